@@ -1,0 +1,271 @@
+package media.prod.kvs.ai.wasteball;
+
+import java.util.Random;
+
+import muse.entity.Entity;
+import muse.entity.WorldEvent;
+import muse.server.a.behavior.Behavior;
+import muse.server.a.path.PathRequest;
+import muse.server.ai.AIEvent;
+import muse.server.ai.AIStateMachine;
+import muse.util.TimeKeeper;
+
+/**
+ * Top-level state machine that owns three goals and switches between them. States 40004, 40005 and
+ * 40006 map to behaviours 0, 1 and 2, in the order execute adds them.
+ */
+public class BehavWasteball extends AIStateMachine
+{
+    private float[] positionBuffer;
+    private float[] rotationBuffer;
+    private int retryCount;
+    private int maxRetries;
+    private PathRequest path;
+    private final int ATTACK_INDEX = 0;
+    private final int ACQUIRE_WEAPON_INDEX = 1;
+    private final int GET_HEALTH_INDEX = 2;
+    private Random random;
+    private long stateEnterTime;
+    private final long idleDelay = 2000;
+
+    public BehavWasteball()
+    {
+        this.positionBuffer = new float[3];
+        this.rotationBuffer = new float[3];
+        this.random = new Random();
+    }
+
+    /**
+     * The owner must be the Entity this machine drives. With a null owner no behaviours are added,
+     * so getBehaviour returns null and changeState only records the state.
+     */
+    public void execute(final Object owner, final Object o) {
+        this.entity = (Entity)owner;
+        if (this.entity != null) {
+            this.addBehaviour(new GoalAttack(this.entity, this.locale, this));
+            this.addBehaviour(new GoalAcquireWeapon(this.entity, this.locale, this));
+            this.addBehaviour(new GoalTakeShower(this.entity, this.locale, this));
+        }
+        // Start of the idle wait that update measures against.
+        this.stateEnterTime = TimeKeeper.getGameTime();
+        this.stateTransition(null, 10000, null);
+    }
+    
+    public void unloadLocale(final boolean cull) {
+        super.unloadLocale(cull);
+    }
+    
+    /**
+     * The input is the world event's type when an event is given, otherwise n. Unknown current
+     * states go to the superclass with the data dropped.
+     */
+    public int stateTransition(final WorldEvent worldEvent, final int n, final Object o) {
+        int n2 = n;
+        if (worldEvent != null) {
+            n2 = worldEvent.getType();
+        }
+        switch (this.state) {
+            case 10000: {
+                // In state 10000 an input can be handled here and again by the 40004 switch below.
+                // The second changeState is then a no-op because the behaviour does not change:
+                // 40005 changes to 40005 twice but starts GoalAcquireWeapon once.
+                switch (n2) {
+                    case 10001:
+                    case 40004: {
+                        this.changeState(40004);
+                        break;
+                    }
+                    case 40005: {
+                        this.changeState(40005);
+                        break;
+                    }
+                    case 40006: {
+                        this.changeState(40006);
+                        break;
+                    }
+                }
+                // falls through to the handling shared with 40004
+            }
+            case 40004: {
+                switch (n2) {
+                    case -10000: {
+                        this.changeState(-10000);
+                        break;
+                    }
+                    case -9999: {
+                        this.changeState(-9999);
+                        break;
+                    }
+                    case 10001: {
+                        this.changeState(40004);
+                        break;
+                    }
+                    // Only a String payload is read here; other data, or an unrecognised string,
+                    // leaves the state as it is.
+                    case 10003: {
+                        if (o != null && o instanceof String) {
+                            final String s = (String)o;
+                            if (s.equals("ACQUIRE_WEAPON")) {
+                                this.changeState(40005);
+                                break;
+                            }
+                            if (s.equals("GET_HEALTH")) {
+                                this.changeState(40006);
+                                break;
+                            }
+                            if (s.equals("ATTACK")) {
+                                this.changeState(40004);
+                            }
+                        }
+                        break;
+                    }
+                    case 40005: {
+                        this.changeState(40005);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 40005: {
+                switch (n2) {
+                    case -10000: {
+                        this.changeState(-10000);
+                        break;
+                    }
+                    case -9999: {
+                        this.changeState(-9999);
+                        break;
+                    }
+                    case 10001: {
+                        this.changeState(40005);
+                        break;
+                    }
+                    // Any 10003 received in this state returns to 40004, whatever its payload.
+                    case 10003: {
+                        this.changeState(40004);
+                        break;
+                    }
+                    case 40004: {
+                        this.changeState(40004);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 40006: {
+                switch (n2) {
+                    case -10000: {
+                        this.changeState(-10000);
+                        break;
+                    }
+                    case -9999: {
+                        this.changeState(-9999);
+                        break;
+                    }
+                    case 10001: {
+                        this.changeState(40006);
+                        break;
+                    }
+                    case 10003: {
+                        this.changeState(40004);
+                        break;
+                    }
+                    case 40004: {
+                        this.changeState(40004);
+                        break;
+                    }
+                }
+                break;
+            }
+            default: {
+                return super.stateTransition(worldEvent, n, null);
+            }
+        }
+        return this.state;
+    }
+    
+    /**
+     * Sub-type and data go to stateTransition only while a goal state is active; other states use
+     * the superclass handling.
+     */
+    public void processAIEvent(final AIEvent aiEvent) {
+        if (aiEvent != null) {
+            switch (this.state) {
+                case 40004: {
+                    this.stateTransition(null, aiEvent.getSubType(), aiEvent.getData());
+                    break;
+                }
+                case 40005: {
+                    this.stateTransition(null, aiEvent.getSubType(), aiEvent.getData());
+                    break;
+                }
+                case 40006: {
+                    this.stateTransition(null, aiEvent.getSubType(), aiEvent.getData());
+                    break;
+                }
+                default: {
+                    super.processAIEvent(aiEvent);
+                    break;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Indices must match the order in which execute adds behaviours. Returns null for any other
+     * state, or when nothing was added.
+     */
+    protected Behavior getBehaviour(final int n) {
+        if (this.behaviours.size() > 0) {
+            switch (n) {
+                case 40004: {
+                    return (Behavior)this.behaviours.get(0);
+                }
+                case 40005: {
+                    return (Behavior)this.behaviours.get(1);
+                }
+                case 40006: {
+                    return (Behavior)this.behaviours.get(2);
+                }
+            }
+        }
+        return null;
+    }
+    
+    /**
+     * The old behaviour is looked up before the state changes and is stopped before the new one
+     * starts. Because behaviours are compared by identity, re-entering the same state neither
+     * stops nor restarts it.
+     */
+    private void changeState(final int state) {
+        final Behavior behaviour = this.getBehaviour(this.state);
+        this.state = state;
+        final Behavior behaviour2 = this.getBehaviour(this.state);
+        if (behaviour != null && behaviour != behaviour2) {
+            behaviour.stop();
+        }
+        if (behaviour2 != null && behaviour2 != behaviour) {
+            behaviour2.execute(null, null);
+        }
+    }
+    
+    public String getName() {
+        return "BehavWasteball";
+    }
+    
+    /**
+     * After 2000 ms idle in 10000, a goal is picked: 40005 about one time in three (random below
+     * 0.3334), otherwise 40004. Once the state leaves 10000 this no longer fires.
+     */
+    public void update(final long gameTime) {
+        if (gameTime - this.stateEnterTime > 2000L && this.state == 10000) {
+            if (this.random.nextFloat() < 0.3334f) {
+                this.stateTransition(null, 40005, null);
+            }
+            else {
+                this.stateTransition(null, 40004, null);
+            }
+        }
+        super.update(gameTime);
+    }
+}

@@ -1,0 +1,8 @@
+package media.prod.kvs.entity;
+
+/**
+ * Adds nothing; all behaviour comes from AmmoDistributorBody.
+ */
+public class BrownPillAmmoBody extends AmmoDistributorBody {
+
+}

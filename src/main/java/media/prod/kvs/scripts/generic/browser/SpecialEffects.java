@@ -1,0 +1,88 @@
+package media.prod.kvs.scripts.generic.browser;
+
+import muse.entity.PlayerMind;
+import muse.util.script.ClientScript;
+
+/**
+ * Handles one command per start. The first int picks the action, and the fields that follow depend
+ * on it.
+ */
+public class SpecialEffects extends ClientScript {
+        
+    private final int ACTION_RESET_VIEW = 1;
+    private final int ACTION_TINT_FADE = 2;
+    private final int ACTION_TINT_FLASH = 3;
+    private final int ACTION_STOP_EFFECTS = 4;
+    private final int ACTION_OVERLAY_FADE = 5;
+    private final int ACTION_STOP_MOTION = 6;
+
+    /**
+     * Reused for every tint message and overwritten in place before each effect starts.
+     */
+    private float[] tintColor = new float[] { 0.0f, 0.0f, 0.0f, 1.0f };
+    private float[] overlayColor = new float[] { 1.0f,0.1f,0.1f,0.8f };
+
+    private float[] rotation = new float[3];
+
+    public void start() {
+        
+        int subCommand = clientController.readInt();
+
+        switch (subCommand) {
+            case ACTION_RESET_VIEW:
+                    // Reset the camera and reset the player orientation
+                    ((PlayerMind)clientController.getPlayerMind()).resetZoom();
+                    clientController.getPlayerMind().getRotation(rotation);
+                    // Only the first rotation component is set to 45. The other two keep the
+                    // player's current values.
+                    rotation[0] = 45;
+                    clientController.setPlayerRotation(rotation);
+                    clientController.setCameraMode(2);
+                break;
+            case ACTION_TINT_FADE:
+                {
+                    // Running effects are stopped first, so only one is active. Reads start time,
+                    // duration, then RGBA as four floats. Fade and flash differ only in the fourth
+                    // startEffect argument.
+                    clientController.screenEffects.stopEffects();
+                    long startTime = clientController.readLong();
+                    long duration = clientController.readLong();
+                    tintColor[0] = clientController.readFloat();
+                    tintColor[1] = clientController.readFloat();
+                    tintColor[2] = clientController.readFloat();
+                    tintColor[3] = clientController.readFloat();
+                    clientController.screenEffects.startEffect(tintColor, startTime, true, false, duration);
+                }
+                break;
+            case ACTION_TINT_FLASH:
+                {
+                    clientController.screenEffects.stopEffects();
+                    long startTime = clientController.readLong();
+                    long duration = clientController.readLong();
+                    tintColor[0] = clientController.readFloat();
+                    tintColor[1] = clientController.readFloat();
+                    tintColor[2] = clientController.readFloat();
+                    tintColor[3] = clientController.readFloat();
+                    clientController.screenEffects.startEffect(tintColor, startTime, true, true, duration);
+                }
+                break;
+            case ACTION_STOP_EFFECTS:
+                clientController.screenEffects.stopEffects();
+                break;
+            case ACTION_OVERLAY_FADE:
+                {
+                    clientController.screenEffects.stopEffects();
+                    long startTime = clientController.readLong();
+                    long duration = clientController.readLong();
+                    // Overlay reads only the two times and always uses the fixed overlayColor.
+                    clientController.screenEffects.startEffect(overlayColor, startTime, false, true, duration);
+                }
+                break;
+            case ACTION_STOP_MOTION:
+                // Stops both movement and rotation of the local player.
+                clientController.moveStop(clientController.getPlayerName(), false);
+                clientController.stopRotation(clientController.getPlayerName());
+                break;
+        }
+    }
+}

@@ -1,0 +1,402 @@
+package media.prod.kvs.scripts.residence.browser;
+
+import java.awt.event.KeyEvent;
+
+import media.prod.kvs.scripts.GameUtil;
+import media.prod.kvs.scripts.generic.KvsGameProperties;
+import media.prod.kvs.scripts.generic.browser.AbstractSetHud;
+import media.prod.kvs.scripts.gui.browser.ResidenceCaptured;
+
+import muse.client.GuiInputListener;
+import muse.client.engine.gui.GuiManager;
+import muse.client.panel.WidgetLoader;
+import muse.entity.Entity;
+import muse.util.Debug;
+import muse.util.Log;
+import muse.util.PropertiesManager;
+import muse.util.ScheduledEventListener;
+import muse.util.dmgl.DmglFrameListener;
+import muse.util.dmgl.DmglImage;
+import muse.util.dmgl.DmglLabel;
+
+/**
+ * See parent class documentation for a description.
+ * <p>
+ * HUD of the residence mission: timer, kudos meter, items and weapons.
+ * </p>
+ */
+public class SetHud extends AbstractSetHud implements GuiInputListener, ScheduledEventListener, DmglFrameListener {
+
+    /** Timer label. */
+    private DmglLabel timerLabel = null;
+    /** Timer box. */
+    private DmglImage timerBox = null;
+
+    /** Item manager. */
+    private ItemManager itemManager = null;
+    /** Weapon manager. */
+    private WeaponManager weaponManager = null;
+    /** Kudos manager. */
+    private KudosManager kudosManager = null;
+    /** Capture panel is shown and closes on the next mouse click. */
+    private boolean captureScreenPending = false;
+
+    // /////////////////////////////////////////////////////////////////////////
+    // Initialization
+    // /////////////////////////////////////////////////////////////////////////
+
+    /**
+     * See parent class documentation for a description.
+     */
+    public void initialize() {
+        Debug.debugPrint("INIT: Current world name: " + clientController.getIsoController().getWorldName());
+
+        super.initialize();
+
+        clientController.setZoomLevel(3.0);
+
+        // Load GUI widget positions
+        WidgetLoader loader = new WidgetLoader(clientController.getMediaDir() + "/scripts/residence/browser/hud.xml");
+
+        // Load GUI frame
+        dmglFrame = clientController.loadFrame("gui");
+        clientController.showFrame(dmglFrame);
+
+        // Load GUI widgets
+        timerLabel = new DmglLabel(dmglFrame, "timerlabel");
+        timerBox = new DmglImage("timerbox", dmglFrame);
+
+        try {
+            loader.loadLabel(timerLabel);
+            loader.loadImage(timerBox);
+        } catch (Exception e) {
+            Log.logFatalException("Error loading widget", e);
+        }
+
+        // The managers share the same loader, and this happens after the frame is loaded. The
+        // kudos manager also takes the controller to look up appreciation messages.
+        kudosManager = new KudosManager(dmglFrame, loader, clientController);
+        itemManager = new ItemManager(dmglFrame, loader);
+        weaponManager = new WeaponManager(dmglFrame, loader);
+    }
+
+    /**
+     * See parent class documentation for a description.
+     */
+    public void start() {
+        GuiManager.getInstance();
+        GuiManager.renderer.setEnabled(true);
+        clientController.setCameraView(3);
+    }
+
+    /**
+     * See parent class documentation for a description.
+     */
+    public boolean guiKey(int keyValue, boolean isPressed) {
+        // The parent gets the key first; if it consumes the key, nothing below runs.
+        if (super.guiKey(keyValue, isPressed)) {
+            return true;
+        }
+
+        // Leave the key to the default handling while the camera is active.
+        if (clientController.isCameraActive()) {
+            return false;
+        }
+
+        Entity player = null;
+
+        boolean consumed = false;
+
+        // Handle different key events. 1 to 4 select a weapon slot.
+        switch (keyValue) {
+        // Slots change on key release only. The press is still reported as consumed, so neither
+        // event reaches the default handling.
+        case KeyEvent.VK_1:
+        case KeyEvent.VK_2:
+        case KeyEvent.VK_3:
+        case KeyEvent.VK_4:
+            if (!isPressed) {
+                player = clientController.getPlayerEntity();
+                // VK_1 is 49, so keys 1 to 4 become slots 1 to 4. These match the indices in
+                // WeaponManager.
+                if (weaponManager.selectWeapon(player, keyValue - 48)) {
+                    // Weapons and items are exclusive, so drop the selected item.
+                    itemManager.unselect(player);
+                }
+            }
+            consumed = true;
+            break;
+        // Both the key code VK_B (66) and the character 'b' (98) are matched. Likewise, 'v' (118)
+        // is matched alongside VK_V below.
+        case KeyEvent.VK_B:
+        case 'b':
+            if (!isPressed) {
+                // Switch to the next item
+                player = clientController.getPlayerEntity();
+                itemManager.nextItem(player);
+                refreshHUD();
+            }
+            // The key is still passed on to the default handling.
+            consumed = false;
+            break;
+        case KeyEvent.VK_CLOSE_BRACKET:
+            if (!isPressed) {
+                // Switch to the next item
+                player = clientController.getPlayerEntity();
+                itemManager.nextItem(player);
+                refreshHUD();
+            }
+            consumed = true;
+            break;
+        case KeyEvent.VK_V:
+        case KeyEvent.VK_OPEN_BRACKET:
+        case 'v':
+            if (!isPressed) {
+                // Switch to the previous item
+                player = clientController.getPlayerEntity();
+                itemManager.previousItem(player);
+                refreshHUD();
+            }
+            consumed = true;
+            break;
+        }
+
+        // Keys not listed fall through as not consumed.
+        return consumed;
+    }
+
+    /**
+     * See parent class documentation for a description.
+     */
+    public void guiMouseButtons(int button, boolean isPressed, int xPos, int yPos) {
+        // Any mouse button event, press or release, closes the capture panel. The same event still
+        // goes on to weapon switching below.
+        if (captureScreenPending) {
+            // The capture panel is shown over the HUD; close it on this click.
+            GuiManager.getInstance().closePanel(((ResidenceCaptured) clientController .getScript("ResidenceCaptured")).getFrame());
+            captureScreenPending = false;
+        }
+
+        if (isPressed) {
+            // Switch weapon with the mouse wheel
+            Entity player = clientController.getPlayerEntity();
+            switch (button) {
+            case 353:
+                if (weaponManager.selectNextWeapon(clientController.getPlayerEntity())) {
+                    // Weapons and items are exclusive, so drop the selected item.
+                    itemManager.unselect(player);
+                }
+                break;
+            case 354:
+                if (weaponManager.selectPreviousWeapon(clientController.getPlayerEntity())) {
+                    // Weapons and items are exclusive, so drop the selected item.
+                    itemManager.unselect(player);
+                }
+                break;
+            }
+        }
+    }
+
+    // /////////////////////////////////////////////////////////////////////////
+    // Public methods
+    // /////////////////////////////////////////////////////////////////////////
+
+    /**
+     * See parent class documentation for a description.
+     */
+    public void setHudVisible(boolean isVisible) {
+        timerBox.setVisible(isVisible);
+        timerLabel.setVisible(isVisible);
+        kudosManager.setWidgetsVisible(isVisible);
+        itemManager.setVisible(isVisible);
+        weaponManager.setVisible(isVisible);
+    }
+
+    /**
+     * Handles a custom message by reading its code and passing it on.
+     */
+    public void custom() {
+        // handleHudMessage may read more ints from the same stream, so reads must follow the order
+        // the sender writes them.
+        int msg = clientController.readInt();
+        handleHudMessage(msg);
+    }
+
+    /**
+     * See parent class documentation for a description.
+     * 
+     * @param msg The message code.
+     */
+    protected void handleHudMessage(int msg) {
+        super.handleHudMessage(msg);
+        Entity player = null;
+        int weaponEntityId = -1;
+        switch (msg) {
+        case 1:
+            if (PropertiesManager.getPropertiesManager().getBooleanProperty("client", "autoSwitchWeapon")) {
+                // This id is passed to the item manager, not the weapon manager.
+                weaponEntityId = clientController.readInt();
+                player = clientController.getPlayerEntity();
+                itemManager.selectItem(player, weaponEntityId);
+            }
+            // As weapon switched, refresh HUD.
+            refreshHUD();
+            break;
+        case 2:
+            // The payload is read and discarded so that it is taken off the stream.
+            clientController.readInt();
+            refreshHUD();
+            break;
+        case 9:
+            if (PropertiesManager.getPropertiesManager().getBooleanProperty("client", "autoSwitchWeapon")) {
+                weaponEntityId = clientController.readInt();
+                Log.logInfo("SetHud: New player weapon is " + weaponEntityId + " which is a " + clientController.getEntityName(weaponEntityId));
+                clientController.setCurrentItem(clientController.getPlayerName(), clientController.getEntityName(weaponEntityId));
+            }
+            // As weapon switched, refresh HUD.
+            refreshHUD();
+            break;
+        case 100:
+            // Enter the capture GUI, quitting directly when the kudos score is 0 or below.
+            handleCaptured(kudosManager.getScore() <= 0);
+
+            break;
+        case 101:
+            // Tell the user the result and stop free roaming
+            String finishedTextInfoKey = kudosManager.getScore() >= KudosManager.PRO_THRESHOLD ? "RESIDENCE_END_SUCCESS" : "RESIDENCE_END_FAILURE";
+            clientController.showUI(clientController.getMessage(finishedTextInfoKey), 3000L);
+            clientController.setFreeRoam(false);
+            break;
+        case 7:
+            Log.logInfo("ResidenceMission - Hud is exiting... score is " + kudosManager.getScore());
+            // The final score determines whether the mission is finished
+            if (kudosManager.getScore() >= KudosManager.PRO_THRESHOLD) {
+                KvsGameProperties.getInstance().writeResidenceFinished();
+            }
+            // Exit the game
+            quitGame();
+            break;
+        }
+    }
+
+    /**
+     * Updates the info.
+     */
+    public void refreshHUD() {
+        Entity player = null;
+        Entity inventoryEntity = null;
+
+        // Track player's inventory
+        player = clientController.getPlayerEntity();
+        Debug.debugPrint("We have " + player.getInventoryCount() + " inventory items:");
+        // This loop only logs; the type check only chooses the log text.
+        for (int i = 0; i < player.getInventoryCount(); i++) {
+            inventoryEntity = player.getInventoryItem(i);
+            if (inventoryEntity.isType(256)) {
+                Debug.debugPrint("\t" + i + " - weapon - " + inventoryEntity.getEntityName() + " of type " + inventoryEntity.getEntityType());
+            } else {
+                Debug.debugPrint("\t" + i + " - other - " + inventoryEntity.getEntityName() + " of type " + inventoryEntity.getEntityType());
+            }
+        }
+
+        // Refresh
+        weaponManager.refresh(player);
+        itemManager.refresh(player);
+    }
+
+    /**
+     * Overrides the parent method for hud timers.
+     * 
+     * @param time Event identifier.
+     * @param obj Timer object.
+     */
+    public void processScheduledEvent(int time, Object obj) {
+        // Timer keys are compared by reference.
+        if (obj == FAST_TIMER_KEY) {
+            switch (time) {
+            case 1:
+                weaponManager.refresh(clientController.getPlayerEntity());
+                break;
+            }
+        } else if (obj == SECOND_TIMER_KEY) {
+            switch (time) {
+            }
+        }
+        // The parent always handles the event after local handling.
+        super.processScheduledEvent(time, obj);
+    }
+
+    /**
+     * Updates the timer.
+     * 
+     * @param timeLeft Time.
+     */
+    protected void updateCountdown(long timeLeft) {
+        // For example, 125500 ms gives 125 s, shown as 2 minutes and 5 seconds. Minutes do not
+        // wrap at 60, so 3725000 ms gives 62 minutes.
+        long seconds = (timeLeft / 1000) % 60;
+        long minutes = (timeLeft / 1000) / 60;
+        String formatted = getNumberFormat().format(minutes) + ":" + getNumberFormat().format(seconds);
+        timerLabel.setText(formatted);
+    }
+
+    /**
+     * Updates the overall score.
+     * 
+     * @param score The overall score shown in the kudos meter.
+     * @param score_change The score change.
+     */
+    public void updateScore(int score, int score_change) {
+        Log.logInfo("SetHud: New player score is " + score);
+
+        // The meter updates before the game-over check, so it shows the final score.
+        kudosManager.setScore(score);
+
+        // Check score, and see if the player may go on
+        if (score <= 0 && !clientController.getPropertyBool(clientController.getPlayerName(), "wiz")) {
+            // GAME OVER
+            Debug.debugPrint("ResidenceMission: GAME OVER");
+            clientController.showUI(clientController.getMessage("GAMEOVER_LOW_SCORE"), 3000L);
+            clientController.setFreeRoam(false);
+            // This class's SECOND_TIMER_KEY switch has no cases, so event 2 is handled only by the
+            // parent.
+            notifyMeIn(4000L, 2, SECOND_TIMER_KEY);
+        }
+    }
+
+    /**
+     * See parent class documentation for a description.
+     */
+    public void handleStateTransition(Short toState, Short stateObject, Object stateArgument) {
+        super.handleStateTransition(toState, stateObject, stateArgument);
+        // toState is unboxed here, so a null value throws NullPointerException.
+        switch (toState) {
+        case 97:
+            // Restore the player's skin.
+            clientController.getPlayerEntity().setProperty(clientController.getPlayerEntity(), (byte) 1, "skin", GameUtil .getPlayerSkin(clientController
+                    .getPropertyString(clientController.getPlayerName(), "skin")), 0, false, 0.0F);
+            break;
+        }
+    }
+
+    /**
+     * Captured.
+     * 
+     * @param skipCaptureGUI Whether to skip GUI.
+     */
+    private void handleCaptured(boolean skipCaptureGUI) {
+        ResidenceCaptured script = (ResidenceCaptured) clientController .getScript("ResidenceCaptured");
+        // The flag is set on the script in both branches, before either one runs.
+        script.setQuitOnMouseClickFlag(skipCaptureGUI);
+
+        if (skipCaptureGUI) {
+            // Quit the game without showing the capture GUI.
+            quitGame("ResidenceCaptured");
+        } else {
+            // Show capture gui
+            GuiManager.getInstance().openPanel(script.getFrame());
+            // This makes the next mouse button event close the panel.
+            captureScreenPending = true;
+        }
+    }
+}

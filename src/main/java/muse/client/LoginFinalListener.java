@@ -1,0 +1,5 @@
+package muse.client;
+
+public interface LoginFinalListener {
+    public void loginFinal();
+}

@@ -1,0 +1,7 @@
+package muse.client;
+
+/**
+* An executable action.
+*/
+
+public interface Performable { void perform(); }

@@ -1,0 +1,26 @@
+package muse.editor.ase.reader;
+
+import java.util.Vector;
+
+public class Entity2 {
+    public String name;
+    /**
+     * Stays null until addChild is first called, and brushes stays null until addBrush is first
+     * called.
+     */
+    public Vector children;
+    public Vector brushes;
+
+    public Entity2(String name) {
+        this.name = name;
+    }
+
+    public void addChild(Entity2 child) {
+        if (children==null) children = new Vector();
+        children.add(child);
+    }
+    public void addBrush(BrushData brush) {
+        if (brushes==null) brushes = new Vector();
+        brushes.add(brush);
+    }
+}

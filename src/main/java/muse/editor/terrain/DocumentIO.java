@@ -1,0 +1,51 @@
+package muse.editor.terrain;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+import muse.util.DebugLog;
+
+/** 
+ * Reads and writes locale files 
+ *
+ */
+public class DocumentIO {
+
+    private TerrainSettings document;
+
+    /**
+     * Saves the editor's terrain data to the given file
+     */
+    public void saveDocument(TerrainEditor editor, File file){
+        document=editor.getTerrainData();
+        String pathString = new String(file.getAbsolutePath());
+        System.out.println("Saving to "+pathString);
+        ObjectOutputStream oos=null;
+        try {
+            oos = new ObjectOutputStream(new FileOutputStream(file));
+            oos.writeObject(document);
+        } catch (IOException ioe){
+            DebugLog.debugTrace(this,"writeLocale",ioe,"Error saving Locale");
+        }
+    }
+    
+    public TerrainSettings loadDocument(File file){
+        ObjectInputStream ois=null;
+        Object tmp=null;
+        try {
+            ois = new ObjectInputStream(new FileInputStream(file));
+            tmp = ois.readObject();
+            document=(TerrainSettings)tmp;
+        } catch (ClassNotFoundException cnfe){
+            DebugLog.debugTrace(this,"readLocale",cnfe,"Class not found");
+        } catch (IOException ioe){
+            DebugLog.debugTrace(this,"readLocale",ioe,"Error loading Locale");
+        }
+        return document;
+    }
+    
+}

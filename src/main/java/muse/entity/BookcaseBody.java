@@ -1,0 +1,4 @@
+package muse.entity;
+
+public final class BookcaseBody extends EntityBody {
+}

@@ -1,0 +1,9 @@
+package muse.game.entity;
+
+import muse.entity.NPCBody;
+
+/**
+ * Body for Zombie.
+ */
+public class ZombieBody extends NPCBody {
+}

@@ -1,0 +1,12 @@
+package muse.game.entity.weapon;
+
+import muse.entity.ShieldMind;
+
+/**
+ * Declares no members, so it behaves exactly as ShieldMind does.
+ */
+public final class StandardEnergyShieldMind extends ShieldMind
+{
+
+    // Nothing here currently. :(
+}

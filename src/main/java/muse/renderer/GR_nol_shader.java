@@ -1,0 +1,63 @@
+package muse.renderer;
+
+import muse.jni.dmgl.DmglWindow;
+import muse.locale.LocaleData;
+import muse.util.DebugLog;
+
+/**	Hardware geometry renderer for single textured geometry with no lightmaps
+ *	GL values used: 3553 = GL_TEXTURE_2D, 4 = GL_TRIANGLES, 5123 = GL_UNSIGNED_SHORT
+ *
+ */
+class GR_nol_shader implements GeometryRenderer
+{
+	private DmglWindow window;
+	private LocaleData locale;
+
+	public GR_nol_shader(DmglWindow window, LocaleData locale)
+	{
+		this.window = window;
+		this.locale = locale;
+
+		DebugLog.debugPrint("GR_nol_shader: startup");
+	}
+
+	public final void setup()
+	{
+		if (Shader.vertex != null) {}
+		if (Shader.texCoord != null) {}
+	}
+
+	/**
+	 * With one texture unit and no lightmap, the layer and state calls have nothing to do.
+	 */
+	public final void useOnlyLayer(int layer, float[] texCoords)
+	{
+	}
+	
+	public final void setLayer(int layer) {
+	}
+
+	public final void setLayer(int layer, float[] texCoords)
+	{
+	}
+
+	public final void cleanup()
+	{
+	}
+
+	public final void drawRegularGeometry(Shader shader, int baseTexture, int texture)
+	{
+		// Only the second texture id is bound. The unpacked list is drawn as unsigned shorts, so
+		// each index must fit in 0..65535.
+		window.bindTexture(3553, texture);
+		if (Shader.usePackedFaceList)
+			window.drawPackedIntElements(4, Shader.faceStart, Shader.faceCount);
+		else
+			window.drawElements(4, Shader.faceCount, 5123, Shader.faceList);
+	}
+
+	public final void drawRegularGeometry(Shader shader, int texID)
+	{
+		drawRegularGeometry(shader, TextureManager.getWhiteTextureId(), texID);
+	}
+}

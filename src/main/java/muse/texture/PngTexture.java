@@ -1,0 +1,124 @@
+package muse.texture;
+
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.awt.image.ImageObserver;
+import java.awt.image.PixelGrabber;
+
+import muse.util.DebugLog;
+
+/**
+ * Loads an image through the AWT toolkit and keeps its ARGB pixels in row-major order.
+ */
+public class PngTexture implements TextureData, ImageObserver
+{
+    private byte[] rgbBytes = null;
+    private long pixelCount;
+    private long width;
+    private long height;
+    private PixelGrabber grabber;
+    private int[] pixels;
+    private Toolkit toolkit = Toolkit.getDefaultToolkit();
+    private Image image;
+
+    public PngTexture(String file)
+    {
+        image = toolkit.getImage(file);
+        // getWidth reports -1 until the size is known, so this polls every 50 ms; the caller
+        // blocks with no time limit until a positive width appears.
+        while (image.getWidth(this) <= 0) {
+            try {
+                Thread.sleep(50L);
+            } catch (Exception e) {}
+        }
+
+        width = image.getWidth(this);
+        height = image.getHeight(this);
+        pixelCount = width * height;
+        pixels = new int[(int) width * (int) height];
+
+        grabber = new PixelGrabber(image.getSource(), 0, 0, (int) width, (int) height, pixels, 0, (int) width);
+
+        try {
+            // A zero timeout waits until all pixels arrive; a failure is only logged and leaves
+            // the pixels at zero.
+            grabber.grabPixels(0);
+        } catch (Exception e) {
+            DebugLog.debugTrace(this, "Constructor", e, "Error grabbing pixels");
+        }
+    }
+
+    public byte[] getRgbBytes()
+    {
+        if (rgbBytes == null) {
+            // Rows are emitted last row first: each pass copies indices from y minus width up to
+            // y. With width 2 and height 2 the order is 2, 3, 0, 1.
+            int y = pixels.length;
+            int bi = 0;
+            rgbBytes = new byte[(int) pixelCount * 3];
+            while (y > 0) {
+                int x = y - (int) width;
+                while (x < y) {
+                    rgbBytes[bi++] = (byte) (pixels[x] >>> 16);
+                    rgbBytes[bi++] = (byte) (pixels[x] >>> 8);
+                    rgbBytes[bi++] = (byte) (pixels[x] >>> 0);
+                    x++;
+                }
+                y = y - (int) width;
+            }
+        }
+        return rgbBytes;
+    }
+
+    public byte[] getRgbaBytes()
+    {
+        // This shares the rgbBytes cache with getRgbBytes, so whichever runs first fixes the array
+        // both return.
+        if (rgbBytes == null) {
+            int y = pixels.length;
+            int bi = 0;
+            rgbBytes = new byte[(int) pixelCount * 4];
+            while (y > 0) {
+                int x = y - (int) width;
+                while (x < y) {
+                    rgbBytes[bi++] = (byte) (pixels[x] >>> 16);
+                    rgbBytes[bi++] = (byte) (pixels[x] >>> 8);
+                    rgbBytes[bi++] = (byte) (pixels[x] >>> 0);
+                    // Alpha goes last, which turns the ARGB int into RGBA bytes.
+                    rgbBytes[bi++] = (byte) (pixels[x] >>> 24);
+                    x++;
+                }
+                y = y - (int) width;
+            }
+        }
+        return rgbBytes;
+    }
+
+    public int[] getPixels()
+    {
+        return pixels;
+    }
+
+    public int getHeight()
+    {
+        return (int) height;
+    }
+
+    public int getWidth()
+    {
+        return (int) width;
+    }
+
+    public int getPixelCount()
+    {
+        return(int) pixelCount;
+    }
+
+    /**
+     * Returning true asks AWT for further updates until both dimensions are positive.
+     */
+    public boolean imageUpdate(Image i, int flags, int a, int b, int swidth, int sheight)
+    {
+        return !((swidth <= 0) | (sheight <= 0));
+    }
+}

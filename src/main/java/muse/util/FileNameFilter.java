@@ -1,0 +1,153 @@
+package muse.util;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+/**
+ * This is a simple file name filter for searching for and retreiving file types.
+ *
+ */
+public class FileNameFilter implements FilenameFilter {
+  private String[] suffixes = null;
+  private String[] prefixes = null;
+  private String[] containsFilters = null;
+
+  private boolean acceptAll = true;
+  private boolean caseSensitive = false;
+
+  public void setAcceptAll(boolean a) {
+    acceptAll = a;
+  }
+
+  public void setCaseSensitive(boolean s) {
+    caseSensitive = s;
+
+    toUpperCaseAll(suffixes);
+    toUpperCaseAll(prefixes);
+    toUpperCaseAll(containsFilters);
+  }
+
+  public void addSuffix(String s) {
+    String[] t = new String[1];
+    t[0] = s;
+    setSuffixes(t);
+  }
+
+  public void setSuffixes(String[] s) {
+    acceptAll = false;
+    suffixes = s;
+
+    if (!caseSensitive) {
+      toUpperCaseAll(suffixes);
+    }
+  }
+
+  public void addPrefix(String s) {
+    String[] t = new String[1];
+    t[0] = s;
+    setPrefixes(t);
+  }
+
+  public void setPrefixes(String[] s) {
+    acceptAll = false;
+    prefixes = s;
+
+    if (!caseSensitive) {
+      toUpperCaseAll(prefixes);
+    }
+  }
+
+  public void addContains(String s) {
+    String[] t = new String[1];
+    t[0] = s;
+    setContains(t);
+  }
+
+  public void setContains(String[] s) {
+    acceptAll = false;
+    containsFilters = s;
+
+    if (!caseSensitive) {
+      toUpperCaseAll(containsFilters);
+    }
+  }
+
+  public boolean accept(File dir, String name) {
+    return acceptName(name);
+  }
+
+  public boolean acceptFile(File f) {
+    if (f.isDirectory()) {
+      return true;
+    }
+
+    return acceptName(f.getName());
+  }
+
+  public boolean acceptName(String name) {
+    boolean accept = false;
+
+    if (acceptAll) {
+      return true;
+    }
+
+    if (!caseSensitive) {
+      name = name.toUpperCase();
+    }
+
+    if (suffixes != null) {
+      accept = false;
+
+      for (int i = 0; i < suffixes.length; i++) {
+        if (name.endsWith(suffixes[i])) {
+          accept = true;
+          break;
+        }
+      }
+
+      if (!accept) {
+        return false;
+      }
+    }
+
+    if (prefixes != null) {
+      accept = false;
+
+      for (int i = 0; i < prefixes.length; i++) {
+        if (name.startsWith(prefixes[i])) {
+          accept = true;
+          break;
+        }
+      }
+
+      if (!accept) {
+        return false;
+      }
+    }
+
+    if (containsFilters != null) {
+      accept = false;
+
+      for (int i = 0; i < containsFilters.length; i++) {
+        if (name.indexOf(containsFilters[i]) != -1) {
+          accept = true;
+          break;
+        }
+      }
+
+      if (!accept) {
+        return false;
+      }
+    }
+
+    return true;
+  }
+
+  private void toUpperCaseAll(String[] s) {
+    if (s != null) {
+      for (int i = 0; i < s.length; i++) {
+        s[i] = s[i].toUpperCase();
+      }
+    }
+  }
+}

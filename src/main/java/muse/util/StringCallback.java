@@ -1,0 +1,5 @@
+package muse.util;
+
+public interface StringCallback {
+    public void accept(String sval);
+}

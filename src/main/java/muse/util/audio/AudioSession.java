@@ -1,0 +1,12 @@
+package muse.util.audio;
+
+/**
+ * Same session contract as SessionHandler; JmfSessionHandler implements this one.
+ */
+public interface AudioSession {
+
+  boolean openSession();
+
+  void closeSession();
+
+}
