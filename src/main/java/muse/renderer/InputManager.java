@@ -272,7 +272,7 @@ public class InputManager implements DmglKeys, MathConstants, MouseButtonListene
 		if (debugKeys)
 		{
 			DebugLog.printLine("Keycode: " + keyCode + " (0x" + Integer.toHexString(keyCode));
-			config.showConsoleLine("Keycode: " + keyCode + " (0x" + Integer.toHexString(keyCode), false);
+			config.showMessage("Keycode: " + keyCode + " (0x" + Integer.toHexString(keyCode), false);
 		}
 
 		// Flagged keys, and arrow keys while no GUI handler is set, skip the
@@ -289,7 +289,7 @@ public class InputManager implements DmglKeys, MathConstants, MouseButtonListene
 			}
 
 			int action = keyMap.step(keyCode, isDown);
-			boolean alreadyHandled = config.dispatchKeyAction(keyCode, false, isDown, false, action);
+			boolean alreadyHandled = config.handleKey(keyCode, false, isDown, false, action);
 
 			if (!alreadyHandled)
 			{
@@ -301,7 +301,7 @@ public class InputManager implements DmglKeys, MathConstants, MouseButtonListene
 		{
 
 			// The raw path always reports a press with action 0, even for the event that ends it.
-			config.dispatchKeyAction(keyCode, true, true, false, 0);
+			config.handleKey(keyCode, true, true, false, 0);
 		}
 
 	}
@@ -314,11 +314,11 @@ public class InputManager implements DmglKeys, MathConstants, MouseButtonListene
 		if (debugKeys)
 		{
 			DebugLog.printLine("Keycode: " + keyAction + " (0x" + Integer.toHexString(keyAction) + ")");
-			config.showConsoleLine("Keycode: " + keyAction + " (0x" + Integer.toHexString(keyAction) + ")", false);
+			config.showMessage("Keycode: " + keyAction + " (0x" + Integer.toHexString(keyAction) + ")", false);
 		}
 
 		int action = keyMap.step(keyAction, isDown);
-		boolean alreadyHandled = config.dispatchKeyAction(keyAction, false, isDown, true, action);
+		boolean alreadyHandled = config.handleKey(keyAction, false, isDown, true, action);
 
 		if (!alreadyHandled)
 		{

@@ -10,29 +10,28 @@ import muse.entity.PlayerMind;
  */
 public interface Renderer2 extends RenderEventListener{
 
-   public void setStateTable(StateTable state);
-   public void attachRenderer(Renderer3 renderer);
-   public void update();
-   public boolean isActive();
-   public void onFrame();
+   public void setKeyBindings(StateTable keyBindings);
+   public void createPanels(Renderer3 renderer);
+   public void initPanels();
+   /**
+    * Returns true while the 3D view may be drawn; otherwise paints the panels.
+    */
+   public boolean updateState();
+   public void updateFrame();
+   public void onNextFrame();
    public void setLocale(LocaleBody locale);
-   public void begin();
-   public void end();
-   public void render();
+   public void showStatusText(String s, boolean saves);
+   public void showMessage(String message, boolean isJournalMessage);
+   public String getKeyboardMapPath();
+   public void cancelZoom();
 
    public void setPlayer(PlayerMind player);
 
    public void setViewMode(int mode);
    
    /**
-    * Receives the key code together with the Ctrl, Shift and Alt states.
+    * Receives the key code together with the Shift, pressed and repeat states and the action.
     */
-   public boolean handleInput(int k, boolean isCtrlDown, boolean isShiftDown, boolean isAltDown, int mhd);
-   public void setIntOption(String s, int value);
-   public void setBoolOption(String s, boolean on);
-   public void setNamedBoolOption(String name, boolean value);
-   public String getTitle();
-   public void clear();
-   public void dispose();
+   public boolean handleKey(int keyCode, boolean shift, boolean pressed, boolean repeat, int action);
    
 }

@@ -384,7 +384,7 @@ StateListener, WindowListener, RenderSettings {
 			clientRenderer, this.clientServer);
 
 		DebugLog.debugPrint("Renderer: doing preinitialize on clientRenderer...");
-		clientRenderer.preinitialize(this);
+		clientRenderer.createPanels(this);
 		
 		DebugLog.debugPrint("Renderer: initializing RenderDebug...");
 		renderDebug = new RenderDebug(this, geometryRenderer, fontRenderer);
@@ -518,7 +518,7 @@ StateListener, WindowListener, RenderSettings {
 		fontRenderer.trySetDefaultFont("lucida");
 
 		DebugLog.debugPrint("Renderer: loading keyboard map...");
-		clientRenderer.setKeyMap(inputManager.getKeyMap());
+		clientRenderer.setKeyBindings(inputManager.getKeyMap());
 
 		// Save additional system properties
 		depthBits = gl.getDepthBufferSize();
@@ -532,7 +532,7 @@ StateListener, WindowListener, RenderSettings {
 
 		WidgetLoader.setRenderer(this);
 		WidgetLoader.setRenderContext(mediaManager);
-		clientRenderer.init();
+		clientRenderer.initPanels();
 		clientServerInstance.getScriptManager().initializeSet("gui");
 		System.out.flush();
 
@@ -688,7 +688,7 @@ StateListener, WindowListener, RenderSettings {
 				}
 
 				// No GUI frame to present: pace the loop, end the frame and skip the 3D scene.
-				if(!clientRenderer.pollPending()) {
+				if(!clientRenderer.updateState()) {
 					currentTime = TimeKeeper.getGameTime();
 		
 					// sleep if we're not presenting a frame
@@ -735,7 +735,7 @@ StateListener, WindowListener, RenderSettings {
 				// not drawn.
 				if(!localeLoaded) {
 					if ( (usePlayerPov && entityEffectsEnabled) ) {
-						clientRenderer.flushQueued();
+						clientRenderer.updateFrame();
 					}
 					if (localeData != null) {
 						needsRedraw=true;
@@ -1129,7 +1129,7 @@ StateListener, WindowListener, RenderSettings {
 				effectRenderer.renderScreenEffects();
 	
 				if ( (usePlayerPov && entityEffectsEnabled) ) {
-					clientRenderer.flushQueued();
+					clientRenderer.updateFrame();
 				}
 	
 				for (i = 0; i < frameListeners.size(); ++i) {
@@ -1161,7 +1161,7 @@ StateListener, WindowListener, RenderSettings {
 
 				// Set by requestShaderRefresh. It presents the client frame once after the swap.
 				if (flushPending) {
-					clientRenderer.presentFrame();
+					clientRenderer.onNextFrame();
 					flushPending = false;
 				}
 
@@ -1205,7 +1205,7 @@ StateListener, WindowListener, RenderSettings {
 					else if (firstFpsReport || currentTime - startTime > 1000) {
 						firstFpsReport = false;
 						startTime = currentTime;
-						clientRenderer.showStatus("" + fps, true);
+						clientRenderer.showStatusText("" + fps, true);
 						DebugLog.printLine("FPS: " + fps);
 					}
 				}
@@ -1959,7 +1959,7 @@ StateListener, WindowListener, RenderSettings {
 	{
 		if (Thread.currentThread().getName().equals("Renderer")) {
 			clientServerInstance.onMessage(message, args, progress);
-			clientRenderer.pollPending();
+			clientRenderer.updateState();
 			// Ends and restarts the frame so progress appears during long loads inside a frame.
 			if(!stateMachine.canTransitionTo(ProtocolCodes.codeBoxProgress)) {
 				gl.endFrame();
@@ -1978,8 +1978,8 @@ StateListener, WindowListener, RenderSettings {
 			// The argument grows one dot per skin: ".", "..", "...".
 			args[0] += ".";
 			clientServerInstance.logTwoStrings("PRELOADSKIN", true, args, false);
-			clientRenderer.pollPending();
-			clientRenderer.flushQueued();
+			clientRenderer.updateState();
+			clientRenderer.updateFrame();
 			String name = (String)lookup.elementAt(i);
 			clientServer.getSkinManager().
 				preloadSkinCore(name);
@@ -2549,7 +2549,7 @@ StateListener, WindowListener, RenderSettings {
 	public final void toggleStats() {
 		statsEnabled = !statsEnabled;
 		if (statsEnabled == false) {
-			clientRenderer.showStatus("", false);
+			clientRenderer.showStatusText("", false);
 			firstFpsReport = true;
 			fpsCounter.clear();
 		}
@@ -2840,7 +2840,7 @@ StateListener, WindowListener, RenderSettings {
 
 	public void resetInputs() {
 		inputManager.resetMovement();
-		clientRenderer.setInputs();
+		clientRenderer.cancelZoom();
 		playerRenderer.resetState();
 	}
 

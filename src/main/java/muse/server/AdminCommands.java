@@ -332,14 +332,14 @@ class AdminCommands
             int commandIndex = findCommand(commandToken);
 
             if (commandIndex == -1) {
-                response = server.formatMessage(trid, commandToken, ws22Key);
+                response = server.formatSingleMessage(trid, commandToken, ws22Key);
                 return response;
             }
 
             // Check your access level (the access level of the one who
             // sent the command, or the object it represents)
             if (accessLevel > commandLevels[commandIndex])  {
-		response = server.getMessage(trid, ws20Key);
+		response = server.formatMessageOrNull(trid, ws20Key);
 		return response;
 	    }
             
@@ -350,7 +350,7 @@ class AdminCommands
                 Log.logInfoTagged("clientAccess", "Client.run: " + eid +
                                   ": HackAttempt: Server Admin command requested by "
                                   + "non wizard.");
-                response = server.getMessage(trid, ws21Key);
+                response = server.formatMessageOrNull(trid, ws21Key);
                 return response;
             }
 
@@ -418,7 +418,7 @@ class AdminCommands
 
                     // send back the full e-comm database tag
                     String tag = server.getEcommDatabaseName(eName);
-                    String retMsg = server.formatMessage(trid, tag, report);
+                    String retMsg = server.formatSingleMessage(trid, tag, report);
                     response = retMsg;
                     break;
                 }
@@ -476,7 +476,7 @@ class AdminCommands
                 // Reload inventory rules
                 case CMD_RELOAD_INV_RULES:
                     locale.loadInventoryRules();
-                    response = server.formatMessage(trid, "", okKey);
+                    response = server.formatSingleMessage(trid, "", okKey);
                     break;
 
                 // SetWizard
@@ -490,7 +490,7 @@ class AdminCommands
                     break;
 
                 default:
-                    response = server.formatMessage(trid, commandToken, ws22Key);
+                    response = server.formatSingleMessage(trid, commandToken, ws22Key);
                     break;
             }
         }
@@ -534,11 +534,11 @@ class AdminCommands
         String createeName = tokens.nextToken();
 
         if (requestor == null)  {
-            return server.getMessage(currentRequest, ws13Key);
+            return server.formatMessageOrNull(currentRequest, ws13Key);
         }
 
         if (!entityStore.isNameUnique(createeName))  {
-            return server.formatMessage(currentRequest, createeName, ws15Key);
+            return server.formatSingleMessage(currentRequest, createeName, ws15Key);
         }
 
         if (!coreCommands.createEntity(createeName, entClass, requestor, null, null)) {
@@ -546,11 +546,11 @@ class AdminCommands
             Object[] args = new Object[2];
             args[0] = createeName;
             args[1] = entClass;
-            return server.formatMessageArgs(currentRequest, args, ws26Key);
+            return server.formatMessage(currentRequest, args, ws26Key);
         }
 
         // everything looks fine, send a happy message
-        return server.formatMessage(currentRequest, createeName, okKey);
+        return server.formatSingleMessage(currentRequest, createeName, okKey);
     }
 
     /** Run the DELETE command for the named Entity. */
@@ -568,11 +568,11 @@ class AdminCommands
             // get current class loader
             ClassLoader current = this.getClass().getClassLoader();
             if (current == null)
-                return server.getMessage(currentRequest, "EC_INFO_INV_CL");
+                return server.formatMessageOrNull(currentRequest, "EC_INFO_INV_CL");
             if (!(current instanceof ServerClassLoader)) {
                 DebugLog.warnWithException("Incorrect server class loader is runing!",
                                            new Throwable());
-                return server.getMessage(currentRequest, "EC_INFO_INV_CL");
+                return server.formatMessageOrNull(currentRequest, "EC_INFO_INV_CL");
             }
 
             // get the list of classes
@@ -592,11 +592,11 @@ class AdminCommands
                 out.close();
             } catch (Exception e) {
                 DebugLog.warnWithException("Error writing class list to filesystem", e);
-                return server.getMessage(currentRequest, "EC_INFO_INV_CL");
+                return server.formatMessageOrNull(currentRequest, "EC_INFO_INV_CL");
             }
         }
         
-        return server.getMessage(currentRequest, okKey);
+        return server.formatMessageOrNull(currentRequest, okKey);
     }
 
     
@@ -612,7 +612,7 @@ class AdminCommands
         String eName = tokens.nextToken();
         Entity tpmEntity = systemInterface.getEntityByName(locale, eName);
         if (tpmEntity == null)
-            return server.formatMessage(currentRequest, eName, "WS_4");
+            return server.formatSingleMessage(currentRequest, eName, "WS_4");
 	
         // check if we have a teleporter Entity
         String eName2 = tokens.nextToken();
@@ -626,7 +626,7 @@ class AdminCommands
 
         // error check
         if (! (tokenCount== 0 || tokenCount == 3))
-            return server.formatMessage(currentRequest, "move", ws22Key);
+            return server.formatSingleMessage(currentRequest, "move", ws22Key);
 
         // The postion and rotation
         float[] pos = new float[3];
@@ -638,7 +638,7 @@ class AdminCommands
             // a teleporter was given as the last argument
             Entity teleporter = systemInterface.getEntityByName(locale, eName2);
             if (teleporter == null)
-                return server.formatMessage(currentRequest, eName2, "WS_4");
+                return server.formatSingleMessage(currentRequest, eName2, "WS_4");
             
             teleporter.getPosition(pos);
             teleporter.getRotation(rot);
@@ -660,7 +660,7 @@ class AdminCommands
         // send the entity to the destination
         locale._teleportEntity(tpmEntity, pos, rot, destCell, flags);
 
-        return server.getMessage(currentRequest, okKey);
+        return server.formatMessageOrNull(currentRequest, okKey);
     }
 
     /** Teleport the entity to a location/teleporter.
@@ -672,7 +672,7 @@ class AdminCommands
         // check if we have a location that we can go to
         locale._teleportEntity(requestor, eName2, 0);
 
-        return server.getMessage(currentRequest, okKey);
+        return server.formatMessageOrNull(currentRequest, okKey);
     }
 
     /** Ban an Entity from the locale for the given amount of time 
@@ -741,14 +741,14 @@ class AdminCommands
         ClientConnection client = (ClientConnection) systemInterface.getClientList(locale).getEntity( ((PlayerBody) entity).getClientEID());
         if (client == null) {
             DebugLog.warn("Couldn't find a CLient that controls Player : " + entity.getEntityName());
-            return server.formatMessage(currentRequest, entity.getEntityName(), ws2Key);
+            return server.formatSingleMessage(currentRequest, entity.getEntityName(), ws2Key);
         }
 
         String clang = client.getPropertyString("language");
-        client.sendChatMessage(server.formatMessage(clang, message, ws6Key));
+        client.sendChatMessage(server.formatSingleMessage(clang, message, ws6Key));
         locale.deleteClient(client);
         client.terminate(530);
-        return server.getMessage(clang, ws5Key);
+        return server.formatMessageOrNull(clang, ws5Key);
     }
 
     /** Provide information about an Entity, or about the locale if the
@@ -915,7 +915,7 @@ class AdminCommands
         String eName = nextName(tokens);
         Entity ent = systemInterface.getEntityByName(locale, eName);
         if (ent == null)
-            return server.formatMessage(currentRequest, eName, "WS_4");
+            return server.formatSingleMessage(currentRequest, eName, "WS_4");
  
         // get operation
         String opName = tokens.nextToken().toLowerCase();
@@ -956,9 +956,9 @@ class AdminCommands
                 
             // error
             } else {
-                return server.formatMessage(currentRequest, entireText, "WS_22");
+                return server.formatSingleMessage(currentRequest, entireText, "WS_22");
             }
-            return server.getMessage(currentRequest, okKey);
+            return server.formatMessageOrNull(currentRequest, okKey);
         } else if (opName.equals("del")) {
 
             return "NOT CURRENTLY SUPPORTED";
@@ -988,32 +988,32 @@ class AdminCommands
             
             EntityScript es = systemInterface.getScript(ent, scriptName);
             if (es == null)
-                return server.formatMessage(currentRequest, scriptName, "EC_ERR_NO_SCRIPT");
+                return server.formatSingleMessage(currentRequest, scriptName, "EC_ERR_NO_SCRIPT");
             es.setScript(body);
-            return server.getMessage(currentRequest, okKey);
+            return server.formatMessageOrNull(currentRequest, okKey);
     
         } else if (opName.startsWith("dis")) {
             // name of this script
     		String scriptName = tokens.nextToken();     
             EntityScript es = systemInterface.getScript(ent, scriptName);
             if (es == null)
-                return server.formatMessage(currentRequest, scriptName, "EC_ERR_SCRIPT");
+                return server.formatSingleMessage(currentRequest, scriptName, "EC_ERR_SCRIPT");
             systemInterface.setScriptPermission(es,
                                      				es.getExecutePerms() | 2);
-            return server.getMessage(currentRequest, okKey);
+            return server.formatMessageOrNull(currentRequest, okKey);
         } else if (opName.startsWith("ena")) {
         // name of this script
     		String scriptName = tokens.nextToken();     
             EntityScript es = systemInterface.getScript(ent, scriptName);
             if (es == null)
-                return server.formatMessage(currentRequest, scriptName, "EC_ERR_SCRIPT");
+                return server.formatSingleMessage(currentRequest, scriptName, "EC_ERR_SCRIPT");
             int flags = es.getExecutePerms();
             // unset the disable bit
             flags &= ~2;
             systemInterface.setScriptPermission(es, flags);
-            return server.getMessage(currentRequest, okKey);
+            return server.formatMessageOrNull(currentRequest, okKey);
         } else
-            return server.getMessage(currentRequest, errorKey);
+            return server.formatMessageOrNull(currentRequest, errorKey);
     }
 
 
@@ -1021,14 +1021,14 @@ class AdminCommands
     String revive(StringTokenizer tokens, Entity requestor) {
         String name = nextName(tokens);
         if (name == null) {
-            return server.formatMessage(currentRequest, "Unknown", "WS_4");
+            return server.formatSingleMessage(currentRequest, "Unknown", "WS_4");
         }
             
         Entity ent = systemInterface.getEntityByName(locale, name);
         
         // check if the Entity exists
         if (ent == null)
-            return server.formatMessage(currentRequest, name, "WS_4");
+            return server.formatSingleMessage(currentRequest, name, "WS_4");
         
         boolean isAvatar = false;
         if (ent.isType(1))
@@ -1036,9 +1036,9 @@ class AdminCommands
         
         // send the event
         if (systemInterface.entityResurrectRequest(locale, ent, null, isAvatar))
-            return server.getMessage(currentRequest, okKey);
+            return server.formatMessageOrNull(currentRequest, okKey);
         else
-            return server.formatMessage(currentRequest, name, "WS_28");
+            return server.formatSingleMessage(currentRequest, name, "WS_28");
     }
 
 
@@ -1123,10 +1123,10 @@ class AdminCommands
     /** Pass the checkpoint request to the core commands */
     String reloadCommand(StringTokenizer tokens) {
         if (coreCommands.unloadEntities(tokens)) {
-            return server.getMessage(currentRequest, okKey);    
+            return server.formatMessageOrNull(currentRequest, okKey);    
         }
         
-        return server.getMessage(currentRequest, errorKey);
+        return server.formatMessageOrNull(currentRequest, errorKey);
     }
 
 
@@ -1316,7 +1316,7 @@ class AdminCommands
                     }
                     client.lastPacketTime = System.currentTimeMillis();
                 }
-                return server.getMessage(currentRequest, okKey);
+                return server.formatMessageOrNull(currentRequest, okKey);
             }
         }
 
@@ -1573,7 +1573,7 @@ class AdminCommands
         String result = null;
 
         if (!tokens.hasMoreTokens()) {
-            result = server.getMessage(currentRequest, "EC_HELP");
+            result = server.formatMessageOrNull(currentRequest, "EC_HELP");
             for (int i = 0; i < CMD_COUNT; i++) {
                 if (systemInterface.isWizard(requestor)) {
                     if (adminOnly[i]) {
@@ -1594,7 +1594,7 @@ class AdminCommands
         
         String command = tokens.nextToken();
 
-        result = server.formatMessage(currentRequest, command, "EC_HELP_NO_SUCH_CMD");
+        result = server.formatSingleMessage(currentRequest, command, "EC_HELP_NO_SUCH_CMD");
         int index = findCommand(command);
 
         // if command is unknown
@@ -1604,20 +1604,20 @@ class AdminCommands
         if (systemInterface.isWizard(requestor)) {
             if (adminOnly[index]) {
                 if (commandLevels[index] >= accessLevel)
-                    result = server.getMessage(currentRequest, "EC_HELP_"+displayNames[index]);
+                    result = server.formatMessageOrNull(currentRequest, "EC_HELP_"+displayNames[index]);
             } else {
-                result = server.getMessage(currentRequest, "EC_HELP_"+displayNames[index]);
+                result = server.formatMessageOrNull(currentRequest, "EC_HELP_"+displayNames[index]);
             }
         } else {
             if (adminOnly[index] == false) {
                 if (commandLevels[index] >= accessLevel)
-                    result = server.getMessage(currentRequest, "EC_HELP_"+displayNames[index]);
+                    result = server.formatMessageOrNull(currentRequest, "EC_HELP_"+displayNames[index]);
             }
         }
 
         // no help text was found for the command
         if (result == null) {
-            result = server.formatMessage(currentRequest, command, "EC_HELP_NO_HELP_FOR_CMD");
+            result = server.formatSingleMessage(currentRequest, command, "EC_HELP_NO_HELP_FOR_CMD");
         }
 
         return result;

@@ -1,7 +1,7 @@
 package muse.server;
 
 import muse.entity.LocaleMind;
-import muse.util.Debug;
+import muse.util.DebugLog;
 import muse.util.TimeKeeper;
 
 /**
@@ -45,7 +45,7 @@ public class CentralTimer extends Thread {
 						// Adds the planned interval, not the measured time.
 						this.totalElapsed += waitInterval;
 					} catch (InterruptedException ex) {
-						Debug.warnWithException("CentralTimer - run() - SHOULD NEVER SEE THIS: Timer thread was interrupted! ", ex);
+						DebugLog.warnWithException("CentralTimer - run() - SHOULD NEVER SEE THIS: Timer thread was interrupted! ", ex);
 					}
 				}
 				
@@ -62,7 +62,7 @@ public class CentralTimer extends Thread {
 				// ms; 50 ms or more gives no wait. The initial 100 applies to the first pass only.
 				waitInterval = 50 - (TimeKeeper.getGameTime() - timeBeforeTick);
 			} catch (Exception ex) {
-				Debug.warnWithException("CentralTimer - run() - Exception occured:", ex);
+				DebugLog.warnWithException("CentralTimer - run() - Exception occured:", ex);
 			}			
 
 		}

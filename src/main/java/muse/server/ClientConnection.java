@@ -458,7 +458,7 @@ public final class ClientConnection extends Entity
 
 							synchronized (server.cduLock) {
 								if (!Entity.isStandAlone) {
-									packetWriter.setMaxBandwidth(bandwidth);
+									packetWriter.updateBandwidth(bandwidth);
 								}
 								localeMind.playerReady(this, playerBody,
 										physicsParams2);
@@ -474,7 +474,7 @@ public final class ClientConnection extends Entity
 					case 6:
 						
 						if (!Entity.isStandAlone) {
-							packetWriter.setMaxBandwidth(cduControl.subParam);
+							packetWriter.updateBandwidth(cduControl.subParam);
 						}
 						break;
 
@@ -950,7 +950,7 @@ public final class ClientConnection extends Entity
 				}
 
 				retransmitState = SIGNAL_ON;
-				this.server.udpHandler.getRetransmitMonitor().registerClient(this);
+				this.server.udpHandler.getTimeoutHandler().registerClient(this);
 				sendAck(lastReceivedSeq + 1);
 			} //ignore late packets				
 		}
@@ -1103,7 +1103,7 @@ public final class ClientConnection extends Entity
 				}
 				if (pendingPackets.size() == 0) {
 					retransmitState = SIGNAL_OFF;
-					this.server.udpHandler.getRetransmitMonitor().deregisterClient(this);
+					this.server.udpHandler.getTimeoutHandler().deregisterClient(this);
 				}
 				staleCount = 0;
 			}

@@ -353,7 +353,7 @@ final class ClientLogonWorker implements Runnable, Codes, LocaleListener {
         boolean bError = false;
 
         try{
-          if (pendingConnect.codeVersion.isOlderThan(server.minClientVersion)) {
+          if (pendingConnect.codeVersion.isLessThan2(server.minClientVersion)) {
             bError = true;
           }
 

@@ -487,7 +487,7 @@ public abstract class CombatManager implements LocaleListener {
 			// is set only afterwards.
 			if (projectile.isInCombatCell) {
         // Explode the rocket against whatever it hit
-				if (collisionTrace.hasEntityHit()) {
+				if (collisionTrace.hasEntityName()) {
 					
 					// Surfaces with param 1 just absorb the projectile
 					if (collisionTrace.getShader().getSurfaceParam(1)) {

@@ -1,6 +1,6 @@
 package muse.server;
 
-import muse.util.Debug;
+import muse.util.DebugLog;
 import muse.util.PropertiesManager;
 
 /**
@@ -52,7 +52,7 @@ class DaemonMaster implements Updatable, Runnable {
 				try {
 					lock.wait(waitTimeout);
 				} catch (Exception ex) {
-					Debug.warnWithException("SHOULD NEVER OCCUR: ", ex);
+					DebugLog.warnWithException("SHOULD NEVER OCCUR: ", ex);
 				}
 			}
 		}

@@ -85,7 +85,7 @@ class DaemonMonitor implements Updatable, Runnable
 
 		// Each check reads a thread field of server, so server must not have been cleared by
 		// update().
-		if (server.localeSync.thread.isAlive())
+		if (server.localeSync.timerThread.isAlive())
 		{ System.out.println("* The CentralTimer thread is ALIVE"); }
 		else
 		{ System.out.println("**** ===> The CentralTimer thread is _NOT_ ALIVE <===****"); }
@@ -95,7 +95,7 @@ class DaemonMonitor implements Updatable, Runnable
 		else
 		{ System.out.println("**** ===> The oNetTCPHandler thread is _NOT_ ALIVE <===****"); }
 
-		if (server.serverCDUHandler.isAlive())
+		if (server.cduHandlerThread.isAlive())
 		{ System.out.println("* The ServerCDUHandler thread is ALIVE"); }
 		else
 		{ System.out.println("**** ===> The ServerCDUHandler thread is _NOT_ ALIVE <===****"); }

@@ -83,7 +83,7 @@ class EntityRegistrar {
 			}
 
 			// Everything is approved...add it to the server
-			server.entityIO.createEntity(cdue.originatingEntity, cdue.getEntityCoreName(), cdue.mind, cdue.body);
+			server.entityIO.writeEntityFiles(cdue.originatingEntity, cdue.getEntityCoreName(), cdue.mind, cdue.body);
 		}
 	}
 

@@ -18,7 +18,7 @@ import muse.entity.EntityMind;
 import muse.entity.LocaleMind;
 import muse.entity.SystemInterface;
 import muse.locale.LocaleData;
-import muse.util.Debug;
+import muse.util.DebugLog;
 import muse.util.Log;
 import muse.util.MediaLocation;
 import muse.util.localeio.LocaleCellIO;
@@ -66,7 +66,7 @@ public class FileEntityIO implements EntityStore {
 			 try {
 					 this.systemInterface = SystemInterface.getInstance();
 			 } catch (Exception ex) {
-					 Debug.fatal("EntityIO_File: Invalid use of system interface.  Exiting...");
+					 DebugLog.fatal("EntityIO_File: Invalid use of system interface.  Exiting...");
 					 System.exit(-1);
 			 }
 		 }
@@ -75,7 +75,7 @@ public class FileEntityIO implements EntityStore {
 		// and subDir w1 give /m/souls/w1/.
 		soulDir = new String(MediaLocation.getMediaDir() + separator + "souls" +
 																									separator + subDir + separator);
-		Debug.debugPrint("EntityIO_File: all souls are in: " + soulDir);
+		DebugLog.debugPrint("EntityIO_File: all souls are in: " + soulDir);
 
 		File dir = new File(soulDir);
 		// Creates any missing parents, souls included.
@@ -142,7 +142,7 @@ public class FileEntityIO implements EntityStore {
 				catch (IOException e) {
 					// A write failure is only logged; the entity is still added to the caches
 					// below.
-					Debug.warnWithException("Error writing Entity to disk",e);
+					DebugLog.warnWithException("Error writing Entity to disk",e);
 				}
 			}
 
@@ -200,7 +200,7 @@ public class FileEntityIO implements EntityStore {
 				}
 				catch (IOException ex) {
 					// A locale read failure ends the whole process.
-					Debug.fatalWithException("Unable to load locale geometry!",ex);
+					DebugLog.fatalWithException("Unable to load locale geometry!",ex);
 					System.exit(-1);
 				}
 			}
@@ -228,10 +228,10 @@ public class FileEntityIO implements EntityStore {
       File file = new File(soulDir + eID + ".dme");
       // True only when the file existed and was deleted.
       if (file.exists()) return file.delete();
-      Debug.warn("No such Entity to delete from filesystem: " + file);
+      DebugLog.warn("No such Entity to delete from filesystem: " + file);
     }
     catch (Exception e) {
-      Debug.fatalWithException("Error deleteing entity soul",e);
+      DebugLog.fatalWithException("Error deleteing entity soul",e);
     }
     return false;
   }
@@ -446,7 +446,7 @@ public class FileEntityIO implements EntityStore {
   /** Not supported by the file version */
   public String writeEntityFiles(int entityID, String entityName, byte[] objectBytes, byte[] userBytes) 
 	{
-    Debug.fatal("The nonSQL version of the server does not support user entitys!");
+    DebugLog.fatal("The nonSQL version of the server does not support user entitys!");
     return "Option not supported";
   }
 
@@ -511,7 +511,7 @@ public class FileEntityIO implements EntityStore {
 						dataIn.close();
 						fr.close();
 					}	catch (Exception e) {
-						Debug.warnWithException("Error loading Entity",e);
+						DebugLog.warnWithException("Error loading Entity",e);
 					}
 					if (newEntity != null) {
 						// Bodies are left out of the name and id caches, so these lookups never
@@ -541,7 +541,7 @@ public class FileEntityIO implements EntityStore {
 					}
 				}
       } catch (Exception ex) {
-				Debug.warnWithException("Invalid Entity Soul \"" + fname + "\".  Skipping...",ex);
+				DebugLog.warnWithException("Invalid Entity Soul \"" + fname + "\".  Skipping...",ex);
 			}
     }
     System.out.println("EntityIO_File: loaded "+ entitiesByName.size() + " entitys");
@@ -603,7 +603,7 @@ public class FileEntityIO implements EntityStore {
 	 * Unlike reloadEntityFromFile, keeps the same object and rereads its state in place with
 	 * readAgain, so references held elsewhere stay valid.
 	 */
-	public Entity reloadEntityFromFileAgain(String eName) {
+	public Entity reloadEntity(String eName) {
 		Entity newEntity;
 		if (entityBytes.containsKey(eName) &&
 				entitiesByName.containsKey(eName)) {

@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.Hashtable;
 
-import muse.util.Debug;
+import muse.util.DebugLog;
 
 /**
 *
@@ -68,7 +68,7 @@ public class GameClassLoader extends ClassLoader {
 			file = new File(name.replace('.','/') + ".class");
 				
 			if (!file.exists()) {
-				Debug.warn("Class doesn't exist: "+file.getPath());
+				DebugLog.warn("Class doesn't exist: "+file.getPath());
 				throw new ClassNotFoundException("Couldn't find requested class : "+name);
 			}
 			FileInputStream fi = new FileInputStream(file);
@@ -77,7 +77,7 @@ public class GameClassLoader extends ClassLoader {
 			fi.close();
 
 		} catch (Exception ex) {
-			Debug.fatalWithException("Error reading class : "+file.getPath(),ex);
+			DebugLog.fatalWithException("Error reading class : "+file.getPath(),ex);
 			throw new ClassNotFoundException("Error reading class="+file.getPath());
 		}
 

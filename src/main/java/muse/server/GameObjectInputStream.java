@@ -6,7 +6,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.io.StreamCorruptedException;
 
-import muse.util.Debug;
+import muse.util.DebugLog;
 
 /**
 * <code>ObjectInputStream</code> that loads <code>muse.game.</code> classes
@@ -63,7 +63,7 @@ public class GameObjectInputStream extends ObjectInputStream {
          catch (Exception e) {
             // Any failure is logged and rethrown as ClassNotFoundException naming the class, which
             // aborts the read.
-            Debug.fatalWithException("opps.",e);
+            DebugLog.fatalWithException("opps.",e);
             throw new ClassNotFoundException("Couldn't load class="+className);
          }
       }

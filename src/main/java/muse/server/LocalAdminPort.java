@@ -158,7 +158,7 @@ class LocalAdminPort implements Updatable, Runnable, LocaleListener {
 
 	private void handleEntityCommands(BufferedReader in, int logLevel, int entityID) throws IOException {
 		System.out.println("DAP: handling entity commands");
-		Entity entity = museServer.entityIO.getEntityByID(entityID);
+		Entity entity = museServer.entityIO.loadEntity(entityID);
 		WorldEntryInfo info = localeMind.getFirstWorldEntry();
 		float[] loc = new float[3];
 		info.getPosition(loc);

@@ -89,7 +89,7 @@ public class LoginServerLink implements Updatable, Runnable, ClientCallbacks {
 				objs[0] = loginServerIp;
 				ClientMessage msg = new ClientMessage(1,0,
 						"LOGIN_NO_RESPONSE",objs,"Can't connect to Login Server!");
-				museServer.getFSM().dispatch(ProtocolCodes.SYSTEM_MESSAGE,msg);
+				museServer.getFSM().pendTransition(ProtocolCodes.codeBox113, msg);
 			}
 		}
 	}

@@ -471,7 +471,7 @@ implements muse.client.ClientCallbacks {
 			ContactPoint.systemInterface = systemInterface;
 		} catch (Exception se) {
 			// A failure to obtain the SystemInterface instance ends the process with status 1.
-			muse.util.DebugLog.debugObject(this, "MuseServer", "We don't have exclusive access to SystemInterface.  Exiting...");
+			muse.util.DebugLog.debugObjectMessage(this, "MuseServer", "We don't have exclusive access to SystemInterface.  Exiting...");
 			System.exit(1);
 		}
 		
@@ -704,7 +704,9 @@ implements muse.client.ClientCallbacks {
 		this.localeID = localeID;
 		
 		// update the locale server and locale server log names
-		((FileEntityIO)entityIO).setLocaleName(entityName);
+		if (entityIO instanceof FileEntityIO) {
+			((FileEntityIO)entityIO).setFolder(entityName);
+		}
 		
 		
 		EntityTable pastPlayers = null;
@@ -810,7 +812,7 @@ implements muse.client.ClientCallbacks {
 			
 		// Start up the AI:
 		if (properties.getBooleanProperty(NAMESPACE, "enableAI")) {
-			muse.server.ai.AIManager.getInstance().startAI2();
+			muse.server.ai.AIManager.getInstance().startAI();
 		}
 			
 		// initialize scripts
@@ -1739,7 +1741,7 @@ implements muse.client.ClientCallbacks {
 	
 	public void updateUIprogress(String message, Object[] params, float progress) {
 		if (isStandAlone) {
-			this.renderer.updateProgress(message, params, progress);
+			this.renderer.showProgressMessage(message, params, progress);
 		}
 	}
 	

@@ -19,8 +19,8 @@ import muse.util.DebugLog;
 import muse.util.Log;
 import muse.util.ResettableByteStream;
 import muse.util.TimeKeeper;
-import muse.util.PacketRegistry.DatagramPool;
-import muse.util.PacketRegistry.PacketFactory;
+import muse.util.pool.DatagramPool;
+import muse.util.pool.PacketFactory;
 
 public class NetUDPHandler implements Runnable, LocaleListener {
     static final int UNBOUND_PORT = 32767;

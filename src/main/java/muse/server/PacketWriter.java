@@ -416,7 +416,7 @@ class PacketWriter implements Runnable, LocaleListener
 										((CDUBrainEntity)packet).getEvent();
 									if (event.type == 2 &&
 										((PhysicsEvent)event).
-											getType3() == 42)
+											getPhysicsType() == 42)
 									{ 
 										System.out.println(
 										"Physics parameters going out! to" + 
@@ -555,7 +555,7 @@ class PacketWriter implements Runnable, LocaleListener
 						this.client.countSnapshot[packet.PID]++;
 
 						// Not reached while shouldRelay returns false.
-						server.udpHandler.send(client, packet);
+						server.udpHandler.writeUDP(client, packet);
 
 					}
 					else

@@ -7,7 +7,7 @@ import java.sql.SQLException;
 import muse.entity.Entity;
 import muse.entity.LocaleMind;
 import muse.entity.SystemInterface;
-import muse.util.Debug;
+import muse.util.DebugLog;
 
 /**
  * Deletes an entity by name for a requesting entity, checking ownership through the entity's
@@ -65,7 +65,7 @@ class UserEntityDeleter {
 		if (entity == null) {
 			entity = entityIO.loadEntityByName(entityName, true);
 		   if (entity == null) { 
-		      Debug.warn("No such entity found: " + entityName);
+		      DebugLog.warn("No such entity found: " + entityName);
 			   return server.formatSingleMessage(lang,entityName,noSuchEntityKey);
 			}
 		}
@@ -100,7 +100,7 @@ class UserEntityDeleter {
 					 												  + "WHERE coreName = ?");
       }
       catch (SQLException e) {
-        Debug.debugTrace(this,"createDbStatements",e,"Unable to prepare SQL statements!");
+        DebugLog.debugTrace(this,"createDbStatements",e,"Unable to prepare SQL statements!");
         return false;
       }
 		return true;

@@ -76,7 +76,7 @@ class TimerThread
             }
 
             // Compute whether the scheduled task was to run.
-            currentTime = timer.now();
+            currentTime = timer.time();
             startTime = task.startTime;
             shouldExecute = (startTime <= currentTime);
 

@@ -156,7 +156,7 @@ class PatchConnection extends ConnectionHandler {
             response.set(0, false, "BAD_PASSWORD");
             Log.logInfoTagged(logName, "Connection [" + connectionId + "] logon REJECTED - invalid key.");
         }
-        connection.sendPacket2(response);
+        connection.sendPacket(response);
         if (clientVersionTag != null) {
             Log.logInfoTagged(logName, "Sent CDUPatch packet to Connection [" + connectionId + "]  executorName=" + resourceInfo + " clientVersionTag=[" + clientVersionTag.getIdentifier() + ":" + clientVersionTag.getVersionString() + "]");
         } else {
@@ -234,7 +234,7 @@ class PatchConnection extends ConnectionHandler {
                 }
                 break;
         }
-        connection.sendPacket2(response);
+        connection.sendPacket(response);
         return rc;
     }
 

@@ -167,7 +167,7 @@ class ResourceConnectionHandler extends ConnectionHandler
     }
 
     // Send it on out; the connection stays open whether or not the logon was accepted.
-    connectionHandler.sendPacket2(ack);
+    connectionHandler.sendPacket(ack);
     return true;
   }
 
@@ -309,7 +309,7 @@ class ResourceConnectionHandler extends ConnectionHandler
 
     // Attach the request timestamp plus the time spent handling the request.
     fileData.timeStamp = command.timeStamp + (Utility.getTime() - elapsedTime);
-    connectionHandler.sendPacket2(fileData);
+    connectionHandler.sendPacket(fileData);
     return true;
   }
 

@@ -75,7 +75,7 @@ public class GoalAttack extends Behavior {
     private String idleAnimation = "IDLE1";
 
     public GoalAttack(Entity actor, LocaleCore locale, AIEventListener listener) {
-        this.actor = actor;
+        this.owner = actor;
         this.listener = listener;
         this.event = new AIEvent();
         this.pathRequest = new PathRequest();
@@ -99,7 +99,7 @@ public class GoalAttack extends Behavior {
         int[] targetClasses = {20006, 20009};
         ArrayList arrayList = new ArrayList();
         arrayList.add("wpn_");
-        this.motion = new DeathmatchMovementHandler(this, this.actor, locale, targetClasses, arrayList, this.runAnimation);
+        this.motion = new DeathmatchMovementHandler(this, this.owner, locale, targetClasses, arrayList, this.runAnimation);
         // tryEngageTarget later sets this flag to true outside hiding cells.
         this.motion.setFlag(false);
         initialize(locale);
@@ -110,8 +110,8 @@ public class GoalAttack extends Behavior {
         super.initialize(locale);
         // Order matters. findSubTask reads index 0 as the FindClosestTarget task for 20007 and
         // 30001, and index 1 as the PathFinder for 20001 and 30000.
-        addSubTask(new FindClosestTarget(this.actor, locale, this));
-        addSubTask(new PathFinder(this.actor, locale, this));
+        addSubTask(new FindClosestTarget(this.owner, locale, this));
+        addSubTask(new PathFinder(this.owner, locale, this));
     }
 
     /**
@@ -135,7 +135,7 @@ public class GoalAttack extends Behavior {
 
     @Override
     public int stateTransition(WorldEvent event, int type, Object source) {
-        NPCMind mvc = (NPCMind) this.actor;
+        NPCMind mvc = (NPCMind) this.owner;
         int oldState = this.state;
         int eventType = event != null ? event.getType() : type;
         boolean handled = false;
@@ -153,14 +153,14 @@ public class GoalAttack extends Behavior {
                 String proposer = event.paramH;
                 switch (event.getSubType()) {
                     case 7:
-                        if (proposer.equals(this.actor.getEntityName())) {
+                        if (proposer.equals(this.owner.getEntityName())) {
                             this.target = null;
                             stopFiring();
                             enterState(20010);
                         } else if (this.target != null && proposer.equals(this.target.getEntityName())) {
                             this.target = null;
                             stopFiring();
-                            if (event.paramG.equals(this.actor.getEntityName())) {
+                            if (event.paramG.equals(this.owner.getEntityName())) {
                                 enterState(20011);
                             } else {
                                 mvc.stopMoving(this.idleAnimation, true, TimeKeeper.getGameTime());
@@ -170,9 +170,9 @@ public class GoalAttack extends Behavior {
                         handled = true;
                         break;
                     case 8:
-                        if (proposer.equals(this.actor.getEntityName())) {
-                            this.actor.setAnimationModifier(null, null);
-                            this.actor.resetAnimationEngine(TimeKeeper.getGameTime());
+                        if (proposer.equals(this.owner.getEntityName())) {
+                            this.owner.setAnimationModifier(null, null);
+                            this.owner.resetAnimationEngine(TimeKeeper.getGameTime());
                             selectRifle();
                             this.target = null;
                             enterState(20007);
@@ -188,7 +188,7 @@ public class GoalAttack extends Behavior {
                             case 20015:
                                 break;
                             default:
-                                if (event.paramG.equals(this.actor.getEntityName())) {
+                                if (event.paramG.equals(this.owner.getEntityName())) {
                                     // paramB must be above 9, so 9 does not trigger this. The
                                     // listener receives GET_HEALTH as options once 10003 is
                                     // entered.
@@ -203,7 +203,7 @@ public class GoalAttack extends Behavior {
                         handled = true;
                         break;
                     case 15:
-                        if (proposer.equals(this.actor.getEntityName())) {
+                        if (proposer.equals(this.owner.getEntityName())) {
                             stopFiring();
                             mvc.stopMoving(this.idleAnimation, true, TimeKeeper.getGameTime());
                             enterState(20015);
@@ -244,7 +244,7 @@ public class GoalAttack extends Behavior {
                             break;
                         case 20000:
                             // Turn around and try to find a new path
-                            this.actor.getRotation(this.selfRotation);
+                            this.owner.getRotation(this.selfRotation);
                             float[] fArr = this.selfRotation;
                             // Yaw is turned by 180 and wrapped once: 270 becomes 90, but 180
                             // becomes 360 and stays there because the test is strictly greater.
@@ -265,7 +265,7 @@ public class GoalAttack extends Behavior {
                             enterState(20007);
                             break;
                         default:
-                            DebugLog.warnWithException(new StringBuffer().append("(").append(this.actor.getEntityName()).append(") Unhandled state transition - goalState: ").append(this.state).append(" (TASK_GET_PATH) eventType: ").append(eventType).toString(), new Throwable());
+                            DebugLog.warnWithException(new StringBuffer().append("(").append(this.owner.getEntityName()).append(") Unhandled state transition - goalState: ").append(this.state).append(" (TASK_GET_PATH) eventType: ").append(eventType).toString(), new Throwable());
                             break;
                     }
                     break;
@@ -287,7 +287,7 @@ public class GoalAttack extends Behavior {
                             enterState(20009);
                             break;
                         default:
-                            DebugLog.warnWithException(new StringBuffer().append("(").append(this.actor.getEntityName()).append(") Unhandled state transition - goalState: ").append(this.state).append(" (TASK_REACH_WAYPOINT) eventType: ").append(eventType).toString(), new Throwable());
+                            DebugLog.warnWithException(new StringBuffer().append("(").append(this.owner.getEntityName()).append(") Unhandled state transition - goalState: ").append(this.state).append(" (TASK_REACH_WAYPOINT) eventType: ").append(eventType).toString(), new Throwable());
                             break;
                     }
                     break;
@@ -336,7 +336,7 @@ public class GoalAttack extends Behavior {
                             enterState(20009);
                             break;
                         default:
-                            DebugLog.warnWithException(new StringBuffer().append("(").append(this.actor.getEntityName()).append(") Unhandled state transition - goalState: ").append(this.state).append(" (TASK_SHOOT_TARGET) eventType: ").append(eventType).toString(), new Throwable());
+                            DebugLog.warnWithException(new StringBuffer().append("(").append(this.owner.getEntityName()).append(") Unhandled state transition - goalState: ").append(this.state).append(" (TASK_SHOOT_TARGET) eventType: ").append(eventType).toString(), new Throwable());
                             break;
                     }
                     break;
@@ -360,7 +360,7 @@ public class GoalAttack extends Behavior {
                             enterState(20006);
                             break;
                         case 20000:
-                            this.actor.getRotation(this.selfRotation);
+                            this.owner.getRotation(this.selfRotation);
                             float[] fArr3 = this.selfRotation;
                             fArr3[1] = fArr3[1] + ((float) 180);
                             if (this.selfRotation[1] > 360.0f) {
@@ -377,7 +377,7 @@ public class GoalAttack extends Behavior {
                             enterState(20007);
                             break;
                         default:
-                            DebugLog.warnWithException(new StringBuffer().append("(").append(this.actor.getEntityName()).append(") Unhandled state transition - goalState: ").append(this.state).append(" (TASK_GET_PATH) eventType: ").append(eventType).toString(), new Throwable());
+                            DebugLog.warnWithException(new StringBuffer().append("(").append(this.owner.getEntityName()).append(") Unhandled state transition - goalState: ").append(this.state).append(" (TASK_GET_PATH) eventType: ").append(eventType).toString(), new Throwable());
                             break;
                     }
                     break;
@@ -420,7 +420,7 @@ public class GoalAttack extends Behavior {
                             this.target = (Entity) event.getData();
                             break;
                         } else {
-                            DebugLog.warn(new StringBuffer().append(this.actor.getEntityName()).append(" ").append(getName()).append(".processAIEvent: invalid class - expected Entity - ").append(event.getData()).toString());
+                            DebugLog.warn(new StringBuffer().append(this.owner.getEntityName()).append(" ").append(getName()).append(".processAIEvent: invalid class - expected Entity - ").append(event.getData()).toString());
                             break;
                         }
                     } else {
@@ -450,7 +450,7 @@ public class GoalAttack extends Behavior {
     }
 
     private void enterState(int state) {
-        NPCMind mvc = (NPCMind) this.actor;
+        NPCMind mvc = (NPCMind) this.owner;
         // The old state's subtask is stopped first, so entering the current state again restarts
         // its task from scratch. update relies on this for 30000 and 30001.
         PathTask doTask = findSubTask(this.state);
@@ -463,7 +463,7 @@ public class GoalAttack extends Behavior {
             switch (this.state) {
                 case 20001:
                 case 30000:
-                    this.actor.getLowestPosition(this.selfLowestPos);
+                    this.owner.getLowestPosition(this.selfLowestPos);
                     // target must be non-null here, and both endpoints are lowest positions.
                     // pathWaypoints is cleared before it is handed to the path task. A failed
                     // queueing is only logged, and the state is kept.
@@ -474,7 +474,7 @@ public class GoalAttack extends Behavior {
                     this.pathWaypoints.clear();
                     this.pathTaskTime = TimeKeeper.getGameTime();
                     if (!AIManager.getInstance().addTask(doTask2, doTask2.executeInCurrentThread(), this.pathRequest, this.pathWaypoints)) {
-                        DebugLog.debugPrint(new StringBuffer().append("(").append(this.actor.getEntityName()).append(") ").append(getName()).append(".doTask: state=").append(state).append(" task=").append(doTask2.getName()).append("@").append(doTask2.hashCode()).append(" NOT added to AIManager task queue!").toString());
+                        DebugLog.debugPrint(new StringBuffer().append("(").append(this.owner.getEntityName()).append(") ").append(getName()).append(".doTask: state=").append(state).append(" task=").append(doTask2.getName()).append("@").append(doTask2.hashCode()).append(" NOT added to AIManager task queue!").toString());
                         return;
                     }
                     return;
@@ -486,7 +486,7 @@ public class GoalAttack extends Behavior {
                     setState(20007);
                     this.shootTaskTime = TimeKeeper.getGameTime();
                     if (!AIManager.getInstance().addTask(doTask2, doTask2.executeInCurrentThread(), this.target, this.target)) {
-                        DebugLog.debugPrint(new StringBuffer().append("(").append(this.actor.getEntityName()).append(") ").append(getName()).append(".doTask: state=").append(state).append(" task=").append(doTask2.getName()).append("@").append(doTask2.hashCode()).append(" NOT added to AIManager task queue!").toString());
+                        DebugLog.debugPrint(new StringBuffer().append("(").append(this.owner.getEntityName()).append(") ").append(getName()).append(".doTask: state=").append(state).append(" task=").append(doTask2.getName()).append("@").append(doTask2.hashCode()).append(" NOT added to AIManager task queue!").toString());
                         return;
                     }
                     return;
@@ -528,10 +528,10 @@ public class GoalAttack extends Behavior {
     }
 
     public void update(long gameTimeMs) {
-        String cellname = AIManager.getInstance().getStringProperty(this.actor, "cell");
-        this.actor.getLowestPosition(this.selfLowestPos);
+        String cellname = AIManager.getInstance().getStringProperty(this.owner, "cell");
+        this.owner.getLowestPosition(this.selfLowestPos);
         // Jump periodically while stuck below ground level in the aboveground cell
-        if (cellname != null && !this.actor.isFrozen() && cellname.equals("aboveground") && this.selfLowestPos[1] < -60.0f) {
+        if (cellname != null && !this.owner.isFrozen() && cellname.equals("aboveground") && this.selfLowestPos[1] < -60.0f) {
             // A negative lastJumpTime means timing has not started, so the first tick below -60
             // only records the time. Jumps then come at most once per 3000 ms: first seen at
             // 10000, the first jump is on the first tick after 13000. lastJumpTime is never reset,
@@ -539,7 +539,7 @@ public class GoalAttack extends Behavior {
             if (this.lastJumpTime < 0) {
                 this.lastJumpTime = gameTimeMs;
             } else if (gameTimeMs - this.lastJumpTime > jumpIntervalMs) {
-                ((NPCMind) this.actor).doJump();
+                ((NPCMind) this.owner).doJump();
                 this.lastJumpTime = gameTimeMs;
             }
         }
@@ -595,17 +595,17 @@ public class GoalAttack extends Behavior {
             return false;
         }
         boolean hiding = false;
-        String cell = AIManager.getInstance().getStringProperty(this.actor, "cell");
+        String cell = AIManager.getInstance().getStringProperty(this.owner, "cell");
         // Cell names containing "catacomb" or "stairs" count as hiding. Sidestepping is then
         // skipped, and an out-of-range miss repaths instead of resuming movement.
         if (cell != null && (cell.indexOf("catacomb") >= 0 || cell.indexOf("stairs") >= 0)) {
             hiding = true;
         }
         this.motion.setFlag(!hiding);
-        this.actor.getPosition(this.shooterPos);
+        this.owner.getPosition(this.shooterPos);
         float[] fArr = this.shooterPos;
-        fArr[1] = fArr[1] + ((float) this.actor.getEyeLevel(true));
-        NPCMind mvc2 = (NPCMind) this.actor;
+        fArr[1] = fArr[1] + ((float) this.owner.getEyeLevel(true));
+        NPCMind mvc2 = (NPCMind) this.owner;
         if (this.state == 20009) {
             this.target.getLowestPosition(this.targetPos);
             mvc2.getDestWP().toFloats(this.destPos);
@@ -622,16 +622,16 @@ public class GoalAttack extends Behavior {
         fArr2[0] = fArr3[0];
         fArr2[1] = fArr3[1];
         fArr2[2] = fArr3[2];
-        Entity currentItem = this.actor._getCurrentItem();
+        Entity currentItem = this.owner._getCurrentItem();
         computeTargetPos(this.target, currentItem, this.targetPos);
         // The same ray test runs in and out of shot range. Only out of range does a failed test in
         // 20009 change state; in range, the 3000 ms timeout in update handles it.
         if (AIManager.getInstance().distanceSq(this.shooterPos, this.targetPos) <= this.maxShotDistSq) {
-            collectVisibleEntities(this.actor.getCellID(), true, this.cellEntities);
+            collectVisibleEntities(this.owner.getCellID(), true, this.cellEntities);
             // The target counts as engaged when checkRay returns false or when the first hit is
             // the target itself. The target is kept out of cellEntities, so it is never in the
             // list passed to checkRay.
-            boolean blocked = !this.locale.checkRay(this.rayResult, this.actor.getCellID(), this.shooterPos, this.targetPos, this.cellEntities);
+            boolean blocked = !this.locale.checkRay(this.rayResult, this.owner.getCellID(), this.shooterPos, this.targetPos, this.cellEntities);
             if (!blocked && this.rayResult.hasHit() && this.target == this.rayResult.getHitEntity()) {
                 blocked = true;
             }
@@ -640,8 +640,8 @@ public class GoalAttack extends Behavior {
                 moveToTarget(hiding);
             }
         } else {
-            collectVisibleEntities(this.actor.getCellID(), true, this.cellEntities);
-            boolean blocked2 = !this.locale.checkRay(this.rayResult, this.actor.getCellID(), this.shooterPos, this.targetPos, this.cellEntities);
+            collectVisibleEntities(this.owner.getCellID(), true, this.cellEntities);
+            boolean blocked2 = !this.locale.checkRay(this.rayResult, this.owner.getCellID(), this.shooterPos, this.targetPos, this.cellEntities);
             if (!blocked2 && this.rayResult.hasHit() && this.target == this.rayResult.getHitEntity()) {
                 blocked2 = true;
             }
@@ -666,7 +666,7 @@ public class GoalAttack extends Behavior {
      * Sets a single-waypoint path to destPos, refreshes timestamp and enters 20009.
      */
     private void moveToTarget(boolean hiding) {
-        NPCMind mvc2 = (NPCMind) this.actor;
+        NPCMind mvc2 = (NPCMind) this.owner;
         mvc2.setDestWP(this.destPos);
         this.pathWaypoints.clear();
         this.pathWaypoints.add(mvc2.getDestWP());
@@ -678,7 +678,7 @@ public class GoalAttack extends Behavior {
             case 0:
                 mvc2.setPath(this.pathWaypoints, this.runAnimation, false);
                 String animationName = "[none]";
-                if (this.actor.getAnimationEngine() != null) {
+                if (this.owner.getAnimationEngine() != null) {
                     if (mvc2.getAnimationEngine().getCurrentSequence() != null) {
                         animationName = mvc2.getAnimationEngine().getCurrentSequence().name;
                     }
@@ -726,17 +726,17 @@ public class GoalAttack extends Behavior {
         if (this.target == null) {
             return;
         }
-        NPCMind mvc = (NPCMind) this.actor;
-        Entity weapon = this.actor._getCurrentItem();
+        NPCMind mvc = (NPCMind) this.owner;
+        Entity weapon = this.owner._getCurrentItem();
         if (weapon != null && weapon.isType(256)) {
-            this.actor.getPosition(this.shooterPos);
+            this.owner.getPosition(this.shooterPos);
             this.target.getPosition(this.targetPos);
             float[] fArr = this.shooterPos;
-            fArr[1] = fArr[1] + ((float) this.actor.getEyeLevel(true));
+            fArr[1] = fArr[1] + ((float) this.owner.getEyeLevel(true));
             // Y is zeroed at both ends, so only horizontal facing is checked against the tolerance
             // of 5. The target's height never blocks a shot.
             this.aimDelta.setBetween(this.shooterPos[0], 0.0f, this.shooterPos[2], this.targetPos[0], 0.0f, this.targetPos[2]);
-            this.actor.getRotation(this.selfRotation);
+            this.owner.getRotation(this.selfRotation);
             this.aimVector.set(0.0f, 0.0f, 1.0f);
             this.aimVector.rotateY(this.selfRotation[1]);
             // Only fire when facing the target within the aim tolerance
@@ -762,7 +762,7 @@ public class GoalAttack extends Behavior {
                         weaponBody.setAutofireQuantity(5);
                     }
                     weaponBody.setNPCAimRotation(this.aimAngles);
-                    weapon.requestTrigger(this.actor.getEntityID(), this.actor.getEntityID());
+                    weapon.requestTrigger(this.owner.getEntityID(), this.owner.getEntityID());
                     // The inventory is rechecked after each shot. Subtype 27 never counts as
                     // usable, so an actor holding only that leaves to acquire a weapon.
                     if (!hasUsableWeapon()) {
@@ -779,7 +779,7 @@ public class GoalAttack extends Behavior {
      * Only automatic weapons need an explicit stop.
      */
     private void stopFiring() {
-        Entity weapon = this.actor._getCurrentItem();
+        Entity weapon = this.owner._getCurrentItem();
         if (weapon != null && weapon.isType(256)) {
             WeaponBody weaponBody = (WeaponBody) weapon;
             if (weaponBody.isAutomatic()) {
@@ -829,21 +829,21 @@ public class GoalAttack extends Behavior {
         boolean found = false;
         float sideAngle = 75.0f;
         float fSideRayLength = 300.0f;
-        this.actor.getLowestPosition(this.tmpPos);
+        this.owner.getLowestPosition(this.tmpPos);
         float[] fArr = this.tmpPos;
         fArr[1] = fArr[1] + 20.0f;
-        this.actor.getRotation(this.tmpRot);
+        this.owner.getRotation(this.tmpRot);
         this.sideRayVector.set(0.0f, 0.0f, fSideRayLength);
         this.sideRayVector.rotateY(this.tmpRot[1] + sideAngle);
         this.sideRayVector.add2(this.tmpPos);
         this.sideRayVector.toFloats(this.tmpTarget);
-        boolean blocked = !this.locale.checkRay(this.rayResult, this.actor.getCellID(), this.tmpPos, this.tmpTarget, this.actor);
+        boolean blocked = !this.locale.checkRay(this.rayResult, this.owner.getCellID(), this.tmpPos, this.tmpTarget, this.owner);
         found |= blocked;
         this.sideRayVector.set(0.0f, 0.0f, fSideRayLength);
         this.sideRayVector.rotateY(this.tmpRot[1] - sideAngle);
         this.sideRayVector.add2(this.tmpPos);
         this.sideRayVector.toFloats(this.tmpTarget);
-        boolean blocked2 = !this.locale.checkRay(this.rayResult, this.actor.getCellID(), this.tmpPos, this.tmpTarget, this.actor);
+        boolean blocked2 = !this.locale.checkRay(this.rayResult, this.owner.getCellID(), this.tmpPos, this.tmpTarget, this.owner);
         return found | blocked2;
     }
 
@@ -855,13 +855,13 @@ public class GoalAttack extends Behavior {
      */
     private boolean selectBestWeapon() {
         boolean found = false;
-        NPCMind mvc = (NPCMind) this.actor;
+        NPCMind mvc = (NPCMind) this.owner;
         int bestType = -1;
         int score = 0;
-        int count = this.actor.getInventoryCount();
+        int count = this.owner.getInventoryCount();
         Entity best = null;
         for (int i = 0; i < count; i++) {
-            Entity item = this.actor.getInventoryItem(i);
+            Entity item = this.owner.getInventoryItem(i);
             if (item.isType(256)) {
                 WeaponBody weaponBody = (WeaponBody) item.getBody();
                 if (!weaponBody.isLowOnAmmo()) {
@@ -894,7 +894,7 @@ public class GoalAttack extends Behavior {
         }
         if (best != null) {
             found = true;
-            this.actor.setCurrentItem(best);
+            this.owner.setCurrentItem(best);
         }
         return found;
     }
@@ -934,11 +934,11 @@ public class GoalAttack extends Behavior {
      * current item is kept.
      */
     private void selectRifle() {
-        int count = this.actor.getInventoryCount();
+        int count = this.owner.getInventoryCount();
         for (int i = 0; i < count; i++) {
-            Entity item = this.actor.getInventoryItem(i);
+            Entity item = this.owner.getInventoryItem(i);
             if (item.isType(256) && ((WeaponBody) item.getBody()).getSubType() == 25) {
-                this.actor.setCurrentItem(item);
+                this.owner.setCurrentItem(item);
                 i = count;
             }
         }
@@ -957,10 +957,10 @@ public class GoalAttack extends Behavior {
         if (this.target != null && this.target.getEntityName().equals(sourceName)) {
             return;
         }
-        if (sourceName.equals(this.actor.getEntityName())) {
+        if (sourceName.equals(this.owner.getEntityName())) {
             return;
         }
-        if (who.equals(this.actor.getEntityName())) {
+        if (who.equals(this.owner.getEntityName())) {
             switch (event.getSubType()) {
                 case 24:
                 case 25:
@@ -975,7 +975,7 @@ public class GoalAttack extends Behavior {
     }
 
     private float computeAngleOffset() {
-        this.actor.getPosition(this.selfLowestPos);
+        this.owner.getPosition(this.selfLowestPos);
         this.target.getPosition(this.destPos);
         return -1.0f * ((float) ((((float) Math.asin((Math.abs(this.selfLowestPos[0] - this.destPos[0]) * 981.0f) / 15210000.0f)) * ((float) 360)) / 6.283185307179586d));
     }
@@ -985,8 +985,8 @@ public class GoalAttack extends Behavior {
      * logged with its ammo and clips.
      */
     private boolean hasUsableWeapon() {
-        for (int i = 0; i < this.actor.getInventoryCount(); i++) {
-            Entity entity = this.actor.getInventoryItem(i);
+        for (int i = 0; i < this.owner.getInventoryCount(); i++) {
+            Entity entity = this.owner.getInventoryItem(i);
             if (entity.isType(256)) {
                 WeaponMind wpn = (WeaponMind) entity;
                 WeaponBody wpnBody = (WeaponBody) wpn.getBody();

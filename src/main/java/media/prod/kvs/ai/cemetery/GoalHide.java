@@ -94,7 +94,7 @@ public class GoalHide extends Behavior
    {
       // The timer and super.update() only run in state 10001; in any other state this method does
       // nothing.
-      if (goalState == 10001)
+      if (state == 10001)
       {
          // We may be just starting to hide, start our timer.
          if (hideStartTime < 0L)
@@ -149,14 +149,14 @@ public class GoalHide extends Behavior
    public int stateTransition(WorldEvent worldEvent, int eventType,
       Object options)
    {
-      int previousState = goalState;
+      int previousState = state;
       // If a WorldEvent was supplied, get the eventType from the worldEvent.
       if (worldEvent != null)
       {
          // The world event's type takes precedence over the eventType argument.
          eventType = worldEvent.getType();
       }
-      switch (goalState)
+      switch (state)
       {
          case -10000:
             switch (eventType)
@@ -265,19 +265,19 @@ public class GoalHide extends Behavior
          default:
             // If we get here we have not handled a state transition.
             DebugLog.warnWithException("Unhandled state transition" +
-               " - goalState: " + goalState +
+               " - state: " + state +
                " eventType: " + eventType, new Throwable());
 
             break;
       }
       // Was there a state change?
-      if (goalState != previousState && listener != null)
+      if (state != previousState && listener != null)
       {
          // Pass the event to the listener.
-         event.set(previousState, goalState, this.options);
+         event.set(previousState, state, this.options);
          listener.processAIEvent(event);
       }
       // Return the resulting goal state code.
-      return (goalState);
+      return (state);
    }
 }

@@ -227,7 +227,7 @@ public class GoalPatrol extends Behavior
    public int stateTransition(WorldEvent worldEvent, int eventType,
       Object options)
    {
-      int previousState = goalState;
+      int previousState = state;
       int type = eventType;
       // If a WorldEvent was supplied, get the eventType from the worldEvent.
       if (worldEvent != null)
@@ -271,7 +271,7 @@ public class GoalPatrol extends Behavior
 
       if (!stateTransitionHandled)
       {
-         switch (goalState)
+         switch (state)
          {
             case -10000:
             case -9999:
@@ -340,7 +340,7 @@ public class GoalPatrol extends Behavior
                   default:
                      DebugLog.warnWithException("(" + this.owner.getEntityName() + ")"
                         + " Unhandled state transition"
-                        + " - goalState: " + goalState
+                        + " - state: " + state
                         + " (TASK_GET_PATH) eventType: " + type, new Throwable());
                      break;
                }
@@ -390,7 +390,7 @@ public class GoalPatrol extends Behavior
                   default:
                      DebugLog.warnWithException("(" + this.owner.getEntityName() + ")"
                         + " Unhandled state transition"
-                        + " - goalState: " + goalState
+                        + " - state: " + state
                         + " (TASK_REACH_WAYPOINT) eventType: " + type, new Throwable());
                      break;
                }
@@ -450,7 +450,7 @@ public class GoalPatrol extends Behavior
                   default:
                      DebugLog.warnWithException("(" + this.owner.getEntityName() + ")"
                         + " Unhandled state transition"
-                        + " - goalState: " + goalState
+                        + " - state: " + state
                         + " (SCHEDULE_TASK_GET_PATH) eventType: " + type, new Throwable());
                      break;
                }
@@ -465,25 +465,25 @@ public class GoalPatrol extends Behavior
                   }
                
                   DebugLog.warnWithException(
-                     "Unhandled state transition" + " - goalState: " + goalState +
+                     "Unhandled state transition" + " - state: " + state +
                      " eventType: " + type + " subType: " + subType, new Throwable());
                   break;
                }
          }
       }
       // Was there a state change?
-      if (goalState != previousState && listener != null)
+      if (state != previousState && listener != null)
       {
          // The listener is told only about -10000, -9999, 10003 and 20000. Changes into the task
          // states are not reported.
-         switch (goalState)
+         switch (state)
          {
             case -10000:
             case -9999:
             case 10003:
             case 20000:
                // Pass the event to the listener.
-               event.set(previousState, goalState, this.options);
+               event.set(previousState, state, this.options);
                listener.processAIEvent(event);
                break;
 
@@ -492,7 +492,7 @@ public class GoalPatrol extends Behavior
          }
       }
       // Return the resulting goal state code.
-      return (goalState);
+      return (state);
    }
 
 
@@ -524,7 +524,7 @@ public class GoalPatrol extends Behavior
    {
       NPCMind npcMind = (NPCMind)owner;
       // Stop any current task.
-      PathTask activeTask = findSubTask(this.goalState);
+      PathTask activeTask = findSubTask(this.state);
       // The task of the state being left is stopped before the state changes, so two requests
       // never share pathRequest and pathNodes.
       if (activeTask != null)
@@ -533,11 +533,11 @@ public class GoalPatrol extends Behavior
       }
       
       this.setState(nextState);
-      PathTask nextTask = findSubTask(this.goalState);
+      PathTask nextTask = findSubTask(this.state);
       // If the state requires a sub task, start it.
       if (nextTask != null)
       {
-         switch (this.goalState)
+         switch (this.state)
          {
             case 20001:
                // The request targets the waypoint at the current index, and then the index
@@ -588,7 +588,7 @@ public class GoalPatrol extends Behavior
       else
       {
          // No task required, handle the new state directly.
-         switch (this.goalState)
+         switch (this.state)
          {
             case 10003:
                // The options are kept so that the listener notification carries the reason string,
@@ -711,10 +711,10 @@ public class GoalPatrol extends Behavior
       {
          DebugLog.debugPrint("(" + this.owner.getEntityName() + ")" +
                " " + getName() + ".update: should do teleport now" +
-               " - goalState: " + goalState);
+               " - state: " + state);
       }
       
-      switch (this.goalState)
+      switch (this.state)
       {
          case 20001:
          case 20004:

@@ -40,17 +40,17 @@ public class CemeteryMission extends AbstractShooterMission {
         super.start();
 
         // subscribe this script to the world event types it handles...
-        serverController.addEventListener(this, 25, 0);
-        serverController.addEventListener(this, 12, 0);
-        serverController.addEventListener(this, 15, 0);
-        serverController.addEventListener(this, 45, 0);
-        serverController.addEventListener(this, 1, 0);
+        sc.addEventListener(this, 25, 0);
+        sc.addEventListener(this, 12, 0);
+        sc.addEventListener(this, 15, 0);
+        sc.addEventListener(this, 45, 0);
+        sc.addEventListener(this, 1, 0);
 
-        serverController.setPropertyString("ExplodingZombie00", "behaviour", "media.prod.kvs.ai.cemetery.BehavZombie");
-        serverController.setPropertyString("ExplodingZombie01", "behaviour", "media.prod.kvs.ai.cemetery.BehavZombie");
-        serverController.setPropertyString("ExplodingZombie02", "behaviour", "media.prod.kvs.ai.cemetery.BehavZombie");
-        serverController.setPropertyString("ExplodingZombie03", "behaviour", "media.prod.kvs.ai.cemetery.BehavZombie");
-        serverController.setPropertyString("ExplodingZombie04", "behaviour", "media.prod.kvs.ai.cemetery.BehavZombie");
+        sc.setPropertyString("ExplodingZombie00", "behaviour", "media.prod.kvs.ai.cemetery.BehavZombie");
+        sc.setPropertyString("ExplodingZombie01", "behaviour", "media.prod.kvs.ai.cemetery.BehavZombie");
+        sc.setPropertyString("ExplodingZombie02", "behaviour", "media.prod.kvs.ai.cemetery.BehavZombie");
+        sc.setPropertyString("ExplodingZombie03", "behaviour", "media.prod.kvs.ai.cemetery.BehavZombie");
+        sc.setPropertyString("ExplodingZombie04", "behaviour", "media.prod.kvs.ai.cemetery.BehavZombie");
 
         // Behaviours are assigned first, and event 6001 starts the zombies walking 2000 ms later.
         notifyMeIn(2000, 6001, null);
@@ -63,10 +63,10 @@ public class CemeteryMission extends AbstractShooterMission {
     public void stop() {
         super.stop();
 
-        serverController.removeEventListener(this, 25);
-        serverController.removeEventListener(this, 15);
-        serverController.removeEventListener(this, 12);
-        serverController.removeEventListener(this, 45);
+        sc.removeEventListener(this, 25);
+        sc.removeEventListener(this, 15);
+        sc.removeEventListener(this, 12);
+        sc.removeEventListener(this, 45);
     }
 
     /**
@@ -105,24 +105,24 @@ public class CemeteryMission extends AbstractShooterMission {
                 String playerName = (String)data;
                 DebugLog.debugPrint("CemeteryMission: SETTING FROZEN FROM processcollisionevent " +
                         "PLAYER_PARALYZED FALSE");
-                serverController.setPropertyBool(playerName, "frozen", false);
+                sc.setPropertyBool(playerName, "frozen", false);
                 break;
             }
             case 6000: {
                 // Gives the entity named in data a 35 x 35 x 35 bounding box. This is scheduled
                 // 1000 ms after a type 1, subtype 9 event for a name containing "Dummy".
-                serverController.getEntityByName((String)data).setProperty(serverController.getEntityByName((String)data),
+                sc.getEntityByName((String)data).setProperty(sc.getEntityByName((String)data),
                         (byte)4,
                         "boundingBox", 3, boundingBoxSize, null);
                 break;
             }
             case 6001:
                 // start the zombies walking
-                serverController.setPropertyString("ExplodingZombie00", "animation", "WALK");
-                serverController.setPropertyString("ExplodingZombie01", "animation", "WALK");
-                serverController.setPropertyString("ExplodingZombie02", "animation", "WALK");
-                serverController.setPropertyString("ExplodingZombie03", "animation", "WALK");
-                serverController.setPropertyString("ExplodingZombie04", "animation", "WALK");
+                sc.setPropertyString("ExplodingZombie00", "animation", "WALK");
+                sc.setPropertyString("ExplodingZombie01", "animation", "WALK");
+                sc.setPropertyString("ExplodingZombie02", "animation", "WALK");
+                sc.setPropertyString("ExplodingZombie03", "animation", "WALK");
+                sc.setPropertyString("ExplodingZombie04", "animation", "WALK");
                 break;
             default:
                 // the game timer has run out
@@ -178,13 +178,13 @@ public class CemeteryMission extends AbstractShooterMission {
      */
     private void handleHitEvent(WorldEvent event) {
         // entities flagged as "wiz" are not hit.
-        if (serverController.getPropertyBool(event.paramH, "wiz")) {
+        if (sc.getPropertyBool(event.paramH, "wiz")) {
             return;
         }
 
         int damage = 0;
 
-        Entity entity = serverController.getEntityByName(event.paramH);
+        Entity entity = sc.getEntityByName(event.paramH);
 
         if (entity != null) {
             // if entity is other player, then apply damage...
@@ -225,8 +225,8 @@ public class CemeteryMission extends AbstractShooterMission {
                     if (entity.isType(1)) {
                         DebugLog.debugPrint("CemeteryMission: SETTING FROZEN FROM processcollisionevent " +
                                 "PLAYER_PARALYZED TRUE");
-                        serverController.setPropertyBool(entity.getEntityName(), "frozen", true);
-                        serverController.setPropertyString(entity.getEntityName(), "animation", "IDLE1" );
+                        sc.setPropertyBool(entity.getEntityName(), "frozen", true);
+                        sc.setPropertyString(entity.getEntityName(), "animation", "IDLE1" );
                         // The frozen flag is cleared by event 4000, which carries this name, after
                         // FROZEN_DURATION (6000 ms).
                         notifyMeIn(FROZEN_DURATION, 4000, entity.getEntityName());
@@ -235,15 +235,15 @@ public class CemeteryMission extends AbstractShooterMission {
                     } else if (entity.isType(4) && entity.getEntityName().indexOf("zombie") < 0) {
 
                         // send the FX event...
-                        WorldEvent fxEvent = serverController.getLocaleMind().getEmptyWorldEvent(
+                        WorldEvent fxEvent = sc.getLocaleMind().getEmptyWorldEvent(
                                 25,
                                 15);
 
                         fxEvent.producerEID = event.producerEID;
                         fxEvent.paramA = entity.getEntityID();
-                        fxEvent.paramG = serverController.getEntityName(event.producerEID);
+                        fxEvent.paramG = sc.getEntityName(event.producerEID);
                         fxEvent.paramH = entity.getEntityName();
-                        serverController.getLocaleMind().disperseWorldEvent(fxEvent);
+                        sc.getLocaleMind().disperseWorldEvent(fxEvent);
 
                     }
                 } else if (event.subType == 5) {
@@ -279,8 +279,8 @@ public class CemeteryMission extends AbstractShooterMission {
         // Returns true only when this hit killed the player. Nothing is applied when either entity
         // is missing, the victim is not type 5, it has no score sheet, or its health is already at
         // or below HEALTH_MINIMUM.
-        Entity masoEntity = serverController.getEntityById(maso);
-        Entity sadoEntity = serverController.getEntityById(sado);
+        Entity masoEntity = sc.getEntityById(maso);
+        Entity sadoEntity = sc.getEntityById(sado);
         if (masoEntity != null && sadoEntity != null) {
             Log.logInfo("health bottleneck maso=" + masoEntity.getEntityName() + " sado=" + sadoEntity.getEntityName());
             if (masoEntity.isType(5)) {
@@ -312,13 +312,13 @@ public class CemeteryMission extends AbstractShooterMission {
 
                 // send the message...
                 if (masoEntity.isType(1)) {
-                    serverController.beginMessage( "SetHud", 7 );
-                    serverController.writeInt(8 );
+                    sc.beginMessage( "SetHud", 7 );
+                    sc.writeInt(8 );
                     // Sends the health left after this hit.
-                    serverController.writeInt(scoreSheet.getHealth());
-                    serverController.sendMessage(maso);
+                    sc.writeInt(scoreSheet.getHealth());
+                    sc.sendMessage(maso);
                 } else if (masoEntity.isType(4)) {
-                    LocaleMind localeMind = serverController.getLocaleMind();
+                    LocaleMind localeMind = sc.getLocaleMind();
                     WorldEvent hitEvent;
 
                     // sado's (the producer) health, or 0 if it is not a player...
@@ -357,9 +357,9 @@ public class CemeteryMission extends AbstractShooterMission {
      * damage attributed to the zombie, so no hit is credited to the attacker.
      */
     private void handleZombieKill(WorldEvent event) {
-        Entity masoEntity = serverController.getEntityByName(event.paramG);
+        Entity masoEntity = sc.getEntityByName(event.paramG);
         if (masoEntity.isType(5)) {
-            Entity sadoEntity = serverController.getEntityByName(event.paramH);
+            Entity sadoEntity = sc.getEntityByName(event.paramH);
             if (event.paramH.startsWith("ExplodingZombie")) {
                 getScoreManager().getScoreSheet(masoEntity.getEntityID()).addZombieLover();
                 applyDamage( masoEntity.getEntityID(), sadoEntity.getEntityID(),        // maso, sado
@@ -369,9 +369,9 @@ public class CemeteryMission extends AbstractShooterMission {
     }
     
     private void enableFx(WorldEvent event) {
-        Entity masoEntity = serverController.getEntityById(event.producerEID);
+        Entity masoEntity = sc.getEntityById(event.producerEID);
         // Sets "doFx" on the producer of the type 15 event.
-        serverController.setPropertyBool(masoEntity.getEntityName(), "doFx", true);
+        sc.setPropertyBool(masoEntity.getEntityName(), "doFx", true);
     }
 
     protected String formatPlayerName(String playerName) {

@@ -12,7 +12,7 @@ import media.prod.kvs.scripts.generic.world.ScoreSheet;
 public class MedalScript extends AbstractMedalScript {
 
     public void sendMedals(int playerId) {
-        ScoreManager scoreManager = (ScoreManager) serverController.getScript("ScoreManager");
+        ScoreManager scoreManager = (ScoreManager) sc.getScript("ScoreManager");
         int playerCerebellumCount = scoreManager.getScoreSheet(playerId).getCerebellum();
         int playerNogginCount = scoreManager.getScoreSheet(playerId).getNoggin();
         int playerEctoplasmCount = scoreManager.getScoreSheet(playerId).getEctoplasm();

@@ -70,17 +70,17 @@ public class ControlSound extends ClientScript implements AudioEventListener {
             soundsByKey = new Hashtable(10);
         }
         
-        String soundKey = clientController.readString();
-            String scriptName = clientController.readString();
+        String soundKey = sc.readString();
+            String scriptName = sc.readString();
             
-        int commandNumber = clientController.readInt();
+        int commandNumber = sc.readInt();
         
         switch (commandNumber) {
             case START:
                 SoundEntry soundEntry = new SoundEntry(soundKey, scriptName);
                 soundsByKey.put(soundKey, soundEntry);
-                float volume = clientController.readFloat();
-                playSound(soundKey, this, false,clientController.readByte());
+                float volume = sc.readFloat();
+                playSound(soundKey, this, false,sc.readByte());
                 setSoundVolume(soundKey, volume);
                 break;
             case STOP:
@@ -89,12 +89,12 @@ public class ControlSound extends ClientScript implements AudioEventListener {
             case LOOP:
                 soundEntry = new SoundEntry(soundKey, scriptName);
                 soundsByKey.put(soundKey, soundEntry);
-                volume = clientController.readFloat();
-                playSound(soundKey, this, true,clientController.readByte());
+                volume = sc.readFloat();
+                playSound(soundKey, this, true,sc.readByte());
                 setSoundVolume(soundKey, volume);
                 break;
             case PAUSE:
-                pauseSound(soundKey, clientController.readBoolean());
+                pauseSound(soundKey, sc.readBoolean());
                 break;
             case CLOSE:
                 closeSound(soundKey);
@@ -121,10 +121,10 @@ public class ControlSound extends ClientScript implements AudioEventListener {
                         SoundEntry soundEntry = (SoundEntry)soundsByKey.get(audioevent.getSoundName());
                         if(soundEntry != null) {
                             // tell the requesting script that its sound has stopped
-                            clientController.beginEvent(soundEntry.scriptName, 7);
-                            clientController.writeString(audioevent.getSoundName());
-                            clientController.writeInt(audioevent.getType());
-                            clientController.sendEvent();
+                            sc.beginEvent(soundEntry.scriptName, 7);
+                            sc.writeString(audioevent.getSoundName());
+                            sc.writeInt(audioevent.getType());
+                            sc.sendEvent();
                             soundsByKey.remove(audioevent.getSoundName());
                         }
                     }

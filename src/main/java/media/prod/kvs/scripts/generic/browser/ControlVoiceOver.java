@@ -70,7 +70,7 @@ public class ControlVoiceOver extends ClientScript {
 
     	// Only CUSTOM_REQUEST_PROFILE is handled. Any other command leaves the rest of the message
     	// unread.
-    	int commandNumber = clientController.readInt();
+    	int commandNumber = sc.readInt();
         
         switch (commandNumber) {
             case CommandConstants.CUSTOM_REQUEST_PROFILE:
@@ -78,7 +78,7 @@ public class ControlVoiceOver extends ClientScript {
                 Log.logInfo("ControlVoiceOver.custom - CUSTOM_REQUEST_PROFILE received on client");
                 
                 //read in the skin name
-                skinName = clientController.readString();
+                skinName = sc.readString();
                 //load up the character voice info for this skin
                 String scriptsPath = MediaLocation.getMediaDir() + "/scripts";
                 String voicePath = scriptsPath + "/" + skinName + "/character_voices.xml";
@@ -93,14 +93,14 @@ public class ControlVoiceOver extends ClientScript {
                 }
                    
                 //send the data back to the server, so it can determine what to say
-                clientController.beginEvent("KVSGame", 7);
-                clientController.writeInt(CommandConstants.CUSTOM_SEND_PROFILE);
-                clientController.writeString(clientController.getPlayerName());
+                sc.beginEvent("KVSGame", 7);
+                sc.writeInt(CommandConstants.CUSTOM_SEND_PROFILE);
+                sc.writeString(sc.getPlayerName());
                 
-                clientController.writeString(KvsGameProperties.getInstance().getCharacterName());
-                clientController.writeInt(KvsGameProperties.getInstance().getVoicePackNumber());
+                sc.writeString(KvsGameProperties.getInstance().getCharacterName());
+                sc.writeInt(KvsGameProperties.getInstance().getVoicePackNumber());
                 
-                clientController.sendEvent();
+                sc.sendEvent();
                 
                 break;
         }
@@ -114,79 +114,79 @@ public class ControlVoiceOver extends ClientScript {
 
         // Taunt reads random, skin, pack. Frag and trap also read a killer index after the pack.
         // The remaining actions read only skin and pack and pass 0 as the random suffix.
-        int commandNumber = clientController.readInt();
+        int commandNumber = sc.readInt();
         switch (commandNumber) {
             case CommandConstants.CUSTOM2_ACTION_TAUNT:
             {
-                int randomInt = clientController.readInt();
-                String skin = clientController.readString();
-                int voicePack = clientController.readInt();
+                int randomInt = sc.readInt();
+                String skin = sc.readString();
+                int voicePack = sc.readInt();
                 
                 playVoiceOverNoKiller(VO_ID_TAUNT, skin, voicePack, randomInt);
                 break;
             }
             case CommandConstants.CUSTOM2_ACTION_FRAG:
             {
-                int randomInt = clientController.readInt();
-                String skin = clientController.readString();
-                int voicePack = clientController.readInt();
-                int killerIndex = clientController.readInt();
+                int randomInt = sc.readInt();
+                String skin = sc.readString();
+                int voicePack = sc.readInt();
+                int killerIndex = sc.readInt();
                 
                 // The killer index is resolved to an entity name on this client. That name is
                 // later used to place the sound in space.
-                String killerName = clientController.getEntityName(killerIndex);
+                String killerName = sc.getEntityName(killerIndex);
                 
                 playVoiceOver(VO_ID_FRAG, skin, voicePack, randomInt, killerName);
                 break;
             }
             case CommandConstants.CUSTOM2_ACTION_GFIRST: //get it first
             {
-                String skin = clientController.readString();
-                int voicePack = clientController.readInt();
+                String skin = sc.readString();
+                int voicePack = sc.readInt();
               
                 playVoiceOverNoKiller(VO_ID_GFIRST, skin, voicePack, 0);
                 break;
             }
             case CommandConstants.CUSTOM2_ACTION_CFIRST: //catch first
             {
-                String skin = clientController.readString();
-                int voicePack = clientController.readInt();
+                String skin = sc.readString();
+                int voicePack = sc.readInt();
               
                 playVoiceOverNoKiller(VO_ID_CFIRST, skin, voicePack, 0);
                 break;
             }
             case CommandConstants.CUSTOM2_ACTION_TRAP:
             {
-                int randomInt = clientController.readInt();
-                String skin = clientController.readString();
-                int voicePack = clientController.readInt();
-                int killerIndex = clientController.readInt();
+                int randomInt = sc.readInt();
+                String skin = sc.readString();
+                int voicePack = sc.readInt();
+                int killerIndex = sc.readInt();
                 
-                String killerName = clientController.getEntityName(killerIndex);
+                String killerName = sc.getEntityName(killerIndex);
                 
                 playVoiceOver(VO_ID_TRAP, skin, voicePack, randomInt, killerName);
                 break;
             }
             case CommandConstants.CUSTOM2_ACTION_GCOMPLETE:
             {
-                String skin = clientController.readString();
-                int voicePack = clientController.readInt();
+                String skin = sc.readString();
+                int voicePack = sc.readInt();
               
                 playVoiceOverNoKiller(VO_ID_GCOMPLETE, skin, voicePack, 0);
                 break;
             }
             case CommandConstants.CUSTOM2_ACTION_BED:
             {
-                String skin = clientController.readString();
-                int voicePack = clientController.readInt();
+                String skin = sc.readString();
+                int voicePack = sc.readInt();
               
                 playVoiceOverNoKiller(VO_ID_BED, skin, voicePack, 0);
                 break;
             }
             case CommandConstants.CUSTOM2_ACTION_TOILET:
             {
-                String skin = clientController.readString();
-                int voicePack = clientController.readInt();
+                String skin = sc.readString();
+                int voicePack = sc.readInt();
               
                 playVoiceOverNoKiller(VO_ID_TOILET, skin, voicePack, 0);
                 break;
@@ -283,8 +283,8 @@ public class ControlVoiceOver extends ClientScript {
             // Without a killer, the volume step is skipped.
             if (killerName != null) {
                 //Spatialize the sound relative to the killer's position
-                clientController.getPlayerMind().getPosition(playerPosition);
-                clientController.getPropertyFloatArray(killerName, "position", sourcePosition);
+                sc.getPlayerMind().getPosition(playerPosition);
+                sc.getPropertyFloatArray(killerName, "position", sourcePosition);
                 int index = getSoundBindNumber(soundfile, (byte) 1, null);
                 float range = 100.0F;
                 // Straight-line distance from killer to player, truncated to an int for the

@@ -26,18 +26,18 @@ public class SpecialEffects extends ClientScript {
 
     public void start() {
         
-        int subCommand = clientController.readInt();
+        int subCommand = sc.readInt();
 
         switch (subCommand) {
             case ACTION_RESET_VIEW:
                     // Reset the camera and reset the player orientation
-                    ((PlayerMind)clientController.getPlayerMind()).resetZoom();
-                    clientController.getPlayerMind().getRotation(rotation);
+                    ((PlayerMind)sc.getPlayerMind()).resetZoom();
+                    sc.getPlayerMind().getRotation(rotation);
                     // Only the first rotation component is set to 45. The other two keep the
                     // player's current values.
                     rotation[0] = 45;
-                    clientController.setPlayerRotation(rotation);
-                    clientController.setCameraMode(2);
+                    sc.setPlayerRotation(rotation);
+                    sc.setCameraMode(2);
                 break;
             case ACTION_TINT_FADE:
                 {
@@ -45,24 +45,24 @@ public class SpecialEffects extends ClientScript {
                     // duration, then RGBA as four floats. Fade and flash differ only in the fourth
                     // startEffect argument.
                     clientController.screenEffects.stopEffects();
-                    long startTime = clientController.readLong();
-                    long duration = clientController.readLong();
-                    tintColor[0] = clientController.readFloat();
-                    tintColor[1] = clientController.readFloat();
-                    tintColor[2] = clientController.readFloat();
-                    tintColor[3] = clientController.readFloat();
+                    long startTime = sc.readLong();
+                    long duration = sc.readLong();
+                    tintColor[0] = sc.readFloat();
+                    tintColor[1] = sc.readFloat();
+                    tintColor[2] = sc.readFloat();
+                    tintColor[3] = sc.readFloat();
                     clientController.screenEffects.startEffect(tintColor, startTime, true, false, duration);
                 }
                 break;
             case ACTION_TINT_FLASH:
                 {
                     clientController.screenEffects.stopEffects();
-                    long startTime = clientController.readLong();
-                    long duration = clientController.readLong();
-                    tintColor[0] = clientController.readFloat();
-                    tintColor[1] = clientController.readFloat();
-                    tintColor[2] = clientController.readFloat();
-                    tintColor[3] = clientController.readFloat();
+                    long startTime = sc.readLong();
+                    long duration = sc.readLong();
+                    tintColor[0] = sc.readFloat();
+                    tintColor[1] = sc.readFloat();
+                    tintColor[2] = sc.readFloat();
+                    tintColor[3] = sc.readFloat();
                     clientController.screenEffects.startEffect(tintColor, startTime, true, true, duration);
                 }
                 break;
@@ -72,16 +72,16 @@ public class SpecialEffects extends ClientScript {
             case ACTION_OVERLAY_FADE:
                 {
                     clientController.screenEffects.stopEffects();
-                    long startTime = clientController.readLong();
-                    long duration = clientController.readLong();
+                    long startTime = sc.readLong();
+                    long duration = sc.readLong();
                     // Overlay reads only the two times and always uses the fixed overlayColor.
                     clientController.screenEffects.startEffect(overlayColor, startTime, false, true, duration);
                 }
                 break;
             case ACTION_STOP_MOTION:
                 // Stops both movement and rotation of the local player.
-                clientController.moveStop(clientController.getPlayerName(), false);
-                clientController.stopRotation(clientController.getPlayerName());
+                sc.moveStop(sc.getPlayerName(), false);
+                sc.stopRotation(sc.getPlayerName());
                 break;
         }
     }

@@ -9,16 +9,16 @@ import java.util.Vector;
 
 import media.prod.kvs.scripts.GameUtil;
 
-import muse.math.c;
+import muse.math.Vector3;
 import muse.entity.Entity;
 import muse.entity.WorldEvent;
 import muse.locale.Cell;
-import muse.locale.e;
+import muse.locale.WorldEntryInfo;
 import muse.util.PropertiesManager;
-import muse.util.am;
-import muse.util.an;
-import muse.util.aw;
-import muse.util.n;
+import muse.util.Log;
+import muse.util.TimeKeeper;
+import muse.util.WorldEventListener;
+import muse.util.DebugLog;
 import muse.util.script.ServerScript;
 
 public class KVSGame extends ServerScript {
@@ -53,9 +53,9 @@ public class KVSGame extends ServerScript {
     private float cameraPosition[] = new float[vectorLength];
     private float cameraRotation[] = new float[vectorLength];
     private float offsetVector[] = new float[vectorLength];
-    private c collisionTransform = new c();
+    private Vector3 collisionTransform = new Vector3();
     private final float halfTurnDegrees = 180;
-    private muse.locale.c collisionTester = new muse.locale.c();
+    private muse.locale.Collision collisionTester = new muse.locale.Collision();
     private ArrayList cameraEntityNames = new ArrayList(2);
 
     // For createLoadEntity
@@ -67,31 +67,31 @@ public class KVSGame extends ServerScript {
     /**
      * Profiles and the queue are cleared, so the next start sees an empty queue and runs setup.
      */
-    public void initialized() {
-        am.try_("KVSGame: initialized called");
+    public void initialize() {
+        Log.logInfo("KVSGame: initialized called");
         characterNames.clear();
         voicePacks.clear();
         playerQueue.clear();
     }
 
     public void start() {
-        am.try_("KVSGame: Start the KVSGame script");
+        Log.logInfo("KVSGame: Start the KVSGame script");
         // Setup runs only while no player is queued, so a later start call after players joined
         // leaves bots, missions and gameStartTime as they are.
         if (playerQueue.isEmpty()) {
-            gameStartTime = an.case_();
+            gameStartTime = TimeKeeper.getGameTime();
             setupNpcs();
             loadMissionScript();
 
             // Listeners which are needed for all the maps
-            sc.a(this, 9, 0);
-            sc.a(this, 16, 0);
-            sc.a(this, 5, 0);
-            sc.a(this, 24, 0);
+            sc.registerForEventType(this, 9, 0);
+            sc.registerForEventType(this, 16, 0);
+            sc.registerForEventType(this, 5, 0);
+            sc.registerForEventType(this, 24, 0);
 
             // Receiving less damage from fall
-            sc.fG().setBaseFallDamage(0f);
-            sc.fG().setMaxFallSpeedWithoutDamage(10f);
+            sc.getLocaleMind().setBaseFallDamage(0f);
+            sc.getLocaleMind().setMaxFallSpeedWithoutDamage(10f);
 
             // Create the cut-scene cameras
             ensureCameraEntities();
@@ -121,13 +121,13 @@ public class KVSGame extends ServerScript {
         cameraEntityNames.clear();
         // The list is emptied first and again after the loop, so only entries added by this call
         // are visited and none are left in the shared list.
-        sc.for__3(cameraEntityNames);
+        sc.getCellNames(cameraEntityNames);
         for (int i = 0; i < cameraEntityNames.size(); i++) {
             entityName = (String) cameraEntityNames.get(i);
 
             propertyValues[0] = entityName;
             camName = toCameraName(entityName);
-            cell = sc.aK(entityName);
+            cell = sc.getCellByName(entityName);
             if (cell != null) {
                 cellPosition[0] = cell.x;
                 cellPosition[1] = cell.y;
@@ -138,13 +138,13 @@ public class KVSGame extends ServerScript {
             
             // An existing camera is not recreated but still gets the settings below.
             if (!ensureCameraEntity(camName, "CutSceneCamera", propertyKeys, propertyValues)) {
-                n.byte_("KVSGame.ensureRequiredEntities: Could NOT create "+camName);
+                DebugLog.warn("KVSGame.ensureRequiredEntities: Could NOT create "+camName);
             }
             else {
-                sc.for__2(camName, "rotationScheme", "lookat");
-                sc.a(camName, "lookAtSpeed", .1f);
-                sc.if__3(camName, "widescreen", true);
-                sc.a(camName, "fov", 45);
+                sc.setPropertyString(camName, "rotationScheme", "lookat");
+                sc.setPropertyFloat(camName, "lookAtSpeed", .1f);
+                sc.setPropertyBoolean(camName, "widescreen", true);
+                sc.setPropertyInt(camName, "fov", 45);
             }
         }
         cameraEntityNames.clear();
@@ -156,7 +156,7 @@ public class KVSGame extends ServerScript {
         switch (type) {
             // messages sent from the client
             case 2:
-                am.try_("KVSGame.custom - server received CUSTOM_SEND_PROFILE");
+                Log.logInfo("KVSGame.custom - server received CUSTOM_SEND_PROFILE");
 
                 // Fields are read in the order the client writes them: player name, character
                 // name, voice pack. A repeated profile for the same player replaces the earlier
@@ -170,9 +170,9 @@ public class KVSGame extends ServerScript {
                 // store set of voices for the character
                 voicePacks.put(playerName, new Integer(voicePackNumber));
 
-                am.try_("KVSGame.custom - received: playerName=" + playerName);
-                am.try_("KVSGame.custom - received: characterName=" + characterName);
-                am.try_("KVSGame.custom - received: voicePackNumber=" + voicePackNumber);
+                Log.logInfo("KVSGame.custom - received: playerName=" + playerName);
+                Log.logInfo("KVSGame.custom - received: characterName=" + characterName);
+                Log.logInfo("KVSGame.custom - received: voicePackNumber=" + voicePackNumber);
                 break;
             default:
                 break;
@@ -194,7 +194,7 @@ public class KVSGame extends ServerScript {
         if (temp != null)
             return temp.intValue();
         else {
-            am.for__4("KVSGame.getVoiceOverProfile - player=" + playerName + " has no voice pack selected!");
+            Log.logWarning("KVSGame.getVoiceOverProfile - player=" + playerName + " has no voice pack selected!");
             // A player with no stored pack falls back to set 1.
             return 1;
         }
@@ -230,13 +230,13 @@ public class KVSGame extends ServerScript {
                 String playerName = sc.readString();
 
                 // Add a taunt event
-                ScoreSheet scoreSheet = ((ScoreManager) sc.getScript("ScoreManager")).getScoreSheet(sc.aJ(playerName));
+                ScoreSheet scoreSheet = ((ScoreManager) sc.getScript("ScoreManager")).getScoreSheet(sc.getEntityIdByName(playerName));
                 // A player without a score sheet still gets the voice over.
                 if (scoreSheet != null) {
                     scoreSheet.addTaunt();
                 }
 
-                am.try_("WasteballMission - custom2 : player=" + playerName + " is doing a taunt");
+                Log.logInfo("WasteballMission - custom2 : player=" + playerName + " is doing a taunt");
 
                 // The voice is drawn before the profile check. Without a character name nothing is
                 // sent.
@@ -245,14 +245,14 @@ public class KVSGame extends ServerScript {
                 if (characterName != null) {
                     int voicePack = this.getVoiceOverProfile(playerName);
                     // instruction, voice over number, character name, char voice pack
-                    sc.b("ControlVoiceOver", 8);
+                    sc.runRemoteScript("ControlVoiceOver", 8);
                     sc.writeInt(1);
                     sc.writeInt(voice);
                     sc.writeString(characterName);
                     sc.writeInt(voicePack);
-                    sc.fE();
+                    sc.sendOutputCDU();
                 } else {
-                    am.for__4("KVSGame.custom2 - Voice over taunt no character name profile found!");
+                    Log.logWarning("KVSGame.custom2 - Voice over taunt no character name profile found!");
                 }
 
                 break;
@@ -264,18 +264,18 @@ public class KVSGame extends ServerScript {
     public void processWorldEvent(WorldEvent wEvent) {
         switch (wEvent.getType()) {
             case 9:
-                am.try_("KVSGame:  BOUNDARY CROSSED world event received with paramA: " + wEvent.paramA);
+                Log.logInfo("KVSGame:  BOUNDARY CROSSED world event received with paramA: " + wEvent.paramA);
                 break;
             case 16:
-                am.try_("KVSGame:  PICKED_UP world event received with paramG: " + wEvent.paramG);
+                Log.logInfo("KVSGame:  PICKED_UP world event received with paramG: " + wEvent.paramG);
                 sendPickupMessage(wEvent.producerEID, wEvent.paramA);
                 break;
             case 24:
-                am.try_("KVSGame:  ACTIVATE world event received from: " + wEvent.paramG + " on " + wEvent.paramH);
-                sc.b("SetHud", 7);
+                Log.logInfo("KVSGame:  ACTIVATE world event received from: " + wEvent.paramG + " on " + wEvent.paramH);
+                sc.runRemoteScript("SetHud", 7);
                 sc.writeInt(4);
                 sc.writeString(wEvent.paramG);
-                sc.aQ(wEvent.paramH);
+                sc.controlClientScriptByName(wEvent.paramH);
                 break;
 
         }
@@ -284,7 +284,7 @@ public class KVSGame extends ServerScript {
 
     public void playerLoggedOff(int eid) {
         // remove the player of the game in the ScoreManager
-        am.try_("KVSGame: Removing player - " + sc.getEntityName(eid));
+        Log.logInfo("KVSGame: Removing player - " + sc.getEntityName(eid));
         // Boxing to Integer picks List.remove(Object), which removes the entry equal to eid.
         // Passing the int would remove by index instead.
         playerQueue.remove(new Integer(eid));
@@ -301,28 +301,28 @@ public class KVSGame extends ServerScript {
 
     public void playerLoggedIn(int eid) {
         // add the player on the game in the ScoreManager
-        am.try_("KVSGame: New player - " + sc.getEntityName(eid));
+        Log.logInfo("KVSGame: New player - " + sc.getEntityName(eid));
         playerQueue.add(new Integer(eid));
 
-        Entity playerEntity = sc.fG().getEntity(eid);
+        Entity playerEntity = sc.getLocaleMind().getEntity(eid);
 
         // listen to the taunt animations
-        sc.for_(animationListener, playerEntity.getEntityName(), "TBUTT");
-        sc.for_(animationListener, playerEntity.getEntityName(), "TFINGER");
-        sc.for_(animationListener, playerEntity.getEntityName(), "TBLOW");
+        sc.registerForAnimationEvent(animationListener, playerEntity.getEntityName(), "TBUTT");
+        sc.registerForAnimationEvent(animationListener, playerEntity.getEntityName(), "TFINGER");
+        sc.registerForAnimationEvent(animationListener, playerEntity.getEntityName(), "TBLOW");
 
         // Sending enter cell message
-        String cellName = sc.fB();
-        sc.b("ControlVoiceOver", 7);
+        String cellName = sc.getLocaleName();
+        sc.runRemoteScript("ControlVoiceOver", 7);
         sc.writeInt(1);
         sc.writeString(cellName);
-        sc.Z(eid);
+        sc.controlClientScriptFor(eid);
 
         // insert user in the score manager with the start score
         ((ScoreManager) sc.getScript("ScoreManager")).addPlayer(eid, getStartingScore());
 
         // reset the counter
-        sc.b("SetHud", 7);
+        sc.runRemoteScript("SetHud", 7);
         
         // Any _gameType other than TIME sends 0 as the limit, with the same field order.
         String gameType = PropertiesManager.getStringProperty("kvs_game_properties", "_gameType");
@@ -336,39 +336,39 @@ public class KVSGame extends ServerScript {
             sc.writeLong(minutes*60*1000);
             // Every player gets the same start time, set when start last ran with an empty queue.
             sc.writeLong(gameStartTime);
-            sc.Z(eid);
+            sc.controlClientScriptFor(eid);
         }
         else {
             sc.writeInt(13);
             sc.writeLong(0);
             sc.writeLong(gameStartTime);
-            sc.Z(eid);
+            sc.controlClientScriptFor(eid);
         }
 
         // Re-position the player
-        if(sc.fB().startsWith("supermarket")) {
+        if(sc.getLocaleName().startsWith("supermarket")) {
             // Start slots come after the bots. With 3 bots, the first player (queue size 1) gets
             // index 3, which is StartPosition03. Index 10 or more gives a three-digit suffix such
             // as StartPosition010.
             int index = PropertiesManager.getIntProperty("kvs_game_properties", "_numBots") + playerQueue.size() - 1;
-            e starterInfo = sc.fG().getWorldEntry("StartPosition0"+index);
-            sc.a(playerEntity.getEntityName(), starterInfo.for_(cameraPosition),
-                                    starterInfo.a(cameraRotation), starterInfo.if__2(), 2L);
-            sc.a(playerEntity.getEntityName(), "collisionType", 1);
+            WorldEntryInfo starterInfo = sc.getLocaleMind().getWorldEntry("StartPosition0"+index);
+            sc.teleportEntityByName(playerEntity.getEntityName(), starterInfo.getPosition(cameraPosition),
+                                    starterInfo.getRotation(cameraRotation), starterInfo.getCell(), 2L);
+            sc.setPropertyInt(playerEntity.getEntityName(), "collisionType", 1);
         }
 
     }
 
     private void sendPickupMessage(int producerEid, int points) {
-        sc.b("SetHud", 7);
+        sc.runRemoteScript("SetHud", 7);
         sc.writeInt(1);
         sc.writeInt(points);
-        sc.aQ(sc.getEntityName(producerEid));
+        sc.controlClientScriptByName(sc.getEntityName(producerEid));
     }
 
     private int getStartingScore() {
         int startScore = 0;
-        String cellname = sc.fB();
+        String cellname = sc.getLocaleName();
         // Names compare ignoring case, and any cell other than residence starts at 0.
         if (cellname.equalsIgnoreCase("residence"))
             startScore = 2000;
@@ -381,9 +381,9 @@ public class KVSGame extends ServerScript {
     }
 
     private void loadMissionScript() {
-        String cellname = sc.fB();
+        String cellname = sc.getLocaleName();
 
-        am.try_("KVSGame: Loading mission scripts for " + cellname);
+        Log.logInfo("KVSGame: Loading mission scripts for " + cellname);
         // A cell matching none of these loads no mission. Supermarket is matched by prefix and
         // with case.
         if (cellname.equalsIgnoreCase("residence")) {
@@ -538,7 +538,7 @@ public class KVSGame extends ServerScript {
                 // must remove the name from the list
                 maleBotNames.remove(nameIndex);                
             } else {
-                am.for__4("KVSGame.getBotRandomName - MALE bots names list is empty!");
+                Log.logWarning("KVSGame.getBotRandomName - MALE bots names list is empty!");
                 // An empty list gives "npc", which several bots can share.
                 return "npc";
             }
@@ -550,7 +550,7 @@ public class KVSGame extends ServerScript {
                 // must remove the name from the list
                 femaleBotNames.remove(nameIndex);                
             } else {
-                am.for__4("KVSGame.getBotRandomName - FEMALE bots names list is empty!");
+                Log.logWarning("KVSGame.getBotRandomName - FEMALE bots names list is empty!");
                 return "npc";
             }
         }
@@ -562,7 +562,7 @@ public class KVSGame extends ServerScript {
         femaleBotNames.clear();
         maleBotNames.clear();
 
-        String worldName = sc.fB();
+        String worldName = sc.getLocaleName();
         // Residence gets no bot setup at all. Its npc entities keep their properties and are not
         // added to the score manager.
         if (worldName.startsWith("residence")) // no bots in the residence
@@ -578,24 +578,24 @@ public class KVSGame extends ServerScript {
         // Valid counts are 0 to 7, since bot slots are npc01 to npc07. A count of 8 or a negative
         // count is reset to 0, and every bot is hidden.
         if (numBots < 0 || numBots >= maxBots) {
-            am.for__4("Invalid numBots value in world.cfg.  NPCs will all be hidden.");
+            Log.logWarning("Invalid numBots value in world.cfg.  NPCs will all be hidden.");
             numBots = 0;
         }
 
         String behavColission = "";
 
-        if (sc.fB().equals("wasteball"))
+        if (sc.getLocaleName().equals("wasteball"))
             behavColission = "media.prod.kvs.ai.wasteball.BehavWasteball";
-        else if (sc.fB().equals("cemetery"))
+        else if (sc.getLocaleName().equals("cemetery"))
             behavColission = "media.prod.kvs.ai.cemetery.BehavCemetery";
-        else if (sc.fB().startsWith("supermarket"))
+        else if (sc.getLocaleName().startsWith("supermarket"))
             behavColission = "media.prod.kvs.ai.supermarket.BehavSupermarket";
 
         // Slots 1 to maxBots - 1 give names npc01 to npc07. The first numBots existing slots are
         // filled and the rest hidden.
         for (int i = 1; i < maxBots; i++) {
             String npcName = npcEntityPrefix + i;
-            int npcEid = sc.aJ(npcName);
+            int npcEid = sc.getEntityIdByName(npcName);
 
             if (npcEid != 0) {
                 if (i <= numBots) {
@@ -603,16 +603,16 @@ public class KVSGame extends ServerScript {
 
                     int characterIndex = randomCharacterIndex();
                     String skinName = pickCharacterSkin(characterIndex);
-                    if (sc.fB().startsWith("supermarket"))
+                    if (sc.getLocaleName().startsWith("supermarket"))
                         skinName = GameUtil.getKartSkin(skinName);
 
-                    sc.for__2(npcName, "skin", skinName);
+                    sc.setPropertyString(npcName, "skin", skinName);
 
                     String sex = getSexForCharacter(characterIndex);
-                    sc.for__2(npcName, "sex", sex);
+                    sc.setPropertyString(npcName, "sex", sex);
                     String botName = takeBotName(sex);
-                    sc.for__2(npcName, "focusInfo", botName);
-                    sc.for__2(npcName, "name", botName);
+                    sc.setPropertyString(npcName, "focusInfo", botName);
+                    sc.setPropertyString(npcName, "name", botName);
 
                     // map character name to bot name
                     characterNames.put(botName, getCharacterName(characterIndex));
@@ -621,15 +621,15 @@ public class KVSGame extends ServerScript {
                     voicePacks.put(botName, new Integer(pickVoiceNumber()));
 
                     // give random texture for kart
-                    if (sc.fB().startsWith("supermarket"))
-                        sc.for__2(botName, "kartTexture", getRandomKartTexture());
+                    if (sc.getLocaleName().startsWith("supermarket"))
+                        sc.setPropertyString(botName, "kartTexture", getRandomKartTexture());
 
-                    sc.for__2(botName, "behaviour", behavColission);
+                    sc.setPropertyString(botName, "behaviour", behavColission);
                 } else {
-                    sc.if__3(npcName, "hidden", true);
+                    sc.setPropertyBoolean(npcName, "hidden", true);
                 }
             } else {
-                am.for__4("NPC entity " + npcName + " not found.  NPC will not be loaded.");
+                Log.logWarning("NPC entity " + npcName + " not found.  NPC will not be loaded.");
             }
         }
 
@@ -651,14 +651,14 @@ public class KVSGame extends ServerScript {
 
         // Direction arguments are -1, 0 or 1 and are scaled by halfTurnDegrees, so 1 becomes 180
         // and -1 becomes -180.
-        collisionTransform.a(yaw*halfTurnDegrees,0f,pitch*halfTurnDegrees);
-        collisionTransform.do__5(localRot[1]);
-        collisionTransform.case_(localPos);
+        collisionTransform.set(yaw*halfTurnDegrees,0f,pitch*halfTurnDegrees);
+        collisionTransform.rotateY(localRot[1]);
+        collisionTransform.add(localPos);
 
-        collisionTransform.char_(endPosition);
+        collisionTransform.toFloats(endPosition);
 
-        if( sc.a(collisionTester, localCell.cellID,startPosition,endPosition,playerEntity,0) ) {
-            collisionTester.if__2(intersection);
+        if( sc.checkRay(collisionTester, localCell.cellID,startPosition,endPosition,playerEntity,0) ) {
+            collisionTester.getIntersection(intersection);
             // The hit point is moved 10 units toward the opposite sign of the start position on x
             // and z. For example, start x 20, end x 80 and hit x 50 give offset x 50 - 80 - 10 =
             // -40. The y offset gets no margin.
@@ -693,14 +693,14 @@ public class KVSGame extends ServerScript {
             String localCellName = sc.getPropertyString(entityName, "cell");
             if (localCellName != null)
             {
-                Cell localCell = sc.aK(localCellName);
+                Cell localCell = sc.getCellByName(localCellName);
                 if (localCell != null)
                 {
-                    Entity playerEntity = sc.aS(entityName);
+                    Entity playerEntity = sc.getEntityByName(entityName);
                     if (playerEntity.isType(4)) {
-                        sc.for__2(entityName, "behaviour", "");
+                        sc.setPropertyString(entityName, "behaviour", "");
                     }
-                    sc.for__2(entityName, "animation", "IDLE1");
+                    sc.setPropertyString(entityName, "animation", "IDLE1");
                     
                     String camName = toCameraName(localCellName);
                     sc.getPropertyFloatArray(entityName, "position", cameraPosition);
@@ -709,13 +709,13 @@ public class KVSGame extends ServerScript {
                     // Probes run in a fixed order. Each one starts from the position already
                     // shifted by earlier hits, because cameraPosition is changed in place.
                     if (checkCameraCollision(0,1,cameraPosition,cameraRotation,localCell, playerEntity,offsetVector)) { // front
-                        n.else_("*************Camera collided with z+ axis! min distance = "+offsetVector[2]);
+                        DebugLog.debugPrint("*************Camera collided with z+ axis! min distance = "+offsetVector[2]);
                         collZ++;
                         cameraPosition[0]+=offsetVector[0];
                         cameraPosition[2]+=offsetVector[2];
                     }
                     if (checkCameraCollision(0,-1,cameraPosition,cameraRotation,localCell, playerEntity,offsetVector)) { // back
-                        n.else_("*************Camera collided with z- axis! min distance = "+offsetVector[2]);
+                        DebugLog.debugPrint("*************Camera collided with z- axis! min distance = "+offsetVector[2]);
                         collZ++;
                         // The back shift is skipped when the front probe already hit; the hit is
                         // still counted.
@@ -725,13 +725,13 @@ public class KVSGame extends ServerScript {
                         }
                     }
                     if (checkCameraCollision(1,0,cameraPosition,cameraRotation,localCell, playerEntity,offsetVector)) { // right
-                        n.else_("*************Camera collided with x+ axis!");
+                        DebugLog.debugPrint("*************Camera collided with x+ axis!");
                         collX++;
                         cameraPosition[0]+=offsetVector[0];
                         cameraPosition[2]+=offsetVector[2];
                     }
                     if (checkCameraCollision(-1,0,cameraPosition,cameraRotation,localCell, playerEntity,offsetVector)) { // left
-                        n.else_("*************Camera collided with x- axis!");
+                        DebugLog.debugPrint("*************Camera collided with x- axis!");
                         collX++;
                         if(collX<2) {
                             cameraPosition[0]+=offsetVector[0];
@@ -743,7 +743,7 @@ public class KVSGame extends ServerScript {
                     if (checkCameraCollision(1,1,cameraPosition,cameraRotation,localCell, playerEntity,offsetVector)) { // topright
                         collX++;
                         collZ++;
-                        n.else_("*************Camera collided with x,z axis!");
+                        DebugLog.debugPrint("*************Camera collided with x,z axis!");
                         if(collX<2&&collZ<2) {
                             cameraPosition[0]+=offsetVector[0];
                             cameraPosition[2]+=offsetVector[2];
@@ -752,7 +752,7 @@ public class KVSGame extends ServerScript {
                     if (checkCameraCollision(1,-1,cameraPosition,cameraRotation,localCell, playerEntity,offsetVector)) { // bottomright
                         collX++;
                         collZ++;
-                        n.else_("*************Camera collided with x,z- axis!");
+                        DebugLog.debugPrint("*************Camera collided with x,z- axis!");
                         if(collX<2&&collZ<2) {
                             cameraPosition[0]+=offsetVector[0];
                             cameraPosition[2]+=offsetVector[2];
@@ -761,7 +761,7 @@ public class KVSGame extends ServerScript {
                     if (checkCameraCollision(-1,1,cameraPosition,cameraRotation,localCell, playerEntity,offsetVector)) { // topleft
                         collX++;
                         collZ++;
-                        n.else_("*************Camera collided with -x,z axis!");
+                        DebugLog.debugPrint("*************Camera collided with -x,z axis!");
                         if(collX<2&&collZ<2) {
                             cameraPosition[0]+=offsetVector[0];
                             cameraPosition[2]+=offsetVector[2];
@@ -770,7 +770,7 @@ public class KVSGame extends ServerScript {
                     if (checkCameraCollision(-1,-1,cameraPosition,cameraRotation,localCell, playerEntity,offsetVector)) { // bottomleft
                         collX++;
                         collZ++;
-                        n.else_("*************Camera collided with -x,z- axis!");
+                        DebugLog.debugPrint("*************Camera collided with -x,z- axis!");
                         if(collX<2&&collZ<2) {
                             cameraPosition[0]+=offsetVector[0];
                             cameraPosition[2]+=offsetVector[2];
@@ -779,7 +779,7 @@ public class KVSGame extends ServerScript {
 
 
                     // The position applied here holds every shift from the probes above.
-                    sc.a(entityName, cameraPosition, cameraRotation, localCellName, 2L);
+                    sc.teleportEntityByName(entityName, cameraPosition, cameraRotation, localCellName, 2L);
 
                     // look-at and orbit offsets
                     if (collX<2&&collZ<2) {
@@ -788,7 +788,7 @@ public class KVSGame extends ServerScript {
                         offsetVector[2] = 0;
                         // lookAtDelta must be passed before offsetVector is reused for the orbit
                         // vector below.
-                        sc.a(camName, "lookAtDelta", offsetVector);
+                        sc.setPropertyFloatArray(camName, "lookAtDelta", offsetVector);
                         offsetVector[0] = -140;
                         offsetVector[1] = 0;
                         offsetVector[2] = 120;
@@ -798,30 +798,30 @@ public class KVSGame extends ServerScript {
                         offsetVector[0] = 0;
                         offsetVector[1] = 70;
                         offsetVector[2] = 0;
-                        sc.a(camName, "lookAtDelta", offsetVector);
+                        sc.setPropertyFloatArray(camName, "lookAtDelta", offsetVector);
                         offsetVector[0] = -50;
                         offsetVector[1] = 70;
                         offsetVector[2] = 0;
                     }
                     // orbiting
-                    sc.for__2(camName, "lookAtEntity", entityName);
-                    sc.for__2(camName, "orbitEntity", entityName);
-                    sc.for__2(camName, "positionScheme", "orbit");
-                    sc.a(camName, "orbitAngularSpeed", 20f);
+                    sc.setPropertyString(camName, "lookAtEntity", entityName);
+                    sc.setPropertyString(camName, "orbitEntity", entityName);
+                    sc.setPropertyString(camName, "positionScheme", "orbit");
+                    sc.setPropertyFloat(camName, "orbitAngularSpeed", 20f);
 
-                    sc.a(camName, "orbitVector", offsetVector);
+                    sc.setPropertyFloatArray(camName, "orbitVector", offsetVector);
 
-                    sc.if__3(camName, "active", enabled);
+                    sc.setPropertyBoolean(camName, "active", enabled);
                 }
             }
         } else {
             // de-activate the currently controlled cameras
             cameraEntityNames.clear();
             // Every cell's camera is switched off, not only the one near entityName.
-            sc.for__3(cameraEntityNames);
+            sc.getCellNames(cameraEntityNames);
             for (int i = 0; i < cameraEntityNames.size(); i++) {
                 String camName = toCameraName((String)cameraEntityNames.get(i));
-                sc.if__3(camName, "active", false);
+                sc.setPropertyBoolean(camName, "active", false);
             }
             cameraEntityNames.clear();
         }
@@ -846,12 +846,12 @@ public class KVSGame extends ServerScript {
      * returns true if the entity exists or could be created and loaded
      */
     private boolean ensureCameraEntity(String entityName, String className, String[] keys, String[] values) {
-        if (sc.aS(entityName) != null) {
+        if (sc.getEntityByName(entityName) != null) {
             return true;
         }
-        n.else_("KVSGame[createLoadEntity]: creating new entity = " + entityName);
-        if (sc.a(entityName, className, keys, values)) {
-            return sc.char_(entityName, true);
+        DebugLog.debugPrint("KVSGame[createLoadEntity]: creating new entity = " + entityName);
+        if (sc.loadEntity(entityName, className, keys, values)) {
+            return sc.loadEntityAsChild(entityName, true);
         }
         return false;
     }
@@ -860,18 +860,18 @@ public class KVSGame extends ServerScript {
      * One instance is shared by all players and is passed with the three taunt animation names in
      * playerLoggedIn.
      */
-    private static class IdleAnimationListener implements aw {
+    private static class IdleAnimationListener implements WorldEventListener {
         public void handleWorldEvent( WorldEvent event ) {
             // Only subtype 20 events are handled. When the target is still in a taunt animation,
             // it is set to loop and switched back to IDLE1; other animations are left as they are.
             if ( event.getSubType() == 20 ) {
                 String iden = event.paramH; // target of the world event
-                String currAnimation = sc.aS(iden).getCurrentAnimationName();
+                String currAnimation = sc.getEntityByName(iden).getCurrentAnimationName();
                 if ( ( currAnimation.equals( "TBUTT" ) ) ||
                      ( currAnimation.equals( "TFINGER" ) ) ||
                      ( currAnimation.equals( "TBLOW" ) ) ) {
-                    sc.if__3( iden, "loop", true );
-                    sc.for__2( iden, "animation", "IDLE1" );
+                    sc.setPropertyBoolean( iden, "loop", true );
+                    sc.setPropertyString( iden, "animation", "IDLE1" );
                 }
             }
         }

@@ -14,7 +14,7 @@ public class KartPanel extends ClientScript {
    * Creates the frame that setLocale forwards to.
    */
   public void initialize() {
-    frame = new KartPanelFrame(clientController, this);
+    frame = new KartPanelFrame(sc, this);
     frame.initialize();
   }
 

@@ -15,7 +15,7 @@ public class KartdartInstructions extends ClientScript
      */
     public void initialize()
     {
-    	frame = new KartdartInstructionsFrame( clientController );
+    	frame = new KartdartInstructionsFrame( sc );
     	frame.initialize();
     }
 

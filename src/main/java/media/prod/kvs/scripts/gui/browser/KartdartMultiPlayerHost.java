@@ -15,7 +15,7 @@ public class KartdartMultiPlayerHost extends ClientScript
 	 */
 	public void initialize()
 	{
-		frame = new KartdartMultiPlayerHostFrame(clientController);
+		frame = new KartdartMultiPlayerHostFrame(sc);
 		frame.initialize();
 	}
 

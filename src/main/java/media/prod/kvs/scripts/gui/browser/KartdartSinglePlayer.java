@@ -15,7 +15,7 @@ public class KartdartSinglePlayer extends ClientScript
 	 */
 	public void initialize()
 	{
-		frame = new KartdartSinglePlayerFrame(clientController);
+		frame = new KartdartSinglePlayerFrame(sc);
 		frame.initialize();
 	}
 

@@ -9,7 +9,7 @@ public class MemorialPanel extends ClientScript {
 
 
   public void initialize() {
-    memorialPanelFrame = new MemorialPanelFrame(clientController);
+    memorialPanelFrame = new MemorialPanelFrame(sc);
     WidgetLoader widgetLoader = new WidgetLoader();
     // The frame is filled from the layout file before its initialize runs.
     widgetLoader.loadFrame(memorialPanelFrame, "/scripts/gui/browser/MemorialPanel.xml");

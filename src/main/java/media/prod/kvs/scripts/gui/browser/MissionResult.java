@@ -92,10 +92,10 @@ muse.util.Log.logInfo("MissionResult - ENTERING skinInitialized()");
             // following repaint.
             loadCharacters();
 
-            clientController.setEngineKey(frameRate);
-            clientController.setMasterVolume( cameraDistance );
-            clientController.setRenderQuality( cameraHeight );
-            clientController.resetEngine();
+            sc.setEngineKey(frameRate);
+            sc.setMasterVolume( cameraDistance );
+            sc.setRenderQuality( cameraHeight );
+            sc.resetEngine();
         }
 
         public void repaint()
@@ -202,7 +202,7 @@ muse.util.Log.logInfo("MissionResult - ENTERING skinInitialized()");
         if (! charactersReady)
         {
 muse.util.Log.logInfo("MissionResult - ENTERING loadCharacters()");
-            SkinManager skinMgr = clientController.getIsoController().getSkinManager();
+            SkinManager skinMgr = sc.getIsoController().getSkinManager();
 
             if (! skinMgr.initializeSkin( skinListener, null, KENNY_SKIN_ID, null, true ) )
             {

@@ -11,7 +11,7 @@ public class MultiPlayerHost extends ClientScript
      */
     public void initialize()
     {
-        frame = new MultiPlayerHostFrame(clientController);
+        frame = new MultiPlayerHostFrame(sc);
         frame.initialize();
     }
 

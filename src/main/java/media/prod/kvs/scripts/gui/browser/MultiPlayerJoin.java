@@ -7,7 +7,7 @@ public class MultiPlayerJoin extends ClientScript {
 	private MultiPlayerJoinFrame frame;
 
 	public void initialize() {
-		frame = new MultiPlayerJoinFrame(clientController);
+		frame = new MultiPlayerJoinFrame(sc);
 		frame.initialize();
 	}
 

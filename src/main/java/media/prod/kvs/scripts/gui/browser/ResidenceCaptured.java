@@ -12,7 +12,7 @@ public class ResidenceCaptured extends ClientScript
 	 */
 	public void initialize()
 	{
-		frame = new ResidenceCapturedFrame(clientController);
+		frame = new ResidenceCapturedFrame(sc);
 		frame.initialize();
 	}
 

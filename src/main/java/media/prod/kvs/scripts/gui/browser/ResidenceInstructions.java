@@ -11,7 +11,7 @@ public class ResidenceInstructions extends ClientScript
 	 */
 	public void initialize()
 	{
-		frame = new ResidenceInstructionsFrame(clientController);
+		frame = new ResidenceInstructionsFrame(sc);
     	frame.initialize();
 	}
 	

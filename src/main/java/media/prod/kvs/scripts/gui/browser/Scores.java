@@ -141,7 +141,7 @@ public class Scores extends ClientScript {
 					skin = null;
 					
 					// Quit the game through the SetHud panel.
-					AbstractSetHud setHudPanel = (AbstractSetHud) (clientController.getScript("SetHud"));
+					AbstractSetHud setHudPanel = (AbstractSetHud) (sc.getScript("SetHud"));
 					setHudPanel.quitGame();
 				} // end of if
 				return;
@@ -153,8 +153,8 @@ public class Scores extends ClientScript {
 				if ((dmglKey == 1073741856 || dmglKey == 32) && startRequested == false) {
 				    loserLabel.setText("");
 					startRequested = true;
-					clientController.sendToScript("MarketMission", 7);
-				    clientController.flushEvents();
+					sc.sendToScript("MarketMission", 7);
+				    sc.flushEvents();
 				}
 				return;
 			}
@@ -301,9 +301,9 @@ public class Scores extends ClientScript {
 	public void custom2() {
 		ScoreEntry entry = new ScoreEntry();
 		// The fields are read in the order name, score, time, the same order custom() uses.
-		entry.playerName = clientController.readString();;
-		entry.score = clientController.readInt();
-		entry.time = clientController.readLong();;
+		entry.playerName = sc.readString();;
+		entry.score = sc.readInt();
+		entry.time = sc.readLong();;
 
 		// Only an existing entry with the same name is updated. An unknown name is read and then
 		// dropped, so no row is added.
@@ -322,7 +322,7 @@ public class Scores extends ClientScript {
 	
 	public void custom() {
 		// set the score data
-		playerCount = clientController.readInt();
+		playerCount = sc.readInt();
 		Log.logInfo("Scores: Updating scores for " + playerCount + " players.");
 
 		// Don't display anything if there are no players.
@@ -334,10 +334,10 @@ public class Scores extends ClientScript {
 		ScoreEntry entry;
 		for (int i = 0; i < playerCount; ++i) {
 			entry = new ScoreEntry();
-			entry.playerName = clientController.readString();
+			entry.playerName = sc.readString();
 	
-			entry.score = clientController.readInt();
-			entry.time = clientController.readLong();
+			entry.score = sc.readInt();
+			entry.time = sc.readLong();
 
 			entries.add(entry);
 		}
@@ -373,13 +373,13 @@ public class Scores extends ClientScript {
 			playerNameLabel.setText(((ScoreEntry) entries.get(i)).playerName);
 			
 			// in the supermarket the time is shown instead of the score
-			if (showingScores && clientController.getCurrentLocation().getEntityName().startsWith("supermarket")) {
+			if (showingScores && sc.getCurrentLocation().getEntityName().startsWith("supermarket")) {
 				scoreLabel.setText("" + formatTime(((ScoreEntry) entries.get(i)).time));
 			} else {
 				scoreLabel.setText("" + ((ScoreEntry) entries.get(i)).score);
 			}
 			String positionKey = "MENU_SCORES_POSITION_" + (i + 1);
-			positionLabel.setText(clientController.getLocalizedString(positionKey));
+			positionLabel.setText(sc.getLocalizedString(positionKey));
 
 			// set the color of the player's name and score.  First place will be yellow
 			if (i == 0) {
@@ -419,7 +419,7 @@ public class Scores extends ClientScript {
 		}
 		
 		// Send score to the hud
-		AbstractSetHud setHudPanel = (AbstractSetHud) (clientController.getScript("SetHud"));
+		AbstractSetHud setHudPanel = (AbstractSetHud) (sc.getScript("SetHud"));
 		
 		ScoreEntry entry= new ScoreEntry();
 		// If the local player is not in the list, the rank stays 1 and the score stays 0.
@@ -437,18 +437,18 @@ public class Scores extends ClientScript {
 		startRequested = false;
 		showingScores = false;
 		
-		winnerLabel.setText(clientController.getLocalizedString("WAITING_FOR_PLAYERS"));
-		loserLabel.setText(clientController.getLocalizedString("PRESS_SPACE"));
+		winnerLabel.setText(sc.getLocalizedString("WAITING_FOR_PLAYERS"));
+		loserLabel.setText(sc.getLocalizedString("PRESS_SPACE"));
 		winnerLabel.setVisible(true);
 		loserLabel.setVisible(true);
 		
 		scene.stopZoom();
 		scene.resetZoom();
 		
-		AbstractSetHud setHudPanel = (AbstractSetHud) (clientController.getScript("SetHud"));
+		AbstractSetHud setHudPanel = (AbstractSetHud) (sc.getScript("SetHud"));
 		// Input stays off and the HUD stays suspended until leavePanel() turns them back on.
-		clientController.setInputEnabled(false);
-		clientController.suspendScript(setHudPanel);
+		sc.setInputEnabled(false);
+		sc.suspendScript(setHudPanel);
 		scene.activatePanel(frame, true);
 	}
 	
@@ -484,16 +484,16 @@ public class Scores extends ClientScript {
 		scene.resetZoom();
 		
 		// Clear the weapon zoom
-		Entity currentItem = clientController.getPlayer()._getCurrentItem();
+		Entity currentItem = sc.getPlayer()._getCurrentItem();
 		if ( (currentItem != null) && (currentItem.isType(256)) ) {
 			( (WeaponBody) (currentItem) ).resetZoom();
 		}
 		scene.activatePanel(frame, true);
 		
 		// get the hud instance
-		AbstractSetHud setHudPanel = (AbstractSetHud) (clientController.getScript("SetHud"));
+		AbstractSetHud setHudPanel = (AbstractSetHud) (sc.getScript("SetHud"));
 		
-		clientController.suspendScript(setHudPanel);
+		sc.suspendScript(setHudPanel);
 
 		// The refresh fills every row first. The reveal below then hides them all so they can
 		// appear one by one.
@@ -549,14 +549,14 @@ public class Scores extends ClientScript {
 	
 	public void showEndScreenPanel() {
 		// get the hud instance
-		AbstractSetHud setHudPanel = (AbstractSetHud) (clientController.getScript("SetHud"));
+		AbstractSetHud setHudPanel = (AbstractSetHud) (sc.getScript("SetHud"));
 		
-		clientController.suspendScript(setHudPanel);
+		sc.suspendScript(setHudPanel);
 		scene.activatePanel(frame, true);
 		
 		// Show a waiting message until the scores arrive.
 		endScreenShown = false;
-		winnerLabel.setText(clientController.getLocalizedString("MARKET_WAITING_END_RACE"));
+		winnerLabel.setText(sc.getLocalizedString("MARKET_WAITING_END_RACE"));
 		loserLabel.setText("");
 	}
 	
@@ -567,7 +567,7 @@ public class Scores extends ClientScript {
 	private int findPlayerRank(ScoreEntry borrowEntry) {
 		int rank = 1;
 		
-		String playerName = clientController.getPlayerName();
+		String playerName = sc.getPlayerName();
 		for (int i  = 0; i < entries.size() ; ++i) {
 			ScoreEntry entry = (ScoreEntry)entries.get(i);
 			if(entry.playerName.equals(playerName)) {
@@ -597,15 +597,15 @@ public class Scores extends ClientScript {
 			skin = null;
 		}
 		
-		AbstractSetHud setHudPanel = (AbstractSetHud) (clientController.getScript("SetHud"));
+		AbstractSetHud setHudPanel = (AbstractSetHud) (sc.getScript("SetHud"));
 		if (isQuitting == false) {
 			// The HUD is told to ignore the next key, so the key that closed this panel is not
 			// also handled by the HUD.
 			setHudPanel.ignoreNextKey();
 		}
-		clientController.resumeScript(setHudPanel);
+		sc.resumeScript(setHudPanel);
 		
-		clientController.setInputEnabled(true);
+		sc.setInputEnabled(true);
 		scene.closePanel(frame);
 	}
 	
@@ -618,7 +618,7 @@ public class Scores extends ClientScript {
 		String[] args = { ((ScoreEntry) entries.get(entries.size() - 1)).playerName };
 		String key = "MENU_SCORE_INSULT_" + num;
 
-		return clientController.formatLocalizedString(key, args);
+		return sc.formatLocalizedString(key, args);
 	}
 
 	private String getWinnerMessage() {
@@ -630,7 +630,7 @@ public class Scores extends ClientScript {
 		String[] args = { ((ScoreEntry) entries.get(0)).playerName };
 		String key = "MENU_SCORE_REWARD_" + num;
 
-		return clientController.formatLocalizedString(key, args);
+		return sc.formatLocalizedString(key, args);
 	}
 	
 	/**
@@ -664,8 +664,8 @@ public class Scores extends ClientScript {
 		Comparator comparator = byTimeAsc;
 		
 		// in the supermarket players are ranked by time, elsewhere by score.
-		if (clientController.getCurrentLocation() != null) {
-			if (showingScores && clientController.getCurrentLocation().getEntityName().startsWith("supermarket")) {
+		if (sc.getCurrentLocation() != null) {
+			if (showingScores && sc.getCurrentLocation().getEntityName().startsWith("supermarket")) {
 				comparator = byTimeAsc;
 			} else {
 				comparator = byScoreDesc;

@@ -8,7 +8,7 @@ public class SetupPanel extends ClientScript {
 	
 	@Override
 	public void initialize() {
-		frame = new SetupPanelFrame(clientController);
+		frame = new SetupPanelFrame(sc);
 		frame.initialize();
 	}
 	

@@ -10,7 +10,7 @@ public class WasteballInstructions extends ClientScript {
 	private InstructionsFrame frame;
 	
 	public void initialize() {
-		frame=new WasteballInstructionsFrame(clientController);
+		frame=new WasteballInstructionsFrame(sc);
 		frame.initialize();
 	}
 

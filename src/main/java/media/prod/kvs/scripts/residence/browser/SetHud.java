@@ -49,18 +49,18 @@ public class SetHud extends AbstractSetHud implements GuiInputListener, Schedule
      * See parent class documentation for a description.
      */
     public void initialize() {
-        Debug.debugPrint("INIT: Current world name: " + clientController.getIsoController().getWorldName());
+        Debug.debugPrint("INIT: Current world name: " + sc.getIsoController().getWorldName());
 
         super.initialize();
 
-        clientController.setZoomLevel(3.0);
+        sc.setZoomLevel(3.0);
 
         // Load GUI widget positions
-        WidgetLoader loader = new WidgetLoader(clientController.getMediaDir() + "/scripts/residence/browser/hud.xml");
+        WidgetLoader loader = new WidgetLoader(sc.getMediaDir() + "/scripts/residence/browser/hud.xml");
 
         // Load GUI frame
-        dmglFrame = clientController.loadFrame("gui");
-        clientController.showFrame(dmglFrame);
+        dmglFrame = sc.loadFrame("gui");
+        sc.showFrame(dmglFrame);
 
         // Load GUI widgets
         timerLabel = new DmglLabel(dmglFrame, "timerlabel");
@@ -75,7 +75,7 @@ public class SetHud extends AbstractSetHud implements GuiInputListener, Schedule
 
         // The managers share the same loader, and this happens after the frame is loaded. The
         // kudos manager also takes the controller to look up appreciation messages.
-        kudosManager = new KudosManager(dmglFrame, loader, clientController);
+        kudosManager = new KudosManager(dmglFrame, loader, sc);
         itemManager = new ItemManager(dmglFrame, loader);
         weaponManager = new WeaponManager(dmglFrame, loader);
     }
@@ -86,7 +86,7 @@ public class SetHud extends AbstractSetHud implements GuiInputListener, Schedule
     public void start() {
         GuiManager.getInstance();
         GuiManager.renderer.setEnabled(true);
-        clientController.setCameraView(3);
+        sc.setCameraView(3);
     }
 
     /**
@@ -99,7 +99,7 @@ public class SetHud extends AbstractSetHud implements GuiInputListener, Schedule
         }
 
         // Leave the key to the default handling while the camera is active.
-        if (clientController.isCameraActive()) {
+        if (sc.isCameraActive()) {
             return false;
         }
 
@@ -116,7 +116,7 @@ public class SetHud extends AbstractSetHud implements GuiInputListener, Schedule
         case KeyEvent.VK_3:
         case KeyEvent.VK_4:
             if (!isPressed) {
-                player = clientController.getPlayerEntity();
+                player = sc.getPlayerEntity();
                 // VK_1 is 49, so keys 1 to 4 become slots 1 to 4. These match the indices in
                 // WeaponManager.
                 if (weaponManager.selectWeapon(player, keyValue - 48)) {
@@ -132,7 +132,7 @@ public class SetHud extends AbstractSetHud implements GuiInputListener, Schedule
         case 'b':
             if (!isPressed) {
                 // Switch to the next item
-                player = clientController.getPlayerEntity();
+                player = sc.getPlayerEntity();
                 itemManager.nextItem(player);
                 refreshHUD();
             }
@@ -142,7 +142,7 @@ public class SetHud extends AbstractSetHud implements GuiInputListener, Schedule
         case KeyEvent.VK_CLOSE_BRACKET:
             if (!isPressed) {
                 // Switch to the next item
-                player = clientController.getPlayerEntity();
+                player = sc.getPlayerEntity();
                 itemManager.nextItem(player);
                 refreshHUD();
             }
@@ -153,7 +153,7 @@ public class SetHud extends AbstractSetHud implements GuiInputListener, Schedule
         case 'v':
             if (!isPressed) {
                 // Switch to the previous item
-                player = clientController.getPlayerEntity();
+                player = sc.getPlayerEntity();
                 itemManager.previousItem(player);
                 refreshHUD();
             }
@@ -173,22 +173,22 @@ public class SetHud extends AbstractSetHud implements GuiInputListener, Schedule
         // goes on to weapon switching below.
         if (captureScreenPending) {
             // The capture panel is shown over the HUD; close it on this click.
-            GuiManager.getInstance().closePanel(((ResidenceCaptured) clientController .getScript("ResidenceCaptured")).getFrame());
+            GuiManager.getInstance().closePanel(((ResidenceCaptured) sc .getScript("ResidenceCaptured")).getFrame());
             captureScreenPending = false;
         }
 
         if (isPressed) {
             // Switch weapon with the mouse wheel
-            Entity player = clientController.getPlayerEntity();
+            Entity player = sc.getPlayerEntity();
             switch (button) {
             case 353:
-                if (weaponManager.selectNextWeapon(clientController.getPlayerEntity())) {
+                if (weaponManager.selectNextWeapon(sc.getPlayerEntity())) {
                     // Weapons and items are exclusive, so drop the selected item.
                     itemManager.unselect(player);
                 }
                 break;
             case 354:
-                if (weaponManager.selectPreviousWeapon(clientController.getPlayerEntity())) {
+                if (weaponManager.selectPreviousWeapon(sc.getPlayerEntity())) {
                     // Weapons and items are exclusive, so drop the selected item.
                     itemManager.unselect(player);
                 }
@@ -218,7 +218,7 @@ public class SetHud extends AbstractSetHud implements GuiInputListener, Schedule
     public void custom() {
         // handleHudMessage may read more ints from the same stream, so reads must follow the order
         // the sender writes them.
-        int msg = clientController.readInt();
+        int msg = sc.readInt();
         handleHudMessage(msg);
     }
 
@@ -235,8 +235,8 @@ public class SetHud extends AbstractSetHud implements GuiInputListener, Schedule
         case 1:
             if (PropertiesManager.getPropertiesManager().getBooleanProperty("client", "autoSwitchWeapon")) {
                 // This id is passed to the item manager, not the weapon manager.
-                weaponEntityId = clientController.readInt();
-                player = clientController.getPlayerEntity();
+                weaponEntityId = sc.readInt();
+                player = sc.getPlayerEntity();
                 itemManager.selectItem(player, weaponEntityId);
             }
             // As weapon switched, refresh HUD.
@@ -244,14 +244,14 @@ public class SetHud extends AbstractSetHud implements GuiInputListener, Schedule
             break;
         case 2:
             // The payload is read and discarded so that it is taken off the stream.
-            clientController.readInt();
+            sc.readInt();
             refreshHUD();
             break;
         case 9:
             if (PropertiesManager.getPropertiesManager().getBooleanProperty("client", "autoSwitchWeapon")) {
-                weaponEntityId = clientController.readInt();
-                Log.logInfo("SetHud: New player weapon is " + weaponEntityId + " which is a " + clientController.getEntityName(weaponEntityId));
-                clientController.setCurrentItem(clientController.getPlayerName(), clientController.getEntityName(weaponEntityId));
+                weaponEntityId = sc.readInt();
+                Log.logInfo("SetHud: New player weapon is " + weaponEntityId + " which is a " + sc.getEntityName(weaponEntityId));
+                sc.setCurrentItem(sc.getPlayerName(), sc.getEntityName(weaponEntityId));
             }
             // As weapon switched, refresh HUD.
             refreshHUD();
@@ -264,8 +264,8 @@ public class SetHud extends AbstractSetHud implements GuiInputListener, Schedule
         case 101:
             // Tell the user the result and stop free roaming
             String finishedTextInfoKey = kudosManager.getScore() >= KudosManager.PRO_THRESHOLD ? "RESIDENCE_END_SUCCESS" : "RESIDENCE_END_FAILURE";
-            clientController.showUI(clientController.getMessage(finishedTextInfoKey), 3000L);
-            clientController.setFreeRoam(false);
+            sc.showUI(sc.getMessage(finishedTextInfoKey), 3000L);
+            sc.setFreeRoam(false);
             break;
         case 7:
             Log.logInfo("ResidenceMission - Hud is exiting... score is " + kudosManager.getScore());
@@ -287,7 +287,7 @@ public class SetHud extends AbstractSetHud implements GuiInputListener, Schedule
         Entity inventoryEntity = null;
 
         // Track player's inventory
-        player = clientController.getPlayerEntity();
+        player = sc.getPlayerEntity();
         Debug.debugPrint("We have " + player.getInventoryCount() + " inventory items:");
         // This loop only logs; the type check only chooses the log text.
         for (int i = 0; i < player.getInventoryCount(); i++) {
@@ -315,7 +315,7 @@ public class SetHud extends AbstractSetHud implements GuiInputListener, Schedule
         if (obj == FAST_TIMER_KEY) {
             switch (time) {
             case 1:
-                weaponManager.refresh(clientController.getPlayerEntity());
+                weaponManager.refresh(sc.getPlayerEntity());
                 break;
             }
         } else if (obj == SECOND_TIMER_KEY) {
@@ -353,11 +353,11 @@ public class SetHud extends AbstractSetHud implements GuiInputListener, Schedule
         kudosManager.setScore(score);
 
         // Check score, and see if the player may go on
-        if (score <= 0 && !clientController.getPropertyBool(clientController.getPlayerName(), "wiz")) {
+        if (score <= 0 && !sc.getPropertyBool(sc.getPlayerName(), "wiz")) {
             // GAME OVER
             Debug.debugPrint("ResidenceMission: GAME OVER");
-            clientController.showUI(clientController.getMessage("GAMEOVER_LOW_SCORE"), 3000L);
-            clientController.setFreeRoam(false);
+            sc.showUI(sc.getMessage("GAMEOVER_LOW_SCORE"), 3000L);
+            sc.setFreeRoam(false);
             // This class's SECOND_TIMER_KEY switch has no cases, so event 2 is handled only by the
             // parent.
             notifyMeIn(4000L, 2, SECOND_TIMER_KEY);
@@ -373,8 +373,8 @@ public class SetHud extends AbstractSetHud implements GuiInputListener, Schedule
         switch (toState) {
         case 97:
             // Restore the player's skin.
-            clientController.getPlayerEntity().setProperty(clientController.getPlayerEntity(), (byte) 1, "skin", GameUtil .getPlayerSkin(clientController
-                    .getPropertyString(clientController.getPlayerName(), "skin")), 0, false, 0.0F);
+            sc.getPlayerEntity().setProperty(sc.getPlayerEntity(), (byte) 1, "skin", GameUtil .getPlayerSkin(sc
+                    .getPropertyString(sc.getPlayerName(), "skin")), 0, false, 0.0F);
             break;
         }
     }
@@ -385,7 +385,7 @@ public class SetHud extends AbstractSetHud implements GuiInputListener, Schedule
      * @param skipCaptureGUI Whether to skip GUI.
      */
     private void handleCaptured(boolean skipCaptureGUI) {
-        ResidenceCaptured script = (ResidenceCaptured) clientController .getScript("ResidenceCaptured");
+        ResidenceCaptured script = (ResidenceCaptured) sc .getScript("ResidenceCaptured");
         // The flag is set on the script in both branches, before either one runs.
         script.setQuitOnMouseClickFlag(skipCaptureGUI);
 

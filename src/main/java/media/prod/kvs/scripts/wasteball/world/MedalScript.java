@@ -18,7 +18,7 @@ import muse.util.Log;
 public class MedalScript extends AbstractMedalScript {
 	
   public void sendMedals(int playerId) {
-    ScoreManager scm = (ScoreManager)serverController.getScript("ScoreManager");
+    ScoreManager scm = (ScoreManager)sc.getScript("ScoreManager");
     int ourSabotage = scm.getScoreSheet(playerId).getSabotage();
     int ourTaunt = scm.getScoreSheet(playerId).getTaunt();
     int ourHeadshot = scm.getScoreSheet(playerId).getHeadshot();
@@ -26,7 +26,7 @@ public class MedalScript extends AbstractMedalScript {
     int ourSuicide = scm.getScoreSheet(playerId).getSuicide();
     int ourPuddleDeath = scm.getScoreSheet(playerId).getPuddleDeath();
     int ourSniper = scm.getScoreSheet(playerId).getSniper();
-    int firedCount = ((ServerCombatManager)serverController.getLocaleMind().getServerCombatManager()).getFiredProjectileCount(serverController.getEntityById(playerId).getEntityName());
+    int firedCount = ((ServerCombatManager)sc.getLocaleMind().getServerCombatManager()).getFiredProjectileCount(sc.getEntityById(playerId).getEntityName());
     float ourHitRatio = (float)scm.getScoreSheet(playerId).getHit()/(float)firedCount;
     int ourAssist = scm.getScoreSheet(playerId).getAssistant();
     // A zero count never earns a medal, even if every player has zero.
@@ -39,7 +39,7 @@ public class MedalScript extends AbstractMedalScript {
     boolean bHasSniper = ourSniper != 0;
     // PartyPooper is decided by the combat manager alone and is never compared against other
     // sheets.
-    boolean bHasPartyPooper = ((ServerCombatManager)serverController.getLocaleMind().getServerCombatManager()).hasPartyPooper(playerId);
+    boolean bHasPartyPooper = ((ServerCombatManager)sc.getLocaleMind().getServerCombatManager()).hasPartyPooper(playerId);
     // The hit ratio is hits divided by fired projectiles, so 6 hits from 10 shots gives 0.6. The
     // Hitman medal then follows the same highest-wins rule as the counts.
     boolean bHasHitman = (ourHitRatio != 0); 
@@ -57,7 +57,7 @@ public class MedalScript extends AbstractMedalScript {
           bHasAssist = false;
         }
       }
-      firedCount = ((ServerCombatManager)serverController.getLocaleMind().getServerCombatManager()).getFiredProjectileCount(serverController.getEntityById(ss.getPlayerId()).getEntityName());
+      firedCount = ((ServerCombatManager)sc.getLocaleMind().getServerCombatManager()).getFiredProjectileCount(sc.getEntityById(ss.getPlayerId()).getEntityName());
       float hitRatio = (float)ss.getHit() / (float)firedCount;
       if (bHasHitman == true) {
         if (hitRatio > ourHitRatio && hitRatio != 0) {

@@ -36,8 +36,8 @@ public class WasteballMission extends AbstractShooterMission
    */
   private boolean applyContamination(int producer, int entityId, int amount, boolean affectsHealth, boolean criticalEvent)
   {
-    Entity prodEntity = serverController.getEntityById(producer);
-    Entity victimEntity = serverController.getEntityById(entityId);
+    Entity prodEntity = sc.getEntityById(producer);
+    Entity victimEntity = sc.getEntityById(entityId);
 
     if(prodEntity == null || victimEntity == null)
     {
@@ -79,15 +79,15 @@ public class WasteballMission extends AbstractShooterMission
     if(prodEntity.isType(1))
     {
       //tell the player about the contamination
-      serverController.beginPacket("SetHud",7);
-      serverController.writeInt(8);
-      serverController.writeInt(scoreSheet.getContamination());
-      serverController.sendPacketToEntity(producer);
+      sc.beginPacket("SetHud",7);
+      sc.writeInt(8);
+      sc.writeInt(scoreSheet.getContamination());
+      sc.sendPacketToEntity(producer);
     }
     else if(prodEntity.isType(4))
     {
       //broadcast the contamination as a world event
-      LocaleMind locale = serverController.getLocaleMind();
+      LocaleMind locale = sc.getLocaleMind();
 
       // This stays 0 when the victim is not type 5.
       int victimContamination = 0;
@@ -172,23 +172,23 @@ public class WasteballMission extends AbstractShooterMission
       return;
     }
 
-    int saboteur = serverController.getPropertyInt(event.paramG, "saboteurID");
+    int saboteur = sc.getPropertyInt(event.paramG, "saboteurID");
 
     // A saboteurID of 0 means the shower is clean.
     if(saboteur == 0)
     {
       scoreSheet.addShower();
       scoreSheet.resetContamination();
-      WorldEntryInfo wei = serverController.getLocaleMind().getRandomWorldEntry(1);
-      serverController.warpEntity(event.paramA, wei.getPosition(position), wei.getRotation(rotation), wei.getCell(), 6);
+      WorldEntryInfo wei = sc.getLocaleMind().getRandomWorldEntry(1);
+      sc.warpEntity(event.paramA, wei.getPosition(position), wei.getRotation(rotation), wei.getCell(), 6);
 
-      if(serverController.getEntityByName(event.paramH).isType(1))
+      if(sc.getEntityByName(event.paramH).isType(1))
       {
         //tell the player about the contamination
-        serverController.beginPacket("SetHud",7);
-        serverController.writeInt(8);
-        serverController.writeInt(scoreSheet.getContamination());
-        serverController.sendPacketToEntityName(event.paramH);
+        sc.beginPacket("SetHud",7);
+        sc.writeInt(8);
+        sc.writeInt(scoreSheet.getContamination());
+        sc.sendPacketToEntityName(event.paramH);
       }
     }
     else
@@ -200,14 +200,14 @@ public class WasteballMission extends AbstractShooterMission
         getScoreManager().addPointsToPlayer(saboteur, 500);
 
       // Clearing the mark here makes each sabotage fire only once.
-      serverController.setPropertyInt(event.paramG, "saboteurID", 0);
+      sc.setPropertyInt(event.paramG, "saboteurID", 0);
 
       // A sabotaged shower adds 6, which is half of 12. The player is warped only if that did not
       // kill them.
       if(!applyContamination(event.paramA, event.producerEID, CONTAMINATION_MAXIMUM/2, false, false))
       {
-        WorldEntryInfo wei = serverController.getLocaleMind().getRandomWorldEntry(1);
-        serverController.warpEntity(event.paramA, wei.getPosition(position), wei.getRotation(rotation), wei.getCell(), 6);
+        WorldEntryInfo wei = sc.getLocaleMind().getRandomWorldEntry(1);
+        sc.warpEntity(event.paramA, wei.getPosition(position), wei.getRotation(rotation), wei.getCell(), 6);
       }
     }
   }
@@ -218,7 +218,7 @@ public class WasteballMission extends AbstractShooterMission
   private void onProjectileHit(WorldEvent event)
   {
     //wizards are not affected
-    if(serverController.getPropertyBool(event.paramH, "wiz"))
+    if(sc.getPropertyBool(event.paramH, "wiz"))
       return;
 
     // A subtype-23 hit on a shower marks the shower as sabotaged by the shooter. The shower stays
@@ -226,7 +226,7 @@ public class WasteballMission extends AbstractShooterMission
     if(event.paramH.indexOf("shower") != -1 && event.subType == 23)
     {
       Log.logInfo("WasteballMission: A grenade from "+event.producerEID+" has contaminated "+event.paramH);
-      serverController.setPropertyInt(event.paramH, "saboteurID", event.producerEID);
+      sc.setPropertyInt(event.paramH, "saboteurID", event.producerEID);
       ScoreSheet ss = getScoreManager().getScoreSheet(event.producerEID);
       ss.addSabotage();
     }
@@ -261,7 +261,7 @@ public class WasteballMission extends AbstractShooterMission
       npcMob = false;
     }
 
-    Entity entity = serverController.getEntityByName(event.paramH);
+    Entity entity = sc.getEntityByName(event.paramH);
 
     if(npcMob)
     {
@@ -348,16 +348,16 @@ public class WasteballMission extends AbstractShooterMission
     rotation[2] = 0.0f;
 
     // stop must remove exactly these three event types.
-    serverController.addEventListener(this,25,0);
-    serverController.addEventListener(this,12,0);
-    serverController.addEventListener(this,45,0);
+    sc.addEventListener(this,25,0);
+    sc.addEventListener(this,12,0);
+    sc.addEventListener(this,45,0);
   }
 
   public void stop()
   {
-    serverController.removeEventListener(this,25);
-    serverController.removeEventListener(this,12);
-    serverController.removeEventListener(this,45);
+    sc.removeEventListener(this,25);
+    sc.removeEventListener(this,12);
+    sc.removeEventListener(this,45);
   }
 
   public void processWorldEvent(WorldEvent event)
@@ -391,9 +391,9 @@ public class WasteballMission extends AbstractShooterMission
 
       case 6:
         Log.logInfo("WasteballMission:  SCRIPT EVENT - SCRIPT_SHOWER");
-        if(serverController.getPropertyInt(event.paramG, "saboteurID") != 0 )
+        if(sc.getPropertyInt(event.paramG, "saboteurID") != 0 )
         {
-          String sex = serverController.getPropertyString(event.paramH, "sex");
+          String sex = sc.getPropertyString(event.paramH, "sex");
           // Any value other than "MALE" gets the female scream.
           if(sex.equals("MALE"))
             ServerScriptUtils.playSFXSound("wasteball/male_scream_shower.wav", event.paramH);
