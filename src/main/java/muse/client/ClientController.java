@@ -295,13 +295,13 @@ public class ClientController implements ClientUiController,
       return clientServer.hasStartTransition();
    }
 
-   public void setPvpEnabled( boolean pvp ) {
+   public void setUpdateEnabled( boolean pvp ) {
       renderer.setPvpEnabled(pvp);
    }
    
    public void setSoundEnabled(boolean txtOnly) { renderer.setSoundEnabled(txtOnly); }
 
-   public void setTooltipsEnabled( boolean tooltip ) { renderer.setTooltipsEnabled(tooltip); }
+   public void setAnimationEnabled( boolean tooltip ) { renderer.setTooltipsEnabled(tooltip); }
    public void setPanelMode( boolean mode, byte rightState ) { renderer.setPanelMode(mode, rightState); }
    public void openPanel(int pid, boolean on, TerrainSource spu) {renderer.openPanel(pid, on, spu); }
    public void setWindowVisibility(boolean visible,boolean centered) { renderer.setWindowVisibility(visible, centered); }
@@ -1093,7 +1093,7 @@ public class ClientController implements ClientUiController,
 
    private static String uiLanguage;
    
-   public String getUiLanguage() {
+   public String getCurrentScreenName() {
       return uiLanguage;
    }
 
@@ -1659,7 +1659,7 @@ public String getSpeakerConfigLabelC(){
    //### end disclaimers and descriptions
    //#######################################################################
    
-   public ResourceBroker getGameContext() { return gameContext; }
+   public ResourceBroker getScreen() { return gameContext; }
    public void addListener( UIListener l, String name, boolean sensitive ) { chatPanel.addListener(l, name, sensitive, 4); }
    
    public void addListenerWithPriority( UIListener l, String name, boolean sensitive, int priority ) {
@@ -1839,7 +1839,7 @@ public String getSpeakerConfigLabelC(){
        currentPlayer.setClientServer( clientServer );
        clientServer.playerEID = currentPlayer.getEntityID();
        //Now that we set the player, we need to set the UI language to that of the player.
-       getSystemInterface().getProperty( currentPlayer, "language").setValue(currentPlayer, getUiLanguage());
+       getSystemInterface().getProperty( currentPlayer, "language").setValue(currentPlayer, getCurrentScreenName());
 
     }
 

@@ -226,5 +226,46 @@ public interface ClientInterface {
    * Return a reference to the script controller of the GUI.
    */
   public ClientScriptController getGui();
+
+  /**
+   * @return True if the held item may be triggered (no dialog has the input).
+   */
+  public boolean isTriggerAllowed();
+
+  /**
+   * Sets whether the trigger key repeats while held.
+   */
+  public void setTriggerRepeat(boolean flag);
+
+  /**
+   * @return True if the HUD shown outside hand-to-hand mode is visible.
+   */
+  public boolean isH2hUiVisible();
+
+  public void setH2hUiVisible(boolean flag);
+
+  /**
+   * @return True while the UI is selecting a target.
+   */
+  public boolean isSelectionMode();
+
+  public void setSelectionMode(boolean flag);
+
+  /**
+   * Makes the given entity the camera the world is seen through.
+   */
+  public void setActiveCamera(Entity camera);
+
+  public void setWidescreen(boolean flag);
+
+  /**
+   * Remembers the camera whose pictures the postcard panel sends.
+   */
+  public void setPictureSource(Entity camera);
+
+  /**
+   * Copies the viewport (x, y, width, height) into the given array.
+   */
+  public void getViewport(int[] viewport);
   
 }
