@@ -614,7 +614,7 @@ public abstract class AnimatedBody extends EntityBody implements AnimatedEntity,
 				ControlEvent ce = (ControlEvent) event;
 				switch (ce.primary) {
 					case 6:
-						if (ce.value != 7) {
+						if (ce.secondary != 7) {
 
 							// The damage sound is throttled to once per 500 ms of world time. The
 							// HIT reaction plays only when the current animation is an IDLE one.
@@ -803,7 +803,7 @@ public abstract class AnimatedBody extends EntityBody implements AnimatedEntity,
 	private void applySoundVolume(int soundID, int action) {
 		// Without renderSound the volume is left unchanged.
 		if ( renderSound != null) {
-			int calcVolume = renderSound.calcSoundVolume( surfaceName, action, this, getSoundRange());
+			float calcVolume = renderSound.calcSoundVolume( surfaceName, action, this, getSoundRange());
 			adjustSoundVolume(soundID, calcVolume);
 		}
 	}

@@ -28,7 +28,7 @@ public class DoorBody extends EntityBody implements Lockable {
     private Entity movingEntity;
 
     /** The last time we updated in milliseconds */
-    private long currentTime;
+    protected long currentTime;
 
     /** The last time we moved the door in milliseconds. */
     private long lastMoveTime;

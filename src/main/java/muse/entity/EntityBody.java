@@ -287,7 +287,7 @@ public abstract class EntityBody extends Entity implements KeyCodes {
                     eventInQuestion.setEntity(this);
                     eventInQuestion.cellId = cellTmp;
 
-                    switch (eventInQuestion.getType3())
+                    switch (eventInQuestion.getPhysicsType())
                     {
 	                    case 10:
                         	// The frozen check and the cell change run under moveLock, so a cell

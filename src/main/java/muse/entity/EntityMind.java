@@ -306,8 +306,8 @@ public abstract class EntityMind extends Entity implements WorldEventListener, W
                   }
                   AnimationEngine animationEngine = getAnimationEngine();
                   if(animationEngine != null) {
-                     ue.animationState = animationEngine.getState();
-                     ue.animation = animationEngine.getAnimation();
+                     ue.targetName = animationEngine.getState();
+                     ue.targetType = animationEngine.getAnimation();
                   }
                   localeCore.dispatchClientEvent(((CDUBrainEntity)packet).clientEID,
                                                  packet.originatingEntity,
@@ -390,7 +390,7 @@ public abstract class EntityMind extends Entity implements WorldEventListener, W
             PhysicsEvent pe = (PhysicsEvent)broadcastEvent;
             // Physics events with type3 10 or a sequence above 1 are dropped, and returning also
             // skips scheduleEventScripts.
-            if(pe.getType3() == 10) return;
+            if(pe.getPhysicsType() == 10) return;
             if(pe.sequence > 1) {
                return;
             }
@@ -419,7 +419,7 @@ public abstract class EntityMind extends Entity implements WorldEventListener, W
          case 5:  {
             PositionEvent pe = (PositionEvent)broadcastEvent;
             //Finds the trigger
-            requestTrigger(pe.y,pe.x);
+            requestTrigger(pe.positionY,pe.positionX);
             break;
          }
          case 9:  {

@@ -2089,9 +2089,9 @@ public final class LocaleBody
         this.waitingInitialEntities = null;
         this.physicsEngine.initializeEntity(this.playerMind);
         
-        if (!this.clientCore.getScores().isSet(ScoreKeys.ENTRY_BLOCKED))
+        if (!this.clientCore.getScores().isInState(ScoreKeys.ENTRY_BLOCKED))
         {
-          this.clientCore.getScores().set(ScoreKeys.LOCALE_ENTERED, null);
+          this.clientCore.getScores().pendTransition(ScoreKeys.LOCALE_ENTERED, null);
         }
         return true;
       }
@@ -2132,7 +2132,7 @@ public final class LocaleBody
     
     brainEntity.set(source.getEntityID(), getEntityID(), 
       source.getCellID(), (byte)event.type, event);
-    if (this.clientCore.getScores().isSet(ScoreKeys.TRACE_BODY_EVENTS))
+    if (ScoreKeys.TRACE_BODY_EVENTS)
     {
       System.out.println(new StringBuffer()
         .append("OffendingEntity is:")

@@ -11,7 +11,7 @@ import java.util.Vector;
 import muse.client.ClientInterface;
 import muse.client.combat.ProjectileManager;
 import muse.client.combat.projectile.Projectile;
-import muse.entity.event.CollisionEvent;
+import muse.entity.event.MotionEvent;
 import muse.entity.event.ControlEvent;
 import muse.entity.event.EntityChangeEvent;
 import muse.entity.event.Event;
@@ -66,7 +66,7 @@ import muse.util.character.Skin;
 import muse.util.character.SkinManager;
 import muse.util.character.SkinManagerListener;
 import muse.util.character.Skinable;
-import muse.util.pool.EventFactory;
+import muse.util.pool.EntityEventFactory;
 import muse.util.pool.PacketFactory;
 import muse.util.script.ScriptManager;
 import muse.util.video.VideoPlayer;
@@ -496,7 +496,7 @@ public final class LocaleMind extends EntityMind
 		cornerTo[2] = cornerFrom[2];
 		if(!checkRay(rayHit, entity.getCellID(), cornerFrom, cornerTo, entity)) return false;
 		else {
-			if(Math.abs(vectorLength(cornerFrom, rayHit.getIntersectionPoint(cornerTo))) > maxFloorHeightDifference)
+			if(Math.abs(vectorLength(cornerFrom, rayHit.getIntersection(cornerTo))) > maxFloorHeightDifference)
 					return false;
 		}
 		cornerFrom[0] = position[0] - halfWidth;
@@ -507,7 +507,7 @@ public final class LocaleMind extends EntityMind
 		cornerTo[2] = cornerFrom[2];
 		if(!checkRay(rayHit, entity.getCellID(), cornerFrom, cornerTo, entity)) return false;
 		else {
-			if(Math.abs(vectorLength(cornerFrom, rayHit.getIntersectionPoint(cornerTo))) > maxFloorHeightDifference)
+			if(Math.abs(vectorLength(cornerFrom, rayHit.getIntersection(cornerTo))) > maxFloorHeightDifference)
 					return false;
 		}
 		cornerFrom[0] = position[0] - halfWidth;
@@ -518,7 +518,7 @@ public final class LocaleMind extends EntityMind
 		cornerTo[2] = cornerFrom[2];
 		if(!checkRay(rayHit, entity.getCellID(), cornerFrom, cornerTo, entity)) return false;
 		else {
-			if(Math.abs(vectorLength(cornerFrom, rayHit.getIntersectionPoint(cornerTo))) > maxFloorHeightDifference)
+			if(Math.abs(vectorLength(cornerFrom, rayHit.getIntersection(cornerTo))) > maxFloorHeightDifference)
 					return false;
 		}
 		cornerFrom[0] = position[0] + halfWidth;
@@ -529,7 +529,7 @@ public final class LocaleMind extends EntityMind
 		cornerTo[2] = cornerFrom[2];
 		if(!checkRay(rayHit, entity.getCellID(), cornerFrom, cornerTo, entity)) return false;
 		else {
-			if(Math.abs(vectorLength(cornerFrom, rayHit.getIntersectionPoint(cornerTo))) > maxFloorHeightDifference)
+			if(Math.abs(vectorLength(cornerFrom, rayHit.getIntersection(cornerTo))) > maxFloorHeightDifference)
 					return false;
 		}
 		
@@ -733,14 +733,14 @@ public final class LocaleMind extends EntityMind
 		/* If this is a player - automatically make them invisible until
 		 * they are ready. */
 		if(curEntity.isType(1)){
-			DebugLog.info("LocaleMind: new player entering locale - make invisible");
+			DebugLog.printLine("LocaleMind: new player entering locale - make invisible");
 			curEntity.getProperty("hidden").setValue(this, true);
 		}
 
 		curEntity.setBroadcast(true);		
 		
 		// tell the clients that the entity was added
-		EntityChangeEvent changeEvent = (EntityChangeEvent) EventFactory.getEvent((short) 1);
+		EntityChangeEvent changeEvent = (EntityChangeEvent) EntityEventFactory.getEvent((short) 1);
 		changeEvent.setChange((byte) 1, curEntity.getEntityID());
 		 
 		dispatchBodyEvent(changeEvent);
@@ -768,7 +768,7 @@ public final class LocaleMind extends EntityMind
 		}
 		
 		// generate an INVENTORY_LOADED event
-		InventoryEvent inventoryEvent = (InventoryEvent) EventFactory.getEvent((short) 9);
+		InventoryEvent inventoryEvent = (InventoryEvent) EntityEventFactory.getEvent((short) 9);
 		inventoryEvent.setAction((byte) 4, 0);
 		curEntity.processEntityEvent(inventoryEvent);
 
@@ -912,7 +912,7 @@ public final class LocaleMind extends EntityMind
 				removeEntity(curEntity.getInventoryItem(i).getEntityName());
 			}	
 			
-			EntityChangeEvent ece = (EntityChangeEvent) EventFactory.getEvent((short) 1);
+			EntityChangeEvent ece = (EntityChangeEvent) EntityEventFactory.getEvent((short) 1);
 			
 			ece.setChange((byte) 2, curEntity.getEntityID());
 			
@@ -988,7 +988,7 @@ public final class LocaleMind extends EntityMind
 				getEntity(parentID).removeInventoryItem(curEntity.getEntityID());
 			}
 			
-			EntityChangeEvent ece = (EntityChangeEvent) EventFactory.getEvent((short) 1);
+			EntityChangeEvent ece = (EntityChangeEvent) EntityEventFactory.getEvent((short) 1);
 					
 			ece.setChange((byte) 6, curEntity.getEntityID());
 					
@@ -1358,7 +1358,7 @@ public final class LocaleMind extends EntityMind
 			
 			clientCDUDispatcher.broadcast(clientList, cduBrainEntity);
 		} else {
-			EventFactory.release(event);
+			EntityEventFactory.release(event);
 		}
 		
 		// if this was a text message, dispatch it to all chat listeners
@@ -1815,7 +1815,7 @@ public final class LocaleMind extends EntityMind
 			}
 		}
 
-		ControlEvent event = (ControlEvent)EventFactory.getEvent((short) 4);
+		ControlEvent event = (ControlEvent)EntityEventFactory.getEvent((short) 4);
 		
 		event.setPrimary((short) 4);
 		player.processEntityEvent(event);
@@ -1918,7 +1918,7 @@ public final class LocaleMind extends EntityMind
 
 		physicsEngine.entityReset(mind.getBody());
 		
-		ControlEvent event = (ControlEvent)EventFactory.getEvent((short) 4);
+		ControlEvent event = (ControlEvent)EntityEventFactory.getEvent((short) 4);
 		event.setPrimary((short) 19);
 		mind.processEntityEvent(event);
 		
@@ -1960,10 +1960,10 @@ public final class LocaleMind extends EntityMind
 			s.setValue(this, health);
 
 			if (!(damageType == 5 && damage == 0)) {
-				ControlEvent event = (ControlEvent) EventFactory.getEvent((short) 4);
+				ControlEvent event = (ControlEvent) EntityEventFactory.getEvent((short) 4);
 				event.setPrimary((short) 6);
 				event.label = producer.getEntityName();
-				event.subType = (short) damageType;
+				event.secondary = (short) damageType;
 				mind.processEntityEvent(event);
 			}
 			
@@ -1987,7 +1987,7 @@ public final class LocaleMind extends EntityMind
 			if(health <= 0){
 				mind.die(producer.getEntityName());
 				
-				ControlEvent event = (ControlEvent) EventFactory.getEvent((short) 4);
+				ControlEvent event = (ControlEvent) EntityEventFactory.getEvent((short) 4);
 				event.setPrimary((short) 13);
 				event.label = producer.getEntityName();
 				mind.processEntityEvent(event);
@@ -2479,7 +2479,7 @@ public final class LocaleMind extends EntityMind
 					Log.logWarning("LocaleMind: Cannot load skin of entity " + entity.getEntityName()
 							+ " skinID=" + skinProperty.getString(this) + " using the noskin.dma skin.");
 					if (!skinManager.initializeSkin(this, entity, "noskin", null, false)) {
-						Log.logError("LocaleMind: A mandatory skin is missing: " + MediaLocation.getMediaPath()
+						Log.logWarning("LocaleMind: A mandatory skin is missing: " + MediaLocation.getMediaDir()
 								+ "/skins/noskin.dma" + "\nPlease re-install.");
 						return false;
 					}
@@ -2527,7 +2527,7 @@ public final class LocaleMind extends EntityMind
 		return curEntity.getSkin();
 	}
 	
-	public void entityCollided(Entity entity, CollisionEvent collisionEvent) {
+	public void entityCollided(Entity entity, MotionEvent collisionEvent) {
 		physicsEngine.sendCollisionEvent(entity, collisionEvent);
 	}
 	
@@ -2576,12 +2576,12 @@ public final class LocaleMind extends EntityMind
 		entityIDsByName = null;
 		cellList = null;
 		localeData.resetAIData();
-		AIManager.getInstance().unloadLocale(loadingNextLocale);
+		AIManager.getInstance().shutdown(loadingNextLocale);
 		entityCellLocator.unloadLocale();
 		entityCellLocator = null;
-		collisionDetector.release();
+		collisionDetector.unload();
 		collisionDetector = null;
-		floorShaderManager.release();
+		floorShaderManager.reset();
 		floorShaderManager = null;
 		respawnTasks.clear();
 		randomEntryCandidates.clear();
@@ -2795,7 +2795,7 @@ public final class LocaleMind extends EntityMind
 						_teleportEntity(entity, respawnPosition, respawnRotation, respawnCellName, 0L);
 					}
 					entity.setProperty(locale, (byte) 3, "hidden", null, 0, false, 0.0F);
-					ControlEvent event = (ControlEvent) EventFactory.getEvent((short) 4);
+					ControlEvent event = (ControlEvent) EntityEventFactory.getEvent((short) 4);
 					event.setPrimary((short) 7);
 					entity.processEntityEvent(event);
 					event.setPrimary((short) 18);

@@ -38,6 +38,7 @@ import muse.util.pool.EntityEventFactory;
 public class NPCMind extends AnimatedMind implements IrcListener {
 
   private static final float RAD_TO_DEG = (float) (180.0f / Math.PI);
+  private static final int X_INDEX = 0, Y_INDEX = 1, Z_INDEX = 2;
 
   static final int ACTION_TRIGGER = 500;
   static final int ACTION_UNTRIGGER = 501;

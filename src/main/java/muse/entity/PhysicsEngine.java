@@ -261,7 +261,7 @@ final class PhysicsEngine implements EntityConstants {
         pParams.activeCollisionEvent = false;
         if (entity.isMind()) DebugLog.warnWithException("PE: updateENtityWithEvent is a MIND! " + entity.getEntityName(), new Throwable());
 
-        switch (event.getType3()) {
+        switch (event.getPhysicsType()) {
 
             case 1: // rotate
                 // Rotation rates accumulate across events; a later event with the opposite rates
@@ -2403,7 +2403,7 @@ final class PhysicsEngine implements EntityConstants {
 	final void processPhysicsEvent(PhysicsEvent peEvent) {
 		// A velocity event applies the pose it carries at once, under the body's move lock, before
 		// it is queued.
-		if (peEvent.getType3() == 20) {
+		if (peEvent.getPhysicsType() == 20) {
             Entity e2 = peEvent.getEntity();
             synchronized (e2.getBody().moveLock) {
                 peEvent.getParams(e2.getPhysicsParams());
@@ -2679,7 +2679,7 @@ final class PhysicsEngine implements EntityConstants {
         if (!Entity.isStandAlone && (localeCore.isMind() || thisEntity.hasMind())) {
 
             // fixed rotations are only sent once per update time, otherwise accumulated
-            if (thisEntity.hasMind() && (event.getType3() == 8)) {
+            if (thisEntity.hasMind() && (event.getPhysicsType() == 8)) {
                 PhysicsEvent origEvent = event;
                 event = newPhysicsEvent((byte) 8);
                 event.copyFrom(origEvent);
@@ -2707,7 +2707,7 @@ final class PhysicsEngine implements EntityConstants {
         // From here on the event is queued on the body, never on the mind.
         thisEntity = thisEntity.getBody();
 
-        switch (event.getType3()) {
+        switch (event.getPhysicsType()) {
 
             case 42: // sync immediately if the body is not moving
                 // A sync for a body at rest is applied at once and never queued, so it does not

@@ -668,7 +668,7 @@ public final class PlayerMind extends AnimatedMind implements IrcListener, UILis
             shutdownIrc();
             break;
           case 6:
-            if (cEvent.subtype == 7) {
+            if (cEvent.secondary == 7) {
               Entity locked = ((LocaleCore)theLocale).getEntityByName(cEvent.label);
               if (locked != null && locked.isRendered()){
                 // flashColor is shared with doCombatDamage, so its alpha is set before every

@@ -16,7 +16,7 @@ public class RotatingDoorMind extends DoorMind
 	{
 		super.initPropertyInfo();
 			
-		Property prop;
+		PropertyInfo prop;
 		
 	    try
 	    {

@@ -106,7 +106,7 @@ public class RotatingObjectMind extends EntityMind
 	{
 		super.initPropertyInfo();
 
-		Property prop;
+		PropertyInfo prop;
 
 		// Setup Entity specific properties
 		try

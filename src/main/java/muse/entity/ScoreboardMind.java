@@ -37,7 +37,7 @@ import muse.util.Log;
 		{
 			super.initPropertyInfo();
 
-			Property prop;
+			PropertyInfo prop;
 
      		try
      		{         

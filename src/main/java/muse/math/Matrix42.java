@@ -253,6 +253,46 @@ public class Matrix42 {
     }
 
     /**
+     * Sets this to the rotation about x by a, then about y by b, then about z by c (radians),
+     * that is Rz * Ry * Rx, with no translation.
+     */
+    public final void setRotationXYZ(final float a, final float b, final float c) {
+        float ca = (float) Math.cos(a), sa = (float) Math.sin(a);
+        float cb = (float) Math.cos(b), sb = (float) Math.sin(b);
+        float cc = (float) Math.cos(c), sc = (float) Math.sin(c);
+        setIdentity();
+        m00 = cc * cb;
+        m01 = cc * sb * sa - sc * ca;
+        m02 = cc * sb * ca + sc * sa;
+        m10 = sc * cb;
+        m11 = sc * sb * sa + cc * ca;
+        m12 = sc * sb * ca - cc * sa;
+        m20 = -sb;
+        m21 = cb * sa;
+        m22 = cb * ca;
+    }
+
+    /**
+     * Sets this to the rotation about z by c, then about y by b, then about x by a (radians),
+     * that is Rx * Ry * Rz, with no translation.
+     */
+    public final void setRotationZYX(final float a, final float b, final float c) {
+        float ca = (float) Math.cos(a), sa = (float) Math.sin(a);
+        float cb = (float) Math.cos(b), sb = (float) Math.sin(b);
+        float cc = (float) Math.cos(c), sc = (float) Math.sin(c);
+        setIdentity();
+        m00 = cb * cc;
+        m01 = -cb * sc;
+        m02 = sb;
+        m10 = ca * sc + sa * sb * cc;
+        m11 = ca * cc - sa * sb * sc;
+        m12 = -sa * cb;
+        m20 = sa * sc - ca * sb * cc;
+        m21 = sa * cc + ca * sb * sc;
+        m22 = ca * cb;
+    }
+
+    /**
      * Sets the rotation of this matrix according to the specified axis,
      * and angle. The axis is normalized first; the angle is in radians.
      *
@@ -524,6 +564,21 @@ public class Matrix42 {
         }
     }
 
+
+    /**
+     * Transforms each XYZ point of a double array in place.
+     */
+    public final void transformDoublePoints(double[] coords) {
+        double x, y, z;
+        for (int i = 0; i < coords.length; i += 3) {
+            x = m00 * coords[i + 0] + m01 * coords[i + 1] + m02 * coords[i + 2] + m03;
+            y = m10 * coords[i + 0] + m11 * coords[i + 1] + m12 * coords[i + 2] + m13;
+            z = m20 * coords[i + 0] + m21 * coords[i + 1] + m22 * coords[i + 2] + m23;
+            coords[i + 0] = x;
+            coords[i + 1] = y;
+            coords[i + 2] = z;
+        }
+    }
 
     public final void transformVectors4(float[] coords) {
         float x, y, z, w;

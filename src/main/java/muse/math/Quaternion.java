@@ -72,7 +72,7 @@ public class Quaternion {
         matrix.m33 = 1.0f;
     }
     
-    public void toTransposedMatrix(final Matrix4 matrix) {
+    public void toTransposedMatrix(final Matrix42 matrix) {
         final float x2 = this.x + this.x;
         final float y2 = this.y + this.y;
         final float z2 = this.z + this.z;

@@ -27,7 +27,7 @@ package muse.math;
  *   ...   
  * </pre>
  * <p>
- * This class also provides a simple <code>applyTo(Matrix4)</code> method that can
+ * This class also provides a simple <code>applyTo(Matrix42)</code> method that can
  * be used to get a transformation matrix which can then be used e.g. in graphics
  * rendering functions.
  */
@@ -38,7 +38,7 @@ public class SrtTransform {
   private final Quaternion rotation = new Quaternion();
   /** Translation array. */
   private final float[] translation = new float[3];
-  private Matrix4 matrix = new Matrix4();
+  private Matrix42 matrix = new Matrix42();
   
   /**
    * Default constructor.
@@ -182,17 +182,17 @@ public class SrtTransform {
   }
   
   /**
-   * The given Matrix4 is modified to contain the transformation represented
+   * The given Matrix42 is modified to contain the transformation represented
    * by this transform.
    * @param m	The matrix to set its transformations to.
    */
-  public void applyTo(Matrix4 m) {
+  public void applyTo(Matrix42 m) {
     // m is overwritten rather than combined with its earlier content, so pass a scratch matrix if
     // the old value is still needed.
     m.setIdentity();
 
     // Create the working matrix.
-    Matrix4 m2 = new Matrix4();
+    Matrix42 m2 = new Matrix42();
     m2.setIdentity();
 
     // Translation ...
@@ -208,7 +208,7 @@ public class SrtTransform {
 
     // Scaling ...
     m2.setIdentity();
-    m2.multiplyByTranslation(scale[0], scale[1], scale[2]);
+    m2.scale(scale[0], scale[1], scale[2]);
     m.multiply(m2);
   }
   

@@ -273,7 +273,7 @@ public class TriangleDistance {
         System.out.println(new StringBuffer().append("d7 = ").append(tri.distance(point7)).toString());
         System.out.println(new StringBuffer().append("d8 = ").append(tri.distance(point8)).toString());
         System.out.println(new StringBuffer().append("d9 = ").append(tri.distance(point9)).toString());
-        final Matrix4 m = new Matrix4();
+        final Matrix42 m = new Matrix42();
         m.setRotationXYZ(30.0f, 47.0f, -33.0f);
         m.transformPoints(vertex0);
         m.transformPoints(vertex1);

@@ -27,7 +27,7 @@ public class Vector3
    /** Vars to hold the floats. */
     private float[] values 	= new float[3];
     /** Matrix to use for rotations. */
-    private Matrix4 matrix	= null;
+    private Matrix42 matrix	= null;
     /** Temporary array for rotation results. */
     private float[] temp 	= new float[3];
     /** The plane into which this vector is directed. */
@@ -551,7 +551,7 @@ public class Vector3
 		// The matrix and temp are reused across calls, so one Vector3 must not be rotated from two
 		// threads at once.
 		if (matrix == null) {
-			matrix = new Matrix4();
+			matrix = new Matrix42();
 		}
 	
 		matrix.setRotationXYZ(
@@ -561,7 +561,7 @@ public class Vector3
 	
 		// The rotated point goes to temp and is copied back afterwards, so values is never both
 		// source and destination of the transform.
-		matrix.transformPointsTo(values, temp);
+		matrix.transformFloats(values, temp);
 		
 		values[0] = temp[0];
 		values[1] = temp[1];
@@ -644,13 +644,13 @@ public class Vector3
 	public void rotateAroundAxis(Vector3 axis, float angle) {
 		
 		if (matrix == null) {
-			matrix = new Matrix4();
+			matrix = new Matrix42();
 		}
-		matrix.makeAxisRotation((float)Math.toRadians(angle), 
+		matrix.setRotationAxis((float)Math.toRadians(angle), 
 									axis.getX(), 
 									axis.getY(), 
 									axis.getZ());
-		matrix.transformPointsTo(values, temp);
+		matrix.transformFloats(values, temp);
 		
 		values[0] = temp[0];
 		values[1] = temp[1];

@@ -1356,14 +1356,14 @@ class AdminCommands
             arg = tokens.nextToken();
         }
 
-        float idle = (float) server.localeSync.idleTime / server.localeSync.runTime * 100;
-        float fps = (float) server.localeSync.frameCount / server.localeSync.runTime * 1000;
+        float idle = (float) server.localeSync.totalElapsed / server.localeSync.elapsed * 100;
+        float fps = (float) server.localeSync.tickCount / server.localeSync.elapsed * 1000;
         
         String msg = "Idle(%)=" + idle + " fps=" + fps +
-            " uptime(sec)=" + server.localeSync.runTime/1000;
+            " uptime(sec)=" + server.localeSync.elapsed/1000;
 
         if (arg != null && arg.equalsIgnoreCase("reset")) {
-            server.localeSync.resetStats();
+            server.localeSync.reset();
         }
             
         return msg;
@@ -1371,9 +1371,9 @@ class AdminCommands
 
     private boolean threadsAlive() {
         if (server.localeThread.isAlive() &&
-            server.localeSync.syncThread.isAlive() &&
+            server.localeSync.timerThread.isAlive() &&
             server.tcpThread.isAlive() &&
-            server.serverThread.isAlive() &&
+            server.cduHandlerThread.isAlive() &&
             server.cduDispatchThread.isAlive()) {
                 return true;
         }

@@ -707,7 +707,7 @@ public class DebugLog {
 
   private static void reportToRenderer(String message) {
     if (errorReporting) {
-      Renderer3.reportError("DEBUG ERROR", message);
+      Renderer3.showNativePrompt("DEBUG ERROR", message);
     }
   }
   

@@ -327,7 +327,7 @@ public class Log {
    */
   private static void displayFatal(String message) {
       if (fatalDialog) {
-         Renderer3.showError("LOG FATAL ERROR", message);
+         Renderer3.showNativePrompt("LOG FATAL ERROR", message);
       }
   }  
 

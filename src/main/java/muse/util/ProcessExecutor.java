@@ -59,8 +59,8 @@ public class ProcessExecutor {
     }
 
     /**
-     * An empty url does nothing, and a null url throws. When os.name matches none of the branches,
-     * only a warning is logged and no browser is started.
+     * An empty url does nothing, and a null url throws. Other systems than Windows open the url
+     * through BrowserLauncher.
      */
     public static void openUrl(String url) throws Exception {
         if (url.equals("")) {
@@ -83,17 +83,14 @@ public class ProcessExecutor {
                 DebugLog.debugPrint("Starting URL " + url + " on Windows");
                 Runtime.getRuntime().exec("START " + url);
             }
-        } else if (os.indexOf("mac os") != -1) {
+        } else {
             // prefix http:// when the url has no protocol
             if (url.indexOf("://") < 0) {
                 url = "http://" + url;
             }
 
-            DebugLog.debugPrint("Starting URL " + url + " on Mac OS");
+            DebugLog.debugPrint("Starting URL " + url + " on " + System.getProperty("os.name"));
             BrowserLauncher.openUrl(url);
-        } else {
-            DebugLog.warn("Cannot figure out the os.name for starting the browser. os.name = "
-                    + System.getProperty("os.name"));
         }
 
     }

@@ -15,7 +15,7 @@ import java.io.File;
 
 import jogl.JoglCanvas;
 
-import muse.math.Matrix4;
+import muse.math.Matrix42;
 import muse.texture.Texture2;
 import muse.util.DebugLog;
 
@@ -45,7 +45,7 @@ public class FloorPreview extends JoglCanvas implements MouseListener, MouseMoti
     private int lastX = 0;
     private int lastY = 0;
     private float rotateStep = .05f;
-    private Matrix4 viewTransform;
+    private Matrix42 viewTransform;
     private int floorTextureId = -1;
     private String fileSeparator;
     private String mediaDir;
@@ -67,7 +67,7 @@ public class FloorPreview extends JoglCanvas implements MouseListener, MouseMoti
         addMouseMotionListener(this);
         addKeyListener(this);
         this.owner = owner;
-        viewTransform = new Matrix4();
+        viewTransform = new Matrix42();
 
         addComponentListener(new ComponentAdapter() {
             @Override
@@ -105,7 +105,7 @@ public class FloorPreview extends JoglCanvas implements MouseListener, MouseMoti
             rotate(rotation[1], 0.0f, 1.0f, 0.0f);
             //pan the view and apply that view transformation     
             viewTransform.setRotationXYZ(pan[0], pan[1], 0.0f);
-            multMatrix(viewTransform.toColumnMajorArray());
+            multMatrix(viewTransform.toArray());
             renderFrame();
             
             popMatrix();

@@ -115,25 +115,25 @@ public void initComponents() {
     sequenceDetailsPanel = new JPanel(new GridLayout(4, 2));
     sequenceDetailsPanel.setBorder
         (new TitledBorder(new EtchedBorder(),
-            TextManager.s("skinEditor", "LABEL_SEQUENCE_DETAILS")));
+            TextManager.translate("skinEditor", "LABEL_SEQUENCE_DETAILS")));
     
-    sequenceDetailsPanel.add(new JLabel(TextManager.s("skinEditor", "LABEL_FRONT_SPEED")));
+    sequenceDetailsPanel.add(new JLabel(TextManager.translate("skinEditor", "LABEL_FRONT_SPEED")));
     sequenceDetailsPanel.add(frontSpeedField = new ValidatedTextField("0.0", "FLOAT"));
     
-    sequenceDetailsPanel.add(new JLabel(TextManager.s("skinEditor", "LABEL_SIDE_SPEED")));
+    sequenceDetailsPanel.add(new JLabel(TextManager.translate("skinEditor", "LABEL_SIDE_SPEED")));
     sequenceDetailsPanel.add(sideSpeedField = new ValidatedTextField("0.0", "FLOAT"));
     
-    sequenceDetailsPanel.add(new JLabel(TextManager.s("skinEditor", "LABEL_EYE_LEVEL")));
+    sequenceDetailsPanel.add(new JLabel(TextManager.translate("skinEditor", "LABEL_EYE_LEVEL")));
     sequenceDetailsPanel.add(eyeLevelField = new ValidatedTextField("0.0", "FLOAT"));
     
-    sequenceDetailsPanel.add(new JLabel(TextManager.s("skinEditor", "LABEL_FRAME_RATE")));
+    sequenceDetailsPanel.add(new JLabel(TextManager.translate("skinEditor", "LABEL_FRAME_RATE")));
     
     OnlineHelp.enableHelpKey(frontSpeedField, "LABEL_FRONT_SPEED");
     OnlineHelp.enableHelpKey(sideSpeedField, "LABEL_SIDE_SPEED");
     OnlineHelp.enableHelpKey(eyeLevelField, "LABEL_EYE_LEVEL");
     
     JPanel panel = new JPanel(new GridLayout(1, 2));
-    defaultRateCheckBox = new JCheckBox(TextManager.s("skinEditor", "LABEL_DEFAULT"));
+    defaultRateCheckBox = new JCheckBox(TextManager.translate("skinEditor", "LABEL_DEFAULT"));
     defaultRateCheckBox.addActionListener(this);
     defaultRateCheckBox.setActionCommand("DEFAULT_RATE");
     panel.add(defaultRateCheckBox);
@@ -173,7 +173,7 @@ public void initComponents() {
     // combination scrollpane & table
     JPanel p = new JPanel(new BorderLayout());
     p.setBorder(new TitledBorder(new EtchedBorder(),
-                                 TextManager.s("skinEditor", "LABEL_ANIMATION_MAP")));
+                                 TextManager.translate("skinEditor", "LABEL_ANIMATION_MAP")));
     p.add(tableScrollPane, BorderLayout.CENTER);
     p.add(buttonPanel, BorderLayout.SOUTH);
     add(p, BorderLayout.CENTER);
@@ -191,7 +191,7 @@ void updateColumnWidths() {
     // The column is found by its header text, so this label must match the header the table model
     // uses. JTable.getColumn throws IllegalArgumentException if no column has that identifier.
     table.getColumn
-        (TextManager.s("skinEditor", "LABEL_SEQUENCE")).setMinWidth(200);
+        (TextManager.translate("skinEditor", "LABEL_SEQUENCE")).setMinWidth(200);
 }
 
 

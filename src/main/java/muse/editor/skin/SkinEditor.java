@@ -72,7 +72,7 @@ import muse.editor.dialogs.MuseFileFilter;
 import muse.editor.ui.OnlineHelp;
 import muse.editor.ui.RecentFilesMenu;
 import muse.editor.ui.ValidatedTextField;
-import muse.math.Matrix4;
+import muse.math.Matrix42;
 import muse.math.SrtTransform;
 import muse.texture.TextureFinder;
 import muse.util.AppInfo;
@@ -2126,7 +2126,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 			float xr = -90.f;
 			float yr = 0.f;
 			float zr = 0.f;
-			Matrix4 mat = new Matrix4();
+			Matrix42 mat = new Matrix42();
 			mat.setRotationZYX((float) Math.toRadians(xr), (float) Math.toRadians(yr), (float) Math.toRadians(zr));
 
 			mat.transformPointsColumns(coordBuf, coordBuf);
@@ -2292,7 +2292,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 	 * Fill the given arrays, indexed by bone id, with the data of the given bone
 	 * and, recursively, of its children.
 	 */
-	private void fillBoneArrays(XsiBone currentBone, String[] names, Matrix4[] SRT, SrtTransform[] SRTs,
+	private void fillBoneArrays(XsiBone currentBone, String[] names, Matrix42[] SRT, SrtTransform[] SRTs,
 			int[][] vertexIndices, float[][] weights, int[][] childBones) {
 
 		// The arrays are indexed by bone id and must be longer than the largest id in the tree.

@@ -26,7 +26,6 @@ import muse.editor.ui.FloatSetter;
 import muse.editor.ui.Pose;
 import muse.editor.ui.TextureManager;
 import muse.jni.utility.Utility;
-import muse.math.Matrix4;
 import muse.math.Matrix42;
 import muse.math.Vector3;
 import muse.texture.GlContext;
@@ -104,7 +103,7 @@ public class SkinViewCanvas extends JoglCanvas implements GlContext, ActionListe
     /**
      * Matrix allocated on initialization.
      */
-    private Matrix4             cameraMatrix;
+    private Matrix42             cameraMatrix;
 
     /**
      * Reusable vector for retrieving contact point positions from
@@ -494,13 +493,13 @@ public class SkinViewCanvas extends JoglCanvas implements GlContext, ActionListe
     //
     // Spare matrices
     //
-    private Matrix4 scratchMatrix1 = new Matrix4();
-    private Matrix4 scratchMatrix2 = new Matrix4();
-    private Matrix4 scratchMatrix3 = new Matrix4();
-    private Matrix4 scratchMatrix4 = new Matrix4();
-    private Matrix4 scratchMatrix5 = new Matrix4();
-    private Matrix4 scratchMatrix6 = new Matrix4();
-    private Matrix4 scratchMatrix7 = new Matrix4();
+    private Matrix42 scratchMatrix1 = new Matrix42();
+    private Matrix42 scratchMatrix2 = new Matrix42();
+    private Matrix42 scratchMatrix3 = new Matrix42();
+    private Matrix42 scratchMatrix4 = new Matrix42();
+    private Matrix42 scratchMatrix5 = new Matrix42();
+    private Matrix42 scratchMatrix6 = new Matrix42();
+    private Matrix42 scratchMatrix7 = new Matrix42();
 
 
     //
@@ -2180,7 +2179,7 @@ public class SkinViewCanvas extends JoglCanvas implements GlContext, ActionListe
     void initialize() {
         // cameraPosition must exist before any tick or floor draw reads it.
         cameraPosition = new float[3];
-        cameraMatrix = new Matrix4();
+        cameraMatrix = new Matrix42();
         // Runs before the skin is loaded, so the box height is 0 here.
         updateBoxHeight();
         reloadSkin();

@@ -294,7 +294,7 @@ public class TerrainEditor extends JFrame implements WindowListener, ActionListe
 
 	public void windowDeiconified(WindowEvent event)
 	{
-		renderThread.resumeRendering();
+		renderThread.resumeTimer();
 	}
 
 	public void windowIconified(WindowEvent event)
@@ -308,7 +308,7 @@ public class TerrainEditor extends JFrame implements WindowListener, ActionListe
 
 	public void windowActivated(WindowEvent event)
 	{
-		renderThread.resumeRendering();
+		renderThread.resumeTimer();
 	}
 
 	public void windowDeactivated(WindowEvent event)

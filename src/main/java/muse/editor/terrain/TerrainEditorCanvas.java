@@ -26,7 +26,7 @@ import javax.swing.JOptionPane;
 import jogl.JoglCanvas;
 
 import muse.editor.ui.TextureManager;
-import muse.math.Matrix4;
+import muse.math.Matrix42;
 import muse.texture.Texture2;
 import muse.util.DebugLog;
 import muse.util.MediaLocation;
@@ -99,7 +99,7 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
     private PopupMenu popupMenu;
     private Component popupParent;
     private String fileSeparator;
-    private Matrix4 transform;
+    private Matrix42 transform;
     private static final int MODE_NONE = 0;
     private static final int MODE_ONE = 1;
     private static final int MODE_TWO = 2;
@@ -159,7 +159,7 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
         generator = new FractalGenerator();
         popupParent = this;
         this.statusBar = statusBar;
-        transform = new Matrix4();
+        transform = new Matrix42();
 
         // A resize only marks the viewport. initGl reruns in the next paint, where GL calls are
         // possible.
@@ -334,7 +334,7 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
             // The mouse drag rotation is applied after the keyboard yaw, so it turns the terrain
             // about its own axes.
             transform.setRotationXYZ(dragRotation[0], dragRotation[1], 0);
-            multMatrix(transform.toColumnMajorArray());
+            multMatrix(transform.toArray());
 
             // Regeneration runs before selection and drawing, so both use the new heights in the
             // same frame.

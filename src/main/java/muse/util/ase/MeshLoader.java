@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import muse.math.Matrix4;
+import muse.math.Matrix42;
 import muse.math.Quaternion;
 import muse.math.SrtTransform;
 import muse.util.DebugLog;
@@ -112,7 +112,7 @@ public class MeshLoader {
             int id = readBones(bone, model, 0) + 1;
             skeleton.add(bone);
         } else if (!model.readObjectHeader()) {
-            Matrix4 tfrm = readTransform(model);
+            Matrix42 tfrm = readTransform(model);
             List children = model.readNextObject();
             for (XsiObject obj : (List<XsiObject>) children) {
                 if (obj.getHeader().equals("SI_Mesh") && !model.isValidHeader()) {
@@ -127,8 +127,8 @@ public class MeshLoader {
         }
     }
 
-    private Matrix4 readTransform(XsiModel model) {
-        Matrix4 tfrm = new Matrix4();
+    private Matrix42 readTransform(XsiModel model) {
+        Matrix42 tfrm = new Matrix42();
         List children = model.readNextObject();
         for (XsiObject obj : (List<XsiObject>) children)
             if (obj.getHeader().equals("SI_Transform")) {
@@ -147,7 +147,7 @@ public class MeshLoader {
      * list is copied. With lists of 10 and 6 faces, both arrays get 16 rows: the first list fills
      * rows 0-9 and the second fills rows 10-15.
      */
-    private MeshObject readMesh(MeshContainer group, Matrix4 tfrm, MaterialGroup material) {
+    private MeshObject readMesh(MeshContainer group, Matrix42 tfrm, MaterialGroup material) {
         MeshObject mesh = new MeshObject();
         mesh.materialGroup = material;
         int totalFaces = 0;
@@ -177,7 +177,7 @@ public class MeshLoader {
      * Positions are moved into the model's space at load time, so later code sees transformed
      * coordinates. UVs are copied unchanged.
      */
-    private void readPositions(MeshObject mesh, XsiMesh positions, Matrix4 tfrm) {
+    private void readPositions(MeshObject mesh, XsiMesh positions, Matrix42 tfrm) {
         mesh.vertexCount = positions.vertexCount;
         mesh.vertices = new double[positions.vertexCount][3];
         for (int i = 0; i < positions.vertexCount; i++) {

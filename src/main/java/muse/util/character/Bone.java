@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import muse.math.Matrix4;
+import muse.math.Matrix42;
 import muse.math.Quaternion;
 import muse.math.SrtTransform;
 import muse.util.DebugLog;
@@ -35,15 +35,15 @@ public class Bone {
     // Transient pose state
     private transient boolean poseSet = false;
     private transient boolean restPoseSet = false;
-    private transient Matrix4 pose;
-    private transient Matrix4 restPose;
+    private transient Matrix42 pose;
+    private transient Matrix42 restPose;
 
     /**
      * Instantiate a new bone.
      */
     public Bone(Bone parent) {
-        this.pose = new Matrix4();
-        this.restPose = new Matrix4();
+        this.pose = new Matrix42();
+        this.restPose = new Matrix42();
         this.parent = parent;
     }
 
@@ -75,15 +75,15 @@ public class Bone {
      *
      * @return a matrix containing the pose (should be ignored if not already set).
      */
-    Matrix4 getPose() {
+    Matrix42 getPose() {
         return pose;
     }
 
     /**
      * Set the pose of the bone.
      */
-    void setPose(Matrix4 m) {
-        pose.set(m);
+    void setPose(Matrix42 m) {
+        pose.copyFrom(m);
         poseSet = true;
     }
 
@@ -109,15 +109,15 @@ public class Bone {
      *
      * @return a matrix containing the rest pose, even if not already set.
      */
-    Matrix4 getRestPose() {
+    Matrix42 getRestPose() {
         return restPose;
     }
 
     /**
      * Set the rest pose of the bone.
      */
-    void setRestPose(Matrix4 m) {
-        restPose.set(m);
+    void setRestPose(Matrix42 m) {
+        restPose.copyFrom(m);
         restPoseSet = true;
     }
 
@@ -359,7 +359,7 @@ public class Bone {
         origTranslation[1] = this.srtTransform.getTranslation()[1];
         origTranslation[2] = this.srtTransform.getTranslation()[2];
         translate(-origTranslation[0], -origTranslation[1], -origTranslation[2]);
-        Matrix4 m = new Matrix4();
+        Matrix42 m = new Matrix42();
         q.toTransposedMatrix(m);
         m.transformPoints(origTranslation);
         translate(origTranslation[0], origTranslation[1], origTranslation[2]);

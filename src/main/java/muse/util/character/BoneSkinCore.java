@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import muse.locale.BSPFlatTreeNode;
-import muse.math.Matrix4;
+import muse.math.Matrix42;
 import muse.math.Quaternion;
 import muse.util.DebugLog;
 
@@ -23,13 +23,13 @@ public class BoneSkinCore extends AnimatedSkinCore {
 
   private Quaternion boneRotation = new Quaternion();
 
-  private Matrix4 boneMatrix = new Matrix4();
+  private Matrix42 boneMatrix = new Matrix42();
 
-  private Matrix4 localMatrix = new Matrix4();
+  private Matrix42 localMatrix = new Matrix42();
 
-  private Matrix4 accumulatedMatrix = new Matrix4();
+  private Matrix42 accumulatedMatrix = new Matrix42();
 
-  private Matrix4 rotationMatrix = new Matrix4();
+  private Matrix42 rotationMatrix = new Matrix42();
 
   private float[] frameCoords = null;
   private float[] glCoords = null;
@@ -49,7 +49,7 @@ public class BoneSkinCore extends AnimatedSkinCore {
     if (cp == null) {
       return;
     }
-    Matrix4 matrix = new Matrix4();
+    Matrix42 matrix = new Matrix42();
     int frames = getFrameCount();
     // getVertexCoords(i) hands back the same shared buffer on every call, so each frame is copied
     // before the next call overwrites it.
@@ -76,10 +76,10 @@ public class BoneSkinCore extends AnimatedSkinCore {
     }
     float[] coords = getGLVertexCoords(getNeutralFrame());
     if (hasCoreTransform()) {
-      Matrix4 matrix = new Matrix4();
+      Matrix42 matrix = new Matrix42();
       getCoreTransform(matrix);
       float[] transformedCoords = new float[coords.length];
-      matrix.transformPointsColumns(coords, transformedCoords);
+      matrix.transformFloats(coords, transformedCoords);
       coords = transformedCoords;
     }
     if (coords != null) {
@@ -121,10 +121,10 @@ public class BoneSkinCore extends AnimatedSkinCore {
     }
     float[] coords = getGLVertexCoords(getNeutralFrame());
     if (hasCoreTransform()) {
-      Matrix4 matrix = new Matrix4();
+      Matrix42 matrix = new Matrix42();
       getCoreTransform(matrix);
       float[] transformedCoords = new float[coords.length];
-      matrix.transformPointsColumns(coords, transformedCoords);
+      matrix.transformFloats(coords, transformedCoords);
       coords = transformedCoords;
     }
     if (coords != null) {
@@ -245,9 +245,9 @@ public class BoneSkinCore extends AnimatedSkinCore {
     if (vertexCoords == null) {
       return;
     }
-    Matrix4 matrix = new Matrix4();
-    matrix.multiplyByTranslation(factor, factor, factor);
-    matrix.transformPointsColumns(vertexCoords, vertexCoords);
+    Matrix42 matrix = new Matrix42();
+    matrix.scale(factor, factor, factor);
+    matrix.transformFloats(vertexCoords, vertexCoords);
     skeleton.advance(factor);
     freezeBoneTransforms();
   }
@@ -256,10 +256,10 @@ public class BoneSkinCore extends AnimatedSkinCore {
     if (vertexCoords == null) {
       return;
     }
-    Matrix4 matrix = new Matrix4();
+    Matrix42 matrix = new Matrix42();
     // The matrix takes radians, but the skeleton receives the angles in degrees.
     matrix.setRotationZYX((float) Math.toRadians(x), (float) Math.toRadians(y), (float) Math.toRadians(z));
-    matrix.transformPointsColumns(vertexCoords, vertexCoords);
+    matrix.transformFloats(vertexCoords, vertexCoords);
     skeleton.rotate(x, y, z);
     freezeBoneTransforms();
   }
@@ -268,9 +268,9 @@ public class BoneSkinCore extends AnimatedSkinCore {
     if (vertexCoords == null) {
       return;
     }
-    Matrix4 matrix = new Matrix4();
-    matrix.addPerspective(x, y, z);
-    matrix.transformPointsColumns(vertexCoords, vertexCoords);
+    Matrix42 matrix = new Matrix42();
+    matrix.translate(x, y, z);
+    matrix.transformFloats(vertexCoords, vertexCoords);
     skeleton.rotateBones(x, y, z);
     freezeBoneTransforms();
   }
@@ -339,7 +339,7 @@ public class BoneSkinCore extends AnimatedSkinCore {
    * Translation is set first and then combined with the transposed rotation matrix of the
    * quaternion.
    */
-  private void computeBoneMatrix(Bone bone, int frame, Matrix4 m) {
+  private void computeBoneMatrix(Bone bone, int frame, Matrix42 m) {
     m.setIdentity();
 
     getBoneTranslation(bone, frame, boneTranslation);
@@ -347,7 +347,7 @@ public class BoneSkinCore extends AnimatedSkinCore {
 
     getBoneRotation(bone, frame, boneRotation);
     boneRotation.toTransposedMatrix(rotationMatrix);
-    m.multiplyInto(m, rotationMatrix);
+    m.setProduct(m, rotationMatrix);
   }
 
   /**
@@ -355,23 +355,23 @@ public class BoneSkinCore extends AnimatedSkinCore {
    * stands in for itself and everything above it. The chain found is stored as this bone's rest
    * pose, and the result is combined with the pose from freezeBoneTransforms.
    */
-  private void accumulateBoneMatrix(Bone bone, int frame, Matrix4 result) {
+  private void accumulateBoneMatrix(Bone bone, int frame, Matrix42 result) {
     result.setIdentity();
     accumulatedMatrix.setIdentity();
     Bone temp = bone;
     while (temp != null) {
       if (temp.isRestPoseSet()) {
-        accumulatedMatrix.multiplyInto(temp.getRestPose(), accumulatedMatrix);
+        accumulatedMatrix.setProduct(temp.getRestPose(), accumulatedMatrix);
         break;
       } else {
         computeBoneMatrix(temp, frame, localMatrix);
-        accumulatedMatrix.multiplyInto(localMatrix, accumulatedMatrix);
+        accumulatedMatrix.setProduct(localMatrix, accumulatedMatrix);
       }
       temp = temp.getParent();
     }
 
     bone.setRestPose(accumulatedMatrix);
-    result.multiplyInto(accumulatedMatrix, bone.getPose());
+    result.setProduct(accumulatedMatrix, bone.getPose());
   }
 
 
@@ -518,11 +518,11 @@ public class BoneSkinCore extends AnimatedSkinCore {
       Bone bone = skeleton.find(i);
       // Accumulate matrix hierarchy
       float[] trans = new float[3];
-      Matrix4 accum = new Matrix4();
+      Matrix42 accum = new Matrix42();
       Bone tempBone = bone;
       while (tempBone != null) {
         computeBoneMatrix(tempBone, 0, boneMatrix);
-        accum.multiplyInto(boneMatrix, accum);
+        accum.setProduct(boneMatrix, accum);
         tempBone = tempBone.getParent();
       }
       // Invert it and save as pose matrix

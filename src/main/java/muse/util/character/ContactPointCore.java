@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import muse.math.Matrix4;
+import muse.math.Matrix42;
 import muse.math.Matrix42;
 import muse.math.Quaternion;
 import muse.math.Vector3;
@@ -51,7 +51,7 @@ public class ContactPointCore {
   private float[] edgeA, edgeB;
   private float[] matrixBuffer;
   private Vector3 rotationMatrix;
-  private Matrix4 rotationQuat, transformQuat;
+  private Matrix42 rotationQuat, transformQuat;
   private Matrix42 frameTransform;
   
   /**
@@ -179,8 +179,8 @@ public class ContactPointCore {
     edgeB = new float[3];
     matrixBuffer = new float[9];
     rotationMatrix = new Vector3();
-    rotationQuat = new Matrix4();
-    transformQuat = new Matrix4();
+    rotationQuat = new Matrix42();
+    transformQuat = new Matrix42();
     
     if (vertexPositions == null
         || vertexPositions.length < frameCount) {
@@ -205,7 +205,7 @@ public class ContactPointCore {
    * The order of the SINGLE frame vertex array should be:
    * vertex 1 x, vertex 1 y, vertex 1 z, vertex 2 x...
    */
-  public void processVertices(float[] vertexPositions, Matrix4 transformMatrix) {
+  public void processVertices(float[] vertexPositions, Matrix42 transformMatrix) {
     // A single array is handled as a one-frame animation.
     int frameCount = vertexPositions.length;
     float[] matrixBuffer = new float[16];
@@ -219,7 +219,7 @@ public class ContactPointCore {
    * The order of the frame vertex array should be:
    * vertex 1 x, vertex 1 y, vertex 1 z, vertex 2 x...
    */
-  public void processVertices(float[][] vertexData, Matrix4 transformMatrix) {
+  public void processVertices(float[][] vertexData, Matrix42 transformMatrix) {
     int frameCount = vertexData.length;
     float[] matrixBuffer = new float[16];
 
@@ -233,7 +233,7 @@ public class ContactPointCore {
   /**
    * Order matters: the rotation needs both the center and the normal of the same frame.
    */
-  public void processVertices (int frame, float[] vertexPositions, Matrix4 transformMatrix) {
+  public void processVertices (int frame, float[] vertexPositions, Matrix42 transformMatrix) {
     loadFrameVertices (frame, vertexPositions, transformMatrix);
     computeCenter (frame);
     computeFrameNormal (frame);
@@ -244,7 +244,7 @@ public class ContactPointCore {
    * A null array marks the frame invalid, and the later steps skip it. Vertex i occupies elements
    * i*3 to i*3+2, so index 5 reads elements 15 to 17. The three points are transformed in place.
    */
-  private void loadFrameVertices (int frame, float[] vertexData, Matrix4 transformMatrix) {
+  private void loadFrameVertices (int frame, float[] vertexData, Matrix42 transformMatrix) {
     
     if (vertexData == null) {
       frameValid[frame] = false;

@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import muse.locale.BSPFlatTreeNode;
-import muse.math.Matrix4;
+import muse.math.Matrix42;
 import muse.texture.RenderApi;
 import muse.util.DebugLog;
 
@@ -239,10 +239,10 @@ public class ShapeSkinCore extends AnimatedSkinCore {
 
 				float[] coords = null;
 				if (hasCoreTransform()) {
-						Matrix4 coreTx = new Matrix4();
+						Matrix42 coreTx = new Matrix42();
 						getCoreTransform(coreTx);
 						coords = new float[vertexCoords[getNeutralFrame()].length];
-						coreTx.transformPointsColumns(vertexCoords[getNeutralFrame()], coords);
+						coreTx.transformFloats(vertexCoords[getNeutralFrame()], coords);
 				} else {
 						coords = vertexCoords[getNeutralFrame()];
 				}
@@ -272,10 +272,10 @@ public class ShapeSkinCore extends AnimatedSkinCore {
 
 				float[] coords = null;
 				if (hasCoreTransform()) {
-						Matrix4 coreTx = new Matrix4();
+						Matrix42 coreTx = new Matrix42();
 						getCoreTransform(coreTx);
 						coords = new float[vertexCoords[getNeutralFrame()].length];
-						coreTx.transformPointsColumns(vertexCoords[getNeutralFrame()], coords);
+						coreTx.transformFloats(vertexCoords[getNeutralFrame()], coords);
 				} else {
 						coords = vertexCoords[getNeutralFrame()];
 				}
@@ -330,13 +330,13 @@ public class ShapeSkinCore extends AnimatedSkinCore {
 		 */
 		private void computeCeilings() {
 
-				Matrix4 coreTx = null;
+				Matrix42 coreTx = null;
 				float[] vertices = null;
 
 				if (vertexCoords == null) return;
 
 				if (hasCoreTransform()) {
-						coreTx = new Matrix4();
+						coreTx = new Matrix42();
 						// One buffer sized from the neutral frame serves every frame, so all
 						// frames are expected to have that length.
 						vertices = new float[vertexCoords[getNeutralFrame()].length];
@@ -347,7 +347,7 @@ public class ShapeSkinCore extends AnimatedSkinCore {
 						if (hasCoreTransform()) {
 								coreTx.setIdentity();
 								getCoreTransform(coreTx);
-								coreTx.transformPointsColumns(vertexCoords[idx], vertices);
+								coreTx.transformFloats(vertexCoords[idx], vertices);
 								tempVertices = vertices;
 						}
 
@@ -365,7 +365,7 @@ public class ShapeSkinCore extends AnimatedSkinCore {
 
 		public void resetContactPoint(ContactPointCore pt) {
 				if (pt == null) return;
-				Matrix4 coreTx = new Matrix4();
+				Matrix42 coreTx = new Matrix42();
 				getCoreTransform(coreTx);
 				pt.processVertices(vertexCoords, coreTx);
 		}
@@ -392,18 +392,18 @@ public class ShapeSkinCore extends AnimatedSkinCore {
 
 		public void rotate(float x, float y, float z, int frame) {
 				if (vertexCoords == null || vertexCoords[frame] == null) return;
-				Matrix4 rotation = new Matrix4();
+				Matrix42 rotation = new Matrix42();
 				// Angles are given in degrees.
 				rotation.setRotationZYX((float) Math.toRadians(x), (float) Math.toRadians(y), (float) Math.toRadians(z));
 				// Transforms in place, source and destination being the same array.
-				rotation.transformPointsColumns(vertexCoords[frame], vertexCoords[frame]);
+				rotation.transformFloats(vertexCoords[frame], vertexCoords[frame]);
 		}
 
 		public void translate(float dx, float dy, float dz, int frame) {
 				if (vertexCoords == null || vertexCoords[frame] == null) return;
-				Matrix4 translation = new Matrix4();
-				translation.addPerspective(dx, dy, dz);
-				translation.transformPointsColumns(vertexCoords[frame], vertexCoords[frame]);
+				Matrix42 translation = new Matrix42();
+				translation.translate(dx, dy, dz);
+				translation.transformFloats(vertexCoords[frame], vertexCoords[frame]);
 		}
 
 		public float[] getVertexCoords() {

@@ -13,7 +13,7 @@ import java.util.Vector;
 
 import muse.locale.BSPFlatTreeNode;
 import muse.locale.BspTreeNode;
-import muse.math.Matrix4;
+import muse.math.Matrix42;
 import muse.math.Vector3;
 import muse.texture.GlContext;
 import muse.texture.RenderApi;
@@ -454,7 +454,7 @@ public abstract class SkinCore {
 			max[i] = new float[3];
 		}
 
-		Matrix4 translationMatrix = new Matrix4();
+		Matrix42 translationMatrix = new Matrix42();
 		getCoreTransform(translationMatrix);
 
 		getMinMaxCoords(min, max);
@@ -464,16 +464,16 @@ public abstract class SkinCore {
 		float dz = (max[2][2] + min[2][2]) / 2.f;
 
 		// Adds a translation by minus the bounding centre to the current core transform.
-		translationMatrix.addPerspective(-dx, -dy, -dz);
+		translationMatrix.translate(-dx, -dy, -dz);
 
-		Matrix4 matrix1 = new Matrix4();
-		Matrix4 matrix2 = new Matrix4();
+		Matrix42 matrix1 = new Matrix42();
+		Matrix42 matrix2 = new Matrix42();
 
-		// The inverted scale and rotation matrices are multiplied in, so that row 3 yields the
+		// The inverted scale and rotation matrices are multiplied in, so that column 3 yields the
 		// translation to store as coreTranslation.
 		if (coreScale != null) {
-			Matrix4 matrix = new Matrix4();
-			matrix.multiplyByTranslation(coreScale[0], coreScale[1],
+			Matrix42 matrix = new Matrix42();
+			matrix.scale(coreScale[0], coreScale[1],
 					coreScale[2]);
 			matrix.invert();
 			translationMatrix.multiply(matrix);
@@ -491,10 +491,10 @@ public abstract class SkinCore {
 			coreTranslation = new float[3];
 		}
 
-		// The translation is read from row 3, elements 0-2, of the matrix.
-		coreTranslation[0] = translationMatrix.getElement(3, 0);
-		coreTranslation[1] = translationMatrix.getElement(3, 1);
-		coreTranslation[2] = translationMatrix.getElement(3, 2);
+		// The translation is read from column 3, rows 0-2, of the matrix.
+		coreTranslation[0] = translationMatrix.get(0, 3);
+		coreTranslation[1] = translationMatrix.get(1, 3);
+		coreTranslation[2] = translationMatrix.get(2, 3);
 		// Setting it again also clears the cached GL matrix.
 		setCoreTranslation(coreTranslation);
 	}
@@ -502,12 +502,12 @@ public abstract class SkinCore {
 	/**
 	 * Stores core transform in specified matrix.
 	 */
-	public void getCoreTransform(Matrix4 matrix) {
+	public void getCoreTransform(Matrix42 matrix) {
 		// The matrix read back from GL in applyCoreTransform takes precedence over the stored
 		// components until a setter or freeze clears it.
 		if (coreTransformMatrix != null) {
 			DebugLog.printLine("CORE TRANSFORM FROM OPENGL");
-			matrix.setValues(coreTransformMatrix);
+			matrix.readFrom(coreTransformMatrix);
 		} else {
 			float[] translation = coreTranslation;
 			float[] rotation = coreRotation;
@@ -517,21 +517,21 @@ public abstract class SkinCore {
 			matrix.setIdentity();
 	
 			if (translation != null) {
-				Matrix4 translationMatrix = new Matrix4();
-				translationMatrix.addPerspective(translation[0], translation[1], translation[2]);
+				Matrix42 translationMatrix = new Matrix42();
+				translationMatrix.translate(translation[0], translation[1], translation[2]);
 				matrix.multiply(translationMatrix);
 			}
 	
 			if (rotation != null) {
-				Matrix4 rotationMatrix = new Matrix4();
+				Matrix42 rotationMatrix = new Matrix42();
 				rotationMatrix.setRotationZYX((float) Math.toRadians(rotation[0]),
 						(float) Math.toRadians(rotation[1]), (float) Math.toRadians(rotation[2]));
 				matrix.multiply(rotationMatrix);
 			}
 	
 			if (scale != null) {
-				Matrix4 scaleMatrix = new Matrix4();
-				scaleMatrix.multiplyByTranslation(scale[0], scale[1], scale[2]);
+				Matrix42 scaleMatrix = new Matrix42();
+				scaleMatrix.scale(scale[0], scale[1], scale[2]);
 				matrix.multiply(scaleMatrix);
 			}
 		}

@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import muse.locale.BSPFlatTreeNode;
-import muse.math.Matrix4;
+import muse.math.Matrix42;
 import muse.texture.GlContext;
 import muse.texture.RenderApi;
 import muse.util.DebugLog;
@@ -279,10 +279,10 @@ public class StaticSkinCore extends SkinCore {
         float[] verts = vertexCoords;
 
         if (hasCoreTransform() && vertexCoords != null) {
-            Matrix4 m = new Matrix4();
+            Matrix42 m = new Matrix42();
             getCoreTransform(m);
             verts = new float[vertexCoords.length];
-            m.transformPointsColumns(vertexCoords, verts);
+            m.transformFloats(vertexCoords, verts);
         }
 
         // With no vertices the arrays are left untouched. With an empty array min stays 1.0e6 and
@@ -320,11 +320,11 @@ public class StaticSkinCore extends SkinCore {
     public void getMinMaxCoords(float[][] min, float[][] max) {
         float[] verts = null;
         if (hasCoreTransform()) {
-            Matrix4 m = new Matrix4();
+            Matrix42 m = new Matrix42();
             getCoreTransform(m);
             if (vertexCoords != null) {
                 verts = new float[vertexCoords.length];
-                m.transformPointsColumns(vertexCoords, verts);
+                m.transformFloats(vertexCoords, verts);
             }
         } else {
             verts = vertexCoords;
@@ -355,7 +355,7 @@ public class StaticSkinCore extends SkinCore {
             return;
 
       // The untransformed vertices are passed together with the core transform.
-      Matrix4 transform = new Matrix4();
+      Matrix42 transform = new Matrix42();
       this.getCoreTransform(transform);
 
       contactPointCore.processVertices(vertexCoords, transform);
@@ -384,12 +384,12 @@ public class StaticSkinCore extends SkinCore {
      *        rotation around Z-axis in degrees.
      */
     public void rotate(float rx, float ry, float rz) {
-        Matrix4 r = new Matrix4();
+        Matrix42 r = new Matrix42();
         // Angles are given in degrees and converted to radians; the same array is source and
         // destination, so the mesh is changed in place.
         r.setRotationZYX( (float)Math.toRadians(rx), (float)Math.toRadians(ry), (float)Math.toRadians(rz));
 
-        r.transformPointsColumns( vertexCoords, vertexCoords );
+        r.transformFloats( vertexCoords, vertexCoords );
     }
 
     /**
@@ -403,10 +403,10 @@ public class StaticSkinCore extends SkinCore {
      *        translation along z.
      */
     public void translate(float x, float y, float z) {
-        Matrix4 r = new Matrix4();
-        r.addPerspective( x, y, z );
+        Matrix42 r = new Matrix42();
+        r.translate( x, y, z );
         // Source and destination are the same array, so the mesh is changed in place.
-        r.transformPointsColumns( vertexCoords, vertexCoords );
+        r.transformFloats( vertexCoords, vertexCoords );
     }
 
     /**

@@ -134,7 +134,7 @@ public class PasswordPopup extends DmglFrame {
 		
 		background = (DmglImage) getWidget("Background");
 
-		okLabel.setText(localizer.getGui().getString("POPUP_OK"));
+		okLabel.setText(localizer.getGui().getMessage("POPUP_OK"));
 				
 		// The rip images are optional in the panel layout. They stay null when missing, and draw
 		// skips them.
@@ -186,7 +186,7 @@ public class PasswordPopup extends DmglFrame {
 		okButton.setActive(false);
 		okButton.setVisible(false);
 
-		messageText.setText(localizer.getGui().getString(promptKey));
+		messageText.setText(localizer.getGui().getMessage(promptKey));
 
 		passwordBox.setVisible(true);
 		passwordField.setVisible(true);

@@ -392,10 +392,10 @@ public class TrailerPopup extends DmglFrame {
     backgroundImage = (DmglImage)getWidget("Background");
 
     /* Localized texts for the buttons: */
-    yesLabel.setText(stringTable.getGui().getString("POPUP_YES"));
-    noLabel.setText(stringTable.getGui().getString("POPUP_NO"));
-    okLabel.setText(stringTable.getGui().getString("POPUP_OK"));
-    cancelLabel.setText(stringTable.getGui().getString("POPUP_CANCEL"));
+    yesLabel.setText(stringTable.getGui().getMessage("POPUP_YES"));
+    noLabel.setText(stringTable.getGui().getMessage("POPUP_NO"));
+    okLabel.setText(stringTable.getGui().getMessage("POPUP_OK"));
+    cancelLabel.setText(stringTable.getGui().getMessage("POPUP_CANCEL"));
     
     /* Optional stuff: */
 
@@ -568,7 +568,7 @@ public class TrailerPopup extends DmglFrame {
       // 0.25 × 0.75 gives 0.1875; the quit message below raises this to 0.25 × 1.25 = 0.3125.
       this.messageText.setFontScale((float)(messageFontScale*0.75f));
       this.messageText.setMaximumCharactersPerLine(65);
-      this.messageText.setText(stringTable.getGui().getString(messageText));
+      this.messageText.setText(stringTable.getGui().getMessage(messageText));
       this.messageText.setVisible(true);
       if (messageText.equals(stringTable.formatName("POPUP_QUIT_YES_NO"))) {
         this.messageText.setFontScale((float) (messageFontScale * 1.25f));

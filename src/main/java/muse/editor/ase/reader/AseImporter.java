@@ -16,7 +16,7 @@ import muse.editor.block.SceneObject;
 import muse.editor.block.TriGroup;
 import muse.editor.block.Triangle;
 import muse.editor.block.WaypointInfo;
-import muse.math.Matrix4;
+import muse.math.Matrix42;
 import muse.math.Vector3;
 import muse.util.DebugLog;
 import muse.util.Log;
@@ -1014,7 +1014,7 @@ public class AseImporter implements SceneObject
 		  }
 	  }
     
-    Matrix4 newLightTransform = new Matrix4 ();
+    Matrix42 newLightTransform = new Matrix42 ();
     float[] transformedPos = new float [3];
     float[] lightPos = new float [3];
     lightPos [0] = (float)light.position [0];
@@ -1022,7 +1022,7 @@ public class AseImporter implements SceneObject
     lightPos [2] = (float)light.position [2];
     // Light positions get a -PI/2 turn about X, passing through float on the way.
     newLightTransform.setRotationXYZ ((float) -Math.PI / 2.0f, 0f, 0f);
-    newLightTransform.transformPointsTo (lightPos, transformedPos);
+    newLightTransform.transformFloats(lightPos, transformedPos);
     light.position [0] = transformedPos [0];
     light.position [1] = transformedPos [1];
     light.position [2] = transformedPos [2];
@@ -1083,14 +1083,14 @@ public class AseImporter implements SceneObject
   	{
       if (way.positions != null)
       {
-        Matrix4 newLightTransform = new Matrix4 ();
+        Matrix42 newLightTransform = new Matrix42 ();
         float[] transformedPos = new float [3];
         float[] airPos = new float [3];
         airPos [0] = way.positions [0];
         airPos [1] = way.positions [1];
         airPos [2] = way.positions [2];
         newLightTransform.setRotationXYZ ((float) -Math.PI / 2.0f, 0f, 0f);
-        newLightTransform.transformPointsTo (airPos, transformedPos);
+        newLightTransform.transformFloats(airPos, transformedPos);
         way.positions [0] = transformedPos [0];
         way.positions [1] = transformedPos [1];
         way.positions [2] = transformedPos [2];

@@ -16,7 +16,7 @@ import muse.editor.block.SceneNode;
 import muse.editor.block.SceneObject;
 import muse.editor.block.TriGroup;
 import muse.editor.block.Triangle;
-import muse.math.Matrix4;
+import muse.math.Matrix42;
 import muse.util.DebugLog;
 
 /**
@@ -203,11 +203,11 @@ public class MapLoader implements SceneObject {
             vec[1] = y * 3; // scale
             vec[2] = z * 3; // scale
 
-            Matrix4 transform = new Matrix4();
+            Matrix42 transform = new Matrix42();
             int[] result = new int[3];
             // Same rotation as applyTransform, so start positions line up with the brush geometry.
             transform.setRotationXYZ(-1.5707963705062866f, 0.0f, 0.0f);
-            transform.transformIntPoints(vec, result);
+            transform.transformInts(vec, result);
 
             EntryInfo startPos = new EntryInfo("StartPosition");
             startPos.position[0] = result[0];
@@ -239,10 +239,10 @@ public class MapLoader implements SceneObject {
             vec[1] = y * 3; // scale
             vec[2] = z * 3; // scale
 
-            Matrix4 transform = new Matrix4();
+            Matrix42 transform = new Matrix42();
             int[] result = new int[3];
             transform.setRotationXYZ(-1.5707963705062866f, 0.0f, 0.0f);
-            transform.transformIntPoints(vec, result);
+            transform.transformInts(vec, result);
 
             lo.position[0] = result[0];
             lo.position[1] = result[1];
@@ -510,9 +510,9 @@ public class MapLoader implements SceneObject {
 
     private void applyTransform(Polygon b) {
         int[][] points2D = new int[10][3];
-        Matrix4 transform = new Matrix4();
+        Matrix42 transform = new Matrix42();
         transform.setRotationXYZ(-1.5707963705062866f, 0.0f, 0.0f);
-        transform.transformIntPoints2D(b.vertices, points2D);
+        transform.transformIntPointArrays(b.vertices, points2D);
         b.setVertices(b.numVertices, points2D);
     }
 

@@ -1,6 +1,6 @@
 package muse.editor.map.io;
 
-import muse.math.Matrix4;
+import muse.math.Matrix42;
 import muse.math.Vector3;
 
 /**
@@ -13,7 +13,7 @@ class UvProjector {
 	 * These scratch buffers are reused on every call and each holds 10 points.
 	 */
 	private float[][] localPoints = new float[10][3];
-	private Matrix4 solver = new Matrix4();
+	private Matrix42 solver = new Matrix42();
 	private float[][] projectedPoints = new float[10][3];
 	private float[] centroid = new float[3];
 	
@@ -30,7 +30,7 @@ class UvProjector {
 	final boolean projectBrush( BrushPlane brush ) {
 		Vector3 n = new Vector3();
 		
-		n.setFrom( brush.plane );
+		n.set( brush.plane );
 		
 		// Starts at 180 as the first best value. With '<=' a later axis wins a tie, so a normal
 		// equally near +X and +Z picks +Z.
@@ -70,7 +70,7 @@ class UvProjector {
 				localPoints[i][2] -= centroid[2];
 			}
 			
-			solver.transformPoints2D( localPoints, projectedPoints );
+			solver.transformPointArrays( localPoints, projectedPoints );
 			
 			for(int i=0; i<brush.vertexCount; i++) {
 				localPoints[i][0] = projectedPoints[i][0] + centroid[0];

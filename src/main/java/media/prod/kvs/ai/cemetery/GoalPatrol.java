@@ -129,7 +129,6 @@ public class GoalPatrol extends Behavior
 
       motion = new PatrolMovementHandler(this, this.owner, core,
          skipTypes, skipWords, movementMode);
-      motion.setUseLastGoodPosition(false);
       // This must run after motion is set. It calls the overriding initialize() below, which adds
       // the PathFinder subtask.
       this.initialize(core);

@@ -38,13 +38,13 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
    private String lastPlayerSound;
 
    public void initialize() {
-      DebugLog.debugPrint((new StringBuffer()).append("INIT HUD: Current world name: ").append(this.clientController.getCurrentWorld().getWorldName()).toString());
+      DebugLog.debugPrint((new StringBuffer()).append("INIT HUD: Current world name: ").append(sc.getCurrentWorld().getWorldName()).toString());
       super.initialize();
-      WidgetLoader var1 = new WidgetLoader((new StringBuffer()).append(this.clientController.getMediaDir()).append("/scripts/cemetery/browser/hud.xml").toString());
+      WidgetLoader var1 = new WidgetLoader((new StringBuffer()).append(sc.getMediaDir()).append("/scripts/cemetery/browser/hud.xml").toString());
       // The frame must exist before the widgets below are created on it. All managers share this
       // frame and loader.
-      this.dmglFrame = this.clientController.getFrame("gui");
-      this.clientController.addFrame(this.dmglFrame);
+      this.dmglFrame = sc.loadFrame("gui");
+      sc.showFrame(this.dmglFrame);
       this.timerLabel = new DmglLabel(this.dmglFrame, "timerlabel");
       this.timerBox = new DmglImage("timerbox", this.dmglFrame);
 
@@ -72,8 +72,8 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
    public void start() {
       super.start();
       DebugLog.debugPrint("START HUD");
-      this.throwingMeter.setPlayer(this.clientController.getPlayer());
-      this.clientController.setInputMode(3);
+      this.throwingMeter.setPlayer(sc.getPlayerEntity());
+      sc.setCameraView(3);
       this.playSound("cemetery/music/cemetery_level_music.mp3", this, true, (byte)2);
       this.setSoundVolume("cemetery/music/cemetery_level_music.mp3", 1.0F);
       PanelManager.getInstance();
@@ -94,14 +94,14 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
    public boolean guiKey(int var1, boolean var2) {
       if (super.guiKey(var1, var2)) {
          return true;
-      } else if (this.clientController.isInputBlocked()) {
+      } else if (sc.isCameraActive()) {
          return false;
       } else {
          Entity var3;
          switch(var1) {
          case 9:
             if (!var2) {
-               Scores var5 = (Scores)this.clientController.getScript("Scores");
+               Scores var5 = (Scores)sc.getScript("Scores");
                var5.enterPanel(false);
             }
 
@@ -112,7 +112,7 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
          case 52:
             // Number keys 1-4 select a weapon slot
             if (!var2) {
-               var3 = this.clientController.getPlayer();
+               var3 = sc.getPlayerEntity();
                // 49 minus 48 gives slot 1. A successful weapon choice also clears the item
                // selection.
                if (this.weaponManager.selectWeapon(var3, var1 - 48)) {
@@ -125,7 +125,7 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
          // Both codes send the same reload request to the player's current item, if there is one.
          case 114:
             if (!var2) {
-               Entity var4 = this.clientController.getCurrentItem(this.clientController.getPlayerName());
+               Entity var4 = sc.getCurrentItem(sc.getPlayerName());
                if (var4 != null) {
                   var4.setProperty(var4, (byte)3, "reload", (Object)null, 0, true, 0.0F);
                }
@@ -134,14 +134,14 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
             return true;
          case 91:
             if (!var2) {
-               this.itemManager.previousItem(this.clientController.getPlayer());
+               this.itemManager.previousItem(sc.getPlayerEntity());
                this.refreshHUD();
             }
 
             return true;
          case 93:
             if (!var2) {
-               this.itemManager.nextItem(this.clientController.getPlayer());
+               this.itemManager.nextItem(sc.getPlayerEntity());
                this.refreshHUD();
             }
 
@@ -157,10 +157,10 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
       if (var2) {
          switch(var1) {
          case 353:
-            this.weaponManager.selectNextWeapon(this.clientController.getPlayer());
+            this.weaponManager.selectNextWeapon(sc.getPlayerEntity());
             break;
          case 354:
-            this.weaponManager.selectPreviousWeapon(this.clientController.getPlayer());
+            this.weaponManager.selectPreviousWeapon(sc.getPlayerEntity());
          }
       }
 
@@ -176,7 +176,7 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
    }
 
    public void custom() {
-      this.handleHudMessage(this.clientController.readInt());
+      this.handleHudMessage(sc.readInt());
    }
 
    /**
@@ -187,13 +187,13 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
       super.handleHudMessage(var1);
       switch(var1) {
       case 1:
-         int var3 = this.clientController.readInt();
-         Entity var5 = this.clientController.getPlayer();
+         int var3 = sc.readInt();
+         Entity var5 = sc.getPlayerEntity();
          this.itemManager.selectItem(var5, var3);
          this.refreshHUD();
          return;
       case 2:
-         this.clientController.readInt();
+         sc.readInt();
          this.refreshHUD();
          return;
       case 3:
@@ -215,9 +215,9 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
       default:
          break;
       case 4:
-         String var4 = this.clientController.readString();
-         Entity var6 = this.clientController.getPlayer();
-         Entity var7 = this.clientController.getCurrentItem(var6.getEntityName());
+         String var4 = sc.readString();
+         Entity var6 = sc.getPlayerEntity();
+         Entity var7 = sc.getCurrentItem(var6.getEntityName());
          if (var7.getEntityName().equals(var4)) {
             ThrowingWeaponBody var8 = (ThrowingWeaponBody)var7;
             // Starts a throw only if none is running and the weapon has ammo or clips left.
@@ -233,11 +233,11 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
          break;
       case 7:
          Log.logInfo("SetHud: HUD_GAME_OVER");
-         Scores var11 = (Scores)this.clientController.getScript("Scores");
+         Scores var11 = (Scores)sc.getScript("Scores");
          var11.enterPanel(true);
          return;
       case 8:
-         int var10 = this.clientController.readInt();
+         int var10 = sc.readInt();
          Log.logInfo((new StringBuffer()).append("SetHud: New player health is ").append(var10).toString());
          this.healthManager.setHealth(var10);
          return;
@@ -246,10 +246,10 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
          // Switching follows the server only when the client property autoSwitchWeapon is true.
          // The HUD is refreshed either way.
          if (PropertiesManager.getBooleanProperty("client", "autoSwitchWeapon")) {
-            var1 = this.clientController.readInt();
-            String var12 = this.clientController.getEntityName(var1);
+            var1 = sc.readInt();
+            String var12 = sc.getEntityName(var1);
             Log.logInfo((new StringBuffer()).append("SetHud: New player weapon is ").append(var1).toString());
-            Entity var9 = this.clientController.getPlayer();
+            Entity var9 = sc.getPlayerEntity();
             var9.setProperty(var9, (byte)1, "currentItem", var12, 0, false, 0.0F);
             this.weaponManager.selectWeapon(var9, this.weaponManager.getWeaponIndex(var12));
          }
@@ -259,20 +259,20 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
       case 12:
          // The payload is a message format, two strings localized as its arguments, and then a
          // highlight flag. The text shows for 3000 ms.
-         String var14 = this.clientController.readString();
-         String var15 = this.clientController.readString();
-         String var16 = this.clientController.readString();
-         String[] var17 = new String[]{this.clientController.localize(var15), this.clientController.localize(var16)};
-         boolean var18 = this.clientController.readBoolean();
-         this.clientController.showMessage(this.clientController.formatMessage(var14, var17), 3000L);
-         this.clientController.setMessageHighlighted(var18);
+         String var14 = sc.readString();
+         String var15 = sc.readString();
+         String var16 = sc.readString();
+         String[] var17 = new String[]{sc.getMessage(var15), sc.getMessage(var16)};
+         boolean var18 = sc.readBoolean();
+         sc.showMessage(sc.formatMessage(var14, var17), 3000L);
+         sc.setMessageHighlighted(var18);
          return;
       case 19:
          Log.logInfo("SetHud: HUD_START_NEW_GAME");
-         Scores var13 = (Scores)this.clientController.getScript("Scores");
+         Scores var13 = (Scores)sc.getScript("Scores");
          var13.leavePanel(true);
          // A new game closes the score panel, moves to the next weapon and refills health to 100.
-         this.weaponManager.selectNextWeapon(this.clientController.getPlayer());
+         this.weaponManager.selectNextWeapon(sc.getPlayerEntity());
          this.healthManager.setHealth(100);
          return;
       }
@@ -281,7 +281,7 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
 
    public void refreshHUD() {
       Entity var1 = null;
-      var1 = this.clientController.getPlayer();
+      var1 = sc.getPlayerEntity();
       DebugLog.debugPrint((new StringBuffer()).append("We have ").append(var1.getInventoryCount()).append(" inventory items:").toString());
 
       int var2;
@@ -326,7 +326,7 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
          case 1:
             var5 = TimeKeeper.getRawTime();
             this.throwingMeter.updateMeter(var5);
-            this.weaponManager.refresh(this.clientController.getPlayer());
+            this.weaponManager.refresh(sc.getPlayerEntity());
          default:
          }
       }
@@ -356,9 +356,9 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
       // half of the player's skin pair, or to null if the stored name is in no pair.
       switch(var1) {
       case 97:
-         this.weaponManager.selectWeapon(this.clientController.getPlayer(), 1);
-         DebugLog.debugPrint((new StringBuffer()).append("SetHUD cemetery Setting current item for ").append(this.clientController.getPlayer().getEntityName()).toString());
-         this.clientController.getPlayer().setProperty(this.clientController.getPlayer(), (byte)1, "skin", GameUtil.getPlayerSkin(this.clientController.getPropertyString(this.clientController.getPlayerName(), "skin")), 0, false, 0.0F);
+         this.weaponManager.selectWeapon(sc.getPlayerEntity(), 1);
+         DebugLog.debugPrint((new StringBuffer()).append("SetHUD cemetery Setting current item for ").append(sc.getPlayerEntity().getEntityName()).toString());
+         sc.getPlayerEntity().setProperty(sc.getPlayerEntity(), (byte)1, "skin", GameUtil.getPlayerSkin(sc.getPropertyString(sc.getPlayerName(), "skin")), 0, false, 0.0F);
       default:
       }
    }
@@ -394,7 +394,7 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
     * index stays below the list size because Math.random() is below 1; an empty list would throw.
     */
    private String pickMoanSound() {
-      String var2 = this.clientController.getPlayer().getLocale().getCellName(this.clientController.getPlayer());
+      String var2 = sc.getPlayerEntity().getLocale().getCellName(sc.getPlayerEntity());
       Object var5 = null;
       List var3;
       if (var2.indexOf("catacomb") != -1) {
@@ -420,6 +420,6 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
    }
 
    boolean isPlayerFrozen() {
-      return this.clientController.getPlayer().isFrozen();
+      return sc.getPlayerEntity().isFrozen();
    }
 }

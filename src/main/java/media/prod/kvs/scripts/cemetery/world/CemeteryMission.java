@@ -40,11 +40,11 @@ public class CemeteryMission extends AbstractShooterMission {
         super.start();
 
         // subscribe this script to the world event types it handles...
-        sc.addEventListener(this, 25, 0);
-        sc.addEventListener(this, 12, 0);
-        sc.addEventListener(this, 15, 0);
-        sc.addEventListener(this, 45, 0);
-        sc.addEventListener(this, 1, 0);
+        sc.registerForEventType(this, 25, 0);
+        sc.registerForEventType(this, 12, 0);
+        sc.registerForEventType(this, 15, 0);
+        sc.registerForEventType(this, 45, 0);
+        sc.registerForEventType(this, 1, 0);
 
         sc.setPropertyString("ExplodingZombie00", "behaviour", "media.prod.kvs.ai.cemetery.BehavZombie");
         sc.setPropertyString("ExplodingZombie01", "behaviour", "media.prod.kvs.ai.cemetery.BehavZombie");
@@ -63,10 +63,10 @@ public class CemeteryMission extends AbstractShooterMission {
     public void stop() {
         super.stop();
 
-        sc.removeEventListener(this, 25);
-        sc.removeEventListener(this, 15);
-        sc.removeEventListener(this, 12);
-        sc.removeEventListener(this, 45);
+        sc.unregisterForEventType(this, 25);
+        sc.unregisterForEventType(this, 15);
+        sc.unregisterForEventType(this, 12);
+        sc.unregisterForEventType(this, 45);
     }
 
     /**
@@ -105,7 +105,7 @@ public class CemeteryMission extends AbstractShooterMission {
                 String playerName = (String)data;
                 DebugLog.debugPrint("CemeteryMission: SETTING FROZEN FROM processcollisionevent " +
                         "PLAYER_PARALYZED FALSE");
-                sc.setPropertyBool(playerName, "frozen", false);
+                sc.setPropertyBoolean(playerName, "frozen", false);
                 break;
             }
             case 6000: {
@@ -225,7 +225,7 @@ public class CemeteryMission extends AbstractShooterMission {
                     if (entity.isType(1)) {
                         DebugLog.debugPrint("CemeteryMission: SETTING FROZEN FROM processcollisionevent " +
                                 "PLAYER_PARALYZED TRUE");
-                        sc.setPropertyBool(entity.getEntityName(), "frozen", true);
+                        sc.setPropertyBoolean(entity.getEntityName(), "frozen", true);
                         sc.setPropertyString(entity.getEntityName(), "animation", "IDLE1" );
                         // The frozen flag is cleared by event 4000, which carries this name, after
                         // FROZEN_DURATION (6000 ms).
@@ -312,11 +312,11 @@ public class CemeteryMission extends AbstractShooterMission {
 
                 // send the message...
                 if (masoEntity.isType(1)) {
-                    sc.beginMessage( "SetHud", 7 );
+                    sc.runRemoteScript( "SetHud", 7 );
                     sc.writeInt(8 );
                     // Sends the health left after this hit.
                     sc.writeInt(scoreSheet.getHealth());
-                    sc.sendMessage(maso);
+                    sc.controlClientScriptFor(maso);
                 } else if (masoEntity.isType(4)) {
                     LocaleMind localeMind = sc.getLocaleMind();
                     WorldEvent hitEvent;
@@ -371,7 +371,7 @@ public class CemeteryMission extends AbstractShooterMission {
     private void enableFx(WorldEvent event) {
         Entity masoEntity = sc.getEntityById(event.producerEID);
         // Sets "doFx" on the producer of the type 15 event.
-        sc.setPropertyBool(masoEntity.getEntityName(), "doFx", true);
+        sc.setPropertyBoolean(masoEntity.getEntityName(), "doFx", true);
     }
 
     protected String formatPlayerName(String playerName) {

@@ -70,10 +70,10 @@ public abstract class AbstractSetHud extends ClientScript
         getNumberFormat().setMinimumIntegerDigits(2);
 
         // setup screen timings
-        sc.setScreenFadeDelay(6.0);
+        sc.setZoomLevel(6.0);
         
         // Turn off scripting manager rendering
-        sc.setScriptRendering(false);
+        sc.setEngineFlag(false);
 
         // Disable input/output
         sc.setInputEnabled(false);
@@ -143,7 +143,7 @@ public abstract class AbstractSetHud extends ClientScript
             // registered under id 1.
             case 89:
                 // set client run mode
-                sc.setRunMode(3, false);
+                sc.setCameraViewMode(3, false);
                 
                 // set local state
                 setState((byte) 2);
@@ -168,8 +168,8 @@ public abstract class AbstractSetHud extends ClientScript
                 this.setHudVisible(false);
                 
                 // stop receiving input
-                sc.unregisterInputListener(this);
-                sc.unregisterInputHandler(this, 220);
+                sc.hasActiveScript(this);
+                sc.stopScript(this, 220);
 
                 // remove ui frame listener
                 dmglFrame.removeDmglFrameListener(this);
@@ -212,12 +212,12 @@ public abstract class AbstractSetHud extends ClientScript
         // Input is registered only while this HUD's own frame is active and not suspended.
         if ((arg0 != dmglFrame) || arg1)
         {
-            sc.unregisterInputListener(this);
+            sc.hasActiveScript(this);
         }
         else
         {
-            sc.registerInputListener(this);
-            sc.registerInputHandler(this, 220);
+            sc.isScriptRunning(this);
+            sc.startScript(this, 220);
            }
     }
     
@@ -231,7 +231,7 @@ public abstract class AbstractSetHud extends ClientScript
         }
         
         // During a cutscene every key, escape included, is passed on.
-        if (sc.isInCutscene()) // if client thinks player is in a cutscene
+        if (sc.isCameraActive()) // if client thinks player is in a cutscene
             return false;      // pass key down through to scripting game nodes
 
         switch (keyCode)
@@ -249,17 +249,17 @@ public abstract class AbstractSetHud extends ClientScript
                         PauseController.getInstance().setPaused(true);
                     
                         // make sure moving sound is off
-                        String worldName = sc.getWorldEntity().getEntityName();
+                        String worldName = sc.getLocaleBody().getEntityName();
                         // Clears the player's movingSound property in supermarket worlds when
                         // pausing.
                         if (worldName.startsWith("supermarket"))
                         { 
-                            sc.getPlayer().setProperty(
-                                sc.getPlayer(), (byte) 1,
+                            sc.getPlayerEntity().setProperty(
+                                sc.getPlayerEntity(), (byte) 1,
                                 "movingSound","", 0, false, 0.0f);
                         }
                     }
-                    sc.unregisterInputListener(this);
+                    sc.hasActiveScript(this);
                     sc.showPanel("InGamePanel");
                 }
                 return true;
@@ -311,7 +311,7 @@ public abstract class AbstractSetHud extends ClientScript
         {
             lastIdleCheckTime = currentTime;
 
-            String animName = ((PlayerMind)sc.getPlayer()).getAnimationEngine().
+            String animName = ((PlayerMind)sc.getPlayerEntity()).getAnimationEngine().
                 getCurrentSequence().getName();
             DebugLog.debugPrint("CURRENT ANIM=" + animName);
             if (animName.startsWith("IDLE"))
@@ -324,10 +324,10 @@ public abstract class AbstractSetHud extends ClientScript
             }
             
             /** Send message 8 to the game server with our id and name. */
-            sc.beginMessage("KVSGame", 8);
+            sc.runRemoteScript("KVSGame", 8);
             sc.writeInt(1);   
             sc.writeString(sc.getPlayerName());        
-            sc.sendMessage();
+            sc.dispatchOutputPacket();
         }
     }
 
@@ -468,7 +468,7 @@ public abstract class AbstractSetHud extends ClientScript
         this.setHudVisible(false);
         
         // stop receiving input
-        sc.unregisterInputListener(this);
+        sc.hasActiveScript(this);
 
         // remove this object from the notification list
         cancelAllNotifications();

@@ -121,10 +121,10 @@ public class ControlSound extends ClientScript implements AudioEventListener {
                         SoundEntry soundEntry = (SoundEntry)soundsByKey.get(audioevent.getSoundName());
                         if(soundEntry != null) {
                             // tell the requesting script that its sound has stopped
-                            sc.beginEvent(soundEntry.scriptName, 7);
+                            sc.runRemoteScript(soundEntry.scriptName, 7);
                             sc.writeString(audioevent.getSoundName());
                             sc.writeInt(audioevent.getType());
-                            sc.sendEvent();
+                            sc.dispatchOutputPacket();
                             soundsByKey.remove(audioevent.getSoundName());
                         }
                     }

@@ -93,14 +93,14 @@ public class ControlVoiceOver extends ClientScript {
                 }
                    
                 //send the data back to the server, so it can determine what to say
-                sc.beginEvent("KVSGame", 7);
+                sc.runRemoteScript("KVSGame", 7);
                 sc.writeInt(CommandConstants.CUSTOM_SEND_PROFILE);
                 sc.writeString(sc.getPlayerName());
                 
                 sc.writeString(KvsGameProperties.getInstance().getCharacterName());
                 sc.writeInt(KvsGameProperties.getInstance().getVoicePackNumber());
                 
-                sc.sendEvent();
+                sc.dispatchOutputPacket();
                 
                 break;
         }
@@ -283,7 +283,7 @@ public class ControlVoiceOver extends ClientScript {
             // Without a killer, the volume step is skipped.
             if (killerName != null) {
                 //Spatialize the sound relative to the killer's position
-                sc.getPlayerMind().getPosition(playerPosition);
+                sc.getPlayerEntity().getPosition(playerPosition);
                 sc.getPropertyFloatArray(killerName, "position", sourcePosition);
                 int index = getSoundBindNumber(soundfile, (byte) 1, null);
                 float range = 100.0F;

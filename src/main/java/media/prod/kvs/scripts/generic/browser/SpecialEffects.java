@@ -31,13 +31,13 @@ public class SpecialEffects extends ClientScript {
         switch (subCommand) {
             case ACTION_RESET_VIEW:
                     // Reset the camera and reset the player orientation
-                    ((PlayerMind)sc.getPlayerMind()).resetZoom();
-                    sc.getPlayerMind().getRotation(rotation);
+                    ((PlayerMind)sc.getPlayerEntity()).resetZoom();
+                    sc.getPlayerEntity().getRotation(rotation);
                     // Only the first rotation component is set to 45. The other two keep the
                     // player's current values.
                     rotation[0] = 45;
-                    sc.setPlayerRotation(rotation);
-                    sc.setCameraMode(2);
+                    sc.setRotation(rotation);
+                    sc.setCameraView(2);
                 break;
             case ACTION_TINT_FADE:
                 {

@@ -15,12 +15,12 @@ public abstract class AbstractMedalScript extends ServerScript
 	protected void sendMedalList(int clientID, List medalList)
 	{
 		Log.logInfo("AbstractMedalScript - Sending " + medalList.size() + " to client " + clientID);
-		sc.beginMessage("SetHud", 7);
+		sc.runRemoteScript("SetHud", 7);
 		sc.writeInt(14);
 		sc.writeInt(medalList.size());
 		for (int i = 0; i < medalList.size(); i++)
 			sc.writeString((String)medalList.get(i));
-		sc.sendToClient(clientID);
+		sc.controlClientScriptFor(clientID);
 	}
 
 }

@@ -79,22 +79,22 @@ public abstract class AbstractShooterMission extends ServerMission
 			case 1:
 				Log.logInfo("ShooterMission:  SCRIPT EVENT - SCRIPT_NEW_AMMO");
 				// The HUD update goes only to entities of type 1.
-				if (sc.findEntity(event.paramH).isType(1))
+				if (sc.getEntityByName(event.paramH).isType(1))
 				{
-					sc.beginMessage("SetHud", 7);
+					sc.runRemoteScript("SetHud", 7);
 					sc.writeInt(9);
 					sc.writeInt(event.paramA);
-					sc.sendToEntity(event.paramH);
+					sc.controlClientScriptByName(event.paramH);
 				}
 				break;
 			case 5:
 				Log.logInfo("ShooterMission:  SCRIPT EVENT - SCRIPT_NEW_WEAPON");
-				if (sc.findEntity(event.paramH).isType(1))
+				if (sc.getEntityByName(event.paramH).isType(1))
 				{
-					sc.beginMessage("SetHud", 7);
+					sc.runRemoteScript("SetHud", 7);
 					sc.writeInt(9);
 					sc.writeInt(event.producerEID);
-					sc.sendToEntity(event.paramH);
+					sc.controlClientScriptByName(event.paramH);
 				}
 				break;
 			case 9:
@@ -106,23 +106,23 @@ public abstract class AbstractShooterMission extends ServerMission
 					if (characterName != null)
 					{
 						int voiceProfile = game.getVoiceOverProfile(leaderName);
-						sc.beginMessage("ControlVoiceOver", 8);
+						sc.runRemoteScript("ControlVoiceOver", 8);
 						sc.writeInt(3);
 						sc.writeString(characterName);
 						sc.writeInt(voiceProfile);
-						sc.sendToAll();
+						sc.sendOutputCDU();
 					}
 					break;
 				}
 			case 11:
 				Log.logInfo("ShooterMission:  SCRIPT EVENT - SCRIPT_AMMO_FULL");
-				if (sc.findEntity(event.paramH).isType(1))
+				if (sc.getEntityByName(event.paramH).isType(1))
 				{
-					sc.beginMessage("SetHud", 7);
+					sc.runRemoteScript("SetHud", 7);
 					sc.writeInt(11);
 					sc.writeString("FULL_AMMO");
 					sc.writeBoolean(true);
-					sc.sendToEntity(event.paramH);		
+					sc.controlClientScriptByName(event.paramH);		
 				}
 				break;
 		
@@ -149,11 +149,11 @@ public abstract class AbstractShooterMission extends ServerMission
 				if (characterName != null)
 				{
 					int voiceProfile = game.getVoiceOverProfile((String)data);
-					sc.beginMessage("ControlVoiceOver", 8);
+					sc.runRemoteScript("ControlVoiceOver", 8);
 					sc.writeInt(4);
 					sc.writeString(characterName);
 					sc.writeInt(voiceProfile);
-					sc.sendToAll();
+					sc.sendOutputCDU();
 				}			
 				break;
 			}
@@ -166,10 +166,10 @@ public abstract class AbstractShooterMission extends ServerMission
 				break;
 			case 108:
 				ServerScriptUtils.resetGame();
-				sc.beginMessage("SetHud", 7);
+				sc.runRemoteScript("SetHud", 7);
 				sc.writeInt(19);
 				sc.writeLong(TimeKeeper.getGameTime());
-				sc.sendToAll();	
+				sc.sendOutputCDU();	
 				gameStartTime = TimeKeeper.getGameTime();
 				// A timed game needs its end timer armed again on every restart; a frag game keeps
 				// the fragLimit set in start.
@@ -201,10 +201,10 @@ public abstract class AbstractShooterMission extends ServerMission
 		
 		if(isPlayerDead(sheet))
 		{
-			Entity entity = sc.getEntityByID(playerEID);
+			Entity entity = sc.getEntityById(playerEID);
 			entity.setIsAlive(false);
 			boolean isSelfKill = (playerEID == killerEID);
-			Entity killerEntity = sc.getEntityByID(killerEID);
+			Entity killerEntity = sc.getEntityById(killerEID);
 			
 			//a frag is only awarded when another entity of type 5, not an exploding zombie, made the kill
 			if (killerEntity != null && killerEntity.isType(5) && 
@@ -217,7 +217,7 @@ public abstract class AbstractShooterMission extends ServerMission
 					endGame();
 			}
 			String playerName = sc.getEntityName(playerEID);
-			Entity player = sc.findEntity(playerName);
+			Entity player = sc.getEntityByName(playerName);
 			LocaleMind localeMind = sc.getLocaleMind();
 			WorldEvent snapshotEvt = localeMind.getEmptyWorldEvent(25, 7);
 			snapshotEvt.producerEID = killerEID;
@@ -227,13 +227,13 @@ public abstract class AbstractShooterMission extends ServerMission
 			localeMind.disperseWorldEvent(snapshotEvt);
 			if (player.isType(1))
 			{
-				sc.setBooleanProperty(playerName, "frozen", true);
-				sc.setBooleanProperty(playerName, "loop", false);
-				sc.setStringProperty(playerName, "animation", "DIEC");
+				sc.setPropertyBoolean(playerName, "frozen", true);
+				sc.setPropertyBoolean(playerName, "loop", false);
+				sc.setPropertyString(playerName, "animation", "DIEC");
 	
-				sc.beginMessage("SpecialEffects", 2);
+				sc.runRemoteScript("SpecialEffects", 2);
 				sc.writeInt(1);
-				sc.sendToEntity(playerName);
+				sc.controlClientScriptByName(playerName);
 			}
 			String killerName = killerEntity.getEntityName();
 			if (!isSelfKill)
@@ -251,19 +251,19 @@ public abstract class AbstractShooterMission extends ServerMission
 					{
 						int voiceProfile = game.getVoiceOverProfile(killerName);
 						int voiceID = game.getRandomVoice();
-						sc.beginMessage("ControlVoiceOver", 8);
+						sc.runRemoteScript("ControlVoiceOver", 8);
 						sc.writeInt(2);
 						sc.writeInt(voiceID);
 						sc.writeString(characterName);
 						sc.writeInt(voiceProfile);
 						sc.writeInt(killerEntity.getEntityID());
-						sc.sendToAll();
+						sc.sendOutputCDU();
 					}
 				}
 			}
 			
 			//turn off the players collision
-			sc.setIntProperty(playerName, "collisionType", 0);
+			sc.setPropertyInt(playerName, "collisionType", 0);
 			RespawnRecord respawnInfo = new RespawnRecord();
 			respawnInfo.entityName = playerName;
 			// Subclasses may set puddleName here, because the same record is passed to the respawn
@@ -272,13 +272,13 @@ public abstract class AbstractShooterMission extends ServerMission
 
 			// The respawn happens 3500 ms after the death.
 			notifyMeIn(respawnDelay, 101, respawnInfo);
-			sc.beginMessage("SetHud", 7);
+			sc.runRemoteScript("SetHud", 7);
 			sc.writeInt(12);
 			sc.writeString((isSelfKill) ? "SELF_DEATH" : "PLAYER_DEATH");
 			sc.writeString(playerName);
 			sc.writeString(formatPlayerName(killerName));
 			sc.writeBoolean(true);
-			sc.sendToAll();
+			sc.sendOutputCDU();
 			
 			return true;
 		}
@@ -338,9 +338,9 @@ public abstract class AbstractShooterMission extends ServerMission
 	protected void respawnPlayer(RespawnRecord respawn)
 	{
         String playerName = respawn.entityName;
-        int playerEID = sc.getEntityID(playerName);
+        int playerEID = sc.getEntityIdByName(playerName);
 
-		Entity player = sc.findEntity(playerName);
+		Entity player = sc.getEntityByName(playerName);
 		player.setIsAlive(true);
         String puddleContainer = null;
         Entity puddle = null;
@@ -348,7 +348,7 @@ public abstract class AbstractShooterMission extends ServerMission
         // player died, keeping the puddle's own rotation.
         if(respawn.puddleName != null)
         {
-            puddle = sc.findEntity(respawn.puddleName);
+            puddle = sc.getEntityByName(respawn.puddleName);
 			if(puddle != null)
 			{
 				player.getPosition(puddlePosition);
@@ -370,9 +370,9 @@ public abstract class AbstractShooterMission extends ServerMission
 		sheet.resetContamination();
 		sheet.resetHealth();
 		
-		sc.setIntProperty(playerName, "collisionType", 3);
+		sc.setPropertyInt(playerName, "collisionType", 3);
 		sc.setFrozen(playerName, false);
-		sc.resetEntityState(playerName, null);
+		sc.resetEntity(playerName, null);
 		if(player.isType(4))
 		{
 			LocaleMind localeMind = sc.getLocaleMind();
@@ -385,10 +385,10 @@ public abstract class AbstractShooterMission extends ServerMission
 		else if(player.isType(1))
 		{
 			//set hud to show player health
-			sc.beginMessage("SetHud", 7);
+			sc.runRemoteScript("SetHud", 7);
 			sc.writeInt(8);
 			sc.writeInt(getCurrentHealth(sheet));
-			sc.sendToEntity(playerName);
+			sc.controlClientScriptByName(playerName);
 		}
        
         if(puddle != null)
@@ -396,11 +396,11 @@ public abstract class AbstractShooterMission extends ServerMission
 			Log.logInfo("ShooterMission - Teleporting puddle.");
 			// The puddle moves only after the player has been reset, using the position captured
 			// earlier.
-			sc.teleport(puddle.getEntityName(), puddlePosition, puddleRotation, puddleContainer, 2L);
+			sc.teleportEntityByName(puddle.getEntityName(), puddlePosition, puddleRotation, puddleContainer, 2L);
 			//show the puddle
-            sc.setBooleanProperty(puddle.getEntityName(), "hidden", false);
+            sc.setPropertyBoolean(puddle.getEntityName(), "hidden", false);
             //reset countdown
-            sc.setIntProperty(puddle.getEntityName(), "countdown", 60000);
+            sc.setPropertyInt(puddle.getEntityName(), "countdown", 60000);
         }
 		ServerScriptUtils.resetAmmo(player);
 	}	

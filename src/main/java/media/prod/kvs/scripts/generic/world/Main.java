@@ -11,8 +11,8 @@ public class Main
     {
         Log.logInfo("\nInitializing the main world script.\n");
 
-        sc.registerForWorldEvent(this, 4, 0);
-        sc.registerForWorldEvent(this, 18, 0);
+        sc.registerForEventType(this, 4, 0);
+        sc.registerForEventType(this, 18, 0);
     }
 
     public void processWorldEvent(WorldEvent worldEvent)

@@ -19,7 +19,7 @@ public class ServerScriptUtils extends ServerScript
   {
       Log.logInfo("**********NEW GAME STARTING!!!");
 
-      String locationName = sc.getLocationName();
+      String locationName = sc.getLocaleName();
 
       String defaultAI = null;
 
@@ -29,7 +29,7 @@ public class ServerScriptUtils extends ServerScript
       // with "supermarket", case-sensitively. Any other location leaves defaultAI null, and null
       // is what gets written as the behaviour.
       if (locationName.equalsIgnoreCase("residence"))
-          defaultAI = "media.prod.kvs.ai.wasteball.BehavResidence";
+          defaultAI = "media.prod.kvs.ai.residence.BehavResidence";
       else if (locationName.equalsIgnoreCase("wasteball"))
           defaultAI = "media.prod.kvs.ai.wasteball.BehavWasteball";
       else if (locationName.equalsIgnoreCase("cemetery"))
@@ -46,24 +46,23 @@ public class ServerScriptUtils extends ServerScript
       for (int i = 0; i < players.size(); i++)
       {
           // The ID list holds Integer objects, which are unboxed to look up each entity.
-          Entity entity = sc.getEntity(((Integer) players.get(i)).intValue());
+          Entity entity = sc.getEntityById(((Integer) players.get(i)).intValue());
 
           String entityName = entity.getEntityName();
 
           // non-player entities get the location's AI behaviour
           if (entity.isType(4))
           {
-              sc.setStringProperty(entityName, "behaviour", defaultAI);
+              sc.setPropertyString(entityName, "behaviour", defaultAI);
           }
 
-          sc.setBooleanProperty(entityName, "damageable", true);
+          sc.setPropertyBoolean(entityName, "damageable", true);
           resetAmmo(entity);
           // The frozen state is kept in two places, setFrozen and the "frozen" property.
           // freezeGame sets both, so change them as a pair.
           sc.setFrozen(entityName, false);
-          sc.setTarget(entityName, null);
           DebugLog.debugPrint("ServerScriptUtils: SETTING FROZEN FROM resetGame FALSE");
-          sc.setBooleanProperty(entityName, "frozen", false);
+          sc.setPropertyBoolean(entityName, "frozen", false);
       }
   }
 
@@ -78,17 +77,17 @@ public class ServerScriptUtils extends ServerScript
 
       for (int i = 0; i < players.size(); i++)
       {
-          Entity entity = sc.getEntity(((Integer) players.get(i)).intValue());
+          Entity entity = sc.getEntityById(((Integer) players.get(i)).intValue());
 
           if (entity.isType(4))
           {
-              sc.setStringProperty(entity.getEntityName(), "behaviour", "");
+              sc.setPropertyString(entity.getEntityName(), "behaviour", "");
           }
 
           DebugLog.debugPrint("ServerScriptUtils: SETTING FROZEN FROM freezeGane TRUE");
           sc.setFrozen(entity.getEntityName(), true);
-          sc.setBooleanProperty(entity.getEntityName(), "frozen", true);
-          sc.setBooleanProperty(entity.getEntityName(), "damageable", false);
+          sc.setPropertyBoolean(entity.getEntityName(), "frozen", true);
+          sc.setPropertyBoolean(entity.getEntityName(), "damageable", false);
       }
   }
 
@@ -100,9 +99,9 @@ public class ServerScriptUtils extends ServerScript
       sendMedals();
 
       // send the game end screen  
-      sc.startMessage("SetHud", 7);
+      sc.runRemoteScript("SetHud", 7);
       sc.writeInt(7);
-      sc.sendToAll();
+      sc.sendOutputCDU();
   }
   
   /**
@@ -130,7 +129,7 @@ public class ServerScriptUtils extends ServerScript
   {
       // Payload order is int, two longs, then four floats. frozenFX uses the same layout with
       // different values.
-      sc.startMessage("SpecialEffects", 2);
+      sc.runRemoteScript("SpecialEffects", 2);
       sc.writeInt(3);
       sc.writeLong(600);
       sc.writeLong(200);
@@ -138,12 +137,12 @@ public class ServerScriptUtils extends ServerScript
       sc.writeFloat(0.35f);
       sc.writeFloat(0.35f);
       sc.writeFloat(0.50f);
-      sc.sendToEntity(entityName);
+      sc.controlClientScriptByName(entityName);
   }
   
   public static void frozenFX(String entityName)
   {
-      sc.startMessage("SpecialEffects", 2);
+      sc.runRemoteScript("SpecialEffects", 2);
       sc.writeInt(3);
       sc.writeLong(6000);
       sc.writeLong(1);
@@ -151,15 +150,15 @@ public class ServerScriptUtils extends ServerScript
       sc.writeFloat(1.0f);
       sc.writeFloat(1.0f);
       sc.writeFloat(0.5f);
-      sc.sendToEntity(entityName);
+      sc.controlClientScriptByName(entityName);
   }
   
   public static void stopFrozenFX(String entityName)
   {
-      sc.startMessage("SpecialEffects", 2);
+      sc.runRemoteScript("SpecialEffects", 2);
       // Effect 4 carries no payload after its type.
       sc.writeInt(4);
-      sc.sendToEntity(entityName);
+      sc.controlClientScriptByName(entityName);
   }
 
   public static void startBackgroundMusic(String filename,String who)
@@ -169,13 +168,13 @@ public class ServerScriptUtils extends ServerScript
       byte midi = 2;
       // The ControlSound payload order is filename, owner, priority, volume, sound-type byte.
       // Background music uses priority 3 and type 2.
-      sc.startMessage("ControlSound", 2);
+      sc.runRemoteScript("ControlSound", 2);
       sc.writeString(filename);
       sc.writeString(who);
       sc.writeInt(priority);
       sc.writeFloat(volume);
       sc.writeByte(midi);
-      sc.sendToAll();
+      sc.sendOutputCDU();
   }
 
   /**
@@ -187,7 +186,7 @@ public class ServerScriptUtils extends ServerScript
       int priority = 1;
       float volume = 1.0f;
       byte sfx = 1;
-      sc.startMessage("ControlSound", 2);
+      sc.runRemoteScript("ControlSound", 2);
       sc.writeString(filename);
       sc.writeString("ServerScriptUtils");
       sc.writeInt(priority);
@@ -195,9 +194,9 @@ public class ServerScriptUtils extends ServerScript
       sc.writeByte(sfx);
 
       if ( entityName == null )
-        sc.sendToAll();
+        sc.sendOutputCDU();
       else
-        sc.sendToEntity(entityName);
+        sc.controlClientScriptByName(entityName);
   }
   
   /**
@@ -211,16 +210,16 @@ public class ServerScriptUtils extends ServerScript
 		{
 			for ( int i = 0; i < player.getInventoryCount(); ++i )
 			{
-				sc.setIntProperty(player.getInventoryItem(i).getEntityName(), "initialAmmo", 0);
+				sc.setPropertyInt(player.getInventoryItem(i).getEntityName(), "initialAmmo", 0);
 
 				if ( player.getInventoryItem(i).getEntityName().startsWith("wpn_pellet") )
 				{
-					sc.setIntProperty(player.getInventoryItem(i).getEntityName(), "initialAmmo", 2);
+					sc.setPropertyInt(player.getInventoryItem(i).getEntityName(), "initialAmmo", 2);
 					sc.setCurrentItem(player.getEntityName(), player.getInventoryItem(i).getEntityName());
 				}
 				else if ( player.getInventoryItem(i).getEntityName().startsWith("wpn_flesh") )
 				{
-					sc.setIntProperty(player.getInventoryItem(i).getEntityName(), "initialAmmo", 2);
+					sc.setPropertyInt(player.getInventoryItem(i).getEntityName(), "initialAmmo", 2);
 					sc.setCurrentItem(player.getEntityName(), player.getInventoryItem(i).getEntityName());
 				}
 			}

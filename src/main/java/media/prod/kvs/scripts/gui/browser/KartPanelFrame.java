@@ -394,7 +394,7 @@ public class KartPanelFrame extends NavigationMenuFrame implements StateListener
 		controller.setEngineKey((short)60);
 		controller.setMasterVolume(15.0f);
 		controller.setRenderQuality(190);
-		controller.resetEngineWithDelay();
+		controller.resetEngine();
 		
         // Buttons stay inactive until all body skins report in.
         setButtonActive(BUTTON_TEXTURE_DOWN, false);

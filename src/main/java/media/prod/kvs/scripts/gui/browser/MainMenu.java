@@ -11,7 +11,7 @@ public class MainMenu extends ClientScript{
     
     public void initialize(){
         //ensure the mouse pointer is set
-        sc.setPointerImage("interface/pointers/arrow.png");
+        sc.setHandCursor("interface/pointers/arrow.png");
 
         mainMenuFrame = new MainMenuFrame(sc);
         new WidgetLoader().loadFrame(mainMenuFrame, "/scripts/gui/browser/MainMenu.xml");

@@ -153,8 +153,8 @@ public class Scores extends ClientScript {
 				if ((dmglKey == 1073741856 || dmglKey == 32) && startRequested == false) {
 				    loserLabel.setText("");
 					startRequested = true;
-					sc.sendToScript("MarketMission", 7);
-				    sc.flushEvents();
+					sc.runRemoteScript("MarketMission", 7);
+				    sc.dispatchOutputPacket();
 				}
 				return;
 			}
@@ -373,13 +373,13 @@ public class Scores extends ClientScript {
 			playerNameLabel.setText(((ScoreEntry) entries.get(i)).playerName);
 			
 			// in the supermarket the time is shown instead of the score
-			if (showingScores && sc.getCurrentLocation().getEntityName().startsWith("supermarket")) {
+			if (showingScores && sc.getLocaleBody().getEntityName().startsWith("supermarket")) {
 				scoreLabel.setText("" + formatTime(((ScoreEntry) entries.get(i)).time));
 			} else {
 				scoreLabel.setText("" + ((ScoreEntry) entries.get(i)).score);
 			}
 			String positionKey = "MENU_SCORES_POSITION_" + (i + 1);
-			positionLabel.setText(sc.getLocalizedString(positionKey));
+			positionLabel.setText(sc.getMessage(positionKey));
 
 			// set the color of the player's name and score.  First place will be yellow
 			if (i == 0) {
@@ -437,8 +437,8 @@ public class Scores extends ClientScript {
 		startRequested = false;
 		showingScores = false;
 		
-		winnerLabel.setText(sc.getLocalizedString("WAITING_FOR_PLAYERS"));
-		loserLabel.setText(sc.getLocalizedString("PRESS_SPACE"));
+		winnerLabel.setText(sc.getMessage("WAITING_FOR_PLAYERS"));
+		loserLabel.setText(sc.getMessage("PRESS_SPACE"));
 		winnerLabel.setVisible(true);
 		loserLabel.setVisible(true);
 		
@@ -484,7 +484,7 @@ public class Scores extends ClientScript {
 		scene.resetZoom();
 		
 		// Clear the weapon zoom
-		Entity currentItem = sc.getPlayer()._getCurrentItem();
+		Entity currentItem = sc.getPlayerEntity()._getCurrentItem();
 		if ( (currentItem != null) && (currentItem.isType(256)) ) {
 			( (WeaponBody) (currentItem) ).resetZoom();
 		}
@@ -556,7 +556,7 @@ public class Scores extends ClientScript {
 		
 		// Show a waiting message until the scores arrive.
 		endScreenShown = false;
-		winnerLabel.setText(sc.getLocalizedString("MARKET_WAITING_END_RACE"));
+		winnerLabel.setText(sc.getMessage("MARKET_WAITING_END_RACE"));
 		loserLabel.setText("");
 	}
 	
@@ -618,7 +618,7 @@ public class Scores extends ClientScript {
 		String[] args = { ((ScoreEntry) entries.get(entries.size() - 1)).playerName };
 		String key = "MENU_SCORE_INSULT_" + num;
 
-		return sc.formatLocalizedString(key, args);
+		return sc.formatMessage(key, args);
 	}
 
 	private String getWinnerMessage() {
@@ -630,7 +630,7 @@ public class Scores extends ClientScript {
 		String[] args = { ((ScoreEntry) entries.get(0)).playerName };
 		String key = "MENU_SCORE_REWARD_" + num;
 
-		return sc.formatLocalizedString(key, args);
+		return sc.formatMessage(key, args);
 	}
 	
 	/**
@@ -664,8 +664,8 @@ public class Scores extends ClientScript {
 		Comparator comparator = byTimeAsc;
 		
 		// in the supermarket players are ranked by time, elsewhere by score.
-		if (sc.getCurrentLocation() != null) {
-			if (showingScores && sc.getCurrentLocation().getEntityName().startsWith("supermarket")) {
+		if (sc.getLocaleBody() != null) {
+			if (showingScores && sc.getLocaleBody().getEntityName().startsWith("supermarket")) {
 				comparator = byTimeAsc;
 			} else {
 				comparator = byScoreDesc;

@@ -34,19 +34,19 @@ public class ResidenceMission extends ServerMission
   public void start()
   {
     Log.logInfo("ResidenceMission: Script Started");
-    sc.registerEventHandler(this, 5, 0);
-    sc.registerEventHandler(this, 25, 0);
-    sc.registerEventHandler(this, 3, 0);
+    sc.registerForEventType(this, 5, 0);
+    sc.registerForEventType(this, 25, 0);
+    sc.registerForEventType(this, 3, 0);
 
     scoreManager = (ScoreManager)sc.getScript ("ScoreManager");
 
     // Start playing the music
     ServerScriptUtils.startBackgroundMusic (levelMusic, "ResidenceMission");
 
-    sc.beginScriptCall ("SetHud", 7);
+    sc.runRemoteScript("SetHud", 7);
     sc.writeInt(6);
     sc.writeBoolean(true);
-    sc.sendToAll ();
+    sc.sendOutputCDU();
 
     // Slot 3 of positionBuffer keeps the game time at mission start. The vault handler subtracts
     // it to get the player's run time.
@@ -61,20 +61,20 @@ public class ResidenceMission extends ServerMission
     // without the key are logged and ignored.
     case 3:
       DebugLog.debugPrint ("received trigger event " + event);
-      if (KvsEntityUtil.hasVaultKey(sc.getEntity (event.paramB)))
+      if (KvsEntityUtil.hasVaultKey(sc.getEntityById(event.paramB)))
       {
         DebugLog.debugPrint("GAME OVER");
 
-        sc.beginScriptCall ("SetHud", 7);
+        sc.runRemoteScript("SetHud", 7);
         sc.writeInt (11);
         sc.writeString ("RESIDENCE_VAULT_OPENED");
         sc.writeBoolean (false);
-        sc.sendToAll ();
+        sc.sendOutputCDU();
 
         // This is a second HUD call: message 101 sends no arguments.
-        sc.beginScriptCall ("SetHud", 7);
+        sc.runRemoteScript("SetHud", 7);
         sc.writeInt (101);
-        sc.sendToAll ();
+        sc.sendOutputCDU();
 
         // Add time to players score sheet
         ScoreSheet playerScoreSheet = scoreManager.getScoreSheet(event.paramB);
@@ -91,7 +91,7 @@ public class ResidenceMission extends ServerMission
     // points go to paramA's sheet.
     case 5:
       ScoreSheet playerScores = scoreManager.getScoreSheet(event.paramA);
-      KVSTrap trap = (KVSTrap) sc.findEntity(sc.getEntityName (event. producerEID));
+      KVSTrap trap = (KVSTrap) sc.getEntityByName(sc.getEntityName (event. producerEID));
 
       playerScores.addPoints(trap.triggeredPoints());
       scoreManager.sendScore(event.paramA);
@@ -139,10 +139,10 @@ public class ResidenceMission extends ServerMission
           }
 
           Log.logInfo ("ResidenceMission: Refreshing HUD since autoSwitchWeapon is ON");
-          sc.beginScriptCall ("SetHud", 7);
+          sc.runRemoteScript("SetHud", 7);
           sc.writeInt (9);
           sc.writeInt (event.paramA);
-          sc.sendToPlayer (sc.getEntityName (event.paramB));
+          sc.controlClientScriptByName(sc.getEntityName (event.paramB));
         break;
       // A trap was destroyed. Unlike a trap hit, here the producer is the player and paramA is the
       // trap. Every trap counts as deactivated, and cameras count in both tallies.
@@ -156,7 +156,7 @@ public class ResidenceMission extends ServerMission
         }
 
         Log.logInfo("ResidenceMission: Trap has been destroyed...  Adding points.");
-        KVSTrap trap = (KVSTrap) sc.findEntity(sc.getEntityName (event. paramA));
+        KVSTrap trap = (KVSTrap) sc.getEntityByName(sc.getEntityName (event. paramA));
         scoreManager.getScoreSheet(event.producerEID).addPoints(trap.deactivatePoints());
         scoreManager.sendScore(event.producerEID);
 
@@ -174,23 +174,23 @@ public class ResidenceMission extends ServerMission
         playerScores.addPoints(-1000);
         scoreManager.sendScore(event.paramA);
 
-        sc.beginScriptCall ("SetHud", 7);
+        sc.runRemoteScript("SetHud", 7);
         sc.writeInt (100);
-        sc.sendToAll ();
+        sc.sendOutputCDU();
 
         // Move player to a new location.
-        WorldEntryInfo entry = sc.getWorldInfo().getRandomWorldEntry(1);
+        WorldEntryInfo entry = sc.getLocaleMind().getRandomWorldEntry(1);
         // The player is teleported to a random world entry from set 1. The position and rotation
         // are written into the reusable buffers.
-        sc.teleportPlayer(event. paramA, entry.getPosition(positionBuffer),
+        sc.teleportEntityById(event. paramA, entry.getPosition(positionBuffer),
                 entry.getRotation(rotationBuffer), entry.getCell(), 2);
 
         // Send out the NPCs..
-        sc.teleportEntity("npc01", "tport_npc01_ffhall2");
-        sc.setEntityProperty("npc01", "behaviour", "media.prod.kvs.ai.residence.BehavResidence");
+        sc.teleportEntityToEntry("npc01", "tport_npc01_ffhall2");
+        sc.setPropertyString("npc01", "behaviour", "media.prod.kvs.ai.residence.BehavResidence");
 
-        sc.teleportEntity("npc02", "tport_npc02_ffhall2");
-        sc.setEntityProperty("npc02", "behaviour", "media.prod.kvs.ai.residence.BehavResidence");
+        sc.teleportEntityToEntry("npc02", "tport_npc02_ffhall2");
+        sc.setPropertyString("npc02", "behaviour", "media.prod.kvs.ai.residence.BehavResidence");
 
         break;
       }

@@ -100,12 +100,12 @@ public class MarketMission extends ServerMission {
 	public void start() {
 		super.start();
 		scoreManager = (ScoreManager) sc.getScript("ScoreManager");
-		sc.registerWorldEvent(this, 16, 0);
-		sc.registerWorldEvent(this, 48, 0);
-		sc.registerWorldEvent(this, 25, 0);
-		sc.registerWorldEvent(this, 12, 0);
-		sc.registerWorldEvent(this, 45, 0);
-		sc.registerWorldEvent(this, 54, 0);
+		sc.registerForEventType(this, 16, 0);
+		sc.registerForEventType(this, 48, 0);
+		sc.registerForEventType(this, 25, 0);
+		sc.registerForEventType(this, 12, 0);
+		sc.registerForEventType(this, 45, 0);
+		sc.registerForEventType(this, 54, 0);
 
 		List signedUpPlayerIDs = scoreManager.getSignedUpPlayerIDs();
 		for (int i = 0; i < signedUpPlayerIDs.size(); i++) {
@@ -114,7 +114,7 @@ public class MarketMission extends ServerMission {
 			// Grid slots follow the order of the signed-up list. i = 0 uses "StartPosition00" and
 			// i = 3 uses "StartPosition03".
 			WorldEntryInfo wei = sc.getLocaleMind().getWorldEntry("StartPosition0" + i);
-			sc.moveEntity(player.getEntityName(), wei.getPosition(startPosition), wei.getRotation(startRotation), wei.getCell(), 2L);
+			sc.teleportEntityByName(player.getEntityName(), wei.getPosition(startPosition), wei.getRotation(startRotation), wei.getCell(), 2L);
 		}
 	}
 
@@ -123,12 +123,12 @@ public class MarketMission extends ServerMission {
 	 */
 	public void stop() {
 		// These six types must match the ones registered in start().
-		sc.unregisterWorldEvent(this, 16);
-		sc.unregisterWorldEvent(this, 48);
-		sc.unregisterWorldEvent(this, 25);
-		sc.unregisterWorldEvent(this, 12);
-		sc.unregisterWorldEvent(this, 45);
-		sc.unregisterWorldEvent(this, 54);
+		sc.unregisterForEventType(this, 16);
+		sc.unregisterForEventType(this, 48);
+		sc.unregisterForEventType(this, 25);
+		sc.unregisterForEventType(this, 12);
+		sc.unregisterForEventType(this, 45);
+		sc.unregisterForEventType(this, 54);
 	}
 
 	/**
@@ -233,13 +233,13 @@ public class MarketMission extends ServerMission {
 
 			// Play sound at customer
 			if (racer.isType(1)) {
-				sc.beginPacket("ControlSound", 2);
+				sc.runRemoteScript("ControlSound", 2);
 				sc.writeString(OIL_SLIDE_SOUND);
 				sc.writeString("");
 				sc.writeInt(1);
 				sc.writeFloat(1.0f);
 				sc.writeByte((byte) 1);
-				sc.sendPacketTo(racer.getEntityName());
+				sc.controlClientScriptByName(racer.getEntityName());
 			}
 		} else if (trap.getEntityName().startsWith("trap_sabotage")) { // SABOTAGE
 		                                                               // SIGNS
@@ -256,13 +256,13 @@ public class MarketMission extends ServerMission {
 
 			// Play sound at customer
 			if (racer.isType(1)) {
-				sc.beginPacket("ControlSound", 2);
+				sc.runRemoteScript("ControlSound", 2);
 				sc.writeString(SIGN_CRASH_SOUND);
 				sc.writeString("");
 				sc.writeInt(1);
 				sc.writeFloat(1.0f);
 				sc.writeByte((byte) 1);
-				sc.sendPacketTo(racer.getEntityName());
+				sc.controlClientScriptByName(racer.getEntityName());
 			}
 		} else if (trap.getEntityName().startsWith("trap_curse")) { // MALIGN
 		                                                            // CURSE
@@ -326,13 +326,13 @@ public class MarketMission extends ServerMission {
 
 			// Play sound at customer
 			if (racer.isType(1)) {
-				sc.beginPacket("ControlSound", 2);
+				sc.runRemoteScript("ControlSound", 2);
 				sc.writeString(EAT_STEAK_SOUND);
 				sc.writeString("");
 				sc.writeInt(3);
 				sc.writeFloat(1.0f);
 				sc.writeByte((byte) 1);
-				sc.sendPacketTo(racer.getEntityName());
+				sc.controlClientScriptByName(racer.getEntityName());
 			}
 
 		}
@@ -350,25 +350,25 @@ public class MarketMission extends ServerMission {
 				if (voiceOver != null) {
 					int voInstance = kvsGame.getVoiceOverProfile(trapActivatorEntity.getEntityName());
 					int voiceOverEvent = kvsGame.getRandomVoice();
-					sc.beginPacket("ControlVoiceOver", 8);
+					sc.runRemoteScript("ControlVoiceOver", 8);
 					sc.writeInt(5);
 					sc.writeInt(voiceOverEvent);
 					sc.writeString(voiceOver);
 					sc.writeInt(voInstance);
 					sc.writeInt(trapActivatorEntity.getEntityID());
-					sc.sendPacketToAll();
+					sc.sendOutputCDU();
 				}
 			}
 
 			// Random scream played at the victim:
 			if (racer.isType(1)) {
-				sc.beginPacket("ControlSound", 2);
+				sc.runRemoteScript("ControlSound", 2);
 				sc.writeString(TRAP_EXPLOSION_SOUND);
 				sc.writeString("");
 				sc.writeInt(1);
 				sc.writeFloat(1.0f);
 				sc.writeByte((byte) 1);
-				sc.sendPacketTo(racer.getEntityName());
+				sc.controlClientScriptByName(racer.getEntityName());
 			}
 		}
 		// Delete Trap
@@ -380,22 +380,22 @@ public class MarketMission extends ServerMission {
 
 		// Send HUD message to victim
 		if (racer.isType(1)) {
-			sc.beginPacket("SetHud", 7);
+			sc.runRemoteScript("SetHud", 7);
 			sc.writeInt(23);
 			sc.writeString(trapActivatorEntity.getEntityName());
 			sc.writeString(trapName);
-			sc.sendPacketTo(racer.getEntityName());
+			sc.controlClientScriptByName(racer.getEntityName());
 		}
 		
 		// Send HUD message to activator:
 		if(trapActivatorEntity.isType(1) && !activatorHasTriggeredTrap)
 		{
-         sc.beginPacket("SetHud", 7);
+         sc.runRemoteScript("SetHud", 7);
          sc.writeInt(22);
          sc.writeString(trapName);
          sc.writeString(racer.getEntityName());
          sc.writeInt(points);
-         sc.sendPacketTo(trapActivatorEntity.getEntityName());
+         sc.controlClientScriptByName(trapActivatorEntity.getEntityName());
 		}
 	}
 
@@ -453,38 +453,38 @@ public class MarketMission extends ServerMission {
 					trapLabel = "MARKET_TRAP_NAME_CURSE";
 				}
 				// Show message "trap activated"
-				sc.beginPacket("SetHud", 7);
+				sc.runRemoteScript("SetHud", 7);
 				sc.writeInt(21);
 				sc.writeString(trapLabel);
 
 				// The cost is sent negated for display as a deduction.
 				sc.writeInt(-1 * cost);
-				sc.sendPacketTo(racer.getEntityName());
+				sc.controlClientScriptByName(racer.getEntityName());
 
 				// Play activated sound at customer
-				sc.beginPacket("ControlSound", 2);
+				sc.runRemoteScript("ControlSound", 2);
 				sc.writeString(TRAP_ACTIVATED_SOUND);
 				sc.writeString("");
 				sc.writeInt(1);
 				sc.writeFloat(1.0f);
 				sc.writeByte((byte) 1);
-				sc.sendPacketTo(racer.getEntityName());
+				sc.controlClientScriptByName(racer.getEntityName());
 			}
 		} else if (racer.isType(1)) {
 			// Show message "not enough points to activate trap"
-			sc.beginPacket("SetHud", 7);
+			sc.runRemoteScript("SetHud", 7);
 			sc.writeInt(11);
 			sc.writeString("MARKET_NO_POINTS");
 			sc.writeBoolean(true);
-			sc.sendPacketTo(racer.getEntityName());
+			sc.controlClientScriptByName(racer.getEntityName());
 
-			sc.beginPacket("ControlSound", 2);
+			sc.runRemoteScript("ControlSound", 2);
 			sc.writeString(INACTIVE_TRAP_SOUND);
 			sc.writeString("");
 			sc.writeInt(1);
 			sc.writeFloat(1.0f);
 			sc.writeByte((byte) 1);
-			sc.sendPacketTo(racer.getEntityName());
+			sc.controlClientScriptByName(racer.getEntityName());
 		}
 	}
 
@@ -509,11 +509,11 @@ public class MarketMission extends ServerMission {
 
 		// Send HUD alert of wrong way
 		if (base.paramD < 0 && entityEntered.isType(1)) {
-			sc.beginPacket("SetHud", 7);
+			sc.runRemoteScript("SetHud", 7);
 			sc.writeInt(11);
 			sc.writeString("MARKET_WRONG_WAY");
 			sc.writeBoolean(true);
-			sc.sendPacketTo(base.paramG);
+			sc.controlClientScriptByName(base.paramG);
 		}
 
 		PlayerRaceState rs = (PlayerRaceState) racerStates.get(base.paramG);
@@ -566,7 +566,7 @@ public class MarketMission extends ServerMission {
 				if (entityEntered.isType(1)) {
 
 					// Show the lap time
-					sc.beginPacket("SetHud", 7);
+					sc.runRemoteScript("SetHud", 7);
 					sc.writeInt(15);
 					sc.writeLong(mow);
 					sc.writeLong(thisLap);
@@ -575,7 +575,7 @@ public class MarketMission extends ServerMission {
 					int lapsLimit = PropertiesManager.getIntProperty("kvs_game_properties", "_gameTypeLimit");
 					boolean laplimit = (lapCompletedNow >= lapsLimit);
 					sc.writeBoolean(laplimit);
-					sc.sendPacketTo(base.paramG);
+					sc.controlClientScriptByName(base.paramG);
 
 				}
 			}
@@ -614,9 +614,9 @@ public class MarketMission extends ServerMission {
 
 				// Show race finished message
 				else if (entityEntered.isType(1)) {
-					sc.beginPacket("SetHud", 7);
+					sc.runRemoteScript("SetHud", 7);
 					sc.writeInt(24);
-					sc.sendPacketTo(entityEntered.getEntityName());
+					sc.controlClientScriptByName(entityEntered.getEntityName());
 				}
 
 			}
@@ -674,11 +674,11 @@ public class MarketMission extends ServerMission {
 				if (playerInCurrentPosition.isType(1)) {
 
 					// Show the player's position
-					sc.beginPacket("SetHud", 7);
+					sc.runRemoteScript("SetHud", 7);
 					sc.writeInt(200);
 					// The position shown is 1-based, so index 0 displays as 1.
 					sc.writeInt(i+1);
-					sc.sendPacketToId(playerInCurrentPosition.getEntityID());
+					sc.controlClientScriptFor(playerInCurrentPosition.getEntityID());
 				}
 			}
 
@@ -770,10 +770,10 @@ public class MarketMission extends ServerMission {
 			// Show the player's position
 			if (racingOrderEntity.isType(1)) {
 				
-				sc.beginPacket("SetHud", 7);
+				sc.runRemoteScript("SetHud", 7);
 				sc.writeInt(200);
 				sc.writeInt(i+1);
-				sc.sendPacketToId(racingOrderEntity.getEntityID());
+				sc.controlClientScriptFor(racingOrderEntity.getEntityID());
 			}
 		}
 		
@@ -812,15 +812,15 @@ public class MarketMission extends ServerMission {
 				sc.setPropertyBoolean(entName, "frozen", true);
 				sc.setPropertyBoolean(entName, "isDriving", true);
 
-				sc.beginPacket("SetHud", 7);
+				sc.runRemoteScript("SetHud", 7);
 				sc.writeInt(20);
 				sc.writeString(entName);
-				sc.sendPacketToAll();
+				sc.sendOutputCDU();
 
 			}
-			sc.beginPacket("SetHud", 7);
+			sc.runRemoteScript("SetHud", 7);
 			sc.writeInt(16);
-			sc.sendPacketToAll();
+			sc.sendOutputCDU();
 			// Start recurrent alarm to count down before the start
 			notifyEvery(1000, 1000, 4, null);
 		}
@@ -830,10 +830,10 @@ public class MarketMission extends ServerMission {
 		sc.readInt();
 		int laps = PropertiesManager.getIntProperty("kvs_game_properties", "_gameTypeLimit");
 		// Send the number of laps before race starts
-		sc.beginPacket("SetHud", 7);
+		sc.runRemoteScript("SetHud", 7);
 		sc.writeInt(25);
 		sc.writeInt(laps);
-		sc.sendPacketToAll();
+		sc.sendOutputCDU();
 	}
 
 	public void processScheduledEvent(int type, Object context) {
@@ -853,16 +853,16 @@ public class MarketMission extends ServerMission {
 			ServerScriptUtils.resetGame();
 
 			// Hide score panel.
-			sc.beginPacket("SetHud", 7);
+			sc.runRemoteScript("SetHud", 7);
 			sc.writeInt(19);
 			sc.writeLong(TimeKeeper.getGameTime());
-			sc.sendPacketToAll();
+			sc.sendOutputCDU();
 
 			// Hide lap times:
-			sc.beginPacket("SetHud", 7);
+			sc.runRemoteScript("SetHud", 7);
 			sc.writeInt(18);
 			sc.writeLong(TimeKeeper.getGameTime());
-			sc.sendPacketToAll();
+			sc.sendOutputCDU();
 
 			String gameName = PropertiesManager.getStringProperty("kvs_game_properties", "_gameType");
 			break;
@@ -877,11 +877,11 @@ public class MarketMission extends ServerMission {
 				int eventType = 4;
 				String profile = voPersonality;
 				int instance = voInstance;
-				sc.beginPacket("ControlVoiceOver", 8);
+				sc.runRemoteScript("ControlVoiceOver", 8);
 				sc.writeInt(eventType);
 				sc.writeString(profile);
 				sc.writeInt(instance);
-				sc.sendPacketToAll();
+				sc.sendOutputCDU();
 
 			}
 			break;
@@ -925,11 +925,11 @@ public class MarketMission extends ServerMission {
 
 			// Play sound at customer
 			if (player.isType(1)) {
-				sc.beginPacket("ControlSound", 2);
+				sc.runRemoteScript("ControlSound", 2);
 				sc.writeString("supermarket/eat_steak.wav");
 				sc.writeString("");
 				sc.writeInt(2);
-				sc.sendPacketTo(player.getEntityName());
+				sc.controlClientScriptByName(player.getEntityName());
 			}
 
 			// Clear the current item
@@ -966,11 +966,11 @@ public class MarketMission extends ServerMission {
 
 				ServerScriptUtils.playSFXSound(STARTING_COUNT_SOUND, null);
 
-				sc.beginPacket("SetHud", 7);
+				sc.runRemoteScript("SetHud", 7);
 				sc.writeInt(11);
 				sc.writeString("MARKET_START_RACE");
 				sc.writeBoolean(true);
-				sc.sendPacketToAll();
+				sc.sendOutputCDU();
 
 				List playersList = ((ScoreManager) sc.getScript("ScoreManager")).getSignedUpPlayerIDs();
 				for (int i = 0; i < playersList.size(); i++) {
@@ -1001,21 +1001,21 @@ public class MarketMission extends ServerMission {
 				WorldEvent wev = sc.getLocaleMind().getEmptyWorldEvent(25, 14);
 				sc.getLocaleMind().disperseWorldEvent(wev);
 
-				sc.beginPacket("SetHud", 7);
+				sc.runRemoteScript("SetHud", 7);
 				sc.writeInt(18);
             sc.writeLong(raceStartTime);
-				sc.sendPacketToAll();
+				sc.sendOutputCDU();
 			} else {
 				countdownTicks++;
 				// Print message in the screen of each player "5 - 4 - 3 - 2 - 1"
-				sc.beginPacket("SetHud", 7);
+				sc.runRemoteScript("SetHud", 7);
 				sc.writeInt(11);
 				// countdownTicks is raised before it is shown, so the five ticks display 5, 4, 3,
 				// 2, 1. The sixth tick finds countdownTicks at 5 and takes the start branch, about
 				// six seconds after the countdown began.
 				sc.writeString("" + (COUNTDOWN_STEPS + 1 - countdownTicks));
 				sc.writeBoolean(true);
-				sc.sendPacketToAll();
+				sc.sendOutputCDU();
 				ServerScriptUtils.playSFXSound(STARTING_COUNT_SOUND, null);
 			}
 			break;

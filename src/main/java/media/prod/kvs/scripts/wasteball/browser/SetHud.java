@@ -44,15 +44,15 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks,
         // Parent setup runs first, before the frame and widgets are created here.
         super.initialize();
 
-        sc.setBrightness(6.0);
+        sc.setZoomLevel(6.0);
 
         WidgetLoader wl = new WidgetLoader(sc.getMediaDir()
                         + "/scripts/wasteball/browser/hud.xml");
 
 
         // Create frame and send it to the controller for registering purposes
-        dmglFrame = sc.createFrame("gui");
-        sc.registerFrame(dmglFrame);
+        dmglFrame = sc.loadFrame("gui");
+        sc.showFrame(dmglFrame);
 
         // Create elements
         timerLabel = new DmglLabel(dmglFrame, "timerlabel");
@@ -90,7 +90,7 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks,
      */
     public void start()
     {
-    	sc.setClientMode(3);
+    	sc.setCameraView(3);
 
         // Start the music and set volume
         // Start a repeating sound effect, and allow for overlays. Also use priority 2.
@@ -114,7 +114,7 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks,
     	}
 
     	// If entrance movie is running, GUI is not active
-    	if (sc.isEntranceMovieRunning())
+    	if (sc.isCameraActive())
     	{
     		return false;
     	}
@@ -143,7 +143,7 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks,
     			{
     	    		// Calculate number of the weapon pushed
     	    		selectedWeaponIdx = inputDevice - 48;
-    	    		player = sc.getPlayer();
+    	    		player = sc.getPlayerEntity();
     	    		
     	    		// Keys '1' to '5' (codes 49 to 53) map to weapon indices 1 to 5, matching
     	    		// WeaponManager's numbering. A successful weapon selection clears the selected
@@ -161,7 +161,7 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks,
             case 114:
                 if(!down)
                 {
-	                Entity weapon = sc.getCurrentItem(sc.getLocalPlayer());
+	                Entity weapon = sc.getCurrentItem(sc.getPlayerName());
                     if (weapon != null)
                     {
                         weapon.setProperty(weapon, (byte)3, "reload", null, 0, true, 0f);
@@ -173,14 +173,14 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks,
     			if(!down)
     			{
                 //game-specific:
-                itemManager.previousItem(sc.getPlayer());
+                itemManager.previousItem(sc.getPlayerEntity());
                 refreshHUD();
     			}
                 return true;
     		case 93: // ']'
     			if(!down)
     			{
-                itemManager.nextItem(sc.getPlayer());
+                itemManager.nextItem(sc.getPlayerEntity());
                 refreshHUD();
     			}
                 return true;
@@ -208,13 +208,13 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks,
 		{
 			case 353: // wheel up
 				//Get the next weapon
-				player = sc.getPlayer();
+				player = sc.getPlayerEntity();
 				weaponManager.selectNextWeapon(player);
 
 				break;
 			case 354: // wheel down
 				//Get the previous weapon
-				player = sc.getPlayer();
+				player = sc.getPlayerEntity();
 				weaponManager.selectPreviousWeapon(player);
 				break;
 		}
@@ -267,7 +267,7 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks,
         	case 1: // player item changed
         		// Read integer ID of the item and select it
         		itemId = sc.readInt();
-        		itemManager.selectItem(sc.getPlayer(), itemId);
+        		itemManager.selectItem(sc.getPlayerEntity(), itemId);
         		refreshHUD();            		
         		break;
 
@@ -301,7 +301,7 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks,
 		    	{
 		    		int entityId = sc.readInt();
 		    		Log.logInfo("SetHud: New player weapon is " + entityId + " which is a " + sc.getEntityName(entityId));
-		    		sc.setCurrentItem(sc.getLocalPlayer(), sc.getEntityName(entityId));
+		    		sc.setCurrentItem(sc.getPlayerName(), sc.getEntityName(entityId));
     	    	}
 				refreshHUD();	
 			}
@@ -315,8 +315,8 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks,
 					
 					// Set text for the ads
 					String[] postItText = new String[2];
-					postItText[0] = sc.localize(advertText1);
-					postItText[1] = sc.localize(advertText2);
+					postItText[0] = sc.getMessage(advertText1);
+					postItText[1] = sc.getMessage(advertText2);
 					
 					boolean doLogoff = sc.readBoolean();
 					
@@ -330,7 +330,7 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks,
 			{
 				Log.logInfo("SetHud: HUD_START_NEW_GAME");
 				((Scores)sc.getScript("Scores")).leavePanel(true);
-				weaponManager.selectNextWeapon(sc.getPlayer());
+				weaponManager.selectNextWeapon(sc.getPlayerEntity());
 				contaminationManager.setContamination(0);
 			}
 			break;
@@ -342,7 +342,7 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks,
     	Entity player = null;    	
     	Entity inventoryItem = null;
     	
-    	player = sc.getPlayer();
+    	player = sc.getPlayerEntity();
 
     	// This listing is for debugging only; the display is updated by the two refresh calls at
     	// the end. The player returned by getPlayer must not be null here.
@@ -388,7 +388,7 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks,
         	{
         		case 1: // refresh weapons
         		{
-        			weaponManager.refresh(sc.getPlayer());
+        			weaponManager.refresh(sc.getPlayerEntity());
         			break;
         		}
         		
@@ -428,11 +428,11 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks,
         {
             case 97:
                 {
-                	weaponManager.selectWeapon(sc.getPlayer(), 1);
+                	weaponManager.selectWeapon(sc.getPlayerEntity(), 1);
 
                     // Set the Player's skin
-                    sc.getPlayer().setProperty(sc.getPlayer(), (byte)1, "skin",
-                            GameUtil.getPlayerSkin(sc.getPropertyString(sc.getLocalPlayer(), "skin")), 0, false, 0.0f);
+                    sc.getPlayerEntity().setProperty(sc.getPlayerEntity(), (byte)1, "skin",
+                            GameUtil.getPlayerSkin(sc.getPropertyString(sc.getPlayerName(), "skin")), 0, false, 0.0f);
                 }
                 break;
         }

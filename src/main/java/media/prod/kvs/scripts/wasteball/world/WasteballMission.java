@@ -79,10 +79,10 @@ public class WasteballMission extends AbstractShooterMission
     if(prodEntity.isType(1))
     {
       //tell the player about the contamination
-      sc.beginPacket("SetHud",7);
+      sc.runRemoteScript("SetHud",7);
       sc.writeInt(8);
       sc.writeInt(scoreSheet.getContamination());
-      sc.sendPacketToEntity(producer);
+      sc.controlClientScriptFor(producer);
     }
     else if(prodEntity.isType(4))
     {
@@ -180,15 +180,15 @@ public class WasteballMission extends AbstractShooterMission
       scoreSheet.addShower();
       scoreSheet.resetContamination();
       WorldEntryInfo wei = sc.getLocaleMind().getRandomWorldEntry(1);
-      sc.warpEntity(event.paramA, wei.getPosition(position), wei.getRotation(rotation), wei.getCell(), 6);
+      sc.teleportEntityById(event.paramA, wei.getPosition(position), wei.getRotation(rotation), wei.getCell(), 6);
 
       if(sc.getEntityByName(event.paramH).isType(1))
       {
         //tell the player about the contamination
-        sc.beginPacket("SetHud",7);
+        sc.runRemoteScript("SetHud",7);
         sc.writeInt(8);
         sc.writeInt(scoreSheet.getContamination());
-        sc.sendPacketToEntityName(event.paramH);
+        sc.controlClientScriptByName(event.paramH);
       }
     }
     else
@@ -207,7 +207,7 @@ public class WasteballMission extends AbstractShooterMission
       if(!applyContamination(event.paramA, event.producerEID, CONTAMINATION_MAXIMUM/2, false, false))
       {
         WorldEntryInfo wei = sc.getLocaleMind().getRandomWorldEntry(1);
-        sc.warpEntity(event.paramA, wei.getPosition(position), wei.getRotation(rotation), wei.getCell(), 6);
+        sc.teleportEntityById(event.paramA, wei.getPosition(position), wei.getRotation(rotation), wei.getCell(), 6);
       }
     }
   }
@@ -348,16 +348,16 @@ public class WasteballMission extends AbstractShooterMission
     rotation[2] = 0.0f;
 
     // stop must remove exactly these three event types.
-    sc.addEventListener(this,25,0);
-    sc.addEventListener(this,12,0);
-    sc.addEventListener(this,45,0);
+    sc.registerForEventType(this,25,0);
+    sc.registerForEventType(this,12,0);
+    sc.registerForEventType(this,45,0);
   }
 
   public void stop()
   {
-    sc.removeEventListener(this,25);
-    sc.removeEventListener(this,12);
-    sc.removeEventListener(this,45);
+    sc.unregisterForEventType(this,25);
+    sc.unregisterForEventType(this,12);
+    sc.unregisterForEventType(this,45);
   }
 
   public void processWorldEvent(WorldEvent event)
