@@ -741,17 +741,17 @@ public final class AutomobileBody extends EntityBody {
         DebugLog.debugPrint("AutomobileBody: registering for events");
         // Actions 204, 205, 206, 208 and 309 reach super.guiAction through the default case. This
         // list must match the one in releaseInputs.
-        theLocale.getUI().addGuiListener(this);
-        theLocale.getUI().registerAction(this, 207);
-        theLocale.getUI().registerAction(this, 200);
-        theLocale.getUI().registerAction(this, 201);
-        theLocale.getUI().registerAction(this, 202);
-        theLocale.getUI().registerAction(this, 203);
-        theLocale.getUI().registerAction(this, 205);
-        theLocale.getUI().registerAction(this, 206);
-        theLocale.getUI().registerAction(this, 204);
-        theLocale.getUI().registerAction(this, 309);
-        theLocale.getUI().registerAction(this, 208);
+        theLocale.getUI().hasWindow(this);
+        theLocale.getUI().canOpenWindow(this, 207);
+        theLocale.getUI().canOpenWindow(this, 200);
+        theLocale.getUI().canOpenWindow(this, 201);
+        theLocale.getUI().canOpenWindow(this, 202);
+        theLocale.getUI().canOpenWindow(this, 203);
+        theLocale.getUI().canOpenWindow(this, 205);
+        theLocale.getUI().canOpenWindow(this, 206);
+        theLocale.getUI().canOpenWindow(this, 204);
+        theLocale.getUI().canOpenWindow(this, 309);
+        theLocale.getUI().canOpenWindow(this, 208);
     }
 
     /**
@@ -765,17 +765,17 @@ public final class AutomobileBody extends EntityBody {
         }
 
         // unregister ui events
-        theLocale.getUI().removeGuiListener(this);
-        theLocale.getUI().unregisterAction(this, 207);
-        theLocale.getUI().unregisterAction(this, 200);
-        theLocale.getUI().unregisterAction(this, 201);
-        theLocale.getUI().unregisterAction(this, 202);
-        theLocale.getUI().unregisterAction(this, 203);
-        theLocale.getUI().unregisterAction(this, 205);
-        theLocale.getUI().unregisterAction(this, 206);
-        theLocale.getUI().unregisterAction(this, 204);
-        theLocale.getUI().unregisterAction(this, 309);
-        theLocale.getUI().unregisterAction(this, 208);
+        theLocale.getUI().closeWindow(this);
+        theLocale.getUI().tryOpenWindow(this, 207);
+        theLocale.getUI().tryOpenWindow(this, 200);
+        theLocale.getUI().tryOpenWindow(this, 201);
+        theLocale.getUI().tryOpenWindow(this, 202);
+        theLocale.getUI().tryOpenWindow(this, 203);
+        theLocale.getUI().tryOpenWindow(this, 205);
+        theLocale.getUI().tryOpenWindow(this, 206);
+        theLocale.getUI().tryOpenWindow(this, 204);
+        theLocale.getUI().tryOpenWindow(this, 309);
+        theLocale.getUI().tryOpenWindow(this, 208);
     }
 
     /** animation engine that plays nothing and reports a fixed velocity */

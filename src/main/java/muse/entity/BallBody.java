@@ -55,7 +55,7 @@ public final class BallBody extends EntityBody
 		{
 			float[] color = new float[3];
 			property.getFloatArray(this,color);
-			theLocale.getUI().getRenderer().setColor(this, 0f, 1f, 1f,
+			theLocale.getUI().getRenderer().addWaveFull(this, 0f, 1f, 1f,
 					color[0], color[1], color[2], 1f);
 		}
 		else if(name.equals("drawLines"))

@@ -97,7 +97,7 @@ public final class BumperBody extends AnimatedBody {
 			// Turning doFx off stops any running pulse and forgets its target.
 			if (!doFx && pulseTarget != null) {
 				if (theLocale.getUI() != null) {
-					theLocale.getUI().getHighlighter().stopPulse(
+					theLocale.getUI().getRenderer().removeWave(
 							pulseTarget);
 				}
 				pulseTarget = null;
@@ -155,7 +155,7 @@ public final class BumperBody extends AnimatedBody {
 					if (getPropertyBool("pulsateTarget")) {
 						pulseTarget = motionEvent.targetEntity;
 						if (theLocale.getUI() != null) {
-							theLocale.getUI().getHighlighter().startPulse(
+							theLocale.getUI().getRenderer().addWaveFull(
 									pulseTarget,
 									0.5f,
 									.2f,

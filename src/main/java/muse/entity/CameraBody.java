@@ -220,7 +220,7 @@ public final class CameraBody extends EntityBody implements ZoomInterface, UILis
 		// next update through pictureCapturePending, so the HUD is hidden by then.
 		theLocale.playSound( soundbind );
 		theLocale.getUI().setHudVisible(false);
-		theLocale.getUI().fadeScreen(flashColor, flashFadeTime, false, true);
+		theLocale.getUI().getRenderer().startFlashDefault(flashColor, flashFadeTime, false, true);
 		pictureCapturePending = true;
 	}
 	
@@ -230,13 +230,13 @@ public final class CameraBody extends EntityBody implements ZoomInterface, UILis
 	private final void sendOrConfirmPicture() {
 		if( getPropertyBool( "sendPicture" ) ) {
 			pictureFile = CacheDir.getCacheFile( TimeKeeper.getRawTime() + ".jpg" );
-			theLocale.getUI().saveScreenshot(pictureFile.getPath(), 100);
+			theLocale.getUI().playSound(pictureFile.getPath(), 100);
 
-			// Must follow saveScreenshot, since the packet data is read from the file just
+			// Must follow the screenshot, since the packet data is read from the file just
 			// written.
 			this.loadPictureResource();
 			
-			theLocale.getUI().promptString(
+			theLocale.getUI().showInputDialog(
 			this, 0, "Picture sender", "Please enter a valid e-mail address to send the picture to:", "");
 			theLocale.getUI().setHudVisible(true);
 		} else {
@@ -246,7 +246,7 @@ public final class CameraBody extends EntityBody implements ZoomInterface, UILis
 				theLocale.getUI().setPictureSource(this);
 				// The message counts channels from 1, so channel 0 appears as 1.
 				confirmArgs[0] = new Integer(pictureChannel+1);
-				theLocale.getUI().showMessage(getString("PICTURE_CONFIRM"), 3000, confirmArgs );
+				theLocale.getUI().showNotice(getString("PICTURE_CONFIRM"), 3000, confirmArgs );
 			}
 		}
 		pictureCapturePending = false;

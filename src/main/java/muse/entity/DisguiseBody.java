@@ -67,14 +67,14 @@ public final class DisguiseBody extends EntityBody
         	originalSkin = theLocale.getEntitySkin(this, parent.getEntityID());
         	theLocale.setEntitySkin(this, parent.getEntityID(), getPropertyString("newSkin"));
 
-          theLocale.getUI().showMessage(getString("DISGUISE_CONFIRM_1"), 3000, null);
+          theLocale.getUI().showNotice(getString("DISGUISE_CONFIRM_1"), 3000, null);
         }
         else
         {
 
         	theLocale.setEntitySkin(this, parent.getEntityID(), originalSkin);
           
-          theLocale.getUI().showMessage(getString("DISGUISE_CONFIRM_2"), 3000, null);
+          theLocale.getUI().showNotice(getString("DISGUISE_CONFIRM_2"), 3000, null);
 
           originalSkin = null;
         }
@@ -129,11 +129,11 @@ public final class DisguiseBody extends EntityBody
       {
         if (originalSkin == null)
         {
-          theLocale.getUI().showMessage(getString("DISGUISE_INFO_1"), 3000, null);
+          theLocale.getUI().showNotice(getString("DISGUISE_INFO_1"), 3000, null);
         }
         else
         {
-          theLocale.getUI().showMessage(getString("DISGUISE_INFO_2"), 3000, null);
+          theLocale.getUI().showNotice(getString("DISGUISE_INFO_2"), 3000, null);
         }
       }
     }

@@ -28,7 +28,6 @@ import muse.renderer.Shader;
 import muse.util.Color2;
 import muse.util.DebugLog;
 import muse.util.GuiKeyHandler;
-import muse.util.InputListener;
 import muse.util.Oscillator;
 import muse.util.character.AnimatedSkin;
 import muse.util.character.AnimationEngine;
@@ -41,7 +40,7 @@ import muse.util.pool.EntityEventFactory;
  * Base class of all entities. An Entity is either a mind or a body; most of
  * the state is kept on the body and calls made on a mind are forwarded to it.
  */
-public abstract class Entity implements EntityConstants, Skinable, VisibleObject, PulseEffect, GuiKeyHandler, InputListener
+public abstract class Entity implements EntityConstants, Skinable, VisibleObject, PulseEffect, GuiKeyHandler, muse.util.InputEvent
 {
     //constant for data format versioning
     private short     saveVersion = 278;
@@ -1588,7 +1587,7 @@ public abstract class Entity implements EntityConstants, Skinable, VisibleObject
 
             skin.setVisible(true);
     
-            if (this.getSkin () == null) DebugLog.print("ENTITY: GETSKIN is null");
+            if (this.getSkin () == null) DebugLog.printLine("ENTITY: GETSKIN is null");
 
             // Collision is rebuilt only when the bound skin is the one the skin property currently
             // returns.
@@ -2695,7 +2694,7 @@ public abstract class Entity implements EntityConstants, Skinable, VisibleObject
                                         rotation[1] * 0.017453292F,
                                         rotation[2] * 0.017453292F);
 
-	    this.rotationMatrix.transformIntPoints2D(boundingBoxVertices,
+	    this.rotationMatrix.transformIntPointArrays(boundingBoxVertices,
 	    		this.rotatedBoundingBoxVertices);
 
 	    //copy it back
@@ -3215,7 +3214,7 @@ public abstract class Entity implements EntityConstants, Skinable, VisibleObject
 		// An empty key, no locale or no UI gives null.
 		if ( (theLocale != null) && theLocale.getUI () != null && key.length () > 0)
 		{
-			return theLocale.getUI ().getStringTable ().getString (key);
+			return theLocale.getUI ().getGui ().getMessage (key);
 		}
 	
 		return null;
@@ -3225,7 +3224,7 @@ public abstract class Entity implements EntityConstants, Skinable, VisibleObject
 	{
 		if ( (theLocale != null) && theLocale.getUI () != null && key.length () > 0)
 		{
-			return theLocale.getUI ().getStringTable ().formatString (key, param);
+			return theLocale.getUI ().getGui ().formatMessage (key, param);
 		}
 	
 		return null;

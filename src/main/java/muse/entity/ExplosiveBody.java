@@ -98,7 +98,7 @@ public class ExplosiveBody extends EntityBody {
 			messageArgs[0] = getEntityName();
 			// The message stays up for 3000 ms. messageArgs is reused, so only one message
 			// argument is ever passed.
-			theLocale.getUI().showMessage(getString("CANNOT_PLACE_ITEM_HERE"), 3000L, messageArgs);
+			theLocale.getUI().showNotice(getString("CANNOT_PLACE_ITEM_HERE"), 3000L, messageArgs);
 			return;
 		}
 

@@ -205,34 +205,34 @@ public final class ExternalCameraBody extends EntityBody {
 		if (!controllable) return;
 		
         if (theLocale.getUI() == null) return;
-		theLocale.getUI().addListener(this);
+		theLocale.getUI().hasWindow(this);
 
-		theLocale.getUI().registerAction(this, 207);
-		theLocale.getUI().registerAction(this, 200);
-		theLocale.getUI().registerAction(this, 201);
-		theLocale.getUI().registerAction(this, 202);
-		theLocale.getUI().registerAction(this, 203);		
-		theLocale.getUI().registerAction(this, 205);
-		theLocale.getUI().registerAction(this, 206);
-		theLocale.getUI().registerAction(this, 204);
-		theLocale.getUI().registerAction(this, 309);
-		theLocale.getUI().registerAction(this, 208);
+		theLocale.getUI().canOpenWindow(this, 207);
+		theLocale.getUI().canOpenWindow(this, 200);
+		theLocale.getUI().canOpenWindow(this, 201);
+		theLocale.getUI().canOpenWindow(this, 202);
+		theLocale.getUI().canOpenWindow(this, 203);		
+		theLocale.getUI().canOpenWindow(this, 205);
+		theLocale.getUI().canOpenWindow(this, 206);
+		theLocale.getUI().canOpenWindow(this, 204);
+		theLocale.getUI().canOpenWindow(this, 309);
+		theLocale.getUI().canOpenWindow(this, 208);
 	}
 	
 	private final void unregisterControls() {		
         if (theLocale.getUI() == null) return;
-		theLocale.getUI().removeListener(this);
+		theLocale.getUI().closeWindow(this);
 
-		theLocale.getUI().unregisterAction(this, 207);
-		theLocale.getUI().unregisterAction(this, 200);
-		theLocale.getUI().unregisterAction(this, 201);
-		theLocale.getUI().unregisterAction(this, 202);
-		theLocale.getUI().unregisterAction(this, 203);		
-		theLocale.getUI().unregisterAction(this, 205);
-		theLocale.getUI().unregisterAction(this, 206);
-		theLocale.getUI().unregisterAction(this, 204);
-		theLocale.getUI().unregisterAction(this, 309);
-		theLocale.getUI().unregisterAction(this, 208);
+		theLocale.getUI().tryOpenWindow(this, 207);
+		theLocale.getUI().tryOpenWindow(this, 200);
+		theLocale.getUI().tryOpenWindow(this, 201);
+		theLocale.getUI().tryOpenWindow(this, 202);
+		theLocale.getUI().tryOpenWindow(this, 203);		
+		theLocale.getUI().tryOpenWindow(this, 205);
+		theLocale.getUI().tryOpenWindow(this, 206);
+		theLocale.getUI().tryOpenWindow(this, 204);
+		theLocale.getUI().tryOpenWindow(this, 309);
+		theLocale.getUI().tryOpenWindow(this, 208);
 	}
 	
 	public String toString() {

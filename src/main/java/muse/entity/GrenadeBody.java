@@ -96,7 +96,7 @@ public abstract class GrenadeBody extends EntityBody {
 				// looking at it, so only show a message.
 				messageArgs[0] = getEntityName();
 				// The message shows for 3000 ms with the entity name as its argument.
-				theLocale.getUI().showMessage(getString("CANNOT_PLACE_ITEM_HERE"), 3000L, messageArgs);
+				theLocale.getUI().showNotice(getString("CANNOT_PLACE_ITEM_HERE"), 3000L, messageArgs);
     			return;
     		}    		
     	}

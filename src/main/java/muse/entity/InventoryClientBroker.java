@@ -100,7 +100,7 @@ public class InventoryClientBroker implements InventoryBroker
 				if(item != null) {
 					messageArgs[0] = item.getEntityName();
                 
-					locale.getUI().showMessage(locale.getString("DROP_REFUSED"), 3000, messageArgs );
+					locale.getUI().showNotice(locale.getString("DROP_REFUSED"), 3000, messageArgs );
 				}                
 			}
             break;
@@ -212,18 +212,18 @@ public class InventoryClientBroker implements InventoryBroker
 		// Non-wizards cannot drop an item that has no skin. Wizards skip this check.
 		if(!(target.isWizard())) {
 			if(item.getSkin() == null) {
-				locale.getUI().showMessage(locale.getString("CANT_DROP_THIS_ITEM"), 3000, null);
+				locale.getUI().showNotice(locale.getString("CANT_DROP_THIS_ITEM"), 3000, null);
 				return;
 			}
 		}
 
 		if(target.getEntityID()==item.getEntityID()) {
-			locale.getUI().showMessage(locale.getString("CANT_DROP_YOURSELF"), 3000, null);
+			locale.getUI().showNotice(locale.getString("CANT_DROP_YOURSELF"), 3000, null);
 		} else {
 			// Check to see if we even have this Entity in our list
 			if(!target.hasInventoryItem(item.getEntityID())) {
 				messageArgs[0] = item.getEntityName();
-				locale.getUI().showMessage(locale.getString("DONT_HAVE_ITEM_TO_DROP"), 3000, messageArgs);
+				locale.getUI().showNotice(locale.getString("DONT_HAVE_ITEM_TO_DROP"), 3000, messageArgs);
 				return;
 			}
 

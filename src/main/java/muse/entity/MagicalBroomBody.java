@@ -479,19 +479,19 @@ public final class MagicalBroomBody extends EntityBody
             return;
        
         // take over the rider's input codes while flying
-        theLocale.getUI().registerListener(this);
+        theLocale.getUI().hasWindow(this);
         // Codes 204-206, 208 and 309 are bound, but guiAction has no case for them, so they do
         // nothing while flying.
-        theLocale.getUI().bindInput(this, 207);
-        theLocale.getUI().bindInput(this, 200);
-        theLocale.getUI().bindInput(this, 201);
-        theLocale.getUI().bindInput(this, 202);
-        theLocale.getUI().bindInput(this, 203);
-        theLocale.getUI().bindInput(this, 205);
-        theLocale.getUI().bindInput(this, 206);
-        theLocale.getUI().bindInput(this, 204);
-        theLocale.getUI().bindInput(this, 309);
-        theLocale.getUI().bindInput(this, 208);
+        theLocale.getUI().canOpenWindow(this, 207);
+        theLocale.getUI().canOpenWindow(this, 200);
+        theLocale.getUI().canOpenWindow(this, 201);
+        theLocale.getUI().canOpenWindow(this, 202);
+        theLocale.getUI().canOpenWindow(this, 203);
+        theLocale.getUI().canOpenWindow(this, 205);
+        theLocale.getUI().canOpenWindow(this, 206);
+        theLocale.getUI().canOpenWindow(this, 204);
+        theLocale.getUI().canOpenWindow(this, 309);
+        theLocale.getUI().canOpenWindow(this, 208);
     }
     
     private final void removeUIListeners()
@@ -500,16 +500,16 @@ public final class MagicalBroomBody extends EntityBody
         if(theLocale.getUI() == null)
             return;
         
-        theLocale.getUI().unregisterListener(this);
-        theLocale.getUI().unbindInput(this, 207);
-        theLocale.getUI().unbindInput(this, 200);
-        theLocale.getUI().unbindInput(this, 201);
-        theLocale.getUI().unbindInput(this, 202);
-        theLocale.getUI().unbindInput(this, 203);
-        theLocale.getUI().unbindInput(this, 205);
-        theLocale.getUI().unbindInput(this, 206);
-        theLocale.getUI().unbindInput(this, 204);
-        theLocale.getUI().unbindInput(this, 309);
-        theLocale.getUI().unbindInput(this, 208);
+        theLocale.getUI().closeWindow(this);
+        theLocale.getUI().tryOpenWindow(this, 207);
+        theLocale.getUI().tryOpenWindow(this, 200);
+        theLocale.getUI().tryOpenWindow(this, 201);
+        theLocale.getUI().tryOpenWindow(this, 202);
+        theLocale.getUI().tryOpenWindow(this, 203);
+        theLocale.getUI().tryOpenWindow(this, 205);
+        theLocale.getUI().tryOpenWindow(this, 206);
+        theLocale.getUI().tryOpenWindow(this, 204);
+        theLocale.getUI().tryOpenWindow(this, 309);
+        theLocale.getUI().tryOpenWindow(this, 208);
     }
 }

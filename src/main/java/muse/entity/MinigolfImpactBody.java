@@ -173,7 +173,7 @@ public final class MinigolfImpactBody extends AnimatedBody
 				// get the target
 		    	targetEntity = ((LocaleCore)theLocale).getEntityByName( getPropertyString( "target" ) );
 		    	// flash him twilight
-				theLocale.getUI().getEntityEffects().startGlow( targetEntity, 0.5f, 0.5f, 0.5f,
+				theLocale.getUI().getRenderer().addWaveFull( targetEntity, 0.5f, 0.5f, 0.5f,
 		 				TINT_COLOR.red, TINT_COLOR.green, TINT_COLOR.blue, TINT_COLOR.alpha );
 			}
 	    }
@@ -201,7 +201,7 @@ public final class MinigolfImpactBody extends AnimatedBody
 		// if we turned on the 'glow' fx...
 	    if( targetEntity != null && theLocale.getUI() != null)
 	    {	// remove it; carefully. 
-	    	theLocale.getUI().getEntityEffects().stopGlow( targetEntity );
+	    	theLocale.getUI().getRenderer().removeWave( targetEntity );
 			// Cleared so a later reset does not stop the glow a second time.
 			targetEntity = null;
 		}

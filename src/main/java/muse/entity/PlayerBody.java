@@ -131,7 +131,7 @@ public final class PlayerBody extends AnimatedBody {
     public void requestTrigger(int flags, int targetEID) {
         if (isAlive()) {
             if (getGeneralInfo().length() > 0) {
-                theLocale.getUI().showInfo(getEntityName(), getGeneralInfo());
+                theLocale.getUI().showMessage(getEntityName(), getGeneralInfo());
             }
         } else {
             super.requestTrigger(flags, targetEID);

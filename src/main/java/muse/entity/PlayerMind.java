@@ -438,17 +438,17 @@ public final class PlayerMind extends AnimatedMind implements IrcListener, UILis
     if(ircConnected) {
       if (lastIrcMessage != null && lastIrcMessage.type == IrcClientEvent.TYPE_ERROR){
         Object[] args ={lastIrcMessage.message};
-        ((LocaleBody)localeCore.getBody()).getUI().showUiMessage(this, 1, "IRC", getString("IRC_DISCONNECTED", args));
+        ((LocaleBody)localeCore.getBody()).getUI().showDialog(this, 1, "IRC", getString("IRC_DISCONNECTED", args));
       }
       else{
         Object[] args ={reason};
-        ((LocaleBody)localeCore.getBody()).getUI().showUiMessage(this, 1, "IRC", getString("IRC_DISCONNECTED", args));
+        ((LocaleBody)localeCore.getBody()).getUI().showDialog(this, 1, "IRC", getString("IRC_DISCONNECTED", args));
       }
     }
     else {
       Object[] args ={ircClient.getHost(), reason};
       LocaleBody lb = (LocaleBody) localeCore.getBody();
-      lb.getUI().showUiMessage(this, 1, "IRC", getString("IRC_NO_NETWORK", args));
+      lb.getUI().showDialog(this, 1, "IRC", getString("IRC_NO_NETWORK", args));
     }
     ircConnected = false;
     ircEnabled = false;
@@ -485,16 +485,16 @@ public final class PlayerMind extends AnimatedMind implements IrcListener, UILis
       if (lastIrcMessage != null && lastIrcMessage.type == IrcClientEvent.TYPE_ERROR){
         Object[] args ={ircClient.getHost(), lastIrcMessage.message};
         LocaleBody lb = (LocaleBody) localeCore.getBody();
-        lb.getUI().showUiMessage(this, 1, "IRC", getString("IRC_NO_NETWORK", args));
+        lb.getUI().showDialog(this, 1, "IRC", getString("IRC_NO_NETWORK", args));
       }
       else{
         Object[] args ={ircClient.getHost(), errorMessage};
         LocaleBody lb = (LocaleBody) localeCore.getBody();
                 // IRC reply 433 means the nickname is already in use, which gets its own message.
                 if (errorMessage.startsWith("[433]")) {
-                    lb.getUI().showUiMessage(this, 1, "IRC", getString("IRC_NICK_COLLISION", args));
+                    lb.getUI().showDialog(this, 1, "IRC", getString("IRC_NICK_COLLISION", args));
                 } else {
-                    lb.getUI().showUiMessage(this, 1, "IRC", getString("IRC_NO_NETWORK", args));
+                    lb.getUI().showDialog(this, 1, "IRC", getString("IRC_NO_NETWORK", args));
                 }
       }
     }
@@ -518,7 +518,7 @@ public final class PlayerMind extends AnimatedMind implements IrcListener, UILis
     if(nick.equals(getEntityName())){
       Object[] args = {channel};
       LocaleBody lb = (LocaleBody) localeCore.getBody();
-      lb.getUI().showTimedMessage(getString("IRC_JOINED_CHANNEL"), 5000,  args);
+      lb.getUI().showNotice(getString("IRC_JOINED_CHANNEL"), 5000,  args);
 
     }
   }
@@ -594,7 +594,7 @@ public final class PlayerMind extends AnimatedMind implements IrcListener, UILis
         message = getString("IRC_KICKED_NOREASON", args);
       }
 
-      ((LocaleBody)localeCore.getBody()).getUI().showUiMessage(this, 1, "IRC", message);
+      ((LocaleBody)localeCore.getBody()).getUI().showDialog(this, 1, "IRC", message);
       if(ircClient.isDebug()){
         Log.logWarning(message);
       }
@@ -727,7 +727,7 @@ public final class PlayerMind extends AnimatedMind implements IrcListener, UILis
               inventoryMessageArgs[0] = item.getEntityName();
             }
             if(inventoryMessagesEnabled){
-              ((LocaleBody)localeCore.getBody()).getUI().showTimedMessage(
+              ((LocaleBody)localeCore.getBody()).getUI().showNotice(
                 getString("PICKED_UP_ITEM"), 3000, inventoryMessageArgs);
             }
             break;
@@ -744,7 +744,7 @@ public final class PlayerMind extends AnimatedMind implements IrcListener, UILis
               inventoryMessageArgs[0] = item.getEntityName();
             }
             if(inventoryMessagesEnabled){
-              ((LocaleBody)localeCore.getBody()).getUI().showTimedMessage(
+              ((LocaleBody)localeCore.getBody()).getUI().showNotice(
                 getString("DROPPED_ITEM"), 3000, inventoryMessageArgs);
             }
             break;
@@ -1105,9 +1105,9 @@ public final class PlayerMind extends AnimatedMind implements IrcListener, UILis
   public void replyOk(int commandCode) {
     // Both command codes lead to the same logoff.
     if (commandCode == 1) {
-      ((LocaleBody)localeCore.getBody()).getUI().sendCommand(".logoff");
+      ((LocaleBody)localeCore.getBody()).getUI().showLoadingText(".logoff");
     } else if (commandCode == 2) {
-      ((LocaleBody)localeCore.getBody()).getUI().sendCommand(".logoff");
+      ((LocaleBody)localeCore.getBody()).getUI().showLoadingText(".logoff");
     }
   }
 

@@ -38,10 +38,10 @@ public class PressureSensorBody extends EntityBody {
         } else if (propertyName.equals("visible")) {
             if (property.getBoolean(this)) {
                 theLocale.getUI().
-                    getEntityHighlighter().
-                        addHighlight(this, 1.0f, 0.1f, 0.7f, highlightColor.red, highlightColor.green, highlightColor.blue, highlightColor.alpha);
+                    getRenderer().
+                        addWaveFull(this, 1.0f, 0.1f, 0.7f, highlightColor.red, highlightColor.green, highlightColor.blue, highlightColor.alpha);
             } else {
-                theLocale.getUI().getEntityHighlighter().removeHighlight(this);
+                theLocale.getUI().getRenderer().removeWave(this);
             }
         } else if (propertyName.equals("soundname")) {
             // remove the old sound

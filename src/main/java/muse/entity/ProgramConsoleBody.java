@@ -58,13 +58,13 @@ public class ProgramConsoleBody extends ProductBody implements UIListener {
             theLocale.playSound(soundId);
             String title=getPropertyString("demo_title");
             if (title!=null && title.trim().length()>0)
-                theLocale.getUI().askYesNo(this, DEMO_ACTION, "Prompt", "This will launch \""+title+"\".  Do you want to launch it now?");
+                theLocale.getUI().showOptionDialog(this, DEMO_ACTION, "Prompt", "This will launch \""+title+"\".  Do you want to launch it now?");
         }
         else if (name.equals("c_playitnow") || name.equals("c_play_it_now")) {
             theLocale.playSound(soundId);
             String title=getPropertyString("exec_title");
             if (title!=null && title.trim().length()>0)
-                theLocale.getUI().askYesNo(this, EXEC_ACTION, "Prompt", "This will launch \""+title+"\".  Do you want to launch it now?");
+                theLocale.getUI().showOptionDialog(this, EXEC_ACTION, "Prompt", "This will launch \""+title+"\".  Do you want to launch it now?");
         }
         else if (name.equals("c_addtobasket") ||  name.equals("c_add_to_cart"))
             PanelManager.getInstance().showProductInfo(this);
@@ -83,7 +83,7 @@ public class ProgramConsoleBody extends ProductBody implements UIListener {
                     if(programName.toUpperCase().equals("_VIEWER_")){
                         String params=getPropertyString("demo_params");
                         minimizeBefore=getPropertyBool("demo_minimizeBefore");
-                        theLocale.getUI().openViewer(params, minimizeBefore);
+                        theLocale.getUI().setStatusLine(params, minimizeBefore);
                     }
                     else {
                         installPath=getPropertyString("demo_installPath");
@@ -92,7 +92,7 @@ public class ProgramConsoleBody extends ProductBody implements UIListener {
                         minimizeBefore=getPropertyBool("demo_minimizeBefore");
                         String info=theLocale.execProgram(null,installPath,programName,null, worksWithFullscreen, minimizeBefore);
                         if (info==null) return;
-                        else theLocale.getUI().showMessage(this,NO_ACTION,promptTitle,getString(info));
+                        else theLocale.getUI().showDialog(this,NO_ACTION,promptTitle,getString(info));
                     }
                 }
                 break;
@@ -103,7 +103,7 @@ public class ProgramConsoleBody extends ProductBody implements UIListener {
                     if(programName.toUpperCase().equals("_VIEWER_")){
                         String params=getPropertyString("exec_params");
                         minimizeBefore=getPropertyBool("exec_minimizeBefore");
-                        theLocale.getUI().openViewer(params, minimizeBefore);
+                        theLocale.getUI().setStatusLine(params, minimizeBefore);
                     }
                     else {
                         installPath=getPropertyString("exec_installPath");
@@ -120,8 +120,8 @@ public class ProgramConsoleBody extends ProductBody implements UIListener {
                             info=theLocale.execProgram(null,installPath,programName,programParams, worksWithFullscreen, minimizeBefore);
                         if (info==null) return;
                         else if (info.equals("LO_LAUNCHER_NOTINSTALLED"))
-                            theLocale.getUI().askYesNo(this, LAUNCHER_NOT_INSTALLED_ACTION, promptTitle, getString(info));
-                        else theLocale.getUI().showMessage(this,NO_ACTION,promptTitle,getString(info));                    }
+                            theLocale.getUI().showOptionDialog(this, LAUNCHER_NOT_INSTALLED_ACTION, promptTitle, getString(info));
+                        else theLocale.getUI().showDialog(this,NO_ACTION,promptTitle,getString(info));                    }
 
                 }
                 break;

@@ -336,7 +336,7 @@ public class RealTimeDisplayBody extends EntityBody {
             else {
                // there is no entity to control specified, hand the control 
                // URL to the UI
-               this.theLocale.getUI().displayText(controlUrl, false);
+               this.theLocale.getUI().setStatusLine(controlUrl, false);
             }                        
          }
       }

@@ -61,7 +61,7 @@ public class UserTargetBody extends AnimatedBody {
                               targetRotation[0]+"|"+targetRotation[1]+"|"+
                               targetRotation[2]+"|"+targetCellName); 
         } else {
-            theLocale.getUI().showMessage(
+            theLocale.getUI().showNotice(
                 getString("CANNOT_PLACE_TARGET_HERE"),
                 1000*3,null);
         }
@@ -141,13 +141,13 @@ public class UserTargetBody extends AnimatedBody {
     private final void registerUserTarget() {
         if (theLocale.getUI()!=null) {
             // The id 220 must match the one in unregisterUserTarget.
-            theLocale.getUI().registerListener(this, 220);
+            theLocale.getUI().canOpenWindow(this, 220);
         }
     }
 	
 	private final void unregisterUserTarget() {
 		if (theLocale != null && theLocale.getUI() != null) {
-			theLocale.getUI().unregisterListener(this, 220);
+			theLocale.getUI().tryOpenWindow(this, 220);
         }
     }
 

@@ -179,7 +179,7 @@ public abstract class WeaponBody extends AnimatedBody implements ZoomInterface
             if (!localeCore.isMind()) {
                 // Flare textures are bound only when this locale is not the mind.
                 flareBindNumber = theLocale.getBoundTexture(flareTexture, 33);
-                flareSkinBindNumber = theLocale.getUI().bindSkin(flareSkin, true);
+                flareSkinBindNumber = theLocale.getUI().lookupServerPort(flareSkin, true);
             }
         if (hasLaserTag)
         {
@@ -1369,7 +1369,7 @@ public abstract class WeaponBody extends AnimatedBody implements ZoomInterface
         // rebind the flare skin if a flare is used
         if (flareTexture != null && flareTexture.length() > 0)
             if (!localeCore.isMind()) {
-                flareSkinBindNumber = theLocale.getUI().bindSkin(flareSkin, true);
+                flareSkinBindNumber = theLocale.getUI().lookupServerPort(flareSkin, true);
             }
     }
     

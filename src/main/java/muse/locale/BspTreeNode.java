@@ -1,6 +1,6 @@
 package muse.locale;
 
-import muse.util.Log;
+import muse.util.DebugLog;
 
 public final class BspTreeNode {
     
@@ -83,7 +83,7 @@ public final class BspTreeNode {
         // The normal is built from edges v0->v1 and v0->v2, so its direction follows the
         // triangle's winding. A zero-area triangle is fatal.
         if (!crossProduct(normal, edgeA, edgeB, true)) {
-            Log.fatal("Invalid node");
+            DebugLog.fatal("Invalid node");
         }
         
         // d makes the plane pass through vertex 0: signedDistance is 0 there and positive on the
@@ -127,7 +127,7 @@ public final class BspTreeNode {
         else {
             primaryAxis  = 0;
             secondaryAxis = 1;
-            Log.fatal("BSPTreeNode: INVALID 1");
+            DebugLog.fatal("BSPTreeNode: INVALID 1");
         }
     }
 
@@ -208,7 +208,7 @@ public final class BspTreeNode {
             direction[1] * direction[1] + 
             direction[2] * direction[2]);    
         if (len == 0) {
-            Log.warn("BSPTreeNode: getCOllision() points are the same!");
+            DebugLog.warn("BSPTreeNode: getCOllision() points are the same!");
             return -1;
         }
         direction[0] /= len;
@@ -422,7 +422,7 @@ public final class BspTreeNode {
                 
             case SPANNING_SIDE:
                 if (split) {
-                    Log.debugPrint("BSPTreeNode[addTri]: splitting");
+                    DebugLog.debugPrint("BSPTreeNode[addTri]: splitting");
                     
                     int[] numVerts = new int[2];
                     float[][] vertsOne = new float[2][15];
@@ -443,7 +443,7 @@ public final class BspTreeNode {
                     } 
                     
                     else if (revVal == SPLIT_ONE) {
-                        Log.fatal("BSPTreeNode: Invalid triangle");
+                        DebugLog.fatal("BSPTreeNode: Invalid triangle");
                     }
                     
                     else {                                                            
@@ -854,14 +854,14 @@ public final class BspTreeNode {
             
             if (first == false && second == true) {
                 // the first triangle is degenerate
-                Log.fatal("BTN: tri 1 Not ok in tesselation. NOTIFY -->> Jordan");
+                DebugLog.fatal("BTN: tri 1 Not ok in tesselation. NOTIFY -->> Jordan");
 
                 return SPLIT_TWO;
             }
             
             if (first == false && second == false) {
                 // both triangles are degenerate
-                Log.fatal("BTN: both tri Not ok in tesselation. NOTIFY -->> Jordan");                
+                DebugLog.fatal("BTN: both tri Not ok in tesselation. NOTIFY -->> Jordan");                
 
             } 
             return SPLIT_TWO;
@@ -892,10 +892,10 @@ public final class BspTreeNode {
         result[1] = vertices[index2 + 1] - vertices[index1 + 1];
         result[2] = vertices[index2 + 2] - vertices[index1 + 2];        
         if (result[0] == 0 && result[1] == 0 && result[2] == 0) {
-            Log.debugPrint("BSPTN:  index1: " + index1 + "   index2 = " + index2);
-            Log.debugPrint("BSPTN: v1  = " + vertices[index1] + ":" + vertices[index1+1] + ":" + vertices[index1 + 2]);
-            Log.debugPrint("BSPTN: v2  = " + vertices[index2] + ":" + vertices[index2+1] + ":" + vertices[index2 + 2]);
-            Log.warn("BSPTN: 0 length vector");
+            DebugLog.debugPrint("BSPTN:  index1: " + index1 + "   index2 = " + index2);
+            DebugLog.debugPrint("BSPTN: v1  = " + vertices[index1] + ":" + vertices[index1+1] + ":" + vertices[index1 + 2]);
+            DebugLog.debugPrint("BSPTN: v2  = " + vertices[index2] + ":" + vertices[index2+1] + ":" + vertices[index2 + 2]);
+            DebugLog.warn("BSPTN: 0 length vector");
         }
         return result;
     }
@@ -912,9 +912,9 @@ public final class BspTreeNode {
         result[2] = v1[0] * v2[1] - v1[1] * v2[0];
         
         if (result[0] == 0 && result[1] == 0 && result[2] == 0) {
-            Log.debugPrint("BSPTN: v1  = " + v1[0] + ":" + v1[1] + ":" + v1[2]);
-            Log.debugPrint("BSPTN: v2  = " + v2[0] + ":" + v2[1] + ":" + v2[2]);
-            Log.warn("BSPTreeNode: 0 cross product");
+            DebugLog.debugPrint("BSPTN: v1  = " + v1[0] + ":" + v1[1] + ":" + v1[2]);
+            DebugLog.debugPrint("BSPTN: v2  = " + v2[0] + ":" + v2[1] + ":" + v2[2]);
+            DebugLog.warn("BSPTreeNode: 0 cross product");
             warn = true;
         }
         
@@ -922,13 +922,13 @@ public final class BspTreeNode {
         if (normalize) {
             float len = (float)Math.sqrt(result[0] * result[0] + result[1] * result[1] + result[2] * result[2]);
             if (len == Float.NaN) {
-                Log.fatal("BSPTreeNode: got a Nan");
+                DebugLog.fatal("BSPTreeNode: got a Nan");
             }
             if (len == 0) {
                 ++degenerateCount;
                 if (!warn) {
                     warn = true;
-                    Log.warnWithException("BSPTreeNode: got a divide by 0", new Throwable());
+                    DebugLog.warnWithException("BSPTreeNode: got a divide by 0", new Throwable());
                 }
                 len = 1; // for safety
             }

@@ -900,7 +900,7 @@ public class Cell {
 			//Flatten the vertex, colour and texture data of each face into one interleaved array
 			if (RenderApi.supportsApi(14) == true) {
 				if (lightmapCount == 0) {
-					if (RenderApi.hardwareRendering == false) {
+					if (RenderApi.enabled == false) {
 						// Vertices go out in the order first, third, second (source offsets 0, 6,
 						// 3), which reverses the winding of each triangle in vertex[]. Colours are
 						// packed as 0x00RRGGBB with rounding, and the int bits are stored as a
@@ -979,7 +979,7 @@ public class Cell {
 					}
 				}
 				else {
-					if (RenderApi.hardwareRendering == false) {
+					if (RenderApi.enabled == false) {
 						interleaved[i * 24] = vertex[(i * 9)];
 						interleaved[(i * 24) + 1] = vertex[(i * 9) + 1];
 						interleaved[(i * 24) + 2] = vertex[(i * 9) + 2];

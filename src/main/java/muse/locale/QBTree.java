@@ -160,7 +160,7 @@ public class QBTree {
     }
 
     final boolean canTraverse(float[] points, Quad base) {
-        return tracer.containsLeaf(points, base);
+        return tracer.leafContains(points, base);
     }
 
     public void setTracer(Quad tracer) {

@@ -2,6 +2,7 @@ package muse.renderer;
 
 import muse.entity.BillboardBody;
 import muse.jni.dmgl.DmglWindow;
+import muse.jni.dmgl.GL;
 import muse.util.DebugLog;
 
 /**
@@ -42,14 +43,14 @@ public class BillboardRenderer {
     offset = bb.getOffset();
 
     if (texArray != null && frame < texArray.length) {
-      window.disable(OpenGL.GL_CULL_FACE);
-      window.enable(OpenGL.GL_BLEND);
+      window.disable(GL.GL_CULL_FACE);
+      window.enable(GL.GL_BLEND);
       // Additive blending with depth writes off, so overlapping billboards brighten each other
       // instead of hiding each other.
-      window.blendFunc(OpenGL.GL_ONE, OpenGL.GL_ONE);
+      window.blendFunc(GL.GL_ONE, GL.GL_ONE);
       window.depthMask(false);
 
-      window.bindTexture(OpenGL.GL_TEXTURE_2D, texArray[frame]);
+      window.bindTexture(GL.GL_TEXTURE_2D, texArray[frame]);
       drawQuad(width, height);
 
       // A bind of 0 or less means the billboard has no flare.
@@ -72,7 +73,7 @@ public class BillboardRenderer {
         window.rotate(solidPosition[1], 0.0f, 1.0f, 0.0f);
         window.rotate(solidPosition[0], 1.0f, 0.0f, 0.0f);
 
-        window.bindTexture(OpenGL.GL_TEXTURE_2D, bb.getFlareTextureBind());
+        window.bindTexture(GL.GL_TEXTURE_2D, bb.getFlareTextureBind());
         drawFlare(bb.getFlareSize());
         window.popMatrix();
       }
@@ -82,9 +83,9 @@ public class BillboardRenderer {
       bb.updateCurrentFrame();
 
       // Undoes the blend, depth-write and culling changes made above.
-      window.disable(OpenGL.GL_BLEND);
-      window.blendFunc(OpenGL.GL_SRC_ALPHA, OpenGL.GL_ONE_MINUS_SRC_ALPHA);
-      window.enable(OpenGL.GL_CULL_FACE);
+      window.disable(GL.GL_BLEND);
+      window.blendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
+      window.enable(GL.GL_CULL_FACE);
       window.depthMask(true);
     } else {
       DebugLog
@@ -100,7 +101,7 @@ public class BillboardRenderer {
    */
   private void drawQuad(int width, int height) {
 
-    window.begin(OpenGL.GL_TRIANGLES);
+    window.begin(GL.GL_TRIANGLES);
 
     // first triangle, in the x-y plane
     window.texCoord(0, -1);
@@ -144,7 +145,7 @@ public class BillboardRenderer {
    */
   private void drawFlare(int size) {
 
-    window.begin(OpenGL.GL_TRIANGLES);
+    window.begin(GL.GL_TRIANGLES);
 
     // first triangle
     window.texCoord(0, -1);

@@ -3,6 +3,7 @@ package muse.renderer;
 import java.util.Vector;
 
 import muse.jni.dmgl.DmglWindow;
+import muse.jni.dmgl.GL;
 import muse.util.Oscillator;
 import muse.util.TimeKeeper;
 import muse.util.character.Skin;
@@ -377,9 +378,9 @@ public class EffectRenderer implements Skinable {
 			// Identity view places the beam relative to the eye, just past the near clip; depth
 			// test is off so it draws over the scene.
 			window.translate(-beamPosition[0], -beamPosition[1], -beamPosition[2] - rendererHost.getNearClip());
-			window.disable(DmglWindow.GL_DEPTH_TEST);
+			window.disable(GL.GL_DEPTH_TEST);
 			skinRenderer.getSkinRenderer().renderStaticSkin(beamSkin);
-			window.enable(DmglWindow.GL_DEPTH_TEST);
+			window.enable(GL.GL_DEPTH_TEST);
 			window.popMatrix();
 		}
 	}
@@ -393,9 +394,9 @@ public class EffectRenderer implements Skinable {
 		int[] left = new int[] { size, 0 };
 		int[] rightTop = new int[] { size / 2, -(int) (size * 0.866F) };
 		int[] rightBottom = new int[] { -size / 2, -(int) (size * 0.866F) };
-		window.enable(DmglWindow.GL_BLEND);
+		window.enable(GL.GL_BLEND);
 		window.color(1.0F, 1.0F, 0.0F, 1.0F);
-		window.begin(DmglWindow.GL_LINES);
+		window.begin(GL.GL_LINES);
 		window.vertex(top[0], top[1]);
 		window.vertex(bottomRight[0], bottomRight[1]);
 		window.vertex(bottomRight[0], bottomRight[1]);
@@ -414,7 +415,7 @@ public class EffectRenderer implements Skinable {
 	public void drawFlash() {
 		if (flashing) {
 			beginOverlay();
-			window.bindTexture(DmglWindow.GL_TEXTURE_2D, TextureManager.getWhiteTextureId());
+			window.bindTexture(GL.GL_TEXTURE_2D, TextureManager.getWhiteTextureId());
 			window.color(flashColor[0], flashColor[1], flashColor[2], flashColor[3] * flashAlpha);
 			// Half-extents equal to the canvas size make the quad twice the canvas, so it covers
 			// the screen from the centred origin.
@@ -427,7 +428,7 @@ public class EffectRenderer implements Skinable {
 		if (ringActive) {
 			beginOverlay();
 			window.color(ringColor[0], ringColor[1], ringColor[2], ringColor[3] * ringAlpha);
-			window.bindTexture(DmglWindow.GL_TEXTURE_2D, TextureManager.getWhiteTextureId());
+			window.bindTexture(GL.GL_TEXTURE_2D, TextureManager.getWhiteTextureId());
 			drawQuad(0, 0, canvasWidth, canvasHeight);
 			endOverlay();
 		}
@@ -437,14 +438,14 @@ public class EffectRenderer implements Skinable {
 		if (sparkActive) {
 			beginOverlay();
 			// Additive blend for the sparks, then back to standard alpha blending.
-			window.blendFunc(DmglWindow.GL_ONE, DmglWindow.GL_ONE);
-			window.bindTexture(DmglWindow.GL_TEXTURE_2D, sparkTextures[0]);
+			window.blendFunc(GL.GL_ONE, GL.GL_ONE);
+			window.bindTexture(GL.GL_TEXTURE_2D, sparkTextures[0]);
 			drawQuad(0, 0, sparkSize / 2, sparkSize / 2);
-			window.bindTexture(DmglWindow.GL_TEXTURE_2D, sparkTextures[1]);
+			window.bindTexture(GL.GL_TEXTURE_2D, sparkTextures[1]);
 			drawQuad(-10, -100, sparkSize / 2, sparkSize / 2);
-			window.bindTexture(DmglWindow.GL_TEXTURE_2D, sparkTextures[1]);
+			window.bindTexture(GL.GL_TEXTURE_2D, sparkTextures[1]);
 			drawQuad(50, 100, sparkSize / 2, sparkSize / 2);
-			window.blendFunc(DmglWindow.GL_SRC_ALPHA, DmglWindow.GL_ONE_MINUS_SRC_ALPHA);
+			window.blendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
 			endOverlay();
 		}
 	}
@@ -455,21 +456,21 @@ public class EffectRenderer implements Skinable {
 	 */
 	private void beginOverlay() {
 		window.color(1.0F, 1.0F, 1.0F, 1.0F);
-		window.matrixMode(DmglWindow.GL_PROJECTION);
+		window.matrixMode(GL.GL_PROJECTION);
 		window.pushMatrix();
 		window.loadIdentity();
 		window.ortho2D(0.0, canvasWidth, 0.0, canvasHeight);
-		window.disable(DmglWindow.GL_DEPTH_TEST);
-		window.enable(DmglWindow.GL_BLEND);
+		window.disable(GL.GL_DEPTH_TEST);
+		window.enable(GL.GL_BLEND);
 		window.translate(canvasWidth / 2, canvasHeight / 2, 0.0F);
 	}
 
 	private void endOverlay() {
 		// Leaves blending off and depth test on whatever their state was before.
-		window.disable(DmglWindow.GL_BLEND);
-		window.enable(DmglWindow.GL_DEPTH_TEST);
+		window.disable(GL.GL_BLEND);
+		window.enable(GL.GL_DEPTH_TEST);
 		window.popMatrix();
-		window.matrixMode(DmglWindow.GL_MODELVIEW);
+		window.matrixMode(GL.GL_MODELVIEW);
 		window.color(1.0F, 1.0F, 1.0F, 1.0F);
 	}
 

@@ -1,6 +1,7 @@
 package muse.renderer;
 
 import muse.jni.dmgl.DmglWindow;
+import muse.jni.dmgl.GL;
 import muse.util.character.AnimationEngine;
 import muse.util.character.ShapeSkin;
 import muse.util.character.Skin;
@@ -84,7 +85,7 @@ public class FlagRenderer implements FrameListener, Skinable {
       flagSkin.bind(gl, skinState, true);
     }
     
-    gl.matrixMode(OpenGL.GL_PROJECTION);
+    gl.matrixMode(GL.GL_PROJECTION);
     gl.pushMatrix();
     gl.loadIdentity();
     // Sets up pixel coordinates. The translate and scale below also go into the projection matrix,
@@ -100,14 +101,14 @@ public class FlagRenderer implements FrameListener, Skinable {
     gl.scale(scale * xMod, scale * yMod, scale);
 
     // Draws the flag over the scene regardless of depth.
-    gl.disable(OpenGL.GL_DEPTH_TEST);
+    gl.disable(GL.GL_DEPTH_TEST);
 
     renderSystem.getSkinRenderer().setAmbientLight(colorPrimary);
     renderSystem.getSkinRenderer().renderSkinWithPose(flagSkin, position, rotation, true);
 
-    gl.enable(OpenGL.GL_DEPTH_TEST);
+    gl.enable(GL.GL_DEPTH_TEST);
     gl.popMatrix();
-    gl.matrixMode(OpenGL.GL_MODELVIEW);
+    gl.matrixMode(GL.GL_MODELVIEW);
 
     // Resets the current colour for whatever is drawn next.
     gl.color(1, 1, 1, 1);

@@ -1,6 +1,7 @@
 package muse.renderer;
 
 import muse.jni.dmgl.DmglWindow;
+import muse.jni.dmgl.GL;
 import muse.locale.LocaleData;
 import muse.util.DebugLog;
 

@@ -76,7 +76,7 @@ final class RenderGeometry
 	 */
 	final void setExtraCellIndices(int cellIndices[]) { extraCellIndices=cellIndices; }
 
-	final void renderOpaque(Camera camera)
+	final void renderOpaque(RenderState camera)
 	{
 		Shader.isAlpha=false;
 		if (locale.hasLightmaps)
@@ -163,7 +163,7 @@ final class RenderGeometry
 			window.setLightmapArray(false);
 	}
 
-	final void renderAlpha(Camera camera)
+	final void renderAlpha(RenderState camera)
 	{
 		// The camera position is stored once per pass; every BSP classification during this pass
 		// uses it.

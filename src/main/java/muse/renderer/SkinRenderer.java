@@ -2,6 +2,7 @@ package muse.renderer;
 
 import muse.entity.Entity;
 import muse.entity.VisibleObject;
+import muse.jni.dmgl.GL;
 import muse.util.character.BoneSkin;
 import muse.util.character.BoneSkinCore;
 import muse.util.character.ShapeSkin;

@@ -2,9 +2,11 @@ package muse.renderer;
 
 import java.io.File;
 
+import muse.jni.dmgl.GL;
+
 class SkyRenderer {
 
-    private RenderEngine eg3;
+    private Renderer3 eg3;
     private muse.jni.dmgl.DmglWindow gl;
 
     private boolean fractal = false;
@@ -30,7 +32,7 @@ class SkyRenderer {
     private final long loopAppearenceTime = 100;
     private float skyBoxOffset = 0.0f;
 
-    SkyRenderer(RenderEngine eg3) {
+    SkyRenderer(Renderer3 eg3) {
         this.eg3 = eg3;
         gl = eg3.getWindow();
     }

@@ -6,6 +6,7 @@ import muse.entity.RealTimeDisplayBody;
 import muse.entity.ScoreboardBody;
 import muse.entity.display.DisplayLine;
 import muse.jni.dmgl.DmglWindow;
+import muse.jni.dmgl.GL;
 import muse.util.Color2;
 
 /**

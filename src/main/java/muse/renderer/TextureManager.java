@@ -11,9 +11,9 @@ import java.util.Vector;
 import muse.client.ResourceBroker;
 import muse.client.ResourceListener;
 import muse.jni.dmgl.DmglWindow;
+import muse.jni.dmgl.GL;
 import muse.texture.GlContext;
 import muse.texture.RenderResources;
-import muse.texture.Texture;
 import muse.util.DebugLog;
 import muse.util.FileNames;
 import muse.util.Log;
@@ -256,15 +256,15 @@ public class TextureManager implements RenderResources, ResourceListener {
             // GL_CLAMP can blend in the border color at the edges. Edge clamp avoids this, so
             // plain clamp is used only when the extension is missing.
             if (edgeClampSupported) {
-                window.texParameter(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_S, GLT.GL_CLAMP_TO_EDGE);
-                window.texParameter(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_T, GLT.GL_CLAMP_TO_EDGE);
+                window.texParameter(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_S, GL.GL_CLAMP_TO_EDGE);
+                window.texParameter(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_T, GL.GL_CLAMP_TO_EDGE);
             } else {
-                window.texParameter(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_S, GLT.GL_CLAMP);
-                window.texParameter(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_T, GLT.GL_CLAMP);
+                window.texParameter(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_S, GL.GL_CLAMP);
+                window.texParameter(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_T, GL.GL_CLAMP);
             }
         } else {
-            window.texParameter(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_S, GLT.GL_REPEAT);
-            window.texParameter(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_T, GLT.GL_REPEAT);
+            window.texParameter(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_S, GL.GL_REPEAT);
+            window.texParameter(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_T, GL.GL_REPEAT);
         }
         window.texParameter(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_MAG_FILTER, magFilter);
         /* flag 16: build mipmaps */
@@ -332,16 +332,16 @@ public class TextureManager implements RenderResources, ResourceListener {
         window.pixelStore(GL.GL_UNPACK_ALIGNMENT, 1);
         window.bindTexture(GL.GL_TEXTURE_2D, texId);
         if (edgeClampSupported) {
-            window.texParameter(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_S, GLT.GL_CLAMP_TO_EDGE);
-            window.texParameter(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_T, GLT.GL_CLAMP_TO_EDGE);
+            window.texParameter(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_S, GL.GL_CLAMP_TO_EDGE);
+            window.texParameter(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_T, GL.GL_CLAMP_TO_EDGE);
         } else {
-            window.texParameter(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_S, GLT.GL_CLAMP);
-            window.texParameter(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_T, GLT.GL_CLAMP);
+            window.texParameter(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_S, GL.GL_CLAMP);
+            window.texParameter(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_T, GL.GL_CLAMP);
         }
         window.texParameter(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_MAG_FILTER, GL.GL_LINEAR);
         window.texParameter(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_MIN_FILTER, GL.GL_LINEAR);
         window.texImage(GL.GL_TEXTURE_2D, 0, GL.GL_RGB, size, size, 0, GL.GL_RGB,
-                        GLT.GL_UNSIGNED_SHORT_5_6_5, data);
+                        GL.GL_UNSIGNED_SHORT_5_6_5, data);
         return texId;
     }
     
@@ -596,6 +596,6 @@ public class TextureManager implements RenderResources, ResourceListener {
         }
     }
 
-	public final int uploadTexture(GlContext paramContext, Texture paramTexture) { return 0; };
-	public final Texture loadTexture(String paramString) { DebugLog.warn("This method should never be called!"); return null; };
+	public final int uploadTexture(GlContext paramContext, muse.texture.Texture2 paramTexture) { return 0; };
+	public final muse.texture.Texture2 loadTexture(String paramString) { DebugLog.warn("This method should never be called!"); return null; };
 }

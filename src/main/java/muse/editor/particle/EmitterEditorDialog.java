@@ -387,7 +387,7 @@ public class EmitterEditorDialog extends JDialog implements ActionListener, KeyL
         // matches the checkboxes before any event arrives.
         boolean enableAxis = PropertiesManager.getBooleanProperty("particle",
                 "enableAxis");
-        editor.theParticleCanvas.setAxisEnabled(enableAxis);
+        editor.theParticleCanvas.setAxesVisible(enableAxis);
         displayAxisBox = new JCheckBox("Display Axis", enableAxis);
         displayAxisBox.setActionCommand("Enable Axis");
         displayAxisBox.addActionListener(this);
@@ -412,7 +412,7 @@ public class EmitterEditorDialog extends JDialog implements ActionListener, KeyL
         rgb[0] = c.getRed() / 255.0f;
         rgb[1] = c.getGreen() / 255.0f;
         rgb[2] = c.getBlue() / 255.0f;
-        editor.theParticleCanvas.setBackgroundColor(rgb);
+        editor.theParticleCanvas.setClearColor(rgb);
         panel.add(bck_panel);
 
         // Burst
@@ -442,7 +442,7 @@ public class EmitterEditorDialog extends JDialog implements ActionListener, KeyL
         boolean enableSphereRadius = PropertiesManager.getBooleanProperty(
                 "particle",
                 "enableSphereRadius");
-        editor.theParticleCanvas.setSphereRadiusEnabled(enableSphereRadius);
+        editor.theParticleCanvas.setSphereVisible(enableSphereRadius);
         sphereRadiusBox = new JCheckBox("Display Visibility Sphere",
                 enableSphereRadius);
         sphereRadiusBox.setActionCommand("Enable Sphere Radius");
@@ -949,7 +949,7 @@ public class EmitterEditorDialog extends JDialog implements ActionListener, KeyL
             renderTimer.stopRendering();
             JColorChooser cc = new JColorChooser();
             float[] rgb = new float[3];
-            editor.theParticleCanvas.getBackgroundColor(rgb);
+            editor.theParticleCanvas.getClearColor(rgb);
             Color c = JColorChooser.showDialog(this,
                     "Select Background Color",
                     new Color(rgb[0], rgb[1], rgb[2]));
@@ -962,7 +962,7 @@ public class EmitterEditorDialog extends JDialog implements ActionListener, KeyL
                 rgb[0] = c.getRed() / 255.0f;
                 rgb[1] = c.getGreen() / 255.0f;
                 rgb[2] = c.getBlue() / 255.0f;
-                editor.theParticleCanvas.setBackgroundColor(rgb);
+                editor.theParticleCanvas.setClearColor(rgb);
                 PropertiesManager.setProperty("particle", "bckColor",
                         String.valueOf(c.getRGB()));
             }
@@ -1100,8 +1100,8 @@ public class EmitterEditorDialog extends JDialog implements ActionListener, KeyL
             // both skin and texture and clear the resource name. Polygon drops only the skin, and
             // skin drops only the texture, so the other resource name stays in place.
             if (shape == 0) { // Point
-                editor.theParticleCanvas.releaseSkin();
-                editor.theParticleCanvas.releaseTexture();
+                editor.theParticleCanvas.requestSkinReset();
+                editor.theParticleCanvas.requestTextureReset();
                 animationCombo.setEnabled(false);
                 currentEmitter.setAnimation("");
                 animationNames.clear();
@@ -1109,8 +1109,8 @@ public class EmitterEditorDialog extends JDialog implements ActionListener, KeyL
                 textureNameField.setText("");
                 currentEmitter.setResourceName("");
             } else if (shape == 1) { // Line
-                editor.theParticleCanvas.releaseSkin();
-                editor.theParticleCanvas.releaseTexture();
+                editor.theParticleCanvas.requestSkinReset();
+                editor.theParticleCanvas.requestTextureReset();
                 animationCombo.setEnabled(false);
                 currentEmitter.setAnimation("");
                 animationNames.clear();
@@ -1118,14 +1118,14 @@ public class EmitterEditorDialog extends JDialog implements ActionListener, KeyL
                 textureNameField.setText("");
                 currentEmitter.setResourceName("");
             } else if (shape == 2) { // Polygon (texture)
-                editor.theParticleCanvas.releaseSkin();
+                editor.theParticleCanvas.requestSkinReset();
                 animationCombo.setEnabled(false);
                 currentEmitter.setAnimation("");
                 animationNames.clear();
                 animationCombo.setModel(new AnimationListModel(this));
                 textureNameLabel.setText("Texture name");
             } else if (shape == 3) { // Skin
-                editor.theParticleCanvas.releaseTexture();
+                editor.theParticleCanvas.requestTextureReset();
                 textureNameLabel.setText("Skin name");
             }
             currentEmitter.setMode(shape);
@@ -1134,7 +1134,7 @@ public class EmitterEditorDialog extends JDialog implements ActionListener, KeyL
             editor.setEmitterChanged(true);
         } else if (cmd.equals("Animation")) {
             currentEmitter.setAnimation((String) animationCombo.getSelectedItem());
-            editor.theParticleCanvas.updateAnimation();
+            editor.theParticleCanvas.applyAnimation();
             editor.setEmitterChanged(true);
         } else if (cmd.equals("Browse Texture")) {
             int shapeIndex = sourceShapeCombo.getSelectedIndex();
@@ -1153,22 +1153,22 @@ public class EmitterEditorDialog extends JDialog implements ActionListener, KeyL
                 // Saved as "true"/"false" strings, which getBooleanProperty reads back when the
                 // panel is next built.
                 PropertiesManager.setProperty("particle", "enableAxis", "true");
-                editor.theParticleCanvas.setAxisEnabled(true);
+                editor.theParticleCanvas.setAxesVisible(true);
             } else {
                 PropertiesManager.setProperty("particle", "enableAxis", "false");
-                editor.theParticleCanvas.setAxisEnabled(false);
+                editor.theParticleCanvas.setAxesVisible(false);
             }
         } else if (cmd.equals("Enable Sphere Radius")) {
             if (sphereRadiusBox.isSelected()) {
                 PropertiesManager.setProperty("particle",
                         "enableSphereRadius",
                         "true");
-                editor.theParticleCanvas.setSphereRadiusEnabled(true);
+                editor.theParticleCanvas.setSphereVisible(true);
             } else {
                 PropertiesManager.setProperty("particle",
                         "enableSphereRadius",
                         "false");
-                editor.theParticleCanvas.setSphereRadiusEnabled(false);
+                editor.theParticleCanvas.setSphereVisible(false);
             }
         } else if (cmd.equals("Enable Sound")) {
             if (soundEnabledBox.isSelected()) {
@@ -1218,7 +1218,7 @@ public class EmitterEditorDialog extends JDialog implements ActionListener, KeyL
         // Does nothing unless burst mode is checked; the sound plays only when sound is also
         // enabled.
         if (burstBox.isSelected()) {
-            editor.theParticleCanvas.fireBurst();
+            editor.theParticleCanvas.resetParticles();
             if (soundEnabledBox.isSelected()) {
                 mediaManager.playSound2(soundHandle);
             }
@@ -1402,7 +1402,7 @@ public class EmitterEditorDialog extends JDialog implements ActionListener, KeyL
             // texture.
             currentEmitter.setResourceName(inputFileName);
             lastTextureDir = fc.getCurrentDirectory().toString();
-            editor.theParticleCanvas.reloadResource();
+            editor.theParticleCanvas.requestEmitterUpdate();
             editor.setEmitterChanged(true);
         }
         renderTimer.startRendering();
@@ -1438,7 +1438,7 @@ public class EmitterEditorDialog extends JDialog implements ActionListener, KeyL
             // Reset animation to default
             currentEmitter.setAnimation("");
             lastSkinDir = fc.getCurrentDirectory().toString();
-            editor.theParticleCanvas.reloadResource();
+            editor.theParticleCanvas.requestEmitterUpdate();
             editor.setEmitterChanged(true);
         }
         renderTimer.startRendering();
@@ -1628,8 +1628,8 @@ public class EmitterEditorDialog extends JDialog implements ActionListener, KeyL
         sourceSizeField.setText(Float.toString(currentEmitter.getSourceSize()));
         sourceSizeValue = currentEmitter.getSourceSize();
         // Set the canvas source size to the emitter source size
-        editor.theParticleCanvas.reloadResource();
-        editor.theParticleCanvas.emitterSource.setSourceSize(currentEmitter.getSourceSize());
+        editor.theParticleCanvas.requestEmitterUpdate();
+        editor.theParticleCanvas.particleSystem.setSourceSize(currentEmitter.getSourceSize());
 
         // Trajectory panel
         nbrParticlesField.setText(Integer.toString(currentEmitter.getNbrParticles()));
@@ -1664,14 +1664,14 @@ public class EmitterEditorDialog extends JDialog implements ActionListener, KeyL
         // in keyPressed starts from the emitter's values.
         currentEmitter.getForceXYZ(forceXYZScratch);
         // Pass the internal forces to the canvas
-        editor.theParticleCanvas.particleForces.setRotatedForce(forceXYZ);
+        editor.theParticleCanvas.particlePool.setRotatedForce(forceXYZ);
         currentEmitter.getExternalForces(externalForces);
         externalForceXField.setText(Float.toString(externalForces[0]));
         externalForceYField.setText(Float.toString(externalForces[1]));
         externalForceZField.setText(Float.toString(externalForces[2]));
         currentEmitter.getExternalForces(externalForcesScratch);
         // Pass the external forces to the canvas
-        editor.theParticleCanvas.particleForces.setExternalForces(externalForces);
+        editor.theParticleCanvas.particlePool.setExternalForces(externalForces);
 
         // Color panel
         currentEmitter.getStartColor(startColor);
@@ -1980,42 +1980,42 @@ public class EmitterEditorDialog extends JDialog implements ActionListener, KeyL
                 float val = Float.valueOf(field.getText()).floatValue();
                 forceXYZScratch[0] = val;
                 currentEmitter.setForceXYZ(forceXYZScratch);
-                editor.theParticleCanvas.particleForces.setRotatedForce(forceXYZScratch);
+                editor.theParticleCanvas.particlePool.setRotatedForce(forceXYZScratch);
             }
         } else if (field == forceYField) {
             if (validateFloatField(forceYField, -100.0f, 100.0f, forceXYZScratch[1])) {
                 float val = Float.valueOf(field.getText()).floatValue();
                 forceXYZScratch[1] = val;
                 currentEmitter.setForceXYZ(forceXYZScratch);
-                editor.theParticleCanvas.particleForces.setRotatedForce(forceXYZScratch);
+                editor.theParticleCanvas.particlePool.setRotatedForce(forceXYZScratch);
             }
         } else if (field == forceZField) {
             if (validateFloatField(forceZField, -100.0f, 100.0f, forceXYZScratch[2])) {
                 float val = Float.valueOf(field.getText()).floatValue();
                 forceXYZScratch[2] = val;
                 currentEmitter.setForceXYZ(forceXYZScratch);
-                editor.theParticleCanvas.particleForces.setRotatedForce(forceXYZScratch);
+                editor.theParticleCanvas.particlePool.setRotatedForce(forceXYZScratch);
             }
         } else if (field == externalForceXField) {
             if (validateFloatField(externalForceXField, -100.0f, 100.0f, externalForcesScratch[0])) {
                 float val = Float.valueOf(field.getText()).floatValue();
                 externalForcesScratch[0] = val;
                 currentEmitter.setExternalForces(externalForcesScratch);
-                editor.theParticleCanvas.particleForces.setExternalForces(externalForcesScratch);
+                editor.theParticleCanvas.particlePool.setExternalForces(externalForcesScratch);
             }
         } else if (field == externalForceYField) {
             if (validateFloatField(externalForceYField, -100.0f, 100.0f, externalForcesScratch[1])) {
                 float val = Float.valueOf(field.getText()).floatValue();
                 externalForcesScratch[1] = val;
                 currentEmitter.setExternalForces(externalForcesScratch);
-                editor.theParticleCanvas.particleForces.setExternalForces(externalForcesScratch);
+                editor.theParticleCanvas.particlePool.setExternalForces(externalForcesScratch);
             }
         } else if (field == externalForceZField) {
             if (validateFloatField(externalForceZField, -100.0f, 100.0f, externalForcesScratch[2])) {
                 float val = Float.valueOf(field.getText()).floatValue();
                 externalForcesScratch[2] = val;
                 currentEmitter.setExternalForces(externalForcesScratch);
-                editor.theParticleCanvas.particleForces.setExternalForces(externalForcesScratch);
+                editor.theParticleCanvas.particlePool.setExternalForces(externalForcesScratch);
             }
         }
 
@@ -2038,7 +2038,7 @@ public class EmitterEditorDialog extends JDialog implements ActionListener, KeyL
             if (validateFloatField(sourceSizeField, 0.0f, 100000, sourceSizeValue)) {
                 float val = Float.valueOf(field.getText()).floatValue();
                 currentEmitter.setSourceSize(val);
-                editor.theParticleCanvas.emitterSource.setSourceSize(val);
+                editor.theParticleCanvas.particleSystem.setSourceSize(val);
                 sourceSizeValue = val;
             }
         }

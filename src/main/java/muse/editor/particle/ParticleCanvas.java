@@ -887,7 +887,7 @@ public class ParticleCanvas extends JoglCanvas implements MouseListener, MouseMo
 						running = !running;
 						break;
 					case(KeyEvent.VK_SPACE):
-						particleEditor.theEmitterProperties.handleSpaceKey();
+						particleEditor.theEmitterProperties.triggerBurst();
 						break;
 				}
 
@@ -1054,7 +1054,7 @@ public class ParticleCanvas extends JoglCanvas implements MouseListener, MouseMo
 				skin.setAnimationEngine(animationEngine);
 			}
 
-			particleEditor.theEmitterProperties.updateSkin(skin);
+			particleEditor.theEmitterProperties.refreshAnimations(skin);
 		}
 
 		// The skin was null - notify the user.
@@ -1063,7 +1063,7 @@ public class ParticleCanvas extends JoglCanvas implements MouseListener, MouseMo
 			DebugLog.warn("ParticleCanvas3D - Error loading skin: " + emitter.getResourceName() +
 				". Skin does not exist or is invalid.");
 
-			particleEditor.theEmitterProperties.updateSkin(null);
+			particleEditor.theEmitterProperties.refreshAnimations(null);
 		}
 	}
 

@@ -83,7 +83,7 @@ import muse.util.PropertiesManager;
 import muse.util.TextManager;
 import muse.util.VersionTag;
 import muse.util.ase.AseReader;
-import muse.util.ase.XsiBone;
+import muse.util.ase.Bone2;
 import muse.util.ase.Loader3ds;
 import muse.util.ase.MeshLoader;
 import muse.util.ase.MeshObject;
@@ -156,6 +156,12 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 	private SkinLogPane logPanel;
 	
 	private LodPanel lodPanel;
+
+	// contact point panel
+	private ContactPanel contactPanel;
+
+	// skin being edited
+	private Skin currentSkin;
 
 	// various text fields
 	private JTextField searchField;
@@ -1790,7 +1796,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 
 			tab[index] = new Material();
 			tab[index].name = material.name.trim();
-			tab[index].texture = material.texture;
+			tab[index].texture = material.bitmapPath;
 
 			// adjust the information according to whether or not
 			// the material is textured
@@ -1872,7 +1878,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 			currentMesh = null;
 		}
 
-		List materials = currentMesh.materialGroup.subMaterials;
+		List materials = currentMesh.materialGroup.materials;
 
 		Material[] thatLayer = buildMaterials(materials);
 
@@ -1967,7 +1973,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 			currentMesh = null;
 		}
 
-		List materials = currentMesh.materialGroup.subMaterials;
+		List materials = currentMesh.materialGroup.materials;
 
 		// material initialization
 		if (firstImport) {
@@ -2069,7 +2075,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 			currentMesh = null;
 		}
 
-		ArrayList materials = currentMesh.materialGroup.subMaterials;
+		ArrayList materials = currentMesh.materialGroup.materials;
 
 		// get mesh
 		if (toImportMeshes) {
@@ -2212,7 +2218,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 		Iterator it = skeleton.iterator();
 
 		while (it.hasNext()) {
-			XsiBone root = (XsiBone) it.next();
+			Bone2 root = (Bone2) it.next();
 			Bone bone = new Bone(null);
 			buildBone(bone, root);
 			mySkel.add(bone);
@@ -2223,7 +2229,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 	}
 
 	// copy the imported bone and, recursively, its children into the skeleton bone
-	private void buildBone(Bone parent, XsiBone bone) {
+	private void buildBone(Bone parent, Bone2 bone) {
 
 		// "parent" is the bone being filled, not its parent. Vertex indices and weights are passed
 		// as the same arrays the imported bone holds.
@@ -2236,7 +2242,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 
 		for (int i = 0; i < bone.children.size(); i++) {
 			realBone = new Bone(parent);
-			buildBone(realBone, (XsiBone) bone.children.get(i));
+			buildBone(realBone, (Bone2) bone.children.get(i));
 			parent.addSubBone(realBone);
 
 		}
@@ -2274,14 +2280,14 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 	 * @param begin count before this subtree
 	 * @return count after this subtree
 	 */
-	private int countSubtree(XsiBone title, int begin) {
+	private int countSubtree(Bone2 title, int begin) {
 		// Adds one per bone of the subtree. A root with two childless children and a start of 0
 		// returns 3.
 		begin++;
 		int back = begin;
 		if (title.children != null) {
 			for (int i = 0; i < title.children.size(); i++) {
-				back = countSubtree((XsiBone) title.children.get(i), back);
+				back = countSubtree((Bone2) title.children.get(i), back);
 			}
 		}
 
@@ -2292,7 +2298,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 	 * Fill the given arrays, indexed by bone id, with the data of the given bone
 	 * and, recursively, of its children.
 	 */
-	private void fillBoneArrays(XsiBone currentBone, String[] names, Matrix42[] SRT, SrtTransform[] SRTs,
+	private void fillBoneArrays(Bone2 currentBone, String[] names, Matrix42[] SRT, SrtTransform[] SRTs,
 			int[][] vertexIndices, float[][] weights, int[][] childBones) {
 
 		// The arrays are indexed by bone id and must be longer than the largest id in the tree.
@@ -2335,9 +2341,9 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 			childBones[boneCount] = new int[currentBone.children.size()];
 
 			for (index = 0; index < currentBone.children.size(); index++) {
-				childBones[boneCount][index] = ((XsiBone) currentBone.children.get(index)).id;
+				childBones[boneCount][index] = ((Bone2) currentBone.children.get(index)).id;
 
-				fillBoneArrays((XsiBone) currentBone.children.get(index), names, SRT, SRTs, vertexIndices, weights,
+				fillBoneArrays((Bone2) currentBone.children.get(index), names, SRT, SRTs, vertexIndices, weights,
 						childBones);
 			}
 
@@ -2354,7 +2360,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 	 * @param modu  bone of the skeleton
 	 * @param round imported bone
 	 */
-	private void buildBoneAnimation(Bone modu, XsiBone round) {
+	private void buildBoneAnimation(Bone modu, Bone2 round) {
 		// Builds one array per channel, indexed by frame, from 0 to the highest key of any
 		// channel. Rotation and translation gaps between two keys are filled linearly. For
 		// example, rotation keys at frames 0 and 4 with x values 0 and 8 give frames 1, 2 and 3
@@ -2480,7 +2486,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 	 * Build the animation of the given bone and, recursively, of its children.
 	 * 
 	 */
-	private void applyBoneAnimations(Skeleton rig, XsiBone root) {
+	private void applyBoneAnimations(Skeleton rig, Bone2 root) {
 
 		// Bones are matched by name, so the animation of an imported bone lands on the skeleton
 		// bone that find returns for that name.
@@ -2488,7 +2494,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 		Iterator it = root.children.iterator();
 
 		while (it.hasNext()) {
-			XsiBone aboutSpoons = (XsiBone) it.next();
+			Bone2 aboutSpoons = (Bone2) it.next();
 			applyBoneAnimations(rig, aboutSpoons);
 		}
 	}
@@ -2504,7 +2510,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 		Iterator loop = trunk.iterator();
 
 		while (loop.hasNext()) {
-			XsiBone root = (XsiBone) loop.next();
+			Bone2 root = (Bone2) loop.next();
 			applyBoneAnimations(rig, root);
 		}
 	}
@@ -2512,7 +2518,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 	/**
 	 * Highest key over rotation, translation and scale; 0 when the bone has no keys.
 	 */
-	private int findMaxFrame(XsiBone title) {
+	private int findMaxFrame(Bone2 title) {
 		int max = 0;
 
 		if (title.rotationKeys != null) {
@@ -2546,7 +2552,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 	/**
 	 * Find the highest rotation or translation key frame of a bone and its children.
 	 */
-	private int findMaxFrameTree(XsiBone title) {
+	private int findMaxFrameTree(Bone2 title) {
 		// Unlike findMaxFrame, this ignores scale keys but walks the children.
 		int max = 0, temp = 0;
 
@@ -2569,7 +2575,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 		if (title.children != null)
 		{
 			for (int i = 0; i < title.children.size(); i++) {
-				temp = findMaxFrameTree((XsiBone) title.children.get(i));
+				temp = findMaxFrameTree((Bone2) title.children.get(i));
 
 				if (temp > max) {
 					max = temp;

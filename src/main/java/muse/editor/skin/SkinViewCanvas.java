@@ -2625,8 +2625,8 @@ public class SkinViewCanvas extends JoglCanvas implements GlContext, ActionListe
         if (contactMoveActive) {
             skinEditor.getSelectedContactPoint();
             currentContactPoint = skin.getContactPoint(skinEditor.getSelectedContactPoint());
-            contactTransform.copyTranslation(viewOffset);
-            contactTransform.copyRotation(viewRotation);
+            contactTransform.getTranslation(viewOffset);
+            contactTransform.getEulerAngles(viewRotation);
             skinEditor.applyContactPointRotation(viewRotation);
             skinEditor.applyContactPointTranslation(viewOffset);
             contactController.reset();

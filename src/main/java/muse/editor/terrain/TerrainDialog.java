@@ -798,8 +798,8 @@ public class TerrainDialog extends JDialog implements ActionListener {
         waterLevelField.setText( Float.toString(settings.getOffset()) );
         waterCheckBox.setSelected( settings.isSmooth() );
         tileCheckBox.setSelected( settings.isWrap() );
-        heightVariationField.setText( Float.toString(settings.getSpacing()) );
-        iterationsField.setText( Integer.toString(settings.getFloatVector()) );
+        heightVariationField.setText( Float.toString(settings.getRoughness()) );
+        iterationsField.setText( Integer.toString(settings.getBrushSize()) );
         // The long seed is cast to int, which keeps only its low 32 bits.
         seedField.setText( Integer.toString( (int)settings.getRandomSeed()) );
         tileCountField.setText( Integer.toString(settings.getLodLevel()) );
@@ -825,8 +825,8 @@ public class TerrainDialog extends JDialog implements ActionListener {
         savedWaterLevel = settings.getOffset();
         savedWaterEnabled = settings.isSmooth();
         savedTileable = settings.isWrap();
-        savedHeightVariation = settings.getSpacing();
-        savedTerrainIterations = settings.getFloatVector();
+        savedHeightVariation = settings.getRoughness();
+        savedTerrainIterations = settings.getBrushSize();
         savedRandomSeed = (int)settings.getRandomSeed();
         savedTileCount = settings.getLodLevel();
         savedCloudVariation = settings.getFalloff();

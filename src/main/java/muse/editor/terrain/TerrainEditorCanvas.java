@@ -639,12 +639,12 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
         // Example: a value of 6 gives a 64×64 cell mesh with 65 × 65 = 4225 heights. That fits
         // selectedVertices, whose length of 4226 bounds every vertex index used by selection and
         // editing.
-        int meshResolution = 1 << terrain.getFloatVector(); // := 2^poly
+        int meshResolution = 1 << terrain.getBrushSize(); // := 2^poly
         int heightCount = (meshResolution + 1) * (meshResolution + 1);
         // Tagged indices refer to the old mesh, so they are cleared before the heights are
         // replaced.
         clearSelection();
-        heights = generator.generateFractal(heightCount, meshResolution, terrain.getRandomSeed(), 1.0f, terrain.getSpacing());
+        heights = generator.generateFractal(heightCount, meshResolution, terrain.getRandomSeed(), 1.0f, terrain.getRoughness());
 
         terrain.setHeights(heights);
         terrain.setResolution(meshResolution);

@@ -70,7 +70,7 @@ public class HyperlinkBody
         if (url.equals(""))
             return;
 
-        theLocale.getUI().openUrl(getUrl(), false);
+        theLocale.getUI().setStatusLine(getUrl(), false);
     }
 
     /**

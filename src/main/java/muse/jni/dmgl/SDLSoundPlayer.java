@@ -198,7 +198,7 @@ public class SDLSoundPlayer implements SoundPlayer, KeyCodes {
 				pendingEvent = new AudioEvent(soundName, 1);
 				// Registering with the renderer lets it poll this player. The poll delivers
 				// pendingEvent and then unregisters the player.
-				renderer.addSoundPlayer(this);
+				renderer.addSound(this);
 			}
 		}
 	}
@@ -231,7 +231,7 @@ public class SDLSoundPlayer implements SoundPlayer, KeyCodes {
 				// For a looping sound, isPlaying stays true until stopSound, so the pending event
 				// is delivered only after that.
 				pendingEvent = new AudioEvent(soundName, 1);
-				renderer.addSoundPlayer(this);
+				renderer.addSound(this);
 			}
 		}
 	}
@@ -345,7 +345,7 @@ public class SDLSoundPlayer implements SoundPlayer, KeyCodes {
 
 		// let's remove ourselves from the calling list, if it's appropriate
 		if(pendingEvent == null && event == null)
-			renderer.removeSoundPlayer(this);
+			renderer.removeSound(this);
 	}
 
 	/**

@@ -210,14 +210,15 @@ class CsvProductStore implements EcommerceStore {
 		return directory + ENTITY_PRODUCT_FILE;
 	}
 
-	/** Product codes whose name or description contains the keyword. */
+	/** Product codes whose name or description contains the keyword, ignoring case. */
 	public Vector getBasketOperations(String keyword) {
 		Vector codes = new Vector();
+		keyword = keyword.toLowerCase();
 		Enumeration iter = products.elements();
 		while (iter.hasMoreElements()) {
 			ProductInfo product = (ProductInfo) iter.nextElement();
-			if (product.getName().indexOf(keyword) >= 0
-					|| (product.getDescription() != null && product.getDescription().indexOf(keyword) >= 0)) {
+			if (product.getName().toLowerCase().indexOf(keyword) >= 0
+					|| product.getDescription().toLowerCase().indexOf(keyword) >= 0) {
 				codes.addElement(product.getCode());
 			}
 		}

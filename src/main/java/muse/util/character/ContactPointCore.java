@@ -261,7 +261,7 @@ public class ContactPointCore {
       vertexPositions[frame][j*3+2] = vertexData[vertexIndex*3+2];
     }
     
-    transformMatrix.transformPointsColumns (vertexPositions[frame], vertexPositions[frame]);
+    transformMatrix.transformFloats (vertexPositions[frame], vertexPositions[frame]);
   }
   
   private void computeCenter (int frame) {
@@ -314,7 +314,7 @@ public class ContactPointCore {
     
     // combine with the center translation
     transformQuat.setIdentity();
-    transformQuat.addPerspective (centers[frame][0], centers[frame][1], centers[frame][2]);
+    transformQuat.translate (centers[frame][0], centers[frame][1], centers[frame][2]);
     rotationQuat.multiply (transformQuat);
 
     // invert last matrix and multiply to obtain "localized" coordinates
@@ -324,7 +324,7 @@ public class ContactPointCore {
     rotationQuat.setRotationZYX ((float) Math.toRadians (90), 0, 0);
     transformQuat.multiply (rotationQuat);
     
-    transformQuat.transformPointsColumns (vertexPositions[frame], matrixBuffer);
+    transformQuat.transformFloats (vertexPositions[frame], matrixBuffer);
 
     // get rotation from the third vertex, take the Y rotation as what is needed
     rotationMatrix.set (matrixBuffer[6], matrixBuffer[7], matrixBuffer[8]);

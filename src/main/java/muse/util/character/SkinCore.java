@@ -634,7 +634,7 @@ public abstract class SkinCore {
 		
 		// The array size is face count × 3 vertices × floats per vertex. For example, 10 triangles
 		// at 12 floats per vertex give 360 floats.
-		if (RenderApi.supportsGLAPI(14)) {
+		if (RenderApi.supportsApi(14)) {
 		    if (RenderApi.enabled) {
 		        interleavedArray = new float[getFaceCount() * 3 * 9];
 		    } else {
@@ -659,7 +659,7 @@ public abstract class SkinCore {
 			if (i % 3 == 0) {
 				computeFaceNormal(normalVertices, vertexCoords, i * 3);
 			}
-			if (RenderApi.supportsGLAPI(1)) {
+			if (RenderApi.supportsApi(1)) {
 			    if (RenderApi.enabled) {
 					// Twelve floats per vertex: texture s,t; colour r,g,b with alpha 1; normal;
 					// position.

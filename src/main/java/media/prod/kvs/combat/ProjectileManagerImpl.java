@@ -525,7 +525,7 @@ public class ProjectileManagerImpl implements ProjectileManager {
             mark = (SpatialState) scorchMarks.elementAt(i);
 
             if (lastSprite != mark.index) {
-                renderer.getScorchTexture(mark.index);
+                renderer.bindTexture(mark.index);
             }
 
             // Marks older than 20 s are dropped. Otherwise alpha falls linearly, so a 5 s old mark
@@ -590,7 +590,7 @@ public class ProjectileManagerImpl implements ProjectileManager {
                 // A projectile outside a combat cell is dropped on its first hit and the flag is
                 // then set, so later hits take the normal path.
                 if (proj.isInCombatCell) {
-                    if (!collisionResult.isEntityHit()) {
+                    if (!collisionResult.hasEntityName()) {
                         Shader shader = collisionResult.getShader();
 
                         // Surfaces with parameter 1 set swallow the projectile: no mark, no
@@ -834,7 +834,7 @@ public class ProjectileManagerImpl implements ProjectileManager {
      */
     private final void handleSurfaceHit(KVSProjectile proj) {
         // processing of proj from entity or surface collision
-        if (collisionResult.isEntityHit()) {
+        if (collisionResult.hasEntityName()) {
             Shader shader = collisionResult.getShader();
 
             if (shader.getSurfaceParam(1)) {
@@ -1016,7 +1016,7 @@ public class ProjectileManagerImpl implements ProjectileManager {
                 proj.originator)) {
                 // Bouncing projectiles never bounce off entities; touching one ends the flight
                 // without an explosion.
-                if (collisionResult.isEntityHit()) {
+                if (collisionResult.hasEntityName()) {
                     removeProjectile(proj, false);
                     return;
                 }
@@ -1079,7 +1079,7 @@ public class ProjectileManagerImpl implements ProjectileManager {
                         + random.nextFloat() * 10, reflectNormal[1],
                         reflectNormal[2]);
 
-                    projectileTransform.addTo(proj.delta);
+                    projectileTransform.toDoubles(proj.delta);
 
                     proj.rot[0] = proj.rot[0];
                     proj.rot[1] = proj.rot[1] + random.nextFloat() * 35f;

@@ -4,7 +4,7 @@ import java.util.Random;
 
 import media.prod.kvs.combat.projectile.KVSProjectile;
 
-import muse.client.combat.CombatClient;
+import muse.client.combat.CombatManager;
 import muse.jni.dmgl.DmglWindow;
 import muse.renderer.Renderer3;
 import muse.renderer.SkinRenderer;
@@ -28,7 +28,7 @@ public class ProjectileRenderer
 	/**
 	 * Combat client to load textures from.
 	 */
-	private CombatClient combatClient;
+	private CombatManager combatClient;
 
 	/**
 	 * Number of small wasteball scorch textures
@@ -81,7 +81,7 @@ public class ProjectileRenderer
 	 * @param window DmglWindow object that should be drawn into.
 	 * @param combatClient Combat System Client that will be used to load textures and other data.
 	 */
-	ProjectileRenderer(DmglWindow window, CombatClient combatClient)
+	ProjectileRenderer(DmglWindow window, CombatManager combatClient)
 	{
 		this.window = window;
 		this.combatClient = combatClient;
@@ -97,25 +97,25 @@ public class ProjectileRenderer
 		for (int i = 0; i < NUM_WASTEBALL_SMALL_SCORCH; i++)
 			smallScorchTextures[i] = -1;
 		smallScorchTextures[0] =
-			combatClient.getSkinManager()
+			combatClient.getRenderer()
 				.loadTexture("wasteball/wb_b_wall_hit_blob_01.png", 48);
 		smallScorchTextures[1] =
-			combatClient.getSkinManager()
+			combatClient.getRenderer()
 				.loadTexture("wasteball/wb_b_wall_hit_blob_02.png", 48);
 		smallScorchTextures[2] =
-			combatClient.getSkinManager()
+			combatClient.getRenderer()
 				.loadTexture("wasteball/wb_b_wall_hit_blob_03.png", 48);
 
 		for (int i = 0; i < NUM_WASTEBALL_BIG_SCORCH; i++)
 			bigScorchTextures[i] = -1;
 		bigScorchTextures[0] =
-			combatClient.getSkinManager()
+			combatClient.getRenderer()
 				.loadTexture("wasteball/wb_b_wall_hit_blob_01.png", 48);
 		bigScorchTextures[1] =
-			combatClient.getSkinManager()
+			combatClient.getRenderer()
 				.loadTexture("wasteball/wb_b_wall_hit_blob_02.png", 48);
 		bigScorchTextures[2] =
-			combatClient.getSkinManager()
+			combatClient.getRenderer()
 				.loadTexture("wasteball/wb_b_wall_hit_blob_03.png", 48);
 
 		// The vial set uses the _04 to _06 blobs, while the small and big sets share the _01 to
@@ -123,16 +123,16 @@ public class ProjectileRenderer
 		for (int i = 0; i < NUM_WASTEBALL_VIAL_SCORCH; i++)
 			vialScorchTextures[i] = -1;
 		vialScorchTextures[0] =
-			combatClient.getSkinManager()
+			combatClient.getRenderer()
 				.loadTexture("wasteball/wb_b_wall_hit_blob_04.png", 48);
 		vialScorchTextures[1] =
-			combatClient.getSkinManager()
+			combatClient.getRenderer()
 				.loadTexture("wasteball/wb_b_wall_hit_blob_05.png", 48);
 		vialScorchTextures[2] =
-			combatClient.getSkinManager()
+			combatClient.getRenderer()
 				.loadTexture("wasteball/wb_b_wall_hit_blob_06.png", 48);
 
-		decalTexture = combatClient.getSkinManager().loadTexture("wasteball/wb_b_wall_hit_blob_01.png", 48);
+		decalTexture = combatClient.getRenderer().loadTexture("wasteball/wb_b_wall_hit_blob_01.png", 48);
 	}
 
 	/**

@@ -370,8 +370,7 @@ public class PasswordPopup extends DmglFrame {
 	 * Sets the sound id.
 	 */
 	public void setSound(String fileName) {
-		MediaManager inputController1 = inputController;
-		MediaManager inputController = this.inputController;
+		MediaManager inputController1 = popupService.getClientContext().getRenderSettings();
 		soundId = inputController1.loadSoundWithType(fileName, (byte) 1, true);
 	}
 

@@ -882,7 +882,7 @@ public class TrailerPopup extends DmglFrame {
    */
   public void setSound(String key) {
     // Loads the sound once; playSound replays it by handle.
-    soundHandle = inputController.loadSoundWithType(key, (byte)(1), true);
+    soundHandle = popupManager.getClientContext().getRenderSettings().loadSoundWithType(key, (byte)(1), true);
   }
 
   /**

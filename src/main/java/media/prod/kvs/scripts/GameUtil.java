@@ -8,6 +8,7 @@ import java.util.Map;
 import muse.client.ResourceBroker;
 import muse.client.panel.PanelManager;
 import muse.entity.Entity;
+import muse.entity.UIListener;
 import muse.util.DebugLog;
 import muse.util.Log;
 import muse.util.PropertiesManager;
@@ -37,7 +38,7 @@ public class GameUtil {
     */
    public static void startGame(String var1, String var2, boolean var3, String var4, boolean var5) {
       PanelManager.getInstance().stopPanelSound();
-      PanelManager.getInstance().askWithTimeout((String)null, (String)null, false, 4);
+      PanelManager.getInstance().askWithTimeout((UIListener)null, (String)null, false, 4);
       DebugLog.debugPrint(new StringBuffer().append("Loading locale = ").append(var1).append("  ID=").append(var2).append(" standalone=").append(var3).append(" ip=").append(var4).append(" isHost=").append(var5).toString());
       // Standalone mode also puts the resource broker offline, so both follow var3 together.
       Entity.isStandAlone = var3;
@@ -59,9 +60,9 @@ public class GameUtil {
       PropertiesManager.setProperty("client", "isHostServer", (new StringBuffer()).append("").append(var5).toString());
       // Without a host address the locale is loaded locally, otherwise from the given host
       if (var4 == null) {
-         PanelManager.getInstance().getClientContext().loadLocale(var1, var2);
+         PanelManager.getInstance().getClientContext().loadLevel(var1, var2);
       } else {
-         PanelManager.getInstance().getClientContext().loadLocaleFromHost(var1, var2, var4);
+         PanelManager.getInstance().getClientContext().loadLevelWithOptions(var1, var2, var4);
       }
 
    }

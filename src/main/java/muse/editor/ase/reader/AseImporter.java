@@ -404,7 +404,7 @@ public class AseImporter implements SceneObject
           WaypointInfo p = new WaypointInfo (way.positions, position, waypointName (group.name, waypointIndex));
           p.setCellName (group.name);
           waypoints.add (p);
-          DebugLog.debugPrint ("Found waypoint: " + way.name + " renaming to : "+ p.getWaypointName () + " pos: " + way.positions [0] + ", " + way.positions [1] + ", " +  way.positions [2] + " group: " + group.name);
+          DebugLog.debugPrint ("Found waypoint: " + way.name + " renaming to : "+ p.getName4 () + " pos: " + way.positions [0] + ", " + way.positions [1] + ", " +  way.positions [2] + " group: " + group.name);
         }
       }
       else

@@ -22,6 +22,8 @@ import muse.server.ai.AIEventListener;
 import muse.server.ai.AIManager;
 import muse.util.DebugLog;
 import muse.util.TimeKeeper;
+import media.prod.kvs.ai.wasteball.DeathmatchMovementHandler;
+import media.prod.kvs.ai.wasteball.FindClosestTarget;
 
 /**
  * Attack goal for an NPC. FindClosestTarget picks a target, PathFinder plans a route, and update
@@ -608,7 +610,7 @@ public class GoalAttack extends Behavior {
         NPCMind mvc2 = (NPCMind) this.owner;
         if (this.state == 20009) {
             this.target.getLowestPosition(this.targetPos);
-            mvc2.getDestWP().toFloats(this.destPos);
+            mvc2.getDestWP().getPosition(this.destPos);
             // The destination waypoint is rewritten only when the target's lowest position differs
             // on some axis.
             if (this.destPos[0] != this.targetPos[0] || this.destPos[2] != this.targetPos[2] || this.destPos[1] != this.targetPos[1]) {
@@ -632,7 +634,7 @@ public class GoalAttack extends Behavior {
             // the target itself. The target is kept out of cellEntities, so it is never in the
             // list passed to checkRay.
             boolean blocked = !this.locale.checkRay(this.rayResult, this.owner.getCellID(), this.shooterPos, this.targetPos, this.cellEntities);
-            if (!blocked && this.rayResult.hasHit() && this.target == this.rayResult.getHitEntity()) {
+            if (!blocked && this.rayResult.isCollided() && this.target == this.rayResult.getHitEntity()) {
                 blocked = true;
             }
             if (blocked) {
@@ -642,7 +644,7 @@ public class GoalAttack extends Behavior {
         } else {
             collectVisibleEntities(this.owner.getCellID(), true, this.cellEntities);
             boolean blocked2 = !this.locale.checkRay(this.rayResult, this.owner.getCellID(), this.shooterPos, this.targetPos, this.cellEntities);
-            if (!blocked2 && this.rayResult.hasHit() && this.target == this.rayResult.getHitEntity()) {
+            if (!blocked2 && this.rayResult.isCollided() && this.target == this.rayResult.getHitEntity()) {
                 blocked2 = true;
             }
             if (blocked2) {

@@ -28,7 +28,7 @@ public class ChaseMovementHandler extends AbstractMoveBehaviour {
 			int[] animations, List interruptWords, String loopPath) {
 		// loopPath is stored as the path name. GoalChase passes its movement mode string here.
 		this.behaviour = behav;
-		this.interruptWords = interruptWords;
+		this.skipWords = interruptWords;
 		this.pathName = loopPath;
 		
 		super.attach(npc, locale, animations);

@@ -678,7 +678,7 @@ public class GoalChase extends Behavior {
 						retval = true;
 					}  else {
 						// the ray reached the target entity itself
-						if (rayResult.hasHit() && rayResult.getHitEntity() == target) {
+						if (rayResult.isCollided() && rayResult.getHitEntity() == target) {
 							retval = true;
 						}
 					}					

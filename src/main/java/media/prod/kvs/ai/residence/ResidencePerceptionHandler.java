@@ -80,8 +80,8 @@ public class ResidencePerceptionHandler extends AbstractSensor
 					if( AIManager.getInstance().distanceSq( tmpPos, tmpDir ) <= this.range )
 					{
 						// only test for line-of-sight if the distance passes
-						matrix2.setDirection( tmpPos, tmpDir );
-						float angleInDegrees = matrix.angleTo(matrix2); // this angle is in degrees
+						matrix2.setBetween( tmpPos, tmpDir );
+						float angleInDegrees = matrix.angleWith(matrix2); // this angle is in degrees
 						if ( angleInDegrees <= this.threshold )
 						{
 							// The ray starts at eye level, raised only after the cheaper distance
@@ -91,7 +91,7 @@ public class ResidencePerceptionHandler extends AbstractSensor
 							boolean seen = ! locale.checkRay( tmpTransform, entity.getCellID(), tmpPos, tmpDir, entity );
 							
 							// A ray blocked by the target itself still counts as a sighting.
-							if ( !seen && tmpTransform.hasHit() )
+							if ( !seen && tmpTransform.isCollided() )
 							{
 								if ( tmpTransform.getHitEntity() == other )
 								{

@@ -234,7 +234,7 @@ public class GoalAttack extends Behavior {
       
       // build the task matrix
       this.addSubTask(new FindClosestTarget(owner, locale, this));
-      // The order of these two calls fixes the indexes that getTaskForState relies on: 0 for
+      // The order of these two calls fixes the indexes that findSubTask relies on: 0 for
       // FindClosestTarget, 1 for PathFinder.
       this.addSubTask(new PathFinder(owner, locale, this));
    }
@@ -694,7 +694,7 @@ public class GoalAttack extends Behavior {
     *
     * @return the sub task, or <tt>null</tt> if the state has none
     */
-   protected PathTask getTaskForState (int taskState) {
+   protected PathTask findSubTask (int taskState) {
       switch (taskState) {
          case 20001:
          case 30000:
@@ -720,15 +720,15 @@ public class GoalAttack extends Behavior {
       NPCMind bot = (NPCMind) owner;
       // The task of the state being left is cancelled before the new state is set. This keeps a
       // path or target search from the old state from running on.
-      PathTask previousTask = getTaskForState(state);
+      PathTask previousTask = findSubTask(state);
       
       if (previousTask != null) {
-         previousTask.cancel();
+         previousTask.stop();
       }
       
       setState(newState);
       
-      PathTask currentTask = getTaskForState(state);
+      PathTask currentTask = findSubTask(state);
       
       if (currentTask != null) {
          switch (state) {
@@ -740,12 +740,12 @@ public class GoalAttack extends Behavior {
                target.getLowestPosition(targetLowestPosition);
                bot.setDepartWP(shooterPosition);
                bot.setDestWP(targetLowestPosition);
-               pathRequest.set(bot.getDepartWP(), bot.getDestWP(), target);
+               pathRequest.setEndpoints(bot.getDepartWP(), bot.getDestWP(), target);
                // pathWaypoints is the output list of the path task, so it is emptied before the
                // request. State 20006 later follows whatever the task put into it.
                pathWaypoints.clear();
                pathStartTime = TimeKeeper.getGameTime();
-               AIManager.getInstance().runTask(currentTask, currentTask.executeInCurrentThread(), pathRequest,
+               AIManager.getInstance().addTask(currentTask, currentTask.executeInCurrentThread(), pathRequest,
                                                pathWaypoints);
                break;
                
@@ -755,7 +755,7 @@ public class GoalAttack extends Behavior {
                // expires in update.
                setState(20007);
                waitStartTime = TimeKeeper.getGameTime();
-               AIManager.getInstance().runTask(currentTask, currentTask.executeInCurrentThread(), target, target);
+               AIManager.getInstance().addTask(currentTask, currentTask.executeInCurrentThread(), target, target);
                break;
          }
       } else {
@@ -869,7 +869,7 @@ public class GoalAttack extends Behavior {
       boolean isInCover = false;
       
       // determine if the current cell is a cover cell
-      String bspFilter = AIManager.getInstance().getProperty(owner, "cell");
+      String bspFilter = AIManager.getInstance().getStringProperty(owner, "cell");
       
       // A missing cell property counts as not being in cover.
       if ((bspFilter != null) && (bspFilter.equals("bottom") || bspFilter.equals("middle"))) {
@@ -893,7 +893,7 @@ public class GoalAttack extends Behavior {
          target.getLowestPosition(targetPosition);
          
          // update the destination waypoint if the target has moved
-         bot.getDestWP().toFloats(targetLowestPosition);
+         bot.getDestWP().getPosition(targetLowestPosition);
          
          // The destination waypoint is replaced only when the stored point differs exactly on some
          // axis from the target's lowest position.
@@ -926,7 +926,7 @@ public class GoalAttack extends Behavior {
          boolean hasTarget = !locale.checkRay(rayHitResult, owner.getCellID(), 
                                               eyePosition, targetPosition, visibleEntities);
          
-         if (!hasTarget && rayHitResult.hasHit()) {
+         if (!hasTarget && rayHitResult.isCollided()) {
             if (target == rayHitResult.getHitEntity()) {
                hasTarget = true;
             }
@@ -944,7 +944,7 @@ public class GoalAttack extends Behavior {
          boolean hasTarget = !locale.checkRay(rayHitResult, owner.getCellID(), 
                                               eyePosition, targetPosition, visibleEntities);
          
-         if (!hasTarget && rayHitResult.hasHit()) {
+         if (!hasTarget && rayHitResult.isCollided()) {
             if (target == rayHitResult.getHitEntity()) {
                hasTarget = true;
             }

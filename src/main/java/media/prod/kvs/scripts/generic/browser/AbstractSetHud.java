@@ -65,7 +65,7 @@ public abstract class AbstractSetHud extends ClientScript
     public void initialize()
     {
         DebugLog.debugPrint(
-            "INIT: Current world name: " + sc.getWorldInfo().getWorldName());
+            "INIT: Current world name: " + sc.getIsoController().getWorldName());
         // Two integer digits, so 5 is formatted as "05".
         getNumberFormat().setMinimumIntegerDigits(2);
 
@@ -77,14 +77,13 @@ public abstract class AbstractSetHud extends ClientScript
 
         // Disable input/output
         sc.setInputEnabled(false);
-        sc.setOutputEnabled(false);
         
         // Listens for states 89, 113 and 97. handleStateTransition acts only on 89 and 113.
-        PanelManager.instance.getServerStateMachine().addStateListener(this,
+        PanelManager.server.getScores().registerListener(this,
             ProtocolCodes.codeBox89, ShortConstants.ONE_BOXED);
-        PanelManager.instance.getServerStateMachine().addStateListener(this,
+        PanelManager.server.getScores().registerListener(this,
             ProtocolCodes.codeBox113, ShortConstants.ONE_BOXED);
-        PanelManager.instance.getServerStateMachine().addStateListener(this,
+        PanelManager.server.getScores().registerListener(this,
             ProtocolCodes.codeBox97, ShortConstants.ONE_BOXED);
     }
 
@@ -181,7 +180,7 @@ public abstract class AbstractSetHud extends ClientScript
                 countdownLength = 0;
 
                 // stop listening to the server
-                PanelManager.instance.getServerStateMachine().removeStateListener(this);
+                PanelManager.server.getScores().removeListener(this);
                 
                 // oData may be null. Code 2 is treated as the server having gone, which leads to
                 // the server-down dialog.
@@ -260,7 +259,7 @@ public abstract class AbstractSetHud extends ClientScript
                         }
                     }
                     sc.hasActiveScript(this);
-                    sc.showPanel("InGamePanel");
+                    PanelManager.getInstance().showPanel("InGamePanel");
                 }
                 return true;
                 
@@ -379,7 +378,7 @@ public abstract class AbstractSetHud extends ClientScript
                 // A new game restarts the clock from the server's start time and re-registers both
                 // timers.
                 countdownStartTime = sc.readLong();  
-                Renderer3.getInstance().getInputManager().reset();
+                Renderer3.getInstance().getInputManager().flushQueuedInput();
                 refreshHUD();
                 //setup timed notifications
                 notifyEvery(1000, 1000, 1, SECOND_TIMER_KEY);

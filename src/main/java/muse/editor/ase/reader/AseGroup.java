@@ -2,7 +2,7 @@ package muse.editor.ase.reader;
 
 import java.util.Vector;
 
-public class Entity2 {
+public class AseGroup {
     public String name;
     /**
      * Stays null until addChild is first called, and brushes stays null until addBrush is first
@@ -11,11 +11,11 @@ public class Entity2 {
     public Vector children;
     public Vector brushes;
 
-    public Entity2(String name) {
+    public AseGroup(String name) {
         this.name = name;
     }
 
-    public void addChild(Entity2 child) {
+    public void addChild(AseGroup child) {
         if (children==null) children = new Vector();
         children.add(child);
     }
