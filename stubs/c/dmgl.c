@@ -7,7 +7,10 @@
  * and initialisation, the size and colour depth it asked for, one driver with its name, frames
  * that begin and end, and empty key and mouse button queues.
  */
-#include <jni.h>
+#include "muse_jni_dmgl_DmglWindowOGL.h"
+#include "muse_jni_dmgl_DmglWindowDX7.h"
+#include "muse_jni_dmgl_DmglWindowDX8.h"
+#include "muse_jni_dmgl_DmglWindowDX9.h"
 
 #define LIBRARY_VERSION 0.3f
 

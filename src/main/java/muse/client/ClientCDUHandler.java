@@ -176,14 +176,14 @@ class ClientCDUHandler implements CDUHandler, ClientCallbacks
                   {
                      CDUConnect   cdu = (CDUConnect) currentPacket;
                      DebugLog.debugPrint("ClientCDUHandler: Connected to server "+
-                                        "(server version = "+cdu.codeVersion.getVersion()+")");
+                                        "(server version = "+cdu.codeVersion.getVersionString()+")");
 
                      if(cdu.localeEID == 0)
                      {
                         DebugLog.warn("WorldServer rejected us!");
                         Object args[] = { cdu.message };
                         ClientMessage msg = new ClientMessage(1, 0, "LOGIN_REFUSED", args, "Login Attempt Rejected By World Server!");
-                        server.getScores().postMessage(MuseCodes.SHOW_MESSAGE,msg);
+                        server.getScores().pendTransition(MuseCodes.SHOW_MESSAGE,msg);
                         return;
                      }
 
@@ -200,9 +200,9 @@ class ClientCDUHandler implements CDUHandler, ClientCallbacks
                      try
                      {
                         server.getClient().
-                               getConfig().
-                               getEventDispatcher().
-                               setEcommerceEnabled(cdu.ecommerceEnabled);
+                               getLoginPanel().
+                               getEcommManager().
+                               setEnabled(cdu.ecommerceEnabled);
                      }
                      catch (Exception e)
                      {
@@ -267,7 +267,7 @@ class ClientCDUHandler implements CDUHandler, ClientCallbacks
                         // in standalone mode no locale files are streamed; bind the
                         // locale body with the server's locale data directly.
                         LocaleData localeData = server.getLocaleData();
-                        server.bindLocale(cdu.theLocale, localeData);
+                        server.setLocale(cdu.theLocale, localeData);
                      }
 
                      // allow GC for packet and body
@@ -319,7 +319,7 @@ class ClientCDUHandler implements CDUHandler, ClientCallbacks
                         break;
                      }
 
-                     if (server.getScores().hasFlag(MuseCodes.LOGGING_IN))
+                     if (server.getScores().canTransitionTo(MuseCodes.LOGGING_IN))
                      {
                         // Status 3 is a refusal. A test client exits with -1; otherwise the
                         // message is shown and draining stops.
@@ -331,7 +331,7 @@ class ClientCDUHandler implements CDUHandler, ClientCallbacks
 
                            Object args[] = { cdul.message };
                            ClientMessage clientMsg = new ClientMessage(1, 0, "LOGIN_REFUSED", args, "Login Attempt Rejected By Login Server!");
-                           server.getScores().postMessage(MuseCodes.SHOW_MESSAGE,clientMsg);
+                           server.getScores().pendTransition(MuseCodes.SHOW_MESSAGE,clientMsg);
                            return;
                         }
 
@@ -358,12 +358,12 @@ class ClientCDUHandler implements CDUHandler, ClientCallbacks
                         if (jarMode == false && cdul.patchURL.equals("NONE") == true )
                         {
                            ClientMessage clientMsg = new ClientMessage(1, 0, "PATCH_UNAVAILABLE", null, "INFORMATION");
-                           server.getScores().postMessage(MuseCodes.SHOW_MESSAGE,clientMsg);
+                           server.getScores().pendTransition(MuseCodes.SHOW_MESSAGE,clientMsg);
                            return;
                         }
 
                         // set world server coordinates only
-                        server.setConnectInfo(cdul.worldURL,
+                        server.setIrcInfo(cdul.worldURL,
                                               cdul.worldPort,
                                               cdul.worldUDPPort,
                                               cdul.worldKey);
@@ -379,7 +379,7 @@ class ClientCDUHandler implements CDUHandler, ClientCallbacks
                            DebugLog.debugPrint("Patching has been disabled...");
 
                            Codex patchCodex = null;
-                           server.getScores().postMessage(MuseCodes.PATCH_COMPLETE,patchCodex);
+                           server.getScores().pendTransition(MuseCodes.PATCH_COMPLETE,patchCodex);
                         }
                         else // patching enabled
                         {
@@ -407,13 +407,13 @@ class ClientCDUHandler implements CDUHandler, ClientCallbacks
                               // on patch server, skip patching step
                               DebugLog.debugPrint("ClientCDUHandler.run: No patch required");
                               patchCodex = null;
-                              server.getScores().postMessage(MuseCodes.PATCH_COMPLETE,patchCodex);
+                              server.getScores().pendTransition(MuseCodes.PATCH_COMPLETE,patchCodex);
                            }
                            else // go ahead and patch
                            {
                               patchCodex = null;
                               // Command arguments are space separated: URL, port, key.
-                              server.controller.runCommand(".patch " +  cdul.patchURL + " " +
+                              server.controller.showLoadingText(".patch " +  cdul.patchURL + " " +
                                                      cdul.patchPort + " " +
                                                      cdul.patchKey);
                            }
@@ -423,7 +423,7 @@ class ClientCDUHandler implements CDUHandler, ClientCallbacks
                         DebugLog.warnWithException("Got a Login packet but not logging in! ",new Throwable());
 
                      DebugLog.debugPrint("ClientCDUHandler: FSM state: "+
-                                         server.getScores().getStateName(server.getScores().getState()));
+                                         server.getScores().getStateName(server.getScores().getCurrentState()));
                   }
                   break;
 

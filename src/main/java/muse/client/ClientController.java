@@ -23,8 +23,8 @@ import muse.renderer.Renderer2;
 import muse.renderer.Renderer3;
 import muse.util.DebugLog;
 import muse.util.EscapeUtil;
-import muse.util.FocusHandler;
 import muse.util.GuiKeyHandler;
+import muse.util.InputEvent;
 import muse.util.Log;
 import muse.util.MediaLocation;
 import muse.util.ProcessExecutor;
@@ -69,13 +69,15 @@ public class ClientController implements ClientUiController,
    private static final int TEXTURE_SCALE_HIGH = 1;
    private Locale uiLocale;
    private static Object pendingDialogData;
+   private boolean selectionMode = false;
+   private Entity pictureSource;
 
    /** Creates a player from a freshly initialized skin and stores it. */
    private SkinManagerListener skinListener = new SkinManagerListener() {
       public void skinInitialized(Skin skin, Skinable skinable) {
          PlayerMind player = (PlayerMind) skinable;
          addPlayer(player);
-         clientServer.savePlayerMind(player);
+         clientServer.removeEntity(player);
       }
    };
 
@@ -109,8 +111,8 @@ public class ClientController implements ClientUiController,
       skinManager = new SkinManager(gameContext);
       new Thread(skinManager).start();
       
-      clientServer.getScores().addListener(this, ProtocolCodes.codeBox113, ShortConstants.ONE_BOXED);
-      clientServer.getScores().addListener(this, ProtocolCodes.codeBox65, ShortConstants.ONE_BOXED);
+      clientServer.getScores().registerListener(this, ProtocolCodes.codeBox113, ShortConstants.ONE_BOXED);
+      clientServer.getScores().registerListener(this, ProtocolCodes.codeBox65, ShortConstants.ONE_BOXED);
    }
    
    public boolean isSkinLoaded() {
@@ -222,7 +224,7 @@ public class ClientController implements ClientUiController,
          default: sMsg = formatMessage("DEAD", new Object[]{deadOrKilled}); break;
          }
       }
-      chatPanel.showOkDialog(this, okReplyId, null, sMsg);
+      chatPanel.askInfo(this, okReplyId, null, sMsg);
    }
 
    public void hideChat() {
@@ -234,7 +236,7 @@ public class ClientController implements ClientUiController,
    }
    
    public void showInfo(String msg) {
-      renderer.showPopup(msg);
+      chatPanel.showGuiMessage(msg);
    }
    
 
@@ -296,30 +298,30 @@ public class ClientController implements ClientUiController,
    }
 
    public void setUpdateEnabled( boolean pvp ) {
-      renderer.setPvpEnabled(pvp);
+      renderer.setScriptsEnabled(pvp);
    }
    
-   public void setSoundEnabled(boolean txtOnly) { renderer.setSoundEnabled(txtOnly); }
+   public void setSoundEnabled(boolean txtOnly) { renderer.setEntityRenderingEnabled(txtOnly); }
 
-   public void setAnimationEnabled( boolean tooltip ) { renderer.setTooltipsEnabled(tooltip); }
-   public void setPanelMode( boolean mode, byte rightState ) { renderer.setPanelMode(mode, rightState); }
-   public void openPanel(int pid, boolean on, TerrainSource spu) {renderer.openPanel(pid, on, spu); }
-   public void setWindowVisibility(boolean visible,boolean centered) { renderer.setWindowVisibility(visible, centered); }
-   public int getSelectionIndex(int pid) { return renderer.getSelectionIndex(pid); }
-   public void setStatusFlag(int flag, boolean state) { renderer.setStatusFlag(flag, state); }
-   public void setCursorVisible(boolean visible) { renderer.setCursorVisible(visible); }
-   public void setFontSize(int size) { renderer.setFontSize(size); }
-   public void setTimer(long newweight,boolean oupddateglob) { renderer.setTimer(newweight,oupddateglob); }
-   public void setCameraPosition(float[] where,float[] orient){ renderer.setCameraPosition(where,orient); }
+   public void setAnimationEnabled( boolean tooltip ) { renderer.setFlag2(tooltip); }
+   public void setPanelMode( boolean mode, byte rightState ) { renderer.setCellFlag(mode, rightState); }
+   public void openPanel(int pid, boolean on, TerrainSource spu) {renderer.setOverlayFlag(pid, on, spu); }
+   public void setWindowVisibility(boolean visible,boolean centered) { renderer.setCellFlags(visible, centered); }
+   public int getSelectionIndex(int pid) { return renderer.getTriangleCount(pid); }
+   public void setStatusFlag(int flag, boolean state) { renderer.setRenderOption(flag, state); }
+   public void setCursorVisible(boolean visible) { renderer.setMultitexture(visible); }
+   public void setFontSize(int size) { renderer.setLightmaps(size); }
+   public void setTimer(long newweight,boolean oupddateglob) { renderer.setFlagBits(newweight,oupddateglob); }
+   public void setCameraPosition(float[] where,float[] orient){ renderer.setExternalCamera(where,orient); }
    public MediaManager getRenderSettings(){ return renderer.mediaManager; }
-   public int parseIntSetting(String name) { return renderer.parseIntSetting(name); }
-   public int getIntSetting(String name, int d) { return renderer.textureManager.loadTexture(name, d); }
-   public void setColorMap(int pid, int[] colors) { renderer.setColorMap(pid, colors); }
-   public String getMessageText(int pid) { return renderer.getMessageText(pid); }
-   public void focusEntity(Entity be){ renderer.focusEntity( be ); }
+   public int parseIntSetting(String name) { return renderer.textureManager.lookupIndex(name); }
+   public int getIntSetting(String name, int d) { return renderer.textureManager.lookupInt(name, d); }
+   public void setColorMap(int pid, int[] colors) { renderer.getTextureSizeById(pid, colors); }
+   public String getMessageText(int pid) { return renderer.getTextureNameById(pid); }
+   public void focusEntity(Entity be){ renderer.addPendingEntity( be ); }
 
    public int getEntityValue(String xmlpath, boolean verbose, Entity be) { return skinManager.loadSkinDisplayList( renderer.getWindow(), renderer.textureManager, xmlpath, verbose); }
-   public void showEntityMessage(Entity be,String msg){ renderer.showEntityMessage(be,msg); }
+   public void showEntityMessage(Entity be,String msg){ renderer.onEntityChanged(be,msg); }
 
    /**
     * Unloads the current locale; when no next locale is loading, the console,
@@ -330,17 +332,17 @@ public class ClientController implements ClientUiController,
 		
 		if(vi){
 			skinManager.unloadLocale(vi);
-			renderer.unloadLocale(true);
+			renderer.unloadLocaleState(true);
 		} else {
-			chatPanel.setInputEnabled(false);
+			chatPanel.setSuspended(false);
 			skinManager.unloadLocale(vi);
-			renderer.unloadLocale(false);	
+			renderer.unloadLocaleState(false);	
    
 			if(!Entity.isStandAlone && currentPlayer != null){
 				currentPlayer.destroyed();
 			}
-			renderer.mediaManager.unloadMedia();
-			renderer.mediaManager.resetMedia();
+			renderer.mediaManager.closeAllSounds();
+			renderer.mediaManager.closeAllVideos();
 			renderer.getParticleManager().reset();
 		}
 	}
@@ -354,51 +356,48 @@ public class ClientController implements ClientUiController,
    }
 
    public ParticleManager getCamera2() { return renderer.getParticleManager(); }
-   public void setSubtitle(String name){ renderer.setSubtitle(name); }
-   public void setTitle2(String name){ renderer.textureManager.releaseTexture(name); }
+   public void setSubtitle(String name){ renderer.textureManager.dumpResidentTextures(name); }
+   public void setTitle2(String name){ renderer.textureManager.dumpAllTextures(name); }
 
 
    public void setLoadingVisible( boolean vis ) {
-      renderer.setLoadingVisible(vis);
+      renderer.setInterpolation(vis);
    }
    public void setDebugMode( boolean mode ) {
-      renderer.setDebugMode(mode);
+      renderer.setSceneFlag(mode);
    }
    public void setHudVisible2( boolean vis ) {
-      renderer.setHudVisible(vis);
+      renderer.setLodAndBones(vis);
    }
 
    public void setBrightness( float factor ) {
-      renderer.setBrightness(factor);
+      renderer.setLodScale(factor);
    }
 
    public void setContrast( float factor ) {
-      renderer.setContrast(factor);
+      renderer.setCameraDistance(factor);
    }
    
    public void loadLayout() {
-      renderer.loadLayout();
    }
    public void saveLayout() {
-      renderer.saveLayout();
    }
    
    public void hideAllPanels() {
-      renderer.hideAllPanels();
    }
    public void setZoomLevel( int level ) {
-      renderer.setZoomLevel(level);
+      renderer.setFrameRate(level);
    }
    
    public void setLocale( muse.entity.Locale locale ) {
    }
 
    public void showHelp(String id) {
-      renderer.showHelp(id);
+      renderer.setShader(id);
    }
 
    public void flushRenderQueue() {
-      renderer.flushRenderQueue();
+      renderer.resetInputs();
    }
 
    public ClientInterface getPlayerPanel()
@@ -407,23 +406,23 @@ public class ClientController implements ClientUiController,
    }
 
    public void showMessage( String name, String text ) {
-      chatPanel.showChatLine(name, text);
+      chatPanel.showMessage("<" + name + "> " + text, true);
    }
 
   public void showDialog( UIListener l, int replyId, String text, String caption ) {
-      chatPanel.showOkDialog(l, replyId, text, caption);
+      chatPanel.askInfo(l, replyId, text, caption);
   }
   
   public void showNotice( String caption, long duration, Object[] props ) {
-     chatPanel.showNotice(caption, duration, props);
+     chatPanel.showTimedMessage(caption, duration, props);
   }
 
   public void showInputDialog( UIListener l, int replyId, String text, String caption, String inputFilter ) {
-     chatPanel.showInputDialog(l, replyId, text, caption, inputFilter);
+     chatPanel.askString(l, replyId, text, caption, inputFilter);
   }
 
   public void showOptionDialog( UIListener l, int replyId, String text, String caption ) {
-     chatPanel.showYesNoDialog(l, replyId, text, caption);
+     chatPanel.askConfirm(l, replyId, text, caption);
   }
 
   public void setTitle( String text ) {
@@ -437,58 +436,58 @@ public class ClientController implements ClientUiController,
      }
      pendingUrl = url;
      minimizeOnLaunch = autoMinimize;
-     chatPanel.showYesNoDialog(launchUrlListener, 0, null, formatName( "LAUNCH_BROWSER_CONFIRMATION" ) );
+     chatPanel.askConfirm(launchUrlListener, 0, null, formatName( "LAUNCH_BROWSER_CONFIRMATION" ) );
   }
   
   public void refreshScreen() {
      window.minimizeWindow();
   }
 
-  public boolean addKeyHandler(GuiKeyHandler handler, int priority) {
-     return renderer.addKeyHandler(handler, priority);
+  public boolean canOpenWindow(InputEvent handler, int priority) {
+     return renderer.bindAction(handler, priority);
   }
 
-  public boolean removeKeyHandler(GuiKeyHandler handler, int priority) {
-     return renderer.removeKeyHandler(handler, priority);
+  public boolean tryOpenWindow(InputEvent handler, int priority) {
+     return renderer.unbindAction(handler, priority);
   }
 
-  public boolean addKeyHandler(GuiKeyHandler handler) {
-     return renderer.addKeyHandler(handler, 214);
+  public boolean hasWindow(InputEvent handler) {
+     return renderer.bindAction(handler, 214);
   }
 
-  public boolean removeKeyHandler(GuiKeyHandler handler) {
-     return renderer.removeKeyHandler(handler, 214);
+  public boolean closeWindow(InputEvent handler) {
+     return renderer.unbindAction(handler, 214);
   }
 
-  public boolean setFocusHandler(FocusHandler handler) {
-     return renderer.setFocusHandler(handler);
+  public boolean canOpenDialog(GuiKeyHandler handler) {
+     return renderer.setGuiHandler(handler);
   }
 
   /** Clears the renderer's focus handler; the argument is not used. */
-  public boolean clearFocusHandler(FocusHandler handler) {
-     return renderer.setFocusHandler((FocusHandler) null);
+  public boolean tryOpenDialog(GuiKeyHandler handler) {
+     return renderer.setGuiHandler((GuiKeyHandler) null);
   }
 
   public void setMouseEnabled(boolean on) {
-     chatPanel.setMouseEnabled(on);
+     chatPanel.setMouseLocked(!on);
   }
   
   public void playSound(String name, int a) {
     window.doScreenShot(name, a);
   }
   public void selectEntity(Entity bo) {
-    renderer.selectEntity(bo);
+    renderer.setCameraTarget(bo);
   } 
   
-  public void setKeyboardEnabled(boolean on) { chatPanel.setInputEnabled(on);} 
+  public void setKeyboardEnabled(boolean on) { chatPanel.setSuspended(on);} 
   
   public boolean isLoading() {
-    return renderer.getRunState() == 3;  }
+    return renderer.getRenderModeValue() == 3;  }
   
   public void setPaused(boolean doRun) {
-     if (renderer.getRunState() != 1) {
-        if(doRun)renderer.setRunState(3);
-        else renderer.setRunState(2);
+     if (renderer.getRenderModeValue() != 1) {
+        if(doRun)renderer.setRenderModeValue(3);
+        else renderer.setRenderModeValue(2);
      }
   }
 
@@ -497,7 +496,7 @@ public class ClientController implements ClientUiController,
   }
   
   public void renderFrame(float[] verticies, long nanoTime, boolean playerDead, boolean commandBank) {
-     soundEngine.renderFrame(verticies, nanoTime, playerDead, commandBank);
+     soundEngine.startFlashDefault(verticies, nanoTime, playerDead, commandBank);
   }
 
   public String getLocalizedText(String message) {
@@ -505,19 +504,19 @@ public class ClientController implements ClientUiController,
   }
 
   public String lookupText(String action, boolean loaded) {
-     return wordFilter.filter(action, loaded);
+     return wordFilter.filterText(action, loaded);
   }
 
   public boolean hasLocalizedText(String action) {
-    return wordFilter.containsBadWord(action);
+    return wordFilter.hasOffensiveWords(action);
   }
   
   public boolean checkOption(String action, boolean verb) {
-    return wordFilter.containsBadWord(action, verb);
+    return wordFilter.containsOffensive(action, verb);
   }
   
   public void setSoundMuted( boolean yes ) {
-     wordFilter.setEnabled( yes );
+     wordFilter.setFilterEnabled( yes );
   }
   
   public boolean isKnownCommand( String msg ) {
@@ -532,7 +531,7 @@ public class ClientController implements ClientUiController,
   }
   
   public boolean isConnected() {
-     if(clientServer.isChatRestricted())
+     if(clientServer.isMuted())
         return false;
      return PropertiesManager.getBooleanProperty("client", "enableChat");
    }
@@ -574,7 +573,7 @@ public class ClientController implements ClientUiController,
           showLoadingText(".reset");
           break;
    case 9999   : 
-       clientServer.getScores().transition(ProtocolCodes.codeBox114,pendingDialogData);
+       clientServer.getScores().pendTransition(ProtocolCodes.codeBox114,pendingDialogData);
        pendingDialogData = null;
    break;
    default  :
@@ -600,7 +599,7 @@ public class ClientController implements ClientUiController,
           pendingDialogData = oldStateData;
           if(cm == null || cm.getName() == null || cm.getCode() == 2)   
           {
-             clientServer.getScores().transition(ProtocolCodes.codeBox114,pendingDialogData);
+             clientServer.getScores().pendTransition(ProtocolCodes.codeBox114,pendingDialogData);
              pendingDialogData = null;
           }
           else 
@@ -612,7 +611,7 @@ public class ClientController implements ClientUiController,
                // as-is.
                if (cm.getArgs() != null) {
                   // Get the message template for inserting the arguments into
-                  String msgTemplate = clientServer.scriptHost.getMessageTemplate(cm.getName(), cm.getArgs());
+                  String msgTemplate = clientServer.scriptHost.formatMessage(cm.getName(), cm.getArgs());
                   
                   MessageFormat messageFormater = new MessageFormat("");
          
@@ -742,15 +741,15 @@ public class ClientController implements ClientUiController,
     * Swaps the bindings of input codes 352 and 350, and of 305 and 306.
     */
    public void swapMouseButtons() {
-      int mouse1 = renderer.getInputManager().getKeyBindings().getBinding(352, true);
-      int mouse3 = renderer.getInputManager().getKeyBindings().getBinding(350, true);
-      renderer.getInputManager().getKeyBindings().setBinding(352, mouse3);
-      renderer.getInputManager().getKeyBindings().setBinding(350, mouse1);
+      int mouse1 = renderer.getInputManager().getKeyMap().step(352, true);
+      int mouse3 = renderer.getInputManager().getKeyMap().step(350, true);
+      renderer.getInputManager().getKeyMap().setEntry(352, mouse3);
+      renderer.getInputManager().getKeyMap().setEntry(350, mouse1);
 
-      int shift = renderer.getInputManager().getKeyBindings().getBinding(305, true);
-      int ctrl = renderer.getInputManager().getKeyBindings().getBinding(306, true);
-      renderer.getInputManager().getKeyBindings().setBinding(305, ctrl);
-      renderer.getInputManager().getKeyBindings().setBinding(306, shift);
+      int shift = renderer.getInputManager().getKeyMap().step(305, true);
+      int ctrl = renderer.getInputManager().getKeyMap().step(306, true);
+      renderer.getInputManager().getKeyMap().setEntry(305, ctrl);
+      renderer.getInputManager().getKeyMap().setEntry(306, shift);
    }
    
    //#######################################################################
@@ -772,7 +771,7 @@ public class ClientController implements ClientUiController,
    public void setMouseSpeed( float value ) {
       PropertiesManager.setProperty(
             "client", "mouseSpeed", new Float(value).toString());
-      renderer.setMouseSpeed(value);
+      renderer.setMouseSensitivity(value);
    }
    
    //#######################################################################
@@ -988,7 +987,7 @@ public class ClientController implements ClientUiController,
       }
       // An untranslated key means the bundle could not be found
       if( value.startsWith("SETUP_PANEL_") ) {
-         DebugLog.errorWithException("Missing strList message bundle!", new Throwable());
+         DebugLog.warnWithException("Missing strList message bundle!", new Throwable());
       }
       return value;
    }
@@ -1185,7 +1184,7 @@ public class ClientController implements ClientUiController,
    
    public void saveEnableMirroring() {
       PropertiesManager.setProperty("client", "enableMirroring", enableMirroring ? "true" : "false");
-      renderer.applyMirroring();
+      renderer.updateMirrorState();
    }
    
    //#######################################################################
@@ -1207,7 +1206,7 @@ public class ClientController implements ClientUiController,
    public void setParticleDensity( float value ) {
       PropertiesManager.setProperty(
             "client", "particleDensity", new Float(value).toString());
-      renderer.getParticleManager().setDensity(value);
+      renderer.getParticleManager().setParticleDensity(value);
    }
    
    //#######################################################################
@@ -1408,11 +1407,11 @@ public String getSpeakerConfigLabelC(){
    
    public void saveShowNick() {
       PropertiesManager.setProperty("client", "showNick", showNick ? "true" : "false");
-      renderer.getNickDisplay().setVisible(showNick);
+      renderer.getEntityRenderer().setShowNames(showNick);
    }
    
    public void setRecordingEnabled(boolean showNick) {
-      renderer.getNickDisplay().setVisible(showNick);
+      renderer.getEntityRenderer().setShowNames(showNick);
    }
    //#######################################################################
    //### end Show Nick preference
@@ -1443,11 +1442,11 @@ public String getSpeakerConfigLabelC(){
                crosshairNames.add( files[i].getName() );
                // Preload the crosshair texture
                String crossName = CROSSHAIR_DIR + files[i].getName();
-               renderer.textureManager.loadTexture( crossName, 0x20 );
+               renderer.textureManager.lookupInt( crossName, 0x20 );
                if( crossPath.equals( crossName ) ) {
                   // We've found the current crosshair, so set the renderer appropriately
                   crosshairIndex = crosshairNames.size() - 1;
-                  renderer.setCrosshair( renderer.textureManager.loadTexture( crossName, 0x20 ) );
+                  renderer.setCrosshair( renderer.textureManager.lookupInt( crossName, 0x20 ) );
                }
                if( crossName.equals( defaultCrosshairName ) ) {
                   defaultCrosshairIndex = crosshairNames.size() - 1;
@@ -1475,7 +1474,7 @@ public String getSpeakerConfigLabelC(){
    public void saveCrosshair() {
       PropertiesManager.setProperty("client", "crosshair", ( String )crosshairNames.get( crosshairIndex ));
       String crossName = CROSSHAIR_DIR + ( String )crosshairNames.get( crosshairIndex );
-      renderer.setCrosshair( renderer.textureManager.loadTexture( crossName, 0x20 ) );
+      renderer.setCrosshair( renderer.textureManager.lookupInt( crossName, 0x20 ) );
    }
    
    //#######################################################################
@@ -1648,26 +1647,26 @@ public String getSpeakerConfigLabelC(){
    //### fields and methods related disclaimers and descriptions
    //#######################################################################
    public String getVersionString() {
-      return new StringBuffer().append( clientServer.brandInfo.getVersion() ).append( " ALPHA" ).toString();
+      return new StringBuffer().append( clientServer.brandInfo.getVersionString() ).append( " ALPHA" ).toString();
    }
 
    public void stopAnimations() {
       ClientMessage clearQueue = new ClientMessage( 2, 0 );
-      clientServer.getScores().transition( ProtocolCodes.codeBox113, clearQueue );
+      clientServer.getScores().pendTransition( ProtocolCodes.codeBox113, clearQueue );
    }
    //#######################################################################
    //### end disclaimers and descriptions
    //#######################################################################
    
    public ResourceBroker getScreen() { return gameContext; }
-   public void addListener( UIListener l, String name, boolean sensitive ) { chatPanel.addListener(l, name, sensitive, 4); }
+   public void addListener( UIListener l, String name, boolean sensitive ) { chatPanel.askWithTimeout(l, name, sensitive, 4); }
    
    public void addListenerWithPriority( UIListener l, String name, boolean sensitive, int priority ) {
-      chatPanel.addListener(l, name, sensitive, priority);
+      chatPanel.askWithTimeout(l, name, sensitive, priority);
    }
    
    public void setStatusValue( float value, String title ) {
-      chatPanel.setStatusValue( value, title );
+      chatPanel.setPopupProgress( value, title );
    }
    
    //#######################################################################
@@ -1937,15 +1936,60 @@ public String getSpeakerConfigLabelC(){
     }
 
     public void setState(short newState) {
-        renderer.setState( newState );
+        renderer.setFieldOfView( newState );
     }
 
     public void setVisible(boolean b) {
-        renderer.overlay.setVisible(b);
+        PanelManager.guiPanel.suspend(!b);
+    }
+
+    public void setHudVisible(boolean b) {
+        setVisible(b);
+    }
+
+    public boolean isH2hUiVisible() {
+        return !PanelManager.guiPanel.isSuspended();
+    }
+
+    public void setH2hUiVisible(boolean b) {
+        setVisible(b);
+    }
+
+    /** The trigger is blocked while the in-game HUD is suspended by another panel. */
+    public boolean isTriggerAllowed() {
+        return !PanelManager.guiPanel.isSuspended();
+    }
+
+    public void setTriggerRepeat(boolean b) {
+        chatPanel.setItemKeysRepeat(b);
+    }
+
+    public boolean isSelectionMode() {
+        return selectionMode;
+    }
+
+    public void setSelectionMode(boolean b) {
+        selectionMode = b;
+    }
+
+    public void setActiveCamera(Entity camera) {
+        renderer.setCameraEntity(camera);
+    }
+
+    public void setWidescreen(boolean b) {
+        renderer.setWidescreen(b);
+    }
+
+    public void setPictureSource(Entity camera) {
+        pictureSource = camera;
+    }
+
+    public void getViewport(int[] viewport) {
+        renderer.getViewportInto(viewport);
     }
 
     public void showLocalizedMessage(String keyName, Object[] props, float timeout) {
-        renderer.showLocalizedMessage(keyName, props, timeout);
+        renderer.showProgressMessage(keyName, props, timeout);
     }
 
     /**
@@ -1967,26 +2011,26 @@ public String getSpeakerConfigLabelC(){
 	}
 
     public void setInputBlocked(boolean block) {
-    	renderer.setInputBlocked(block);
+    	renderer.setInputSuppressed(block);
     }
 
     public void setMenuEnabled(boolean enabled) {
-        renderer.setMenuEnabled(enabled);
+        renderer.setInputEnabled(enabled);
     }
 
     public void showEntityInfo(Entity worldObject) {
-        renderer.showEntityInfo(worldObject);
+        renderer.setCameraTarget(worldObject);
     }
 
     /**
      * @param enable
      */
     public void setKeyboardEnabled2(boolean enable) {
-        renderer.setKeyboardEnabled(enable);
+        renderer.setMouseMoveEnabled(enable);
     }
 
     public boolean isReady() {
-        return renderer.isReady();
+        return renderer.isInitialized();
     }
 
     public String getSoundSystem() {
@@ -2002,7 +2046,7 @@ public String getSpeakerConfigLabelC(){
      * level-loading state is already active.
      */
     public void loadLevelWithOptions( String levelName, String source, String properties ) {
-		if (!clientServer.getScores().isInState(ProtocolCodes.codeBoxLoading) ) {
+		if (!clientServer.getScores().isInState(ProtocolCodes.codeBox81) ) {
 
 			clientServer.getScriptManager();
 			ScriptManager.getClientInstance().loadSet(levelName);
@@ -2016,10 +2060,10 @@ public String getSpeakerConfigLabelC(){
 			if (properties != null)
 				clientServer.setWorldIp(properties);
 
-			chatPanel.setChatVisible(false);
+			PanelManager.guiPanel.setChatFocused(false);
 
 			clientServer.getScores()
-					.transition(ProtocolCodes.codeBox81,
+					.pendTransition(ProtocolCodes.codeBox81,
 							null);
 
 			System.gc();
@@ -2032,19 +2076,18 @@ public String getSpeakerConfigLabelC(){
     }
 
     public void setSelection( int[] frame ){
-        renderer.setSelection( frame );
     }
 
     public DmglWindow getWindow() {
         return this.window;
     }
 
-    public void setColor( float[] values ) {
-        renderer.setColor( values );
+    public void setCameraPosition( float[] values ) {
+        renderer.getCurrentCamera().setPosition( values );
     }
 
-    public RenderState getRenderState() {
-        return renderer.getRenderState();
+    public RenderState getCamera() {
+        return renderer.getCurrentCamera();
     }
 
     public int lookupServerPort( String contextMap, boolean cardOriginator ) {
@@ -2052,7 +2095,7 @@ public String getSpeakerConfigLabelC(){
     }
 
     public void applyTheme(WorldListener argConfig) {
-        clientServer.addWorldListener(argConfig);
+        clientServer.getListOfWorldServers(argConfig);
     }
 
     /**
@@ -2080,6 +2123,6 @@ public String getSpeakerConfigLabelC(){
      * @param placeholderHandler
      */
     public void applyConfig( String[] configList, WorldListener placeholderHandler ) {
-        clientServer.requestWorldConfig(configList, placeholderHandler);
+        clientServer.pingWorldServers(configList, placeholderHandler);
     }
 }

@@ -25,7 +25,6 @@ public class ClientListener implements ClientUiController, ClientInterface, muse
 	private muse.renderer.MediaManager renderer;
 	private RendererLoop displayHandler;
 	private MindController stateHandler;
-	private boolean ready = false;
 	private SkinManager skinManager;
 	private PlayerMind playerMind = null;
 
@@ -45,9 +44,9 @@ public class ClientListener implements ClientUiController, ClientInterface, muse
 		stateHandler  = new MindController( client, this );
 		displayHandler = new RendererLoop( client, this, stateHandler );
 
-		client.logoffCleanup( displayHandler );
+		client.addListener( displayHandler );
 		// Registers this object so that handleStateTransition receives state changes.
-		client.getScores().addStateListener( this, muse.util.ShortConstants.ONE_BOXED, muse.util.ShortConstants.ONE_BOXED );
+		client.getScores().registerListener( this, muse.util.ShortConstants.ONE_BOXED, muse.util.ShortConstants.ONE_BOXED );
 	}
 
 
@@ -58,7 +57,7 @@ public class ClientListener implements ClientUiController, ClientInterface, muse
 		// only logged.
 		switch( newState ){
 		case 86:
-			client.getScores().requestState( ProtocolCodes.codeBox87, null );
+			client.getScores().pendTransition( ProtocolCodes.codeBox87, null );
 			break;
 		default:
 			muse.util.DebugLog.debugPrint("STATE: from "+client.getScores().getStateName(oldState)+" to "+client.getScores().getStateName(newState));
@@ -79,29 +78,31 @@ public class ClientListener implements ClientUiController, ClientInterface, muse
 	public void refreshPanels() { }
 	public void refreshEntityPanel(int bodyStyle,Entity renderedObject) { }
 	public void showInfo(){}
-	public void showInfo(String data) { displayHandler.appendText(data); }
+	public void showInfo(String data) { displayHandler.printLine(data); }
+	public void setEntityTitle(Entity entity, String title) { displayHandler.printLine(entity.getEntityName()+" : "+title); }
+	public void showProgress(String message, int percentComplete) { displayHandler.printLine(message+" "+percentComplete+"%"); }
 	public void showHelp(String data){}
-	public void showError(String data) { displayHandler.appendText(data); }
+	public void showError(String data) { displayHandler.printLine(data); }
 	public void showWarning(String data) { }
 	
 	/**
 	 * Only the key is shown; messageValues are not substituted.
 	 */
-	public void showFormattedMessage(String resourceKey, Object[] messageValues) { displayHandler.appendText(resourceKey); }
+	public void showFormattedMessage(String resourceKey, Object[] messageValues) { displayHandler.printLine(resourceKey); }
 	/**
 	 * entity must be non-null.
 	 */
-	public void showEntityMessage(Entity entity, String message) { displayHandler.appendText(entity.getEntityName()+" : "+message); }
-	public void showDialogMessage(String name, String message) { displayHandler.appendText(name+" : "+message); }
+	public void showEntityMessage(Entity entity, String message) { displayHandler.printLine(entity.getEntityName()+" : "+message); }
+	public void showDialogMessage(String name, String message) { displayHandler.printLine(name+" : "+message); }
 
 	public void applyDefaultSkin(Entity entity, String skinName)
 	{
 		// skinName must name a core the display handler knows, or the next call fails on null.
-		SkinCore core = displayHandler.getSkinCore(skinName);
-		displayHandler.applySkin(entity, core.createDefaultSkin());
+		SkinCore core = displayHandler.loadSkinCore(skinName);
+		displayHandler.loadSkin(entity, core.createDefaultSkin());
 	}
 
-	public void setOutputEnabled(boolean enabled) { displayHandler.setOutputEnabled(enabled); }
+	public void setOutputEnabled(boolean enabled) { displayHandler.setDebugOverlay(enabled); }
 
 	/**
 	 * Prompts and game-over text go to standard output, not to the display handler.
@@ -128,7 +129,7 @@ public class ClientListener implements ClientUiController, ClientInterface, muse
 	public void setTagsVisible(boolean buildTag) { }
 	public void setSoundMuted(boolean muted) { }
 
-	public void setTooltipsEnabled(boolean enabled) { }
+	public void setAnimationEnabled(boolean enabled) { }
 	public void setColorMap(int entityType,int[] parms) { }
 	public void focusEntity(Entity entity) { }
 	public void setBrightness(float brightness) { }
@@ -143,7 +144,7 @@ public class ClientListener implements ClientUiController, ClientInterface, muse
 	
 	public void setFontSize(int pixelSize) { }
 	public void setHudVisible(boolean showHUD) { }
-	public void setViewMode(boolean enabled, byte mode) { }
+	public void setPanelMode(boolean enabled, byte mode) { }
 	
 	public void setLanguage(int languageIndex) { }
 	/**
@@ -151,8 +152,7 @@ public class ClientListener implements ClientUiController, ClientInterface, muse
 	 */
 	public void setLocale(Locale locale) { this.locale = (LocaleBody)locale; }
 	public LocaleBody getLocale(){ return locale; } 
-	public boolean isReady(){ return ready; }
-	public void setReady(){ ready = true; }
+	public boolean isReady(){ return displayHandler.isReady(); }
 	/**
 	 * This is the input path. Text is trimmed and blank lines are dropped. ".help x" runs console
 	 * command "help x"; other text is sent through the player mind, or dropped when there is none.
@@ -201,8 +201,7 @@ public class ClientListener implements ClientUiController, ClientInterface, muse
 	public String getMessageText(int entityReference)	{return null;	}
 	public DmglWindow getWindow() {return null;	}
 	public muse.renderer.EffectRenderer getRenderer(){ return null;	}
-	public muse.renderer.EffectsManager getEffectsManager(){ return null;	}
-	public muse.renderer.SceneRenderer getSceneRenderer(){ return null;	}
+	public muse.renderer.Renderer2 getEffectsManager(){ return null;	}
 	public PlayerMind getPlayerMind() { return playerMind;	}
 	/**
 	 * mind must be non-null; its client server is set before its entity ID is copied to
@@ -213,7 +212,7 @@ public class ClientListener implements ClientUiController, ClientInterface, muse
 	public ClientScriptController getGui() {return null;	}
 	public String getCurrentScreenName(){ return "en";}
 
-	public muse.renderer.RenderState getRenderState(){ return null; }
+	public muse.renderer.RenderState getCamera(){ return null; }
 	public muse.renderer.ParticleManager getParticleManager(){ return null; }
 	/**
 	 * Always reports connected and visible; getPlayerPanel returns this listener itself.
@@ -221,7 +220,7 @@ public class ClientListener implements ClientUiController, ClientInterface, muse
 	public boolean isConnected(){return true;}
 	public boolean isVisible(){return true;}
 	public ClientInterface getPlayerPanel() {return this;}
-	public PanelManager getLoginPanel(){ return null;}
+	public muse.client.panel.PanelManager getLoginPanel(){ return null;}
 	public muse.renderer.MediaManager getRenderSettings(){ return renderer;	}
 	public SkinManager getSkinManager(){ return skinManager;	}
 	public boolean isInventoryOpen(){ return false; }
@@ -239,6 +238,40 @@ public class ClientListener implements ClientUiController, ClientInterface, muse
 	public void setProgress(double p){ }
 
 	public void setGridVisible(boolean grid) {}
+	public void addListener(UIListener listener, String interest, boolean activate) {}
+	public void addListenerWithPriority(UIListener listener, String interest, boolean activate, int priority) {}
+	public void setPanelTab(String command, int tab) {}
+	public void hideChat() {}
+	public void closeAllWindows() {}
+	public void updateDisplay() {}
+	public void resetView() {}
+	/**
+	 * A text client has no renderer; the main thread runs getRendererLoop instead.
+	 */
+	public muse.renderer.Renderer3 getRenderer3() { return null; }
+	public Runnable getRendererLoop() { return displayHandler; }
+	public boolean isDisplayReady() { return displayHandler.isReady(); }
+	public void setUpdateEnabled(boolean enabled) {}
+	public void setVisible(boolean visible) {}
+	public boolean isSkinLoaded() { return false; }
+	public muse.renderer.ParticleManager getCamera2() { return null; }
+	public void setTitle2(String str) {}
+	public void setLoadingVisible(boolean turnOn) {}
+	public void setHudVisible2(boolean turnOn) {}
+	public void setUserPreference(String prop, String val) {}
+	public void setKeyboardEnabled2(boolean value) {}
+	public boolean isLoading() { return false; }
+	public void setCameraPosition(float[] pos) {}
+	public boolean isTriggerAllowed() { return true; }
+	public void setTriggerRepeat(boolean flag) {}
+	public boolean isH2hUiVisible() { return false; }
+	public void setH2hUiVisible(boolean flag) {}
+	public boolean isSelectionMode() { return false; }
+	public void setSelectionMode(boolean flag) {}
+	public void setActiveCamera(Entity camera) {}
+	public void setWidescreen(boolean flag) {}
+	public void setPictureSource(Entity camera) {}
+	public void getViewport(int[] viewport) {}
 	public void setAutoRun(boolean enabled) {}
 
 	/**
@@ -257,7 +290,6 @@ public class ClientListener implements ClientUiController, ClientInterface, muse
 	
 	public void setBuildInfo(float[] buildInfo, short[] offsetIndex) { }
 	public void playSound(String optionalResourceKey, int soundParms) { }
-	public void showToast(String subtitle){}
 	
 	public void showNotice(String search){}
 	public void setMenuEnabled(boolean value){}
@@ -278,12 +310,12 @@ public class ClientListener implements ClientUiController, ClientInterface, muse
 	public void showLocalizedMessage(String locationName, Object[] values, float alpha){}
 	public void setPaused(boolean disabled){}
 	public boolean isAuthenticated(){return false;}
-	public boolean hasWindow(muse.client.WorldListener window){return false;}
-	public boolean closeWindow(muse.client.WorldListener window){return false;}
+	public boolean hasWindow(muse.util.InputEvent window){return false;}
+	public boolean closeWindow(muse.util.InputEvent window){return false;}
 	public boolean canOpenDialog(muse.util.GuiKeyHandler dialogID){return false;}
 	public boolean tryOpenDialog(muse.util.GuiKeyHandler dialogID){return false;}
-	public boolean canOpenWindow(muse.client.WorldListener entity, int dialogID){return false;}
-	public boolean tryOpenWindow(muse.client.WorldListener object, int dialogID){return false;}
+	public boolean canOpenWindow(muse.util.InputEvent entity, int dialogID){return false;}
+	public boolean tryOpenWindow(muse.util.InputEvent object, int dialogID){return false;}
 	public void renderFrame(float[] location, long date_received, boolean cin, boolean grab) { }
 
 	public void setRecordingEnabled(boolean status) { }
@@ -297,8 +329,8 @@ public class ClientListener implements ClientUiController, ClientInterface, muse
 	public boolean isLoggedIn(){ return false; }
 
 	public void showChat(){}
-	public void setRequestListener(RequestListener listener){}
-	public void requestFiles(String[] fileList, RequestListener listener){}
+	public void applyTheme(WorldListener listener){}
+	public void applyConfig(String[] fileList, WorldListener listener){}
 	
 	public String getLocalizedText( String optionalEntityName ){ return null; }
 

@@ -11,12 +11,12 @@ import muse.util.Log;
  */
 class CommandRender {
   private MuseClientServer server;
-  private Camera renderer;
+  private ClientUiController renderer;
 
   private String token;
   private TerrainSource waypoints;
 
-  CommandRender(MuseClientServer m, Camera p, NavCommandHandler w) {
+  CommandRender(MuseClientServer m, ClientUiController p, NavCommandHandler w) {
     server = m;
     renderer = p;
     waypoints = w;
@@ -247,7 +247,7 @@ class CommandRender {
         if (token.startsWith("qual")) {
           try {
             int i = Integer.parseInt(strtok.nextToken());
-            renderer.getRenderer3().setQuality(i);
+            renderer.getRenderer3().setRecordingQuality(i);
           }
           catch (NumberFormatException n) {
           }
@@ -255,7 +255,7 @@ class CommandRender {
         else if (token.equals("fps")) {
           try {
             int i = Integer.parseInt(strtok.nextToken());
-            renderer.getRenderer3().setFps(i);
+            renderer.getRenderer3().setRecordingFrameRate(i);
           }
           catch (NumberFormatException n) {
           }

@@ -77,7 +77,7 @@ class ConnectCommand implements ClientCallbacks {
         DebugLog.debugPrint("CommandConnect: connecting to : " + 
                           addr + ":" + port);
 
-        String addr2 = server.lookupServerPort(addr, port);
+        String addr2 = server.setRemoteServer(addr, port);
         if (addr2 != null) {
           Object[] objects = new Object[1];
           // set our UDP port which is sent during login

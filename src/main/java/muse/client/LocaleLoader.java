@@ -235,9 +235,9 @@ class LocaleLoader implements Runnable, ClientCallbacks, ResourceListener
 
                   // bind locale with new terrain
                   if (standAlone == true)
-                     server.bindLocale(locale,localeData);
+                     server.setLocale(locale,localeData);
                   else
-                     server.bindLocaleWithPatch(locale,localeData,patchKey,patchPort,ambientColor,diffuseColor);
+                     server.loadNewLocale(locale,localeData,patchKey,patchPort,ambientColor,diffuseColor);
                   
                   setState(STATE_FINISHED);
                   break;
@@ -382,6 +382,6 @@ class LocaleLoader implements Runnable, ClientCallbacks, ResourceListener
       setState(STATE_FINISHED);
          
       ClientMessage msg = new ClientMessage(ClientMessage.SEVERITY_INFO, 0, "WORLD_GEOMETRY_UNAVAILABLE", null, "");
-      server.getScores().postMessage(MuseCodes.SHOW_MESSAGE, msg);
+      server.getScores().pendTransition(MuseCodes.SHOW_MESSAGE, msg);
    }   
 }

@@ -25,7 +25,7 @@ class LoginCommand implements ClientCallbacks {
     void execute(StringTokenizer tokenizer) {
         // If already logged in, send in-game message
         if (server.getScores().isInState(ProtocolCodes.codeBox96)) {
-            server.showTimedMessage( "LOGIN_ALREADY_IN", 5000 );
+            server.logKeyWithLevel( "LOGIN_ALREADY_IN", 5000 );
             return;
         }
         try {
@@ -59,7 +59,7 @@ class LoginCommand implements ClientCallbacks {
                                      getStringProperty("client",
                         "password"));
 
-                if (server.openConnection(null, 0) != null) {
+                if (server.setRemoteServer(null, 0) != null) {
                     server.sendPacket(loginCDU);
                 }
                 else {

@@ -79,7 +79,7 @@ public class ManageCommands implements ClientCallbacks, StateListener{
     shadowCommand  = new ClientCommandRouter( server, session );
 
     //register 
-    server.getScores().registerListener( this, ProtocolCodes.LOGIN_PREP, ShortConstants.ONE_BOXED );
+    server.getScores().registerListener( this, ProtocolCodes.codeBox81, ShortConstants.ONE_BOXED );
 
   } //end - constructor
 
@@ -126,7 +126,7 @@ public class ManageCommands implements ClientCallbacks, StateListener{
 
         ClientMessage clientMessage = new ClientMessage( 1, 0);
 
-        server.getScores().pendTransition( ProtocolCodes.CONNECTION_ERROR, clientMessage );
+        server.getScores().pendTransition( ProtocolCodes.codeBox113, clientMessage );
         return;
         
       } else if (command.startsWith("li")) {
@@ -181,16 +181,16 @@ public class ManageCommands implements ClientCallbacks, StateListener{
 
       } else if (command.equals("login")) {
         
-        server.getScores().pendTransition( ProtocolCodes.LOGIN_PREP, tokenizer );
+        server.getScores().pendTransition( ProtocolCodes.codeBox81, tokenizer );
         return;
 
       } else if (command.startsWith("conn")) {
         
         // Pends the transition only if not already in that state, so a repeated conn does not pend
         // it again.
-        if( server.getScores().getCurrentState() != ProtocolCodes.SET_SERVER_FOR_CONNECTION ){
+        if( server.getScores().getCurrentState() != ProtocolCodes.codeBox85 ){
           
-          server.getScores().pendTransition( ProtocolCodes.SET_SERVER_FOR_CONNECTION, null );
+          server.getScores().pendTransition( ProtocolCodes.codeBox85, null );
           
         }
 
@@ -234,7 +234,7 @@ public class ManageCommands implements ClientCallbacks, StateListener{
 
       } else if (command.equals("cls")) {
 
-        server.controllerCp();
+        server.clearScreen();
         return;
 
       } else if (command.startsWith("imp")) {
@@ -272,7 +272,7 @@ public class ManageCommands implements ClientCallbacks, StateListener{
               f = new File(name);
               if (f.exists()) {
                   BufferedReader br = new BufferedReader(new FileReader(f));
-                  server.runScript(br);
+                  server.executeCommands(br);
               } else {
                   DebugLog.debugPrint("ManageCommands: not found: "+f);
                   Object[] args = {name};
@@ -443,14 +443,14 @@ public class ManageCommands implements ClientCallbacks, StateListener{
         if( Entity.isStandAlone ||
                 PropertiesManager.getBooleanProperty("client","_skipLoginServer") ){
           // Standalone, or skipping the login server, connects straight to the world server named
-          // in the client properties and then pends WORLD_CONNECT.
-          server.connectWorldServer(
+          // in the client properties and then pends state 82.
+          server.setIrcInfo(
                   PropertiesManager.getStringProperty("client","_worldServerName"),
                   PropertiesManager.getIntProperty("client","_worldServerPort"),
                   PropertiesManager.getIntProperty("client","_worldServerUDPPort"),
                   666L
           );
-          server.getScores().pendTransition( ProtocolCodes.WORLD_CONNECT, null );
+          server.getScores().pendTransition( ProtocolCodes.codeBox82, null );
           }else {
           // A host server builds its local server arguments before logging in.
           if( PropertiesManager.getBooleanProperty("client","isHostServer") ){

@@ -544,7 +544,7 @@ public class MuseClientServer implements muse.util.GameContext, muse.client.patc
     {
         //if stand alone use soul server
         if (Entity.isStandAlone)
-            return standAloneServer.entityIO.getEntity(entityId);
+            return standAloneServer.entityIO.loadEntity(entityId);
 
 
         Entity entity = null;
@@ -808,6 +808,11 @@ public class MuseClientServer implements muse.util.GameContext, muse.client.patc
         renderer = controller.getRenderer3();
     }
 
+    public void setRenderer(muse.renderer.Renderer3 renderer)
+    {
+        this.renderer = renderer;
+    }
+
     public void setIrcHost(String ircHost)
     {
         Log.logInfo("IRC Server host is "+ircHost);
@@ -865,7 +870,7 @@ public class MuseClientServer implements muse.util.GameContext, muse.client.patc
         this.newRotation[1]=rotation[1];
         this.newRotation[2]=rotation[2];
 
-        renderer.reloadLocale();
+        renderer.requestReset();
     }
 
     /**
@@ -1721,7 +1726,7 @@ public class MuseClientServer implements muse.util.GameContext, muse.client.patc
     {
         if (renderer != null && mind != null)
         {
-            renderer.refreshPlayerView();
+            renderer.requestRender();
         }
     }
 
@@ -2544,7 +2549,7 @@ public class MuseClientServer implements muse.util.GameContext, muse.client.patc
    * Checks whether the system info key exists
    * @return true if the key exists
    */
-    public boolean hasSystemInfoKey(String key)
+    public boolean hasKey(String key)
     {
        return SystemInfo.existsKey(key);
     }
@@ -2553,7 +2558,7 @@ public class MuseClientServer implements muse.util.GameContext, muse.client.patc
      * Gets the system info for the specified key
      * @return the systemInfo value, or the default
      */
-     public String getSystemInfoValue(String key, String defaultValue)
+     public String getStringValue(String key, String defaultValue)
      {
         return SystemInfo.valueKey(key, defaultValue);
      }
@@ -2562,7 +2567,7 @@ public class MuseClientServer implements muse.util.GameContext, muse.client.patc
      * Returns the CD-Rom drives on the system.
      * @return or null if not found.
      */
-    public String[] getCdRomNames()
+    public String[] getNames()
     {
         return (SystemInfo.cdRomNames());
     }

@@ -44,9 +44,9 @@ class PatchCommand implements ClientCallbacks
         // invalid command or a "NULL" server, later patch commands are still ignored here.
         server.patchPending = true;
 
-        server.getScores().dispatchEvent(ProtocolCodes.codeBox49, null);
+        server.getScores().pendTransition(ProtocolCodes.codeBox49, null);
 
-        server.showStatusMessage("PATCH_VERSION_CHECK", false, null, false);
+        server.logLocalizedWithFlags("PATCH_VERSION_CHECK", false, null, false);
 
         try
         {

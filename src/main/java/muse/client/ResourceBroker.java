@@ -26,7 +26,7 @@ import muse.util.EscapeUtil;
 import muse.util.FileCrc;
 import muse.util.Log;
 import muse.util.MediaLocation;
-import muse.util.PacketRegistry;
+import muse.util.pool.PacketFactory;
 import muse.util.PropertiesManager;
 import muse.util.ZipArchiver;
 
@@ -819,7 +819,7 @@ public class ResourceBroker implements ResourceListener {
 
 						// send the resource server key to ask if the connection
 						// should be accepted
-						CDUResourceConnect cxCmd = (CDUResourceConnect)PacketRegistry.PacketFactory
+						CDUResourceConnect cxCmd = (CDUResourceConnect)PacketFactory
 								.getPacket((short)16);
 						cxCmd.set(serverCrc);
 						sendPacket(broker.resourceOutput, cxCmd);
@@ -890,7 +890,7 @@ public class ResourceBroker implements ResourceListener {
 
 				if ( serverName != null ) {
 					// send login request to ask for Resource Server coordinates
-					CDULogin loginCmd = (CDULogin)PacketRegistry.PacketFactory
+					CDULogin loginCmd = (CDULogin)PacketFactory
 							.getPacket((short)13);
 					loginCmd.set(broker.loginId, 256, -1, broker.loginId);
 					// Status 18 asks for coordinates. handleLogin accepts only the reply with
@@ -1073,7 +1073,7 @@ public class ResourceBroker implements ResourceListener {
 				return;
 			}
 
-			CDUResourceRequest rr = (CDUResourceRequest)PacketRegistry.PacketFactory
+			CDUResourceRequest rr = (CDUResourceRequest)PacketFactory
 					.getPacket((short)5);
 			rr.set(ri.bytesReceived, bandwidth, ri.resourceName, (byte)15);
 			rr.timeStamp = Utility.getTime();
@@ -1531,7 +1531,7 @@ public class ResourceBroker implements ResourceListener {
 		}
 
 		private void handleConnect() {
-			CDUResourceConnect response = (CDUResourceConnect)PacketRegistry.PacketFactory
+			CDUResourceConnect response = (CDUResourceConnect)PacketFactory
 					.getPacket((short)16);
 
 			try {
@@ -1547,7 +1547,7 @@ public class ResourceBroker implements ResourceListener {
 		}
 
 		private void handleResource() {
-			CDUResource res = (CDUResource)PacketRegistry.PacketFactory
+			CDUResource res = (CDUResource)PacketFactory
 					.getPacket((short)9);
 
 			try {
@@ -1563,7 +1563,7 @@ public class ResourceBroker implements ResourceListener {
 		}
 
 		private void handleLogin() {
-			CDULogin cmd = (CDULogin)PacketRegistry.PacketFactory
+			CDULogin cmd = (CDULogin)PacketFactory
 					.getPacket((short)13);
 
 			try {

@@ -144,7 +144,7 @@ public class ServerStandAloneHandler
 
               // load the locale (load the terrain and then the entities)
               DebugLog.debugPrint("ServerStandAloneHandler[}: got a LOAD_LOCALE event!");
-              server.loadLocale(c.localeBody, server.getLocaleData(),
+              server.loadNewLocale(c.localeBody, server.getLocaleData(),
                                 c.startCellName, 
                                 c.startCellID, 
                                 c.pos, c.rot);

@@ -220,7 +220,7 @@ class ServerTCPHandler implements Runnable,
                     // its own thread, so this loop goes on reading while it loads.
                     if( Entity.isStandAlone ) {
                       
-                      server.loadLocale(
+                      server.loadNewLocale(
                         control.localeBody,
                         control.localeData,
                         control.startCellName,
@@ -417,8 +417,8 @@ class ServerTCPHandler implements Runnable,
 
 
   /**
-   * Picks the user message from whichever transition is still possible, checking LOBBY_SERVER_WAIT
-   * before WORLD_WAIT. It then pends CONNECTION_ERROR unless this client is a host server. Both
+   * Picks the user message from whichever transition is still possible, checking state 96
+   * before state 80. It then pends state 113 unless this client is a host server. Both
    * run and sendPacket call it.
    */
   private void handleConnectionError() {
@@ -430,7 +430,7 @@ class ServerTCPHandler implements Runnable,
       connectionState.getStateName( connectionState.getCurrentState() )
     );
     
-    if(connectionState.canTransitionTo( ProtocolCodes.LOBBY_SERVER_WAIT )){
+    if(connectionState.canTransitionTo( ProtocolCodes.codeBox96 )){
 
       //-- Show the server name on screen
       Object[] args = {server.getRemoteServerName()};
@@ -439,7 +439,7 @@ class ServerTCPHandler implements Runnable,
 
       clientMessage = new ClientMessage( 1, 2, "SERVER_CLOSED_CONNECTION", null, "Network Connection Shutdown By Server!" );
 
-    } else if(connectionState.canTransitionTo( ProtocolCodes.WORLD_WAIT )){
+    } else if(connectionState.canTransitionTo( ProtocolCodes.codeBox80 )){
 
       Object[] args = {server.getRemoteServerName()};
 
@@ -457,7 +457,7 @@ class ServerTCPHandler implements Runnable,
         clientMessage = new ClientMessage( 1, 0, "LOGIN_NO_RESPONSE", args, "Lost connection to login Server!" );
       }
       
-      connectionState.pendTransition( ProtocolCodes.CONNECTION_ERROR, clientMessage );
+      connectionState.pendTransition( ProtocolCodes.codeBox113, clientMessage );
       
     }//endif
 

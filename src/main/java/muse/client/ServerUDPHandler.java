@@ -180,7 +180,7 @@ class ServerUDPHandler implements Runnable {
             } else if (cdu.PID == 10 && cdu.subType == 27) {
               CDUControl c2 = (CDUControl) cdu;
               int t = (int) (System.currentTimeMillis() - c2.pingRequestTime) / 2;
-              server.recordPingResponse(recvPacket.getAddress().getHostAddress(), t);
+              server.onPingReply(recvPacket.getAddress().getHostAddress(), t);
               continue;
             } else {
               server.handleIncomingMessage(cdu);

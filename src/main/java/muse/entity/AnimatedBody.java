@@ -782,7 +782,7 @@ public abstract class AnimatedBody extends EntityBody implements AnimatedEntity,
 
 				cd.getIntersection(we.startPosition);
 
-				if (cd.hasHitEntity()) {
+				if (cd.hasEntityName()) {
 					we.hasEntityTarget = true;
 					we.targetEntity = localeCore.getEntityByName(cd.getEntityName());
 				}

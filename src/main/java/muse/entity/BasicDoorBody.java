@@ -199,7 +199,7 @@ public class BasicDoorBody extends DoorBody implements AnimatedEntity, Animation
 				1);
 
 		// Entities of type 67108864 never count as blocking the door.
-		if(rayHit.isHit()
+		if(rayHit.hasEntityName()
 				&& !localeCore.getEntity(rayHit.getEid()).isType(67108864))
 		{
 			return true;

@@ -130,7 +130,7 @@ public final class BasketMind extends EntityMind
     ecommManager.deleteRecord(userName);
     // profile path
     if (ecommManager != null && ecommManager.isProfilingEnabled()) {
-      ecommManager.profileLogger.record(userName, "CLEARED BASKET", "", UNSET_SHORT, UNSET_BYTE);				
+      ecommManager.profileLogger.logBasketOperation(userName, "CLEARED BASKET", "", UNSET_SHORT, UNSET_BYTE);				
     }
     return("OK");
   }
@@ -164,7 +164,7 @@ public final class BasketMind extends EntityMind
         ecommManager.logBasketOperation(userName, desiredPrdCode, p.getQuantity(), p.getType());
         // profile path
         if (ecommManager != null && ecommManager.isProfilingEnabled()) {
-          ecommManager.profileLogger.record(userName, "ADDED", desiredPrdCode, UNIT_SHORT, (byte) 0);				
+          ecommManager.profileLogger.logBasketOperation(userName, "ADDED", desiredPrdCode, UNIT_SHORT, (byte) 0);				
         }
       }
       else {
@@ -175,7 +175,7 @@ public final class BasketMind extends EntityMind
         ecommManager.logQuery(userName, desiredPrdCode, p.getQuantity());
         // profile path
         if (ecommManager != null && ecommManager.isProfilingEnabled()) {
-          ecommManager.profileLogger.record(userName, "CHANGED QTY", desiredPrdCode, qty, typ);				
+          ecommManager.profileLogger.logBasketOperation(userName, "CHANGED QTY", desiredPrdCode, qty, typ);				
         }
       }
     }
@@ -196,7 +196,7 @@ public final class BasketMind extends EntityMind
       ecommManager.logOperation(userName, itemCode);
       // profile path - removed deletes only- not quantity setting
       if (ecommManager != null && ecommManager.isProfilingEnabled()) {
-        ecommManager.profileLogger.record(userName, "REMOVED", itemCode, UNSET_SHORT, UNSET_BYTE);				
+        ecommManager.profileLogger.logBasketOperation(userName, "REMOVED", itemCode, UNSET_SHORT, UNSET_BYTE);				
       }
     } 
     return("REMOVED");
@@ -209,7 +209,7 @@ public final class BasketMind extends EntityMind
     ecommManager.deleteRecord(userName);
     // profile path
     if (ecommManager != null && ecommManager.isProfilingEnabled()) {
-      ecommManager.profileLogger.record(userName, "PURCHASED BASKET", "", UNSET_SHORT, UNSET_BYTE);				
+      ecommManager.profileLogger.logBasketOperation(userName, "PURCHASED BASKET", "", UNSET_SHORT, UNSET_BYTE);				
     }
     return("OK");
   }

@@ -2266,6 +2266,9 @@ public abstract class Entity implements EntityConstants, Skinable, VisibleObject
             EntityScript script = null;
             switch (type)
             {
+                case 1: //python script
+                    script = new ScriptPython(scriptName, getEntityName());
+                    break;
                 case 3: //dream script
                     script = new DreamScript(scriptName, getEntityName());
                     break;
@@ -2771,7 +2774,7 @@ public abstract class Entity implements EntityConstants, Skinable, VisibleObject
                         script.write(writer);
                     }
                 }
-
+                writer.write(-1);
             }
         }
         
@@ -2805,23 +2808,10 @@ public abstract class Entity implements EntityConstants, Skinable, VisibleObject
         this.entityID = reader.readInt();
 		entityName = reader.readUTF ().trim ();
 
-        byte curByte;
         if(this.isMind())
         {
-            //skip the script bytes up to the -1 terminator
-            curByte = (byte)reader.read();
-            // Script contents are not parsed. After a non-negative marker, bytes are skipped until
-            // one reads as -1. reader.read() also returns -1 at end of stream, which ends the
-            // loop.
-            if (curByte >= 0)
-            {
-	            if(scripts == null) scripts = new Hashtable();
-	            while(curByte != -1)
-	            {
-	                curByte = (byte) reader.read();
-	            }
-            }
-       }
+            readScripts(reader);
+        }
         
         if (reader.readBoolean () )
     	{
@@ -2836,6 +2826,22 @@ public abstract class Entity implements EntityConstants, Skinable, VisibleObject
     	}
 	}
 
+    /**
+     * Reads the event scripts that write stored: each one follows a byte 1, and the byte -1 ends
+     * the list.
+     */
+    private void readScripts(DataInputStream reader) throws IOException
+    {
+        byte curByte = (byte) reader.read();
+        while (curByte == 1)
+        {
+            ScriptPython script = new ScriptPython();
+            script.read(reader);
+            addScript(script);
+            curByte = (byte) reader.read();
+        }
+    }
+
     public void readAgain(DataInputStream reader) throws IOException, ClassNotFoundException
     {
         short version = reader.readShort();
@@ -2848,11 +2854,9 @@ public abstract class Entity implements EntityConstants, Skinable, VisibleObject
         entityID = reader.readInt();
         entityName = reader.readUTF ().trim ();
 
-        // Unlike read, only a single marker byte is consumed for a mind here.
         if(this.isMind())
         {
-            //skip the script marker
-            byte curByte = (byte)reader.read();
+            readScripts(reader);
         }
         
         if (reader.readBoolean () )

@@ -620,7 +620,7 @@ public abstract class EntityBody extends Entity implements KeyCodes {
 
 
     /**
-     * Values are read into one scratch Property and copied into the existing Property objects, so
+     * Values are read into scratch Properties and copied into the existing Property objects, so
      * anything holding those objects keeps valid references. A failure part way through is only
      * logged; parentEID and entityType are still reapplied below.
      */
@@ -632,13 +632,15 @@ public abstract class EntityBody extends Entity implements KeyCodes {
         Property p = null;
         Enumeration enum1 = bodyPropertyList.elements();
         int propertyCount = dis.readInt();
-        p = new Property();
-        p.setEntity(this);
 
         try {
-        for (int i = 0; i < bodyPropertyList.size(); i++) {
+        for (int i = 0; i < propertyCount; i++) {
+            p = new Property();
+            p.setEntity(this);
             p.read(dis);
             Property op = (Property) bodyPropertyList.get(p.getName()); // get the old prop object
+            // A stored property that this class no longer has is skipped.
+            if (op == null) continue;
             // handle the different types of props
             switch (op.getType()) {
                 case 3:
@@ -653,19 +655,19 @@ public abstract class EntityBody extends Entity implements KeyCodes {
                 case 2:
                     op.setValue((Entity)theLocale, p.getInt(((Entity)theLocale)));
                     break;
-                // Array properties are restored through fixed buffers of length 3.
+                // Array properties are restored with the stored length.
                 case 5: {
-                    float[] fval = new float[3];
+                    float[] fval = new float[p.getArrayLength()];
                     p.getFloatArray((Entity)theLocale, fval);
                     op.setValue((Entity)theLocale, fval, fval.length);
                     } break;
                 case 4: {
-                    int[] ival = new int[3];
+                    int[] ival = new int[p.getArrayLength()];
                     p.getIntArray((Entity)theLocale, ival);
                     op.setValue((Entity)theLocale, ival, ival.length);
                     } break;
                 case 8: {
-                    String[] sval = new String[3];
+                    String[] sval = new String[p.getArrayLength()];
                     p.getStringArray((Entity)theLocale, sval);
                     op.setValue((Entity)theLocale, sval, sval.length);
                     } break;
@@ -953,7 +955,7 @@ public abstract class EntityBody extends Entity implements KeyCodes {
         for (int b = 0; b < soundBindList.size(); b++) {
             int bind = ( (Integer) soundBindList.elementAt(b)).intValue();
             // This needs a media manager and a player for every listed bind.
-            somePlayer = theLocale.getMediaManager().getSoundPlayer(bind);
+            somePlayer = theLocale.getMediaManager().getSound(bind);
             out = out + "\nName " + somePlayer.getSoundName() + " bind " + bind + " gain "
             + somePlayer.getGain() + " shouldBeMuted " + somePlayer.getShouldBeMuted();
 

@@ -114,7 +114,7 @@ public class JafarStaffBody extends EntityBody {
          beamOrigin[1] = beamOrigin[1] + Y_OFFSET;
          target.getPosition(targetPosition);
          if (theLocale.checkEntityRay(rayResult, this, beamOrigin, targetPosition, this)) {
-            if (rayResult.isHit() == false) {
+            if (rayResult.hasEntityName() == false) {
                return status;
             }
             // only track when the ray hits the target itself

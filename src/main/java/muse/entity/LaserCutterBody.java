@@ -210,7 +210,7 @@ public class LaserCutterBody extends EntityBody {
 			}
 			wasHitting = true;
 			// update status
-			if (laserRay.isEntityHit()) {
+			if (laserRay.hasEntityName()) {
 				// return the current target of the collision check
 
 				hitEntity = localeCore.getEntity(laserRay.getEid());

@@ -156,7 +156,7 @@ public class LaserGridBody extends EntityBody {
             laserRay.getIntersection(hitPoint);
             hitEntityId = laserRay.getEid();
 			hasHit = true;
-			if (laserRay.isEntityHit()) {
+			if (laserRay.hasEntityName()) {
                 // Returns the entity only on the first check in which it is hit. Later checks on
                 // the same entity return null until the beam leaves it.
                 if (lastHitEntityId != hitEntityId) { //the beam has just begun shining on this entity

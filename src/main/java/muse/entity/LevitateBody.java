@@ -121,7 +121,7 @@ public final class LevitateBody extends SpellBody{
 			if(particleSystemBind >= 0){
 				levitatedEntity.getPosition(position);
 				particleSystem.setPosition(position, getCellID());
-				particleManager.startSystem(particleSystemBind);		
+				particleManager.playSystem(particleSystemBind);		
 			}
 		}else{
 			// After this cancel, super.activateSpell below still runs.

@@ -2102,7 +2102,7 @@ public final class LocaleBody
   public void setLocaleAccessable(GameContext clientCore)
   {
     this.clientCore = clientCore;
-    this.uiManager = this.clientCore.getClient().getUserInterface();
+    this.uiManager = this.clientCore.getClient().getPlayerPanel();
   }
   
   public Entity getLocaleEntity()
@@ -2733,7 +2733,7 @@ public final class LocaleBody
     if (target.isType(1))
     {
       String oolMessage = getString("OUT_OF_LOCALE");
-      this.clientCore.getClient().getUserInterface()
+      this.clientCore.getClient().getPlayerPanel()
       				.showDialog(null, 0, null, oolMessage);
       this.clientCore.flush();
     }

@@ -298,7 +298,7 @@ public class MapBody extends EntityBody {
     /**
      * @return The entity type table for this entity.
      */
-    public EntityTable.TypeTable getEntityTable() {
+    public EntityTable.EntityEnumerator getEntityTable() {
         return ((LocaleBody) theLocale).getEntityTable();
     }
 

@@ -937,11 +937,11 @@ public final class PlayerMind extends AnimatedMind implements IrcListener, UILis
     // -1 means no zoom.
     if(hasItem() && (_getCurrentItem()) instanceof ZoomInterface){
       if(((ZoomInterface)_getCurrentItem()).getZoom() != -1){
-        panelManager.stopZoom();
+        panelManager.cancelZoom();
         ((ZoomInterface)_getCurrentItem()).resetZoom();
       }
     } else if(panelManager.getZoom() != -1) {
-      panelManager.stopZoom();
+      panelManager.cancelZoom();
       panelManager.resetZoom();
     }
   }
@@ -967,12 +967,12 @@ public final class PlayerMind extends AnimatedMind implements IrcListener, UILis
       // any panel zoom.
       if((_getCurrentItem()) instanceof ZoomInterface && ((ZoomInterface)_getCurrentItem()).getZoom() != -1){
         if(panelManager != null) {
-          panelManager.stopZoom();
+          panelManager.cancelZoom();
         }
         ((ZoomInterface)_getCurrentItem()).resetZoom();
       }
       if(item instanceof ZoomInterface && panelManager.getZoom() != -1){
-        panelManager.stopZoom();
+        panelManager.cancelZoom();
         panelManager.resetZoom();
       }
     }
@@ -1024,7 +1024,7 @@ public final class PlayerMind extends AnimatedMind implements IrcListener, UILis
       // Pitch scales linearly with speed: 11025 Hz at rest and 22050 Hz at maximum velocity, so
       // half speed gives 16537.5, truncated to 16537 by the int cast.
       float freq = (baseFreq) + baseFreq * (getSpeed()/getMaxVelocity());
-      SoundPlayer player = ((LocaleBody)localeCore.getBody()).getMediaManager().getSoundPlayer(movingSoundId);
+      SoundPlayer player = ((LocaleBody)localeCore.getBody()).getMediaManager().getSound(movingSoundId);
       if(player != null) {
         player.setFrequency((int)freq);
       }

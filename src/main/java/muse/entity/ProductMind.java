@@ -121,7 +121,7 @@ public class ProductMind extends EntityMind implements Purchasable {
                     if (qevt.text.equals("name")) {
                         queryData = info.getName();
                     } else if (qevt.text.equals("shortDesc")) {
-                        info.getShortDescription();
+                        info.toShortString(qevt.name);
                         queryData = "Short Description";
                     } else if (qevt.text.equals("details")) {
                         info.toLongString(qevt.name);

@@ -1013,6 +1013,18 @@ public final class Property implements muse.entity.EntityConstants
 	// returns the propertyte type as defined
 	public final byte getType() { return type; }
 
+	/** The number of elements of an array property; 0 for the other types. */
+	final int getArrayLength()
+	{
+		switch (type)
+		{
+			case ARRAY_INT: return intArray.length;
+			case ARRAY_FLOAT: return floatArray.length;
+			case ARRAY_STRING: return stringArray.length;
+			default: return 0;
+		}
+	}
+
 	// methods used by the low level stream for compression
 	final int getReadPerms() { return readPerms; }
 	final int getWritePerms() { return writePerms; }

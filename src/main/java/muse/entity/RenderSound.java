@@ -264,7 +264,7 @@ public class RenderSound implements EntityConstants
      */
     private final float computeBalance(VisibleObject obj) {
     	float balance = 0.0f;    	
-        float rotation = listener.getCurrentCamera().angleTo(obj);
+        float rotation = listener.getCurrentCamera().heightAbove(obj);
 
         float azumith = Math.abs(rotation);
 

@@ -232,7 +232,7 @@ public class SurveillanceCameraMind extends EntityMind {
 		if (localeCore.checkEntityRay(rayResult,this,rayOrigin,rayEnd,this)) {
 			Entity hitEntity;
 			// see what we hit (if anything)
-			if (rayResult.hasHit()) {
+			if (rayResult.hasEntityName()) {
 				hitEntity = localeCore.getEntity(rayResult.getEid());
 				int hitID = hitEntity.getEntityID();
 				// Hits on entities that are not type 5 leave lastIntruderID unchanged.

@@ -127,7 +127,7 @@ public class TargetFinder implements EntityConstants {
 
             // Entity resolution prefers the entity id of the hit, then the collision's last
             // entity, and otherwise gives none.
-            if (rayHit.hasEntityHit()){
+            if (rayHit.hasEntityName()){
                 targetEntity = locale.getEntity(rayHit.getEid());                          
             }
             else if (rayHit.getLastEntity() != null){
@@ -201,7 +201,7 @@ public class TargetFinder implements EntityConstants {
             // The distance is measured to the truncated hit point.
             targetDistance = rangeVector.length();
             
-            if (rayHit.hasEntityHit()){
+            if (rayHit.hasEntityName()){
                 targetEntity = locale.getEntity(rayHit.getEid());                          
             }
             else if (rayHit.getLastEntity() != null){

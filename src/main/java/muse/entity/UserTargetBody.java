@@ -131,8 +131,8 @@ public class UserTargetBody extends AnimatedBody {
    private void unprojectCursor(
 				float[] cursorXY,float[] targetWorld
 			) {
-            float[] pMatrix=theLocale.getUI().getCamera().getProjectionMatrix();
-            float[] mvMatrix=theLocale.getUI().getCamera().getModelViewMatrix();
+            float[] pMatrix=theLocale.getUI().getCamera().getNormalMatrix();
+            float[] mvMatrix=theLocale.getUI().getCamera().getModelMatrix();
             theLocale.getUI().getViewport(viewport);
             targetFinder.unProject(targetWorld,cursorXY,mvMatrix,
 				pMatrix,viewport);

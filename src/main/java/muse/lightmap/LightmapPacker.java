@@ -247,7 +247,7 @@ class LightmapPacker
 				// for any page.
 				if(!placeFragment(thePage, faceLightmaps[face], face))
 				{
-					Log.logWarningTagged(callback.getLogTag(), "LightmapPacker: fragment is BIGGER than the lightmap!  Aborting...");
+					Log.logWarningTagged(callback.getName2(), "LightmapPacker: fragment is BIGGER than the lightmap!  Aborting...");
 					callback.onIndexChanged(-1);
 				}
 

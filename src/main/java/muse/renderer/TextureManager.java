@@ -396,7 +396,7 @@ public class TextureManager implements RenderResources, ResourceListener {
     }
     
     /** Make a report of all the residently bound textures. */
-    final void dumpResidentTextures(String filepath) {
+    public final void dumpResidentTextures(String filepath) {
         writeTextureReport(filepath, true);
     }
     

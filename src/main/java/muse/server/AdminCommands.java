@@ -482,6 +482,7 @@ class AdminCommands
                 // SetWizard
                 case CMD_SETWIZARD:
                     setWizard(tokens, requestor);
+                    response = server.formatSingleMessage(trid, "", okKey);
                     break;
 
                 // GOTO
@@ -1320,28 +1321,28 @@ class AdminCommands
             }
         }
 
-        if (command.startsWith("LOCALE_ID")) {
+        if (command.startsWith("locale_id")) {
             return String.valueOf(locale.getEntityID());
         }
 
-        if (command.startsWith("CLIENT_COUNT")) {
+        if (command.startsWith("client_count")) {
             return String.valueOf(systemInterface.getClientList(locale).size());
         }
 
-        if (command.startsWith("CLIENT_MAX")) {
+        if (command.startsWith("client_max")) {
             return String.valueOf(server.maxPlayers);
         }
 
-        if (command.startsWith("LAST_CONNECT_TIME")
-                && !command.startsWith("LAST_CONNECT_TIME_STR")) {
+        if (command.startsWith("last_connect_time")
+                && !command.startsWith("last_connect_time_str")) {
             return String.valueOf(server.lastUpdate.getTime());
         }
 
-        if (command.startsWith("LAST_CONNECT_TIME_STR")) {
+        if (command.startsWith("last_connect_time_str")) {
             return server.lastUpdate.toString();
         }
 
-        if (command.startsWith("THREADS_ALIVE")) {
+        if (command.startsWith("threads_alive")) {
             return String.valueOf(threadsAlive());
         }
 

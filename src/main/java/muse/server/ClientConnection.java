@@ -251,7 +251,7 @@ public final class ClientConnection extends Entity
 
 				// Give the packetWriter time to write the packet out...
 				int count = 0;
-				while (!packetWriter.hasPendingPackets() && count < 100) {
+				while (packetWriter.hasPendingPackets() && count < 100) {
 					count++;
 					try {
 						Thread.sleep(100);

@@ -634,6 +634,7 @@ final class ClientLogonWorker implements Runnable, Codes, LocaleListener {
 
         //Send the success packet...
         pendingRequest.onLoginResult(true,returnConnect, sessionID);
+        this.server.lastUpdate = new java.util.Date();
 
         //Record the completed session
         this.server.notifyEntityEvent(sessionID, 0 ,pendingConnect.player, loginRequest.username, pendingRequest.getClientIP());
@@ -653,7 +654,7 @@ final class ClientLogonWorker implements Runnable, Codes, LocaleListener {
         DebugLog.warnWithException("Critical Loop - recovering... ", e);
 
         //Recover from this error by unregistering the name
-        if(loginRequest.username != null)
+        if(loginRequest != null && loginRequest.username != null)
           this.server.unregisterName(loginRequest.username);
       }
     }

@@ -61,12 +61,14 @@ public class CoreCommands implements LocaleListener {
         }
         String temp = null;
 
-        // The Entity class may live under any of the prefixes; the last one found is used.
+        // The Entity class may live under any of the prefixes; the first one found is used, so
+        // the world's package overrides the engine's class of the same name.
         String fullClassName = null;
         for (int i = 0; i < entityClassPrefixes.size(); i++) {
             temp = (String) entityClassPrefixes.get(i) + className;
             if (classExists(temp)) {
                 fullClassName = temp;
+                break;
             }
         }
 
@@ -255,14 +257,14 @@ public class CoreCommands implements LocaleListener {
         Entity newEntity;
 
         newEntity = entityStore.loadEntityByName(name, addPrivileges);
-        systemInterface.setBroadcast(newEntity, false);
-        systemInterface.setProperty(localeMind, newEntity, "parentEID", parentEID);
-        systemInterface.setBroadcast(newEntity, true);
 
         if (newEntity == null) {
             Log.logWarning("CoreCommands - loadEntity: Unable to load entity called " + name + " from the database.");
             return false;
         } else {
+            systemInterface.setBroadcast(newEntity, false);
+            systemInterface.setProperty(localeMind, newEntity, "parentEID", parentEID);
+            systemInterface.setBroadcast(newEntity, true);
             systemInterface.addEntity(localeMind, newEntity);
 
             return true;

@@ -39,6 +39,7 @@ class DaemonMaster implements Updatable, Runnable {
 			daemons[daemonCount++] =
 				new LoginServerLink(this, server, loginWorker);
 		}
+		daemons[daemonCount++] = new DaemonMonitor(this, server);
 	}
 
 	/**

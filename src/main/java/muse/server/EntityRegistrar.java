@@ -42,7 +42,7 @@ class EntityRegistrar {
 		
 		try {
 			uniqueCheckStatement = connection.prepareStatement(
-				"SELECT eid FROM entitys where eid = ? OR name = ?");
+				"SELECT eid FROM entity where eid = ? OR name = ?");
 			return true;
 		} catch (SQLException e) {
 			DebugLog.debugTrace(this,"createDbStatements",e,"Unable to prepare SQL statements!");
@@ -55,7 +55,7 @@ class EntityRegistrar {
 	 */
 	void addEntity (CDUEntity cdue) {
 
-		Entity admin = server.systemInterface.getEntity(server.getLocale(), cdue.getSendingEID());
+		Entity admin = server.systemInterface.getEntity(server.getLocaleMind(), cdue.getSendingEID());
 		if (admin==null)
 		{
 			return;

@@ -9,7 +9,8 @@ import muse.util.DebugLog;
 /**
 *
 * Class loader that reads <code>muse.game.</code> classes from their class
-* files relative to the working directory; all other classes are loaded
+* files relative to the working directory (or, when there is none, by the loader
+* of this class); all other classes are loaded
 * by the loader of this class.
 *
 */
@@ -67,9 +68,11 @@ public class GameClassLoader extends ClassLoader {
 			// directory.
 			file = new File(name.replace('.','/') + ".class");
 				
+			// Not beside the working directory (started from the built jar): the parent loads it.
 			if (!file.exists()) {
-				DebugLog.warn("Class doesn't exist: "+file.getPath());
-				throw new ClassNotFoundException("Couldn't find requested class : "+name);
+				c = parentLoader.loadClass(name);
+				classCache.put(name,c);
+				return c;
 			}
 			FileInputStream fi = new FileInputStream(file);
 			data = new byte[(int)file.length()];

@@ -113,13 +113,13 @@ public class IrcBot implements IrcListener {
 		}
 		// join the default channel
 		
-		LocaleData localeData=((LocaleMind)server.getLocale()).getLocaleData();
+		LocaleData localeData=server.getLocaleMind().getLocaleData();
 		if (localeData.channelName != null && localeData.channelName.trim().length()>0)
 		{
 			joinChannel(localeData.channelName,localeData.channelTopic);
 		}
 		// now join all the other channels
-		Cell[] cl=((LocaleMind)server.getLocale()).getCellList();
+		Cell[] cl=server.getLocaleMind().getCellList();
 		for (int i=0;i<cl.length;i++)
 		{
 			String ircChannel = cl[i].ircChannel;
@@ -190,7 +190,7 @@ public class IrcBot implements IrcListener {
 		{
 			writeChannelLog(event.toChannel,event.fromNick,event.kickedNick
 				+" kicked for reason: "+event.message);
-			LocaleMind locale=(LocaleMind)server.getLocale();
+			LocaleMind locale=server.getLocaleMind();
 			if (systemInterface.getEntityByName(locale, event.kickedNick)!=null)
 			{
 				DebugLog.warn(event.kickedNick + " kicked out of "

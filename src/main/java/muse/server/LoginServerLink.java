@@ -38,6 +38,7 @@ public class LoginServerLink implements Updatable, Runnable, ClientCallbacks {
 	private DataOutputStream output;
 	private Object writeLock = new Object();
 	private boolean stopped;
+	private static final long RECONNECT_DELAY = 5000;
 	
 	private WorldServerInfo loginInfo;
 	private int poolSize = 100;
@@ -99,8 +100,12 @@ public class LoginServerLink implements Updatable, Runnable, ClientCallbacks {
 		museServer.setEventListener(this);
 		while (!stopped) {
 			try {
-				if (input == null)
+				if (input == null) {
+					// not connected: try again after a pause
+					Thread.sleep(RECONNECT_DELAY);
+					connect();
 					continue;
+				}
 				byte ptype = (byte) input.read();
 				if (ptype == 13) {
 					CDULogin login = (CDULogin) PacketFactory.getPacket((short) 13);
@@ -130,7 +135,8 @@ public class LoginServerLink implements Updatable, Runnable, ClientCallbacks {
 				} else if (ptype == -1) {
 					DebugLog.debugPrint("We've lost the connection to the LoginServer!");
 					Log.logInfo("Attempting to reconnect to LoginServer");
-					connect();
+					socket.close();
+					input = null;
 				} else {
 					DebugLog.warn("Unknown CDU packet type: " + ptype);
 				}
@@ -149,6 +155,7 @@ public class LoginServerLink implements Updatable, Runnable, ClientCallbacks {
 					socket.close();
 				} catch (Exception e2) {
 				}
+				input = null;
 			}
 		}
 	}

@@ -55,14 +55,14 @@ public class Main {
         for (int i = 0; i < consts.length; i++) {
             System.out.println("Main: const = " + consts[i].toString());
         }
-        // The order must match the constructor exactly: int, String[], SkinManager, Renderer,
+        // The order must match the constructor exactly: int, String[], SkinManager, Renderer3,
         // MuseClientServer.
         Class[] argTypes = new Class[5];
         argTypes[0] = Integer.TYPE;
         argTypes[1] = args.getClass();
 
 	argTypes[2] = loader.loadClass("muse.util.character.SkinManager");
-        argTypes[3] = loader.loadClass("muse.renderer.Renderer");
+        argTypes[3] = loader.loadClass("muse.renderer.Renderer3");
         argTypes[4] = loader.loadClass("muse.client.MuseClientServer");
 
         try {

@@ -359,6 +359,9 @@ implements muse.client.ClientCallbacks {
 		}
 
 
+		MediaLocation.configure(
+				properties.getStringProperty(NAMESPACE, "_mediaLocation", "muse" + File.separator + "media"));
+
 		// the skinmanager enables access to the various world / locale skins aka bodyparts
 		if (skinManager == null) {
 			this.skinManager = new SkinManager(new muse.client.ResourceBroker(true, true, 0, "", ""));
@@ -384,9 +387,6 @@ implements muse.client.ClientCallbacks {
 			progressMessage[0] = "Initializing media";
 			updateUIprogress("LOGIN_LOADING", progressMessage, progress);
 		}
-
-		MediaLocation.configure(
-				properties.getStringProperty(NAMESPACE, "_mediaLocation", "muse" + File.separator + "media"));
 
 		// Set the following variables:
 		mediaPath = MediaLocation.getMediaDir() + File.separator;
@@ -1576,6 +1576,9 @@ implements muse.client.ClientCallbacks {
     }
     
     public final String getEcommDatabaseName(String table) {
+    	if (!ecommerceEnabled) {
+    		return table;
+    	}
     	return ecommManager.getStorageLocation(table);
     }
 
@@ -1760,7 +1763,7 @@ implements muse.client.ClientCallbacks {
 		
 		if (!isStandAlone) {
 			localeSync.setLocaleTarget(null);
-			localeSync.stop();
+			localeSync.stopTimer();
 			localeSync = null;
 		}
 

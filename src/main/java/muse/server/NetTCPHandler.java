@@ -33,8 +33,8 @@ public class NetTCPHandler implements Runnable {
         boolean bound = false;
         int tryCount = 0;
 
+        int startPort = listenPort;
         while (!bound) {
-            int startPort = listenPort;
             try {
                 if (listenPort <= 1024) {
                     DebugLog.fatal("NetTCPHandler.run() - Unable to bind TCP port. Check properties 'clientTCPPort' and 'clientTCPPortRange' in worldServer properties file. Network connections will not be accepted.");

@@ -73,14 +73,14 @@ public class NetUDPHandler implements Runnable, LocaleListener {
         int tryCount = 0;
         Thread.currentThread().setName("NetUDPHandler");
 
+        int startPort = listenPort;
         while (!bound) {
-            int startPort = listenPort;
             try {
                 if (listenPort <= 1024) {
                     DebugLog.fatal("NetUDPHandler.run() - Unable to bind UDP listen port. Check properties 'clientUDPPort' and 'clientUDPPortRange' in worldServer properties file. Network connections will not be accepted.");
                     return;
                 }
-                socket = new DatagramSocket(5701);
+                socket = new DatagramSocket(listenPort);
             } catch (BindException e) {
                 if (listenPort < (startPort + (portRange - 1))) {
                     listenPort++;

@@ -168,8 +168,13 @@ public class ServerClassLoader extends ClassLoader
 				}
 
 				// make sure it exists
-				if (!file.exists())
-					throw new ClassNotFoundException("No such class : " + name);
+				// A class that is not beside the working directory comes from the class path, as
+				// in jar mode (the servers started from the built jar).
+				if (!file.exists()) {
+					returnMe = super.findSystemClass(name);
+					classCache.put(name, returnMe);
+					return returnMe;
+				}
 
 				byte [] data;
 

@@ -232,7 +232,7 @@ public class SqlEntityIO implements EntityStore {
             setUnbanStmt = connection.prepareStatement("UPDATE entity SET unban_date = ? WHERE eid = ?");
             selectUnbanStmt = connection.prepareStatement("SELECT unban_date FROM entity WHERE eid = ?");
             selectPrivilegeStmt = connection.prepareStatement("SELECT privilege FROM entity WHERE eid = ?");
-            setPrivilegeStmt = connection.prepareStatement("UPDATE entity SET priv = ? WHERE eid = ?");
+            setPrivilegeStmt = connection.prepareStatement("UPDATE entity SET privilege = ? WHERE eid = ?");
             
             // Excludes the parent row itself (second parameter) and every Player row.
             selectSiblingIdsStmt = connection.prepareStatement("SELECT eid FROM entity WHERE parenteid = ? AND eid != ? AND corename != 'Player'");

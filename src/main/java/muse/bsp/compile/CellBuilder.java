@@ -58,8 +58,8 @@ class CellBuilder
 
         vertices = cellSource.getVertices();
         texCoords = cellSource.getTexCoords();
-        vertexColours = cellSource.getVertexColours();
-        triEnabled = cellSource.getTriEnabled();
+        vertexColours = cellSource.getColours();
+        triEnabled = cellSource.getCollisionFlags();
         Vector textureNames2 = cellSource.getTextureNames();
         textureNames = new String[textureNames2.size()];
 

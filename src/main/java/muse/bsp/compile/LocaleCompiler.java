@@ -125,7 +125,7 @@ public class LocaleCompiler extends Entity implements EditorListener {
         Log.setEchoToConsole(true);
         Log.setShowTimestamp(logName, false);
 
-        applyProperties(assembler.getSettings().getProperties());
+        applyProperties(assembler.getCompilerSettings().getProperties());
 
         // get any runtime parameters
         try {
@@ -163,7 +163,7 @@ public class LocaleCompiler extends Entity implements EditorListener {
             // do nothing
         }
 
-        applyProperties(assembler.getSettings().getProperties());
+        applyProperties(assembler.getCompilerSettings().getProperties());
 
         handleSelection(listener);
 
@@ -480,7 +480,7 @@ public class LocaleCompiler extends Entity implements EditorListener {
                         CellVisibility cv = new CellVisibility();
                         // Missing visibility data only produces a warning. The compile continues
                         // without portal visibility.
-                        if (!cv.setSource(assembler.getVisibilityData())) {
+                        if (!cv.setSource(assembler.getCellVisText())) {
                             Log.logWarningTagged(logName, "LocaleCompiler: Locale has no cell visibility info");
                         }
                         if (cv.hasData()) {
@@ -680,7 +680,7 @@ public class LocaleCompiler extends Entity implements EditorListener {
         LocaleData localeData = new LocaleData();
 
         // grab the locale info from the assembler
-        LocaleInfo localeInfo = assembler.getLocaleInfo();
+        LocaleInfo localeInfo = assembler.getLocale();
 
         // initalize the worldName
         localeData.worldName = localeInfo.localeName;
@@ -703,14 +703,14 @@ public class LocaleCompiler extends Entity implements EditorListener {
         localeData.channelName = localeInfo.channelName;
         localeData.channelTopic = localeInfo.channelTopic;
         localeData.banMask = localeInfo.banMask;
-        localeData.maxIRCUsers = localeInfo.maxIRCUsers;
+        localeData.maxIRCUsers = localeInfo.maxIrcUsers;
         localeData.isPrivateChannel = localeInfo.privateChannel;
         localeData.isSecretChannel = localeInfo.secretChannel;
         localeData.isInviteOnlyChannel = localeInfo.inviteOnlyChannel;
         localeData.isQuietChannel = localeInfo.quietChannel;
 
         // copy the incoming entry list to the localeData structure
-        Vector worldEntriesFromCompiler = assembler.getEntries();
+        Vector worldEntriesFromCompiler = assembler.getEntryInfos();
 
         // check for no start entry positions
         if (!hasEntryPositions(worldEntriesFromCompiler)) {
@@ -1176,7 +1176,7 @@ public class LocaleCompiler extends Entity implements EditorListener {
             }
 
             // Determine which cell they're in, using the editor's notion of containment
-            String actual[] = entityObj.getContainerNames();
+            String actual[] = entityObj.getAliases();
             int cellIndex = -10;
             for (int j = 0; j < localeData.cellList.length; j++) {
                 if (actual[0].equals(localeData.cellList[j].name)) {
@@ -1260,7 +1260,7 @@ public class LocaleCompiler extends Entity implements EditorListener {
                         if (!canLinkWaypoint(colDetector, col, wA.getCellID(), posA, posB)) {
 
                             // offset by the NPC radius to one side
-                            vA.set(vB);
+                            vA.copyTo(vB);
                             vA.scale(npcRadius);
 
                             // posA and posB are read again because canLinkWaypoint may overwrite
@@ -1271,7 +1271,7 @@ public class LocaleCompiler extends Entity implements EditorListener {
 
                             vA.toFloats(tempPos);
 
-                            vA.set(vB);
+                            vA.copyTo(vB);
                             vA.scale(npcRadius);
 
                             wB.getPosition(posB);
@@ -1283,7 +1283,7 @@ public class LocaleCompiler extends Entity implements EditorListener {
                             if (!canLinkWaypoint(colDetector, col, wA.getCellID(), tempPos, tempPos2)) {
 
                                 // offset by the NPC radius to the other side
-                                vA.set(vB);
+                                vA.copyTo(vB);
                                 vA.scale(-npcRadius);
                                 wA.getPosition(posA);
                                 posA[1] += stepHeight2;
@@ -1291,7 +1291,7 @@ public class LocaleCompiler extends Entity implements EditorListener {
                                 vA.add2(posA);
                                 vA.toFloats(tempPos);
 
-                                vA.set(vB);
+                                vA.copyTo(vB);
                                 vA.scale(-npcRadius);
                                 wB.getPosition(posB);
                                 posB[1] += stepHeight2;
@@ -1410,7 +1410,7 @@ public class LocaleCompiler extends Entity implements EditorListener {
                 }
 
                 // process the collision if we hit something, otherwise just finish processing
-                if (col.isHit()) {
+                if (col.isCollided()) {
                     if ((col.getEntityType() & 4) <= 0 &&
                             (col.getEntityType() & 0x4000000) <= 0) {
                         processing = false;

@@ -41,7 +41,7 @@ public class LocaleCompiler2 {
 			System.exit(-1);
 		}
 		LocaleCompiler lc = new LocaleCompiler(ac,other,s[0]);
-		lc.compile2(ac);
+		lc.compile(ac);
 	}
 	public static void main(String[] s) {
 		if (s.length < 1) {

@@ -96,7 +96,7 @@ public class QuizLoader
 				line = (nextLine == null) ? "" : nextLine.trim();
 	
 				// skip empty or comment lines
-				if(line.equals("") || line.substring(0,3).equals("REM"))
+				if(line.equals("") || line.startsWith("REM"))
 					continue;
 					
 				StringTokenizer stringTokenizer = new StringTokenizer(line, ";");

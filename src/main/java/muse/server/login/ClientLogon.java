@@ -210,7 +210,7 @@ class ClientLogon implements Runnable {
                         (newLogin.password == null) ||
                         (newLogin.password.trim().length() == 0)) {
 
-                        if (newLogin.password.trim().length() == 0) {
+                        if (newLogin.password != null && newLogin.password.trim().length() == 0) {
                             DebugLog.warn("ClientLogon[run]: Password for " +
                                           newLogin.username + " is blank!  " +
                                           "Login will be rejected");

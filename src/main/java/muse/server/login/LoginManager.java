@@ -66,7 +66,8 @@ public class LoginManager {
             "clientPort", "5200",
             "adminPort", "5505",
             "adminPortRange", "16",
-            "logName", "logs/loginServer.log"
+            "logName", "logs/loginServer.log",
+            "hasDB", "false"
         };
 
         properties = PropertiesManager.addNamespace(namespace, configPath,
@@ -79,7 +80,7 @@ public class LoginManager {
             DebugLog.setLogFile(new File(properties.getStringProperty(namespace,
                 "logName", "logs/loginServer.log")), false);
         }
-        if (testing) {
+        if (testing || properties.getBooleanProperty(namespace, "hasDB")) {
             if (!connectDatabase()) {
                 DebugLog.fatal(
                     "LoginManager: Unable to access database!  Exiting...");

@@ -94,7 +94,7 @@ class ServerHandler implements Codes {
 	 */
 	void modifyPlayerCount(MuseServerConnection owner, int amt) {
 		Enumeration worlds = worldServerMap.elements();
-		if (worlds.hasMoreElements()) {
+		while (worlds.hasMoreElements()) {
 			Vector v = (Vector) worlds.nextElement();
 			WorldServerInfo wInfo;
 			for (int i = 0; i < v.size(); i++) {
@@ -104,7 +104,7 @@ class ServerHandler implements Codes {
 					DebugLog.printLine("\nServerHandler - modifyPlayerCount: new value: " + wInfo.currentUsers);
 				}
 			} // end inner for
-		} // end outer if
+		} // end outer while
 	}
 
 	void addWorldServer(MuseServerConnection owner, CDUServerControl control) {

@@ -277,8 +277,8 @@ public class ConnectionBroker implements ExceptionAgent
     }
 
     /**
-     * Marks the broker as stopped, closes the server socket and notifies
-     * the broker threads.
+     * Marks the broker as stopped and closes the broker threads' server
+     * sockets.
      *
      *
      */
@@ -287,21 +287,17 @@ public class ConnectionBroker implements ExceptionAgent
         stopped = true;
         // The next slot search after a stop starts again at index 0.
         nextSlot = 0;
-        try {
-            serverSocket.close();
-        } catch (IOException e) {
-            Log.logWarningTaggedException(logTag, "stopHandler()", e);
-        } catch (Exception f) {
-        }
-
-        // Wake the broker threads
-        synchronized (connections) {
-            synchronized(monitor) {
-                if (patchBroker != null) {
-                    patchBroker.notify();
-                }
-                if (resourceBroker != null) {
-                    resourceBroker.notify();
+        // Each broker thread blocks in accept() on its own socket: closing it ends the thread
+        BrokerThread[] brokers = { patchBroker, resourceBroker };
+        for (int i = 0; i < brokers.length; i++) {
+            if (brokers[i] != null) {
+                brokers[i].listening = false;
+                try {
+                    if (brokers[i].serverSocket != null) {
+                        brokers[i].serverSocket.close();
+                    }
+                } catch (IOException e) {
+                    Log.logWarningTaggedException(logTag, "stopHandler()", e);
                 }
             }
         }

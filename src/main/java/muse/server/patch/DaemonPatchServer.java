@@ -67,8 +67,7 @@ class DaemonPatchServer implements Runnable {
         thread.setDaemon(true);
         thread.setName("DaemonPatchServer");
 
-        // This runs before start(), while running is still false, so connect() neither counts
-        // failures nor pauses between them here.
+        // This runs before start(): up to 20 retries, 10 seconds apart.
         if (connect(20)) {
             packetHandler.onConnected(socket, input, 0, 0, null);
             packetHandler.setLogName(this.logName);
@@ -117,7 +116,7 @@ class DaemonPatchServer implements Runnable {
                 System.out.println("DaemonPatchServer.loginServerConnect: " + "Exception trying to connect: " + e.getMessage());
             } finally {
                 // no connection so far...
-                if (running && !connected) {
+                if (!connected) {
                     // increment the loop counter if supposed to retry
                     if (attempts != 0) {
                         ++retryCount;

@@ -320,8 +320,8 @@ class PatchAdminPort implements Runnable
       try
       {
         dbConnection = openConnection();
-        loginQuery = dbConnection.prepareStatement("SELECT entityid FROM player WHERE username = ? AND password = ? AND name = ?");
-        wizardQuery = dbConnection.prepareStatement("SELECT isWizard, privledge FROM entity WHERE eid = ?");
+        loginQuery = dbConnection.prepareStatement("SELECT player.eid FROM player, guest WHERE player.username = ? AND guest.password = ? AND player.name = ? AND guest.username = player.username");
+        wizardQuery = dbConnection.prepareStatement("SELECT isWizard, privilege FROM entity WHERE eid = ?");
       }
       catch(Exception e)
       {

@@ -127,6 +127,16 @@ public final class PatchServer
                                                                     "resourceServerPort",     "5577",
                                                                     "resourceServerPortRange",        "8",
                                                                     "worldName",              "Default",
+                                                                    "allowAdmin",             "false",
+                                                                    "adminPort",              "5590",
+                                                                    "adminPortRange",         "8",
+                                                                    "hasDB",                  "false",
+                                                                    "dbDriverClass",          "org.postgresql.Driver",
+                                                                    "dbConnect",              "jdbc:postgresql",
+                                                                    "dbHostname",             "localhost",
+                                                                    "dbDatabase",             "musedb",
+                                                                    "dbUser",                 "postgres",
+                                                                    "dbPassword",             "postgres",
                                                                   });
 
         // If we have an override, use that, otherwise just
@@ -147,6 +157,8 @@ public final class PatchServer
         loginServerPort = propertiesManager.getIntProperty(namespaceName, "loginServerPort");
         repositoryDirectory = propertiesManager.getStringProperty(namespaceName, "repositoryDirectory");
         refreshResourceCodex = propertiesManager.getBooleanProperty(namespaceName, "refreshResourceCodex");
+        adminPortNumber = propertiesManager.getIntProperty(namespaceName, "adminPort");
+        adminPortRange = propertiesManager.getIntProperty(namespaceName, "adminPortRange");
 
         //
         // START Server Setup
@@ -281,6 +293,7 @@ public final class PatchServer
         
         // Create connection handler which handles client requests coming from the login server...
         connectionHandler = new ConnectionBroker(this, resourceManager, updateManager, loginClient, logName);
+        adminPortServer = startAdminPort();
 
         // Without a login connection, no shutdown hook is added, the login client is not started,
         // and started stays false. The constructor still returns normally.

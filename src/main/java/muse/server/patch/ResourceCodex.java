@@ -295,11 +295,19 @@ public class ResourceCodex {
             lineBuffer.append(":\n");
             entries.add(lineBuffer.toString());
         } else {
-            // add file to list with zero checksum and size
+            // add file to list with its checksum and size (hex)
+            try {
+                checksum = checksummer.computeCrc(e.getPath());
+            } catch (Exception ex) {
+                DebugLog.warn("ResourceCodex: unable to checksum " + e.getPath());
+            }
             lineBuffer.setLength(0);
             lineBuffer.append(e.getName());
             lineBuffer.append(",");
-            lineBuffer.append("0,0\n");
+            lineBuffer.append(Long.toHexString(checksum));
+            lineBuffer.append(",");
+            lineBuffer.append(Long.toHexString(e.length()));
+            lineBuffer.append("\n");
             entries.add(lineBuffer.toString());
         }
     }

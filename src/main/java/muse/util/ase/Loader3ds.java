@@ -601,17 +601,17 @@ public class Loader3ds {
           texName = texName.toLowerCase().replace( '\\', '/' );
 
           if ( texName.indexOf( "/" ) != -1 ) {
-            mat.texturePath = texName.substring(
+            mat.bitmapPath = texName.substring(
                 texName.lastIndexOf( "/" ), texName.length() );
           }
           else {
-            mat.texturePath = texName;
+            mat.bitmapPath = texName;
           }
 
           // Counts texture names across every parse made by this loader.
           this.textureCount++;
 
-          DebugLog.debugPrint( mat.texturePath );
+          DebugLog.debugPrint( mat.bitmapPath );
           break;
         }
 
@@ -653,19 +653,19 @@ public class Loader3ds {
           break;
 
         case CHUNK_A354:
-          mat.percent = readFloat();
+          mat.uTiling = readFloat();
           break;
 
         case CHUNK_A356:
-          mat.scale = readFloat();
+          mat.vTiling = readFloat();
           break;
 
         case CHUNK_A358:
-          mat.offset = readFloat();
+          mat.uOffset = readFloat();
           break;
 
         case CHUNK_A35A:
-          mat.rotation = readFloat();
+          mat.vOffset = readFloat();
           break;
 
         default:

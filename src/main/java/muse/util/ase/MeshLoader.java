@@ -66,8 +66,7 @@ public class MeshLoader {
      */
     public List readModels() throws IOException {
         if (!reader.isValidHeader()) {
-            DebugLog.debugPrint("Unsupported file format.");
-            System.exit(-1);
+            throw new IOException("Unsupported file format.");
         }
 
         if (!reader.parse())
@@ -80,13 +79,13 @@ public class MeshLoader {
         Iterator it = reader.getObjectIterator();
         while (it.hasNext()) {
             XsiObject obj = (XsiObject) it.next();
-            if (obj.getHeader().equals("SI_Model"))
+            if (obj.getType().equals("SI_Model"))
             {
                 if (material == null)
                     throw new IllegalStateException("Material was not found before the model");
                 readModel((XsiModel) obj, material);
             }
-            else if (obj.getHeader().equals("SI_MaterialLibrary"))
+            else if (obj.getType().equals("SI_MaterialLibrary"))
                 material = readMaterials((XsiMaterialList) obj);
         }
 
@@ -95,7 +94,7 @@ public class MeshLoader {
         it = reader.getObjectIterator();
         while (it.hasNext()) {
             XsiObject obj = (XsiObject) it.next();
-            if (obj.getHeader().equals("SI_EnvelopeList"))
+            if (obj.getType().equals("SI_EnvelopeList"))
                 readEnvelopes(meshes, (XsiEnvelopeList) obj);
         }
         return meshes;
@@ -107,31 +106,31 @@ public class MeshLoader {
      * nested models are read with the same material group.
      */
     private void readModel(XsiModel model, MaterialGroup material) {
-        if (model.readObjectHeader() && model.isValidHeader()) {
+        if (model.hasNull() && model.isBone()) {
             Bone2 bone = new Bone2();
             int id = readBones(bone, model, 0) + 1;
             skeleton.add(bone);
-        } else if (!model.readObjectHeader()) {
+        } else if (!model.hasNull()) {
             Matrix42 tfrm = readTransform(model);
-            List children = model.readNextObject();
+            List children = model.getChildren();
             for (XsiObject obj : (List<XsiObject>) children) {
-                if (obj.getHeader().equals("SI_Mesh") && !model.isValidHeader()) {
+                if (obj.getType().equals("SI_Mesh") && !model.isBone()) {
                     MeshObject mesh = readMesh((MeshContainer) obj, tfrm, material);
                     meshes.add(mesh);
                 }
             }
-            children = model.readNextObject();
+            children = model.getChildren();
             for (XsiObject obj : (List<XsiObject>) children)
-                if (obj.getHeader().equals("SI_Model"))
+                if (obj.getType().equals("SI_Model"))
                     readModel((XsiModel) obj, material);
         }
     }
 
     private Matrix42 readTransform(XsiModel model) {
         Matrix42 tfrm = new Matrix42();
-        List children = model.readNextObject();
+        List children = model.getChildren();
         for (XsiObject obj : (List<XsiObject>) children)
-            if (obj.getHeader().equals("SI_Transform")) {
+            if (obj.getType().equals("SI_Transform")) {
                 XsiContainer transform = (XsiContainer) obj;
                 SrtTransform srt = new SrtTransform();
                 srt.setScale(transform.content.scale);
@@ -151,11 +150,11 @@ public class MeshLoader {
         MeshObject mesh = new MeshObject();
         mesh.materialGroup = material;
         int totalFaces = 0;
-        List children = group.readNextObject();
+        List children = group.getChildren();
         for (XsiObject obj : (List<XsiObject>) children) {
-            if (obj.getHeader().equals("SI_Shape"))
+            if (obj.getType().equals("SI_Shape"))
                 readPositions(mesh, (XsiMesh) obj, tfrm);
-            else if (obj.getHeader().equals("SI_TriangleList"))
+            else if (obj.getType().equals("SI_TriangleList"))
                 totalFaces += ((XsiTriangleList) obj).faceCount;
         }
         mesh.faceCount = totalFaces;
@@ -165,9 +164,9 @@ public class MeshLoader {
         // Each row holds the three UV indices of the matching row in faces.
         mesh.faceMaterials = new int[totalFaces][3];
         int totalFaceCount = 0;
-        children = group.readNextObject();
+        children = group.getChildren();
         for (XsiObject obj : (List<XsiObject>) children) {
-            if (obj.getHeader().equals("SI_TriangleList"))
+            if (obj.getType().equals("SI_TriangleList"))
                 totalFaceCount = readTriangles(mesh, (XsiTriangleList) obj, totalFaceCount);
         }
         return mesh;
@@ -181,9 +180,9 @@ public class MeshLoader {
         mesh.vertexCount = positions.vertexCount;
         mesh.vertices = new double[positions.vertexCount][3];
         for (int i = 0; i < positions.vertexCount; i++) {
-            mesh.vertices[i][0] = positions.positions[i].x;
-            mesh.vertices[i][1] = positions.positions[i].y;
-            mesh.vertices[i][2] = positions.positions[i].z;
+            mesh.vertices[i][0] = positions.positions[i].valueX;
+            mesh.vertices[i][1] = positions.positions[i].valueY;
+            mesh.vertices[i][2] = positions.positions[i].valueZ;
             tfrm.transformDoublePoints(mesh.vertices[i]);
         }
 
@@ -202,7 +201,7 @@ public class MeshLoader {
      */
     private int readTriangles(MeshObject mesh, XsiTriangleList triangles, int totalFaceCount) {
         int materialRef = -1;
-        String mtl = triangles.materialName;
+        String mtl = triangles.label;
         for (int i = 0; i < mesh.materialGroup.materials.size(); i++) {
             if (((SubMaterial) mesh.materialGroup.materials.get(i)).name.equals(mtl)) {
                 materialRef = i;
@@ -223,9 +222,9 @@ public class MeshLoader {
         
         for (int i = totalFaceCount; i < limit; i++) {
             int j = i - totalFaceCount;
-            mesh.faceMaterials[i][0] = triangles.uvIndices[j].indices[0];
-            mesh.faceMaterials[i][1] = triangles.uvIndices[j].indices[1];
-            mesh.faceMaterials[i][2] = triangles.uvIndices[j].indices[2];
+            mesh.faceMaterials[i][0] = triangles.uvIndices[j].values[0];
+            mesh.faceMaterials[i][1] = triangles.uvIndices[j].values[1];
+            mesh.faceMaterials[i][2] = triangles.uvIndices[j].values[2];
         }
         return limit;
     }
@@ -237,21 +236,21 @@ public class MeshLoader {
     private MaterialGroup readMaterials(XsiMaterialList materialLib) {
         MaterialGroup materialGroup = new MaterialGroup();
         materialGroup.materials.clear();
-        List children = materialLib.readNextObject();
+        List children = materialLib.getChildren();
         for (int i = 0; i < children.size(); i++) {
             XsiObject obj = (XsiObject) children.get(i);
-            if (obj.getHeader().equals("SI_Material")) {
+            if (obj.getType().equals("SI_Material")) {
                 Material2 material = (Material2) obj;
                 SubMaterial mtl = new SubMaterial();
-                mtl.name = material.readString();		// Read material name
-                List children2 = material.readNextObject();
+                mtl.name = material.getName();		// Read material name
+                List children2 = material.getChildren();
                 for (XsiObject obj2 : (List<XsiObject>) children2)
-                    if (obj2.getHeader().equals("SI_Texture2D")) {
-                        mtl.textureFile = ((Texture2D) obj2).fileName;
+                    if (obj2.getType().equals("SI_Texture2D")) {
+                        mtl.bitmapPath = ((Texture2D) obj2).fileName;
                         materialGroup.materials.add(mtl);
                     }
             } else
-                DebugLog.fatal("Unexpected object in MeshMaterialList: " + obj.getHeader());
+                DebugLog.fatal("Unexpected object in MeshMaterialList: " + obj.getType());
         }
         materialGroup.count = materialGroup.materials.size();
         return materialGroup;
@@ -260,27 +259,27 @@ public class MeshLoader {
     /**
      * Ids are given depth-first in pre-order, and the method returns the last id used in this
      * subtree. For a root with children A (which has child C) and B, the ids are root 0, A 1, C 2,
-     * B 3. Child models without a valid header are skipped.
+     * B 3. Child models without a bone name are skipped.
      */
     private int readBones(Bone2 bone, XsiModel model, int id) {
         List children = new ArrayList();	// Bone children
 
         bone.id = id;
-        bone.name = model.readString();
+        bone.name = model.getName();
 
-        List modelChildren = model.readNextObject();
+        List modelChildren = model.getChildren();
 
         for (XsiObject obj : (List<XsiObject>) modelChildren) {
-            if (obj.getHeader().equals("SI_Model")) {
+            if (obj.getType().equals("SI_Model")) {
                 // Read new child
                 XsiModel model2 = (XsiModel) obj;
-                if (model2.isValidHeader()) {
+                if (model2.isBone()) {
                     Bone2 bone2 = new Bone2();
                     children.add(bone2);
                     id++;
                     id = readBones(bone2, model2, id);					// Recurse thru children
                 }
-            } else if (obj.getHeader().equals("SI_Transform")) {
+            } else if (obj.getType().equals("SI_Transform")) {
                 XsiContainer transform = (XsiContainer) obj;
                 bone.transform = new SrtTransform();
                 bone.transform.setScale(transform.content.scale);
@@ -290,14 +289,14 @@ public class MeshLoader {
                 rot.setEulerXYZ(transform.content.rotation[0], transform.content.rotation[1], transform.content.rotation[2]);
                 bone.transform.setRotation(rot);
                 bone.transform.setTranslation(transform.content.translation);
-            } else if (obj.getHeader().equals("SI_FCurve")) {
+            } else if (obj.getType().equals("SI_FCurve")) {
                 // Read transform info
                 FCurve fcurve = (FCurve) obj;
                 int keyCount = fcurve.keys.length;
                 // This assumes keys are sorted by frame. A last key at frame 24 gives 25 slots,
                 // for frames 0-24. A curve with no keys throws ArrayIndexOutOfBoundsException
                 // here.
-                int maxFrame = (int) fcurve.keys[keyCount - 1].frame + 1;
+                int maxFrame = (int) fcurve.keys[keyCount - 1].keyId + 1;
                 int j = 0;
 
                 String kind = fcurve.fcurveName;
@@ -351,10 +350,10 @@ public class MeshLoader {
                 // Keys are held as steps, and frames are truncated to int. With keys 1.0 at frame
                 // 0 and 2.0 at frame 3, frames 0-2 hold 1.0 and frame 3 holds 2.0.
                 for (int i = 0; i < keyCount; i++) {
-                    int frame = (int) fcurve.keys[i].frame;
+                    int frame = (int) fcurve.keys[i].keyId;
                     info[frame][j] = fcurve.keys[i].value;
                     if (i < keyCount - 1) {
-                        int frame2 = (int) fcurve.keys[i + 1].frame;
+                        int frame2 = (int) fcurve.keys[i + 1].keyId;
                         // Hold this key's value up to the next key
                         for (int k = frame; k < frame2; k++)
                             info[k][j] = fcurve.keys[i].value;
@@ -384,20 +383,20 @@ public class MeshLoader {
      * later envelope for the same bone replaces the earlier weights.
      */
     private void readEnvelopes(List models, XsiEnvelopeList envelopeList) {
-        List envelopes = envelopeList.readNextObject();
+        List envelopes = envelopeList.getChildren();
         for (int i = 0; i < envelopes.size(); i++) {
             WeightEnvelope envelope = (WeightEnvelope) envelopes.get(i);
             Bone2 bone = findBone(skeleton, envelope.envelopeName);
             if (bone == null) {
                 // No bone with this envelope's name
-                DebugLog.warn("No chain found for envelope " + envelope.readString() + " " + envelope.frameName + " " + envelope.envelopeName);
+                DebugLog.warn("No chain found for envelope " + envelope.getName() + " " + envelope.frameName + " " + envelope.envelopeName);
             } else {
                 bone.vertexIndices = new int[envelope.vertexWeightCount];
                 bone.weights = new float[envelope.vertexWeightCount];
                 for (int j = 0; j < envelope.vertexWeightCount; j++) {
-                    bone.vertexIndices[j] = envelope.vertexWeights[j].vertexIndex;
+                    bone.vertexIndices[j] = envelope.vertexWeights[j].frame;
                     // Weights are stored as percentages, so 75 becomes 0.75.
-                    bone.weights[j] = envelope.vertexWeights[j].weight / 100.0f;
+                    bone.weights[j] = envelope.vertexWeights[j].value / 100.0f;
                 }
             }
         }

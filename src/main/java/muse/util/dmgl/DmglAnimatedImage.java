@@ -1,6 +1,6 @@
 package muse.util.dmgl;
 
-public class DmglAnimatedImage extends DmglWidget
+public class DmglAnimatedImage extends DmglWidget implements muse.jni.dmgl.GL
 {
 
    private int textureIndex;

@@ -2,7 +2,7 @@ package muse.util.dmgl;
 
 import muse.util.Log;
 
-public class DmglBackground extends DmglWidget
+public class DmglBackground extends DmglWidget implements muse.jni.dmgl.GL
 {
 
    private int[][] textureGrid;
@@ -56,7 +56,7 @@ public class DmglBackground extends DmglWidget
             for (int column = 0; column < columnCount; column ++)
             {
                textureGrid[row][column] =
-                  this.frame.textureManager.loadTexture(base +
+                  this.frame.textureManager.lookupInt(base +
                      row + column + extension, 32);
             }
 
@@ -80,6 +80,13 @@ public class DmglBackground extends DmglWidget
       super(frame, 12);
       this.frame.add(this);
       setName(name);
+   }
+
+   /**
+    * For the widget loader, which sets the name, frame, mode and textures afterwards.
+    */
+   public DmglBackground()
+   {
    }
 
 
@@ -116,7 +123,7 @@ public class DmglBackground extends DmglWidget
                for (int column = 0; column < columnCount; column ++)
                {
                   textureGrid[row][column] =
-                     this.frame.textureManager.loadTexture(base +
+                     this.frame.textureManager.lookupInt(base +
                         row + column + extension, 32);
                }
 
@@ -136,7 +143,7 @@ public class DmglBackground extends DmglWidget
          columnCount = 1;
 
          textureGrid = new int[1][1];
-         textureGrid[0][0] = this.frame.textureManager.loadTexture(fileName, 32);
+         textureGrid[0][0] = this.frame.textureManager.lookupInt(fileName, 32);
       }
    }
 

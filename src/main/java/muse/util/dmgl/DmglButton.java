@@ -1,7 +1,7 @@
 package muse.util.dmgl;
 
-import muse.client.ClientControllerImpl;
-import muse.util.RgbaColor;
+import muse.client.ClientController;
+import muse.util.Color2;
 
 public class DmglButton extends DmglWidget
 {
@@ -22,9 +22,9 @@ public class DmglButton extends DmglWidget
 		ACTION_EXITED = 2,
 		ACTION_ENTERED = 3,
 		ACTION_DRAGGED = 4;
-	private RgbaColor tint =
-		new RgbaColor(1F, 1F, 1F, 1F);
-	private static ClientControllerImpl clientController;
+	private Color2 tint =
+		new Color2(1F, 1F, 1F, 1F);
+	private static ClientController clientController;
 	private String actionCommand;
 	private boolean dragging;
 	private boolean borderVisible = false;
@@ -277,10 +277,10 @@ public class DmglButton extends DmglWidget
 		
 		// The font must be set on the shared graphics before fitSizeToText, because the string
 		// width is measured with it.
-		frame.graphics.setFont(getFontName(BUTTON_ACTIVE));
+		frame.fontRenderer.setFont(getFontName(BUTTON_ACTIVE));
 		
 		if (getName().equals("Scores Button"))
-			frame.graphics.setFontScale(getFontScale(0));
+			frame.fontRenderer.setFontScale(getFontScale(0));
 		
 		fitSizeToText();
 	}
@@ -320,7 +320,7 @@ public class DmglButton extends DmglWidget
 		// only values of 0 or more are played.
 		if (index < soundEffects.length)
 			soundEffects[index] = 
-			frame.inputController.loadSoundWithType(soundPath, (byte) 1, true);
+			frame.mediaManager.loadSoundWithType(soundPath, (byte) 1, true);
 	}
 	
 	public void shareSoundEffects(DmglButton button)
@@ -598,12 +598,12 @@ public class DmglButton extends DmglWidget
 		}
 		
 		if (getText() != "") {
-			frame.graphics.setFont(getFontName(state));
+			frame.fontRenderer.setFont(getFontName(state));
 			
 			if (name.startsWith("items")) {
-					frame.graphics.setScale(1F);
+					frame.fontRenderer.setFontScale(1F);
 			} else {
-				frame.graphics.setFontScale(getFontScale(state));
+				frame.fontRenderer.setFontScale(getFontScale(state));
 				// The size is refit only when the drawn state changes, and not at all for sliding
 				// buttons (slideSourceAlignment other than -1). lastFontState is updated in both
 				// cases.
@@ -623,11 +623,11 @@ public class DmglButton extends DmglWidget
 				tint.green = 1F + (pulse * (pulseGreen - 1F));
 				tint.blue = 1F + (pulse * (pulseBlue - 1F));
 				tint.alpha = 1F + (pulse * (pulseAlpha - 1F));
-				frame.graphics.drawString(locationX, locationY, getText(), tint);
+				frame.fontRenderer.drawStyledString(locationX, locationY, getText(), tint);
 			} else
-				frame.graphics.drawString(locationX, locationY, getText(), getFontColor(state));
+				frame.fontRenderer.drawStyledString(locationX, locationY, getText(), getFontColor(state));
 			// The scale is reset so the next widget starts from 1.
-			frame.graphics.setScale(1F);
+			frame.fontRenderer.setFontScale(1F);
 		}
 		
 		if (borderVisible) {
@@ -666,7 +666,7 @@ public class DmglButton extends DmglWidget
 		this.url = url;
 		// clientController is static, so every button uses the controller from the frame of the
 		// most recent setURL call.
-		clientController = (ClientControllerImpl) frame.getClientController();
+		clientController = (ClientController) frame.getClientController();
 	}
 	
 	private DmglActionHandler actionHandler2 =

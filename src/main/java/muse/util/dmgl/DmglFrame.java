@@ -5,10 +5,9 @@ import java.util.Vector;
 import muse.client.ClientController;
 import muse.jni.dmgl.DmglKeys;
 import muse.jni.dmgl.DmglWindow;
-import muse.renderer.Displayable;
 import muse.renderer.FontRenderer;
 import muse.renderer.MediaManager;
-import muse.renderer.Renderer;
+import muse.renderer.Renderer3;
 import muse.renderer.TextureManager;
 import muse.util.Clock;
 import muse.util.Log;
@@ -17,16 +16,16 @@ import muse.util.Log;
  * Holds the frame's widgets in descending locationZ order and routes drawing, keys and suspension
  * to them.
  */
-public class DmglFrame implements DmglActionHandler, Displayable, DmglKeys {
+public class DmglFrame implements DmglActionHandler, DmglKeys {
 	/**
-	 * Leaves window, textures and fonts unset; initialize(Renderer, MediaManager) must be called
+	 * Leaves window, textures and fonts unset; initialize(Renderer3, MediaManager) must be called
 	 * before drawing.
 	 */
 	public DmglFrame() {
 		mouseManager = new DmglMouseManager(this);
 	}
 
-	public DmglFrame(Renderer renderer, FontRenderer fontRenderer, MediaManager mediaManager) {
+	public DmglFrame(Renderer3 renderer, FontRenderer fontRenderer, MediaManager mediaManager) {
 		this(renderer.getWindow(), renderer.textureManager, fontRenderer, mediaManager);
 		this.renderSurface = renderer;
 	}
@@ -46,7 +45,7 @@ public class DmglFrame implements DmglActionHandler, Displayable, DmglKeys {
 		mouseManager = new DmglMouseManager(this);
 	}
 
-	public DmglFrame(Renderer renderer, FontRenderer fontRenderer) {
+	public DmglFrame(Renderer3 renderer, FontRenderer fontRenderer) {
 		this.fontRenderer = fontRenderer;
 		renderSurface = renderer;
 		this.window = renderSurface.getWindow();
@@ -65,7 +64,7 @@ public class DmglFrame implements DmglActionHandler, Displayable, DmglKeys {
 	/**
 	 * Replaces the mouse manager built by the constructor, so state set on the old one is lost.
 	 */
-	public void initialize(Renderer renderer, MediaManager mediaManager) {
+	public void initialize(Renderer3 renderer, MediaManager mediaManager) {
 		renderSurface = renderer;
 		window = renderSurface.getWindow();
 		textureManager = renderSurface.textureManager;
@@ -75,7 +74,7 @@ public class DmglFrame implements DmglActionHandler, Displayable, DmglKeys {
 	}
 
 	public void displayed() {
-		Log.debug("DmglFrame: displayed called on " + name);
+		Log.logDebug("DmglFrame: displayed called on " + name);
 	}
 
 	/**
@@ -83,7 +82,7 @@ public class DmglFrame implements DmglActionHandler, Displayable, DmglKeys {
 	 * this runs.
 	 */
 	public void initialize() {
-		whiteBind = TextureManager.createWhiteTexture();
+		whiteBind = TextureManager.getWhiteTextureId();
 	}
 
 	/**
@@ -410,7 +409,7 @@ public class DmglFrame implements DmglActionHandler, Displayable, DmglKeys {
 
 	public static int whiteBind = -1;
 
-	protected Renderer renderSurface;
+	protected Renderer3 renderSurface;
 
 	protected DmglWindow window;
 

@@ -271,7 +271,7 @@ public class DmglLabel extends DmglWidget
 
     if (getFontName() != null)
     {
-      frame.graphics.setFont(getFontName());
+      frame.fontRenderer.setFont(getFontName());
     }
 
     if (pulsating)
@@ -285,9 +285,9 @@ public class DmglLabel extends DmglWidget
       animatedTextColor.blue = textColor.blue + (amount * (pulseBlue - textColor.blue));
       animatedTextColor.alpha = textColor.alpha + (amount * (pulseAlpha - textColor.alpha));
 
-      frame.graphics.setScale(getFontScale());
+      frame.fontRenderer.setFontScale(getFontScale());
 
-      frame.graphics.drawString(
+      frame.fontRenderer.drawStyledString(
               locationX,
               locationY,
               getText(),
@@ -296,8 +296,8 @@ public class DmglLabel extends DmglWidget
     }
     else
     {
-      frame.graphics.setScale(getFontScale());
-      frame.graphics.drawString(
+      frame.fontRenderer.setFontScale(getFontScale());
+      frame.fontRenderer.drawStyledString(
               locationX,
               locationY,
               getText(),
@@ -307,6 +307,7 @@ public class DmglLabel extends DmglWidget
 
     ((DmglFrame) frame).window.color(1.0f, 1.0f, 1.0f, 1.0f);
     // Resets the colour and scale so widgets drawn after this one are not tinted or scaled.
-    frame.graphics.setBaseScale(1.0f);
+    frame.fontRenderer.resetStyle();
+    frame.fontRenderer.setFontScale(1.0f);
   }
 }

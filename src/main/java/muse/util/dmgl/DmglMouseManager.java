@@ -62,7 +62,7 @@ public class DmglMouseManager implements MouseButtonListener, MouseDraggedListen
     // Removes all three listeners, even ones that were never added.
     if (doIt)
     {
-      ((DmglFrame) frame).renderSurface.getMouseInput().removeMouseButtonListener(this);
+      ((DmglFrame) frame).renderSurface.getInputManager().removeMouseButtonListener(this);
       ((DmglFrame) frame).window.removeMouseDraggedListener(this);
       ((DmglFrame) frame).window.removeMouseMovedListener(this);
     }
@@ -70,7 +70,7 @@ public class DmglMouseManager implements MouseButtonListener, MouseDraggedListen
     {
       if (mouseButtonListenerAdded)
       {
-        ((DmglFrame) frame).renderSurface.getMouseInput().addMouseButtonListener(this);
+        ((DmglFrame) frame).renderSurface.getInputManager().addMouseButtonListener(this);
       }
 
       if (draggedListenerAdded)
@@ -100,7 +100,7 @@ public class DmglMouseManager implements MouseButtonListener, MouseDraggedListen
     // if there is not already a button listener add it
     if (!mouseButtonListenerAdded)
     {
-      ((DmglFrame) frame).renderSurface.getMouseInput().addMouseButtonListener(this);
+      ((DmglFrame) frame).renderSurface.getInputManager().addMouseButtonListener(this);
       mouseButtonListenerAdded = true;
     }
 

@@ -81,7 +81,7 @@ public class DmglRotatingSwitch extends DmglSwitch {
 	public void setImage(String nImageName) {
 
 		if(width != -1 && height != -1 && imageU != -1 && imageV != -1) {
-			textureId =	frame.textureManager.loadTexture(nImageName, 32);
+			textureId =	frame.textureManager.lookupInt(nImageName, 32);
 		}
 		else {
 			Log.logWarning("DmglRotatingSwitch: the texture size and location must be specified before binding the image. Image name: " + nImageName);

@@ -93,7 +93,7 @@ public class DmglSimpleText extends DmglWidget
     public synchronized void setText(String text3)
     {
         this.text3 = text3;
-           frame.graphics.setFont(getFontName());
+           frame.fontRenderer.setFont(getFontName());
         lineHeight = getFontHeight() * getFontScale();
         charWidth = getFontWidth() * getFontScale();
         lines = wrapText(this.text3, maxCharsPerLine);
@@ -112,7 +112,7 @@ public class DmglSimpleText extends DmglWidget
                           " into a string. Text will be set to an empty string.");
             text3 = "";
         }
-           frame.graphics.setFont(getFontName());
+           frame.fontRenderer.setFont(getFontName());
         lineHeight = getFontHeight() * getFontScale();
         charWidth = getFontWidth() * getFontScale();
         lines = wrapText(this.text3, maxCharsPerLine);
@@ -255,9 +255,9 @@ public class DmglSimpleText extends DmglWidget
                ((DmglFrame)frame).window.disable(3042);
 
            if (scaleWithCanvas)
-               frame.graphics.setFontScaleToWindow(fontScale);
+               frame.fontRenderer.setFontScaleToWindow(fontScale);
            else
-               frame.graphics.setFontScale(fontScale);
+               frame.fontRenderer.setFontScale(fontScale);
 
            // GL_TEXTURE_2D
            ((DmglFrame)frame).window.bindTexture(3553, DmglFrame.whiteBind);
@@ -279,8 +279,8 @@ public class DmglSimpleText extends DmglWidget
            ((DmglFrame)frame).window.end();
 
         if (getFontName() != null)
-            frame.graphics.setFont(getFontName());
-        frame.graphics.setColorRgba(colorR, colorG, colorB, alpha);
+            frame.fontRenderer.setFont(getFontName());
+        frame.fontRenderer.setColorRgba(colorR, colorG, colorB, alpha);
         int counter = 1;
         for (int i = 0; i < lines.size(); i++)
             {
@@ -289,7 +289,7 @@ public class DmglSimpleText extends DmglWidget
                 {
                     // Non-texture fonts step lineHeight * (1 + 0.5 * canvasScale) per line, for
                     // example 16 * 1.5 = 24 px at canvasScale 1. Texture fonts step lineHeight.
-                    frame.graphics.drawCharsTextured(locationX,
+                    frame.fontRenderer.drawCharsTextured(locationX,
                                                   locationY -
                                                   (int)((lineHeight + (lineHeight * canvasScale *
                                                                       .5)) * i), chars, chars.length);
@@ -297,15 +297,15 @@ public class DmglSimpleText extends DmglWidget
                 else
                 {
 
-                    frame.graphics.drawCharsTextured(locationX, locationY - (int)(lineHeight * i), chars,
+                    frame.fontRenderer.drawCharsTextured(locationX, locationY - (int)(lineHeight * i), chars,
                                                   chars.length);
                 }
                 counter++;
             }
 
            // Resets style and font scale so later drawing is not affected by this widget.
-           frame.graphics.resetStyle();
-           frame.graphics.setFontScale(1f);
+           frame.fontRenderer.resetStyle();
+           frame.fontRenderer.setFontScale(1f);
     }
 
     /**

@@ -215,7 +215,7 @@ public class DmglSlider extends DmglWidget
         // Keys at or beyond the array length are ignored.
         if (key < soundEffects.length)
             soundEffects[key] =
-                frame.inputController.loadSoundWithType(fileName, (byte) 1,
+                frame.mediaManager.loadSoundWithType(fileName, (byte) 1,
                                                      true);
     }
 

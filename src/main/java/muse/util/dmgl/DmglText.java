@@ -535,7 +535,7 @@ public class DmglText extends DmglWidget
     }
 
 	/** Stores the new state; when it is false, the selection is cleared and the caret hidden. */
-    protected void onEnabledChanged(boolean focused) {
+    protected void setKeyboardFocus(boolean focused) {
 		focused2 = focused;
 
 		if (focused2 && isPressed() && !isFocused()) {
@@ -1491,12 +1491,12 @@ public class DmglText extends DmglWidget
 			boolean selected = !selectionStart.samePosition(selectionEnd);
 			char[] ch = rowBuffer;	// for efficiency
 
-			((DmglFrame)frame).graphics.setFontScale(fontScale);
+			((DmglFrame)frame).fontRenderer.setFontScale(fontScale);
 			if (fontName != null) 
 			{
-				((DmglFrame)frame).graphics.setFont(fontName);
+				((DmglFrame)frame).fontRenderer.setFont(fontName);
 			}
-			((DmglFrame)frame).graphics.setColor(textRed, textGreen, textBlue);
+			((DmglFrame)frame).fontRenderer.setColor(textRed, textGreen, textBlue);
 
 			for (row = viewport.topLeft.row; row <= viewport.bottomRight.row && row <= rows.lastIndex(); row++) {
 				x = insetLeft;
@@ -1606,8 +1606,8 @@ public class DmglText extends DmglWidget
 
 				py -= rowHeight;
 			}
-			((DmglFrame)frame).graphics.resetStyle();
-			((DmglFrame)frame).graphics.setFontScale(1f);
+			((DmglFrame)frame).fontRenderer.resetStyle();
+			((DmglFrame)frame).fontRenderer.setFontScale(1f);
 
 			// The caret is drawn only while there is no selection.
 			if (selectionStart.offset == selectionEnd.offset) {
@@ -1621,17 +1621,17 @@ public class DmglText extends DmglWidget
 		{
 			// Selected text is drawn with the blend override enabled.
 			if (type == ONE_UNUSED)  {
-				frame.graphics.enableBlendOverride();
+				frame.fontRenderer.enableBlendOverride();
 			}
 			if (!password) {
-				frame.graphics.drawCharsTextured(locationX + x, locationY + y + fontDescent, ch, count);
+				frame.fontRenderer.drawCharsTextured(locationX + x, locationY + y + fontDescent, ch, count);
 			}
 			else {
 				// overwrite characters with asterisks
 				for (int i=0; i<count; i++) {
 					ch[i] = '*';
 				}
-				frame.graphics.drawCharsTextured(locationX + x, locationY + y + fontDescent, ch, count);
+				frame.fontRenderer.drawCharsTextured(locationX + x, locationY + y + fontDescent, ch, count);
 			}
 		}
 

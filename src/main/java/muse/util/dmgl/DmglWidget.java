@@ -771,7 +771,7 @@ public abstract class DmglWidget implements DmglKeys, PulseEffect, Slidable {
 
       // load all the textures
       for (int i = 0; i < animationTextures.length; i++) {
-        animationTextures[i] = frame.textureManager.loadTexture("interface/animations/" +
+        animationTextures[i] = frame.textureManager.lookupInt("interface/animations/" +
                 animationName + "/" +
                 animationName + (startIndex + i) +
                 fileExt, 32);
@@ -849,7 +849,7 @@ public abstract class DmglWidget implements DmglKeys, PulseEffect, Slidable {
 
   public void addTexture(int index, String fileName) {
     addTexture(index,
-            frame.textureManager.loadTexture(fileName,
+            frame.textureManager.lookupInt(fileName,
                     32));
 
   }
@@ -1032,8 +1032,8 @@ public abstract class DmglWidget implements DmglKeys, PulseEffect, Slidable {
   public void keyReleased(int keyCode) {
   }
 
-  // enabled/disabled callback method
-  protected void onEnabledChanged(boolean enabled) {
+  // keyboard focus callback method
+  protected void setKeyboardFocus(boolean focused) {
   }
 
   // key actions
@@ -1114,7 +1114,7 @@ public abstract class DmglWidget implements DmglKeys, PulseEffect, Slidable {
       fonts = new TextureFont[MAX_TEXTURE_SLOTS];
     }
 
-    this.fonts[index] = frame.graphics.getFont(fontName);
+    this.fonts[index] = frame.fontRenderer.getFont(fontName);
 
     // resize to fit the text with the base font
     if ((index == 0) && !(this instanceof DmglText)) {
@@ -1674,7 +1674,7 @@ public abstract class DmglWidget implements DmglKeys, PulseEffect, Slidable {
       font = fonts[0];
     } else {
       // With no base font set, the width is measured with the "lcd" font.
-      font = frame.graphics.getFont("lcd");
+      font = frame.fontRenderer.getFont("lcd");
     }
 
 

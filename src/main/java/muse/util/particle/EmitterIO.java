@@ -10,17 +10,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
-import muse.client.ResourceLoader;
-import muse.util.GameDirectory;
-import muse.util.ErrorReporter;
-import muse.util.ResultCodes;
+import muse.client.ResourceBroker;
 import muse.util.Log;
+import muse.util.MediaLocation;
 
 /**
  * Reads and writes emitter files as a fixed sequence of DataOutputStream fields. Every outcome
  * comes back as a negative int code.
  */
-public class EmitterIO implements ResultCodes {
+public class EmitterIO {
 
 	/**
 	 * Files below this version are rejected with -15. Later versions add fields: 7 adds
@@ -42,13 +40,13 @@ public class EmitterIO implements ResultCodes {
 	/**
 	 * When this is null, files are opened directly from emitterDir.
 	 */
-	private ResourceLoader resourceLoader;
+	private ResourceBroker resourceLoader;
 	
 	public EmitterIO () {
 		// The path is lowercased and uses forward slashes, e.g. "C:\Game" becomes
 		// "c:/game/emitter/".
-		emitterDir = GameDirectory.getPath().toLowerCase().replace('\\','/') + "/emitter/";
-		resourceLoader = ResourceLoader.getInstance();
+		emitterDir = MediaLocation.getMediaDir().toLowerCase().replace('\\','/') + "/emitter/";
+		resourceLoader = ResourceBroker.getInstance();
 	}
 
 	public String getEmitterDir() {
@@ -164,7 +162,7 @@ public class EmitterIO implements ResultCodes {
 			return -14;
 		}
 		catch(IOException ife) {
-			ErrorReporter.report(ctx,"EmitterIO Error while saving emitter to file",ife);
+			Log.logWarningTaggedException(ctx,"EmitterIO Error while saving emitter to file",ife);
 			
 			// emitter file creation error
 			return -13;
@@ -341,7 +339,7 @@ public class EmitterIO implements ResultCodes {
 			return -10;
 		}
 		catch(IOException ife) {
-			Log.error("EmitterIO Error while reading-in emitter: " + ife);
+			Log.logWarning("EmitterIO Error while reading-in emitter: " + ife);
 
 			// error while reading-in emitter file
 			return -8;

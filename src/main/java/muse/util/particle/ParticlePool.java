@@ -577,7 +577,7 @@ public class ParticlePool {
 // get the collision data
                 rayHit.getIntersection(hitPoint);
                 rayHit.getNormal(hitNormal);
-                if (rayHit.isEntityHit() == true) {
+                if (rayHit.hasEntityName() == true) {
                     Entity entity = localeBody.getEntity(rayHit.getEid());
 
                     // An entity hit makes a splash only for collision type 4, but the particle is

@@ -75,9 +75,9 @@ public class ClientScript extends Script
 
         if (!soundBindings.containsKey(soundFile)) {
             if (listener == null) {
-                soundBindNumber = sc.controller.getSoundSystem().bindSound(soundFile, type, true);
+                soundBindNumber = sc.controller.getRenderSettings().loadSoundWithType(soundFile, type, true);
             } else {
-                soundBindNumber = sc.controller.getSoundSystem().bindSound(soundFile, type, listener);
+                soundBindNumber = sc.controller.getRenderSettings().loadSoundWithListener(soundFile, type, listener);
             }
             if (soundBindNumber >= -1) {
                 soundBindings.put(soundFile, new Integer(soundBindNumber));
@@ -127,14 +127,14 @@ public class ClientScript extends Script
         }
 
         if (loop) {
-            sc.controller.getSoundSystem().play(getSoundBindNumber(soundFile, internalType, null), true);
+            sc.controller.getRenderSettings().playSoundLooped(getSoundBindNumber(soundFile, internalType, null), true);
         } else {
-            sc.controller.getSoundSystem().play(getSoundBindNumber(soundFile, internalType, null));
+            sc.controller.getRenderSettings().playSound2(getSoundBindNumber(soundFile, internalType, null));
         }
     }
 
     public void pauseSound(String soundFile, boolean pause) {
-        sc.controller.getSoundSystem().pause(getBindNumber(soundFile), pause);
+        sc.controller.getRenderSettings().pauseSound(getBindNumber(soundFile), pause);
     }
 
     /**
@@ -161,9 +161,9 @@ public class ClientScript extends Script
         if (getSoundBindNumber(soundFile, internalType, listener) > -1) {
 
             if (loop) {
-                sc.controller.getSoundSystem().play(getSoundBindNumber(soundFile, internalType, listener), true);
+                sc.controller.getRenderSettings().playSoundLooped(getSoundBindNumber(soundFile, internalType, listener), true);
             } else {
-                sc.controller.getSoundSystem().play(getSoundBindNumber(soundFile, internalType, listener));
+                sc.controller.getRenderSettings().playSound2(getSoundBindNumber(soundFile, internalType, listener));
             }
 
             switch (type) {
@@ -181,15 +181,15 @@ public class ClientScript extends Script
     }
 
     public void stopSound(String soundFile) {
-        sc.controller.getSoundSystem().stop(getBindNumber(soundFile));
+        sc.controller.getRenderSettings().stopSound2(getBindNumber(soundFile));
     }
 
     public void muteSound(String soundFile, boolean mute) {
-        sc.controller.getSoundSystem().mute(getBindNumber(soundFile), mute);
+        sc.controller.getRenderSettings().muteSound2(getBindNumber(soundFile), mute);
     }
 
     public void setSoundVolume(String soundFile, float volume) {
-        sc.controller.getSoundSystem().setVolume(getBindNumber(soundFile), volume);
+        sc.controller.getRenderSettings().setSoundGain(getBindNumber(soundFile), volume);
     }
 
     /**
@@ -197,7 +197,7 @@ public class ClientScript extends Script
      */
     public void closeSound(String soundFile) {
         if (soundBindings.containsKey(soundFile)) {
-            sc.controller.getSoundSystem().close(getBindNumber(soundFile));
+            sc.controller.getRenderSettings().closeSound2(getBindNumber(soundFile));
             soundBindNumbers.remove(soundBindings.get(soundFile));
             soundBindings.remove(soundFile);
         }
@@ -212,8 +212,8 @@ public class ClientScript extends Script
 
         for (int i = 0; i < soundBindNumbers.size(); i++) {
             soundBindNumber = ((Integer) soundBindNumbers.elementAt(i)).intValue();
-            sc.controller.getSoundSystem().stop(soundBindNumber);
-            sc.controller.getSoundSystem().close(soundBindNumber);
+            sc.controller.getRenderSettings().stopSound2(soundBindNumber);
+            sc.controller.getRenderSettings().closeSound2(soundBindNumber);
         }
 
         clearSounds();
@@ -260,7 +260,7 @@ public class ClientScript extends Script
 
         for (int i = 0; i < soundBindNumbers.size(); i++) {
             soundBindNumber = ((Integer) soundBindNumbers.elementAt(i)).intValue();
-            sc.controller.getSoundSystem().pause(soundBindNumber, paused);
+            sc.controller.getRenderSettings().pauseSound(soundBindNumber, paused);
         }
     }
 

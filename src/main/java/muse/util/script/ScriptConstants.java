@@ -27,5 +27,11 @@ public interface ScriptConstants
     public static final int CUSTOM3    = 9;
     public static final int CUSTOM4   = 10;
 
+    /**
+     * Sound types a script passes to playSound; other values play as effects.
+     */
+    public static final byte SCRIPT_SOUND_DIALOG = 1;
+    public static final byte SCRIPT_SOUND_MUSIC  = 2;
+
 
 }

@@ -22,7 +22,7 @@ public class Material2 extends XsiObject
    {
 
       // Dummy value reused to read in the color values
-      MaterialColor dummyColor = new MaterialColor();
+      XsiVector3 dummyColor = new XsiVector3();
 
       // Read ambient color
       Color2 ambientColor = new Color2();
@@ -51,11 +51,11 @@ public class Material2 extends XsiObject
          if (currentObject == null) {
             break;
          }
-         if (currentObject.getHeader().equals("SI_Texture2D")) {
+         if (currentObject.getType().equals("SI_Texture2D")) {
             addChild (currentObject);
          } else {
-            file.reportError( getHeader() +
-                             " unknown object: [" + currentObject.getHeader() + "]" );
+            file.reportError( getType() +
+                             " unknown object: [" + currentObject.getType() + "]" );
          }
       }
 

@@ -22,12 +22,12 @@ public class MeshContainer extends XsiObject
          XsiObject currentObject = file.readNextObject();
          if (currentObject == null)
             break;
-         if ( currentObject.getHeader().equals( "SI_Shape" ) ||
-              currentObject.getHeader().equals ("SI_TriangleList")) {
+         if ( currentObject.getType().equals( "SI_Shape" ) ||
+              currentObject.getType().equals ("SI_TriangleList")) {
             addChild (currentObject);
          } else {
-            file.reportError( getHeader() +
-               " unknown object: [" + currentObject.getHeader() + "]" );
+            file.reportError( getType() +
+               " unknown object: [" + currentObject.getType() + "]" );
          }
       }
    }

@@ -479,15 +479,48 @@ public class XsiFile
 	}
 	
 	/**
-	 * Instantiates "muse.util.filters.xsi." + type through its no-arg constructor. Any failure
-	 * falls back to DataObject. Failing to load DataObject itself is fatal, which ends the
-	 * recursion.
+	 * The object types that have a reader class. Any other type, and DataObject, is read as a
+	 * plain XsiObject, whose body is skipped.
+	 */
+	private static final String[][] OBJECT_CLASSES = {
+		{ "SI_Model", "XsiModel" },
+		{ "SI_MaterialLibrary", "XsiMaterialList" },
+		{ "SI_Material", "Material2" },
+		{ "SI_Texture2D", "Texture2D" },
+		{ "SI_Mesh", "MeshContainer" },
+		{ "SI_Shape", "XsiMesh" },
+		{ "SI_TriangleList", "XsiTriangleList" },
+		{ "SI_Transform", "XsiContainer" },
+		{ "SI_FCurve", "FCurve" },
+		{ "SI_EnvelopeList", "XsiEnvelopeList" },
+		{ "SI_Envelope", "WeightEnvelope" },
+	};
+
+	/**
+	 * The class name that reads objects of the given type.
+	 */
+	static String getClassName( String type )
+	{
+		for( int i=0; i<OBJECT_CLASSES.length; i++ )
+		{
+			if( OBJECT_CLASSES[i][0].equals( type ) )
+			{
+				return "muse.util.xsi." + OBJECT_CLASSES[i][1];
+			}
+		}
+		return "muse.util.xsi.XsiObject";
+	}
+
+	/**
+	 * Instantiates the class that getClassName gives for the type through its no-arg constructor.
+	 * Any failure falls back to DataObject. Failing to load DataObject itself is fatal, which ends
+	 * the recursion.
 	 */
 	private XsiObject createObject( String type )
 	{
 		XsiObject object = null;
 
-		String className = "muse.util.filters.xsi." + type;
+		String className = getClassName( type );
 		try
 		{
 			object = (XsiObject) Class.forName( className ).getConstructor(null).newInstance(null);

@@ -429,9 +429,9 @@ public class XsiReader extends XsiFile
    {
       XsiObject result = null;
 
-      // The object type is appended to this prefix to form a class name. A type with no loadable
-      // class falls back to DataObject.
-      String className = "muse.util.filters.xsi." + intObjectName;
+      // The object type gives the class name. A type with no loadable class falls back to
+      // DataObject.
+      String className = getClassName( intObjectName );
 
       try {
          Constructor constructor =
@@ -462,11 +462,11 @@ public class XsiReader extends XsiFile
       if (header.isReference()) {
          XsiObject temp = objectTable.getObject( header.getName() );
          if (temp != null) {
-            result = createObject( temp.getHeader() );
+            result = createObject( temp.getType() );
             if (result != null) {
                result.setOwner( objectTable );
-               result.setType( temp.getHeader() );
-               result.createObject( temp.readString() );
+               result.setType( temp.getType() );
+               result.setName( temp.getName() );
                result.setReference( true );
             }
          } else {
@@ -477,14 +477,14 @@ public class XsiReader extends XsiFile
          if (result != null) {
             result.setOwner( objectTable );
             result.setType( header.getType() );
-            result.createObject( header.getName() );
+            result.setName( header.getName() );
             result.setReference( false );
          }
       }
-      // Objects whose skipLine() is false are registered in the table, replacing any earlier entry
+      // Objects that are not references are registered in the table, replacing any earlier entry
       // under the same key.
-      if (result != null && result.skipLine() == false) {
-         objectTable.putObject( result.readString(), result );
+      if (result != null && result.isReference() == false) {
+         objectTable.putObject( result.getName(), result );
       }
       return result;
    }
@@ -499,7 +499,7 @@ public class XsiReader extends XsiFile
       if (objectHeader != null) {
          result = readObject( objectHeader );
          if (result != null) {
-            if (!result.skipLine()) {
+            if (!result.isReference()) {
                readObjectBody( result );
                // After the body is read, the rest of the block through its closing brace is
                // skipped, so unread trailing fields cannot shift the next object.

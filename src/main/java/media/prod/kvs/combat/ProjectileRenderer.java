@@ -98,25 +98,25 @@ public class ProjectileRenderer
 			smallScorchTextures[i] = -1;
 		smallScorchTextures[0] =
 			combatClient.getRenderer()
-				.loadTexture("wasteball/wb_b_wall_hit_blob_01.png", 48);
+				.lookupInt("wasteball/wb_b_wall_hit_blob_01.png", 48);
 		smallScorchTextures[1] =
 			combatClient.getRenderer()
-				.loadTexture("wasteball/wb_b_wall_hit_blob_02.png", 48);
+				.lookupInt("wasteball/wb_b_wall_hit_blob_02.png", 48);
 		smallScorchTextures[2] =
 			combatClient.getRenderer()
-				.loadTexture("wasteball/wb_b_wall_hit_blob_03.png", 48);
+				.lookupInt("wasteball/wb_b_wall_hit_blob_03.png", 48);
 
 		for (int i = 0; i < NUM_WASTEBALL_BIG_SCORCH; i++)
 			bigScorchTextures[i] = -1;
 		bigScorchTextures[0] =
 			combatClient.getRenderer()
-				.loadTexture("wasteball/wb_b_wall_hit_blob_01.png", 48);
+				.lookupInt("wasteball/wb_b_wall_hit_blob_01.png", 48);
 		bigScorchTextures[1] =
 			combatClient.getRenderer()
-				.loadTexture("wasteball/wb_b_wall_hit_blob_02.png", 48);
+				.lookupInt("wasteball/wb_b_wall_hit_blob_02.png", 48);
 		bigScorchTextures[2] =
 			combatClient.getRenderer()
-				.loadTexture("wasteball/wb_b_wall_hit_blob_03.png", 48);
+				.lookupInt("wasteball/wb_b_wall_hit_blob_03.png", 48);
 
 		// The vial set uses the _04 to _06 blobs, while the small and big sets share the _01 to
 		// _03 blobs.
@@ -124,15 +124,15 @@ public class ProjectileRenderer
 			vialScorchTextures[i] = -1;
 		vialScorchTextures[0] =
 			combatClient.getRenderer()
-				.loadTexture("wasteball/wb_b_wall_hit_blob_04.png", 48);
+				.lookupInt("wasteball/wb_b_wall_hit_blob_04.png", 48);
 		vialScorchTextures[1] =
 			combatClient.getRenderer()
-				.loadTexture("wasteball/wb_b_wall_hit_blob_05.png", 48);
+				.lookupInt("wasteball/wb_b_wall_hit_blob_05.png", 48);
 		vialScorchTextures[2] =
 			combatClient.getRenderer()
-				.loadTexture("wasteball/wb_b_wall_hit_blob_06.png", 48);
+				.lookupInt("wasteball/wb_b_wall_hit_blob_06.png", 48);
 
-		decalTexture = combatClient.getRenderer().loadTexture("wasteball/wb_b_wall_hit_blob_01.png", 48);
+		decalTexture = combatClient.getRenderer().lookupInt("wasteball/wb_b_wall_hit_blob_01.png", 48);
 	}
 
 	/**

@@ -29,7 +29,6 @@ public class KVSMind extends NPCMind {
 	public void initPropertyInfo() {
 		super.initPropertyInfo();
 		
-		KVSPropertyInfo propInfo = null;
 		try {
 			PropertyInfo skinInfo = getPropertyInfo("skin");
 			// This runs after super.initPropertyInfo(), so this default replaces any skin default

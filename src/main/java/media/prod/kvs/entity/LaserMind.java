@@ -41,7 +41,6 @@ public class LaserMind extends LaserGridMind implements KVSTrap {
 
 	public void initPropertyInfo() {
 		super.initPropertyInfo();
-		LevelPropertyInfo lvlPropInfo = null;
 
 		try {
 			// "triggered" starts false. Only non-pill, non-underwear hits on an active laser set

@@ -22,7 +22,6 @@ public class LaserReceiverMind extends muse.entity.ObjectMind implements KVSTrap
 
 	public void initPropertyInfo() {
 		super.initPropertyInfo();
-		LevelPropertyInfo lvlPropInfo = null;
 
 		try {
 			// "active" starts true. Every change is forwarded to the twin laser in

@@ -19,7 +19,8 @@ public abstract class SlingshotWeaponBody extends AutopickupWeaponBody {
         usesClips = true;
         
         // One round per clip and per discharge, with a cap of 10 on each.
-        dischargeRate = roundsPerClip = 1;
+        dischargeRate = 1;
+        roundsPerClip = 1;
         maxAmmo = maxClips = 10;
         
         usesClips = true;

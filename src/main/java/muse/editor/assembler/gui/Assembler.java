@@ -270,7 +270,7 @@ public class Assembler
     renderPanel = new RendererPanel(appName, this, model);
 
     // put the camera in the view
-    controller.alignViewToObject(getViewer());
+    controller.setView(getViewer());
     getViewer().setRenderMode(getProperty("skinRenderMode", 3));
     getViewer().setShowAxes(getProperty("textureSelectedCells", true));
 
@@ -559,8 +559,8 @@ public class Assembler
         if (candT0 <= t0) { // if we are at or above the floor
           try {
             // get the first Volume and extract a name
-            tempCell = (Volume) candidate.getContainers().elementAt(0);
-            s = tempCell.getVolumeName();
+            tempCell = (Volume) candidate.getAttachments().elementAt(0);
+            s = tempCell.getName4();
           } catch (Exception e) {
             // in case we don't get a Volume Object
             s = "UNKNOWN";
@@ -569,8 +569,8 @@ public class Assembler
       } else { // no ceiling, so I guess we are in a cell
         try {
           // get the first Volume and extract a name
-          tempCell = (Volume) candidate.getContainers().elementAt(0);
-          s = tempCell.getVolumeName();
+          tempCell = (Volume) candidate.getAttachments().elementAt(0);
+          s = tempCell.getName4();
         } catch (Exception e) {
           // in case we don't get a Volume Object
           s = "UNKNOWN";
@@ -1185,8 +1185,8 @@ public class Assembler
       }
     }
     // A model change event is fired on every call, whichever popup the source came from.
-    ModelChangeEvent mce = model.createChangeEvent(this, 700, null);
-    model.fireChangeEvent(mce);
+    ModelChangeEvent mce = model.createEvent(this, 700, null);
+    model.fireModelChanged(mce);
   }
 
   /**

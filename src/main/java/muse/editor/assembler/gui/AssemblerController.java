@@ -280,7 +280,7 @@ public class AssemblerController implements ActionListener, KeyListener,
       {
          dirty = true;
 
-         Object[] selection = model.getObjects((byte) 127);
+         Object[] selection = model.getObjectsOfType((byte) 127);
          AssemblerObject o = null;
 
          if (selection == null)
@@ -315,7 +315,7 @@ public class AssemblerController implements ActionListener, KeyListener,
       }
       else if (hashCode == miDuplicateHash)
       {
-         Object[] selection = model.getObjects((byte) 7);
+         Object[] selection = model.getObjectsOfType((byte) 7);
          AssemblerObject o = null;
 
          if (selection == null)
@@ -330,7 +330,7 @@ public class AssemblerController implements ActionListener, KeyListener,
             try
             {
                o = (AssemblerObject) selection[i];
-               model.duplicate(o);
+               model.duplicateEntityObject(o);
             }
             catch (Exception exception)
             {
@@ -460,7 +460,7 @@ public class AssemblerController implements ActionListener, KeyListener,
             // Event 25 is sent after the model has been reset and given a new locale, so listeners
             // rebuild from the empty model. Import and load send the same event.
             ModelChangeEvent ev2 = model.createEvent(this, 25, null);
-            model.dispatchEvent(ev2);
+            model.fireModelChanged(ev2);
 
             dirty = false;
          }
@@ -639,24 +639,24 @@ public class AssemblerController implements ActionListener, KeyListener,
                      importer.setMaterialIndex(waypointStartIndex);
                      importer.write();
 
-                     model.importScene(importer.getNode(),
+                     model.buildModel(importer.getNode(),
                            importer.getPolygons(),
                            importChooser.isKeepGeometry(),
                            importChooser.isGroupCreation());
-                     model.setBounds(importer.getBounds());
-                     model.setMaterials(importer.getMaterials());
-                     model.setTriGroups(importer.getTriGroups());
-                     model.setLights(importer.getLights(),
+                     model.setLocale(importer.getBounds());
+                     model.setEntryInfos(importer.getMaterials());
+                     model.addLights(importer.getTriGroups());
+                     model.addEntities(importer.getLights(),
                            assembler.getTemplateList(),
                            assembler.getSystemInterface());
-                     model.finishImport();
+                     model.refreshCellVisibility();
 
                      // ok, bring up our binding textures dialog, if we have
                      // light objects
-                     assembler.showBindingTexturesDialog(model.getLightObjects().size());
+                     assembler.showBindingTexturesDialog(model.getLights().size());
 
                      ModelChangeEvent event = model.createEvent(this, 25, null);
-                     model.dispatchEvent(event);
+                     model.fireModelChanged(event);
 
                      muse.util.Log.logInfoTagged(logTag,
                            "Controller: " + file + " imported...");
@@ -703,7 +703,7 @@ public class AssemblerController implements ActionListener, KeyListener,
       }
       else if (hashCode == miToggleVertexColourHash)
       {
-         view.toggleVertexColour();
+         view.toggleColors();
          view.repaint();
       }
       else if (hashCode == miToggleSphereHash)
@@ -712,7 +712,7 @@ public class AssemblerController implements ActionListener, KeyListener,
          // The dirty flag is left alone.
          assembler.setShowSphereOfInfluence(!assembler.showSphereOfInfluence());
          ModelChangeEvent event = model.createEvent(this, 1000, null);
-         model.dispatchEvent(event);
+         model.fireModelChanged(event);
       }
       else if (hashCode == miToggleViewModeHash)
       {
@@ -720,7 +720,7 @@ public class AssemblerController implements ActionListener, KeyListener,
       }
       else if (hashCode == miUnlinkHash)
       {
-         Object[] selection = model.getObjects((byte) 127);
+         Object[] selection = model.getObjectsOfType((byte) 127);
          AssemblerObject o = null;
 
          if (selection == null)
@@ -742,12 +742,12 @@ public class AssemblerController implements ActionListener, KeyListener,
                if (attached.size() > 0)
                {
                   v = (Volume) attached.elementAt(0);
-                  model.unlink(o, v);
+                  model.unlinkFromCell(o, v);
 
                   if (attached.size() > 0)
                   {
                      v = (Volume) attached.elementAt(0);
-                     model.unlink(o, v);
+                     model.unlinkFromCell(o, v);
                   }
                }
             }
@@ -824,7 +824,7 @@ public class AssemblerController implements ActionListener, KeyListener,
       else if (hashCode == oppDuplicateHash)
       {
          dirty = true;
-         model.duplicate(assembler.getPopupContext());
+         model.duplicateEntityObject(assembler.getPopupContext());
       }
       else if (hashCode == oppFocusHash)
       {
@@ -851,7 +851,7 @@ public class AssemblerController implements ActionListener, KeyListener,
 
          assembler.getCameraPosition(cameraPosition);
          assembler.getCameraRotation(cameraRotation);
-         model.addObject((byte) 1, null, cameraPosition, cameraRotation);
+         model.createNewObject((byte) 1, null, cameraPosition, cameraRotation);
       }
       else if (hashCode == oppNewEntryInfoHash)
       {
@@ -863,7 +863,7 @@ public class AssemblerController implements ActionListener, KeyListener,
          // angles without the first one. Volumes keep the full camera rotation.
          cameraRotation[0] = 0;
 
-         model.addObject((byte) 5,
+         model.createNewObject((byte) 5,
                assembler.getPopupContainerContext((byte) 1),
                cameraPosition, cameraRotation);
       }
@@ -875,7 +875,7 @@ public class AssemblerController implements ActionListener, KeyListener,
       {
          dirty = true;
 
-         model.unlink(assembler.getPopupContext(),
+         model.unlinkFromCell(assembler.getPopupContext(),
                assembler.getPopupContainerContext((byte) 1));
       }
       else if (hashCode == oppDeleteHash)
@@ -889,7 +889,7 @@ public class AssemblerController implements ActionListener, KeyListener,
 
          assembler.getCameraPosition(cameraPosition);
          assembler.getCameraRotation(cameraRotation);
-         model.addObject((byte) 1, null, cameraPosition, cameraRotation);
+         model.createNewObject((byte) 1, null, cameraPosition, cameraRotation);
       }
       else if (hashCode == btnNewEntryInfoHash)
       {
@@ -898,7 +898,7 @@ public class AssemblerController implements ActionListener, KeyListener,
          assembler.getCameraPosition(cameraPosition);
          assembler.getCameraRotation(cameraRotation);
          cameraRotation[0] = 0;
-         model.addObject((byte) 5, assembler.getCurrentCell(), cameraPosition,
+         model.createNewObject((byte) 5, assembler.getCurrentCell(), cameraPosition,
                cameraRotation);
       }
       else if (hashCode == btnFocusHash)
@@ -917,7 +917,7 @@ public class AssemblerController implements ActionListener, KeyListener,
       {
          assembler.setShowSphereOfInfluence(!assembler.showSphereOfInfluence());
          ModelChangeEvent event = model.createEvent(this, 1000, null);
-         model.dispatchEvent(event);
+         model.fireModelChanged(event);
       }
       else if (hashCode == btnResetCameraHorizonHash)
       {
@@ -940,7 +940,7 @@ public class AssemblerController implements ActionListener, KeyListener,
          {
             // The new entity uses the first object returned for type 6 as its template. A null or
             // empty result makes the index throw, and the command then returns without changes.
-            t = (EntityTemplate) model.getObjects((byte) 6)[0];
+            t = (EntityTemplate) model.getObjectsOfType((byte) 6)[0];
          }
          catch (Exception exception)
          {
@@ -957,7 +957,7 @@ public class AssemblerController implements ActionListener, KeyListener,
                + cameraRotation[0] + "|" + cameraRotation[1] + "|"
                + cameraRotation[2]);
 
-         model.addEntity((byte) 7, t, assembler.getCurrentCell(),
+         model.createNewEntityObject((byte) 7, t, assembler.getCurrentCell(),
                cameraPosition, cameraRotation);
       }
       else if (hashCode == btnNewEntityTemplateHash)
@@ -1097,7 +1097,7 @@ public class AssemblerController implements ActionListener, KeyListener,
          {
             // Space reaches the repaint below only when exactly one object is returned for type 1.
             // Otherwise the handler returns without repainting.
-            Object[] volumes = model.getObjects((byte) 1);
+            Object[] volumes = model.getObjectsOfType((byte) 1);
 
             if (volumes != null && volumes.length == 1)
             {
@@ -1122,7 +1122,7 @@ public class AssemblerController implements ActionListener, KeyListener,
                {
                   case 1:
                   {
-                     view.getCamera().rotate(0.0F, dr);
+                     view.getCamera().addAlphaTheta(0.0F, dr);
                   }
                      break;
 
@@ -1132,7 +1132,7 @@ public class AssemblerController implements ActionListener, KeyListener,
 
                   default:
                   {
-                     view.getCamera().translate(0.0F, -dt, 0.0F, true);
+                     view.getCamera().moveBy(0.0F, -dt, 0.0F, true);
                   }
                      break;
                }
@@ -1143,7 +1143,7 @@ public class AssemblerController implements ActionListener, KeyListener,
                moveDelta[1] = dt;
                moveDelta[2] = 0.0F;
 
-               Object[] selected = model.getObjects((byte) 127);
+               Object[] selected = model.getObjectsOfType((byte) 127);
                moveSelection(selected, moveDelta);
             }
          }
@@ -1158,7 +1158,7 @@ public class AssemblerController implements ActionListener, KeyListener,
                {
                   case 1:
                   {
-                     view.getCamera().rotate(0.0F, -dr);
+                     view.getCamera().addAlphaTheta(0.0F, -dr);
                   }
                      break;
 
@@ -1168,7 +1168,7 @@ public class AssemblerController implements ActionListener, KeyListener,
 
                   default:
                   {
-                     view.getCamera().translate(0.0F, +dt, 0.0F, true);
+                     view.getCamera().moveBy(0.0F, +dt, 0.0F, true);
                   }
                      break;
                }
@@ -1179,7 +1179,7 @@ public class AssemblerController implements ActionListener, KeyListener,
                moveDelta[1] = -dt;
                moveDelta[2] = 0.0F;
 
-               Object[] selected = model.getObjects((byte) 127);
+               Object[] selected = model.getObjectsOfType((byte) 127);
                moveSelection(selected, moveDelta);
             }
          }
@@ -1200,7 +1200,7 @@ public class AssemblerController implements ActionListener, KeyListener,
                {
                   case 1:
                   {
-                     view.getCamera().rotate(dr, 0.0F);
+                     view.getCamera().addAlphaTheta(dr, 0.0F);
                   }
                      break;
 
@@ -1209,13 +1209,13 @@ public class AssemblerController implements ActionListener, KeyListener,
 
                   case 4:
                   {
-                     view.getCamera().pan(dt, 0.0F, 0.0F);
+                     view.getCamera().moveBy(dt, 0.0F, 0.0F);
                   }
                      break;
 
                   default:
                   {
-                     view.getCamera().rotate(0.0F, dr);
+                     view.getCamera().addAlphaTheta(0.0F, dr);
                   }
                      break;
                }
@@ -1226,7 +1226,7 @@ public class AssemblerController implements ActionListener, KeyListener,
                moveDelta[1] = 0.0F;
                moveDelta[2] = 0.0F;
 
-               Object[] selected = model.getObjects((byte) 127);
+               Object[] selected = model.getObjectsOfType((byte) 127);
                moveSelection(selected, moveDelta);
             }
          }
@@ -1243,19 +1243,19 @@ public class AssemblerController implements ActionListener, KeyListener,
 
                   case 2:
                   {
-                     view.getCamera().zoom(-dt);
+                     view.getCamera().scaleRadius(-dt);
                   }
                      break;
 
                   case 4:
                   {
-                     view.getCamera().pan(0.0F, -dt, 0.0F);
+                     view.getCamera().moveBy(0.0F, -dt, 0.0F);
                   }
                      break;
 
                   default:
                   {
-                     view.getCamera().translate(0.0F, 0.0F, +dt, true);
+                     view.getCamera().moveBy(0.0F, 0.0F, +dt, true);
                   }
                      break;
                }
@@ -1266,7 +1266,7 @@ public class AssemblerController implements ActionListener, KeyListener,
                moveDelta[1] = 0.0F;
                moveDelta[2] = -dt;
 
-               Object[] selected = model.getObjects((byte) 127);
+               Object[] selected = model.getObjectsOfType((byte) 127);
                moveSelection(selected, moveDelta);
             }
          }
@@ -1281,7 +1281,7 @@ public class AssemblerController implements ActionListener, KeyListener,
                {
                   case 1:
                   {
-                     view.getCamera().rotate(-dr, 0.0F);
+                     view.getCamera().addAlphaTheta(-dr, 0.0F);
                   }
                      break;
 
@@ -1290,13 +1290,13 @@ public class AssemblerController implements ActionListener, KeyListener,
 
                   case 4:
                   {
-                     view.getCamera().pan(-dt, 0.0F, 0.0F);
+                     view.getCamera().moveBy(-dt, 0.0F, 0.0F);
                   }
                      break;
 
                   default:
                   {
-                     view.getCamera().rotate(0.0F, -dr);
+                     view.getCamera().addAlphaTheta(0.0F, -dr);
                   }
                      break;
                }
@@ -1307,7 +1307,7 @@ public class AssemblerController implements ActionListener, KeyListener,
                moveDelta[1] = 0.0F;
                moveDelta[2] = 0.0F;
 
-               Object[] selected = model.getObjects((byte) 127);
+               Object[] selected = model.getObjectsOfType((byte) 127);
                moveSelection(selected, moveDelta);
             }
          }
@@ -1324,19 +1324,19 @@ public class AssemblerController implements ActionListener, KeyListener,
 
                   case 2:
                   {
-                     view.getCamera().zoom(dt);
+                     view.getCamera().scaleRadius(dt);
                   }
                      break;
 
                   case 4:
                   {
-                     view.getCamera().pan(0.0F, dt, 0.0F);
+                     view.getCamera().moveBy(0.0F, dt, 0.0F);
                   }
                      break;
 
                   default:
                   {
-                     view.getCamera().translate(0.0F, 0.0F, -dt, true);
+                     view.getCamera().moveBy(0.0F, 0.0F, -dt, true);
                   }
                      break;
                }
@@ -1347,7 +1347,7 @@ public class AssemblerController implements ActionListener, KeyListener,
                moveDelta[1] = 0.0F;
                moveDelta[2] = +dt;
 
-               Object[] selected = model.getObjects((byte) 127);
+               Object[] selected = model.getObjectsOfType((byte) 127);
                moveSelection(selected, moveDelta);
             }
          }
@@ -1357,11 +1357,11 @@ public class AssemblerController implements ActionListener, KeyListener,
          {
             if (viewerMoveMode)
             {
-               view.getCamera().pan(-dt, 0.0F, 0.0F);
+               view.getCamera().moveBy(-dt, 0.0F, 0.0F);
             }
             else if (objectMoveMode)
             {
-               Object[] selected = model.getObjects((byte) 127);
+               Object[] selected = model.getObjectsOfType((byte) 127);
                rotateSelection(selected, 0.0F, +dr, 0.0F);
             }
          }
@@ -1382,11 +1382,11 @@ public class AssemblerController implements ActionListener, KeyListener,
                {
                   if (viewerMoveMode)
                   {
-                     view.getCamera().rotate(dr, 0.0F);
+                     view.getCamera().addAlphaTheta(dr, 0.0F);
                      break;
                   }
 
-                  Object[] selected = model.getObjects((byte) 127);
+                  Object[] selected = model.getObjectsOfType((byte) 127);
                   rotateSelection(selected, dr, 0.0F, 0.0F);
                }
                   break;
@@ -1398,11 +1398,11 @@ public class AssemblerController implements ActionListener, KeyListener,
          {
             if (viewerMoveMode)
             {
-               view.getCamera().pan(dt, 0.0F, 0.0F);
+               view.getCamera().moveBy(dt, 0.0F, 0.0F);
             }
             else if (objectMoveMode)
             {
-               Object[] selected = model.getObjects((byte) 127);
+               Object[] selected = model.getObjectsOfType((byte) 127);
                rotateSelection(selected, 0.0F, -dr, 0.0F);
             }
          }
@@ -1421,11 +1421,11 @@ public class AssemblerController implements ActionListener, KeyListener,
                {
                   if (viewerMoveMode)
                   {
-                     view.getCamera().rotate(-dr, 0.0F);
+                     view.getCamera().addAlphaTheta(-dr, 0.0F);
                      break;
                   }
 
-                  Object[] selected = model.getObjects((byte) 127);
+                  Object[] selected = model.getObjectsOfType((byte) 127);
                   rotateSelection(selected, -dr, 0.0F, 0.0F);
                }
                   break;
@@ -1474,7 +1474,7 @@ public class AssemblerController implements ActionListener, KeyListener,
             if (viewerMoveMode)
             {
                ModelChangeEvent event = model.createEvent(this, 500, null);
-               model.dispatchEvent(event);
+               model.fireModelChanged(event);
             }
          }
             break;
@@ -1576,7 +1576,7 @@ public class AssemblerController implements ActionListener, KeyListener,
             cameraRotation[1] = 0;
             cameraRotation[2] = 0;
 
-            model.addObject((byte) 8, assembler.getCurrentCell(),
+            model.createNewObject((byte) 8, assembler.getCurrentCell(),
                   cameraPosition, cameraRotation);
          }
             break;
@@ -1611,7 +1611,7 @@ public class AssemblerController implements ActionListener, KeyListener,
    {
       ModelChangeEvent event = model.createEvent(this, 650, null);
 
-      model.dispatchEvent(event);
+      model.fireModelChanged(event);
    }
 
    /**
@@ -1689,7 +1689,7 @@ public class AssemblerController implements ActionListener, KeyListener,
                case 8:
                {
                   WaypointInfo waypoint = (WaypointInfo) items[i];
-                  waypoint.getPositionInto(moveOffset);
+                  waypoint.getPosition(moveOffset);
 
                   moveOffset[0] += roundedDelta[0];
                   moveOffset[1] += roundedDelta[1];
@@ -1834,7 +1834,7 @@ public class AssemblerController implements ActionListener, KeyListener,
       // (-10, 0, 5), and a null centroid leaves the camera where it is.
       if (object == null)
       {
-         offset = model.getSelectionCentroid();
+         offset = model.getSelectedPosition();
       }
       else
       {
@@ -1852,9 +1852,9 @@ public class AssemblerController implements ActionListener, KeyListener,
          offset[1] *= -1.0F;
          offset[2] *= -1.0F;
 
-         view.getCamera().moveTo(offset);
+         view.getCamera().setPosition(offset);
          ModelChangeEvent event = model.createEvent(this, 500, null);
-         model.dispatchEvent(event);
+         model.fireModelChanged(event);
       }
 
    }
@@ -1867,7 +1867,7 @@ public class AssemblerController implements ActionListener, KeyListener,
       // Event 500 is dispatched before the flags are switched.
       ModelChangeEvent event = model.createEvent(this, 500, null);
 
-      model.dispatchEvent(event);
+      model.fireModelChanged(event);
 
       if (viewerMoveMode)
       {
@@ -1893,8 +1893,8 @@ public class AssemblerController implements ActionListener, KeyListener,
    {
       if (objectTypes == -1)
       {
-         Object[] selection = model.getObjects((byte) 127);
-         Object[] volumes = model.getObjects((byte) 1);
+         Object[] selection = model.getObjectsOfType((byte) 127);
+         Object[] volumes = model.getObjectsOfType((byte) 1);
 
          if (selection == null)
          {
@@ -1941,7 +1941,7 @@ public class AssemblerController implements ActionListener, KeyListener,
          }
 
          ModelChangeEvent event = model.createEvent(this, 700, null);
-         model.dispatchEvent(event);
+         model.fireModelChanged(event);
       }
       else
       {
@@ -1997,7 +1997,7 @@ public class AssemblerController implements ActionListener, KeyListener,
             }
 
             ModelChangeEvent event = model.createEvent(this, 700, null);
-            model.dispatchEvent(event);
+            model.fireModelChanged(event);
          }
       }
    }
@@ -2058,7 +2058,7 @@ public class AssemblerController implements ActionListener, KeyListener,
             // Each pixel of drag turns the camera by 0.1745, so a 10-pixel horizontal drag passes
             // -1.745 as the second angle. Vertical motion drives the first angle.
             float toRad = 0.1745F;
-            view.getCamera().rotate((float) (pos.y - offset.y) * -toRad,
+            view.getCamera().addAlphaTheta((float) (pos.y - offset.y) * -toRad,
                   (float) (pos.x - offset.x) * -toRad);
             view.setViewOffset(pos);
             view.requestRedraw();
@@ -2070,7 +2070,7 @@ public class AssemblerController implements ActionListener, KeyListener,
             // Dragging upward makes pos.y smaller, so delta is positive; a 15-pixel upward drag
             // zooms by 15.
             delta = (float) (offset.y - pos.y);
-            view.getCamera().zoom(delta);
+            view.getCamera().scaleRadius(delta);
             view.setViewOffset(pos);
             view.requestRedraw();
          }
@@ -2080,7 +2080,7 @@ public class AssemblerController implements ActionListener, KeyListener,
          {
             // Screen y grows downward, so the vertical pan uses offset.y - pos.y to make an upward
             // drag pan up.
-            view.getCamera().pan((float) (pos.x - offset.x) * scaleMax,
+            view.getCamera().moveBy((float) (pos.x - offset.x) * scaleMax,
                   (float) (offset.y - pos.y) * scaleMax, 0.0F);
 
             view.setViewOffset(pos);
@@ -2178,7 +2178,7 @@ public class AssemblerController implements ActionListener, KeyListener,
       {
          view.setDisplayMode(0);
          ModelChangeEvent event = model.createEvent(this, 500, null);
-         model.dispatchEvent(event);
+         model.fireModelChanged(event);
       }
       else
       {
@@ -2216,7 +2216,7 @@ public class AssemblerController implements ActionListener, KeyListener,
       {
          float drop = Float.MAX_VALUE;
          AssemblerContext model = this.model;
-         Object[] selection = model.getObjects((byte) 127);
+         Object[] selection = model.getObjectsOfType((byte) 127);
 
          if (selection == null)
          {
@@ -2383,7 +2383,7 @@ public class AssemblerController implements ActionListener, KeyListener,
             expectedCount++;
 
             // progress steps for the locale compile
-            total += model.getLightObjects().size()
+            total += model.getLights().size()
                   + (model.getVolumes().size() * 5) + model.getEntities().size()
                   + 6;
 
@@ -2563,7 +2563,7 @@ public class AssemblerController implements ActionListener, KeyListener,
 
       if (count > 0)
       {
-         errors = model.getValidationErrors();
+         errors = model.getMessages();
 
          // model.validate() returns the error count, and the error vector must hold at least that
          // many strings.
@@ -2779,7 +2779,7 @@ public class AssemblerController implements ActionListener, KeyListener,
    private void rememberPath(File file)
    {
       // The recent-file list stores the path as given, not as an absolute path.
-      assembler.getFastFileAccess().addPath(file.getPath());
+      assembler.getFastFileAccess().addRecentFile(file.getPath());
    }
 
    /**
@@ -3207,7 +3207,7 @@ public class AssemblerController implements ActionListener, KeyListener,
       try
       {
          writer = new BufferedWriter(new java.io.FileWriter(out), 5000);
-         model.save(writer);
+         model.write(writer);
          writer.close();
 
          assembler.updateTitle(out.getName());
@@ -3268,14 +3268,14 @@ public class AssemblerController implements ActionListener, KeyListener,
       // Entities use their mind id as the help topic.
       if (source instanceof EntityObject)
       {
-         subject = ((EntityObject) source).getMindId();
+         subject = ((EntityObject) source).getTemplateName();
          muse.util.DebugLog.debugPrint("Controller.invokeHelp: ENTITY_OBJECT - "
                + subject + " " + source);
       }
       else if (source instanceof EntityTemplate)
       {
          EntityTemplate entity = (EntityTemplate) source;
-         subject = entity.getName();
+         subject = entity.getName4();
 
          // Templates get a help topic only when they are read-only and not named "UNKNOWN";
          // otherwise no help is opened.
@@ -3418,14 +3418,14 @@ public class AssemblerController implements ActionListener, KeyListener,
          {
             // Only groups whose name starts with "clip" (case-sensitive) are hidden. With false
             // every group is un-hidden.
-            if (tri.getName().startsWith("clip"))
+            if (tri.getName4().startsWith("clip"))
             {
-               tri.setHidden(this, true);
+               tri.setHiddenRecursive(this, true);
             }
          }
          else
          {
-            tri.setHidden(this, false);
+            tri.setHiddenRecursive(this, false);
          }
       }
    }
@@ -3608,13 +3608,13 @@ public class AssemblerController implements ActionListener, KeyListener,
 
                // ok, bring up our binding textures dialog, if we have light
                // objects
-               assembler.showBindingTexturesDialog(model.getLightObjects()
+               assembler.showBindingTexturesDialog(model.getLights()
                      .size());
 
                // tell anyone who cares the model has been altered
                ModelChangeEvent event = model.createEvent(model, 25, null);
                // Event 25 is dispatched with the model as its source, not the controller.
-               model.dispatchEvent(event);
+               model.fireModelChanged(event);
             }
             else
             {
@@ -3628,7 +3628,7 @@ public class AssemblerController implements ActionListener, KeyListener,
 
                // After compiling, listeners get event 1000, the same one the sphere toggle sends.
                ModelChangeEvent event = model.createEvent(model, 1000, null);
-               model.dispatchEvent(event);
+               model.fireModelChanged(event);
             }
 
             assembler.getViewer().resume();
@@ -3657,7 +3657,7 @@ public class AssemblerController implements ActionListener, KeyListener,
                   // compile the world
                   if (reader != null)
                   {
-                     model.load(reader);
+                     model.read(reader);
                   }
                   else
                   {

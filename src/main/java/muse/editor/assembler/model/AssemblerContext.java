@@ -45,7 +45,7 @@ public class AssemblerContext implements PropertyInfoInformer {
 	protected Vector templates;
 	protected Vector waypoints;
 	protected LayoutNode cellTree;
-	public boolean built;
+	public boolean texturesChanged;
 	private String cellVisText = null;
 
 	private Vector selectedVolumes;
@@ -1118,7 +1118,7 @@ public class AssemblerContext implements PropertyInfoInformer {
 		// from the names recorded by reset(true); flipNormalPortals is only emptied by reset().
 		linkPortalsToCells(this.volumes, this.portals);
 		applyFlipNormals(this.portals, this.flipNormalPortals);
-		built = true;
+		texturesChanged = true;
 	}
 	
 	/**
@@ -1847,8 +1847,8 @@ public class AssemblerContext implements PropertyInfoInformer {
 	public void read(BufferedReader reader) throws IOException {
 		// purge old messages
 		messages.clear();
-		// built is set before parsing, so it stays true even if reading throws part way.
-		built = true;
+		// texturesChanged is set before parsing, so it stays true even if reading throws part way.
+		texturesChanged = true;
 		float[] pos = new float[3];
 		
 		// extract the version number
@@ -2128,7 +2128,7 @@ public class AssemblerContext implements PropertyInfoInformer {
 			// if the portal is not found, then remove it from the tree
 			DebugLog.debugPrint("cleanCellVisList: portal " + checkPortal.getName4() + " not found - removing");
 			checkNode.removeAllChildren();
-			LayoutNode parent = (LayoutNode) checkNode.getParent(checkNode);
+			LayoutNode parent = (LayoutNode) checkNode.getParent2(checkNode);
 			parent.removeChild(checkNode);
 
 			// make the caller restart its scan from the first child
@@ -2536,6 +2536,14 @@ public class AssemblerContext implements PropertyInfoInformer {
 		}
 	}
 	
+	/**
+	 * The levels the visibility tree may be expanded to: a chain of portals can't pass through
+	 * more cells than there are.
+	 */
+	public final Vector getVisibilityLevels() {
+		return volumes;
+	}
+
 	public final Vector getMessages() {
 		return messages;
 	}
@@ -2693,6 +2701,11 @@ public class AssemblerContext implements PropertyInfoInformer {
 	public final CompilerSettings getCompilerSettings() {
 		return this.compilerSettings;
 	}
+
+	/** The compiler's debug level, the "debugLevel" compiler setting (0 when unset). */
+	public final int getDebugLevel() {
+		return this.compilerSettings.getInt("debugLevel", 0);
+	}
 	
 	/**
 	 * Obtains a ModelChangeEvent from the event pool specifying the origin
@@ -2745,7 +2758,7 @@ public class AssemblerContext implements PropertyInfoInformer {
 			DebugLog.debugPrint("validateEntityLinkage: " + eo.getName4() + 
 															" contained invalid parentEID: " + 
 															parEID + ". Resetting to zero...");
-			eo.setPropertyString(eo.getPropertyInfo("parentEID", this), "0");
+			eo.setProperty(eo.getPropertyInfo("parentEID", this), "0");
 		}
 		
 		return retVal;

@@ -153,7 +153,7 @@ public class Volume implements Cloneable, Comparable, AssemblerObject {
             // entity as zero.
             if(o.hasModel()) {
                 try {
-                    count += o.getModel().getSkin().getCurrentFaceCount();
+                    count += o.getEntity().getSkin().getCurrentFaceCount();
                 } catch(Exception ignored) {}
             }
         }
@@ -455,8 +455,8 @@ public class Volume implements Cloneable, Comparable, AssemblerObject {
 
        // Each face table entry is a face index into verts with a stride of 9: three vertices of x,
        // y and z. For example, face index 3 reads verts[27] through verts[35].
-       float[] verts = world.getVertexValues();
-       int[][] face = world.getFaceIndexTable();
+       float[] verts = world.getVertices();
+       int[][] face = world.getFaceIndexGroups();
        faceIndices = new int[face.length][0];
        for(int i=0; i<triGroups.size(); i++) {
            TriGroup tg = (TriGroup)triGroups.elementAt(i);

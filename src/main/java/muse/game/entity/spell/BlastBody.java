@@ -85,7 +85,7 @@ public final class BlastBody extends SpellBody {
 				.toString()
 				);
 		
-		DebugLog.v("\tBlastBody - castSpellNow");
+		DebugLog.debugPrint("\tBlastBody - castSpellNow");
 	}
 
 	/**
@@ -93,7 +93,7 @@ public final class BlastBody extends SpellBody {
 	 */
 	@Override
 	protected void activateSpell() {
-		DebugLog.v("\tBlastBody - activateSpell");
+		DebugLog.debugPrint("\tBlastBody - activateSpell");
 		
 		// Set the particle system
 		if(particleSystemBind >= 0) {
@@ -116,7 +116,7 @@ public final class BlastBody extends SpellBody {
 			particleSystem.setRotation(rotation);
 
 			// Play the particle system
-			particleManager.playParticleSystem(particleSystemBind);
+			particleManager.playSystem(particleSystemBind);
 		}
 		
 		// Trigger anything else that should happen

@@ -71,7 +71,7 @@ public final class HealBody extends SpellBody {
 			particleSystem.setRotation(rotation);
 
 			// Play the particle system
-			particleManager.playParticleSystem(particleSystemBind);
+			particleManager.playSystem(particleSystemBind);
 		}
 		
 		// Trigger anything else

@@ -101,7 +101,7 @@ public final class PolymorphSelfBody extends SpellBody {
 		
 		if (holder != null) {
 			// For debugging purposes
-			DebugLog.v("\tPolymorphSelfBody - holder is: " + holder.getEntityName() +
+			DebugLog.debugPrint("\tPolymorphSelfBody - holder is: " + holder.getEntityName() +
 					" bind is " + particleSystemBind);
 			
 			// Set the particle system, if it's defined
@@ -115,12 +115,12 @@ public final class PolymorphSelfBody extends SpellBody {
 				particleSystem.setSourceSize(holder.getRadius());
 				
 				// Play it
-				particleManager.playParticleSystem(particleSystemBind);
+				particleManager.playSystem(particleSystemBind);
 			}
 		}
 		else {
 			// For testing purposes
-			DebugLog.v("\tPolymorphSelfBody - holder is NULL and bind is " +
+			DebugLog.debugPrint("\tPolymorphSelfBody - holder is NULL and bind is " +
 					particleSystemBind);
 		}
 	}
@@ -148,14 +148,14 @@ public final class PolymorphSelfBody extends SpellBody {
 
 	// Override cancel to turn off the morph
 	protected void cancelSpell() {
-		particleManager.stopParticleSystem(particleSystemBind);
+		particleManager.stopSystem(particleSystemBind);
 		swapOldSkin = true;
 		super.cancelSpell();
 	}
 	
 	// Override finish to turn off the morph
 	protected void finishSpell() {
-		particleManager.stopParticleSystem(particleSystemBind);
+		particleManager.stopSystem(particleSystemBind);
 		swapOldSkin = true;
 		super.finishSpell();
 	}
@@ -167,7 +167,7 @@ public final class PolymorphSelfBody extends SpellBody {
 	 */
 	public String toString() {
 		if (particleSystem != null) {
-			DebugLog.v("PolymorphSelfBody " + getEntityName() + " " + 
+			DebugLog.debugPrint("PolymorphSelfBody " + getEntityName() + " " + 
 					particleSystem.toString());
 		}
 		return super.toString();

@@ -70,7 +70,7 @@ public final class TimeWarpMind extends SpellMind {
 			setProperty("activateSpell", entityName);
 			
 			// Activate time warp effect on the server
-			serverCombatManager.addTimeWarpedEntity(affectedEntity);
+			serverCombatManager.registerEntity(affectedEntity);
 			
 			// Call the superclass method
 			super.activateSpell(entityName);
@@ -93,7 +93,7 @@ public final class TimeWarpMind extends SpellMind {
 			
 			// Remove the time warp from the affected entity
 			if (affectedEntity != null) {
-				serverCombatManager.removeTimeWarpedEntity(affectedEntity);
+				serverCombatManager.unregisterEntity(affectedEntity);
 				affectedEntity = null;
 			}
 			

@@ -12,7 +12,10 @@ public class AudioSessionManager implements AudioSession, NativeCodeListener {
 	private SoundPlayer soundPlayer;
 	
 	public boolean openSession() {
-		
+		// SoundPlayer loads the DirectX sound library only on Windows.
+		if (!System.getProperty("os.name").startsWith("Windows")) {
+			return false;
+		}
 		addNativeCodeListener(this);
 		return true;
 	}

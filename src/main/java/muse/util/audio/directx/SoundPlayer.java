@@ -273,7 +273,7 @@ public class SoundPlayer implements muse.util.audio.SoundPlayer, KeyCodes {
         // makes delivery happen once.
         if (loaded && pendingEvent != null && !isSoundPlaying()) {
           // We're done playing so send the message 
-          Renderer3.getInstance().unregisterSoundPlayer(this);
+          Renderer3.getInstance().removeSound(this);
           for (int i = 0; i < listeners.size(); i++) {
             ((AudioEventListener)listeners.elementAt(i)).controllerUpdate(pendingEvent);
           }
@@ -423,7 +423,7 @@ public class SoundPlayer implements muse.util.audio.SoundPlayer, KeyCodes {
   private void registerForEvents() {
     // Stored so the next null poll of controllerUpdate can report completion to the listeners.
     pendingEvent = new AudioEvent(soundName, 1);
-    muse.renderer.Renderer3.getInstance().registerSoundPlayer(this);
+    muse.renderer.Renderer3.getInstance().addSound(this);
   }
 
   public boolean isSoundPlaying() {

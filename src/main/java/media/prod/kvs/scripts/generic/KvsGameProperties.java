@@ -96,7 +96,7 @@ public class KvsGameProperties extends GameProperties {
      */
     private void setTagAttribute(String tagName, String attrName, String value) {
         nodeBuffer.removeAllElements();
-        anXMLLoader.collectNodes(nodeBuffer, tagName);
+        anXMLLoader.collectElements(nodeBuffer, tagName);
         org.w3c.dom.Element elem = (org.w3c.dom.Element) nodeBuffer.elementAt(0);
         elem.setAttribute(attrName, value);
     }
@@ -138,11 +138,11 @@ public class KvsGameProperties extends GameProperties {
      */
     public int getKartTexture() {
     	nodeBuffer.removeAllElements();
-        anXMLLoader.collectNodes(nodeBuffer, kartTextureTagName);
+        anXMLLoader.collectElements(nodeBuffer, kartTextureTagName);
         if (nodeBuffer.size() > 0)
         {
             Node node = (Node)nodeBuffer.elementAt(0);
-            return Integer.valueOf(anXMLLoader.getNodeAttribute(node, kartTextureTagName, nameAttrName)).intValue();
+            return Integer.valueOf(anXMLLoader.findAttribute(node, kartTextureTagName, nameAttrName)).intValue();
         }
         else 
         {
@@ -152,7 +152,7 @@ public class KvsGameProperties extends GameProperties {
     
     public boolean hasKartTexture() {
     	nodeBuffer.removeAllElements();
-        anXMLLoader.collectNodes(nodeBuffer, kartTextureTagName);
+        anXMLLoader.collectElements(nodeBuffer, kartTextureTagName);
 
         if (nodeBuffer.size() == 0)
             return false;
@@ -175,7 +175,7 @@ public class KvsGameProperties extends GameProperties {
 
     public boolean hasVoicePackTag() {
         nodeBuffer.removeAllElements();
-        anXMLLoader.collectNodes(nodeBuffer, voicePackTagName);
+        anXMLLoader.collectElements(nodeBuffer, voicePackTagName);
 
         if (nodeBuffer.size() == 0)
             return false;
@@ -186,7 +186,7 @@ public class KvsGameProperties extends GameProperties {
 
     public boolean hasCharacterTag() {
         nodeBuffer.removeAllElements();
-        anXMLLoader.collectNodes(nodeBuffer, characterTagName);
+        anXMLLoader.collectElements(nodeBuffer, characterTagName);
 
         if (nodeBuffer.size() == 0)
             return false;
@@ -200,13 +200,13 @@ public class KvsGameProperties extends GameProperties {
      */
     public String getCharacterName() {
         nodeBuffer.removeAllElements();
-        anXMLLoader.collectNodes(nodeBuffer, characterTagName);
+        anXMLLoader.collectElements(nodeBuffer, characterTagName);
 
         if (nodeBuffer.size() > 0)
         {
             Node node = (Node)nodeBuffer.elementAt(0);
 
-            return anXMLLoader.getNodeAttribute(node, characterTagName, nameAttrName);
+            return anXMLLoader.findAttribute(node, characterTagName, nameAttrName);
         }
 
         return "";
@@ -220,13 +220,13 @@ public class KvsGameProperties extends GameProperties {
     public int getVoicePackNumber() 
     {
         nodeBuffer.removeAllElements();
-        anXMLLoader.collectNodes(nodeBuffer, voicePackTagName);
+        anXMLLoader.collectElements(nodeBuffer, voicePackTagName);
 
         if (nodeBuffer.size() > 0)
         {
             Node node = (Node)nodeBuffer.elementAt(0);
 
-            return Integer.valueOf(anXMLLoader.getNodeAttribute(node, voicePackTagName, numberAttrName)).intValue();
+            return Integer.valueOf(anXMLLoader.findAttribute(node, voicePackTagName, numberAttrName)).intValue();
         }
         else 
         {
@@ -258,12 +258,12 @@ public class KvsGameProperties extends GameProperties {
     public boolean hasMedal(String medal) 
     {
         nodeBuffer.removeAllElements();
-        anXMLLoader.collectNodes(nodeBuffer, medalTagName);
+        anXMLLoader.collectElements(nodeBuffer, medalTagName);
 
         for (int i=0;i<nodeBuffer.size();i++)
         {
             Node node = (Node)nodeBuffer.elementAt(i); 
-            if (medal.equals(anXMLLoader.getNodeAttribute(node, medalTagName, nameAttrName)))
+            if (medal.equals(anXMLLoader.findAttribute(node, medalTagName, nameAttrName)))
                 return true;
         }
         return false;
@@ -275,7 +275,7 @@ public class KvsGameProperties extends GameProperties {
     public void writeResidenceFinished() {
         // The flag is the presence of the attribute. It is appended only when absent, so repeat
         // calls add no second tag.
-        if (anXMLLoader.getTagAttribute(residenceFinishedTagName, finishedAttrName) == null)
+        if (anXMLLoader.getAttribute2(residenceFinishedTagName, finishedAttrName) == null)
             appendTag(residenceFinishedTagName, finishedAttrName, "true");
 
         writeProperties();                                   
@@ -287,7 +287,7 @@ public class KvsGameProperties extends GameProperties {
      * means not finished.
      */
     public boolean isResidenceFinished() {
-        if (anXMLLoader.getTagAttribute(residenceFinishedTagName, finishedAttrName) != null)
+        if (anXMLLoader.getAttribute2(residenceFinishedTagName, finishedAttrName) != null)
             return true;
         else
             return false;                        
@@ -306,7 +306,7 @@ public class KvsGameProperties extends GameProperties {
     public boolean isKennySkinAvailable() {
     	// Unlocked means the tag exists. Its attributes are not read.
     	nodeBuffer.removeAllElements();
-    	anXMLLoader.collectNodes(nodeBuffer, kennySkinTagName);
+    	anXMLLoader.collectElements(nodeBuffer, kennySkinTagName);
     	
     	if (nodeBuffer.size() == 0)
     		return false;
@@ -319,7 +319,7 @@ public class KvsGameProperties extends GameProperties {
      **/    
     public boolean isSpennySkinAvailable() {
     	nodeBuffer.removeAllElements();
-    	anXMLLoader.collectNodes(nodeBuffer, spennySkinTagName);
+    	anXMLLoader.collectElements(nodeBuffer, spennySkinTagName);
     	
     	if (nodeBuffer.size() == 0)
     		return false;

@@ -76,7 +76,7 @@ public abstract class AbstractPropertiesTable extends JTable implements ModelCha
 		
 		// One event instance, type 700, is reused for every commit made from this table.
 		tableEvent = new ModelChangeEvent(this, 700, null);
-		controller.addListener(this);
+		controller.addModelChangeListener(this);
 		vectorBuf3 = new float[3];
 		vectorBuf4 = new float[3];
 		vectorBuf1 = new float[3];

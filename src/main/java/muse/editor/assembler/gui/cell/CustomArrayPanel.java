@@ -79,20 +79,20 @@ public class CustomArrayPanel extends JPanel
   public void setProperty( CellData model )
   {
     PropertyInfo info = (PropertyInfo) model.getValue();
-    // Type 4 is filled from int defaults and type 5 from float defaults. Both apply matchesInt.
+    // Type 4 is filled from int defaults and type 5 from float defaults. Both apply applyPropertyInfo.
     // Any other type leaves the fields empty.
     if( info.getType() == 4 )
     {
-      fields[0].matchesInt( info );
-      fields[1].matchesInt( info );
-      fields[2].matchesInt( info );
+      fields[0].applyPropertyInfo( info );
+      fields[1].applyPropertyInfo( info );
+      fields[2].applyPropertyInfo( info );
       setIntValues( info.getDefaultAsArrayInt() );
     }
     else if( info.getType() == 5 )
     {
-      fields[0].matchesInt( info );
-      fields[1].matchesInt( info );
-      fields[2].matchesInt( info );
+      fields[0].applyPropertyInfo( info );
+      fields[1].applyPropertyInfo( info );
+      fields[2].applyPropertyInfo( info );
       setFloatValues( info.getDefaultAsArrayFloat() );
     }
     else

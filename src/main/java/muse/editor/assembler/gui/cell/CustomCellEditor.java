@@ -344,7 +344,7 @@ public class CustomCellEditor implements TableCellEditor,
                             // selected name is what gets stored.
                             if (!pi.getDefaultAsString().equals(newValue)) {
                                 // look up the skin by the selected name
-                                pi.setDefault(AssemblerContext.getSkinRegistry().getSkin(newValue));
+                                pi.setDefault(AssemblerContext.getSkinManager().getSkin(newValue));
                             }
                         }
                     }
@@ -403,7 +403,7 @@ public class CustomCellEditor implements TableCellEditor,
                         valid = hasSelection(combo, propertyModel);
                         if (valid) {
                             newValue = ((String)(((JComboBox)combo).getSelectedItem()));
-                            Integer offsetInteger = new Integer(assembler.indexOf(newValue));
+                            Integer offsetInteger = new Integer(assembler.getEntityID(newValue));
                             if (newValue.equals("<none>")) {
                                 pi.setDefault(new Integer(0));
                             } else if (pi.getDefaultAsInt() != offsetInteger.intValue()) {

@@ -99,7 +99,7 @@ public class CustomCellRenderer extends JPanel implements TableCellRenderer {
             comboButton.unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0));
         }
 
-        entityComboModel = new ListComboModel(AssemblerContext.getEntityReferences());
+        entityComboModel = new ListComboModel(AssemblerContext.getSkinManager());
         arrayComboModel = new ArrayComboBoxModel();
         emptyComboModel = new ArrayComboBoxModel();
 
@@ -270,9 +270,9 @@ public class CustomCellRenderer extends JPanel implements TableCellRenderer {
                     setComboModel(arrayComboModel);
                     comboBox.setForeground(foreground);
                     comboBox.setBackground(background);
-                    // The selection comes from the entity at the property's default index, not
-                    // from this cell's own data.
-                    setCellValue(assembler.getEntityCellData(pi.getDefaultAsInt()));
+                    // The selection is the name of the entity whose id is the property's default,
+                    // not this cell's own data.
+                    setStringValue(assembler.getEntityName(pi.getDefaultAsInt()));
                     this.add(comboBox, BorderLayout.CENTER);
                     break;
 

@@ -59,7 +59,7 @@ public class EntityObjectPropertiesTable extends AbstractPropertiesTable {
     EntityTemplate template = null;
     for(int i=0; i < templates.size(); i++) {
       template = (EntityTemplate) templates.elementAt(i);
-      if(template.getDisplayName().equals("Object"))
+      if(template.getName4().equals("Object"))
         break;
         // This line is reached only when the name did not match. After the loop, template is
         // either the one named "Object" or null, and with no such template the multi-selection
@@ -97,7 +97,7 @@ public class EntityObjectPropertiesTable extends AbstractPropertiesTable {
       case 650:
       case 10001:
       {
-        loadData(controller.getSelectedObjects((byte)7));
+        loadData(controller.getObjectsOfType((byte)7));
       };
       break;
     }
@@ -163,7 +163,7 @@ public class EntityObjectPropertiesTable extends AbstractPropertiesTable {
             table.addCellPair(
                 cellFactory.create(TextManager.translate("worldAssembler",
                                    "PT_ENTITY_OBJECT_PARENT_TEMPLATE"), false),
-                cellFactory.create(entity.getParentTemplate().getDisplayName(), false)
+                cellFactory.create(entity.getParentTemplate().getName4(), false)
             );
           }
           
@@ -273,7 +273,7 @@ public class EntityObjectPropertiesTable extends AbstractPropertiesTable {
               vectorBuf3[1] = dstVec[1] + myVec[1];
               vectorBuf3[2] = dstVec[2] + myVec[2];
               
-              entity.setPropertyValue(original, vectorBuf3);
+              entity.setPropertyVector(original, vectorBuf3);
             } else if(original.getName().equals("rotation")) {
               // Rotation uses the same per-component sum, in floats.
               float[] myVec = changed.getDefaultAsArrayFloat();
@@ -284,7 +284,7 @@ public class EntityObjectPropertiesTable extends AbstractPropertiesTable {
               vectorBuf4[1] = dstVec[1] + myVec[1];
               vectorBuf4[2] = dstVec[2] + myVec[2];
               
-              entity.setPropertyValue(original, vectorBuf4);
+              entity.setPropertyVector(original, vectorBuf4);
             } else {
               entity.setProperty(original, changed);
             }
@@ -309,7 +309,7 @@ public class EntityObjectPropertiesTable extends AbstractPropertiesTable {
   /** Commit any values in transition to the cells. */
   public void commitValues() {
     // Saves against the same selection, fetched with type 7, that onModelChanged loads from.
-    saveData((Object[])controller.getSelectedObjects((byte)7));
+    saveData((Object[])controller.getObjectsOfType((byte)7));
   }
 
   private void applySkin(EntityObject entity, PropertyInfo lastSelected, PropertyInfo changed) {
@@ -320,7 +320,7 @@ public class EntityObjectPropertiesTable extends AbstractPropertiesTable {
       if(!entity.getPropertyString("skin").equals(changed.getDefaultAsString())) {
         // If <none> was selected then instead remove the skin
         if(changed.getDefaultAsString().equals("<none>")) {
-          entity.setPropertyString(lastSelected, (String)null);
+          entity.setProperty(lastSelected, (String)null);
         } else {
           // Verify that the exact collision type is appropriate for the skin
           PropertyInfo collision = entity.getPropertyInfo("collisionType");
@@ -329,7 +329,7 @@ public class EntityObjectPropertiesTable extends AbstractPropertiesTable {
           // can appear once per matching entity.
           if(collision != null && collision.getDefaultAsInt() == 4) {
             // Fetch the skin from the assets cache
-            Skin requiredSkin = controller.getAssetCache().getSkin(changed.getDefaultAsString());
+            Skin requiredSkin = controller.getSkinManager().getSkin(changed.getDefaultAsString());
             if(requiredSkin.getType() == 1
             || requiredSkin.getType() == 2) {
               
@@ -342,7 +342,7 @@ public class EntityObjectPropertiesTable extends AbstractPropertiesTable {
                                                                      JOptionPane.YES_NO_OPTION,
                                                                      JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION) {
                 
-                parent.getDetailPanel().revertEdit();
+                parent.getDetailPanel().resetPreviousValue();
 
                 // Return early, leaving the last skin property untouched
                 return;
@@ -385,7 +385,7 @@ public class EntityObjectPropertiesTable extends AbstractPropertiesTable {
             entity.setProperty(lastSelected, changed);
 
           } else {
-            parent.getDetailPanel().revertEdit();
+            parent.getDetailPanel().resetPreviousValue();
           }
 
         } else {

@@ -83,7 +83,7 @@ public class EntityTemplatePropertiesTable extends AbstractPropertiesTable {
 				}
 				// Name
 				CellData cell1 = cellFactory.create(TextManager.translate("worldAssembler", "PT_NAME_LABEL"), false);
-				CellData cell2 = cellFactory.create(template.getName(), false);
+				CellData cell2 = cellFactory.create(template.getName4(), false);
 				model.addCellPair(cell1, cell2);
 				
 				

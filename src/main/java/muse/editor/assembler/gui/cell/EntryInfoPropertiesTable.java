@@ -64,11 +64,11 @@ public class EntryInfoPropertiesTable extends AbstractPropertiesTable {
 			case 606:
 			case 30:
 				// Reload the entryInfo properties
-				this.loadData(this.controller.getSelection((byte) 5));
+				this.loadData(this.controller.getObjectsOfType((byte) 5));
 				break;
 			case 650:
 				// Reload the entryInfo properties
-				this.loadData(this.controller.getSelection((byte) 5));
+				this.loadData(this.controller.getObjectsOfType((byte) 5));
 				//Now check to see if the table needs a UI update (if visible)
 				if (this.isShowing()) {
 					this.repaint();
@@ -100,7 +100,7 @@ public class EntryInfoPropertiesTable extends AbstractPropertiesTable {
 				//Set the NAME (0) to StringTable
 				CellData cellData_0_1 = (CellData) mod.getValueAt(0, 1);
 				PropertyInfo propInfo_0_1 = (PropertyInfo) cellData_0_1.getValue();
-				String nameStr = this.orDefault(entryInfo.getName());
+				String nameStr = this.orDefault(entryInfo.getName4());
 				propInfo_0_1.setDefault(nameStr);
 				cellData_0_1.setValue(propInfo_0_1, true);
 				//Set the 3-D POSITION (1) VectorTable
@@ -210,7 +210,7 @@ public class EntryInfoPropertiesTable extends AbstractPropertiesTable {
 
 	public void commitValues() {
 		// Selection kind 5 is the same one onModelChanged reloads from.
-		this.saveData((Object[]) this.controller.getSelection((byte) 5));
+		this.saveData((Object[]) this.controller.getObjectsOfType((byte) 5));
 	}
 
 

@@ -107,7 +107,7 @@ public class LightObjectPropertiesTable extends AbstractPropertiesTable {
       case 80:
       case 608:
         {
-          loadData(controller.getSelectedObjects((byte)3));
+          loadData(controller.getObjectsOfType((byte)3));
         };
       break;
     }

@@ -113,7 +113,7 @@ public class LocalePropertiesTable extends AbstractPropertiesTable
       // Only event type 25 reloads the table. All other types are ignored but still released
       // below.
       case 25:
-        loadData( controller.getLocaleInfo() );
+        loadData( controller.getLocale() );
         break;
       default:
         break;
@@ -127,7 +127,7 @@ public class LocalePropertiesTable extends AbstractPropertiesTable
 
   public void commitValues()
   {
-    saveData( controller.getLocaleInfo() );
+    saveData( controller.getLocale() );
   }
   
   /**

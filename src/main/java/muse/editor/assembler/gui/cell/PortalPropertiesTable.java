@@ -96,7 +96,7 @@ public class PortalPropertiesTable extends AbstractPropertiesTable
       case 15:
       case 600:
         Object selectedPortals = controller
-          .getSelection( (byte) 2 );
+          .getObjectsOfType((byte) 2 );
         loadData( selectedPortals );
       default:
         break;
@@ -137,7 +137,7 @@ public class PortalPropertiesTable extends AbstractPropertiesTable
         firstPortal = (Portal) selectedPortals[0];
 
         // initialize 'portal name' property
-        portalName = orDefault( firstPortal.getName() );
+        portalName = orDefault( firstPortal.getName4() );
 
         dataItem = (CellData)tableModel.getValueAt( 0, 1 );
         propertyItem = (PropertyInfo)dataItem.getValue();
@@ -246,7 +246,7 @@ public class PortalPropertiesTable extends AbstractPropertiesTable
   {
     // getSelection returns Object. The cast requires the selection of kind 2 to be an array or
     // null.
-    saveData( ( Object[] ) controller.getSelection( (byte) 2 ) );
+    saveData( ( Object[] ) controller.getObjectsOfType((byte) 2 ) );
   }
 
   @Override

@@ -99,7 +99,7 @@ public class TriGroupPropertiesTable extends AbstractPropertiesTable
       // Only event type 607 reloads, using the selection of kind 10. The decrement below still
       // runs for every event.
       case 607:
-        Object selectedGroups = controller.getSelection( (byte) 10 );
+        Object selectedGroups = controller.getObjectsOfType((byte) 10 );
         loadData( selectedGroups );
         break;
       default:
@@ -143,7 +143,7 @@ public class TriGroupPropertiesTable extends AbstractPropertiesTable
         firstGroup = (TriGroup)selectedGroups[0];
       
         // set 'triGroup name' property cell
-        groupName = orDefault( firstGroup.getName() );
+        groupName = orDefault( firstGroup.getName4() );
         
         dataItem = (CellData)tableModel.getValueAt( 0, 1 );
         propertyItem = (PropertyInfo)dataItem.getValue();
@@ -247,7 +247,7 @@ public class TriGroupPropertiesTable extends AbstractPropertiesTable
   
   public void commitValues()
   {
-     saveData( (Object[])controller.getSelection( (byte) 10 ) );
+     saveData( (Object[])controller.getObjectsOfType((byte) 10 ) );
   }
   
   public String getCellText( int row, int column )

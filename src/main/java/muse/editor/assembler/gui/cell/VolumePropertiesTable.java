@@ -140,7 +140,7 @@ public class VolumePropertiesTable extends AbstractPropertiesTable {
 				Volume volume = (Volume)objects[0];
 				
 				// Name
-				String name = this.orDefault(volume.getName());
+				String name = this.orDefault(volume.getName4());
 				// Row numbers here must match the order of addCellPair calls in initProperties.
 				CellData cellData = (CellData)model.getValueAt(0,1);
 				PropertyInfo pi = (PropertyInfo)cellData.getValue();

@@ -40,40 +40,40 @@ public class WaypointInfoTable extends AbstractPropertiesTable {
             // Name: <shared string>
             model.addCellPair(new CellData(TextManager.translate("worldAssembler", "PT_NAME_LABEL"), false),
                                      new CellData(new PropertyInfo("waypointInfoName",
-                                            floatRange2[0], floatRange2[1], floatDefault), true));
+                                            nameRange[0], nameRange[1], emptyText), true));
 
             // Position: <shared Position>
             model.addCellPair(new CellData(TextManager.translate("worldAssembler", "PT_POSITION"), false),
-                                     new CellData(new PropertyInfo("waypointInfoPos", positionDefault), true));
+                                     new CellData(new PropertyInfo("waypointInfoPos", vectorBuf1), true));
 
             // Rotation: <shared Rotation>
             model.addCellPair(new CellData(TextManager.translate("worldAssembler", "PT_ROTATION"), false),
-                                     new CellData(new PropertyInfo("waypointInfoRot", rotationDefault), true));
+                                     new CellData(new PropertyInfo("waypointInfoRot", vectorBuf2), true));
 
             // Linked to cell: <disabled shared string>
             model.addCellPair(new CellData(TextManager.translate("worldAssembler", "LINKED_TO_CELL"), false),
                                      new CellData(new PropertyInfo("waypointInfoLinkCell",
-                                            floatRange2[0], floatRange2[1], floatDefault), false));
+                                            nameRange[0], nameRange[1], emptyText), false));
 
             // Sequence(integer) : 0 (default)
             model.addCellPair(new CellData(TextManager.translate("worldAssembler", "PT_WAYPOINT_SEQUENCE"), false),
                                      new CellData(new PropertyInfo("waypointSequence",
-                                            intRange2[0], intRange2[1], 0), true));
+                                            intRange[0], intRange[1], 0), true));
 
             // GroupID(integer) : 0 (default)
             model.addCellPair(new CellData(TextManager.translate("worldAssembler", "PT_WAYPOINT_GROUP_ID"), false),
                                      new CellData(new PropertyInfo("waypointGroupID",
-                                            intRange2[0], intRange2[1], 0), true));
+                                            intRange[0], intRange[1], 0), true));
 
             // LeadingID(integer) : 0 (default)
             model.addCellPair(new CellData(TextManager.translate("worldAssembler", "PT_WAYPOINT_LEADING_ID"), false),
                                      new CellData(new PropertyInfo("waypointLeadingID",
-                                            intRange2[0], intRange2[1], 0), true));
+                                            intRange[0], intRange[1], 0), true));
 
             // TrailingID(integer) : 0 (default)
             model.addCellPair(new CellData(TextManager.translate("worldAssembler", "PT_WAYPOINT_TRAILING_ID"), false),
                                      new CellData(new PropertyInfo("waypointTrailingID",
-                                            intRange2[0], intRange2[1], 0), true));
+                                            intRange[0], intRange[1], 0), true));
 
             // RacingOffset(float) : 0 (default)
             model.addCellPair(new CellData(TextManager.translate("worldAssembler", "PT_WAYPOINT_RACING_OFFSET"), false),
@@ -102,7 +102,7 @@ public class WaypointInfoTable extends AbstractPropertiesTable {
                                      new CellData(new PropertyInfo("waypointInfoSectorNode", false), true));
 
         } catch (Exception e) {
-            Log.logWarningTaggedException(LOG_SOURCE, "WaypointInfoPropertiesTable<init>: Invalid PropertyInfo initialization", e);
+            Log.logWarningTaggedException(logTag, "WaypointInfoPropertiesTable<init>: Invalid PropertyInfo initialization", e);
         }
     }
 
@@ -116,14 +116,14 @@ public class WaypointInfoTable extends AbstractPropertiesTable {
         switch (evt.type) {
         case 90:
         case 609:
-            loadData(controller.getSelection((byte) 8));
+            loadData(controller.getObjectsOfType((byte) 8));
             // Repainting only while showing; a hidden table still gets its data refreshed, so it
             // is current when it next appears.
             if (this.isShowing())
                 repaint();
             break;
         case 650:
-            loadData(controller.getSelection((byte) 8));
+            loadData(controller.getObjectsOfType((byte) 8));
             if (this.isShowing())
                 repaint();
             break;
@@ -164,7 +164,7 @@ public class WaypointInfoTable extends AbstractPropertiesTable {
                 WaypointInfo wpa = (WaypointInfo) wpiData[0];
 
                 // Name: <shared string>
-                String value = updateDefault(wpa.getName4());
+                String value = orDefault(wpa.getName4());
 
                 // Column 1 holds the value cell; column 0 holds the translated label.
                 CellData cellData = (CellData) model.getValueAt(0, 1);
@@ -173,14 +173,14 @@ public class WaypointInfoTable extends AbstractPropertiesTable {
                 cellData.setValue(prop, true);
 
                 // Position
-                positionBuffer = wpa.getPosition(positionBuffer);
+                vectorBuf3 = wpa.getPosition(vectorBuf3);
 
-                this.setDefaultFloatArray(1, 1, positionBuffer);
+                this.setDefaultFloatArray(1, 1, vectorBuf3);
 
                 // Rotation
-                rotationBuffer = wpa.getRotation(rotationBuffer);
+                vectorBuf4 = wpa.getRotationInto(vectorBuf4);
 
-                this.setDefaultFloatArray(2, 1, rotationBuffer);
+                this.setDefaultFloatArray(2, 1, vectorBuf4);
 
                 // Linked To Cell: <shared string>
                 this.setDefaultString(3, 1, wpa.getAliases()[0]);
@@ -193,21 +193,21 @@ public class WaypointInfoTable extends AbstractPropertiesTable {
                 prop.setDefault(new Integer(seq));
                 cellData.setValue(prop, true);
                 // GroupID
-                int groupID = wpa.getGroupId();
+                int groupID = wpa.getGroupID();
 
                 cellData = (CellData) model.getValueAt(5, 1);
                 prop     = (PropertyInfo) cellData.getValue();
                 prop.setDefault(new Integer(groupID));
                 cellData.setValue(prop, true);
                 // LeadingID
-                int leadingID = wpa.getLeadingId();
+                int leadingID = wpa.getLeadingID();
 
                 cellData = (CellData) model.getValueAt(6, 1);
                 prop     = (PropertyInfo) cellData.getValue();
                 prop.setDefault(new Integer(leadingID));
                 cellData.setValue(prop, true);
                 // TrailingID
-                int trailingID = wpa.getTrailingId();
+                int trailingID = wpa.getTrailingID();
 
                 cellData = (CellData) model.getValueAt(7, 1);
                 prop     = (PropertyInfo) cellData.getValue();
@@ -237,16 +237,16 @@ public class WaypointInfoTable extends AbstractPropertiesTable {
                 ((CellData) model.getValueAt(14, 1)).setHighlighted(false);
                 ((CellData) model.getValueAt(15, 1)).setHighlighted(false);
                 // Update default value strings
-                setDefaultBoolean(10, 1, wpa.hasFlag(1L));
+                setDefaultBoolean(10, 1, wpa.hasTypeFlag(1L));
                 // Each flag row reads one bit mask: 1, 2, 4, 8, 128 and 2048 for rows 10 to 15.
                 // saveData writes the same mask for each row, so a row and its mask must change
                 // together. Highlighting is cleared just above, so no highlight left from a
                 // multi-selection carries over.
-                setDefaultBoolean(11, 1, wpa.hasFlag(2L));
-                setDefaultBoolean(12, 1, wpa.hasFlag(4L));
-                setDefaultBoolean(13, 1, wpa.hasFlag(8L));
-                setDefaultBoolean(14, 1, wpa.hasFlag(128L));
-                setDefaultBoolean(15, 1, wpa.hasFlag(2048L));
+                setDefaultBoolean(11, 1, wpa.hasTypeFlag(2L));
+                setDefaultBoolean(12, 1, wpa.hasTypeFlag(4L));
+                setDefaultBoolean(13, 1, wpa.hasTypeFlag(8L));
+                setDefaultBoolean(14, 1, wpa.hasTypeFlag(128L));
+                setDefaultBoolean(15, 1, wpa.hasTypeFlag(2048L));
             }
             // If more than one waypoint was selected, show placeholder values
             else {
@@ -258,21 +258,21 @@ public class WaypointInfoTable extends AbstractPropertiesTable {
                 prop.setDefault("-");
                 cellData.setValue(prop, false);
                 // Position
-                positionBuffer[0] = 0f;
-                positionBuffer[1] = 0f;
-                positionBuffer[2] = 0f;
+                vectorBuf3[0] = 0f;
+                vectorBuf3[1] = 0f;
+                vectorBuf3[2] = 0f;
                 // Zeros are shown because the multi-selection branch of saveData adds these values
                 // to every waypoint as an offset. If left untouched, the positions are unchanged.
                 // For example, a waypoint at (10, 0, 5) with an entered offset of (1, 0, -2) is
                 // saved at (11, 0, 3).
-                this.setDefaultFloatArray(1, 1, positionBuffer);
+                this.setDefaultFloatArray(1, 1, vectorBuf3);
                 // Rotation
-                rotationBuffer[0] = 0;
-                rotationBuffer[1] = 0;
-                rotationBuffer[2] = 0;
+                vectorBuf4[0] = 0;
+                vectorBuf4[1] = 0;
+                vectorBuf4[2] = 0;
                 // Same offset rule as position: each waypoint's rotation has these three values
                 // added to it on save.
-                this.setDefaultFloatArray(2, 1, rotationBuffer);
+                this.setDefaultFloatArray(2, 1, vectorBuf4);
                 // Linked To Cell: <shared string>
                 String value = "-";
                 this.setDefaultString(3, 1, value);
@@ -317,12 +317,12 @@ public class WaypointInfoTable extends AbstractPropertiesTable {
                 WaypointInfo wpa = (WaypointInfo) wpiData[0];
                 // The flag rows display the first waypoint's flags; the loop below marks every row
                 // where another waypoint disagrees.
-                setDefaultBoolean(10,  1, wpa.hasFlag(1L));
-                setDefaultBoolean(11,  1, wpa.hasFlag(2L));
-                setDefaultBoolean(12,  1, wpa.hasFlag(4L));
-                setDefaultBoolean(13,  1, wpa.hasFlag(8L));
-                setDefaultBoolean(14,  1, wpa.hasFlag(128L));
-                setDefaultBoolean(15,  1, wpa.hasFlag(2048L));
+                setDefaultBoolean(10,  1, wpa.hasTypeFlag(1L));
+                setDefaultBoolean(11,  1, wpa.hasTypeFlag(2L));
+                setDefaultBoolean(12,  1, wpa.hasTypeFlag(4L));
+                setDefaultBoolean(13,  1, wpa.hasTypeFlag(8L));
+                setDefaultBoolean(14,  1, wpa.hasTypeFlag(128L));
+                setDefaultBoolean(15,  1, wpa.hasTypeFlag(2048L));
 
                 // Set initial highlighted state for the boolean fields
                 ((CellData) model.getValueAt(10, 1)).setHighlighted(false);
@@ -340,33 +340,33 @@ public class WaypointInfoTable extends AbstractPropertiesTable {
                     wpa = (WaypointInfo) wpiData[i];
 
                     cellData = (CellData) model.getValueAt(10, 1);
-                    if (cellData.getBooleanValue() != wpa.hasFlag(1L))
+                    if (cellData.getBooleanValue() != wpa.hasTypeFlag(1L))
                         cellData.setHighlighted(true);
 
                     cellData = (CellData) model.getValueAt(11, 1);
-                    if (cellData.getBooleanValue() != wpa.hasFlag(2L))
+                    if (cellData.getBooleanValue() != wpa.hasTypeFlag(2L))
                         cellData.setHighlighted(true);
 
                     cellData = (CellData) model.getValueAt(12, 1);
-                    if (cellData.getBooleanValue() != wpa.hasFlag(4L))
+                    if (cellData.getBooleanValue() != wpa.hasTypeFlag(4L))
                         cellData.setHighlighted(true);
 
                     cellData = (CellData) model.getValueAt(13, 1);
-                    if (cellData.getBooleanValue() != wpa.hasFlag(8L))
+                    if (cellData.getBooleanValue() != wpa.hasTypeFlag(8L))
                         cellData.setHighlighted(true);
 
                     cellData = (CellData) model.getValueAt(14, 1);
-                    if (cellData.getBooleanValue() != wpa.hasFlag(128L))
+                    if (cellData.getBooleanValue() != wpa.hasTypeFlag(128L))
                         cellData.setHighlighted(true);
 
                     cellData = (CellData) model.getValueAt(15, 1);
-                    if (cellData.getBooleanValue() != wpa.hasFlag(2048L))
+                    if (cellData.getBooleanValue() != wpa.hasTypeFlag(2048L))
                         cellData.setHighlighted(true);
                 }
             }
 
         } catch (Exception e) {
-            Log.logWarningTaggedException(LOG_SOURCE, "Exception during WaypointInfo load", e);
+            Log.logWarningTaggedException(logTag, "Exception during WaypointInfo load", e);
         }
     }
 
@@ -403,19 +403,19 @@ public class WaypointInfoTable extends AbstractPropertiesTable {
                 // copying into the buffer keeps the same array instance between calls.
                 float[] array = prop.getDefaultAsArrayFloat();
 
-                positionBuffer[0] = array[0];
-                positionBuffer[1] = array[1];
-                positionBuffer[2] = array[2];
-                wpa.setPosition(positionBuffer);
+                vectorBuf3[0] = array[0];
+                vectorBuf3[1] = array[1];
+                vectorBuf3[2] = array[2];
+                wpa.setPosition(vectorBuf3);
 
                 // Rotation
                 cellData = (CellData) model.getValueAt(2, 1);
                 prop = (PropertyInfo) cellData.getValue();
                 array = prop.getDefaultAsArrayFloat();
-                rotationBuffer[0] = array[0];
-                rotationBuffer[1] = array[1];
-                rotationBuffer[2] = array[2];
-                wpa.setRotation(rotationBuffer);
+                vectorBuf4[0] = array[0];
+                vectorBuf4[1] = array[1];
+                vectorBuf4[2] = array[2];
+                wpa.setRotation(vectorBuf4);
 
                 // Linked To Cell is not saved
 
@@ -426,13 +426,13 @@ public class WaypointInfoTable extends AbstractPropertiesTable {
                 wpa.setSequence (val);
 
                 // GroupID
-                wpa.setGroupId (((PropertyInfo) ((CellData) model.getValueAt(5, 1)).getValue()).getDefaultAsInt());
+                wpa.setGroupID (((PropertyInfo) ((CellData) model.getValueAt(5, 1)).getValue()).getDefaultAsInt());
 
                 // LeadingID
-                wpa.setLeadingId (((PropertyInfo) ((CellData) model.getValueAt(6, 1)).getValue()).getDefaultAsInt());
+                wpa.setLeadingID (((PropertyInfo) ((CellData) model.getValueAt(6, 1)).getValue()).getDefaultAsInt());
 
                 // TrailingID
-                wpa.setTrailingId (((PropertyInfo) ((CellData) model.getValueAt(7, 1)).getValue()).getDefaultAsInt());
+                wpa.setTrailingID (((PropertyInfo) ((CellData) model.getValueAt(7, 1)).getValue()).getDefaultAsInt());
 
                 // Racing offset
                 wpa.setRacingOffset (((PropertyInfo) ((CellData) model.getValueAt(8, 1)).getValue()).getDefaultAsFloat());
@@ -441,12 +441,12 @@ public class WaypointInfoTable extends AbstractPropertiesTable {
                 wpa.setOvertakingOffset (((PropertyInfo) ((CellData) model.getValueAt(9, 1)).getValue()).getDefaultAsFloat());
 
                 // Flags: NeverLink, Obstacle, Goal, Finish, Never Compile, Sector Node
-                wpa.setFlag(1L, ((CellData)model.getValueAt(10,1)).getBooleanValue());
-                wpa.setFlag(2L, ((CellData)model.getValueAt(11,1)).getBooleanValue());
-                wpa.setFlag(4L, ((CellData)model.getValueAt(12,1)).getBooleanValue());
-                wpa.setFlag(8L, ((CellData)model.getValueAt(13,1)).getBooleanValue());
-                wpa.setFlag(128L, ((CellData)model.getValueAt(14,1)).getBooleanValue());
-                wpa.setFlag(2048L, ((CellData)model.getValueAt(15,1)).getBooleanValue());
+                wpa.setTypeFlag(1L, ((CellData)model.getValueAt(10,1)).getBooleanValue());
+                wpa.setTypeFlag(2L, ((CellData)model.getValueAt(11,1)).getBooleanValue());
+                wpa.setTypeFlag(4L, ((CellData)model.getValueAt(12,1)).getBooleanValue());
+                wpa.setTypeFlag(8L, ((CellData)model.getValueAt(13,1)).getBooleanValue());
+                wpa.setTypeFlag(128L, ((CellData)model.getValueAt(14,1)).getBooleanValue());
+                wpa.setTypeFlag(2048L, ((CellData)model.getValueAt(15,1)).getBooleanValue());
             }
             // If more than one object, add the position and rotation offsets and set the shared values
             else {
@@ -471,26 +471,26 @@ public class WaypointInfoTable extends AbstractPropertiesTable {
                     // The shared buffer is passed in to be filled, so no new array is needed per
                     // waypoint. The offset is added to each waypoint's own stored value, not to a
                     // common base.
-                    positionBuffer = wpa.getPosition(positionBuffer);
-                    positionBuffer[0] += data1[0];
-                    positionBuffer[1] += data1[1];
-                    positionBuffer[2] += data1[2];
-                    wpa.setPosition(positionBuffer);
-                    rotationBuffer = wpa.getRotation(rotationBuffer);
-                    rotationBuffer[0] += data2[0];
-                    rotationBuffer[1] += data2[1];
-                    rotationBuffer[2] += data2[2];
-                    wpa.setRotation(rotationBuffer);
+                    vectorBuf3 = wpa.getPosition(vectorBuf3);
+                    vectorBuf3[0] += data1[0];
+                    vectorBuf3[1] += data1[1];
+                    vectorBuf3[2] += data1[2];
+                    wpa.setPosition(vectorBuf3);
+                    vectorBuf4 = wpa.getRotationInto(vectorBuf4);
+                    vectorBuf4[0] += data2[0];
+                    vectorBuf4[1] += data2[1];
+                    vectorBuf4[2] += data2[2];
+                    wpa.setRotation(vectorBuf4);
                     // Linked To Cell is not saved
 
                     // GroupID
-                    wpa.setGroupId (((PropertyInfo) ((CellData) model.getValueAt(5, 1)).getValue()).getDefaultAsInt());
+                    wpa.setGroupID (((PropertyInfo) ((CellData) model.getValueAt(5, 1)).getValue()).getDefaultAsInt());
 
                     // LeadingID
-                    wpa.setLeadingId (((PropertyInfo) ((CellData) model.getValueAt(6, 1)).getValue()).getDefaultAsInt());
+                    wpa.setLeadingID (((PropertyInfo) ((CellData) model.getValueAt(6, 1)).getValue()).getDefaultAsInt());
 
                     // TrailingID
-                    wpa.setTrailingId (((PropertyInfo) ((CellData) model.getValueAt(7, 1)).getValue()).getDefaultAsInt());
+                    wpa.setTrailingID (((PropertyInfo) ((CellData) model.getValueAt(7, 1)).getValue()).getDefaultAsInt());
 
                     // Racing offset
                     wpa.setRacingOffset (((PropertyInfo) ((CellData) model.getValueAt(8, 1)).getValue()).getDefaultAsFloat());
@@ -501,37 +501,37 @@ public class WaypointInfoTable extends AbstractPropertiesTable {
                     // Flags are only written for the active cell
                     // NeverLink
                     cellData = (CellData) model.getValueAt(10, 1);
-                    // Identity comparison with activeCell: only the flag row currently being
+                    // Identity comparison with editingCell: only the flag row currently being
                     // edited is written. Untouched flag rows leave each waypoint's differing flags
                     // as they were.
-                    if (cellData == activeCell)
-                        wpa.setFlag(1L, cellData.getBooleanValue());
+                    if (cellData == editingCell)
+                        wpa.setTypeFlag(1L, cellData.getBooleanValue());
                     // Obstacle
                     cellData = (CellData) model.getValueAt(11, 1);
-                    if (cellData == activeCell)
-                        wpa.setFlag(2L, cellData.getBooleanValue());
+                    if (cellData == editingCell)
+                        wpa.setTypeFlag(2L, cellData.getBooleanValue());
                     // Goal
                     cellData = (CellData) model.getValueAt(12, 1);
-                    if (cellData == activeCell)
-                        wpa.setFlag(4L, cellData.getBooleanValue());
+                    if (cellData == editingCell)
+                        wpa.setTypeFlag(4L, cellData.getBooleanValue());
                     // Finish
                     cellData = (CellData) model.getValueAt(13, 1);
-                    if (cellData == activeCell)
-                        wpa.setFlag(8L, cellData.getBooleanValue());
+                    if (cellData == editingCell)
+                        wpa.setTypeFlag(8L, cellData.getBooleanValue());
                     // NeverCompile
                     cellData = (CellData) model.getValueAt(14, 1);
-                    if (cellData == activeCell)
-                        wpa.setFlag(128L, cellData.getBooleanValue());
+                    if (cellData == editingCell)
+                        wpa.setTypeFlag(128L, cellData.getBooleanValue());
                     // SectorNode
                     cellData = (CellData) model.getValueAt(15, 1);
-                    if (cellData == activeCell)
-                        wpa.setFlag(2048L, cellData.getBooleanValue());
+                    if (cellData == editingCell)
+                        wpa.setTypeFlag(2048L, cellData.getBooleanValue());
                 }
 
             } // end of Else statement
 
         } catch (Exception e) {
-            Log.logWarningTaggedException(LOG_SOURCE, "WaypointPropertiesTable.save: Error saving WaypointInfo properties", e);
+            Log.logWarningTaggedException(logTag, "WaypointPropertiesTable.save: Error saving WaypointInfo properties", e);
         }
     }
 
@@ -539,7 +539,7 @@ public class WaypointInfoTable extends AbstractPropertiesTable {
     public void commitValues() {
         // Uses the same selection category (8) as onModelChanged, so values are written to the
         // objects that were loaded.
-        saveData((Object[])controller.getSelection((byte) 8));
+        saveData((Object[])controller.getObjectsOfType((byte) 8));
     }
 
     public String getCellText(int row, int col) {

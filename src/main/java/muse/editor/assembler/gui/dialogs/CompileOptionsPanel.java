@@ -195,7 +195,7 @@ public class CompileOptionsPanel
     {
         // dialog is only set by show(), so this must not run before the dialog has been shown;
         // BTN_COMPILE saves the options before getting here.
-        parent.getController().compile();
+        parent.getController().compileLocale();
         dialog.dispose();
     }
 

@@ -217,7 +217,7 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
             case 7:
               EntityObject eo = (EntityObject) obj1;
               selectedEntities.add(eo);
-              entityHelpId = eo.getHelpId();
+              entityHelpId = eo.getTemplateName();
               if (helpIdToSet > 4) helpIdToSet = 4;
               break;
             case 10:
@@ -630,7 +630,7 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
                   mEvt = assemblerData.createEvent(this, 1002, dragData);
                   assemblerData.fireModelChanged(mEvt);
                 } else {
-                  showPortalWarning(dragData.getName());
+                  showPortalWarning(dragData.getName4());
                   dtde.acceptDrop(DnDConstants.ACTION_MOVE);
                   dtde.dropComplete(true);
                 }
@@ -676,7 +676,7 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
                   mEvt = assemblerData.createEvent(this, 1002, dragArray[i]);
                   assemblerData.fireModelChanged(mEvt);
                 } else {
-                  showPortalWarning(dragArray[i].getName());
+                  showPortalWarning(dragArray[i].getName4());
                   dtde.acceptDrop(DnDConstants.ACTION_MOVE);
                   dtde.dropComplete(true);
                 }
@@ -709,10 +709,10 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
                 // Only the first rotation component is zeroed; the other two keep the camera's
                 // values.
                 rotation[0] = 0;
-                assemblerData.createObject((byte) 7, et, point, rotation);
+                assemblerData.createNewObject((byte) 7, et, point, rotation);
                 // The new entity is read back as the first selected object of type 7, so this
                 // depends on createObject leaving it selected.
-                Object dragObject[] = assemblerData.getSelectedObjects((byte) 7);
+                Object dragObject[] = assemblerData.getObjectsOfType((byte) 7);
                 ((Volume) dropData).addObject((EntityObject)dragObject[0]);
                 ((EntityObject)dragObject[0]).onAttached(dropData);
                 dtde.acceptDrop(DnDConstants.ACTION_MOVE);
@@ -996,7 +996,7 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
 
     try {
       AssemblerObject objToMatch = (AssemblerObject) item;
-      String name = objToMatch.getName();
+      String name = objToMatch.getName4();
       DefaultMutableTreeNode root, child, grandChild;
       AssemblerObject obj;
 
@@ -1011,7 +1011,7 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
 
         // Matching is by case-insensitive name and type, not identity, so the first node in tree
         // order with an equal name wins.
-        if (obj.getName().equalsIgnoreCase(name) && objToMatch.getType() == obj.getType()) {
+        if (obj.getName4().equalsIgnoreCase(name) && objToMatch.getType() == obj.getType()) {
          nodes = child.getPath();
          break;
         }
@@ -1020,7 +1020,7 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
         for (int j = 0, cnt1 = child.getChildCount(); j < cnt1; j++) {
           grandChild = (DefaultMutableTreeNode) child.getChildAt(j);
           obj = (AssemblerObject) grandChild.getUserObject();
-          if (obj.getName().equalsIgnoreCase(name) && obj.getType() == objToMatch.getType()) {
+          if (obj.getName4().equalsIgnoreCase(name) && obj.getType() == objToMatch.getType()) {
             nodes = grandChild.getPath();
            // Setting i to cnt also ends the outer loop.
            i = cnt;
@@ -1037,7 +1037,7 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
   }
 
   private DefaultMutableTreeNode createRootNode() {
-    LocaleInfo l = assemblerData.getLocaleInfo();
+    LocaleInfo l = assemblerData.getLocale();
     // The fallback LocaleInfo keeps the root from ever having a null user object.
     if (l == null) {
       l = new LocaleInfo();
@@ -1115,7 +1115,7 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
           bg = selectionBg;
         }
         // This is checked after selection, so a hidden object stays gray even when selected.
-        if (obj.isHidden()) {
+        if (obj.isHidden2()) {
           fg = Color.gray;
         }
         this.setForeground(fg);
@@ -1132,7 +1132,7 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
           case 4:
             // A Locale object is present, set its name if it hasn't been
             // set by the user, and set its icon
-            name = ((AssemblerObject) obj).getName();
+            name = ((AssemblerObject) obj).getName4();
             if (name == null) {
               setText(TextManager.translate("worldAssembler", "OHTREE_WORLD"));
             }

@@ -35,6 +35,7 @@ import muse.editor.assembler.model.ModelChangeEvent;
 import muse.editor.assembler.model.ModelChangeListener;
 import muse.editor.assembler.model.Portal;
 import muse.editor.assembler.model.Volume;
+import muse.editor.assembler.model2.CellDataFlavor;
 import muse.editor.assembler.model2.CellTransferable;
 import muse.editor.assembler.model2.EntityTemplate;
 import muse.editor.block.EntryInfo;
@@ -110,7 +111,7 @@ public class ObjectListTab extends JTabbedPane
       this.logTag = logTag;
       this.parent = parent;
       this.model = model;
-      this.model.addListener(this);
+      this.model.addModelChangeListener(this);
       selectedItems = new Vector(10, 5);
       buildTabs();
       refreshAllLists();
@@ -330,7 +331,7 @@ public class ObjectListTab extends JTabbedPane
       }
 
       try {
-			final DataFlavor dataFlavor = parent.getDataFlavor(1);
+			final CellDataFlavor dataFlavor = parent.getDataFlavor(1);
 			final Transferable trans = new CellTransferable(items, dataFlavor);
 			// index is the visible tab, whose list fired the gesture. The light list has no
 			// recognizer, so its null drag source is not reached here.
@@ -355,13 +356,13 @@ public class ObjectListTab extends JTabbedPane
       }
 
       // first clear the work sets
-      model.setSelection(null, (byte) 5, this, true);
-      model.setSelection(null, (byte) 2, this, true);
-      model.setSelection(null, (byte) 1, this, true);
-      model.setSelection(null, (byte) 10, this, true);
-      model.setSelection(null, (byte) 3, this, true);
-      model.setSelection(null, (byte) 7, this, true);
-      model.setSelection(null, (byte) 8, this, true);
+      model.setSelectedObjects(null, (byte) 5, this, true);
+      model.setSelectedObjects(null, (byte) 2, this, true);
+      model.setSelectedObjects(null, (byte) 1, this, true);
+      model.setSelectedObjects(null, (byte) 10, this, true);
+      model.setSelectedObjects(null, (byte) 3, this, true);
+      model.setSelectedObjects(null, (byte) 7, this, true);
+      model.setSelectedObjects(null, (byte) 8, this, true);
       selectedItems.clear();
 
       switch (getSelectedIndex()) {
@@ -375,11 +376,11 @@ public class ObjectListTab extends JTabbedPane
 				for (int i = 0; i < selections.length; i++) {
 					selectedItems.add(selections[i]);
 					// With several entities selected, the help id of the last one wins.
-					helpId = ((EntityObject)selections[i]).getHelpId();
+					helpId = ((EntityObject)selections[i]).getTemplateName();
 				}				
 			}
 			
-			model.setSelection(selectedItems.toArray(), (byte) 7, 
+			model.setSelectedObjects(selectedItems.toArray(), (byte) 7, 
 				this);
 			
 			// When no selected entity gives a help id, help falls back to "top".
@@ -401,7 +402,7 @@ public class ObjectListTab extends JTabbedPane
             }
          }
 
-         model.setSelection(selectedItems.toArray(),
+         model.setSelectedObjects(selectedItems.toArray(),
             (byte) 6, this);
 		 	break;
       
@@ -414,7 +415,7 @@ public class ObjectListTab extends JTabbedPane
             }
          }
 
-         model.setSelection(selectedItems.toArray(),
+         model.setSelectedObjects(selectedItems.toArray(),
             (byte) 3, this);
          OnlineHelp.setHelpId(this, "TYPE_LIGHT_OBJECT");
 		 	break;
@@ -428,7 +429,7 @@ public class ObjectListTab extends JTabbedPane
             }
          }
 
-         model.setSelection(selectedItems.toArray(),
+         model.setSelectedObjects(selectedItems.toArray(),
             (byte) 2, this);
          OnlineHelp.setHelpId(this, "TYPE_PORTAL");
 		 	break;
@@ -442,7 +443,7 @@ public class ObjectListTab extends JTabbedPane
             }
          }
 
-         model.setSelection(selectedItems.toArray(),
+         model.setSelectedObjects(selectedItems.toArray(),
             (byte) 1, this);
          OnlineHelp.setHelpId(this, "TYPE_VOLUME");
 		 	break;
@@ -456,7 +457,7 @@ public class ObjectListTab extends JTabbedPane
             }
          }
 
-         model.setSelection(selectedItems.toArray(),
+         model.setSelectedObjects(selectedItems.toArray(),
             (byte) 5, this);
          OnlineHelp.setHelpId(this, "TYPE_ENTRY_INFO");
 		 	break;
@@ -470,7 +471,7 @@ public class ObjectListTab extends JTabbedPane
             }
          }
 
-         model.setSelection(selectedItems.toArray(),
+         model.setSelectedObjects(selectedItems.toArray(),
             (byte) 8, this);
          OnlineHelp.setHelpId(this, "TYPE_WAYPOINT");
 		 	break;

@@ -358,13 +358,13 @@ public class PropertiesPanel
 
                 // notify the listeners of the change.
                 ModelChangeEvent newEvent = 
-                    controller.createModelChange(this, 
+                    controller.createEvent(this, 
                                                  10001,
                                                  null);
                 // Fired after selectTable, so the title already shows the new mode when listeners
                 // react. The event has type 10001 and a null payload, and onModelChanged has no
                 // case for 10001.
-                controller.fireModelChange(newEvent);
+                controller.fireModelChanged(newEvent);
             }
         
         } else if(command.equals("BTN_SECONDARY")) {
@@ -376,10 +376,10 @@ public class PropertiesPanel
 
                 // notify the listeners of the change.
                 ModelChangeEvent newEvent = 
-                    controller.createModelChange(this, 
+                    controller.createEvent(this, 
                                                  10001,
                                                  null);
-                controller.fireModelChange(newEvent);
+                controller.fireModelChanged(newEvent);
             }
         }
     }
@@ -483,7 +483,7 @@ public class PropertiesPanel
             // Type 700 only refreshes the view; the table stays as it is and the menu items stay
             // enabled.
             case 700:
-                parent.getController().refreshView();
+                parent.getController().markDirty();
                 break;
 
             case 1002:

@@ -130,7 +130,7 @@ public class RendererPanel
 
                 // update the log panel (if there are any issues with 
                 // compilation).
-                Vector problems = controller.getProblems();
+                Vector problems = controller.getMessages();
                 // Each problem must be a String; any other element type throws ClassCastException
                 // at the cast.
                 for(int i = 0; i < problems.size(); i++) {

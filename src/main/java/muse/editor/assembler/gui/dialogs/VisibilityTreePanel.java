@@ -91,7 +91,7 @@ public class VisibilityTreePanel extends JScrollPane
         // caches below allow 500 and 1000.
         visibleNodes = new Hashtable(20, (float)10.0);
 
-        LayoutNode layoutRoot = c.getLayoutRoot();
+        LayoutNode layoutRoot = c.getCellTree();
         rootNode = new CheckTreeNode(layoutRoot);
         treeModel = new DefaultTreeModel(rootNode);
 
@@ -170,8 +170,8 @@ public class VisibilityTreePanel extends JScrollPane
             for (int i = 0; i < paths.length; ++i) {
                 CheckTreeNode node = (CheckTreeNode)paths[i].getLastPathComponent();
 
-                if (node.isVolume()) {
-                    selectedVolumes.add(node.getVolume());
+                if (node.isCell()) {
+                    selectedVolumes.add(node.getCell());
                 } else if (node.isPortal()) {
                     selectedPortals.add(node.getPortal());
                 }
@@ -189,19 +189,19 @@ public class VisibilityTreePanel extends JScrollPane
         // Portals take precedence. The event is 600 if any portal is selected, 601 for volumes
         // only, and 602 for an empty selection, with the help id matching.
         if (selectedPortals.size() > 0) {
-            c = model.createModelChangeEvent(this, 600, null);
+            c = model.createEvent(this, 600, null);
             OnlineHelp.setHelpId(this, "TYPE_PORTAL");
         } else {
             if (selectedVolumes.size() > 0) {
-                c = model.createModelChangeEvent(this, 601, null);
+                c = model.createEvent(this, 601, null);
                 OnlineHelp.setHelpId(this, "TYPE_VOLUME");
             } else {
-                c = model.createModelChangeEvent(this, 602, null);
+                c = model.createEvent(this, 602, null);
                 OnlineHelp.setHelpId(this, "TYPE_LOCALE");
             }
         }
 
-        model.fireModelChange(c);
+        model.fireModelChanged(c);
     }
 
     /**
@@ -267,8 +267,8 @@ public class VisibilityTreePanel extends JScrollPane
 
                 if ((pNode.isPortal()) && (pNode.isAllowsChildren()))
                     selectedPortals.add(pNode.getPortal());
-                else if (pNode.isVolume())
-                    selectedVolumes.add(pNode.getVolume());
+                else if (pNode.isCell())
+                    selectedVolumes.add(pNode.getCell());
             }
         }
 
@@ -297,13 +297,13 @@ public class VisibilityTreePanel extends JScrollPane
         ModelChangeEvent c = null;
 
         if (selectedPortals.size() > 0)
-            c = model.createModelChangeEvent(this, 600, null);
+            c = model.createEvent(this, 600, null);
         else if (selectedVolumes.size() > 0)
-            c = model.createModelChangeEvent(this, 601, null);
+            c = model.createEvent(this, 601, null);
         else
-            c = model.createModelChangeEvent(this, 602, null);
+            c = model.createEvent(this, 602, null);
 
-        model.fireModelChange(c);
+        model.fireModelChanged(c);
     }
 
     /**
@@ -320,7 +320,7 @@ public class VisibilityTreePanel extends JScrollPane
         visibleNodes.clear();
 
         try {
-            AssemblerObject obj = (AssemblerObject)node.getNodeObject();
+            AssemblerObject obj = (AssemblerObject)node.getUserObject();
 
             if (node.isPortal()) {
                 // remember the portals on the path to this node
@@ -351,7 +351,7 @@ public class VisibilityTreePanel extends JScrollPane
                 // see if we are expanding a regular tree node or a root node
                 if (parent.isPortal()) {
                     // regular tree node
-                    AssemblerObject parentObject = (AssemblerObject)parent.getNodeObject();
+                    AssemblerObject parentObject = (AssemblerObject)parent.getUserObject();
                     Vector attach = parentObject.getAttachments();
 
                     for (int i = 0; i < attach.size(); ++i) {
@@ -371,7 +371,7 @@ public class VisibilityTreePanel extends JScrollPane
                     }
                 } else {
                     // we are starting from a volume, because this is a root
-                    Volume parentVolume = (Volume)parent.getNodeObject();
+                    Volume parentVolume = (Volume)parent.getUserObject();
 
                     if (parentVolume == volume1)
                         visibleVolume = volume2;
@@ -380,7 +380,7 @@ public class VisibilityTreePanel extends JScrollPane
                         visibleVolume = volume1;
                 }
             } else
-                visibleVolume = (Volume)node.getNodeObject();
+                visibleVolume = (Volume)node.getUserObject();
 
             // Existing children are recorded first, which keeps repeated calls from duplicating
             // them. Keys come from getDisplayName here and are tested with getName4 below, so the
@@ -522,7 +522,7 @@ public class VisibilityTreePanel extends JScrollPane
         CheckTreeNode node = null;
 
         // get the root node and build the tree starting from top
-        LayoutNode layoutRoot = model.getLayoutRoot();
+        LayoutNode layoutRoot = model.getCellTree();
         rootNode = new CheckTreeNode(layoutRoot);
         treeModel.setRoot(rootNode);
         buildNodes(rootNode, layoutRoot, 0);
@@ -594,7 +594,7 @@ public class VisibilityTreePanel extends JScrollPane
         // now continue to loop thru this Portal's other attached Volumes and
         // get their other Portals
         Vector vols = wrapped.getAttachments();
-        Volume srcVol = rootNode.getVolume();
+        Volume srcVol = rootNode.getCell();
         Volume v;
         Vector portals;
 
@@ -669,7 +669,7 @@ public class VisibilityTreePanel extends JScrollPane
         // now continue to loop thru this Portal's other attached Volumes and
         // get their other Portals
         Vector vols = wrapped.getAttachments();
-        Volume srcVol = rootNode.getVolume();
+        Volume srcVol = rootNode.getCell();
         Volume v;
         Vector portals;
 
@@ -719,7 +719,7 @@ public class VisibilityTreePanel extends JScrollPane
             CheckTreeNode node =
                 (CheckTreeNode)path.getLastPathComponent();
 
-            return node.getWrapped().getObject();
+            return node.getWrapped().getUserObject();
         }
 
         return null;
@@ -737,7 +737,7 @@ public class VisibilityTreePanel extends JScrollPane
         if (obj != null) {
             CheckTreeNode checkNode = (CheckTreeNode)obj;
 
-            if (checkNode.isVolume())
+            if (checkNode.isCell())
                 return checkNode;
         }
 
@@ -836,7 +836,7 @@ public class VisibilityTreePanel extends JScrollPane
     * Inner class NodeCellEditor
     * Implement a custom cell editor
     ********************************************************************/
-    class NodeCellEditor extends NodeCellEditorBase {
+    class NodeCellEditor extends javax.swing.AbstractCellEditor implements javax.swing.tree.TreeCellEditor {
         protected int clickCount = 1;
 
         /* VisibilityCellRenderer to render the nodes in the tree */
@@ -881,7 +881,7 @@ public class VisibilityTreePanel extends JScrollPane
          * Returns the node's underlying object, not the checkbox state.
          */
         public Object getCellEditorValue() {
-            return currentNode.getNodeObject();
+            return currentNode.getUserObject();
         }
 
         public Object getEditingNode() {
@@ -957,7 +957,7 @@ public class VisibilityTreePanel extends JScrollPane
             try {
                 // Objects that are not AssemblerObjects fail the cast and keep the default label
                 // text.
-                AssemblerObject obj2 = (AssemblerObject)node.getNodeObject();
+                AssemblerObject obj2 = (AssemblerObject)node.getUserObject();
 
                 switch (obj2.getType()) {
                 // portal

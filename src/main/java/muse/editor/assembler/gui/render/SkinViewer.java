@@ -159,7 +159,7 @@ public class SkinViewer extends JoglCanvas implements ModelChangeListener, Runna
         textureBinder = new TextureManager(this);
 
         // Entity renderer
-        renderer = new EntityRenderer(this, textureBinder, AssemblerContext.getSharedResources());
+        renderer = new EntityRenderer(this, textureBinder, AssemblerContext.getSkinManager());
         renderer.setSelectedColor(primaryColors);
         renderer.setDefaultColor(stateColors);
 
@@ -785,9 +785,9 @@ public class SkinViewer extends JoglCanvas implements ModelChangeListener, Runna
 
         float[] v = model.getVertices();
         float[] tc = model.getTexCoords();
-        float[] n = model.getVertexColors();
+        float[] n = model.getColours();
         int[] textures = model.getTextureIds();
-        int textureCount = model.getTextureList((byte) 1).length;
+        int textureCount = model.getTextureIds().length;
 
         int vertexIndex = 0;
 
@@ -994,7 +994,7 @@ public class SkinViewer extends JoglCanvas implements ModelChangeListener, Runna
     }
 
     private void collectItems() {
-        Vector entries = model.getEntries();
+        Vector entries = model.getEntryInfos();
         for (int i = 0; i < entries.size(); i++) {
             EntryInfo entry = (EntryInfo) entries.elementAt(i);
             if (!entry.isHidden2()) {
@@ -1118,7 +1118,7 @@ public class SkinViewer extends JoglCanvas implements ModelChangeListener, Runna
                 color(markerColors[4], markerColors[5], markerColors[6], markerColors[7]);
             }
 
-            position = item.getPositionInto(position);
+            position = item.getPosition(position);
             position[1] += 0.45f * 10.0f;
             rotation = item.getRotationInto(rotation);
             drawCylinder(position, rotation, 0.10F, 0.10F, true, item.isSelected());
@@ -1192,7 +1192,7 @@ public class SkinViewer extends JoglCanvas implements ModelChangeListener, Runna
             if (item.isSelected() && toggles[OPT_ZERO]) {
                 // In wireframe mode a selected entity also gets its collision shape outlined
                 // directly, in addition to the shape from the sorted pass.
-                item.getModel().getBoundingBox(boundingBox);
+                item.getEntity().getBoundingBox(boundingBox);
 
                 for (short k = 0; k <= 2; k++) {
                     if (boundingBox[k] == 0) {
@@ -1211,13 +1211,13 @@ public class SkinViewer extends JoglCanvas implements ModelChangeListener, Runna
                 if (mode == 2) {
                     // Sphere scale is x/200, so the radius is half the box width. For example,
                     // width 80 gives scale 0.4 and a radius of 40.
-                    drawSphere(item.getModel().getPosition(position), item.getModel().getRotation(rotation), (float) boundingBox[0] / 200F, false, true);
+                    drawSphere(item.getEntity().getPosition(position), item.getEntity().getRotation(rotation), (float) boundingBox[0] / 200F, false, true);
                 } else if (mode == 3) {
-                    drawTube(item.getModel().getPosition(position), item.getModel().getRotation(rotation), (float) boundingBox[0] / 100F, (float) boundingBox[1] / 100F, false, true);
+                    drawTube(item.getEntity().getPosition(position), item.getEntity().getRotation(rotation), (float) boundingBox[0] / 100F, (float) boundingBox[1] / 100F, false, true);
                 } else {
                     // Box scale is size/100, so the box matches the bounding box. For example, 80
                     // gives 0.8 and 80 units.
-                    drawBox(item.getModel().getPosition(position), item.getModel().getRotation(rotation),
+                    drawBox(item.getEntity().getPosition(position), item.getEntity().getRotation(rotation),
                             (float) boundingBox[0] / 100F, (float) boundingBox[1] / 100F, (float) boundingBox[2] / 100F,
                             false, true);
                 }
@@ -1256,7 +1256,7 @@ public class SkinViewer extends JoglCanvas implements ModelChangeListener, Runna
     private void queueSector(EntityObject item, boolean isSelected) {
         // render the entity's model directly, or queue it for the depth-sorted pass
         if(item.hasModel() && isSelected) {
-            renderer.renderEntity(item.getModel(), item.isSelected(), true, false);
+            renderer.renderEntity(item.getEntity(), item.isSelected(), true, false);
         } else {
             items.add(item);
         }
@@ -1267,7 +1267,7 @@ public class SkinViewer extends JoglCanvas implements ModelChangeListener, Runna
      * least as long as getTextures(). A null entry is logged and keeps its old id.
      */
     private void uploadTextures() {
-        Vector textures = model.getTextures();
+        Vector textures = model.getTextureNames();
         int[] indexes = model.getTextureIds();
 
         for(int i = 0; i < textures.size(); i++) {
@@ -2491,7 +2491,7 @@ public class SkinViewer extends JoglCanvas implements ModelChangeListener, Runna
 
                         // A zero bounding-box dimension is replaced by 20 so the collision shape
                         // never collapses to a flat or invisible one.
-                        item.getModel().getBoundingBox(boundingBox);
+                        item.getEntity().getBoundingBox(boundingBox);
                         for (short k = 0; k <= 2; k++) {
                             if (boundingBox[k] == 0) {
                                 boundingBox[k] = 20;
@@ -2504,20 +2504,20 @@ public class SkinViewer extends JoglCanvas implements ModelChangeListener, Runna
                             // or a missing property (mode stays 1), draws a box. The property's
                             // default value is what gets read.
                             if (mode == 2) {
-                                drawSphere(item.getModel().getPosition(position), item.getModel().getRotation(rotation), (float) boundingBox[0] / 200F, true, true);
+                                drawSphere(item.getEntity().getPosition(position), item.getEntity().getRotation(rotation), (float) boundingBox[0] / 200F, true, true);
                             } else if (mode == 3) {
-                                drawTube(item.getModel().getPosition(position), item.getModel().getRotation(rotation), (float) boundingBox[0] / 100F, (float) boundingBox[1] / 100F, true, true);
+                                drawTube(item.getEntity().getPosition(position), item.getEntity().getRotation(rotation), (float) boundingBox[0] / 100F, (float) boundingBox[1] / 100F, true, true);
                             } else {
-                                drawBox(item.getModel().getPosition(position), item.getModel().getRotation(rotation), (float) boundingBox[0] / 100F, (float) boundingBox[1] / 100F, (float) boundingBox[2] / 100F, true, true);
+                                drawBox(item.getEntity().getPosition(position), item.getEntity().getRotation(rotation), (float) boundingBox[0] / 100F, (float) boundingBox[1] / 100F, (float) boundingBox[2] / 100F, true, true);
                             }
                         } else {
                             color(stateColors[ 4 ], stateColors[ 5 ], stateColors[ 6 ], stateColors[ 7 ]);
                             if (mode == 2) {
-                                drawSphere(item.getModel().getPosition(position), item.getModel().getRotation(rotation), (float) boundingBox[0] / 200F, true, false);
+                                drawSphere(item.getEntity().getPosition(position), item.getEntity().getRotation(rotation), (float) boundingBox[0] / 200F, true, false);
                             } else if (mode == 3) {
-                                drawTube(item.getModel().getPosition(position), item.getModel().getRotation(rotation), (float) boundingBox[0] / 100F, (float) boundingBox[1] / 100F, true, false);
+                                drawTube(item.getEntity().getPosition(position), item.getEntity().getRotation(rotation), (float) boundingBox[0] / 100F, (float) boundingBox[1] / 100F, true, false);
                             } else {
-                                drawBox(item.getModel().getPosition(position), item.getModel().getRotation(rotation), (float) boundingBox[0] / 100F, (float) boundingBox[1] / 100F, (float) boundingBox[2] / 100F, true, false);
+                                drawBox(item.getEntity().getPosition(position), item.getEntity().getRotation(rotation), (float) boundingBox[0] / 100F, (float) boundingBox[1] / 100F, (float) boundingBox[2] / 100F, true, false);
                             }
                         }
 

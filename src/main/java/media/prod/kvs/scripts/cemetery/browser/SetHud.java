@@ -38,7 +38,7 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
    private String lastPlayerSound;
 
    public void initialize() {
-      DebugLog.debugPrint((new StringBuffer()).append("INIT HUD: Current world name: ").append(sc.getCurrentWorld().getWorldName()).toString());
+      DebugLog.debugPrint((new StringBuffer()).append("INIT HUD: Current world name: ").append(sc.getIsoController().getWorldName()).toString());
       super.initialize();
       WidgetLoader var1 = new WidgetLoader((new StringBuffer()).append(sc.getMediaDir()).append("/scripts/cemetery/browser/hud.xml").toString());
       // The frame must exist before the widgets below are created on it. All managers share this
@@ -77,7 +77,7 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
       this.playSound("cemetery/music/cemetery_level_music.mp3", this, true, (byte)2);
       this.setSoundVolume("cemetery/music/cemetery_level_music.mp3", 1.0F);
       PanelManager.getInstance();
-      PanelManager.renderer.setEnabled(true);
+      PanelManager.getInstance().setRendererEnabled(true);
       // Schedules the first ambient sound 2 or 3 seconds out.
       this.notifyMeIn(this.nextMoanDelay(), 6002, (Object)null);
    }
@@ -127,7 +127,7 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
             if (!var2) {
                Entity var4 = sc.getCurrentItem(sc.getPlayerName());
                if (var4 != null) {
-                  var4.setProperty(var4, (byte)3, "reload", (Object)null, 0, true, 0.0F);
+                  var4.setProperty(var4, (byte)3, "reload", (String)null, 0, true, 0.0F);
                }
             }
 
@@ -264,8 +264,7 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
          String var16 = sc.readString();
          String[] var17 = new String[]{sc.getMessage(var15), sc.getMessage(var16)};
          boolean var18 = sc.readBoolean();
-         sc.showMessage(sc.formatMessage(var14, var17), 3000L);
-         sc.setMessageHighlighted(var18);
+         sc.showUI(sc.formatMessage(var14, var17), 3000L);
          return;
       case 19:
          Log.logInfo("SetHud: HUD_START_NEW_GAME");

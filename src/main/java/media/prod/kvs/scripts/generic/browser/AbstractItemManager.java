@@ -116,7 +116,7 @@ public abstract class AbstractItemManager
                 continue;
             }
             
-            int texnameint = item.getIcon();
+            String texnameint = item.getIcon();
             // At most SLOT_COUNT items of other types than 256 can be shown. A fifth would index
             // past the slot arrays.
             itemBoxes[itemCount].changeActiveTexture(texnameint);

@@ -402,9 +402,8 @@ public abstract class AbstractSetHud extends ClientScript
             case 11: // message
                 String chatText = sc.readString();
                 boolean persistent = sc.readBoolean();
-                // Shown for 3000, then made persistent if the server asked.
-                sc.showMessage(sc.createMessage(chatText), 3000);
-                sc.setMessagePersistent(persistent);
+                // Shown for 3000 ms.
+                sc.showUI(chatText, 3000);
                 break;
                 
             case 6: // hud visibility

@@ -292,7 +292,7 @@ public class ControlVoiceOver extends ClientScript {
                 float distance = (float) Math.sqrt((sourcePosition[0] - playerPosition[0]) * (sourcePosition[0] - playerPosition[0]) 
                         + (sourcePosition[1] - playerPosition[1]) * (sourcePosition[1] - playerPosition[1])
                         + (sourcePosition[2] - playerPosition[2]) * (sourcePosition[2] - playerPosition[2]));
-                float soundAttenuation = PanelManager.getInstance().renderer.getSoundSettings().soundAttenuation(range, (int)distance );
+                float soundAttenuation = PanelManager.getInstance().renderer.renderSound.soundAttenuation(range, (int)distance );
                 float volume = 0;
                 // Volume is log10 of the attenuation, capped at 1. An attenuation of 10 or more
                 // gives 1, 5 gives about 0.70, and 0.1 or less leaves 0.
@@ -302,7 +302,7 @@ public class ControlVoiceOver extends ClientScript {
                         volume = 1.0f;
                     }
                 }
-                PanelManager.getInstance().renderer.soundMixer.setVolume(index, volume);
+                PanelManager.getInstance().renderer.mediaManager.setSoundGain(index, volume);
             }
             playSound(soundfile, false, (byte)1);
         }

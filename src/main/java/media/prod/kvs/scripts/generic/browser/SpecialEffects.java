@@ -44,38 +44,38 @@ public class SpecialEffects extends ClientScript {
                     // Running effects are stopped first, so only one is active. Reads start time,
                     // duration, then RGBA as four floats. Fade and flash differ only in the fourth
                     // startEffect argument.
-                    clientController.screenEffects.stopEffects();
+                    sc.renderState.stopFlash();
                     long startTime = sc.readLong();
                     long duration = sc.readLong();
                     tintColor[0] = sc.readFloat();
                     tintColor[1] = sc.readFloat();
                     tintColor[2] = sc.readFloat();
                     tintColor[3] = sc.readFloat();
-                    clientController.screenEffects.startEffect(tintColor, startTime, true, false, duration);
+                    sc.renderState.startFlash(tintColor, startTime, true, false, duration);
                 }
                 break;
             case ACTION_TINT_FLASH:
                 {
-                    clientController.screenEffects.stopEffects();
+                    sc.renderState.stopFlash();
                     long startTime = sc.readLong();
                     long duration = sc.readLong();
                     tintColor[0] = sc.readFloat();
                     tintColor[1] = sc.readFloat();
                     tintColor[2] = sc.readFloat();
                     tintColor[3] = sc.readFloat();
-                    clientController.screenEffects.startEffect(tintColor, startTime, true, true, duration);
+                    sc.renderState.startFlash(tintColor, startTime, true, true, duration);
                 }
                 break;
             case ACTION_STOP_EFFECTS:
-                clientController.screenEffects.stopEffects();
+                sc.renderState.stopFlash();
                 break;
             case ACTION_OVERLAY_FADE:
                 {
-                    clientController.screenEffects.stopEffects();
+                    sc.renderState.stopFlash();
                     long startTime = sc.readLong();
                     long duration = sc.readLong();
                     // Overlay reads only the two times and always uses the fixed overlayColor.
-                    clientController.screenEffects.startEffect(overlayColor, startTime, false, true, duration);
+                    sc.renderState.startFlash(overlayColor, startTime, false, true, duration);
                 }
                 break;
             case ACTION_STOP_MOTION:

@@ -313,7 +313,7 @@ public class KvsScorePost
         //encrypt the text
         outbytes = c.doFinal(inbytes1);
 
-        encryptedstring = new sun.misc.BASE64Encoder().encode(outbytes);
+        encryptedstring = java.util.Base64.getEncoder().encodeToString(outbytes);
 
         return encryptedstring;
     }
@@ -330,9 +330,6 @@ public class KvsScorePost
     public Cipher cipher(String modeString, SecretKey secKey)
     throws Exception
     {
-
-    //create a provider for the decryption algorithm
-    java.security.Security.addProvider(new com.sun.crypto.provider.SunJCE());
 
     Cipher c = null;
 

@@ -331,7 +331,7 @@ public class CharacterPanelFrame extends NavigationMenuFrame {
         selectedEntry.skin.setAnimationEngine(engineTime);
         if (selectedEntry.skin.getMaterial(1) != null && selectedEntry.skin.getMaterial(1).texture != null) {
           selectedEntry.setFrame(parseTextureNumber(selectedEntry.skin.getMaterial(1).texture));
-          selectedEntry.skin.bind(bindWindow, playerSession.getRenderer().renderContext, true);
+          selectedEntry.skin.bind(bindWindow, playerSession.getRenderer3().getTextureManager(), true);
         }
         engineTime.setSkin(selectedEntry.skin);
         engineTime.setAnimation("IDLE1", false, 0);
@@ -722,7 +722,7 @@ public class CharacterPanelFrame extends NavigationMenuFrame {
 
       if (selectedEntry.skin.getMaterial(1) != null && selectedEntry.skin.getMaterial(1).texture != null) {
         selectedEntry.setFrame(parseTextureNumber(selectedEntry.skin.getMaterial(1).texture));
-        selectedEntry.skin.bind(bindWindow, playerSession.getRenderer().renderContext, true);
+        selectedEntry.skin.bind(bindWindow, playerSession.getRenderer3().getTextureManager(), true);
       }
       break;
     }
@@ -1112,7 +1112,7 @@ public class CharacterPanelFrame extends NavigationMenuFrame {
   private SkinTextures findEntryById(String id) {
     for (int i = 0; i < skinEntries.size(); ++i) {
       SkinTextures entry = (SkinTextures) skinEntries.get(i);
-      if (entry.getSkinId().equals(id)) {
+      if (entry.name.equals(id)) {
         return entry;
       }
     }

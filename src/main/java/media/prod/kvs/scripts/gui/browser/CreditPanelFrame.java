@@ -155,11 +155,11 @@ public class CreditPanelFrame extends NavigationMenuFrame
     
     if ( command == 3 )
     {
-      renderer.startGlow( (DmglButton)reference, 0.5f, 0.5f, baseColor.red, baseColor.green, baseColor.green, baseColor.alpha );
+      renderer.addWave( (DmglButton)reference, 0.5f, 0.5f, baseColor.red, baseColor.green, baseColor.blue, baseColor.alpha );
     }
     else if ( command == 2 )
     {
-      renderer.stopGlow( (DmglButton)reference );
+      renderer.removeWave( (DmglButton)reference );
     }
   }
 

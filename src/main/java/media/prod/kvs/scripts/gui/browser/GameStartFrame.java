@@ -191,10 +191,9 @@ implements ProtocolCodes
       return;
     }
     
-    int bufferId = soundPlayer.loadSound( "common/new_window_opens.wav", (byte) 3, true );
-    soundPlayer.setVolume( bufferId, 1.0f );
-    soundPlayer.setLooping( bufferId, false );
-    soundPlayer.play( bufferId );
+    int bufferId = PanelManager.getInstance().getClientContext().getRenderSettings().loadSoundWithType( "common/new_window_opens.wav", (byte) 3, true );
+    PanelManager.getInstance().getClientContext().getRenderSettings().setSoundGain(bufferId, 1.0f);
+    PanelManager.getInstance().getClientContext().getRenderSettings().playSoundLooped(bufferId, false);
   }
   
 }

@@ -342,7 +342,7 @@ public class InstructionsFrame extends media.prod.kvs.scripts.gui.browser.Naviga
 		}
 		
 		// Shows left-handed info if user is left handed
-		if (!PanelManager.getInstance().getClientContext().isLeftHanded()) {
+		if (!PanelManager.getInstance().getClientContext().isInvertMouseButtons()) {
 			// user is not left handed.. show right-handed info
 			this.wLabel
 					.setText(client2.getMessage("MENU_INSTRUCTIONS_W_RH"));
@@ -426,7 +426,7 @@ public class InstructionsFrame extends media.prod.kvs.scripts.gui.browser.Naviga
 	 * Each call creates a new sound handle and plays it once at full volume without looping.
 	 */
 	private void playWindowOpenSound() {
-	  String soundPath = MediaLocation.getMediaDirectory() + "/sounds/";
+	  String soundPath = MediaLocation.getMediaDir() + "/sounds/";
   
 	  // no sound path... return
 	  if (soundPath == null) {
@@ -434,11 +434,10 @@ public class InstructionsFrame extends media.prod.kvs.scripts.gui.browser.Naviga
 	    return;
 	  }
   
-	  int openSoundHandle = SoundPlayer.createSound("common/new_window_opens.wav", (byte) 3, true);
+	  int openSoundHandle = PanelManager.getInstance().getClientContext().getRenderSettings().loadSoundWithType("common/new_window_opens.wav", (byte) 3, true);
   
-	  SoundPlayer.setVolume(openSoundHandle, 1.0F);
-	  SoundPlayer.setLooping(openSoundHandle, false);
-	  SoundPlayer.play(openSoundHandle);
+	  PanelManager.getInstance().getClientContext().getRenderSettings().setSoundGain(openSoundHandle, 1.0F);
+	  PanelManager.getInstance().getClientContext().getRenderSettings().playSoundLooped(openSoundHandle, false);
 	}
 
 }

@@ -180,7 +180,7 @@ public class KartPanelFrame extends NavigationMenuFrame implements StateListener
         playerManager = navigator.getClientContext();
         skinManager    = playerManager.getSkinManager();
         
-        loader.loadWidgets(this, "/scripts/gui/browser/KartSelection.xml");
+        loader.loadFrame(this, "/scripts/gui/browser/KartSelection.xml");
 		super.initialize();
         
         setButtonActive(BUTTON_TEXTURE_UP, false);
@@ -211,7 +211,7 @@ public class KartPanelFrame extends NavigationMenuFrame implements StateListener
         
         // The shadow projection matrix depends only on fixed vectors, so it is computed once into
         // transform.
-        PlaneShadowMatrix.compute(rotationAxis, translation, transform);
+        PlaneShadowMatrix.shadowMatrix(rotationAxis, translation, transform);
 
         characterReady = false;
         
@@ -304,7 +304,7 @@ public class KartPanelFrame extends NavigationMenuFrame implements StateListener
 		{
 			// create and load body skins
 			String kartSkin = GameUtil.getKartSkin(player.getSkin().getID());
-			DebugLog.print("kart skin=" + kartSkin);
+			DebugLog.debugPrint("kart skin=" + kartSkin);
 			initializeBodySkins(kartSkin);
 			for(int i = 0; i < bodies.size(); i++) {
 				currentBody = (Body) bodies.get(i);
@@ -349,7 +349,7 @@ public class KartPanelFrame extends NavigationMenuFrame implements StateListener
 		Enumeration enumID = bodies.elements();
 		while(enumID.hasMoreElements()) {
 			body = (Body) enumID.nextElement();
-			DebugLog.print("initialize skin " + body.skinID);
+			DebugLog.debugPrint("initialize skin " + body.skinID);
 			skinManager.initializeSkin(skinInitListener, null, body.skinID, null, true);
 			if(body.itemSkinID != null && body.itemSkinID.length() > 0)
 				skinManager.initializeSkin(skinInitListener, null, body.itemSkinID, null, true);
@@ -386,7 +386,7 @@ public class KartPanelFrame extends NavigationMenuFrame implements StateListener
 		if (player == null) {
 			throw new IllegalStateException("Character shouldn't be null at this point");
 		}
-		PanelManager.server.getStateManager().addListener(this, ProtocolCodes.codeBox113, ShortConstants.ONE_BOXED);
+		PanelManager.server.getScores().registerListener(this, ProtocolCodes.codeBox113, ShortConstants.ONE_BOXED);
 		loadCharacters();
 		loadBodies();
 		
@@ -409,7 +409,7 @@ public class KartPanelFrame extends NavigationMenuFrame implements StateListener
 	@Override
     public void hidden() 
     { 
-		PanelManager.server.getStateManager().removeListener(this);
+		PanelManager.server.getScores().removeListener(this);
     }
 	
     /**
@@ -818,7 +818,7 @@ public class KartPanelFrame extends NavigationMenuFrame implements StateListener
     	{
     		case 113:
     			// remove listener
-    			PanelManager.server.getStateManager().removeListener(this);
+    			PanelManager.server.getScores().removeListener(this);
     			// check whether data is a failure message
     			ClientMessage message = (ClientMessage)data;
     			if (message == null || message.getCode() == 0)
@@ -894,12 +894,12 @@ public class KartPanelFrame extends NavigationMenuFrame implements StateListener
 		// step forward and one back, each rebinding the skin texture.
 		public void skinInitialized(Skin skin, Skinable skinable) {
 
-			DebugLog.print("finished initializing skin " + skin.getID());
+			DebugLog.debugPrint("finished initializing skin " + skin.getID());
 			
 			Body body = null;
 			for(int i = 0; i < bodies.size(); i++) {
 				body = (Body) bodies.get(i);
-				DebugLog.print("compare body " + body.skinID + " with " + skin.getID());
+				DebugLog.debugPrint("compare body " + body.skinID + " with " + skin.getID());
 				if(body.skinID.equals(skin.getID())) {
 					body.skin = skin;
 					loadedSkinCount++;
@@ -917,7 +917,7 @@ public class KartPanelFrame extends NavigationMenuFrame implements StateListener
 			engine.enableAutoIdle(true);
 			
 			float ratio = (float) loadedSkinCount / (float) bodies.size();
-			DebugLog.print("ratio = " + ratio);
+			DebugLog.debugPrint("ratio = " + ratio);
 			// Only when every body skin has loaded are the buttons enabled, drawing started and
 			// the skin applied to the player.
 			if(ratio == 1.0f) {

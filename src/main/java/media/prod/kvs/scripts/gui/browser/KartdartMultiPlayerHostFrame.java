@@ -327,8 +327,7 @@ public class KartdartMultiPlayerHostFrame extends NavigationMenuFrame
 	public void displayed()
 	{		
 		// The frame listens for popups only while hidden; hidden() registers it again.
-		PanelManager.getInstance().server.refresh();
-		PanelManager.getInstance().renderer.setEnabled(false);
+		PanelManager.getInstance().setRendererEnabled(false);
 		PanelManager.getInstance().removePopupListener(this);
 		
 		playWindowOpenSound();
@@ -444,19 +443,19 @@ public class KartdartMultiPlayerHostFrame extends NavigationMenuFrame
 		setButtonActive(BUTTON_FRAGS_MINUS, false);
 		setButtonActive(BUTTON_FRAGS_PLUS, false);
 		
-		PanelManager.getInstance().getClientContext().setServerName(serverName.getText() );
+		PanelManager.getInstance().getClientContext().setCaption(serverName.getText() );
 		
 		// The password is handed to the client context only for a private game.
 		if (visibility == PUBLIC)
 		{
-			PanelManager.getInstance().getClientContext().setPrivate(false);
+			PanelManager.getInstance().getClientContext().setSplashVisible(false);
 		}
 		else
 		{
 			if (visibility == PRIVATE)
 			{
-				PanelManager.getInstance().getClientContext().setPrivate(true);		
-				PanelManager.getInstance().getClientContext().setPassword(passwordText.getText());
+				PanelManager.getInstance().getClientContext().setSplashVisible(true);		
+				PanelManager.getInstance().getClientContext().setPrivateGamePassword(passwordText.getText());
 			}			
 		}
 
@@ -803,10 +802,9 @@ public class KartdartMultiPlayerHostFrame extends NavigationMenuFrame
 
 		String fileName = "common/new_window_opens.wav";
 
-		int windowOpenSound = SoundPlayer.loadSound(fileName, (byte)3, true);
-		SoundPlayer.setVolume(windowOpenSound, 1.0f);
-		SoundPlayer.setLooping(windowOpenSound, false);
-		SoundPlayer.play(windowOpenSound);
+		int windowOpenSound = PanelManager.getInstance().getClientContext().getRenderSettings().loadSoundWithType(fileName, (byte)3, true);
+		PanelManager.getInstance().getClientContext().getRenderSettings().setSoundGain(windowOpenSound, 1.0f);
+		PanelManager.getInstance().getClientContext().getRenderSettings().playSoundLooped(windowOpenSound, false);
 	}
 
 	/**

@@ -520,10 +520,9 @@ public class KartdartSinglePlayerFrame extends NavigationMenuFrame implements Pr
             return;
         }
         String openingSound =  "common/new_window_opens.wav";
-        int id = SoundPlayer.loadSound( openingSound, (byte) 3, true );
-        SoundPlayer.setVolume( id, 1f );
-        SoundPlayer.setLooping( id, false );
-        SoundPlayer.play(id);
+        int id = PanelManager.getInstance().getClientContext().getRenderSettings().loadSoundWithType( openingSound, (byte) 3, true );
+        PanelManager.getInstance().getClientContext().getRenderSettings().setSoundGain(id, 1f);
+        PanelManager.getInstance().getClientContext().getRenderSettings().playSoundLooped(id, false);
     }
 
     private void setOpponentCount(int count){

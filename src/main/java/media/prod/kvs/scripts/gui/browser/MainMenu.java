@@ -2,7 +2,6 @@ package media.prod.kvs.scripts.gui.browser;
 
 import muse.client.panel.PanelManager;
 import muse.client.panel.WidgetLoader;
-import muse.renderer.Renderer3;
 import muse.util.script.ClientScript;
 
 public class MainMenu extends ClientScript{
@@ -17,10 +16,6 @@ public class MainMenu extends ClientScript{
         new WidgetLoader().loadFrame(mainMenuFrame, "/scripts/gui/browser/MainMenu.xml");
         mainMenuFrame.initialize();
         PanelManager.getInstance().setEscapeEnabled(false);
-        sc.getScene().clear();
-        sc.getScene().reset();
-        Renderer3.getInstance().light.setDiffuseColor( 1f, 1f, 1f );
-        Renderer3.getInstance().light.setAmbientColor( 1f, 1f, 1f );
         // The frame is built and initialized, then removed from the controller. It remains
         // reachable through getFrame and showServerDownDialog, which need initialize to have run
         // first.

@@ -168,12 +168,6 @@ class MainMenuFrame extends NavigationMenuFrame {
    * Called each time the panel is shown.
    */
   public void displayed() {
-    //Check if we are at the bottom of the home page..
-    PanelManager.getInstance();
-    PanelManager.server.isAtBottom();
-    // show the scroll down skull..
-    PanelManager.getInstance();
-    PanelManager.renderer.setScrollUp(false);
   }
 
   /**
@@ -299,7 +293,7 @@ class MainMenuFrame extends NavigationMenuFrame {
         else {
           // The URL comes from the message table, so it can change without touching code.
           String uri = gameClient.getMessage("KVS_WEB_SITE");
-          PanelManager.getInstance().getClientContext().openUrl(uri, true);
+          PanelManager.getInstance().getClientContext().setStatusLine(uri, true);
         }
       } else if (widget == hallButton) {
         //Hall of Fame
@@ -308,7 +302,7 @@ class MainMenuFrame extends NavigationMenuFrame {
           trailerPopup.setPopup(null, 0, false, "POPUP_TRAILER_HALL", null, 2, false, false, 0);
         else {
           String uri = gameClient.getMessage("KVS_WEB_SITE_SCORE");
-          PanelManager.getInstance().getClientContext().openUrl(uri, true);
+          PanelManager.getInstance().getClientContext().setStatusLine(uri, true);
         }
       }
 

@@ -479,8 +479,6 @@ locationTextByButton.put(null,"");
 
     public void displayed()
     {
-    	// Runs before the medal checks so they read the state after this refresh.
-    	navigator.server.refresh();
         refreshMedalButtons();
 
         // Clear the note field

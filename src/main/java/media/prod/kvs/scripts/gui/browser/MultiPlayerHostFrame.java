@@ -420,15 +420,15 @@ public class MultiPlayerHostFrame extends NavigationMenuFrame implements Protoco
 		setButtonActive(BUTTON_FRAGS_PLUS, false);
 		
 		//Server name and access mode for server connection
-		PanelManager.getInstance().getClientContext().setServerName(serverNameField.getText());
+		PanelManager.getInstance().getClientContext().setCaption(serverNameField.getText());
 		if(accessMode == ACCESS_MODE_PUBLIC) {
-			PanelManager.getInstance().getClientContext().setPrivate(false);
+			PanelManager.getInstance().getClientContext().setSplashVisible(false);
 		}
 		else if(accessMode == ACCESS_MODE_PRIVATE) {
-			PanelManager.getInstance().getClientContext().setPrivate(true);
-			// A password is set only in private mode. Public mode leaves the context's password as
+			PanelManager.getInstance().getClientContext().setSplashVisible(true);
+			// A password is set only in private mode. Public mode leaves the private game password as
 			// it is.
-			PanelManager.getInstance().getClientContext().setPassword(passwordField.getText());
+			PanelManager.getInstance().getClientContext().setPrivateGamePassword(passwordField.getText());
 		}
 		
 		// Stays null if the local address lookup fails, and startGame is called with null.
@@ -730,10 +730,10 @@ public class MultiPlayerHostFrame extends NavigationMenuFrame implements Protoco
 			return;
 		}
 		
-		int soundId = SoundPlayer.load("common/new_window_opens.wav", (byte)3, true);
-		SoundPlayer.setVolume(soundId, 1.0f);
-		SoundPlayer.play(soundId, false);
-		SoundPlayer.release(soundId);
+		int soundId = PanelManager.getInstance().getClientContext().getRenderSettings().loadSoundWithType("common/new_window_opens.wav", (byte)3, true);
+		PanelManager.getInstance().getClientContext().getRenderSettings().setSoundGain(soundId, 1.0f);
+		PanelManager.getInstance().getClientContext().getRenderSettings().playSoundLooped(soundId, false);
+		PanelManager.getInstance().getClientContext().getRenderSettings().closeSound2(soundId);
 	}
 		
 	/**

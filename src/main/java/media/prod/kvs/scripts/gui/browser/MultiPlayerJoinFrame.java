@@ -222,7 +222,7 @@ public class MultiPlayerJoinFrame extends NavigationMenuFrame implements Protoco
    public void displayed()
    {
       PanelManager.getInstance().removePopupListener(this);
-      PanelManager.server.getStateManager().addStateListener(this,
+      PanelManager.server.getScores().registerListener(this,
          ProtocolCodes.codeBox113, ShortConstants.ONE_BOXED);
       setButtonActive(3, true);
       setButtonActive(2, false);
@@ -248,7 +248,7 @@ public class MultiPlayerJoinFrame extends NavigationMenuFrame implements Protoco
    public void hidden()
    {
       PanelManager.getInstance().addPopupListener(this);
-      PanelManager.server.getStateManager().removeStateListener(this);
+      PanelManager.server.getScores().removeListener(this);
    }
 
 
@@ -621,10 +621,9 @@ public class MultiPlayerJoinFrame extends NavigationMenuFrame implements Protoco
       {
          return;
       }
-      int sound = SoundPlayer.loadSound("common/new_window_opens.wav", (byte)3, true);
-      SoundPlayer.setVolume(sound, 1.0F);
-      SoundPlayer.setLooping(sound, false);
-      SoundPlayer.play(sound);
+      int sound = PanelManager.getInstance().getClientContext().getRenderSettings().loadSoundWithType("common/new_window_opens.wav", (byte)3, true);
+      PanelManager.getInstance().getClientContext().getRenderSettings().setSoundGain(sound, 1.0F);
+      PanelManager.getInstance().getClientContext().getRenderSettings().playSoundLooped(sound, false);
    }  // enddef: void playSound()
 
 
@@ -940,7 +939,7 @@ public class MultiPlayerJoinFrame extends NavigationMenuFrame implements Protoco
       switch (oldState.shortValue())
       {
          case 113:
-            PanelManager.server.getStateManager().removeStateListener(this);
+            PanelManager.server.getScores().removeListener(this);
             ClientMessage msg = (ClientMessage)data;
             if (msg == null)
             {

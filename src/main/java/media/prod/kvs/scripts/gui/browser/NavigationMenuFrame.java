@@ -321,7 +321,6 @@ class NavigationMenuFrame extends DmglFrame
 
 	public void displayed()
 	{
-		PanelManager.getInstance().server.panelDisplayed();
 	}
 	
 	public void draw(long time)

@@ -44,7 +44,7 @@ public class ResidenceInstructionsFrame extends InstructionsFrame
 
 		// In the right-handed case, bLabel is translated from the key it currently holds. In the
 		// left-handed case, it uses a fixed key.
-		if (!PanelManager.getInstance().getClientContext().isLeftHanded())
+		if (!PanelManager.getInstance().getClientContext().isInvertMouseButtons())
 		{
 			rLabel.setText( client2.getMessage("MENU_INSTRUCTIONS_V_RH") );
 			bLabel.setText( client2.getMessage(bLabel.getText()) );

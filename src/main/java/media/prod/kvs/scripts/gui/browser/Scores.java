@@ -119,7 +119,7 @@ public class Scores extends ClientScript {
 
 			// The skin is published to the field only after its engine is attached and it is
 			// bound, so repaint never sees a skin whose getAnimationEngine() has not been set.
-			skin.bind(null, client.getRenderer3().renderContext, true);
+			skin.bind(null, client.getRenderer3().getTextureManager(), true);
 			Scores.this.skin = skin;
 		}
 		
@@ -442,13 +442,13 @@ public class Scores extends ClientScript {
 		winnerLabel.setVisible(true);
 		loserLabel.setVisible(true);
 		
-		scene.stopZoom();
+		scene.cancelZoom();
 		scene.resetZoom();
 		
 		AbstractSetHud setHudPanel = (AbstractSetHud) (sc.getScript("SetHud"));
 		// Input stays off and the HUD stays suspended until leavePanel() turns them back on.
 		sc.setInputEnabled(false);
-		sc.suspendScript(setHudPanel);
+		sc.controlScript(setHudPanel.getScriptName(), 3);
 		scene.activatePanel(frame, true);
 	}
 	
@@ -480,7 +480,7 @@ public class Scores extends ClientScript {
 			client.getSkinManager().initializeSkin(skinListener, null, skinName, null, true);
 		}
 		
-		scene.stopZoom();
+		scene.cancelZoom();
 		scene.resetZoom();
 		
 		// Clear the weapon zoom
@@ -493,7 +493,7 @@ public class Scores extends ClientScript {
 		// get the hud instance
 		AbstractSetHud setHudPanel = (AbstractSetHud) (sc.getScript("SetHud"));
 		
-		sc.suspendScript(setHudPanel);
+		sc.controlScript(setHudPanel.getScriptName(), 3);
 
 		// The refresh fills every row first. The reveal below then hides them all so they can
 		// appear one by one.
@@ -551,7 +551,7 @@ public class Scores extends ClientScript {
 		// get the hud instance
 		AbstractSetHud setHudPanel = (AbstractSetHud) (sc.getScript("SetHud"));
 		
-		sc.suspendScript(setHudPanel);
+		sc.controlScript(setHudPanel.getScriptName(), 3);
 		scene.activatePanel(frame, true);
 		
 		// Show a waiting message until the scores arrive.
@@ -603,7 +603,7 @@ public class Scores extends ClientScript {
 			// also handled by the HUD.
 			setHudPanel.ignoreNextKey();
 		}
-		sc.resumeScript(setHudPanel);
+		sc.controlScript(setHudPanel.getScriptName(), 4);
 		
 		sc.setInputEnabled(true);
 		scene.closePanel(frame);

@@ -182,7 +182,7 @@ public class SetupPanelFrame extends NavigationMenuFrame implements ProtocolCode
 		PanelManager.getInstance();
 		// getInstance runs first, and its result is dropped; the state machine is then read from
 		// the static museServer field.
-		gameState = PanelManager.museServer.getStateMachine();
+		gameState = PanelManager.server.getScores();
 
 		// find widget references
 		locationTitleLabel2 = (DmglLabel) getWidget("lblLocationTitle");
@@ -282,10 +282,10 @@ public class SetupPanelFrame extends NavigationMenuFrame implements ProtocolCode
 	private void loadSetupSounds(WidgetLoader widgetLoader) {
 		String soundName = widgetLoader.getSoundEffect("Setup Panel Sound Effects");
 		if (soundName != null) {
-			soundEffectsId = PanelManager.getInstance().getClientContext().getRenderSettings().loadSound(soundName, (byte) 1, true);
-			PanelManager.getInstance().getClientContext().getRenderSettings().setMuted(soundEffectsId, false);
+			soundEffectsId = PanelManager.getInstance().getClientContext().getRenderSettings().loadSoundWithType(soundName, (byte) 1, true);
+			PanelManager.getInstance().getClientContext().getRenderSettings().muteSound2(soundEffectsId, false);
 		}
-		PanelManager.getInstance().getClientContext().getRenderSettings().setVolume(soundEffectsId,PanelManager.getInstance().getClientContext().getSoundFxVolume());
+		PanelManager.getInstance().getClientContext().getRenderSettings().setSoundGain(soundEffectsId,PanelManager.getInstance().getClientContext().getSoundFxVolume());
 	}
 
 	public void setCalledFrom3DWorld(boolean arg) {
@@ -505,16 +505,16 @@ public class SetupPanelFrame extends NavigationMenuFrame implements ProtocolCode
 		PanelManager.getInstance().closePanel(this);
 
 		// stop sounds
-		PanelManager.getInstance().getClientContext().getRenderSettings().stopSound(environmentalSoundsId);
-		PanelManager.getInstance().getClientContext().getRenderSettings().stopSound(soundEffectsId);
+		PanelManager.getInstance().getClientContext().getRenderSettings().stopSound2(environmentalSoundsId);
+		PanelManager.getInstance().getClientContext().getRenderSettings().stopSound2(soundEffectsId);
 
 		// In states codeBox98 and codeBox99 only, changed volumes are pushed to the renderer. Both
 		// branches then return to the main menu.
 		if (gameState.isInState(codeBox98) || gameState.isInState(codeBox99)) {
 
 			if (settingsChanged) {
-				PanelManager.getInstance().getClientContext().getRenderSettings().applyMusicVolume(PanelManager.getInstance().getClientContext().getMusicVolume());
-				PanelManager.getInstance().getClientContext().getRenderSettings().applySoundFxVolume(PanelManager.getInstance().getClientContext().getSoundFxVolume());
+				PanelManager.getInstance().getClientContext().getRenderSettings().setMusicVolume(PanelManager.getInstance().getClientContext().getMusicVolume());
+				PanelManager.getInstance().getClientContext().getRenderSettings().setSoundFxVolume(PanelManager.getInstance().getClientContext().getSoundFxVolume());
 				settingsChanged = false;
 			}
 			PanelManager.getInstance().showPanel("main menu");
@@ -590,7 +590,7 @@ public class SetupPanelFrame extends NavigationMenuFrame implements ProtocolCode
 					activeWidgets = soundWidgets;
 					selectTab(soundButton);
 				} else if (button == invertMouseButton) {
-					invertMouseButton.setLabel(PanelManager.getInstance().getClientContext().cycleInvertMouse());
+					invertMouseButton.setLabel(PanelManager.getInstance().getClientContext().toggleInvertMouse());
 				} else if (button == invertMouseButtonsButton) {
 					invertMouseButtonsButton.setLabel(toggleInvertMouse());
 				} else if (button == resolutionButton) {
@@ -621,19 +621,19 @@ public class SetupPanelFrame extends NavigationMenuFrame implements ProtocolCode
 						restartNeeded = true;
 					}
 				} else if (button == textureDetailButton) {
-					textureDetailButton.setLabel(PanelManager.getInstance().getClientContext().cycleTextureScale());
+					textureDetailButton.setLabel(PanelManager.getInstance().getClientContext().nextTextureScale());
 					restartNeeded = true;
 				} else if (button == textureQualityButton) {
-					textureQualityButton.setLabel(PanelManager.getInstance().getClientContext().cycleTextureDepth());
+					textureQualityButton.setLabel(PanelManager.getInstance().getClientContext().toggleTextureDepth());
 					restartNeeded = true;
 				} else if (button == textureFilterButton) {
-					textureFilterButton.setLabel(PanelManager.getInstance().getClientContext().cycleTextureQuality());
+					textureFilterButton.setLabel(PanelManager.getInstance().getClientContext().toggleTextureQuality());
 					restartNeeded = true;
 				} else if (button == driverSelectionButton) {
 					// Advances the graphics API until Validator allows one that is also in
 					// drivers. Coming back round to the current API shows the cannot-change dialog
 					// and stops.
-					String currentDriver = PanelManager.getInstance().getClientContext().getGraphicsApi();
+					String currentDriver = PanelManager.getInstance().getClientContext().loadGraphicsApi();
 					String selectedDriver = null;
 					boolean done = false;
 					while (!done) {
@@ -652,7 +652,7 @@ public class SetupPanelFrame extends NavigationMenuFrame implements ProtocolCode
 					if (done) {
 						// The label is read back from the client context rather than from
 						// selectedDriver.
-						driverSelectionButton.setLabel(PanelManager.getInstance().getClientContext().getGraphicsApi());
+						driverSelectionButton.setLabel(PanelManager.getInstance().getClientContext().loadGraphicsApi());
 						restartNeeded = true;
 					}
 				} else if (button == crosshairButton) {
@@ -683,7 +683,7 @@ public class SetupPanelFrame extends NavigationMenuFrame implements ProtocolCode
 					// Ids 0 to 349 are muted with the old value. For example, if sound was on
 					// (enable true), the property becomes "false" and every id is muted.
 					for (int i = 0; i < 350; i++) {
-						PanelManager.getInstance().getClientContext().getRenderSettings().setMuted(i, enable);
+						PanelManager.getInstance().getClientContext().getRenderSettings().muteSound2(i, enable);
 					}
 				} else if (source == backButton) {
 					PanelManager.getInstance().closePanel(this);
@@ -729,18 +729,18 @@ public class SetupPanelFrame extends NavigationMenuFrame implements ProtocolCode
 				if (slider == environmentalSoundsSlider) {
 					// Action 3 starts the looping preview, action 4 applies the slider value live,
 					// and action 2 stops the preview.
-					PanelManager.getInstance().getClientContext().getRenderSettings().playSound(environmentalSoundsId, true);
+					PanelManager.getInstance().getClientContext().getRenderSettings().playSoundLooped(environmentalSoundsId, true);
 				} else if (slider == soundEffectsSlider) {
-					PanelManager.getInstance().getClientContext().getRenderSettings().playSound(soundEffectsId, true);
+					PanelManager.getInstance().getClientContext().getRenderSettings().playSoundLooped(soundEffectsId, true);
 				}
 			} else if (action == 4) {
 				if (slider == environmentalSoundsSlider) {
-					PanelManager.getInstance().getClientContext().getRenderSettings().applyMusicVolume(slider.getValue());
+					PanelManager.getInstance().getClientContext().getRenderSettings().setMusicVolume(slider.getValue());
 				} else if (slider == soundEffectsSlider) {
 					// The sound-effects slider also adjusts its preview sound's own volume, not
 					// only the global effects volume.
-					PanelManager.getInstance().getClientContext().getRenderSettings().setVolume(soundEffectsId, slider.getValue());
-					PanelManager.getInstance().getClientContext().getRenderSettings().applySoundFxVolume(slider.getValue());
+					PanelManager.getInstance().getClientContext().getRenderSettings().setSoundGain(soundEffectsId, slider.getValue());
+					PanelManager.getInstance().getClientContext().getRenderSettings().setSoundFxVolume(slider.getValue());
 				}
 			} else if (action == 2) {
 				slider.setForeground(sliderColor);
@@ -748,9 +748,9 @@ public class SetupPanelFrame extends NavigationMenuFrame implements ProtocolCode
 					// Overrides the generic colour set just above, for the environmental slider
 					// only.
 					environmentalSoundsSlider.setForeground(sliderReleasedColor);
-					PanelManager.getInstance().getClientContext().getRenderSettings().stopSound(environmentalSoundsId);
+					PanelManager.getInstance().getClientContext().getRenderSettings().stopSound2(environmentalSoundsId);
 				} else if (slider == soundEffectsSlider) {
-					PanelManager.getInstance().getClientContext().getRenderSettings().stopSound(soundEffectsId);
+					PanelManager.getInstance().getClientContext().getRenderSettings().stopSound2(soundEffectsId);
 				}
 			}
 		}

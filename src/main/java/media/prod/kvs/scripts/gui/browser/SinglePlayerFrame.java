@@ -635,11 +635,10 @@ public class SinglePlayerFrame extends NavigationMenuFrame implements ProtocolCo
 			return;
 		}
 
-		int sound = SoundPlayer.loadSound("common/new_window_opens.wav", (byte) 3, true);
+		int sound = PanelManager.getInstance().getClientContext().getRenderSettings().loadSoundWithType("common/new_window_opens.wav", (byte) 3, true);
 
-		SoundPlayer.setVolume(sound, 1.0f);
-		SoundPlayer.setLooping(sound, false);
-		SoundPlayer.play(sound);
+		PanelManager.getInstance().getClientContext().getRenderSettings().setSoundGain(sound, 1.0f);
+		PanelManager.getInstance().getClientContext().getRenderSettings().playSoundLooped(sound, false);
 	}
 
 	/**

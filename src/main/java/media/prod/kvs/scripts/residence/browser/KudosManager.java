@@ -1,6 +1,6 @@
 package media.prod.kvs.scripts.residence.browser;
 
-import muse.client.ClientController;
+import muse.client.ClientScriptController;
 import muse.client.panel.WidgetLoader;
 import muse.util.Log;
 import muse.util.dmgl.DmglFrame;
@@ -53,7 +53,7 @@ public class KudosManager {
     /** Appreciation label. */
     private DmglLabel appreciationLabel = null;
     /** Game. */
-    private ClientController game = null;
+    private ClientScriptController game = null;
 
     /**
      * Constructor.
@@ -62,7 +62,7 @@ public class KudosManager {
      * @param loader Widget loader.
      * @param game Game.
      */
-    KudosManager(DmglFrame frame, WidgetLoader loader, ClientController game) {
+    KudosManager(DmglFrame frame, WidgetLoader loader, ClientScriptController game) {
         this.game = game;
 
         scoreLabel = new DmglLabel(frame, "scorelabel");

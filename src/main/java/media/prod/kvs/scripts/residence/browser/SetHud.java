@@ -7,14 +7,14 @@ import media.prod.kvs.scripts.generic.KvsGameProperties;
 import media.prod.kvs.scripts.generic.browser.AbstractSetHud;
 import media.prod.kvs.scripts.gui.browser.ResidenceCaptured;
 
-import muse.client.GuiInputListener;
-import muse.client.engine.gui.GuiManager;
+import muse.client.ClientCallbacks;
+import muse.client.panel.PanelManager;
 import muse.client.panel.WidgetLoader;
 import muse.entity.Entity;
-import muse.util.Debug;
+import muse.util.DebugLog;
 import muse.util.Log;
 import muse.util.PropertiesManager;
-import muse.util.ScheduledEventListener;
+import muse.util.StateListener;
 import muse.util.dmgl.DmglFrameListener;
 import muse.util.dmgl.DmglImage;
 import muse.util.dmgl.DmglLabel;
@@ -25,7 +25,7 @@ import muse.util.dmgl.DmglLabel;
  * HUD of the residence mission: timer, kudos meter, items and weapons.
  * </p>
  */
-public class SetHud extends AbstractSetHud implements GuiInputListener, ScheduledEventListener, DmglFrameListener {
+public class SetHud extends AbstractSetHud implements ClientCallbacks, StateListener, DmglFrameListener {
 
     /** Timer label. */
     private DmglLabel timerLabel = null;
@@ -49,7 +49,7 @@ public class SetHud extends AbstractSetHud implements GuiInputListener, Schedule
      * See parent class documentation for a description.
      */
     public void initialize() {
-        Debug.debugPrint("INIT: Current world name: " + sc.getIsoController().getWorldName());
+        DebugLog.debugPrint("INIT: Current world name: " + sc.getIsoController().getWorldName());
 
         super.initialize();
 
@@ -84,8 +84,8 @@ public class SetHud extends AbstractSetHud implements GuiInputListener, Schedule
      * See parent class documentation for a description.
      */
     public void start() {
-        GuiManager.getInstance();
-        GuiManager.renderer.setEnabled(true);
+        PanelManager.getInstance();
+        PanelManager.getInstance().setRendererEnabled(true);
         sc.setCameraView(3);
     }
 
@@ -173,7 +173,7 @@ public class SetHud extends AbstractSetHud implements GuiInputListener, Schedule
         // goes on to weapon switching below.
         if (captureScreenPending) {
             // The capture panel is shown over the HUD; close it on this click.
-            GuiManager.getInstance().closePanel(((ResidenceCaptured) sc .getScript("ResidenceCaptured")).getFrame());
+            PanelManager.getInstance().closePanel(((ResidenceCaptured) sc .getScript("ResidenceCaptured")).getFrame());
             captureScreenPending = false;
         }
 
@@ -288,14 +288,14 @@ public class SetHud extends AbstractSetHud implements GuiInputListener, Schedule
 
         // Track player's inventory
         player = sc.getPlayerEntity();
-        Debug.debugPrint("We have " + player.getInventoryCount() + " inventory items:");
+        DebugLog.debugPrint("We have " + player.getInventoryCount() + " inventory items:");
         // This loop only logs; the type check only chooses the log text.
         for (int i = 0; i < player.getInventoryCount(); i++) {
             inventoryEntity = player.getInventoryItem(i);
             if (inventoryEntity.isType(256)) {
-                Debug.debugPrint("\t" + i + " - weapon - " + inventoryEntity.getEntityName() + " of type " + inventoryEntity.getEntityType());
+                DebugLog.debugPrint("\t" + i + " - weapon - " + inventoryEntity.getEntityName() + " of type " + inventoryEntity.getEntityType());
             } else {
-                Debug.debugPrint("\t" + i + " - other - " + inventoryEntity.getEntityName() + " of type " + inventoryEntity.getEntityType());
+                DebugLog.debugPrint("\t" + i + " - other - " + inventoryEntity.getEntityName() + " of type " + inventoryEntity.getEntityType());
             }
         }
 
@@ -355,7 +355,7 @@ public class SetHud extends AbstractSetHud implements GuiInputListener, Schedule
         // Check score, and see if the player may go on
         if (score <= 0 && !sc.getPropertyBool(sc.getPlayerName(), "wiz")) {
             // GAME OVER
-            Debug.debugPrint("ResidenceMission: GAME OVER");
+            DebugLog.debugPrint("ResidenceMission: GAME OVER");
             sc.showUI(sc.getMessage("GAMEOVER_LOW_SCORE"), 3000L);
             sc.setFreeRoam(false);
             // This class's SECOND_TIMER_KEY switch has no cases, so event 2 is handled only by the
@@ -394,7 +394,7 @@ public class SetHud extends AbstractSetHud implements GuiInputListener, Schedule
             quitGame("ResidenceCaptured");
         } else {
             // Show capture gui
-            GuiManager.getInstance().openPanel(script.getFrame());
+            PanelManager.getInstance().openPanel(script.getFrame());
             // This makes the next mouse button event close the panel.
             captureScreenPending = true;
         }

@@ -52,7 +52,7 @@ public class SetHud
         // The returned instance is not kept. The call comes before the static renderer field is
         // used.
         PanelManager.getInstance ();
-        PanelManager.renderer.setEnabled (false);
+        PanelManager.getInstance().setRendererEnabled(false);
     }
 
     public boolean guiKey(int key, boolean down)
@@ -132,7 +132,6 @@ public class SetHud
             String[] messageArguments = { sc.getMessage(firstArgument), sc.getMessage(secondArgument) };
             boolean modal = sc.readBoolean();
             sc.showUI(sc.formatMessage(messageKey, messageArguments), 3000);
-            sc.setMessageModal(modal);
             break;
 
         case 15:

@@ -5,7 +5,7 @@ import media.prod.kvs.scripts.generic.browser.AbstractSetHud;
 import media.prod.kvs.scripts.gui.browser.Scores;
 
 import muse.client.ClientCallbacks;
-import muse.client.gui.panel.GuiManager;
+import muse.client.panel.PanelManager;
 import muse.client.panel.WidgetLoader;
 import muse.entity.Entity;
 import muse.util.DebugLog;
@@ -39,7 +39,7 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks,
     public void initialize()
     {
         // initalize script
-    	DebugLog.debugPrint("INIT: Current world name: " + sc.getWorld().getName());	
+    	DebugLog.debugPrint("INIT: Current world name: " + sc.getIsoController().getWorldName());	
     	
         // Parent setup runs first, before the frame and widgets are created here.
         super.initialize();
@@ -97,8 +97,8 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks,
         playSound(MUSIC_PATH, this, true, (byte)2);
         setSoundVolume(MUSIC_PATH, 1.0f);
         
-        GuiManager.getInstance();
-        GuiManager.renderer.setEnabled(true);
+        PanelManager.getInstance();
+        PanelManager.getInstance().setRendererEnabled(true);
 
     }
 
@@ -306,24 +306,21 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks,
 				refreshHUD();	
 			}
 			break;
-			case 12: // store item
+			case 12: // frag message
 			{
 				// Fetch info out of the stream
 					String item = sc.readString();
 					String advertText1 = sc.readString();
 					String advertText2 = sc.readString();
 					
-					// Set text for the ads
+					// Localize the two message arguments
 					String[] postItText = new String[2];
 					postItText[0] = sc.getMessage(advertText1);
 					postItText[1] = sc.getMessage(advertText2);
 					
 					boolean doLogoff = sc.readBoolean();
 					
-					sc.showPanel(sc.createStorePanel(item, postItText), 3000L);
-						
-					// If the item was bought, log off when done
-					sc.setLogoffWhenDone(doLogoff);
+					sc.showUI(sc.formatMessage(item, postItText), 3000L);
 				}
 			break;
 			case 19: // start new game
