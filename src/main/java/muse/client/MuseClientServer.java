@@ -290,8 +290,11 @@ public class MuseClientServer implements muse.util.GameContext, muse.client.patc
             }
         }
 
-        //main thread is reused as renderer thread
-        controller.getRenderer3().run();
+        //main thread is reused as renderer thread (the text client's loop when there is no renderer)
+        if (controller.getRenderer3() != null)
+            controller.getRenderer3().run();
+        else
+            ((ClientListener) controller).getRendererLoop().run();
     }
 
     /******Client Init********/
@@ -316,7 +319,10 @@ public class MuseClientServer implements muse.util.GameContext, muse.client.patc
             clientEID = Entity.createGUID();
         }
         else if (patchMode)
+        {
             Log.logInfo("Patch System invoked, -bypassing ecomm controller...");
+            controller=new ClientListener(this);
+        }
         else//Unknown client or unsupported type
         {
             DebugLog.fatal("Unknown Client Selected!");

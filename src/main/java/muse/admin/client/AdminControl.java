@@ -37,7 +37,7 @@ public class AdminControl {
         System.out.println("Home directory: "+configFile);
 		loadConfig();
 		if(controlFile != null) {
-            System.exit(0);
+			System.exit(runControlFile());
 		}
 		connection = new AdminConnection( this, properties );
 		new Thread(connection).start(); 
@@ -48,7 +48,65 @@ public class AdminControl {
 	}
 	
 	public void sendCommand(String command) {
-		mainFrame.printLine(command);
+		if (mainFrame == null) {
+			System.out.println(command);
+		} else {
+			mainFrame.printLine(command);
+		}
+	}
+
+	/**
+	 * Batch run: the SERVER, PORT, USER, PASS and LANG lines of the control file
+	 * override the settings, every other line is a server command. Connects,
+	 * sends the commands in order, prints the replies and returns the exit status.
+	 */
+	private int runControlFile() {
+		String[] keys = { "SERVER", "worldServerName", "PORT", "worldAdminPort",
+				"USER", "username", "PASS", "password", "LANG", "language" };
+		java.util.Vector commandLines = new java.util.Vector();
+		try {
+			java.io.BufferedReader in = new java.io.BufferedReader(new java.io.FileReader(controlFile));
+			String line;
+			while ((line = in.readLine()) != null) {
+				line = line.trim();
+				if (line.length() == 0) {
+					continue;
+				}
+				int space = line.indexOf(' ');
+				String word = space < 0 ? line : line.substring(0, space);
+				boolean setting = false;
+				for (int i = 0; i < keys.length; i += 2) {
+					if (space > 0 && word.equals(keys[i])) {
+						properties.put(keys[i + 1], line.substring(space + 1).trim());
+						setting = true;
+					}
+				}
+				if (!setting) {
+					commandLines.addElement(line);
+				}
+			}
+			in.close();
+		} catch (IOException ex) {
+			System.out.println("Error reading control file: " + ex);
+			return -2;
+		}
+		connection = new AdminConnection(this, properties);
+		commandProcessor = new CommandProcessor(this, connection);
+		if (!connection.connect()) {
+			return -4;
+		}
+		for (int i = 0; i < commandLines.size(); i++) {
+			String command = (String) commandLines.elementAt(i);
+			System.out.println("> " + command);
+			String[] reply = commandProcessor.handleCommand(command);
+			if (reply == null) {
+				return -5;
+			}
+			for (int j = 0; j < reply.length; j++) {
+				System.out.println(reply[j]);
+			}
+		}
+		return 0;
 	}
 	
 
@@ -171,7 +229,7 @@ public class AdminControl {
 	private Properties createDefaults() {
 		Properties defaults = new Properties();
 		defaults.put("worldServerName", "localhost");
-		defaults.put("worldAdminPort", "2229");
+		defaults.put("worldAdminPort", "5600");
 		defaults.put("username", "your_username");
 		defaults.put("password", "your_password");
 		defaults.put("language", "en");
