@@ -194,7 +194,7 @@ public class ClientScriptController extends ScriptController
 //---------------------------------------------------------------
 	public void showUI( String ui, long delayMS)
 	{
-		localeBody.getUI().show( ui, delayMS, null );
+		localeBody.getUI().showNotice( ui, delayMS, null );
 	}//============================================================
 
 //---------------------------------------------------------------
@@ -288,12 +288,12 @@ public class ClientScriptController extends ScriptController
 	
 //---------------------------------------------------------------
 	public void setEngineOption( int option, boolean Var)
-	{	engine.renderer.setOption( option, Var);
+	{	engine.renderer.setRenderOption( option, Var);
 	}//============================================================
 
 //---------------------------------------------------------------
 	public void setEngineFlag( boolean isRendering)
-	{	engine.renderer.setRendering( isRendering);
+	{	engine.renderer.setScriptsEnabled( isRendering);
 	}//============================================================
 	
 //---------------------------------------------------------------
@@ -326,19 +326,19 @@ public class ClientScriptController extends ScriptController
 		float speed, float velocity, float total, float time, 
 		float strength, String path )
 	{
-		engine.guiPanel.setPath( speed, velocity, total, time, strength, path );
+		engine.guiPanel.setRotatingOverlay( speed, velocity, total, time, strength, path );
 	}//============================================================
 	
 //---------------------------------------------------------------
 	public void setCameraSmoothing( boolean isSmooth )
 	{
-		engine.guiPanel.setSmoothing( isSmooth );
+		engine.guiPanel.setKeyRingEnabled( isSmooth );
 	}//============================================================
 	
 //---------------------------------------------------------------
 	public void setCameraFollow( boolean doFollow )
 	{
-		engine.guiPanel.setFollow( doFollow );
+		engine.guiPanel.animateKeyRing( doFollow );
 	}//============================================================
 	
 //---------------------------------------------------------------
@@ -350,7 +350,7 @@ public class ClientScriptController extends ScriptController
 		// are left unchanged.
 		Entity entity = systemInterface.getEntityByName( locale, cameraEntity );
 		if( entity != null ) {
-			engine.guiPanel.setVideo( depth, vertical, pitch, yaw, roll,
+			engine.guiPanel.setCameraVideo( depth, vertical, pitch, yaw, roll,
 							material, texture, entity, lockingTime );
 		} else {
 			Log.logWarning( "ClientScriptController - setCameraVideo Error: The entity to use as a camera, "
@@ -361,31 +361,31 @@ public class ClientScriptController extends ScriptController
 //---------------------------------------------------------------
 	public void setCameraLooping( boolean isLooping )
 	{
-		engine.guiPanel.setLooping( isLooping );		
+		engine.guiPanel.setVideoEnabled( isLooping );		
 	}//============================================================
 	
 //---------------------------------------------------------------
 	public void setCameraPaused( boolean isPaused )
 	{
-		engine.guiPanel.setPaused( isPaused );		
+		engine.guiPanel.setCameraEnabled( isPaused );		
 	}//============================================================
 	
 //---------------------------------------------------------------
 	public void setLevelIndicator( DmglLevelIndicator indicator )
 	{
-		engine.guiPanel.setLevelIndicator( indicator );		
+		engine.guiPanel.setHealthIndicator( indicator );		
 	}//============================================================
 	
 //---------------------------------------------------------------
 	public void setCameraCollision( boolean doCollision )
 	{
-		engine.guiPanel.setCollision( doCollision );
+		engine.guiPanel.setBlinkEnabled( doCollision );
 	}//============================================================
 	
 //---------------------------------------------------------------
 	public void setCameraAutoTrack( boolean autoTrack )
 	{
-		engine.guiPanel.setAutoTrack( autoTrack );
+		engine.guiPanel.setHealthIndicatorEnabled( autoTrack );
 	}//============================================================
 	
 //---------------------------------------------------------------
@@ -399,19 +399,19 @@ public class ClientScriptController extends ScriptController
 	public void setCameraPosition( 
 			float x, float y, float z, float degrees, String sinkBool, String rotateBool )
 	{
-		engine.guiPanel.setPosition( x, y, z, degrees, sinkBool, rotateBool );
+		engine.guiPanel.setRecordingOverlay( x, y, z, degrees, sinkBool, rotateBool );
 	}//============================================================						
 
 //---------------------------------------------------------------
 	public void setCameraFreeze( boolean isFrozen )
 	{
-		engine.guiPanel.setFreeze( isFrozen );
+		engine.guiPanel.setRecordingEnabled( isFrozen );
 	}//============================================================
 
 //---------------------------------------------------------------
 	public void setCameraAnimated( boolean isAnimated )
 	{
-		engine.guiPanel.setAnimated( isAnimated );
+		engine.guiPanel.animateRecordingOverlay( isAnimated );
 	}//============================================================
 
 //---------------------------------------------------------------
@@ -433,19 +433,19 @@ public class ClientScriptController extends ScriptController
 //---------------------------------------------------------------
 	public void setCameraInvert( boolean isInverted )
 	{
-		engine.guiPanel.setInvert( isInverted );
+		engine.guiPanel.setRecLabelVisible( isInverted );
 	}//============================================================
 
 //---------------------------------------------------------------
 	public void setCameraDamping( boolean isDamped )
 	{
-		engine.guiPanel.setDamping( isDamped );
+		engine.guiPanel.setItemIconEnabled( isDamped );
 	}//============================================================
 
 //---------------------------------------------------------------
 	public void setCameraBob( boolean setBob )
 	{
-		engine.guiPanel.setBob( setBob );
+		engine.guiPanel.setAmmoEnabled( setBob );
 	}//============================================================
 
 //---------------------------------------------------------------
@@ -476,8 +476,6 @@ public class ClientScriptController extends ScriptController
 				Log.logWarning( "ClientScriptController.loadMessageBundle: FAILED to load: "
 					+languageSpec );
 			}
-			engine.renderer.getStringTable().setStrings( 
-				TextManager.getAllText() );
 		}
 		else {
 			Log.logWarning( "ClientScriptController.loadMessageBundle: "
@@ -514,13 +512,13 @@ public class ClientScriptController extends ScriptController
 //---------------------------------------------------------------
 	public void removeCommand( LoginFinalListener listener )
 	{
-		engine.removeLoginFinalListener( listener );
+		engine.removeLoginListener( listener );
 	}//============================================================
 
 //---------------------------------------------------------------
 	public void addCommand( LoginFinalListener listener )
 	{
-		engine.addLoginFinalListener( listener );
+		engine.addLoginListener( listener );
 	}//============================================================
 
 //---------------------------------------------------------------
@@ -637,17 +635,17 @@ public class ClientScriptController extends ScriptController
 		// and mouse handling call runs first.
 		if( hideMouse ) {
 			showHud();
-			engine.renderer.setMouseHidden( hideMouse );
+			engine.renderer.getWindow().showSystemCursor( !hideMouse );
 		} else {
 			hideHud();
-			engine.renderer.setMouseHidden( hideMouse );
+			engine.renderer.getWindow().showSystemCursor( !hideMouse );
 		}
 	}//============================================================
 	
 //---------------------------------------------------------------
 	public boolean isRunning()
 	{
-		return engine.renderer.isRunning();
+		return engine.renderer.isInitialized();
 	}//============================================================
 	
 //---------------------------------------------------------------
@@ -788,7 +786,7 @@ public class ClientScriptController extends ScriptController
 //---------------------------------------------------------------
 	public boolean unloadScript( ClientScript script ) 
 	{
-		return controller.getPlayerPanel().releaseScript( script );
+		return controller.getPlayerPanel().closeWindow( script );
 	}//============================================================
 
 //---------------------------------------------------------------
@@ -817,14 +815,14 @@ public class ClientScriptController extends ScriptController
 		PulseEffect type, float blurMs, float speed, 
 		float travel, float r, float g, float b, float a, boolean enable ) 
 	{
-		if( enable ) engine.guiPanel.startEffect( 
+		if( enable ) engine.guiPanel.addDrawable( 
 			type, blurMs, speed, travel, r, g, b, a );
-		else engine.guiPanel.stopEffect( type );
+		else engine.guiPanel.removeDrawable( type );
 	}//============================================================
 
 //---------------------------------------------------------------
 	public void setEngineSmoothing( boolean isSmooth )
-	{	engine.renderer.setSmoothing( isSmooth );
+	{	engine.renderer.setInterpolation( isSmooth );
 	}//============================================================
 
 //---------------------------------------------------------------
@@ -834,7 +832,7 @@ public class ClientScriptController extends ScriptController
 		Entity entity = localeBody.getEntityByName( entityName );
 		if( entity != null ) {
 			controller.getRenderer3()
-				.setReferenceEntity( entity );
+				.setIsoCameraReference( entity );
 		} else {
 			Log.logWarning( "ClientScriptController: setIsoCameraReferenceEntity error - no such entity: "
 				+entityName );
@@ -843,57 +841,42 @@ public class ClientScriptController extends ScriptController
 
 //---------------------------------------------------------------
 	public void setMasterVolume( float vol )
-	{	engine.renderer.setMasterVolume( vol );
+	{	engine.renderer.setCameraDistance( vol );
 	}//============================================================
 
 //---------------------------------------------------------------
 	public void setRenderQuality( int renderQuality )
-	{	engine.renderer.setRenderQuality( renderQuality );	
+	{	engine.renderer.setCameraMode( renderQuality );	
 	}//============================================================
 
 //---------------------------------------------------------------
 	public void setEngineGamma( float gamma )
-	{	engine.renderer.setGamma( gamma );	
+	{	engine.renderer.getWindow().setGamma( gamma, gamma, gamma );	
 	}//============================================================
 
 //---------------------------------------------------------------
 	public void resetEngine()
-	{	engine.renderer.reset();
-	}//============================================================
-
-//---------------------------------------------------------------
-	public void setEngineVsync( boolean isSynced )
-	{	engine.renderer.setVsync( isSynced );
+	{	engine.renderer.resetCamera();
 	}//============================================================
 
 //---------------------------------------------------------------
 	public void setEngineKey( short key )
-	{	engine.renderer.setKey( key );
+	{	engine.renderer.setDefaultFov( key );
 	}//============================================================
 	
-//---------------------------------------------------------------
-	public void setEngineFullscreen( boolean isFullScreen )
-	{	engine.renderer.setFullscreen( isFullScreen );	
-	}//============================================================
-
 //---------------------------------------------------------------
 	public DmglWindow getWindow()
 	{	return engine.renderer.getWindow();
 	}//============================================================
 
 //---------------------------------------------------------------
-	public void setEngineLanguage( String languageFile )
-	{	engine.renderer.setLanguage( languageFile );
-	}//============================================================
-	
-//---------------------------------------------------------------
 	public void setCameraFrame( String frameName )
-	{	engine.guiPanel.setFrame( frameName );	
+	{	engine.guiPanel.setPickupFontName( frameName );	
 	}//============================================================
 
 //---------------------------------------------------------------
 	public void setCameraZoom( float percent )
-	{	engine.guiPanel.setZoom( percent );	
+	{	engine.guiPanel.setPickupFontScale( percent );	
 	}//============================================================
 	
 //---------------------------------------------------------------
@@ -901,7 +884,7 @@ public class ClientScriptController extends ScriptController
 			float left, float right, float top, float bottom, 
 			float max_zoom, float min_zoom )
 	{
-		engine.guiPanel.setBounds( left, right, top, bottom, max_zoom, min_zoom );
+		engine.guiPanel.setPickupColors( left, right, top, bottom, max_zoom, min_zoom );
 	}//============================================================
 	
 //---------------------------------------------------------------
@@ -966,7 +949,7 @@ public class ClientScriptController extends ScriptController
 //---------------------------------------------------------------
 	public boolean isCameraActive()
 	{
-		return engine.guiPanel.isActive();
+		return engine.guiPanel.isCameraEnabled();
 	}//============================================================
 	
 //---------------------------------------------------------------
@@ -986,14 +969,14 @@ public class ClientScriptController extends ScriptController
 	{
 		// The cursor image is loaded as a texture, and the returned key is what the window uses
 		// for the hand cursor.
-		int texturekey = engine.renderer.getTextureManager().loadTexture( imGrab, 32 );
+		int texturekey = engine.renderer.getTextureManager().lookupInt( imGrab, 32 );
 		engine.renderer.getWindow().setMouseTextureHand( texturekey );
 	}//============================================================
 	
 //---------------------------------------------------------------
 	public void setWaitCursor( String imGrab )
 	{
-		int texturekey = engine.renderer.getTextureManager().loadTexture( imGrab, 32 );
+		int texturekey = engine.renderer.getTextureManager().lookupInt( imGrab, 32 );
 		engine.renderer.getWindow().setMouseTextureWait( texturekey );
 	}//============================================================
 	

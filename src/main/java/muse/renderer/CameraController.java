@@ -92,6 +92,11 @@ public final class CameraController {
 		return distance;
 	}
 
+	/** The follow distance when nothing blocks the view. */
+	public float getMaxDistance() {
+		return distance;
+	}
+
 	/**
 	 * Places the camera behind the entity, pulling it in when the view is blocked.
 	 */
@@ -191,7 +196,7 @@ public final class CameraController {
 					outHitPoint[2] = hitPosition[2];
 					outNormal.set(hitNormal);
 					// An entity of type bit 67108864 gives the followed entity's own cell
-					if (rayHit.hasHitEntity() && locale.getEntity(rayHit.getEid()).isType(67108864)) {
+					if (rayHit.hasEntityName() && locale.getEntity(rayHit.getEid()).isType(67108864)) {
 						cellId = entity.getCellID();
 					} else {
 						// Otherwise use the cell recorded by the raycast result
@@ -216,9 +221,9 @@ public final class CameraController {
 	 */
 	private boolean handleHit(LocaleBody locale, Collision hit, boolean collisionEnabled) {
 		Entity entity = null;
-		if (hit.hasHitEntity()) entity = hit.getHitEntity();
+		if (hit.hasEntityName()) entity = hit.getHitEntity();
 		// Skinned entities block only when collision is enabled; otherwise they are faded
-		if (hit.hasHitEntity() && entity.getSkin() != null
+		if (hit.hasEntityName() && entity.getSkin() != null
 				&& !entity.isType(32)
 		) {
 			if (!collisionEnabled) {

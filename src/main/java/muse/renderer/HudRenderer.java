@@ -205,7 +205,7 @@ public class HudRenderer implements EntityConstants {
      **/
     public void deactivateNightVision() {
         // Restores the point of view even when no night vision item is held.
-        game.setPlayerPov(true);
+        game.setUsePlayerPov(true);
         nightVisionActive = false;
     }
 
@@ -876,28 +876,28 @@ public class HudRenderer implements EntityConstants {
             // is the only case in which it is read below. Night vision takes precedence over
             // whatever tool the player holds.
             if (nightVisionActive && hasNightVision()) {
-                if (game.getViewMode() != 3) {
-                    game.setViewMode(3);
+                if (game.getEffectiveViewMode() != 3) {
+                    game.requestViewMode(3);
                 }
                 drawNoiseOverlay();
                 drawDiamond(nightVision.getCrosshairBindNumber(),
                         canvasWidth,
                         canvasWidth);
-                drawCrosshair(game.getTriangleMode(),
+                drawCrosshair(game.getCrosshair(),
                         CROSSHAIR_SIZE,
                         CROSSHAIR_SIZE);
                 drawFocusInfo();
             } else if (playerBody != null) {
                 switch (playerBody.getFirstPersonViewType()) {
                     case 0:
-                        drawCrosshair(game.getTriangleMode(),
+                        drawCrosshair(game.getCrosshair(),
                                 CROSSHAIR_SIZE,
                                 CROSSHAIR_SIZE);
                         drawFocusInfo();
                         break;
 
                     case 1:
-                        drawCrosshair(game.getTriangleMode(),
+                        drawCrosshair(game.getCrosshair(),
                                 CROSSHAIR_SIZE,
                                 CROSSHAIR_SIZE);
                         drawFocusInfo();
@@ -932,7 +932,7 @@ public class HudRenderer implements EntityConstants {
                         break;
 
                     case 6: // map
-                        drawCrosshair(game.getTriangleMode(),
+                        drawCrosshair(game.getCrosshair(),
                                 CROSSHAIR_SIZE,
                                 CROSSHAIR_SIZE);
                         drawFocusInfo();
@@ -941,7 +941,7 @@ public class HudRenderer implements EntityConstants {
                         break;
 
                     case 11: // radar
-                        drawCrosshair(game.getTriangleMode(),
+                        drawCrosshair(game.getCrosshair(),
                                 CROSSHAIR_SIZE,
                                 CROSSHAIR_SIZE);
                         drawFocusInfo();
@@ -1003,7 +1003,7 @@ public class HudRenderer implements EntityConstants {
                                             CROSSHAIR_SIZE,
                                             CROSSHAIR_SIZE);
                                 } else {
-                                    drawCrosshair(game.getTriangleMode(),
+                                    drawCrosshair(game.getCrosshair(),
                                             CROSSHAIR_SIZE,
                                             CROSSHAIR_SIZE);
                                 }
@@ -1025,7 +1025,7 @@ public class HudRenderer implements EntityConstants {
                                         CROSSHAIR_SIZE,
                                         CROSSHAIR_SIZE);
                             } else {
-                                drawCrosshair(game.getTriangleMode(),
+                                drawCrosshair(game.getCrosshair(),
                                         CROSSHAIR_SIZE,
                                         CROSSHAIR_SIZE);
                             }
@@ -1038,7 +1038,7 @@ public class HudRenderer implements EntityConstants {
                         break;
                 }
             } else {
-                drawCrosshair(game.getTriangleMode(),
+                drawCrosshair(game.getCrosshair(),
                         CROSSHAIR_SIZE,
                         CROSSHAIR_SIZE);
                 drawFocusInfo();
@@ -1117,7 +1117,7 @@ public class HudRenderer implements EntityConstants {
             // Turning off restores the player point of view. Without a night vision item the
             // toggle does nothing.
             if (!nightVisionActive) {
-                game.setPlayerPov(true);
+                game.setUsePlayerPov(true);
             }
         }
     }
@@ -1144,7 +1144,7 @@ public class HudRenderer implements EntityConstants {
         // Reports active only when the flag is set and the view mode render switched to is still
         // in effect.
         if (nightVisionActive &&
-                game.getViewMode() == 3) {
+                game.getEffectiveViewMode() == 3) {
             return true;
         } else {
             return false;

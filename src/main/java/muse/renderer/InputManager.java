@@ -649,7 +649,7 @@ public class InputManager implements DmglKeys, MathConstants, MouseButtonListene
 						Entity target = locale.getTarget().getTargetEntity();
 						if (target != null)
 							client
-									.sendCommand(".ex " + target.getEntityName());
+									.showLoadingText(".ex " + target.getEntityName());
 					}
 					break;
 
@@ -707,7 +707,7 @@ public class InputManager implements DmglKeys, MathConstants, MouseButtonListene
 				case 410:
 					if (isDown)
 					{
-						client.setPlayerPov(!client.isPlayerPov());
+						client.setUsePlayerPov(!client.isPlayerPov());
 					}
 					break;
 
@@ -821,7 +821,7 @@ public class InputManager implements DmglKeys, MathConstants, MouseButtonListene
 						// This swaps to slot 1, or back to the active slot when slot 1 is already
 						// selected, then stops the debug camera and places it at the player's eye
 						// with only the yaw kept.
-						int otherSlot = client.getSelectedSlotIndex() == 1 ? client.getActiveSlotIndex()
+						int otherSlot = client.getTargetViewMode() == 1 ? client.getPreviousViewMode()
 								: 1;
 						selectSlot(otherSlot, false);
 
@@ -980,7 +980,7 @@ public class InputManager implements DmglKeys, MathConstants, MouseButtonListene
 					{
 						secondaryDebugToggle = !secondaryDebugToggle;
 
-						client.setSecondaryDebugToggle(secondaryDebugToggle);
+						client.setSceneFlag(secondaryDebugToggle);
 					}
 					break;
 
@@ -988,7 +988,7 @@ public class InputManager implements DmglKeys, MathConstants, MouseButtonListene
 				case 303:
 					if (isDown)
 					{
-						client.toggleDebugOverlay();
+						client.toggleStats();
 					}
 					break;
 
@@ -1005,7 +1005,7 @@ public class InputManager implements DmglKeys, MathConstants, MouseButtonListene
 					{
 						primaryDebugToggle = !primaryDebugToggle;
 
-						client.setPrimaryDebugToggle(primaryDebugToggle);
+						client.setFlag2(primaryDebugToggle);
 					}
 					break;
 
@@ -1192,22 +1192,22 @@ public class InputManager implements DmglKeys, MathConstants, MouseButtonListene
 
 	private int getActiveSlot()
 	{
-		return client.getActiveSlotIndex();
+		return client.getPreviousViewMode();
 	}
 
 	private int getSlotCount()
 	{
-		return client.getSlotCount();
+		return client.getEffectiveViewMode();
 	}
 
 	private int getSelectedSlot()
 	{
-		return client.getSelectedSlotIndex();
+		return client.getTargetViewMode();
 	}
 
 	private void selectSlot(int method, boolean restore)
 	{
-		client.setSlot(method, restore);
+		client.setViewMode(method, restore);
 	}
 
 	void resetMovement()

@@ -792,14 +792,14 @@ StateListener, WindowListener, RenderSettings {
 									// full, and the orientation blends from quatA to the camera
 									// look angles.
 									halfHarmonic = 1 - halfHarmonic;
-									quatB.setFromAngles(cameraManager.getLookAngles());
+									quatB.setEulerAngles(cameraManager.getLookAngles());
 									quatBlend.slerp(quatA, quatB, halfHarmonic);
 									break;
 
 								case STATE_SECOND:
 									useView = STATE_SECOND;
 									player.getRotation(playerRotation);
-									quatB.setFromAngles(playerRotation);
+									quatB.setEulerAngles(playerRotation);
 									// Heading into the close view, h runs from 1 to 0, so the
 									// blend moves from quatA (look angles at start) to the
 									// player's current rotation.
@@ -858,7 +858,7 @@ StateListener, WindowListener, RenderSettings {
 
 							// Scaled by halfHarmonic, so the iso camera slides in toward or out
 							// from the player during a transition.
-							float distance = cameraManager.getDistance() *
+							float distance = cameraManager.getCameraOffsetZ() *
 								halfHarmonic;
 
 							gl.translate(0, 0, -distance);
@@ -945,7 +945,7 @@ StateListener, WindowListener, RenderSettings {
 					// A blended view changes every frame, so the camera transform is rebuilt here
 					// instead of waiting for it to be marked dirty.
 					if (viewTransitioning) {
-						activeCamera.updateTransform();
+						activeCamera.updateTransform(true);
 					}
 				}
 				else
@@ -1005,7 +1005,7 @@ StateListener, WindowListener, RenderSettings {
 							if (!scb.isTimeForNewImage()) {
 								continue;
 							}
-							rs.setFixedDistance(scb.getFOV());
+							rs.setRenderLayer(scb.getFOV());
 						}
 
 						surveillance.getPosition(positionScratch);
@@ -1102,7 +1102,7 @@ StateListener, WindowListener, RenderSettings {
 
 				if (updateScripts)
 				locale.updateFocusedTarget(gl, activeCamera.getTransform().
-					getRotation(), activeCamera.getTransform().getPosition(),
+					getModelView(), activeCamera.getTransform().getProjection(),
 					viewport);
 
 				// Item refresh runs only in the STATE_SECOND + 1 view, never during a transition,
@@ -1466,6 +1466,68 @@ StateListener, WindowListener, RenderSettings {
 		return activeCamera;
 	}
 
+	/** The field of view a render state starts with; RenderState keeps its view's FOV. */
+	static final short DEFAULT_RENDER_LAYER = 60;
+	/** LODs apply only at this field of view (the default, not zoomed). */
+	static final float LOD_RENDER_STATE = 60;
+
+	/** Turns the mouse movement into relative (delta) turns; set while the GUI holds the mouse. */
+	boolean relativeMouse;
+	/** Debug toggle (key action 305). */
+	boolean inventoryOpen;
+	private int crosshairTexture;
+
+	public RenderState getView() {
+		return activeCamera;
+	}
+
+	public boolean supportsShaders() {
+		return shadersLoaded;
+	}
+
+	public int getRenderMode() {
+		return renderMode;
+	}
+
+	public boolean isFullscreen() {
+		return PropertiesManager.getBooleanProperty("client", "fullscreen");
+	}
+
+	public boolean isDebug() {
+		return MuseClientServer.isDebugMode();
+	}
+
+	public boolean isLocaleLoaded() {
+		return localeLoaded;
+	}
+
+	public void setRelativeMouse(boolean relative) {
+		relativeMouse = relative;
+	}
+
+	/** Texture id of the first person crosshair. */
+	public void setCrosshair(int texture) {
+		crosshairTexture = texture;
+	}
+
+	public int getCrosshair() {
+		return crosshairTexture;
+	}
+
+	/**
+	 * Name of the player the view targets, or null when the target is not a player.
+	 */
+	public String getSelectedPlayerName() {
+		if (locale == null || locale.getTarget() == null) {
+			return null;
+		}
+		Entity target = locale.getTarget().getTargetEntity();
+		if (target != null && target.getMind() instanceof PlayerMind) {
+			return target.getEntityName();
+		}
+		return null;
+	}
+
 	/**
 	 * Keyed by entity name. Entities sharing a name share one state bound to the first entity, and
 	 * the keys share the table with VIEW_FP and VIEW_ISOMETRIC.
@@ -1552,7 +1614,7 @@ StateListener, WindowListener, RenderSettings {
 		// mirror itself changed.
 		if(mirror) {
 			if (activeCamera.isDirty()) {
-				state.applyTransform(true);
+				state.updateTransform(true);
 			}
 		}
 		else if (currentViewMode == STATE_FIRST) {
@@ -1569,7 +1631,7 @@ StateListener, WindowListener, RenderSettings {
 				gl.translate(-playerPosition[0],
 					-playerPosition[1] - player.getEyeLevel(true),
 					-playerPosition[2]);
-				state.applyTransform(false);
+				state.updateTransform(false);
 				gl.popMatrix();
 			}
 			else if (getPreviousViewMode() == STATE_SECOND) { // Iso
@@ -1587,12 +1649,12 @@ StateListener, WindowListener, RenderSettings {
 				state.setPosition(cameraPosScratch);
 				state.setRotation(cameraManager.getLookAngles());
 
-				state.applyTransform(false);
+				state.updateTransform(false);
 				gl.popMatrix();
 			}
 		}
 		else {
-			state.applyTransform(false);
+			state.updateTransform(false);
 		}
 		// Render sky
 		if(skyEnabled) {
@@ -1773,7 +1835,7 @@ StateListener, WindowListener, RenderSettings {
 			clearLoadingState();
 			localeLoadPending = false;
 			DebugLog.debugPrint("Renderer[doStateChange]: initializing sky box ...");
-			skyBoxRenderer.setPath(MuseClientServer.getWorldName());
+			skyBoxRenderer.loadEnvironment(MuseClientServer.getWorldName());
 			DebugLog.debugPrint("Renderer[doStateChange]: loading shaders using world name: "+MuseClientServer.getWorldName());
 			shaderManager.loadShaders(MuseClientServer.getWorldName(), localeData.hasLightmaps);
 
@@ -2039,7 +2101,7 @@ StateListener, WindowListener, RenderSettings {
 				continue;
 			}
 
-			if(!rs.getTransform().collectVisibleCells(cell, i)) {
+			if(!rs.getTransform().isPortalVisible(cell, i)) {
 				continue;
 			}
 			int startPortal = b.key;
@@ -2066,7 +2128,7 @@ StateListener, WindowListener, RenderSettings {
 				continue;
 			}
 
-			if(!rs.getTransform().collectVisibleCells(cur, portal.childIds[i])) {
+			if(!rs.getTransform().isPortalVisible(cur, portal.childIds[i])) {
 				continue;
 			}
 			Cell cell = localeData.cellList[portal.children[i].key];
@@ -2253,7 +2315,7 @@ StateListener, WindowListener, RenderSettings {
 		cellLoader.unload();
 
 		textureManager.deleteTexturesByFlag(1);
-		geometryRenderer.unloadLocale2();
+		geometryRenderer.unloadLocale();
 
 		localeLoaded = false;
 		setShadersLoaded(false);
@@ -2474,7 +2536,7 @@ StateListener, WindowListener, RenderSettings {
 					}
 					viewTransitioning = true;
 					player.getRotation(playerRotation);
-					quatA.setFromAngles(playerRotation);
+					quatA.setEulerAngles(playerRotation);
 
 					clientRenderer.setViewMode(targetViewMode);
 				}
@@ -2502,7 +2564,7 @@ StateListener, WindowListener, RenderSettings {
 						transitionDuration = 0;
 					}
 					viewTransitioning = true;
-					quatA.setFromAngles(cameraManager.getLookAngles());
+					quatA.setEulerAngles(cameraManager.getLookAngles());
 				}
 				break;
 		}
@@ -2563,7 +2625,7 @@ StateListener, WindowListener, RenderSettings {
 			wireframe = flag;
 
 			renderDebug.wireframe = wireframe;
-			cameraManager.wireframe = wireframe;
+			cameraManager.keepWireframe = wireframe;
 			if (wireframe) {
 				texturesEnabled = false;
 				renderDebug.texturesEnabled = false;
@@ -2739,7 +2801,7 @@ StateListener, WindowListener, RenderSettings {
 		// Deferred: the render thread rebuilds the projection. With no active camera nothing is
 		// flagged.
 		if (activeCamera != null) {
-			activeCamera.updateTransform();
+			activeCamera.updateTransform(true);
 			synchronized(viewportLock) { viewportDirty = true; }
 		}
 	}
@@ -3127,7 +3189,7 @@ StateListener, WindowListener, RenderSettings {
 				if (!scb.isTimeForNewImage()) {
 					return;
 				}
-				rs.setFixedDistance(scb.getFOV());
+				rs.setRenderLayer(scb.getFOV());
 			}
 			else {
 				if (currentTime - lastSurveillanceTime < surveillanceInterval) {
@@ -3187,7 +3249,7 @@ StateListener, WindowListener, RenderSettings {
 	private void updatePlayerCamera() {
 		RenderState rs = getOrCreateCamera(cameraEntity);
 		if (rs.getEntity().getBody() instanceof ExternalCameraBody) {
-			rs.setFixedDistance(((ExternalCameraBody)rs.getEntity()).getFOV());
+			rs.setRenderLayer(((ExternalCameraBody)rs.getEntity()).getFOV());
 		}
 		activeCamera = rs;
 		cameraEntity.getPosition(externalCameraPos);
@@ -3273,7 +3335,7 @@ StateListener, WindowListener, RenderSettings {
 	}
 
 	public void setFixedCameraDistance(float distance) {
-		cameraManager.setFixedDistance(distance);
+		cameraManager.setRenderLayer(distance);
 	}
 
 	public void resetCamera() {

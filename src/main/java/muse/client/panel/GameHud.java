@@ -1295,6 +1295,10 @@ public final class GameHud extends DmglFrame {
         }
     }
 
+    public boolean isCameraEnabled() {
+        return cameraEnabled;
+    }
+
     public void setCameraEnabled(boolean enabled) {
 
         // Enabling has no effect until setCameraVideo() has loaded a valid texture.

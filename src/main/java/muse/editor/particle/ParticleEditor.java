@@ -74,7 +74,7 @@ public class ParticleEditor extends JFrame
 
 
 	// Default media location
-   static String MEDIA_LOCATION  = MediaLocation.getMediaDir().toLowerCase().replace('\\','/');
+   static String MEDIA_LOCATION  = MediaLocation.getMediaDir().replace('\\','/');
    /** Name of log file for particle editor. */
    public static final String logName="particleEditor";
 
@@ -169,8 +169,8 @@ public class ParticleEditor extends JFrame
 		// Never reassigned. readEmitter is given this object, and every save writes it back.
 		emitter = new Emitter();
       new Utility(); // instantiated for its side effects
-		// MEDIA_LOCATION is lower-cased with forward slashes, e.g. "C:\Media" becomes "c:/media",
-		// so this starts as "c:/media/emitter".
+		// MEDIA_LOCATION has forward slashes, e.g. "C:\Media" becomes "C:/Media", so this starts
+		// as "C:/Media/emitter".
 		emitterDirectory = new StringBuffer().append(MEDIA_LOCATION).append("/emitter").toString();
 		
 		// Repeated right before the menus are built, because the setting only affects popups
@@ -204,12 +204,10 @@ public class ParticleEditor extends JFrame
 		
 		// Create the toolbar
 		JToolBar mainToolBar = new JToolBar();
-		// The translated label becomes the button's action command. The bundle values for
-		// tool_new, tool_open and tool_save must read exactly "New", "Open..." and "Save" for
-		// actionPerformed to match them.
-		addTool(mainToolBar, TextManager.translate(logName, "tool_new")	, "new","png");
-		addTool(mainToolBar, TextManager.translate(logName, "tool_open")	,"load","png");
-		addTool(mainToolBar, TextManager.translate(logName, "tool_save")	,"save","png");
+		// The buttons get the fixed commands of the menu items, which actionPerformed matches.
+		addTool(mainToolBar, "New"	, "new","png");
+		addTool(mainToolBar, "Open..."	,"load","png");
+		addTool(mainToolBar, "Save"	,"save","png");
 		mainToolBar.addSeparator();
 		mainToolBar.setBorder(new EtchedBorder(EtchedBorder.LOWERED));
 		mainToolBar.putClientProperty ("JToolBar.isRollover",Boolean.FALSE);

@@ -559,6 +559,7 @@ public class TerrainEditor extends JFrame implements WindowListener, ActionListe
 			// dialog is refreshed from them right after.
 			terrainData = new DocumentIO().loadDocument(new File(
 					chooser.getSelectedFile().getPath()));
+			terrainData.setEditor(this);
 			propertiesFrame.loadFromSettings();
 			terrainData.setEnabled(true);
 			terrainData.setDirty(true);

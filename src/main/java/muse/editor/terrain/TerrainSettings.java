@@ -4,8 +4,9 @@ import java.io.Serializable;
 import java.util.Vector;
 
 /**
- * Serializable settings for one terrain locale. The editor reference is transient, so it is null
- * after deserialization. removeSelectedEntry needs it whenever it releases a texture.
+ * Serializable settings for one terrain locale. The editor reference is transient, so settings read
+ * from a file get it again through setEditor; removeSelectedEntry needs it whenever it releases a
+ * texture.
  */
 public class TerrainSettings implements Serializable
 {
@@ -112,6 +113,15 @@ public class TerrainSettings implements Serializable
     {
         // editor is not serialized, so a deserialized instance needs it assigned again before
         // removing entries.
+        this.editor = editor;
+    }
+
+    /**
+     * Sets the terrain editor again on settings read from a file.
+     * @param editor Reference to the terrain editor
+     */
+    public void setEditor( TerrainEditor editor )
+    {
         this.editor = editor;
     }
 

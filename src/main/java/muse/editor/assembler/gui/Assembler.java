@@ -991,8 +991,8 @@ public class Assembler
     templates.clear();
     Vector classList = new Vector();
     if (verbose) {
-      classList.addAll(findMindClasses(new File("muse/entity")));
-      classList.addAll(findMindClasses(new File("muse/game")));
+      classList.addAll(findCodeSourceMindClasses("muse/entity/"));
+      classList.addAll(findCodeSourceMindClasses("muse/game/"));
     }
     File f = new File(new StringBuffer().append(MediaLocation.getMediaDir()).append("/entity").toString());
     if (f.exists()) {
@@ -1075,6 +1075,40 @@ public class Assembler
       } else if (f.getPath().endsWith("Mind.class")) {
         classes.add(f.getPath().replace(File.separatorChar, '.'));
       }
+    }
+    return classes;
+  }
+
+  /**
+   * Returns the 'Mind' class files under the package folder 'prefix' of the classes folder or jar
+   * this program runs from, as paths relative to it in dotted form (muse.entity.DoorMind.class).
+   */
+  private Vector findCodeSourceMindClasses(String prefix) {
+    Vector classes = new Vector();
+    try {
+      File root = new File(Assembler.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+      if (root.isDirectory()) {
+        Vector found = findMindClasses(new File(root, prefix));
+        int rootLength = root.getPath().length() + 1;
+        for (int lup = 0; lup < found.size(); lup++) {
+          classes.add(((String) found.elementAt(lup)).substring(rootLength));
+        }
+      } else {
+        java.util.jar.JarFile jar = new java.util.jar.JarFile(root);
+        try {
+          java.util.Enumeration entries = jar.entries();
+          while (entries.hasMoreElements()) {
+            String name = ((java.util.jar.JarEntry) entries.nextElement()).getName();
+            if (name.startsWith(prefix) && name.endsWith("Mind.class")) {
+              classes.add(name.replace('/', '.'));
+            }
+          }
+        } finally {
+          jar.close();
+        }
+      }
+    } catch (Exception e) {
+      Log.logWarningTaggedException(appName, "buildCoreTemplateList: could not list " + prefix, e);
     }
     return classes;
   }

@@ -42,7 +42,7 @@ public class BehavWasteball extends AIStateMachine
     public void execute(final Object owner, final Object o) {
         this.entity = (Entity)owner;
         if (this.entity != null) {
-            this.addBehaviour(new GoalAttack(this.entity, this.locale, this));
+            this.addBehaviour(this.createAttackGoal());
             this.addBehaviour(new GoalAcquireWeapon(this.entity, this.locale, this));
             this.addBehaviour(new GoalTakeShower(this.entity, this.locale, this));
         }
@@ -51,6 +51,13 @@ public class BehavWasteball extends AIStateMachine
         this.stateTransition(null, 10000, null);
     }
     
+    /**
+     * The attack goal of this map; BehavCemetery gives its own.
+     */
+    protected Behavior createAttackGoal() {
+        return new GoalAttack(this.entity, this.locale, this);
+    }
+
     public void unloadLocale(final boolean cull) {
         super.unloadLocale(cull);
     }

@@ -76,6 +76,9 @@ public class KVSGame extends ServerScript {
 
     public void start() {
         Log.logInfo("KVSGame: Start the KVSGame script");
+        // The game settings the client's game panels write; a dedicated server reads them here.
+        PropertiesManager.addNamespace("kvs_game_properties", "Trimorph/server/kvs_game.cfg",
+                new String[]{"_gameType", "FRAG", "_numBots", "0", "_gameTypeLimit", "0"});
         // Setup runs only while no player is queued, so a later start call after players joined
         // leaves bots, missions and gameStartTime as they are.
         if (playerQueue.isEmpty()) {

@@ -1,0 +1,5 @@
+// Stand-in for QuickTime for Java (not available here): only the members Muse calls; it plays nothing.
+package quicktime.std;
+
+public interface StdQTConstants {
+}
