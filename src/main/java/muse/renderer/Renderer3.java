@@ -1125,15 +1125,15 @@ StateListener, WindowListener, RenderSettings {
 					lastSoundUpdate = currentTime;
 				}
 
-				effectRenderer.renderWorldEffects();
-				effectRenderer.renderScreenEffects();
+				effectRenderer.drawBeamModel();
+				effectRenderer.drawRing();
 	
 				if ( (usePlayerPov && entityEffectsEnabled) ) {
 					clientRenderer.updateFrame();
 				}
 	
 				for (i = 0; i < frameListeners.size(); ++i) {
-					((FrameListener) frameListeners.elementAt(i)).renderFrame();
+					((FrameListener) frameListeners.elementAt(i)).reset();
 				}
 	
 				// Overlay pass: a canvas-sized orthographic projection with depth test off for the
@@ -1154,7 +1154,7 @@ StateListener, WindowListener, RenderSettings {
 					gl.disable(3042);
 				}
 
-				effectRenderer.renderOverlayEffects();
+				effectRenderer.drawSparks();
 				if(!gl.endFrame()) {
 					DebugLog.debugPrint("Renderer: We got a swap() error!");
 				}
@@ -1389,9 +1389,9 @@ StateListener, WindowListener, RenderSettings {
 		// A held camera reuses the current view, with the surveillance flag off for the pass and
 		// back on afterwards.
 		if (cameraBodyTarget.getHolder() != null) {
-			getCurrentCamera().setSurveillance(false);
+			getCurrentCamera().setVisible(false);
 			renderCamera(getCurrentCamera(), visibleCellEntities, false, false);
-			getCurrentCamera().setSurveillance(true);
+			getCurrentCamera().setVisible(true);
 		}
 		else {
 			RenderState rs = getOrCreateCamera(cameraTarget);

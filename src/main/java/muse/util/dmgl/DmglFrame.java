@@ -34,7 +34,7 @@ public class DmglFrame implements DmglActionHandler, DmglKeys {
 	 * Needs a MediaManager; the constructors that take none leave it null.
 	 */
 	public ClientController getClientController() {
-		return mediaManager.client.getClientController();
+		return (ClientController) mediaManager.client.getClient();
 	}
 
 	public DmglFrame(DmglWindow window, TextureManager textureManager, FontRenderer fontRenderer, MediaManager mediaManager) {
