@@ -175,7 +175,7 @@ public abstract class CanvasRenderer extends DmglCanvas implements RenderSetting
 
         // Also removes the ResizeListener added in initRenderer. The class object is looked up
         // once and cached.
-        ComponentListener [] all = getListeners (componentListenerClass == null ? (componentListenerClass = classLiteral ("java.awt.event.ComponentListener")) : componentListenerClass);
+        ComponentListener [] all = getComponentListeners ();
 
         for (int n=0;n < all.length;n++) {
             removeComponentListener (all [n]);

@@ -45,7 +45,7 @@ public class FlagRenderer implements FrameListener, Skinable {
     flagSkin = null;
     animation = null;
     visible = false;
-    gl = world.createWindow(this);
+    gl = world.addFrameListener(this);
 
     // The skin is not loaded yet, so index 1 is kept as pending and applied in setSkin.
     setFlagIndex(1);
@@ -177,7 +177,7 @@ public class FlagRenderer implements FrameListener, Skinable {
     setVisible(false);
     
     if(world != null) {
-      world.unregisterFrameListener(this);
+      world.removeFrameListener(this);
     }
     
     position = null;

@@ -466,7 +466,7 @@ public class HudRenderer implements EntityConstants {
                     window.translate(tip.localPos[0],
                             tip.localPos[1],
                             tip.localPos[2]);
-                    game.getParticleManager().getRenderer().renderSystem(
+                    game.getParticleManager().getParticleRenderer().render(
                             weapon.getParticleSystem(), particleRotation, true);
                 }
             }
@@ -1167,12 +1167,12 @@ public class HudRenderer implements EntityConstants {
                         // Check to see what color label should be drawn
                         if (focusEntity.getBaseEntityName().startsWith("hs_trap")) {
                             if (focusEntity.isActive()) {
-                                labelColor.set(1.0f, 0.0f, 0.0f);
+                                labelColor.setRgb(1.0f, 0.0f, 0.0f);
                             } else {
-                                labelColor.set(0.0f, 1.0f, 0.0f);
+                                labelColor.setRgb(0.0f, 1.0f, 0.0f);
                             }
                         } else {
-                            labelColor.set(1.0f, 1.0f, 1.0f);
+                            labelColor.setRgb(1.0f, 1.0f, 1.0f);
                         }
 
                         // And display the label

@@ -48,7 +48,7 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 	private final static Byte RULES_MEDIA_TYPE = new Byte((byte)3);
 	
 	public MuseClientServer client;
-	private RendererAdapter3d host;
+	private Renderer3 host;
 	private ResourceBroker resourceFetcher;
 	private Hashtable pendingSounds = new Hashtable();
 	private Hashtable pendingVideos = new Hashtable();
@@ -125,7 +125,7 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 	 * @param host		the renderer that is using this media manager
 	 * @param client	a reference to the MuseClientServer instance
 	 */
-	public MediaManager( RendererAdapter3d host, MuseClientServer client ) {
+	public MediaManager( Renderer3 host, MuseClientServer client ) {
 		this.host = host;
 		this.client = client;
 		properties = PropertiesManager.getPropertiesManager();
@@ -784,7 +784,7 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 		int[] widthAndHeight = new int[2];
 		// The host fills the two-element array from the texture under the media texture directory.
 		// The player then uses it as the maximum movie size.
-		host.getTextureSize( MediaLocation.getMediaDir() + "/texture/" + texturePath, widthAndHeight );
+		host.getTextureSizeByName( MediaLocation.getMediaDir() + "/texture/" + texturePath, widthAndHeight );
 
 		return loadVideoWithListener( filename, widthAndHeight, listener );
 		}
@@ -961,7 +961,7 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 		}
 
 	public final void setAudioConfig( int config ) {
-			host.textureManager.setAudioConfig( config );	
+			host.textureManager.reloadTexture( config );	
 		}
 
 	/**
@@ -1890,7 +1890,7 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 		switch ( pStateCode ) {
 			case 83:
 			// go ahead and advance our state
-			host.setLoadState( 0 );
+			host.markLocaleReady();
 			synchronizeRules();
 			break;
 			default:

@@ -394,7 +394,7 @@ public class ParticleManager implements KeyCodes, SkinManagerListener, ResourceL
 			DebugLog.debugPrint("Unable to initialize particle system: "+emitterName+" because the maximum size of the particle system array has been reached. Closed the following number of auto-close particle systems: "+closedCount);
 			return -11;
 		}
-		DebugLog.debugError("Unable to initialize particle system because the emitter file name specified is null.");
+		DebugLog.warn("Unable to initialize particle system because the emitter file name specified is null.");
 		return -8;
 	}
 

@@ -171,7 +171,7 @@ public class PowerMeterHud implements FrameListener, Skinable {
         oscillator.setFrequency(0.5f);
 
         // Get a rendering window
-        window = renderContext.createWindow(this);
+        window = renderContext.addFrameListener(this);
     }
 
     /**
@@ -365,8 +365,8 @@ public class PowerMeterHud implements FrameListener, Skinable {
             }
 
 
-            batch.getSkinRenderer().setColor(currentColor);
-            batch.getSkinRenderer().render(solidSkin);
+            batch.getSkinRenderer().setAmbientLight(currentColor);
+            batch.getSkinRenderer().renderStaticSkin(solidSkin);
 
             window.enable(2929);
             window.popMatrix();
@@ -403,8 +403,8 @@ public class PowerMeterHud implements FrameListener, Skinable {
                 window.rotate(rotations[i + 1][2], 0, 1, 0);
                 window.scale(hudScale * scaleX, hudScale * scaleY, hudScale * scaleX);
 
-                batch.getSkinRenderer().setColor(currentColor);
-                batch.getSkinRenderer().render(shutterSkin);
+                batch.getSkinRenderer().setAmbientLight(currentColor);
+                batch.getSkinRenderer().renderStaticSkin(shutterSkin);
             }
             window.enable(2929);
             window.popMatrix();
@@ -438,8 +438,8 @@ public class PowerMeterHud implements FrameListener, Skinable {
             }
 
 
-            batch.getSkinRenderer().setColor(currentColor);
-            batch.getSkinRenderer().render(outlineSkin);
+            batch.getSkinRenderer().setAmbientLight(currentColor);
+            batch.getSkinRenderer().renderStaticSkin(outlineSkin);
 
             window.enable(2929);
             window.popMatrix();
@@ -475,8 +475,8 @@ public class PowerMeterHud implements FrameListener, Skinable {
             }
 
 
-            batch.getSkinRenderer().setColor(currentColor);
-            batch.getSkinRenderer().render(clockSkin);
+            batch.getSkinRenderer().setAmbientLight(currentColor);
+            batch.getSkinRenderer().renderStaticSkin(clockSkin);
 
             window.enable(2929);
             window.popMatrix();
@@ -509,8 +509,8 @@ public class PowerMeterHud implements FrameListener, Skinable {
             }
 
 
-            batch.getSkinRenderer().setColor(currentColor);
-            batch.getSkinRenderer().render(clockHandSkin);
+            batch.getSkinRenderer().setAmbientLight(currentColor);
+            batch.getSkinRenderer().renderStaticSkin(clockHandSkin);
 
             window.enable(2929);
             window.popMatrix();
@@ -545,8 +545,8 @@ public class PowerMeterHud implements FrameListener, Skinable {
             }
 
 
-            batch.getSkinRenderer().setColor(currentColor);
-            batch.getSkinRenderer().render(clubSkin);
+            batch.getSkinRenderer().setAmbientLight(currentColor);
+            batch.getSkinRenderer().renderStaticSkin(clubSkin);
 
             window.enable(2929);
             window.popMatrix();

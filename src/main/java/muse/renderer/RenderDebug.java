@@ -356,12 +356,12 @@ public class RenderDebug {
 
                     // A waypoint is drawn when it lies in the player's cell or in any cell listed
                     // in cellIds. The scan stops at the first match.
-                    if (playerMind.getCellID() == wp.getCellId()) {
+                    if (playerMind.getCellID() == wp.getCellID()) {
                         render = true;
                     }
                     else {
                         for(v = 0; (v < cellIds.length) && (render == false); v++) {
-                            if(cellIds[v] == wp.getCellId()) {
+                            if(cellIds[v] == wp.getCellID()) {
                                 render = true;
                             }
                         }
@@ -372,17 +372,17 @@ public class RenderDebug {
 
                         // The first matching flag decides the colour, checked in the order 2, 4,
                         // 8, 16, 32, 64. A waypoint with none of them is blue.
-                        if (wp.hasFlag(2L)) {
+                        if (wp.hasTypeFlag(2L)) {
                             gl.color(1.0f, 0.0f, 0.0f, 1.0f);
-                        } else if (wp.hasFlag(4L)) {
+                        } else if (wp.hasTypeFlag(4L)) {
                             gl.color(0.0f, 0.5f, 0.25f, 1.0f);
-                        } else if (wp.hasFlag(8L)) {
+                        } else if (wp.hasTypeFlag(8L)) {
                             gl.color(0.0f, 1.0f, 0.0f, 1.0f);
-                        } else if (wp.hasFlag(16L)) {
+                        } else if (wp.hasTypeFlag(16L)) {
                             gl.color(0.0f, 0.5f, 0.0f, 0.5f);
-                        } else if (wp.hasFlag(32L)) {
+                        } else if (wp.hasTypeFlag(32L)) {
                             gl.color(0.0f, 0.75f, 0.0f, 0.5f);
-                        } else if (wp.hasFlag(64L)) {
+                        } else if (wp.hasTypeFlag(64L)) {
                             gl.color(0.5f, 0.5f, 0.5f, 1.0f);
                         } else {
                             gl.color(0.0f, 0.0f, 1.0f, 1.0f);
@@ -424,11 +424,11 @@ public class RenderDebug {
                 for (i = 0; i < sectorList.size(); i++) {
                     render = false;
                     sect = (NavCell) sectorList.get(i);
-                    if(playerMind.getCellID() == sect.getCellId()) {
+                    if(playerMind.getCellID() == sect.getCellID()) {
                         render = true;
                     } else {
                         for(v = 0; (v < cellIds.length) && (render == false); v++) {
-                            if(cellIds[v] == sect.getCellId()) {
+                            if(cellIds[v] == sect.getCellID()) {
                                 render = true;
                             }
                         }
@@ -441,7 +441,7 @@ public class RenderDebug {
 
                         // The sector containing the player is highlighted first. This takes
                         // precedence over the flag colour.
-                        if (sect.contains(tmpPoint)) {
+                        if (sect.containsPoint(tmpPoint)) {
                             gl.color(0.0f, 1.0f, 0.5f, 0.5f);
                         } else {
                             if (sect.hasFlag(24L)) {
@@ -459,37 +459,37 @@ public class RenderDebug {
                         // The four corners are drawn as triangles (1,3,4) and (1,2,3), lifted by
                         // normalLength so the patch sits above the floor it covers.
                         gl.begin(4);
-                        sect.getFirstCorner(tmpPoint);
+                        sect.getLeadingStart(tmpPoint);
                         gl.vertex(tmpPoint[0], tmpPoint[1] + normalLength, tmpPoint[2]);
-                        sect.getThirdCorner(tmpPoint);
+                        sect.getTrailingEnd(tmpPoint);
                         gl.vertex(tmpPoint[0], tmpPoint[1] + normalLength, tmpPoint[2]);
-                        sect.getFourthCorner(tmpPoint);
+                        sect.getTrailingStart(tmpPoint);
                         gl.vertex(tmpPoint[0], tmpPoint[1] + normalLength, tmpPoint[2]);
 
-                        sect.getFirstCorner(tmpPoint);
+                        sect.getLeadingStart(tmpPoint);
                         gl.vertex(tmpPoint[0], tmpPoint[1] + normalLength, tmpPoint[2]);
-                        sect.getSecondCorner(tmpPoint);
+                        sect.getLeadingEnd(tmpPoint);
                         gl.vertex(tmpPoint[0], tmpPoint[1] + normalLength, tmpPoint[2]);
-                        sect.getThirdCorner(tmpPoint);
+                        sect.getTrailingEnd(tmpPoint);
                         gl.vertex(tmpPoint[0], tmpPoint[1] + normalLength, tmpPoint[2]);
                         gl.end();
 
                         // draw arrow at the sector's segment
                         gl.color(0.0f, 0.0f, 1.0f, 1.0f);
-                        segment = sect.getSegment();
+                        segment = sect.getLeadingSpan();
 
                         if (segment != null) {
-                            segment.getPosition(tmpPoint);
+                            segment.getStartPos(tmpPoint);
                             tmpPoint[1] += normalLength;
                             drawArrow(tmpPoint, false);
                         }
 
                         // draw connecting line to the first neighbouring sector
-                        sect = sect.getNeighbor(0);
+                        sect = sect.getChild(0);
                         if (sect != null) {
-                            segment = sect.getSegment();
+                            segment = sect.getLeadingSpan();
                             if (segment != null) {
-                                segment.getPosition(tmpPoint2);
+                                segment.getStartPos(tmpPoint2);
                                 tmpPoint2[1] += normalLength;
                                 // The line needs line polygon mode. Fill mode is restored
                                 // afterwards so the next sector's triangles are solid again.
@@ -533,12 +533,12 @@ public class RenderDebug {
                     wp = (Waypoint) wpList.get(i);
                     render = false;
 
-                    if (playerMind.getCellID() == wp.getCellId()) {
+                    if (playerMind.getCellID() == wp.getCellID()) {
                         render = true;
                     }
                     else {
                         for(v = 0; (v < cellIds.length) && (render == false); v++) {
-                            if(cellIds[v] == wp.getCellId()) {
+                            if(cellIds[v] == wp.getCellID()) {
                                 render = true;
                             }
                         }
@@ -1321,7 +1321,7 @@ public class RenderDebug {
      * translucent fill and a white outline. It leaves fill mode and culling enabled.
      */
     private void drawPlayerBox() {
-        float[][] frustumPlanes = game.getView().getCamera().getFrustumPlanes();
+        float[][] frustumPlanes = game.getView().getTransform().getFrustumPlanes();
         updateFrustum(frustumPlanes);
 
         gl.pushMatrix();

@@ -1725,9 +1725,9 @@ StateListener, WindowListener, RenderSettings {
 		geometryRenderer.renderAlpha(state);
 
 		if (entityRenderingEnabled) {
-			entityRenderer.prepareOverlays();
+			entityRenderer.drawShadows();
 			entityRenderer.drawHealthBars(state.getPosition(scratchPos));
-			entityRenderer.setAlpha(state.getPosition(scratchPos));
+			entityRenderer.drawNames(state.getPosition(scratchPos));
 		}
 
 		renderDebug.renderDebug(sceneEntities, state);
@@ -2023,7 +2023,7 @@ StateListener, WindowListener, RenderSettings {
 			clientServerInstance.onMessage(message, args, progress);
 			clientRenderer.updateState();
 			// Ends and restarts the frame so progress appears during long loads inside a frame.
-			if(!stateMachine.canTransitionTo(ProtocolCodes.codeBoxProgress)) {
+			if(!stateMachine.canTransitionTo(ProtocolCodes.codeBox80)) {
 				gl.endFrame();
 				gl.beginFrame();
 			}
@@ -2034,12 +2034,12 @@ StateListener, WindowListener, RenderSettings {
 
 	private void preloadSkinsForLocale() {
 		String[] args = new String[1];
-		Vector lookup = clientServerInstance.getPlayerMinds();
+		Vector lookup = clientServerInstance.newVector();
 		args[0] = "";
 		for(int i = 0; i < lookup.size(); i++) {
 			// The argument grows one dot per skin: ".", "..", "...".
 			args[0] += ".";
-			clientServerInstance.logTwoStrings("PRELOADSKIN", true, args, false);
+			clientServerInstance.logLocalizedWithFlags("PRELOADSKIN", true, args, false);
 			clientRenderer.updateState();
 			clientRenderer.updateFrame();
 			String name = (String)lookup.elementAt(i);
@@ -2892,7 +2892,7 @@ StateListener, WindowListener, RenderSettings {
 	}
 	
 	public void setLodScale(float scale) {
-		entityRenderer.setLodScale(scale);
+		entityRenderer.getSkinRenderer().setLodFactor(scale);
 		lodUpdater.setLodScale(scale);
 	}
 
@@ -3335,7 +3335,7 @@ StateListener, WindowListener, RenderSettings {
 	}
 
 	public void setFixedCameraDistance(float distance) {
-		cameraManager.setRenderLayer(distance);
+		cameraManager.setFixedDistance(distance);
 	}
 
 	public void resetCamera() {

@@ -108,7 +108,7 @@ public class ShaderManager implements ShaderProvider, ResourceListener {
                loadShadersFrom(MediaLocation.getMediaDir() + "/shaders/" + shaderSet + "/");
       }
       // This flag is set even while shader files may still be arriving from the server.
-      owner.setShadersReloaded(true);
+      owner.setShadersLoaded(true);
    }
    
    private void loadShadersFrom(String dirName) {
@@ -166,7 +166,7 @@ public class ShaderManager implements ShaderProvider, ResourceListener {
       clipShader = null;
       loadShadersFrom(MediaLocation.getMediaDir() + "/shaders/");
       loadShadersFrom(MediaLocation.getMediaDir() + "/shaders/" + shaderSet + "/");
-      owner.setShadersReloaded(true);
+      owner.setShadersLoaded(true);
    }
 
 
@@ -175,12 +175,12 @@ public class ShaderManager implements ShaderProvider, ResourceListener {
 
    public void resourceReceived(String resourceName, File file, Object userData) {
       // Shader manager ignores userData
-      owner.requestRedraw();
+      owner.requestShaderReload();
    }
 
    public void fetchFileCanceled(String fileName, Object userData) {
       // Shader manager ignores userData
-      owner.requestRedraw();
+      owner.requestShaderReload();
    }
 
 }

@@ -15,7 +15,7 @@ import muse.util.character.Texture;
 public class SkinRenderer {
 
     private muse.jni.dmgl.DmglWindow gl;
-    private SceneRenderer eg3;
+    private RenderSettings eg3;
     private ShaderManager shaderManager;
 
     private static final int TYPE_STATIC = 0;
@@ -43,7 +43,7 @@ public class SkinRenderer {
      * @param eg3 The owning scene renderer.
      * @param gl The gl instance used for rendering.
      */
-    public SkinRenderer(SceneRenderer eg3, muse.jni.dmgl.DmglWindow gl) {
+    public SkinRenderer(RenderSettings eg3, muse.jni.dmgl.DmglWindow gl) {
         this.eg3 = eg3;
         this.gl = gl;
     }
@@ -121,7 +121,7 @@ public class SkinRenderer {
                                    alwaysInterpolate ||
                                    (interpolate && (skin.isAlwaysInterpolated() ||
                                     (skin.isDynamicallyInterpolated() &&
-                       (eg3.getCamera().distanceTo(e) <=
+                       (eg3.getView().distanceTo(e) <=
                             skin.getDynamicInterpolationDistance())))));
             }
         } catch (Exception ex) {

@@ -114,7 +114,7 @@ public class TextureFont2 implements TextureFont {
   public boolean load() {
     // A missing PNG aborts only in offline mode; otherwise loading goes on and reads the text file
     // even without the texture.
-    if (!new File(texturePath + fontsPath + fontFilePrefix + fontName + pngExtension).exists() && muse.client.ClientState.isOfflineMode()) {
+    if (!new File(texturePath + fontsPath + fontFilePrefix + fontName + pngExtension).exists() && muse.client.ResourceBroker.isOfflineMode()) {
       return false;
     }
     

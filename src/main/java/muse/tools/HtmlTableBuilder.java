@@ -33,7 +33,7 @@ private HtmlTableBuilder(String fromPath, String language)
     String [][] lines = reader.getRows();
 
     //write the table as it is built :
-    writeLine("<table border=\"1\">\n<tr>\n");
+    writeLine("<table border=\"1\">\n");
     for(int ii=0;ii<lines.length;ii++){
       addRow(ii, lines[ii]);
     }
@@ -59,7 +59,7 @@ private HtmlTableBuilder(String fromPath, String language)
     try{
       writer = new FileWriter(toPath, false);
 
-      writeLine("<table border=\"0\">\n<tr>\n");
+      writeLine("<table border=\"0\">\n");
       for(int ii=0;ii<lines.length;ii++){
         addRow(ii,lines[ii]);
       }
@@ -87,7 +87,7 @@ private HtmlTableBuilder(String fromPath, String language)
     //   } |
     //rows without a positive timestamp in cell 3 are not printed:
     if(Long.parseLong(entry[3]) > 0){
-      line = "";
+      line = "<tr>\n";
 
       line += "\t<td>"+(ord+1)+".</td>\n";
 

@@ -100,12 +100,13 @@ public class LowerCaseRenamer
                 {
                     if(!isCvsDirectory(path,f.getName()))
                     {
-                        fixName(path,f);
+                        // recurse under the name the directory has after fixName
+                        String name = fixName(path,f);
                         if (recurse)
                         {
-                            if (listOnly||interactive||confirm("Recurse into "+path+File.separator+entries[i]))
+                            if (listOnly||interactive||confirm("Recurse into "+path+File.separator+name))
                             {
-                                processDirectory(path+File.separator+entries[i]);
+                                processDirectory(path+File.separator+name);
                             }
                         }
                     }
@@ -118,7 +119,7 @@ public class LowerCaseRenamer
             }
         }
     }
-    private void fixName(String path,File f)
+    private String fixName(String path,File f)
     {
         boolean notGoodName = false;
         boolean contiansSpaces = false;
@@ -136,7 +137,8 @@ public class LowerCaseRenamer
                     path+File.separator+
                     f.getName().toLowerCase().replace(' ','_'));
                 System.out.println("Renaming "+path+File.separator+f.getName());
-                f.renameTo(newfile);
+                if (f.renameTo(newfile))
+                    return newfile.getName();
             }
         }
         else
@@ -144,6 +146,7 @@ public class LowerCaseRenamer
             if (verbose)
                 System.out.println("OK   "+ path+File.separator+f.getName());
         }
+        return f.getName();
     }
 
 

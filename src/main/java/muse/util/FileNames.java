@@ -137,7 +137,7 @@ public class FileNames
     */
     
     /**
-    Initialized on first use of FileUtil.    */
+    Initialized on first use of openStream.    */
     static Class fileUtilClass;  //* Only used by this class
 
     public static InputStream openStream(String filename) {
@@ -152,10 +152,9 @@ public class FileNames
             if (file.exists()) {
                 in = new FileInputStream(file);
             } else  {
-                // Resolved once by name. If the class cannot be found, classForName throws
-                // NoClassDefFoundError, which this method does not catch.
+                // Resolved once by name; resources come through this class's class loader.
                 if (fileUtilClass == null) {
-                    fileUtilClass= classForName("muse.util.FileUtil");
+                    fileUtilClass= classForName("muse.util.FileNames");
                 }
                 in = fileUtilClass.getClassLoader().getResourceAsStream(filename);
             }

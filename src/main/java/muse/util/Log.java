@@ -323,6 +323,13 @@ public class Log {
   }
 
   /**
+    * Logs a message to a specific log with a corresponding exceptions stack trace.
+    */
+  public static void logInfoTaggedException(String stream, String message, Throwable t) {
+    writeLog(LEVEL_INFO, stream, message, t);
+  }
+
+  /**
    * If fatal dialog is enabled, show a dialog box with message.
    */
   private static void displayFatal(String message) {
@@ -435,7 +442,10 @@ public class Log {
         }
       }
       catch (Exception ex) {
-        DebugLog.warnWithException("Cannot get stream " + stream, t);
+        // The message still reaches the console.
+        DebugLog.warnWithException("Cannot get stream " + stream, ex);
+        writeEntry(level, log, consoleStream, message, t);
+        return;
       }
     
       writeEntry(level, log, log.printStream, message, t);

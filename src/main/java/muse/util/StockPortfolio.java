@@ -90,13 +90,11 @@ public class StockPortfolio
             }
             InputStream ins = (InputStream) (new URL(url)).getContent();
             BufferedReader reader = new BufferedReader( new InputStreamReader(ins) );
-            while (reader.ready ()) {
-                String s = reader.readLine ();
-                if (s != null) {
-                    CsvRecord sd = getQuote (CsvRecord.extractFirstField(s));
-                    if (sd != null) {
-                        sd.parse (s);
-                    }
+            String s;
+            while ((s = reader.readLine ()) != null) {
+                CsvRecord sd = getQuote (CsvRecord.extractFirstField(s));
+                if (sd != null) {
+                    sd.parse (s);
                 }
             }
         } catch (Exception e) {

@@ -206,7 +206,7 @@ class CardPanel extends DmglFrame
       videoActive = true;
     }else{
       state = STATE_IDLE;
-      renderer.mediaManager.stopVideo2(videoHandle);
+      renderer.mediaManager.stopVideo(videoHandle);
       tvScreenImage.setVisible(false);
       statusText.setVisible(false);  
       videoActive = false;

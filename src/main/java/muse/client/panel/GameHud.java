@@ -988,7 +988,7 @@ public final class GameHud extends DmglFrame {
                         clientConfig.showLoadingText(txt);
                     } else {
                         player.sendMessage(txt);
-                        renderer.onChatClosed();
+                        renderer.resetHistoryIndex();
                     }
 
                     commandText.addHistoryEntry(txt);
@@ -999,7 +999,7 @@ public final class GameHud extends DmglFrame {
 
                 // Action 3 cancels and discards the typed text.
                 case 3:
-                    renderer.onChatClosed();
+                    renderer.resetHistoryIndex();
                     clearCommandText();
                     setChatFocused(false);
                     break;
@@ -1161,7 +1161,7 @@ public final class GameHud extends DmglFrame {
 
     public void setRecordingOverlay(float x, float y, float width, float height, String recordingTex, String pulseTex) {
 
-        recTexture = textureManager.loadTexture(recordingTex, 32);
+        recTexture = textureManager.lookupInt(recordingTex, 32);
         // The fractions are converted to pixels once, here; resized() does not recompute them.
         recX = (int) (x * canvasWindow.getCanvasWidth());
         recY = (int) (y * canvasWindow.getCanvasHeight());
@@ -1190,7 +1190,7 @@ public final class GameHud extends DmglFrame {
         screenX = (int) (x * canvasWindow.getCanvasWidth());
         screenY = (int) (y * canvasWindow.getCanvasHeight());
         textureOffset = size3;
-        compassTexture = textureManager.loadTexture(compassTex, 0);
+        compassTexture = textureManager.lookupInt(compassTex, 0);
     }
 
     public void setKeyRingEnabled(boolean checked) {
@@ -1275,19 +1275,19 @@ public final class GameHud extends DmglFrame {
     public void setCameraVideo(float x, float y, float width, float height, float alpha,
                                String textureName, String blinkTextureName, Entity fadeEntity, long fadeTime) {
 
-        cameraTexture = textureManager.loadTexture(textureName, 32);
-        blinkTexture = textureManager.loadTexture(blinkTextureName, 32);
+        cameraTexture = textureManager.lookupInt(textureName, 32);
+        blinkTexture = textureManager.lookupInt(blinkTextureName, 32);
 
         // A texture id of 0 or less means loading failed, and the camera stays closed.
         if (cameraTexture > 0) {
             int[] dimensions = new int[2];
-            renderer.getTextureSize(cameraTexture, dimensions);
+            renderer.getTextureSizeById(cameraTexture, dimensions);
             cameraWidth = (int) (width * canvasWindow.getCanvasWidth());
             cameraHeight = (int) (height * canvasWindow.getCanvasHeight());
             cameraX = (int) (x * canvasWindow.getCanvasWidth());
             cameraY = (int) (y * canvasWindow.getCanvasHeight());
             cameraAlpha = alpha;
-            renderer.startCameraVideo(cameraTexture, fadeEntity, dimensions, fadeTime);
+            renderer.setSurveillanceCamera(cameraTexture, fadeEntity, dimensions, fadeTime);
             cameraOpen = true;
         } else {
             cameraOpen = false;
@@ -1304,7 +1304,7 @@ public final class GameHud extends DmglFrame {
         // Enabling has no effect until setCameraVideo() has loaded a valid texture.
         if (cameraOpen) {
             cameraEnabled = enabled;
-            renderer.setCameraActive(cameraEnabled);
+            renderer.setSurveillanceActive(cameraEnabled);
         }
     }
 

@@ -206,7 +206,7 @@ class GazettePanel extends DmglFrame implements DmglKeys, KeyCodes {
                     return;
                 }
                 // The sound plays only after the range check passes, so a blocked turn is silent.
-                renderer.mediaManager.playSoundEffect(gazetteBody.getGazetteSoundBindNumber());
+                renderer.mediaManager.playSound2(gazetteBody.getGazetteSoundBindNumber());
 
                 // for normal cases 
                 leftPageText.setText(TextManager.getPage(pageNumber));
@@ -236,7 +236,7 @@ class GazettePanel extends DmglFrame implements DmglKeys, KeyCodes {
                     return;
                 }
 
-                renderer.mediaManager.playSoundEffect(gazetteBody.getGazetteSoundBindNumber());
+                renderer.mediaManager.playSound2(gazetteBody.getGazetteSoundBindNumber());
                 // for normal cases
                 leftPageText.setText(TextManager.getPage(pageNumber));
                 leftPageNumber.setText(Integer.toString(pageNumber));

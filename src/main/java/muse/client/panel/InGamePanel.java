@@ -175,7 +175,7 @@ public class InGamePanel extends DmglFrame implements DmglKeys {
         // Only minigolf restores the cursor and mouse and leaves third-person view on resume.
         if (metaworld.equals("minigolf")) {
             controller.showCursorResumeMouse();
-            controller.renderer.setThirdPerson(false);
+            controller.renderer.setUsePlayerPov(true);
         }
     }
 } // end InGamePanel

@@ -213,7 +213,7 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
      */
     public void initPanels()
     {
-        systemInterface = server.getStandAloneInterface();
+        systemInterface = server.getSystemInterface();
         // Load all the different in-game widgets.
         rootMenu = new WidgetLoader(server);
 
@@ -248,9 +248,9 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
         if (s != null)
         {
             // Without the sound effect, panelSoundId stays -1, which stopPanelSound checks for.
-            panelSoundId = renderer.mediaManager.loadSound(s,
+            panelSoundId = renderer.mediaManager.loadSoundWithType(s,
                     (byte) 1, true);
-            renderer.mediaManager.setVolume(panelSoundId,
+            renderer.mediaManager.setSoundGain(panelSoundId,
                     clientContext.getMusicVolume());
         }
     }
@@ -414,7 +414,7 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
                     {
                         // Queued input is dropped before the focus changes, so events from before
                         // the switch are not handled under the new focus.
-                        renderer.getInputManager().clearEvents();
+                        renderer.getInputManager().flushQueuedInput();
                         guiPanel.setChatFocused(!guiPanel.isChatFocused());
                     }
 
@@ -442,10 +442,6 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
 
                 case 502:
                 {
-                    if (pressed)
-                    {
-                        renderer.controls.toggle();
-                    }
                     // This is a break, not a return. The key also goes through the key-code switch
                     // below and, if pressed, to the active panel.
                     break;
@@ -653,7 +649,7 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
                                     "inventoriable"))
                             {
                                 showTimedMessage(clientContext.getGui()
-                                        .getText("HANDS_FULL"), 3000,
+                                        .getMessage("HANDS_FULL"), 3000,
                                         null);
                             }
                         }
@@ -811,34 +807,34 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
 
     public void showStatusText(String s, boolean saves)
     {
-        guiPanel.showStatusText(s, saves, locale.getPlayerCount());
+        guiPanel.updateFpsDisplay(s, saves, locale.getPlayerCount());
     }
 
     public void askString(UIListener listener, int code, String question,
                           String defaultValue, String arg)
     {
-        DebugLog.debugPrint("Ask String not supported yet.");
-        DebugLog.warn("Ask String not supported yet.");
+        popupPanel.show(listener, code, question, arg, defaultValue,
+                PopupDialog.TYPE_INPUT, false, false, 0);
     }
 
     public void askInfo(UIListener listener, int code, String question,
                         String arg)
     {
-        popupPanel.showPopup(listener, code, question, arg, null,
+        popupPanel.show(listener, code, question, arg, null,
                 1, false, false, 0);
     }
 
     public void askConfirm(UIListener listener, int code, String question,
                            String arg)
     {
-        popupPanel.showPopup(listener, code, question, arg, null,
+        popupPanel.show(listener, code, question, arg, null,
                 0, false, false, 0);
     }
 
     public void askWarning(UIListener listener, int code, String question,
                            String arg)
     {
-        popupPanel.showPopup(listener, code, question, arg, null,
+        popupPanel.show(listener, code, question, arg, null,
                 2, false, false, 0);
     }
 
@@ -884,12 +880,11 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
 
             window.lockPointer(true);
 
-            renderer.setMouseGrabbed(true);
-            renderer.controls.setActive(true);
-            renderer.mediaManager.setEnabled(false);
+            renderer.setMouseGrab(true);
+            renderer.mediaManager.setSoundEnabled(false);
 
             // Channel 5 is muted while the pointer is locked.
-            renderer.mediaManager.setChannelEnabled(false,
+            renderer.mediaManager.silenceSoundType(true,
                     (byte) 5);
 
             renderer.renderSound.adjustSound(true);
@@ -906,7 +901,7 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
                 setItemKeysRepeat(false);
             }
 
-            renderer.setRelativeMouse(true);
+            renderer.setMouseMoveEnabled(true);
         }
         else
         {
@@ -915,15 +910,14 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
 
             window.lockPointer(false);
 
-            renderer.setMouseGrabbed(false);
-            renderer.controls.setActive(false);
-            renderer.mediaManager.setEnabled(true);
+            renderer.setMouseGrab(false);
+            renderer.mediaManager.setSoundEnabled(true);
             // Unlocking re-enables channel 5 only if soundWasOn is set. showInGame,
             // showProductInfo and showPurchaseBasket set it before openPanel; returnTo3DWorld
             // clears it.
             if (soundWasOn)
             {
-                renderer.mediaManager.setChannelEnabled(true,
+                renderer.mediaManager.silenceSoundType(false,
                         (byte) 5);
 
                 renderer.renderSound.adjustSound(false);
@@ -932,7 +926,7 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
             // While unlocked, the item trigger keys never repeat.
             setItemKeysRepeat(false);
 
-            renderer.setRelativeMouse(false); // for delta mouse movement
+            renderer.setMouseMoveEnabled(false); // for delta mouse movement
         }
     }
 
@@ -952,7 +946,7 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
 
     public void updateFrame()
     {
-        // Zoom, the item selector update and the controls run only when the state machine can move
+        // Zoom and the item selector update run only when the state machine can move
         // to this state; the repaint runs every frame.
         if (stateMachine.canTransitionTo(ProtocolCodes.codeBox96))
         {
@@ -1008,9 +1002,6 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
                 guiPanel.rebuildItemSelector(pendingMessage);
                 hasPendingMessage = false;
             }
-            // Controls update only in view modes 2 and 3.
-            if (viewMode == 3 || viewMode == 2)
-                renderer.controls.update();
         }
         repaint();
     }
@@ -1066,7 +1057,7 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
      */
     public void enableAudioChannel(int sound)
     {
-        renderer.setAudioChannel(sound, true);
+        renderer.setViewModeWithOption(sound, true);
     }
 
     /**
@@ -1080,12 +1071,12 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
      */
     public void setAudioChannel(int sound, boolean active)
     {
-        renderer.setAudioChannel(sound, active);
+        renderer.setViewModeWithOption(sound, active);
     }
 
     public void setRendererEnabled(boolean bool)
     {
-        renderer.setRenderingEnabled(bool);
+        renderer.setEntityRenderingEnabled(bool);
     }
 
     public void setViewMode(int mode)
@@ -1103,7 +1094,7 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
      */
     public void cancelZoom()
     {
-        renderer.resetFieldOfView();
+        renderer.reapplyFov();
         zoomPending = false;
     }
 
@@ -1123,7 +1114,7 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
     public void askWithTimeout(UIListener listener, String x, boolean longDur,
                                int timeout)
     {
-        popupPanel.showPopup(listener, 0, x, null, null, timeout,
+        popupPanel.show(listener, 0, x, null, null, timeout,
                 true, longDur, 0);
     }
 
@@ -1141,7 +1132,7 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
         // Nothing is shown while no panel is active.
         if (activePanel != null)
         {
-            popupPanel.showPopup(null, 0, null, x, null,
+            popupPanel.show(null, 0, null, x, null,
                     2, false, false, code);
         }
     }
@@ -1212,10 +1203,8 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
 
     public void setSuspended(boolean b)
     {
-        // b true resumes the gui panel and activates the controls; false suspends the panel and
-        // deactivates them.
+        // b true resumes the gui panel; false suspends it.
         guiPanel.suspend(!b);
-        renderer.controls.setActive(b);
     }
 
     public String listenerName()
@@ -1268,7 +1257,7 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
 
             case 65:
                 {
-                    renderer.mediaManager.play(panelSoundId, true);
+                    renderer.mediaManager.playSoundLooped(panelSoundId, true);
                 }
                 break;
             default:
@@ -1569,7 +1558,7 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
         // Clear pending mouse and keyboard events on panel switch.
         if (panel != activePanel)
         {
-            renderer.getInputManager().clearEvents();
+            renderer.getInputManager().flushQueuedInput();
         }
 
         // Mute the panel that was on top.
@@ -1770,7 +1759,7 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
     public void stopPanelSound()
     {
         if (panelSoundId != -1)
-            renderer.mediaManager.stop(panelSoundId);
+            renderer.mediaManager.stopSound2(panelSoundId);
     }
 
     public void setEscapeEnabled(boolean b)
@@ -1788,6 +1777,11 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
         loginListeners.remove(w);
     }
 
+    public void clearCommands()
+    {
+        loginListeners.clear();
+    }
+
     public void addFrameListener(FrameListener e)
     {
         frameListeners.add(e);
@@ -1800,7 +1794,7 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
 
     public void resetRenderer()
     {
-        renderer.reset();
+        renderer.requestReset();
     }
 
     private void fireLoginFinal()
@@ -1837,13 +1831,13 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
 
     public void removePopupListener(PopupListener h)
     {
-        popupPanel.removeListener(h);
+        popupPanel.removePopupListener(h);
 
     }
 
     public void addPopupListener(PopupListener h)
     {
-        popupPanel.addListener(h);
+        popupPanel.addPopupListener(h);
 
     }
 }

@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import muse.client.ClientController;
 import muse.entity.UIListener;
+import muse.renderer.FontRenderer;
 import muse.renderer.Renderer3;
 import muse.texture.RenderApi;
 import muse.util.Color2;
@@ -168,7 +169,7 @@ public class PopupDialog extends DmglFrame
 	private int canvasWidth, canvasHeight;
 
 	// Data required for callbacks
-	private String inputText;
+	private String inputText = "";
 	private int extraData;
 
 	private boolean hasTitle, hasMessage, hasExtra, hasUpdate, hasProgressBar, hasButtons;
@@ -247,7 +248,7 @@ public class PopupDialog extends DmglFrame
 		try
 		{
 			// Load XML stuff
-			wl.loadWidget( this );
+			wl.loadProgressBar( this );
 		}
 		catch (Exception e)
 		{
@@ -286,10 +287,10 @@ public class PopupDialog extends DmglFrame
 		}
 
 		// Load text for buttons; try to load from language pack
-		okButton.setLabel( clientController.getGui().getString( "POPUP_OK" ));
-		cancelButton.setLabel( clientController.getGui().getString( "POPUP_CANCEL" ));
-		yesButton.setLabel( clientController.getGui().getString( "POPUP_YES" ));
-		noButton.setLabel( clientController.getGui().getString( "POPUP_NO" ));
+		okButton.setLabel( clientController.getGui().getMessage( "POPUP_OK" ));
+		cancelButton.setLabel( clientController.getGui().getMessage( "POPUP_CANCEL" ));
+		yesButton.setLabel( clientController.getGui().getMessage( "POPUP_YES" ));
+		noButton.setLabel( clientController.getGui().getMessage( "POPUP_NO" ));
 
 		if ( usesXmlLayout )
 		{
@@ -300,10 +301,10 @@ public class PopupDialog extends DmglFrame
 			okLabel = (DmglLabel) getWidget("Label Ok");
 			cancelLabel = (DmglLabel) getWidget("Label Cancel");
 
-			yesLabel.setText( clientController.getGui().getString( "POPUP_YES" ));
-			noLabel.setText( clientController.getGui().getString( "POPUP_NO" ));
-			okLabel.setText( clientController.getGui().getString( "POPUP_OK" ));
-			cancelLabel.setText( clientController.getGui().getString( "POPUP_CANCEL" ));
+			yesLabel.setText( clientController.getGui().getMessage( "POPUP_YES" ));
+			noLabel.setText( clientController.getGui().getMessage( "POPUP_NO" ));
+			okLabel.setText( clientController.getGui().getMessage( "POPUP_OK" ));
+			cancelLabel.setText( clientController.getGui().getMessage( "POPUP_CANCEL" ));
 
 			messageText = (DmglSimpleText) getWidget("Message");
 
@@ -335,7 +336,7 @@ public class PopupDialog extends DmglFrame
 			}
 
 			// Ends in the three-character ELLIPSIS that draw trims for the animation.
-			loadingText = clientController.getGui().getString("POPUP_LOADING") + ELLIPSIS;
+			loadingText = clientController.getGui().getMessage("POPUP_LOADING") + ELLIPSIS;
 
 			setDefaultAlignment( okScrollImage1 );
 			setDefaultAlignment( okScrollImage2 );
@@ -614,7 +615,7 @@ public class PopupDialog extends DmglFrame
 				contentText.setVisible( true );
 				// When the current font is not a texture font, TEXT_SCALE_FACTOR (0.25) is
 				// multiplied onto the scale the widget already has.
-				if ( !graphics.isTextureFont( graphics.getFontName() ))
+				if ( !FontRenderer.isTextureFont( fontRenderer.getFontName() ))
 					contentText.setFontScale( contentText.getFontScale() * TEXT_SCALE_FACTOR);
 				messageHeight = contentText.getHeight();
 			}
@@ -633,7 +634,7 @@ public class PopupDialog extends DmglFrame
 				okButton.setActive( true );
 				okButton.setVisible( true );
 
-				if ( !graphics.isTextureFont( graphics.getFontName() ))
+				if ( !FontRenderer.isTextureFont( fontRenderer.getFontName() ))
 					okButton.setFontScale( okButton.getFontScale() * TEXT_SCALE_FACTOR);
 			}
 			else
@@ -656,7 +657,7 @@ public class PopupDialog extends DmglFrame
 				cancelButton.setActive( true );
 				cancelButton.setVisible( true );
 
-				if ( !graphics.isTextureFont( graphics.getFontName() ))
+				if ( !FontRenderer.isTextureFont( fontRenderer.getFontName() ))
 					cancelButton.setFontScale( cancelButton.getFontScale() * TEXT_SCALE_FACTOR);
 			}
 			else
@@ -681,7 +682,7 @@ public class PopupDialog extends DmglFrame
 				cancelButton.setActive( true );
 				cancelButton.setVisible( true );
 
-				if ( !graphics.isTextureFont( graphics.getFontName() ))
+				if ( !FontRenderer.isTextureFont( fontRenderer.getFontName() ))
 				{
 					okButton.setFontScale( okButton.getFontScale() * TEXT_SCALE_FACTOR);
 					cancelButton.setFontScale( cancelButton.getFontScale() * TEXT_SCALE_FACTOR);
@@ -716,7 +717,7 @@ public class PopupDialog extends DmglFrame
 				noButton.setVisible( true );
 
 				// Scale the button font size if an OS font is being used.
-				if ( graphics.getFontName().indexOf( "." ) > -1)
+				if ( fontRenderer.getFontName().indexOf( "." ) > -1)
 				{
 					yesButton.setFontScale( yesButton.getFontScale() * TEXT_SCALE_FACTOR);
 					noButton.setFontScale( noButton.getFontScale() * TEXT_SCALE_FACTOR);
@@ -880,7 +881,7 @@ public class PopupDialog extends DmglFrame
 				barX = dialogLeft + (int) (leftMargin );
 				barY = row;
 				progressLabel.setLocation( barX + barWidth + buttonGap,
-						barY - graphics.getLineHeight());
+						barY - fontRenderer.getLineHeight());
 
 				if ( hasUpdate )
 				{
@@ -1103,10 +1104,6 @@ public class PopupDialog extends DmglFrame
 	 */
 	private void confirm()
 	{
-		// inputText is reset before the reply, so replyString here always carries the empty
-		// string.
-		inputText = "";
-
 		// The panel is closed before any reply goes out. The reply listener is told first, then
 		// each popup listener in the order it was added.
 		popupManager.closePanel( this );
@@ -1122,6 +1119,7 @@ public class PopupDialog extends DmglFrame
 
 			case TYPE_INPUT:
 				replyListener.replyString( requestId, true, inputText );
+				inputText = "";
 				break;
 
 			case TYPE_CONFIRM:
@@ -1275,6 +1273,15 @@ public class PopupDialog extends DmglFrame
 		default:
 			if ( buttonType == TYPE_INPUT )
 			{
+				// Typed characters build the reply; backspace removes the last one.
+				if ( keyCode == 8 && inputText.length() > 0 )
+				{
+					inputText = inputText.substring( 0, inputText.length() - 1 );
+				}
+				else if ( keyCode >= 32 && keyCode < 0xFFFF )
+				{
+					inputText += (char) keyCode;
+				}
 			}
 			break;
 		}
@@ -1287,7 +1294,7 @@ public class PopupDialog extends DmglFrame
 	public void queueText( String listener )
 	{
 		pendingTextId =
-				inputController.loadSoundWithType( listener, (byte) 1, true );
+				mediaManager.loadSoundWithType( listener, (byte) 1, true );
 
 	}
 

@@ -354,7 +354,7 @@ class ProductInfoFrame extends DmglFrame
         setAudioActive( false );
         queryProduct2("url");
         if(!webUrl.equals("")){
-          session.getPlayerPanel().openUrl(webUrl,false);
+          session.getPlayerPanel().setStatusLine(webUrl,false);
         }
       }
       else if( src == audioButton && actionId==0 ){
@@ -412,7 +412,7 @@ class ProductInfoFrame extends DmglFrame
       videoActive = true;
     }else{
       state = STATE_IDLE;
-      renderer.mediaManager.stopVideo2(videoHandle);
+      renderer.mediaManager.stopVideo(videoHandle);
       tvScreenImage.setVisible(false);
       tvFrameImage.setVisible(false);
       statusText.setVisible(false);

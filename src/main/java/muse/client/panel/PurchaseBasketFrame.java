@@ -363,7 +363,7 @@ DmglKeys, UIListener {
 			}
 			else if (button == liveHelpButton && eventId == 0) {
 				// Event id 0 here is matched by replyYesNo.
-				textResources.getPlayerPanel().askConfirm(this, 0, helpTitle, helpQuestion);
+				textResources.getPlayerPanel().showOptionDialog(this, 0, helpTitle, helpQuestion);
 			}
 		}
 	}

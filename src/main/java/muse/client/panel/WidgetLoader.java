@@ -229,13 +229,6 @@ public class WidgetLoader {
             if (type == Node.ELEMENT_NODE) {
                 if (name.equals("font")) {
                     String fontName = node.getFirstChild().getNodeValue();
-                    // An alias, if one is defined, replaces the name. A null result means the name
-                    // is used as written. The renderer must have been set through setRenderer
-                    // before this runs.
-                    String realFontName = renderer.getFontManager().getFontAlias(fontName);
-                    if (realFontName != null) {
-                        fontName = realFontName;
-                    }
                     theText.setFontName(fontName);
                     // check if the font name contains a dot
                     if (fontName.indexOf(".") > -1) {
@@ -305,10 +298,6 @@ public class WidgetLoader {
             if (type == Node.ELEMENT_NODE) {
                 if (name.equals("font")) {
                     String fontName = node.getFirstChild().getNodeValue();
-                    String realFontName = renderer.getFontManager().getFontAlias(fontName);
-                    if (realFontName != null) {
-                        fontName = realFontName;
-                    }
                     theText.setFontName(fontName);
                     // check if the font name contains a dot
                     if (fontName.indexOf(".") > -1) {
@@ -350,7 +339,7 @@ public class WidgetLoader {
         loadImage(theIndicator.getProgressImage());
         loadImage(theIndicator.getFrameImage());
         loadLabel(theIndicator.getLabel());
-        loadSimpleText(theIndicator.getNumber());
+        loadLabel(theIndicator.getNumber());
         for (int i=0; i<childNodes.getLength(); i++) {
             node = childNodes.item(i);
             short type = node.getNodeType();
@@ -508,10 +497,6 @@ public class WidgetLoader {
                     theLabel.setText(node.getFirstChild().getNodeValue());
                 } else if (name.equals("font")) {
                     String fontName = node.getFirstChild().getNodeValue();
-                    String realFontName = renderer.getFontManager().getFontAlias(fontName);
-                    if (realFontName != null) {
-                        fontName = realFontName;
-                    }
                     theLabel.setFontName(fontName);
                     // check if the font name contains a dot
                     if (fontName.indexOf(".") > -1) {
@@ -816,10 +801,6 @@ public class WidgetLoader {
                         fontName = ((Element)node).getAttribute("fontName");
                     }
                     if (!fontName.equals("")) {
-                        String realFontName = renderer.getFontManager().getFontAlias(fontName);
-                        if (realFontName != null) {
-                            fontName = realFontName;
-                        }
                         theButton.setFontName(VT, fontName);
                         // check if the font name contains a dot
                         if (fontName.indexOf(".") > -1) {

@@ -11,7 +11,7 @@ import muse.texture.GlContext;
  */
 public interface DmglWindow
     extends GlContext,
-    MouseButtonListener {
+    MouseButtonListener, GL {
   /**
    * Values for setKeyMode.
    */

@@ -17,6 +17,7 @@ public interface GL
     public static final int GL_CLAMP = 10496;
     public static final int GL_CLAMP_TO_EDGE = 33071;
     public static final int GL_CLIP_PLANE0 = 12288;
+    public static final int GL_COLOR_ARRAY = 32886;
     public static final int GL_COLOR_BUFFER_BIT = 16384;
     public static final int GL_COLOR_INDEXES = 5635;
     public static final int GL_COMPILE = 4864;

@@ -1,7 +1,7 @@
 package muse.util.audio;
 
 /**
- * Receives AudioEvent notifications; JmfSoundPlayer delivers them from its own controllerUpdate.
+ * Receives AudioEvent notifications; the jmf SoundPlayer delivers them from its own controllerUpdate.
  */
 public interface AudioEventListener {
     public void controllerUpdate(AudioEvent audioEvent);

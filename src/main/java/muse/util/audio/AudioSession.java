@@ -1,7 +1,7 @@
 package muse.util.audio;
 
 /**
- * Same session contract as SessionHandler; JmfSessionHandler implements this one.
+ * Same session contract as SessionHandler; the jmf AudioSessionManager implements this one.
  */
 public interface AudioSession {
 

@@ -1,7 +1,7 @@
 package muse.util.audio;
 
 /**
- * Common contract for a playable sound. In JmfSoundPlayer the 3D, EAX and speaker methods do
+ * Common contract for a playable sound. In the jmf SoundPlayer the 3D, EAX and speaker methods do
  * nothing.
  */
 public interface SoundPlayer {
@@ -45,7 +45,7 @@ public interface SoundPlayer {
     int openSession();
 
     /**
-     * Returns an int status code. In JmfSoundPlayer, -10 means the player was created and
+     * Returns an int status code. In the jmf SoundPlayer, -10 means the player was created and
      * prefetching began; any other value means no playback.
      */
     int openSound();
@@ -80,7 +80,7 @@ public interface SoundPlayer {
     void setFrequency(long freq);
     
     /**
-     * Records whether playback should begin once loading completes; JmfSoundPlayer acts on it when
+     * Records whether playback should begin once loading completes; the jmf SoundPlayer acts on it when
      * realizing finishes.
      */
     void setShouldBePlaying(boolean shouldBePlaying);

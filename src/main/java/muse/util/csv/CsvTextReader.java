@@ -247,7 +247,7 @@ public class CsvTextReader {
     String s;
     int i = 0, i1, i2, oldi;
     boolean done = false;
-    while ((line.indexOf(",",i) > 0)&&(!done)) { 
+    while ((line.indexOf(",",i) >= 0)&&(!done)) { 
       s = new String(line.substring(i, line.indexOf(",",i)));
       // Any quote inside the piece, not only a leading one, switches to quoted handling.
       if (s.indexOf("\"") == -1) { 

@@ -26,7 +26,7 @@ public class GlVideoRenderer implements Renderer {
     private int[] frameData;
     private int frameWidth, frameHeight;
     private boolean formatReady = false;
-    private boolean frameReady = false;
+    boolean frameReady = false;
     
     boolean enabled = false;
     
