@@ -54,13 +54,13 @@ public class MediaLocation {
             // Falls back to media/prod when muse/media does not exist:
             String propsMediaDir = System.getProperty("media");
             String muse_dir = System.getProperty("user.dir");
+            // Make sure the working directory ends in a file separator:
+            if (!muse_dir.endsWith("/") && !muse_dir.endsWith("\\")) {
+                muse_dir = muse_dir + File.separator;
+            }
             if (propsMediaDir != null) {
                 mediaPath = trimTrailingSeparators(propsMediaDir);
             } else {
-                // Make sure the working directory ends in a file separator:
-                if (!muse_dir.endsWith("/") && !muse_dir.endsWith("\\")) {
-                    muse_dir = muse_dir + File.separator;
-                }
                 mediaPath = muse_dir
                         + "muse"
                         + File.separator

@@ -232,7 +232,6 @@ public final class PatchClient implements Runnable, ExceptionAgent
         packetSender = new CDUPacketSender(logTag);
         responseHandler = new PatchPacketHandler();
         responseHandler.setListener(responseQueue);
-        downloader = new Downloader(this, connection, responseQueue, packetSender);
 
         // Status file used to report the patching progress.
         progressReporter = new ProcessStatusFile(ProcessStatusFile.childLogPath);
@@ -251,6 +250,7 @@ public final class PatchClient implements Runnable, ExceptionAgent
         loggedOn = false;
 		connection = new TCPConnection((byte) 21, 0,
                          responseQueue, responseHandler, packetSender, logTag);
+        downloader = new Downloader(this, connection, responseQueue, packetSender);
 
         setState((byte) 16);        
     }
@@ -998,7 +998,7 @@ public final class PatchClient implements Runnable, ExceptionAgent
                     status = 1;
                 }
                 
-				connection.kill2(response, responseCode);
+				connection.kill(response, responseCode);
                 packetSender.close();
                 socket.close();
                 

@@ -100,9 +100,9 @@ public boolean onByteReceived(Object inPacket, byte inPaktType)
 		default:
 			Log.logWarningTagged(logTag, "handlePacket(): Server sent an unknown packet type. [" + inPaktType + "]");
 			
-			listener.wakeup2((CDUPacket) inPacket, inPaktType, false);
+			listener.wakeup((CDUPacket) inPacket, inPaktType, false);
 			
-			callback.kill2((CDUPacket) inPacket, inPaktType);
+			callback.kill((CDUPacket) inPacket, inPaktType);
 			break;
 	}
 	
@@ -126,11 +126,11 @@ private boolean handleLoginAck2()
 	{
 		connHandle = false;
 		
-		Log.logInfoTaggedException(logTag, "handleLoginAck(): Error creating CDUPatch packet from incoming stream.", ioex);
+		Log.logWarningTaggedException(logTag, "handleLoginAck(): Error creating CDUPatch packet from incoming stream.", ioex);
 		
-		listener.wakeup2(ack, (byte) 14, false);
+		listener.wakeup(ack, (byte) 14, false);
 
-		callback.kill2(ack, (byte) 14);
+		callback.kill(ack, (byte) 14);
 
 		return connHandle;
 	}
@@ -145,17 +145,17 @@ private boolean handleLoginAck2()
 		// when the waiting thread resumes.
 		callback.setProtocolVersion(ack.protocolVersion);
 
-		listener.wakeup2(ack, (byte) 14, true);
+		listener.wakeup(ack, (byte) 14, true);
 	}
 	else{
 
 		Log.logWarningTagged(logTag, "handleLoginAck(): Server rejected login.");
 
-		listener.wakeup2(ack, (byte) 14, false);
+		listener.wakeup(ack, (byte) 14, false);
 			
 		// A rejected login is reported as a failure, the connection is killed and false is
 		// returned.
-		callback.kill2(ack, (byte) 14);
+		callback.kill(ack, (byte) 14);
 
 		connHandle = false;
 	}
@@ -175,14 +175,14 @@ private boolean handleResource2()
 		// create reads the packet body from input; a read failure kills the connection and reports
 		// failure.
 		resource.create(input);									// Listen on comms pipe and create packet.
-		listener.wakeup2(resource, (byte) 9, true);
+		listener.wakeup(resource, (byte) 9, true);
 
 	}
 	catch (IOException ioex)
 	{
-		Log.logInfoTaggedException(logTag, "handleResource(): Error creating CDUResource packet from incoming stream.", ioex);
-		callback.kill2(resource, (byte) 9);
-		listener.wakeup2(resource, (byte) 9, false);
+		Log.logWarningTaggedException(logTag, "handleResource(): Error creating CDUResource packet from incoming stream.", ioex);
+		callback.kill(resource, (byte) 9);
+		listener.wakeup(resource, (byte) 9, false);
 		connHandle = false;
 	}
 

@@ -183,7 +183,7 @@ public class PatchSynchronizer implements PatchAction{
 					}
 					catch (Exception e){
 						chksum = 0;
-						Log.logInfoTaggedException(logTag, "PerformSynch:performAction(): CMND_RESRC_REQ - Exception while getting checksum.\n" + requiredResources[resourceIndex] + " was not in server Codex?", e);
+						Log.logWarningTaggedException(logTag, "PerformSynch:performAction(): CMND_RESRC_REQ - Exception while getting checksum.\n" + requiredResources[resourceIndex] + " was not in server Codex?", e);
 					}
 
 					// Only the path part of the key is sent; the destination stays local and
@@ -318,7 +318,7 @@ public class PatchSynchronizer implements PatchAction{
 							break;
 						}
 						
-						Log.logInfoTaggedException( logTag, "PerformSynch:performAction(): Exception : occurred while applying resource" + resourcePath, e);
+						Log.logWarningTaggedException( logTag, "PerformSynch:performAction(): Exception : occurred while applying resource" + resourcePath, e);
 						nextState = 1;
 						nextCommand = 7;
 						break;
@@ -404,7 +404,7 @@ public class PatchSynchronizer implements PatchAction{
 						}
 					}					
 					catch (Exception e){
-						Log.logInfoTaggedException(logTag, "Exception occurred during application of new Codex.", e);
+						Log.logWarningTaggedException(logTag, "Exception occurred during application of new Codex.", e);
 						nextState = 1;
 						nextCommand = 7;						
 					}
@@ -479,7 +479,7 @@ public class PatchSynchronizer implements PatchAction{
 						);
 			}
 			catch(Exception e){
-				Log.logInfoTaggedException(logTag, "initializeClientCodexHashtable(): Exception occurred while putting entry.", e);
+				Log.logWarningTaggedException(logTag, "initializeClientCodexHashtable(): Exception occurred while putting entry.", e);
 				Log.logWarningTagged( logTag, "Could not create hashTable entry for:");
 				
 				for (int j = 0; j < clientCodexList[i].length; j++){
@@ -562,7 +562,7 @@ public class PatchSynchronizer implements PatchAction{
 		
 		catch (Exception e){
 			serverCodexArray = null;
-			Log.logInfoTaggedException(logTag, "initializeServerCodex(): Could not import server Codex.", e);
+			Log.logWarningTaggedException(logTag, "initializeServerCodex(): Could not import server Codex.", e);
 			return null;
 		}	
 		
@@ -622,7 +622,7 @@ public class PatchSynchronizer implements PatchAction{
 		}
 		catch(Exception excp){
 			state = 1;
-			Log.logInfoTaggedException( logTag, "generateRequiredResourcesList(): Exception during conversion of [" + clientChecksum + "] and [" + inSrvCodex[i][2] + "]", excp);
+			Log.logWarningTaggedException( logTag, "generateRequiredResourcesList(): Exception during conversion of [" + clientChecksum + "] and [" + inSrvCodex[i][2] + "]", excp);
 			// Rethrown so state 5 ends the pass; the log shows the checksum text of the failing
 			// row.
 			throw excp;

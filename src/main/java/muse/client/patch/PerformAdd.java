@@ -2,7 +2,7 @@ package muse.client.patch;
 
 import java.io.File;
 import java.util.Hashtable;
-import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import muse.util.Log;
@@ -151,7 +151,7 @@ public class PerformAdd implements PatchAction {
                                     currArchive = new ZipArchiver(dest + ".dmz", false);
                                     archives.put(dest, currArchive);
                                 }
-                                ZipFile tmpZip = currArchive.openZipFile(resourceManager.getArchivePath());
+                                ZipInputStream tmpZip = currArchive.openZipFile(resourceManager.getArchivePath());
                                 ZipOutputStream destArchive = currArchive.getOutputArchive();
                                 if (currArchive.compressStream(tmpZip, resource, destArchive)) {
                                     rv = 0;
@@ -186,7 +186,7 @@ public class PerformAdd implements PatchAction {
                         backup = resource;
                     try {
                         if (substituteArchive != null) {
-                            ZipFile sourceFile = substituteArchive.openZipFile(resourceManager.getArchivePath());
+                            ZipInputStream sourceFile = substituteArchive.openZipFile(resourceManager.getArchivePath());
                             ZipOutputStream subArchive = substituteArchive.getOutputArchive();
                             if (substituteArchive.compressStream(sourceFile, backup, subArchive))
                                 state = 13;

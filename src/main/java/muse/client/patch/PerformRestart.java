@@ -61,7 +61,7 @@ implements PatchAction {
             childLogFilePath.append(System.getProperty("user.dir"));
             childLogFilePath.append(File.separator);
             childLogFilePath.append(ProcessStatusFile.childLogPath);
-            new ProcessStatusFile(childLogFilePath.toString()).setStatus(4);
+            new ProcessStatusFile(childLogFilePath.toString()).writeStatus(4);
         }
         else {
             Log.logWarningTagged(logTag, "PerformRestart:performAction(): User has NOT given permission to RESTART. No action taken.");

@@ -30,6 +30,8 @@ public class DocumentIO {
             oos.writeObject(document);
         } catch (IOException ioe){
             DebugLog.debugTrace(this,"writeLocale",ioe,"Error saving Locale");
+        } finally {
+            close(oos);
         }
     }
     
@@ -44,8 +46,21 @@ public class DocumentIO {
             DebugLog.debugTrace(this,"readLocale",cnfe,"Class not found");
         } catch (IOException ioe){
             DebugLog.debugTrace(this,"readLocale",ioe,"Error loading Locale");
+        } finally {
+            close(ois);
         }
         return document;
+    }
+
+    // Closing writes out what the object stream still buffers and frees the file.
+    private void close(java.io.Closeable stream){
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException ioe){
+                DebugLog.debugTrace(this,"close",ioe,"Error closing Locale");
+            }
+        }
     }
     
 }

@@ -1,0 +1,155 @@
+package muse.server.login;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import muse.net.CDULogin;
+import muse.net.CDUPacket;
+import muse.net.CDUServerControl;
+
+/**
+ * The login server with its database: a world registers, a client gets the world list, logs in
+ * and the world is told; a wrong password is refused.
+ */
+class LoginServerTest {
+    static final int SERVER_PORT = 15500, CLIENT_PORT = 15200;
+    static Path home;
+    static String oldHome;
+    static LoginManager manager;
+    static Connection db;
+    static Socket world;
+
+    @BeforeAll
+    static void start() throws Exception {
+        home = Files.createTempDirectory("login");
+        oldHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        File cfg = new File(home.toFile(), "Trimorph/server/login.cfg");
+        cfg.getParentFile().mkdirs();
+        try (FileWriter w = new FileWriter(cfg)) {
+            w.write("serverPort=" + SERVER_PORT + "\nclientPort=" + CLIENT_PORT + "\nhasDB=true\n"
+                    + "logName=" + new File(home.toFile(), "login.log").getPath().replace('\\', '/') + "\n");
+        }
+        db = DriverManager.getConnection("jdbc:postgresql://localhost/musedb", "postgres", "postgres");
+        try (PreparedStatement st = db.prepareStatement("DELETE FROM guest WHERE username = ?")) {
+            st.setString(1, "logintest");
+            st.executeUpdate();
+        }
+        try (PreparedStatement st = db.prepareStatement(
+                "INSERT INTO guest (username, password) VALUES (?, ?)")) {
+            st.setString(1, "logintest");
+            st.setString(2, "secret");
+            st.executeUpdate();
+        }
+        manager = new LoginManager(false);
+
+        // a world server registers the way LoginServerLink does
+        world = connect(SERVER_PORT);
+        WorldServerInfo info = new WorldServerInfo();
+        info.worldName = "TestWorld";
+        info.spare = "";
+        info.ip = "127.0.0.1";
+        info.port = 5250;
+        info.maxUsers = 8;
+        CDUServerControl control = new CDUServerControl();
+        control.set(256, 0, -1, CDUServerControl.WORLD_INFO);
+        control.infoData = info;
+        DataOutputStream out = new DataOutputStream(world.getOutputStream());
+        control.write(out, (byte) 0);
+        out.flush();
+        DataInputStream in = new DataInputStream(new BufferedInputStream(world.getInputStream()));
+        assertEquals(12, in.read());
+        CDUServerControl ack = new CDUServerControl();
+        ack.create(in);
+        assertEquals(CDUServerControl.WORLD_INFO_ACK, ack.subType);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        world.close();
+        manager.shutdown();
+        try (PreparedStatement st = db.prepareStatement("DELETE FROM guest WHERE username = ?")) {
+            st.setString(1, "logintest");
+            st.executeUpdate();
+        }
+        db.close();
+        System.setProperty("user.home", oldHome);
+    }
+
+    static Socket connect(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                Socket s = new Socket("127.0.0.1", port);
+                s.setSoTimeout(10000);
+                return s;
+            } catch (java.net.ConnectException e) {
+                if (i == 50) throw e;
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    static CDULogin ask(byte status, String user, String password) throws Exception {
+        try (Socket s = connect(CLIENT_PORT)) {
+            CDULogin login = new CDULogin();
+            login.status = status;
+            login.message = "";
+            login.worldName = "TestWorld";
+            login.uiLanguage = "en";
+            login.username = user;
+            login.password = password;
+            DataOutputStream out = new DataOutputStream(s.getOutputStream());
+            login.write(out, CDUPacket.PROTOCOL_VERSION);
+            out.flush();
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            assertEquals(13, in.read());
+            CDULogin reply = new CDULogin();
+            reply.create(in);
+            return reply;
+        }
+    }
+
+    @Test
+    void worldListAndLogin() throws Exception {
+        CDULogin list = ask(CDULogin.LIST_OF_WORLDS_REQUEST, "", "");
+        assertEquals(CDULogin.LIST_OF_WORLDS_RESPONSE, list.status);
+        assertTrue(list.message.startsWith("127.0.0.1|TestWorld|0|8|"), list.message);
+
+        CDULogin reply = ask(CDULogin.LOGIN_REQUEST, "logintest", "secret");
+        assertEquals(CDULogin.LOGIN_ACCEPTED, reply.status, reply.message);
+        assertEquals("127.0.0.1", reply.worldURL);
+        assertEquals(5250, reply.worldPort);
+        assertEquals("NONE", reply.patchURL);
+
+        // the world server is told of the coming client, with the same key
+        DataInputStream in = new DataInputStream(world.getInputStream());
+        assertEquals(13, in.read());
+        CDULogin notice = new CDULogin();
+        notice.create(in);
+        assertEquals(reply.worldKey, notice.worldKey);
+        assertEquals("logintest", notice.username);
+    }
+
+    @Test
+    void wrongPasswordRefused() throws Exception {
+        CDULogin reply = ask(CDULogin.LOGIN_REQUEST, "logintest", "wrong");
+        assertEquals(CDULogin.LOGIN_REJECTED, reply.status);
+        assertEquals("Login failed: wrong user name or password.", reply.message);
+    }
+}
