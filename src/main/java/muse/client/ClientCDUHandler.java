@@ -3,6 +3,7 @@ package muse.client;
 import java.util.Vector;
 
 import muse.client.fsm.MuseCodes;
+import muse.client.protocol.ProtocolCodes;
 import muse.client.patch.Codex;
 import muse.entity.Entity;
 import muse.entity.Locale;
@@ -268,6 +269,8 @@ class ClientCDUHandler implements CDUHandler, ClientCallbacks
                         // locale body with the server's locale data directly.
                         LocaleData localeData = server.getLocaleData();
                         server.setLocale(cdu.theLocale, localeData);
+                        // the locale is bound: the login goes on with the renderer (state 86)
+                        server.getScores().pendTransition(ProtocolCodes.codeBox86, null);
                      }
 
                      // allow GC for packet and body

@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.util.zip.GZIPInputStream;
 
 import muse.client.fsm.MuseCodes;
+import muse.client.protocol.ProtocolCodes;
 import muse.entity.LocaleBody;
 import muse.locale.Cell;
 import muse.locale.LocaleData;
@@ -235,7 +236,11 @@ class LocaleLoader implements Runnable, ClientCallbacks, ResourceListener
 
                   // bind locale with new terrain
                   if (standAlone == true)
+                  {
                      server.setLocale(locale,localeData);
+                     // first locale of the login: go on with the renderer (state 86)
+                     server.getScores().pendTransition(ProtocolCodes.codeBox86, null);
+                  }
                   else
                      server.loadNewLocale(locale,localeData,patchKey,patchPort,ambientColor,diffuseColor);
                   

@@ -1,0 +1,163 @@
+package muse.server.patch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.zip.CRC32;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import muse.net.CDUPacket;
+import muse.net.CDUResource;
+import muse.net.CDUResourceConnect;
+import muse.net.CDUResourceRequest;
+import muse.util.MediaLocation;
+
+/**
+ * The resource server: its codex, a file fetched by a client, and its admin port; the login
+ * server it registers with is a plain socket here.
+ */
+class PatchServerTest {
+    static final int LOGIN_PORT = 15501, RESOURCE_PORT = 15577, ADMIN_PORT = 15590;
+    static Path home, media;
+    static String oldHome;
+    static ServerSocket login;
+    static Socket registration;
+    static PatchServer server;
+    static Connection db;
+    static byte[] content = "a resource served to the client\n".getBytes();
+
+    @BeforeAll
+    static void start() throws Exception {
+        home = Files.createTempDirectory("patch");
+        media = Files.createDirectories(home.resolve("media"));
+        Files.createDirectories(media.resolve("text"));
+        Files.write(media.resolve("text/note.txt"), content);
+        oldHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        System.setProperty("media", media.toString());
+        MediaLocation.configure(null);
+        File cfg = new File(home.toFile(), "Trimorph/server/patch.cfg");
+        cfg.getParentFile().mkdirs();
+        try (FileWriter w = new FileWriter(cfg)) {
+            w.write("loginServerUrl=127.0.0.1\nloginServerPort=" + LOGIN_PORT
+                    + "\npatchServerUrl=127.0.0.1\nresourceServerUrl=127.0.0.1\npatchServerPort=15566"
+                    + "\nresourceServerPort=" + RESOURCE_PORT + "\nhandlesPatching=false"
+                    + "\nrepositoryDirectory=" + home.toString().replace('\\', '/')
+                    + "\nallowAdmin=true\nhasDB=true\nadminPort=" + ADMIN_PORT + "\n");
+        }
+        db = DriverManager.getConnection("jdbc:postgresql://localhost/musedb", "postgres", "postgres");
+        try (Statement st = db.createStatement()) {
+            cleanDb(st);
+            st.executeUpdate("INSERT INTO guest (username, password) VALUES ('patchwiz', 'pw')");
+            st.executeUpdate("INSERT INTO player VALUES (9901, 'PatchWiz', 'patchwiz')");
+            st.executeUpdate("INSERT INTO entity (eid, name, iswizard, privilege) VALUES (9901, 'PatchWiz', true, 0)");
+        }
+        login = new ServerSocket(LOGIN_PORT);
+        Thread accept = new Thread(() -> {
+            try {
+                registration = login.accept();
+            } catch (Exception e) {
+            }
+        });
+        accept.start();
+        server = new PatchServer(new String[0]);
+        accept.join(10000);
+    }
+
+    static void cleanDb(Statement st) throws Exception {
+        st.executeUpdate("DELETE FROM guest WHERE username = 'patchwiz'");
+        st.executeUpdate("DELETE FROM player WHERE eid = 9901");
+        st.executeUpdate("DELETE FROM entity WHERE eid = 9901");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.stop();
+        registration.close();
+        login.close();
+        try (Statement st = db.createStatement()) {
+            cleanDb(st);
+        }
+        db.close();
+        System.setProperty("user.home", oldHome);
+        System.clearProperty("media");
+    }
+
+    static long crc(byte[] data) {
+        CRC32 crc = new CRC32();
+        crc.update(data);
+        return crc.getValue();
+    }
+
+    @Test
+    void codexListsChecksumAndSize() throws Exception {
+        String line = Long.toHexString(crc(content)) + "," + Long.toHexString(content.length);
+        assertTrue(new String(Files.readAllBytes(media.resolve("resource.cdx"))).contains("note.txt," + line));
+    }
+
+    @Test
+    void clientFetchesResource() throws Exception {
+        try (Socket s = new Socket("127.0.0.1", RESOURCE_PORT)) {
+            s.setSoTimeout(10000);
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            DataOutputStream out = new DataOutputStream(s.getOutputStream());
+            assertEquals(79, in.read());
+            CDUResourceConnect connect = new CDUResourceConnect();
+            connect.set(0L);
+            connect.write(out, CDUPacket.PROTOCOL_VERSION);
+            assertEquals(16, in.read());
+            new CDUResourceConnect().create(in);
+
+            CDUResourceRequest request = new CDUResourceRequest();
+            request.set(0, 100000, "note.txt", (byte) 15);
+            request.write(out, CDUPacket.PROTOCOL_VERSION);
+            assertEquals(9, in.read());
+            CDUResource resource = new CDUResource();
+            resource.create(in);
+            assertTrue(resource.resExists);
+            assertEquals(content.length, resource.getResourceLength());
+            assertEquals(crc(content), resource.checksum);
+
+            request.set(0, 100000, "missing.txt", (byte) 15);
+            request.write(out, CDUPacket.PROTOCOL_VERSION);
+            assertEquals(9, in.read());
+            resource.create(in);
+            assertFalse(resource.resExists);
+        }
+    }
+
+    @Test
+    void adminPortStatus() throws Exception {
+        try (Socket s = new Socket("127.0.0.1", ADMIN_PORT)) {
+            s.setSoTimeout(10000);
+            PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+            out.println("LANG en");
+            out.println("WIZ PatchWiz");
+            out.println("USER patchwiz");
+            out.println("PASS pw");
+            assertEquals("200 Logged In", in.readLine());
+            out.println("status ver");
+            assertEquals("200 Command OK", in.readLine());
+            assertEquals(server.getVersion(), in.readLine());
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package muse.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.zip.CRC32;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The file checksums and look-ups the patcher and skin tools use, and client version checks. */
+class FileToolsTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void fileCrcIsTheCrc32OfTheWholeFile() throws Exception {
+        byte[] data = new byte[5000];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) (i * 31);
+        }
+        Path f = dir.resolve("data.bin");
+        Files.write(f, data);
+        CRC32 expected = new CRC32();
+        expected.update(data);
+        assertEquals(expected.getValue(), new FileCrc().computeCrc(f.toString()));
+    }
+
+    @Test
+    void fileLookupFindsSkinsByNameInAnyCase() throws Exception {
+        Files.createDirectories(dir.resolve("skins/zombie"));
+        Files.writeString(dir.resolve("skins/zombie/Walker.dma"), "x");
+        Files.writeString(dir.resolve("skins/zombie/walker.txt"), "x");
+        FileLookup lookup = new FileLookup();
+        FileNameFilter filter = new FileNameFilter();
+        filter.addSuffix(".dma");
+        lookup.addTree(dir.toString(), filter);
+        assertEquals(dir.resolve("skins/zombie") + "/walker.dma", lookup.find("walker.dma"));
+        assertEquals(dir.resolve("skins/zombie") + "/x/WALKER.DMA", lookup.find("x/WALKER.DMA"));
+        assertNull(lookup.find("walker.txt"));
+    }
+
+    @Test
+    void versionTagsCompareFieldByFieldAndSurviveTheWire() throws Exception {
+        VersionTag v = new VersionTag("client", "1.9.10");
+        assertTrue(v.isLessThan2(new VersionTag("client", "1.10.1")));
+        assertTrue(v.isGreaterThan2(new VersionTag("client", "1.9.9")));
+        assertTrue(v.isEqual2(new VersionTag("client", "1.9.10")));
+        assertThrows(Exception.class, () -> v.isGreaterThan2(new VersionTag("client", "1.9.128")));
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        v.writeTo(new DataOutputStream(bytes), (byte) 1);
+        VersionTag read = new VersionTag().readFrom(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), (byte) 1);
+        assertEquals("client", read.getIdentifier());
+        assertTrue(v.isEqual2(read));
+    }
+}
