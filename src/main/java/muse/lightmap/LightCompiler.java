@@ -499,7 +499,7 @@ public class LightCompiler implements EditorListener {
      */
     protected static void printUsage() {
         System.out
-                .println("Usage: java muse.util.light.LightCompiler <localeID> [options] [-f optionFile]");
+                .println("Usage: java muse.lightmap.Launcher <localeID> [options] [-f optionFile]");
         System.out.println("    Options:");
         System.out.println("\n      Lightmap Options ");
         System.out.println("         -lightTree  Compile ONLY the light tree");

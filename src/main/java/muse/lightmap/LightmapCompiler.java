@@ -473,6 +473,9 @@ class LightmapCompiler {
      */
     private final boolean isWithinPlaneRange(int regFaceIndex, int[] lightPosition, int lightFarZone, float[] normal) {
         // Signed distance from the light position to the face plane.
+        if (cell.opaqueQBT.facePlaneList == null) {
+            cell.opaqueQBT.generateFacePlaneList();
+        }
         float[] plane = cell.opaqueQBT.facePlaneList;
         final int face3 = regFaceIndex * 9;
         final int face4 = regFaceIndex * 12;
@@ -520,6 +523,9 @@ class LightmapCompiler {
         int indexOffset = faceIndex * 9;
         float[] plane;
         if (!isAlphaFace) {
+            if (cell.opaqueQBT.facePlaneList == null) {
+                cell.opaqueQBT.generateFacePlaneList();
+            }
             plane = cell.opaqueQBT.facePlaneList;
         } else {
             if (cell.alphaBSPRoot.facePlaneList == null) {

@@ -125,7 +125,11 @@ public class LocaleCompiler extends Entity implements EditorListener {
         Log.setEchoToConsole(true);
         Log.setShowTimestamp(logName, false);
 
-        applyProperties(assembler.getCompilerSettings().getProperties());
+        // The editor's settings turn SQL off by default; on the command line world.cfg and
+        // '-nosql' decide.
+        Properties settings = assembler.getCompilerSettings().getProperties();
+        settings.remove(disableSQLKey);
+        applyProperties(settings);
 
         // get any runtime parameters
         try {
@@ -1558,7 +1562,7 @@ public class LocaleCompiler extends Entity implements EditorListener {
     }
 
     static void printUsage() {
-        DebugLog.printLine("Usage: java muse.compiler.locale.Main <lc2 file> [options]");
+        DebugLog.printLine("Usage: java muse.bsp.compile.LocaleCompiler2 <lc2 file> [options]");
         DebugLog.printLine("");
         DebugLog.printLine("Options:");
         DebugLog.printLine("      -locID n          Give the locale this LocaleID. Overrides all.");
