@@ -14,7 +14,7 @@ import muse.locale.LocaleData;
 import muse.locale.MovementSegment;
 import muse.locale.NavCell;
 import muse.locale.Waypoint;
-import muse.math.Matrix4;
+import muse.math.Matrix42;
 import muse.math.Vector3;
 import muse.texture.RenderApi;
 import muse.util.DebugLog;
@@ -86,7 +86,7 @@ public class RenderDebug {
     private int[]                       boundingBox   = new int[3];
     private float[]                     entityPos     = new float[3];
     private float[]                     entityRot     = new float[3];
-    private Matrix4                    scratchA      = new Matrix4();
+    private Matrix42                   scratchA      = new Matrix42();
     /**
      * The eight box corners filled by Entity.getBBVertices. Every box drawer uses the same corner
      * order, so the face index lists depend on it.
