@@ -1263,7 +1263,7 @@ public class ResourceBroker implements ResourceListener {
 			if ( resource.eof && resource.compressed ) {
 				try {
 					resourceName = broker.mediaDir + "/" + resource.comment;
-					broker.unzipper.backup2(broker.unzipper.openZipFile(resourceName + ".zip"),
+					broker.unzipper.extractEntry(broker.unzipper.openZipFile(resourceName + ".zip"),
 							resourceName);
 					// delete the compressed file after it's uncompressed
 					File zipFile = new File(resourceName + ".zip");

@@ -306,6 +306,15 @@ public class Vector3
     	p[2] += values[2];
     }
     
+    /**
+     * Adds this vector to the given point.
+     */
+    public void addTo(double[] p) {
+    	p[0] += values[0];
+    	p[1] += values[1];
+    	p[2] += values[2];
+    }
+    
     public void addTo(Vector3 p) {
     	p.set(p.getX()+values[0], p.getY()+values[1], p.getZ()+values[2]);
     }

@@ -1108,7 +1108,7 @@ public class InputManager implements DmglKeys, MathConstants, MouseButtonListene
 			case 100:
 			{
 				ClientMessage outgoing = new ClientMessage(2, 0);
-				client.clientServerInstance.getScores().pendTransition(ProtocolCodes.SCORES_REQUEST, outgoing);
+				client.clientServerInstance.getScores().pendTransition(ProtocolCodes.codeBox113, outgoing);
 				break;
 			}
 

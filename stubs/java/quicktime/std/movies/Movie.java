@@ -66,9 +66,9 @@ public class Movie {
                 n += r;
             }
             size = n;
-            long s;
-            while ((s = in.skip(1 << 16)) > 0) {
-                size += s;
+            byte[] rest = new byte[1 << 16];
+            while ((r = in.read(rest)) > 0) {
+                size += r;
             }
         } catch (IOException e) {
             throw new QTException(-43);

@@ -195,8 +195,8 @@ public final class Executor
 				}
 			else if (command.equals("MKDIR"))
 				{
-				result = new PerformAdd(downloader, getBackupArchive(), getSubstitutionArchive(), archives,
-						getWinsysDirectory()).performAction2(argv, (byte) 2);
+				// a directory is only created, so it needs neither archives nor the winsys root
+				result = new PerformAdd(downloader, null, null, archives, null).performAction2(argv, (byte) 2);
 				}
 			else if (command.equals("DELETE"))
 				{

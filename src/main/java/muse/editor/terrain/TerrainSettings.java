@@ -15,8 +15,8 @@ public class TerrainSettings implements Serializable
     private float[] heights;
     private int resolution;
     private int detailLevel;
-    private String label;
-    private String description;
+    private String label = "";
+    private String description = "";
     private boolean dirty;
     private boolean enabled;
     private boolean visible;

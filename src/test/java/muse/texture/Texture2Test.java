@@ -1,0 +1,42 @@
+package muse.texture;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Texture2's command line converts a PNG into the DMPI layout (header, then RGB bytes). */
+class Texture2Test {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void convertsPngToDmpi() throws Exception {
+        BufferedImage png = new BufferedImage(2, 1, BufferedImage.TYPE_INT_RGB);
+        png.setRGB(0, 0, 0xFF0000);
+        png.setRGB(1, 0, 0x0000FF);
+        File in = dir.resolve("two.png").toFile();
+        File out = dir.resolve("two.dmp").toFile();
+        ImageIO.write(png, "png", in);
+
+        Texture2.main(new String[] { in.getPath(), out.getPath() });
+
+        byte[] data = Files.readAllBytes(out.toPath());
+        assertEquals("DMPI", new String(data, 0, 4, "US-ASCII"));
+        assertEquals(2, data[4] & 0xFF, "width");
+        assertEquals(1, data[6] & 0xFF, "height");
+        assertEquals(12 + 6, data.length);
+        byte[] pixels = new byte[6];
+        System.arraycopy(data, 12, pixels, 0, 6);
+        assertArrayEquals(new byte[] { (byte) 0xFF, 0, 0, 0, 0, (byte) 0xFF }, pixels);
+    }
+}
