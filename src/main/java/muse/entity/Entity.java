@@ -20,7 +20,7 @@ import muse.locale.Cell;
 import muse.locale.LocaleData;
 import muse.locale.MovementSegment;
 import muse.locale.NavCell;
-import muse.math.Matrix4;
+import muse.math.Matrix42;
 import muse.math.Vector3;
 import muse.net.CDUPacket;
 import muse.renderer.PulseEffect;
@@ -76,7 +76,7 @@ public abstract class Entity implements EntityConstants, Skinable, VisibleObject
     private int       [][]rotatedBoundingBoxVertices;
 
     //temporary buffers
-    private Matrix4   rotationMatrix;
+    private Matrix42  rotationMatrix;
     private int       boundingBox[] = new int[3];
     private float     positionBuffer[] = new float[3], rotationBuffer[] = new float[3];
 
@@ -2632,7 +2632,7 @@ public abstract class Entity implements EntityConstants, Skinable, VisibleObject
 	    if (this.rotatedBoundingBoxVertices == null)
 	    {
 	        this.rotatedBoundingBoxVertices = new int[8][3];
-		    this.rotationMatrix = new Matrix4();
+		    this.rotationMatrix = new Matrix42();
 	    }
 
 	    Property paramProp =  getProperty ("boundingBox");

@@ -293,7 +293,7 @@ public class PatchSynchronizer implements PatchAction{
 							archives.put(dest, cachedArchive);
 						}
 
-						copied = cachedArchive.compressStream(cachedArchive.openZipStream(archiveStream), resourcePath, cachedArchive.getOutputArchive());
+						copied = cachedArchive.compressZipEntry(cachedArchive.openZipStream(archiveStream), resourcePath, cachedArchive.getOutputArchive());
 						
 						if(!copied){
 							nextState = 1;
@@ -346,7 +346,7 @@ public class PatchSynchronizer implements PatchAction{
 					}
 					
 					if(substitutionArchive != null){
-						copied = substitutionArchive.compressStream(substitutionArchive.openZipStream(dataSource.getArchiveStream()), resourcePath, substitutionArchive.getOutputArchive());
+						copied = substitutionArchive.compressZipEntry(substitutionArchive.openZipStream(dataSource.getArchiveStream()), resourcePath, substitutionArchive.getOutputArchive());
 					
 						if(copied){
 							nextState = 6;
@@ -384,7 +384,7 @@ public class PatchSynchronizer implements PatchAction{
 						}
 						
 						if(substitutionArchive != null){
-							copied = substitutionArchive.compressStream(substitutionArchive.openZipStream(new ByteArrayInputStream(srvCodexBytes)), codexName, substitutionArchive.getOutputArchive());
+							copied = substitutionArchive.compressZipEntry(substitutionArchive.openZipStream(new ByteArrayInputStream(srvCodexBytes)), codexName, substitutionArchive.getOutputArchive());
 					
 							if(copied){
 								nextState = 13;

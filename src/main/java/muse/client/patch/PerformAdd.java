@@ -153,7 +153,7 @@ public class PerformAdd implements PatchAction {
                                 }
                                 ZipInputStream tmpZip = currArchive.openZipFile(resourceManager.getArchivePath());
                                 ZipOutputStream destArchive = currArchive.getOutputArchive();
-                                if (currArchive.compressStream(tmpZip, resource, destArchive)) {
+                                if (currArchive.compressZipEntry(tmpZip, resource, destArchive)) {
                                     rv = 0;
                                     state = 13;
                                 } else {
@@ -188,7 +188,7 @@ public class PerformAdd implements PatchAction {
                         if (substituteArchive != null) {
                             ZipInputStream sourceFile = substituteArchive.openZipFile(resourceManager.getArchivePath());
                             ZipOutputStream subArchive = substituteArchive.getOutputArchive();
-                            if (substituteArchive.compressStream(sourceFile, backup, subArchive))
+                            if (substituteArchive.compressZipEntry(sourceFile, backup, subArchive))
                                 state = 13;
                             else {
                                 Log.logWarningTagged(logTag, "PerformAdd:performAction(): " + backup +

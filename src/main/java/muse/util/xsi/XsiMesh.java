@@ -91,7 +91,7 @@ public class XsiMesh extends XsiObject
 		}
 		
 		writeLine( stream, depth, "nFaces=" + normalCount );
-		for( int i=0; i<normals.length; i++)
+		for( int i=0; i<normalCount; i++)
 		{
 			normals[i].write( stream, depth );
 		}
