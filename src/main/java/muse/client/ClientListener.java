@@ -25,6 +25,7 @@ public class ClientListener implements ClientUiController, ClientInterface, muse
 	private muse.renderer.MediaManager renderer;
 	private RendererLoop displayHandler;
 	private MindController stateHandler;
+	private boolean displayReady = false;
 	private SkinManager skinManager;
 	private PlayerMind playerMind = null;
 
@@ -244,13 +245,13 @@ public class ClientListener implements ClientUiController, ClientInterface, muse
 	public void hideChat() {}
 	public void closeAllWindows() {}
 	public void updateDisplay() {}
-	public void resetView() {}
+	public void resetView() { displayReady = true; }
 	/**
 	 * A text client has no renderer; the main thread runs getRendererLoop instead.
 	 */
 	public muse.renderer.Renderer3 getRenderer3() { return null; }
 	public Runnable getRendererLoop() { return displayHandler; }
-	public boolean isDisplayReady() { return displayHandler.isReady(); }
+	public boolean isDisplayReady() { return displayReady; }
 	public void setUpdateEnabled(boolean enabled) {}
 	public void setVisible(boolean visible) {}
 	public boolean isSkinLoaded() { return false; }

@@ -1,0 +1,171 @@
+package muse.entity;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.Hashtable;
+
+import muse.entity.event.ControlEvent;
+import muse.entity.event.PositionEvent;
+import muse.server.FileEntityIO;
+import muse.server.GameClassLoader;
+import muse.server.SqlEntityIO;
+import muse.server.worldtime.SessionContext;
+import muse.util.MediaLocation;
+import muse.util.TimeKeeper;
+import muse.util.pool.EntityEventFactory;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Entities made, changed, scripted, saved and loaded the way the world server does it. */
+class EntityJobsTest {
+
+    private static final SystemInterface si = SystemInterface.getInstance();
+    /** The world entity, with the wizard property LocaleMind.coreInitialize gives it. */
+    private static LocaleMind locale;
+
+    @TempDir
+    static Path media;
+
+    @BeforeAll
+    static void world() throws Exception {
+        System.setProperty("media", media.toString());
+        MediaLocation.configure(null);
+        // The world clock, as MuseServer starts it.
+        TimeKeeper.init();
+        TimeKeeper.setTimeSource(new SessionContext(true));
+        if (EntityEventFactory.getInstance() == null) {
+            new EntityEventFactory(2000);
+        }
+        locale = new LocaleMind();
+        Property wiz = new Property("wiz", true, 4);
+        wiz.setPerm(1, 1);
+        wiz.setPerm(2, 128);
+        locale.addProperty(wiz, true);
+        // The name table of a running world, which entity name changes update.
+        Field names = LocaleMind.class.getDeclaredField("entityIDsByName");
+        names.setAccessible(true);
+        names.set(locale, new Hashtable());
+    }
+
+    @AfterAll
+    static void noMedia() {
+        System.clearProperty("media");
+        MediaLocation.configure(null);
+    }
+
+    /** The steps of the admin "create" command (CoreCommands.createEntityInstance). */
+    private static EntityMind create(String className, String name) throws Exception {
+        EntityMind e = (EntityMind) new GameClassLoader().loadClass(className).newInstance();
+        si.setBroadcast(e, false);
+        si.setEntityName(e, name);
+        e.initPropertyInfo();
+        e.createProperties();
+        e.coreInitialize(locale);
+        si.setProperty(locale, e, "ownerEID", locale.getEntityID());
+        return e;
+    }
+
+    @Test
+    void createsEntitiesOfSeveralTypes() throws Exception {
+        String[] types = {"muse.entity.ObjectMind", "muse.entity.NightVisionMind",
+            "muse.entity.ScoreboardMind", "muse.game.entity.QuizRobotMind"};
+        for (String type : types) {
+            EntityMind e = create(type, "e" + type.hashCode());
+            assertEquals(type.replace("Mind", "Body"), e.getBody().getClass().getName());
+            assertEquals(e.getEntityID(), e.getBody().getEntityID());
+            // admin: prop <name> icon <value>
+            si.setProperty(locale, e, "icon", "interface/entity/icons/made.png");
+            assertEquals("interface/entity/icons/made.png", si.getPropertyString(e, "icon"));
+        }
+        assertTrue(create("muse.entity.NightVisionMind", "goggles").isType(2));
+    }
+
+    @Test
+    void triggerAndDamageRunPythonScriptsAndThrowingScriptIsDisabled() throws Exception {
+        EntityMind door = create("muse.entity.ObjectMind", "scripted");
+        // admin: script scripted add p trigger ; script scripted set trigger <body>
+        si.addScript(door, EntityScript.PYTHON, "trigger");
+        EntityScript trigger = si.getScript(door, "trigger");
+        assertTrue(trigger instanceof ScriptPython);
+        trigger.setScript("self.setProperty(self, 1, 'icon', 'triggered ' + self.getEntityName(), 0, False, 0.0)");
+
+        // The client's use key sends this event (EntityBody.requestTrigger).
+        PositionEvent use = (PositionEvent) EntityEventFactory.getEvent((short) 5);
+        use.setPosition(1, 0);
+        door.processEntityEvent(use);
+        assertEquals("triggered scripted", si.getPropertyString(door, "icon"));
+
+        // Damage (control event 6) runs the "damage" script.
+        si.addScript(door, EntityScript.PYTHON, "damage");
+        si.getScript(door, "damage").setScript("self.setProperty(self, 1, 'icon', 'hit', 0, False, 0.0)");
+        ControlEvent hit = (ControlEvent) EntityEventFactory.getEvent((short) 4);
+        hit.setPrimary((short) 6);
+        door.processEntityEvent(hit);
+        assertEquals("hit", si.getPropertyString(door, "icon"));
+
+        trigger.setScript("raise ValueError('broken')");
+        door.processEntityEvent(use);
+        assertTrue(trigger.hasExecutePerm(EntityScript.DISABLE));
+        assertTrue(trigger.hasExecutePerm(EntityScript.EXCEPTION_THROWN));
+        // A new text lifts the block that the exception set.
+        trigger.setScript("pass");
+        assertFalse(trigger.hasExecutePerm(EntityScript.DISABLE));
+    }
+
+    @Test
+    void fileStoreKeepsScriptsAndArrays() throws Exception {
+        EntityMind board = create("muse.entity.ScoreboardMind", "board");
+        int[] scores = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+        si.setProperty(board, board, "scores", scores);
+        si.addScript(board, EntityScript.PYTHON, "update");
+        si.getScript(board, "update").setScript("x = 1");
+
+        new FileEntityIO("test", locale, si, false).saveEntity(board);
+        // A soul of an entity type this server does not have is skipped.
+        try (DataOutputStream out = new DataOutputStream(
+                new FileOutputStream(media.resolve("souls/test/7.dme").toFile()))) {
+            out.writeUTF("muse.entity.NoSuchMind");
+        }
+        FileEntityIO store = new FileEntityIO("test", locale, si, true);
+        assertNull(store.loadEntity(7));
+        Entity loaded = store.loadEntity(board.getEntityID());
+
+        assertEquals(ScoreboardMind.class, loaded.getClass());
+        assertEquals("board", loaded.getEntityName());
+        assertEquals("x = 1", si.getScript(loaded, "update").getScript());
+        assertArrayEquals(scores, loaded.getProperty("scores").getIntArray(loaded, new int[10]));
+    }
+
+    @Test
+    void sqlStoreRoundTrip() throws Exception {
+        EntityMind thing = create("muse.entity.ObjectMind", "sqlthing");
+        si.addScript(thing, EntityScript.PYTHON, "damage");
+        String url = "jdbc:postgresql://localhost:5432/musedb";
+        SqlEntityIO store = new SqlEntityIO("org.postgresql.Driver", url, "postgres", "postgres");
+        try (Connection c = DriverManager.getConnection(url, "postgres", "postgres")) {
+            store.saveEntityRecord(thing, 0, 0);
+            Entity loaded = store.loadEntity(thing.getEntityID());
+            assertNotNull(loaded);
+            assertEquals("sqlthing", loaded.getEntityName());
+            assertNotNull(si.getScript(loaded, "damage"));
+            try (PreparedStatement del = c.prepareStatement("DELETE FROM entity WHERE eid = ?")) {
+                del.setInt(1, thing.getEntityID());
+                del.executeUpdate();
+            }
+        }
+    }
+}
