@@ -3,20 +3,13 @@ package muse.client.score;
 import muse.client.protocol.ProtocolCodes;
 
 /**
- * The client state codes that the locale body checks and sets on the client's state machine
- * (GameContext.getScores()).
+ * Client states that the locale body checks and posts on the client's state machine
+ * (GameContext.getScores()): ENTRY_BLOCKED is the logoff prompt (113), during which the locale is
+ * not entered; LOCALE_ENTERED is the logged-in state (97), posted once every initial entity is
+ * synchronised. TRACE_BODY_EVENTS prints the entity that sends each body event.
  */
-public final class ScoreKeys {
-
-	/** The logoff prompt is up: the locale must not be entered. */
-	public static final Short ENTRY_BLOCKED = ProtocolCodes.codeBox113;
-
-	/** Every initial entity is synchronised: the player is logged in to the locale. */
-	public static final Short LOCALE_ENTERED = ProtocolCodes.codeBox97;
-
-	/** Prints the entity that sends each body event. */
-	public static final boolean TRACE_BODY_EVENTS = false;
-
-	private ScoreKeys() {
-	}
+public interface ScoreKeys {
+    public final Short ENTRY_BLOCKED = ProtocolCodes.codeBox113;
+    public final Short LOCALE_ENTERED = ProtocolCodes.codeBox97;
+    public final boolean TRACE_BODY_EVENTS = false;
 }
