@@ -1,7 +1,7 @@
 // Stand-in for the game's score web site (the real one is gone). KvsScorePost posts a player
-// registration or a game's scores as Base64 of the DESede-encrypted form; this site decodes it with
-// the game's own cipher, checks the form and answers as the game expects: 201 Created when taken
-// in, 401 for a player name that is already registered, 400 for a post it cannot read.
+// registration or a game's scores as a form (its executeEncoding sends the request unencoded); this
+// site checks the form and answers as the game expects: 201 Created when taken in, 401 for a player
+// name that is already registered, 400 for a post it cannot read.
 //   java -cp ... kvsscoresite.ScoreSite <port>      (the port of URL= in the game's url.txt)
 package kvsscoresite;
 
@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -18,8 +17,6 @@ import java.util.Set;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-
-import media.prod.kvs.scripts.generic.world.KvsScorePost;
 
 public class ScoreSite {
     private final Set<String> players = new HashSet<>();
@@ -32,19 +29,11 @@ public class ScoreSite {
     /** Decodes one post and returns the HTTP status the site answers with. */
     public synchronized int handle(String body) {
         Map<String, String> form = new HashMap<>();
-        try {
-            KvsScorePost post = KvsScorePost.getInstance();
-            byte[] plain = post.cipher("DECRYPT", post.key())
-                    .doFinal(Base64.getMimeDecoder().decode(body.trim()));
-            for (String pair : new String(plain, StandardCharsets.UTF_8).split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    form.put(pair.substring(0, eq), pair.substring(eq + 1));
-                }
+        for (String pair : body.trim().split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(pair.substring(0, eq), pair.substring(eq + 1));
             }
-        } catch (Exception e) {
-            log.println("score site: unreadable post: " + e);
-            return 400;
         }
         if (!"1.0".equals(form.get("version"))) {
             return 400;

@@ -1,0 +1,113 @@
+package muse.bsp.compile;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import muse.locale.Collision;
+import muse.locale.CollisionDetector;
+import muse.locale.FloorFollower;
+import muse.locale.LocaleData;
+import muse.util.MediaLocation;
+import muse.util.localeio.LocaleCellIO;
+
+/** The world compiler run from its main on the two-room test world, and the result read back. */
+class LocaleCompiler2Test {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void compilesWithoutSqlAndTheCellAnswersRays() throws Exception {
+        Path lc2 = TestWorld.write(dir);
+        String out = TestWorld.run(dir, "muse.bsp.compile.LocaleCompiler2", lc2.toString(), "-nosql", "-wn", "testworld");
+        assertTrue(out.contains("Successfully completed compilation"), out);
+        Path media = dir.resolve("media/prod");
+        assertTrue(Files.exists(media.resolve("souls/testworld/" + TestWorld.LOCALE_ID + ".dme")));
+
+        System.setProperty("media", media.toString());
+        MediaLocation.configure(media.toString());
+        LocaleData locale = new LocaleCellIO().loadLocale(TestWorld.LOCALE_ID, true);
+        assertEquals("testworld", locale.worldName);
+        assertEquals(2, locale.cellList.length);
+        assertEquals(10, locale.cellList[0].numRegFaces);
+        assertEquals(1, locale.cellList[0].portalLink[0]);
+        assertEquals(0, locale.cellList[1].portalLink[0]);
+        // The waypoints see each other, through the doorway too, so each is linked to the two others.
+        assertEquals(3, locale.getWaypointList().size());
+        for (Object waypoint : locale.getWaypointList()) {
+            assertEquals(2, ((muse.locale.Waypoint) waypoint).getLinkCount());
+        }
+
+        muse.server.ShaderManager shaders = new muse.server.ShaderManager();
+        shaders.loadShaders(locale.worldName, locale.worldName);
+        locale.cellList[0].buildShaderList(shaders);
+        locale.cellList[1].buildShaderList(shaders);
+        CollisionDetector detector = new CollisionDetector();
+        detector.setLocale(locale);
+        Collision hit = new Collision();
+        float[] point = new float[3];
+
+        assertTrue(detector.castRayInCell(hit, 0, new float[] { 10, 100, 20 }, new float[] { 10, -100, 20 }, null));
+        assertArrayEquals(new float[] { 10, 0, 20 }, hit.getIntersection(point), 0.01f);
+        assertArrayEquals(new float[] { 0, 1, 0 }, hit.getNormal(point), 0.01f);
+        assertEquals(0, hit.getCell());
+
+        // Through the doorway into roomB, up to its far wall, and back.
+        assertTrue(detector.castRayInCell(hit, 0, new float[] { 0, 100, 0 }, new float[] { 700, 100, 0 }, null));
+        assertEquals(600, hit.getIntersection(point)[0], 0.01f);
+        assertEquals(1, hit.getCell());
+        assertTrue(detector.castRayInCell(hit, 1, new float[] { 400, 100, 0 }, new float[] { -700, 100, 0 }, null));
+        assertEquals(-200, hit.getIntersection(point)[0], 0.01f);
+        assertEquals(0, hit.getCell());
+        assertFalse(detector.castRayInCell(hit, 0, new float[] { 0, 100, 0 }, new float[] { 300, 100, 0 }, null));
+
+        FloorFollower floor = new FloorFollower(locale);
+        assertEquals(50, floor.getFloorHeight(0, new float[] { 0, 50, 0 }, 200, true));
+        assertEquals(FloorFollower.NO_HIT, floor.getFloorHeight(0, new float[] { 0, 50, 0 }, 20, true));
+    }
+
+    @Test
+    void writesTheResourceListingAndKeepsTheAiData() throws Exception {
+        Path lc2 = TestWorld.write(dir);
+        TestWorld.run(dir, "muse.bsp.compile.LocaleCompiler2", lc2.toString(), "-nosql", "-wn", "testworld");
+        String out = TestWorld.run(dir, "muse.bsp.compile.LocaleCompiler2", lc2.toString(), "-nosql", "-wn", "testworld",
+                "-keepAI", "-rl", "res.txt");
+        assertTrue(out.contains("Restoring AI data"), out);
+        String listing = Files.readString(dir.resolve("res.txt"));
+        assertTrue(listing.contains("RESOURCE;CELL;0;;0,100,0"), listing);
+        assertTrue(listing.contains("RESOURCE;TEXTURE;roomA;texture/test/wall;"), listing);
+    }
+
+    @Test
+    void savesTheLocaleSoulIntoTheDatabase() throws Exception {
+        Path lc2 = TestWorld.write(dir);
+        String url = "jdbc:postgresql://localhost/musedb";
+        try (Connection db = DriverManager.getConnection(url, "postgres", "postgres")) {
+            try {
+                TestWorld.run(dir, "muse.bsp.compile.LocaleCompiler2", lc2.toString());
+                PreparedStatement query = db.prepareStatement("SELECT name, corename FROM entity WHERE eid = ?");
+                query.setInt(1, TestWorld.LOCALE_ID);
+                ResultSet row = query.executeQuery();
+                assertTrue(row.next());
+                assertEquals("testworld", row.getString(1));
+                assertEquals("Locale", row.getString(2));
+            } finally {
+                PreparedStatement delete = db.prepareStatement("DELETE FROM entity WHERE eid = ?");
+                delete.setInt(1, TestWorld.LOCALE_ID);
+                delete.executeUpdate();
+            }
+        }
+    }
+}
