@@ -28,7 +28,7 @@ import muse.net.CDUServerControl;
  * and the world is told; a wrong password is refused.
  */
 class LoginServerTest {
-    static final int SERVER_PORT = 15500, CLIENT_PORT = 15200;
+    static final int SERVER_PORT = 25500, CLIENT_PORT = 25200;
     static Path home;
     static String oldHome;
     static LoginManager manager;

@@ -35,7 +35,7 @@ import muse.util.MediaLocation;
  * server it registers with is a plain socket here.
  */
 class PatchServerTest {
-    static final int LOGIN_PORT = 15501, RESOURCE_PORT = 15577, ADMIN_PORT = 15590;
+    static final int LOGIN_PORT = 25501, RESOURCE_PORT = 25577, ADMIN_PORT = 25590;
     static Path home, media;
     static String oldHome;
     static ServerSocket login;
@@ -58,7 +58,7 @@ class PatchServerTest {
         cfg.getParentFile().mkdirs();
         try (FileWriter w = new FileWriter(cfg)) {
             w.write("loginServerUrl=127.0.0.1\nloginServerPort=" + LOGIN_PORT
-                    + "\npatchServerUrl=127.0.0.1\nresourceServerUrl=127.0.0.1\npatchServerPort=15566"
+                    + "\npatchServerUrl=127.0.0.1\nresourceServerUrl=127.0.0.1\npatchServerPort=25566"
                     + "\nresourceServerPort=" + RESOURCE_PORT + "\nhandlesPatching=false"
                     + "\nrepositoryDirectory=" + home.toString().replace('\\', '/')
                     + "\nallowAdmin=true\nhasDB=true\nadminPort=" + ADMIN_PORT + "\n");
