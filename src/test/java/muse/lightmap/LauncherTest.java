@@ -13,7 +13,6 @@ import org.junit.jupiter.api.io.TempDir;
 import muse.bsp.compile.TestWorld;
 import muse.locale.Cell;
 import muse.locale.LocaleData;
-import muse.util.MediaLocation;
 import muse.util.localeio.LocaleCellIO;
 
 /** The lightmap compiler run from its main on the compiled two-room test world. */
@@ -30,10 +29,9 @@ class LauncherTest {
         System.arraycopy(options, 0, args, 1, options.length);
         String out = TestWorld.run(dir, "muse.lightmap.Launcher", args);
         assertTrue(out.contains("Locale's Lights compiled successfully!"), out);
-        String media = dir.resolve("media/prod").toString();
-        System.setProperty("media", media);
-        MediaLocation.configure(media);
-        return new LocaleCellIO().loadLocale(TestWorld.LOCALE_ID, true);
+        try (AutoCloseable media = TestWorld.useMedia(dir)) {
+            return new LocaleCellIO().loadLocale(TestWorld.LOCALE_ID, true);
+        }
     }
 
     @Test

@@ -50,6 +50,19 @@ class FileToolsTest {
     }
 
     @Test
+    void openStreamReadsLocalFilesThenClassPathResources() throws Exception {
+        Path local = dir.resolve("local.txt");
+        Files.writeString(local, "on disk");
+        try (java.io.InputStream in = FileNames.openStream(local.toString())) {
+            assertEquals("on disk", new String(in.readAllBytes()));
+        }
+        try (java.io.InputStream in = FileNames.openStream("muse\\util\\profiler\\profile.csv")) {
+            assertTrue(new String(in.readAllBytes()).startsWith("name,number,3D card"));
+        }
+        assertNull(FileNames.openStream(dir.resolve("none.txt").toString()));
+    }
+
+    @Test
     void versionTagsCompareFieldByFieldAndSurviveTheWire() throws Exception {
         VersionTag v = new VersionTag("client", "1.9.10");
         assertTrue(v.isLessThan2(new VersionTag("client", "1.10.1")));

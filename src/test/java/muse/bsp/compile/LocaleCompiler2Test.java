@@ -19,7 +19,6 @@ import muse.locale.Collision;
 import muse.locale.CollisionDetector;
 import muse.locale.FloorFollower;
 import muse.locale.LocaleData;
-import muse.util.MediaLocation;
 import muse.util.localeio.LocaleCellIO;
 
 /** The world compiler run from its main on the two-room test world, and the result read back. */
@@ -33,12 +32,12 @@ class LocaleCompiler2Test {
         Path lc2 = TestWorld.write(dir);
         String out = TestWorld.run(dir, "muse.bsp.compile.LocaleCompiler2", lc2.toString(), "-nosql", "-wn", "testworld");
         assertTrue(out.contains("Successfully completed compilation"), out);
-        Path media = dir.resolve("media/prod");
-        assertTrue(Files.exists(media.resolve("souls/testworld/" + TestWorld.LOCALE_ID + ".dme")));
+        assertTrue(Files.exists(dir.resolve("media/prod/souls/testworld/" + TestWorld.LOCALE_ID + ".dme")));
 
-        System.setProperty("media", media.toString());
-        MediaLocation.configure(media.toString());
-        LocaleData locale = new LocaleCellIO().loadLocale(TestWorld.LOCALE_ID, true);
+        LocaleData locale;
+        try (AutoCloseable media = TestWorld.useMedia(dir)) {
+            locale = new LocaleCellIO().loadLocale(TestWorld.LOCALE_ID, true);
+        }
         assertEquals("testworld", locale.worldName);
         assertEquals(2, locale.cellList.length);
         assertEquals(10, locale.cellList[0].numRegFaces);

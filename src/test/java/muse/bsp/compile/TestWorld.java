@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import muse.util.MediaLocation;
+
 /**
  * A two-room world in the assembler's .lc2 format: roomA, 400 x 200 x 400 around the origin with
  * its floor at y 0, and roomB beyond it up to x 600, joined by a doorway portal at x 200; one entry
@@ -94,6 +96,26 @@ public final class TestWorld {
             s.append(' ').append(uv[i][0]).append(' ').append(uv[i][1]).append(" 1.0 1.0 1.0");
         }
         return s.append(" test/wall").toString();
+    }
+
+    /**
+     * Points MediaLocation at dir/media/prod, to read what a run wrote; closing it points
+     * MediaLocation back at the folder it had.
+     */
+    public static AutoCloseable useMedia(Path dir) {
+        String property = System.getProperty("media");
+        String previous = MediaLocation.getMediaDir();
+        String media = dir.resolve("media/prod").toString();
+        System.setProperty("media", media);
+        MediaLocation.configure(media);
+        return () -> {
+            if (property == null) {
+                System.clearProperty("media");
+            } else {
+                System.setProperty("media", property);
+            }
+            MediaLocation.configure(previous);
+        };
     }
 
     /** Runs main in a new JVM in dir; returns its output; fails unless it exits with 0. */

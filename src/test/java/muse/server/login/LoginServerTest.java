@@ -7,7 +7,6 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileWriter;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import muse.net.CDULogin;
 import muse.net.CDUPacket;
 import muse.net.CDUServerControl;
+import muse.util.PropertiesManager;
 
 /**
  * The login server with its database: a world registers, a client gets the world list, logs in
@@ -40,11 +40,15 @@ class LoginServerTest {
         home = Files.createTempDirectory("login");
         oldHome = System.getProperty("user.home");
         System.setProperty("user.home", home.toString());
-        File cfg = new File(home.toFile(), "Trimorph/server/login.cfg");
-        cfg.getParentFile().mkdirs();
-        try (FileWriter w = new FileWriter(cfg)) {
-            w.write("serverPort=" + SERVER_PORT + "\nclientPort=" + CLIENT_PORT + "\nhasDB=true\n"
-                    + "logName=" + new File(home.toFile(), "login.log").getPath().replace('\\', '/') + "\n");
+        // settings go through the namespace the server reads (it may be loaded already)
+        String[] settings = { "dbConnect", "jdbc:postgresql", "dbHostname", "localhost", "dbDatabase", "musedb",
+            "dbUser", "postgres", "dbPassword", "postgres", "dbDriverClass", "org.postgresql.Driver",
+            "uiLanguages", "en", "allowGuests", "1", "serverPort", "" + SERVER_PORT, "clientPort", "" + CLIENT_PORT,
+            "adminPort", "5505", "adminPortRange", "16", "hasDB", "true",
+            "logName", new File(home.toFile(), "login.log").getPath() };
+        PropertiesManager.addNamespace("loginServer", "Trimorph/server/login.cfg", settings);
+        for (int i = 0; i < settings.length; i += 2) {
+            PropertiesManager.setProperty("loginServer", settings[i], settings[i + 1]);
         }
         db = DriverManager.getConnection("jdbc:postgresql://localhost/musedb", "postgres", "postgres");
         try (PreparedStatement st = db.prepareStatement("DELETE FROM guest WHERE username = ?")) {

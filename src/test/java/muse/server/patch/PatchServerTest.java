@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
@@ -29,6 +27,7 @@ import muse.net.CDUResource;
 import muse.net.CDUResourceConnect;
 import muse.net.CDUResourceRequest;
 import muse.util.MediaLocation;
+import muse.util.PropertiesManager;
 
 /**
  * The resource server: its codex, a file fetched by a client, and its admin port; the login
@@ -54,14 +53,18 @@ class PatchServerTest {
         System.setProperty("user.home", home.toString());
         System.setProperty("media", media.toString());
         MediaLocation.configure(null);
-        File cfg = new File(home.toFile(), "Trimorph/server/patch.cfg");
-        cfg.getParentFile().mkdirs();
-        try (FileWriter w = new FileWriter(cfg)) {
-            w.write("loginServerUrl=127.0.0.1\nloginServerPort=" + LOGIN_PORT
-                    + "\npatchServerUrl=127.0.0.1\nresourceServerUrl=127.0.0.1\npatchServerPort=25566"
-                    + "\nresourceServerPort=" + RESOURCE_PORT + "\nhandlesPatching=false"
-                    + "\nrepositoryDirectory=" + home.toString().replace('\\', '/')
-                    + "\nallowAdmin=true\nhasDB=true\nadminPort=" + ADMIN_PORT + "\n");
+        // settings go through the namespace the server reads (it may be loaded already)
+        String[] settings = { "codexName", "builds/server/images/browser.cdx", "handlesPatching", "false",
+            "handlesResources", "true", "loginServerUrl", "127.0.0.1", "loginServerPort", "" + LOGIN_PORT,
+            "maxUsers", "128", "patchServerUrl", "127.0.0.1", "patchServerPort", "25566", "patchServerPortRange", "8",
+            "refreshResourceCodex", "true", "repositoryDirectory", home.toString(), "resCacheSize", "64",
+            "resourceServerUrl", "127.0.0.1", "resourceServerPort", "" + RESOURCE_PORT, "resourceServerPortRange", "8",
+            "worldName", "Default", "allowAdmin", "true", "adminPort", "" + ADMIN_PORT, "adminPortRange", "8",
+            "hasDB", "true", "dbDriverClass", "org.postgresql.Driver", "dbConnect", "jdbc:postgresql",
+            "dbHostname", "localhost", "dbDatabase", "musedb", "dbUser", "postgres", "dbPassword", "postgres" };
+        PropertiesManager.addNamespace("patchServer", "Trimorph/server/patch.cfg", settings);
+        for (int i = 0; i < settings.length; i += 2) {
+            PropertiesManager.setProperty("patchServer", settings[i], settings[i + 1]);
         }
         db = DriverManager.getConnection("jdbc:postgresql://localhost/musedb", "postgres", "postgres");
         try (Statement st = db.createStatement()) {
