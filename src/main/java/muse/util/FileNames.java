@@ -131,7 +131,7 @@ public class FileNames
         local file. If no such file exists, the file name is considered a resource
         name, which may
         be located inside of a jar archive. This method attempts to load the
-        given resource with the class loader of FileUtil.
+        given resource with the class loader of FileNames.
         
         @param filename The file to open
     */
