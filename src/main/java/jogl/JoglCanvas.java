@@ -169,11 +169,17 @@ public class JoglCanvas extends GLCanvas implements GLEventListener, GlContext
     }
 
     /**
-     * Releases the OpenGL context. Called from inside joglPaint, so the canvas is destroyed once
-     * the current paint has returned.
+     * Releases the OpenGL context. Called from inside joglPaint, often right before System.exit:
+     * the context is released at once, which frees the window lock the paint holds (the exit's
+     * shutdown hooks wait for it), and the canvas is destroyed once the paint has returned.
      */
     public void deleteContext()
     {
+        GLContext context = getContext();
+        if (context != null && context.isCurrent())
+        {
+            context.release();
+        }
         EventQueue.invokeLater(new Runnable()
         {
             public void run()

@@ -1,0 +1,259 @@
+package muse.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import muse.bsp.compile.TestWorld;
+import muse.entity.PlayerMind;
+import muse.entity.SystemInterface;
+import muse.entity.event.LabelEvent;
+import muse.net.CDUConnect;
+import muse.net.CDUControl;
+import muse.net.CDUImport;
+import muse.net.CDUInterEntity;
+import muse.net.CDULogin;
+import muse.net.CDUPacket;
+import muse.net.CDUResource;
+import muse.net.CDUResourceRequest;
+import muse.net.CDUServerControl;
+import muse.util.VersionTag;
+import muse.util.character.StaticSkinCore;
+import muse.util.pool.EntityEventFactory;
+import muse.util.pool.PacketFactory;
+
+/**
+ * A world server process on a world compiled by LocaleCompiler2. The test plays the login server
+ * (the world registers and is told of each coming client) and the clients: one enters, types a
+ * command and fetches a sound; refusals for an unknown key, an old client and a full world; a
+ * client that never answers pings is dropped.
+ */
+class WorldServerTest {
+    static final int LOGIN_PORT = 25510, WORLD_PORT = 25250;
+    static Path dir;
+    static Process world;
+    static ServerSocket loginListener;
+    static Socket login;
+    static DataOutputStream loginOut;
+    static final BlockingQueue<CDUServerControl> events = new LinkedBlockingQueue<>();
+    static final byte[] sound = "RIFF-sound".getBytes();
+
+    @BeforeAll
+    static void start() throws Exception {
+        dir = Files.createTempDirectory("world");
+        TestWorld.run(dir, "muse.bsp.compile.LocaleCompiler2", TestWorld.write(dir).toString(), "-nosql", "-wn", "testworld");
+        Path media = dir.resolve("media/prod");
+        Files.createDirectories(media.resolve("skins"));
+        Files.copy(new File("media/prod/skins/noskin.dma").toPath(), media.resolve("skins/noskin.dma"));
+        Files.createDirectories(media.resolve("sounds"));
+        Files.write(media.resolve("sounds/bell.wav"), sound);
+        Path cfg = dir.resolve("home/Trimorph/server/world.cfg");
+        Files.createDirectories(cfg.getParent());
+        Files.write(cfg, ("locale=" + TestWorld.LOCALE_ID + "\nworldName=testworld\nloginServerPort=" + LOGIN_PORT
+                + "\nclientTCPPort=" + WORLD_PORT + "\nadminPort=25600\nmaxPlayers=1\n").getBytes());
+
+        new PacketFactory(4, 4, 8);
+        new EntityEventFactory(50);
+        loginListener = new ServerSocket(LOGIN_PORT);
+        List<String> command = new ArrayList<>(List.of(
+                System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                "-Duser.home=" + dir.resolve("home"), "-Dmedia=" + media, "-Djava.awt.headless=true",
+                "muse.server.Main", "-nosql", "-noirc"));
+        world = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
+                .redirectOutput(dir.resolve("world.out").toFile()).start();
+
+        // the world registers like at a login server
+        loginListener.setSoTimeout(60000);
+        login = loginListener.accept();
+        DataInputStream in = new DataInputStream(new BufferedInputStream(login.getInputStream()));
+        loginOut = new DataOutputStream(new BufferedOutputStream(login.getOutputStream()));
+        assertEquals(12, in.read());
+        CDUServerControl info = new CDUServerControl();
+        info.create(in);
+        assertEquals(CDUServerControl.WORLD_INFO, info.subType);
+        CDUServerControl ack = new CDUServerControl();
+        ack.set(0, 0, -1, CDUServerControl.WORLD_INFO_ACK);
+        ack.write(loginOut, (byte) 0);
+        loginOut.flush();
+        Thread reader = new Thread(() -> {
+            try {
+                while (in.read() == 12) {
+                    CDUServerControl event = new CDUServerControl();
+                    event.create(in);
+                    events.add(event);
+                }
+            } catch (IOException e) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        world.destroy();
+        world.waitFor(20, TimeUnit.SECONDS);
+        login.close();
+        loginListener.close();
+    }
+
+    /** The login server's notice of a coming client. */
+    static void announce(String user, long key) throws Exception {
+        CDULogin notice = new CDULogin();
+        notice.set(0, 0, -1, 0);
+        notice.status = 2;
+        notice.message = "";
+        notice.worldName = "testworld";
+        notice.uiLanguage = "en";
+        notice.username = user;
+        notice.password = user;
+        notice.patchURL = notice.worldURL = notice.resourceURL = "";
+        notice.worldKey = key;
+        notice.sessionid = key;
+        notice.write(loginOut, (byte) 0);
+        loginOut.flush();
+    }
+
+    static class Client {
+        Socket socket;
+        DataInputStream in;
+        DataOutputStream out;
+        CDUConnect reply = new CDUConnect();
+
+        Client(String user, long key, String version) throws Exception {
+            socket = new Socket("127.0.0.1", WORLD_PORT);
+            socket.setSoTimeout(20000);
+            in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+            out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+            PlayerMind player = new PlayerMind();
+            player.initPropertyInfo();
+            player.createProperties();
+            player.setEntityName(user);
+            StaticSkinCore skin = new StaticSkinCore();
+            skin.setID("noskin");
+            SystemInterface.getInstance().getProperty(player, "skin").setValue(player, skin.createDefaultSkin());
+            CDUConnect connect = new CDUConnect();
+            connect.set(0, 0, -1, 0, new VersionTag("browser", version));
+            connect.player = player;
+            connect.key = key;
+            connect.message = "HI";
+            connect.ircServer = "";
+            connect.uiLanguage = "en";
+            send(connect);
+            assertEquals(15, in.read());
+            reply.create(in);
+        }
+
+        void send(CDUPacket packet) throws IOException {
+            packet.write(out, CDUPacket.PROTOCOL_VERSION);
+            out.flush();
+        }
+
+        /** The next packet with the given PID; others are read and dropped. */
+        CDUPacket next(int pid) throws IOException {
+            while (true) {
+                int read = in.read();
+                if (read < 0) {
+                    throw new IOException("closed");
+                }
+                CDUPacket packet = PacketFactory.getPacket((short) read);
+                packet.create(in);
+                if (read == pid) {
+                    return packet;
+                }
+            }
+        }
+    }
+
+    @Test
+    void enterTypeAndFetch() throws Exception {
+        announce("alice", 11L);
+        Client alice = new Client("alice", 11L, "2.5.0");
+        try {
+            assertEquals("Welcome.", alice.reply.message);
+            assertEquals(TestWorld.LOCALE_ID, alice.reply.localeEID);
+            CDUServerControl connected = events.poll(20, TimeUnit.SECONDS);
+            assertEquals(CDUServerControl.PLAYER_CONNECT, connected.subType);
+
+            CDUControl ready = new CDUControl();
+            ready.set(0, alice.reply.localeEID, -1, (byte) 1);
+            ready.subParam = 2;
+            alice.send(ready);
+            CDUImport typed = new CDUImport();
+            typed.set(0, 256, -1, CDUImport.OTHER);
+            typed.skinByteCode = ".status CLIENT_COUNT".getBytes();
+            alice.send(typed);
+            CDUInterEntity chat = (CDUInterEntity) alice.next(6);
+            assertEquals("1", ((LabelEvent) chat.getEvent()).label);
+
+            CDUResourceRequest request = new CDUResourceRequest();
+            request.set(0, 100000, "bell.wav", CDUResourceRequest.SOUND);
+            request.receivingEntity = 256;
+            alice.send(request);
+            CDUResource resource = (CDUResource) alice.next(9);
+            assertEquals("bell.wav", resource.resName);
+            assertEquals(sound.length, resource.getResourceLength());
+
+            // the world is full while alice is in
+            announce("bob", 12L);
+            assertEquals("Login refused: the world is full.", new Client("bob", 12L, "2.5.0").reply.message);
+        } finally {
+            alice.socket.close();
+        }
+    }
+
+    @Test
+    void refusals() throws Exception {
+        assertEquals("Login refused: the login server did not announce this connection.",
+                new Client("carol", 99L, "2.5.0").reply.message);
+        announce("dave", 13L);
+        Client old = new Client("dave", 13L, "1.0.0");
+        assertEquals("Login refused: this client version is too old, please update.", old.reply.message);
+        assertEquals(0, old.reply.localeEID);
+    }
+
+    @Test
+    void silentClientDropped() throws Exception {
+        Thread.sleep(2000); // a player who left before has gone
+        events.clear();
+        announce("erin", 14L);
+        Client erin = new Client("erin", 14L, "2.5.0");
+        assertEquals("Welcome.", erin.reply.message);
+        // four pings 15 s apart go unanswered; then the server closes and tells the login server
+        erin.socket.setSoTimeout(100000);
+        try {
+            while (true) {
+                erin.next(-1);
+            }
+        } catch (IOException | RuntimeException closed) {
+            // SocketException or EOF when the server drops the client
+        }
+        CDUServerControl event;
+        do {
+            event = events.poll(20, TimeUnit.SECONDS);
+        } while (event != null && event.subType != CDUServerControl.PLAYER_DISCONNECT);
+        assertEquals(510, event.eventType);
+        erin.socket.close();
+    }
+}
