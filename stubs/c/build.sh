@@ -44,8 +44,8 @@ build() {
     mkdir -p "$(dirname "$base/$out")"
     gcc $cflags -shared -o "$w/lib.so" "$w/gen.c" $objs $libs
     # renamed into place, so a program running from the project folder keeps the copy it loaded
-    cp "$w/lib.so" "$base/$out.$$"
-    mv -f "$base/$out.$$" "$base/$out"
+    cp "$w/lib.so" "$base/${out%.so}.$$.so"
+    mv -f "$base/${out%.so}.$$.so" "$base/$out"
 }
 
 dmgl=muse/jni/dmgl
