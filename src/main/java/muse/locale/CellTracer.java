@@ -48,9 +48,10 @@ public final class CellTracer {
 
     /**
      * Traces the ray from start to end against the collidable entities of the cell. hit[0] gets
-     * the nearest entity that blocks the ray, hit[1] the nearest hidden entity the ray passes
-     * through (a trigger); hitPoint, hitNormal and hitShader[0] describe the blocking hit.
-     * Entities in ignore are skipped. Returns the distance along the ray, or -1 on a miss.
+     * the nearest entity whose shape the ray hits, hit[1] the nearest entity whose bounding sphere
+     * the ray touches without hitting its shape; hitPoint, hitNormal and hitShader[0] describe the
+     * hit of hit[0]. Entities in ignore are skipped. Returns the distance along the ray to hit[0],
+     * or -1 when no shape is hit.
      */
     public float traceEntities(Cell cell, Entity[] hit, float[] start, float[] end, float[] hitPoint, float[] hitNormal, Vector ignore, int flags, Shader[] hitShader) {
         hit[0] = null;
@@ -68,15 +69,18 @@ public final class CellTracer {
                 continue;
             }
 
-            entityShader = null;
-            float distance = traceEntity(entity, start, end);
-            if (distance < 0.0F) {
+            // The bounding sphere first: a ray that misses it misses the entity.
+            entity.getPosition(position);
+            float touched = traceSphere(start, end[0] - start[0], end[1] - start[1], end[2] - start[2], entity.getSphereRadius() * scale);
+            if (touched < 0.0F) {
                 continue;
             }
 
-            if (!entity.isVisible()) {
-                if (distance < nearestPassed) {
-                    nearestPassed = distance;
+            entityShader = null;
+            float distance = traceEntity(entity, start, end);
+            if (distance < 0.0F) {
+                if (touched < nearestPassed) {
+                    nearestPassed = touched;
                     hit[1] = entity;
                 }
             } else if (distance < nearest) {

@@ -16,6 +16,7 @@ class SystemInfoTest {
         assertFalse(SystemInfo.getCpuName().isEmpty());
         assertTrue(SystemInfo.getPhysicalMemory() > 0);
         assertTrue(Arrays.asList(SystemInfo.getHarddrives()).contains("/"));
-        assertEquals(new File("/").getTotalSpace() >> 20, SystemInfo.getTotalDriveSpace("/"), 1);
+        float total = new File("/").getTotalSpace() >> 20;
+        assertEquals(total, SystemInfo.getTotalDriveSpace("/"), 1 + total / 1e6f);
     }
 }

@@ -37,7 +37,8 @@ class WorldServerTest {
 
         List<String> command = List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
                 "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-                "-Duser.home=" + dir.resolve("home"), "-Duser.dir=" + dir, "-Djava.awt.headless=true",
+                "-Duser.home=" + dir.resolve("home"), "-Duser.dir=" + dir, "-Dmedia=" + dir.resolve("media/prod"),
+                "-Djava.awt.headless=true",
                 "muse.server.Main", "-wn", "cemetery", "-dml", "" + TestWorld.LOCALE_ID, "-nosql", "-noirc");
         Process server = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
                 .redirectOutput(dir.resolve("server.out").toFile()).start();
@@ -51,7 +52,7 @@ class WorldServerTest {
         } finally {
             server.destroyForcibly().waitFor();
         }
-        String all = text + Files.readString(dir.resolve("server.out"));
+        String all = text + Files.readString(dir.resolve("logs/server.log"));
         assertTrue(text.contains("Ready to accept clients"), all);
         assertTrue(all.contains("Initializing the main world script") && all.contains("KVSGame: initialized called"), all);
     }
