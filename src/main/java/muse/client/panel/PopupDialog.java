@@ -1235,9 +1235,15 @@ public class PopupDialog extends DmglFrame
 			return;
 		}
 
-		// Ignore key codes carrying the 0x40000000 flag
+		// Key codes carrying the 0x40000000 flag are typed characters: they build the reply of an
+		// input popup and are otherwise ignored.
 		if ( ( keyCode & 0x40000000 ) != 0 )
 		{
+			char typed = (char) ( keyCode & 0xbfffffff );
+			if ( buttonType == TYPE_INPUT && Character.getType( typed ) != Character.CONTROL )
+			{
+				inputText += typed;
+			}
 			return;
 		}
 
@@ -1273,15 +1279,6 @@ public class PopupDialog extends DmglFrame
 		default:
 			if ( buttonType == TYPE_INPUT )
 			{
-				// Typed characters build the reply; backspace removes the last one.
-				if ( keyCode == 8 && inputText.length() > 0 )
-				{
-					inputText = inputText.substring( 0, inputText.length() - 1 );
-				}
-				else if ( keyCode >= 32 && keyCode < 0xFFFF )
-				{
-					inputText += (char) keyCode;
-				}
 			}
 			break;
 		}
