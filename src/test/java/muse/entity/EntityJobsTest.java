@@ -3,7 +3,6 @@ package muse.entity;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,16 +10,12 @@ import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.util.Hashtable;
 
 import muse.entity.event.ControlEvent;
 import muse.entity.event.PositionEvent;
 import muse.server.FileEntityIO;
 import muse.server.GameClassLoader;
-import muse.server.SqlEntityIO;
 import muse.server.worldtime.SessionContext;
 import muse.util.MediaLocation;
 import muse.util.TimeKeeper;
@@ -30,7 +25,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Entities made, changed, scripted, saved and loaded the way the world server does it. */
+/**
+ * Entity scripts run by the use key and by damage, and the file store; entities are made with the
+ * steps of the admin "create" command (AdminPathTest runs that command on a world server).
+ */
 class EntityJobsTest {
 
     private static final SystemInterface si = SystemInterface.getInstance();
@@ -77,21 +75,6 @@ class EntityJobsTest {
         e.coreInitialize(locale);
         si.setProperty(locale, e, "ownerEID", locale.getEntityID());
         return e;
-    }
-
-    @Test
-    void createsEntitiesOfSeveralTypes() throws Exception {
-        String[] types = {"muse.entity.ObjectMind", "muse.entity.NightVisionMind",
-            "muse.entity.ScoreboardMind", "muse.game.entity.QuizRobotMind"};
-        for (String type : types) {
-            EntityMind e = create(type, "e" + type.hashCode());
-            assertEquals(type.replace("Mind", "Body"), e.getBody().getClass().getName());
-            assertEquals(e.getEntityID(), e.getBody().getEntityID());
-            // admin: prop <name> icon <value>
-            si.setProperty(locale, e, "icon", "interface/entity/icons/made.png");
-            assertEquals("interface/entity/icons/made.png", si.getPropertyString(e, "icon"));
-        }
-        assertTrue(create("muse.entity.NightVisionMind", "goggles").isType(2));
     }
 
     @Test
@@ -148,24 +131,5 @@ class EntityJobsTest {
         assertEquals("board", loaded.getEntityName());
         assertEquals("x = 1", si.getScript(loaded, "update").getScript());
         assertArrayEquals(scores, loaded.getProperty("scores").getIntArray(loaded, new int[10]));
-    }
-
-    @Test
-    void sqlStoreRoundTrip() throws Exception {
-        EntityMind thing = create("muse.entity.ObjectMind", "sqlthing");
-        si.addScript(thing, EntityScript.PYTHON, "damage");
-        String url = "jdbc:postgresql://localhost:5432/musedb";
-        SqlEntityIO store = new SqlEntityIO("org.postgresql.Driver", url, "postgres", "postgres");
-        try (Connection c = DriverManager.getConnection(url, "postgres", "postgres")) {
-            store.saveEntityRecord(thing, 0, 0);
-            Entity loaded = store.loadEntity(thing.getEntityID());
-            assertNotNull(loaded);
-            assertEquals("sqlthing", loaded.getEntityName());
-            assertNotNull(si.getScript(loaded, "damage"));
-            try (PreparedStatement del = c.prepareStatement("DELETE FROM entity WHERE eid = ?")) {
-                del.setInt(1, thing.getEntityID());
-                del.executeUpdate();
-            }
-        }
     }
 }

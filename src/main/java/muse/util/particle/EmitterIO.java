@@ -43,9 +43,9 @@ public class EmitterIO {
 	private ResourceBroker resourceLoader;
 	
 	public EmitterIO () {
-		// The path is lowercased and uses forward slashes, e.g. "C:\Game" becomes
-		// "c:/game/emitter/".
-		emitterDir = MediaLocation.getMediaDir().toLowerCase().replace('\\','/') + "/emitter/";
+		// The path keeps its case, as the particle editor's media location does, and uses forward
+		// slashes, e.g. "C:\Game" becomes "C:/Game/emitter/".
+		emitterDir = MediaLocation.getMediaDir().replace('\\','/') + "/emitter/";
 		resourceLoader = ResourceBroker.getInstance();
 	}
 

@@ -100,6 +100,7 @@ public abstract class GameProperties implements MissionListener
             file.delete();
         try
         {
+            file.getParentFile().mkdirs();
             file.createNewFile();
 
             // A document that is already loaded is reused; a new one is built only when none

@@ -3,6 +3,7 @@ package muse.util.particle;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,8 +28,10 @@ class EmitterIOTest {
 
     @Test
     void savedEmitterLoadsBackWithItsSettings() throws Exception {
-        Files.createDirectories(dir.resolve("emitter"));
-        System.setProperty("media", dir.toString());
+        // a media folder whose name is not all lower case
+        Path media = dir.resolve("Media");
+        Files.createDirectories(media.resolve("emitter"));
+        System.setProperty("media", media.toString());
         MediaLocation.configure(null);
 
         Emitter e = new Emitter();
@@ -46,6 +49,7 @@ class EmitterIOTest {
 
         Emitter[] loaded = new Emitter[1];
         assertEquals(-10, io.loadEmitter(loaded, "smoke.dpe"));
+        assertTrue(Files.exists(media.resolve("emitter/smoke.dpe")));
         Emitter back = loaded[0];
         assertEquals(true, back.getBurstMode());
         assertEquals(42, back.getNbrParticles());

@@ -326,14 +326,15 @@ public class AssemblerContext implements PropertyInfoInformer {
 	 * @return the entityIDs, or null if one could not be retrieved
 	 */		
 	public final int[] getEntityIDList(int entityID) {
-		// The order follows entities. One failure discards the whole array and returns null rather
+		// Entry 0 is the id 0 of "<none>", as in getEntityNameList: a parentEID of 0 means no parent.
+		// The rest follows entities. One failure discards the whole array and returns null rather
 		// than a partial list.
-		int[] retVal = new int[entities.size()];
+		int[] retVal = new int[entities.size() + 1];
 		for(int i = 0; i < entities.size() ; i++) {
 			EntityObject eo = (EntityObject)entities.elementAt(i);
 			try {
 				PropertyInfo pi = eo.getPropertyInfo("entityID", this);
-				retVal[i] = pi.getDefaultAsInt();
+				retVal[i + 1] = pi.getDefaultAsInt();
 			}
 			catch (Exception e) {
 				DebugLog.warnWithException("Model.getEntityIDList: Could not retrieve "+

@@ -15,8 +15,6 @@ class KvsGamePropertiesTest {
     @Test
     void savesCharacterMedalsAndResidence() throws Exception {
         Path home = Files.createTempDirectory("kvs-home");
-        // GameProperties writes into this folder but does not create it.
-        Files.createDirectories(home.resolve("Trimorph/client"));
         String oldHome = System.getProperty("user.home");
         System.setProperty("user.home", home.toString());
         try {
