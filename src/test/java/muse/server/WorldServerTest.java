@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -46,12 +49,12 @@ import muse.util.pool.PacketFactory;
  * A world server process on a world compiled by LocaleCompiler2. The test plays the login server
  * (the world registers and is told of each coming client) and the clients: one enters, types a
  * command and fetches a sound; refusals for an unknown key, an old client and a full world; a
- * client that never answers pings is dropped.
+ * client that never answers pings is dropped; the IRC bot joins the locale's channel and logs it.
  */
 class WorldServerTest {
     static final int LOGIN_PORT = 25510, WORLD_PORT = 25250;
     static Path dir;
-    static Process world;
+    static Process world, irc;
     static ServerSocket loginListener;
     static Socket login;
     static DataOutputStream loginOut;
@@ -70,7 +73,8 @@ class WorldServerTest {
         Path cfg = dir.resolve("home/Trimorph/server/world.cfg");
         Files.createDirectories(cfg.getParent());
         Files.write(cfg, ("locale=" + TestWorld.LOCALE_ID + "\nworldName=testworld\nloginServerPort=" + LOGIN_PORT
-                + "\nclientTCPPort=" + WORLD_PORT + "\nadminPort=25600\nmaxPlayers=1\n").getBytes());
+                + "\nclientTCPPort=" + WORLD_PORT + "\nadminPort=25600\nmaxPlayers=1\nhasIRC=true\nircServer=127.0.0.1\n").getBytes());
+        startIrcServer();
 
         new PacketFactory(4, 4, 8);
         new EntityEventFactory(50);
@@ -79,7 +83,7 @@ class WorldServerTest {
                 System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
                 "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
                 "-Duser.home=" + dir.resolve("home"), "-Dmedia=" + media, "-Djava.awt.headless=true",
-                "muse.server.Main", "-nosql", "-noirc"));
+                "muse.server.Main", "-nosql"));
         world = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
                 .redirectOutput(dir.resolve("world.out").toFile()).start();
 
@@ -110,8 +114,34 @@ class WorldServerTest {
         reader.start();
     }
 
+    /**
+     * An IRC server on the port the bot uses (6667), with the password of the default settings;
+     * one already running there is used as it is.
+     */
+    static void startIrcServer() throws Exception {
+        try (Socket probe = new Socket("127.0.0.1", 6667)) {
+            return;
+        } catch (IOException free) {
+        }
+        Path conf = dir.resolve("ngircd.conf");
+        Files.write(conf, List.of("[Global]", "Name = irc.test", "Info = test", "Listen = 127.0.0.1", "Ports = 6667",
+                "Password = password", "PidFile = " + dir.resolve("ngircd.pid"), "[Options]", "PAM = no", "Ident = no", "DNS = no"));
+        irc = new ProcessBuilder("ngircd", "-n", "-f", conf.toString()).redirectErrorStream(true)
+                .redirectOutput(dir.resolve("ngircd.out").toFile()).start();
+        for (int i = 0; i < 50; i++) {
+            try (Socket probe = new Socket("127.0.0.1", 6667)) {
+                return;
+            } catch (IOException notYet) {
+                Thread.sleep(100);
+            }
+        }
+    }
+
     @AfterAll
     static void stop() throws Exception {
+        if (irc != null) {
+            irc.destroy();
+        }
         world.destroy();
         world.waitFor(20, TimeUnit.SECONDS);
         login.close();
@@ -220,6 +250,37 @@ class WorldServerTest {
             assertEquals("Login refused: the world is full.", new Client("bob", 12L, "2.5.0").reply.message);
         } finally {
             alice.socket.close();
+        }
+    }
+
+    @Test
+    void ircBotJoinsLocaleChannel() throws Exception {
+        try (Socket s = new Socket("127.0.0.1", 6667)) {
+            s.setSoTimeout(5000);
+            PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+            out.print("PASS password\r\nNICK watcher\r\nUSER w 0 * :w\r\nJOIN #test\r\nPRIVMSG #test :hello bot\r\n");
+            out.flush();
+            String names = "";
+            for (int i = 0; i < 30 && !names.contains("xDream"); i++) {
+                Thread.sleep(1000);
+                out.print("NAMES #test\r\n");
+                out.flush();
+                String line;
+                while (!(line = in.readLine()).contains(" 366 ")) {
+                    if (line.contains(" 353 ")) {
+                        names = line;
+                    }
+                }
+            }
+            assertTrue(names.contains("xDream"), names);
+            out.print("PRIVMSG #test :hello bot\r\n");
+            out.flush();
+            Path log = dir.resolve("irc_test.log");
+            for (int i = 0; i < 50 && !(Files.exists(log) && new String(Files.readAllBytes(log)).contains("hello bot")); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(new String(Files.readAllBytes(log)).contains("watcher\thello bot"));
         }
     }
 

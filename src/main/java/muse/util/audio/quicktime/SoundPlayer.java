@@ -92,7 +92,7 @@ public class SoundPlayer implements StdQTConstants, muse.util.audio.SoundPlayer,
                 File file = new File(soundName);
                 // if a file resource
                 if (!file.isAbsolute()) {
-                    if (ResourceBroker.getInstance().getFile("sounds/" + soundName) == null) {
+                    if (ResourceBroker.getInstance() != null && ResourceBroker.getInstance().getFile("sounds/" + soundName) == null) {
                         return -1;
                     }
 
