@@ -393,8 +393,11 @@ public class MuseClientServer implements muse.util.GameContext, muse.client.patc
             }
         }
 
-        //if autologin option, send the controller login command once the renderer is initialized
+        //if autologin option, send the controller login command once the renderer is initialized;
+        //waited for on its own thread, since the renderer's start needs the state machine this
+        //transition handler holds
         if (autoLogin)
+        new Thread("AutoLogin") { public void run()
         {
             int maxWait=600;
             int waitCount=0;
@@ -418,7 +421,7 @@ public class MuseClientServer implements muse.util.GameContext, muse.client.patc
                 controller.showError("Logging to server...");
                 controller.showLoadingText(".login");
             }
-        }
+        }}.start();
     }
 
 

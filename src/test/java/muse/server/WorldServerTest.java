@@ -52,7 +52,8 @@ import muse.util.pool.PacketFactory;
  * client that never answers pings is dropped; the IRC bot joins the locale's channel and logs it.
  */
 class WorldServerTest {
-    static final int LOGIN_PORT = 25510, WORLD_PORT = 25250;
+    static int loginPort, worldPort;
+    static final String BOT = "wb" + (1000 + new java.util.Random().nextInt(9000));
     static Path dir;
     static Process world, irc;
     static ServerSocket loginListener;
@@ -70,15 +71,18 @@ class WorldServerTest {
         Files.copy(new File("media/prod/skins/noskin.dma").toPath(), media.resolve("skins/noskin.dma"));
         Files.createDirectories(media.resolve("sounds"));
         Files.write(media.resolve("sounds/bell.wav"), sound);
+        loginListener = new ServerSocket(0);
+        loginPort = loginListener.getLocalPort();
+        worldPort = freePort();
         Path cfg = dir.resolve("home/Trimorph/server/world.cfg");
         Files.createDirectories(cfg.getParent());
-        Files.write(cfg, ("locale=" + TestWorld.LOCALE_ID + "\nworldName=testworld\nloginServerPort=" + LOGIN_PORT
-                + "\nclientTCPPort=" + WORLD_PORT + "\nadminPort=25600\nmaxPlayers=1\nhasIRC=true\nircServer=127.0.0.1\n").getBytes());
+        Files.write(cfg, ("locale=" + TestWorld.LOCALE_ID + "\nworldName=testworld\nloginServerPort=" + loginPort
+                + "\nclientTCPPort=" + worldPort + "\nadminPort=" + freePort() + "\nmaxPlayers=1\nhasIRC=true\nircServer=127.0.0.1"
+                + "\nIRCBotNick=" + BOT + "\n").getBytes());
         startIrcServer();
 
         new PacketFactory(4, 4, 8);
         new EntityEventFactory(50);
-        loginListener = new ServerSocket(LOGIN_PORT);
         List<String> command = new ArrayList<>(List.of(
                 System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
                 "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
@@ -112,6 +116,12 @@ class WorldServerTest {
         });
         reader.setDaemon(true);
         reader.start();
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
     }
 
     /**
@@ -172,7 +182,7 @@ class WorldServerTest {
         CDUConnect reply = new CDUConnect();
 
         Client(String user, long key, String version) throws Exception {
-            socket = new Socket("127.0.0.1", WORLD_PORT);
+            socket = new Socket("127.0.0.1", worldPort);
             socket.setSoTimeout(20000);
             in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
             out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
@@ -262,7 +272,7 @@ class WorldServerTest {
             out.print("PASS password\r\nNICK watcher\r\nUSER w 0 * :w\r\nJOIN #test\r\nPRIVMSG #test :hello bot\r\n");
             out.flush();
             String names = "";
-            for (int i = 0; i < 30 && !names.contains("xDream"); i++) {
+            for (int i = 0; i < 30 && !names.contains(BOT); i++) {
                 Thread.sleep(1000);
                 out.print("NAMES #test\r\n");
                 out.flush();
@@ -273,7 +283,7 @@ class WorldServerTest {
                     }
                 }
             }
-            assertTrue(names.contains("xDream"), names);
+            assertTrue(names.contains(BOT), names);
             out.print("PRIVMSG #test :hello bot\r\n");
             out.flush();
             Path log = dir.resolve("irc_test.log");

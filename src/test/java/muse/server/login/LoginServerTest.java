@@ -28,7 +28,7 @@ import muse.util.PropertiesManager;
  * and the world is told; a wrong password is refused.
  */
 class LoginServerTest {
-    static final int SERVER_PORT = 25500, CLIENT_PORT = 25200;
+    static int SERVER_PORT, CLIENT_PORT;
     static Path home;
     static String oldHome;
     static LoginManager manager;
@@ -37,6 +37,8 @@ class LoginServerTest {
 
     @BeforeAll
     static void start() throws Exception {
+        SERVER_PORT = freePort();
+        CLIENT_PORT = freePort();
         home = Files.createTempDirectory("login");
         oldHome = System.getProperty("user.home");
         System.setProperty("user.home", home.toString());
@@ -94,6 +96,12 @@ class LoginServerTest {
         }
         db.close();
         System.setProperty("user.home", oldHome);
+    }
+
+    static int freePort() throws Exception {
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            return s.getLocalPort();
+        }
     }
 
     static Socket connect(int port) throws Exception {

@@ -34,7 +34,7 @@ import muse.util.PropertiesManager;
  * server it registers with is a plain socket here.
  */
 class PatchServerTest {
-    static final int LOGIN_PORT = 25501, RESOURCE_PORT = 25577, ADMIN_PORT = 25590;
+    static int RESOURCE_PORT, ADMIN_PORT;
     static Path home, media;
     static String oldHome;
     static ServerSocket login;
@@ -45,6 +45,9 @@ class PatchServerTest {
 
     @BeforeAll
     static void start() throws Exception {
+        login = new ServerSocket(0);
+        RESOURCE_PORT = freePort();
+        ADMIN_PORT = freePort();
         home = Files.createTempDirectory("patch");
         media = Files.createDirectories(home.resolve("media"));
         Files.createDirectories(media.resolve("text"));
@@ -55,8 +58,8 @@ class PatchServerTest {
         MediaLocation.configure(null);
         // settings go through the namespace the server reads (it may be loaded already)
         String[] settings = { "codexName", "builds/server/images/browser.cdx", "handlesPatching", "false",
-            "handlesResources", "true", "loginServerUrl", "127.0.0.1", "loginServerPort", "" + LOGIN_PORT,
-            "maxUsers", "128", "patchServerUrl", "127.0.0.1", "patchServerPort", "25566", "patchServerPortRange", "8",
+            "handlesResources", "true", "loginServerUrl", "127.0.0.1", "loginServerPort", "" + login.getLocalPort(),
+            "maxUsers", "128", "patchServerUrl", "127.0.0.1", "patchServerPort", "" + freePort(), "patchServerPortRange", "8",
             "refreshResourceCodex", "true", "repositoryDirectory", home.toString(), "resCacheSize", "64",
             "resourceServerUrl", "127.0.0.1", "resourceServerPort", "" + RESOURCE_PORT, "resourceServerPortRange", "8",
             "worldName", "Default", "allowAdmin", "true", "adminPort", "" + ADMIN_PORT, "adminPortRange", "8",
@@ -73,7 +76,6 @@ class PatchServerTest {
             st.executeUpdate("INSERT INTO player VALUES (9901, 'PatchWiz', 'patchwiz')");
             st.executeUpdate("INSERT INTO entity (eid, name, iswizard, privilege) VALUES (9901, 'PatchWiz', true, 0)");
         }
-        login = new ServerSocket(LOGIN_PORT);
         Thread accept = new Thread(() -> {
             try {
                 registration = login.accept();
@@ -83,6 +85,12 @@ class PatchServerTest {
         accept.start();
         server = new PatchServer(new String[0]);
         accept.join(10000);
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
     }
 
     static void cleanDb(Statement st) throws Exception {

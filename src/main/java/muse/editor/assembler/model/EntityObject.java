@@ -162,6 +162,13 @@ public class EntityObject implements AssemblerObject, Cloneable, Comparable
         }
         try
         {
+            if (pi.getName().equals("name"))
+            {
+                // The name property's change handler needs the entity's locale, which an entity
+                // placed in the editor doesn't have: the name is given to the entity directly.
+                entity.setEntityName(pi.getDefaultAsString());
+                return;
+            }
             switch (pi.getType())
             {
                 case 2:

@@ -134,6 +134,15 @@ public class EntityTemplate extends Entity implements Cloneable, AssemblerObject
 	public String getBaseEntityName() {
 		return baseEntityName;
 	}
+
+	/**
+	 * The template is the requester of the property changes it makes on its entities, and a
+	 * property change reports its requester's name: a template has no body, so it answers with
+	 * its own name.
+	 */
+	public String getEntityName() {
+		return name;
+	}
 	
 	public final String getClassName() {
 		return className;
