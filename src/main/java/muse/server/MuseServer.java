@@ -359,8 +359,8 @@ implements muse.client.ClientCallbacks {
 		}
 
 
-		MediaLocation.configure(
-				properties.getStringProperty(NAMESPACE, "_mediaLocation", "muse" + File.separator + "media"));
+		// Without _mediaLocation (and -Dmedia) MediaLocation uses muse/media, else media/prod.
+		MediaLocation.configure(properties.getStringProperty(NAMESPACE, "_mediaLocation"));
 
 		// the skinmanager enables access to the various world / locale skins aka bodyparts
 		if (skinManager == null) {

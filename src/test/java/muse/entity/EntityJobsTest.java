@@ -8,9 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
-import java.util.Hashtable;
 
 import muse.entity.event.ControlEvent;
 import muse.entity.event.PositionEvent;
@@ -32,14 +30,14 @@ import org.junit.jupiter.api.io.TempDir;
 class EntityJobsTest {
 
     private static final SystemInterface si = SystemInterface.getInstance();
-    /** The world entity, with the wizard property LocaleMind.coreInitialize gives it. */
+    /** The world entity, with the wizard property that LocaleMind.coreInitialize gives it. */
     private static LocaleMind locale;
 
     @TempDir
     static Path media;
 
     @BeforeAll
-    static void world() throws Exception {
+    static void world() {
         System.setProperty("media", media.toString());
         MediaLocation.configure(null);
         // The world clock, as MuseServer starts it.
@@ -53,10 +51,6 @@ class EntityJobsTest {
         wiz.setPerm(1, 1);
         wiz.setPerm(2, 128);
         locale.addProperty(wiz, true);
-        // The name table of a running world, which entity name changes update.
-        Field names = LocaleMind.class.getDeclaredField("entityIDsByName");
-        names.setAccessible(true);
-        names.set(locale, new Hashtable());
     }
 
     @AfterAll
