@@ -12,24 +12,27 @@ import java.util.Hashtable;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Inventory rules written as the server reads them from rules/inventory/<server>/*.rule. */
+/**
+ * Inventory rules written as the server reads them from rules/inventory/<server>/*.rule: class rules
+ * are named by the entity type (class name without "Mind"), instance rules by the entity name.
+ */
 class InventoryRuleCompilerTest {
 
     @Test
     void compilesClassAndInstanceRules(@TempDir Path dir) throws Exception {
         Files.writeString(dir.resolve("players.rule"), String.join("\n",
             "// items every player starts with",
-            "muse.entity.PlayerMind",
+            "Player",
             "{",
             "  type CLASS",
             "{",
             "  type NEW",
-            "  item 2 muse.entity.KeyMind key [keycode=7, label=\"front, back\"]",
-            "  item 1 muse.entity.CameraMind camera",
+            "  item 2 KeyMind key [keycode=7, label=\"front, back\"]",
+            "  item 1 CameraMind camera",
             "}",
             "{",
             "  type ALWAYS",
-            "  item 1 muse.entity.NightVisionMind goggles",
+            "  item 1 NightVisionMind goggles",
             "}",
             "{",
             "  type OPTIONS",
@@ -41,7 +44,7 @@ class InventoryRuleCompilerTest {
             "  type INSTANCE",
             "{",
             "  type NEW",
-            "  item 1 muse.entity.KeyMind chestkey",
+            "  item 1 KeyMind chestkey",
             "}",
             "}", ""));
         Files.writeString(dir.resolve("notes.txt"), "not a rule\n");
@@ -50,15 +53,15 @@ class InventoryRuleCompilerTest {
         Hashtable instanceRules = new Hashtable();
         assertTrue(new InventoryRuleCompiler(dir.toString()).compileAll(classRules, instanceRules));
 
-        InventoryRule player = (InventoryRule) classRules.get("muse.entity.PlayerMind");
+        InventoryRule player = (InventoryRule) classRules.get("Player");
         assertEquals(2, player.getNewItems().size());
         InventoryItem key = (InventoryItem) player.getNewItems().elementAt(0);
         // The item keeps the entity type without "Mind", as CoreCommands.createEntity takes it.
-        assertEquals("muse.entity.Key", key.className);
+        assertEquals("Key", key.className);
         assertEquals(2, key.quantity);
         assertEquals(2, key.propertyCount);
         assertTrue(java.util.Arrays.asList(key.propertyValues).contains("front, back"));
-        assertEquals("muse.entity.NightVision",
+        assertEquals("NightVision",
             ((InventoryItem) player.getAlwaysItems().elementAt(0)).className);
         assertTrue(player.neverExit);
         assertArrayEquals(new int[] {1, 2, 3}, player.position);
