@@ -10,13 +10,17 @@ import java.util.Hashtable;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Sound rules written as the client reads them from rules/sound/<world>/*.rule. */
+/**
+ * Sound rules written as the client reads them from rules/sound/<world>/*.rule: CLASS rules are
+ * named as MediaManager.findSoundRules looks them up (PlayerBody gives "Player"), SKIN rules by skin
+ * id, INSTANCE rules by entity name.
+ */
 class SoundRuleCompilerTest {
 
     @Test
     void compilesClassSkinAndInstanceRules(@TempDir Path dir) throws Exception {
         Files.writeString(dir.resolve("world.rule"), String.join("\n",
-            "muse.entity.PlayerBody",
+            "Player",
             "{",
             "  type CLASS",
             "{",
@@ -47,7 +51,7 @@ class SoundRuleCompilerTest {
         Hashtable instanceRules = new Hashtable();
         assertTrue(new SoundRuleCompiler(dir.toString()).compileAll(classRules, skinRules, instanceRules));
 
-        SoundRule player = (SoundRule) classRules.get("muse.entity.PlayerBody");
+        SoundRule player = (SoundRule) classRules.get("Player");
         assertEquals("run.wav", player.getProperty("run"));
         assertEquals("step_stone.wav", player.getProperty("walk", "stone"));
         assertNull(player.getProperty("walk"));
