@@ -1,0 +1,51 @@
+package muse.client;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The browser starts in a window (the libdmgl stand-in on the test display), loads its panels and
+ * the game's gui scripts and reaches the main menu state.
+ */
+class BrowserStartTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void reachesTheMainMenu() throws Exception {
+        assumeTrue(System.getenv("DISPLAY") != null, "no display");
+        Path project = Path.of("").toAbsolutePath();
+        assumeTrue(Files.exists(project.resolve("lib/libdmgl.so")), "libdmgl stand-in not built");
+        Path cwd = Files.createDirectories(dir.resolve("install"));
+        Files.createSymbolicLink(cwd.resolve("lib"), project.resolve("lib"));
+        Files.createSymbolicLink(cwd.resolve("media"), project.resolve("media"));
+        Path cfg = Files.createDirectories(dir.resolve("home/Arborlight/client")).resolve("browser.cfg");
+        Files.writeString(cfg, "useGraphicsAPI=opengl\nfullscreen=false\nsoundSystem=jmf\nvideoSystem=jmf\n"
+                + "musicSystem=jmf\nmetaworld=kvs\nuiLanguage=en\nloginServerName=127.0.0.1\nloginServerPort=1\n");
+
+        Process browser = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-Duser.home=" + dir.resolve("home"), "-cp", System.getProperty("java.class.path"),
+                "muse.client.Main").directory(cwd.toFile()).redirectErrorStream(true)
+                .redirectOutput(dir.resolve("out.log").toFile()).start();
+        File log = cwd.resolve("logs/browser.log").toFile();
+        boolean menu = false;
+        try {
+            for (int i = 0; i < 120 && !menu && browser.isAlive(); i++) {
+                Thread.sleep(500);
+                menu = log.exists() && Files.readString(log.toPath()).contains("to MainMenuState");
+            }
+        } finally {
+            browser.destroy();
+            browser.waitFor();
+        }
+        assertTrue(menu, log.exists() ? Files.readString(log.toPath()) : Files.readString(dir.resolve("out.log")));
+    }
+}
