@@ -360,7 +360,10 @@ implements muse.client.ClientCallbacks {
 
 
 		// Without _mediaLocation (and -Dmedia) MediaLocation uses muse/media, else media/prod.
-		MediaLocation.configure(properties.getStringProperty(NAMESPACE, "_mediaLocation"));
+		String mediaLocation = properties.getStringProperty(NAMESPACE, "_mediaLocation");
+		if (mediaLocation != null) {
+			MediaLocation.configure(mediaLocation);
+		}
 
 		// the skinmanager enables access to the various world / locale skins aka bodyparts
 		if (skinManager == null) {
