@@ -121,7 +121,7 @@ public class MuseClientServer implements muse.util.GameContext, muse.client.patc
     private float[] newRotation = new float[3];
 
     private static String worldName;
-    private String worldIp;
+    private String worldIp = "";
     private PropertiesManager properties;//configuration and settings
 
     private final String clientFolderName = "client";
