@@ -23,7 +23,7 @@ import muse.util.PropertiesManager;
 class CatalogStoreTest {
     @TempDir
     Path home;
-    String oldHome;
+    String oldHome, previousMedia;
 
     @BeforeEach
     void setUp() throws Exception {
@@ -34,6 +34,7 @@ class CatalogStoreTest {
                 + "H1,Red Hat,Hats,hat.png,9.5,0.2,A woollen hat,Acme,S1,red,M\n"
                 + "B2,Blue Boot,Shoes,boot.png,30,1.5,Rain boot,Acme,S2,blue,42\n").getBytes());
         Files.write(commerce.resolve("entity-product.csv"), ("hat1,H1,shelf,0\nboot1,B2,shelf,1\nghost,ZZ,shelf,2\n").getBytes());
+        previousMedia = MediaLocation.getMediaDir();
         System.setProperty("media", home.resolve("media").toString());
         MediaLocation.configure(null);
         PropertiesManager.addNamespace("ecommServerTest", "ecommerce-test.cfg", new String[] {
@@ -45,6 +46,7 @@ class CatalogStoreTest {
     void tearDown() {
         System.setProperty("user.home", oldHome);
         System.clearProperty("media");
+        MediaLocation.configure(previousMedia);
     }
 
     @Test
@@ -64,14 +66,14 @@ class CatalogStoreTest {
         try (Connection db = DriverManager.getConnection("jdbc:postgresql://localhost/musedb", "postgres", "postgres");
              Statement st = db.createStatement()) {
             st.executeUpdate("DELETE FROM products WHERE productcode = 'T1'");
-            st.executeUpdate("INSERT INTO products VALUES ('T1','Test Lamp','Home','lamp.png',12.5,2,'Desk lamp','Acme','S9','white','S')");
+            st.executeUpdate("INSERT INTO products VALUES ('T1','Test Lamp','Home','lamp.png',12.5,2,'Zebrawood desk lamp','Acme','S9','white','S')");
             try {
                 EcommerceDatabase store = new EcommerceDatabase("ecommServerTest");
                 assertEquals("Test Lamp|Home|12.5|2.0", store.findProduct("T1").toShortString("en"));
                 assertTrue(store.hasProduct("T1"));
                 assertFalse(store.hasProduct("T0"));
                 assertNull(store.findProduct("T0"));
-                assertEquals("T1", store.getBasketOperations("Desk").elementAt(0));
+                assertTrue(store.getBasketOperations("Zebrawood").contains("T1"));
                 store.close();
             } finally {
                 st.executeUpdate("DELETE FROM products WHERE productcode = 'T1'");

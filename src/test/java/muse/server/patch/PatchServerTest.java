@@ -36,7 +36,7 @@ import muse.util.PropertiesManager;
 class PatchServerTest {
     static int RESOURCE_PORT, ADMIN_PORT;
     static Path home, media;
-    static String oldHome;
+    static String oldHome, previousMedia;
     static ServerSocket login;
     static Socket registration;
     static PatchServer server;
@@ -54,6 +54,7 @@ class PatchServerTest {
         Files.write(media.resolve("text/note.txt"), content);
         oldHome = System.getProperty("user.home");
         System.setProperty("user.home", home.toString());
+        previousMedia = MediaLocation.getMediaDir();
         System.setProperty("media", media.toString());
         MediaLocation.configure(null);
         // settings go through the namespace the server reads (it may be loaded already)
@@ -110,6 +111,7 @@ class PatchServerTest {
         db.close();
         System.setProperty("user.home", oldHome);
         System.clearProperty("media");
+        MediaLocation.configure(previousMedia);
     }
 
     static long crc(byte[] data) {
