@@ -146,7 +146,7 @@ public class NlpProcessor {
 	/** The speaker's interface language, "en" unless the speaker says "fr". */
 	private String languageOf(String fromName) {
 		try {
-			LocaleMind locale = server.getLocaleMind();
+			LocaleMind locale = server == null ? null : server.getLocaleMind();
 			Entity speaker = locale == null ? null : locale.getEntityByName(fromName);
 			if (speaker != null) {
 				String language = systemInterface.getPropertyString(speaker, "language");
