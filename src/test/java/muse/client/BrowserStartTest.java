@@ -26,7 +26,16 @@ class BrowserStartTest {
         assumeTrue(Files.exists(project.resolve("lib/libdmgl.so")), "libdmgl stand-in not built");
         Path cwd = Files.createDirectories(dir.resolve("install"));
         Files.createSymbolicLink(cwd.resolve("lib"), project.resolve("lib"));
-        Files.createSymbolicLink(cwd.resolve("media"), project.resolve("media"));
+        // a copy, since the browser writes its media index (resource.cdx) into the media folder
+        try (java.util.stream.Stream<Path> files = Files.walk(project.resolve("media"))) {
+            for (Path from : (Iterable<Path>) files::iterator) {
+                Path to = cwd.resolve(project.relativize(from).toString());
+                if (Files.isDirectory(from))
+                    Files.createDirectories(to);
+                else if (!from.getFileName().toString().equals("resource.cdx"))
+                    Files.copy(from, to);
+            }
+        }
         Path cfg = Files.createDirectories(dir.resolve("home/Arborlight/client")).resolve("browser.cfg");
         Files.writeString(cfg, "useGraphicsAPI=opengl\nfullscreen=false\nsoundSystem=jmf\nvideoSystem=jmf\n"
                 + "musicSystem=jmf\nmetaworld=kvs\nuiLanguage=en\nloginServerName=127.0.0.1\nloginServerPort=1\n");

@@ -24,6 +24,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -269,7 +270,15 @@ class WorldServerTest {
             s.setSoTimeout(5000);
             PrintWriter out = new PrintWriter(s.getOutputStream(), true);
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-            out.print("PASS password\r\nNICK watcher\r\nUSER w 0 * :w\r\nJOIN #test\r\nPRIVMSG #test :hello bot\r\n");
+            out.print("PASS password\r\nNICK watcher\r\nUSER w 0 * :w\r\n");
+            out.flush();
+            String welcome = in.readLine();
+            while (welcome != null && !welcome.contains(" 001 ") && !welcome.startsWith("ERROR")) {
+                welcome = in.readLine();
+            }
+            // an IRC server started outside the test must take the settings' password (see README)
+            Assumptions.assumeTrue(welcome != null && welcome.contains(" 001 "), "IRC server on 6667 refused: " + welcome);
+            out.print("JOIN #test\r\n");
             out.flush();
             String names = "";
             for (int i = 0; i < 30 && !names.contains(BOT); i++) {
