@@ -2135,7 +2135,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 			Matrix42 mat = new Matrix42();
 			mat.setRotationZYX((float) Math.toRadians(xr), (float) Math.toRadians(yr), (float) Math.toRadians(zr));
 
-			mat.transformPointsColumns(coordBuf, coordBuf);
+			mat.transformFloats(coordBuf, coordBuf);
 
 		}
 		skin.setVertexCoords(coordBuf);

@@ -18,7 +18,7 @@ public class KvsGameProperties extends GameProperties {
     private static KvsGameProperties instance = new KvsGameProperties();
 
     /**
-     * Shared scratch list. Every lookup clears it before collectNodes, so one query never sees
+     * Shared scratch list. Every lookup clears it before collectElements, so one query never sees
      * nodes left from an earlier one.
      */
     Vector nodeBuffer = new Vector();

@@ -180,7 +180,7 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
    }
 
    /**
-    * Each case reads its own payload from clientController after the message type, so the number
+    * Each case reads its own payload from sc after the message type, so the number
     * and order of reads must match what the sender wrote.
     */
    protected void handleHudMessage(int var1) {
