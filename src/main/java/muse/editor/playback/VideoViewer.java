@@ -174,7 +174,13 @@ public class VideoViewer extends JFrame implements ControllerListener {
 	        Component cp;
 	
 	        if ((cp = p.getControlPanelComponent()) != null) {
-	            getContentPane().add(cp, BorderLayout.SOUTH);
+	            try {
+	                getContentPane().add(cp, BorderLayout.SOUTH);
+	            } catch (NoSuchMethodError e) {
+	                // JMF's control panel asks for the AWT peer, which Java 9 and later no longer
+	                // give out: the video plays without the panel.
+	                getContentPane().remove(cp);
+	            }
 	        }
 	            
 	        // Start the processor.                
