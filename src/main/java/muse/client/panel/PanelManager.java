@@ -1785,6 +1785,7 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
     public void addFrameListener(FrameListener e)
     {
         frameListeners.add(e);
+        renderer.requestShaderRefresh(); // the renderer calls onNextFrame after its next frame
     }
 
     public void removeFrameListener(FrameListener e)
