@@ -183,7 +183,12 @@ class WorldServerTest {
         CDUConnect reply = new CDUConnect();
 
         Client(String user, long key, String version) throws Exception {
-            socket = new Socket("127.0.0.1", worldPort);
+            this(worldPort, user, key, version, "");
+        }
+
+        /** credentials: "user:password" when the world server skips the login server */
+        Client(int port, String user, long key, String version, String credentials) throws Exception {
+            socket = new Socket("127.0.0.1", port);
             socket.setSoTimeout(20000);
             in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
             out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
@@ -199,7 +204,7 @@ class WorldServerTest {
             connect.player = player;
             connect.key = key;
             connect.message = "HI";
-            connect.ircServer = "";
+            connect.ircServer = credentials;
             connect.uiLanguage = "en";
             send(connect);
             assertEquals(15, in.read());

@@ -30,10 +30,12 @@ import muse.util.VersionTag;
 import muse.util.character.StaticSkinCore;
 import muse.util.pool.EntityEventFactory;
 import muse.util.pool.PacketFactory;
+import muse.util.serial.ReflectiveDataOutput;
 
 /**
  * A dedicated world server runs the game's world scripts on a compiled test world named cemetery;
- * the test plays the login server and a player who enters, which makes the game set itself up.
+ * the test plays the login server and a player who enters, which makes the game set itself up, then
+ * sends its profile and a taunt.
  */
 class WorldServerTest {
 
@@ -44,6 +46,23 @@ class WorldServerTest {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
+    }
+
+    /** A script control for the world script KVSGame, with ints and strings as its data. */
+    private static void send(DataOutputStream out, CDUConnect client, int control, Object... data) throws Exception {
+        CDUControl packet = new CDUControl();
+        packet.set(client.clientID, client.localeEID, -1, CDUControl.SCRIPT);
+        packet.setScript("KVSGame", control);
+        ReflectiveDataOutput writer = new ReflectiveDataOutput(packet.bos);
+        for (Object value : data) {
+            if (value instanceof Integer) {
+                writer.writeInt((Integer) value);
+            } else {
+                writer.writeString((String) value);
+            }
+        }
+        packet.write(out, CDUPacket.PROTOCOL_VERSION);
+        out.flush();
     }
 
     @Test
@@ -140,6 +159,16 @@ class WorldServerTest {
                 text = Files.readString(log);
                 assertTrue(text.contains("Initializing the main world script") && text.contains("KVSGame: New player - alice")
                         && text.contains("Loading mission scripts for cemetery"), text);
+
+                // the player's profile (as ControlVoiceOver sends it), then a taunt (as the HUD sends it)
+                send(out, reply, 7, 2, "alice", "spenny", 2);
+                send(out, reply, 8, 1, "alice");
+                for (int i = 0; i < 40 && !text.contains("is doing a taunt"); i++) {
+                    Thread.sleep(500);
+                    text = Files.readString(log);
+                }
+                assertTrue(text.contains("received: characterName=spenny") && text.contains("player=alice is doing a taunt")
+                        && !text.contains("no character name profile found"), text);
                 socket.close();
                 login.close();
             } finally {

@@ -1,0 +1,135 @@
+package muse.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+import muse.bsp.compile.TestWorld;
+import muse.util.pool.EntityEventFactory;
+import muse.util.pool.PacketFactory;
+
+/**
+ * The world server with its database: a world compiled into musedb, a player entering without a
+ * login server, and a wizard running commands over the admin port.
+ */
+class AdminPortTest {
+    final int locale = 9300 + new java.util.Random().nextInt(90);
+    final String wiz = "wiz" + locale, npc = "npc" + locale;
+
+    void clean(Connection db) throws Exception {
+        try (PreparedStatement st = db.prepareStatement(
+                "DELETE FROM entity WHERE eid = ? OR parenteid = ? OR name IN (?, ?, ?)")) {
+            st.setInt(1, locale);
+            st.setInt(2, locale);
+            st.setString(3, wiz);
+            st.setString(4, wiz + "'s_Basket");
+            st.setString(5, npc);
+            st.executeUpdate();
+        }
+        for (String table : new String[] { "player", "guest_detail" }) {
+            try (PreparedStatement st = db.prepareStatement("DELETE FROM " + table + " WHERE username = ?")) {
+                st.setString(1, wiz);
+                st.executeUpdate();
+            }
+        }
+    }
+
+    /** One admin command; the reply lines up to the terminator. */
+    static String command(PrintWriter out, BufferedReader in, String command) throws IOException {
+        out.println(command);
+        StringBuilder reply = new StringBuilder();
+        String line;
+        while ((line = in.readLine()) != null && !line.equals("<<-*-*-")) {
+            reply.append(line).append('\n');
+        }
+        return reply.toString();
+    }
+
+    @Test
+    void adminPortCommands() throws Exception {
+        Path dir = Files.createTempDirectory("adminport");
+        try (Connection db = DriverManager.getConnection("jdbc:postgresql://localhost/musedb", "postgres", "postgres")) {
+            clean(db);
+            Process world = null;
+            try {
+                TestWorld.run(dir, "muse.bsp.compile.LocaleCompiler2", TestWorld.write(dir).toString(),
+                        "-locID", "" + locale, "-wn", "admintest");
+                Path media = dir.resolve("media/prod");
+                Files.createDirectories(media.resolve("skins"));
+                Files.copy(new File("media/prod/skins/noskin.dma").toPath(), media.resolve("skins/noskin.dma"));
+                int worldPort = WorldServerTest.freePort(), adminPort = WorldServerTest.freePort();
+                Path cfg = dir.resolve("home/Trimorph/server/world.cfg");
+                Files.createDirectories(cfg.getParent());
+                Files.write(cfg, List.of("locale=" + locale, "worldName=admintest", "hasDB=true", "_skipLoginServer=true",
+                        "clientTCPPort=" + worldPort, "adminPort=" + adminPort));
+                world = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                        "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                        "-Duser.home=" + dir.resolve("home"), "-Dmedia=" + media, "-Djava.awt.headless=true",
+                        "muse.server.Main", "-sql", "-noirc")
+                        .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("world.out").toFile()).start();
+                Socket admin = null;
+                for (int i = 0; admin == null; i++) {
+                    try {
+                        admin = new Socket("127.0.0.1", adminPort);
+                    } catch (IOException notYet) {
+                        assertTrue(i < 600 && world.isAlive(), "world server did not open its admin port");
+                        Thread.sleep(100);
+                    }
+                }
+
+                new PacketFactory(4, 4, 8);
+                new EntityEventFactory(50);
+                WorldServerTest.Client player = new WorldServerTest.Client(worldPort, wiz, 0L, "2.5.0", wiz + ":pw");
+                assertEquals("Welcome.", player.reply.message);
+                try (PreparedStatement st = db.prepareStatement("UPDATE entity SET iswizard = true WHERE name = ?")) {
+                    st.setString(1, wiz);
+                    assertEquals(1, st.executeUpdate());
+                }
+
+                admin.setSoTimeout(20000);
+                PrintWriter out = new PrintWriter(admin.getOutputStream(), true);
+                BufferedReader in = new BufferedReader(new InputStreamReader(admin.getInputStream()));
+                out.println("USER " + wiz + "|PASS ADMIN_PASSWORD_PLACEHOLDER|WIZ " + wiz + "|LANG en|");
+                assertEquals("ACCEPTED", in.readLine());
+                assertEquals("1\n", command(out, in, "STATUS CLIENT_COUNT"));
+                assertEquals("OK\n", command(out, in, "CREATE NPC " + npc));
+                assertEquals("OK\n", command(out, in, "LOAD " + npc));
+                assertTrue(command(out, in, "LIST").contains(npc + " "));
+                assertEquals("200 Property changed\n", command(out, in, "PROPERTY " + npc + " set dialogs general"));
+                assertTrue(command(out, in, "PROPERTY " + npc + " list").contains("dialogs : general"));
+                assertEquals("The player was kicked.\n", command(out, in, "KICK " + wiz + " bye"));
+                // the kicked player's connection is closed
+                assertThrows(IOException.class, () -> {
+                    while (true) {
+                        player.next(-1);
+                    }
+                });
+                out.println("SHUTDOWN -nocheckpoint 0");
+                assertTrue(world.waitFor(60, TimeUnit.SECONDS), "world server still running after SHUTDOWN");
+                admin.close();
+                player.socket.close();
+            } finally {
+                if (world != null) {
+                    world.destroy();
+                }
+                clean(db);
+            }
+        }
+    }
+}
