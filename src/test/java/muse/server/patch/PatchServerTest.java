@@ -23,10 +23,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import muse.net.CDUPacket;
+import muse.net.CDUPatch;
 import muse.net.CDUResource;
 import muse.net.CDUResourceConnect;
 import muse.net.CDUResourceRequest;
 import muse.util.MediaLocation;
+import muse.util.VersionTag;
 import muse.util.PropertiesManager;
 
 /**
@@ -34,7 +36,7 @@ import muse.util.PropertiesManager;
  * server it registers with is a plain socket here.
  */
 class PatchServerTest {
-    static int RESOURCE_PORT, ADMIN_PORT;
+    static int PATCH_PORT, RESOURCE_PORT, ADMIN_PORT;
     static Path home, media;
     static String oldHome, previousMedia;
     static ServerSocket login;
@@ -42,10 +44,12 @@ class PatchServerTest {
     static PatchServer server;
     static Connection db;
     static byte[] content = "a resource served to the client\n".getBytes();
+    static byte[] codex = "# browser - 1.0\n".getBytes(), executor = "executor".getBytes();
 
     @BeforeAll
     static void start() throws Exception {
         login = new ServerSocket(0);
+        PATCH_PORT = freePort();
         RESOURCE_PORT = freePort();
         ADMIN_PORT = freePort();
         home = Files.createTempDirectory("patch");
@@ -58,9 +62,11 @@ class PatchServerTest {
         System.setProperty("media", media.toString());
         MediaLocation.configure(null);
         // settings go through the namespace the server reads (it may be loaded already)
-        String[] settings = { "codexName", "builds/server/images/browser.cdx", "handlesPatching", "false",
+        Files.write(home.resolve("browser.cdx"), codex);
+        Files.write(home.resolve("browser.exr"), executor);
+        String[] settings = { "codexName", home.resolve("browser.cdx").toString(), "handlesPatching", "true",
             "handlesResources", "true", "loginServerUrl", "127.0.0.1", "loginServerPort", "" + login.getLocalPort(),
-            "maxUsers", "128", "patchServerUrl", "127.0.0.1", "patchServerPort", "" + freePort(), "patchServerPortRange", "8",
+            "maxUsers", "128", "patchServerUrl", "127.0.0.1", "patchServerPort", "" + PATCH_PORT, "patchServerPortRange", "8",
             "refreshResourceCodex", "true", "repositoryDirectory", home.toString(), "resCacheSize", "64",
             "resourceServerUrl", "127.0.0.1", "resourceServerPort", "" + RESOURCE_PORT, "resourceServerPortRange", "8",
             "worldName", "Default", "allowAdmin", "true", "adminPort", "" + ADMIN_PORT, "adminPortRange", "8",
@@ -154,6 +160,37 @@ class PatchServerTest {
             assertEquals(9, in.read());
             resource.create(in);
             assertFalse(resource.resExists);
+        }
+    }
+
+    @Test
+    void clientPatches() throws Exception {
+        try (Socket s = new Socket("127.0.0.1", PATCH_PORT)) {
+            s.setSoTimeout(10000);
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            DataOutputStream out = new DataOutputStream(s.getOutputStream());
+            assertEquals(79, in.read());
+            CDUPatch login = new CDUPatch();
+            login.set(new VersionTag("browser", "1.0"), 0L);
+            login.write(out, CDUPacket.PROTOCOL_VERSION);
+            assertEquals(14, in.read());
+            CDUPatch ack = new CDUPatch();
+            ack.create(in);
+            assertEquals("1.0,browser.cdx," + Long.toHexString(crc(codex)) + ",browser.exr,"
+                    + Long.toHexString(crc(executor)), ack.getAcceptMsg());
+
+            CDUResourceRequest request = new CDUResourceRequest();
+            request.set(0, 100000, "browser.cdx", (byte) 13);
+            request.write(out, CDUPacket.PROTOCOL_VERSION);
+            assertEquals(9, in.read());
+            CDUResource resource = new CDUResource();
+            resource.create(in);
+            assertTrue(resource.resExists);
+            // served as a zip archive holding the file
+            java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(
+                    new java.io.ByteArrayInputStream(resource.getResource(), 0, resource.getResourceLength()));
+            assertEquals("browser.cdx", zip.getNextEntry().getName());
+            assertEquals(new String(codex), new String(zip.readAllBytes()));
         }
     }
 
