@@ -99,7 +99,8 @@ public class AdminConnection implements Runnable {
             socketOut.flush();
             
             String line = socketIn.readLine();
-			while( ! line.equals("<<-*-*-") ) {
+			// the server closes the connection after some commands (SHUTDOWN)
+			while( line != null && ! line.equals("<<-*-*-") ) {
 				String temp[] = new String[retval.length+1];
 				System.arraycopy(retval, 0, temp, 0, retval.length);
 				temp[retval.length]=line;
