@@ -1,0 +1,59 @@
+package muse.util.audio.jmf;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
+import org.junit.jupiter.api.io.TempDir;
+
+import muse.renderer.MediaManager;
+import muse.util.audio.AudioEvent;
+
+/**
+ * A sound asked to play before JMF has loaded it starts once loaded and plays for its length (on
+ * the silent sound card of stubs/java/soundcard). JMF's player needs a display.
+ */
+@EnabledIfEnvironmentVariable(named = "DISPLAY", matches = ".+")
+class SoundPlayerTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void soundRequestedBeforeLoadingPlaysToItsEnd() throws Exception {
+        // half a second of 16-bit mono silence
+        AudioFormat format = new AudioFormat(22050f, 16, 1, true, false);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[22050]), format, 11025),
+                AudioFileFormat.Type.WAVE, dir.resolve("beep.wav").toFile());
+        MediaManager.soundPath = dir.toString() + File.separator;
+
+        LinkedBlockingQueue<AudioEvent> events = new LinkedBlockingQueue<>();
+        SoundPlayer player = new SoundPlayer("beep.wav", (byte) 1);
+        player.setShouldBePlaying(true);
+        try {
+            assertEquals(-10, player.openSound(events::add));
+            AudioEvent start = events.poll(20, TimeUnit.SECONDS);
+            assertEquals(AudioEvent.START_TYPE, start.getType(), String.valueOf(start));
+            long started = System.nanoTime();
+            AudioEvent end = events.poll(10, TimeUnit.SECONDS);
+            assertEquals(AudioEvent.END_OF_MEDIA_TYPE, end.getType(), String.valueOf(end));
+            long millis = (System.nanoTime() - started) / 1000000;
+            assertTrue(millis >= 400, "ended after " + millis + " ms");
+            assertTrue(player.isLoaded());
+        } finally {
+            player.closeSound();
+        }
+    }
+}
