@@ -89,6 +89,8 @@ public class AutoProfiler
             Log.setDefaultStream("browser");
             MediaLocation.configure(System.getProperty("media"));
             String mediaDir=MediaLocation.getMediaDir();
+            // This thread draws, so it is the rendering thread that TextureManager binds on.
+            Thread.currentThread().setName("Renderer");
             // Building ProfilerWindow also stores the window in the static field used by
             // windowClosing.
             DmglWindow window=new ProfilerWindow("OpenGL").getWindow();

@@ -42,9 +42,10 @@ public class Profile
         InputStream is=null;
         CsvTextReader csvReader=null;
 
-        // profileFile.getClass() is String.class; the leading "/" makes the lookup start at the
-        // classpath root. Otherwise the path is tried relative to the working directory.
-        is=profileFile.getClass().getResourceAsStream("/"+profileFile);
+        // The leading "/" makes the lookup start at the classpath root (String.class, in the
+        // java.base module, would not see it). Otherwise the path is tried relative to the
+        // working directory.
+        is=Profile.class.getResourceAsStream("/"+profileFile);
 
         if (is != null)
             csvReader=new CsvTextReader(is, (byte) 0, "#");
@@ -91,8 +92,9 @@ public class Profile
         {
             Profile tmpProfile=(Profile) profiles.elementAt(t);
 
+            // Rows without a 3D card hold no video memory class (parseFields leaves it 0).
             if (tmpProfile.cpu==cpu && tmpProfile.ram==ram
-                && tmpProfile.videoMem==videoMem
+                && (tmpProfile.videoMem==videoMem || !has3DCard)
                 && tmpProfile.has3DCard==has3DCard)
             {
                 computerProfile=tmpProfile;
