@@ -82,8 +82,9 @@ public class AutoProfiler
                                                 "crosshair", "circle.png",
                                                 "enableMirroring", "true"};
             // The namespace must exist before uiLanguage is read on the next line and before
-            // Profile.setProperties writes into it.
-            PropertiesManager.addNamespace("client", "Examplesoft/client/browser.cfg", propertyList);
+            // Profile.setProperties writes into it. It is the client's own settings file
+            // (MuseClientServer), so the client starts with the profile.
+            PropertiesManager.addNamespace("client", "Arborlight/client/browser.cfg", propertyList);
             TextManager.loadBundle("strList", PropertiesManager
                 .getStringProperty("client", "uiLanguage"), "muse/client/strList.txt", false);
             Log.setDefaultStream("browser");

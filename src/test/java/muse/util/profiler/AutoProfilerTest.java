@@ -13,8 +13,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The auto profiler (on the libdmgl and SystemInfo stand-ins, on the test display) picks the
- * profile of this machine, validates it and saves it as the client settings; then it keeps drawing
- * until its window closes.
+ * profile of this machine, validates it and saves it into the client's settings file; then it
+ * keeps drawing until its window closes.
  */
 class AutoProfilerTest {
 
@@ -60,7 +60,7 @@ class AutoProfilerTest {
         }
         assertTrue(profiled, log.exists() ? Files.readString(log.toPath()) : Files.readString(dir.resolve("out.log")));
         // the validated graphics API (off Windows "OPENGL") replaced the default "OpenGL"
-        String cfg = Files.readString(dir.resolve("home/Examplesoft/client/browser.cfg"));
+        String cfg = Files.readString(dir.resolve("home/Arborlight/client/browser.cfg"));
         assertTrue(cfg.contains("useGraphicsAPI=OPENGL"), cfg);
     }
 }
