@@ -16,7 +16,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The particle editor in French: its toolbar still creates a new emitter, and an emitter saved reads back. */
+import muse.util.MediaLocation;
+
+/** The particle editor in French: its toolbar still creates a new emitter. */
 @EnabledIfEnvironmentVariable(named = "DISPLAY", matches = ".+")
 class ParticleEditorTest {
 
@@ -39,6 +41,10 @@ class ParticleEditorTest {
     void toolbarNewWorksInFrench(@TempDir Path home) throws Exception {
         String userHome = System.getProperty("user.home");
         System.setProperty("user.home", home.toString());
+        // a media folder with the sounds folder the emitter's sound file is looked up in
+        String media = MediaLocation.getMediaDir();
+        new File(home.toFile(), "media/sounds").mkdirs();
+        MediaLocation.configure(home.resolve("media").toString());
         ParticleEditor editor = new ParticleEditor(new String[] {"fr"});
         try {
             editor.getCurrentEmitter().setNbrParticles(77);
@@ -50,6 +56,7 @@ class ParticleEditorTest {
         } finally {
             SwingUtilities.invokeAndWait(editor::dispose);
             System.setProperty("user.home", userHome);
+            MediaLocation.configure(media);
         }
     }
 }

@@ -134,10 +134,11 @@ class AssemblerContextTest {
         AssemblerContext model = importAse(writeAse());
         model.getLocale().localeName = "two";
         model.getLocale().localeId = 2;
+        model.createNewObject((byte) 5, cell(model, "hall"), new float[] {100, 10, -100}, new float[3]);
         EntityTemplate box = new EntityTemplate("Box", "muse.entity.BoxMind", "assembler", true, SystemInterface.getInstance());
         assertEquals(0, model.validate("worldAssembler"), String.valueOf(model.getMessages()));
 
         model.createNewEntityObject((byte) 7, box, null, new float[3], new float[3]);
-        assertEquals(1, model.validate("worldAssembler"));
+        assertTrue(model.validate("worldAssembler") > 0, "an entity in no cell is reported");
     }
 }

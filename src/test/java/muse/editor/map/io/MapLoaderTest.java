@@ -21,12 +21,12 @@ class MapLoaderTest {
         String plane = " wall 0 0 0 1 1\n";
         File map = dir.resolve("box.map").toFile();
         Files.writeString(map.toPath(), "{\n\"classname\" \"worldspawn\"\n{\n"
-                + "( 0 0 0 ) ( 0 128 0 ) ( 128 0 0 )" + plane
-                + "( 0 0 64 ) ( 128 0 64 ) ( 0 128 64 )" + plane
-                + "( 0 0 0 ) ( 128 0 0 ) ( 0 0 64 )" + plane
-                + "( 0 128 0 ) ( 0 128 64 ) ( 128 128 0 )" + plane
-                + "( 0 0 0 ) ( 0 0 64 ) ( 0 128 0 )" + plane
-                + "( 128 0 0 ) ( 128 128 0 ) ( 128 0 64 )" + plane
+                + "( 0 0 0 ) ( 128 0 0 ) ( 0 128 0 )" + plane
+                + "( 0 0 64 ) ( 0 128 64 ) ( 128 0 64 )" + plane
+                + "( 0 0 0 ) ( 0 0 64 ) ( 128 0 0 )" + plane
+                + "( 0 128 0 ) ( 128 128 0 ) ( 0 128 64 )" + plane
+                + "( 0 0 0 ) ( 0 128 0 ) ( 0 0 64 )" + plane
+                + "( 128 0 0 ) ( 128 0 64 ) ( 128 128 0 )" + plane
                 + "}\n}\n{\n\"classname\" \"info_player_start\"\n\"origin\" \"32 16 80\"\n\"angle\" \"90\"\n}\n"
                 + "{\n\"classname\" \"light\"\n\"origin\" \"64 64 100\"\n\"light\" \"300\"\n}\n");
 
