@@ -452,7 +452,8 @@ public class LocaleCompiler extends Entity implements EditorListener {
                         fireEvent(compileState, curVolume.getName4(), progress);
                         // portalInfo hands this cell's portal data from state 7 to state 8.
                         portalInfo = cellBuilder.initCell(curVolume, cellList[cellIndex]);
-                        compileState = 8;
+                        // A cell that initCell refused (state 3 from onIndexChanged) aborts the compile.
+                        compileState = compileState == 3 ? 3 : 8;
                         break;
 
                     // rebuild cell bsp tree using bsp compiler
@@ -506,7 +507,7 @@ public class LocaleCompiler extends Entity implements EditorListener {
                             Log.logWarningTagged(logName, "Aborting compile.  Invalid textures found.");
                             onIndexChanged(-5);
                         }
-                        compileState = 26;
+                        compileState = compileState == 3 ? 3 : 26;
                         break;
 
                     case 26:

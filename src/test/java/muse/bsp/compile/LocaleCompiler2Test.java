@@ -90,6 +90,24 @@ class LocaleCompiler2Test {
     }
 
     @Test
+    void theAssemblerStopsOnACellWithOnlyAlphaFaces() throws Exception {
+        Path lc2 = TestWorld.write(dir);
+        String world = Files.readString(lc2);
+        int roomB = world.indexOf("name: roomB");
+        int end = world.indexOf('}', roomB);
+        Files.writeString(lc2, world.substring(0, roomB) + world.substring(roomB, end).replace(" test/wall", " test/glass.png")
+                + world.substring(end));
+        muse.editor.assembler.model.AssemblerContext context = new muse.editor.assembler.model.AssemblerContext();
+        try (AutoCloseable media = TestWorld.useMedia(dir);
+                java.io.BufferedReader reader = Files.newBufferedReader(lc2)) {
+            context.read(reader);
+            // roomB has no opaque faces to bound it nor to hold its portal: the compile ends there.
+            assertFalse(new LocaleCompiler(context, event -> { }).compile(context));
+        }
+        assertFalse(Files.exists(dir.resolve("media/prod/souls/testworld/" + TestWorld.LOCALE_ID + ".dme")));
+    }
+
+    @Test
     void savesTheLocaleSoulIntoTheDatabase() throws Exception {
         Path lc2 = TestWorld.write(dir);
         String url = "jdbc:postgresql://localhost/musedb";
