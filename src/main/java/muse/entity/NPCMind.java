@@ -262,6 +262,10 @@ public class NPCMind extends AnimatedMind implements IrcListener {
     if (theLocale != null) {
       if (((LocaleCore) theLocale).getLocaleData() != null) {
         initializeIRC();
+        // IRC connects on joining a cell's channel: an NPC already in a cell joins its channel now.
+        if (getCellID() >= 0) {
+          enteredCell(getCellID());
+        }
       } else {
         DebugLog.warn("No locale data available, cannot connect to IRC");
       }

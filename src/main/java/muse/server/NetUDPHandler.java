@@ -182,7 +182,7 @@ public class NetUDPHandler implements Runnable, LocaleListener {
             System.arraycopy(packetBuffer.getBuffer(), 0, pingPong.getData(), 0, packetBuffer.size());
             pingPong.setLength(packetBuffer.size());
             pingPong.setAddress(datagram.getAddress());
-            pingPong.setPort(5700);
+            pingPong.setPort(datagram.getPort());
 
             //put packet on the wire
             socket.send(pingPong);

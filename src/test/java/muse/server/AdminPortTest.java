@@ -73,15 +73,19 @@ class AdminPortTest {
                 Path media = dir.resolve("media/prod");
                 Files.createDirectories(media.resolve("skins"));
                 Files.copy(new File("media/prod/skins/noskin.dma").toPath(), media.resolve("skins/noskin.dma"));
+                Files.createDirectories(media.resolve("text/dialogs"));
+                Files.copy(new File("media/prod/text/dialogs/general_en.txt").toPath(), media.resolve("text/dialogs/general_en.txt"));
                 int worldPort = WorldServerTest.freePort(), adminPort = WorldServerTest.freePort();
                 Path cfg = dir.resolve("home/Trimorph/server/world.cfg");
                 Files.createDirectories(cfg.getParent());
                 Files.write(cfg, List.of("locale=" + locale, "worldName=admintest", "hasDB=true", "_skipLoginServer=true",
-                        "clientTCPPort=" + worldPort, "adminPort=" + adminPort));
+                        "clientTCPPort=" + worldPort, "adminPort=" + adminPort, "hasIRC=true", "ircServer=127.0.0.1"));
+                WorldServerTest.dir = dir;
+                WorldServerTest.startIrcServer();
                 world = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
                         "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
                         "-Duser.home=" + dir.resolve("home"), "-Dmedia=" + media, "-Djava.awt.headless=true",
-                        "muse.server.Main", "-sql", "-noirc")
+                        "muse.server.Main", "-sql")
                         .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("world.out").toFile()).start();
                 Socket admin = null;
                 for (int i = 0; admin == null; i++) {
@@ -113,6 +117,24 @@ class AdminPortTest {
                 assertTrue(command(out, in, "LIST").contains(npc + " "));
                 assertEquals("200 Property changed\n", command(out, in, "PROPERTY " + npc + " set dialogs general"));
                 assertTrue(command(out, in, "PROPERTY " + npc + " list").contains("dialogs : general"));
+                // The NPC, in the admin's cell, goes on IRC and answers the player's line from general_en.txt.
+                try (Socket irc = new Socket("127.0.0.1", 6667)) {
+                    irc.setSoTimeout(20000);
+                    PrintWriter ircOut = new PrintWriter(irc.getOutputStream(), true);
+                    BufferedReader ircIn = new BufferedReader(new InputStreamReader(irc.getInputStream()));
+                    ircOut.print("PASS password\r\nNICK " + wiz + "\r\nUSER w 0 * :w\r\n");
+                    ircOut.flush();
+                    assertEquals("200 Property changed\n", command(out, in, "PROPERTY " + npc + " set IRCEnabled true"));
+                    String line = "";
+                    for (int i = 0; i < 60 && !line.contains("PRIVMSG " + wiz); i++) {
+                        ircOut.print("PRIVMSG " + npc + " :hello\r\n");
+                        ircOut.flush();
+                        Thread.sleep(500);
+                        while (ircIn.ready() && !(line = ircIn.readLine()).contains("PRIVMSG " + wiz)) {
+                        }
+                    }
+                    assertTrue(line.endsWith(":" + wiz + ", Hello " + wiz + ", welcome!"), line);
+                }
                 assertEquals("The player was kicked.\n", command(out, in, "KICK " + wiz + " bye"));
                 // the kicked player's connection is closed
                 assertThrows(IOException.class, () -> {
@@ -127,6 +149,10 @@ class AdminPortTest {
             } finally {
                 if (world != null) {
                     world.destroy();
+                }
+                if (WorldServerTest.irc != null) {
+                    WorldServerTest.irc.destroy();
+                    WorldServerTest.irc = null;
                 }
                 clean(db);
             }

@@ -62,6 +62,7 @@ class WorldServerTest {
     static DataOutputStream loginOut;
     static final BlockingQueue<CDUServerControl> events = new LinkedBlockingQueue<>();
     static final byte[] sound = "RIFF-sound".getBytes();
+    static int udpPort;
 
     @BeforeAll
     static void start() throws Exception {
@@ -75,11 +76,12 @@ class WorldServerTest {
         loginListener = new ServerSocket(0);
         loginPort = loginListener.getLocalPort();
         worldPort = freePort();
+        udpPort = freePort();
         Path cfg = dir.resolve("home/Trimorph/server/world.cfg");
         Files.createDirectories(cfg.getParent());
         Files.write(cfg, ("locale=" + TestWorld.LOCALE_ID + "\nworldName=testworld\nloginServerPort=" + loginPort
                 + "\nclientTCPPort=" + worldPort + "\nadminPort=" + freePort() + "\nmaxPlayers=1\nhasIRC=true\nircServer=127.0.0.1"
-                + "\nIRCBotNick=" + BOT + "\n").getBytes());
+                + "\nIRCBotNick=" + BOT + "\nclientUDPPort=" + udpPort + "\n").getBytes());
         startIrcServer();
 
         new PacketFactory(4, 4, 8);
@@ -266,6 +268,27 @@ class WorldServerTest {
             assertEquals("Login refused: the world is full.", new Client("bob", 12L, "2.5.0").reply.message);
         } finally {
             alice.socket.close();
+        }
+    }
+
+    @Test
+    void udpPingIsAnsweredToItsSender() throws Exception {
+        try (java.net.DatagramSocket socket = new java.net.DatagramSocket()) {
+            socket.setSoTimeout(20000);
+            CDUControl ping = new CDUControl();
+            ping.set(0, 256, -1, (byte) 26);
+            ping.pingRequestTime = 42L;
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            ping.write(new DataOutputStream(bytes), CDUPacket.PROTOCOL_VERSION);
+            socket.send(new java.net.DatagramPacket(bytes.toByteArray(), bytes.size(), java.net.InetAddress.getLoopbackAddress(), udpPort));
+            java.net.DatagramPacket answer = new java.net.DatagramPacket(new byte[1500], 1500);
+            socket.receive(answer);
+            DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(answer.getData(), 0, answer.getLength()));
+            assertEquals(10, in.read());
+            CDUControl pong = new CDUControl();
+            pong.create(in);
+            assertEquals(27, pong.subType);
+            assertEquals(42L, pong.pingRequestTime);
         }
     }
 

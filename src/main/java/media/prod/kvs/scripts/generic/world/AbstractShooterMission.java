@@ -39,6 +39,7 @@ public abstract class AbstractShooterMission extends ServerMission
 	{
 		scoreManager = (ScoreManager)sc.getScript("ScoreManager");
 		pointsAwarded = false;
+		gameStartTime = TimeKeeper.getGameTime();
 		
 		// Only "FRAG" in any letter case selects a frag game; any other value makes a timed game.
 		if(PropertiesManager.getStringProperty("kvs_game_properties", "_gameType").equalsIgnoreCase("FRAG"))
@@ -310,8 +311,8 @@ public abstract class AbstractShooterMission extends ServerMission
 		}
 		notifyMeIn(gameEndDelay, 106, leaderName);
 		long gameTime;
-		// A frag game records the time elapsed since the last restart; a timed game records its
-		// full limit.
+		// A frag game records the time elapsed since its start or last restart; a timed game records
+		// its full limit.
 		if(timeLimit== -1)
 			gameTime = TimeKeeper.getGameTime() - gameStartTime;
 		else
