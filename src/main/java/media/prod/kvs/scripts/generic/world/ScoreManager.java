@@ -151,6 +151,9 @@ public class ScoreManager
  	{
  		if (leader == null)
  		{
+			// with every player gone there is no leader (a timed game's end finds none)
+			if (scoreSheets.isEmpty())
+				return null;
 			leader = (ScoreSheet) scoreSheets.values().iterator().next();
  		}
  		return sc.getEntityName(leader.getPlayerId());
