@@ -41,8 +41,8 @@ public class MedalScript extends AbstractMedalScript {
     // sheets.
     boolean bHasPartyPooper = ((ServerCombatManager)sc.getLocaleMind().getServerCombatManager()).hasPartyPooper(playerId);
     // The hit ratio is hits divided by fired projectiles, so 6 hits from 10 shots gives 0.6. The
-    // Hitman medal then follows the same highest-wins rule as the counts.
-    boolean bHasHitman = (ourHitRatio != 0); 
+    // Hitman medal then follows the same highest-wins rule as the counts; no shot fired (0/0) earns none.
+    boolean bHasHitman = (ourHitRatio > 0); 
     boolean bHasAssist = ourAssist!=0;
 
     Iterator it = scm.getScoreSheets().iterator();
