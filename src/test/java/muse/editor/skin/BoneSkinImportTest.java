@@ -1,0 +1,115 @@
+package muse.editor.skin;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+
+import muse.util.character.BoneSkinCore;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The skin editor's bone skin: import of a dotXSI skeleton and mesh from the menu, Save As .dma, Open again. */
+@EnabledIfEnvironmentVariable(named = "DISPLAY", matches = ".+")
+class BoneSkinImportTest {
+
+    private File chosen;
+
+    @Test
+    void xsiBoneSkinImportsSavesAndReopens(@TempDir Path dir) throws Exception {
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", dir.toString());
+        File xsi = dir.resolve("arm.xsi").toFile();
+        Files.copy(getClass().getResourceAsStream("arm.xsi"), xsi.toPath());
+        File dma = dir.resolve("arm.dma").toFile();
+        SkinEditor[] editor = new SkinEditor[1];
+        // answers the editor's file choosers with the chosen file and closes its message boxes
+        Timer answer = new Timer(100, e -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()) {
+                    JFileChooser fc = findChooser(w);
+                    if (fc == null) {
+                        w.dispose();
+                    } else {
+                        fc.setSelectedFile(chosen);
+                        fc.approveSelection();
+                    }
+                }
+            }
+        });
+        answer.start();
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                editor[0] = new SkinEditor();
+                editor[0].actionPerformed(new ActionEvent(editor[0], 0, "NEW_BONE_SKIN"));
+            });
+            chosen = xsi;
+            click(editor[0], "IMPORT_FRAMES");
+            BoneSkinCore imported = (BoneSkinCore) editor[0].getSkin().getCore();
+            assertEquals(4, imported.getVertexCount());
+            assertEquals(2, imported.getFaceCount());
+            assertEquals(2, imported.getNumBones());
+            assertEquals(5, imported.getFrameCount());
+            float[] lastFrame = imported.getVertexCoords(4).clone();
+            // the bone_root rotation key turns its vertices by 45 degrees at frame 4
+            assertEquals(-0.7071f, lastFrame[0], 1e-3f);
+
+            chosen = dma;
+            click(editor[0], "SAVE_SKIN_AS");
+            SwingUtilities.invokeAndWait(() -> editor[0].actionPerformed(new ActionEvent(editor[0], 0, "NEW_BONE_SKIN")));
+            click(editor[0], "LOAD_SKIN");
+            BoneSkinCore read = (BoneSkinCore) editor[0].getSkin().getCore();
+            assertEquals("arm", read.getID());
+            assertEquals(2, read.getNumBones());
+            assertEquals(5, read.getFrameCount());
+            assertArrayEquals(lastFrame, read.getVertexCoords(4), 1e-5f);
+        } finally {
+            answer.stop();
+            if (editor[0] != null) {
+                SwingUtilities.invokeAndWait(editor[0]::dispose);
+            }
+            System.setProperty("user.home", home);
+        }
+    }
+
+    private static void click(SkinEditor editor, String command) throws Exception {
+        JMenuBar bar = editor.getJMenuBar();
+        for (int i = 0; i < bar.getMenuCount(); i++) {
+            for (Component c : bar.getMenu(i).getMenuComponents()) {
+                if (c instanceof JMenuItem && command.equals(((JMenuItem) c).getActionCommand())) {
+                    SwingUtilities.invokeAndWait(() -> ((JMenuItem) c).doClick(0));
+                    return;
+                }
+            }
+        }
+        throw new IllegalStateException("no menu item " + command);
+    }
+
+    private static JFileChooser findChooser(Container c) {
+        if (c instanceof JFileChooser) {
+            return (JFileChooser) c;
+        }
+        for (Component k : c.getComponents()) {
+            JFileChooser found = k instanceof Container ? findChooser((Container) k) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
