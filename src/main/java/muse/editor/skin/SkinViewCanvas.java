@@ -712,9 +712,12 @@ public class SkinViewCanvas extends JoglCanvas implements GlContext, ActionListe
         if (animationEngine == null) {
             return;
         }
-        // Updating at once shows the new sequence even while stopped.
+        // Updating at once shows the new sequence even while stopped. A skin still waiting for its
+        // bind isn't in the engine yet: the engine keeps the sequence and takes the skin at the bind.
         animationEngine.setCurrentSequence(animSeq, false, currentTimeMs);
-        animationEngine.updateAnimation(currentTimeMs);
+        if (!skinNeedsBind) {
+            animationEngine.updateAnimation(currentTimeMs);
+        }
 
         notifyAll();
         requestRepaint();
