@@ -52,7 +52,7 @@ import muse.util.pool.PacketFactory;
  * command and fetches a sound; refusals for an unknown key, an old client and a full world; a
  * client that never answers pings is dropped; the IRC bot joins the locale's channel and logs it.
  */
-class WorldServerTest {
+public class WorldServerTest {
     static int loginPort, worldPort;
     static final String BOT = "wb" + (1000 + new java.util.Random().nextInt(9000));
     static Path dir;
@@ -178,18 +178,19 @@ class WorldServerTest {
         loginOut.flush();
     }
 
-    static class Client {
-        Socket socket;
-        DataInputStream in;
-        DataOutputStream out;
-        CDUConnect reply = new CDUConnect();
+    /** A player connected to a world server (the game's world tests use it too). */
+    public static class Client {
+        public Socket socket;
+        public DataInputStream in;
+        public DataOutputStream out;
+        public CDUConnect reply = new CDUConnect();
 
         Client(String user, long key, String version) throws Exception {
             this(worldPort, user, key, version, "");
         }
 
         /** credentials: "user:password" when the world server skips the login server */
-        Client(int port, String user, long key, String version, String credentials) throws Exception {
+        public Client(int port, String user, long key, String version, String credentials) throws Exception {
             socket = new Socket("127.0.0.1", port);
             socket.setSoTimeout(20000);
             in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
@@ -213,7 +214,7 @@ class WorldServerTest {
             reply.create(in);
         }
 
-        void send(CDUPacket packet) throws IOException {
+        public void send(CDUPacket packet) throws IOException {
             packet.write(out, CDUPacket.PROTOCOL_VERSION);
             out.flush();
         }

@@ -29,15 +29,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import kvsscoresite.ScoreSite;
 import muse.bsp.compile.TestWorld;
-import muse.entity.PlayerMind;
-import muse.entity.SystemInterface;
 import muse.net.CDUConnect;
 import muse.net.CDUControl;
 import muse.net.CDULogin;
 import muse.net.CDUPacket;
 import muse.net.CDUServerControl;
-import muse.util.VersionTag;
-import muse.util.character.StaticSkinCore;
 import muse.util.pool.EntityEventFactory;
 import muse.util.pool.PacketFactory;
 import muse.util.serial.ReflectiveDataOutput;
@@ -105,10 +101,7 @@ class WorldServerTest {
         final Process world;
         final ServerSocket loginListener;
         Socket login;
-        Socket socket;
-        DataInputStream in;
-        DataOutputStream out;
-        CDUConnect reply;
+        muse.server.WorldServerTest.Client client;
         final Path log;
 
         Game(String name, String gameSettings) throws Exception {
@@ -160,35 +153,12 @@ class WorldServerTest {
             notice.write(loginOut, (byte) 0);
             loginOut.flush();
 
-            socket = new Socket("127.0.0.1", worldPort);
-            socket.setSoTimeout(20000);
-            in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-            out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
-            PlayerMind player = new PlayerMind();
-            player.initPropertyInfo();
-            player.createProperties();
-            player.setEntityName("alice");
-            StaticSkinCore skin = new StaticSkinCore();
-            skin.setID("noskin");
-            SystemInterface.getInstance().getProperty(player, "skin").setValue(player, skin.createDefaultSkin());
-            CDUConnect connect = new CDUConnect();
-            connect.set(0, 0, -1, 0, new VersionTag("browser", "2.5.0"));
-            connect.player = player;
-            connect.key = 11L;
-            connect.message = "HI";
-            connect.ircServer = "";
-            connect.uiLanguage = "en";
-            connect.write(out, CDUPacket.PROTOCOL_VERSION);
-            out.flush();
-            assertEquals(15, in.read());
-            reply = new CDUConnect();
-            reply.create(in);
-            assertEquals("Welcome.", reply.message);
+            client = new muse.server.WorldServerTest.Client(worldPort, "alice", 11L, "2.5.0", "");
+            assertEquals("Welcome.", client.reply.message);
             CDUControl ready = new CDUControl();
-            ready.set(0, reply.localeEID, -1, (byte) 1);
+            ready.set(0, client.reply.localeEID, -1, (byte) 1);
             ready.subParam = 2;
-            ready.write(out, CDUPacket.PROTOCOL_VERSION);
-            out.flush();
+            client.send(ready);
         }
 
         /** The server log once it holds the text, or after the given seconds. */
@@ -203,8 +173,8 @@ class WorldServerTest {
 
         public void close() throws Exception {
             try {
-                if (socket != null) {
-                    socket.close();
+                if (client != null) {
+                    client.socket.close();
                 }
                 if (login != null) {
                     login.close();
@@ -226,8 +196,8 @@ class WorldServerTest {
                     && text.contains("Loading mission scripts for cemetery"), text);
 
             // the player's profile (as ControlVoiceOver sends it), then a taunt (as the HUD sends it)
-            send(game.out, game.reply, 7, 2, "alice", "spenny", 2);
-            send(game.out, game.reply, 8, 1, "alice");
+            send(game.client.out, game.client.reply, 7, 2, "alice", "spenny", 2);
+            send(game.client.out, game.client.reply, 8, 1, "alice");
             text = game.logWith("is doing a taunt", 20);
             assertTrue(text.contains("received: characterName=spenny") && text.contains("player=alice is doing a taunt")
                     && !text.contains("no character name profile found"), text);
@@ -244,10 +214,10 @@ class WorldServerTest {
             // the HUD messages the player gets, up to the end screen: 13 countdown, 14 medals, 7 game over
             List<Integer> hud = new ArrayList<>();
             while (!hud.contains(7)) {
-                int signature = game.in.read();
+                int signature = game.client.in.read();
                 assertTrue(signature >= 0, "connection closed after " + hud);
                 CDUPacket packet = PacketFactory.getPacket((short) signature);
-                packet.create(game.in);
+                packet.create(game.client.in);
                 if (packet instanceof CDUControl && "SetHud".equals(((CDUControl) packet).scriptName)
                         && ((CDUControl) packet).controlType == 7) {
                     hud.add(new DataInputStream(new ByteArrayInputStream(((CDUControl) packet).byteBuffer)).readInt());
