@@ -59,8 +59,8 @@ public class SkinConverter {
       } else if(entries[i].endsWith(".dma")) {
 		String f1=path+File.separator+entries[i];
 		SkinCore cc=loadSkin(f1);
-		// skins that could not be read were already reported
-		if(cc==null) continue;
+		// skins that could not be read (an unsupported version leaves the id null) were already reported
+		if(cc==null || cc.getID()==null) continue;
 		if(cc.getFileVersion()!=cc.getSkinVersion()) {
 		  System.out.println(f1+" needs to be converted."+
 			"["+cc.getFileVersion()+"->"+cc.getSkinVersion()+"]");

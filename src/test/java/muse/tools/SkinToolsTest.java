@@ -1,5 +1,6 @@
 package muse.tools;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -115,6 +116,18 @@ class SkinToolsTest {
             assertEquals("side.jpg", core.getMaterial(0).texture);
             assertEquals(9, core.getVertexCoords().length);
         }
+    }
+
+    @Test
+    void converterKeepsASkinItCannotRead() throws Exception {
+        Path skin = writeSkin("ancient", material("side", "side.jpg"));
+        try (RandomAccessFile f = new RandomAccessFile(skin.toFile(), "rw")) {
+            f.seek(2);
+            f.writeShort(0x105);
+        }
+        byte[] before = Files.readAllBytes(skin);
+        run("converter", dir.resolve("skins").toString());
+        assertArrayEquals(before, Files.readAllBytes(skin));
     }
 
     private static short versionOf(Path skin) throws Exception {

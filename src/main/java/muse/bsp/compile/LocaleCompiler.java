@@ -310,7 +310,7 @@ public class LocaleCompiler extends Entity implements EditorListener {
             }
         } else {
             // without SQL the entity souls are written to the file system
-            if (worldName == null) {
+            if (worldName == null || worldName.length() == 0) {
                 Log.logWarningTagged(logName, "You MUST specify the worldName if not using a database.  Use the '-wn <worldName>' option");
                 onIndexChanged(-1);
             }

@@ -3,6 +3,7 @@ package muse.bsp.compile;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -75,6 +76,18 @@ class LocaleCompiler2Test {
         FloorFollower floor = new FloorFollower(locale);
         assertEquals(50, floor.getFloorHeight(0, new float[] { 0, 50, 0 }, 200, true));
         assertEquals(FloorFollower.NO_HIT, floor.getFloorHeight(0, new float[] { 0, 50, 0 }, 20, true));
+    }
+
+    @Test
+    void withoutSqlItAsksForTheWorldNameAndKeepsTheSouls() throws Exception {
+        Path lc2 = TestWorld.write(dir);
+        Path plain = dir.resolve("media/prod/souls/plain.dme");
+        Files.createDirectories(plain.getParent());
+        Files.writeString(plain, "kept");
+        AssertionError stopped = assertThrows(AssertionError.class,
+                () -> TestWorld.run(dir, "muse.bsp.compile.LocaleCompiler2", lc2.toString(), "-nosql"));
+        assertTrue(stopped.getMessage().contains("You MUST specify the worldName"), stopped.getMessage());
+        assertTrue(Files.exists(plain));
     }
 
     @Test
