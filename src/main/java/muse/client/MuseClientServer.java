@@ -397,31 +397,36 @@ public class MuseClientServer implements muse.util.GameContext, muse.client.patc
         //waited for on its own thread, since the renderer's start needs the state machine this
         //transition handler holds
         if (autoLogin)
-        new Thread("AutoLogin") { public void run()
         {
-            int maxWait=600;
-            int waitCount=0;
-            while (waitCount<maxWait && !renderer.isInitialized())
+            new Thread("AutoLogin")
             {
-                try
+                public void run()
                 {
-                    Thread.sleep(100);
-                } catch (Exception e)
-                {
-                }
-                finally
-                {
-                    waitCount++;//max 1 minute wait
-                }
-            }
+                    int maxWait=600;
+                    int waitCount=0;
+                    while (waitCount<maxWait && !renderer.isInitialized())
+                    {
+                        try
+                        {
+                            Thread.sleep(100);
+                        } catch (Exception e)
+                        {
+                        }
+                        finally
+                        {
+                            waitCount++;//max 1 minute wait
+                        }
+                    }
 
-            if (renderer.isInitialized())
-            {
-                Log.logInfo("-autologin passed, so directly logging on to server...\n");
-                controller.showError("Logging to server...");
-                controller.showLoadingText(".login");
-            }
-        }}.start();
+                    if (renderer.isInitialized())
+                    {
+                        Log.logInfo("-autologin passed, so directly logging on to server...\n");
+                        controller.showError("Logging to server...");
+                        controller.showLoadingText(".login");
+                    }
+                }
+            }.start();
+        }
     }
 
 

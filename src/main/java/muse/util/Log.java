@@ -323,13 +323,6 @@ public class Log {
   }
 
   /**
-    * Logs a message to a specific log with a corresponding exceptions stack trace.
-    */
-  public static void logInfoTaggedException(String stream, String message, Throwable t) {
-    writeLog(LEVEL_INFO, stream, message, t);
-  }
-
-  /**
    * If fatal dialog is enabled, show a dialog box with message.
    */
   private static void displayFatal(String message) {

@@ -1,11 +1,14 @@
 package muse.admin.client;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FileReader;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Properties;
+import java.util.Vector;
 
 import muse.console.MainFrame;
 
@@ -63,9 +66,9 @@ public class AdminControl {
 	private int runControlFile() {
 		String[] keys = { "SERVER", "worldServerName", "PORT", "worldAdminPort",
 				"USER", "username", "PASS", "password", "LANG", "language" };
-		java.util.Vector commandLines = new java.util.Vector();
+		Vector commandLines = new Vector();
 		try {
-			java.io.BufferedReader in = new java.io.BufferedReader(new java.io.FileReader(controlFile));
+			BufferedReader in = new BufferedReader(new FileReader(controlFile));
 			String line;
 			while ((line = in.readLine()) != null) {
 				line = line.trim();

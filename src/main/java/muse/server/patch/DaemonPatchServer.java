@@ -87,7 +87,8 @@ class DaemonPatchServer implements Runnable {
     /**
      * Provides a connection to the specified server. Any outstanding connections
      * should be cleaned up before invoking the loginServerConnect operation.
-     * @param attempts the number of failed attempts counted while running before giving up.
+     * @param attempts the number of retries after the first failed attempt before giving up, so
+     *        attempts + 1 tries in all; an interrupted attempt after a stop ends the loop at once.
      *        A value of zero keeps retrying. This method will sleep in between attempts.
      */
     private final boolean connect(int attempts) {
