@@ -2,7 +2,7 @@
 -- world.cfg, login.cfg, patch.cfg and ecommerce.cfg).
 -- Several INSERTs give no column list, so the column order matters.
 
--- login server (ClientLogon, ServerHandler); patch admin port
+-- login server (ClientLogon, ServerHandler)
 CREATE TABLE guest (
   fullname varchar, age int, gender int, country int,
   username varchar PRIMARY KEY, password varchar,
@@ -25,7 +25,8 @@ CREATE TABLE entity (
   instance_data text,
   unban_date timestamp, privilege int DEFAULT 0);
 
-CREATE TABLE player (eid int, name varchar, username varchar);
+-- password: the patch admin port's login (PatchAdminPort)
+CREATE TABLE player (eid int, name varchar, username varchar, password varchar);
 
 CREATE TABLE guest_detail (username varchar, basketeid int);
 

@@ -505,6 +505,19 @@ class AdminCommands
 	    DebugLog.warnWithException("Error with admin command. Handled.", e);
         }
 
+        // The S_ codes and the error key are joined to the string bundles (S_4 is WS_4), with the
+        // name that was not found where there is one; text after the code's line is kept.
+        if (response != null && (response.equals(errorKey) || response.matches("(?s)S_(OK|ERR|\\d+)(\n.*)?"))) {
+            int end = response.indexOf('\n');
+            String key = (end == -1) ? response : response.substring(0, end);
+            String text = response.substring(key.length());
+            if (key.startsWith("S_"))
+                key = "W" + key;
+            if (lookupFailed == 1)
+                response = server.formatSingleMessage(trid, pendingNames[0], key) + text;
+            else
+                response = server.formatMessageOrNull(trid, key) + text;
+        }
         return response;
     }
 
@@ -1079,7 +1092,7 @@ class AdminCommands
                 return "500 Requestor can not set privledge higher then itself";
             
             entityStore.setPrivilegeLevel(target.getEntityID(), (short)requestedPriv);
-
+            return "S_OK";
         }
         else if (subcommand.startsWith("par")) {
             String param = nextName(tokens);

@@ -14,7 +14,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -118,10 +118,14 @@ class AdminPathTest {
     }
 
     private static void clean(Connection db) throws Exception {
-        try (Statement s = db.createStatement()) {
-            s.executeUpdate("DELETE FROM entity WHERE eid = " + TestWorld.LOCALE_ID
-                    + " OR name IN ('" + String.join("','", NAMES) + "')");
-            s.executeUpdate("DELETE FROM player WHERE name = 'wizard'");
+        try (PreparedStatement s = db.prepareStatement("DELETE FROM entity WHERE eid = ? OR name = ANY (?)")) {
+            s.setInt(1, TestWorld.LOCALE_ID);
+            s.setArray(2, db.createArrayOf("varchar", NAMES));
+            s.executeUpdate();
+        }
+        try (PreparedStatement s = db.prepareStatement("DELETE FROM player WHERE name = ?")) {
+            s.setString(1, "wizard");
+            s.executeUpdate();
         }
     }
 
@@ -142,9 +146,15 @@ class AdminPathTest {
         si.setProperty(owner, wizard, "wiz", true);
         new SqlEntityIO("org.postgresql.Driver", DB, "postgres", "postgres")
                 .saveEntityRecord(wizard, wizard.getEntityID(), TestWorld.LOCALE_ID);
-        try (Statement s = db.createStatement()) {
-            s.executeUpdate("UPDATE entity SET iswizard = true WHERE eid = " + wizard.getEntityID());
-            s.executeUpdate("INSERT INTO player VALUES (" + wizard.getEntityID() + ", 'wizard', 'admin')");
+        try (PreparedStatement s = db.prepareStatement("UPDATE entity SET iswizard = true WHERE eid = ?")) {
+            s.setInt(1, wizard.getEntityID());
+            s.executeUpdate();
+        }
+        try (PreparedStatement s = db.prepareStatement("INSERT INTO player VALUES (?, ?, ?)")) {
+            s.setInt(1, wizard.getEntityID());
+            s.setString(2, "wizard");
+            s.setString(3, "admin");
+            s.executeUpdate();
         }
     }
 

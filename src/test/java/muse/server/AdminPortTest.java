@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -115,6 +116,16 @@ class AdminPortTest {
                 assertEquals("OK\n", command(out, in, "CREATE NPC " + npc));
                 assertEquals("OK\n", command(out, in, "LOAD " + npc));
                 assertTrue(command(out, in, "LIST").contains(npc + " "));
+                // replies are the bundle's messages, with the name that was not found
+                assertEquals("No such entity: nobody\n", command(out, in, "KICK nobody"));
+                assertEquals("Error while running the command.\n", command(out, in, "STATUS"));
+                assertEquals("OK\n", command(out, in, "PERMISSION " + npc + " priv 50"));
+                try (PreparedStatement st = db.prepareStatement("SELECT privilege FROM entity WHERE name = ?")) {
+                    st.setString(1, npc);
+                    ResultSet rs = st.executeQuery();
+                    assertTrue(rs.next());
+                    assertEquals(50, rs.getInt(1));
+                }
                 assertEquals("200 Property changed\n", command(out, in, "PROPERTY " + npc + " set dialogs general"));
                 assertTrue(command(out, in, "PROPERTY " + npc + " list").contains("dialogs : general"));
                 // The NPC, in the admin's cell, goes on IRC and answers the player's line from general_en.txt.

@@ -38,8 +38,8 @@ public final class Main implements Runnable, ServerController, ExceptionAgent {
 
         // Start the listening thread
         listenerThread = new Thread(this);
-        // The listener only calls startServer(), so it runs at the lowest priority so it does not
-        // compete with the server's own threads.
+        // The listener calls startServer() and then only waits for signals, so it runs at the lowest
+        // priority so it does not compete with the server's own threads.
         listenerThread.setPriority(Thread.MIN_PRIORITY);
         listenerThread.setName("ServerListener_Main");
         // The flag is set before the thread starts, and the notify inside wakes any thread already
@@ -194,6 +194,9 @@ public final class Main implements Runnable, ServerController, ExceptionAgent {
      */
     public void run() {
         startServer();
+        while (isServerRunning()) {
+            waitForSignal();
+        }
     }
 
     /**

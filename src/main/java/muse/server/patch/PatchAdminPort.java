@@ -320,7 +320,7 @@ class PatchAdminPort implements Runnable
       try
       {
         dbConnection = openConnection();
-        loginQuery = dbConnection.prepareStatement("SELECT player.eid FROM player, guest WHERE player.username = ? AND guest.password = ? AND player.name = ? AND guest.username = player.username");
+        loginQuery = dbConnection.prepareStatement("SELECT eid FROM player WHERE username = ? AND password = ? AND name = ?");
         wizardQuery = dbConnection.prepareStatement("SELECT isWizard, privilege FROM entity WHERE eid = ?");
       }
       catch(Exception e)

@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -64,9 +64,15 @@ class CatalogStoreTest {
     @Test
     void sqlStore() throws Exception {
         try (Connection db = DriverManager.getConnection("jdbc:postgresql://localhost/musedb", "postgres", "postgres");
-             Statement st = db.createStatement()) {
-            st.executeUpdate("DELETE FROM products WHERE productcode = 'T1'");
-            st.executeUpdate("INSERT INTO products VALUES ('T1','Test Lamp','Home','lamp.png',12.5,2,'Zebrawood desk lamp','Acme','S9','white','S')");
+             PreparedStatement delete = db.prepareStatement("DELETE FROM products WHERE productcode = ?");
+             PreparedStatement insert = db.prepareStatement("INSERT INTO products VALUES (?,?,?,?,?,?,?,?,?,?,?)")) {
+            delete.setString(1, "T1");
+            delete.executeUpdate();
+            Object[] row = { "T1", "Test Lamp", "Home", "lamp.png", 12.5f, 2f, "Zebrawood desk lamp", "Acme", "S9", "white", "S" };
+            for (int i = 0; i < row.length; i++) {
+                insert.setObject(i + 1, row[i]);
+            }
+            insert.executeUpdate();
             try {
                 EcommerceDatabase store = new EcommerceDatabase("ecommServerTest");
                 assertEquals("Test Lamp|Home|12.5|2.0", store.findProduct("T1").toShortString("en"));
@@ -76,7 +82,7 @@ class CatalogStoreTest {
                 assertTrue(store.getBasketOperations("Zebrawood").contains("T1"));
                 store.close();
             } finally {
-                st.executeUpdate("DELETE FROM products WHERE productcode = 'T1'");
+                delete.executeUpdate();
             }
         }
     }

@@ -15,7 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
 import java.util.zip.CRC32;
 
 import org.junit.jupiter.api.AfterAll;
@@ -77,11 +77,18 @@ class PatchServerTest {
             PropertiesManager.setProperty("patchServer", settings[i], settings[i + 1]);
         }
         db = DriverManager.getConnection("jdbc:postgresql://localhost/musedb", "postgres", "postgres");
-        try (Statement st = db.createStatement()) {
-            cleanDb(st);
-            st.executeUpdate("INSERT INTO guest (username, password) VALUES ('patchwiz', 'pw')");
-            st.executeUpdate("INSERT INTO player VALUES (9901, 'PatchWiz', 'patchwiz')");
-            st.executeUpdate("INSERT INTO entity (eid, name, iswizard, privilege) VALUES (9901, 'PatchWiz', true, 0)");
+        cleanDb();
+        try (PreparedStatement st = db.prepareStatement("INSERT INTO player (eid, name, username, password) VALUES (?, ?, ?, ?)")) {
+            st.setInt(1, 9901);
+            st.setString(2, "PatchWiz");
+            st.setString(3, "patchwiz");
+            st.setString(4, "pw");
+            st.executeUpdate();
+        }
+        try (PreparedStatement st = db.prepareStatement("INSERT INTO entity (eid, name, iswizard, privilege) VALUES (?, ?, true, 0)")) {
+            st.setInt(1, 9901);
+            st.setString(2, "PatchWiz");
+            st.executeUpdate();
         }
         Thread accept = new Thread(() -> {
             try {
@@ -100,10 +107,13 @@ class PatchServerTest {
         }
     }
 
-    static void cleanDb(Statement st) throws Exception {
-        st.executeUpdate("DELETE FROM guest WHERE username = 'patchwiz'");
-        st.executeUpdate("DELETE FROM player WHERE eid = 9901");
-        st.executeUpdate("DELETE FROM entity WHERE eid = 9901");
+    static void cleanDb() throws Exception {
+        for (String table : new String[] { "player", "entity" }) {
+            try (PreparedStatement st = db.prepareStatement("DELETE FROM " + table + " WHERE eid = ?")) {
+                st.setInt(1, 9901);
+                st.executeUpdate();
+            }
+        }
     }
 
     @AfterAll
@@ -111,9 +121,7 @@ class PatchServerTest {
         server.stop();
         registration.close();
         login.close();
-        try (Statement st = db.createStatement()) {
-            cleanDb(st);
-        }
+        cleanDb();
         db.close();
         System.setProperty("user.home", oldHome);
         System.clearProperty("media");
