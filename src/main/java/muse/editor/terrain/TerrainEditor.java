@@ -36,6 +36,7 @@ import muse.editor.dialogs.MuseFileFilter;
 import muse.texture.Texture2;
 import muse.util.DebugLog;
 import muse.util.MediaLocation;
+import muse.util.TextManager;
 import muse.util.VersionTag;
 import muse.util.help.HelpDialog;
 
@@ -131,6 +132,8 @@ public class TerrainEditor extends JFrame implements WindowListener, ActionListe
 						"muse.editor.terrain.TerrainEditorBundle",
 						Locale.CANADA_FRENCH);
 				setLocale(Locale.CANADA_FRENCH);
+				// The About OpenGL dialog's texts are read in TextManager's language.
+				TextManager.setLanguage("fr");
 			}
 			else
 			{
@@ -140,6 +143,7 @@ public class TerrainEditor extends JFrame implements WindowListener, ActionListe
 							"muse.editor.terrain.TerrainEditorBundle",
 							Locale.US);
 					setLocale(Locale.US);
+					TextManager.setLanguage("en");
 				}
 				else
 				{
@@ -497,8 +501,8 @@ public class TerrainEditor extends JFrame implements WindowListener, ActionListe
 
 	/**
 	 * Resets the settings to the empty-document defaults. Heights become null and resolution and
-	 * detail level become 0, so sampleHeights needs a positive resolution set before it runs
-	 * again.
+	 * detail level become 0, so sampleHeights samples with the fractal's step until a terrain is
+	 * built.
 	 */
 	private void newTerrain()
 	{
@@ -702,7 +706,9 @@ public class TerrainEditor extends JFrame implements WindowListener, ActionListe
 	public void sampleHeights()
 	{
 		int x, y;
-		int sampling = terrainData.getResolution();
+		// The resolution is 0 at start and after New; the step is then the mesh resolution a
+		// fractal terrain of the current iterations would have (2^iterations).
+		int sampling = terrainData.getResolution() > 0 ? terrainData.getResolution() : 1 << terrainData.getBrushSize();
 		int alpha, red, green, blue;
 		// Integer division happens first, then adding .5 and rounding adds one. The result is
 		// floor((w-1)/s)+1 samples per row, so x*sampling never passes w-1. Example: w=257 and s=4

@@ -19,6 +19,7 @@ import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
+import java.io.File;
 import java.util.Vector;
 
 import javax.swing.JOptionPane;
@@ -1794,9 +1795,13 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
 
                 System.out.println("Yo Stupid! Select a texture first!");
             } else {
+                // The name is the texture's path relative to <media>/texture/vegetation, the folder
+                // reloadTextures reads it from, so a texture picked in any folder is found again.
+                String name = new File(MediaLocation.getMediaDir() + fileSeparator + "texture" + fileSeparator + "vegetation").getAbsoluteFile().toPath().normalize()
+                        .relativize(texture.getFile().getAbsoluteFile().toPath().normalize()).toString();
                 // treeTextureList holds flat pairs: name at even indices, its GL handle as a
                 // string right after.
-                int index = treeTextureList.indexOf(texture.getName());
+                int index = treeTextureList.indexOf(name);
 
                 if (index != -1) {
                     // if the texture name is already in the texture list, reuse its texture index
@@ -1807,9 +1812,9 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
                     treeData[treeCount][4] = pendingZ;
                     // The handle is stored as a string and converted back to a float for the tree
                     // row.
-                    String str = treeTextureList.elementAt(treeTextureList.indexOf(texture.getName()) + 1).toString();
+                    String str = treeTextureList.elementAt(treeTextureList.indexOf(name) + 1).toString();
                     treeData[treeCount][5] = Float.valueOf(str).floatValue(); // retrieve texture index
-                    treeTextureNames[treeCount] = texture.getName();
+                    treeTextureNames[treeCount] = name;
                 } else {
                     if (textureCount <= maxTextures) {
                         // bind new texture not found in stored texturelist & store texture name
@@ -1820,9 +1825,9 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
                         treeData[treeCount][4] = pendingZ;
                         int textureIndex = loadTexture(texture); // get new texture index
                         treeData[treeCount][5] = (float) textureIndex; // store new texture index
-                        treeTextureList.addElement(texture.getName());
+                        treeTextureList.addElement(name);
                         treeTextureList.addElement(Integer.toString(textureIndex));
-                        treeTextureNames[treeCount] = texture.getName();
+                        treeTextureNames[treeCount] = name;
                         textureCount++;
                     } else {
                         System.out.println("You have exceeded the maximum no. of textures " + maxTextures);

@@ -231,7 +231,7 @@ public class TextureChooser extends JPanel implements ActionListener {
             this.outer=outer;
             cellWidth = 105;
             cellHeight = 130;
-            selectedIndex = 2;
+            selectedIndex = -1;
             directory = dir;
             fileNames = list;
             textures = new Texture2[fileNames.length];
