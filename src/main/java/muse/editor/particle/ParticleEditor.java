@@ -157,11 +157,14 @@ public class ParticleEditor extends JFrame
 		else if (args[0].equals("fr"))
 		{
 			TextManager.loadBundle(logName, "fr", bundle, false);
+			// translate reads the bundle of TextManager's language, the default locale's until set
+			TextManager.setLanguage("fr");
 			this.setLocale(Locale.CANADA_FRENCH);
 		}
 		else if (args[0].equals("en"))
 		{
 			TextManager.loadBundle(logName, "en", bundle, false);
+			TextManager.setLanguage("en");
 			this.setLocale(Locale.US);
 		}
 		else TextManager.loadBundle(logName, Locale.getDefault().getLanguage(), bundle, false);
