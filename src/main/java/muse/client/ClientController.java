@@ -611,7 +611,7 @@ public class ClientController implements ClientUiController,
                // as-is.
                if (cm.getArgs() != null) {
                   // Get the message template for inserting the arguments into
-                  String msgTemplate = clientServer.scriptHost.formatMessage(cm.getName(), cm.getArgs());
+                  String msgTemplate = TextManager.translate ("strList", cm.getName());
                   
                   MessageFormat messageFormater = new MessageFormat("");
          
@@ -833,6 +833,9 @@ public class ClientController implements ClientUiController,
    }
    
    public void saveResolution(){
+      if( resolutions == null ) {
+         return;
+      }
       PropertiesManager.setProperty("client", "windowWidth", Integer.toString(resolutions[ resolutionIndex ][0]));
       PropertiesManager.setProperty("client", "windowHeight", Integer.toString(resolutions[ resolutionIndex ][1]));
    }

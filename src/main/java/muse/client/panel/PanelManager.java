@@ -901,7 +901,7 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
                 setItemKeysRepeat(false);
             }
 
-            renderer.setMouseMoveEnabled(true);
+            renderer.setRelativeMouse(true);
         }
         else
         {
@@ -926,7 +926,7 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
             // While unlocked, the item trigger keys never repeat.
             setItemKeysRepeat(false);
 
-            renderer.setMouseMoveEnabled(false); // for delta mouse movement
+            renderer.setRelativeMouse(false); // for delta mouse movement
         }
     }
 
