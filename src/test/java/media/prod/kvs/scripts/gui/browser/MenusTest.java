@@ -1,0 +1,173 @@
+package media.prod.kvs.scripts.gui.browser;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
+
+import kvsscoresite.ScoreSite;
+import muse.client.panel.PanelManager;
+import muse.util.character.Skin;
+import muse.util.character.SkinManagerListener;
+import muse.util.character.Skinable;
+import muse.util.dmgl.DmglFrame;
+import muse.util.dmgl.DmglText;
+
+/**
+ * The game's menus from the launcher's start (as LauncherTest starts it): the buttons are pressed with the
+ * calls their clicks make, on the renderer thread, by main below in the client's JVM.
+ */
+class MenusTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void setupOkSavesTheSettingsAndCloses() throws Exception {
+        run("setup");
+        assertTrue(Files.readString(dir.resolve("home/Arborlight/client/browser.cfg")).contains("invertMouse=true"));
+    }
+
+    @Test
+    void aCharacterAndAKartAreChosen() throws Exception {
+        run("character");
+        String saved = Files.readString(dir.resolve("home/Trimorph/client/gameProperties.xml"));
+        assertTrue(saved.contains("<voicePack number=\"2\"/>") && saved.contains("<character name=\"miriam\"/>"), saved);
+        assertTrue(saved.contains("<kartTexture name=\"2\"/>"), saved);
+    }
+
+    private void run(String job) throws Exception {
+        Path media = Path.of("media/prod").toAbsolutePath();
+        try (Stream<Path> files = Files.walk(media)) {
+            for (Path from : (Iterable<Path>) files::iterator) {
+                Path to = dir.resolve("media/prod").resolve(media.relativize(from).toString());
+                if (Files.isDirectory(from)) {
+                    Files.createDirectories(to);
+                } else if (!from.getFileName().toString().equals("resource.cdx")) {
+                    Files.copy(from, to);
+                }
+            }
+        }
+        Files.createDirectories(dir.resolve("lib"));
+        try (Stream<Path> files = Files.list(Path.of("lib"))) {
+            for (Path from : (Iterable<Path>) files::iterator) {
+                Files.copy(from, dir.resolve("lib").resolve(from.getFileName().toString()));
+            }
+        }
+        // the score site where the character panel registers the name, at the address of a url.txt of our own
+        HttpServer site = new ScoreSite(System.out).start(0);
+        Path url = Files.createDirectories(dir.resolve("cp/media/prod/kvs/scripts/generic/world")).resolve("url.txt");
+        Files.writeString(url, "URL=http://localhost:" + site.getAddress().getPort() + "/kvs\n");
+        List<String> command = List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-cp", dir.resolve("cp") + File.pathSeparator + System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                "-Duser.home=" + dir.resolve("home"), "-Duser.dir=" + dir, "-Dmedia=" + dir.resolve("media/prod"),
+                "-Djava.library.path=" + dir.resolve("lib"), MenusTest.class.getName(), job);
+        Process client = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
+                .redirectOutput(dir.resolve("client.out").toFile()).start();
+        try {
+            client.waitFor(240, TimeUnit.SECONDS);
+        } finally {
+            client.destroyForcibly().waitFor();
+            site.stop(0);
+        }
+        String out = Files.readString(dir.resolve("client.out"));
+        assertEquals(0, client.exitValue(), out);
+        assertTrue(out.contains("done " + job), out);
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs the step on the renderer thread: the skin manager calls a skin's listener there. */
+    static void press(Step step) throws Exception {
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        PanelManager.getInstance().getClientContext().getSkinManager().initializeSkin(new SkinManagerListener() {
+            public void skinInitialized(Skin skin, Skinable user) {
+                try {
+                    step.run();
+                    done.complete(null);
+                } catch (Throwable t) {
+                    done.completeExceptionally(t);
+                }
+            }
+        }, null, "noskin", null, true);
+        done.get(30, TimeUnit.SECONDS);
+    }
+
+    /** Waits for the panel's OK button, which it enables once its skins have loaded. */
+    static void ready(DmglFrame panel) throws Exception {
+        for (int i = 0; !panel.getWidget("btnLegendOk").isActive(); i++) {
+            if (i == 60) {
+                throw new IllegalStateException(panel.getName() + " never got ready");
+            }
+            Thread.sleep(500);
+        }
+    }
+
+    /** In the client's JVM: starts the launcher and presses the buttons of the job. */
+    public static void main(String[] args) throws Exception {
+        new Thread(() -> media.prod.kvs.scripts.Main.main(new String[0])).start();
+        Path log = Path.of(System.getProperty("user.dir"), "logs/browser.log");
+        for (int i = 0; i < 240 && !(Files.exists(log) && Files.readString(log).contains("to MainMenuState")); i++) {
+            Thread.sleep(500);
+        }
+        try {
+            job(args[0]);
+        } catch (Throwable t) {
+            t.printStackTrace();
+            System.exit(1);
+        }
+        System.out.println("done " + args[0]);
+        System.exit(0);
+    }
+
+    private static void job(String job) throws Exception {
+        PanelManager panels = PanelManager.getInstance();
+        DmglFrame menu = panels.getPanel("main menu");
+        SetupPanelFrame setup = (SetupPanelFrame) panels.getPanel("setup panel");
+        press(() -> menu.processAction(0, menu.getWidget("button_options")));
+        if (job.equals("setup")) {
+            press(() -> setup.processAction(0, setup.getWidget("Invert Mouse Yes No Button")));
+            press(() -> setup.processAction(0, setup.getWidget("btnLegendOk")));
+            if (!setup.isSuspended()) {
+                throw new IllegalStateException("the setup panel is still open");
+            }
+        } else {
+            CharacterPanelFrame character = (CharacterPanelFrame) panels.getPanel("character panel");
+            press(() -> setup.processAction(0, setup.getWidget("Setup Profile Button")));
+            ready(character);
+            press(() -> character.processAction(0, character.getWidget("SelectModelUp_BLANK")));
+            press(() -> character.processAction(0, character.getWidget("SelectVoiceUp_BLANK")));
+            press(() -> ((DmglText) character.getWidget("Name Input Text")).setText("tester"));
+            press(() -> character.processAction(0, character.getWidget("btnLegendOk")));
+            // the panel opens again on the saved player
+            press(() -> setup.processAction(0, setup.getWidget("Setup Profile Button")));
+            ready(character);
+            press(() -> character.processAction(0, character.getWidget("btnLegendCancel")));
+
+            KartPanelFrame kart = (KartPanelFrame) panels.getPanel("KartSelection");
+            press(() -> {
+                kart.setLocale(null, null, true, false, null);
+                panels.showPanel("KartSelection");
+            });
+            ready(kart);
+            press(() -> kart.processAction(0, kart.getWidget("SelectTextureUp_BLANK")));
+            press(() -> kart.processAction(0, kart.getWidget("btnLegendOk")));
+            press(() -> panels.showPanel("KartSelection"));
+            ready(kart);
+            press(() -> kart.processAction(0, kart.getWidget("btnLegendCancel")));
+        }
+    }
+}
