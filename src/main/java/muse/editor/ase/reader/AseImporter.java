@@ -242,6 +242,8 @@ public class AseImporter implements SceneObject
     for (int face = 0 ; face < geom.yOffset ; face++)
     {
     	tri = new Triangle();
+    	// each triangle takes its group's collision flag, as TriGroup.read gives it
+    	tri.collisionEnabled = tobj.isCollisionEnabled();
     	// Coordinates are rounded to ints before rotation, and the rotated values are written back
     	// as ints through toInts.
     	vertexIndices [0][0] = (int) java.lang.Math.round(geom.vertices [geom.indices[face][0]][0]);

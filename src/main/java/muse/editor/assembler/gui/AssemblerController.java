@@ -3670,6 +3670,8 @@ public class AssemblerController implements ActionListener, KeyListener,
                      {
                         muse.util.Log.logInfoTagged(logTag, "WorkThread.run(): starting Locale compile.");
                         assembler.logCompilationText("Starting locale compilation");
+                        // the cells may have changed since the locale was loaded or imported
+                        model.linkWaypointsToVolumes();
                         new LocaleCompiler(model, listener).refresh();
                      }
 
@@ -3727,7 +3729,12 @@ public class AssemblerController implements ActionListener, KeyListener,
                muse.util.Log.logWarningTaggedException(logTag,
                      "WorkThread.run() - Unexpected exception occurred", exception);
 
-               if (reader != null)
+               // a failed compile is reported as the compilers report their own errors
+               if (reader == null)
+               {
+                  listener.handleEvent(new ProgressEvent(3, exception.toString(), 100, this));
+               }
+               else
                {
                   model.reset(false);
                   assembler.resetTree();

@@ -2201,7 +2201,7 @@ public class AssemblerContext implements PropertyInfoInformer {
 	/** Associate all loaded Waypoints.  Assumes that all volumes have been
 	 * loaded and are complete.
 	 */
-	private void linkWaypointsToVolumes() {
+	public final void linkWaypointsToVolumes() {
 		
 		for(int i=0; i<waypoints.size(); i++) {
 			WaypointInfo waypoint = (WaypointInfo) waypoints.get(i);
