@@ -184,6 +184,7 @@ public class ButtonPanel extends JPanel
       toolBar.add(buttons[IMPORT]);
       toolBar.add(buttons[SAVE]);
       toolBar.addSeparator();
+      toolBar.add(buttons[NEW_VOLUME]);
       toolBar.add(buttons[NEW_ENTRY_INFO]);
       toolBar.add(buttons[NEW_ENTITY]);
       toolBar.addSeparator();

@@ -62,7 +62,7 @@ public class ObjectPopupMenu
         // Create the new menu item.
         newMenu = new JMenu(TextManager.translate("worldAssembler", "OPP_NEW"));
 
-        // do not add new volume option.
+        newMenu.add(newVolume);
         newMenu.add(newEntry);
         add(newMenu);
 
