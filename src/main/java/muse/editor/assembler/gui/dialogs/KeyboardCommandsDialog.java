@@ -66,10 +66,10 @@ public class KeyboardCommandsDialog extends JDialog implements ActionListener {
       htmlPane.setEditable(false);
       
       try {
-		  // A relative file URL, resolved against the working directory. Locale "en" gives
+		  // A class path resource, shipped with the program's classes. Locale "en" gives
 		  // KeyCommands_en.html.
-		  String urlString = "file:muse/editor/assembler/KeyCommands_"+ locale +".html"; 
-	      URL url = new URL(urlString);
+		  String urlString = "muse/editor/assembler/KeyCommands_"+ locale +".html"; 
+	      URL url = getClass().getClassLoader().getResource(urlString);
 		  htmlPane.setPage(url);		 
 	      JScrollPane scrPane = new JScrollPane(htmlPane);
 	      scrPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS); 
