@@ -506,9 +506,13 @@ public class SkinManager implements Runnable, ResourceListener
 			
 			if( skin != null )
 			{
-			   skinables.add( user );
-			   listeners.add( listener );
-			   loadedSkins.add( skin );
+			   // bindNewSkins takes them off on the renderer thread under the same lock
+			   synchronized( listLock )
+			   {
+				  skinables.add( user );
+				  listeners.add( listener );
+				  loadedSkins.add( skin );
+			   }
 			}
 			else
 			{

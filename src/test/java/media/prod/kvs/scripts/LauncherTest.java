@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -13,32 +14,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The game's launcher starts the client, loads the game's menus and reaches the main menu. */
-class LauncherTest {
+public class LauncherTest {
 
     @TempDir
     Path dir;
 
     @Test
     void reachesTheMainMenu() throws Exception {
-        Path media = Path.of("media/prod").toAbsolutePath();
-        try (Stream<Path> files = Files.walk(media)) {
-            for (Path from : (Iterable<Path>) files::iterator) {
-                Path to = dir.resolve("media/prod").resolve(media.relativize(from).toString());
-                if (Files.isDirectory(from)) {
-                    Files.createDirectories(to);
-                } else if (!from.getFileName().toString().equals("resource.cdx")) {
-                    Files.copy(from, to);
-                }
-            }
-        }
-        // lib holds the game's client settings (package.cfg) and the native libraries
-        Files.createDirectories(dir.resolve("lib"));
-        try (Stream<Path> files = Files.list(Path.of("lib"))) {
-            for (Path from : (Iterable<Path>) files::iterator) {
-                Files.copy(from, dir.resolve("lib").resolve(from.getFileName().toString()));
-            }
-        }
-
+        install(dir);
         List<String> command = List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
                 "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
                 "-Duser.home=" + dir.resolve("home"), "-Duser.dir=" + dir, "-Dmedia=" + dir.resolve("media/prod"),
@@ -58,5 +41,27 @@ class LauncherTest {
         assertTrue(text.contains("FSM Transition from StartupInitializeState to MainMenuState"),
                 text + Files.readString(dir.resolve("client.out")));
         assertFalse(text.contains("Exception"), text);
+    }
+
+    /** Copies media/prod (without resource.cdx) and lib, the client's install, into dir. */
+    public static void install(Path dir) throws IOException {
+        Path media = Path.of("media/prod").toAbsolutePath();
+        try (Stream<Path> files = Files.walk(media)) {
+            for (Path from : (Iterable<Path>) files::iterator) {
+                Path to = dir.resolve("media/prod").resolve(media.relativize(from).toString());
+                if (Files.isDirectory(from)) {
+                    Files.createDirectories(to);
+                } else if (!from.getFileName().toString().equals("resource.cdx")) {
+                    Files.copy(from, to);
+                }
+            }
+        }
+        // lib holds the game's client settings (package.cfg) and the native libraries
+        Files.createDirectories(dir.resolve("lib"));
+        try (Stream<Path> files = Files.list(Path.of("lib"))) {
+            for (Path from : (Iterable<Path>) files::iterator) {
+                Files.copy(from, dir.resolve("lib").resolve(from.getFileName().toString()));
+            }
+        }
     }
 }

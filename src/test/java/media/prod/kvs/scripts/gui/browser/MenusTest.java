@@ -9,7 +9,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -17,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.net.httpserver.HttpServer;
 
 import kvsscoresite.ScoreSite;
+import media.prod.kvs.scripts.LauncherTest;
 import muse.client.panel.PanelManager;
 import muse.util.character.Skin;
 import muse.util.character.SkinManagerListener;
@@ -48,23 +48,7 @@ class MenusTest {
     }
 
     private void run(String job) throws Exception {
-        Path media = Path.of("media/prod").toAbsolutePath();
-        try (Stream<Path> files = Files.walk(media)) {
-            for (Path from : (Iterable<Path>) files::iterator) {
-                Path to = dir.resolve("media/prod").resolve(media.relativize(from).toString());
-                if (Files.isDirectory(from)) {
-                    Files.createDirectories(to);
-                } else if (!from.getFileName().toString().equals("resource.cdx")) {
-                    Files.copy(from, to);
-                }
-            }
-        }
-        Files.createDirectories(dir.resolve("lib"));
-        try (Stream<Path> files = Files.list(Path.of("lib"))) {
-            for (Path from : (Iterable<Path>) files::iterator) {
-                Files.copy(from, dir.resolve("lib").resolve(from.getFileName().toString()));
-            }
-        }
+        LauncherTest.install(dir);
         // the score site where the character panel registers the name, at the address of a url.txt of our own
         HttpServer site = new ScoreSite(System.out).start(0);
         Path url = Files.createDirectories(dir.resolve("cp/media/prod/kvs/scripts/generic/world")).resolve("url.txt");
@@ -82,6 +66,8 @@ class MenusTest {
             site.stop(0);
         }
         String out = Files.readString(dir.resolve("client.out"));
+        // the end of the client's output: a message of hundreds of megabytes is lost by the test report
+        out = out.substring(Math.max(0, out.length() - 100000));
         assertEquals(0, client.exitValue(), out);
         assertTrue(out.contains("done " + job), out);
     }
