@@ -27,6 +27,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.EtchedBorder;
 
@@ -95,9 +96,17 @@ public class TerrainEditor extends JFrame implements WindowListener, ActionListe
 	private float brightness = 1.0f;
 	private HelpDialog helpBrowser = new HelpDialog(this);
 
-	public static void main(String args[])
+	public static void main(final String args[])
 	{
-		new TerrainEditor(args);
+		// The frame is built on the event thread, where its canvas paints and sets the status
+		// bar: shown from another thread, the first paint could deadlock with setVisible.
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				new TerrainEditor(args);
+			}
+		});
 	}
 
 	public TerrainEditor(String args[])

@@ -24,18 +24,24 @@ class TerrainEditorTest {
         System.setProperty("user.home", dir.toString());
         File map = dir.resolve("map.jpg").toFile();
         ImageIO.write(new BufferedImage(257, 257, BufferedImage.TYPE_INT_RGB), "jpg", map);
-        TerrainEditor editor = new TerrainEditor(new String[] {"en"});
+        // built and driven on the event thread, as its main and its menus do
+        TerrainEditor[] editor = new TerrainEditor[1];
+        SwingUtilities.invokeAndWait(() -> editor[0] = new TerrainEditor(new String[] {"en"}));
         try {
             // as Open Terrain Map... does; 2^4 (the default iterations) apart: 17 x 17 heights
-            editor.loadMapImage(map.getPath());
-            editor.sampleHeights();
-            assertEquals(17 * 17, editor.getTerrainData().getHeights().length);
-            SwingUtilities.invokeAndWait(() -> editor.actionPerformed(new ActionEvent(editor, ActionEvent.ACTION_PERFORMED, "New")));
-            editor.loadMapImage(map.getPath());
-            editor.sampleHeights();
-            assertEquals(17 * 17, editor.getTerrainData().getHeights().length);
+            SwingUtilities.invokeAndWait(() -> {
+                editor[0].loadMapImage(map.getPath());
+                editor[0].sampleHeights();
+            });
+            assertEquals(17 * 17, editor[0].getTerrainData().getHeights().length);
+            SwingUtilities.invokeAndWait(() -> {
+                editor[0].actionPerformed(new ActionEvent(editor[0], ActionEvent.ACTION_PERFORMED, "New"));
+                editor[0].loadMapImage(map.getPath());
+                editor[0].sampleHeights();
+            });
+            assertEquals(17 * 17, editor[0].getTerrainData().getHeights().length);
         } finally {
-            editor.dispose();
+            SwingUtilities.invokeAndWait(editor[0]::dispose);
             System.setProperty("user.home", home);
         }
     }
