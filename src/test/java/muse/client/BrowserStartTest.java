@@ -52,8 +52,7 @@ class BrowserStartTest {
                 menu = log.exists() && Files.readString(log.toPath()).contains("to MainMenuState");
             }
         } finally {
-            browser.destroy();
-            browser.waitFor();
+            browser.destroyForcibly().waitFor();
         }
         assertTrue(menu, log.exists() ? Files.readString(log.toPath()) : Files.readString(dir.resolve("out.log")));
     }

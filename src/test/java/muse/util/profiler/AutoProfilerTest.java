@@ -55,8 +55,7 @@ class AutoProfilerTest {
                 profiled = log.exists() && Files.readString(log.toPath()).contains("Computer profile after validation");
             }
         } finally {
-            profiler.destroy();
-            profiler.waitFor();
+            profiler.destroyForcibly().waitFor();
         }
         assertTrue(profiled, log.exists() ? Files.readString(log.toPath()) : Files.readString(dir.resolve("out.log")));
         // the validated graphics API (off Windows "OPENGL") replaced the default "OpenGL"
