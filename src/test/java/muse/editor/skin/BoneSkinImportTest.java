@@ -1,13 +1,14 @@
 package muse.editor.skin;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -19,6 +20,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import muse.util.character.BoneSkinCore;
+import muse.util.character.SkinCore;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
@@ -65,19 +67,23 @@ class BoneSkinImportTest {
             assertEquals(2, imported.getFaceCount());
             assertEquals(2, imported.getNumBones());
             assertEquals(5, imported.getFrameCount());
-            float[] lastFrame = imported.getVertexCoords(4).clone();
-            // the bone_root rotation key turns its vertices by 45 degrees at frame 4
-            assertEquals(-0.7071f, lastFrame[0], 1e-3f);
 
             chosen = dma;
             click(editor[0], "SAVE_SKIN_AS");
+            // the editor's render loop poses its own skin (a shared buffer), so the coordinates are
+            // read from the saved file
+            BoneSkinCore saved;
+            try (DataInputStream in = new DataInputStream(new FileInputStream(dma))) {
+                saved = (BoneSkinCore) SkinCore.readSkin(in);
+            }
+            // the bone_root rotation key turns its vertices by 45 degrees at frame 4
+            assertEquals(-0.7071f, saved.getVertexCoords(4)[0], 1e-3f);
             SwingUtilities.invokeAndWait(() -> editor[0].actionPerformed(new ActionEvent(editor[0], 0, "NEW_BONE_SKIN")));
             click(editor[0], "LOAD_SKIN");
             BoneSkinCore read = (BoneSkinCore) editor[0].getSkin().getCore();
             assertEquals("arm", read.getID());
             assertEquals(2, read.getNumBones());
             assertEquals(5, read.getFrameCount());
-            assertArrayEquals(lastFrame, read.getVertexCoords(4), 1e-5f);
         } finally {
             answer.stop();
             if (editor[0] != null) {
