@@ -19,7 +19,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,6 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.net.httpserver.HttpServer;
 
 import kvsscoresite.ScoreSite;
+import media.prod.kvs.scripts.LauncherTest;
 import muse.bsp.compile.TestWorld;
 import muse.net.CDUConnect;
 import muse.net.CDUControl;
@@ -75,17 +75,7 @@ class WorldServerTest {
     static void compileWorld() throws Exception {
         Path lc2 = TestWorld.write(dir);
         Files.writeString(lc2, Files.readString(lc2).replace("localeName: testworld", "localeName: cemetery"));
-        Path media = Path.of("media/prod").toAbsolutePath();
-        try (Stream<Path> files = Files.walk(media)) {
-            for (Path from : (Iterable<Path>) files::iterator) {
-                Path to = dir.resolve("media/prod").resolve(media.relativize(from).toString());
-                if (Files.isDirectory(from)) {
-                    Files.createDirectories(to);
-                } else if (!Files.exists(to)) {
-                    Files.copy(from, to);
-                }
-            }
-        }
+        LauncherTest.install(dir);
         TestWorld.run(dir, "muse.bsp.compile.LocaleCompiler2", lc2.toString(), "-nosql", "-wn", "cemetery");
         if (!PacketFactory.isCreated()) {
             new PacketFactory(4, 4, 8);
