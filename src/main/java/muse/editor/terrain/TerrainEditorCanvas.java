@@ -1872,7 +1872,8 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
         // new handle.
         for (int i = 0; i < treeTextureList.size(); i += 2) {
 
-            int textureIndex = this.loadTexture(new Texture2(MediaLocation.getMediaDir() + fileSeparator + "texture" + fileSeparator + "vegetation" + fileSeparator + treeTextureList.elementAt(i)));
+            // normalised, so the name resolves whether or not <media>/texture/vegetation exists
+            int textureIndex = this.loadTexture(new Texture2(new File(MediaLocation.getMediaDir() + fileSeparator + "texture" + fileSeparator + "vegetation" + fileSeparator + treeTextureList.elementAt(i)).getAbsoluteFile().toPath().normalize().toFile()));
             treeTextureList.setElementAt(Integer.toString(textureIndex), i + 1); // relabel each texture
 
             // relabel each vegetation point with new texture handle
