@@ -20,6 +20,7 @@ import java.awt.event.MouseMotionListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.File;
+import java.nio.file.Path;
 import java.util.Vector;
 
 import javax.swing.JOptionPane;
@@ -1797,8 +1798,7 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
             } else {
                 // The name is the texture's path relative to <media>/texture/vegetation, the folder
                 // reloadTextures reads it from, so a texture picked in any folder is found again.
-                String name = new File(MediaLocation.getMediaDir() + fileSeparator + "texture" + fileSeparator + "vegetation").getAbsoluteFile().toPath().normalize()
-                        .relativize(texture.getFile().getAbsoluteFile().toPath().normalize()).toString();
+                String name = vegetationDir().relativize(texture.getFile().getAbsoluteFile().toPath().normalize()).toString();
                 // treeTextureList holds flat pairs: name at even indices, its GL handle as a
                 // string right after.
                 int index = treeTextureList.indexOf(name);
@@ -1852,6 +1852,13 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
     }
 
     /**
+     * The folder that plant texture names are relative to: <media>/texture/vegetation, absolute and normalised.
+     */
+    private Path vegetationDir() {
+        return new File(MediaLocation.getMediaDir() + fileSeparator + "texture" + fileSeparator + "vegetation").getAbsoluteFile().toPath().normalize();
+    }
+
+    /**
      * Reloads the vegetation textures and updates the texture handles of the trees.
      */
     public void reloadTextures() {
@@ -1873,7 +1880,7 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
         for (int i = 0; i < treeTextureList.size(); i += 2) {
 
             // normalised, so the name resolves whether or not <media>/texture/vegetation exists
-            int textureIndex = this.loadTexture(new Texture2(new File(MediaLocation.getMediaDir() + fileSeparator + "texture" + fileSeparator + "vegetation" + fileSeparator + treeTextureList.elementAt(i)).getAbsoluteFile().toPath().normalize().toFile()));
+            int textureIndex = this.loadTexture(new Texture2(new File(vegetationDir() + fileSeparator + treeTextureList.elementAt(i)).toPath().normalize().toFile()));
             treeTextureList.setElementAt(Integer.toString(textureIndex), i + 1); // relabel each texture
 
             // relabel each vegetation point with new texture handle
