@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -36,15 +37,23 @@ class SoundPlayerTest {
         assertTrue(session.openSession());
         LinkedBlockingQueue<AudioEvent> events = new LinkedBlockingQueue<>();
         SoundPlayer player = new SoundPlayer(wav.getPath(), (byte) 1);
+        Thread[] callback = new Thread[1];
         try {
-            assertEquals(-10, player.openSound(events::add));
+            assertEquals(-10, player.openSound(e -> {
+                callback[0] = Thread.currentThread();
+                events.add(e);
+            }));
             player.playSound();
             assertTrue(player.isPlaying());
             AudioEvent end = events.poll(5, TimeUnit.SECONDS);
             assertEquals(AudioEvent.END_OF_MEDIA_TYPE, end.getType());
             assertEquals(wav.getPath(), end.getSoundName());
             assertFalse(player.isPlaying());
-            // the callback is armed again for the next play
+            // the callback is armed again for the next play: it rewinds and re-arms after it tells its
+            // listeners, so the sound is played again once it has returned
+            while (Arrays.stream(callback[0].getStackTrace()).anyMatch(f -> f.getClassName().endsWith("PlaybackCallback"))) {
+                Thread.sleep(10);
+            }
             player.playSound();
             assertEquals(AudioEvent.END_OF_MEDIA_TYPE, events.poll(5, TimeUnit.SECONDS).getType());
         } finally {
