@@ -266,6 +266,9 @@ public class GoalAttack extends Behavior {
                         case 20007:
                             enterState(20007);
                             break;
+                        case 20009:
+                            enterState(20009);
+                            break;
                         default:
                             DebugLog.warnWithException(new StringBuffer().append("(").append(this.owner.getEntityName()).append(") Unhandled state transition - goalState: ").append(this.state).append(" (TASK_GET_PATH) eventType: ").append(eventType).toString(), new Throwable());
                             break;
@@ -377,6 +380,9 @@ public class GoalAttack extends Behavior {
                             break;
                         case 20007:
                             enterState(20007);
+                            break;
+                        case 20009:
+                            enterState(20009);
                             break;
                         default:
                             DebugLog.warnWithException(new StringBuffer().append("(").append(this.owner.getEntityName()).append(") Unhandled state transition - goalState: ").append(this.state).append(" (TASK_GET_PATH) eventType: ").append(eventType).toString(), new Throwable());
@@ -608,8 +614,8 @@ public class GoalAttack extends Behavior {
         float[] fArr = this.shooterPos;
         fArr[1] = fArr[1] + ((float) this.owner.getEyeLevel(true));
         NPCMind mvc2 = (NPCMind) this.owner;
+        this.target.getLowestPosition(this.targetPos);
         if (this.state == 20009) {
-            this.target.getLowestPosition(this.targetPos);
             mvc2.getDestWP().getPosition(this.destPos);
             // The destination waypoint is rewritten only when the target's lowest position differs
             // on some axis.

@@ -448,6 +448,10 @@ public class GoalAttack extends Behavior {
                      this.changeState(20007);
                      break;
                      
+                  case 20009:
+                     this.changeState(20009);
+                     break;
+                     
                   default:
                      DebugLog.warnWithException(new StringBuffer().append("(").append(owner.getEntityName()).
                                                 append(") Unhandled state transition - goalState: ").
@@ -601,6 +605,10 @@ public class GoalAttack extends Behavior {
                      
                   case 20007:
                      this.changeState(20007);
+                     break;
+                     
+                  case 20009:
+                     this.changeState(20009);
                      break;
                      
                   default:
@@ -886,12 +894,12 @@ public class GoalAttack extends Behavior {
       
       NPCMind bot = (NPCMind) owner;
       
+      // compute the target's current position
+      target.getLowestPosition(targetPosition);
+      
       // it is possible that the target has moved in the 
       // last few cycles
       if (state == 20009) {
-         // compute the target's current position
-         target.getLowestPosition(targetPosition);
-         
          // update the destination waypoint if the target has moved
          bot.getDestWP().getPosition(targetLowestPosition);
          
@@ -905,7 +913,6 @@ public class GoalAttack extends Behavior {
       }
       
       // targetPosition is copied here, before computeAimPoint overwrites it with the aim point.
-      // Outside state 20009 it still holds the point computed on the previous call.
       targetLowestPosition[0] = targetPosition[0];
       targetLowestPosition[1] = targetPosition[1];
       targetLowestPosition[2] = targetPosition[2];
@@ -1508,7 +1515,7 @@ public class GoalAttack extends Behavior {
          // degrees) is used instead.
          theta = 0.7853982f;
       } else {
-         // With dx as the distance on the x axis, this is asin(dx * 981 / 8.1225E06), and
+         // With dx as the distance on the x axis, this is asin(dx * 981 / 8.1225E06) / 2, and
          // 8.1225E06 is 2850 squared, the square of maxLateralRange. For dx = 1000 the argument is
          // about 0.1208 and theta about 0.1211 radians, which the return turns into about -6.94.
          theta = (float) Math.asin(Math.abs(shooterPosition[0] - targetLowestPosition[0]) * 981.0f /
