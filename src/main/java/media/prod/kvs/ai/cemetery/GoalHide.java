@@ -99,8 +99,8 @@ public class GoalHide extends Behavior
          // We may be just starting to hide, start our timer.
          if (hideStartTime < 0L)
          {
-            // Leaving 10001 by any event other than the timeout does not reset hideStartTime.
-            // Re-entering 10001 then continues the earlier timer instead of starting a new one.
+            // Leaving 10001 by any event resets hideStartTime, so re-entering 10001 starts a
+            // new timer.
             hideStartTime = time;
          }
          // Call the parent update() method to handle subtasks.
@@ -270,11 +270,16 @@ public class GoalHide extends Behavior
 
             break;
       }
+      // Stop the hide timer when leaving the hidden state.
+      if (previousState == 10001 && state != 10001)
+      {
+         hideStartTime = -1L;
+      }
       // Was there a state change?
       if (state != previousState && listener != null)
       {
          // Pass the event to the listener.
-         event.set(previousState, state, this.options);
+         event.set(previousState, state, options);
          listener.processAIEvent(event);
       }
       // Return the resulting goal state code.

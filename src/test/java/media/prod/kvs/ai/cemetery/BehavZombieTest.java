@@ -9,9 +9,12 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import muse.entity.LocaleCore;
+import muse.entity.NPCBody;
+import muse.entity.NPCMind;
 import muse.server.a.behavior.Behavior;
 import muse.server.a.path.PathTask;
 import muse.server.ai.AIEvent;
+import muse.util.TimeKeeper;
 
 /** A cemetery zombie patrols until its patrol ends in "EXPLODE", hides, and patrols again once it respawns. */
 class BehavZombieTest {
@@ -42,6 +45,15 @@ class BehavZombieTest {
         }
     }
 
+    /** A zombie outside any locale. Entity finds the body by the mind's class name: HidingBody. */
+    public static class HidingMind extends NPCMind {
+        public void stopMoving(String restingAnim, boolean loopRestingAnim, long stopTime) {
+        }
+    }
+
+    public static class HidingBody extends NPCBody {
+    }
+
     private static AIEvent completed(Object reason) {
         AIEvent event = new AIEvent();
         event.set(20000, 10003, reason);
@@ -66,5 +78,28 @@ class BehavZombieTest {
         zombie.processAIEvent(completed(null));
         assertEquals(List.of("patrol runs", "patrol runs", "patrol stops", "hide runs", "hide stops", "patrol runs"), calls);
         assertEquals("patrol", zombie.getCurrentBehaviour().getName());
+    }
+
+    @Test
+    void hidesTheFullTimeAgainAfterAStopAndRespawns() {
+        TimeKeeper.init();
+        TimeKeeper.setTimeSource(() -> 0L);
+        NPCMind owner = new HidingMind();
+        List<Object> respawns = new ArrayList<>();
+        LocaleCore locale = (LocaleCore) Proxy.newProxyInstance(LocaleCore.class.getClassLoader(),
+                new Class[] { LocaleCore.class }, (proxy, method, args) -> null);
+        GoalHide hide = new GoalHide(owner, locale, event -> {
+            if (event.getSubType() == 10003) {
+                respawns.add(event.getData());
+            }
+        });
+        hide.execute(null, null);
+        hide.update(1000L);
+        hide.stop();
+        hide.execute(null, null);
+        hide.update(25000L);
+        assertEquals(10001, hide.getState());
+        hide.update(46000L);
+        assertEquals(List.of("RESPAWN"), respawns);
     }
 }
