@@ -618,6 +618,8 @@ public class GoalPatrol extends Behavior
                npcMind.stopMoving("POINT", false,
                   TimeKeeper.getGameTime());
                this.lastWaypointTime = TimeKeeper.getGameTime();
+               this.setState(30000);
+               this.lastScheduleTime = TimeKeeper.getGameTime();
                break;
 
             default:
