@@ -362,14 +362,15 @@ public class BehavResidence extends AIStateMachine {
 				int count = entityBuffer.size();
 				break;
 			}
+			player = null;
 		}
 		// entityBuffer is a field kept between calls, so it is emptied once the scan ends.
 		entityBuffer.clear();
 	     
 		// disperse world event of player captured
         WorldEvent nme = locale.getEmptyWorldEvent(25, 12);     
-        // paramA and paramH identify the player. They become 0 and null only when no entity was
-        // read.
+        // paramA and paramH identify the player. They become 0 and null only when no player was
+        // found.
         nme.producerEID = entity.getEntityID();
         		
         if (player != null) {                 
