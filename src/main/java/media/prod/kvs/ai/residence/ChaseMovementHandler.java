@@ -69,7 +69,7 @@ public class ChaseMovementHandler extends AbstractMoveBehaviour {
 		if (flag) {
 			planPath(true);
 		} else {
-			super.onSetPath(nme);
+			super.onStopMoving(nme);
 		}
 	} // onStopMoving()
 	
