@@ -564,7 +564,7 @@ public class GoalChase extends Behavior {
 					AIManager.getInstance().setProperty(entity, "isOpen", "true");
 			 } else if (entity.isType(1) && !AIManager.getInstance().getBoolProperty(entity, "wiz")) {
         			DebugLog.debugPrint(this.owner.getEntityName() + " " + this.getName() + " HIT PLAYER!");
-        			stateTransition(null, 10003, "CAPTURED");		        		
+        			enterState(10003, "CAPTURED");
     		}        
 		}    		
 	} // onEntityProximity()
@@ -577,7 +577,7 @@ public class GoalChase extends Behavior {
 		if (nme.paramH.equals(this.owner.getEntityName())) {
 			if (nme.getSubType() == 18) {				
 				DebugLog.debugPrint("(" + owner.getEntityName() + ") " + this.getName() + " Player hit with BASEBALL");
-				stateTransition(null, 10003, "CAPTURED");        				
+				enterState(10003, "CAPTURED");
 			}
 		
 			owner.getPosition(eyePosition);
