@@ -486,7 +486,7 @@ public class GoalInvestigate extends Behavior {
 			}
 			else if (playerProxy.isType(1) && !AIManager.getInstance().getBoolProperty(playerProxy, "wiz")) {
 				DebugLog.debugPrint(owner.getEntityName()+" "+getName()+" HIT PLAYER!");
-				stateTransition(null, 10003, "CAPTURED");
+				enterState(10003, "CAPTURED");
 			}
 		}
 	}
@@ -497,7 +497,7 @@ public class GoalInvestigate extends Behavior {
 				DebugLog.debugPrint("("+owner.getEntityName()+") "+getName()+" Player hit with BASEBALL");
 				// Subtype 18 never equals 15 or 16, so the eye-level switch below cannot also
 				// change state for the same hit.
-				stateTransition(null, 10003, "CAPTURED");
+				enterState(10003, "CAPTURED");
 			}
 			owner.getPosition(eyePosition);
 			float eyeHeight = owner.getEyeLevel();
