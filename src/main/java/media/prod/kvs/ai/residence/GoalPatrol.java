@@ -663,6 +663,8 @@ public class GoalPatrol extends Behavior
 		// waypoint is targeted and the index wraps to 0. With boolInner false (state 30000), the
 		// upcoming waypoint is targeted without being consumed.
 		List route = selectRoute();
+		if (waypointIndex >= route.size())
+			waypointIndex = DEFAULT_INDEX;
 
 		//get the current position and the target waypoint
 		owner.getLowestPosition(departPos);
