@@ -167,9 +167,10 @@ public class GoalVisit extends Behavior
 		locale.getEntitys( entityScratch );
 		for( int i = 0; i < entityScratch.size(); i++ )
 		{
-			other = (Entity) entityScratch.get( i );
-			if( other.isType( 1 ) )
+			Entity candidate = (Entity) entityScratch.get( i );
+			if( candidate.isType( 1 ) )
 			{
+				other = candidate;
 				break;
 			}
 		}
