@@ -89,6 +89,7 @@ public class ResidencePerceptionHandler extends AbstractSensor
 							tmpPos[1] += entity.getEyeLevel(true);
 							
 							boolean seen = ! locale.checkRay( tmpTransform, entity.getCellID(), tmpPos, tmpDir, entity );
+							tmpPos[1] -= entity.getEyeLevel(true);
 							
 							// A ray blocked by the target itself still counts as a sighting.
 							if ( !seen && tmpTransform.isCollided() )
