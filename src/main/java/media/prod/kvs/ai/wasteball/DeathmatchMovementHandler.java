@@ -45,7 +45,7 @@ public class DeathmatchMovementHandler extends AbstractMoveBehaviour
             this.planPath(true);
         }
         else {
-            super.onSetPath(worldEvent);
+            super.onStopMoving(worldEvent);
         }
     }
     
