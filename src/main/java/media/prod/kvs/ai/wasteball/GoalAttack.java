@@ -1517,9 +1517,10 @@ public class GoalAttack extends Behavior {
       } else {
          // With dx as the distance on the x axis, this is asin(dx * 981 / 8.1225E06) / 2, and
          // 8.1225E06 is 2850 squared, the square of maxLateralRange. For dx = 1000 the argument is
-         // about 0.1208 and theta about 0.1211 radians, which the return turns into about -6.94.
+         // about 0.1208 and theta, half the arcsine, about 0.0605 radians, which the return turns
+         // into about -3.47.
          theta = (float) Math.asin(Math.abs(shooterPosition[0] - targetLowestPosition[0]) * 981.0f /
-                                   8.1225E06f);
+                                   8.1225E06f) / 2f;
 
          // correct for the height difference
          if (Math.abs(shooterPosition[1] - targetLowestPosition[1]) > 150f) {
