@@ -56,8 +56,10 @@ public class TaskFindShower extends PathTask {
 		float  distSq; 
 
 		this.entity.getLowestPosition(this.entityPosition);
-		for (int i=0; i < showerCache.size(); i++) {
-			item = (Entity)showerCache.get(i);
+		List cache = showerCache;
+		synchronized(cache) {
+		for (int i=0; i < cache.size(); i++) {
+			item = (Entity)cache.get(i);
 			item.getLowestPosition(this.candidatePosition);
 			distSq = AIManager.getInstance().distanceSq(this.entityPosition, this.candidatePosition);
 			// A strict comparison means ties keep the shower found earliest in cache order.
@@ -65,6 +67,7 @@ public class TaskFindShower extends PathTask {
 				minDistSq = distSq;
 				target    = item;
 			}
+		}
 		}
 		this.options = target;
 
