@@ -55,8 +55,10 @@ public class TaskFindWeapon extends PathTask {
 		Entity target = null;
 		WeaponBody body;
 		this.entity.getLowestPosition(this.ownPosition);
-		for (int i=0; i < weaponCache.size(); i++) {
-			item = (Entity)weaponCache.get(i);
+		List cache = weaponCache;
+		synchronized(cache) {
+		for (int i=0; i < cache.size(); i++) {
+			item = (Entity)cache.get(i);
 			if (!item.isHidden() && item.getParentEID() == parentEID) {
 				float  distSq;
 				// Squared distance is divided by score, so a higher score wins from farther away.
@@ -89,6 +91,7 @@ public class TaskFindWeapon extends PathTask {
 					target     = item;
 				}
 			}
+		}
 		}
 		this.options = target;
 
