@@ -280,6 +280,7 @@ public class ProjectileManagerImpl implements ProjectileManager {
             } else {
                 proj.doExplosion = false;
                 projectiles.removeElement(proj);
+                i--;
             }
 
             updateSoundVolume(proj);
@@ -532,6 +533,7 @@ public class ProjectileManagerImpl implements ProjectileManager {
             // draws at 0.75.
             if (currentTime - mark.timestamp > scorchFadeDuration) {
                 scorchMarks.removeElementAt(i);
+                i--;
             } else {
                 float alpha = 1.0f - ((currentTime - mark.timestamp) / scorchFadeDuration);
 
@@ -555,6 +557,7 @@ public class ProjectileManagerImpl implements ProjectileManager {
                 mark.flags = 0;
 
                 bloodMarks.removeElementAt(i);
+                i--;
             } else {
                 // Increment the blood frame
                 if (mark.flags < 4 && (currentTime - mark.id) > 100) {
