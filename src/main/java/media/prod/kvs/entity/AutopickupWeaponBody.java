@@ -219,6 +219,7 @@ public class AutopickupWeaponBody extends WeaponBody
 
         if (wobbleEnabled && in_gameTime - lastWobbleTime > 200L)
         {
+            lastWobbleTime = in_gameTime;
             //rotate image in model
             rotation[1] += 2.0f;
             setRotation(rotation);
