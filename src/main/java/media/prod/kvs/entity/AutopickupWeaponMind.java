@@ -115,7 +115,7 @@ public abstract class AutopickupWeaponMind extends WeaponMind {
 											return;
 										} else {
 											lastPickupTarget = null;
-											setProperty(wb.getEntityID(), "charge", Integer.toString(wb.getCurrentClips()+ownWeapon.getCurrentClips()));
+											setProperty(wb.getEntityID(), "charge", Integer.toString(wb.getCurrentAmmo()+ownWeapon.getCurrentAmmo()));
 											sendAutopickupEvent(mevt.targetEntity, wb);
 										}
 									}
