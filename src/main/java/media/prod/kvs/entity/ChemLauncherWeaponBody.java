@@ -21,8 +21,8 @@ public class ChemLauncherWeaponBody extends AutopickupWeaponBody {
 		this.dischargeRate = 1;
 		// Eight rounds per clip with up to 10 clips.
 		this.roundsPerClip = 8;
-		this.maxAmmo = 10;
 		this.maxClips = 10;
+		this.maxAmmo = this.roundsPerClip * this.maxClips;
 		this.usesClips = true;
 		this.reloadDelay = 2000L;
 		this.dischargeDelay = 2000L;
