@@ -160,7 +160,7 @@ public class LaserMind extends LaserGridMind implements KVSTrap {
 		if (active) {
 			// Re-arming happens only while nothing is attached at the contact point, so a laser
 			// still holding underwear stays off.
-			if (contactPoint.attachedObject == null) {
+			if (contactPoint == null || contactPoint.attachedObject == null) {
 				setProperty("active", true);
 			}
 		} else {
