@@ -493,15 +493,17 @@ public class TrailerPopup extends DmglFrame {
 
     progressFraction = newFraction;
 
-    if (hideLabelOnUpdate) {
+    if (hideLabelOnUpdate && progressHintLabel != null) {
       progressHintLabel.setVisible(false);
     }
 
     // The percent is truncated, so 0.999 shows "99%".
-    percentLabel.setText(new StringBuffer()
-      .append((int)(newFraction*100))
-      .append("%")
-      .toString());
+    if (percentLabel != null) {
+      percentLabel.setText(new StringBuffer()
+        .append((int)(newFraction*100))
+        .append("%")
+        .toString());
+    }
 
     // For progressX 100, progressMaxWidth 200 and newFraction 0.5 the filled part ends at 200.
     progressEndX = progressX + (int)(newFraction*progressMaxWidth);
@@ -658,8 +660,11 @@ public class TrailerPopup extends DmglFrame {
     if (hasProgressBar) {
       progressX = progressLabel.getLocX();
       progressY = progressLabel.getLocY();
-      percentLabel.setLocation(progressX + progressMaxWidth + labelGap,
-        progressY);
+      progressEndX = progressX + (int)(progressFraction*progressMaxWidth);
+      if (percentLabel != null) {
+        percentLabel.setLocation(progressX + progressMaxWidth + labelGap,
+          progressY);
+      }
     }
 
     popupManager.openPanel(this);
