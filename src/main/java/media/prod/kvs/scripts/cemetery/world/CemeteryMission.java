@@ -67,6 +67,7 @@ public class CemeteryMission extends AbstractShooterMission {
         sc.unregisterForEventType(this, 15);
         sc.unregisterForEventType(this, 12);
         sc.unregisterForEventType(this, 45);
+        sc.unregisterForEventType(this, 1);
     }
 
     /**
