@@ -116,6 +116,11 @@ public abstract class AbstractItemManager
                 continue;
             }
             
+            if (itemCount >= SLOT_COUNT)
+            {
+                break;
+            }
+
             String texnameint = item.getIcon();
             // At most SLOT_COUNT items of other types than 256 can be shown. A fifth would index
             // past the slot arrays.
