@@ -102,9 +102,15 @@ public abstract class AbstractWeaponManager {
                         // dropped and the panel hidden. Other empty weapons stay selected. A
                         // successful switch calls refresh again for the new weapon before this
                         // call returns.
-                        if (!selectNextWeapon(entityFortuna) && wb instanceof UnderwearWeaponBody) {
+                        boolean switched = selectNextWeapon(entityFortuna);
+                        if (switched && entityFortuna._getCurrentItem() != currentItem) {
+                            return;
+                        }
+                        if (!switched && wb instanceof UnderwearWeaponBody) {
                             entityFortuna.setCurrentItem(null);
                             setVisible(false);
+                            hadAmmo = false;
+                            return;
                         }
                     }
                     hadAmmo = false;
