@@ -52,6 +52,7 @@ public class XmlVoiceOverUtil {
             NodeList nl = ((Node) characterNodes.get(i)).getChildNodes();
 
             //loop through every element of certain character...
+            boolean firstElement = true;
             for (int j = 0; j < nl.getLength(); j++) {
 
                 Node currentNode = nl.item(j);
@@ -68,9 +69,10 @@ public class XmlVoiceOverUtil {
                     /*
                      * every character data MUST have a skinID node first always!
                      */
-                    if (j == 1 && key != SKIN_ID_TAG) {
+                    if (firstElement && key != SKIN_ID_TAG) {
                         Log.logFatalAndExit("XmlVoiceOverUtil.getVoiceOverMapping (" + path + ") <skinID> tag not found!");
                     }
+                    firstElement = false;
 
                     if (key == SKIN_ID_TAG) {
                         // The skin id carries over to later character elements until another
