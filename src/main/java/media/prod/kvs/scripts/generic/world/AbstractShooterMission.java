@@ -206,6 +206,7 @@ public abstract class AbstractShooterMission extends ServerMission
 			entity.setIsAlive(false);
 			boolean isSelfKill = (playerEID == killerEID);
 			Entity killerEntity = sc.getEntityById(killerEID);
+			pointsAwarded = false;
 			
 			//a frag is only awarded when another entity of type 5, not an exploding zombie, made the kill
 			if (killerEntity != null && killerEntity.isType(5) && 
@@ -236,7 +237,7 @@ public abstract class AbstractShooterMission extends ServerMission
 				sc.writeInt(1);
 				sc.controlClientScriptByName(playerName);
 			}
-			String killerName = killerEntity.getEntityName();
+			String killerName = localeMind.getEntityName(killerEID);
 			if (!isSelfKill)
 			{
 				long now = TimeKeeper.getGameTime();
@@ -257,7 +258,7 @@ public abstract class AbstractShooterMission extends ServerMission
 						sc.writeInt(voiceID);
 						sc.writeString(characterName);
 						sc.writeInt(voiceProfile);
-						sc.writeInt(killerEntity.getEntityID());
+						sc.writeInt(killerEID);
 						sc.sendOutputCDU();
 					}
 				}
