@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.InvalidKeyException;
@@ -15,6 +16,10 @@ import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import muse.util.Log;
 import muse.util.PropertiesManager;
@@ -115,7 +120,16 @@ public class KvsScorePost
     public int postMessage(Document document)
     throws IOException
     {
-    	return postMessage( document.getDocumentElement().toString() );
+    	StringWriter stringWriter = new StringWriter();
+    	try
+    	{
+    		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(stringWriter));
+    	}
+    	catch (TransformerException e)
+    	{
+    		throw new IOException(e.toString());
+    	}
+    	return postMessage( stringWriter.toString() );
     }
 
 	public int postMessage(String message) 
@@ -126,15 +140,28 @@ public class KvsScorePost
 		Log.logInfo("KvsTestBean: posting message to url="+this.url);
 		HttpURLConnection httpURLConnection = (HttpURLConnection)url.openConnection();
 		Log.logInfo("KvsTestBean: url connection opened");
-		httpURLConnection.setRequestMethod("POST");
-		httpURLConnection.setDoInput(true);
-		httpURLConnection.setDoOutput(true);
-		httpURLConnection.connect();
-		PrintWriter writer = new PrintWriter(httpURLConnection.getOutputStream());
-		writer.println(message);
-		writer.close();
-		System.out.println(httpURLConnection.getResponseCode() + " : " + httpURLConnection.getResponseMessage());
-		return httpURLConnection.getResponseCode();
+		try
+		{
+			httpURLConnection.setRequestMethod("POST");
+			httpURLConnection.setDoInput(true);
+			httpURLConnection.setDoOutput(true);
+			httpURLConnection.connect();
+			PrintWriter writer = new PrintWriter(httpURLConnection.getOutputStream());
+			try
+			{
+				writer.println(message);
+			}
+			finally
+			{
+				writer.close();
+			}
+			System.out.println(httpURLConnection.getResponseCode() + " : " + httpURLConnection.getResponseMessage());
+			return httpURLConnection.getResponseCode();
+		}
+		finally
+		{
+			httpURLConnection.disconnect();
+		}
 	}
 
     public boolean postPlayerId( String playerId )
