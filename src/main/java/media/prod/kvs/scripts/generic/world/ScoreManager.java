@@ -74,6 +74,10 @@ public class ScoreManager
         {
             scoreSheets.remove(playerID);
         }
+        if (leader != null && leader.getPlayerId() == player)
+        {
+            leader = null;
+        }
         sendFullScorePanelToAll();
     }
 
