@@ -438,7 +438,13 @@ public class ScoreSheet
         ectoplasm = 0;
         noggin = 0;
 
+        zombieLover = 0;
+
+        activatedPoints = 0;
         activated = 0;
         triggered = 0;
+        sundayDriver = false;
+        mostPowerfulThrow = false;
+        leastPowerfulThrow = false;
     }
 }

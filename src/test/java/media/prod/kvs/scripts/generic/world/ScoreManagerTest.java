@@ -1,6 +1,7 @@
 package media.prod.kvs.scripts.generic.world;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
@@ -39,5 +40,20 @@ class ScoreManagerTest {
         scores.addPointsToPlayer(1, 500);
         scores.removePlayer(1);
         assertEquals("p2", scores.getLeader());
+    }
+
+    @Test
+    void aNewGameStartsWithoutTheLastGamesAwards() {
+        ScoreManager scores = withPlayers(1);
+        ScoreSheet sheet = scores.getScoreSheet(1);
+        sheet.addActivated(100);
+        sheet.addZombieLover();
+        sheet.giveSundayDriver();
+        sheet.setMostPowerfulThrow(true);
+        scores.resetScores();
+        assertEquals(0, sheet.getActivatedPoints());
+        assertEquals(0, sheet.getZombieLover());
+        assertFalse(sheet.hasSundayDriver());
+        assertFalse(sheet.isMostPowerfulThrowDone());
     }
 }
