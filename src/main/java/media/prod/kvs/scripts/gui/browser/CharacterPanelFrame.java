@@ -648,8 +648,9 @@ public class CharacterPanelFrame extends NavigationMenuFrame {
    * missing file or duplicate name ends the program.
    */
   private void loadBodiesFromFile(String fileName, Vector bodyInfo) {
+    BufferedReader br = null;
     try {
-      BufferedReader br = new BufferedReader(new FileReader(fileName));
+      br = new BufferedReader(new FileReader(fileName));
       while (br.ready()) {
         String line = br.readLine();
         if (line == null) {
@@ -694,6 +695,14 @@ public class CharacterPanelFrame extends NavigationMenuFrame {
       Log.logFatalAndExit("File " + bodiesFilePath + " not found");
     } catch (IOException exception) {
       Log.logFatalException("IOException while processing file" + bodiesFilePath, exception);
+    } finally {
+      if (br != null) {
+        try {
+          br.close();
+        } catch (IOException exception) {
+          // nothing more to do if closing fails
+        }
+      }
     }
 
     // load the skins and their backup skins
@@ -730,14 +739,13 @@ public class CharacterPanelFrame extends NavigationMenuFrame {
 
   /**
    * Reads the single character just before the last '.', e.g. "skin_3.png" gives 3, "skin_a.png"
-   * gives -1. Only NumberFormatException is caught, so a name without a '.' or too short is not
-   * handled here.
+   * gives -1, and so does a name without a '.' or too short.
    */
   private int parseTextureNumber(String str) {
     int endIndex = str.lastIndexOf(".") - 1;
     try {
       return Integer.parseInt(str.substring(endIndex, endIndex + 1));
-    } catch (NumberFormatException e) {
+    } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
       return -1;
     }
   }
@@ -816,6 +824,7 @@ public class CharacterPanelFrame extends NavigationMenuFrame {
     leaveCharacterPanel();
 
     // Leave the options menu.
+    menuManager.hidePanel("setup panel");
     menuManager.showPanel("main menu");
   }
 
@@ -1007,13 +1016,13 @@ public class CharacterPanelFrame extends NavigationMenuFrame {
       rotationAngle += 1.3f * spinVelocity * frameDelta;    // changes rotation by the given angle (degrees)
       if (spinVelocity > 0) {
         spinVelocity = spinVelocity - (frameDelta / 250.0f);
-        if (spinVelocity < -1.0f) {
-          spinVelocity = -1.0f;
+        if (spinVelocity < 0) {
+          spinVelocity = 0;
         }
       } else {
         spinVelocity = spinVelocity + (frameDelta / 250.0f);
-        if (spinVelocity > 1.0f) {
-          spinVelocity = 1.0f;
+        if (spinVelocity > 0) {
+          spinVelocity = 0;
         }
       }
     }
