@@ -70,6 +70,7 @@ public class CreditPanelFrame extends NavigationMenuFrame
     catch ( Exception e )
     {
       Log.logWarning( "CreditPanel: error reading the file '" + f + "'" );
+      creditsText = "";
     }
   	
     new WidgetLoader().loadFrame( this, "/scripts/gui/browser/credit.xml" );
@@ -116,6 +117,11 @@ public class CreditPanelFrame extends NavigationMenuFrame
     catch ( Exception e )
     {
       creditTokens = new StringTokenizer( creditsText, "|" );
+      
+      if ( !creditTokens.hasMoreTokens() )
+      {
+        return "";
+      }
       
       return nextCreditText();
     }
