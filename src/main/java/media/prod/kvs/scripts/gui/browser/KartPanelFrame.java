@@ -472,6 +472,7 @@ public class KartPanelFrame extends NavigationMenuFrame implements StateListener
     	// Clearing the locale first makes finishAndExit() skip the game start.
     	setLocale(null, null, true, false, null);
     	finishAndExit();
+    	navigator.hidePanel("setup panel");
     	navigator.showPanel("main menu");
 	}
 	
@@ -492,6 +493,7 @@ public class KartPanelFrame extends NavigationMenuFrame implements StateListener
 		}
     	setLocale(null, null, true, false, null);
     	finishAndExit();
+    	navigator.hidePanel("setup panel");
     	navigator.showPanel(previousScreen);
 	}
 	
@@ -643,13 +645,13 @@ public class KartPanelFrame extends NavigationMenuFrame implements StateListener
 	private void nextMaterial()
 	{
 		currentBody.getNextMaterial();
-		currentBody.skin.bind(window3, textureManager, true);
+		currentBody.skin.bind(window, textureManager, true);
 	}
 
 	private void previousMaterial()
 	{
 		currentBody.getPreviousMaterial();
-		currentBody.skin.bind(window3, textureManager, true);
+		currentBody.skin.bind(window, textureManager, true);
 	}
 
 	/**

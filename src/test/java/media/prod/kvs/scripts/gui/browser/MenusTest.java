@@ -47,6 +47,11 @@ class MenusTest {
         assertTrue(saved.contains("<kartTexture name=\"2\"/>"), saved);
     }
 
+    @Test
+    void leavingTheProfileOrTheKartsClosesTheOptionsBelow() throws Exception {
+        run("back");
+    }
+
     private void run(String job) throws Exception {
         LauncherTest.install(dir);
         // the score site where the character panel registers the name, at the address of a url.txt of our own
@@ -142,6 +147,10 @@ class MenusTest {
             press(() -> setup.processAction(0, setup.getWidget("Setup Profile Button")));
             ready(character);
             press(() -> character.processAction(0, character.getWidget("btnLegendCancel")));
+            boolean back = job.equals("back");
+            if (back && !setup.isSuspended()) {
+                throw new IllegalStateException("the setup panel is still open below the main menu");
+            }
 
             KartPanelFrame kart = (KartPanelFrame) panels.getPanel("KartSelection");
             press(() -> {
@@ -154,6 +163,9 @@ class MenusTest {
             press(() -> panels.showPanel("KartSelection"));
             ready(kart);
             press(() -> kart.processAction(0, kart.getWidget("btnLegendCancel")));
+            if (back && !setup.isSuspended()) {
+                throw new IllegalStateException("the setup panel is still open below the previous screen");
+            }
         }
     }
 }
