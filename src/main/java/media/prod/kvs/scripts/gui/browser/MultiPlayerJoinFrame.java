@@ -241,6 +241,8 @@ public class MultiPlayerJoinFrame extends NavigationMenuFrame implements Protoco
       PropertiesManager.setProperty("worldServer", "startResourceServer", "false");
       PropertiesManager.setProperty("worldServer", "startLoginServer", "false");
       client.addWorldListener(this);
+      selectedServer = null;
+      scrollOffset = 0;
       refreshList();
    }
 
@@ -558,6 +560,7 @@ public class MultiPlayerJoinFrame extends NavigationMenuFrame implements Protoco
             selectionImage.setVisible(true);
          }
       }
+      refreshList();
    }  // enddef: void scrollList()
 
 
@@ -697,11 +700,12 @@ public class MultiPlayerJoinFrame extends NavigationMenuFrame implements Protoco
    private void refreshList()
    {
       int maxServers = servers.size();
+      scrollOffset = Math.max(0, Math.min(scrollOffset, maxServers - VISIBLE_ROWS));
       if (maxServers > VISIBLE_ROWS)
       {
          maxServers = VISIBLE_ROWS;
-         arrowUpButton.setBackground(1f, 1f, 1f, 1f);
-         arrowDownButton.setBackground(1f, 1f, 1f, 1f);
+         arrowUpButton.setForeground(1f, 1f, 1f, 1f);
+         arrowDownButton.setForeground(1f, 1f, 1f, 1f);
       }
 
       else
@@ -723,7 +727,7 @@ public class MultiPlayerJoinFrame extends NavigationMenuFrame implements Protoco
       {
          if (location == -1)
          {
-            WorldServerInfo sh = (WorldServerInfo)servers.get(i);
+            WorldServerInfo sh = (WorldServerInfo)servers.get(i + scrollOffset);
             String name;
             if (sh.worldName.startsWith("cemetery"))
             {
@@ -747,9 +751,9 @@ public class MultiPlayerJoinFrame extends NavigationMenuFrame implements Protoco
          else
          {
             ((DmglLabel)serverLabels.get(i)).setText(
-               ((WorldServerInfo)servers.get(i)).userGameName);
+               ((WorldServerInfo)servers.get(i + scrollOffset)).userGameName);
          }
-         if (((WorldServerInfo)servers.get(i)).getState() < 0)
+         if (((WorldServerInfo)servers.get(i + scrollOffset)).getState() < 0)
          {
             ((DmglLabel)pingLabels.get(i)).setText(
                client.getMessage("MENU_MULTIPLAYER_NA"));
@@ -757,20 +761,20 @@ public class MultiPlayerJoinFrame extends NavigationMenuFrame implements Protoco
          else
          {
             ((DmglLabel)pingLabels.get(i)).setText(
-               String.valueOf(((WorldServerInfo)servers.get(i)).getState()));
+               String.valueOf(((WorldServerInfo)servers.get(i + scrollOffset)).getState()));
 
          }
          ((DmglLabel)playersLabels.get(i)).setText(
-            ((WorldServerInfo)servers.get(i)).currentUsers + "/"
-            + ((WorldServerInfo)servers.get(i)).maxUsers);
+            ((WorldServerInfo)servers.get(i + scrollOffset)).currentUsers + "/"
+            + ((WorldServerInfo)servers.get(i + scrollOffset)).maxUsers);
          ((DmglImage)lockedImages.get(i)).setVisible(
-            ((WorldServerInfo)servers.get(i)).isPrivate);
+            ((WorldServerInfo)servers.get(i + scrollOffset)).isPrivate);
          ((DmglImage)unlockedImages.get(i)).setVisible(
-            !((WorldServerInfo)servers.get(i)).isPrivate);
+            !((WorldServerInfo)servers.get(i + scrollOffset)).isPrivate);
 
          // grey out full servers
-         if (((WorldServerInfo)servers.get(i)).currentUsers >=
-            ((WorldServerInfo)servers.get(i)).maxUsers)
+         if (((WorldServerInfo)servers.get(i + scrollOffset)).currentUsers >=
+            ((WorldServerInfo)servers.get(i + scrollOffset)).maxUsers)
          {
             Color2 ink = ((DmglLabel)serverLabels.get(i)).getTextColor();
 
@@ -781,11 +785,36 @@ public class MultiPlayerJoinFrame extends NavigationMenuFrame implements Protoco
             ((DmglImage)lockedImages.get(i)).setForeground(1f, 1f, 1f, 0.5f);
             ((DmglImage)unlockedImages.get(i)).setForeground(1f, 1f, 1f, 0.5f);
          }
+         else
+         {
+            ((DmglLabel)serverLabels.get(i)).setTextColor(nameExampleLabel.getTextColor());
+            ((DmglLabel)pingLabels.get(i)).setTextColor(pingExampleLabel.getTextColor());
+            ((DmglLabel)playersLabels.get(i)).setTextColor(playersExampleLabel.getTextColor());
+            ((DmglImage)lockedImages.get(i)).setForeground(1f, 1f, 1f, 1f);
+            ((DmglImage)unlockedImages.get(i)).setForeground(1f, 1f, 1f, 1f);
+         }
       }
-      scrollOffset = 0;
-      selectionImage.setVisible(false);
-      setButtonActive(0, false);
-      selectedServer = null;
+      int selection = servers.indexOf(selectedServer);
+      if (selection < 0)
+      {
+         selectionImage.setVisible(false);
+         setButtonActive(0, false);
+         selectedServer = null;
+      }
+      else
+      {
+         selection -= scrollOffset;
+         if (selection >= 0 && selection < VISIBLE_ROWS)
+         {
+            selectionImage.setLocation(((DmglButton)selectButtons.get(selection)).getLocX(),
+               ((DmglButton)selectButtons.get(selection)).getLocY());
+            selectionImage.setVisible(true);
+         }
+         else
+         {
+            selectionImage.setVisible(false);
+         }
+      }
    }  // enddef: void refreshList()
 
 
