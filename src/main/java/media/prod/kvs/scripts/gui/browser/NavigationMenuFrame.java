@@ -313,7 +313,6 @@ class NavigationMenuFrame extends DmglFrame
 		image.setBackground(color.red, color.green, color.blue, alpha);
 		color = image.getForeground();
 		image.setForeground(color.red, color.green, color.blue, alpha);
-		image.setBackground(1f, 1f, 1f, alpha);
 
 		color = label.getTextColor();
 		label.setTextColor(color.red, color.green, color.blue, alpha);
@@ -602,7 +601,7 @@ class NavigationMenuFrame extends DmglFrame
 		switch (location)
 		{
 			case LOCATION_ALL:
-				message = "MENU_COMMON_LOCATION_MARKET";
+				message = "MENU_COMMON_LOCATION_WASTEBALL";
 				mapImage = wasteballMapImage;
 				break;
 
