@@ -12,6 +12,7 @@ public class ResidenceInstructionsFrame extends InstructionsFrame
 {
 	private DmglLabel bLabel;
 	private DmglLabel bInstructionLabel;
+	private String bLabelKey;
 	
 	public ResidenceInstructionsFrame(ClientScriptController client)
 	{
@@ -23,6 +24,7 @@ public class ResidenceInstructionsFrame extends InstructionsFrame
 		super.initialize("residence");
 		
 		bLabel = (DmglLabel)getWidget("labelB");
+		bLabelKey = bLabel.getText();
 		bInstructionLabel = (DmglLabel)getWidget("labelBInstruction");
 		
 		bInstructionLabel.setText( client2.getMessage(bInstructionLabel.getText()) );
@@ -42,12 +44,12 @@ public class ResidenceInstructionsFrame extends InstructionsFrame
 		
 		rightCtrlLabel.setText("");
 
-		// In the right-handed case, bLabel is translated from the key it currently holds. In the
+		// In the right-handed case, bLabel is translated from the key it held at initialization. In the
 		// left-handed case, it uses a fixed key.
 		if (!PanelManager.getInstance().getClientContext().isInvertMouseButtons())
 		{
 			rLabel.setText( client2.getMessage("MENU_INSTRUCTIONS_V_RH") );
-			bLabel.setText( client2.getMessage(bLabel.getText()) );
+			bLabel.setText( client2.getMessage(bLabelKey) );
 		}
 		else
 		{
