@@ -137,8 +137,10 @@ public class Scores extends ClientScript {
 				// ESC quits only once every row has been revealed or the game is paused. While
 				// scores are showing, every key returns here and never reaches super.processKey.
 				if ( (endScreenShown || PauseController.getInstance().isPaused()) && dmglKey == 27 /* ESC */ ) {
-					skin.setBound(false);
-					skin = null;
+					if (skin != null) {
+						skin.setBound(false);
+						skin = null;
+					}
 					
 					// Quit the game through the SetHud panel.
 					AbstractSetHud setHudPanel = (AbstractSetHud) (sc.getScript("SetHud"));
@@ -270,19 +272,25 @@ public class Scores extends ClientScript {
 				// If we're all out of players, cancel notifications, show end screen
 				cancelNotification(3);
 				endScreenShown = true;
-				skin.getAnimationEngine().setAnimation("IDLE1", false, 0);
+				if (skin != null) {
+					skin.getAnimationEngine().setAnimation("IDLE1", false, 0);
+				}
 			} else {
 				// Else, reveal the next row
 				
 				if (revealedCount == 0) {
 					// top scorer: get excited
-					skin.getAnimationEngine().setAnimation(REWARD_ANIM, false, 0);
+					if (skin != null) {
+						skin.getAnimationEngine().setAnimation(REWARD_ANIM, false, 0);
+					}
 					winnerLabel.setVisible(true);
 				} else if (revealedCount == (playerCount - 1)) {
 					// bottom scorer: get demoralized
-					skin.getAnimationEngine().setAnimation(HUMILIATION_ANIM, false, 0);
+					if (skin != null) {
+						skin.getAnimationEngine().setAnimation(HUMILIATION_ANIM, false, 0);
+					}
 					loserLabel.setVisible(true);
-				} else {
+				} else if (skin != null) {
 					skin.getAnimationEngine().setAnimation("IDLE1", false, 0);
 				}
 				
@@ -373,7 +381,7 @@ public class Scores extends ClientScript {
 			playerNameLabel.setText(((ScoreEntry) entries.get(i)).playerName);
 			
 			// in the supermarket the time is shown instead of the score
-			if (showingScores && sc.getLocaleBody().getEntityName().startsWith("supermarket")) {
+			if (showingScores && sc.getLocaleBody() != null && sc.getLocaleBody().getEntityName().startsWith("supermarket")) {
 				scoreLabel.setText("" + formatTime(((ScoreEntry) entries.get(i)).time));
 			} else {
 				scoreLabel.setText("" + ((ScoreEntry) entries.get(i)).score);
