@@ -415,9 +415,9 @@ public class SetupPanelFrame extends NavigationMenuFrame implements ProtocolCode
 			resolutionButton.setLabel(PanelManager.getInstance().getClientContext().getResolutionLabel());
 			fullscreenButton.setLabel(PanelManager.getInstance().getClientContext().loadFullscreen());
 			textureDetailButton.setLabel(PanelManager.getInstance().getClientContext().loadTextureScale());
-			textureQualityButton.setLabel(PanelManager.getInstance().getClientContext().loadTextureQuality());
+			textureQualityButton.setLabel(PanelManager.getInstance().getClientContext().loadTextureDepth());
 
-			textureFilterButton.setLabel(PanelManager.getInstance().getClientContext().loadTextureDepth());
+			textureFilterButton.setLabel(PanelManager.getInstance().getClientContext().loadTextureQuality());
 			driverSelectionButton.setLabel(PanelManager.getInstance().getClientContext().loadGraphicsApi());
 
 			String crosshairTexture = PanelManager.getInstance().getClientContext().loadCrosshair();
@@ -693,7 +693,7 @@ public class SetupPanelFrame extends NavigationMenuFrame implements ProtocolCode
 				// Action 3 on the back button starts a wave effect, and action 2 removes it. The
 				// crosshair is dimmed under action 3 and restored under action 2.
 				if (button == backButton) {
-					EffectRenderer.getInstance().addWave(button, 0.5f, 0.5f, hoverColor.red, hoverColor.green, hoverColor.green, hoverColor.alpha);
+					EffectRenderer.getInstance().addWave(button, 0.5f, 0.5f, hoverColor.red, hoverColor.green, hoverColor.blue, hoverColor.alpha);
 				} else if (button == crosshairButton) {
 					crosshairButton.setForeground(accentDimColor);
 				}
