@@ -136,6 +136,8 @@ public class LapManager
 
     public void initLabels()
     {
+        raceStartTime = -1;
+        bestLapTime = Long.MAX_VALUE;
         currentTimeLabel.setText("00:00:00");
         previousTimeLabel.setText("--:--:--");
         bestTimeLabel.setText("--:--:--");
