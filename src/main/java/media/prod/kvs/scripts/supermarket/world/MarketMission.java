@@ -146,7 +146,7 @@ public class MarketMission extends ServerMission {
 
 			DebugLog.debugPrint("GOT PICKED UP WORLD EVENT - obj=" + base.paramA + " player=" + base.producerEID);
 			ent = sc.getEntityById(base.paramA);
-			DebugLog.debugPrint("picked=" + ent.getEntityName());
+			DebugLog.debugPrint("picked=" + (ent == null ? null : ent.getEntityName()));
 			if (ent != null && ent.getEntityName().startsWith("kart_trap_steak")) {
 				Entity player = sc.getEntityById(base.producerEID);
 				DebugLog.debugPrint("player=" + player.getEntityName());
@@ -207,7 +207,8 @@ public class MarketMission extends ServerMission {
 		int trapActivator = sc.getPropertyInt(trap.getEntityName(), "activator");
 		Entity trapActivatorEntity = sc.getEntityById(trapActivator);
 		Log.logWarning("MarketMission - Trap " + trap.getEntityName() + " has been triggered by " + racer.getEntityName() + "("
-				+ racer.getEntityID() + ")" + " and was activated by " + sc.getEntityById(trapActivator).getEntityName());
+				+ racer.getEntityID() + ")" + " and was activated by "
+				+ (trapActivatorEntity != null ? trapActivatorEntity.getEntityName() : String.valueOf(trapActivator)));
 
 		boolean activatorHasTriggeredTrap = false;
 		
@@ -342,7 +343,9 @@ public class MarketMission extends ServerMission {
 		if (!activatorHasTriggeredTrap) {
 			// The triggered count and voice-over go to the activator only when another racer hit
 			// the trap.
-			scoreManager.getScoreSheet(trapActivator).addTriggered();
+			if (scoreManager.getScoreSheet(trapActivator) != null) {
+				scoreManager.getScoreSheet(trapActivator).addTriggered();
+			}
 			// Random failcomment played at the Customer:
 			if (trapActivatorEntity != null) {
 				KVSGame kvsGame = (KVSGame) sc.getScript("KVSGame");
@@ -379,7 +382,7 @@ public class MarketMission extends ServerMission {
 		notifyMeIn(3000, 5000, ringName);
 
 		// Send HUD message to victim
-		if (racer.isType(1)) {
+		if (racer.isType(1) && trapActivatorEntity != null) {
 			sc.runRemoteScript("SetHud", 7);
 			sc.writeInt(23);
 			sc.writeString(trapActivatorEntity.getEntityName());
@@ -388,7 +391,7 @@ public class MarketMission extends ServerMission {
 		}
 		
 		// Send HUD message to activator:
-		if(trapActivatorEntity.isType(1) && !activatorHasTriggeredTrap)
+		if(trapActivatorEntity != null && trapActivatorEntity.isType(1) && !activatorHasTriggeredTrap)
 		{
          sc.runRemoteScript("SetHud", 7);
          sc.writeInt(22);
@@ -413,13 +416,14 @@ public class MarketMission extends ServerMission {
       Entity racer = sc.getEntityById(base.paramA);
 
       // A crouched racer does not pay for or activate the ring.
-      if (racer.isCrouched()) {
+      if (racer != null && racer.isCrouched()) {
          return;
       }
 
       // Check if both entities are either cart or human players
       if ((racer == null) || (ring == null) || (!racer.isType(1) && !racer.isType(4))) {
          Log.logWarning("MarketMission - Something is wrong with this collision event!");
+         return;
       }
 
       int cost = sc.getPropertyInt(ring.getEntityName(), "cost");
@@ -501,11 +505,11 @@ public class MarketMission extends ServerMission {
 		}
 
 		Entity entityEntered = sc.getEntityByName(base.paramG);
-		Log.logInfo(entityEntered.getEntityName() + " distance travelled: " + entityEntered.getDistanceTravelled() + " lap: "
-				+ entityEntered.getLap());
 		if (entityEntered == null) {
 			return;
 		}
+		Log.logInfo(entityEntered.getEntityName() + " distance travelled: " + entityEntered.getDistanceTravelled() + " lap: "
+				+ entityEntered.getLap());
 
 		// Send HUD alert of wrong way
 		if (base.paramD < 0 && entityEntered.isType(1)) {
