@@ -61,8 +61,9 @@ public class MedalScript extends AbstractMedalScript {
                 }
             }
 
-            //another player with a non-zero triggered count below my activated points takes the coupon cutter
-            if (medal_coupon_cutter && (o_trig < po_act && o_trig != 0)) {
+            //another player with non-zero activated points below mine takes the coupon cutter
+            int o_act = obj.getActivatedPoints();
+            if (medal_coupon_cutter && (o_act < po_act && o_act != 0)) {
                 medal_coupon_cutter = false;
             }
 
