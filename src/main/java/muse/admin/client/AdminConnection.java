@@ -74,9 +74,11 @@ public class AdminConnection implements Runnable {
 		catch ( Exception e ) {
 			System.out.println("Error logging in: " + e);
 			owner.sendCommand("CONNECT: Unable to login: "+e.getMessage());
+			closeSocket();
 			return false;
 		} 	
 		owner.sendCommand("CONNECT: login rejected: "+response);
+		closeSocket();
 		return false;
 	}
 
@@ -115,6 +117,13 @@ public class AdminConnection implements Runnable {
 		return retval;
 	}
 	
+	private void closeSocket() {
+		try { socket.close(); } catch ( Exception e ) { }
+		socket = null;
+		socketIn = null;
+		socketOut = null;
+	}
+
 	public boolean isLoggedIn() {
 		return loggedIn;
 	}
