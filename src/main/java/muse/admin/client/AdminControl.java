@@ -188,6 +188,7 @@ public class AdminControl {
 				System.out.println("****");
 				System.out.println("**** ERROR: loading Properties");
 				System.out.println("**** "+ex);
+				properties = createDefaults();
 			}
             
 			//now do a quick merge of defaults in case they have changed since
