@@ -20,7 +20,7 @@ public class CommandProcessor {
 	public String[] handleCommand(String command) {
         //tokenise the command...
         StringTokenizer parser = new StringTokenizer(command);
-        String firstToken = parser.nextToken().toLowerCase();
+        String firstToken = parser.hasMoreTokens() ? parser.nextToken().toLowerCase() : "";
 
         //handle command...
         if (firstToken.equals("quit")) {
@@ -36,10 +36,10 @@ public class CommandProcessor {
         }
         
         if(firstToken.startsWith("scr")) {  // Short name for script command
-        	String scriptName = parser.nextToken();
-        	String lastToken = parser.nextToken();  // hopefully a "set"
+        	String scriptName = parser.hasMoreTokens() ? parser.nextToken() : "";
+        	String lastToken = parser.hasMoreTokens() ? parser.nextToken() : "";  // hopefully a "set"
         	
-        	if(lastToken.equals("set")) {
+        	if(lastToken.equals("set") && parser.hasMoreTokens()) {
         		String targetWorld = parser.nextToken();
         		String scriptText = control.getScriptValue(scriptName, targetWorld);
         		// Now we have to stuff the text back into the command before

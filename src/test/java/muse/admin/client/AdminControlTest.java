@@ -77,6 +77,24 @@ class AdminControlTest {
         }
     }
 
+    @Test
+    void batchRunPassesIncompleteScriptCommandsOn() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0)) {
+            Vector<String> seen = serve(listener);
+            Path control = dir.resolve("control.txt");
+            Files.write(control, List.of("SERVER 127.0.0.1", "PORT " + listener.getLocalPort(), "USER root",
+                    "PASS secret", "SCR door", "SCR door set"));
+            Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                    "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                    "-Duser.home=" + dir, "-Djava.awt.headless=true", "muse.admin.client.AdminControl", "-f", control.toString())
+                    .directory(dir.toFile()).redirectErrorStream(true).start();
+            String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+            assertEquals(0, p.exitValue(), output);
+            assertEquals(List.of("SCR door", "SCR door set"), seen.subList(1, seen.size()));
+        }
+    }
+
     static <T> T find(Container c, Class<T> type) {
         for (Component k : c.getComponents()) {
             if (type.isInstance(k)) {
