@@ -24,13 +24,14 @@ class CellBSPCompiler
 	private static final int maxNodes = 1000;
 	private int maxBspLoops;
 	private boolean randomPick = false;
+	private Cell portalCell = null;
 
 	CellBSPCompiler(LocaleData localeData, int maxBSPLoopCount, EditorListener host,
 			boolean verbose, boolean randPick)
 	{
 		pendingNodes = new Vector(5000, 10);
 		this.localeData = localeData;
-		maxBspLoops = 5;
+		maxBspLoops = maxBSPLoopCount;
 		this.host = host;
 		this.verbose = verbose;
 		randomPick = randPick;
@@ -55,7 +56,7 @@ class CellBSPCompiler
 
 	/**
 	 * Rebuilds the alpha tree while its node count exceeds the face count, keeping the smallest
-	 * result. With maxBspLoops at 5, at most six oversized trees are tried. A tree with no extra
+	 * result. At most maxBspLoops+1 oversized trees are tried. A tree with no extra
 	 * nodes ends the loop at once and is the one used.
 	 */
 	private void compileAlpha(Cell cell)
@@ -237,6 +238,8 @@ class CellBSPCompiler
 		do
 		{
 			currentNode = buildOpaqueTree(cell, portalData);
+			if (currentNode == null)
+				return;
 			done = true;
 			currentNodeCount = currentNode.countNodes();
 			if (currentNodeCount > cell.numRegFaces)
@@ -310,7 +313,7 @@ class CellBSPCompiler
 		pendingNodes.clear();
 		
 		// create portal "faces" to incorporate into opaque BSP tree
-		for (i=0; i< cell.portalCount; i++)
+		for (i=0; portalCell != cell && i< cell.portalCount; i++)
 		{
 			// Each portal adds 18 floats, two triangles of three xyz vertices, after the existing
 			// vertex data. Portal i's data starts at i*18 in portalData.vertexData.
@@ -323,6 +326,7 @@ class CellBSPCompiler
 			}
 			cell.vertex = newb;
 		}
+		portalCell = cell;
 		BspTreeNode.vertices = cell.vertex;
 		
 		tempNode = null;
@@ -341,6 +345,8 @@ class CellBSPCompiler
 
         topNode = null;
 		sortedNodes = new Vector(pendingNodes);
+		if (sortedNodes.size() == 0)
+			return null;
 
 		// The root is random even when randomPick is false.
 		topNode = (BspTreeNode) sortedNodes.elementAt(randomIndex(sortedNodes.size()));
