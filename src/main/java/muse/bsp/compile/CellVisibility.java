@@ -49,10 +49,11 @@ class CellVisibility
 			DebugLog.warn("CellVisibility: portal visibility list file does not exist: "+filename);
 			return false;
 		}
+		BufferedReader in = null;
 		try {
 			source = "";
 			
-			BufferedReader in = new BufferedReader(new FileReader(file));
+			in = new BufferedReader(new FileReader(file));
 			
 			String line = in.readLine();
 			
@@ -94,6 +95,11 @@ class CellVisibility
 		}
 		catch(Exception e){
 			DebugLog.warnWithException("CellVisibility: error loading cell visibility file: "+filename, e);
+		}
+		finally {
+			if (in != null) {
+				try { in.close(); } catch (Exception e) {}
+			}
 		}
 		source = null;
 		return false;		
