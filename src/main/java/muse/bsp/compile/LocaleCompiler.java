@@ -159,17 +159,17 @@ public class LocaleCompiler extends Entity implements EditorListener {
 
         assembler = storage;
 
+        handleSelection(listener);
+
         // notify listener that we are compiling
         fireEvent(15, "", 0);
         try {
-            this.wait(100);
+            Thread.sleep(100);
         } catch (Exception e) {
             // do nothing
         }
 
         applyProperties(assembler.getCompilerSettings().getProperties());
-
-        handleSelection(listener);
 
         connectDatabase();
     }
@@ -326,6 +326,8 @@ public class LocaleCompiler extends Entity implements EditorListener {
     private void deleteOldSouls() {
         if (worldName == null)
             Log.logFatalAndExit("null world name");
+        if (worldName.length() == 0)
+            return;
         try {
             String souldirecoryPath = MediaLocation.getMediaDir() + File.separator + "souls" + File.separator + worldName + File.separator;
             File souldirectory = new File(souldirecoryPath);
@@ -362,17 +364,17 @@ public class LocaleCompiler extends Entity implements EditorListener {
         // load up distance from floor separating the pairs of waypoints
         stepHeight2 = properties.getFloatProperty(localeCompilerNamespace, waypointStepHeightKey);
 
+        // set initial compiling state; without an entity store the compile is aborted
+        compileState = entityStore == null ? 3 : 5;
+
         // create the localeData structure and initalize the top level data
         localeData = buildLocaleData();
 
         String confirmMessage = null;
 
-        // set initial compiling state
-        compileState = 5;
-
         // the only reason we'll enter the finite state machine directly into this
         // step is if the -ss only souls switch is present.
-        if (saveOnlySouls) {
+        if (saveOnlySouls && compileState != 3) {
             compileState = 4;
         }
 
@@ -836,18 +838,12 @@ public class LocaleCompiler extends Entity implements EditorListener {
                                      */
                                     DebugLog.debugPrint("LocaleCompiler.linkPortal (HACK): Inverting a facing of portal between cells - " + "[" + cellList[i].name + "]" + " [" + cellList[k].name + "]");
                                     invertPortal(cellList[i], j);
-                                    cellList[i].portalPlane[l][0] *= -1.0;
-                                    cellList[i].portalPlane[l][1] *= -1.0;
-                                    cellList[i].portalPlane[l][2] *= -1.0;
                                 } else if (cellList[k].name.equals("pipehall1") || cellList[k].name.equals("vent4"))
                                 {
                                     /* invert the portal
                                      */
                                     DebugLog.debugPrint("LocaleCompiler.linkPortal (HACK): Inverting a facing of portal between cells - " + "[" + cellList[i].name + "]" + " [" + cellList[k].name + "]");
                                     invertPortal(cellList[i], j);
-                                    cellList[i].portalPlane[l][0] *= -1.0;
-                                    cellList[i].portalPlane[l][1] *= -1.0;
-                                    cellList[i].portalPlane[l][2] *= -1.0;
                                 } else {
                                     DebugLog.debugPrint("Note: LocaleCompiler.linkPortal: portal:" + j + " normals have duplicate facing between cells - " +
                                             "[" + cellList[i].name + "] " + "[" + cellList[k].name + "]");
@@ -1023,6 +1019,7 @@ public class LocaleCompiler extends Entity implements EditorListener {
 
         int parentLocationID = localeData.localeID;
         entityLocationID = parentLocationID;
+        int savedCount = 0;
 
         for (int i = 0; i < globalEntities.size(); i++) {
             EntityObject entityObj = (EntityObject) globalEntities.elementAt(i);
@@ -1059,8 +1056,9 @@ public class LocaleCompiler extends Entity implements EditorListener {
                 // contained entity, saved under its parent
                 entityStore.saveEntityRecord(entity, entityLocationID, entity.getParentEID());
             }
+            savedCount++;
         }
-        return globalEntities.size();
+        return savedCount;
     }
 
     /*
@@ -1159,6 +1157,9 @@ public class LocaleCompiler extends Entity implements EditorListener {
 
             EntityObject entityObj = (EntityObject) globalEntities.elementAt(i);
             Entity entity = entityObj.getEntity();
+            if (entity == null) {
+                continue;
+            }
 
             // npcRadius ends up as the largest cylinder radius among skinned type-4 entities, and
             // never less than 5.
@@ -1515,6 +1516,7 @@ public class LocaleCompiler extends Entity implements EditorListener {
                 resetAIData = false;
             } else if (progArgs[j].equals("-wsh")) {
                 stepHeight2 = Float.parseFloat(progArgs[++j]);
+                PropertiesManager.setProperty(localeCompilerNamespace, waypointStepHeightKey, progArgs[j]);
             } else if (progArgs[j].equals("-fc")) {
                 fastCompile = true;
             } else if (progArgs[j].equals("-rl")) {

@@ -140,4 +140,37 @@ class LocaleCompiler2Test {
             }
         }
     }
+
+    @Test
+    void withoutAWorldNameTheSharedSoulsStay() throws Exception {
+        Path lc2 = TestWorld.write(dir);
+        Path plain = dir.resolve("media/prod/souls/plain.dme");
+        Files.createDirectories(plain.getParent());
+        Files.writeString(plain, "kept");
+        try (Connection db = DriverManager.getConnection("jdbc:postgresql://localhost/musedb", "postgres", "postgres")) {
+            try {
+                TestWorld.run(dir, "muse.bsp.compile.LocaleCompiler2", lc2.toString());
+                assertTrue(Files.exists(plain));
+            } finally {
+                PreparedStatement delete = db.prepareStatement("DELETE FROM entity WHERE eid = ?");
+                delete.setInt(1, TestWorld.LOCALE_ID);
+                delete.executeUpdate();
+            }
+        }
+    }
+
+    @Test
+    void theAssemblerReportsTheStartAndStopsWithoutAStartPosition() throws Exception {
+        Path lc2 = TestWorld.write(dir);
+        Files.writeString(lc2, Files.readString(lc2).replace("entryType: 1", "entryType: 0"));
+        muse.editor.assembler.model.AssemblerContext context = new muse.editor.assembler.model.AssemblerContext();
+        java.util.List<Integer> events = new java.util.ArrayList<>();
+        try (AutoCloseable media = TestWorld.useMedia(dir);
+                java.io.BufferedReader reader = Files.newBufferedReader(lc2)) {
+            context.read(reader);
+            assertFalse(new LocaleCompiler(context, event -> events.add(event.getType())).compile(context));
+        }
+        // the editor hears that the compile starts, then that it stopped
+        assertEquals(java.util.List.of(15, 3), events);
+    }
 }
