@@ -32,8 +32,7 @@ public class LocaleCompiler2 {
 		}
 		AssemblerContext ac = new AssemblerContext();
 		// read the locale file into the assembler
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(file), 5000);
+		try (BufferedReader reader = new BufferedReader(new FileReader(file), 5000)) {
 			ac.read(reader);
 		} catch (Exception e) {
 			Log.logWarningException("Error reading locale file: ",e);
