@@ -72,10 +72,15 @@ class ResourceExporter
 		catch(Exception e)
 		{
 			// If the file cannot be opened, records go to the console and the constructor returns
-			// early. The system interface is then never looked up and no FORMAT header lines are
+			// early once the system interface is looked up. No FORMAT header lines are
 			// written.
 			log = System.out;  // Make it point to the standard console instead.
 			System.out.println(e+"DEBUG:  Error creating log file.  Output will go to the console");
+			try {
+				systemInterface = SystemInterface.getInstance();
+			} catch (Exception e2) {
+				DebugLog.fatal("Cannot load system interface");
+			}
 			return;  // we can't do anything further if we can't put the writer out somewhere useful
 		}
 
@@ -320,7 +325,7 @@ class ResourceExporter
 		for (int i = 0; i < methods.length; i++)
 		{
 			String methodName = methods[i].getName();
-			if (methodName.startsWith("DMP_set") && (!methodName.equals("setEntityName")) && (!methodName.equals("setSkin")) && (!methodName.equals("setOwnerEID")) && (!methodName.equals("setPermission")))
+			if (methodName.startsWith("DMP_set") && (!methodName.equals("DMP_setEntityName")) && (!methodName.equals("DMP_setSkin")) && (!methodName.equals("DMP_setOwnerEID")) && (!methodName.equals("DMP_setPermission")))
 			{
 				entityMethods.addElement(methods[i]);
 			}
