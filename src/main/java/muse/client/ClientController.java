@@ -934,7 +934,9 @@ public class ClientController implements ClientUiController,
       if( !fullscreen && ( maxWidth < resolutions[ resolutionIndex ][0] || maxHeight < resolutions[ resolutionIndex ][1] ) ) {
          // They're going from fullscreen mode to windowed mode so we need to make sure
          // the window resolution is valid (& reset it if it isn't)
+         boolean toggled = fullscreen;
          cycleResolution();
+         fullscreen = toggled;
       }
       return getYesNoLabel(fullscreen);
    }
@@ -1865,7 +1867,7 @@ public String getSpeakerConfigLabelC(){
           }
       	   if (skin.getID().startsWith("cpc")){
       		   String skinID = skin.getID();
-      		   skin.setID(skinID);
+      		   skin.setID(skinID.substring(3));
       	   }
       	 applySkin(player, skin); 
           initializeSkin(player, listener);
