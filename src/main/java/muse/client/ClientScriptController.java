@@ -653,10 +653,10 @@ public class ClientScriptController extends ScriptController
 	{
 	    int hun, sec, min, hr;
 	    
-	    // The fields are cut from one millisecond count. For 3,723,450 ms: hun = 3450 / 100 = 34,
+	    // The fields are cut from one millisecond count. For 3,723,450 ms: hun = 450 / 10 = 45,
 	    // sec = 3450 / 1000 = 3, min = 123,450 / 60,000 = 2, hr = 3,723,450 / 3,600,000 = 1.
-	    // Factor 0 then gives "01:02:03" and factor 5 gives "02:03:34".
-	    hun = (int)( ourTime % 6000L / 100L );
+	    // Factor 0 then gives "01:02:03" and factor 5 gives "02:03:45".
+	    hun = (int)( ourTime % 1000L / 10L );
 	    sec = (int)( ourTime % 60000L / 1000L );
 	    min = (int)( ourTime % 3600000L / 60000L );
 	    // The modulo by 86,400,000 wraps hours at 24, so 25 hours prints as "01". Whole days are
