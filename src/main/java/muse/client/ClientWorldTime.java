@@ -91,7 +91,7 @@ public class ClientWorldTime implements muse.util.LongSource {
          for (int i = 0; i < SAMPLE_COUNT; i++) {
             this.lag += lagSamples[i];
          }
-         this.lag = this.lag / (SAMPLE_COUNT + 2);
+         this.lag = this.lag / (SAMPLE_COUNT - 2);
       }
 
       // only resync world time with server once
