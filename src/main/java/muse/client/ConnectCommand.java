@@ -114,8 +114,8 @@ class ConnectCommand implements ClientCallbacks {
     int port              = Integer.parseInt(st.nextToken());
     long key              = Long.parseLong(st.nextToken()); // key
 
-    String firstName         = st.nextToken();
-    String lastName           = st.nextToken();
+    String firstName         = st.hasMoreTokens() ? st.nextToken() : "";
+    String lastName           = st.hasMoreTokens() ? st.nextToken() : "";
 
     server.buildServerArgs();
 
