@@ -102,11 +102,18 @@ class EntityImporter
 		try
 		{
 			FileInputStream in = new FileInputStream(e);
-			// A single read shorter than the file counts as failure; it is not retried.
-			if( in.read( mindBytes ) != mindBytes.length )
+			try
 			{
-				client.log("IMPORT_ERROR_READING_MIND", (Object[])null);
-				return false; // not all bytes were read, Oops!
+				// A single read shorter than the file counts as failure; it is not retried.
+				if( in.read( mindBytes ) != mindBytes.length )
+				{
+					client.log("IMPORT_ERROR_READING_MIND", (Object[])null);
+					return false; // not all bytes were read, Oops!
+				}
+			}
+			finally
+			{
+				in.close();
 			}
 		}
 		catch( Exception ex )
@@ -136,10 +143,17 @@ class EntityImporter
 		try
 		{
 			FileInputStream in = new FileInputStream(e);
-			if( in.read( bodyBytes ) != bodyBytes.length )
+			try
 			{
-				client.log("IMPORT_ERROR_READING_BODY", (Object[])null);
-				return false; // not all bytes were read, Oops!
+				if( in.read( bodyBytes ) != bodyBytes.length )
+				{
+					client.log("IMPORT_ERROR_READING_BODY", (Object[])null);
+					return false; // not all bytes were read, Oops!
+				}
+			}
+			finally
+			{
+				in.close();
 			}
 		}
 		catch( Exception ex )
