@@ -45,6 +45,7 @@ class LocaleLoader implements Runnable, ClientCallbacks, ResourceListener
    private LocaleData       loadingLocaleData;
 
    private Object           downloadLock = new Object();
+   private boolean          downloadDone;
 
    private final String DMG_EXTENSION = ".dmg";
    private final Byte   TYPE_LOCALE_FILE = new Byte((byte) 1);
@@ -154,7 +155,8 @@ class LocaleLoader implements Runnable, ClientCallbacks, ResourceListener
                case STATE_READ_LOCALE:
                   readLocaleData(MediaLocation.getMediaDir() + "/" + localePath);
                   i = 0;
-                  setState(STATE_DOWNLOAD_CELL);
+                  if (state != STATE_FINISHED)
+                     setState(STATE_DOWNLOAD_CELL);
                   break;
                
                case STATE_DOWNLOAD_CELL:
@@ -195,6 +197,8 @@ class LocaleLoader implements Runnable, ClientCallbacks, ResourceListener
                
                case STATE_PROCESS_CELL:
                   readCell(MediaLocation.getMediaDir()+"/"+cellPath);
+                  if (state == STATE_FINISHED)
+                     break;
                   statusMsg[0] = "cell " +i;
                   // Progress starts at 0.2 and gains 0.1/n per cell. With 4 cells it goes 0.225,
                   // 0.25, 0.275, 0.3.
@@ -269,14 +273,16 @@ class LocaleLoader implements Runnable, ClientCallbacks, ResourceListener
    }
 
    /**
-    * Blocks until resourceReceived or fetchFileCanceled notifies. An interruption is only logged,
-    * and loading continues.
+    * Blocks until resourceReceived or fetchFileCanceled notifies, unless loading has already
+    * finished. An interruption is only logged, and loading continues.
     */
    private void waitForDownload()
    {
       try{ 
          synchronized(downloadLock) {
-            downloadLock.wait();
+            while (!downloadDone && state != STATE_FINISHED)
+               downloadLock.wait();
+            downloadDone = false;
          } 
       }
       catch(Exception e){
@@ -287,6 +293,7 @@ class LocaleLoader implements Runnable, ClientCallbacks, ResourceListener
    void notifyDownload()
    {
       synchronized(downloadLock) {
+         downloadDone = true;
          downloadLock.notify();
       }    
    }
@@ -327,8 +334,8 @@ class LocaleLoader implements Runnable, ClientCallbacks, ResourceListener
       try {
          dis = new DataInputStream(new BufferedInputStream(new GZIPInputStream(new FileInputStream(path))));
          loadingLocaleData = new LocaleData();
-         // saveCells is static, so this affects every LocaleData; it is set back to true after a
-         // successful read.
+         // saveCells is static, so this affects every LocaleData; it is set back to true once the
+         // read ends.
          LocaleData.saveCells = false;
          loadingLocaleData.read(dis);
          dis.close();
@@ -338,6 +345,12 @@ class LocaleLoader implements Runnable, ClientCallbacks, ResourceListener
       {
          DebugLog.warnWithException("LocaleLoader: Error reading new LocaleData "+path, e);
          fail();
+      }
+      finally
+      {
+         LocaleData.saveCells = true;
+         if (dis != null)
+            try { dis.close(); } catch(Exception e) {}
       }
    }
 
@@ -362,6 +375,10 @@ class LocaleLoader implements Runnable, ClientCallbacks, ResourceListener
       catch(Exception e) {
          DebugLog.warnWithException("Error reading new Cell" + path, e);
          fail();
+      }
+      finally {
+         if (dis != null)
+            try { dis.close(); } catch(Exception e) {}
       }
    }
 
