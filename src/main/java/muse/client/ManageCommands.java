@@ -219,7 +219,7 @@ public class ManageCommands implements ClientCallbacks, StateListener{
 
       } else if (command.startsWith("chat")) {
         //-- Send to remote server
-        String chat = cmd.substring(5);
+        String chat = cmd.length() >= 5 ? cmd.substring(5) : "";
         
         // The text after the first five characters, "chat ", is sent, so "chat hi there" sends "hi
         // there".
@@ -326,6 +326,7 @@ public class ManageCommands implements ClientCallbacks, StateListener{
           if(locName.equals(   mainEntity.getEntityName())) {
         	
         	server.logMessage(mainEntity.toString());
+        	return;
           }                
         
           Object[] args = {locName};
@@ -387,6 +388,7 @@ public class ManageCommands implements ClientCallbacks, StateListener{
       } else if (command.equals("whoami")) {
 
          Object ord[] = new Object[1];
+         if( session.getPlayerMind() == null ) return;
          ord[0] = session.getPlayerMind().getEntityName();
          server.log("CMD_WHOAMI", ord);
         
