@@ -94,7 +94,7 @@ final class NavCommandHandler implements TerrainSource
         // logged with a stack trace, and the state stays as far as the command got.
         try
             {
-                BufferedReader navFileReader;
+                BufferedReader navFileReader = null;
                 String navFileName;
                 StringTokenizer wpTokens;
                 StringTokenizer propTokens;
@@ -135,6 +135,7 @@ final class NavCommandHandler implements TerrainSource
                                 // backup.
                                 navHeader = null;
                                 savedPoints = null;
+                                serverPoints = null;
                                 
                                 // Open the nav file, use the default name
                                 if (numTokens == 0)
@@ -166,6 +167,7 @@ final class NavCommandHandler implements TerrainSource
                                         catch (FileNotFoundException fnfe)
                                             {
                                                 client.logTwoStrings("navCmnd", "Specified NAV file doesn't exist!  Navigation admin system NOT initialised.");
+                                                initialised = false;
                                                 return;
                                             }
                                     }
@@ -194,16 +196,16 @@ final class NavCommandHandler implements TerrainSource
                                         // Skip comment lines
                                         if (!val.startsWith("#"))
                                             {
-                                                // Coordinates are parsed with Integer.parseInt. A
-                                                // non-integer coordinate, or a line with fewer than
-                                                // four fields, throws an exception that only the
-                                                // generic handler at the end catches, so init stops
-                                                // without setting initialised.
+                                                // Coordinates are parsed with Float.parseFloat. A
+                                                // non-numeric coordinate, or a line with fewer than
+                                                // four fields, throws an exception that closes the
+                                                // reader and reaches the generic handler at the end,
+                                                // so init stops without setting initialised.
                                                 wpTokens = new StringTokenizer(val, ",");
                                                 
                                                 // Get x, y, z, and cell name
-                                                wpSet = new PropertySet(Integer.parseInt(wpTokens.nextToken()), Integer.parseInt(wpTokens.nextToken()),
-                                                        Integer.parseInt(wpTokens.nextToken()), wpTokens.nextToken());
+                                                wpSet = new PropertySet(Float.parseFloat(wpTokens.nextToken()), Float.parseFloat(wpTokens.nextToken()),
+                                                        Float.parseFloat(wpTokens.nextToken()), wpTokens.nextToken());
                                                 
                                                 // See if there is anything left in the stringTokenizer
                                                 while (wpTokens.hasMoreTokens())
@@ -296,10 +298,19 @@ final class NavCommandHandler implements TerrainSource
                                 client.logTwoStrings("navCmnd", "Navigation admin system not initialised.");
                                 return;
                             }
+                        // A malformed line: close the reader, then let the generic handler report it
+                        catch (RuntimeException re)
+                            {
+                                if (navFileReader != null)
+                                    navFileReader.close();
+                                throw re;
+                            }
                         
                         // Reached after a full load and after a missing default file. Any earlier
                         // unsaved edits are gone with the old list.
                         modified = false;
+                        savedPositionsStale = true;
+                        latestPositionsStale = true;
                         initialised = true;
                         return;
                     }
@@ -1284,9 +1295,10 @@ final class NavCommandHandler implements TerrainSource
                                                         // and server sets hold their own copies and keep the
                                                         // old position.
                                                         float[] oldPosition = wpSet.getPosition();
+                                                        String oldName = wpSet.getName();
                                                         wpSet.setPositionAndName(position[0], position[1], position[2], client.getLocale().getCellName(client.getPlayerMind()));
                                                         wayPoints.set(index, wpSet);
-                                                        client.logTwoStrings("navCmnd", "Move completed for wayPoint #" + index + ". Changed '" + oldPosition[0] + "," + oldPosition[1] + "," + oldPosition[2] + ":" + wpSet.getName() + "' for '" + position[0] + "," + position[1] + "," + position[2] + ":" + client.getLocale().getCellName(client.getPlayerMind()) + "'.");
+                                                        client.logTwoStrings("navCmnd", "Move completed for wayPoint #" + index + ". Changed '" + oldPosition[0] + "," + oldPosition[1] + "," + oldPosition[2] + ":" + oldName + "' for '" + position[0] + "," + position[1] + "," + position[2] + ":" + client.getLocale().getCellName(client.getPlayerMind()) + "'.");
                                                         modified = true;
                                                         latestPositionsStale = true;
                                                     }
@@ -2238,7 +2250,7 @@ final class NavCommandHandler implements TerrainSource
                         // loaded or saved.
                         if (savedPositionsStale)
                             {
-                                savedPositions = new float[savedPoints.length][4];
+                                savedPositions = new float[savedPoints == null ? 0 : savedPoints.length][4];
                                 for (int i = 0; i < savedPositions.length; i++)
                                     {
                                         float[] positionAndKind = savedPoints[i].getPosition();
