@@ -103,7 +103,7 @@ public class ProfanityFilter
               maskBuffer.append("*");
             // Fragments have no padding, so a match at normalized index k starts at text index k -
             // 1, hence the shifts by one.
-            if ((matchIndex + maskBuffer.length()) >= text.length())
+            if ((matchIndex - 1 + maskBuffer.length()) >= text.length())
               text = (text.substring(0, matchIndex - 1)) + maskBuffer;
             else
               text = (text.substring(0, matchIndex - 1)) + maskBuffer +
@@ -255,10 +255,11 @@ public class ProfanityFilter
     // read error stay loaded.
     if (file.exists())
     {
+      BufferedReader fileReader = null;
       try
       {
         EscapeUtil util = new EscapeUtil();
-        BufferedReader fileReader = new BufferedReader(new FileReader(file), 8196);
+        fileReader = new BufferedReader(new FileReader(file), 8196);
 
         nChars = -1;
         // each entry is a character holding its length, followed by that many characters
@@ -319,6 +320,20 @@ public class ProfanityFilter
         DebugLog.warnWithException("FilterWords.loadOffensiveWordsFromFile: The file " + path + ":" + lineno +
             " contains bad data: " + word, e);
         success = false;
+      }
+      finally
+      {
+        if (fileReader != null)
+        {
+          try
+          {
+            fileReader.close();
+          }
+          catch (IOException closeEx)
+          {
+            // nothing more to do
+          }
+        }
       }
     }
     else
