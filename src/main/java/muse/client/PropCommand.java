@@ -110,7 +110,7 @@ class PropCommand
 
     public boolean equals(Object obj)
     {
-      return obj.equals(this);
+      return obj == this;
     }
   };
 
@@ -140,15 +140,20 @@ class PropCommand
 
     value = propName;
 
+    boolean more = st.hasMoreTokens();
     propName = parseToken(st);
     // Extra value tokens are joined with "|", and a quoted value counts once. For example, values
     // 1 2 3 4 give "1|2|3|4" with count 4.
     while (propName != null)  // if more than one token follows, create the full value string separated by the bar char
     {
       value += "|" + propName;
+      more = st.hasMoreTokens();
       propName = parseToken(st);
       ++count;
     }
+
+    if (more)  // a remaining token could not be parsed, and parseToken has already reported it
+      return;
 
     if (value == null || key == null)
     {
