@@ -187,6 +187,7 @@ final class PropertySet
     PropertySet propertySet = new PropertySet(position[0], position[1], position[2], name);
     // Vector.clone is shallow, so the copy gets its own lists but shares the value objects.
     propertySet.setContents((Vector) keys.clone(), (Vector) values.clone());
+    propertySet.setKind(kind);
     return propertySet;
   }
 }
