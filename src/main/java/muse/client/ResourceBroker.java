@@ -494,11 +494,14 @@ public class ResourceBroker implements ResourceListener {
 	}
 
 	private final void processFetchBacklog() {
-		for ( int i = 0; i < fetchBacklog.size(); i++ ) {
-			DebugLog.debugPrint("processFetchFileBacklog: handling index=" + i
-					+ " list size=" + fetchBacklog.size());
+		Vector backlog = new Vector(fetchBacklog);
+		fetchBacklog.clear();
 
-			FetchRequest fr = (FetchRequest)fetchBacklog.elementAt(i);
+		for ( int i = 0; i < backlog.size(); i++ ) {
+			DebugLog.debugPrint("processFetchFileBacklog: handling index=" + i
+					+ " list size=" + backlog.size());
+
+			FetchRequest fr = (FetchRequest)backlog.elementAt(i);
 
 			// When fetchFile declines (offline, unknown to the codex, or already up to date), the
 			// caller is answered at once. It gets the File built when the request was queued,
@@ -507,8 +510,6 @@ public class ResourceBroker implements ResourceListener {
 				fr.caller.resourceReceived(fr.resourceName, fr.file, fr.context);
 			}
 		}
-
-		fetchBacklog.clear();
 	}
 
 	public void resourceReceived(String resourceName, File resourceFile,
@@ -633,16 +634,16 @@ public class ResourceBroker implements ResourceListener {
 						requestsByName.put(name, ri);
 						pendingRequests.add(ri);
 
+						if ( !name.equals("resource.cdx") ) {
+							// The codex value from getEntryChecksum is added as the expected byte
+							// count. handleResourcePacket replaces it with the real size on the first
+							// chunk. The codex file itself has no entry, so it is never counted.
+							broker.totalPendingBytes += broker.resourceCodex
+									.getEntryChecksum(name);
+						}
+
 					} else {
 						ri.addWaiter(fr, priority);
-					}
-
-					if ( !name.equals("resource.cdx") ) {
-						// The codex value from getEntryChecksum is added as the expected byte
-						// count. handleResourcePacket replaces it with the real size on the first
-						// chunk. The codex file itself has no entry, so it is never counted.
-						broker.totalPendingBytes += broker.resourceCodex
-								.getEntryChecksum(name);
 					}
 
 					broker.queueMonitor.notify();
@@ -1235,9 +1236,12 @@ public class ResourceBroker implements ResourceListener {
 				BufferedOutputStream out =
 						new BufferedOutputStream(new FileOutputStream(resourceName,
 								(resource.volume > 0)));
-				out.write(resource.getResource(), 0, resource.getResourceLength());
-				out.flush();
-				out.close();
+				try {
+					out.write(resource.getResource(), 0, resource.getResourceLength());
+					out.flush();
+				} finally {
+					out.close();
+				}
 				out = null;
 				broker.downloadedBytes += (long)resource.getResourceLength();
 
