@@ -98,7 +98,7 @@ public class ServerStandAloneHandler
                              + "incomingCDUList contains something that is NOT a CDU!", 199);
           }
 
-          if(cdu.PID < 3 && cdu.PID <= 17) {
+          if(cdu.PID < 3 || cdu.PID > 17) {
             System.out.println("ServerStandAloneHandler: Invalid Packet Type " + cdu.PID + " encountered.");
             cdu.unlock();
             continue;
