@@ -149,6 +149,7 @@ class ServerUDPHandler implements Runnable {
             socket.receive(recvPacket);
 
           } catch (IOException ex2 ) {
+            DatagramPool.release(recvPacket);
 
             if (running != true) { 
               break; 
@@ -181,6 +182,7 @@ class ServerUDPHandler implements Runnable {
               CDUControl c2 = (CDUControl) cdu;
               int t = (int) (System.currentTimeMillis() - c2.pingRequestTime) / 2;
               server.onPingReply(recvPacket.getAddress().getHostAddress(), t);
+              DatagramPool.release(recvPacket);
               continue;
             } else {
               server.handleIncomingMessage(cdu);
@@ -307,6 +309,7 @@ class ServerUDPHandler implements Runnable {
         control.set(server.getPlayerId(), 256, -1, (byte) 26);
         control.pingRequestTime = System.currentTimeMillis();
 
+        synchronized (this) {
         /* cdu -> outputStream -> buffer. */
         buffer.reset();
         DataOutputStream outputStream = new DataOutputStream(buffer);
@@ -321,6 +324,8 @@ class ServerUDPHandler implements Runnable {
         out.setAddress(address);
         out.setPort(5701);
         socket.send(out);
+        DatagramPool.release(out);
+        }
       } /* Catch any read or write errors. */
       catch (IOException bug) {
         DebugLog.warnWithException("ServerUDPHandler.sendCDU() - Error writing CDUPacket to socket", bug); 
