@@ -49,9 +49,9 @@ public class IrcClient {
 
     private int retryCount = 0;
 
-    private boolean connecting = false;
+    private volatile boolean connecting = false;
 
-    private boolean connected = false;
+    private volatile boolean connected = false;
     protected String language = "en";
 
     private String failureReason;
@@ -346,8 +346,10 @@ public class IrcClient {
         else {
             // Both flags change before listeners run, so a listener already sees isConnected() as
             // true.
-            connecting = false;
-            connected = true;
+            synchronized (this) {
+                connecting = false;
+                connected = true;
+            }
             Log.logInfo(logPrefix() + "Connection established");
             notifyConnected();
         }
