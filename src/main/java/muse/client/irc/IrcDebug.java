@@ -46,9 +46,10 @@ public class IrcDebug extends IrcClient implements IrcListener {
 
     try {
       while (running) {
-        // At end of console input readLine returns null. startsWith then throws, and the empty
-        // catch silently ends reading.
+        // At end of console input readLine returns null and reading ends.
         line=cin.readLine();
+        if (line==null) break;
+        try {
          if (line.startsWith("/")) {
            handleCommand(line);
          } else {
@@ -57,8 +58,13 @@ public class IrcDebug extends IrcClient implements IrcListener {
           if (!line.equals(""))
             sendChannelMessage(currentChannel,getNick() + "-> "  + line);
          }
+        } catch (Exception e) {
+          DebugLog.printLine("***** Command error : "+ line +" : "+ e);
+        }
        }
-    }catch (Exception e) {}
+    }catch (Exception e) {
+      DebugLog.printLine("***** Console error : "+ e);
+    }
   }
 
   private void handleCommand(String line) {
@@ -95,6 +101,7 @@ public class IrcDebug extends IrcClient implements IrcListener {
     } else
      if (line.startsWith("/leave")) {
        if (currentChannel!=null) partChannel(currentChannel);
+       currentChannel=null;
     } else
     if (line.startsWith("/whois")) {
       // The nick starts at index 7, after "/whois ".
@@ -119,11 +126,12 @@ public class IrcDebug extends IrcClient implements IrcListener {
     if (line.startsWith("/msg")) {
       StringTokenizer st=new StringTokenizer(line);
       if (st.countTokens()>=3) {
-        st.nextToken();
+        String c=st.nextToken();
         String d=st.nextToken();
-        // The message is everything after the first occurrence of the target. For example, "/msg
+        // The message is everything after the first occurrence of the target following the
+        // command word. For example, "/msg
         // bob hi there" gives d="bob", i=5 and the message "hi there".
-        int i=line.indexOf(d);
+        int i=line.indexOf(d,c.length());
 
         if (i>0) {
           sendMessage(d,line.substring(i+d.length()).trim());
@@ -252,7 +260,7 @@ public class IrcDebug extends IrcClient implements IrcListener {
         System.exit(0);
       }
 
-      if (args[0].equals("-d")) {
+      if (args[0].equals("-d") && args.length==4) {
         DebugLog.setLogFile(new File("ircdebug.log"),true);
         DebugLog.printLine("Debug messages will be loggedin logs/defaultLog.log");
        new IrcDebug(args[1],port,args[3],true);
