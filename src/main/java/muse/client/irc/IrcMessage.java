@@ -50,7 +50,7 @@ class IrcMessage {
         if (c=='\r' || c=='\n' || c==' ') break;
       }
       // save the prefix without the ':'
-      prefix=line.substring(1,i);
+      prefix=line.substring(1,i).trim();
       // now eat all the white spaces
       // skip the next white space characters
       // and wait for the command
@@ -73,7 +73,7 @@ class IrcMessage {
       if (c=='\r' || c=='\n' || c==' ') break;
     }
     // capture the command
-    command=line.substring(count,i-1);
+    command=line.substring(count,i).trim();
     // Upper-cased so handlers can compare commands case-insensitively. Numeric replies are
     // unchanged.
     command=command.toUpperCase(); // get the command in Upper case
@@ -95,7 +95,7 @@ class IrcMessage {
       // fill in the params
       params=new Vector();
       // doh we have params ... it's getting more fun
-      while ((i<len) && (c!=':') && (c!='\r') && (c!='\n')) {
+      while (((i<len) || ((c!=' ') && (count<i-1) && (line.charAt(i-2)==' '))) && (c!=':') && (c!='\r') && (c!='\n')) {
         // The param starts at the character already read into c. The trim below removes the
         // delimiting space.
         count=i-1;
@@ -136,7 +136,7 @@ class IrcMessage {
    // this is used to write the IrcMessage to the stream
    String toLine() {
      String msg=":"+prefix+" "+command;
-     if (params!=null) {
+     if (params!=null && !params.isEmpty()) {
        Enumeration e=params.elements();
        String s=(String) e.nextElement();
        msg+=" "+s;

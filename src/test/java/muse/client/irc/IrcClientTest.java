@@ -1,5 +1,6 @@
 package muse.client.irc;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -11,6 +12,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -56,6 +58,17 @@ class IrcClientTest {
             }
         }
         throw new IllegalStateException("ngircd did not start");
+    }
+
+    @Test
+    void parsesTheServerLines() {
+        IrcMessage notice = new IrcMessage(":irc.test.local NOTICE tester :hello");
+        assertEquals("irc.test.local", notice.getNick());
+        assertEquals("localhost", new IrcMessage(":watcher!~w@localhost JOIN :#test").getHost());
+        assertEquals(List.of("#test", "+o", "w"), new IrcMessage(":irc.test.local MODE #test +o w").getParams());
+        IrcMessage quit = new IrcMessage(":watcher!~w@localhost QUIT");
+        assertEquals("QUIT", quit.getCommand());
+        assertEquals(":watcher!~w@localhost QUIT ", quit.toLine());
     }
 
     @Test
