@@ -18,7 +18,7 @@ class IrcReceiveThread implements Runnable {
     boolean debug=false;
     Thread thread=null;
     private String threadName;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private static transient String revisionId = "$Id: IrcClientReceiveThread.java,v 1.8 2002/04/22 15:12:05 devuser Exp $";
 
     IrcReceiveThread(IrcClient client, boolean debug, String threadName) {
@@ -28,6 +28,8 @@ class IrcReceiveThread implements Runnable {
    }
   // To start the thread
   public synchronized void start(){
+    // Cleared on every start, so a reader started again after stop() loops again.
+    stopped = false;
     thread=new Thread(this);
     thread.start();
   }
@@ -52,9 +54,6 @@ class IrcReceiveThread implements Runnable {
    * This is the main thread that receive packets
    */
   public void run() {
-      // Cleared on every run, so a reader started again after stop() loops again.
-      stopped = false;
-
       Thread.currentThread().setName(threadName);
 
        if (debug) Log.logInfo(logPrefix()+"THREAD start ");
@@ -115,6 +114,7 @@ class IrcReceiveThread implements Runnable {
            } catch(Exception ex1) {
                DebugLog.debugTrace(this, "run", ex1, "Unknown exception ");
                ex1.printStackTrace();
+               client.onConnectionLost(ex1.getMessage());
                if(debug)Log.logInfo(logPrefix()+"THREAD stop ");
                return;
            }
