@@ -18,6 +18,7 @@ class IrcSendThread implements Runnable {
     private Thread thread=null;
     private String threadName;
     private Object lock=new Object();
+    private boolean signalled=false;          // Set by resume under lock, cleared by awaitWork
     private static transient String revisionId = "$Id: IrcClientSendThread.java,v 1.12 2002/04/22 15:12:05 devuser Exp $";
 
     IrcSendThread(IrcClient client, boolean debug, String threadName){
@@ -75,7 +76,8 @@ class IrcSendThread implements Runnable {
     public void awaitWork(){
         try {
             synchronized(lock) {
-                lock.wait();
+                if(!signalled) lock.wait();
+                signalled=false;
             }
         }
         catch(Exception e1) {
@@ -89,6 +91,7 @@ class IrcSendThread implements Runnable {
         try {
             synchronized(lock) {
                 // notify wakes only one thread waiting on lock.
+                signalled=true;
                 lock.notify();
             }
         }
