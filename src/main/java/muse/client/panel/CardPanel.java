@@ -181,7 +181,8 @@ class CardPanel extends DmglFrame
       // 0.6.
       tvScreenImage.setLocation(0.5f + offset[0]/100f, 0.5f + offset[1]/100f, (byte) 0);
       videoHandle = renderer.mediaManager.loadVideoWithListener(mediaURL, VIDEO_SIZE, this);
-      // On a negative handle nothing becomes active, so no status message is shown.
+      // A -6 handle (playback not enabled) activates the status to explain it; other negative
+      // handles activate nothing.
       if( videoHandle >= 0 ){
         renderer.mediaManager.muteVideo(videoHandle, false);
         renderer.mediaManager.setVideoGain(videoHandle, 1.0f);
@@ -191,6 +192,8 @@ class CardPanel extends DmglFrame
         movieHeight = video.getMovieHeight();   
         offsetX = (256-movieWidth)/2;
         offsetY = (256-movieHeight)/2;         
+        setVideoActive( true );
+      } else if( videoHandle == -6 ){
         setVideoActive( true );
       }
     }
