@@ -427,6 +427,10 @@ public final class GameHud extends DmglFrame {
      * @param s message
      */
     public final void appendChatMessageIfEnabled(String s) {
+        if (!chatEnabled) {
+            return;
+        }
+
         if (!chatText.isVisible()) {
             chatText.setVisible(true);
         }
@@ -818,6 +822,8 @@ public final class GameHud extends DmglFrame {
             if (spellActive) {
                 // Forces updateHud() to redraw the time left for the newly active spell.
                 lastTimeLeft = Integer.MIN_VALUE;
+            } else {
+                timeLeftText.setVisible(false);
             }
         }
     }
