@@ -62,6 +62,9 @@ public class PopupDialog extends DmglFrame
 	private DmglImage okStaticImage, cancelStaticImage;
 	private DmglLabel yesLabel, noLabel, okLabel, cancelLabel;
 
+	// Button font scales as loaded, before any per-popup scaling
+	private float okFontScale, cancelFontScale, yesFontScale, noFontScale;
+
 	private DmglImage backgroundImage;
 	private DmglSimpleText messageText;
 
@@ -291,6 +294,11 @@ public class PopupDialog extends DmglFrame
 		cancelButton.setLabel( clientController.getGui().getMessage( "POPUP_CANCEL" ));
 		yesButton.setLabel( clientController.getGui().getMessage( "POPUP_YES" ));
 		noButton.setLabel( clientController.getGui().getMessage( "POPUP_NO" ));
+
+		okFontScale = okButton.getFontScale();
+		cancelFontScale = cancelButton.getFontScale();
+		yesFontScale = yesButton.getFontScale();
+		noFontScale = noButton.getFontScale();
 
 		if ( usesXmlLayout )
 		{
@@ -635,7 +643,7 @@ public class PopupDialog extends DmglFrame
 				okButton.setVisible( true );
 
 				if ( !FontRenderer.isTextureFont( fontRenderer.getFontName() ))
-					okButton.setFontScale( okButton.getFontScale() * TEXT_SCALE_FACTOR);
+					okButton.setFontScale( okFontScale * TEXT_SCALE_FACTOR);
 			}
 			else
 			{
@@ -658,7 +666,7 @@ public class PopupDialog extends DmglFrame
 				cancelButton.setVisible( true );
 
 				if ( !FontRenderer.isTextureFont( fontRenderer.getFontName() ))
-					cancelButton.setFontScale( cancelButton.getFontScale() * TEXT_SCALE_FACTOR);
+					cancelButton.setFontScale( cancelFontScale * TEXT_SCALE_FACTOR);
 			}
 			else
 			{
@@ -684,8 +692,8 @@ public class PopupDialog extends DmglFrame
 
 				if ( !FontRenderer.isTextureFont( fontRenderer.getFontName() ))
 				{
-					okButton.setFontScale( okButton.getFontScale() * TEXT_SCALE_FACTOR);
-					cancelButton.setFontScale( cancelButton.getFontScale() * TEXT_SCALE_FACTOR);
+					okButton.setFontScale( okFontScale * TEXT_SCALE_FACTOR);
+					cancelButton.setFontScale( cancelFontScale * TEXT_SCALE_FACTOR);
 				}
 			}
 			else
@@ -719,8 +727,8 @@ public class PopupDialog extends DmglFrame
 				// Scale the button font size if an OS font is being used.
 				if ( fontRenderer.getFontName().indexOf( "." ) > -1)
 				{
-					yesButton.setFontScale( yesButton.getFontScale() * TEXT_SCALE_FACTOR);
-					noButton.setFontScale( noButton.getFontScale() * TEXT_SCALE_FACTOR);
+					yesButton.setFontScale( yesFontScale * TEXT_SCALE_FACTOR);
+					noButton.setFontScale( noFontScale * TEXT_SCALE_FACTOR);
 				}
 			}
 			else
@@ -898,6 +906,7 @@ public class PopupDialog extends DmglFrame
 
 				progressLabel.setLocation( barX + barWidth + buttonGap, barY );
 			}
+			barFillRight = barX + (int)( progress * barWidth );
 		}
 		// Opened only after every position has been set.
 		popupManager.openPanel( this );
