@@ -339,12 +339,14 @@ class ProductInfoFrame extends DmglFrame
         closeDetails();
       }
       else if( src == videoButton && actionId==0 ){
-        // Turning video off only stops it. The handle stays open until closeDetails.
+        // Turning video off only stops it. The handle stays open until video is turned on again
+        // or closeDetails runs.
         if(videoActive){
           setVideoActive( false );
         }else{
           // Audio and video never play together: starting one stops the other.
           setAudioActive( false );
+          stopVideo();
           startVideo();
         }
       }
