@@ -142,6 +142,12 @@ public class SkinTextures{
       //no matching material
       if( !found )return;
       
+      String current = skin.getMaterial( index ).texture;
+      if( current == null || new File( current ).getName().lastIndexOf( "." ) < 1 ){
+        frame = -1;
+        return;
+      }
+      
       //recount the frames when the texture has changed
       if( texture == null || !texture.equals( skin.getMaterial( index ).texture ) ){
         texture = skin.getMaterial( index ).texture;
