@@ -1058,6 +1058,10 @@ public class WidgetLoader {
                     loadWidget(widget);
                 } else if (widget instanceof DmglPressingSwitch) {
                     loadPressingSwitch((DmglPressingSwitch) widget);
+                } else if (widget instanceof DmglRotatingSwitch) {
+                    loadRotatingSwitch((DmglRotatingSwitch) widget);
+                } else if (widget instanceof DmglLevelIndicator) {
+                    loadLevelIndicator((DmglLevelIndicator) widget);
                 } else {
                     throw new RuntimeException("Widget type " + widgetClass + " has no method for loading.");
                 }
