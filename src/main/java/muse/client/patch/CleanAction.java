@@ -75,6 +75,7 @@ public class CleanAction implements PatchAction {
                 else{
                 
                     logMessage(targetFile.getPath() + " was NOT deleted.");
+                    error = 1;
                 }
             }
             else{
