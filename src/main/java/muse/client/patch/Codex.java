@@ -43,7 +43,7 @@ class Codex
         this.versionInfo= versionInfo;
         this.installDir= installDir;
         codexName= versionInfo.getIdentifier() + ".cdx";
-        codexPath= System.getProperty("user.dir") + codexName;
+        codexPath= System.getProperty("user.dir") + File.separator + codexName;
         Log.logInfoTagged(logTag, "Will be working with Codex: " + codexPath);
 	}
 
@@ -189,6 +189,8 @@ class Codex
         String line= null;
         int lineCount= 0;
         FileWriter out= null;
+        JarFile  zipFile= null;
+        boolean failed= false;
         Log.logInfoTagged(logTag, "Codex:verifyAndRefreshCodex(): verify started...");
         startTime= (new Date()).getTime();
 
@@ -202,7 +204,6 @@ class Codex
             String[] fields= new String[5];  // number of columns
             StringTokenizer st;
             String zipFileName= null;
-            JarFile  zipFile= null;
             
             // prime the read.
             line= in.readLine();
@@ -238,10 +239,13 @@ class Codex
 				
                 String fileName= fields[0];
                 long checksum= 0;
+                JarEntry ze= null;
                 String zipName= fields[4];
                 if (!zipName.equals("DISK")) {                    
                     // Open the archive only when it differs from the previous record's.
                     if (!zipName.equals(zipFileName)) {
+                        if (zipFile != null)
+                            zipFile.close();
                         try {
                             zipFile= new JarFile(baseDir + zipName);
                             zipFileName= zipName;
@@ -253,7 +257,7 @@ class Codex
                         }
                     }
                     if (zipFile != null) {
-                        JarEntry ze= zipFile.getJarEntry(fileName);
+                        ze= zipFile.getJarEntry(fileName);
                         if (ze != null) {
                             checksum= ze.getCrc();
                         }
@@ -311,9 +315,15 @@ class Codex
                 else {
                     correctionMade= true;
                     String fqn= baseDir + fileName;
+					int winsysIndex= fileName.indexOf("winsys");
+					if (winsysIndex > -1)
+						fqn= installDir + "/" + fileName.substring(winsysIndex + 7);
 					fqn= fqn.replace('/',  File.separatorChar);
 					File f= new File(fqn);
-					if (f.exists()) {
+					if (ze != null && ze.getCrc() > 0) {
+						out.write(fileName + "," + Long.toHexString(ze.getTime()).toUpperCase() + "," + Long.toHexString(checksum).toUpperCase() + "," + Long.toHexString(ze.getSize()).toUpperCase() + "," + zipName + "\n");
+					}
+					else if (f.exists()) {
 						
 						// Re-write the record with the current file data; class files and
 						// other files are recorded the same way.
@@ -335,6 +345,7 @@ class Codex
         catch (Exception x) {
             Log.logWarningTaggedException(logTag, "Exception occurred - corrupted Codex line: " + lineCount + "\n" + line, x);
             correctionMade= true;
+            failed= true;
         }
         finally {
             try {
@@ -344,7 +355,7 @@ class Codex
 					out.flush();
 					out.close(); 
 				}
-                if (correctionMade == true) {
+                if (correctionMade == true && !failed) {
                     File correctCodex= new File(codexPath + ".tmp");
                     File oldCodex= new File(codexPath);
                     oldCodex.delete();
@@ -359,6 +370,8 @@ class Codex
                     File correctCodex= new File(codexPath + ".tmp");
                     correctCodex.delete();
                 }
+                if (zipFile != null)
+                    zipFile.close();
 
             }
             catch (Exception y) {

@@ -83,6 +83,12 @@ class ExecutorTest {
     }
 
     @Test
+    void theCodexLivesInTheWorkingDirectory() {
+        assertTrue(new Codex(new VersionTag("browser", "1.0"), null).ensureExists(true));
+        assertTrue(Files.exists(dir.resolve("browser.cdx")));
+    }
+
+    @Test
     void restartWaitsForPermissionAndUnknownCommandsFail() throws Exception {
         Executor executor = new Executor("test.exr", zipped("test.exr", "RESTART\nFLY away\n"),
                 new VersionTag("Muse", "1.0"), null, null);
