@@ -133,8 +133,14 @@ public final class Downloader
 			File archive = File.createTempFile("patch", ".dmz");
 			archive.deleteOnExit();
 			FileOutputStream out = new FileOutputStream(archive);
-			out.write(bytes);
-			out.close();
+			try
+				{
+				out.write(bytes);
+				}
+			finally
+				{
+				out.close();
+				}
 			archivePath = archive.getPath();
 			}
 		catch (Exception e)
