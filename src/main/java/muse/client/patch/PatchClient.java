@@ -288,12 +288,12 @@ public final class PatchClient implements Runnable, ExceptionAgent
             // get server name
             if (tokens[i].equals("-ps")){
                 
-                i++;
+                if (++i >= length) break;
                 serverHost = stripQuotes(tokens[i]);
             }
             else if (tokens[i].equals("-port")){
                 
-                i++;
+                if (++i >= length) break;
                 try{
                     
                     serverPort = Integer.valueOf(tokens[i]).intValue();
@@ -306,7 +306,7 @@ public final class PatchClient implements Runnable, ExceptionAgent
             }
             else if (tokens[i].equals("-key")){
                 
-                i++;
+                if (++i >= length) break;
                 try{
                     
                    key = Long.parseLong(tokens[i]);
@@ -319,12 +319,12 @@ public final class PatchClient implements Runnable, ExceptionAgent
             }
             else if (tokens[i].equals("-verID")){
                 
-                i++;
+                if (++i >= length) break;
                 versionId = stripQuotes(tokens[i]);
             }
             else if (tokens[i].equals("-ver")){
                 
-                i++;
+                if (++i >= length) break;
                 versionNum = stripQuotes(tokens[i]);
             }
             else {
@@ -361,7 +361,6 @@ public final class PatchClient implements Runnable, ExceptionAgent
 	public void startPatching2(){
     
         progressReporter.writeStatus(5);
-        setState((byte) 2);
         
         if (thread.isAlive()){
             
@@ -371,6 +370,7 @@ public final class PatchClient implements Runnable, ExceptionAgent
         else {
                 
             // Kick start the thread.
+            setState((byte) 2);
             thread.start();
         }
 
@@ -493,6 +493,7 @@ public final class PatchClient implements Runnable, ExceptionAgent
             finally {
                 
                 setState((byte) 22);
+                running = false;
                 fireStatus(errorMessage, args);
             }
         }        
@@ -722,13 +723,32 @@ public final class PatchClient implements Runnable, ExceptionAgent
 			connectionStatus = "Couldn't open a connection to : " + serverAddress;
 
             Log.logWarningTaggedException(logTag, "setPatchServer(): Couldn't open a connection to : " + serverAddress, e);
+            closeSocket();
 			return 2;
 		}
 
         Log.logInfoTagged(logTag, "setPatchServer(): Got response opening socket: " + connectionStatus + "  " +
 			"Server protocolVersion=" + protocolVersion);
 
+        if (status != 79){
+            closeSocket();
+        }
+
         return status;
+    }
+
+	//**********************************************************************
+
+    private void closeSocket(){
+
+        if (socket != null){
+            try{
+                socket.close();
+            }
+            catch (Exception e){
+            }
+            socket = null;
+        }
     }
 
 	//**********************************************************************
@@ -748,6 +768,11 @@ public final class PatchClient implements Runnable, ExceptionAgent
     
             // If login was successful, then retrieve accompanying Codex and info.
             getExtraLoginAckInfo2();
+
+            if (response == null){
+                return;
+            }
+
             advanceState();
             
             if (((CDUPatch)response).isAccepted()){
@@ -990,7 +1015,7 @@ public final class PatchClient implements Runnable, ExceptionAgent
 
 	public void logOff(byte status){
 
-		if (loggedOn){
+		if (loggedOn || (socket != null)){
 			try{
             
 				if(executor != null && executor.isSuccessful() == false){
@@ -1001,6 +1026,7 @@ public final class PatchClient implements Runnable, ExceptionAgent
 				connection.kill(response, responseCode);
                 packetSender.close();
                 socket.close();
+                socket = null;
                 
 			} catch (Exception e){
             

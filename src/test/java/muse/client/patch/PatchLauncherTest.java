@@ -53,6 +53,26 @@ class PatchLauncherTest {
     }
 
     @Test
+    void stopsWhenThePatchServerCannotBeReached() throws Exception {
+        oldHome = System.getProperty("user.home");
+        Path client = Files.createDirectories(dir.resolve("client"));
+        Path lib = Files.createDirectories(client.resolve("muse/jni/systeminfo/x11"));
+        Files.copy(Path.of("muse/jni/systeminfo/x11/libSysInfo.so").toAbsolutePath(), lib.resolve("libSysInfo.so"));
+        Files.createDirectories(client.resolve("logs"));
+        Process launcher = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-Duser.home=" + dir, "-cp", System.getProperty("java.class.path"),
+                "muse.client.patch.PatchLauncher", "-ps", "127.0.0.1", "-port", Integer.toString(freePort()),
+                "-key", "1", "-verID", "browser", "-ver", "1.0")
+                .directory(client.toFile()).redirectErrorStream(true)
+                .redirectOutput(dir.resolve("launcher.log").toFile()).start();
+        try {
+            assertTrue(launcher.waitFor(30, TimeUnit.SECONDS), "the launcher stopped");
+        } finally {
+            launcher.destroyForcibly();
+        }
+    }
+
+    @Test
     void fetchesAndInstallsChangedFiles() throws Exception {
         Path repo = Files.createDirectories(dir.resolve("repo"));
         Path client = Files.createDirectories(dir.resolve("client"));
