@@ -1,6 +1,7 @@
 package muse.client.patch;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Properties;
 
 import muse.client.MuseClientServer;
@@ -182,7 +183,7 @@ implements PatchListener, ExceptionAgent
     public void 
     onMessage(String text, Object[] args, float percentComplete)
     {
-        System.out.println(text + " [" + args + "]");
+        System.out.println(text + " [" + Arrays.toString(args) + "]");
         this.message = text;
         this.messageArgs = args;
     }
