@@ -103,6 +103,7 @@ public boolean onByteReceived(Object inPacket, byte inPaktType)
 			listener.wakeup((CDUPacket) inPacket, inPaktType, false);
 			
 			callback.kill((CDUPacket) inPacket, inPaktType);
+			connHandle = false;
 			break;
 	}
 	
