@@ -180,8 +180,9 @@ public class PerformAdd implements PatchAction {
                     break;
                 case 11:
                     Log.logInfoTagged(logTag, "PerformAdd:performAction(): CMND_SUBSTITUTE");
-                    if (resource.indexOf("winsys") > -1) // Make it an absolute address
-                        backup = winsysRoot + resource;
+                    target = resource.indexOf("winsys");
+                    if (target > -1) // Make it an absolute address
+                        backup = winsysRoot + resource.substring(target + "winsys".length() + 1); // + 1 is for the / in /winsys
                     else
                         backup = resource;
                     try {
