@@ -163,6 +163,10 @@ implements PatchAction {
         
 		if(f.isDirectory()) {
 			String[] children= f.list();
+			if (children == null) {
+				log("PerformDelete:deleteTree(): Could not list " + f.getPath());
+				return false;
+			}
 			for(int i=0;i < children.length;i++) {
                 if (recursive) {
                     if(!deleteTree(new File(f, children[i]))) {
@@ -211,8 +215,10 @@ implements PatchAction {
                     entryName= f.getPath().substring(this.basePathLength);
                     backupResult= backup.backupFile(entryName);
                 }
-                if (backupResult == false)
+                if (backupResult == false) {
                     log("PerformDelete:processData(): Could not backup file " + entryName);
+                    return false;
+                }
                 
                 tf= f.delete();  // sets true/false on result
                 log("PerformDelete:processData(): File " + f.getPath() + " deleted.");
