@@ -58,7 +58,7 @@ class CommandField
         int size = history.size();
 
         // With 3 entries, Up gives index 1 and reads position 2, another Up reads position 1; Up
-        // stops at index 3 (position 0). Down from index 2 gives 1 and reads position 3-1-1 = 1.
+        // stops at index 3 (position 0). Down from index 2 gives 1 and reads position 3-1 = 2.
         switch (e.getKeyCode())
         {
             case KeyEvent.VK_UP:
@@ -75,8 +75,9 @@ class CommandField
                 if (historyIndex < 0)
                 {
                     historyIndex = 0;
+                    break;
                 }
-                setText((String)history.get(size - historyIndex - 1));
+                setText(historyIndex == 0 ? "" : (String)history.get(size - historyIndex));
                 break;
         }
     }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -146,6 +148,16 @@ class AdminControlTest {
             }
             assertTrue(text[0].contains("CONNECTED: Connected"), text[0]);
             assertTrue(text[0].contains("done STATUS ALL"), text[0]);
+            // Up twice shows the older command, Down then the newer one again
+            SwingUtilities.invokeAndWait(() -> {
+                for (int key : new int[] { KeyEvent.VK_UP, KeyEvent.VK_UP, KeyEvent.VK_DOWN }) {
+                    for (KeyListener l : field.getKeyListeners()) {
+                        l.keyReleased(new KeyEvent(field, KeyEvent.KEY_RELEASED, 0, 0, key, KeyEvent.CHAR_UNDEFINED));
+                    }
+                }
+                text[0] = field.getText();
+            });
+            assertEquals("STATUS ALL", text[0]);
             frame.dispose();
         } finally {
             System.setProperty("user.home", home);
