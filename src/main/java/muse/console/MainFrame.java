@@ -13,6 +13,7 @@ import java.awt.event.ComponentListener;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -208,7 +209,7 @@ public class MainFrame
         ch.setSelectedFile(logFile);
 
         // Cancel or an error leaves the previous log file in place.
-        if (ch.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) {
+        if (ch.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) {
             return;
         }
 
@@ -235,7 +236,11 @@ public class MainFrame
                     new FileOutputStream(logFile)));
 
             pw.write(console.getText());
+            boolean failed = pw.checkError();
             pw.close();
+            if (failed) {
+                throw new IOException("Write failed: " + logFile);
+            }
 
             JOptionPane.showMessageDialog(this,
                 "Log saved into " + logFile,
@@ -272,7 +277,7 @@ public class MainFrame
         // Scrolling here is best effort and failures are ignored; printLine also moves the scroll
         // bars directly.
         try {
-            visibleRect.setBounds(0, console.getLineEndOffset(console.getLineCount()), 1, 1);
+            visibleRect.setBounds(console.modelToView(console.getDocument().getLength()));
             console.scrollRectToVisible(visibleRect);
         }
         catch (Exception e) {}
