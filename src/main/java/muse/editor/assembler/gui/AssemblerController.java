@@ -536,8 +536,10 @@ public class AssemblerController implements ActionListener, KeyListener,
 
          if (file != null)
          {
-            saveWorld(file);
-            dirty = false;
+            if (saveWorld(file))
+            {
+               dirty = false;
+            }
          }
       }
       else if (hashCode == miSaveLocaleAsHash)
@@ -546,8 +548,10 @@ public class AssemblerController implements ActionListener, KeyListener,
 
          if (file != null)
          {
-            saveWorld(file);
-            dirty = false;
+            if (saveWorld(file))
+            {
+               dirty = false;
+            }
          }
       }
       else if (hashCode == miImportHash)
@@ -1622,15 +1626,16 @@ public class AssemblerController implements ActionListener, KeyListener,
    private void moveSelection(Object[] items, float[] offsets)
    {
       boolean moved = false;
-      float[] cameraPos = view.getCamera().getPosition();
+      float[] cameraRot = cameraScratch;
+      assembler.getCameraRotation(cameraRot);
 
-      // Only offsets with a zero second component are rotated, using getPosition()[1] of the
-      // camera as the angle. Page Up and Page Down, which set the second component, move along it
-      // unrotated.
+      // Only offsets with a zero second component are rotated, using the second component of the
+      // camera rotation as the angle. Page Up and Page Down, which set the second component, move
+      // along it unrotated.
       if (offsets[1] == 0)
       {
          transform.set(offsets[0], offsets[1], offsets[2]);
-         transform.rotateByAngles(0.0F, cameraPos[1], 0.0F);
+         transform.rotateByAngles(0.0F, cameraRot[1], 0.0F);
 
          // The offset is rounded to whole units after rotation, so a rotated component of 14.4
          // moves the object by 14.
@@ -2454,10 +2459,13 @@ public class AssemblerController implements ActionListener, KeyListener,
 
             if (lc2FileName != null)
             {
-               int lastElement = lc2FileName.indexOf(".lc2");
-               // The name is cut at the first ".lc2" in the current world name, so "town.lc2"
-               // gives "town".
-               fileName = lc2FileName.substring(0, lastElement);
+               int lastElement = lc2FileName.toLowerCase().indexOf(".lc2");
+               // The name is cut at the first ".lc2" in the current world name, ignoring case, so
+               // "town.lc2" gives "town"; a name without it keeps the locale name.
+               if (lastElement > -1)
+               {
+                  fileName = lc2FileName.substring(0, lastElement);
+               }
             }
 
             // countNavigationNodes returns -1 when no file could be read and 0 when the file holds
@@ -2521,8 +2529,8 @@ public class AssemblerController implements ActionListener, KeyListener,
                   + " " + currentTimestamp();
             assembler.logCompilationText(info);
 
-            flags[0] = settings.getBoolean("compileLocale", false);
-            flags[1] = settings.getBoolean("compileLights", false);
+            flags[0] = settings.getBoolean("compileLocale", true);
+            flags[1] = settings.getBoolean("compileLights", true);
 
             // The worker thread starts immediately and this method returns while compiling
             // continues. Results come back through handleEvent.
@@ -2887,6 +2895,7 @@ public class AssemblerController implements ActionListener, KeyListener,
                   + "locales";
             
             f = new File(fileName + sep + name + ".nav");
+            reader = new BufferedReader(new FileReader(f));
 
             File f2 = new File(fileName + sep + localeID + sep + localeID + ".nav");
             
@@ -2896,8 +2905,11 @@ public class AssemblerController implements ActionListener, KeyListener,
             writer = new BufferedWriter(new java.io.FileWriter(f2), 5000);
          }
 
-         FileReader fileReader = new FileReader(f);
-         reader = new BufferedReader(fileReader);
+         if (reader == null)
+         {
+            FileReader fileReader = new FileReader(f);
+            reader = new BufferedReader(fileReader);
+         }
 
          String line = reader.readLine();
          nodeCount = 0;
@@ -2932,6 +2944,30 @@ public class AssemblerController implements ActionListener, KeyListener,
          muse.util.Log.logWarningTaggedException(logTag,
                "The specified navigation file " + localeFile
                      + " could not be opened and read.", exception);
+      }
+      finally
+      {
+         try
+         {
+            if (reader != null)
+            {
+               reader.close();
+            }
+         }
+         catch (java.io.IOException e)
+         {
+         }
+
+         try
+         {
+            if (writer != null)
+            {
+               writer.close();
+            }
+         }
+         catch (java.io.IOException e)
+         {
+         }
       }
       return nodeCount;
    }
@@ -3186,8 +3222,8 @@ public class AssemblerController implements ActionListener, KeyListener,
     */
    private final boolean saveWorld(File file)
    {
-      // With a null file the current world file is used. false is returned only when neither
-      // exists.
+      // With a null file the current world file is used. false is returned when neither exists
+      // or when writing fails.
       File out = file;
 
       if (file == null)
@@ -3251,6 +3287,7 @@ public class AssemblerController implements ActionListener, KeyListener,
          JOptionPane.showMessageDialog(assembler, msg,
                muse.util.TextManager.translate("worldAssembler", "DLG_ERROR"),
                JOptionPane.ERROR_MESSAGE);
+         return false;
 
       }
 
@@ -3347,14 +3384,14 @@ public class AssemblerController implements ActionListener, KeyListener,
 
    /**
     * Helper method. If the model is dirty this asks the user whether to save
-    * the work first. Returns false only when the user cancels or closes the
-    * dialog.
+    * the work first. Returns false when the user cancels or closes the
+    * dialog, or when saving fails.
     * 
     */
    public boolean confirmDiscardChanges()
    {
-      // Only Cancel or closing the dialog returns false. Yes saves (asking for a file when there
-      // is none) and No proceeds without saving.
+      // Cancel, closing the dialog or a failed save returns false. Yes saves (asking for a file
+      // when there is none) and No proceeds without saving.
       boolean preserved = true;
 
       if (dirty)
@@ -3381,8 +3418,14 @@ public class AssemblerController implements ActionListener, KeyListener,
 
                if (file != null)
                {
-                  saveWorld(file);
-                  dirty = false;
+                  if (saveWorld(file))
+                  {
+                     dirty = false;
+                  }
+                  else
+                  {
+                     preserved = false;
+                  }
                }
             }
                break;
@@ -3519,6 +3562,7 @@ public class AssemblerController implements ActionListener, KeyListener,
          private ProgressListener listener = null;
          private Thread thread = null;
          private boolean running = false;
+         private boolean finished = false;
 
          /**
           * Create a compilation worker which reports to a ProgressListener
@@ -3570,10 +3614,11 @@ public class AssemblerController implements ActionListener, KeyListener,
          {
             // In shutdown() a non-null reader marks the load path: close the stream, close the
             // monitor, stop the timer, offer the binding textures dialog and dispatch event 25.
-            // Otherwise it is the compile path, which closes the monitor and dispatches event
-            // 1000.
+            // Otherwise it is the compile path, which closes the monitor, stops the timer and
+            // dispatches event 1000.
             running = false;
 
+            finished = true;
             setTriggerClipVisible(true);
 
             if (reader != null)
@@ -3624,6 +3669,11 @@ public class AssemblerController implements ActionListener, KeyListener,
                   {
                      owner.monitor.close();
                   }
+               }
+
+               if (owner.timer.isRunning())
+               {
+                  owner.timer.stop();
                }
 
                // After compiling, listeners get event 1000, the same one the sphere toggle sends.
@@ -3687,6 +3737,26 @@ public class AssemblerController implements ActionListener, KeyListener,
                }
 
                shutdown();
+            }
+            catch (ThreadDeath death)
+            {
+               // a stopped worker still goes through shutdown(); a stopped load keeps no partly
+               // read model
+               if (!finished)
+               {
+                  if (reader != null)
+                  {
+                     model.reset(false);
+                     assembler.resetTree();
+                     assembler.updateTitle(null);
+                     assembler.setCurrentWorldFile(null);
+                     assembler.setMenuItemEnabled("MI_SAVE_LOCALE", false);
+                  }
+
+                  shutdown();
+               }
+
+               throw death;
             }
             catch (java.io.IOException exception)
             {

@@ -104,4 +104,39 @@ class AssemblerCompileTest {
             System.setProperty("user.home", userHome);
         }
     }
+
+    @Test
+    void compileAWorldNamedWithoutLc2(@TempDir Path dir) throws Exception {
+        Path lc2 = TestWorld.write(dir);
+        Path misc = Files.createDirectories(dir.resolve("media/prod/texture/misc"));
+        Files.copy(Path.of("media/prod/texture/misc/noicon.jpg"), misc.resolve("noicon.jpg"));
+        String userHome = System.getProperty("user.home");
+        System.setProperty("user.home", dir.resolve("home").toString());
+        try (AutoCloseable media = TestWorld.useMedia(dir)) {
+            Assembler assembler = new Assembler(new String[0]);
+            try {
+                AssemblerContext model = assembler.getModel();
+                try (BufferedReader in = Files.newBufferedReader(lc2)) {
+                    model.read(in);
+                }
+                Semaphore compiled = new Semaphore(0);
+                model.addModelChangeListener(e -> {
+                    if (e.type == 1000) {
+                        compiled.release();
+                    }
+                });
+                // the world was saved as "testworld", without the .lc2 extension
+                SwingUtilities.invokeAndWait(() -> assembler.updateTitle("testworld"));
+
+                // later: a failing compile shows its error while compileLocale runs
+                SwingUtilities.invokeLater(assembler.getController()::compileLocale);
+                assertEquals(TextManager.translate("worldAssembler", "PROGEVENT_16"), message());
+                compiled.tryAcquire(60, TimeUnit.SECONDS);
+            } finally {
+                SwingUtilities.invokeAndWait(assembler::dispose);
+            }
+        } finally {
+            System.setProperty("user.home", userHome);
+        }
+    }
 }
