@@ -898,8 +898,8 @@ public class CustomCellEditor implements TableCellEditor,
                 // Cell is editing a three vector. Access appropriate part of the
                 // array.
                 case 4:
-                    // Only presses that arrive while not editing choose a cell.
-                    if (!editing) {
+                    // Only presses that arrive while editing choose a cell.
+                    if (editing) {
                         clickPoint.setLocation(e.getPoint().x, e.getPoint().y);
                         CustomArrayPanel cap = renderer.getArrayPanel();
                         // Convert mouse coordinates to coordinates for editing
@@ -922,7 +922,7 @@ public class CustomCellEditor implements TableCellEditor,
 
                         cap.setFocusedCell(cell);
                         // Edit the cell once again & validate editing component
-                        table.editCellAt(((AbstractPropertiesTable)table).editingRow, 1);
+                        table.editCellAt(table.getEditingRow(), 1);
                         table.getEditorComponent().requestFocus();
                     }
                     break;
