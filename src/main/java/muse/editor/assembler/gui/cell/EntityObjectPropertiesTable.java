@@ -35,6 +35,9 @@ public class EntityObjectPropertiesTable extends AbstractPropertiesTable {
 
   private String entityTemplateName = null;
 
+  /** True while the table lists the root template properties for several objects */
+  private boolean multipleSelected = false;
+
 
   public EntityObjectPropertiesTable(String logTag,
                                      PropertiesPanel parent,
@@ -118,6 +121,7 @@ public class EntityObjectPropertiesTable extends AbstractPropertiesTable {
       table.clearRows();
       cellFactory.releaseAll();
       entityTemplateName = null;
+      multipleSelected = false;
 
       if(value == null) return; // This will happen when no EntityObject is selected
 
@@ -208,6 +212,7 @@ public class EntityObjectPropertiesTable extends AbstractPropertiesTable {
 
       } else {
         // Multiple selection: show the root template properties
+        multipleSelected = true;
         for(int i=0; i < sortedProperties.size(); i++) {
           PropertyInfo pi = (PropertyInfo)sortedProperties.elementAt(i);
           table.addCellPair(
@@ -414,7 +419,8 @@ public class EntityObjectPropertiesTable extends AbstractPropertiesTable {
       itemName = ((PropertyInfo)cell.getValue()).getName();
 
     // In core mode rows 1 to 3 carry fixed keys that match the rows loadData adds there.
-    if(parent.isCoreSelected()) {
+    if(multipleSelected) txaLabelKey = itemName;
+    else if(parent.isCoreSelected()) {
       if(row == 0) txaLabelKey = "ENTITY_NAME";
       else
         if(row == 1)txaLabelKey = "PT_ENTITY_OBJECT_PARENT_TEMPLATE";
