@@ -100,12 +100,12 @@ public class EntityTemplatePropertiesTable extends AbstractPropertiesTable {
 					// Skipped because row 0 already shows the template name.
 					if(info.getName().equals("name")) continue;
 					cell1 = cellFactory.create(info.getName(), false);
-					// The value cell holds the PropertyInfo only for read-only templates;
-					// otherwise it holds null.
+					// The value cell holds the PropertyInfo; it is editable only for
+					// templates that are not read-only.
 					if(template.isReadOnly())
 					    cell2 = cellFactory.create(info, false);
 					else
-					    cell2 = cellFactory.create(null, false);
+					    cell2 = cellFactory.create(info, true);
 					model.addCellPair(cell1, cell2);
 				}
 			}
