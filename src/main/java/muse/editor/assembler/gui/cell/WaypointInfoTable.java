@@ -288,8 +288,8 @@ public class WaypointInfoTable extends AbstractPropertiesTable {
                 prop     = (PropertyInfo) cellData.getValue();
                 prop.setDefault("0");
                 // Unlike sequence, group ID, leading ID, trailing ID and both offsets are written
-                // to every selected waypoint on save. Whatever this row holds, including the 0
-                // shown here, becomes the value for all of them.
+                // to every selected waypoint on save, but only for the row being edited; other
+                // rows leave each waypoint's own value, whatever is shown here.
                 cellData.setValue(prop, true);
                 // LeadingID
                 cellData = (CellData) model.getValueAt(6, 1);
@@ -378,8 +378,8 @@ public class WaypointInfoTable extends AbstractPropertiesTable {
      */
     public void saveData(Object data) {
         // A single selection writes every row except the linked cell. A multiple selection writes
-        // position and rotation as offsets, overwrites group, leading, trailing and both offsets,
-        // and writes only the flag the user is editing.
+        // position and rotation as offsets, and writes group, leading, trailing, both offsets and
+        // flags only for the row the user is editing.
         try {
             if (data == null)
                 return;
@@ -484,19 +484,24 @@ public class WaypointInfoTable extends AbstractPropertiesTable {
                     // Linked To Cell is not saved
 
                     // GroupID
-                    wpa.setGroupID (((PropertyInfo) ((CellData) model.getValueAt(5, 1)).getValue()).getDefaultAsInt());
+                    if (model.getValueAt(5, 1) == editingCell)
+                        wpa.setGroupID (((PropertyInfo) ((CellData) model.getValueAt(5, 1)).getValue()).getDefaultAsInt());
 
                     // LeadingID
-                    wpa.setLeadingID (((PropertyInfo) ((CellData) model.getValueAt(6, 1)).getValue()).getDefaultAsInt());
+                    if (model.getValueAt(6, 1) == editingCell)
+                        wpa.setLeadingID (((PropertyInfo) ((CellData) model.getValueAt(6, 1)).getValue()).getDefaultAsInt());
 
                     // TrailingID
-                    wpa.setTrailingID (((PropertyInfo) ((CellData) model.getValueAt(7, 1)).getValue()).getDefaultAsInt());
+                    if (model.getValueAt(7, 1) == editingCell)
+                        wpa.setTrailingID (((PropertyInfo) ((CellData) model.getValueAt(7, 1)).getValue()).getDefaultAsInt());
 
                     // Racing offset
-                    wpa.setRacingOffset (((PropertyInfo) ((CellData) model.getValueAt(8, 1)).getValue()).getDefaultAsFloat());
+                    if (model.getValueAt(8, 1) == editingCell)
+                        wpa.setRacingOffset (((PropertyInfo) ((CellData) model.getValueAt(8, 1)).getValue()).getDefaultAsFloat());
 
                     // Overtaking offset
-                    wpa.setOvertakingOffset (((PropertyInfo) ((CellData) model.getValueAt(9, 1)).getValue()).getDefaultAsFloat());
+                    if (model.getValueAt(9, 1) == editingCell)
+                        wpa.setOvertakingOffset (((PropertyInfo) ((CellData) model.getValueAt(9, 1)).getValue()).getDefaultAsFloat());
 
                     // Flags are only written for the active cell
                     // NeverLink
