@@ -50,6 +50,7 @@ public class BuildSettingsDialog extends JPanel
     
     private JOptionPane optionPane = null;
     private JButton[] buttons = null;
+    private boolean saveFailed = false;
 
     private JTabbedPane tabs = null;
     private JPanel localePanel = null;
@@ -534,6 +535,7 @@ public class BuildSettingsDialog extends JPanel
 	    Log.logWarningTaggedException(ownerName, 
 				      "BuildSettingsDialog.saveSettings(): " + 
 				      "bad format/data", e);
+	    saveFailed = true;
 	}	
 
     }
@@ -652,10 +654,13 @@ public class BuildSettingsDialog extends JPanel
 	    
 	// exit and accept changes
 	if (command.equals("BS_OK")) {
-	    // Saves before dispose. After a parse failure the dialog still closes, with only part of
-	    // the values saved.
+	    // Saves before dispose. After a parse failure the dialog stays open so the value can be
+	    // corrected.
+	    saveFailed = false;
 	    saveSettings();
-	    dialog.dispose();
+	    if (!saveFailed) {
+		dialog.dispose();
+	    }
 	}
 	// exit ignoring changes
 	else if (command.equals("BTN_CANCEL")) {
