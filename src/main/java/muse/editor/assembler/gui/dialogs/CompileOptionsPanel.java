@@ -215,6 +215,7 @@ public class CompileOptionsPanel
 
         // Load the options.
         loadOptions();
+        buttons[0].setEnabled(localeCheckBox.isSelected() || lightsCheckBox.isSelected());
 
         // Update the dependents.
         updateDependentOptions();
