@@ -9,10 +9,12 @@ import java.awt.event.KeyEvent;
 import java.net.URL;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.KeyStroke;
 
 import muse.editor.assembler.gui.Assembler;
 import muse.util.Log;
@@ -88,6 +90,8 @@ public class KeyboardCommandsDialog extends JDialog implements ActionListener {
       buttonPanel.add(cancelButton);
 
       getContentPane().add(buttonPanel, BorderLayout.SOUTH);
+      // Escape closes the dialog wherever the focus is inside it.
+      getRootPane().registerKeyboardAction(this, "OK", KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
    }
 
    // interface implementations
