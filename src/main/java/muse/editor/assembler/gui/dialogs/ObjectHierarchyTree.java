@@ -388,6 +388,7 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
 
     rootNode = createRootNode();
     treeModel.setRoot(rootNode);
+    nodeMap.clear();
 
     Vector v = assemblerData.getVolumes();
     // Collections.sort reorders the given vector in place and needs mutually comparable volumes.
@@ -611,8 +612,10 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
                      aVol.deleteObject(dragData);
                   }
                 dragData.onAttached(dropData);
-                dtde.acceptDrop(DnDConstants.ACTION_MOVE);
-                dtde.dropComplete(true);
+                if (i == 0) {
+                  dtde.acceptDrop(DnDConstants.ACTION_MOVE);
+                  dtde.dropComplete(true);
+                }
                 // Event 1002 makes listeners, this tree included, rebuild and select the moved
                 // object.
                 mEvt = assemblerData.createEvent(this, 1002, dragData);
@@ -625,14 +628,18 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
                 if (dragData.getAttachments().size() < 2) {
                   ((Volume) dropData).addObject(dragData);
                   dragData.onAttached(dropData);
-                  dtde.acceptDrop(DnDConstants.ACTION_MOVE);
-                  dtde.dropComplete(true);
+                  if (i == 0) {
+                    dtde.acceptDrop(DnDConstants.ACTION_MOVE);
+                    dtde.dropComplete(true);
+                  }
                   mEvt = assemblerData.createEvent(this, 1002, dragData);
                   assemblerData.fireModelChanged(mEvt);
                 } else {
                   showPortalWarning(dragData.getName4());
-                  dtde.acceptDrop(DnDConstants.ACTION_MOVE);
-                  dtde.dropComplete(true);
+                  if (i == 0) {
+                    dtde.acceptDrop(DnDConstants.ACTION_MOVE);
+                    dtde.dropComplete(true);
+                  }
                 }
               break;
 
@@ -671,14 +678,18 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
                 if (dragArray[i].getAttachments().size() < 2) {
                   ((Volume) dropData).addObject(dragArray[i]);
                   dragArray[i].onAttached(dropData);
-                  dtde.acceptDrop(DnDConstants.ACTION_MOVE);
-                  dtde.dropComplete(true);
+                  if (i == 0) {
+                    dtde.acceptDrop(DnDConstants.ACTION_MOVE);
+                    dtde.dropComplete(true);
+                  }
                   mEvt = assemblerData.createEvent(this, 1002, dragArray[i]);
                   assemblerData.fireModelChanged(mEvt);
                 } else {
                   showPortalWarning(dragArray[i].getName4());
-                  dtde.acceptDrop(DnDConstants.ACTION_MOVE);
-                  dtde.dropComplete(true);
+                  if (i == 0) {
+                    dtde.acceptDrop(DnDConstants.ACTION_MOVE);
+                    dtde.dropComplete(true);
+                  }
                 }
               break;
               case 3:
@@ -694,8 +705,10 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
                      aVol.deleteObject(dragArray[i]);
                  }
                  dragArray[i].onAttached(dropData);
-                 dtde.acceptDrop(DnDConstants.ACTION_MOVE);
-                 dtde.dropComplete(true);
+                 if (i == 0) {
+                   dtde.acceptDrop(DnDConstants.ACTION_MOVE);
+                   dtde.dropComplete(true);
+                 }
                  mEvt = assemblerData.createEvent(this, 1002, dragArray[i]);
                  assemblerData.fireModelChanged(mEvt);
               break;
@@ -715,8 +728,10 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
                 Object dragObject[] = assemblerData.getObjectsOfType((byte) 7);
                 ((Volume) dropData).addObject((EntityObject)dragObject[0]);
                 ((EntityObject)dragObject[0]).onAttached(dropData);
-                dtde.acceptDrop(DnDConstants.ACTION_MOVE);
-                dtde.dropComplete(true);
+                if (i == 0) {
+                  dtde.acceptDrop(DnDConstants.ACTION_MOVE);
+                  dtde.dropComplete(true);
+                }
                 // Event 40 makes onModelChanged rebuild the tree and select the new entity.
                 mEvt = assemblerData.createEvent(this, 40, dragObject[0]);
                 assemblerData.fireModelChanged(mEvt);
@@ -954,9 +969,9 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
    * @param object the object to select - one of the assembler object subclasses
    */
   private final void selectObject(Object object) {
-    ignoreSelection = true;
     // clear selection silently - avoid the model change event
     clearTreeSelection();
+    ignoreSelection = true;
     // find the object in the tree and highlight it
     TreeNode[] nodes = findObjectNodes(object);
     if (nodes != null) {
