@@ -260,7 +260,9 @@ public class ObjectListTab extends JTabbedPane
         	// Sorts the given vector in place, so its elements must be mutually comparable. A null
         	// vector leaves the list contents unchanged, but other selections are still cleared.
         	Collections.sort(v);
+        	ignoreSelection = true;
         	lists[tab].setListData(v);
+        	ignoreSelection = false;
          }
       }
    }
