@@ -101,8 +101,10 @@ public class RendererPanel
 
         // set the title for the panel.
         setTitle(TextManager.translate("worldAssembler", "PERSPECTIVE_MODE"));        
-        add(renderer, BorderLayout.CENTER);
-        renderer.requestRedraw();
+        if (renderer != null) {
+            add(renderer, BorderLayout.CENTER);
+            renderer.requestRedraw();
+        }
     }
 
     /**
