@@ -57,6 +57,7 @@ public class StatusBar extends JPanel {
       Thread t = null;
       r = new ClockUpdater();
       t = new Thread(r);
+      t.setDaemon(true);
       t.start();
    }
 
