@@ -265,7 +265,7 @@ public class VisibilityTreePanel extends JScrollPane
             for (int i = 0; i < path.length; ++i) {
                 CheckTreeNode pNode = (CheckTreeNode)path[i];
 
-                if ((pNode.isPortal()) && (pNode.isAllowsChildren()))
+                if ((pNode.isPortal()) && (pNode.isAllowsChildren()) && (pNode != node))
                     selectedPortals.add(pNode.getPortal());
                 else if (pNode.isCell())
                     selectedVolumes.add(pNode.getCell());
