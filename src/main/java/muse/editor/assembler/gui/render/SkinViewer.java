@@ -497,7 +497,7 @@ public class SkinViewer extends JoglCanvas implements ModelChangeListener, Runna
         if (resetPending) {
             // A resize only sets resetPending. The projection and viewport are rebuilt here, on
             // the painting thread, where the GL context is current.
-            setOrthographic(false);
+            setOrthographic(orthographic);
             resetPending = false;
         }
 
@@ -1318,7 +1318,7 @@ public class SkinViewer extends JoglCanvas implements ModelChangeListener, Runna
         vertex(-x, -y, -x);
         end();
 
-        enable(GL_POLYGON_OFFSET_LINE);
+        disable(GL_POLYGON_OFFSET_LINE);
         endList();
         return list;
     }
@@ -1630,7 +1630,7 @@ public class SkinViewer extends JoglCanvas implements ModelChangeListener, Runna
         // triangulated sphere
         addSphereVertices();
 
-        enable(GL_POLYGON_OFFSET_LINE);
+        disable(GL_POLYGON_OFFSET_LINE);
         endList();
         return list;
     }
@@ -2307,8 +2307,8 @@ public class SkinViewer extends JoglCanvas implements ModelChangeListener, Runna
                     }
 
                     if (!paused && dirty) {
-                        repaint();
                         dirty = false;
+                        repaint();
                     }
                 }
             } else {
@@ -2320,7 +2320,9 @@ public class SkinViewer extends JoglCanvas implements ModelChangeListener, Runna
                 try {
                     // Without a notify the thread sleeps here indefinitely. Interrupts are
                     // swallowed, so the loop simply goes round again.
-                    wait();
+                    if (!running || paused || !dirty) {
+                        wait();
+                    }
                 } catch (InterruptedException e) {
                 } catch (Exception e) {}
             }
