@@ -998,9 +998,6 @@ public class AssemblerContext implements PropertyInfoInformer {
 			for (int i=0; i < tg.triangles.size(); i++) {
 				face = (Triangle) tg.triangles.elementAt(i);
 
-				// add the face to the list
-				faceList.add(face);
-
 				// check to see if the list needs to be added to
 				if (face.textureName != null) {
 
@@ -1020,6 +1017,9 @@ public class AssemblerContext implements PropertyInfoInformer {
 							textureNames.add(face.textureName);
 						}
 					}
+
+					// add the face to the list
+					faceList.add(face);
 
 					// increment the faces by type
 					faceCounts[textureNames.indexOf(face.textureName)]++;
@@ -1726,7 +1726,7 @@ public class AssemblerContext implements PropertyInfoInformer {
 
 		// normalise the vector
 		float length = (float) Math.sqrt((normal[0] * normal[0]) + (normal[1] * normal[1]) + (normal[2] * normal[2]));
-		if(length == Float.NaN) {
+		if(Float.isNaN(length)) {
 			DebugLog.fatal("BSPTreeNode: got a Nan");		
 		}
 		
@@ -2604,7 +2604,10 @@ public class AssemblerContext implements PropertyInfoInformer {
 			}
 
 			if (i != name.length() && Character.isLetter(name.charAt(0))) {
-				base = name.substring(0, i) + "_";
+				base = name.substring(0, i);
+				if (!base.endsWith("_")) {
+					base = base + "_";
+				}
 			}
 		}
 		

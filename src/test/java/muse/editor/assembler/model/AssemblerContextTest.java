@@ -141,4 +141,15 @@ class AssemblerContextTest {
         model.createNewEntityObject((byte) 7, box, null, new float[3], new float[3]);
         assertTrue(model.validate("worldAssembler") > 0, "an entity in no cell is reported");
     }
+
+    @Test
+    void aseImportLeavesOutFacesWithoutTexture() throws Exception {
+        File ase = writeAse();
+        // a material without its bitmap gives its faces a blank texture name
+        Files.writeString(ase.toPath(), Files.readString(ase.toPath()).replace("*BITMAP \"C:\\maps\\wall.jpg\"", "*BITMAP \"\""));
+        AssemblerContext model = importAse(ase);
+
+        assertEquals(2, model.getVolumes().size());
+        assertEquals(1, model.getPortals().size());
+    }
 }
