@@ -292,6 +292,7 @@ public class EntityObject implements AssemblerObject, Cloneable, Comparable
         if (pi != null)
         {
             setFromString(pi, cellName);
+            push(pi);
         }
     }
 
