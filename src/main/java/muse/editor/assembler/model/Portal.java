@@ -188,7 +188,7 @@ public class Portal implements Cloneable, Comparable, AssemblerObject
                 (tri0V0V1.getX() * tri0V0V2.getY()) - (tri0V0V1.getY() * tri0V0V2.getX()));
             normal.normalize();
             
-            float d = (tri0V0V1.getX() * normal.getX()) + (tri0V0V1.getY() * normal.getY()) + (tri0V0V1.getZ() * normal.getZ());
+            float d = (triangles[0][0] * normal.getX()) + (triangles[0][1] * normal.getY()) + (triangles[0][2] * normal.getZ());
             
             planeEquation[0] = normal.getX();
             planeEquation[1] = normal.getY();
@@ -265,7 +265,7 @@ public class Portal implements Cloneable, Comparable, AssemblerObject
 
         // Reading starts after the blockType line and stops at the closing bracket. A key matches
         // anywhere in the line, in the order tested below.
-        String nextLine = in.readLine().trim();
+        String nextLine = readTrimmedLine(in);
 
         while (true)
         {
@@ -345,15 +345,25 @@ public class Portal implements Cloneable, Comparable, AssemblerObject
                 // Unrecognized lines go to DebugLog.fatal; if that returns, reading goes on.
                 DebugLog.fatal( "Unknown line in Portal: " + nextLine );
             }
-            nextLine = in.readLine().trim();
+            nextLine = readTrimmedLine(in);
         }
+    }
+    
+    private String readTrimmedLine(BufferedReader in) throws IOException
+    {
+        String line = in.readLine();
+        if (line == null)
+            throw new IOException("Portal: unexpected end of file before closing bracket");
+        return line.trim();
     }
     
     public Object clone() throws CloneNotSupportedException
     {
-        // super.clone copies fields shallowly, so the clone shares the triangles, parents,
-        // parentNames, centerCopy and cached arrays with this portal.
+        // super.clone copies fields shallowly, so the clone shares the triangles, centerCopy and
+        // cached arrays with this portal; parents and parentNames get their own copies.
         Portal cloneTest = (Portal)super.clone();
+        cloneTest.parents = new Vector(parents);
+        cloneTest.parentNames = (String[])parentNames.clone();
         
         if (name != null)
             cloneTest.setName(new String(name));
@@ -419,6 +429,7 @@ public class Portal implements Cloneable, Comparable, AssemblerObject
             {
                 parents.remove(master);
                 updateParentNames();
+                updateSide();
             }
         }
     }
