@@ -42,8 +42,8 @@ public class Volume implements Cloneable, Comparable, AssemblerObject {
    private AssemblerContext         world;
    private String[]         aliases = { AssemblerObject.UNKNOWN_NAME };
    /**
-    * Number of face table rows that have at least one registered face. Only addFaceIndex raises it
-    * and clearFaces resets it.
+    * Number of face table rows that have at least one registered face. Only addFaceIndex raises it,
+    * and clearFaces and computeFaces reset it.
     */
    private int              touchedCount = 0;
    private float[]          unusedFloats;
@@ -76,8 +76,8 @@ public class Volume implements Cloneable, Comparable, AssemblerObject {
     */
    public Volume(AssemblerContext inContext) {
 
-      // faceIndices stays null in this form, so clearFaces needs computeFaces or the
-      // three-argument constructor to run first. ircChannel starts empty so save never writes
+      // faceIndices stays null in this form until computeFaces runs, and clearFaces then leaves
+      // it with no rows. ircChannel starts empty so save never writes
       // null.
       world = inContext;
       portals = new Vector(5);
@@ -438,8 +438,8 @@ public class Volume implements Cloneable, Comparable, AssemblerObject {
    /** Reset the face indices and the touched count
     */
    public void clearFaces() {
-       // Keeps the current row count and needs faceIndices to be non-null.
-       faceIndices = new int[faceIndices.length][0];
+       // Keeps the current row count, or no rows if faceIndices is still null.
+       faceIndices = new int[faceIndices == null ? 0 : faceIndices.length][0];
        touchedCount = 0;
    }
 
@@ -458,6 +458,7 @@ public class Volume implements Cloneable, Comparable, AssemblerObject {
        float[] verts = world.getVertices();
        int[][] face = world.getFaceIndexGroups();
        faceIndices = new int[face.length][0];
+       touchedCount = 0;
        for(int i=0; i<triGroups.size(); i++) {
            TriGroup tg = (TriGroup)triGroups.elementAt(i);
            // Hidden tri groups contribute no faces.
