@@ -58,7 +58,7 @@ public class ArrayComboBoxModel implements ComboBoxModel
 		selectedIndex = -1;
 		for (int i = 0; i < items.length; i++)
 		{
-			if (items[i].toString().equalsIgnoreCase(anItem.toString()))
+			if (anItem != null && items[i].toString().equalsIgnoreCase(anItem.toString()))
 			{
 				selectedIndex = i;
 				break;
