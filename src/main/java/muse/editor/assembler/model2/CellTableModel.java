@@ -17,6 +17,7 @@ public class CellTableModel extends DefaultTableModel {
 	private Vector cells;
 	private boolean editable;
 	private String[] columnNames;
+	private Vector readOnlyRows;
 
 	public CellTableModel( String logCat, MostPropsProvider saveManager, String[] columnNames ) {
 		this.logCategory = logCat; 
@@ -24,6 +25,7 @@ public class CellTableModel extends DefaultTableModel {
 		this.columnNames = columnNames;
 		this. editable = true;
 		this.cells = new Vector( 20, 5 );
+		this.readOnlyRows = new Vector();
 	}
 
 	public void addStringPair( String key, String val ) {
@@ -31,6 +33,8 @@ public class CellTableModel extends DefaultTableModel {
 	}
 
 	public void addStringPair( String key, String val, boolean ed ) {
+		if ( !ed )
+			readOnlyRows.addElement( new Integer( getRowCount() ) );
 		cells.addElement( key );
 		cells.addElement( val );
 		fireTableDataChanged();
@@ -44,6 +48,7 @@ public class CellTableModel extends DefaultTableModel {
 
 	public void clearRows() {
 		cells.removeAllElements();
+		readOnlyRows.removeAllElements();
 		fireTableDataChanged();
 	}
 
@@ -82,7 +87,7 @@ public class CellTableModel extends DefaultTableModel {
 			return false;
 		}
 		// Keys in column 0 never edit. A value that is not a CellData, such as a String from
-		// addStringPair, fails the cast and counts as editable.
+		// addStringPair, fails the cast and counts as editable unless its row was added read-only.
 		if ( column == 0 ) {
 			return false;
 		}
@@ -92,7 +97,7 @@ public class CellTableModel extends DefaultTableModel {
 				return c.isEditable();
 			}
 			catch ( Exception e ) {
-				return true;
+				return !readOnlyRows.contains( new Integer( row ) );
 			}
 		}
 	}
