@@ -408,6 +408,8 @@ public class EntityTemplate extends Entity implements Cloneable, AssemblerObject
 		// template's entries alone. Each primary entry in the copy is a separate object from its
 		// match in the copy's full list.
 		EntityTemplate et = (EntityTemplate)super.clone();
+		et.propertyMap = (Hashtable)propertyMap.clone();
+		et.extraList = (Vector)extraList.clone();
 		if ( name != null ) {
 			et.setName( new String( name ) );
 		}
@@ -636,15 +638,15 @@ public class EntityTemplate extends Entity implements Cloneable, AssemblerObject
 	}
 	
 	protected final void setProperty( String name, boolean value )  {
-		setPropertyValue( this, (byte)1, name, null, 0, value );
+		setPropertyValue( this, (byte)1, name, String.valueOf( value ), 0, value );
 	}
 	
 	protected final void setProperty( String name, int value ) {
-		setPropertyValue( this, (byte)1, name, null, value, false );
+		setPropertyValue( this, (byte)1, name, String.valueOf( value ), value, false );
 	}
 	
 	protected final void setProperty( String name, float value ) {
-		setPropertyValue( this, (byte)1, name, null, 0, false );
+		setPropertyValue( this, (byte)1, name, String.valueOf( value ), 0, false );
 	}
 	
 	protected final void setProperty( int i, String name, String value ) {
