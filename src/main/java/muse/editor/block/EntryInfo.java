@@ -213,8 +213,8 @@ public class EntryInfo implements Cloneable, Comparable, AssemblerObject
     }
 
     /**
-     * super.clone shares the arrays, so both are replaced here; moving the copy then leaves the
-     * original in place.
+     * super.clone shares the arrays and the source list, so they are replaced here; moving the copy
+     * then leaves the original in place.
      */
     public Object clone() throws CloneNotSupportedException
     {
@@ -231,6 +231,9 @@ public class EntryInfo implements Cloneable, Comparable, AssemblerObject
         rotCopy[1] = rotation[1];
         rotCopy[2] = rotation[2];
         copy.rotation = rotCopy;
+
+        copy.sources = new Vector(sources);
+        copy.cellNames = new String[] {cellNames[0]};
 
         return copy;
     }
