@@ -370,10 +370,13 @@ public class LightObject implements Cloneable, Comparable, AssemblerObject
 
 	public Object clone() throws CloneNotSupportedException
 	{
-		// super.clone() copies fields shallowly. The arrays and the excluded-cell list are
-		// replaced below, but observers and displayNames stay shared, so attaching the clone also
-		// changes the original's attachment and display name.
+		// super.clone() copies fields shallowly. The arrays, the excluded-cell list, observers and
+		// displayNames are replaced below, so the clone's attachment and display name are its own.
 		LightObject theLightObject = (LightObject) super.clone();
+
+		theLightObject.observers = new Vector(observers);
+		theLightObject.displayNames = new String[1];
+		theLightObject.displayNames[0] = displayNames[0];
 		
 		// name must be non-null here, as new String(name) throws NullPointerException otherwise.
 		theLightObject.setName(new String(name));
