@@ -79,7 +79,7 @@ public class LocaleInfo implements Cloneable, AssemblerObject
                 this.localeName = null;
                 // An index_first of -1 means there is no ": " separator, and the field then stays
                 // null; "localeName:Foo" reads as null.
-                int index_first = inputLine.indexOf(": ");
+                int index_first = (inputLine + " ").indexOf(": ");
                 String localeNameLine = inputLine.substring(index_first+1).trim();
                 if (!localeNameLine.equals("null") && index_first > -1)
                 {
@@ -89,7 +89,7 @@ public class LocaleInfo implements Cloneable, AssemblerObject
             else if (inputLine.startsWith("channelName:"))
             {
                 this.channelName = null;
-                int index_first = inputLine.indexOf(": ");
+                int index_first = (inputLine + " ").indexOf(": ");
                 String channelNameLine = inputLine.substring(index_first+1).trim();
                 if (!channelNameLine.equals("null") && index_first > -1)
                 {
@@ -99,7 +99,7 @@ public class LocaleInfo implements Cloneable, AssemblerObject
             else if (inputLine.startsWith("banMask:"))
             {
                 this.banMask = null;
-                int index_first = inputLine.indexOf(": ");
+                int index_first = (inputLine + " ").indexOf(": ");
                 String banMaskLine = inputLine.substring(index_first+1).trim();
                 if (!banMaskLine.equals("null") && index_first > -1)
                 {
@@ -109,7 +109,7 @@ public class LocaleInfo implements Cloneable, AssemblerObject
             else if (inputLine.startsWith("channelTopic:"))
             {
                 this.channelTopic = null;
-                int index_first = inputLine.indexOf(": ");
+                int index_first = (inputLine + " ").indexOf(": ");
                 String topicLine = inputLine.substring(index_first+1).trim();
                 if (!topicLine.equals("null") && index_first > -1)
                 {
@@ -141,7 +141,7 @@ public class LocaleInfo implements Cloneable, AssemblerObject
             else if (inputLine.startsWith("metaWorldName:"))
             {
                 this.metaWorldName = null;
-                int index_first = inputLine.indexOf(": ");
+                int index_first = (inputLine + " ").indexOf(": ");
                 String metaWorldNameLine = inputLine.substring(index_first+1).trim();
                 if (!metaWorldNameLine.equals("null") && index_first > -1)
                 {
