@@ -354,10 +354,12 @@ public class TriGroup implements Cloneable, Comparable, AssemblerObject
 
 	public Object clone() throws CloneNotSupportedException
 	{
-		// Shallow copy: the clone shares triangles, planes, observers, displayNames and the
-		// scratch objects with the original, so adding a triangle to one shows up in the other.
+		// Shallow copy: the clone shares triangles, planes and the scratch objects with the
+		// original, so adding a triangle to one shows up in the other. observers and displayNames
+		// are replaced, so the clone's attachment and display name are its own.
 		TriGroup theTriGroup = (TriGroup) super.clone();
-		
+		theTriGroup.observers = new Vector(observers);
+		theTriGroup.displayNames = new String[] {displayNames[0]};
 
 		return(theTriGroup);
 	}
@@ -590,20 +592,20 @@ public class TriGroup implements Cloneable, Comparable, AssemblerObject
 	        {
 	            case 0:
 	                // project along x
-	                point[0] = lineStart[1];
-	                point[1] = lineStart[2];
+	                point[0] = lineStart[1] + dist * lineVec.getY();
+	                point[1] = lineStart[2] + dist * lineVec.getZ();
 	                break;
 
 	            case 1:
 	                // project along y
-	                point[0] = lineStart[0];
-	                point[1] = lineStart[2];
+	                point[0] = lineStart[0] + dist * lineVec.getX();
+	                point[1] = lineStart[2] + dist * lineVec.getZ();
 	                break;
 
 	            case 2:
 	                // project along z
-	                point[0] = lineStart[0];
-	                point[1] = lineStart[1];
+	                point[0] = lineStart[0] + dist * lineVec.getX();
+	                point[1] = lineStart[1] + dist * lineVec.getY();
 	                break;
 	        }
 
