@@ -288,6 +288,8 @@ public class WaypointInfo extends Waypoint implements Cloneable, Comparable, Ass
     {
         WaypointInfo copy = (WaypointInfo)super.clone();
         copy.point = new float[3];
+        copy.sources = new Vector(sources);
+        copy.cellNames = new String[] {cellNames[0]};
         float[] rotationCopy = new float[3];
         rotationCopy[0] = rotation[0];
         rotationCopy[1] = rotation[1];
