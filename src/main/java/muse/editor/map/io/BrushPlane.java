@@ -68,6 +68,7 @@ class BrushPlane {
 					}
 					
 					vertexCount -= 1;
+					k -= 1;
 				}
 			}
 		}
