@@ -114,11 +114,11 @@ class BrushVertexFinder {
 		}
 		// Divid int by determinate ( Cross and dot are scaled ).
 		int[] ret = new int[3];
-		// Adding 0.5 and truncating rounds to the nearest int for positive values, e.g. 2.6 gives
-		// 3, while -2.6 gives -2.
-		ret[0] = (int)((scaledC[0] + scaledB[0] + scaledA[0] ) / det + 0.5f);
-		ret[1] = (int)((scaledC[1] + scaledB[1] + scaledA[1] ) / det + 0.5f);
-		ret[2] = (int)((scaledC[2] + scaledB[2] + scaledA[2] ) / det + 0.5f);
+		// Rounds to the nearest int for positive and negative values, e.g. 2.6 gives
+		// 3, while -2.6 gives -3.
+		ret[0] = Math.round((scaledC[0] + scaledB[0] + scaledA[0] ) / det);
+		ret[1] = Math.round((scaledC[1] + scaledB[1] + scaledA[1] ) / det);
+		ret[2] = Math.round((scaledC[2] + scaledB[2] + scaledA[2] ) / det);
 		
 		return ret;
 	}
