@@ -27,8 +27,8 @@ class GroupParser {
 				break;
 			} else {
 				DebugLog.warn("Expecting either \'{\' or \'}\'.  Got his instead: " + token);
-				// Any token other than a brace ends the whole process.
-				System.exit( -1 );
+				// Any token other than a brace is reported to the caller as a parse error.
+				throw new IOException("Expecting either \'{\' or \'}\'.  Got this instead: " + token);
 			}
 			
 			token = model.readToken( br );
