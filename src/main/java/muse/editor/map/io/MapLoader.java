@@ -63,8 +63,9 @@ public class MapLoader implements SceneObject {
         testGroup.setName("cell");
 
         int counter=0;
+        BufferedReader reader = null;
         try {
-            BufferedReader reader = new BufferedReader(new FileReader(mapFile));
+            reader = new BufferedReader(new FileReader(mapFile));
             MapData data = readEntity(reader);
             while (data != null) {
                 processEntity(data);
@@ -90,6 +91,14 @@ public class MapLoader implements SceneObject {
             
         } catch (Exception e) {
             DebugLog.warnWithException("Error opening file: ", e);
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    DebugLog.warnWithException("Error closing file: ", e);
+                }
+            }
         }
     }
 
@@ -403,7 +412,7 @@ public class MapLoader implements SceneObject {
 
     /**
      * Reads the faces of one brush, one "(" line each, up to the brush's closing "}". Any other
-     * line ends the process with status -1, and end of file makes charAt fail on null.
+     * line is reported to the caller as a parse error, and end of file makes charAt fail on null.
      */
     BrushList readFaceGroup(BufferedReader reader) throws IOException {
         BrushList group = new BrushList();
@@ -417,7 +426,7 @@ public class MapLoader implements SceneObject {
                 return group;
             } else {
                 DebugLog.warn("Expecting either '(' or '}'.  Got his instead: " + current);
-                System.exit(-1);
+                throw new IOException("Expecting either '(' or '}'.  Got this instead: " + current);
             }
         }
     }
@@ -509,7 +518,7 @@ public class MapLoader implements SceneObject {
     }
 
     private void applyTransform(Polygon b) {
-        int[][] points2D = new int[10][3];
+        int[][] points2D = new int[b.vertices.length][3];
         Matrix42 transform = new Matrix42();
         transform.setRotationXYZ(-1.5707963705062866f, 0.0f, 0.0f);
         transform.transformIntPointArrays(b.vertices, points2D);
