@@ -33,6 +33,7 @@ class TextureInfo {
         // If neither resolves, it falls back to "noicon.jpg" with a fixed 64x64 size that is never
         // read from that file.
         if (!findTexture()) {
+            this.textureName = originalName;
             // remove everything up to the last '/'
             if (this.textureName.indexOf("/") != -1) {
                 String tmp = this.textureName.substring(this.textureName.lastIndexOf("/") + 1);
