@@ -1040,6 +1040,7 @@ public class EmitterEditorDialog extends JDialog implements ActionListener, KeyL
                             "Error",
                             JOptionPane.ERROR_MESSAGE);
                     soundFileField.setText(soundFileValue);
+                    renderTimer.startRendering();
                     return;
                 }
 
@@ -1394,6 +1395,7 @@ public class EmitterEditorDialog extends JDialog implements ActionListener, KeyL
                                 toString(),
                         "Error",
                         JOptionPane.ERROR_MESSAGE);
+                renderTimer.startRendering();
                 return;
             }
 
@@ -1426,7 +1428,9 @@ public class EmitterEditorDialog extends JDialog implements ActionListener, KeyL
             String inputFileName = fc.getSelectedFile().getName();
             // Only the file name is kept, without its folder or the ".dma" extension, e.g.
             // "ogre.dma" becomes "ogre".
-            inputFileName = inputFileName.substring(0, inputFileName.lastIndexOf(".dma"));
+            if (inputFileName.lastIndexOf(".dma") >= 0) {
+                inputFileName = inputFileName.substring(0, inputFileName.lastIndexOf(".dma"));
+            }
             DebugLog.debugPrint(new StringBuffer().
                     append("Selected skin file is : ").
                     append(inputFileName).
@@ -1636,13 +1640,13 @@ public class EmitterEditorDialog extends JDialog implements ActionListener, KeyL
         nbrParticlesValue = currentEmitter.getNbrParticles();
         // Radians are shown as rounded degrees, e.g. 0.6981317 * 57.295776 = 40.0, shown as "40".
         yawField.setText(Integer.toString(Math.round(currentEmitter.getYaw() * RAD_TO_DEG)));
-        yawDeg = (int) currentEmitter.getYaw();
+        yawDeg = Math.round(currentEmitter.getYaw() * RAD_TO_DEG);
         yawVarField.setText(Integer.toString(Math.round(currentEmitter.getYawVar() * RAD_TO_DEG)));
-        yawVarDeg = (int) currentEmitter.getYawVar();
+        yawVarDeg = Math.round(currentEmitter.getYawVar() * RAD_TO_DEG);
         pitchField.setText(Integer.toString(Math.round(currentEmitter.getPitch() * RAD_TO_DEG)));
-        pitchDeg = (int) currentEmitter.getPitch();
+        pitchDeg = Math.round(currentEmitter.getPitch() * RAD_TO_DEG);
         pitchVarField.setText(Integer.toString(Math.round(currentEmitter.getPitchVar() * RAD_TO_DEG)));
-        pitchVarDeg = (int) currentEmitter.getPitchVar();
+        pitchVarDeg = Math.round(currentEmitter.getPitchVar() * RAD_TO_DEG);
         speedField.setText(Float.toString(currentEmitter.getSpeed()));
         speedValue = currentEmitter.getSpeed();
         speedVarField.setText(Float.toString(currentEmitter.getSpeedVar()));
@@ -1761,12 +1765,15 @@ public class EmitterEditorDialog extends JDialog implements ActionListener, KeyL
 
     /**
      * Accepts min..max inclusive. Empty text restores restoreVal, refocuses the field and returns
-     * false. Text that is not a number makes Float.valueOf throw NumberFormatException, which is
-     * not caught here. The emitter is marked changed only when the new value differs from
-     * restoreVal, so the caller must store the accepted value as its next restoreVal.
+     * false. Text that is not a number is refused like an out-of-range value. The emitter is
+     * marked changed only when the new value differs from restoreVal, so the caller must store
+     * the accepted value as its next restoreVal.
      */
     private boolean validateFloatField(JTextField field, float min, float max, float restoreVal) {
         if (field.getText().length() == 0) {
+            field.setText(Float.toString(restoreVal));
+            field.selectAll();
+            field.requestFocus();
             JOptionPane.showMessageDialog(this,
                     new StringBuffer().
                             append("Empty field. You must enter a value between ").
@@ -1776,14 +1783,19 @@ public class EmitterEditorDialog extends JDialog implements ActionListener, KeyL
                             toString(),
                     "Error",
                     JOptionPane.ERROR_MESSAGE);
-            field.setText(Float.toString(restoreVal));
-            field.selectAll();
-            field.requestFocus();
             return false;
         }
 
-        float value = Float.valueOf(field.getText()).floatValue();
+        float value;
+        try {
+            value = Float.valueOf(field.getText()).floatValue();
+        } catch (NumberFormatException e) {
+            value = min - 1; // not a number: refused as out of range
+        }
         if (value < min || value > max) {
+            field.setText(Float.toString(restoreVal));
+            field.selectAll();
+            field.requestFocus();
             JOptionPane.showMessageDialog(this,
                     new StringBuffer().
                             append("Invalid range. Value must be between ").
@@ -1793,9 +1805,6 @@ public class EmitterEditorDialog extends JDialog implements ActionListener, KeyL
                             toString(),
                     "Error",
                     JOptionPane.ERROR_MESSAGE);
-            field.setText(Float.toString(restoreVal));
-            field.selectAll();
-            field.requestFocus();
             return false;
         } else {
             if (value != restoreVal) {
@@ -1809,8 +1818,7 @@ public class EmitterEditorDialog extends JDialog implements ActionListener, KeyL
     }
 
     /**
-     * Same contract as validateFloatField, with Integer.parseInt, whose NumberFormatException also
-     * propagates.
+     * Same contract as validateFloatField, with Integer.parseInt.
      */
     private boolean validateIntField(JTextField field, int min, int max, int restoreVal) {
         // The restored text is put in place before the modal message opens. Opening it takes focus
@@ -1831,7 +1839,12 @@ public class EmitterEditorDialog extends JDialog implements ActionListener, KeyL
             return false;
         }
 
-        int value = Integer.parseInt(field.getText());
+        int value;
+        try {
+            value = Integer.parseInt(field.getText());
+        } catch (NumberFormatException e) {
+            value = min - 1; // not a number: refused as out of range
+        }
         if (value < min || value > max) {
             field.setText(Integer.toString(restoreVal));
             field.selectAll();
