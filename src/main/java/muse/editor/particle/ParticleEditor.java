@@ -479,8 +479,12 @@ public class ParticleEditor extends JFrame
 		switch (resp)
 		{
 			case JOptionPane.YES_OPTION:
+				emitterChanged = true; //cleared again only if the save succeeds
 				saveEmitter();
+				if (emitterChanged)
+					return;
 				break;
+			case JOptionPane.CLOSED_OPTION:
 			case JOptionPane.CANCEL_OPTION:
 				return;
 		}
@@ -511,8 +515,15 @@ public class ParticleEditor extends JFrame
 		switch (resp)
 		{
 			case JOptionPane.YES_OPTION:
+				emitterChanged = true; //cleared again only if the save succeeds
 				saveEmitter();
+				if (emitterChanged)
+				{
+					refreshTimer.startRendering();
+					return;
+				}
 				break;
+			case JOptionPane.CLOSED_OPTION:
 			case JOptionPane.CANCEL_OPTION:
 				refreshTimer.startRendering();
 				return;
@@ -545,9 +556,17 @@ public class ParticleEditor extends JFrame
 				// Backslashes become slashes so the search for the emitter directory matches
 				// Windows paths.
 				fileName = fc.getSelectedFile().getPath().replace('\\','/');
+				if (fileName.lastIndexOf(emitterIO.getEmitterDir()) < 0)
+				{
+					JOptionPane.showMessageDialog(this, "You must select an Emitter file inside the emitter directory", "Error", JOptionPane.ERROR_MESSAGE);
+					resp = JFileChooser.CANCEL_OPTION;
+				}
+				else
+				{
 				fileName = fileName.substring(fileName.lastIndexOf(emitterIO.getEmitterDir()) + emitterIO.getEmitterDir().length());
 				// Becomes the browsing directory only after a successful load.
 				newDir = fc.getCurrentDirectory().toString();
+				}
 			}
 		}
 		
@@ -660,6 +679,13 @@ public class ParticleEditor extends JFrame
 			// extension.
 			if (!fileName.endsWith(".dpe")) 
 				fileName = new StringBuffer().append(fileName).append(".dpe").toString();
+			if (fileName.lastIndexOf(emitterIO.getEmitterDir()) < 0)
+			{
+				JOptionPane.showMessageDialog(this, "You must save the Emitter file inside the emitter directory", "Error", JOptionPane.ERROR_MESSAGE);
+				setCursor(defaultCursor);
+				refreshTimer.startRendering();
+				return;
+			}
 			File f = new File(fileName);
 			if (f.exists())
 			{

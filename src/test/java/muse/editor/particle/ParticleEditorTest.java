@@ -5,10 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
@@ -35,6 +42,62 @@ class ParticleEditorTest {
             }
         }
         return null;
+    }
+
+    /** The first component of that type in a showing dialog, waited for. */
+    private static <T> T shown(Class<T> type) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w instanceof JDialog) {
+                    for (Component k : ((JDialog) w).getContentPane().getComponents()) {
+                        if (type.isInstance(k)) {
+                            return type.cast(k);
+                        }
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no dialog with a " + type.getSimpleName());
+    }
+
+    @Test
+    void newKeepsUnsavedEmitterWhenPromptClosedOrSaveCancelled(@TempDir Path home) throws Exception {
+        String userHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        String media = MediaLocation.getMediaDir();
+        new File(home.toFile(), "media/sounds").mkdirs();
+        MediaLocation.configure(home.resolve("media").toString());
+        // the editor keeps the media folder of its first load, maybe an earlier test's
+        new File(ParticleEditor.MEDIA_LOCATION, "sounds").mkdirs();
+        ParticleEditor editor = new ParticleEditor(new String[] {"en"});
+        try {
+            JButton newTool = tool(editor.getContentPane(), "New");
+            editor.getCurrentEmitter().setNbrParticles(77);
+            editor.setEmitterChanged(true);
+            // the unsaved-changes prompt closed with its window's close box
+            CountDownLatch done = new CountDownLatch(1);
+            SwingUtilities.invokeLater(() -> { newTool.doClick(); done.countDown(); });
+            JOptionPane prompt = shown(JOptionPane.class);
+            SwingUtilities.invokeAndWait(() -> {
+                Window w = SwingUtilities.getWindowAncestor(prompt);
+                w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+            });
+            assertTrue(done.await(30, TimeUnit.SECONDS));
+            assertEquals(77, editor.getCurrentEmitter().getNbrParticles(), "closing the prompt keeps the emitter");
+            // Yes, then Cancel in the Save As chooser of the untitled emitter
+            CountDownLatch again = new CountDownLatch(1);
+            SwingUtilities.invokeLater(() -> { newTool.doClick(); again.countDown(); });
+            JOptionPane yes = shown(JOptionPane.class);
+            SwingUtilities.invokeAndWait(() -> yes.setValue(JOptionPane.YES_OPTION));
+            JFileChooser saveAs = shown(JFileChooser.class);
+            SwingUtilities.invokeAndWait(saveAs::cancelSelection);
+            assertTrue(again.await(30, TimeUnit.SECONDS));
+            assertEquals(77, editor.getCurrentEmitter().getNbrParticles(), "a cancelled save keeps the emitter");
+        } finally {
+            SwingUtilities.invokeAndWait(editor::dispose);
+            System.setProperty("user.home", userHome);
+            MediaLocation.configure(media);
+        }
     }
 
     @Test
