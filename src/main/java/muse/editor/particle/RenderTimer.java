@@ -15,7 +15,7 @@ class RenderTimer extends Thread
 	/**
 	 * Off until startRendering, so the thread can run without requesting repaints.
 	 */
-	private boolean running=false;
+	private volatile boolean running=false;
 
 	/**
 	* Constructor RenderTimer keeps an internal reference to 
