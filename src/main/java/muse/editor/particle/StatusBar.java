@@ -9,6 +9,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.BevelBorder;
 
 /**
@@ -48,8 +49,8 @@ public class StatusBar extends JPanel
 		{ //append a 0 for proper formatting:  4:5 -> 4:05
 			totalMinutes = new StringBuffer().append("0").append(totalMinutes).toString();
 		}
-		// HOUR_OF_DAY runs 0 to 23, so 2:05 in the afternoon reads " 14:05 PM ".
-		timeLabel= new JLabel(new StringBuffer().append(" ").append(String.valueOf(myCal.get(Calendar.HOUR_OF_DAY))).append(":").append(totalMinutes).append((myCal.get(Calendar.AM_PM) == 0) ? " AM " : " PM ").toString());
+		// HOUR runs 0 to 11 and 0 is shown as 12, so 2:05 in the afternoon reads " 2:05 PM ".
+		timeLabel= new JLabel(new StringBuffer().append(" ").append(String.valueOf(myCal.get(Calendar.HOUR) == 0 ? 12 : myCal.get(Calendar.HOUR))).append(":").append(totalMinutes).append((myCal.get(Calendar.AM_PM) == 0) ? " AM " : " PM ").toString());
 
 		JLabel fpsLabel= new JLabel(" FPS ");
 		// The run of spaces gives the label its initial width before any status is set.
@@ -115,15 +116,21 @@ public class StatusBar extends JPanel
 				catch (Exception e)
 				{
 				}
-				myCal= Calendar.getInstance();
-				//Compute the time
-				String totalMinutes = String.valueOf(myCal.get(Calendar.MINUTE));
-				if (totalMinutes.length() == 1)
-				{ //append a 0 for proper formatting:  4:5 -> 4:05
-					totalMinutes = new StringBuffer().append("0").append(totalMinutes).toString();
-				}
-				timeLabel.setText(new StringBuffer().append(" ").append(String.valueOf(myCal.get(Calendar.HOUR_OF_DAY))).append(":").append(totalMinutes).append((myCal.get(Calendar.AM_PM) == 0) ? " AM " : " PM").toString());
-				repaint();
+				SwingUtilities.invokeLater(new Runnable()
+				{
+					public void run()
+					{
+						myCal= Calendar.getInstance();
+						//Compute the time
+						String totalMinutes = String.valueOf(myCal.get(Calendar.MINUTE));
+						if (totalMinutes.length() == 1)
+						{ //append a 0 for proper formatting:  4:5 -> 4:05
+							totalMinutes = new StringBuffer().append("0").append(totalMinutes).toString();
+						}
+						timeLabel.setText(new StringBuffer().append(" ").append(String.valueOf(myCal.get(Calendar.HOUR) == 0 ? 12 : myCal.get(Calendar.HOUR))).append(":").append(totalMinutes).append((myCal.get(Calendar.AM_PM) == 0) ? " AM " : " PM").toString());
+						repaint();
+					}
+				});
 			}
 		}
 	}
