@@ -203,7 +203,9 @@ Format.NOT_SPECIFIED);
     	// The output array is sized from the first buffer that configures successfully and reused
     	// for every later frame.
     	if (!formatReady) {
-    		configureFormat(buffer);
+    		if (configureFormat(buffer) != 0) {
+    			return BUFFER_PROCESSED_FAILED;
+    		}
     	}
     	
         convertFrame(buffer);
@@ -233,7 +235,7 @@ Format.NOT_SPECIFIED);
         int[] srcData = (int[]) src.getData();
         
         // Convert argb data to rgbBytes                
-        int s = srcData.length;
+        int s = Math.min(srcData.length, pixelCount);
         int offset = 0;
         while (s > 0) {
             int end = s;
