@@ -98,6 +98,8 @@ public class VideoViewer extends JFrame implements ControllerListener {
 	        p.configure();
 	        if (!waitForState(p.Configured)) {
 	            System.err.println("Failed to configure the processor.");
+	            p.removeControllerListener(this);
+	            p.close();
 	            return false;
 	        }
 	
@@ -109,6 +111,8 @@ public class VideoViewer extends JFrame implements ControllerListener {
 	
 	        if (tc == null) {
 	            System.err.println("Failed to obtain track controls from the processor.");
+	            p.removeControllerListener(this);
+	            p.close();
 	            return false;
 	        }
 	
@@ -125,6 +129,8 @@ public class VideoViewer extends JFrame implements ControllerListener {
 	
 	        if (videoTrack == null) {
 	            System.err.println("The input media does not contain a video track.");
+	            p.removeControllerListener(this);
+	            p.close();
 	            return false;
 	        }
 	        
@@ -166,6 +172,8 @@ public class VideoViewer extends JFrame implements ControllerListener {
 	        p.prefetch();
 	        if (!waitForState(Processor.Prefetched)) {
                 System.err.println("Failed to realize the processor.");
+                p.removeControllerListener(this);
+                p.close();
                 return false;
 	        }
 	
