@@ -481,9 +481,9 @@ public void actionPerformed(ActionEvent e) {
             int[] rows = table.getSelectedRows();
             tableModel.removeRows(rows);
             // Keeps the selection near the deleted block. For example, 5 rows with rows 1 and 2
-            // deleted leave 3 rows; 1 < 2, so row 1 is selected. Otherwise selection falls back to
+            // deleted leave 3 rows; 1 < 3, so row 1 is selected. Otherwise selection falls back to
             // row 0.
-            if (rows[0]<table.getRowCount()-1) {
+            if (rows.length > 0 && rows[0]<table.getRowCount()) {
                 // rows are still available after the deleted rows
                 table.getSelectionModel().setSelectionInterval(rows[0], rows[0]);
             }
