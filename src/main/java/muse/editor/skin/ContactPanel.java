@@ -448,6 +448,7 @@ public class ContactPanel extends JPanel implements ActionListener, KeyListener,
       m_rotationYField.setText("0");
       m_rotationZField.setText("0");
       m_translationXField.setText("0");
+      m_translationYField.setText("0");
       m_translationZField.setText("0");
       m_sphereRadiusField.setText("5");
       m_rotationXField.setEnabled(false);
