@@ -170,7 +170,7 @@ public class LodPanel extends JPanel implements ActionListener, ChangeListener {
     endLevelField = new JTextField("20"); endLevelField.setEditable(false);
     setEndLevelButton = WidgetFactory.createButton("BTN_SET", "setEndLevel", this, true);
     setEndLevelButton.setMargin(new Insets(0,0,0,0));
-    viewEndLevelButton = WidgetFactory.createButton("BTN_SET", "viewEndLevel", this, true);
+    viewEndLevelButton = WidgetFactory.createButton("BTN_GOTO", "viewEndLevel", this, true);
     viewEndLevelButton.setMargin(new Insets(0,0,0,0));
     p2.add (endLevelField);
     p2.add (setEndLevelButton);
