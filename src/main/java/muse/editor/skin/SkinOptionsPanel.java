@@ -114,6 +114,7 @@ private JPanel optionsPanel;
     // Requires a skin, so setSkin must be called before this runs.
     useAlphaTestBox.setSelected(skin.getCore().useAlphaTest);
     // If the core reports none of the three modes, the combo box keeps its previous selection.
+    interpolationBox.removeActionListener(this);
     if (skin.getCore().isAlwaysInterpolated()) {
       interpolationBox.setSelectedIndex(ALWAYS_INTERPOLATE);
     } else if (skin.getCore().isNeverInterpolated()) {
@@ -121,6 +122,7 @@ private JPanel optionsPanel;
     } else if (skin.getCore().isDynamicallyInterpolated()) {
         interpolationBox.setSelectedIndex(DYNAMIC_INTERPOLATE);
     }
+    interpolationBox.addActionListener(this);
     mirroringBox.setSelected(skin.getCore().useMirroring);
 
     // Interpolation only applies to animated skins, so the combo box is disabled otherwise. The
