@@ -108,6 +108,7 @@ class SkinTexturesPanel extends JPanel implements ListSelectionListener,ChangeLi
     
     for(i = 0; i < textureModel.getRowCount(); ++i) {
       String t = (String)textureModel.getValueAt(i,1);
+      if (t == null) continue;
       t=t.replace('\\','/');
       core.setMaterialTexture(i,t);
     }
