@@ -9,6 +9,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.BevelBorder;
 
 import muse.util.TextManager;
@@ -82,7 +83,9 @@ public class StatusBar
 		// frameLabel, which buildLayout creates.
 		buildLayout();
 		// start the clock
-		new Thread(new ClockUpdater()).start();
+		Thread clockThread = new Thread(new ClockUpdater());
+		clockThread.setDaemon(true);
+		clockThread.start();
 	}
 	
 
@@ -128,12 +131,12 @@ public class StatusBar
 
 		// construct clock
 		clock = Calendar.getInstance();
-		// Minutes are padded to two digits, so 7 past 14 shows as "14:07" rather than "14:7".
+		// Minutes are padded to two digits, so 7 past 2 shows as "2:07" rather than "2:7".
 		time = String.valueOf( clock.get(clock.MINUTE) );
 		if (time.length() == 1)
 			time = "0" + time;
 		suffix = (clock.get(clock.AM_PM) == 0) ? " AM " : " PM ";
-		time = " " + clock.get(clock.HOUR_OF_DAY) + ":" + time + suffix;
+		time = " " + ((clock.get(clock.HOUR) == 0) ? 12 : clock.get(clock.HOUR)) + ":" + time + suffix;
 
 		// frameLabel is the label that shows the time. ClockUpdater rewrites it every 30 seconds.
 		frameLabel = new JLabel(time);
@@ -345,7 +348,14 @@ public class StatusBar
 				if (time.length() == 1)
 					time = "0" + time;
 				suffix = (clock.get(clock.AM_PM) == 0) ? " AM " : " PM";
-				frameLabel.setText(" " + clock.get(clock.HOUR_OF_DAY) + ":" + time + suffix);
+				final String text = " " + ((clock.get(clock.HOUR) == 0) ? 12 : clock.get(clock.HOUR)) + ":" + time + suffix;
+				SwingUtilities.invokeLater(new Runnable()
+				{
+					public void run()
+					{
+						frameLabel.setText(text);
+					}
+				});
 				repaint();
 			}
 		}
