@@ -37,9 +37,12 @@ public class DocumentIO {
     
     public TerrainSettings loadDocument(File file){
         ObjectInputStream ois=null;
+        FileInputStream fis=null;
         Object tmp=null;
+        document=null;
         try {
-            ois = new ObjectInputStream(new FileInputStream(file));
+            fis = new FileInputStream(file);
+            ois = new ObjectInputStream(fis);
             tmp = ois.readObject();
             document=(TerrainSettings)tmp;
         } catch (ClassNotFoundException cnfe){
@@ -48,6 +51,7 @@ public class DocumentIO {
             DebugLog.debugTrace(this,"readLocale",ioe,"Error loading Locale");
         } finally {
             close(ois);
+            close(fis);
         }
         return document;
     }
