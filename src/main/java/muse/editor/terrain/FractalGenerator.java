@@ -123,21 +123,22 @@ class FractalGenerator
 
     /**
      * Size check used before generating a fractal.
-     * Only the lowest bit is examined, so any even number passes.
+     * All 32 bits are examined, so only numbers with exactly one set bit pass.
      * @param k Number to check
-     * @return true if the lowest bit of k is clear
+     * @return true if exactly one bit of k is set
      */
     public boolean isPowerOfTwo(int k)
     {
-        // i stays 0 and the if runs once, so only bit 0 is tested. 6 and 0 pass; 7 fails.
+        // The loop tests every bit and counts the set ones. 8 passes; 6, 0 and 7 fail.
         int i = 0;
         int count = 0;
         boolean val = false;
 
-        if (i < 32)
+        while (i < 32)
         {
-            if ((k & (1 << i)) == 0) 
+            if ((k & (1 << i)) != 0) 
                 ++count;
+            ++i;
 
             if (count == 1)
             {
