@@ -9,6 +9,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.BevelBorder;
 
 /** 
@@ -46,7 +47,7 @@ public class StatusBar extends JPanel {
         if (mins.length() == 1) {
             mins = "0" + mins;
         }
-        timeLabel = new JLabel(" " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + mins + ((calendar.get(Calendar.AM_PM) == 0) ? (" AM ") : (" PM ")));
+        timeLabel = new JLabel(" " + ((calendar.get(Calendar.HOUR) == 0) ? 12 : calendar.get(Calendar.HOUR)) + ":" + mins + ((calendar.get(Calendar.AM_PM) == 0) ? (" AM ") : (" PM ")));
         //do the message label
         JLabel xLabel = new JLabel(" X ");
         JLabel yLabel = new JLabel(" Y ");
@@ -116,14 +117,18 @@ public class StatusBar extends JPanel {
                     Thread.sleep(30000);
                 } catch (Exception e) {
                 }
-                calendar = Calendar.getInstance();
-                String mins = "";
-                mins = String.valueOf(calendar.get(Calendar.MINUTE));
-                if (mins.length() == 1) {
-                    mins = "0" + mins;
-                }
-                timeLabel.setText(" " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + mins + ((calendar.get(Calendar.AM_PM) == 0) ? (" AM ") : (" PM ")));
-                StatusBar.this.repaint();
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        calendar = Calendar.getInstance();
+                        String mins = "";
+                        mins = String.valueOf(calendar.get(Calendar.MINUTE));
+                        if (mins.length() == 1) {
+                            mins = "0" + mins;
+                        }
+                        timeLabel.setText(" " + ((calendar.get(Calendar.HOUR) == 0) ? 12 : calendar.get(Calendar.HOUR)) + ":" + mins + ((calendar.get(Calendar.AM_PM) == 0) ? (" AM ") : (" PM ")));
+                        StatusBar.this.repaint();
+                    }
+                });
             }
         }
     }
