@@ -426,8 +426,9 @@ public class TerrainDialog extends JDialog implements ActionListener {
             }
 
             // Float.valueOf and Integer.parseInt throw NumberFormatException on text that is not a
-            // number. That leaves this method before the later fields are read and before valid is
-            // tested.
+            // number. That skips the later fields; the catch below shows an error and marks the
+            // values invalid.
+            try {
             xScale = Float.valueOf( xScaleField.getText() ).floatValue();
             if (xScale < -100.0f || xScale > 100.0f) {
                 JOptionPane.showMessageDialog(this,
@@ -589,8 +590,14 @@ public class TerrainDialog extends JDialog implements ActionListener {
                 valid = false;
             }
             
-            // At this point every field has been read. The block below runs only if none of the
-            // checks failed.
+            } catch (NumberFormatException e) {
+                JOptionPane.showMessageDialog(this, " Numeric fields must contain valid numbers.",
+                                              "Error", JOptionPane.ERROR_MESSAGE);
+                valid = false;
+            }
+
+            // At this point every field has been read, unless one failed to parse. The block
+            // below runs only if none of the checks failed.
             fogEnabled = fogCheckBox.isSelected();
             
             //All fields valid
@@ -650,7 +657,7 @@ public class TerrainDialog extends JDialog implements ActionListener {
 
                 savedFogStart = fogStart;
                 savedFogEnd = fogEnd;
-                savedFogColor = fogColor;
+                savedFogColor = fogColor.clone();
                 savedFogEnabled = fogEnabled;
                 
                 //update terrain settings
@@ -681,7 +688,7 @@ public class TerrainDialog extends JDialog implements ActionListener {
                 
                 settings.setMaxHeight( fogStart );
                 settings.setSpacingValue( fogEnd );
-                settings.setColorRamp( fogColor );
+                settings.setColorRamp( fogColor.clone() );
                 settings.setFlipped( fogEnabled );
                 
                 // The dialog hides only on a fully valid OK. After any error it stays open with
@@ -697,8 +704,8 @@ public class TerrainDialog extends JDialog implements ActionListener {
             // shown it displays them and not the discarded edits.
             yScaleField.setText( Float.toString( savedYScale ) );
             zScaleField.setText( Float.toString( savedZScale ) );
-            waterTextureField.setText( waterTexture );
-            terrainTextureField.setText( terrainTexture );
+            waterTextureField.setText( settings.getLabel() );
+            terrainTextureField.setText( settings.getDescription() );
             waterLevelField.setText( Float.toString( savedWaterLevel ) );
             waterCheckBox.setSelected( savedWaterEnabled );
             tileCheckBox.setSelected( savedTileable );
@@ -731,7 +738,7 @@ public class TerrainDialog extends JDialog implements ActionListener {
             // and Blue fields. Only the three color components are changed, and alpha keeps its
             // value. new Color(float, float, float) throws IllegalArgumentException if a component
             // lies outside 0 to 1.
-            fogColor = settings.getColorRamp();
+            fogColor = settings.getColorRamp().clone();
             Color color = JColorChooser.showDialog(this,
                     "Select Fog Color",
                                        new Color(fogColor[0], fogColor[1], fogColor[2]));
@@ -811,7 +818,7 @@ public class TerrainDialog extends JDialog implements ActionListener {
         fogEndField.setText( Float.toString(settings.getSpacingValue()) );
         // The color ramp must hold at least four entries (red, green, blue, alpha). Fewer entries
         // make the alpha line throw ArrayIndexOutOfBoundsException.
-        fogColor = settings.getColorRamp();
+        fogColor = settings.getColorRamp().clone();
         fogRedField.setText( Float.toString(fogColor[0]) );
         fogGreenField.setText( Float.toString(fogColor[1]) );
         fogBlueField.setText( Float.toString(fogColor[2]) );
@@ -835,7 +842,7 @@ public class TerrainDialog extends JDialog implements ActionListener {
         savedGlobalScale = settings.getSampleCount();
         savedFogStart = settings.getMaxHeight();
         savedFogEnd = settings.getSpacingValue();
-        savedFogColor = settings.getColorRamp();
+        savedFogColor = settings.getColorRamp().clone();
         savedFogEnabled = settings.isFlipped();
         
         settings.setActive( true );

@@ -1,13 +1,20 @@
 package muse.editor.terrain;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -42,6 +49,50 @@ class TerrainEditorTest {
             assertEquals(17 * 17, editor[0].getTerrainData().getHeights().length);
         } finally {
             SwingUtilities.invokeAndWait(editor[0]::dispose);
+            System.setProperty("user.home", home);
+        }
+    }
+
+    @Test
+    void rejectedFogColorAndTextureAreCancelled(@TempDir Path dir) throws Exception {
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", dir.toString());
+        TerrainEditor[] editor = new TerrainEditor[1];
+        TerrainDialog[] dialog = new TerrainDialog[1];
+        SwingUtilities.invokeAndWait(() -> {
+            editor[0] = new TerrainEditor(new String[] {"en"});
+            dialog[0] = new TerrainDialog(editor[0]);
+            // as after opening a .ter file with a ground texture
+            editor[0].getTerrainData().setDescription("grass.png");
+            dialog[0].loadFromSettings();
+            dialog[0].fogRedField.setText("2");
+            dialog[0].terrainTextureField.setText("missing.png");
+        });
+        try {
+            float red = editor[0].getTerrainData().getColorRamp()[0];
+            // OK refuses the missing texture and the red of 2 with error boxes; each is closed, then Cancel
+            CountDownLatch done = new CountDownLatch(1);
+            SwingUtilities.invokeLater(() -> {
+                dialog[0].actionPerformed(new ActionEvent(dialog[0], ActionEvent.ACTION_PERFORMED, "OK"));
+                done.countDown();
+            });
+            for (long end = System.currentTimeMillis() + 30000; !done.await(100, TimeUnit.MILLISECONDS); ) {
+                assertTrue(System.currentTimeMillis() < end);
+                for (Window w : Window.getWindows()) {
+                    if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+                        SwingUtilities.invokeAndWait(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
+                    }
+                }
+            }
+            SwingUtilities.invokeAndWait(() -> dialog[0].actionPerformed(new ActionEvent(dialog[0], ActionEvent.ACTION_PERFORMED, "Cancel")));
+            assertEquals(red, editor[0].getTerrainData().getColorRamp()[0], "the refused red reached the settings");
+            assertEquals(Float.toString(red), dialog[0].fogRedField.getText());
+            assertEquals("grass.png", dialog[0].terrainTextureField.getText(), "Cancel shows the terrain's texture");
+        } finally {
+            SwingUtilities.invokeAndWait(() -> {
+                dialog[0].dispose();
+                editor[0].dispose();
+            });
             System.setProperty("user.home", home);
         }
     }
