@@ -555,12 +555,10 @@ public class TerrainEditor extends JFrame implements WindowListener, ActionListe
 		if(returnVal == JFileChooser.APPROVE_OPTION)
 		{
 			this.setCursor(waitCursor);
-			fileName = chooser.getSelectedFile().getName().toString();
-			terrainDirectory = chooser.getCurrentDirectory().toString();
 			System.out.println(new StringBuffer().append("Loading terrain: ")
 					.append(chooser.getSelectedFile().getPath()).toString());
 			// The extension test here is case-sensitive: "x.TER" is rejected.
-			if(!fileName.endsWith(".ter"))
+			if(!chooser.getSelectedFile().getName().endsWith(".ter"))
 			{
 				this.setCursor(defaultCursor);
 				JOptionPane.showMessageDialog(this,
@@ -570,8 +568,19 @@ public class TerrainEditor extends JFrame implements WindowListener, ActionListe
 			}
 			// The loaded settings replace the editor's TerrainSettings object, and the properties
 			// dialog is refreshed from them right after.
-			terrainData = new DocumentIO().loadDocument(new File(
+			TerrainSettings loaded = new DocumentIO().loadDocument(new File(
 					chooser.getSelectedFile().getPath()));
+			if(loaded == null)
+			{
+				this.setCursor(defaultCursor);
+				JOptionPane.showMessageDialog(this,
+						"Error loading " + chooser.getSelectedFile().getName(), "Error",
+						JOptionPane.ERROR_MESSAGE);
+				return;
+			}
+			terrainData = loaded;
+			fileName = chooser.getSelectedFile().getName().toString();
+			terrainDirectory = chooser.getCurrentDirectory().toString();
 			terrainData.setEditor(this);
 			propertiesFrame.loadFromSettings();
 			terrainData.setEnabled(true);
@@ -676,6 +685,11 @@ public class TerrainEditor extends JFrame implements WindowListener, ActionListe
 
 		while(toolkit.prepareImage(mapImage, -1, -1, this) == false)
 		{
+			if(tracker.isErrorAny())
+			{
+				imageWidth = imageHeight = 0;
+				return;
+			}
 			try
 			{
 				Thread.sleep(250);
@@ -822,6 +836,6 @@ public class TerrainEditor extends JFrame implements WindowListener, ActionListe
 	{
 		super.paint(g);
 		contentPane = this.getContentPane();
-		contentPane.getGraphics();
+		contentPane.getGraphics().dispose();
 	}
 }

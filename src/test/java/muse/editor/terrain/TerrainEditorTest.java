@@ -1,19 +1,24 @@
 package muse.editor.terrain;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -47,6 +52,27 @@ class TerrainEditorTest {
                 editor[0].sampleHeights();
             });
             assertEquals(17 * 17, editor[0].getTerrainData().getHeights().length);
+        } finally {
+            SwingUtilities.invokeAndWait(editor[0]::dispose);
+            System.setProperty("user.home", home);
+        }
+    }
+
+    @Test
+    void corruptMapDoesNotHang(@TempDir Path dir) throws Exception {
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", dir.toString());
+        File map = dir.resolve("bad.jpg").toFile();
+        Files.write(map.toPath(), new byte[] {1, 2, 3, 4, 5, 6, 7, 8});
+        TerrainEditor[] editor = new TerrainEditor[1];
+        SwingUtilities.invokeAndWait(() -> editor[0] = new TerrainEditor(new String[] {"en"}));
+        try {
+            // off the event thread, so a load that never ends cannot freeze the other tests
+            Thread load = new Thread(() -> editor[0].loadMapImage(map.getPath()));
+            load.setDaemon(true);
+            load.start();
+            load.join(15000);
+            assertFalse(load.isAlive(), "loading an unreadable map never returns");
         } finally {
             SwingUtilities.invokeAndWait(editor[0]::dispose);
             System.setProperty("user.home", home);
@@ -93,6 +119,54 @@ class TerrainEditorTest {
                 dialog[0].dispose();
                 editor[0].dispose();
             });
+            System.setProperty("user.home", home);
+        }
+    }
+
+    /** The first component of that type in a showing dialog, waited for. */
+    private static <T> T shown(Class<T> type) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w instanceof JDialog) {
+                    for (Component k : ((JDialog) w).getContentPane().getComponents()) {
+                        if (type.isInstance(k)) {
+                            return type.cast(k);
+                        }
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no dialog with a " + type.getSimpleName());
+    }
+
+    @Test
+    void unreadableTerrainFileKeepsTheTerrain(@TempDir Path dir) throws Exception {
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", dir.toString());
+        File ter = dir.resolve("bad.ter").toFile();
+        Files.write(ter.toPath(), new byte[] {1, 2, 3, 4, 5, 6, 7, 8});
+        TerrainEditor[] editor = new TerrainEditor[1];
+        SwingUtilities.invokeAndWait(() -> editor[0] = new TerrainEditor(new String[] {"en"}));
+        try {
+            TerrainSettings before = editor[0].getTerrainData();
+            // File > Open: the .ter file is picked in the chooser, then the error box is closed
+            CountDownLatch done = new CountDownLatch(1);
+            SwingUtilities.invokeLater(() -> {
+                editor[0].actionPerformed(new ActionEvent(editor[0], ActionEvent.ACTION_PERFORMED, "Open"));
+                done.countDown();
+            });
+            JFileChooser open = shown(JFileChooser.class);
+            SwingUtilities.invokeAndWait(() -> {
+                open.setCurrentDirectory(dir.toFile());
+                open.setSelectedFile(ter);
+                open.approveSelection();
+            });
+            JOptionPane error = shown(JOptionPane.class);
+            SwingUtilities.invokeAndWait(() -> error.setValue(JOptionPane.OK_OPTION));
+            assertTrue(done.await(30, TimeUnit.SECONDS));
+            assertSame(before, editor[0].getTerrainData(), "the editor's terrain is kept");
+        } finally {
+            SwingUtilities.invokeAndWait(editor[0]::dispose);
             System.setProperty("user.home", home);
         }
     }
