@@ -227,49 +227,6 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
             clear(16640); // color and depth buffers
             loadIdentity();
 
-            // draw box while dragging selection rectangle inside viewport
-            if (selectingVertices && (vertexRect != null)) {
-                // The rectangle is drawn untextured with an ortho projection in window pixels. The
-                // modelview was just reset, so the vertices are raw window coordinates.
-                disable(3553);
-                matrixMode(5889);
-                pushMatrix();
-                loadIdentity();
-                Dimension dim = getSize();
-                ortho2D(0, dim.width, 0, dim.height);
-                color(1.0f, 1.0f, 1.0f);
-                begin(3);
-                vertex(vertexRect.x, vertexRect.y + vertexRect.height);
-                vertex(vertexRect.x + vertexRect.width, vertexRect.y + vertexRect.height);
-                vertex(vertexRect.x + vertexRect.width, vertexRect.y);
-                vertex(vertexRect.x, vertexRect.y);
-                vertex(vertexRect.x, vertexRect.y + vertexRect.height);
-                end();
-                popMatrix();
-                matrixMode(5888);
-            }
-
-            // draw box while dragging selection rectangle inside viewport
-            if (selectingTrees && (treeRect != null)) {
-                disable(3553);
-                matrixMode(5889);
-                pushMatrix();
-                loadIdentity();
-                Dimension dim = getSize();
-                ortho2D(0, dim.width, 0, dim.height);
-                color(0.0f, 1.0f, 0.0f);
-                begin(3);
-                vertex(treeRect.x, treeRect.y + treeRect.height);
-                vertex(treeRect.x + treeRect.width, treeRect.y + treeRect.height);
-                vertex(treeRect.x + treeRect.width, treeRect.y);
-                vertex(treeRect.x, treeRect.y);
-                vertex(treeRect.x, treeRect.y + treeRect.height);
-                end();
-                popMatrix();
-                matrixMode(5888);
-                color(1.0f, 1.0f, 1.0f);
-            }
-
             // The terrain is fetched again every frame, so a replaced terrain object takes effect
             // on the next paint.
             terrain = scene.getTerrainData();
@@ -374,9 +331,8 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
             if (!selectingTrees && (treeRect != null)) {
                 pushMatrix();
                 // Each tree writes one pass-through (2 floats) and twelve points (48 floats), 50
-                // floats in all. 800 therefore holds 16 trees in view; with more, the buffer
-                // overflows and nothing is selected.
-                int bufferLength = 800;
+                // floats in all, so the buffer holds maxPlants trees in view.
+                int bufferLength = maxPlants * 50;
                 feedbackBuffer = new float[bufferLength];
                 feedbackBuffer(feedbackBuffer.length, 1537, feedbackBuffer);
                 renderMode(7169); // feedback mode
@@ -418,6 +374,51 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
 
             if (showAxes) {
                 drawAxes();
+            }
+
+            loadIdentity();
+
+            // draw box while dragging selection rectangle inside viewport
+            if (selectingVertices && (vertexRect != null)) {
+                // The rectangle is drawn untextured with an ortho projection in window pixels. The
+                // modelview was just reset, so the vertices are raw window coordinates.
+                disable(3553);
+                matrixMode(5889);
+                pushMatrix();
+                loadIdentity();
+                Dimension dim = getSize();
+                ortho2D(0, dim.width, 0, dim.height);
+                color(1.0f, 1.0f, 1.0f);
+                begin(3);
+                vertex(vertexRect.x, vertexRect.y + vertexRect.height);
+                vertex(vertexRect.x + vertexRect.width, vertexRect.y + vertexRect.height);
+                vertex(vertexRect.x + vertexRect.width, vertexRect.y);
+                vertex(vertexRect.x, vertexRect.y);
+                vertex(vertexRect.x, vertexRect.y + vertexRect.height);
+                end();
+                popMatrix();
+                matrixMode(5888);
+            }
+
+            // draw box while dragging selection rectangle inside viewport
+            if (selectingTrees && (treeRect != null)) {
+                disable(3553);
+                matrixMode(5889);
+                pushMatrix();
+                loadIdentity();
+                Dimension dim = getSize();
+                ortho2D(0, dim.width, 0, dim.height);
+                color(0.0f, 1.0f, 0.0f);
+                begin(3);
+                vertex(treeRect.x, treeRect.y + treeRect.height);
+                vertex(treeRect.x + treeRect.width, treeRect.y + treeRect.height);
+                vertex(treeRect.x + treeRect.width, treeRect.y);
+                vertex(treeRect.x, treeRect.y);
+                vertex(treeRect.x, treeRect.y + treeRect.height);
+                end();
+                popMatrix();
+                matrixMode(5888);
+                color(1.0f, 1.0f, 1.0f);
             }
 
             if (textureDeletePending) {
@@ -979,6 +980,7 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
         pixelStore(3317, 1);
         // texture replaces the fill colour
         texEnv(8960, 8704, 7681);
+        deleteTexture(groundTexture); // release the previous ground texture
         groundTexture = genTextures(1); // get a new unique texture ID
         bindTexture(3553, groundTexture); // set as active
         // no mipmapping
@@ -1150,7 +1152,13 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
 
                     if (input != null) {
 
-                        float number = Float.valueOf(input).floatValue();
+                        float number;
+                        try {
+                            number = Float.valueOf(input).floatValue();
+                        } catch (NumberFormatException ex) {
+                            JOptionPane.showMessageDialog(this, "The height value must be a number.", "Error", JOptionPane.ERROR_MESSAGE);
+                            continue;
+                        }
 
                         // Out-of-range values are refused and the dialog is shown again. Cancel
                         // ends the loop without changing anything.
@@ -1831,6 +1839,7 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
                         textureCount++;
                     } else {
                         System.out.println("You have exceeded the maximum no. of textures " + maxTextures);
+                        return;
                     }
 
                 }
