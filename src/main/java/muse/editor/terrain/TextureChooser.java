@@ -64,6 +64,9 @@ public class TextureChooser extends JPanel implements ActionListener {
         if (files.length == 0) {
             DebugLog.debugObjectMessage(this, "importDirectory", "No image files in the requested directory");
             return;
+        } else if (tabCount >= maxTabs) {
+            DebugLog.debugObjectMessage(this, "importDirectory", "Maximum number of tabs already open");
+            return;
         } else {
             thumbnails[tabCount++] = new ThumbnailPanel(this, dir, files);
             tabs.addTab(dir.getName(), new JScrollPane(thumbnails[tabCount - 1]));
@@ -73,6 +76,9 @@ public class TextureChooser extends JPanel implements ActionListener {
 
     public Texture2 getSelectedTexture() {
         int index = tabs.getSelectedIndex();
+        if (index == -1) {
+            return null;
+        }
         return thumbnails[index].getSelectedTexture();
     }
 
@@ -119,7 +125,7 @@ public class TextureChooser extends JPanel implements ActionListener {
                 thumbnails[index].disposeTextures();
                 //delete tab
                 tabs.removeTabAt(tabs.getSelectedIndex());
-                thumbnails[tabCount] = null;
+                thumbnails[tabCount - 1] = null;
                 //keep count
                 tabCount--;
                 //regenerate thumbnail panel ids from the gui ids in order to make 
@@ -132,7 +138,9 @@ public class TextureChooser extends JPanel implements ActionListener {
                 System.gc();
             } else if (command.equals("Refresh Tab")) {
                 int index = tabs.getSelectedIndex();
-                thumbnails[index].refresh();
+                if (index != -1) {
+                    thumbnails[index].refresh();
+                }
             } else if (command.equals("Close")) {
                 //hide the enclosing frame or dialog
                 Container c = this.getParent();
@@ -333,7 +341,11 @@ public class TextureChooser extends JPanel implements ActionListener {
             int row = start.x / cellWidth;
             int col = (start.y / cellHeight) * 5;
 
-            selectedIndex = col + row;
+            if (row < 5 && col + row < textures.length) {
+                selectedIndex = col + row;
+            } else {
+                selectedIndex = -1;
+            }
             repaint();
         }
 

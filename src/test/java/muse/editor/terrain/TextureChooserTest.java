@@ -45,4 +45,13 @@ class TextureChooserTest {
         SwingUtilities.invokeAndWait(() -> { });
         assertNull(chooser.getSelectedTexture());
     }
+
+    @Test
+    void noTabOpenRefreshesAndSelectsNothing() throws Exception {
+        TextureChooser chooser = new TextureChooser();
+        JMenuBar bar = (JMenuBar) chooser.getComponent(1);
+        // Tabs > Refresh Tab before any directory is imported; then a plant is added with no tab
+        SwingUtilities.invokeAndWait(bar.getMenu(1).getItem(1)::doClick);
+        assertNull(chooser.getSelectedTexture());
+    }
 }
