@@ -13,7 +13,7 @@ class TimerThread extends Thread
     TerrainEditorCanvas listener;
     
     // Flag to track if thread is running
-    private boolean running = false;
+    private volatile boolean running = false;
     
     /**
      * Constructor for TimerThread
