@@ -69,9 +69,8 @@ public class VegetationEditorFrame extends JFrame implements java.awt.event.Wind
         // For 1280x800 that is (1280-640)/2 = 320 and (800-400)/2 = 200.
         int xpos = (w - w / 2) / 2;
         int ypos = (h - h / 2) / 2;
-        setLocation(xpos, ypos);
-
         buildUi();
+        setLocation(xpos, ypos);
 
     }
 
@@ -206,6 +205,8 @@ public class VegetationEditorFrame extends JFrame implements java.awt.event.Wind
         // This is fetched on every button press, so each handler acts on the editor's current
         // terrain data.
         selected = model.getTerrainData();
+        try
+        {
         if (e.getActionCommand().equals("Add"))
         {
             // valid starts true, and each failed check clears it without returning. Every
@@ -346,6 +347,12 @@ public class VegetationEditorFrame extends JFrame implements java.awt.event.Wind
 
             selected.removeSelectedEntry();
             controller.refresh();
+        }
+        } catch (NumberFormatException ex)
+        {
+            JOptionPane.showMessageDialog(this,
+                    " Please enter a number in every field.",
+                    "Error", JOptionPane.ERROR_MESSAGE);
         }
     }
 
