@@ -134,7 +134,7 @@ public class EntityRenderer
 		if( !filled )
 		{
 			// GL_FRONT_AND_BACK, GL_LINE
-			canvas.polygonMode(1028, 6914);
+			canvas.polygonMode(1032, 6913);
 		}
 
 		//Texture maps (GL_TEXTURE_2D)
