@@ -84,7 +84,7 @@ public class RecentFilesMenu {
           menuItem.getAccessibleContext().setAccessibleDescription(nextProperty);
 
           // Extract filename from string if possible
-          if(nextProperty.startsWith(this.basePath) == true) menuItem.setText(i + " " + nextProperty.substring(this.basePath.length() + 1));
+          if(nextProperty.startsWith(this.basePath + File.separator) == true) menuItem.setText(i + " " + nextProperty.substring(this.basePath.length() + 1));
           else menuItem.setText(i + " " + nextProperty);
 
           // 48 is '0', so entry 3 gets mnemonic '3'; indices of 10 and above give non-digit keys.
@@ -146,7 +146,7 @@ public class RecentFilesMenu {
       menuItem.setMnemonic(48 + i);
 
       // Extract filename from string if possible
-      if(nextFilename.startsWith(this.basePath) == true) menuItem.setText(i + " " + nextFilename.substring(this.basePath.length() + 1));
+      if(nextFilename.startsWith(this.basePath + File.separator) == true) menuItem.setText(i + " " + nextFilename.substring(this.basePath.length() + 1));
       else menuItem.setText(i + " " + nextFilename);
 
       if(insertPosition > -1)
