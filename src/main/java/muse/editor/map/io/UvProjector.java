@@ -10,11 +10,11 @@ import muse.math.Vector3;
 class UvProjector {
 	private Vector3[] axes = new Vector3[6];
 	/**
-	 * These scratch buffers are reused on every call and each holds 10 points.
+	 * These scratch buffers are reused on every call and each holds 40 points, as many as a BrushPlane.
 	 */
-	private float[][] localPoints = new float[10][3];
+	private float[][] localPoints = new float[40][3];
 	private Matrix42 solver = new Matrix42();
-	private float[][] projectedPoints = new float[10][3];
+	private float[][] projectedPoints = new float[40][3];
 	private float[] centroid = new float[3];
 	
 	UvProjector() {
