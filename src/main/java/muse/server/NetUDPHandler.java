@@ -113,6 +113,7 @@ public class NetUDPHandler implements Runnable, LocaleListener {
                 try {
                     socket.receive(packet);
                 } catch (IOException io) {
+                    DatagramPool.release(packet);
                     if (stopped) {
                         packet = null;
                         break;
@@ -137,6 +138,7 @@ public class NetUDPHandler implements Runnable, LocaleListener {
                 // Ping requests are answered directly and are not routed to a client.
                 if (incoming.PID == 10 && incoming.subType == 26) {
                     handlePingRequest(packet, (CDUControl) incoming);
+                    DatagramPool.release(packet);
                 } else {
                     clientList.clear();
                     ClientConnection pc = null;
@@ -169,7 +171,7 @@ public class NetUDPHandler implements Runnable, LocaleListener {
         }
     }
 
-    private void handlePingRequest(DatagramPacket datagram, CDUControl udpPing) {
+    private synchronized void handlePingRequest(DatagramPacket datagram, CDUControl udpPing) {
         udpPing.subType = 27;
         DatagramPacket pingPong = null;
         try {
@@ -186,6 +188,7 @@ public class NetUDPHandler implements Runnable, LocaleListener {
 
             //put packet on the wire
             socket.send(pingPong);
+            DatagramPool.release(pingPong);
         } catch (IOException io) {
             DebugLog.warnWithException("NetUDPHandler.handlePingRequest() - Error writing CDUPacket ", io);
             DebugLog.debugPrint("NetUDPHandler.handlePingRequest() - Size of UDP Packet: " + packetBuffer.size());

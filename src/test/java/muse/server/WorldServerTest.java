@@ -281,9 +281,12 @@ public class WorldServerTest {
             ping.pingRequestTime = 42L;
             java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
             ping.write(new DataOutputStream(bytes), CDUPacket.PROTOCOL_VERSION);
-            socket.send(new java.net.DatagramPacket(bytes.toByteArray(), bytes.size(), java.net.InetAddress.getLoopbackAddress(), udpPort));
             java.net.DatagramPacket answer = new java.net.DatagramPacket(new byte[1500], 1500);
-            socket.receive(answer);
+            // More pings than the server's pool of 200 datagrams could hold if each one kept any.
+            for (int i = 0; i < 150; i++) {
+                socket.send(new java.net.DatagramPacket(bytes.toByteArray(), bytes.size(), java.net.InetAddress.getLoopbackAddress(), udpPort));
+                socket.receive(answer);
+            }
             DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(answer.getData(), 0, answer.getLength()));
             assertEquals(10, in.read());
             CDUControl pong = new CDUControl();
