@@ -96,8 +96,8 @@ public class SkinLoader {
       return null;
     }
 
-    try {
-      ObjectInputStream s = new ObjectInputStream(new FileInputStream(f));
+    try (FileInputStream in = new FileInputStream(f)) {
+      ObjectInputStream s = new ObjectInputStream(in);
       core = (SkinCore) s.readObject();
       DebugLog.warnWithException("Skin " + core.getID() + " should be converted to data stream", new Throwable());
 
@@ -107,9 +107,9 @@ public class SkinLoader {
       return null;
     } catch (StreamCorruptedException ex) {
       // not a serialized object; read it as a data stream instead
-      try
+      try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(f))))
       {
-        return SkinCore.readSkin(new DataInputStream(new BufferedInputStream(new FileInputStream(f))));
+        return SkinCore.readSkin(in);
       }catch(Exception e){
         DebugLog.warn("Major error! Unable to load skin input stream: " + f);
         return null;
