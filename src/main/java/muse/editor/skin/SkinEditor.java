@@ -4175,8 +4175,8 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 		DataInputStream in = null;
 		SkinCore temp;
 
-		try {
-			temp = SkinCore.readSkin(new DataInputStream(new BufferedInputStream(new FileInputStream(file))));
+		try (DataInputStream skinIn = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
+			temp = SkinCore.readSkin(skinIn);
 		} catch (Exception exception) {
 			// Any read failure, not only I/O errors, reports the file as corrupted and returns
 			// null.
