@@ -92,8 +92,8 @@ public class SkinConverter {
   private SkinCore loadSkin(String file) {
     SkinCore cc;
     if(file==null) return null;
-    try {
-      ObjectInputStream i=new ObjectInputStream(new FileInputStream(file));
+    try (FileInputStream in=new FileInputStream(file)) {
+      ObjectInputStream i=new ObjectInputStream(in);
       cc=(SkinCore)i.readObject();
       System.out.print("OBJECT STREAM");
       return cc;
@@ -102,8 +102,7 @@ public class SkinConverter {
       return null;
     } catch(StreamCorruptedException sce) {
       // try reading in skin stream...
-      try {
-		FileInputStream f=new FileInputStream(file);
+      try (FileInputStream f=new FileInputStream(file)) {
 		BufferedInputStream b=new BufferedInputStream(f);
 		DataInputStream o=new DataInputStream(b);
 		cc=SkinCore.readSkin(o);
