@@ -3608,6 +3608,19 @@ public class AssemblerController implements ActionListener, KeyListener,
          }
 
          /*
+          * Leaves no partly read model under the file's name: the model, tree, title, current
+          * file and Save item are reset exactly as for New.
+          */
+         private void discardLoad()
+         {
+            model.reset(false);
+            assembler.resetTree();
+            assembler.updateTitle(null);
+            assembler.setCurrentWorldFile(null);
+            assembler.setMenuItemEnabled("MI_SAVE_LOCALE", false);
+         }
+
+         /*
           * Handle closing down this sub-thread
           */
          private void shutdown()
@@ -3746,11 +3759,7 @@ public class AssemblerController implements ActionListener, KeyListener,
                {
                   if (reader != null)
                   {
-                     model.reset(false);
-                     assembler.resetTree();
-                     assembler.updateTitle(null);
-                     assembler.setCurrentWorldFile(null);
-                     assembler.setMenuItemEnabled("MI_SAVE_LOCALE", false);
+                     discardLoad();
                   }
 
                   shutdown();
@@ -3785,11 +3794,7 @@ public class AssemblerController implements ActionListener, KeyListener,
                // model, tree, title, current file and Save item are reset exactly as for New.
                if (reader != null)
                {
-                  model.reset(false);
-                  assembler.resetTree();
-                  assembler.updateTitle(null);
-                  assembler.setCurrentWorldFile(null);
-                  assembler.setMenuItemEnabled("MI_SAVE_LOCALE", false);
+                  discardLoad();
                }
 
                shutdown();
@@ -3806,11 +3811,7 @@ public class AssemblerController implements ActionListener, KeyListener,
                }
                else
                {
-                  model.reset(false);
-                  assembler.resetTree();
-                  assembler.updateTitle(null);
-                  assembler.setCurrentWorldFile(null);
-                  assembler.setMenuItemEnabled("MI_SAVE_LOCALE", false);
+                  discardLoad();
                }
 
                shutdown();

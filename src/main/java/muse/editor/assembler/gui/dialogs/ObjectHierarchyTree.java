@@ -560,6 +560,17 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
     scrollVertically(p);
   }
 
+  /**
+   * A drop is accepted and completed once, with its first item; the event allows no second
+   * acceptDrop.
+   */
+  private static void acceptWithFirstItem(DropTargetDropEvent dtde, int i) {
+    if (i == 0) {
+      dtde.acceptDrop(DnDConstants.ACTION_MOVE);
+      dtde.dropComplete(true);
+    }
+  }
+
   /* (non-Javadoc)
    * @see java.awt.dnd.DropTargetListener#drop(java.awt.dnd.DropTargetDropEvent)
    */
@@ -612,10 +623,7 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
                      aVol.deleteObject(dragData);
                   }
                 dragData.onAttached(dropData);
-                if (i == 0) {
-                  dtde.acceptDrop(DnDConstants.ACTION_MOVE);
-                  dtde.dropComplete(true);
-                }
+                acceptWithFirstItem(dtde, i);
                 // Event 1002 makes listeners, this tree included, rebuild and select the moved
                 // object.
                 mEvt = assemblerData.createEvent(this, 1002, dragData);
@@ -628,18 +636,12 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
                 if (dragData.getAttachments().size() < 2) {
                   ((Volume) dropData).addObject(dragData);
                   dragData.onAttached(dropData);
-                  if (i == 0) {
-                    dtde.acceptDrop(DnDConstants.ACTION_MOVE);
-                    dtde.dropComplete(true);
-                  }
+                  acceptWithFirstItem(dtde, i);
                   mEvt = assemblerData.createEvent(this, 1002, dragData);
                   assemblerData.fireModelChanged(mEvt);
                 } else {
                   showPortalWarning(dragData.getName4());
-                  if (i == 0) {
-                    dtde.acceptDrop(DnDConstants.ACTION_MOVE);
-                    dtde.dropComplete(true);
-                  }
+                  acceptWithFirstItem(dtde, i);
                 }
               break;
 
@@ -678,18 +680,12 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
                 if (dragArray[i].getAttachments().size() < 2) {
                   ((Volume) dropData).addObject(dragArray[i]);
                   dragArray[i].onAttached(dropData);
-                  if (i == 0) {
-                    dtde.acceptDrop(DnDConstants.ACTION_MOVE);
-                    dtde.dropComplete(true);
-                  }
+                  acceptWithFirstItem(dtde, i);
                   mEvt = assemblerData.createEvent(this, 1002, dragArray[i]);
                   assemblerData.fireModelChanged(mEvt);
                 } else {
                   showPortalWarning(dragArray[i].getName4());
-                  if (i == 0) {
-                    dtde.acceptDrop(DnDConstants.ACTION_MOVE);
-                    dtde.dropComplete(true);
-                  }
+                  acceptWithFirstItem(dtde, i);
                 }
               break;
               case 3:
@@ -705,10 +701,7 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
                      aVol.deleteObject(dragArray[i]);
                  }
                  dragArray[i].onAttached(dropData);
-                 if (i == 0) {
-                   dtde.acceptDrop(DnDConstants.ACTION_MOVE);
-                   dtde.dropComplete(true);
-                 }
+                 acceptWithFirstItem(dtde, i);
                  mEvt = assemblerData.createEvent(this, 1002, dragArray[i]);
                  assemblerData.fireModelChanged(mEvt);
               break;
@@ -728,10 +721,7 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
                 Object dragObject[] = assemblerData.getObjectsOfType((byte) 7);
                 ((Volume) dropData).addObject((EntityObject)dragObject[0]);
                 ((EntityObject)dragObject[0]).onAttached(dropData);
-                if (i == 0) {
-                  dtde.acceptDrop(DnDConstants.ACTION_MOVE);
-                  dtde.dropComplete(true);
-                }
+                acceptWithFirstItem(dtde, i);
                 // Event 40 makes onModelChanged rebuild the tree and select the new entity.
                 mEvt = assemblerData.createEvent(this, 40, dragObject[0]);
                 assemblerData.fireModelChanged(mEvt);
