@@ -99,21 +99,13 @@ class EntityImporter
 		}
 		// Sized from the file length cast to int; an empty file reads 0 bytes and still succeeds.
 		mindBytes = new byte[(int)e.length()];
-		try
+		try( FileInputStream in = new FileInputStream(e) )
 		{
-			FileInputStream in = new FileInputStream(e);
-			try
+			// A single read shorter than the file counts as failure; it is not retried.
+			if( in.read( mindBytes ) != mindBytes.length )
 			{
-				// A single read shorter than the file counts as failure; it is not retried.
-				if( in.read( mindBytes ) != mindBytes.length )
-				{
-					client.log("IMPORT_ERROR_READING_MIND", (Object[])null);
-					return false; // not all bytes were read, Oops!
-				}
-			}
-			finally
-			{
-				in.close();
+				client.log("IMPORT_ERROR_READING_MIND", (Object[])null);
+				return false; // not all bytes were read, Oops!
 			}
 		}
 		catch( Exception ex )
@@ -140,20 +132,12 @@ class EntityImporter
 			return false;
 		}
 		bodyBytes = new byte[(int)e.length()];
-		try
+		try( FileInputStream in = new FileInputStream(e) )
 		{
-			FileInputStream in = new FileInputStream(e);
-			try
+			if( in.read( bodyBytes ) != bodyBytes.length )
 			{
-				if( in.read( bodyBytes ) != bodyBytes.length )
-				{
-					client.log("IMPORT_ERROR_READING_BODY", (Object[])null);
-					return false; // not all bytes were read, Oops!
-				}
-			}
-			finally
-			{
-				in.close();
+				client.log("IMPORT_ERROR_READING_BODY", (Object[])null);
+				return false; // not all bytes were read, Oops!
 			}
 		}
 		catch( Exception ex )

@@ -395,11 +395,8 @@ public final class RendererLoop implements Runnable, ClientEventListener,
 		} else {
 			File file = new File(fn);
 			SkinCore core = null;
-			BufferedInputStream bostream = null;
-			DataInputStream dis = null;
-			try {
-				bostream = new BufferedInputStream(
-						new FileInputStream(file), 2000);
+			try (BufferedInputStream bostream = new BufferedInputStream(
+						new FileInputStream(file), 2000)) {
 				// Java serialisation is tried first. The raw skin reader is used only when the
 				// stream header is not a serialised object.
 				ObjectInputStream ois = new ObjectInputStream(bostream);
@@ -408,28 +405,14 @@ public final class RendererLoop implements Runnable, ClientEventListener,
 				DebugLog.fatalWithException("Class not found! ", e);
 			} catch (StreamCorruptedException e) {
 				// Not a serialized object; fall back to the raw skin format
-				try {
-					dis = new DataInputStream(new BufferedInputStream(
-							new FileInputStream(file)));
+				try (DataInputStream dis = new DataInputStream(new BufferedInputStream(
+							new FileInputStream(file)))) {
 					core = SkinCore.readSkin(dis);
 				} catch (Exception e1) {
 					DebugLog.fatalWithException("Error loading animation : ", e1);
 				}
 			} catch (IOException e) {
 				DebugLog.fatalWithException("Error loading animation : ", e);
-			} finally {
-				try {
-					if (bostream != null) {
-						bostream.close();
-					}
-				} catch (IOException e) {
-				}
-				try {
-					if (dis != null) {
-						dis.close();
-					}
-				} catch (IOException e) {
-				}
 			}
 
 			return core;
