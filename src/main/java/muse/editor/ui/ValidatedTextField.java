@@ -125,9 +125,9 @@ public class ValidatedTextField extends JTextField
                 catch ( IndexOutOfBoundsException e) {}
 
                 String newStr = startStr + str + endStr;
-                // Text whose only minus sign is the first character skips parsing, so a lone "-"
-                // can be typed before the digits of a negative number.
-                if ( newStr.lastIndexOf('-') == 0 )
+                // A lone "-" (or "-.") skips parsing, so it can be typed before the digits of a
+                // negative number.
+                if ( newStr.equals("-") || newStr.equals("-.") )
                 {
                     super.insertString(offset, str, a);
 
@@ -181,7 +181,7 @@ public class ValidatedTextField extends JTextField
                 catch ( IndexOutOfBoundsException e) {}
 
                 String newStr = startStr + str + endStr;
-                if ( newStr.lastIndexOf('-') == 0 )
+                if ( newStr.equals("-") )
                 {
                     super.insertString(offset, str, a);
 
@@ -218,17 +218,19 @@ public class ValidatedTextField extends JTextField
 
         initDocuments();
         setDocument(plainDocument);
+        setText(defaultText);
         this.defaultText = defaultText;
     }
 
     /**
-     * Creates only the document for the given type, matched case-insensitively. An unknown name
+     * Creates all documents and selects the one for the given type, matched case-insensitively. An unknown name
      * logs a warning and falls back to a plain document.
      */
     public ValidatedTextField(String defaultText, String type)
     {
 
         super(defaultText);
+        initDocuments();
 
         if (type.equalsIgnoreCase("STRING"))
         {
