@@ -78,9 +78,7 @@ public final class ActivatorMind extends AnimatedMind
 
    private void pushButtonAll()
       {
-      pushButtonState();
-      if(isStandAlone)			// cause client to produce sound event, perform animation
-         ((ActivatorBody)getBody()).pushButton();
+      pushButtonState();		// also causes client to produce sound event, perform animation
       }
 
    // set server-side button state to PUSHED
