@@ -170,9 +170,11 @@ public class AnimatedDoorMind extends DoorMind implements AnimatedEntity, Animat
 
 		String name = prop.getName();
 		if(name.equals("duration")) {
-			// Only the stored ratio is refreshed here; the engine receives it in skinBound.
-			if(animEngine != null)
+			// The stored ratio is refreshed here and handed to the engine if one is bound.
+			if(animEngine != null) {
 				updateAnimRatio();
+				animEngine.setAnimRatio(animRatio);
+			}
 		}
 		super.processPropertyChange(prop, postMessage);
 	}
