@@ -144,10 +144,10 @@ public class AnimatedTeleporterMind extends AnimatedObjectMind
             for (int p = 0; p < 3; p++)
             {
                 try {
-                    // Positions are read as whole numbers, so a value like 1.5 counts as not a
-                    // number. A rejected value keeps its previous component, and the loop still
+                    // Positions are read as floats, so a value like 1.5 is accepted. A rejected
+                    // value keeps its previous component, and the loop still
                     // consumes the token so later fields stay aligned.
-                    destinationPosition[p] = Integer.parseInt(st.nextToken().trim());
+                    destinationPosition[p] = Float.parseFloat(st.nextToken().trim());
                 }
                 catch (NumberFormatException nfe)
                 {
