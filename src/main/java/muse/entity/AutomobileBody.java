@@ -133,11 +133,9 @@ public final class AutomobileBody extends EntityBody {
         boundingBox.setValue(this, obb, 3);
         height += 40;
 
-        // reposition the car from the enlarged bounding box
+        // raise the car to match the enlarged bounding box
         getPosition(tempPos);
-        tempPos[0] = obb[0];
-        tempPos[1] = obb[1] + 40;
-        tempPos[2] = obb[2];
+        tempPos[1] += 40;
         setPosition(tempPos);
 
         Entity child;
@@ -440,6 +438,10 @@ public final class AutomobileBody extends EntityBody {
                 }
 
             } else {
+                if (driving && driver.getEntityID() != eid) {
+                    // a different entity takes over, so the current driver leaves first
+                    stopDriving(true);
+                }
                 driver = localeCore.getEntity(eid);
 
                 if (driver == null) {
@@ -664,7 +666,7 @@ public final class AutomobileBody extends EntityBody {
 
             case 201:
                 if (pressed) {
-                    movingForward = true;
+                    movingForward = false;
                     theLocale.moveBackward(this, true);
                 } else {
                     theLocale.moveBackward(this, false);
