@@ -173,7 +173,7 @@ public final class AutomobileMind extends EntityMind
 
 					// The force is applied once when the leg starts. Completion is judged only by
 					// stopDistance in reachedDistance.
-					float[] theForce = {0, 0, 400};
+					float[] theForce = {0, 0, maneuver.direction == DRIVE_BACKWARD ? -400 : 400};
 
 					this.theLocale.applyForce( this, theForce, (byte) 2 );
 
@@ -438,7 +438,7 @@ public final class AutomobileMind extends EntityMind
 
 		float[] startPosition = new float[3];		// This is recorded at start of drive maneuver.
 		float[] currentRotation  = new float[3];		// This is recorded at start of turn maneuver.
-		float lastSin;
+		float lastYaw;
 		float accumulatedAngle;
 
 		private float[] positionScratch = new float[3];
@@ -472,18 +472,18 @@ public final class AutomobileMind extends EntityMind
 		 */
 		boolean reachedAngle( Entity car )
 		{
-			// The angle is the running sum of absolute changes in the sine of the yaw, passed
-			// through toDegrees before comparing with turnAngle. lastSin must first be primed by
+			// The angle is the running sum of absolute yaw changes in degrees, each wrapped to
+			// the shortest way round, compared with turnAngle. lastYaw must first be primed by
 			// recordStartAngle.
 			car.getRotation(rotationScratch);
-			float dy = (float)Math.sin(Math.toRadians(rotationScratch[1]));
+			float dy = rotationScratch[1] - lastYaw;
 
-			float x = Math.abs(dy - lastSin);
+			dy -= 360f * Math.round(dy / 360f);
 
-			this.accumulatedAngle += x;
-			lastSin = dy;
+			this.accumulatedAngle += Math.abs(dy);
+			lastYaw = rotationScratch[1];
 			 
-		    if ( Math.toDegrees(accumulatedAngle) >= turnAngle )
+		    if ( accumulatedAngle >= turnAngle )
 				return true;
 			return false;
 		}
@@ -502,9 +502,9 @@ public final class AutomobileMind extends EntityMind
 		{
 			car.getRotation( currentRotation );
 
-			// Priming lastSin makes the first reachedAngle call measure the change from the
+			// Priming lastYaw makes the first reachedAngle call measure the change from the
 			// starting yaw.
-			lastSin = (float)Math.sin(Math.toRadians(currentRotation[1]));
+			lastYaw = currentRotation[1];
 		}
 
 		int getType()
