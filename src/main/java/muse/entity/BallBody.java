@@ -67,16 +67,23 @@ public final class BallBody extends EntityBody
 			// Points are given as "|"-separated coordinates, three per point.
 			String points = property.getString(this);
 			// Every three tokens fill one point: col is the point index and row the coordinate.
-			// The array holds 5 points, so a sixteenth value throws
-			// ArrayIndexOutOfBoundsException. A non-numeric token throws NumberFormatException.
+			// The array holds 5 points, so values past the fifteenth are ignored. Parsing stops
+			// at a non-numeric token.
 			// Points not named keep their earlier values.
 			int col = 0;
 			int row = 0;
 			StringTokenizer tok = new StringTokenizer(points, "|");
-			while(tok.hasMoreElements())
+			while(tok.hasMoreElements() && col < collisionPointData.length)
 			{
 				String str = tok.nextToken();
-				collisionPointData[col][row] = Float.parseFloat(str);
+				try
+				{
+					collisionPointData[col][row] = Float.parseFloat(str);
+				}
+				catch(NumberFormatException e)
+				{
+					break;
+				}
 				row++;
 				if(row > 2)
 				{
