@@ -104,7 +104,8 @@ public final class BasketMind extends EntityMind
           removeItem(tokTok);
         }
         else if (firstStr.equals("GETQTY")) {
-          countEntries();
+          msg.setTextPair(msg.text, countEntries());
+          dispatchEventToOneBody(msg);
         }
         else if (firstStr.equals("GETCONTENT")) {
           String content = serializeContents();
@@ -159,12 +160,12 @@ public final class BasketMind extends EntityMind
         short currentQuantity = p.getQuantity();
         currentQuantity += qty;
         p.setQuantity(currentQuantity);
-        p.setType((byte) 0);
+        p.setType(typ);
         basketContents.put(desiredPrdCode, p);
         ecommManager.logBasketOperation(userName, desiredPrdCode, p.getQuantity(), p.getType());
         // profile path
         if (ecommManager != null && ecommManager.isProfilingEnabled()) {
-          ecommManager.profileLogger.logBasketOperation(userName, "ADDED", desiredPrdCode, UNIT_SHORT, (byte) 0);				
+          ecommManager.profileLogger.logBasketOperation(userName, "ADDED", desiredPrdCode, qty, typ);				
         }
       }
       else {
@@ -258,9 +259,13 @@ public final class BasketMind extends EntityMind
       else {
         // remove what won't be found anyway
         ecommManager.logOperation(userName, productCode);
+        basketContents.remove(productCode);
         Log.logWarning("The basket " +getEntityName() +" contains a reference to a now invalid or non-existing product code, " +productCode);
         Log.logWarning("The associated entry in the SQL baskets table has been removed.");
       }
+    }
+    if (resultBuffer.length() > 0 && resultBuffer.charAt(resultBuffer.length() - 1) == ';') {
+      resultBuffer.setLength(resultBuffer.length() - 1);
     }
     return(resultBuffer.toString());
   }
