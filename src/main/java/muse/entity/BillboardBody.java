@@ -197,19 +197,21 @@ public class BillboardBody extends EntityBody {
 				if(forward) {
 					currentFrame++;
 					
-					if(currentFrame == frameCount) {
+					if(currentFrame >= frameCount) {
 						forward = false;
-						currentFrame -= 2;
+						currentFrame = Math.max(frameCount - 2, 0);
 					}
 				} else {
 					currentFrame--;
 					
-					if(currentFrame == 0)
+					if(currentFrame <= 0) {
+						currentFrame = 0;
 						forward = true;
+					}
 				}
 			} else {
 				currentFrame++;
-				if(currentFrame == frameCount) {
+				if(currentFrame >= frameCount) {
 					currentFrame = 0;
 				}
 			}
