@@ -301,9 +301,11 @@ public final class CameraBody extends EntityBody implements ZoomInterface, UILis
 	 * the str passed in would be the string the user had entered.
 	 */
 	public void replyString( int num, boolean ok, String str ) {
-		// The entered string becomes the resource name of the packet. The reply id and the ok flag
-		// are not consulted.
-		sendPictureResource(str);
+		// The entered string becomes the resource name of the packet. The reply id is not
+		// consulted, and nothing is sent unless ok is set.
+		if( ok ) {
+			sendPictureResource(str);
+		}
 	}
 	
 	/**
