@@ -131,8 +131,11 @@ public void processCDUPacket(CDUPacket packet) {
 						}
 						
 						FileOutputStream fos = new FileOutputStream( sm );
-						fos.write(src, 0, cdur.getResourceLength());
-						fos.close();
+						try {
+							fos.write(src, 0, cdur.getResourceLength());
+						} finally {
+							fos.close();
+						}
 					} catch (Exception e) {
 						DebugLog.warnWithException("Unable to save resource : " + cdur.resName + " to the filesystem", e);
 						return;
