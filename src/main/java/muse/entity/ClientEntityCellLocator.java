@@ -52,7 +52,7 @@ public class ClientEntityCellLocator {
 		} catch ( Exception e ) {
 			// Failures such as an ID outside cells are logged along with every cell name instead
 			// of thrown.
-			DebugLog.warnWithException("ClientEntityCellLocator[addEntityToCell]: Invalid cell? " + cellID, new Throwable());
+			DebugLog.warnWithException("ClientEntityCellLocator[addEntityToCell]: Invalid cell? " + cellID, e);
 			DebugLog.debugPrint("ClientEntityCellLocator[addEntityToCell]: cell len: " + cells.length);
 			for(int i=0; i<cells.length; i++) {
 				DebugLog.debugPrint("  ClientEntityCellLocator[addEntityToCell]: " + cells[i].name );
