@@ -255,11 +255,11 @@ public class ClockBody extends EntityBody {
 			if (time.length() == 0) {
 				hasInitialTime = false;
 			} else {
-				// The length picks the format: 5 characters as hh:mm, 8 as hh:mm:ss. The offset is
+				// The length picks the format: 5 characters as HH:mm, 8 as HH:mm:ss. The offset is
 				// Date.getTime of that time on the epoch day in the default time zone. Any other
 				// length, or a parse failure, gives offset 0 but still sets hasInitialTime.
 				if(time.length() == 5) {
-					SimpleDateFormat sdf = new SimpleDateFormat("hh:mm");
+					SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 					sdf.setLenient(true);
 					
 					try {
@@ -270,7 +270,7 @@ public class ClockBody extends EntityBody {
 						             + ", is not a valid time. Time should be in the format HH:MM:SS or HH:MM.");
 					}
 				} else if (time.length() == 8) {
-					SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss");
+					SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 					sdf.setLenient(true);
 					
 					try {
