@@ -117,7 +117,7 @@ public class CutSceneCameraBody extends EntityBody
                 String nextCamera = getProperty("nextCamera").getString(this);
 
                 // An empty name ends the sequence and restores the normal view.
-                if (nextCamera.length() > 0)
+                if (nextCamera.length() > 0 && ((LocaleCore)theLocale).getEntityByName(nextCamera) != null)
                 {
                     ((LocaleCore)theLocale).getEntityByName(nextCamera).setProperty("active", true);
                 }
@@ -300,7 +300,7 @@ public class CutSceneCameraBody extends EntityBody
 
         // Fraction of the shot elapsed, e.g. 1500 ms into a 3000 ms shot gives 0.5, which is
         // halfway along.
-        float alpha = (now - shotStart) / shotDurationMillis;
+        float alpha = shotDurationMillis != 0.0f ? (now - shotStart) / shotDurationMillis : 0.0f;
 
         workVector.setBetween(scratchVector, tempPosition);
         workVector.scale(alpha);
