@@ -26,6 +26,7 @@ public class DSObject
     
     public void set(String valStr) {
         this.valStr = valStr;
+        this.type = STRING;
     }
     
     public void set(int valInt) {
