@@ -155,9 +155,9 @@ public class DoorBody extends EntityBody implements Lockable {
             // While closeDisabled is set, the move is never finished here. applyLocation clears
             // the flag.
             if (closeDisabled == false) {
-                // Only a positive duration can finish the move. The last unthrottled step lands
+                // Only a non-negative duration can finish the move. The last unthrottled step lands
                 // exactly on ratio 0 or 1 before the stop.
-                if (duration > 0 && now > startTime + duration) {
+                if (duration >= 0 && now > startTime + duration) {
                     updateMove(now, false);
                     stopMoving(false);
                 }
