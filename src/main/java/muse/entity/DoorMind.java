@@ -144,7 +144,7 @@ public abstract class DoorMind extends EntityMind implements Lockable {
             if (!updateMove(now, true)) {
                 /** The body refused the move; stop early. */
                 stopMoving(true);
-            } else if (duration > 0 && now > startTime + duration) {
+            } else if (now > startTime + duration) {
                 updateMove(now, false);
                 stopMoving(false);
             }
