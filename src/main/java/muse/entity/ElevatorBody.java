@@ -113,7 +113,7 @@ public final class ElevatorBody extends EntityBody {
         ((LocaleCore) theLocale).entitysContainedWithin(this, containedEntities);
         DebugLog.debugPrint("Number of entitys : " + containedEntities.size());
 
-        if (getProperty("bottom").equals("f")) {
+        if (!getPropertyBool("bottom")) {
             goingUp = true;
         } else {
             goingUp = false;
@@ -130,8 +130,8 @@ public final class ElevatorBody extends EntityBody {
         if (moving) {
             getPosition(position);
             if (goingUp) {
-                // The limits check the elevator's own Y. step shifts only the contained entities,
-                // by speed units per update.
+                // The limits check the elevator's own Y. step shifts the elevator and the contained
+                // entities, by speed units per update.
                 if (position[1] < maxHeight) {
                     step(1, speed);
                 } else {
@@ -178,7 +178,7 @@ public final class ElevatorBody extends EntityBody {
     }
 
     /**
-    Move the contained entitys one step.
+    Move the elevator and its contained entitys one step.
     *
     @param direction 1 to move up, anything else to move down
     @param amount how much to move
@@ -194,6 +194,9 @@ public final class ElevatorBody extends EntityBody {
             stepDelta[1] = -amount * 1;
         }
         moveContained(direction, stepDelta[1]);
+        getPosition(position);
+        position[1] += stepDelta[1];
+        setPosition(position);
     }
 
     /**
