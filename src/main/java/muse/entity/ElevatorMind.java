@@ -53,8 +53,8 @@ public final class ElevatorMind extends EntityMind {
 	public final void initialize() {
 		super.initialize();
     	// Each forceCallback pushes the current value through processPropertyChange at once, so
-    	// the cached fields are set before the first update. bottom only gets a callback for later
-    	// changes.
+    	// the cached fields are set before the first update. bottom is forced too, so
+    	// coreInitialize sees its value.
     	getProperty("maxHeight").setCallback(this);
     	getProperty("maxHeight").forceCallback();
     	getProperty("minHeight").setCallback(this);
@@ -62,6 +62,7 @@ public final class ElevatorMind extends EntityMind {
     	getProperty("speed").setCallback(this);
     	getProperty("speed").forceCallback();
     	getProperty("bottom").setCallback(this);
+    	getProperty("bottom").forceCallback();
 	}
 
     public void destroyed() {
