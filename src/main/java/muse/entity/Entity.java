@@ -626,8 +626,11 @@ public abstract class Entity implements EntityConstants, Skinable, VisibleObject
 			damaged ();
 		}
 
-		// Lets the next checkSector add the entity to the race lists again.
-		notInOpponentList = true;
+		// Lets the next checkSector add the entity to the race lists if it is not in them.
+		synchronized (opponentList)
+		{
+			notInOpponentList = !opponentList.contains (this);
+		}
 	}
 
   /**
@@ -3765,7 +3768,8 @@ public abstract class Entity implements EntityConstants, Skinable, VisibleObject
 						if (isType(1) )
 						{
 							// if forward
-							if ( (currentSectorIndex > lastSectorIndex) ||
+							if ( ( (currentSectorIndex > lastSectorIndex) &&
+									( (lastSectorIndex != 0) || (currentSectorIndex == 1) ) ) ||
 					        		 ( (currentSectorIndex == 0) && (lastSectorIndex != 1)) )
 							{
 								// Forward is tested first. 3 to 4 is forward, and entering sector
