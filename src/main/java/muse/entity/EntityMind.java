@@ -429,6 +429,7 @@ public abstract class EntityMind extends Entity implements WorldEventListener, W
                   // becomes current; an inventoriable one only when nothing is held.
                   if(isType(5)) {
                      Entity inItem = ((LocaleCore)theLocale).getEntity(((InventoryEvent)broadcastEvent).itemEntityId);
+                     if(inItem == null) break;
                      if(!inItem.getPropertyBool("inventoriable")) {
                         setCurrentItem(inItem);
                      } else if(!hasItem()){	
