@@ -101,7 +101,7 @@ public class ExplosiveMind extends EntityMind {
 			explodeIfArmed();
 		}
 		else if (propName.equals("explosionDamage")) {
-			explosionDamage = (short)prop.getInt(this);			
+			explosionDamage = (short)Math.min(prop.getInt(this), Short.MAX_VALUE);
 		}
 		else if (propName.equals("explosionRange")) {
 			explosionRange = prop.getInt(this);
