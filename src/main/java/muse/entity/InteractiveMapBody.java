@@ -175,7 +175,9 @@ public class InteractiveMapBody extends EntityBody
         Enumeration elements = hotspots.elements();
         // Hashtable enumeration order is not insertion order, so the image shown may not be the
         // first listed hotspot.
-        if ( elements.hasMoreElements() )
+        if ( pendingImage.length() > 0 )
+            imageChanged = true;
+        else if ( elements.hasMoreElements() )
 		{
             pendingImage = (( Hotspot ) elements.nextElement() ).getImage();
             imageChanged = true;
