@@ -99,6 +99,8 @@ public class InteractiveMapMind extends EntityMind
 	 */
 	private final void loadHotspots()
 	{
+		hotspotNames.removeAllElements();
+		currentIndex = 0;
 		String prop = getPropertyString( "hotspots" );
 		CharDelimitedTokens st = new CharDelimitedTokens( prop, '|' );        
 		// Only a count that is a multiple of 4 is accepted. For example, 8 tokens give 2 names,
