@@ -133,7 +133,7 @@ public class InventoryServerBroker implements InventoryBroker {
                // as this entity is missing from the inventory
                for (int q = 0; q < (iItem.quantity - caiCount); q++) {
                   int newEID = getOrCreateEntity(me, iItem);
-                  if (newEID == 0) {
+                  if (newEID <= 0) {
                      DebugLog.warn("UNABLE TO MAKE class INVENTORYITEM!: " + iItem);
                   } else {
                      int index = 0;
@@ -166,7 +166,7 @@ public class InventoryServerBroker implements InventoryBroker {
                // now add the correct number of any particular item here
                for (int q = 0; q < (iItem.quantity - caiCount); q++) {
                   int newEID = getOrCreateEntity(me, iItem);
-                  if (newEID == 0) {
+                  if (newEID <= 0) {
                      DebugLog.warn("UNABLE TO MAKE entity INVENTORYITEM!: " + iItem);
                   } else {
                      int index = 0;
@@ -318,7 +318,7 @@ public class InventoryServerBroker implements InventoryBroker {
             reply.set((byte) 4, ownerEID, parent.getCellID(), parent.getEntityID(), iItem.getEntityID(), (short) 1);
             locale.dispatchCDUPacket(reply);
             notifyItemMoved(parent, iItem, (byte) 4);
-            placeThrownItem(parent, iItem, null, rotationBuffer, startVector, rayTraceResult.getCell(), false);
+            placeThrownItem(parent, iItem, null, rotationBuffer, startVector, -1, false);
          }
       } else {
          if (hasThrowRoom(entity, iItem, rotationBuffer, startVector, rayTraceResult, throwSpeeds)) {
@@ -353,13 +353,13 @@ public class InventoryServerBroker implements InventoryBroker {
    }
 
    private boolean hasThrowRoom(Entity entity, Entity item, float startPosition[], float newRotation[], Collision result, float throwSpeeds[]) {
+      entity.getPosition(entityPosition);// set end vector
+      entity.getPosition(startPosition);// set start vector
+      entity.getRotation(newRotation);
       if (throwSpeeds == null) {
          return true;
       }
       // rotate throwSpeeds
-      entity.getPosition(entityPosition);// set end vector
-      entity.getPosition(startPosition);// set start vector
-      entity.getRotation(newRotation);
       int rayLength = entity.getRadius() + item.getRadius() + 15;
 
       rayVector.set(throwSpeeds);
@@ -472,6 +472,7 @@ public class InventoryServerBroker implements InventoryBroker {
       // here, remove the item from the player's inventory
       parent.removeInventoryItem(giveItem.getEntityID());
       giveItem.setProperty(locale, (byte) 2, "parentEID", null, taker.getEntityID(), false, 0f);
+      taker.addInventoryItem(giveItem, locale);
       CDUInventory reply = (CDUInventory) PacketFactory.getPacket((short) 11);
       reply.set((byte) 7, ownerEID, taker.getCellID(), taker.getEntityID(), giveItem.getEntityID(), (short) 1);
       reply.sellerEID = parent.getEntityID();
