@@ -373,6 +373,11 @@ public class LaserCutterBody extends EntityBody {
 
 		} else if (propName.equals("hasCollisionDetection")) {
 			collisionDetection = prop.getBoolean(this);
+			if (!collisionDetection && wasHitting) {
+				stopParticles();
+				wasHitting = false;
+				hitEntity = null;
+			}
 		} else if (propName.equals("emitter")) {
 			// The previous emitter is closed before the new one is opened, so only one system
 			// stays open per laser.
