@@ -926,6 +926,7 @@ public final class LocaleBody
     }
     if (target.isAlive())
     {
+      String sourceName = (source != null) ? source.getEntityName() : null;
       Property hp = target.getProperty("health");
       int health = hp.getInt(this);
       health -= damage;
@@ -933,16 +934,16 @@ public final class LocaleBody
       ControlEvent damageEvent = 
         (ControlEvent)EntityEventFactory.getEvent((short)4);
       damageEvent.setValues((short)6, (short)damageType);
-      damageEvent.label = source.getEntityName();
+      damageEvent.label = sourceName;
       target.processEntityEvent(damageEvent);
       if (health <= 0)
       {
-        target.die(source.getEntityName());
+        target.die(sourceName);
         ControlEvent dieEvent = 
           (ControlEvent)EntityEventFactory.getEvent((short)4);
         
         dieEvent.setValues((short)13, (short)damageType);
-        dieEvent.label = source.getEntityName();
+        dieEvent.label = sourceName;
         target.processEntityEvent(dieEvent);
         dieEvent.setPrimary((short)14);
         int count = target.getInventoryCount();
@@ -1987,7 +1988,8 @@ public final class LocaleBody
       }
       // With incloudingFixed and a real parent, the item leaves the parent's inventory. The child
       // gets action 6 with the parent id, and the parent gets action 2 with the child id.
-      if ((incloudingFixed) && (removeEnt.getPropertyInt("parentEID") != getEntityID()))
+      if ((incloudingFixed) && (removeEnt.getPropertyInt("parentEID") != getEntityID()) && 
+        (removeEnt.getPropertyInt("parentEID") != 0))
       {
         Entity parentEnt = 
           getEntity(removeEnt.getPropertyInt("parentEID"));
