@@ -1351,6 +1351,7 @@ public final class LocaleMind extends EntityMind
 	 * on to the chat listeners.
 	 */
 	public synchronized void dispatchEntityBodyEvent(Entity sourceEntity, Event event){
+		boolean releaseEvent = false;
 		if(clientList.size() != 0){
 			CDUBrainEntity cduBrainEntity = (CDUBrainEntity) PacketFactory.getPacket((short) 4);
 			cduBrainEntity.set(sourceEntity.getEntityID(), sourceEntity.getEntityID(), sourceEntity.getCellID(), 
@@ -1358,7 +1359,7 @@ public final class LocaleMind extends EntityMind
 			
 			clientCDUDispatcher.broadcast(clientList, cduBrainEntity);
 		} else {
-			EntityEventFactory.release(event);
+			releaseEvent = true;
 		}
 		
 		// if this was a text message, dispatch it to all chat listeners
@@ -1370,6 +1371,9 @@ public final class LocaleMind extends EntityMind
 				curChatListener = (Entity) e.nextElement();
 				curChatListener.processEntityEvent(event);
 			}		
+		}
+		if(releaseEvent){
+			EntityEventFactory.release(event);
 		}
 	}
 	
@@ -2724,13 +2728,22 @@ public final class LocaleMind extends EntityMind
 		}
 
 		public void run() {
-			pendingRuns++;
+			synchronized (this) {
+				pendingRuns++;
+			}
+		}
+
+		private synchronized boolean takePendingRun() {
+			if (pendingRuns > 0 && !done) {
+				pendingRuns--;
+				return true;
+			}
+			return false;
 		}
 
 		public void fireRespawn() {
-			while (pendingRuns > 0 && !done) {
+			while (takePendingRun()) {
 				try {
-					pendingRuns--;
 					if (hideDelay != 0) {
 						entity.setProperty(locale, (byte) 3, "hidden", null, 0, true, 0.0F);
 						hideDelay = 0;
