@@ -182,6 +182,10 @@ public final class MagicalBroomBody extends EntityBody
             }
             else
             {
+                // A different rider while in flight: land the current one before switching.
+                if(flying && flyingEntity.getEntityID() != eid)
+                    stopFlying(true);
+                
                 flyingEntity = localeCore.getEntity(eid);
                 
                 // The rider is not loaded yet. Flag a retry and return before
