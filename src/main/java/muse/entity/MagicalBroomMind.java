@@ -72,9 +72,9 @@ public final class MagicalBroomMind extends EntityMind
     {
         if (flying) return;
         
-        // triggerTimes is passed on and looked up as the rider's entity ID.
+        // The requesting parent entity becomes the rider.
         if(getParentEID() == clientInitializingEID)
-            startFlyingEntity(triggerTimes);
+            startFlyingEntity(clientInitializingEID);
     }
     
     public void processEntityEvent(Event evt)
