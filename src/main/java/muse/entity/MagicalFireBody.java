@@ -131,6 +131,7 @@ public final class MagicalFireBody extends BillboardBody
             {
                 phaseStartTime = Utility.getTime();
                 growing = true;
+                waitingToRestore = false;
             }
         }        
     }    
