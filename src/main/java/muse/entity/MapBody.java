@@ -121,6 +121,11 @@ public class MapBody extends EntityBody {
 
     private final void applyCellList(String cellString) {
         parseCellList(cellString);
+        if (cellCount == 0) {
+            // No listed name matched a cell, so the map is sized to the whole locale.
+            applyDefaultBounds();
+            return;
+        }
 
         // The division is on ints before the assignment to float, so an odd span truncates: 7 / 2
         // gives 3.0.
