@@ -62,8 +62,8 @@ public final class MediaControllerBody extends EntityBody {
         // Returns null unless the pointer is over one of the labelled contact points.
         String subentityName = target.getContactPointName();
         if (subentityName != null &&
-            commandLabels.containsKey(subentityName)) {
-                focusInfo = (String)commandLabels.get(subentityName);
+            commandLabels.containsKey(subentityName.toLowerCase())) {
+                focusInfo = (String)commandLabels.get(subentityName.toLowerCase());
         }
         return focusInfo;
     }
