@@ -115,6 +115,10 @@ public class MinigolfTransporterBody extends AnimatedObjectBody
     {
         super.destroyed();
 
+        if (particleManager != null)
+        {
+            particleManager.closeSystem(emitterId);
+        }
         particleManager = null;
         particleSystem = null;
     }
