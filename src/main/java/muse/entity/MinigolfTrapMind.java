@@ -593,15 +593,15 @@ public final class MinigolfTrapMind extends AnimatedMind
 
 		// unpack the position information
 		getPosition(position4);
-		// targetVector runs from the trap to the target and is scaled by a positive amount, so the
+		// targetVector runs from the target to the trap and is scaled by a positive amount, so the
 		// force keeps that direction.
 		target.getPosition(targetPosition);
 
-		// get a vector pointing to the target from us
+		// get a vector pointing from the target to us
 		targetVector.set(
-			targetPosition[0] - position4[0],
-			targetPosition[1] - position4[1],
-			targetPosition[2] - position4[2]);
+			position4[0] - targetPosition[0],
+			position4[1] - targetPosition[1],
+			position4[2] - targetPosition[2]);
 
 		// get the distance to the target
 		float distance = Math.abs(targetVector.length());
@@ -771,10 +771,10 @@ public final class MinigolfTrapMind extends AnimatedMind
 		event.paramH = target.getEntityName();
 		// target position, raised by this entity's radius
 		event.pos[0] = targetPosition[0];
-		event.pos[1] = targetPosition[1];
+		event.pos[1] = targetPosition[1] + getRadius();
 		// targetPosition is not read again here. It holds whatever distanceToTarget or
 		// applyPullForce stored last.
-		event.pos[2] = targetPosition[2] + getRadius();
+		event.pos[2] = targetPosition[2];
 
 		// disperse
 		localeCore.disperseWorldEvent(event);
