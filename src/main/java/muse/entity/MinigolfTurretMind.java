@@ -87,7 +87,7 @@ public final class MinigolfTurretMind extends AnimatedMind {
 		super.update(deltaT);
 		// An empty or unresolved target name returns early. That also skips the firing countdown
 		// below for this update.
-		if (targetName.length() == 0) return;
+		if (targetName.length() == 0 || theLocale == null) return;
 		Entity target = ((LocaleCore)theLocale).getEntityByName(targetName);
 		if (target == null) return;
 		targetDistance = distanceTo(target);
@@ -159,7 +159,8 @@ public final class MinigolfTurretMind extends AnimatedMind {
 	}
 	
 	public void destroyed() {
-		theLocale.unregisterForEvent(this, 46);
+		if (theLocale != null)
+			theLocale.unregisterForEvent(this, 46);
 		super.destroyed();
 		turretBody = null;
 	}
