@@ -31,7 +31,7 @@ public class MoveStateList {
 	 * Requires a non-empty list.
 	 */
 	final MoveState getLastState() { return states[count - 1]; }
-	final MoveState getStateAt(int index) { return (index >= 0 && index	<= count) ? states[index] : null; }
+	final MoveState getStateAt(int index) { return (index >= 0 && index	< count) ? states[index] : null; }
 	final boolean append(MoveState state) { return insertAt(state, count); }
 	final boolean addOnTop(MoveState state) { return insertAt(state, 0); }
 	
