@@ -688,7 +688,7 @@ public class NPCMind extends AnimatedMind implements IrcListener {
     currentIrcChannel = null;
 
     synchronized (ircLock) {
-      ircStarted = false;
+      ircStarted = getPropertyBool("IRCEnabled");
     }
 
     connectionFailures = 1;
@@ -727,7 +727,7 @@ public class NPCMind extends AnimatedMind implements IrcListener {
     ircConnected = false;
 
     synchronized (ircLock) {
-      ircStarted = false;
+      ircStarted = getPropertyBool("IRCEnabled");
     }
 
     scheduleReconnect(RECONNECT_DELAY);
@@ -801,12 +801,12 @@ public class NPCMind extends AnimatedMind implements IrcListener {
       }
 
       // This is checked after every token, so neither index ever reaches MAX_DIALOG_CONTEXTS, the
-      // array length. On reaching the cap the method returns here, before the context arrays below
-      // are assigned.
+      // array length. On reaching the cap the loop stops here, and the contexts loaded so far are
+      // assigned below.
       if (numEnglishDialogs == MAX_DIALOG_CONTEXTS || numFrenchDialogs == MAX_DIALOG_CONTEXTS){
         Log.logWarning("You have exceeded the maximum number of dialog contexts for an NPC which is "
               + MAX_DIALOG_CONTEXTS);
-          return;
+          break;
       }
     }
 
@@ -858,7 +858,7 @@ public class NPCMind extends AnimatedMind implements IrcListener {
 
             // Re-aiming happens at most once per PATH_ADJUSTMENT_DELAY of game time. This keeps
             // the slerp from being restarted on every update.
-            if (Math.abs(rotationBuf[Y_INDEX] - theta) > SLERP_EPSILON
+            if (Math.abs(getRotation(rotationBuf)[Y_INDEX] - theta) > SLERP_EPSILON
                 && ((TimeKeeper.getGameTime() - lastPathAdjustmentTime) > PATH_ADJUSTMENT_DELAY)) {
               lastPathAdjustmentTime = TimeKeeper.getGameTime();
               applySlerp(computeMoveDelay(entityPos, pathPos), theta, SLERPING_ALIGN);
@@ -1203,6 +1203,7 @@ public class NPCMind extends AnimatedMind implements IrcListener {
         DebugLog.warnWithException(
             "Caught an unexpected exception while stopping old behaviour", exp);
       }
+      behaviour = null;
     }
     if (newValue != null && newValue.length() != 0) {
       Class behaviourClass = null;
