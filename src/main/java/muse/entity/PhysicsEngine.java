@@ -239,6 +239,8 @@ final class PhysicsEngine implements EntityConstants {
                     // unless it stands on another entity.
                     settleBody(entity, true, false);
                 }
+                // a settled entity leaves the working list, so its slot now holds the next one
+                if (mi < workingMovingEntities.size() && workingMovingEntities.elementAt(mi) != entity) mi--;
             }
         }
     }
@@ -780,7 +782,7 @@ final class PhysicsEngine implements EntityConstants {
             if (velocityVal > (entity.getMaxVelocity() * 100)) {
                 velocityVal = entity.getMaxVelocity() * 100; // m/s
                 emitWorldEvent(51, 0, entity);
-                pParams.velocity[2] = velocityVal;
+                pParams.velocity[2] = (pParams.velocity[2] < 0) ? -velocityVal : velocityVal;
                 velocityZ = pParams.velocity[2] + pParams.fVelocity[2];
                 velocityVal = (float) Math.sqrt((velocityX * velocityX) + (velocityY * velocityY) + (velocityZ * velocityZ));
             }
@@ -1208,7 +1210,7 @@ final class PhysicsEngine implements EntityConstants {
                         pParams.prevSpeedChangeX = pParams.curSpeedChangeX;
                     }
                 }
-                float mgAccelX = (float) (gravity * Math.abs(ttime * Math.cos(angleX))) * pParams.accelX;
+                float mgAccelX = (float) (gravity * Math.abs(ttime * Math.cos(Math.toRadians(angleX)))) * pParams.accelX;
                 if (pParams.fVelocity[0] > 0) {
                     pParams.fVelocity[0] -= mgAccelX;
                     if ((pParams.accelX > 0) && ((frictionScale * 2) < pParams.fVelocity[0])) {
@@ -1251,7 +1253,7 @@ final class PhysicsEngine implements EntityConstants {
                         pParams.prevSpeedChangeZ = pParams.curSpeedChangeZ;
                     }
                 }
-                float mgAccelZ = (float) (gravity * Math.abs(ttime * Math.cos(angleZ))) * pParams.accelZ;
+                float mgAccelZ = (float) (gravity * Math.abs(ttime * Math.cos(Math.toRadians(angleZ)))) * pParams.accelZ;
                 if (pParams.fVelocity[2] > 0) {
                     pParams.fVelocity[2] -= mgAccelZ;
                     if ((pParams.accelZ > 0) && ((frictionScale * 2) < pParams.fVelocity[2])) {
@@ -1812,6 +1814,9 @@ final class PhysicsEngine implements EntityConstants {
         }
 
         // the slide is blocked: look for the wall to the sides and try again
+        slideDir[0] = newPos[0] - startpos[0];
+        slideDir[1] = 0;
+        slideDir[2] = newPos[2] - startpos[2];
         if (collisionDetector.canMove(probeResult, entity, entity.getRadius(), startpos, newPos, tempVec1)) {
             crossNormalized(slideDir, UP_VECTOR, sideDir);
             tempVec3[0] = startpos[0] + (sideDir[0] * entity.getRadius() * 2);
@@ -2693,6 +2698,8 @@ final class PhysicsEngine implements EntityConstants {
                     pParams.fixedRotDelta[2] = 0;
                     pParams.lastFixedRotUpdate = event.eventTime;
                     localeCore.dispatchEntityBodyEvent(thisEntity, event);
+                    // the body already applied the deferred part when it was queued
+                    event = origEvent;
                 } else {
                     // defer rotation to next time the rotation can be sent
                     pParams.fixedRotDelta[0] += event.vector[0];
