@@ -802,7 +802,12 @@ public final class PlayerMind extends AnimatedMind implements IrcListener, UILis
    /** Sends a private message to the given entity.
     */
   public void sendPrivateMessage(String toEntity, String message){
-    sendMessage(message, this.ircEnabled);
+    if(this.ircEnabled && ircConnected){
+      sendMessage("/msg " + toEntity + " " + message, true);
+    }
+    else{
+      sendMessage(message, this.ircEnabled);
+    }
   }
 
   public void sendMessage(String message){
@@ -816,7 +821,7 @@ public final class PlayerMind extends AnimatedMind implements IrcListener, UILis
   public void sendMessage(String message, boolean sendIrc){
     if(sendIrc && ircConnected) {
       //the messages starting with / have to be parsed accordingly.
-      if(message.charAt(0) == '/'){
+      if(message.startsWith("/")){
         try{
           int spaceOffset = message.indexOf(' ');
           String cmd;
@@ -905,8 +910,8 @@ public final class PlayerMind extends AnimatedMind implements IrcListener, UILis
       aLook = getSkin().getLook();
     }
     
-    int activePS = particleManager.getActiveCount();
-    int loadedPS = particleManager.getLoadedCount();
+    int activePS = particleManager != null ? particleManager.getActiveCount() : 0;
+    int loadedPS = particleManager != null ? particleManager.getLoadedCount() : 0;
 
     return super.toString() + 
       "\nMoney: " + money +" Look number: "+aLook +
