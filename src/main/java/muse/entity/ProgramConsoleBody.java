@@ -90,7 +90,7 @@ public class ProgramConsoleBody extends ProductBody implements UIListener {
                         programParams=splitParams(getPropertyString("demo_params"));
                         worksWithFullscreen=getPropertyBool("demo_worksWithFullscreen");
                         minimizeBefore=getPropertyBool("demo_minimizeBefore");
-                        String info=theLocale.execProgram(null,installPath,programName,null, worksWithFullscreen, minimizeBefore);
+                        String info=theLocale.execProgram(null,installPath,programName,programParams, worksWithFullscreen, minimizeBefore);
                         if (info==null) return;
                         else theLocale.getUI().showDialog(this,NO_ACTION,promptTitle,getString(info));
                     }
@@ -174,6 +174,7 @@ public class ProgramConsoleBody extends ProductBody implements UIListener {
 			Log.logWarning("You have the wrong number of arguments in the hotspots property of "+getEntityName()+"\n You should have a multiple of 2 entries.\n e.g. contactpoint1,focusInfo1,contactpoint2,focusInfo2 etc.");
 		}
 		else {
+			hotspots.clear();
 			while (st.hasMoreTokens()) {
 				String contactPoint=st.nextToken();
 				Hotspot h=new Hotspot(contactPoint,null,null, st.nextToken());
