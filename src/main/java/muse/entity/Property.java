@@ -651,6 +651,7 @@ public final class Property implements muse.entity.EntityConstants
 					{
 						throw new InvalidPropertyTypeException(name); 
 					}
+					stringValue = null;
 				}
 				break;
 				default:
@@ -983,6 +984,7 @@ public final class Property implements muse.entity.EntityConstants
 				if ((stringArray == null) || (stringArray.length != data.stringArray.length))
 					stringArray = new String[data.stringArray.length];
 				System.arraycopy(data.stringArray, 0, stringArray, 0, stringArray.length);
+				stringValue = null;
 			} 
 			break;
 		}
