@@ -1182,8 +1182,16 @@ public class PropertyInfo
 			Object tmp = range;
 			int[] intList = (int[])tmp;
 
+			// With labels, the range is the list of legal values.
+			if (strBounds != null)
+			{
+				for (int i = 0; i < intList.length; i++)
+				{
+					if (intList[ i ] == value) return( true );
+				}
+			}
 			// Both bounds are inclusive.
-			if (value >= intList[ 0 ] && value <= intList[ 1 ])
+			else if (value >= intList[ 0 ] && value <= intList[ 1 ])
 				return( true );
 
 		}
@@ -1430,6 +1438,11 @@ public class PropertyInfo
                     }
                     break;
                     case 8:
+                    if (defaultValue instanceof String)
+                    {
+                        def = new String( (String)defaultValue );
+                    }
+                    else
                     {
                         String defValue[] = (String[])defaultValue;
                         String newDef[] = new String[ defValue.length ];
