@@ -264,6 +264,7 @@ public class RealTimeDisplayMind extends EntityMind {
          
          if (type.equals("csv")) {
             newsSource = new CsvDisplay();
+            newsSource.load(getPropertyString("data_source_url"));
 
             // need to reset lastUpdateTime to ensure update doesn't occur after changing
             // data_source_url
@@ -271,6 +272,7 @@ public class RealTimeDisplayMind extends EntityMind {
          }
          else if (type.equals("stock_quotes")) {
             newsSource = new StockQuotesDisplay();
+            ((StockQuotesDisplay)newsSource).setSymbols(getPropertyString("stock_symbols"));
             
             // need to reset lastUpdateTime to ensure update doesn't occur after changing
             // data_source_url
@@ -300,7 +302,7 @@ public class RealTimeDisplayMind extends EntityMind {
       }
       else if (name.equals("refresh_rate")) {
          // convert to ms. from sec.
-         refreshIntervalMillis = property.getInt(this) * 1000;
+         refreshIntervalMillis = (int) Math.min((long) property.getInt(this) * 1000L, Integer.MAX_VALUE);
          
          // minimum 
          if (refreshIntervalMillis < 1000) {
