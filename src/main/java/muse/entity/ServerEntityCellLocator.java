@@ -1,5 +1,6 @@
 package muse.entity;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import muse.entity.event.PhysicsEvent;
@@ -76,14 +77,15 @@ public class ServerEntityCellLocator
 		{
 			if (entity.isType(1))
 			{
-				// newCellIndex must be a valid index here, since its name is read without a check.
+				// newCellIndex may be -1 when the entity leaves all cells, so its name is read only when valid.
 				WorldEvent evt = localeMind.getEmptyWorldEvent(6, 0);
 				evt.producerEID = entity.getEntityID();
 				evt.paramA = oldCellIndex;
 				evt.paramB = newCellIndex;
 				if (oldCellIndex >= 0) evt.paramG = cells[oldCellIndex].name;
 				else evt.paramG = "";
-				evt.paramH = cells[newCellIndex].name;
+				if (newCellIndex >= 0) evt.paramH = cells[newCellIndex].name;
+				else evt.paramH = "";
 				localeMind.disperseWorldEvent(evt);
 			}
 			else if (entity.isType(4))
@@ -94,7 +96,8 @@ public class ServerEntityCellLocator
 				evt.paramB = newCellIndex;
 				if (oldCellIndex >= 0) evt.paramG = cells[oldCellIndex].name;
 				else evt.paramG = "";
-				evt.paramH = cells[newCellIndex].name;
+				if (newCellIndex >= 0) evt.paramH = cells[newCellIndex].name;
+				else evt.paramH = "";
 				localeMind.disperseWorldEvent(evt);
 			}	
 			
@@ -138,7 +141,11 @@ public class ServerEntityCellLocator
 												if (visCells[i2] == oldCellIndex)
 													inVis = true;
 											if (!inVis)
+											{
+												if (count == clients.length)
+													clients = Arrays.copyOf(clients, count * 2);
 												clients[count++] = curClient;
+											}
 												
 											break;
 										}
@@ -178,7 +185,7 @@ public class ServerEntityCellLocator
 					i = 0;
 					// Dispatch stops at the first empty slot and clears each used one, so clients
 					// is all null between calls.
-					while (clients[i] != null)
+					while (i < clients.length && clients[i] != null)
 					{						
 						System.out.println("ServerEntityCellLocator::" +
 							"entityChangedCell() - dispatching CDU to " +
@@ -189,7 +196,7 @@ public class ServerEntityCellLocator
 					}
 				}
 								
-				if (oldCellIndex >= 0 && entity.isType(1) &&
+				if (oldCellIndex >= 0 && newCellIndex >= 0 && entity.isType(1) &&
 					lod != 2)
 				{
 					// calculate the cells that need to be sent
@@ -284,7 +291,7 @@ public class ServerEntityCellLocator
 		for (int i = 0; i < pendingCells.length; i++)
 			pendingCells[i] = noCell;
 		localeMind = (LocaleMind) theLocale;
-		// Room for 64 recipients per cell change.
+		// Starts with room for 64 recipients per cell change.
 		clients = new ClientConnection[64];
 	}
 	
