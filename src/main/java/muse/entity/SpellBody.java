@@ -394,6 +394,7 @@ public abstract class SpellBody extends EntityBody {
 		}
 	
 		// Cancelling leaves spellIsActive as it is.
+		spellCastInProgress = false;
 		castCompleted = false;
 		findingTarget = true;
 
