@@ -38,7 +38,7 @@ public class SpinningObjectBody extends EntityBody {
 
 	public void update(long wt) {
 		super.update(wt);
-		if (isSpinning) {
+		if (isSpinning && durationSeconds != 0) {
 			long deltaT = TimeKeeper.getRawTime() - startTime;
 
 			// fraction of a full turn completed since start
