@@ -40,6 +40,9 @@ public final class SubwayBody extends AnimatedBody {
 
     private int[] arrivalSoundIds = new int[MAX_STATIONS];
 
+    // Number of arrival sounds currently registered
+    private int arrivalSoundCount = 0;
+
     // List of entities on board.
     private transient Vector boardedEntities;
 
@@ -252,12 +255,14 @@ public final class SubwayBody extends AnimatedBody {
                 // Parsing stops after MAX_STATIONS complete stations, and any further tokens are
                 // ignored.
                 if (stationIndex == MAX_STATIONS) {
-                    DebugLog
-                            .warn("You have exceeded the allowable number of stations for "
-                                    + getEntityName()
-                                    + "\n The maximum is "
-                                    + MAX_STATIONS);
-                    return;
+                    if (st.hasMoreTokens()) {
+                        DebugLog
+                                .warn("You have exceeded the allowable number of stations for "
+                                        + getEntityName()
+                                        + "\n The maximum is "
+                                        + MAX_STATIONS);
+                    }
+                    break;
                 }
             }
         }
@@ -282,12 +287,17 @@ public final class SubwayBody extends AnimatedBody {
         int stationIndex = 0;
 
         arrivalSoundsProp = getPropertyString("arrivalSounds");
+        for (int i = 0; i < arrivalSoundCount; i++) {
+            removeSound(arrivalSoundIds[i]);
+        }
+        arrivalSoundCount = 0;
         // The n-th token is the sound played on arrival at station n.
         StringTokenizer st = new StringTokenizer(arrivalSoundsProp);
         while (st.hasMoreTokens()) {
             token = st.nextToken();
             arrivalSoundIds[stationIndex] = addSound(token.trim());
             stationIndex++;
+            arrivalSoundCount = stationIndex;
             if (stationIndex == MAX_STATIONS) {
                 DebugLog
                         .warn("You have exceeded the allowable number of arrival sounds for "
@@ -306,8 +316,9 @@ public final class SubwayBody extends AnimatedBody {
     private final void departFromStation() {
         collectBoardedEntities();
         // Direction changes only at the end stations. At a middle station the previous direction
-        // and target are kept. With a single station both checks match and the second one wins, so
-        // the subway moves forward.
+        // is kept and the next station in that direction becomes the target. With a single station
+        // both checks match and the second one wins, so the subway moves forward.
+        targetStation = (travelDirection == 3) ? currentStation + 1 : currentStation - 1;
         if (currentStation == lastStationIndex) {
             travelDirection = -3;
             targetStation = (currentStation - 1);
