@@ -316,9 +316,9 @@ public final class SubwayMind extends AnimatedMind {
         int stationIndex = 0;
 
         stationsString = getPropertyString("stationsCoord");
-        // Tokens are split on whitespace and read in groups of three integers, one station per
-        // group. "0 0 0 500 0 0" gives stations 0 and 1.
-        StringTokenizer st = new StringTokenizer(stationsString);
+        // Tokens are split on whitespace or commas and read in groups of three integers, one
+        // station per group. "0 0 0 500 0 0" gives stations 0 and 1.
+        StringTokenizer st = new StringTokenizer(stationsString, " \t\n\r\f,");
         while (st.hasMoreTokens()) {
             token = st.nextToken();
             stationCoords[stationIndex][decIndex] = Integer.parseInt(token);
@@ -328,11 +328,13 @@ public final class SubwayMind extends AnimatedMind {
                 stationIndex++;
                 // Parsing stops after 10 complete stations, and any further tokens are ignored.
                 if (stationIndex == 10) {
-                    DebugLog.warn(
-                        "You have exceeded the allowable number of stations for " +
-                        getEntityName() +
-                        "\n The maximum is 10.");
-                    return;
+                    if (st.hasMoreTokens()) {
+                        DebugLog.warn(
+                            "You have exceeded the allowable number of stations for " +
+                            getEntityName() +
+                            "\n The maximum is 10.");
+                    }
+                    break;
                 }
             }
         }
@@ -355,7 +357,13 @@ public final class SubwayMind extends AnimatedMind {
         collectBoardedEntities();
         ( (LocaleCore) theLocale).getEntity(doorEntityId);
         // Direction changes only at the end stations, and a middle station keeps the previous
-        // direction and target. With a single station both checks match and the forward one wins.
+        // direction and targets the next station in it. With a single station both checks match
+        // and the forward one wins.
+        if (currentStation != 0 && currentStation != lastStationIndex) {
+            targetStation = (travelDirection == DIRECTION_FORWARD)
+                ? (currentStation + 1) : (currentStation - 1);
+        }
+
         if (currentStation == lastStationIndex) {
             travelDirection = DIRECTION_BACKWARD;
             targetStation = (currentStation - 1);
