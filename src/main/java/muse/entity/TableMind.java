@@ -380,11 +380,11 @@ public final class TableMind extends EntityMind
        Entity product = slots[row][column];
        // set target.  some where for entity to go to in the table.  this is relative to the table.
        if (product != null){
-           // Same layout as placeProducts, but the local offsets are truncated to whole units
-           // before rotation, so offset 0.6 with column 2 and width 15 gives 30, not 30.6.
-           target[0] = (int)(offset[0] + column * columnWidth);
-           target[1] = (int)(offset[1] + product.getHalfHeight());
-           target[2] = (int)(offset[2] + row * rowHeight);
+           // Same layout as placeProducts, with the local offsets kept unrounded before
+           // rotation, so offset 0.6 with column 2 and width 15 gives 30.6.
+           target[0] = offset[0] + column * columnWidth;
+           target[1] = offset[1] + product.getHalfHeight();
+           target[2] = offset[2] + row * rowHeight;
            //transform the target offset by the table's rotation and add the table position
            transform.set(target);
            transform.rotateByAngles(rotation);
