@@ -124,6 +124,8 @@ public class TargetFinder implements EntityConstants {
             hitPointInt[2] = (int)hitPoint[2];
             targetValid = true;  
             collided = true;
+            rangeVector.setBetween(rayOriginInt, hitPointInt);
+            targetDistance = rangeVector.length();
 
             // Entity resolution prefers the entity id of the hit, then the collision's last
             // entity, and otherwise gives none.
