@@ -89,8 +89,8 @@ private boolean parseDestination() {
 	} else {
 	  for (int i=0;i<3;i++) {
 		try {
-		  // Positions must be whole numbers, so "10.5" fails here. They are stored as floats.
-		  destinationPosition[i]=Integer.parseInt(tokenChopper.nextToken().trim());
+		  // Positions may be fractional, so "10.5" is accepted. They are stored as floats.
+		  destinationPosition[i]=Float.parseFloat(tokenChopper.nextToken().trim());
 		} catch (NumberFormatException ex) {
 		  Log.logWarning("One of the position values specified in, "+
 			getProperty("destination")+", "+
