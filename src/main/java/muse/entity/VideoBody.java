@@ -383,7 +383,7 @@ public class VideoBody extends EntityBody implements MediaInitializer {
     private void changeChannel(int direction) { //step through the channel list
         if (videoURLs.size() > 0) {
             channelIndex += direction;
-            if (channelIndex == videoURLs.size()) {
+            if (channelIndex >= videoURLs.size()) {
                 channelIndex = 0;
             } else if (channelIndex < 0) {
                 channelIndex = videoURLs.size() - 1;
