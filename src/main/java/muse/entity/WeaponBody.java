@@ -523,7 +523,7 @@ public abstract class WeaponBody extends AnimatedBody implements ZoomInterface
                     stopAutofire();
                 }
 
-                if (!reloading)
+                if (autofiring && !reloading)
                 {
                     if (currentAmmo <= 0 && !infiniteAmmo)
                     {
