@@ -118,6 +118,14 @@ public class WorldEventManager implements WorldEventConstants
       {
          reg = (Registration)list.elementAt(i);
 
+         // ANIMATION registrations made for a producer and name only see that producer's animation.
+         if (event.type == ANIMATION && reg.propertyName != null &&
+                (reg.entityID != event.producerEID ||
+                 !reg.propertyName.equals(event.paramG)))
+         {
+            continue;
+         }
+
          // PROPERTY_CHANGED is sent to a specific producer only.
          if (event.type == PROPERTY_CHANGED)
          {
