@@ -228,6 +228,7 @@ public class DisplayLine {
                 // check if the range is calculated from the width
                 if (len > columns) {
                     len = leftToWrap;
+                    endOfLine = false;
                     nextPos = sourceString.lastIndexOf(' ', i + columns);
                     // only a space inside the current line can end it
                     if (nextPos >= i) {
@@ -258,7 +259,6 @@ public class DisplayLine {
             DebugLog.warnWithException("start=" + i + " range=" + len
                     + " leftToWrap=" + leftToWrap + " string=" + sourceString,
                     e);
-            textLines = null;
         }
 
         return lines;
