@@ -74,7 +74,7 @@ public class StockQuotesDisplay implements DisplaySource {
                 // change the quote into a data String
                 data.append(i);
                 data.append("|" + line.column1);
-                String columns = line.rawLine + " " + line.column2 + " "
+                String columns = line.column2 + " "
                         + line.column6 + " " + line.column8;
                 data.append("|" + columns);
                 data.append("|yahoofinance.png");
