@@ -149,6 +149,9 @@ public class PhysicsEvent extends Event {
         vector[0] = e.vector[0]; // speed, rotation, etc
         vector[1] = e.vector[1];
         vector[2] = e.vector[2];
+        velocity[0] = e.velocity[0]; // velocity vector
+        velocity[1] = e.velocity[1];
+        velocity[2] = e.velocity[2];
 
         stopped = e.stopped;
         enabled = e.enabled;
@@ -210,6 +213,9 @@ public class PhysicsEvent extends Event {
         to.vector[0] = vector[0]; // speed, rotation, etc
         to.vector[1] = vector[1];
         to.vector[2] = vector[2];
+        to.velocity[0] = velocity[0]; // velocity vector
+        to.velocity[1] = velocity[1];
+        to.velocity[2] = velocity[2];
 
         to.stopped = stopped;
         to.enabled = enabled;
@@ -280,8 +286,10 @@ public class PhysicsEvent extends Event {
      */
     public final int getType() {
         switch (physicsType) {
-        case PhysicsEvent.ROTATION:
         case PhysicsEvent.IMPULSE_FORCE:
+            // header, params (112 - 28), move type, vector and enabled flag
+            return 28 + (112 - 28) + 1 + 12 + 1;
+        case PhysicsEvent.ROTATION:
         case PhysicsEvent.IMPULSE_CONTINUOUS:
         case PhysicsEvent.TURN:
             return 41;
@@ -292,13 +300,14 @@ public class PhysicsEvent extends Event {
         case PhysicsEvent.STOP_MOVEMENT:
             return 29;
         case PhysicsEvent.UPDATE:
-            return 57;
+            // header, cell and position, params (112 - 28), move type, vector and enabled flag
+            return 28 + 16 + (112 - 28) + 1 + 12 + 1;
         case PhysicsEvent.ANIM_STATE:
             // extra 2 because writeUTF writes extra 2 bytes for length
             return 28 + animName.length() + 2;
         case PhysicsEvent.ANIM_SEQ:
-            // extra 2 because writeUTF writes extra 2 bytes for length
-            return 28 + animName.length() + 2;
+            // extra 2 because writeUTF writes extra 2 bytes for length, plus 1 for loop
+            return 28 + animName.length() + 2 + 1;
         case PhysicsEvent.ANIM_RESET:
             return 28;
         case PhysicsEvent.SLERP_ROTATION:
