@@ -168,6 +168,9 @@ public class UpdateEvent extends Event implements Serializable {
 		if (hasTarget) {
 			targetName = in.readUTF();
 			targetType = in.readUTF();
+		} else {
+			targetName = null;
+			targetType = null;
 		}
 
 		int itemCount = in.readInt();
