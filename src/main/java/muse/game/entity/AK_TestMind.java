@@ -79,11 +79,12 @@ public AK_TestMind()
   private String loadScript()
   {
     String text = "";
+    BufferedReader br = null;
 
     try
     {
       // The path is resolved against the working directory.
-      BufferedReader br = new BufferedReader(new FileReader("test.ds"));
+      br = new BufferedReader(new FileReader("test.ds"));
 
       String line = br.readLine();
 
@@ -98,6 +99,11 @@ public AK_TestMind()
       catch(Exception e)
     {
         DebugLog.warnWithException("AK_TestMind: error reading in script: ", e);
+    }
+    finally
+    {
+      if (br != null)
+        try { br.close(); } catch (Exception e) {}
     }
     return text;
   }
