@@ -105,11 +105,12 @@ public final class BinocularBody extends EntityBody implements ZoomInterface {
 		{
 			String tmp = getPropertyString("binoc_texture");
 
-			// An empty texture name leaves bindNumber unchanged, which is -1 if nothing was ever
-			// bound.
+			// An empty texture name sets bindNumber to -1, meaning no glass texture.
 			if (tmp.length() > 0) {
 				bindNumber = theLocale.getBoundTexture(tmp,
 						33);
+			} else {
+				bindNumber = -1;
 			}
 			textureDirty = false;
 		}
