@@ -465,36 +465,48 @@ public final class NPCTimerMind extends NPCMind {
          if (bestResultsDirty) {
             prepareResultFile(BEST_RESULTS);
             FileWriter out = new FileWriter(dataDirectory + bestResultFile, true);
-            for (int i = 0; i < bestResultArrayLength; i++)
-               out.write(bestResults[i].getAllCSVData());
-            out.close();
+            try {
+               for (int i = 0; i < bestResultArrayLength; i++)
+                  out.write(bestResults[i].getAllCSVData());
+            } finally {
+               out.close();
+            }
             bestResultsDirty = false;
          }
 
          if (worstResultsDirty) {
             prepareResultFile(WORST_RESULTS);
             FileWriter out = new FileWriter(dataDirectory + worstResultFile, true);
-            for (int i = 0; i < worstResultArrayLength; i++)
-               out.write(worstResults[i].getAllCSVData());
-            out.close();
+            try {
+               for (int i = 0; i < worstResultArrayLength; i++)
+                  out.write(worstResults[i].getAllCSVData());
+            } finally {
+               out.close();
+            }
             worstResultsDirty = false;
          }
          
          if (dailyBestDirty) {
             prepareResultFile(DAILY_BEST);
             FileWriter out = new FileWriter(dataDirectory + dailyBestFile, true);
-            for (int i = 0; i < bestResultArrayLength; i++)
-               out.write(dailyBestResults[i].getAllCSVData());
-            out.close();
+            try {
+               for (int i = 0; i < bestResultArrayLength; i++)
+                  out.write(dailyBestResults[i].getAllCSVData());
+            } finally {
+               out.close();
+            }
             dailyBestDirty = false;
          }
 
          if (dailyWorstDirty) {
             prepareResultFile(DAILY_WORST);
             FileWriter out = new FileWriter(dataDirectory + dailyWorstFile, true);
-            for (int i = 0; i < worstResultArrayLength; i++)
-               out.write(dailyWorstResults[i].getAllCSVData());
-            out.close();
+            try {
+               for (int i = 0; i < worstResultArrayLength; i++)
+                  out.write(dailyWorstResults[i].getAllCSVData());
+            } finally {
+               out.close();
+            }
             dailyWorstDirty = false;
          }
       } catch (IOException ie) {
@@ -520,6 +532,8 @@ public final class NPCTimerMind extends NPCMind {
          out.println("#Total entries for this log dump : " + logEntries.size());
          out.println("#-----------------------------------------------------------------------------");
          out.close();
+         if (out.checkError())
+            throw new IOException("Error writing activity log");
 
          // Entries are cleared only after a successful write, so a failed dump keeps them for the
          // next one.
