@@ -39,7 +39,7 @@ public class QuizLoader
 		String[] filenames = dir.list();
 		int index = -1;
 		
-		if(filenames != null && filenames.length != 0)
+		if(filenames != null && filenames.length != 0 && hasFile(filenames))
 		{
 			
 			do
@@ -74,6 +74,15 @@ public class QuizLoader
 	}
 	
 	
+	private boolean hasFile(String[] names)
+	{
+		for(int i = 0; i < names.length; i++)
+			if(!new File(quizDirectory + names[i]).isDirectory())
+				return true;
+		return false;
+	}
+	
+	
 	public String[][] loadQuiz(String filename)
 	{
 		int rowCount = 0;
@@ -83,13 +92,14 @@ public class QuizLoader
 		// Holds at most 50 question rows of 8 fields each.
 		this.quizData = new String [50][8];
 		
+		BufferedReader br = null;
 		try
 		{
 			FileReader fileReader = new FileReader(filename);
-			BufferedReader br = new BufferedReader(fileReader);
+			br = new BufferedReader(fileReader);
 			
 			// an empty line or the end of the file ends the quiz
-			while(!line.equals(""))
+			while(!line.equals("") && rowCount < this.quizData.length)
 			{
 				
 				String nextLine = br.readLine();
@@ -103,7 +113,7 @@ public class QuizLoader
 			
 				int columnCount = 0;
 				
-				while(stringTokenizer.hasMoreTokens())
+				while(stringTokenizer.hasMoreTokens() && columnCount < this.quizData[rowCount].length)
 				{
 					String token = stringTokenizer.nextToken();
 					// Fields are trimmed in file order; QuizRobotMind reads question, three
@@ -124,6 +134,19 @@ public class QuizLoader
 		catch(IOException ioE)
 		{
 			DebugLog.warnWithException("Error loading quiz file.", ioE);
+		}
+		finally
+		{
+			if(br != null)
+			{
+				try
+				{
+					br.close();
+				}
+				catch(IOException closeE)
+				{
+				}
+			}
 		}
 		
 		return this.quizData;
