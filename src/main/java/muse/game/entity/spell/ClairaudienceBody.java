@@ -67,7 +67,9 @@ public final class ClairaudienceBody extends SpellBody {
 		super.activateSpell();
 		
 		// Notify the render that the sound ranges increase by some factor
-		renderSound.setSoundRangeMultiplier(getPropertyFloat("hearingRangeMultiplier"));
+		if (renderSound != null) {
+			renderSound.setSoundRangeMultiplier(getPropertyFloat("hearingRangeMultiplier"));
+		}
 	}
 	
 	/**
@@ -76,7 +78,9 @@ public final class ClairaudienceBody extends SpellBody {
 	protected void finishSpell() {
 		if (spellIsActive) {
 			// Remove the sound range multiplier
-			renderSound.setSoundRangeMultiplier(1.0f);
+			if (renderSound != null) {
+				renderSound.setSoundRangeMultiplier(1.0f);
+			}
 			
 			// Call the superclass method
 			super.finishSpell();
@@ -89,7 +93,9 @@ public final class ClairaudienceBody extends SpellBody {
 	 */
 	public void destroyed() {
 		// Remove the sound range multiplier
-		renderSound.setSoundRangeMultiplier(1.0f);
+		if (renderSound != null) {
+			renderSound.setSoundRangeMultiplier(1.0f);
+		}
 		
 		// Call the superclass method
 		super.destroyed();
