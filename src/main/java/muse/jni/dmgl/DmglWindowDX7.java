@@ -514,11 +514,11 @@ public final class DmglWindowDX7 implements DmglWindow
 
 	public final boolean displayNativePrompt(String title, String message)
 	{
-		// When the library is loaded, the prompt goes through the static callback instance rather
-		// than this one.
+		// When the library is loaded, the prompt goes through the static callback instance, or
+		// through this one when none is registered.
 		if( DmglWindowDX7.libLoaded )
 		{
-			dmglWindowObj.navDisplayNativePrompt(title, message);
+			(dmglWindowObj != null ? dmglWindowObj : this).navDisplayNativePrompt(title, message);
 			return true;
 		}
 
@@ -1296,7 +1296,7 @@ public final class DmglWindowDX7 implements DmglWindow
  	public void rect(float x1, float y1, float x2, float y2) {rectf(x1, y1, x2, y2);}
  	private final native void rectf(float x1, float y1, float x2, float y2);
 
- 	public void rect(int x1, int y1, int x2, int y2) {rectf(x1, y1, x2, y2);}
+ 	public void rect(int x1, int y1, int x2, int y2) {recti(x1, y1, x2, y2);}
  	private final native void recti(int x1, int y1, int x2, int y2);
 	
 	public final native int renderMode(int mode);
