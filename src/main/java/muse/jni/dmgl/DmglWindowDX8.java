@@ -323,14 +323,14 @@ public final class DmglWindowDX8 implements DmglWindow  {
 	}
 		
   /**
-   * Releases the native context, then clears the static window reference whether or not this
-   * instance is the registered one. displayNativePrompt() relies on that reference while the
+   * Releases the native context, then clears the static window reference if this instance is
+   * the registered one. displayNativePrompt() relies on that reference while the
    * library is loaded.
    */
   public final void destroy(){
 		//Call into JNI to destroy this window
     deleteContext();
-    dmglWindowObj=null;
+    if(dmglWindowObj==this) dmglWindowObj=null;
   }
 		
   public final int getIndex(){
@@ -405,14 +405,14 @@ public final class DmglWindowDX8 implements DmglWindow  {
 	}
 	
   /**
-   * When the library is already loaded, the prompt goes through the registered window, not this
-   * one, so that static reference must be set. Otherwise an OpenGL window is created just to load
+   * When the library is already loaded, the prompt goes through the registered window, or through
+   * this one when none is registered. Otherwise an OpenGL window is created just to load
    * the library, it replaces the registered window, and false is returned. The native prompt
    * result is discarded either way.
    */
   public final boolean displayNativePrompt(String title, String text){
     if(libLoaded){
-      dmglWindowObj.navDisplayNativePrompt(title, text);
+      (dmglWindowObj!=null ? dmglWindowObj : this).navDisplayNativePrompt(title, text);
       return(true);
     }
     //The native lib isn't loaded yet, so create a window to load it
@@ -939,15 +939,15 @@ public final void  light(int light, int pname, float[] params) { //fv
   {
     case 4613: //GL_SPOT_EXPONENT
     case 4614: //GL_SPOT_CUTOFF
+    case 4615: //GL_CONSTANT_ATTENUATION
+    case 4616: //GL_LINEAR_ATTENUATION
+    case 4617: //GL_QUADRATIC_ATTENUATION
     {
       if(params.length >= 1)
         lightfv(light, pname, params[0], 0, 0, 0);
     }
     break;
     case 4612: //GL_SPOT_DIRECTION
-    case 4615: //GL_CONSTANT_ATTENUATION
-    case 4616: //GL_LINEAR_ATTENUATION
-    case 4617: //GL_QUADRATIC_ATTENUATION
     {
       if(params.length >= 3)
         lightfv(light, pname, params[0], params[1], params[2], 0);
@@ -972,15 +972,15 @@ public final void  light(int light, int pname, int[] params) { //iv
   {
     case 4613: //GL_SPOT_EXPONENT
     case 4614: //GL_SPOT_CUTOFF
+    case 4615: //GL_CONSTANT_ATTENUATION
+    case 4616: //GL_LINEAR_ATTENUATION
+    case 4617: //GL_QUADRATIC_ATTENUATION
     {
       if(params.length >= 1)
         lightiv(light, pname, params[0], 0, 0, 0);
     }
     break;
     case 4612: //GL_SPOT_DIRECTION
-    case 4615: //GL_CONSTANT_ATTENUATION
-    case 4616: //GL_LINEAR_ATTENUATION
-    case 4617: //GL_QUADRATIC_ATTENUATION
     {
       if(params.length >= 3)
         lightiv(light, pname, params[0], params[1], params[2], 0);
