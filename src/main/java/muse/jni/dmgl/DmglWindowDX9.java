@@ -401,7 +401,7 @@ public final class DmglWindowDX9 implements DmglWindow {
 	public final boolean displayNativePrompt(String caption, String title) {
 		// display a native dialog box, loading the library first if needed
 		if (libLoaded) {
-			dmglWindowObj.navDisplayNativePrompt(caption,title);
+			(dmglWindowObj != null ? dmglWindowObj : this).navDisplayNativePrompt(caption,title);
 		} else {
 			// library isn't loaded yet
 			//need to initialize first:
@@ -1136,7 +1136,7 @@ public final class DmglWindowDX9 implements DmglWindow {
 	private final native void rectd(double x1, double y1, double x2, double y2);
 	public final void rect(float x1, float y1, float x2, float y2) { rectf(x1, y1, x2, y2); }
 	private final native void rectf(float x1, float y1, float x2, float y2);
-	public final void rect(int x1, int y1, int x2, int y2) { rectf(x1, y1, x2, y2); }
+	public final void rect(int x1, int y1, int x2, int y2) { recti(x1, y1, x2, y2); }
 	private final native void recti(int x1, int y1, int x2, int y2);
 
 	public final native int renderMode(int mode);
