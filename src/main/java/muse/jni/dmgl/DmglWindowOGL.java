@@ -719,9 +719,9 @@ public final class DmglWindowOGL implements DmglWindow
 	 */
 	public final boolean displayNativePrompt( String title, String msg )
 	{
-		// The prompt always goes through the shared instance, not through this object.
+		// The prompt goes through the shared instance, or through this object when none is set.
 		if ( libLoaded ) {
-			dmglWindowObj.navDisplayNativePrompt( title, msg );
+			( dmglWindowObj != null ? dmglWindowObj : this ).navDisplayNativePrompt( title, msg );
 			return true;
 		}
 		else {
@@ -1327,15 +1327,15 @@ public final class DmglWindowOGL implements DmglWindow
 			}
 			break;
 		case 4612: // GL_SPOT_DIRECTION
-		case 4615: // GL_CONSTANT_ATTENUATION
-		case 4616: // GL_LINEAR_ATTENUATION
-		case 4617: // GL_QUADRATIC_ATTENUATION
 			if (params.length >= 3) {
 				lightiv(light, pname, params[0], params[1], params[2], 0);
 			}
 			break;
 		case 4613: // GL_SPOT_EXPONENT
 		case 4614: // GL_SPOT_CUTOFF
+		case 4615: // GL_CONSTANT_ATTENUATION
+		case 4616: // GL_LINEAR_ATTENUATION
+		case 4617: // GL_QUADRATIC_ATTENUATION
 			if (params.length >= 1) {
 				lightiv(light, pname, params[0], 0, 0, 0);
 			}
@@ -1358,15 +1358,15 @@ public final class DmglWindowOGL implements DmglWindow
 			}
 			break;
 		case 4612: // GL_SPOT_DIRECTION
-		case 4615: // GL_CONSTANT_ATTENUATION
-		case 4616: // GL_LINEAR_ATTENUATION
-		case 4617: // GL_QUADRATIC_ATTENUATION
 			if (params.length >= 3) {
 				lightfv(light, pname, params[0], params[1], params[2], 0);
 			}
 			break;
 		case 4613: // GL_SPOT_EXPONENT
 		case 4614: // GL_SPOT_CUTOFF
+		case 4615: // GL_CONSTANT_ATTENUATION
+		case 4616: // GL_LINEAR_ATTENUATION
+		case 4617: // GL_QUADRATIC_ATTENUATION
 			if (params.length >= 1) {
 				lightfv(light, pname, params[0], 0, 0, 0);
 			}
