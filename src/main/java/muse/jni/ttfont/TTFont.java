@@ -261,7 +261,7 @@ public final class TTFont implements TextureFont
 			fontName = null;
 		}
 
-		if(fontName!=null && all!=null)
+		if(fontName!=null && all!=null && (TTFont.libraryLoaded || TTFont.nativeEnabled))
 		{
 			drawFont(this.pointSize, MediaLocation.getMediaDir()+"/texture/interface/fonts/"+fontName, this, all);
 		}
