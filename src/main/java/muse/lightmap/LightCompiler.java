@@ -297,13 +297,15 @@ public class LightCompiler implements EditorListener {
         // The loop runs the states in this order: 17 load, 18 lights, 19 lightmaps (skipped by
         // -lightTree), 20 light tree, 13 save, 16 done. The state number is also posted as the
         // ProgressEvent type.
-        state = 17;
+        if (state != 3) {
+            state = 17;
+        }
         int progress = 0;
         String empty = "";
         if (isAssembler) {
             postStatus(15, empty, progress);
             try {
-                wait(100);
+                Thread.sleep(100);
             } catch (Exception e) {
             }
         }
@@ -444,7 +446,7 @@ public class LightCompiler implements EditorListener {
                         // so a compile with the default scale saves them unchanged.
                         if (lightScale != 1.0f) {
                             locale.lightFar[i] = (short) (locale.lightFar[i] * lightScale);
-                            locale.lightNear[i] = (short) (locale.lightNear[i] * (lightScale / 2.0f));
+                            locale.lightNear[i] = (short) (locale.lightNear[i] * lightScale);
                         }
 
                         // The light holds the locale's own array object, not a separate array.
