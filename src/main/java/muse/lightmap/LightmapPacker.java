@@ -194,7 +194,8 @@ class LightmapPacker
 	 * @param face The index just before the first face of the texture page.
 	 * @param doAlphas True when packing alpha faces, where only one lightmap page is supported.
 	 * @param tryToEncase If false, give up as soon as a fragment doesn't fit.
-	 * @return False if a fragment didn't fit and tryToEncase was false, true otherwise.
+	 * @return False if a fragment didn't fit and tryToEncase was false or alpha faces were being packed,
+	 *	true otherwise.
 	 */
 	private boolean placeFace(int[][][] thePage, int textureIndex, int face, boolean doAlphas, boolean tryToEncase)
 	{
@@ -215,14 +216,14 @@ class LightmapPacker
 				if(!tryToEncase)
 					return false;
 
-				// The alpha case only reports through onIndexChanged(-1); execution still
-				// continues into the split below.
+				// The alpha case reports through onIndexChanged(-1) and stops without splitting.
 				if(doAlphas) // if doing alpha faces
 				{ // only one alpha lightmap page is supported, so we have to give up.
 					DebugLog.printLine("\n\nRayTracer:  More then one alpha lightmap is required, which is ");
 					DebugLog.printLine("            NOT supported.  Please either decrease the number of");
 					DebugLog.printLine("            alpha polys, or increase the alpha granuality.  Exiting...");
 					callback.onIndexChanged(-1);
+					return false;
 
 				} 
 
