@@ -132,7 +132,7 @@ public final class BSPFlatTreeNode {
 		texIndex = new short[nodeCount][];
 		i1 = new byte[nodeCount];
 		i2 = new byte[nodeCount];
-		vertex = new float[root.faceCount() * 9];
+		vertex = new float[BspTreeNode.vertices.length];
 
 		// copy over the basic vertecies
 		for (int i = 0; i < vertex.length; i++)
