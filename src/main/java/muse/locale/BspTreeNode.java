@@ -252,7 +252,11 @@ public final class BspTreeNode {
                 // process any descendants, the back one first.  If there are
                 // none, there can't be a collision, so we return NO_HIT.
                 if (back != null) {
-                    return back.traceNode(from, to, direction);
+                    int hit = back.traceNode(from, to, direction);
+                    if (hit != -1 || front == null) {
+                        return hit;
+                    }
+                    return front.traceNode(from, to, direction);
                 }
                 else if (front != null) {
                     return front.traceNode(from, to, direction);
