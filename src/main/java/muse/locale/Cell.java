@@ -261,6 +261,7 @@ public class Cell {
 
 		// Room for 50 visible cells, with -1 marking an empty slot.
 		visCellList = new int[50];
+		visibleCellCount = 0;
 
 		for (int i = 0; i < visCellList.length; i++) {
 			visCellList[i] = -1;
@@ -320,7 +321,8 @@ public class Cell {
 			// A cell fills the first empty slot or overwrites its own earlier entry, so each ID is
 			// stored once.
 			if (visCellList[i] == -1 || visCellList[i] == cellID) {
-				visibleCellCount++;
+				if (visCellList[i] == -1)
+					visibleCellCount++;
 				visCellList[i] = cellID;
 				return;
 			}
