@@ -268,6 +268,7 @@ public final class CollisionDetector {
 
                 // The step ray reached a neighbouring cell, so probe from there as well
                 if (this.moving && !this.castRayInCellList(collision, hitCellID, this.activeBoxes[3][0], this.activeBoxes[3][1], entities) && this.moving && !this.castRayInCellList(collision, hitCellID, this.activeBoxes[0][0], this.activeBoxes[0][1], entities)
+                        && this.moving && !this.castRayInCellList(collision, hitCellID, this.activeBoxes[4][0], this.activeBoxes[4][1], entities)
                         && !this.castRayInCellList(collision, hitCellID, this.activeBoxes[1][0], this.activeBoxes[1][1], entities) && !this.castRayInCellList(collision, hitCellID, this.activeBoxes[2][0], this.activeBoxes[2][1], entities)) {
                     this.tracer.setScale(1.0F);
                     return false;
@@ -522,8 +523,8 @@ public final class CollisionDetector {
                 }
 
                 for (int visIndex = 0; visIndex < cellCount; ++visIndex) {
-                    if (visIndex > 0 && visIndex < pathCell.visCellList.length) {
-                        int visCellID = pathCell.visCellList[visIndex];
+                    if (visIndex > 0 && visIndex < this.cells[this.cellPath[pathIndex]].visCellList.length) {
+                        int visCellID = this.cells[this.cellPath[pathIndex]].visCellList[visIndex];
                         if (visCellID == -1) {
                             continue;
                         }
