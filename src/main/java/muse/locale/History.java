@@ -105,7 +105,7 @@ public class History {
 
 
     /**
-     * Shifts the cursor down only when the removed entry sat before it at a position above 0. An
+     * Shifts the cursor down only when the removed entry sat before it. An
      * absent entry (indexOf -1) leaves it unchanged.
      */
     public void removeEntry(Waypoint e) {
@@ -113,7 +113,7 @@ public class History {
 
         items.remove(e);
 
-        if ((i < index) && (i > 0)) {
+        if ((i < index) && (i >= 0)) {
             index--;
         }
     }
