@@ -24,7 +24,7 @@ public class LightQuad {
 
 	/**
 	 * Finds the light list of the deepest node containing the given point.
-	 * @param coords the point; overwritten with the light volume coordinates when descending
+	 * @param coords the point; overwritten with the point snapped to its light volume cell when descending
 	 * @return the list of light indices
 	 */
 	public short[] getClosestLights(float coords[]) {
@@ -55,10 +55,11 @@ public class LightQuad {
 		if (lightQuads[index] == null)
 			return lightList;
 
-		// store the light volume coordinates back into coords before descending
-		coords[0] = cellCoords[0];
-		coords[1] = cellCoords[1];
-		coords[2] = cellCoords[2];
+		// store the snapped coordinates back into coords before descending,
+		// so the child divides them down to the same light volume coordinates
+		coords[0] = cellCoords[0] << 2;
+		coords[1] = cellCoords[1] << 2;
+		coords[2] = cellCoords[2] << 2;
 
 		return lightQuads[index].getClosestLights(coords);
 	}
