@@ -180,9 +180,9 @@ public class NavCell {
     private float [] scratchB = new float[3];
 
     /**
-     * Cached total length of the cell chain, shared by all cells.
+     * Cached total length of this cell's chain.
      */
-    private static float chainLength = 0.0f;
+    private float chainLength = 0.0f;
 
     /**
      * Creates a new cell.
@@ -1022,8 +1022,8 @@ public class NavCell {
      * @return the total length of all cells in the chain
      */
     public float getChainLength() {
-        // chainLength is static, so the first cell to ask fixes the value for every NavCell, and
-        // nothing in this class resets it. The first-child links from this cell must loop back to
+        // chainLength is cached per cell, and nothing in this class resets it. The first-child
+        // links from this cell must loop back to
         // it. A missing child leaves cref null and the loop throws. A loop that never returns to
         // this cell never ends.
         if (chainLength == 0.0f) {
