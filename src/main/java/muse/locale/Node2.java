@@ -19,8 +19,8 @@ public class Node2 {
     private static final int HAS_NAME = 1;
 
     /**
-     * Static, so it is shared by every node. It decides the flag that write() emits and whether
-     * read() expects a flag and label at all.
+     * Static, so it is shared by every node. It decides whether read() expects a flag and label at
+     * all.
      */
     private static int versionFlag = HAS_NAME;
     private static int defaultVersionFlag = HAS_NAME;
@@ -107,10 +107,11 @@ public class Node2 {
 
     /**
      * Format: flag, UTF label, key, child count, then for each child its id followed by its whole
-     * subtree. label must be non-null, since writeUTF throws on null.
+     * subtree. label must be non-null, since writeUTF throws on null. The flag and label are
+     * written in versioned mode too, since Cell.write stamps the current version.
      */
     void write(DataOutputStream out) throws IOException {
-        out.writeInt(versionFlag);
+        out.writeInt(HAS_NAME);
         out.writeUTF(label);
         out.writeInt(key);
 
