@@ -59,7 +59,7 @@ public class QBTree {
             planeNormal[2] * planeNormal[2];
         float l = (float) Math.sqrt(d);
 
-        if ((l == 0) || (l == Float.NaN)) {
+        if ((l == 0) || Float.isNaN(l)) {
             return -1;
         }
 
@@ -137,7 +137,7 @@ public class QBTree {
 
     /**
      * index must be a face start. Swapping the first two vertices reverses the winding, and the
-     * normal components are negated to match.
+     * normal and plane offset are negated to match.
      */
     public void flipFace(int index) {
         float[] save = new float[3];
@@ -157,6 +157,7 @@ public class QBTree {
         planes[index] *= -1.0f;
         planes[index + 1] *= -1.0f;
         planes[index + 2] *= -1.0f;
+        planes[index + 3] *= -1.0f;
     }
 
     final boolean canTraverse(float[] points, Quad base) {
@@ -180,8 +181,8 @@ public class QBTree {
     }
 
     /**
-     * When fewer than 10 slots remain, vertices, planes and faceIds double in size, e.g.
-     * floatCount 90 gives arrays of 180 and 20 ids.
+     * When fewer than 10 slots remain, vertices, planes, faceIds and edgePlanes double in size,
+     * e.g. floatCount 90 gives arrays of 180 and 20 ids.
      */
     void addFace(int tid, float[] face) {
         int start = floatCount;
@@ -199,11 +200,16 @@ public class QBTree {
 
             int[] newIds = new int[2 * (floatCount / 9)];
 
-            System.arraycopy(faceIds, 0, newIds, 0, floatCount / 9);
+            System.arraycopy(faceIds, 0, newIds, 0, Math.min(faceIds.length, floatCount / 9));
+
+            float[] newEdges = new float[2 * (floatCount / 9) * 12];
+
+            System.arraycopy(edgePlanes, 0, newEdges, 0, (floatCount / 9) * 12);
 
             vertices = newVertices;
             planes = newNormals;
             faceIds = newIds;
+            edgePlanes = newEdges;
         }
 
         faceIds[start / 9] = tid;
@@ -214,6 +220,7 @@ public class QBTree {
 
         checkEdge(edgeA, start, start + 3);
         checkEdge(edgeB, start, start + 6);
+        checkEdge(edgeC, start + 3, start + 6);
         crossNormalized(planeNormal, edgeA, edgeB);
 
         planes[start] = planeNormal[0];
@@ -248,6 +255,32 @@ public class QBTree {
             DebugLog.fatal("BSPTreeNode: INVALID 1");
         }
 
+
+        int k = (start / 9) * 12;
+
+        crossNormalized(scratch, planeNormal, edgeA);
+
+        edgePlanes[k] = scratch[0];
+        edgePlanes[k + 1] = scratch[1];
+        edgePlanes[k + 2] = scratch[2];
+        edgePlanes[k + 3] = -((scratch[0] * vertices[start]) + (scratch[1] * vertices[start + 1]) +
+                (scratch[2] * vertices[start + 2]));
+
+        crossNormalized(scratch, planeNormal, edgeC);
+
+        edgePlanes[k + 4] = scratch[0];
+        edgePlanes[k + 5] = scratch[1];
+        edgePlanes[k + 6] = scratch[2];
+        edgePlanes[k + 7] = -((scratch[0] * vertices[start + 3]) + (scratch[1] * vertices[start + 4]) +
+                (scratch[2] * vertices[start + 5]));
+
+        crossNormalized(scratch, edgeB, planeNormal);
+
+        edgePlanes[k + 8] = scratch[0];
+        edgePlanes[k + 9] = scratch[1];
+        edgePlanes[k + 10] = scratch[2];
+        edgePlanes[k + 11] = -((scratch[0] * vertices[start + 6]) + (scratch[1] * vertices[start + 7]) +
+                (scratch[2] * vertices[start + 8]));
 
         // Counts the face only after it is fully written, then reattaches because growth may have
         // replaced the arrays.
