@@ -552,10 +552,10 @@ public class Quad {
     final int bo = vertexSide(i + 3);
     final int co = vertexSide(i + 6);
 
-    // All three truncated sides are 0: the triangle goes front when its first vertex's raw axis
-    // coordinate is at most 0, else back.
+    // All three truncated sides are 0: the triangle goes front when its first vertex lies on or in
+    // front of the plane, else back.
     if (ao == 0 && bo == 0 && co == 0) {
-      if (vertices[axis + i] <= 0.0f) {
+      if (vertices[axis + i] + offset >= 0.0f) {
         return 0;
       }
       return 1;
@@ -711,7 +711,7 @@ public class Quad {
    */
   public final void copyFrom(final Quad source)
   {
-    if (source.frontFaces != null && source.backFaces != null) {
+    if (source.frontFaces != null || source.backFaces != null) {
       DebugLog.fatal("Quad must contain NO faces");
     }
 
