@@ -263,9 +263,8 @@ public class Waypoint {
     if (links != null) {
       if (!links.contains(waypoint)) {
         links.add(waypoint);
+        linkIndices.add(new Integer(listIndex));
       }
-
-      linkIndices.add(new Integer(listIndex));
     }
   }
 
@@ -315,6 +314,7 @@ public class Waypoint {
 
     if (linkIndices == null) {
       DebugLog.warn("Waypoint.buildLists: link indices is NULL for waypoint " + listIndex);
+      linkIndices = new ArrayList();
     }
 
     if (links != null) {
@@ -599,7 +599,7 @@ public class Waypoint {
       linkIndices.clear();
 
       for (int i = 0; i < w.getLinkCount(); i++) {
-        this.addLink(w.getLink(i), w.getListIndex());
+        this.addLink(w.getLink(i), ((Integer) w.linkIndices.get(i)).intValue());
       }
     }
   }
