@@ -91,10 +91,10 @@ public class WorldEntryInfo {
 
     /**
      * Format: UTF name, 3 position floats, 3 rotation floats, UTF cell, int type. IOExceptions are
-     * logged, not thrown. A null name or cell makes writeUTF throw NullPointerException, which
+     * logged and rethrown. A null name or cell makes writeUTF throw NullPointerException, which
      * this catch does not handle.
      */
-    final void write(DataOutputStream out) {
+    final void write(DataOutputStream out) throws IOException {
         try {
             out.writeUTF(name);
             writeFloats(out, position);
@@ -104,13 +104,14 @@ public class WorldEntryInfo {
         }
         catch (IOException e) {
             DebugLog.warn("WorldEntryInfo - write error: " + e);
+            throw e;
         }
     }
 
     /**
      * A failure partway leaves fields read before it updated and later fields unchanged.
      */
-    final void read(DataInputStream in) {
+    final void read(DataInputStream in) throws IOException {
         try {
             name = in.readUTF();
             readFloats(in, position);
@@ -120,20 +121,21 @@ public class WorldEntryInfo {
         }
         catch (IOException e) {
             DebugLog.warn("WorldEntryInfo - read error: " + e);
+            throw e;
         }
     }
 
     /**
-     * Swallows IOExceptions, so the caller's catch never sees a failure on these floats.
-     * readFloats behaves the same way.
+     * Passes IOExceptions on to the caller's catch. readFloats swallows them instead.
      */
-    private void writeFloats(DataOutputStream out, float[] matrix) {
+    private void writeFloats(DataOutputStream out, float[] matrix) throws IOException {
         try {
             for (int i = 0; i < matrix.length; i++) {
                 out.writeFloat(matrix[i]);
             }
         }
         catch (IOException e) {
+            throw e;
         }
     }
 
