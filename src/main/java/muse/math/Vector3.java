@@ -418,7 +418,7 @@ public class Vector3
         else if (aCosParam > 1) {
         	aCosParam = 1;
         }
-        else if (aCosParam == Float.NaN) {
+        else if (Float.isNaN(aCosParam)) {
         	return (0);
         }
         float angle = (float)Math.acos(aCosParam);
