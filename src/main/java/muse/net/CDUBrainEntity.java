@@ -1,5 +1,6 @@
 package muse.net;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -92,8 +93,22 @@ public final class CDUBrainEntity extends CDUPacket
                 return 28;
 
             default:
-                return 24 + event.getType();
+                return 28 + eventByteSize();
         }
+    }
+
+    private int eventByteSize()
+    {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        try
+        {
+            event.write(new DataOutputStream(bos));
+        }
+        catch (Exception e)
+        {
+            // only an estimate: count what was written
+        }
+        return bos.size();
     }
 
     public final void write(DataOutputStream dos, byte protocolVersion) throws IOException
