@@ -251,13 +251,13 @@ public class CDUControl extends CDUPacket
                 break;
 
             case(TELEPORT):
-                byteSize += 4 + 4 + (4 * 6) + (2 + cellName.length()) + 6 +
+                byteSize += 4 + 4 + (4 * 6) + (2 + cellName.length()) + 9 +
                             ((PhysicsParams)physicsParamList.
                                  elementAt(0)).getByteSize();
                 break;
 
             case(SCRIPT):
-                byteSize = scriptName.length() + 4 + bos.size();
+                byteSize += (2 + scriptName.length()) + 4 + 4 + bos.size();
                 break;
 
             case(RETRANSMIT_UDP):
