@@ -260,8 +260,13 @@ public class CDUEntity extends CDUPacket {
             }
         } catch (ClassNotFoundException ce) {
             DebugLog.warnWithException("No class found... ", ce); 
+            throw (IOException) new IOException("No class found: "
+                    + ce.getMessage()).initCause(ce);
         } catch(Exception ex) {
             DebugLog.warnWithException("Something went wrong... ", ex); 
+            if (ex instanceof IOException) throw (IOException) ex;
+            throw (IOException) new IOException("Something went wrong: "
+                    + ex.getMessage()).initCause(ex);
         }
     }
 
