@@ -45,7 +45,7 @@ public class CDUInventory extends CDUPacket {
     }
   
     public final int getByteSize() {
-	return CORE_SIZE + 10;
+	return CORE_SIZE + 14;
     }
     
     
