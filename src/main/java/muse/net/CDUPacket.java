@@ -110,7 +110,7 @@ public abstract class CDUPacket implements CDUConstants {
 	    reservedLength = (byte)dis.read();
 	    if (reservedLength > 0) {
 	        reservedBuffer = new byte[reservedLength];
-	        dis.read(reservedBuffer);
+	        dis.readFully(reservedBuffer);
 	    }
         }
     }
