@@ -87,7 +87,7 @@ public class RetransmitList
     {
       look = start - 1;
     }
-    while(look != start)
+    for(int n = 0; n < this.capacity; n++)
     {
       // The lock is held per slot only, so addPacket may shift entries during the scan.
       synchronized(lock)
