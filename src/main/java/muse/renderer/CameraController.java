@@ -89,7 +89,7 @@ public final class CameraController {
 
 	/** Current follow distance. */
 	public float getDistance() {
-		return distance;
+		return obstructed ? cameraOffset[2] : distance;
 	}
 
 	/** The follow distance when nothing blocks the view. */
@@ -203,9 +203,9 @@ public final class CameraController {
 						cellId = rayHit.getCell();
 					}
 				}
-			} else {
-				// A miss still updates cellId, from the raycast cell if known and otherwise from
-				// the followed entity.
+			} else if (hitDist == distance) {
+				// A miss updates cellId only while no blocking hit is recorded, from the raycast
+				// cell if known and otherwise from the followed entity.
 				if (rayHit.getCell() != -1) {
 					cellId = rayHit.getCell();
 				} else {
