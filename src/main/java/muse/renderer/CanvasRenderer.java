@@ -80,9 +80,10 @@ public abstract class CanvasRenderer extends DmglCanvas implements RenderSetting
     public EntityRenderer getRenderLoop() {return renderLoop;}
 
     public final void dmglPaint (Graphics g) {
-        // Painting still goes on after the context is deleted.
+        // Nothing is painted after the context is deleted.
         if (paintEnabled == false) {
             window.deleteContext();
+            return;
         }
 
         if (paused) return;
