@@ -167,8 +167,9 @@ public class ClockRenderer
 		window.enable(3042);	// GL_BLEND
 
 		float[] location=clockBody.getOffset();
-		// This translation is outside any push/pop pair, so it stays on the current matrix after
-		// drawHands returns.
+		// This translation is inside a push/pop pair, so it is removed from the current matrix
+		// before drawHands returns.
+		window.pushMatrix();
 		window.translate(location[0],location[1],location[2]);
 
 		float scale=clockBody.getClockHandSize();
@@ -252,6 +253,7 @@ public class ClockRenderer
 			break;
 		}
 
+		window.popMatrix();
 		window.disable(3042);	// GL_BLEND
 	}
 
