@@ -113,7 +113,7 @@ public class EntityRenderer {
 	 */
 	private static final int NAME_DISTANCE = 500;
 	/**
-	 * Names longer than 64 characters do not fit this buffer.
+	 * Starts at 64 characters and grows when a longer name has to be drawn.
 	 */
 	private char[] nameBuffer = new char[64];
 	
@@ -440,10 +440,10 @@ public class EntityRenderer {
         cameraRotation[0] = -cameraRotation[0];
         cameraRotation[1] += 180;
         
-        // visibilityFlags has a fixed 250 slots, one per transparent entity or particle system.
-        // More than 250 of them in one frame would index past the end of the array here and in the
-        // sort loop.
+        // visibilityFlags holds one slot per transparent entity or particle system, and it is
+        // grown here when a frame has more of them than it can hold.
         count = transparentObjects.size();
+        if (visibilityFlags.length < count) visibilityFlags = new boolean[count];
         for(localCounter = 0;localCounter < count; localCounter++) visibilityFlags[localCounter] = false;
 
         // draw the objects farthest away from the camera first
@@ -1166,6 +1166,7 @@ public class EntityRenderer {
                             // 10-character name starts at -40.
                             int sl = entity.getEntityName().length();
                             int delta = sl*4;
+                            if (sl > nameBuffer.length) nameBuffer = new char[sl];
                             
                             // draw the name
                             entity.getEntityName().getChars(0, sl, nameBuffer, 0);
