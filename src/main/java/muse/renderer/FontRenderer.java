@@ -34,7 +34,8 @@ public class FontRenderer {
    private DmglWindow window;
    private TextureManager textureManager;
    /**
-    * Scratch buffer shared by drawString and drawStyledString, so neither call allocates.
+    * Scratch buffer shared by drawString and drawStyledString, so neither call allocates unless a
+    * string is longer than the buffer.
     */
    private char[] charBuffer = new char[1500];
    private float textWidth = 8.0f;
@@ -107,6 +108,7 @@ public class FontRenderer {
       //A special case where we have to convert the string to a char array
       int n = s.length();
       // The style colour is ignored here and the text is always drawn white at full alpha.
+      if (n > charBuffer.length) charBuffer = new char[n];
       s.getChars(0, n, charBuffer, 0);
       drawCharsRgba(x, y, charBuffer, n, 1.0f, 1.0f, 1.0f, 1.0f);
    }
@@ -120,6 +122,7 @@ public class FontRenderer {
     */
    public void drawStyledString(int x, int y, String s, Color2 c) {
       int n = s.length();
+      if (n > charBuffer.length) charBuffer = new char[n];
       s.getChars(0, n, charBuffer, 0);
       drawCharsRgba(x, y, charBuffer, n, c.red, c.green, c.blue, c.alpha);
    }
