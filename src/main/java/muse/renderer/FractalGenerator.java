@@ -134,8 +134,8 @@ class FractalGenerator
     {
         int rectSize = maxWidth;
         float[] image = new float[imageLength];
-        // An odd width returns an all-zero array of imageLength.
-        if (maxWidth % 2 != 0)
+        // An odd width, or one that is not a power of 2, returns an all-zero array of imageLength.
+        if (maxWidth % 2 != 0 || (maxWidth & (maxWidth - 1)) != 0)
         {
             DebugLog.warn(
                 "FractalGenerator: Error in fill2DFractArray - The size is not a power of 2.");
