@@ -124,6 +124,7 @@ class GR_shader implements GeometryRenderer {
         }
         
         window.clientActiveTextureARB(33985);
+        window.activeTextureARB(33985);
         
         // Unit 0 is made active only for the bind. Unit 1 is made active again so the bind below
         // lands on it.
