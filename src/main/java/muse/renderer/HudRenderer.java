@@ -765,9 +765,12 @@ public class HudRenderer implements EntityConstants {
             distance = "----";
         }
 
-        // distanceChars holds 7 chars and nameChars 10. Longer text makes getChars throw
-        // IndexOutOfBoundsException, and "12.5 m" fits but "123.45 m" does not. A distance of
+        // distanceChars grows to fit the distance text. nameChars holds 10 chars, and a longer name
+        // makes getChars throw IndexOutOfBoundsException. A distance of
         // exactly -1 is shown as "----".
+        if (distance.length() > distanceChars.length) {
+            distanceChars = new char[distance.length()];
+        }
         distance.getChars(0, distance.length(), distanceChars, 0);
         Name.getChars(0, Name.length(), nameChars, 0);
 
