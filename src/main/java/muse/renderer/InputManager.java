@@ -300,8 +300,8 @@ public class InputManager implements DmglKeys, MathConstants, MouseButtonListene
 		else
 		{
 
-			// The raw path always reports a press with action 0, even for the event that ends it.
-			config.handleKey(keyCode, true, true, false, 0);
+			// The raw path reports the press or release with action 0.
+			config.handleKey(keyCode, true, isDown, false, 0);
 		}
 
 	}
@@ -322,7 +322,7 @@ public class InputManager implements DmglKeys, MathConstants, MouseButtonListene
 
 		if (!alreadyHandled)
 		{
-			int newAction = keyMap.step(keyAction, isDown);
+			int newAction = action;
 			handleKeyAction(keyAction, false, isDown, true, newAction);
 		}
 
@@ -1098,7 +1098,7 @@ public class InputManager implements DmglKeys, MathConstants, MouseButtonListene
 
 		// The switch below runs only for actions the first switch did not take, including every
 		// event while disabled.
-		if (handled) return handled;
+		if (handled && enabled) return handled;
 		else
 			handled = true;
 
