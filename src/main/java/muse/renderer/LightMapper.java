@@ -178,7 +178,7 @@ class LightMapper {
 		}
 	}
     private boolean isEdgeCell(int x, int y, short[][][] dataTexture) {
-        if (x == 0 || y == 0 || y == dataTexture[x].length - 1) {
+        if (x == 0 || y == 0 || x == dataTexture.length - 1 || y == dataTexture[x].length - 1) {
             return true;
         }
         return false;
