@@ -15,7 +15,7 @@ class LightRenderer
     private LocaleData locale;
     private Cell[] cells;
     /**
-     * Holds at most 100 lights per collection. More light entities would index past the array.
+     * Holds the lights of the last collection. Starts at 100 entries and grows when full.
      */
     private LightBody[] lights = new LightBody[100];
     private int lightCount;
@@ -39,6 +39,12 @@ class LightRenderer
             Entity ent = (Entity) dynamicBodies.elementAt(i);
             if (ent.isType(131072)) // light entity type
             {
+                if (lightCount == lights.length)
+                {
+                    LightBody[] grown = new LightBody[lights.length * 2];
+                    System.arraycopy(lights, 0, grown, 0, lightCount);
+                    lights = grown;
+                }
                 lights[lightCount++] = (LightBody) ent;
             }
         }
