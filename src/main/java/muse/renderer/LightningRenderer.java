@@ -108,6 +108,7 @@ class LightningRenderer
                 // and 600.
                 drawBranch(poinBX, poinBY, poinBZ, stop,
                     red, green, blue);
+                window.lineWidth(2.0f);
             }
             poinBX = poinBX + h;
             poinBY = poinBY - y;
