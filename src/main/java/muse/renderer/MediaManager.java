@@ -705,6 +705,9 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 							sounds[soundIndex] = sound;
 							preloadError = soundIndex;
 						}
+						else {
+							sound.closeSound();
+						}
 						return preloadError;
 					}
 					else {
@@ -818,6 +821,9 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 						}
 						videos[videoIndex] = videoPlayer;
 						error = videoIndex;
+					}
+					else {
+						videoPlayer.closeVideo();
 					}
 					return error;
 				}
@@ -973,7 +979,7 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 	public void playSound2( int currentSoundIndex ) {
 			// When renderSound is off, the sound is muted but still started, so the player keeps
 			// its playing state.
-			if( !properties.getBooleanProperty("client", "renderSound") ) {
+			if( properties != null && !properties.getBooleanProperty("client", "renderSound") ) {
 				muteSound2( currentSoundIndex, true ); 
 			}
 			if( soundEnabled )
@@ -1032,10 +1038,9 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 				else
 					{
 						// Any exception from openVideo is treated like a missing file and triggers
-						// a server request. The return value of openVideo is not checked.
+						// a server request, as is a missing-file return code from openVideo.
 						try {
-								videoEvent.openVideo();
-								error = 0;
+								error = videoEvent.openVideo();
 							}
 						catch (Exception e) {
 								DebugLog.warn( "An error occurred while attempting to load " + videoEvent.getVideoName() + " video.  The error is: " + e.toString() );
@@ -1045,7 +1050,7 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 							if ( !pendingVideos.containsKey("video/" + videoEvent.getVideoName())) {
 								Log.logInfo( "Requesting missing video file video/" + videoEvent.getVideoName() + " from server." );
 
-								pendingVideos.put( "video/" + videoEvent.getVideoName() , new Integer(videoIndex));
+								pendingVideos.put( "video/" + videoEvent.getVideoName() , new Integer(currentVideoIndex));
 								resourceFetcher.fetchFile( "video/" + videoEvent.getVideoName(), (ResourceListener) this, VIDEO_MEDIA_TYPE,
 									(byte) 1 );
 							}
@@ -1064,7 +1069,7 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 	 * loops the sound.  False stops it.
 	 */
 	public void playSoundLooped( int currentSoundIndex, boolean looped ) {
-			if( !properties.getBooleanProperty("client", "renderSound") ) {
+			if( properties != null && !properties.getBooleanProperty("client", "renderSound") ) {
 				muteSound2( currentSoundIndex, true ); 
 			}
 			if( soundEnabled )
@@ -1122,8 +1127,7 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 				else
 					{
 						try {
-								videoEvent.openVideo();
-								error = 0;
+								error = videoEvent.openVideo();
 							}
 						catch (Exception e) {
 								DebugLog.warn( "An error occurred while attempting to load " + videoEvent.getVideoName() + " video.  The error is: " + e.toString() );
@@ -1133,7 +1137,7 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 							if ( !pendingVideos.containsKey("video/" + videoEvent.getVideoName())) {
 								Log.logInfo( "Requesting missing video file video/" + videoEvent.getVideoName() + " from server." );
 
-								pendingVideos.put( "video/" + videoEvent.getVideoName() , new Integer(videoIndex));
+								pendingVideos.put( "video/" + videoEvent.getVideoName() , new Integer(currentVideoIndex));
 								resourceFetcher.fetchFile( "video/" + videoEvent.getVideoName(), (ResourceListener) this, VIDEO_MEDIA_TYPE,
 									(byte) 1 );
 							}
@@ -1461,9 +1465,9 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 			// now close the session
 			if ( videoEnabled ) 
 				videoSession.closeSession();
-			// A session is closed only if its flag is still set; a system disabled after a failed
-			// open is skipped.
-			if ( soundEnabled ) 
+			// The video session is closed only if its flag is still set; the audio session is
+			// closed whenever one was created.
+			if ( audioSession != null ) 
 				audioSession.closeSession();
 
 	} // end of closeAllSessions()
@@ -1696,12 +1700,14 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 			int index = ((Integer)pendingSounds.get( pAssetName )).intValue();
 			Log.logInfo( pAssetName + " was successfully copied locally with bind index " + index );
 			SoundPlayer sound = (SoundPlayer)sounds[index];
-			// The player is reopened with its own audio event listener if it has one; otherwise it
-			// is reopened plainly.
-			if (sound.getAudioEventListener() != null) {
-				sound.openSound( sound.getAudioEventListener() );
-			} else {
-				sound.openSound();
+			// If the slot still holds this sound, the player is reopened with its own audio event
+			// listener if it has one; otherwise it is reopened plainly.
+			if ( sound != null && pAssetName.equals( "sounds/" + sound.getSoundName() ) ) {
+				if (sound.getAudioEventListener() != null) {
+					sound.openSound( sound.getAudioEventListener() );
+				} else {
+					sound.openSound();
+				}
 			}
 		} else {
 			Log.logWarning(  pAssetName + " was not found on the server." );
@@ -1723,7 +1729,14 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 	private void videoFetched( String pAssetName, boolean pSuccess ) {
 		if ( pSuccess ) {
 			Log.logInfo( pAssetName + " was successfully copied locally." );
-			((MediaInitializer)pendingVideos.get( pAssetName )).initializeMedia();
+			Object pending = pendingVideos.get( pAssetName );
+			if ( pending instanceof MediaInitializer ) {
+				((MediaInitializer)pending).initializeMedia();
+			} else if ( pending instanceof Integer ) {
+				VideoPlayer videoEvent = videos[((Integer)pending).intValue()];
+				if ( videoEvent != null && pAssetName.equals( "video/" + videoEvent.getVideoName() ) )
+					videoEvent.openVideo();
+			}
 		} else {
 			Log.logWarning( pAssetName + " was not found on the server." );
 		}
