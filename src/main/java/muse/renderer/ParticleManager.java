@@ -822,10 +822,12 @@ public class ParticleManager implements KeyCodes, SkinManagerListener, ResourceL
 	{
 		private Clock timer;
 		private int systemIndex;
+		private ParticleSystem target;
 
 		StopTask(int index)
 		{
 			systemIndex=index;
+			target=systems[index];
 		}
 		
 		void scheduleAt(Clock timer,long systemTime)
@@ -837,7 +839,8 @@ public class ParticleManager implements KeyCodes, SkinManagerListener, ResourceL
 
 		public void run()
 		{
-			stopSystem(systemIndex);
+			if(systems[systemIndex]==target)
+				stopSystem(systemIndex);
 			DebugLog.debugPrint("\tParticleManager - task cancelled for "+systemIndex);
 			cancel();
 		}
