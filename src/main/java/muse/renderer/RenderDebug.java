@@ -403,7 +403,7 @@ public class RenderDebug {
         }
 
         // render sectors
-        if ((debugFlags & FLAG_WAYPOINTS) > 0L) {
+        if ((debugFlags & FLAG_WAYPOINT_LINKS) > 0L) {
             float red, green, blue;
 
             // red starts again at 0 each frame and steps only for sectors drawn with the cycling
@@ -1388,6 +1388,7 @@ public class RenderDebug {
 
         gl.end();
 
+        gl.disable(10754);
         gl.polygonMode(1032, 6914);
         gl.enable(2884);
 
