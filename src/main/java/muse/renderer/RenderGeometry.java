@@ -180,7 +180,12 @@ final class RenderGeometry
 			window.depthFunc(515); // GL_LEQUAL
 
 			if (camera.getCellID()==-1)
+			{
+				window.depthFunc(513); // GL_LESS
+				if (locale.hasLightmaps)
+					window.setLightmapArray(false);
 				return;
+			}
 			c=cellList[camera.getCellID()];
 			// Alpha blending with source alpha; alpha testing stays disabled, though its function
 			// is still set.
@@ -287,6 +292,10 @@ final class RenderGeometry
 		  // exactly (when side==0)
 			if (currentNode.front[nodeIndex]!=-1)
 				traverseBspTree(currentNode,currentNode.front[nodeIndex]);
+
+			// draw faces sharing shader line
+			addAlphaFaces(currentNode.nPolys[nodeIndex],
+					currentNode.vertexIndex[nodeIndex],currentNode.texIndex[nodeIndex]);
 
 			if (currentNode.back[nodeIndex]!=-1)
 				traverseBspTree(currentNode,currentNode.back[nodeIndex]);
@@ -403,7 +412,7 @@ final class RenderGeometry
 						vertexData[dataOffset]=alphaCell.alphaVertex[vOffset];
 						vertexData[dataOffset+1]=alphaCell.alphaVertex[vOffset+1];
 						vertexData[dataOffset+2]=alphaCell.alphaVertex[vOffset+2];
-						vertexData[dataOffset+3]=Float.intBitsToFloat(0x00000000
+						vertexData[dataOffset+3]=Float.intBitsToFloat(0xFF000000
 								| ((int)(alphaCell.alphaVertexColour[vOffset]*255) << 0)
 								| ((int)(alphaCell.alphaVertexColour[vOffset+1]*255) << 8)
 								| ((int)(alphaCell.alphaVertexColour[vOffset+2]*255) << 16));
@@ -613,7 +622,7 @@ final class RenderGeometry
 		}
 		// pad the buffers beyond the largest alpha face count
 		maxAlpha+=50;
-		vertexData=new float[maxAlpha*33];
+		vertexData=new float[maxAlpha*36];
 		faceVisited=new boolean[maxAlpha];
 
 		// for the composite alpha pipeline
