@@ -649,7 +649,7 @@ StateListener, WindowListener, RenderSettings {
 				}
 
 				// Rebuilds viewport and projection on the render thread for changes requested
-				// elsewhere (FOV, near clip, widescreen).
+				// elsewhere (FOV, near clip, widescreen, window resize).
 				if (viewportDirty) {
 					clearLoadingState();
 					synchronized(viewportLock) { viewportDirty = false; }
@@ -2412,6 +2412,7 @@ StateListener, WindowListener, RenderSettings {
 		viewport[2] = canvasWidth;
 		viewport[3] = canvasHeight - 2 * widescreenOffset;
 		DebugLog.printLine("Renderer resized event"+canvasWidth+"x"+canvasHeight);
+		synchronized(viewportLock) { viewportDirty = true; }
 		needsRedraw = true;
 		if (!renderActive) {
 			requestRender();
