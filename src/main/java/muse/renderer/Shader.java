@@ -519,7 +519,7 @@ public class Shader implements GL {
     }
     
     public final void isSkin(boolean value) {
-        this.skin = true;
+        this.skin = value;
     }
     
     public final boolean isSkin() {
