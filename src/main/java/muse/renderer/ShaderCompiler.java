@@ -117,8 +117,10 @@ public class ShaderCompiler {
     // returns true if more layers are available.  Shader is added with the layer
     private boolean readLayer(Shader shader, ShaderLayer layer) {
         String line = readLine();
+        if (line == null)
+            return false;
         
-        for (int i = 0; i < 10; i++)
+        for (int i = 0; i < layerLines.length; i++)
             layerLines[i] = null;
         
         int count=0;
@@ -138,13 +140,12 @@ public class ShaderCompiler {
         for (int i = 0; i < count; i++) {
         }
         
-        // On a parse failure the layer is not added and no more layers are read, but the shader is
-        // still returned.
+        // On a parse failure the layer is not added, but reading goes on with the next line and the
+        // shader is still returned.
         if (!layer.parseLayer(layerLines, validateOnly)) {
             DebugLog.warn("Error with layer!");
-            return false;
-        }
-        shader.addLayer(layer);
+        } else
+            shader.addLayer(layer);
         
         // determine if more layer available
         line = readLine();
@@ -163,7 +164,10 @@ public class ShaderCompiler {
         int layerNum = 0;
         // Lowercased and trimmed, so keywords are case-insensitive. String values such as the
         // surface type are lowercased too.
-        String line = readLine().toLowerCase().trim();
+        String line = readLine();
+        if (line == null)
+            return false;
+        line = line.toLowerCase().trim();
         
         while (!line.startsWith("{")) {
             if (line.startsWith("}"))
@@ -191,12 +195,11 @@ public class ShaderCompiler {
                 else if (param.startsWith("surfacetype")) {
                     // The fixed offsets assume exactly one space after each keyword: 13 + 11 + 1 =
                     // 25.
-                    shader.setSurfaceParam(Shader.SURFACE_TYPE, line.substring(25));
+                    shader.setSurfaceParam(Shader.SURFACE_TYPE, line.substring(Math.min(25, line.length())));
                 }
                 else if (param.startsWith("floorreflection")) {
-                    // 13 + 15 + 1 = 29. A line ending before the offset throws
-                    // StringIndexOutOfBoundsException, which only compile() catches.
-                    String value = line.substring(29); 
+                    // 13 + 15 + 1 = 29. A line ending before the offset gives an empty value.
+                    String value = line.substring(Math.min(29, line.length())); 
                     float result;
                     try {
                         // The 0..1 range named in the warning is not checked.
@@ -209,7 +212,7 @@ public class ShaderCompiler {
                 }
                 else if (param.startsWith("elasticity")){
                     // 13 + 10 + 1 = 24.
-                    String value = line.substring(24);
+                    String value = line.substring(Math.min(24, line.length()));
                     float result;
                     try {
                         result = Float.valueOf(value).floatValue();
@@ -220,7 +223,7 @@ public class ShaderCompiler {
                 }
                 else if (param.startsWith("friction")){
                     // 13 + 8 + 1 = 22.
-                    String value = line.substring(22);
+                    String value = line.substring(Math.min(22, line.length()));
                     float result;
                     try {
                         result = Float.valueOf(value).floatValue();
@@ -236,6 +239,9 @@ public class ShaderCompiler {
             
             // Lines not starting with "surfaceparam " are skipped without a warning.
             line = readLine();
+            if (line == null)
+                return false;
+            line = line.toLowerCase();
         }
 
         return true;
