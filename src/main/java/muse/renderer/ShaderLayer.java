@@ -54,6 +54,7 @@ public class ShaderLayer {
     private int stride;   // vertex offset for interleaved array pointers
     private int interleaveOffset;  // offset into interleaved array (for locating texture coordinates)
     private boolean programReady = false;
+    private boolean programFailed = false;
     private File vertexProgramFile;
     private RenderOps vertexShader;
     private File pixelProgramFile;
@@ -107,7 +108,9 @@ public class ShaderLayer {
     */
     public void setScroll (float u, float v) {
         if (shader.hasHardwareShader) {
-            vertexShader.setOffset (u, v);
+            if (vertexShader != null) {
+                vertexShader.setOffset (u, v);
+            }
             return;
         }
         // scrollSpeed is non-null whenever a TYPE_SCROLL opcode exists, because parseTcMod
@@ -127,6 +130,7 @@ public class ShaderLayer {
     public final boolean isProgramReady() {return programReady;}
     final boolean initializeProgram() {
         if (programReady) return true;
+        if (programFailed) return false;
         // Taken before either program is built, so both get the same start time.
         initTime = Shader.currentTime;
 
@@ -138,9 +142,13 @@ public class ShaderLayer {
                 BufferedReader reader = new BufferedReader (new FileReader (vertexProgramFile));
                 StringBuffer sb = new StringBuffer (500);
 
-                for (String line=reader.readLine();line != null;line = reader.readLine()) {
-                    sb.append (line);
-                    sb.append ("\n");
+                try {
+                    for (String line=reader.readLine();line != null;line = reader.readLine()) {
+                        sb.append (line);
+                        sb.append ("\n");
+                    }
+                } finally {
+                    reader.close();
                 }
 
                 // For skinned layers under API 1, every TEXCOORD0 in the source becomes TEXCOORD1.
@@ -155,21 +163,33 @@ public class ShaderLayer {
                 }
 
                 programReady = window.cgInitializeVertexProgram (vertProgram, useNormals);
+                if (! programReady) {
+                    programFailed = true;
+                    return false;
+                }
                 vertexShader.setTime (initTime);
             }
             if (pixelProgramFile != null) {
                 BufferedReader reader = new BufferedReader (new FileReader (pixelProgramFile));
                 StringBuffer sb = new StringBuffer (500);
 
-                for (String line=reader.readLine();line != null;line = reader.readLine()) {
-                    sb.append (line);
-                    sb.append ("\n");
+                try {
+                    for (String line=reader.readLine();line != null;line = reader.readLine()) {
+                        sb.append (line);
+                        sb.append ("\n");
+                    }
+                } finally {
+                    reader.close();
                 }
 
                 // When both files are present, the pixel program's result overwrites the vertex
-                // one's in programReady. The method returns true once both files are read,
-                // whatever the native calls report; only an exception gives false.
+                // one's in programReady. The method returns false if a native call fails or an
+                // exception is thrown.
                 programReady = window.cgInitializePixelProgram (sb.toString(), useNormals);
+                if (! programReady) {
+                    programFailed = true;
+                    return false;
+                }
                 pixelShader.tick (initTime);
             }
 
@@ -234,8 +254,8 @@ public class ShaderLayer {
      */
     private final void bindPrograms() {
         if (! isProgramReady()) {
-            // Programs are built lazily on first bind; if that fails, nothing is bound for this
-            // frame.
+            // Programs are built lazily on first bind; if that fails, nothing is bound, and a
+            // failed native build is not tried again.
             if (! initializeProgram()) return;
         }
 
@@ -328,12 +348,12 @@ public class ShaderLayer {
                 // the same position modulo 1.
                 scrollU = scrollU - (int)scrollU - 1;
             } else if (scrollU < -1) {
-                scrollU = scrollU - (int)scrollU - 1;
+                scrollU = scrollU - (int)scrollU + 1;
             }
             if (scrollV > 1) {
                 scrollV = scrollV - (int)scrollV - 1;
             } else if (scrollV < -1) {
-                scrollV = scrollV - (int)scrollV - 1;
+                scrollV = scrollV - (int)scrollV + 1;
             }
         }
 
@@ -588,12 +608,12 @@ public class ShaderLayer {
             }
 
             Field field = glClass.getField (src);
+            Field dstField = glClass.getField (dst);
 
-            // If the dst lookup then fails, blendSrc stays set, but no TYPE_BLEND opcode is
+            // If either lookup fails, neither value is stored and no TYPE_BLEND opcode is
             // written.
             blendSrc = field.getInt (null);
-            field = glClass.getField (dst);
-            blendDst = field.getInt (null);
+            blendDst = dstField.getInt (null);
         } catch (Exception ex) {
             DebugLog.warnWithException ("Invalid \"blendfunc\" in layer: " + cmd, ex);
             return false;
