@@ -46,7 +46,8 @@ public class ShaderManager implements ShaderProvider, ResourceListener {
 //   SHADER PROVIDER METHODS ====================================================
 
    void setClipping(boolean mode) {
-      clipShader.setHidden(mode);
+      if (clipShader != null)
+         clipShader.setHidden(mode);
    }
    
    public Shader getShaderNoAutoCreate(String name) {
