@@ -317,6 +317,7 @@ public class SkinRenderer {
                 final Texture tex = skin.getTexture(skin.textureOrder[1][i]);
                 Shader shader = tex.shader;
                 if (customShader != null) shader = customShader;
+                if (shader == null) continue;
 
                 // Setup ambient light.
                 shader.isSkin(true);
@@ -376,6 +377,7 @@ public class SkinRenderer {
         // Skip nearly invisible skins, blend translucent ones.
         if (ambientLight[3] != 1.0f) {
             if (ambientLight[3] < 0.05f) {
+                Shader.cleanup();
                 return;
             }
 
@@ -393,6 +395,7 @@ public class SkinRenderer {
             final Texture tex = skin.getTexture(skin.textureOrder[0][i]);
             Shader shader = tex.shader;
             if (customShader != null) shader = customShader;
+            if (shader == null) continue;
 
             // Setup ambient light.
             shader.isSkin(true);
@@ -425,6 +428,7 @@ public class SkinRenderer {
                 final Texture tex = skin.getTexture(skin.textureOrder[1][i]);
                 Shader shader = tex.shader;
                 if (customShader != null) shader = customShader;
+                if (shader == null) continue;
 
                 // Setup ambient light.
                 shader.isSkin(true);
@@ -485,8 +489,10 @@ public class SkinRenderer {
 
         // Skip nearly invisible skins, blend translucent ones.
         if (ambientLight[3] != 1.0f) {
-            if (ambientLight[3] < 0.05f)
+            if (ambientLight[3] < 0.05f) {
+                Shader.cleanup();
                 return;
+            }
 
             gl.enable(GL.BLEND);
         }
@@ -502,6 +508,7 @@ public class SkinRenderer {
             final Texture tex = skin.getTexture(skin.textureOrder[0][i]);
             Shader shader = tex.shader;
             if (customShader != null) shader = customShader;
+            if (shader == null) continue;
 
             // Setup ambient light.
             shader.isSkin(true);
@@ -534,6 +541,7 @@ public class SkinRenderer {
                 final Texture tex = skin.getTexture(skin.textureOrder[1][i]);
                 Shader shader = tex.shader;
                 if (customShader != null) shader = customShader;
+                if (shader == null) continue;
 
                 // Setup ambient light.
                 shader.isSkin(true);
