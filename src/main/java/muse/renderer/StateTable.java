@@ -60,6 +60,10 @@ public class StateTable
         int depth = 0;
         for (int i = 0; i < descriptions.length; i++)
         {
+            if (descriptions[i].length == 0)
+            {
+                continue;
+            }
             if (Integer.parseInt(descriptions[i][0]) > 0)
             {
                 boolean added = false;
@@ -90,6 +94,10 @@ public class StateTable
         }
         for (int i = 0; i < descriptions.length; i++)
         {
+            if (descriptions[i].length == 0)
+            {
+                continue;
+            }
             if (Integer.parseInt(descriptions[i][0]) > 0)
             {
                 int start = 0;
