@@ -3,6 +3,7 @@ package muse.renderer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 
 import muse.jni.ttfont.TextureCoord;
 import muse.util.csv.CsvTextReader;
@@ -87,8 +88,8 @@ public class TextureFont2 implements TextureFont {
     this.bindNumber = bindNumber;
     
     // update the bind IDs of all of the TextureCoord objects in the internal map
-    for (int i = 0; i < charMap.size(); i++) {
-      ((TextureCoord) charMap.get(boxChar((char) i))).setTexId(bindNumber);
+    for (Iterator it = charMap.values().iterator(); it.hasNext();) {
+      ((TextureCoord) it.next()).setTexId(bindNumber);
     }
   }
 
