@@ -124,8 +124,8 @@ public class TextureManager implements RenderResources, ResourceListener {
         
         /* Ask the broker for the file; fall back to the default texture if it is missing. */
         File textureFile = resourceBroker.getFile(new StringBuffer().append("texture/").append(newTextureName).toString());
-        // A .png request falls back to the .png default and anything else to the .jpg one, so the
-        // fallback keeps the requested format.
+        // A .png request checks for the .png default and anything else for the .jpg one. The texture
+        // keeps its requested name, so it is cached and fetched under that name.
         if (textureFile == null) {
             i = 0;
             String defaultTexFile = "texture/misc/noicon.jpg";
@@ -133,7 +133,6 @@ public class TextureManager implements RenderResources, ResourceListener {
                 defaultTexFile = "texture/misc/noicon.png";
             }
             textureFile = resourceBroker.getFile(defaultTexFile);
-            newTextureName = defaultTexFile;
             if (textureFile == null) {
                 DebugLog.fatalWithException(new StringBuffer().append(newTextureName)
                                                     .append(" was not found, and couldn't even find the default '")
@@ -142,6 +141,11 @@ public class TextureManager implements RenderResources, ResourceListener {
                 // 0 is GL's default texture name, so binding this result shows no image, but it
                 // does not fail.
                 return 0;
+            }
+            // A name without a .jpg or .png extension can be neither loaded nor fetched, so the
+            // default texture's own entry is used.
+            if (!newTextureName.endsWith(".jpg") && !newTextureName.endsWith(".png")) {
+                return lookupInt(defaultTexFile, flags);
             }
         } else {
             i = 1;
@@ -354,12 +358,14 @@ public class TextureManager implements RenderResources, ResourceListener {
     }
     
     final void setDefaultTexture(String filename) {
-        // Replaces the file that loadDefaultTexture reads; if the broker finds nothing, the field
-        // becomes null.
-        defaultTexture = resourceBroker.getFile(filename);
-        if (defaultTexture == null) {
+        // Replaces the file that loadDefaultTexture reads; if the broker finds nothing, the previous
+        // file is kept.
+        File file = resourceBroker.getFile(filename);
+        if (file == null) {
             DebugLog.warn(new StringBuffer().append("TextureManager: Unable to load the default texture file = ")
                                   .append(filename).toString());
+        } else {
+            defaultTexture = file;
         }
     }
     
