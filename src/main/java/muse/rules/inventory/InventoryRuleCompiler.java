@@ -87,6 +87,7 @@ public class InventoryRuleCompiler
     Log.logInfo( "InventoryRuleCompiler: Reading inventory rules from : " + file );
 
     String name, line;
+    lineNumber = 0;
     try
     {
       // open buffer reader on the file
@@ -143,6 +144,16 @@ public class InventoryRuleCompiler
       Log.logWarningException( "InventoryRuleCompiler: Unable to open inventory rule file: " + 
                                file, e );
       return false;
+    }
+    finally
+    {
+      try
+      {
+        if ( reader != null )
+          reader.close();
+      }
+      catch ( Exception e )
+      {}
     }
 
     return true;
@@ -532,6 +543,8 @@ public class InventoryRuleCompiler
       // move to the index of the next comma into a "value"
       // grab the key off the front...
       int indO = str.indexOf ( "=" );
+      if ( indO == -1 )
+        return ind;
       int pos = indO + 1;
       key = str.substring ( 0, indO ).trim();
       value = "";
