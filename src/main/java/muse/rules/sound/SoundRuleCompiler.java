@@ -95,6 +95,7 @@ public class SoundRuleCompiler
     Log.logInfo( "SoundRuleCompiler: Reading sound rules from : " + file );
 
     String name, line;
+    lineNumber = 0;
     try
     {
 
@@ -158,6 +159,18 @@ public class SoundRuleCompiler
     {
       Log.logWarningException( "SoundRuleCompiler: Unable to open sound rule file: " + file, e );
       return false;
+    }
+    finally
+    {
+      try
+      {
+        if ( reader != null )
+          reader.close();
+      }
+      catch ( Exception e )
+      {
+        // already closed or unable to close; nothing more to do
+      }
     }
 
     return true;
