@@ -709,7 +709,7 @@ class AdminCommands
             return "500 Entity not found in locale";
 
         long leaseTime = new Date().getTime();
-        entityStore.setUnbanDate(ent, leaseTime + (minutes * 1000 * 60));
+        entityStore.setUnbanDate(ent, leaseTime + (minutes * 1000L * 60));
         if (ent.isType(1))
             kickEntity("You have been banned for " + minutes + " minutes", ent);
         else
@@ -996,8 +996,8 @@ class AdminCommands
             
             // the actually script is everything after the name, grab it
             // from the raw request
-            String body = entireText.substring(entireText.indexOf(scriptName) +
-                            				   scriptName.length()).trim();
+            int consumed = new StringTokenizer(entireText).countTokens() - tokens.countTokens();
+            String body = entireText.substring(tokenEnd(entireText, consumed)).trim();
             System.out.println("EntityCommands:  received script: \n" + body);
             
             EntityScript es = systemInterface.getScript(ent, scriptName);
@@ -1104,7 +1104,7 @@ class AdminCommands
             catch (Exception e) { };
             // if it wasn't a number, look up the name
             if (pID == -1 && systemInterface.getEntityByName(locale, param) == null) {
-                pendingNames[0] = name;
+                pendingNames[0] = param;
                 lookupFailed = 1;
                 return "S_4";
             }
@@ -1121,7 +1121,7 @@ class AdminCommands
             if (obID == -1) {
                 Entity obEntity = systemInterface.getEntityByName(locale, owner);
                 if (obEntity == null) {
-                    pendingNames[0] = name;
+                    pendingNames[0] = owner;
                     lookupFailed = 1;
                     return "S_4";
                 }
@@ -1291,12 +1291,12 @@ class AdminCommands
                         sb.append("\n    sent bytes       :  ");
                         sb.append(snapshotBytes);
                         sb.append("   ");
-                        sb.append(snapshotBytes / client.lastPacketTime);
+                        sb.append(snapshotBytes * 1000f / (System.currentTimeMillis() - client.lastPacketTime));
                         sb.append(" bytes/sec");
                         sb.append("\n    received bytes   :  ");
                         sb.append(totalBytes);
                         sb.append("   ");
-                        sb.append((float) totalBytes / client.lastPacketTime);
+                        sb.append(totalBytes * 1000f / (System.currentTimeMillis() - client.lastPacketTime));
                         sb.append(" bytes/sec");
                     }
                     if (shPackets) {                    
@@ -1477,6 +1477,16 @@ class AdminCommands
     /****************************************************
      ***         Misc helper methods
      ***************************************************/
+    // Index just past the first count whitespace separated tokens of text
+    private int tokenEnd(String text, int count) {
+        int pos = 0;
+        for (int i = 0; i < count; i++) {
+            while (pos < text.length() && " \t\n\r\f".indexOf(text.charAt(pos)) != -1) pos++;
+            while (pos < text.length() && " \t\n\r\f".indexOf(text.charAt(pos)) == -1) pos++;
+        }
+        return pos;
+    }
+
     private String joinTokens(StringTokenizer tokens) {
         String msg = "";
         while (tokens.hasMoreTokens()) {
