@@ -118,7 +118,14 @@ public class CduDispatcher implements Runnable {
 				}
 
 				if (clientConnection != null ) {
-					clientConnection.sendCDU(cduPacket);	    
+					try {
+						clientConnection.sendCDU(cduPacket);	    
+					} catch (Exception e) {
+						// A failed send affects only this recipient; keep the rest of the queue.
+						if (!stopRequested) {
+							DebugLog.warnWithException("Critical error", e);
+						}
+					}
 				}
 
 							
@@ -127,9 +134,11 @@ public class CduDispatcher implements Runnable {
 					DebugLog.warnWithException("Critical error", e);
 				}
 
-				// Any exception discards every queued packet for all recipients.
-				pendingRecipients.removeAllElements();
-				pendingPackets.removeAllElements();
+				// Any other exception discards every queued packet for all recipients.
+				synchronized(queueLock) {
+					pendingRecipients.removeAllElements();
+					pendingPackets.removeAllElements();
+				}
 			}
 		}
 	}
