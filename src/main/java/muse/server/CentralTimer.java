@@ -11,7 +11,7 @@ import muse.util.TimeKeeper;
  */
 public class CentralTimer extends Thread {
 	/** This boolean determines if the timer will be running or not */
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	/** This is how much time is between ticks for our major timer */
 	private long waitInterval = 100;
 	private LocaleMind localeTarget;
