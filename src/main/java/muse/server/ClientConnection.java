@@ -865,7 +865,10 @@ public final class ClientConnection extends Entity
 
 	final void setPropertyInternal(Entity source, byte propScope,
 			String identifier, String stringValue, int intValue, boolean boolValue) {
-		this.properties.put(identifier, stringValue);
+		if (stringValue == null)
+			this.properties.remove(identifier);
+		else
+			this.properties.put(identifier, stringValue);
 	}
 
 	/**
@@ -937,49 +940,51 @@ public final class ClientConnection extends Entity
 		//if expecting next in sequence packet
 		//if so then process it
 		//cheack if more packets to process after this one from the queue
-		if (retransmitState == SIGNAL_OFF) {
-			if (packet.UDPSeqNum == (lastReceivedSeq + 1)) {
-				lastReceivedSeq = packet.UDPSeqNum;
-				this.server.oCDUHandler.addCDUPacket(packet);
+		synchronized (queueLock) {
+			if (retransmitState == SIGNAL_OFF) {
+				if (packet.UDPSeqNum == (short) (lastReceivedSeq + 1)) {
+					lastReceivedSeq = packet.UDPSeqNum;
+					this.server.oCDUHandler.addCDUPacket(packet);
+				}
+
+				//if more packets are around from the last send
+				else if ((short) (packet.UDPSeqNum - lastReceivedSeq) > 0) {
+					synchronized (queueLock) {
+						queueOutOfOrder(packet);
+					}
+
+					retransmitState = SIGNAL_ON;
+					this.server.udpHandler.getTimeoutHandler().registerClient(this);
+					sendAck((short) (lastReceivedSeq + 1));
+				} //ignore late packets				
 			}
+			//in retransmit mode
+			else {
+				//correct packet
+				if (packet.UDPSeqNum == (short) (lastReceivedSeq + 1)) {
+					//reset lastSeq for queue managment
 
-			//if more packets are around from the last send
-			else if (packet.UDPSeqNum > lastReceivedSeq) {
-				synchronized (queueLock) {
-					queueOutOfOrder(packet);
+					lastReceivedSeq = packet.UDPSeqNum;
+					this.server.oCDUHandler.addCDUPacket(packet);
+					//remove any following packets from queue
+					synchronized (queueLock) {
+						flushPending();
+					}
+
+					//switch off retransmit if queue is completely flushed
+					//this is for very quick send, where retransmit didnt start
+					if (pendingPackets.size() == 0) {
+						retransmitState = SIGNAL_OFF;
+					} else {
+						//or re-send ack to flush more data
+						sendAck((short) (lastReceivedSeq + 1));
+					}
 				}
-
-				retransmitState = SIGNAL_ON;
-				this.server.udpHandler.getTimeoutHandler().registerClient(this);
-				sendAck(lastReceivedSeq + 1);
-			} //ignore late packets				
-		}
-		//in retransmit mode
-		else {
-			//correct packet
-			if (packet.UDPSeqNum == (lastReceivedSeq + 1)) {
-				//reset lastSeq for queue managment
-
-				lastReceivedSeq = packet.UDPSeqNum;
-				this.server.oCDUHandler.addCDUPacket(packet);
-				//remove any following packets from queue
-				synchronized (queueLock) {
-					flushPending();
-				}
-
-				//switch off retransmit if queue is completely flushed
-				//this is for very quick send, where retransmit didnt start
-				if (pendingPackets.size() == 0) {
-					retransmitState = SIGNAL_OFF;
-				} else {
-					//or re-send ack to flush more data
-					sendAck(lastReceivedSeq + 1);
-				}
-			}
-			//a packet which will be needed when cur retransmit done
-			else if (packet.UDPSeqNum > lastReceivedSeq) {
-				synchronized (queueLock) {
-					queueOutOfOrder(packet);
+				//a packet which will be needed when cur retransmit done
+				else if ((short) (packet.UDPSeqNum - lastReceivedSeq) > 0) {
+					synchronized (queueLock) {
+						queueOutOfOrder(packet);
+					}
 				}
 			}
 		}
@@ -1005,8 +1010,12 @@ public final class ClientConnection extends Entity
 				}
 
 				if (currPacket != null) {
+					//already queued, so keep only one copy
+					if (currPacket.getUDPSeqNum() == packet.getUDPSeqNum()) {
+						placeFound = true;
+					}
 					//insert into correct point
-					if (currPacket.getUDPSeqNum() > packet.getUDPSeqNum()) {
+					else if ((short) (currPacket.getUDPSeqNum() - packet.getUDPSeqNum()) > 0) {
 						pendingPackets.insertElementAt(packet, cnt);
 						placeFound = true;
 					}
@@ -1046,8 +1055,8 @@ public final class ClientConnection extends Entity
 
 				if (currPacket != null) {
 					//if packet is of correct order
-					if (currPacket.getUDPSeqNum() == (lastReceivedSeq + 1)) {
-						if (lastReceivedSeq < currPacket.getUDPSeqNum())
+					if (currPacket.getUDPSeqNum() == (short) (lastReceivedSeq + 1)) {
+						if ((short) (currPacket.getUDPSeqNum() - lastReceivedSeq) > 0)
 							lastReceivedSeq = currPacket.getUDPSeqNum();
 
 						//now remove out of queue because it is about to be sent
@@ -1092,24 +1101,26 @@ public final class ClientConnection extends Entity
 	}
 
 	public void checkRetransmitTimeout() {
-		// No progress since the last check
-		if (prevReceivedSeq == lastReceivedSeq) {
-			staleCount++;
+		synchronized (queueLock) {
+			// No progress since the last check
+			if (prevReceivedSeq == lastReceivedSeq) {
+				staleCount++;
 
-			//after too many stale checks turn retransmit off
-			if (staleCount >= staleLimit) {
-				if (pendingPackets.size() > 0) {
-					flushPending();
+				//after too many stale checks turn retransmit off
+				if (staleCount >= staleLimit) {
+					if (pendingPackets.size() > 0) {
+						flushPending();
+					}
+					if (pendingPackets.size() == 0) {
+						retransmitState = SIGNAL_OFF;
+						this.server.udpHandler.getTimeoutHandler().deregisterClient(this);
+					}
+					staleCount = 0;
 				}
-				if (pendingPackets.size() == 0) {
-					retransmitState = SIGNAL_OFF;
-					this.server.udpHandler.getTimeoutHandler().deregisterClient(this);
-				}
-				staleCount = 0;
 			}
-		}
 
-		prevReceivedSeq = lastReceivedSeq;
+			prevReceivedSeq = lastReceivedSeq;
+		}
 	}
 
 	public RetransmitList getRetransmitList() {
