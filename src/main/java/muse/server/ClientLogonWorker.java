@@ -241,6 +241,16 @@ final class ClientLogonWorker implements Runnable, Codes, LocaleListener {
 
     //Make sure that we release things
     localeMind = null;
+
+    //Close the database connection and with it the prepared statements
+    if (connection != null) {
+      try {
+        connection.close();
+      } catch (SQLException e) {
+        DebugLog.warnWithException("Unable to close database connection", e);
+      }
+      connection = null;
+    }
   }
 
   //LocaleListener methods
@@ -263,6 +273,7 @@ final class ClientLogonWorker implements Runnable, Codes, LocaleListener {
     CDULogin loginRequest    = null;
     CDUConnect pendingConnect = null;
     ClientConnection pendingRequest = null;
+    CDUConnect returnConnect = null;
 
     int tempEntityID = 0;
 
@@ -275,6 +286,8 @@ final class ClientLogonWorker implements Runnable, Codes, LocaleListener {
     workerThread.setName("ClientLogon");
 
     while (true) {
+      loginRequest = null;
+      returnConnect = null;
       try{
         // In stand alone mode only a single request is handled
         if (Entity.isStandAlone && pendingRequest != null) {
@@ -284,9 +297,9 @@ final class ClientLogonWorker implements Runnable, Codes, LocaleListener {
 
         // Wait for for a work to do
         synchronized (queueLock) {
-          if (pendingConnects.isEmpty()) {
-            // The wait sits under an if, not a loop, so any wake-up goes straight on to take the
-            // head of both queues. requestStop sets shuttingDown before interrupting, so an
+          while (pendingConnects.isEmpty()) {
+            // The wait sits in a loop, so a wake-up with both queues still empty waits again.
+            // requestStop sets shuttingDown before interrupting, so an
             // interrupt seen here with the flag set ends the thread.
             try { queueLock.wait(); }
             // If anyone wants to end me, then end me
@@ -316,7 +329,7 @@ final class ClientLogonWorker implements Runnable, Codes, LocaleListener {
         this.ecommManager = this.server.getEcommManager();
 
         //Setup a return packet
-        CDUConnect returnConnect = (CDUConnect) PacketFactory.getPacket((short) 15);
+        returnConnect = (CDUConnect) PacketFactory.getPacket((short) 15);
         // Defaults for a refusal. ircServer and localeEID get real values only on success.
         returnConnect.set(server.serverEID,pendingConnect.originatingEntity,-1,0,MuseServer.serverVersion);
         returnConnect.clientID = pendingConnect.clientID;
@@ -452,8 +465,8 @@ final class ClientLogonWorker implements Runnable, Codes, LocaleListener {
 
         //Get the player from out side the game ( not sure if this is guest or registered )
         storedPlayer = findExistingPlayer(loginRequest.username,    pendingConnect.player);
-        // With a database, null means a first login for this username and player name, or a failed
-        // lookup. Without a database findExistingPlayer returns the packet's player, so
+        // With a database, null means a first login for this username and player name; a failed
+        // lookup throws. Without a database findExistingPlayer returns the packet's player, so
         // storeNewPlayer's non-database branch is not reached from here.
         if(storedPlayer == null){
           //Store the new player
@@ -634,6 +647,7 @@ final class ClientLogonWorker implements Runnable, Codes, LocaleListener {
 
         //Send the success packet...
         pendingRequest.onLoginResult(true,returnConnect, sessionID);
+        returnConnect = null;
         this.server.lastUpdate = new java.util.Date();
 
         //Record the completed session
@@ -645,13 +659,27 @@ final class ClientLogonWorker implements Runnable, Codes, LocaleListener {
         // still continues.
         try {
           // Notify Listeners of Error
-          this.server.notifyEntityEvent(loginRequest.sessionid, 7, pendingConnect.player, loginRequest.username, pendingRequest.getClientIP());
+          if (loginRequest != null)
+            this.server.notifyEntityEvent(loginRequest.sessionid, 7, pendingConnect.player, loginRequest.username, pendingRequest.getClientIP());
         } catch (Exception dberror) {
 
          DebugLog.warnWithException("Unable to create new session log entry!", dberror);
         }
 
         DebugLog.warnWithException("Critical Loop - recovering... ", e);
+
+        //Tell the client that the login failed
+        if (returnConnect != null) {
+          try {
+            returnConnect.message = this.server.formatMessageOrNull(pendingRequest.getLanguage(), msgKeyRefused);
+            pendingRequest.onLoginResult(false, returnConnect, loginRequest != null ? loginRequest.sessionid : 0);
+            //Take a player that already joined back out of the locale
+            if (joining)
+              localeMind.removeEntity(pendingRequest, player.getBody());
+          } catch (Exception sendError) {
+            DebugLog.warnWithException("Unable to send login result", sendError);
+          }
+        }
 
         //Recover from this error by unregistering the name
         if(loginRequest != null && loginRequest.username != null)
@@ -931,11 +959,14 @@ final class ClientLogonWorker implements Runnable, Codes, LocaleListener {
 
             //Load this player from the server/
             player = (PlayerMind)this.server.entityIO.loadEntity(playerID);
+            if (player == null)
+              throw new Exception("No PlayerMind for eid " + playerID);
           }
         } catch (Exception e) {
-          // Any failure is logged and leaves player null, which run treats as a new player to be
-          // stored.
+          // Any failure is logged and rethrown, so run refuses the login rather than storing the
+          // player as new.
           DebugLog.fatalWithException("Can not retrieve PlayerMind", e);
+          throw new RuntimeException("Can not retrieve PlayerMind", e);
         }
     } else {
       // Without a database the packet's player is used as is and given the new-entity inventory on
