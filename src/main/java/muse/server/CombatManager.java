@@ -209,12 +209,16 @@ public abstract class CombatManager implements LocaleListener {
             }
             break;
 
-				// This loop neither advances nor removes these types. They stay until
-				// removeProjectile is called for them.
+				// This loop does not advance these types. They stay until removeProjectile
+				// is called for them, and an exploding one is removed on its next update.
 				case 4:
 				case 8:
 				case 9:
 				case 11:
+					if (projectile.doExplosion) {
+						projectile.doExplosion = false;
+						projectiles.removeElement(projectile);
+					}
 					break;
 
 					case 5:
