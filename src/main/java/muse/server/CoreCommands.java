@@ -172,7 +172,7 @@ public class CoreCommands implements LocaleListener {
             }
 
         } catch (Exception e) {
-            Log.logWarning("CoreCommands: failed to instantiate Entity called " + name + " [" + fullClassName + "] because entity ID is not unique.");
+            Log.logWarningException("CoreCommands: failed to instantiate Entity called " + name + " [" + fullClassName + "]", e);
             return false;
         }
 
