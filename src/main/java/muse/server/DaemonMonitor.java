@@ -61,11 +61,14 @@ class DaemonMonitor implements Updatable, Runnable
 
 			// Checked again after waking because update() sets this flag before it clears server,
 			// which printStatus() reads.
-			if (stopped)
-			// stopped while waiting
-			return;
+			synchronized (lock)
+			{
+				if (stopped)
+				// stopped while waiting
+				return;
 
-			printStatus();
+				printStatus();
+			}
 		}
 	}
 
@@ -166,10 +169,12 @@ class DaemonMonitor implements Updatable, Runnable
 		// notify is lost, but the loop still stops at its next check.
 		stopped = true;
 		synchronized (lock)
-		{ lock.notify(); }
-		// After this the monitor holds no references, so it must not be started or printed again.
-		owner = null;
-		server = null;
+		{
+			lock.notify();
+			// After this the monitor holds no references, so it must not be started or printed again.
+			owner = null;
+			server = null;
+		}
 	}
 
 }
