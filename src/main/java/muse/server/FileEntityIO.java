@@ -86,8 +86,7 @@ public class FileEntityIO implements EntityStore {
 
 	/**
 	 * Points at another folder under souls and reloads from it without creating it. loadSouls
-	 * clears the name, id and byte caches but not childrenByParent, so children lists from the
-	 * previous folder remain.
+	 * clears the name, id, byte and children caches first.
 	 */
 	final void setFolder(String folder) {
 		soulDir = new String(MediaLocation.getMediaDir() + separator + "souls" +
@@ -126,8 +125,9 @@ public class FileEntityIO implements EntityStore {
 				 entity.getEntityName().startsWith("golfcl")) {
 				// don't write anything for these
 			} else {
+				FileOutputStream fileOut = null;
 				try {
-					FileOutputStream fileOut = new FileOutputStream(fullName);
+					fileOut = new FileOutputStream(fullName);
 					DataOutputStream dataOut = new DataOutputStream(new
 						BufferedOutputStream(fileOut));
 					entity.writeEntity(dataOut);
@@ -143,6 +143,9 @@ public class FileEntityIO implements EntityStore {
 					// A write failure is only logged; the entity is still added to the caches
 					// below.
 					DebugLog.warnWithException("Error writing Entity to disk",e);
+				}
+				finally {
+					if (fileOut != null) try { fileOut.close(); } catch (IOException e) {}
 				}
 			}
 
@@ -475,10 +478,12 @@ public class FileEntityIO implements EntityStore {
 		entityBytes.clear();
 		entitiesByName.clear();
 		entitiesById.clear();
+		childrenByParent.clear();
 
     File[] files = (new File(soulDir)).listFiles();
 		if (files == null) {
 			Log.logWarningException("File list is null, soulDir is " + soulDir, new Exception());
+			return;
 		}
     Vector entityVector2 = new Vector(files.length);
 
@@ -493,8 +498,10 @@ public class FileEntityIO implements EntityStore {
 					tempID = Integer.parseInt(fname.substring(0,fname.indexOf('.')));
 					Entity newEntity = null;
 					// create an object from the file
+					FileInputStream fileIn = null;
+					FileInputStream fr = null;
 					try {
-						FileInputStream fileIn = new FileInputStream(files[i]);
+						fileIn = new FileInputStream(files[i]);
 						DataInputStream dataIn = new DataInputStream(
 									new BufferedInputStream(fileIn));
 						// Each file starts with the UTF class name, which needs a public no-arg
@@ -504,7 +511,7 @@ public class FileEntityIO implements EntityStore {
 						// The raw file, class name included, is cached under the entity name so
 						// reloads need no disk access.
 						byte[] data=new byte[(int)files[i].length()];
-						FileInputStream fr=new FileInputStream(files[i]);
+						fr=new FileInputStream(files[i]);
 						fr.read(data);
 						entityBytes.put(newEntity.getEntityName(),data);
 
@@ -512,6 +519,9 @@ public class FileEntityIO implements EntityStore {
 						fr.close();
 					}	catch (Exception e) {
 						DebugLog.warnWithException("Error loading Entity",e);
+					} finally {
+						if (fileIn != null) try { fileIn.close(); } catch (IOException e) {}
+						if (fr != null) try { fr.close(); } catch (IOException e) {}
 					}
 					if (newEntity != null) {
 						// Bodies are left out of the name and id caches, so these lookups never
