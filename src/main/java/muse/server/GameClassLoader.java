@@ -53,6 +53,9 @@ public class GameClassLoader extends ClassLoader {
 		Class c = null;
 
 		c = (Class)classCache.get(name);
+		if (c != null) {
+			return c;
+		}
 
 		// Classes outside muse.game. are delegated and cached; game classes are read from disk
 		// below.
@@ -86,6 +89,7 @@ public class GameClassLoader extends ClassLoader {
 
 		// A null name lets defineClass take the class name from the bytes.
 		c = defineClass(null,data,0,data.length);
+		classCache.put(name,c);
 
 		// isUnique acts as the resolve flag.
 		if (isUnique) {
