@@ -159,6 +159,7 @@ public class HostsAccess {
         deniedIps.clear();
         deniedDomains.clear();
         allowByDefault = false;
+        denyAll = false;
         if (! loadHostsFile()) {
             allowByDefault = true;
         }
@@ -179,8 +180,9 @@ public class HostsAccess {
             return false;
         }
 
+        BufferedReader  br = null;
         try {
-            BufferedReader  br = new BufferedReader(new FileReader(hostsFile));
+            br = new BufferedReader(new FileReader(hostsFile));
             String          line = br.readLine();
             String          token;
             StringTokenizer st;
@@ -217,6 +219,13 @@ public class HostsAccess {
         } catch (Exception e) {
             DebugLog.fatalWithException("Error reading the hosts.allowed file!", e);
             return false;
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (Exception ce) {
+                }
+            }
         }
 
         return true;
