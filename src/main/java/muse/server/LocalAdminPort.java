@@ -146,6 +146,8 @@ class LocalAdminPort implements Updatable, Runnable, LocaleListener {
 						DebugLog.warnWithException("Error reading from admin socket.  IP: " + socket, ioe);
 						socket.close();
 					}
+				} finally {
+					socket.close();
 				}
 			} catch (Exception e) {
 				if (stopped) {
@@ -178,7 +180,9 @@ class LocalAdminPort implements Updatable, Runnable, LocaleListener {
 			}
 			if (command.startsWith("QUIT") || command.startsWith("EXIT")) {
 				reply = "CLOSING CONNECTION...";
-
+				sendLine(reply);
+				sendLine("<<-*-*-");
+				return;
 			} else {
 				
 				if(command.startsWith("scr") && command.indexOf(" set ")!=-1) {
@@ -207,7 +211,7 @@ class LocalAdminPort implements Updatable, Runnable, LocaleListener {
 	 */
 	private int[] readLogin(BufferedReader in) throws IOException {
 		String connectString = in.readLine();
-		System.out.println("DAP: got login string: "+connectString);
+		System.out.println("DAP: got login string");
 		// Check for correct connect string
 		//
 		StringTokenizer tok = new StringTokenizer(connectString, "| ");
@@ -362,6 +366,12 @@ class LocalAdminPort implements Updatable, Runnable, LocaleListener {
 		stopped = true;
 		try {
 			serverSocket.close();
+		} catch (Exception e) {}
+		try {
+			loginStatement.close();
+		} catch (Exception e) {}
+		try {
+			connection.close();
 		} catch (Exception e) {}
 		museServer = null;
 		properties = null;
