@@ -73,6 +73,7 @@ public class LoginServerLink implements Updatable, Runnable, ClientCallbacks {
 		} 
 		try {
 			socket = new Socket(loginServerIp, loginServerPort);
+			awaitingPong = false;
 			socket.setSoTimeout(60000);
 			socket.setSoLinger(false, 0);
 			socket.setKeepAlive(false);
@@ -143,6 +144,13 @@ public class LoginServerLink implements Updatable, Runnable, ClientCallbacks {
 			} catch (InterruptedIOException e) {
 				if (stopped) {
 					return;
+				} else if (awaitingPong) {
+					DebugLog.warn("DaemonLoginServer: no pong from LoginServer, reconnecting");
+					try {
+						socket.close();
+					} catch (Exception e2) {
+					}
+					input = null;
 				} else {
 					sendPing();
 				}
@@ -254,6 +262,11 @@ public class LoginServerLink implements Updatable, Runnable, ClientCallbacks {
 		stopped = true;
 		try {
 			socket.close();
+		} catch (Exception e) {}
+		try {
+			if (connection != null) {
+				connection.close();
+			}
 		} catch (Exception e) {}
 		museServer = null;
 		properties = null;
