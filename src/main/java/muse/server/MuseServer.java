@@ -494,6 +494,7 @@ implements muse.client.ClientCallbacks {
 				}
 			} catch (ClassNotFoundException e) {
 				muse.util.DebugLog.fatalWithException("Can't load the JDBC driver. Exiting...", e);
+				System.exit(1);
 			}
 			entityIO = new SqlEntityIO(this);
 		} else {
@@ -958,6 +959,7 @@ implements muse.client.ClientCallbacks {
 						// add the player's body
 						systemInterface.addEntity(activeLocale, consciousness.getBody());
 					}
+					cp = systemInterface.getProperty(consciousness, "cell");
 					cp.enableCallbacks(true);
 					
 					// re-enable broadcasts
@@ -1761,8 +1763,9 @@ implements muse.client.ClientCallbacks {
 		entityIO = null;
 		commandProcessor = null;
 		ircBot = null;
-		// Scripts are reset while scriptManager is still set. It is cleared further down.
-		resetScripts();
+		// Scripts are stopped while scriptManager is still set. It is cleared further down.
+		scriptManager.stopSet("generic");
+		scriptManager.stopSet(properties.getStringProperty(NAMESPACE, "worldName"));
 		
 		if (!isStandAlone) {
 			localeSync.setLocaleTarget(null);
