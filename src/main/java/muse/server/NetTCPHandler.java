@@ -15,7 +15,7 @@ public class NetTCPHandler implements Runnable {
     private HostsAccess accessPolicy;
     private int listenPort;
     private int portRange;
-    private int boundPort;
+    private volatile int boundPort;
     private boolean stopped;
 
     NetTCPHandler(MuseServer server, int listenPort, int portRange, HostsAccess accessPolicy) {
@@ -66,7 +66,7 @@ public class NetTCPHandler implements Runnable {
 
         while (!stopped) {
             try {
-                Socket s;
+                Socket s = null;
                 try {
                     s = serverSocket.accept();
                     s.setSoLinger(false, 0);
@@ -74,6 +74,12 @@ public class NetTCPHandler implements Runnable {
                     s.setTcpNoDelay(true);
 
                 } catch (IOException io) {
+                    if (s != null) {
+                        try {
+                            s.close();
+                        } catch (IOException ce) {
+                        }
+                    }
                     if (stopped) {
                         return;
                     } else {
