@@ -223,6 +223,9 @@ class PacketWriter implements Runnable, LocaleListener
 		// packet that is still unlocked.
 		synchronized (lock)
 		{
+			if (shuttingDown)
+				return;
+
 			// lock the packet, so that it doesnt get reused
 			if (!alreadyLocked)
 				p.lock();
@@ -262,6 +265,9 @@ class PacketWriter implements Runnable, LocaleListener
 			delayedQueue.clear();
 
 			maxBandwidth = bandwidth;
+
+			// wake up the thread
+			lock.notify();
 		}
 	}
 
@@ -518,7 +524,10 @@ class PacketWriter implements Runnable, LocaleListener
 							packet.lock();
 
 							// add it to the back of the delayed stack
-							delayedQueue.addElement(packet);
+							synchronized (lock)
+							{
+								delayedQueue.addElement(packet);
+							}
 
 							// go back to the top
 							continue;
