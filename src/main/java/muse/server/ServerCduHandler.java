@@ -78,6 +78,8 @@ public class ServerCduHandler implements Runnable, CDUHandler, LocaleListener {
 							DebugLog.debugTrace(this,"run",e,"Error with wait() ");
 						}
 					}
+					if (packetQueue.isEmpty())
+						continue;
 					cdup = (CDUPacket)packetQueue.remove(0);
 				}
 
@@ -99,6 +101,10 @@ public class ServerCduHandler implements Runnable, CDUHandler, LocaleListener {
 								case 12 : // instanciation request of a Class name.
 									DebugLog.debugObjectMessage(this,"run","Client requesting instanciation of a new class");
 									ClientConnection client = locale.getClient(cdue.clientEID);
+									if (client == null) {
+										DebugLog.warn("ServerCDUHandler: no client for instanciation request " + cdue.clientEID);
+										break;
+									}
 									String cmd = ".create " + cdue.getEntityCoreName() + " " + cdue.getEntityName();
 									client.sendChatMessage(commandProcessor.runCommand(client.getLanguage(), cmd, client.getPlayerBody(), cdup.clientEID));
 									break;
@@ -152,6 +158,11 @@ public class ServerCduHandler implements Runnable, CDUHandler, LocaleListener {
 									cdu.resName = key;
 									break;
 								default: break;
+							}
+
+							if (cdu == null) {
+								DebugLog.warn("Unhandled CDUResource subType = " + cdup.subType);
+								break;
 							}
 
 							if (cdu.getResourceLength() == 0) {
