@@ -206,11 +206,11 @@ public class ServerClassLoader extends ClassLoader
 		// load it as a system class
 		try {
 			// Non-engine names, muse.jni.* and this loader class itself land here. On a miss this
-			// returns null instead of throwing, so callers must check for null.
+			// throws ClassNotFoundException, as the loader contract requires.
 			returnMe = super.findSystemClass(name);
 		} catch (ClassNotFoundException cnfe) {
 			DebugLog.warnWithException("Not a system class: " + name, cnfe);
-			returnMe = null;
+			throw cnfe;
 		}
 
 		return returnMe;
