@@ -487,8 +487,8 @@ public class ServerScriptController
 
   public boolean isEntityLoaded(String entityName)
   {
-    // This delegates to entityLoader.deleteEntity and returns its result.
-    return this.entityLoader.deleteEntity(entityName);
+    // True when an entity of this name is found in this locale.
+    return localeMind.getEntityByName(entityName) != null;
   }
 
   public boolean loadEntityAsChild(String entityName, boolean replaceIfDuplicate)
