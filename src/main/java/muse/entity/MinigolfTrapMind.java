@@ -211,7 +211,7 @@ public final class MinigolfTrapMind extends AnimatedMind
 		super.update(currentTime);
 
 		// if no target has been set
-		if (targetName.length() == 0)
+		if (targetName.length() == 0 || theLocale == null)
 			return;
 
 		// get a reference to the entity we are affecting
@@ -787,7 +787,8 @@ public final class MinigolfTrapMind extends AnimatedMind
 	public void destroyed()
 	{
 		// stop receiving the event
-		theLocale.unregisterForEvent(this, 46);
+		if (theLocale != null)
+			theLocale.unregisterForEvent(this, 46);
 
 		// The event registration is removed before the parent is torn down. The body reference is
 		// cleared last.
