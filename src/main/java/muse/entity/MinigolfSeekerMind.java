@@ -146,7 +146,7 @@ public final class MinigolfSeekerMind extends AnimatedMind {
 
 		if (active) {
 			// No target to find.
-			if ( targetName.length() == 0 ) return;
+			if ( targetName.length() == 0 || theLocale == null ) return;
 
 			Entity target = ((LocaleCore)theLocale).getEntityByName(targetName);
 
@@ -455,7 +455,8 @@ public final class MinigolfSeekerMind extends AnimatedMind {
 
 	public void destroyed() {
 
-		theLocale.unregisterForEvent(this, 46);
+		if ( theLocale != null )
+			theLocale.unregisterForEvent(this, 46);
 
 		super.destroyed();
 	}
