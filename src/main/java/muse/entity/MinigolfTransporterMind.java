@@ -168,7 +168,7 @@ public class MinigolfTransporterMind extends AnimatedObjectMind
 			return; // receiver entities never do any logic
 		
 		// if there is no target, there is nothing to do
-        if (targetName.length() == 0)
+        if (targetName.length() == 0 || theLocale == null)
 			return;
 
 		// is there an entity named target?
@@ -307,7 +307,8 @@ public class MinigolfTransporterMind extends AnimatedObjectMind
 
 		// This matches the registration made in initialize. It runs before the base class tears
 		// down.
-		theLocale.unregisterForEvent(this, 46);
+		if(theLocale != null)
+			theLocale.unregisterForEvent(this, 46);
 		
         super.destroyed();
     }
