@@ -126,4 +126,17 @@ class EntityJobsTest {
         assertEquals("x = 1", si.getScript(loaded, "update").getScript());
         assertArrayEquals(scores, loaded.getProperty("scores").getIntArray(loaded, new int[10]));
     }
+
+    @Test
+    void interactiveMapTakesTheNewHotspotsWhenTheListChanges() throws Exception {
+        EntityMind map = create("muse.entity.InteractiveMapMind", "map");
+        si.setProperty(locale, map, "hotspots", "north|a.wav|n.jpg|North|south|b.wav|s.jpg|South");
+        map.initialize();
+        assertEquals("north", si.getPropertyString(map, "applyControl"));
+
+        // An editor changes the list: south stays, east is new.
+        si.setProperty(locale, map, "hotspots", "south|b.wav|s.jpg|South|east|c.wav|e.jpg|East");
+        si.setProperty(locale, map, "requestControl", "east");
+        assertEquals("east", si.getPropertyString(map, "applyControl"));
+    }
 }
