@@ -241,10 +241,10 @@ public final class SubwayBody extends AnimatedBody {
         int stationIndex = 0;
 
         stationsCoordString = getPropertyString("stationsCoord");
-        // Tokens are split on whitespace and read in groups of three integers, one station per
-        // group. "0 0 0 500 0 0" gives stations 0 and 1 and a lastStationIndex of 1. Slots that
-        // are not written keep their earlier values.
-        StringTokenizer st = new StringTokenizer(stationsCoordString);
+        // Tokens are split on whitespace or commas and read in groups of three integers, one
+        // station per group. "0 0 0 500 0 0" gives stations 0 and 1 and a lastStationIndex of 1.
+        // Slots that are not written keep their earlier values.
+        StringTokenizer st = new StringTokenizer(stationsCoordString, " \t\n\r\f,");
         while (st.hasMoreTokens()) {
             token = st.nextToken();
             stationCoords[stationIndex][decIndex] = Integer.parseInt(token);
