@@ -142,7 +142,7 @@ public class RealTimeDisplayBody extends EntityBody {
       }
       else if (name.equals("display_rate")) {
          // convert to ms. from sec.
-         displayRateMillis = property.getInt(this) * 1000;
+         displayRateMillis = (int) Math.min((long) property.getInt(this) * 1000L, Integer.MAX_VALUE);
          
          // minimum 
          if (displayRateMillis < 1000) {
