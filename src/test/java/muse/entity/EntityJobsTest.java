@@ -139,4 +139,21 @@ class EntityJobsTest {
         si.setProperty(locale, map, "requestControl", "east");
         assertEquals("east", si.getPropertyString(map, "applyControl"));
     }
+
+    @Test
+    void labelledIntegerPropertyAcceptsOnlyItsListedValues() throws Exception {
+        PropertyInfo speed = new PropertyInfo("speed", new int[] {1, 5, 9},
+            new String[] {"Slow", "Normal", "Fast"}, 5);
+        assertTrue(speed.validateValue(9));
+        assertTrue(speed.validateValue(1));
+        assertFalse(speed.validateValue(3));
+    }
+
+    @Test
+    void stringArrayPropertyReadsBackTheNewValue() {
+        Property names = new Property("names", new String[] {"ann", "bob"}, 0);
+        assertEquals("ann|bob", names.getString(locale));
+        names.setValue(locale, "cy|dee");
+        assertEquals("cy|dee", names.getString(locale));
+    }
 }

@@ -41,4 +41,26 @@ class QuizLoaderTest {
             MediaLocation.configure(null);
         }
     }
+
+    @Test
+    void readsTheFirstFiftyQuestionsOfALongerQuiz(@TempDir Path media) throws Exception {
+        System.setProperty("media", media.toString());
+        MediaLocation.configure(null);
+        try {
+            Path quiz = Files.createDirectories(media.resolve("text/quiz"));
+            StringBuilder text = new StringBuilder();
+            for (int i = 1; i <= 60; i++) {
+                text.append("Question ").append(i).append("? ; yes ; no ; maybe ; a\n");
+            }
+            Files.writeString(quiz.resolve("quiz1.txt"), text.toString());
+            QuizLoader loader = new QuizLoader();
+            String[][] data = loader.selectQuiz();
+            assertEquals(50, data.length);
+            assertEquals("Question 50?", data[49][0]);
+            assertEquals(50, loader.getNumberOfQuestions());
+        } finally {
+            System.clearProperty("media");
+            MediaLocation.configure(null);
+        }
+    }
 }
