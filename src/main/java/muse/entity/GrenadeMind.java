@@ -180,8 +180,8 @@ public abstract class GrenadeMind extends EntityMind {
 			fuseRemaining = fuseDuration;
 		}
         if(propName.equals("explosionDamage")) {
-			// The short cast keeps only the low 16 bits, so values above 32767 wrap around.
-			explosionDamage = (short)changedProperty.getInt(this) ;
+			// Values above 32767 are held at 32767 before the short cast.
+			explosionDamage = (short)Math.min(changedProperty.getInt(this), Short.MAX_VALUE) ;
         }
         if(propName.equals("explosionRange")){
 			explosionRange = changedProperty.getInt(this);
