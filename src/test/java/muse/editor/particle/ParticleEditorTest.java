@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
 import org.junit.jupiter.api.io.TempDir;
 
+import muse.editor.ui.ValidatedTextField;
 import muse.util.MediaLocation;
 
 /** The particle editor in French: its toolbar still creates a new emitter. */
@@ -121,5 +122,25 @@ class ParticleEditorTest {
             System.setProperty("user.home", userHome);
             MediaLocation.configure(media);
         }
+    }
+
+    /** The emitter dialog's number fields take a leading minus, but no letters typed after it. */
+    @Test
+    void numberFieldsTakeMinusButNoLettersAfterIt() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            ValidatedTextField speed = new ValidatedTextField("40", "FLOAT");
+            speed.setText("-");
+            speed.replaceSelection("a");
+            assertEquals("-", speed.getText(), "a float field keeps only numbers");
+            speed.replaceSelection(".5");
+            assertEquals(-0.5f, speed.getFloatValue());
+
+            ValidatedTextField yaw = new ValidatedTextField("0", "INTEGER");
+            yaw.setText("-");
+            yaw.replaceSelection("x");
+            assertEquals("-", yaw.getText(), "an integer field keeps only numbers");
+            yaw.replaceSelection("90");
+            assertEquals(-90, yaw.getIntValue());
+        });
     }
 }
