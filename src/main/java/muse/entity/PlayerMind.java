@@ -712,6 +712,7 @@ public final class PlayerMind extends AnimatedMind implements IrcListener, UILis
         switch(iEvent.action){
           case 1:
             item = ((LocaleCore)theLocale).getEntity(iEvent.itemEntityId);
+            if(item == null) break;
             // Only inventoriable items refresh the panel's pending message; the timed message is
             // shown for every item.
             if(item.getPropertyBool("inventoriable")){
