@@ -59,4 +59,12 @@ class LauncherTest {
         short[] near = cell.lightTree.getClosestLights(new float[] { 0, 100, 0 });
         assertEquals(0, near[0]);
     }
+
+    @Test
+    void savesTheLampRangesScaledAlike() throws Exception {
+        LocaleData locale = compileAndLight("-lightTree", "-scale", "2");
+        // The lamp is near 10 and far 600 in the test world.
+        assertEquals(20, locale.lightNear[0]);
+        assertEquals(1200, locale.lightFar[0]);
+    }
 }

@@ -1,5 +1,6 @@
 package muse.locale;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -78,6 +79,20 @@ class CellTracerTest {
         assertTrue(detector.castRayInCellList(hit, 0, new float[] { 0, 100, 0 }, new float[] { 700, 100, 0 }, ignored));
         assertEquals(600, hit.getIntersection(point)[0], 0.01f);
         assertNull(hit.getHitEntity());
+    }
+
+    @Test
+    void visibleCellsStayTheSameWhenTheListIsBuiltAgain() throws Exception {
+        TestWorld.run(dir, "muse.bsp.compile.LocaleCompiler2", TestWorld.write(dir).toString(), "-nosql", "-wn", "testworld");
+        LocaleData locale;
+        try (AutoCloseable media = TestWorld.useMedia(dir)) {
+            locale = new LocaleCellIO().loadLocale(TestWorld.LOCALE_ID, true);
+        }
+        // The list is built again each time a locale mind is given the locale data.
+        locale.cellList[0].updateVisibleCellList(locale.cellList);
+        locale.cellList[0].updateVisibleCellList(locale.cellList);
+        // roomA itself, then roomB through the doorway.
+        assertArrayEquals(new int[] { 0, 1 }, locale.cellList[0].visCellList);
     }
 
     /** An object of the collision type with a 40 x 40 x 40 bounding box, at pos. */
