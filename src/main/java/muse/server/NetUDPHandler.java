@@ -82,7 +82,7 @@ public class NetUDPHandler implements Runnable, LocaleListener {
                 }
                 socket = new DatagramSocket(listenPort);
             } catch (BindException e) {
-                if (listenPort < (startPort + (portRange - 1))) {
+                if (listenPort < (startPort + (portRange - 1)) && listenPort < 65535) {
                     listenPort++;
                     if (listenPort > 65535) {
                         listenPort = startPort;
@@ -188,10 +188,13 @@ public class NetUDPHandler implements Runnable, LocaleListener {
 
             //put packet on the wire
             socket.send(pingPong);
-            DatagramPool.release(pingPong);
         } catch (IOException io) {
             DebugLog.warnWithException("NetUDPHandler.handlePingRequest() - Error writing CDUPacket ", io);
             DebugLog.debugPrint("NetUDPHandler.handlePingRequest() - Size of UDP Packet: " + packetBuffer.size());
+        } finally {
+            if (pingPong != null) {
+                DatagramPool.release(pingPong);
+            }
         }
 
     }
