@@ -43,7 +43,7 @@ public class NetTCPHandler implements Runnable {
                 serverSocket = new ServerSocket(listenPort);
 
             } catch (BindException e) {
-                if (listenPort < (startPort + (portRange - 1))) {
+                if (listenPort < (startPort + (portRange - 1)) && listenPort < 65535) {
                     listenPort++;
                     if (listenPort > 65535) {
                         listenPort = startPort;
