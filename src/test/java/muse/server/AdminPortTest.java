@@ -1,6 +1,7 @@
 package muse.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -146,6 +147,24 @@ class AdminPortTest {
                     }
                     assertTrue(line.endsWith(":" + wiz + ", Hello " + wiz + ", welcome!"), line);
                 }
+                // a ban of 50000 minutes (about 35 days) ends in the future
+                assertEquals("200 Entity banned\n", command(out, in, "BAN " + npc + " 50000"));
+                try (PreparedStatement st = db.prepareStatement("SELECT unban_date FROM entity WHERE name = ?")) {
+                    st.setString(1, npc);
+                    ResultSet rs = st.executeQuery();
+                    assertTrue(rs.next());
+                    assertTrue(rs.getTimestamp(1).getTime() > System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
+                }
+                // QUIT closes the connection, so the single-client admin port takes the next login
+                assertEquals("CLOSING CONNECTION...\n", command(out, in, "QUIT"));
+                assertNull(in.readLine());
+                admin.close();
+                admin = new Socket("127.0.0.1", adminPort);
+                admin.setSoTimeout(20000);
+                out = new PrintWriter(admin.getOutputStream(), true);
+                in = new BufferedReader(new InputStreamReader(admin.getInputStream()));
+                out.println("USER " + wiz + "|PASS ADMIN_PASSWORD_PLACEHOLDER|WIZ " + wiz + "|LANG en|");
+                assertEquals("ACCEPTED", in.readLine());
                 assertEquals("The player was kicked.\n", command(out, in, "KICK " + wiz + " bye"));
                 // the kicked player's connection is closed
                 assertThrows(IOException.class, () -> {
