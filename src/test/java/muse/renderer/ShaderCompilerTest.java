@@ -1,5 +1,6 @@
 package muse.renderer;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,6 +39,16 @@ class ShaderCompilerTest {
         assertTrue(good.contains("is valid!"), good);
         String broken = validate("test/wall\nsurfaceparam nolightmaps\n{\nmap test/wall\n}\n}\n");
         assertTrue(broken.contains("is NOT valid!"), broken);
+    }
+
+    @Test
+    void aLayerThatFailsToParseLeavesTheNextShaderWhole() throws Exception {
+        Path file = dir.resolve("two.shader");
+        Files.writeString(file, "test/first\n{\n{\nblendFunc GL_ONE GL_ONE\n}\n}\n"
+            + "test/second\n{\n{\nmap test/second\n}\n}\n");
+        Vector shaders = new Vector();
+        assertEquals(2, new ShaderCompiler(null, null).compile(file.toFile(), shaders, false));
+        assertEquals("test/second", ((Shader) shaders.elementAt(1)).getTexture());
     }
 
     @Test

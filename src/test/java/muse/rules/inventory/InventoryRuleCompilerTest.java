@@ -71,6 +71,20 @@ class InventoryRuleCompilerTest {
     }
 
     @Test
+    void anEmptyPropertyListKeepsTheRestOfTheFile(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("players.rule"), String.join("\n",
+            "Player", "{", "type CLASS", "{", "type NEW", "item 1 CameraMind camera []", "}", "}",
+            "chest1", "{", "type INSTANCE", "{", "type NEW", "item 1 KeyMind chestkey", "}", "}", ""));
+        Hashtable classRules = new Hashtable();
+        Hashtable instanceRules = new Hashtable();
+        assertTrue(new InventoryRuleCompiler(dir.toString()).compileAll(classRules, instanceRules));
+        InventoryItem camera =
+            (InventoryItem) ((InventoryRule) classRules.get("Player")).getNewItems().elementAt(0);
+        assertEquals(0, camera.propertyCount);
+        assertTrue(instanceRules.containsKey("chest1"));
+    }
+
+    @Test
     void badSubRuleAndMissingDirectory(@TempDir Path dir) throws Exception {
         Files.writeString(dir.resolve("bad.rule"), String.join("\n",
             "good", "{", "type INSTANCE", "{", "type NEW", "item 1 a.BMind b", "}", "}",
