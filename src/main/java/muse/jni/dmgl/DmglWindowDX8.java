@@ -1272,7 +1272,7 @@ public final void rect (float x1, float y1, float x2, float y2) //f
 }
 public final void rect (int x1, int y1, int x2, int y2) //i
 {
-  rectf(x1, y1, x2, y2);
+  recti(x1, y1, x2, y2);
 }
 
 public final native int  renderMode (int mode);
