@@ -1538,7 +1538,7 @@ public final class DmglWindowOGL implements DmglWindow
 	private final native void rectd(double x1, double y1, double x2, double y2);
 	public final void rect(float x1, float y1, float x2, float y2) { rectf(x1, y1, x2, y2); }
 	private final native void rectf(float x1, float y1, float x2, float y2);
-	public final void rect(int x1, int y1, int x2, int y2) { rectf(x1, y1, x2, y2); }
+	public final void rect(int x1, int y1, int x2, int y2) { recti(x1, y1, x2, y2); }
 	private final native void recti(int x1, int y1, int x2, int y2);
 	public final native int renderMode(int mode);
 	public final void rotate(double angle, double x, double y, double z) { rotated(angle, x, y, z); }
