@@ -327,9 +327,9 @@ public final class DmglWindowDX7 implements DmglWindow
 	{
 		deleteContext();
 
-		// Clearing the static reference lets the next constructed window become the callback
-		// target. libLoaded stays true, so the library is not loaded again.
-		dmglWindowObj = null;
+		// Clearing the static reference, when it is this window, lets the next constructed window
+		// become the callback target. libLoaded stays true, so the library is not loaded again.
+		if (dmglWindowObj == this) dmglWindowObj = null;
 	}
 
 
