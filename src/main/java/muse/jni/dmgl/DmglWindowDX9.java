@@ -270,12 +270,12 @@ public final class DmglWindowDX9 implements DmglWindow {
 	public final native void deleteContext();
 	
 	/**
-	 * Clears the shared instance even when this object is not the one stored there. libLoaded
+	 * Clears the shared instance when this object is the one stored there. libLoaded
 	 * stays true, so a new window reuses the loaded library.
 	 */
 	public final void destroy() {
 		deleteContext();
-		dmglWindowObj = null;
+		if (dmglWindowObj == this) dmglWindowObj = null;
 	}
 
 	public final native boolean setGamma(float red, float green, float blue);
