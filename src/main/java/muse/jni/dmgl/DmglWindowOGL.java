@@ -426,8 +426,8 @@ public final class DmglWindowOGL implements DmglWindow
 	 */
 	public final void destroy() {
 		deleteContext();
-		// Clears the shared instance even when this object is not the one stored there.
-		dmglWindowObj = null;
+		// Clears the shared instance when this object is the one stored there.
+		if (dmglWindowObj == this) dmglWindowObj = null;
 	}
 
 	/**
