@@ -1019,7 +1019,7 @@ public final class DmglWindowDX7 implements DmglWindow
  	{
  		int length = 0;
 		// The number of entries required depends on pname: four for the colours and position,
-		// three for the group below, and one for spot exponent and cutoff. An unknown pname leaves
+		// three for spot direction, and one for the group below. An unknown pname leaves
 		// length at 0, and nothing is sent.
 		switch (pname)
 		{
@@ -1030,13 +1030,13 @@ public final class DmglWindowDX7 implements DmglWindow
 				length = 4;
 				break;
 			case GL_SPOT_DIRECTION:
-			case GL_CONSTANT_ATTENUATION:
-			case GL_LINEAR_ATTENUATION:
-			case GL_QUADRATIC_ATTENUATION:
 				length = 3;
 				break;
 			case GL_SPOT_EXPONENT:
 			case GL_SPOT_CUTOFF:
+			case GL_CONSTANT_ATTENUATION:
+			case GL_LINEAR_ATTENUATION:
+			case GL_QUADRATIC_ATTENUATION:
 				length = 1;
 				break;
 		}
@@ -1064,13 +1064,13 @@ public final class DmglWindowDX7 implements DmglWindow
 				length = 4;
 				break;
 			case GL_SPOT_DIRECTION:
-			case GL_CONSTANT_ATTENUATION:
-			case GL_LINEAR_ATTENUATION:
-			case GL_QUADRATIC_ATTENUATION:
 				length = 3;
 				break;
 			case GL_SPOT_EXPONENT:
 			case GL_SPOT_CUTOFF:
+			case GL_CONSTANT_ATTENUATION:
+			case GL_LINEAR_ATTENUATION:
+			case GL_QUADRATIC_ATTENUATION:
 				length = 1;
 				break;
 		}
