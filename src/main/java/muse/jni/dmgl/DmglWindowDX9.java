@@ -897,14 +897,14 @@ public final class DmglWindowDX9 implements DmglWindow {
 				lightiv(light,pname,params[0],params[1],params[2],params[3]); 
 			break;
 		case GL_SPOT_DIRECTION:
-		case GL_CONSTANT_ATTENUATION:
-		case GL_LINEAR_ATTENUATION:
-		case GL_QUADRATIC_ATTENUATION:
 			if (params.length>=3)
 				lightiv(light,pname,params[0],params[1],params[2],0);
 			break;
 		case GL_SPOT_EXPONENT:
 		case GL_SPOT_CUTOFF:
+		case GL_CONSTANT_ATTENUATION:
+		case GL_LINEAR_ATTENUATION:
+		case GL_QUADRATIC_ATTENUATION:
 			if (params.length>=1) 
 				lightiv(light,pname,params[0],0,0,0);
 			break;
@@ -927,14 +927,14 @@ public final class DmglWindowDX9 implements DmglWindow {
 				lightfv(light,pname,params[0],params[1],params[2],params[3]); 
 			break;
 		case GL_SPOT_DIRECTION:
-		case GL_CONSTANT_ATTENUATION:
-		case GL_LINEAR_ATTENUATION:
-		case GL_QUADRATIC_ATTENUATION:
 			if (params.length>=3)
 				lightfv(light,pname,params[0],params[1],params[2],0.0f);
 			break;
 		case GL_SPOT_EXPONENT:
 		case GL_SPOT_CUTOFF:
+		case GL_CONSTANT_ATTENUATION:
+		case GL_LINEAR_ATTENUATION:
+		case GL_QUADRATIC_ATTENUATION:
 			if (params.length>=1) 
 				lightfv(light,pname,params[0],0.0f, 0.0f, 0.0f);
 			break;
