@@ -1377,13 +1377,14 @@ public class HudRenderer implements EntityConstants {
                             window.color(0.0f, 0.0f, 1.0f);
                             // Calculate the center points of the name
                             entity.getPosition(entityPosition);
-                            // entityNameChars holds 64 chars. A longer name makes getChars throw.
+                            // entityNameChars starts at 64 chars and grows to fit a longer name.
                             nameLength = entity.getEntityName().length();
                             // The half width is truncated per character before multiplying. With a
                             // text width of 9 and a 10-character name, this gives 10 * 4 = 40, not
                             // 45, so long names sit slightly right of centre.
                             halfNameLength = nameLength *
                                     (int) (font.getTextWidth() / 2.0f);
+                            if (nameLength > entityNameChars.length) entityNameChars = new char[nameLength];
                             entity.getEntityName().getChars(0,
                                     nameLength,
                                     entityNameChars,
@@ -1413,6 +1414,7 @@ public class HudRenderer implements EntityConstants {
                             nameLength = entity.getEntityName().length();
                             halfNameLength = nameLength *
                                     (int) (font.getTextWidth() / 2.0f);
+                            if (nameLength > entityNameChars.length) entityNameChars = new char[nameLength];
                             entity.getEntityName().getChars(0,
                                     nameLength,
                                     entityNameChars,
@@ -1449,6 +1451,7 @@ public class HudRenderer implements EntityConstants {
                                         entity.getEntityName().length();
                                 halfNameLength = nameLength *
                                         (int) (font.getTextWidth() / 2.0f);
+                                if (nameLength > entityNameChars.length) entityNameChars = new char[nameLength];
                                 entity.getEntityName().getChars(0,
                                         nameLength,
                                         entityNameChars,
