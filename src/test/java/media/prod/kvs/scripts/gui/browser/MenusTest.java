@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 import kvsscoresite.ScoreSite;
 import media.prod.kvs.scripts.LauncherTest;
 import muse.client.panel.PanelManager;
+import muse.renderer.Renderer3;
 import muse.util.character.Skin;
 import muse.util.character.SkinManagerListener;
 import muse.util.character.Skinable;
@@ -50,6 +51,11 @@ class MenusTest {
     @Test
     void leavingTheProfileOrTheKartsClosesTheOptionsBelow() throws Exception {
         run("back");
+    }
+
+    @Test
+    void aTextLongerThanTheFontRenderersBufferIsDrawn() throws Exception {
+        run("text");
     }
 
     private void run(String job) throws Exception {
@@ -125,6 +131,11 @@ class MenusTest {
     }
 
     private static void job(String job) throws Exception {
+        if (job.equals("text")) {
+            // 2000 characters, more than the 1500 the font renderer's scratch buffer starts with
+            press(() -> Renderer3.getInstance().getFontRenderer().drawString(0, 0, "x".repeat(2000)));
+            return;
+        }
         PanelManager panels = PanelManager.getInstance();
         DmglFrame menu = panels.getPanel("main menu");
         SetupPanelFrame setup = (SetupPanelFrame) panels.getPanel("setup panel");
