@@ -380,44 +380,12 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
 
             // draw box while dragging selection rectangle inside viewport
             if (selectingVertices && (vertexRect != null)) {
-                // The rectangle is drawn untextured with an ortho projection in window pixels. The
-                // modelview was just reset, so the vertices are raw window coordinates.
-                disable(3553);
-                matrixMode(5889);
-                pushMatrix();
-                loadIdentity();
-                Dimension dim = getSize();
-                ortho2D(0, dim.width, 0, dim.height);
-                color(1.0f, 1.0f, 1.0f);
-                begin(3);
-                vertex(vertexRect.x, vertexRect.y + vertexRect.height);
-                vertex(vertexRect.x + vertexRect.width, vertexRect.y + vertexRect.height);
-                vertex(vertexRect.x + vertexRect.width, vertexRect.y);
-                vertex(vertexRect.x, vertexRect.y);
-                vertex(vertexRect.x, vertexRect.y + vertexRect.height);
-                end();
-                popMatrix();
-                matrixMode(5888);
+                drawSelectionBox(vertexRect, 1.0f, 1.0f, 1.0f);
             }
 
             // draw box while dragging selection rectangle inside viewport
             if (selectingTrees && (treeRect != null)) {
-                disable(3553);
-                matrixMode(5889);
-                pushMatrix();
-                loadIdentity();
-                Dimension dim = getSize();
-                ortho2D(0, dim.width, 0, dim.height);
-                color(0.0f, 1.0f, 0.0f);
-                begin(3);
-                vertex(treeRect.x, treeRect.y + treeRect.height);
-                vertex(treeRect.x + treeRect.width, treeRect.y + treeRect.height);
-                vertex(treeRect.x + treeRect.width, treeRect.y);
-                vertex(treeRect.x, treeRect.y);
-                vertex(treeRect.x, treeRect.y + treeRect.height);
-                end();
-                popMatrix();
-                matrixMode(5888);
+                drawSelectionBox(treeRect, 0.0f, 1.0f, 0.0f);
                 color(1.0f, 1.0f, 1.0f);
             }
 
@@ -432,6 +400,30 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
         } catch (Exception e) {
             DebugLog.debugTrace(this, "run", e, "Critical loop error. Recovering...");
         }
+    }
+
+    /**
+     * Draws a selection rectangle's outline in the given colour.
+     */
+    private void drawSelectionBox(Rectangle rect, float red, float green, float blue) {
+        // The rectangle is drawn untextured with an ortho projection in window pixels. The caller
+        // has just reset the modelview, so the vertices are raw window coordinates.
+        disable(3553);
+        matrixMode(5889);
+        pushMatrix();
+        loadIdentity();
+        Dimension dim = getSize();
+        ortho2D(0, dim.width, 0, dim.height);
+        color(red, green, blue);
+        begin(3);
+        vertex(rect.x, rect.y + rect.height);
+        vertex(rect.x + rect.width, rect.y + rect.height);
+        vertex(rect.x + rect.width, rect.y);
+        vertex(rect.x, rect.y);
+        vertex(rect.x, rect.y + rect.height);
+        end();
+        popMatrix();
+        matrixMode(5888);
     }
 
     /**
