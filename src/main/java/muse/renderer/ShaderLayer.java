@@ -3,6 +3,7 @@ package muse.renderer;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.StringTokenizer;
 
@@ -139,27 +140,17 @@ public class ShaderLayer {
 
             if (vertexProgramFile != null) {
                 String vertProgram = "";
-                BufferedReader reader = new BufferedReader (new FileReader (vertexProgramFile));
-                StringBuffer sb = new StringBuffer (500);
-
-                try {
-                    for (String line=reader.readLine();line != null;line = reader.readLine()) {
-                        sb.append (line);
-                        sb.append ("\n");
-                    }
-                } finally {
-                    reader.close();
-                }
+                String source = readProgram (vertexProgramFile);
 
                 // For skinned layers under API 1, every TEXCOORD0 in the source becomes TEXCOORD1.
                 if (RenderApi.supportsApi (1)) {
                     if (useSkin) {
-                        vertProgram = replace (sb.toString(), "TEXCOORD0", "TEXCOORD1");
+                        vertProgram = replace (source, "TEXCOORD0", "TEXCOORD1");
                     } else {
-                        vertProgram = sb.toString();
+                        vertProgram = source;
                     }
                 } else {
-                    vertProgram = sb.toString();
+                    vertProgram = source;
                 }
 
                 programReady = window.cgInitializeVertexProgram (vertProgram, useNormals);
@@ -170,22 +161,12 @@ public class ShaderLayer {
                 vertexShader.setTime (initTime);
             }
             if (pixelProgramFile != null) {
-                BufferedReader reader = new BufferedReader (new FileReader (pixelProgramFile));
-                StringBuffer sb = new StringBuffer (500);
-
-                try {
-                    for (String line=reader.readLine();line != null;line = reader.readLine()) {
-                        sb.append (line);
-                        sb.append ("\n");
-                    }
-                } finally {
-                    reader.close();
-                }
+                String source = readProgram (pixelProgramFile);
 
                 // When both files are present, the pixel program's result overwrites the vertex
                 // one's in programReady. The method returns false if a native call fails or an
                 // exception is thrown.
-                programReady = window.cgInitializePixelProgram (sb.toString(), useNormals);
+                programReady = window.cgInitializePixelProgram (source, useNormals);
                 if (! programReady) {
                     programFailed = true;
                     return false;
@@ -621,6 +602,24 @@ public class ShaderLayer {
 
         opcodes [index] = ShaderLayer.TYPE_BLEND;
         return true;
+    }
+
+    /**
+     * Reads a program file whole, each line followed by "\n".
+     */
+    private static String readProgram (File file) throws IOException {
+        BufferedReader reader = new BufferedReader (new FileReader (file));
+        StringBuffer sb = new StringBuffer (500);
+
+        try {
+            for (String line=reader.readLine();line != null;line = reader.readLine()) {
+                sb.append (line);
+                sb.append ("\n");
+            }
+        } finally {
+            reader.close();
+        }
+        return sb.toString();
     }
 
     private final String replace (String str, String pattern, String replace) {
