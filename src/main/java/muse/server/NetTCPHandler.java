@@ -45,9 +45,6 @@ public class NetTCPHandler implements Runnable {
             } catch (BindException e) {
                 if (listenPort < (startPort + (portRange - 1)) && listenPort < 65535) {
                     listenPort++;
-                    if (listenPort > 65535) {
-                        listenPort = startPort;
-                    }
                 } else {
                     DebugLog.fatalWithException("NetTCPHandler.run() - Unable to bind TCP listener to any port in range " + listenPort + " to " + (listenPort + portRange - 1) + ". Network connections will not be accepted.", e);
                     return;

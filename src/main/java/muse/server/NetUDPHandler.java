@@ -84,10 +84,6 @@ public class NetUDPHandler implements Runnable, LocaleListener {
             } catch (BindException e) {
                 if (listenPort < (startPort + (portRange - 1)) && listenPort < 65535) {
                     listenPort++;
-                    if (listenPort > 65535) {
-                        listenPort = startPort;
-                        DebugLog.debugPrint("NetUDPHandler.run() - trying next port" + listenPort);
-                    }
                 } else {
                     DebugLog.fatalWithException("NetUDPHandler.run() - Unable to bind UDP listener to any port in range " + listenPort + " to " + (listenPort + portRange - 1) + ". Network connections will not be accepted.", e);
                     return;
