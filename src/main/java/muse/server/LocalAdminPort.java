@@ -132,19 +132,16 @@ class LocalAdminPort implements Updatable, Runnable, LocaleListener {
 					DebugLog.warn("Closing admin port connection");
 					in.close();
 					writer.close();
-					socket.close();
 				} catch (InterruptedIOException iioe) {
 					if (stopped) {
 						return;
 					}
 					DebugLog.warn("Timed out on admin port!  IP: " + socket);
-					socket.close();
 				} catch (IOException ioe) {
 					if (stopped) {
 						return;
 					} else {
 						DebugLog.warnWithException("Error reading from admin socket.  IP: " + socket, ioe);
-						socket.close();
 					}
 				} finally {
 					socket.close();
