@@ -949,9 +949,7 @@ public final class ClientConnection extends Entity
 
 				//if more packets are around from the last send
 				else if ((short) (packet.UDPSeqNum - lastReceivedSeq) > 0) {
-					synchronized (queueLock) {
-						queueOutOfOrder(packet);
-					}
+					queueOutOfOrder(packet);
 
 					retransmitState = SIGNAL_ON;
 					this.server.udpHandler.getTimeoutHandler().registerClient(this);
@@ -967,9 +965,7 @@ public final class ClientConnection extends Entity
 					lastReceivedSeq = packet.UDPSeqNum;
 					this.server.oCDUHandler.addCDUPacket(packet);
 					//remove any following packets from queue
-					synchronized (queueLock) {
-						flushPending();
-					}
+					flushPending();
 
 					//switch off retransmit if queue is completely flushed
 					//this is for very quick send, where retransmit didnt start
@@ -982,9 +978,7 @@ public final class ClientConnection extends Entity
 				}
 				//a packet which will be needed when cur retransmit done
 				else if ((short) (packet.UDPSeqNum - lastReceivedSeq) > 0) {
-					synchronized (queueLock) {
-						queueOutOfOrder(packet);
-					}
+					queueOutOfOrder(packet);
 				}
 			}
 		}
@@ -1056,8 +1050,7 @@ public final class ClientConnection extends Entity
 				if (currPacket != null) {
 					//if packet is of correct order
 					if (currPacket.getUDPSeqNum() == (short) (lastReceivedSeq + 1)) {
-						if ((short) (currPacket.getUDPSeqNum() - lastReceivedSeq) > 0)
-							lastReceivedSeq = currPacket.getUDPSeqNum();
+						lastReceivedSeq = currPacket.getUDPSeqNum();
 
 						//now remove out of queue because it is about to be sent
 						pendingPackets.remove(currPacket);
