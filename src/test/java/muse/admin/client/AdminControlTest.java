@@ -59,20 +59,26 @@ class AdminControlTest {
         return seen;
     }
 
+    /** Runs the console's -f batch mode on a control file of these lines; checks that it ends well. */
+    private String runBatch(List<String> lines) throws Exception {
+        Path control = dir.resolve("control.txt");
+        Files.write(control, lines);
+        Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                "-Duser.home=" + dir, "-Djava.awt.headless=true", "muse.admin.client.AdminControl", "-f", control.toString())
+                .directory(dir.toFile()).redirectErrorStream(true).start();
+        String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(0, p.exitValue(), output);
+        return output;
+    }
+
     @Test
     void batchRun() throws Exception {
         try (ServerSocket listener = new ServerSocket(0)) {
             Vector<String> seen = serve(listener);
-            Path control = dir.resolve("control.txt");
-            Files.write(control, List.of("SERVER 127.0.0.1", "PORT " + listener.getLocalPort(), "USER root",
+            String output = runBatch(List.of("SERVER 127.0.0.1", "PORT " + listener.getLocalPort(), "USER root",
                     "PASS secret", "LANG fr", "STATUS ALL", "", "LIST"));
-            Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                    "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-                    "-Duser.home=" + dir, "-Djava.awt.headless=true", "muse.admin.client.AdminControl", "-f", control.toString())
-                    .directory(dir.toFile()).redirectErrorStream(true).start();
-            String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-            assertEquals(0, p.exitValue(), output);
             assertTrue(output.contains("> STATUS ALL\ndone STATUS ALL\n> LIST\ndone LIST\n"), output);
             assertEquals("USER root|PASS secret|WIZ your_playerName|LANG fr|", seen.get(0));
             assertEquals(List.of("STATUS ALL", "LIST"), seen.subList(1, seen.size()));
@@ -83,16 +89,8 @@ class AdminControlTest {
     void batchRunPassesIncompleteScriptCommandsOn() throws Exception {
         try (ServerSocket listener = new ServerSocket(0)) {
             Vector<String> seen = serve(listener);
-            Path control = dir.resolve("control.txt");
-            Files.write(control, List.of("SERVER 127.0.0.1", "PORT " + listener.getLocalPort(), "USER root",
+            runBatch(List.of("SERVER 127.0.0.1", "PORT " + listener.getLocalPort(), "USER root",
                     "PASS secret", "SCR door", "SCR door set"));
-            Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                    "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-                    "-Duser.home=" + dir, "-Djava.awt.headless=true", "muse.admin.client.AdminControl", "-f", control.toString())
-                    .directory(dir.toFile()).redirectErrorStream(true).start();
-            String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-            assertEquals(0, p.exitValue(), output);
             assertEquals(List.of("SCR door", "SCR door set"), seen.subList(1, seen.size()));
         }
     }
