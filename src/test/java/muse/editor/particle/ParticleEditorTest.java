@@ -1,5 +1,6 @@
 package muse.editor.particle;
 
+import static muse.editor.Dialogs.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,7 +14,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JToolBar;
@@ -43,22 +43,6 @@ class ParticleEditorTest {
             }
         }
         return null;
-    }
-
-    /** The first component of that type in a showing dialog, waited for. */
-    private static <T> T shown(Class<T> type) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && w instanceof JDialog) {
-                    for (Component k : ((JDialog) w).getContentPane().getComponents()) {
-                        if (type.isInstance(k)) {
-                            return type.cast(k);
-                        }
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no dialog with a " + type.getSimpleName());
     }
 
     @Test

@@ -1,11 +1,11 @@
 package muse.editor.terrain;
 
+import static muse.editor.Dialogs.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
@@ -121,22 +121,6 @@ class TerrainEditorTest {
             });
             System.setProperty("user.home", home);
         }
-    }
-
-    /** The first component of that type in a showing dialog, waited for. */
-    private static <T> T shown(Class<T> type) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && w instanceof JDialog) {
-                    for (Component k : ((JDialog) w).getContentPane().getComponents()) {
-                        if (type.isInstance(k)) {
-                            return type.cast(k);
-                        }
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no dialog with a " + type.getSimpleName());
     }
 
     @Test
