@@ -56,28 +56,39 @@ class AssemblerCompileTest {
         return null;
     }
 
-    @Test
-    void compileLinksNewWaypointsAndReportsAFailure(@TempDir Path dir) throws Exception {
+    /** Writes the test world, with the fallback texture the view draws missing textures with. */
+    private static Path writeWorld(Path dir) throws Exception {
         Path lc2 = TestWorld.write(dir);
-        // the view draws missing textures with the fallback ones
         Path misc = Files.createDirectories(dir.resolve("media/prod/texture/misc"));
         Files.copy(Path.of("media/prod/texture/misc/noicon.jpg"), misc.resolve("noicon.jpg"));
+        return lc2;
+    }
+
+    /** Reads the world into the model; the semaphore is released each time a compile ends. */
+    private static Semaphore load(AssemblerContext model, Path lc2) throws Exception {
+        try (BufferedReader in = Files.newBufferedReader(lc2)) {
+            model.read(in);
+        }
+        Semaphore compiled = new Semaphore(0);
+        // the compile worker ends by sending event 1000
+        model.addModelChangeListener(e -> {
+            if (e.type == 1000) {
+                compiled.release();
+            }
+        });
+        return compiled;
+    }
+
+    @Test
+    void compileLinksNewWaypointsAndReportsAFailure(@TempDir Path dir) throws Exception {
+        Path lc2 = writeWorld(dir);
         String userHome = System.getProperty("user.home");
         System.setProperty("user.home", dir.resolve("home").toString());
         try (AutoCloseable media = TestWorld.useMedia(dir)) {
             Assembler assembler = new Assembler(new String[0]);
             try {
                 AssemblerContext model = assembler.getModel();
-                try (BufferedReader in = Files.newBufferedReader(lc2)) {
-                    model.read(in);
-                }
-                Semaphore compiled = new Semaphore(0);
-                // the compile worker ends by sending event 1000
-                model.addModelChangeListener(e -> {
-                    if (e.type == 1000) {
-                        compiled.release();
-                    }
-                });
+                Semaphore compiled = load(model, lc2);
                 Volume roomB = (Volume) model.getVolumes().elementAt(1);
                 // a waypoint added in roomB, as the W key adds one
                 SwingUtilities.invokeAndWait(
@@ -107,24 +118,13 @@ class AssemblerCompileTest {
 
     @Test
     void compileAWorldNamedWithoutLc2(@TempDir Path dir) throws Exception {
-        Path lc2 = TestWorld.write(dir);
-        Path misc = Files.createDirectories(dir.resolve("media/prod/texture/misc"));
-        Files.copy(Path.of("media/prod/texture/misc/noicon.jpg"), misc.resolve("noicon.jpg"));
+        Path lc2 = writeWorld(dir);
         String userHome = System.getProperty("user.home");
         System.setProperty("user.home", dir.resolve("home").toString());
         try (AutoCloseable media = TestWorld.useMedia(dir)) {
             Assembler assembler = new Assembler(new String[0]);
             try {
-                AssemblerContext model = assembler.getModel();
-                try (BufferedReader in = Files.newBufferedReader(lc2)) {
-                    model.read(in);
-                }
-                Semaphore compiled = new Semaphore(0);
-                model.addModelChangeListener(e -> {
-                    if (e.type == 1000) {
-                        compiled.release();
-                    }
-                });
+                Semaphore compiled = load(assembler.getModel(), lc2);
                 // the world was saved as "testworld", without the .lc2 extension
                 SwingUtilities.invokeAndWait(() -> assembler.updateTitle("testworld"));
 
