@@ -24,9 +24,17 @@ import muse.util.localeio.LocaleCellIO;
 
 /** The world compiler run from its main on the two-room test world, and the result read back. */
 class LocaleCompiler2Test {
+    private static final String DB_URL = "jdbc:postgresql://localhost/musedb";
 
     @TempDir
     Path dir;
+
+    /** Removes the test world's locale soul, which a compile with SQL stores in the entity table. */
+    private static void deleteLocaleSoul(Connection db) throws Exception {
+        PreparedStatement delete = db.prepareStatement("DELETE FROM entity WHERE eid = ?");
+        delete.setInt(1, TestWorld.LOCALE_ID);
+        delete.executeUpdate();
+    }
 
     @Test
     void compilesWithoutSqlAndTheCellAnswersRays() throws Exception {
@@ -123,8 +131,7 @@ class LocaleCompiler2Test {
     @Test
     void savesTheLocaleSoulIntoTheDatabase() throws Exception {
         Path lc2 = TestWorld.write(dir);
-        String url = "jdbc:postgresql://localhost/musedb";
-        try (Connection db = DriverManager.getConnection(url, "postgres", "postgres")) {
+        try (Connection db = DriverManager.getConnection(DB_URL, "postgres", "postgres")) {
             try {
                 TestWorld.run(dir, "muse.bsp.compile.LocaleCompiler2", lc2.toString());
                 PreparedStatement query = db.prepareStatement("SELECT name, corename FROM entity WHERE eid = ?");
@@ -134,9 +141,7 @@ class LocaleCompiler2Test {
                 assertEquals("testworld", row.getString(1));
                 assertEquals("Locale", row.getString(2));
             } finally {
-                PreparedStatement delete = db.prepareStatement("DELETE FROM entity WHERE eid = ?");
-                delete.setInt(1, TestWorld.LOCALE_ID);
-                delete.executeUpdate();
+                deleteLocaleSoul(db);
             }
         }
     }
@@ -147,14 +152,12 @@ class LocaleCompiler2Test {
         Path plain = dir.resolve("media/prod/souls/plain.dme");
         Files.createDirectories(plain.getParent());
         Files.writeString(plain, "kept");
-        try (Connection db = DriverManager.getConnection("jdbc:postgresql://localhost/musedb", "postgres", "postgres")) {
+        try (Connection db = DriverManager.getConnection(DB_URL, "postgres", "postgres")) {
             try {
                 TestWorld.run(dir, "muse.bsp.compile.LocaleCompiler2", lc2.toString());
                 assertTrue(Files.exists(plain));
             } finally {
-                PreparedStatement delete = db.prepareStatement("DELETE FROM entity WHERE eid = ?");
-                delete.setInt(1, TestWorld.LOCALE_ID);
-                delete.executeUpdate();
+                deleteLocaleSoul(db);
             }
         }
     }
