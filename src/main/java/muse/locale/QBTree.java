@@ -218,69 +218,7 @@ public class QBTree {
             vertices[start + i] = face[i];
         }
 
-        checkEdge(edgeA, start, start + 3);
-        checkEdge(edgeB, start, start + 6);
-        checkEdge(edgeC, start + 3, start + 6);
-        crossNormalized(planeNormal, edgeA, edgeB);
-
-        planes[start] = planeNormal[0];
-        planes[start + 1] = planeNormal[1];
-        planes[start + 2] = planeNormal[2];
-
-        // The offset is d = -(n·v0), so n·p + d is the signed distance from the plane for a unit
-        // normal.
-        planes[start + 3] = -((planeNormal[0] * vertices[start]) + (planeNormal[1] * vertices[start + 1]) +
-                (planeNormal[2] * vertices[start + 2]));
-
-        float aX = Math.abs(planes[start]);
-        float aY = Math.abs(planes[start + 1]);
-        float aZ = Math.abs(planes[start + 2]);
-
-        // Keeps the two axes other than the largest normal component. Ties go to the earlier
-        // branch, e.g. (0.6,0.6,0.5) keeps axes 1 and 2. Only a NaN normal reaches the else
-        // branch.
-        if ((aX >= aY) && (aX >= aZ)) {
-            planes[start + 4] = 1;
-            planes[start + 5] = 2;
-        }
-        else if ((aY >= aX) && (aY >= aZ)) {
-            planes[start + 4] = 0;
-            planes[start + 5] = 2;
-        }
-        else if ((aZ >= aX) && (aZ >= aY)) {
-            planes[start + 4] = 0;
-            planes[start + 5] = 1;
-        }
-        else {
-            DebugLog.fatal("BSPTreeNode: INVALID 1");
-        }
-
-
-        int k = (start / 9) * 12;
-
-        crossNormalized(scratch, planeNormal, edgeA);
-
-        edgePlanes[k] = scratch[0];
-        edgePlanes[k + 1] = scratch[1];
-        edgePlanes[k + 2] = scratch[2];
-        edgePlanes[k + 3] = -((scratch[0] * vertices[start]) + (scratch[1] * vertices[start + 1]) +
-                (scratch[2] * vertices[start + 2]));
-
-        crossNormalized(scratch, planeNormal, edgeC);
-
-        edgePlanes[k + 4] = scratch[0];
-        edgePlanes[k + 5] = scratch[1];
-        edgePlanes[k + 6] = scratch[2];
-        edgePlanes[k + 7] = -((scratch[0] * vertices[start + 3]) + (scratch[1] * vertices[start + 4]) +
-                (scratch[2] * vertices[start + 5]));
-
-        crossNormalized(scratch, edgeB, planeNormal);
-
-        edgePlanes[k + 8] = scratch[0];
-        edgePlanes[k + 9] = scratch[1];
-        edgePlanes[k + 10] = scratch[2];
-        edgePlanes[k + 11] = -((scratch[0] * vertices[start + 6]) + (scratch[1] * vertices[start + 7]) +
-                (scratch[2] * vertices[start + 8]));
+        computeFacePlanes(start, null);
 
         // Counts the face only after it is fully written, then reattaches because growth may have
         // replaced the arrays.
@@ -346,80 +284,90 @@ public class QBTree {
 
     // per face: plane equation, dominant projection axes and three edge planes
     private void computePlanes(Cell cell) {
-        int k = 0;
-
         for (int i = 0; i < floatCount; i += 9) {
-            checkEdge(edgeA, i, i + 3);
-            checkEdge(edgeB, i, i + 6);
-            checkEdge(edgeC, i + 3, i + 6);
-            crossNormalized(planeNormal, edgeA, edgeB);
-
-            planes[i] = planeNormal[0];
-            planes[i + 1] = planeNormal[1];
-            planes[i + 2] = planeNormal[2];
-            planes[i + 3] = -((planeNormal[0] * vertices[i]) + (planeNormal[1] * vertices[i + 1]) +
-                    (planeNormal[2] * vertices[i + 2]));
-
-            if (cell != null) {
-                cell.normal[i] = planeNormal[0];
-                cell.normal[i + 1] = planeNormal[1];
-                cell.normal[i + 2] = planeNormal[2];
-                cell.normal[i + 3] = planeNormal[0];
-                cell.normal[i + 4] = planeNormal[1];
-                cell.normal[i + 5] = planeNormal[2];
-                cell.normal[i + 6] = planeNormal[0];
-                cell.normal[i + 7] = planeNormal[1];
-                cell.normal[i + 8] = planeNormal[2];
-            }
-
-            float aX = Math.abs(planes[i]);
-            float aY = Math.abs(planes[i + 1]);
-            float aZ = Math.abs(planes[i + 2]);
-
-            if ((aX >= aY) && (aX >= aZ)) {
-                planes[i + 4] = 1;
-                planes[i + 5] = 2;
-            }
-            else if ((aY >= aX) && (aY >= aZ)) {
-                planes[i + 4] = 0;
-                planes[i + 5] = 2;
-            }
-            else if ((aZ >= aX) && (aZ >= aY)) {
-                planes[i + 4] = 0;
-                planes[i + 5] = 1;
-            }
-            else {
-                DebugLog.fatal("BSPTreeNode: INVALID 1");
-            }
-
-            // Each edge plane normal points toward the opposite vertex, e.g. (n×edgeA)·edgeB is
-            // positive. The inside of the triangle is therefore positive for all three planes,
-            // whatever the winding.
-            crossNormalized(scratch, planeNormal, edgeA);
-
-            edgePlanes[k] = scratch[0];
-            edgePlanes[k + 1] = scratch[1];
-            edgePlanes[k + 2] = scratch[2];
-            edgePlanes[k + 3] = -((scratch[0] * vertices[i]) + (scratch[1] * vertices[i + 1]) +
-                    (scratch[2] * vertices[i + 2]));
-
-            crossNormalized(scratch, planeNormal, edgeC);
-
-            edgePlanes[k + 4] = scratch[0];
-            edgePlanes[k + 5] = scratch[1];
-            edgePlanes[k + 6] = scratch[2];
-            edgePlanes[k + 7] = -((scratch[0] * vertices[i + 3]) + (scratch[1] * vertices[i + 4]) +
-                    (scratch[2] * vertices[i + 5]));
-
-            crossNormalized(scratch, edgeB, planeNormal);
-
-            edgePlanes[k + 8] = scratch[0];
-            edgePlanes[k + 9] = scratch[1];
-            edgePlanes[k + 10] = scratch[2];
-            edgePlanes[k + 11] = -((scratch[0] * vertices[i + 6]) + (scratch[1] * vertices[i + 7]) +
-                    (scratch[2] * vertices[i + 8]));
-            k += 12;
+            computeFacePlanes(i, cell);
         }
+    }
+
+    // the face whose vertices start at i; cell, if not null, receives its normal
+    private void computeFacePlanes(int i, Cell cell) {
+        int k = (i / 9) * 12;
+
+        checkEdge(edgeA, i, i + 3);
+        checkEdge(edgeB, i, i + 6);
+        checkEdge(edgeC, i + 3, i + 6);
+        crossNormalized(planeNormal, edgeA, edgeB);
+
+        planes[i] = planeNormal[0];
+        planes[i + 1] = planeNormal[1];
+        planes[i + 2] = planeNormal[2];
+
+        // The offset is d = -(n·v0), so n·p + d is the signed distance from the plane for a unit
+        // normal.
+        planes[i + 3] = -((planeNormal[0] * vertices[i]) + (planeNormal[1] * vertices[i + 1]) +
+                (planeNormal[2] * vertices[i + 2]));
+
+        if (cell != null) {
+            cell.normal[i] = planeNormal[0];
+            cell.normal[i + 1] = planeNormal[1];
+            cell.normal[i + 2] = planeNormal[2];
+            cell.normal[i + 3] = planeNormal[0];
+            cell.normal[i + 4] = planeNormal[1];
+            cell.normal[i + 5] = planeNormal[2];
+            cell.normal[i + 6] = planeNormal[0];
+            cell.normal[i + 7] = planeNormal[1];
+            cell.normal[i + 8] = planeNormal[2];
+        }
+
+        float aX = Math.abs(planes[i]);
+        float aY = Math.abs(planes[i + 1]);
+        float aZ = Math.abs(planes[i + 2]);
+
+        // Keeps the two axes other than the largest normal component. Ties go to the earlier
+        // branch, e.g. (0.6,0.6,0.5) keeps axes 1 and 2. Only a NaN normal reaches the else
+        // branch.
+        if ((aX >= aY) && (aX >= aZ)) {
+            planes[i + 4] = 1;
+            planes[i + 5] = 2;
+        }
+        else if ((aY >= aX) && (aY >= aZ)) {
+            planes[i + 4] = 0;
+            planes[i + 5] = 2;
+        }
+        else if ((aZ >= aX) && (aZ >= aY)) {
+            planes[i + 4] = 0;
+            planes[i + 5] = 1;
+        }
+        else {
+            DebugLog.fatal("BSPTreeNode: INVALID 1");
+        }
+
+        // Each edge plane normal points toward the opposite vertex, e.g. (n×edgeA)·edgeB is
+        // positive. The inside of the triangle is therefore positive for all three planes,
+        // whatever the winding.
+        crossNormalized(scratch, planeNormal, edgeA);
+
+        edgePlanes[k] = scratch[0];
+        edgePlanes[k + 1] = scratch[1];
+        edgePlanes[k + 2] = scratch[2];
+        edgePlanes[k + 3] = -((scratch[0] * vertices[i]) + (scratch[1] * vertices[i + 1]) +
+                (scratch[2] * vertices[i + 2]));
+
+        crossNormalized(scratch, planeNormal, edgeC);
+
+        edgePlanes[k + 4] = scratch[0];
+        edgePlanes[k + 5] = scratch[1];
+        edgePlanes[k + 6] = scratch[2];
+        edgePlanes[k + 7] = -((scratch[0] * vertices[i + 3]) + (scratch[1] * vertices[i + 4]) +
+                (scratch[2] * vertices[i + 5]));
+
+        crossNormalized(scratch, edgeB, planeNormal);
+
+        edgePlanes[k + 8] = scratch[0];
+        edgePlanes[k + 9] = scratch[1];
+        edgePlanes[k + 10] = scratch[2];
+        edgePlanes[k + 11] = -((scratch[0] * vertices[i + 6]) + (scratch[1] * vertices[i + 7]) +
+                (scratch[2] * vertices[i + 8]));
     }
 
     /**
