@@ -137,7 +137,6 @@ public class FileEntityIO implements EntityStore {
 						localeStore.saveLocale(((LocaleMind)entity).getLocaleData(),true);
 					}
 					dataOut.close();
-					fileOut.close();
 				}
 				catch (IOException e) {
 					// A write failure is only logged; the entity is still added to the caches
@@ -516,7 +515,6 @@ public class FileEntityIO implements EntityStore {
 						entityBytes.put(newEntity.getEntityName(),data);
 
 						dataIn.close();
-						fr.close();
 					}	catch (Exception e) {
 						DebugLog.warnWithException("Error loading Entity",e);
 					} finally {
