@@ -516,15 +516,16 @@ public final class CollisionDetector {
             // Without FLAG_VISIBLE only the path cell itself is tested. With it, entries from
             // index 1 of its visCellList follow, and -1 entries are skipped.
             for (int pathIndex = 0; pathIndex < pathLength; ++pathIndex) {
-                Cell pathCell = this.cells[this.cellPath[pathIndex]];
+                Cell baseCell = this.cells[this.cellPath[pathIndex]];
+                Cell pathCell = baseCell;
                 int cellCount = 1;
                 if (visibleFlag) {
                     cellCount = pathCell.visCellList.length;
                 }
 
                 for (int visIndex = 0; visIndex < cellCount; ++visIndex) {
-                    if (visIndex > 0 && visIndex < this.cells[this.cellPath[pathIndex]].visCellList.length) {
-                        int visCellID = this.cells[this.cellPath[pathIndex]].visCellList[visIndex];
+                    if (visIndex > 0 && visIndex < baseCell.visCellList.length) {
+                        int visCellID = baseCell.visCellList[visIndex];
                         if (visCellID == -1) {
                             continue;
                         }
