@@ -322,8 +322,7 @@ public class InputManager implements DmglKeys, MathConstants, MouseButtonListene
 
 		if (!alreadyHandled)
 		{
-			int newAction = action;
-			handleKeyAction(keyAction, false, isDown, true, newAction);
+			handleKeyAction(keyAction, false, isDown, true, action);
 		}
 
 		// Binding that receives all mouse button events
