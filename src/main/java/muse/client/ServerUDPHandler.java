@@ -182,8 +182,6 @@ class ServerUDPHandler implements Runnable {
               CDUControl c2 = (CDUControl) cdu;
               int t = (int) (System.currentTimeMillis() - c2.pingRequestTime) / 2;
               server.onPingReply(recvPacket.getAddress().getHostAddress(), t);
-              DatagramPool.release(recvPacket);
-              continue;
             } else {
               server.handleIncomingMessage(cdu);
             }
