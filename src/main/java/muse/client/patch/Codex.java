@@ -271,15 +271,7 @@ class Codex
                 // look in the install directory. For the others, look in the base directory.
                 if (checksum <= 0) {
                     try{
-                        int winsysIndex= fileName.indexOf("winsys");
-                        if (winsysIndex >-1) {
-                            String fileNameFragment= fileName.substring(winsysIndex + 7);
-                            checksum= fcrc.computeCrc(installDir + "/" + fileNameFragment);
-                        }
-						// End winsys is special case.
-                        else {
-                            checksum= fcrc.computeCrc(baseDir + fileName);
-                        }
+                        checksum= fcrc.computeCrc(diskPath(fileName));
                     }
                     catch (Exception x) {
                         if (fileName.startsWith("winsys")) {
@@ -314,23 +306,18 @@ class Codex
                 }
                 else {
                     correctionMade= true;
-                    String fqn= baseDir + fileName;
-					int winsysIndex= fileName.indexOf("winsys");
-					if (winsysIndex > -1)
-						fqn= installDir + "/" + fileName.substring(winsysIndex + 7);
-					fqn= fqn.replace('/',  File.separatorChar);
-					File f= new File(fqn);
+					File f= new File(diskPath(fileName).replace('/',  File.separatorChar));
 					if (ze != null && ze.getCrc() > 0) {
-						out.write(fileName + "," + Long.toHexString(ze.getTime()).toUpperCase() + "," + Long.toHexString(checksum).toUpperCase() + "," + Long.toHexString(ze.getSize()).toUpperCase() + "," + zipName + "\n");
+						out.write(record(fileName, ze.getTime(), checksum, ze.getSize(), zipName));
 					}
 					else if (f.exists()) {
 						
 						// Re-write the record with the current file data; class files and
 						// other files are recorded the same way.
 						if (fileName.endsWith(".class"))
-							out.write(fileName + "," + Long.toHexString(f.lastModified()).toUpperCase() + "," + Long.toHexString(checksum).toUpperCase() + "," + Long.toHexString(f.length()).toUpperCase() + "," + zipName + "\n");
+							out.write(record(fileName, f.lastModified(), checksum, f.length(), zipName));
 						else
-							out.write(fileName + "," + Long.toHexString(f.lastModified()).toUpperCase() + "," + Long.toHexString(checksum).toUpperCase() + "," + Long.toHexString(f.length()).toUpperCase() + "," + zipName + "\n");
+							out.write(record(fileName, f.lastModified(), checksum, f.length(), zipName));
 					}
 					else {
 						Log.logWarningTagged(logTag, baseDir + fileName + " does not exist!");
@@ -380,6 +367,30 @@ class Codex
         }
         Log.logInfoTagged(logTag, "Codex:verifyAndRefreshCodex(): verify completed in " + ((new Date().getTime()) - startTime) + " milliseconds. Result: " + (!correctionMade));
         return !correctionMade;
+    }
+
+
+    //------------------------------------------
+	/**
+	 * Where a record's file is on disk: a "winsys" file in the install directory, any
+	 * other file in the base directory.
+	 */
+    private String
+    diskPath(String fileName)
+    {
+        int winsysIndex= fileName.indexOf("winsys");
+        if (winsysIndex > -1)
+            return installDir + "/" + fileName.substring(winsysIndex + 7);
+        return baseDir + fileName;
+    }
+
+
+    //------------------------------------------
+	/** One Codex record line: name, time, CRC and size in upper-case hex, and archive. */
+    private static String
+    record(String fileName, long time, long crc, long size, String zipName)
+    {
+        return fileName + "," + Long.toHexString(time).toUpperCase() + "," + Long.toHexString(crc).toUpperCase() + "," + Long.toHexString(size).toUpperCase() + "," + zipName + "\n";
     }
     
     
