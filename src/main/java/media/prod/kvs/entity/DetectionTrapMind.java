@@ -304,12 +304,10 @@ public abstract class DetectionTrapMind extends AnimatedMind implements KVSTrap 
 		tmpVector.set(tmpPosition);
 		tmpVector.rotateByAngles(getRotation(tmpPosition));
 		tmpVector.scale(100);
+		tmpVector.add(targetPosition);
 		// tmpPosition now holds the point 100 units ahead of this trap along the rotated forward
 		// vector, used as the end of the second ray.
 		tmpVector.toFloats(tmpPosition);
-		tmpPosition[0] += targetPosition[0];
-		tmpPosition[1] += targetPosition[1];
-		tmpPosition[2] += targetPosition[2];
 		
 		if (localeCore.checkEntityRay(rayHit, this, targetPosition, tmpPosition, this) &&
 				rayHit.isFlagged() && rayHit.getEid() == entityId.intValue()) {
