@@ -24,7 +24,6 @@ class CellBSPCompiler
 	private static final int maxNodes = 1000;
 	private int maxBspLoops;
 	private boolean randomPick = false;
-	private Cell portalCell = null;
 
 	CellBSPCompiler(LocaleData localeData, int maxBSPLoopCount, EditorListener host,
 			boolean verbose, boolean randPick)
@@ -235,6 +234,21 @@ class CellBSPCompiler
 		int currentNodeCount = 0x7FFFFFFF;
 		int bestNodeCount = 0x7FFFFFFF;
 		done = true;
+		
+		// create portal "faces" to incorporate into opaque BSP tree, once for all the trees below
+		for (int i=0; i< cell.portalCount; i++)
+		{
+			// Each portal adds 18 floats, two triangles of three xyz vertices, after the existing
+			// vertex data. Portal i's data starts at i*18 in portalData.vertexData.
+			int size = cell.vertex.length;
+			float[] newb = new float[cell.vertex.length + 18];
+			System.arraycopy(cell.vertex, 0, newb, 0, cell.vertex.length);
+			for (int j=0; j<18;j++)
+			{
+				newb[size+j] = portalData.vertexData[i*9*2+j];
+			}
+			cell.vertex = newb;
+		}
 		do
 		{
 			currentNode = buildOpaqueTree(cell, portalData);
@@ -306,28 +320,10 @@ class CellBSPCompiler
 			return null;
 		
 		int i;
-		int size;
 		
 		BspTreeNode.cell = cell;
 		BspTreeNode.vertices = cell.vertex;
 		pendingNodes.clear();
-		
-		// create portal "faces" to incorporate into opaque BSP tree
-		for (i=0; portalCell != cell && i< cell.portalCount; i++)
-		{
-			// Each portal adds 18 floats, two triangles of three xyz vertices, after the existing
-			// vertex data. Portal i's data starts at i*18 in portalData.vertexData.
-			size = cell.vertex.length;
-			float[] newb = new float[cell.vertex.length + 18];
-			System.arraycopy(cell.vertex, 0, newb, 0, cell.vertex.length);
-			for (int j=0; j<18;j++)
-			{
-				newb[size+j] = portalData.vertexData[i*9*2+j];
-			}
-			cell.vertex = newb;
-		}
-		portalCell = cell;
-		BspTreeNode.vertices = cell.vertex;
 		
 		tempNode = null;
 		i = 0;
