@@ -64,6 +64,7 @@ class ResourceExporter
 
 
 		File f = new File(filename);
+		boolean toConsole = false;
 		try
 		{
 			//Create the printStream object. The file is always overwritten (not appended).
@@ -76,12 +77,7 @@ class ResourceExporter
 			// written.
 			log = System.out;  // Make it point to the standard console instead.
 			System.out.println(e+"DEBUG:  Error creating log file.  Output will go to the console");
-			try {
-				systemInterface = SystemInterface.getInstance();
-			} catch (Exception e2) {
-				DebugLog.fatal("Cannot load system interface");
-			}
-			return;  // we can't do anything further if we can't put the writer out somewhere useful
+			toConsole = true;
 		}
 
 		try {
@@ -89,6 +85,8 @@ class ResourceExporter
 		} catch (Exception e) {
 			DebugLog.fatal("Cannot load system interface");
 		}
+		if (toConsole)
+			return;  // we can't do anything further if we can't put the writer out somewhere useful
 		
 		// The header lines are written once, before any record, so each record kind's columns can
 		// be read from the top of the file.
