@@ -241,6 +241,10 @@ public final class BasketMind extends EntityMind
       String productCode = cur.getProductCode();
       ProductInfo ps = ecommManager.findProduct(productCode);
       if (ps != null) {
+        // append delimiter if an item came before
+        if (resultBuffer.length() > 0) {
+          resultBuffer.append(";");
+        }
         resultBuffer.append(ps.toShortString("fr"));
         // append product code              
         resultBuffer.append("|" +productCode);              
@@ -248,11 +252,6 @@ public final class BasketMind extends EntityMind
         resultBuffer.append("|" +Short.toString(cur.getQuantity()));              
         // append type                      
         resultBuffer.append("|" +Byte.toString(cur.getType()));   
-          
-        // append delimiter if needed       
-        if (enumeration.hasMoreElements()) {
-          resultBuffer.append(";");
-        } 
       }
       // the operation is referencing a product code 
       // that isn't in the inventory catalog
@@ -263,9 +262,6 @@ public final class BasketMind extends EntityMind
         Log.logWarning("The basket " +getEntityName() +" contains a reference to a now invalid or non-existing product code, " +productCode);
         Log.logWarning("The associated entry in the SQL baskets table has been removed.");
       }
-    }
-    if (resultBuffer.length() > 0 && resultBuffer.charAt(resultBuffer.length() - 1) == ';') {
-      resultBuffer.setLength(resultBuffer.length() - 1);
     }
     return(resultBuffer.toString());
   }
