@@ -517,7 +517,6 @@ public class MultiPlayerJoinFrame extends NavigationMenuFrame implements Protoco
          return;
       }
 
-      int dirMod;
       if (dir >= 0)
       {
          if (servers.size() - scrollOffset <= VISIBLE_ROWS)
@@ -526,7 +525,6 @@ public class MultiPlayerJoinFrame extends NavigationMenuFrame implements Protoco
          }
 
          scrollOffset++;
-         dirMod = 1;
       }
       else
       {
@@ -536,29 +534,11 @@ public class MultiPlayerJoinFrame extends NavigationMenuFrame implements Protoco
          }
 
          scrollOffset--;
-         dirMod = -1;
       }
       for (int i = 0; i < VISIBLE_ROWS; i++)
       {
          ((DmglLabel)serverLabels.get(i)).setText(
              ((WorldServerInfo)servers.get(i + scrollOffset)).userGameName);
-      }
-      selectionImage.setLocation(selectionImage.getLocX(),
-         selectionImage.getLocY() + dirMod * rowHeight);
-
-      // show the selection marker only while the selected row is visible
-      if ((servers.indexOf(selectedServer) - scrollOffset > VISIBLE_ROWS - 1)
-         || (servers.indexOf(selectedServer) - scrollOffset < 0))
-      {
-         selectionImage.setVisible(false);
-      }
-
-      else
-      {
-         if (selectedServer != null)
-         {
-            selectionImage.setVisible(true);
-         }
       }
       refreshList();
    }  // enddef: void scrollList()
