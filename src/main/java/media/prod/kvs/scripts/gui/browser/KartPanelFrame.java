@@ -18,7 +18,6 @@ import muse.client.protocol.ProtocolCodes;
 import muse.entity.PlayerMind;
 import muse.entity.UIListener;
 import muse.entity.UIListenerAdapter;
-import muse.jni.dmgl.DmglWindow;
 import muse.jni.utility.Utility;
 import muse.math.PlaneShadowMatrix;
 import muse.renderer.EffectRenderer;
@@ -81,7 +80,6 @@ public class KartPanelFrame extends NavigationMenuFrame implements StateListener
 	//
 
 	private PanelManager navigator;
-	private DmglWindow           window3;
 	private SkinManager	       skinManager;		 // set in initialize()
 	private ClientController playerManager;
 	private EffectRenderer effectRenderer = EffectRenderer.getInstance();
