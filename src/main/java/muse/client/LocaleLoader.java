@@ -339,7 +339,6 @@ class LocaleLoader implements Runnable, ClientCallbacks, ResourceListener
          LocaleData.saveCells = false;
          loadingLocaleData.read(dis);
          dis.close();
-         LocaleData.saveCells = true;
       }
       catch(Exception e)
       {
