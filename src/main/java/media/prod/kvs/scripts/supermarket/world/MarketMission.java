@@ -10,6 +10,7 @@ import java.util.Set;
 import media.prod.kvs.scripts.GameUtil;
 import media.prod.kvs.scripts.generic.world.KVSGame;
 import media.prod.kvs.scripts.generic.world.ScoreManager;
+import media.prod.kvs.scripts.generic.world.ScoreSheet;
 import media.prod.kvs.scripts.generic.world.ServerScriptUtils;
 
 import muse.entity.Entity;
@@ -343,8 +344,9 @@ public class MarketMission extends ServerMission {
 		if (!activatorHasTriggeredTrap) {
 			// The triggered count and voice-over go to the activator only when another racer hit
 			// the trap.
-			if (scoreManager.getScoreSheet(trapActivator) != null) {
-				scoreManager.getScoreSheet(trapActivator).addTriggered();
+			ScoreSheet activatorSheet = scoreManager.getScoreSheet(trapActivator);
+			if (activatorSheet != null) {
+				activatorSheet.addTriggered();
 			}
 			// Random failcomment played at the Customer:
 			if (trapActivatorEntity != null) {
