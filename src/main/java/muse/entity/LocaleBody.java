@@ -1988,11 +1988,11 @@ public final class LocaleBody
       }
       // With incloudingFixed and a real parent, the item leaves the parent's inventory. The child
       // gets action 6 with the parent id, and the parent gets action 2 with the child id.
-      if ((incloudingFixed) && (removeEnt.getPropertyInt("parentEID") != getEntityID()) && 
-        (removeEnt.getPropertyInt("parentEID") != 0))
+      int parentEID = removeEnt.getPropertyInt("parentEID");
+      if ((incloudingFixed) && (parentEID != getEntityID()) && (parentEID != 0))
       {
         Entity parentEnt = 
-          getEntity(removeEnt.getPropertyInt("parentEID"));
+          getEntity(parentEID);
         parentEnt.removeInventoryItem(id);
         InventoryEvent invEvent = (InventoryEvent)EntityEventFactory.getEvent((short)9);
         
