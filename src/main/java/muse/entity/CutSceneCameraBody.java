@@ -115,11 +115,12 @@ public class CutSceneCameraBody extends EntityBody
                 // Handover happens only on timeout. Turning a camera off by hand always restores
                 // the HUD.
                 String nextCamera = getProperty("nextCamera").getString(this);
+                Entity nextCameraEntity = ((LocaleCore)theLocale).getEntityByName(nextCamera);
 
                 // An empty name ends the sequence and restores the normal view.
-                if (nextCamera.length() > 0 && ((LocaleCore)theLocale).getEntityByName(nextCamera) != null)
+                if (nextCamera.length() > 0 && nextCameraEntity != null)
                 {
-                    ((LocaleCore)theLocale).getEntityByName(nextCamera).setProperty("active", true);
+                    nextCameraEntity.setProperty("active", true);
                 }
                 else
                 {
