@@ -536,10 +536,7 @@ public class AssemblerController implements ActionListener, KeyListener,
 
          if (file != null)
          {
-            if (saveWorld(file))
-            {
-               dirty = false;
-            }
+            saveWorld(file);
          }
       }
       else if (hashCode == miSaveLocaleAsHash)
@@ -548,10 +545,7 @@ public class AssemblerController implements ActionListener, KeyListener,
 
          if (file != null)
          {
-            if (saveWorld(file))
-            {
-               dirty = false;
-            }
+            saveWorld(file);
          }
       }
       else if (hashCode == miImportHash)
@@ -3418,11 +3412,7 @@ public class AssemblerController implements ActionListener, KeyListener,
 
                if (file != null)
                {
-                  if (saveWorld(file))
-                  {
-                     dirty = false;
-                  }
-                  else
+                  if (!saveWorld(file))
                   {
                      preserved = false;
                   }
