@@ -2374,7 +2374,9 @@ public class AssemblerController implements ActionListener, KeyListener,
          doneCount = 0;
 
          // compile the locale?
-         if (settings.getBoolean("compileLocale", true))
+         flags[0] = settings.getBoolean("compileLocale", true);
+
+         if (flags[0])
          {
             // expectedCount counts the stages that will each report completion with a type 16
             // event. handleEvent counts those in doneCount and shows the final dialog only when
@@ -2405,7 +2407,9 @@ public class AssemblerController implements ActionListener, KeyListener,
          }
 
          // compile the lights?
-         if (settings.getBoolean("compileLights", true))
+         flags[1] = settings.getBoolean("compileLights", true);
+
+         if (flags[1])
          {
             expectedCount++;
 
@@ -2522,9 +2526,6 @@ public class AssemblerController implements ActionListener, KeyListener,
                   "COMPILE_STARTED")
                   + " " + currentTimestamp();
             assembler.logCompilationText(info);
-
-            flags[0] = settings.getBoolean("compileLocale", true);
-            flags[1] = settings.getBoolean("compileLights", true);
 
             // The worker thread starts immediately and this method returns while compiling
             // continues. Results come back through handleEvent.
