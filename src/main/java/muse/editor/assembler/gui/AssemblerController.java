@@ -3639,22 +3639,25 @@ public class AssemblerController implements ActionListener, KeyListener,
                   muse.util.Log.logWarningTaggedException(logTag,
                         "WorkThread.shutdown: could not close .lc2 file stream!", e);
                }
+            }
 
-               if (owner.monitor != null)
+            if (owner.monitor != null)
+            {
+               // The monitor is closed only if it was not cancelled; a cancelled monitor has
+               // already gone away.
+               if (!owner.monitor.isCanceled())
                {
-                  // The monitor is closed only if it was not cancelled; a cancelled monitor has
-                  // already gone away.
-                  if (!owner.monitor.isCanceled())
-                  {
-                     owner.monitor.close();
-                  }
+                  owner.monitor.close();
                }
+            }
 
-               if (owner.timer.isRunning())
-               {
-                  owner.timer.stop();
-               }
+            if (owner.timer.isRunning())
+            {
+               owner.timer.stop();
+            }
 
+            if (reader != null)
+            {
                // ok, bring up our binding textures dialog, if we have light
                // objects
                assembler.showBindingTexturesDialog(model.getLights()
@@ -3667,19 +3670,6 @@ public class AssemblerController implements ActionListener, KeyListener,
             }
             else
             {
-               if (owner.monitor != null)
-               {
-                  if (!owner.monitor.isCanceled())
-                  {
-                     owner.monitor.close();
-                  }
-               }
-
-               if (owner.timer.isRunning())
-               {
-                  owner.timer.stop();
-               }
-
                // After compiling, listeners get event 1000, the same one the sphere toggle sends.
                ModelChangeEvent event = model.createEvent(model, 1000, null);
                model.fireModelChanged(event);
