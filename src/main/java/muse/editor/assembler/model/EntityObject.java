@@ -288,12 +288,7 @@ public class EntityObject implements AssemblerObject, Cloneable, Comparable
     public void setCellName(String cellName)
     {
         cellNames[0] = cellName;
-        PropertyInfo pi = getPropertyInfo("cell");
-        if (pi != null)
-        {
-            setFromString(pi, cellName);
-            push(pi);
-        }
+        setValue("cell", cellName);
     }
 
     public Vector getAttachments()
