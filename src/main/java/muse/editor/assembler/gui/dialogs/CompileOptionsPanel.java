@@ -149,6 +149,15 @@ public class CompileOptionsPanel
     }
 
     /**
+     * If no compile options are chosen - disable the compile button.
+     */
+    private void updateCompileButton()
+    {
+        // compile stays enabled only while locale or lights is checked.
+        buttons[0].setEnabled(localeCheckBox.isSelected() || lightsCheckBox.isSelected());
+    }
+
+    /**
      * Save the options.
      */
     private void saveOptions()
@@ -215,7 +224,7 @@ public class CompileOptionsPanel
 
         // Load the options.
         loadOptions();
-        buttons[0].setEnabled(localeCheckBox.isSelected() || lightsCheckBox.isSelected());
+        updateCompileButton();
 
         // Update the dependents.
         updateDependentOptions();
@@ -256,17 +265,8 @@ public class CompileOptionsPanel
             dialog.dispose();
         }
 
-        // If no compile options are chosen - disable the compile button.
-        if(localeCheckBox.isSelected() || lightsCheckBox.isSelected())
-        {
-            // This runs after every command handled here, including cancel; compile stays enabled
-            // only while locale or lights is checked.
-            buttons[0].setEnabled(true);
-        }
-        else
-        {
-            buttons[0].setEnabled(false);
-        }
+        // This runs after every command handled here, including cancel.
+        updateCompileButton();
     }
 
 } // end of class CompileOptionsPanel
