@@ -50,7 +50,6 @@ public class BuildSettingsDialog extends JPanel
     
     private JOptionPane optionPane = null;
     private JButton[] buttons = null;
-    private boolean saveFailed = false;
 
     private JTabbedPane tabs = null;
     private JPanel localePanel = null;
@@ -462,8 +461,9 @@ public class BuildSettingsDialog extends JPanel
 
     /**
      * Save the entire dialog to the model
+     * @return false if saving stopped on an exception, which is logged
      */
-    private void saveSettings() {
+    private boolean saveSettings() {
 
 	try {	    // serialize dialog contents
 	    // A parse failure, e.g. "20,0" in the step height field, throws and is logged. Values
@@ -529,13 +529,14 @@ public class BuildSettingsDialog extends JPanel
 	    String dest = ((JTextField)storageComponents[15]).getText();
 	    parent.setProperty("dbConnect", dest);
 	    model.setString("dbConnect", dest);
+	    return true;
 	}
 	
 	catch(Exception e) {
 	    Log.logWarningTaggedException(ownerName, 
 				      "BuildSettingsDialog.saveSettings(): " + 
 				      "bad format/data", e);
-	    saveFailed = true;
+	    return false;
 	}	
 
     }
@@ -656,9 +657,7 @@ public class BuildSettingsDialog extends JPanel
 	if (command.equals("BS_OK")) {
 	    // Saves before dispose. After a parse failure the dialog stays open so the value can be
 	    // corrected.
-	    saveFailed = false;
-	    saveSettings();
-	    if (!saveFailed) {
+	    if (saveSettings()) {
 		dialog.dispose();
 	    }
 	}
