@@ -149,8 +149,8 @@ public class SkinTextures{
       }
       
       //recount the frames when the texture has changed
-      if( texture == null || !texture.equals( skin.getMaterial( index ).texture ) ){
-        texture = skin.getMaterial( index ).texture;
+      if( texture == null || !texture.equals( current ) ){
+        texture = current;
         
         File f = new File( dir );
         frameCount = 0;
@@ -182,7 +182,7 @@ public class SkinTextures{
         }        
       }
 
-      frame = parseFrameNumber(skin.getMaterial( index ).texture);
+      frame = parseFrameNumber(current);
     }
     
     /**
