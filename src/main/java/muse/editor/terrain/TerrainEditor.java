@@ -4,7 +4,6 @@ import java.awt.BorderLayout;
 import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Dimension;
-import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Insets;
 import java.awt.MediaTracker;
@@ -830,12 +829,5 @@ public class TerrainEditor extends JFrame implements WindowListener, ActionListe
 	public VegetationEditorFrame getVegetationEditor()
 	{
 		return vegetationEditor;
-	}
-
-	public void paint(Graphics g)
-	{
-		super.paint(g);
-		contentPane = this.getContentPane();
-		contentPane.getGraphics().dispose();
 	}
 }
