@@ -234,24 +234,20 @@ public class ValidatedTextField extends JTextField
 
         if (type.equalsIgnoreCase("STRING"))
         {
-            stringDocument = new StringDocument();
             setDocument(stringDocument);
         }
         else if (type.equalsIgnoreCase("INTEGER"))
         {
-            integerDocument = new IntegerDocument();
             setDocument(integerDocument);
         }
         else if (type.equalsIgnoreCase("FLOAT"))
         {
-            floatDocument = new FloatDocument();
             setDocument(floatDocument);
         }
         else
         {
             DebugLog.warn("ValidatedJTextField.setType: invalid type specified ["
                     + type + "], using PlainDocument!");
-            plainDocument = new PlainDocument();
             setDocument(plainDocument);
         }
 
