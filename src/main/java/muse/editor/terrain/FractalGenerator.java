@@ -129,27 +129,8 @@ class FractalGenerator
      */
     public boolean isPowerOfTwo(int k)
     {
-        // The loop tests every bit and counts the set ones. 8 passes; 6, 0 and 7 fail.
-        int i = 0;
-        int count = 0;
-        boolean val = false;
-
-        while (i < 32)
-        {
-            if ((k & (1 << i)) != 0) 
-                ++count;
-            ++i;
-
-            if (count == 1)
-            {
-                val = true;
-            }
-            else
-            {
-                val = false;
-            }
-        }
-        return val;
+        // The set bits of all 32 are counted. 8 passes; 6, 0 and 7 fail.
+        return Integer.bitCount(k) == 1;
     }
 
     /**
