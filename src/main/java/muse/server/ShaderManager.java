@@ -166,7 +166,7 @@ public class ShaderManager implements ShaderProvider {
                     for (int n = 0; n < shaders; n++) {
                         shader = (Shader) v.elementAt(n);
                         if (((Shader)shader).getTexture() == null) {
-                            DebugLog.warn("Shader \"" + shader.getClass() + 
+                            DebugLog.warn("Shader " + n + " in file \"" + files[index] + 
                                 "\" doesn't have a base texture. NOT loading.");
                         } else {
                             // Keyed by base texture, which is the name getShader looks up after
