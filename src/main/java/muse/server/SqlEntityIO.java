@@ -151,6 +151,7 @@ public class SqlEntityIO implements EntityStore {
             
         } catch (Exception e) {
             DebugLog.fatalWithException("Error loading jdbc driver", e);
+            throw e;
         }
     }
     
@@ -257,8 +258,8 @@ public class SqlEntityIO implements EntityStore {
     
     public void saveEntity(Entity entity) {
         saveEntityRecord(entity,
-                server.systemInterface.getPropertyInt(entity, "ownerEID"),
-                server.systemInterface.getPropertyInt(entity, "parentEID"));
+                systemInterface.getPropertyInt(entity, "ownerEID"),
+                systemInterface.getPropertyInt(entity, "parentEID"));
     }
     
     /**
@@ -288,7 +289,7 @@ public class SqlEntityIO implements EntityStore {
 					// The row was just found, so the stored record is expected to deserialize to
 					// an EntityMind.
 					EntityMind mind = (EntityMind) readEntityFromDb(entity.getEntityID());
-					server.systemInterface.dbMerge(mind,(EntityBody)entity);
+					systemInterface.dbMerge(mind,(EntityBody)entity);
                     saveEntity = mind;
                 } else {
                     saveEntity = entity;
@@ -458,7 +459,6 @@ public class SqlEntityIO implements EntityStore {
                 retEntity.readEntity(reader);
                 byteStream.close();
                 reader.close();
-            }
             // copy the stored owner, name, parent and wizard flag onto the entity
             if ( server != null ) {
                 server.systemInterface.setProperty(server, retEntity, "ownerEID", rs.getInt(2));
@@ -471,6 +471,7 @@ public class SqlEntityIO implements EntityStore {
                 } else {
                 	server.systemInterface.setProperty(server, retEntity, "wiz", false);
                 }
+            }
             }
             return retEntity;
         } catch (Exception e) {
