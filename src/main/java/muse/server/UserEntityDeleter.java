@@ -50,6 +50,7 @@ class UserEntityDeleter {
 		// The boolean result is ignored, so construction goes on with null statements when no
 		// connection is available or the prepare fails.
 		prepareStatements();
+		closeStatements();
 		entityIO = server.entityIO;
 		system = server.systemInterface;
 	}
@@ -105,5 +106,29 @@ class UserEntityDeleter {
       }
 		return true;
 	}
+
+   /**
+    * Releases the prepared statements and the connection, since nothing here uses them.
+    */
+   private void closeStatements() {
+      try {
+         if (selectOwnerStatement != null) selectOwnerStatement.close();
+         if (deleteStatement != null) deleteStatement.close();
+      }
+      catch (SQLException e) {
+        DebugLog.debugTrace(this,"closeStatements",e,"Unable to close SQL statements!");
+      }
+      finally {
+         try {
+            if (connection != null) connection.close();
+         }
+         catch (SQLException e) {
+           DebugLog.debugTrace(this,"closeStatements",e,"Unable to close connection!");
+         }
+         selectOwnerStatement = null;
+         deleteStatement = null;
+         connection = null;
+      }
+   }
 
 }
