@@ -206,6 +206,15 @@ public abstract class Behavior implements AIEventListener, AIStateController, Wo
 				break;
 			}
 			break;
+		case -9999:
+			switch(eventType) {
+			case -10000: // Happens in unloadLocale
+				if(locale == null) {
+					setState(-10000);
+				}
+				break;
+			}
+			break;
 		default:
 			DebugLog.warnWithException("Unhandled state transition - goalState: " + state + " eventType: " + eventType, new Throwable());
 		}
