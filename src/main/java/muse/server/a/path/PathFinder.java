@@ -184,13 +184,12 @@ public class PathFinder extends PathTask
 
 						// Already in the open or closed list and costlier than the current waypoint - skip
 						if(tmpWP.hasTypeFlag(768L)
-								&&total>currentWP.getOffsetX())
+								&&total>tmpWP.getOffsetX())
 						{
 							continue;
 						}
 
-						// Set the parent if it isn't set already
-						if(tmpWP.getParent()==null)
+						// Set the parent to the current waypoint on the cheaper route
 						{
 							tmpWP.setParent(currentWP);
 						}
@@ -240,7 +239,10 @@ public class PathFinder extends PathTask
 						tmpWP.setTypeFlag(2L,true);
 					}
 					// Prepending keeps the list ordered from start to end.
-					out.add(0,tmpWP);
+					if(out!=null)
+					{
+						out.add(0,tmpWP);
+					}
 					currentWP=tmpWP.getParent();
 					count++;
 					if(count<waypoints.size())
