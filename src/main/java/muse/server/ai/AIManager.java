@@ -54,9 +54,12 @@ public class AIManager implements CompletionListener, Runnable {
 		this.locale = locale;
 		// Queued tasks are dropped and thread is cleared, so addTask refuses work until startAI is
 		// called again.
-		taskQueue.clear();
-		thread = null;
-		running = false;
+		synchronized (taskQueue) {
+			taskQueue.clear();
+			thread = null;
+			running = false;
+			taskQueue.notify();
+		}
 	}
 
 	public void shutdown(boolean orderly) {
@@ -201,6 +204,9 @@ public class AIManager implements CompletionListener, Runnable {
 		  catch (Exception e) {
 		    // The error is logged and the loop continues for as long as running stays true.
 		    DebugLog.warnWithException("AIManager.run: unexpected error! Attempting to recover...", e);
+		    synchronized (taskQueue) {
+		      currentTask = null;
+		    }
 		  }
 		}
 		DebugLog.debugPrint("AIManager.run: stopped");
