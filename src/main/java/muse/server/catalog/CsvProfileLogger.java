@@ -65,6 +65,7 @@ public class CsvProfileLogger implements ProfileLogger {
     public final void close() {
     	// For the product querying opened file 
         Date now = new Date();
+        if (productQueryWriter != null) {
         try {
             // Write a final line at server shutdown
             productQueryWriter.write(HEADER_VERSION + " CLOSED ON: " + now.toString() + LINE_SEPARATOR);
@@ -74,8 +75,10 @@ public class CsvProfileLogger implements ProfileLogger {
         catch (IOException e) {
 			DebugLog.warnWithException("Error closing product_queries.csv during server shutdown.", e);
         }
+        }
         
         // For the basket operation opened file
+        if (basketWriter != null) {
         try {
             // Close the file too
             basketWriter.write(HEADER_VERSION + " CLOSED ON: " + now.toString() + LINE_SEPARATOR);
@@ -85,6 +88,7 @@ public class CsvProfileLogger implements ProfileLogger {
         catch (IOException e) {
         	DebugLog.warnWithException("Error closing basket_operations.csv during server shutdown.", e);
         }
+        }
     }
 
     
@@ -93,6 +97,9 @@ public class CsvProfileLogger implements ProfileLogger {
      * @param details The details to find the product in the 3D world
      */
 	public final void logQuery(String userName, String action, String productCode, String details) {
+        if (productQueryWriter == null) {
+            return;
+        }
         try {
         	// Log the product query performed 
             productQueryWriter.write(userName + "," + action + "," + productCode + "," + 
@@ -111,6 +118,9 @@ public class CsvProfileLogger implements ProfileLogger {
      * Logs the shopping list interaction by writing the operation to the <em>basket_operations.csv</em> file.
      */
     public final void logBasketOperation(String userName, String action, String productCode, short quantityChange, byte type) {
+        if (basketWriter == null) {
+            return;
+        }
         try {
             // Write the operation to the file
             basketWriter.write(userName + "," + action + "," + productCode + "," + 
@@ -150,7 +160,7 @@ public class CsvProfileLogger implements ProfileLogger {
 				writer.write(HEADER_VERSION + " STARTED ON: " + now.toString() + LINE_SEPARATOR);
 			} else {
 				// The file does not exist: create its directory.
-				new File(file.getParent()).mkdir();
+				new File(file.getParent()).mkdirs();
 				DebugLog.debugPrint("A new " + fileName + " file has been created and placed in the "
 						+ PROFILES_DIRECTORY + " directory.");
 				// Open a new file and insert the header at the file top
