@@ -85,10 +85,10 @@ class EcommerceDatabase implements EcommerceStore {
 			Class.forName(driverClass);
 			connection = DriverManager.getConnection(url, dbUser, dbPassword);
 		} catch (Exception e) {
-			// This catch does not stop the process itself. The next step, prepareStatements, uses
-			// the connection field as it stands.
+			// Without a connection no statement can be prepared, so any failure ends the process.
 			Log.logFatalException("Error while attempting to initialize connection to ecommerce database: " + propertiesManager.getStringProperty(configName, "dbDatabase") +
 			                      ". Verify that the database properties specified in the ecommerce.cfg file are correct and that the database is accessible.\n", e);
+			System.exit(-1);
 		}
 	}
 
