@@ -8,7 +8,7 @@ import muse.util.DebugLog;
  * Logs a timestamp once a minute until shut down.
  */
 class AdminModule implements Runnable {
-    private boolean running = false;
+    private volatile boolean running = false;
 
     AdminModule(LoginManager loginManager, int port) {
     }
