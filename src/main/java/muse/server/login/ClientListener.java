@@ -19,7 +19,7 @@ class ClientListener implements Runnable {
     private ClientLogon loginHandler;
     private HostsAccess clientServer;
     private int port;
-    private boolean stopped;
+    private volatile boolean stopped;
 
     ClientListener(LoginManager manager, ClientLogon handler, int port,
                    String configDir) {
@@ -82,6 +82,11 @@ class ClientListener implements Runnable {
             loginHandler.queueLogin(login, clientSocket);
         }
         catch (Exception ex1) {
+            try {
+                clientSocket.close();
+            }
+            catch (IOException ioEx) {
+            }
             if (ex1.getMessage() != null &&
                 ex1.getMessage().startsWith("Connection reset by peer")) {
                 DebugLog.debugPrint("Client closed connection - " +
@@ -100,7 +105,9 @@ class ClientListener implements Runnable {
     void shutdown() {
         stopped = true;
         try {
-            serverSocket.close();
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
         }
         catch (IOException ioEx2) {
         }
