@@ -116,6 +116,8 @@ class ClientLogon implements Runnable {
             if (resultSet.next()) {
                 nextSessionId = resultSet.getInt(1) + 1;
             }
+            resultSet.close();
+            statement.close();
         } catch (Exception e) {
             DebugLog.fatalWithException("Error loading jdbc driver", e);
             System.exit(-1);
@@ -266,7 +268,8 @@ class ClientLogon implements Runnable {
                     } catch (Exception e) {
                         DebugLog.warnWithException(
                                        "Problems with database...", e);
-                        continue;
+                        mesg = MSG_FAILED;
+                        authenticated = false;
                     }
                 }
 
