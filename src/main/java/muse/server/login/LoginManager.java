@@ -206,12 +206,12 @@ public class LoginManager {
         String keyTranslation = "LOGIN_MANAGER_STRING_NOT_FOUND";
         if (languageStrings.containsKey(language)) {
             keyTranslation = (String) ( (Properties) languageStrings.get(
-                language)).getProperty(key);
+                language)).getProperty(key, keyTranslation);
         }
         else {
             if (languageStrings.containsKey("en")) {
                 keyTranslation = (String) ( (Properties) languageStrings.get(
-                    "en")).getProperty(key);
+                    "en")).getProperty(key, keyTranslation);
             }
         }
         return (keyTranslation);
@@ -263,6 +263,16 @@ public class LoginManager {
         loginHandler.shutdown();
         clientListener.shutdown();
         adminModule.shutdown();
+        if (connection != null) {
+            try {
+                connection.close();
+            }
+            catch (Exception ex) {
+                DebugLog.debugPrint(
+                    "LoginManager[shutdown]: error closing database connection: " +
+                    ex);
+            }
+        }
         DebugLog.debugPrint(
             "LoginManager[shutdown]:shutdown of LoginManager completed.");
     }
