@@ -88,6 +88,11 @@ class MuseServerConnection implements Runnable {
 
 	if ((packet = readControl()) == null) {
 	    DebugLog.warn("Invalid first packet");
+	    try {
+		socket.close();
+	    }catch (Exception ce) {
+		DebugLog.warnWithException("Error closing socket", ce);
+	    }
 	    return;
 	}
 
@@ -111,6 +116,11 @@ class MuseServerConnection implements Runnable {
 
 	    default:
 	    DebugLog.warn("MuseServer: Received an invalid CDUServerControl subtype!");
+	    try {
+		socket.close();
+	    }catch (Exception ce) {
+		DebugLog.warnWithException("Error closing socket", ce);
+	    }
 	    return;
 	}
 
