@@ -89,7 +89,7 @@ public class ResourceServerInfo implements ServerInfo {
     public final int size() {
         int contentSize = worldName.length() + ip.length();
         int sizeAccum = contentSize + 4; //Length of contents + 4 for leaders
-        sizeAccum += 40; //Fixed quantities
+        sizeAccum += 44; //Fixed quantities
         return (sizeAccum);
     }
 
