@@ -325,6 +325,8 @@ class ServerHandler implements Codes {
 				r = (Vector) worlds.nextElement();
 				for (int i = 0; i < r.size(); i++) {
 					temp = (ResourceServerInfo) r.elementAt(i);
+					if (!temp.worldName.equals(world))
+						continue;
 					if (best == null || temp.load < best.load) {
 						best = temp;
 					}
@@ -376,7 +378,9 @@ class ServerHandler implements Codes {
 				// The world list is looked up under serverNames[0], so that name must match the
 				// worldName the server registered.
 				info = (Vector) worldServerMap.get(conn.serverNames[0]);
-				if (info.size() == 1)
+				if (info == null)
+					break;
+				if (info.size() == 1 && ((WorldServerInfo) info.firstElement()).getOwner() == conn)
 					worldServerMap.remove(conn.serverNames[0]);
 				else { // find the corresponding Worldserver using "conn" field.
 					for (int i = 0; i < info.size(); i++) {
