@@ -254,7 +254,7 @@ public class NlpProcessor {
 	}
 
 	private static String replace(String text, String field, String value) {
-		int at = text.indexOf(field);
+		int at = field.length() == 0 ? -1 : text.indexOf(field);
 		while (at >= 0) {
 			text = text.substring(0, at) + value + text.substring(at + field.length());
 			at = text.indexOf(field, at + value.length());
