@@ -1,5 +1,6 @@
 package muse.server.patch;
 
+import java.security.SecureRandom;
 import java.util.Random;
 import java.util.Vector;
 
@@ -20,7 +21,7 @@ public class ConnectKeyMonitor implements Runnable {
 
     public ConnectKeyMonitor(final DaemonPatchServer l, final long timeoutms, final String logname) {
         timeoutMillis = timeoutms;
-        random = new Random();
+        random = new SecureRandom();
         listeners = new Vector();
         lock = new Object();
         logName = logname;
@@ -36,7 +37,9 @@ public class ConnectKeyMonitor implements Runnable {
     }
 
     public long getCurrentKey() {
-        return currentKey;
+        synchronized (lock) {
+            return currentKey;
+        }
     }
 
     /**
@@ -66,6 +69,9 @@ public class ConnectKeyMonitor implements Runnable {
      * Start the monitor
      */
     public void start() {
+        synchronized (lock) {
+            running = true;
+        }
         monitorThread.start();
     }
 
@@ -82,7 +88,6 @@ public class ConnectKeyMonitor implements Runnable {
      */
     public void run() {
         boolean doNotSleep = false;
-        running = true;
         Log.logInfoTagged(logName, "ConnectKeyMonitor: started...");
         while (running) {
             try {
