@@ -160,7 +160,7 @@ public class ConnectionBroker implements ExceptionAgent
 
         // Only messages with this prefix are treated as a connection closing; all others go to the
         // parent agent, or stop the server if there is none.
-        if (tmpStr.startsWith("TCPConnectionStop: ")) {
+        if (tmpStr != null && tmpStr.startsWith("TCPConnectionStop: ")) {
             try {
                 // The id is the text between the last '[' and the last ']', so "TCPConnectionStop:
                 // closed [7]" frees slot 7. A message without brackets or with a non-numeric id
@@ -319,17 +319,19 @@ public class ConnectionBroker implements ExceptionAgent
      */
     public final void onConnectionOpened() {
 
-        ++connectionCount;
-        String tmp = "CONNECTIONS_CHANGED: " + String.valueOf(getConnectionCount());
+        synchronized (connections) {
+            ++connectionCount;
+            String tmp = "CONNECTIONS_CHANGED: " + String.valueOf(getConnectionCount());
 
-        serverConfig.monitorUpdate2( tmp );
+            serverConfig.monitorUpdate2( tmp );
 
-        int newload = calculateLoad(); // set load value based on connectionCount
-        // While the load is FULL_LOAD, connection changes never replace it; only updateLoad(false)
-        // or a direct setLoad2 clears it. Otherwise an update is sent only when the count crosses
-        // into another 10% step.
-        if (!isFullLoad() && (newload != getLoad())) {
-            setLoad2(newload);
+            int newload = calculateLoad(); // set load value based on connectionCount
+            // While the load is FULL_LOAD, connection changes never replace it; only updateLoad(false)
+            // or a direct setLoad2 clears it. Otherwise an update is sent only when the count crosses
+            // into another 10% step.
+            if (!isFullLoad() && (newload != getLoad())) {
+                setLoad2(newload);
+            }
         }
     }
 
@@ -353,14 +355,16 @@ public class ConnectionBroker implements ExceptionAgent
      */
     public final void onConnectionClosed()
     {
-        --connectionCount;
+        synchronized (connections) {
+            --connectionCount;
 
-        String tmp = "CONNECTIONS_CHANGED: " + String.valueOf(getConnectionCount());
-        serverConfig.monitorUpdate2( tmp );
+            String tmp = "CONNECTIONS_CHANGED: " + String.valueOf(getConnectionCount());
+            serverConfig.monitorUpdate2( tmp );
 
-        int newload = calculateLoad(); // set load value based on connectionCount
-        if (!isFullLoad() && (newload != getLoad())) {
-            setLoad2(newload);
+            int newload = calculateLoad(); // set load value based on connectionCount
+            if (!isFullLoad() && (newload != getLoad())) {
+                setLoad2(newload);
+            }
         }
     }
 
@@ -556,7 +560,7 @@ public class ConnectionBroker implements ExceptionAgent
     * @exception IOException If an exception is caught that
     *            the application does not handle.
     */
-    private int assignConnection(Socket serverSocket, byte brokerType) throws IOException {
+    private synchronized int assignConnection(Socket serverSocket, byte brokerType) throws IOException {
         // Reset the assigned slot
         assignedSlot = -1;
 
@@ -568,10 +572,12 @@ public class ConnectionBroker implements ExceptionAgent
         if (isFullLoad() || getConnectionCount() >= getMaxConnections()) {
             Log.logInfoTagged(logTag, "setConnection(): No available connection slots.");
 
-            dos.writeByte(4);
-
-            dos.close();
-            serverSocket.close();
+            try {
+                dos.writeByte(4);
+            } finally {
+                dos.close();
+                serverSocket.close();
+            }
             serverSocket = null;
 
             return assignedSlot;
@@ -809,11 +815,12 @@ public class ConnectionBroker implements ExceptionAgent
 
                         synchronized (broker.connections) {
                             for (int i = 0; i < broker.connections.length; i++) {
-                                if (broker.connections[i].isRunning()) {
+                                if (broker.connections[i] != null && broker.connections[i].isRunning()) {
                                     broker.connections[i].dropConnection("Server is shutting down...");
                                 }
                             }
                         }
+                        newSocket.close();
                     }
                 } catch (IOException e) {
                     Log.logWarningTaggedException(broker.logTag,
