@@ -39,7 +39,7 @@ class DaemonPatchServer implements Runnable {
     private PacketSender2 packetSender;
     private ConnectKeyMonitor keepAliveTimer;
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private boolean connected = false;
     // the connect key used to authenticate this resource server with the login server
     private long connectKey;
@@ -96,6 +96,12 @@ class DaemonPatchServer implements Runnable {
         int retryCount = -1;
         // Reset so the loop always makes at least one attempt.
         connected = false;
+        // release the previous connection, if any
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (Exception e) {}
+        }
         // connect to the login server
         while (!connected && retryCount < attempts) {
             try {
@@ -208,7 +214,7 @@ class DaemonPatchServer implements Runnable {
                     // get a thread safe control packet
                     control = packetSender.acquireControl();
                     // make the call
-                    packetSender.setInfo(control, serverConfig.getPatchServerUrl(), serverConfig.getActiveConnections(), serverConfig.getMaxUsers(), connectionLimit, connectKey, serverConfig.getAdminPortNumber(), 0, worldNames[i], (byte) 3, serverConfig.getResourceSize("resource.cdx"));
+                    packetSender.setInfo(control, serverConfig.getPatchServerUrl(), serverConfig.getPendingConnections(), serverConfig.getMaxUsers(), connectionLimit, connectKey, serverConfig.getAdminPortNumber(), 0, worldNames[i], (byte) 3, serverConfig.getResourceSize("resource.cdx"));
                     // add to queue
                     packetSender.addPacket2(control, output, (byte) 21);
                 }
@@ -237,7 +243,7 @@ class DaemonPatchServer implements Runnable {
 
     public final void stop() {
         synchronized (this) {
-            // run() notices the flag only after its blocking read returns; on the first socket
+            // run() notices the flag only after its blocking read returns; on every socket
             // that happens at least every 60000 ms.
             running = false;
             notify();
@@ -253,6 +259,11 @@ class DaemonPatchServer implements Runnable {
         Log.logInfoTagged(logName, "Attempting to establish connection to LoginServer [" + host + ":" + port + "]");
         // get a new connection
         if (connect(retryCount)) {
+            try {
+                socket.setSoTimeout(60000);
+            } catch (SocketException e) {
+                Log.logWarningTaggedException(logName, "Error setting socket timeout!", e);
+            }
             packetHandler.onConnected(socket, input, 0, 0, null);
             packetHandler.setLogName(logName);
             packetHandler.setOutput(output, (byte) 21);
@@ -317,6 +328,9 @@ class DaemonPatchServer implements Runnable {
         }
         // stop the keep-alive timer
         keepAliveTimer.stop();
+        try {
+            socket.close();
+        } catch (Exception e) {}
         // Leaving the loop for any reason shuts down the whole patch server.
         serverConfig.stop();
         Log.logInfoTagged(logName, "DaemonPatchServer: Done.");
