@@ -59,7 +59,11 @@ public class MessageManager {
             // set the proper locale
             messageFormat.setLocale((Locale) localesByName.get(language));
             // apply the pattern
-            messageFormat.applyPattern(getString(language, stringValue));
+            String pattern = getString(language, stringValue);
+            if (pattern == null) {
+                return stringValue;
+            }
+            messageFormat.applyPattern(pattern);
             String message = messageFormat.format(params);
             return message;
         }
@@ -111,9 +115,10 @@ public class MessageManager {
      */
     public final String getString(String language, String key) {
         synchronized (lock) {
-            // A language with no loaded file has no entry, so this throws NullPointerException; a
+            // A language with no loaded file has no entry, so this returns null; a
             // missing key returns null.
-            return ((Properties) propertiesByLocale.get(language)).getProperty(key);
+            Properties languageProperties = (Properties) propertiesByLocale.get(language);
+            return languageProperties == null ? null : languageProperties.getProperty(key);
         }
     }
 }
