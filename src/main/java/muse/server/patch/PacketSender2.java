@@ -64,7 +64,7 @@ class PacketSender2 implements Runnable {
     /**
      * Provides a unique (thread safe) CDUServerControl which can be used to send to the login server.
      * @return If successfully locked, the CDUPacket which can be modified; otherwise null
-     * (PacketSender not running failure).
+     * (PacketSender not running, or every pooled control is locked).
      */
     final CDUServerControl acquireControl() {
         CDUServerControl packet = null;
@@ -73,13 +73,21 @@ class PacketSender2 implements Runnable {
             if (running) {
                 /** get the next packet of this type */
                 packet = (CDUServerControl) controlPool.next();
-                // Keeps drawing until an unlocked control turns up. At least one of the maxPackets
-                // controls must be unlocked for this loop to end, and the lock is held throughout.
+                // Keeps drawing until an unlocked control turns up, at most maxPackets draws; if
+                // all are locked, null is returned. The lock is held throughout.
+                int tries = 1;
                 while (packet.isLocked()) {
+                    if (tries >= maxPackets) {
+                        packet = null;
+                        break;
+                    }
                     packet = (CDUServerControl) controlPool.next();
+                    tries++;
                 }
                 // prepare for return to caller
-                packet.lock();
+                if (packet != null) {
+                    packet.lock();
+                }
             }
         }
         return packet;
@@ -246,6 +254,9 @@ class PacketSender2 implements Runnable {
                         unlockPacket(currentPacket);
                     }
                     // clear the packets -- it's the end of the line
+                    for (int i = 0; i < packets.size(); i++) {
+                        unlockPacket((CDUPacket) packets.elementAt(i));
+                    }
                     packets.clear();
                     streams.clear();
                     infoTypes.clear();
