@@ -106,6 +106,8 @@ class PatchAdminPort implements Runnable
           adminPort++;
           continue;
         }
+        Log.logFatalTaggedException(logTag, "PatchAdminPort.run(): Unable to start daemon socket! Exiting...", ioe);
+        System.exit(-3);
       }
       catch(Exception e)
       {
@@ -464,6 +466,15 @@ class PatchAdminPort implements Runnable
   {
     Log.logInfoTagged(logTag, "Stopping PatchAdminPort thread...");
     thread = null;
+    try
+    {
+      if(serverSocket != null)
+        serverSocket.close();
+    }
+    catch(IOException e)
+    {
+      Log.logWarningTaggedException(logTag,"PatchAdminPort.stop() could not close ServerSocket! [" + serverSocket + "]", e);
+    }
   }
 
 
