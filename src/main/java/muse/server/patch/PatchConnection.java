@@ -40,6 +40,7 @@ class PatchConnection extends ConnectionHandler {
 
     private String logName;
     private String currentFileName = null;
+    private boolean loggedOn = false;
 
     /* buffer holding one volume of resource data */
     private byte[] resourceChunk;
@@ -78,6 +79,7 @@ class PatchConnection extends ConnectionHandler {
         connection = c;
         packetLength = maxPacketSize;
         packetBuffer = new byte[maxPacketSize];
+        loggedOn = false;
         if (connection != null) {
             setLogName(connection.getLogTag());
         }
@@ -106,6 +108,11 @@ class PatchConnection extends ConnectionHandler {
                 connected = handleServerControl();
                 break;
             case 5: // CDUResourceRequest
+                if (!loggedOn) {
+                    connection.dropConnection("Resource requested before logon. Closing connection.");
+                    connected = false;
+                    break;
+                }
                 // client wants a resource
                 connected = handleResourceRequest2();
                 break;
@@ -134,6 +141,7 @@ class PatchConnection extends ConnectionHandler {
         }
         clientVersionTag = request.getVersionTag();
         boolean validKey = validateLogon2(request.getConnectKey());  // check for valid connection key
+        loggedOn = false;
         String resourceInfo = null;
         CDUPatch response = (CDUPatch) PacketFactory.getPacket((short) 14);
         response.set(clientVersionTag, 0L);
@@ -146,6 +154,7 @@ class PatchConnection extends ConnectionHandler {
                 resourceInfo = buildResourceInfo(clientVersionTag);
                 Log.logInfoTagged(logName, "Connection [" + connectionId + "] logon ACCEPTED.");
                 response.set(1, true, resourceInfo);
+                loggedOn = true;
             } catch (Exception e) {
                 // resource info could not be built
                 response.set(0, false, e.getMessage());
@@ -155,6 +164,7 @@ class PatchConnection extends ConnectionHandler {
             // password is not ok
             response.set(0, false, "BAD_PASSWORD");
             Log.logInfoTagged(logName, "Connection [" + connectionId + "] logon REJECTED - invalid key.");
+            rc = false;
         }
         connection.sendPacket(response);
         if (clientVersionTag != null) {
@@ -260,6 +270,7 @@ class PatchConnection extends ConnectionHandler {
             serverControl.unlockPacket(request);
         } catch (IOException e) {
             Log.logWarningTaggedException(logName, "Error creating CDUServerControl packet from incoming stream.", e);
+            serverControl.unlockPacket(request);
             rc = false;
         }
         return rc;
