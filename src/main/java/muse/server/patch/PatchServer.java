@@ -349,7 +349,7 @@ public final class PatchServer
 				{
 					// A non-numeric -maxusers value falls back to 1 connection.
 					maxUsers = 1;
-					DebugLog.printLine("Invalid -maxusers value passed ["+args[currentPos]+"] - using "+maxUsers);
+					DebugLog.printLine("Invalid -maxusers value passed ["+(currentPos < totalArgs ? args[currentPos] : "")+"] - using "+maxUsers);
 				}
 				currentPos++;
 				continue;
