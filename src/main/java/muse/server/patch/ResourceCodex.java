@@ -130,9 +130,20 @@ public class ResourceCodex {
             codexWriter.flush();
         } catch (Exception e) {
             DebugLog.fatalWithException("Could not create " + fileName, e);
+            closeCodexWriter();
             return false;
         }
         return true;
+    }
+
+    private void closeCodexWriter() {
+        if (codexWriter != null) {
+            try {
+                codexWriter.close();
+            } catch (Exception ignored) {
+                // nothing more to do
+            }
+        }
     }
 
     // writes all files found during the sweep to file
@@ -188,6 +199,7 @@ public class ResourceCodex {
             codexWriter.close();
         } catch (Exception e) {
             DebugLog.warnWithException("Could not close output file", e);
+            closeCodexWriter();
             return false;
         }
         Date stopTime = new Date();
@@ -230,9 +242,10 @@ public class ResourceCodex {
             addEntry(mediaDirectory, true);
             scanDirectories(mediaDirectory, extensionFilter, false);
         }
-        openCodexFile(outputDir + "/" + mediaVersionTag.getIdentifier() + ".cdx");
-        writeCodexFile(includeFileTypes);
-        return true;
+        if (!openCodexFile(outputDir + "/" + mediaVersionTag.getIdentifier() + ".cdx")) {
+            return false;
+        }
+        return writeCodexFile(includeFileTypes);
     }
 
     /**
@@ -395,8 +408,9 @@ public class ResourceCodex {
         if (!codexFile.exists()) {
             status = false;
         } else {
+            BufferedReader codexIn = null;
             try {
-                BufferedReader codexIn = new BufferedReader(new FileReader(codexFile));
+                codexIn = new BufferedReader(new FileReader(codexFile));
                 inputLine = codexIn.readLine();
                 while (inputLine != null) {
                     inputLine = inputLine.trim();
@@ -446,6 +460,13 @@ public class ResourceCodex {
             } catch (Exception e) {
                 DebugLog.warnWithException("ResourceCodex.read: error reading " + codexFile + " " + inputLine, e);
                 status = false;
+                if (codexIn != null) {
+                    try {
+                        codexIn.close();
+                    } catch (Exception ignored) {
+                        // nothing more to do
+                    }
+                }
             }
         }
         if (!status) {
