@@ -43,6 +43,7 @@ class ResourceConnectionHandler extends ConnectionHandler
   private int                                maxPacketSize;
   private int                                totalBytesServed;
   private FileCrc                            crc;
+  private boolean                            loggedOn = false;
 
 
 
@@ -76,6 +77,7 @@ class ResourceConnectionHandler extends ConnectionHandler
     this.connectionHandler = from;
     this.bufferSize    = maxPacketLength;
     payloadBuffer      = new byte[this.bufferSize];
+    loggedOn           = false;
     if(connectionHandler != null)
       setLogPrefix(connectionHandler.getLogTag());
   }
@@ -104,6 +106,11 @@ class ResourceConnectionHandler extends ConnectionHandler
 
       case 5:
         // Core client has requested a resource.
+        if(!loggedOn)
+        {
+          connectionHandler.dropConnection("Resource requested before logon. Closing connection.");
+          return false;
+        }
         return handleResourceRequest3();
 
       default:
@@ -141,6 +148,7 @@ class ResourceConnectionHandler extends ConnectionHandler
     // Now validate the connect key.
     connectKey = connect.getConnectKey();
     success = validateLogon(connectKey);
+    loggedOn = false;
     // Build our ack packet
     ack = (CDUResourceConnect) PacketFactory.getPacket((short) 16);
     ack.reservedLength = 0;
@@ -152,6 +160,7 @@ class ResourceConnectionHandler extends ConnectionHandler
       {
         Log.logInfoTagged(logTag, "Connection [" + connectionId + "] logon ACCEPTED.");
         ack.set(1, true, getResourceCrc());
+        loggedOn = true;
       }
       catch(Exception e)
       {
@@ -202,7 +211,7 @@ class ResourceConnectionHandler extends ConnectionHandler
     requestedLength = command.maxDataSize;
     // The requested volume is the offset into the resource data; the requested
     // length limits how much is sent back.
-    if(requestedLength <= 0 || (command.protocolVersion & 0x0f) <= 4)
+    if(requestedLength <= 0 || requestedLength > readBuffer.length || (command.protocolVersion & 0x0f) <= 4)
     {
       // Client passed a bad value for the packet length.
       Log.logWarningTagged(logTag, "ResourceServerPacketHandler.handleResourceRequest: " + "client requested invalid packet length " + requestedLength);
@@ -230,6 +239,10 @@ class ResourceConnectionHandler extends ConnectionHandler
       {
         // Return an invalid resource response here
         fileData.setResInfo(command.resName, emptyBuffer, 0, false, 0L, true, requestedVolume, 0, command.resName + " does not exist on server.", false);
+      }
+      else if(startAt < 0 || startAt > (ce.compressedLength == 0 ? ce.normalLength : ce.compressedLength))
+      {
+        fileData.setResInfo(command.resName, emptyBuffer, 0, false, 0L, true, requestedVolume, 0, command.resName + " volume out of range.", false);
       }
       else
       {
@@ -335,6 +348,7 @@ class ResourceConnectionHandler extends ConnectionHandler
       {
         Log.logFatalTaggedException(logTag, "Could not calculate the CRC32 of the resource.cdx file!", e);
         DebugLog.fatalWithException("Could not calculate the CRC32 of the resource.cdx file!", e);
+        throw e;
       }
 
     }
@@ -355,7 +369,7 @@ class ResourceConnectionHandler extends ConnectionHandler
     float count = 0.0f;
 
     if(requestCount > 0)
-      count = totalBytesServed / requestCount;
+      count = (float) totalBytesServed / requestCount;
 
     return "" + count + "/" + maxPacketSize;
   }
