@@ -11,6 +11,7 @@ import java.io.FileReader;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.TreeMap;
 import java.util.Vector;
 import java.util.zip.CRC32;
@@ -192,6 +193,7 @@ public final class ResourceManager {
 	 * the compressed size and the CRC of the copy.
 	 */
 	private byte[] createZippedCopy2(String originalName, String localName) {
+		BufferedInputStream in = null;
 		// lastCrc and compressedSize are outputs of this method; callers read them right after the
 		// call, which relies on the shared buffer, crc and these fields being used under the lock.
 		lastCrc = 0;
@@ -209,7 +211,7 @@ public final class ResourceManager {
 			ZipEntry entry = new ZipEntry(localName);
 			zipOut.putNextEntry(entry);
 
-			BufferedInputStream in = new BufferedInputStream(new FileInputStream(originalName),
+			in = new BufferedInputStream(new FileInputStream(originalName),
 					buffer.length);
 			int bytesRead = 0;
 			while ((bytesRead = in.read(buffer, 0, buffer.length)) > 0) {
@@ -240,6 +242,13 @@ public final class ResourceManager {
 		} catch (Exception e) {
 			Log.logWarningTaggedException(logTag, "ResourceManager:createZippedCopy(): Could not create compressed copy of " + originalName, e);
 			return null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 
 		return aBs;
@@ -309,6 +318,7 @@ public final class ResourceManager {
 	 * Creates an uncompressed copy of the specified file and returns its bytes.
 	 */
 	private byte[] createNormalCopy2(String originalName, String localName) {
+		BufferedInputStream in = null;
 
 		ByteArrayOutputStream baos = null;
 		byte[] aBs = null;
@@ -317,7 +327,7 @@ public final class ResourceManager {
 			baos = new ByteArrayOutputStream();
 			BufferedOutputStream debugOut = new BufferedOutputStream(baos);
 
-			BufferedInputStream in = new BufferedInputStream(new FileInputStream(originalName));
+			in = new BufferedInputStream(new FileInputStream(originalName));
 			int bytesRead = 0;
 			while ((bytesRead = in.read(buffer, 0, buffer.length)) > 0) {
 				debugOut.write(buffer, 0, bytesRead);
@@ -334,6 +344,13 @@ public final class ResourceManager {
 		} catch (Exception e) {
 			Log.logWarningTaggedException(logTag, "ResourceManager:createNormalCopy(): Could not create copy of " + originalName, e);
 			return null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 
 		return aBs;
@@ -534,11 +551,22 @@ public final class ResourceManager {
 				noErrors = false;
 				Log.logWarningTaggedException(logTag, "registerCodex(): could not read/parse " + cdxName + ". Line: " + lineCount, e);
 			} finally {
+				if (br != null) {
+					try {
+						br.close();
+					} catch (Exception e) {
+					}
+				}
 				// Runs after every outcome; for an already registered codex codexRegistered is
 				// still false, so nothing here changes.
 				if (!noErrors && codexRegistered) {
 					codexEntries.remove(makeKey(cdxName, codexName + ".cdx"));
 					codexEntries.remove(makeKey(cdxName, codexName + ".exr"));
+					Iterator it = codexEntries.keySet().iterator();
+					while (it.hasNext()) {
+						if (((String) it.next()).startsWith(makeKey(cdxName, "")))
+							it.remove();
+					}
 				} else if (codexRegistered) {
 					registeredCodexes.add(cdxName);
 
@@ -632,7 +660,7 @@ public final class ResourceManager {
 	public final long getMemoryUsed() {
 		currentMemUsage = Runtime.getRuntime().freeMemory();
 		Log.logInfoTagged(logTag, "currentMemUsage: " + String.valueOf(currentMemUsage) + " initialMemUsage: " + String.valueOf(initialMemUsage));
-		return currentMemUsage - initialMemUsage;
+		return initialMemUsage - currentMemUsage;
 	}
 
 	/**
@@ -829,6 +857,9 @@ public final class ResourceManager {
 				currentSize -= retrEntry.getCachedData().length;
 
 				AccessTimeKey nowKey = new AccessTimeKey(ResourceManager.this);
+				while (entriesByTime.containsKey(nowKey)) {
+					nowKey = new AccessTimeKey(ResourceManager.this);
+				}
 				retrEntry.setLastAccess(nowKey.getTime());
 				entriesByTime.put(nowKey, retrEntry);
 
