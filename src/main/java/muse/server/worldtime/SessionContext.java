@@ -43,6 +43,7 @@ public class SessionContext
 
     public SessionContext(String dateString, int scale) {
         startRealTime = TimeKeeper.getSystemTime();
+        realTime = false;
         Date baseDate = new Date();
         DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.LONG,
             DateFormat.LONG);
@@ -61,14 +62,18 @@ public class SessionContext
         String tempString = "a value";
         String[] strArray = new String[2];
 //      Read information from the config file line by line.
-        try {
-            FileReader configFile = new FileReader(configFileLocation);
-            BufferedReader configReader = new BufferedReader(configFile);
+        try (FileReader configFile = new FileReader(configFileLocation);
+             BufferedReader configReader = new BufferedReader(configFile)) {
             int count = 0;
             while (tempString.equals("EOF") == false) {
                 tempString = configReader.readLine();
+                if (tempString == null) {
+                    break;
+                }
                 if (!tempString.equals("EOF") &&
-                    !(tempString.substring(0, 3).equals("REM"))) {
+                    !(tempString.startsWith("REM")) &&
+                    tempString.trim().length() > 0 &&
+                    count < strArray.length) {
                     strArray[count] = tempString;
                     count++;
                 } //end if
@@ -83,6 +88,7 @@ public class SessionContext
         } //end catch
         configLines = strArray;
         startRealTime = TimeKeeper.getSystemTime();
+        realTime = false;
         Date baseDate = new Date();
         DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.LONG,
             DateFormat.LONG);
@@ -193,7 +199,7 @@ public class SessionContext
             Math.abs( (float) ( (currentTime - moonReference) % lunarPeriod) /
                      lunarPeriod);
         if ( (currentTime - moonReference) <= 0) {
-            percent = 1 - percent;
+            percent = 100 - percent;
         }
         return ( (int) percent);
     }
