@@ -29,6 +29,7 @@ public class BmpTexture implements TextureData
             stream = new BufferedInputStream(new FileInputStream(file));
         } catch (FileNotFoundException fnfe) {
             DebugLog.debugObjectMessage(this, "BMPLoader", "Couldn't find the texture file!" + file.getPath());
+            return;
         }
 
         try {
@@ -50,12 +51,17 @@ public class BmpTexture implements TextureData
                 stream.reset();
                 rgbBytes = new byte[(int) pixelCount * 3];
                 // Reads three bytes per pixel, stored blue, green, red, into reversed slots. Rows
-                // are copied back to back in file order.
+                // are copied back to back in file order, skipping each row's padding to four bytes.
                 for (int i = 0; i < (dataSize * 3); i += 3) {
                     // At end of stream read() gives -1, which becomes the byte 0xFF.
                     rgbBytes[i + 2] = (byte)stream.read();
                     rgbBytes[i + 1] = (byte)stream.read();
                     rgbBytes[i] = (byte)stream.read();
+                    if (((i / 3) + 1) % width == 0) {
+                        for (long p = (4 - (width * 3) % 4) % 4; p > 0; p--) {
+                            stream.read();
+                        }
+                    }
                 }
             } catch (IOException ioe) {
                 System.out.println("Error reading texture data");
@@ -77,6 +83,11 @@ public class BmpTexture implements TextureData
                     rgbaBytes[i + 2] = (byte)stream.read();
                     rgbaBytes[i + 1] = (byte)stream.read();
                     rgbaBytes[i] = (byte)stream.read();
+                    if (((i / 4) + 1) % width == 0) {
+                        for (long p = (4 - (width * 3) % 4) % 4; p > 0; p--) {
+                            stream.read();
+                        }
+                    }
                 }
             } catch (IOException ioe) {
                 System.out.println("Error reading texture data");
@@ -102,6 +113,11 @@ public class BmpTexture implements TextureData
                 pixels[i] |= stream.read();                 //b
                 pixels[i] |= stream.read() << 8;        //g
                 pixels[i] |= stream.read() << 16;       //r
+                if ((i + 1) % width == 0) {
+                    for (long p = (4 - (width * 3) % 4) % 4; p > 0; p--) {
+                        stream.read();
+                    }
+                }
             }
         } catch (IOException ioe) {
             System.out.println("Error reading texture data");
