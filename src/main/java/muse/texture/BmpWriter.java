@@ -24,6 +24,7 @@ public class BmpWriter
             output = new BufferedOutputStream(new FileOutputStream(file));
         } catch (IOException ioe) {
             System.out.println("Couldn't create the texture file!");
+            return;
         }
 
         try {
@@ -52,10 +53,15 @@ public class BmpWriter
             output.write(((int)size & 0xFF000000) >> 24);
             //write the pixels
             output.write(buff);
-            // This constructor closes its file; the DataOutput one leaves closing to the caller.
-            output.close();
         } catch (IOException ioe) {
             System.out.println("Error reading texture data");
+        } finally {
+            // This constructor closes its file; the DataOutput one leaves closing to the caller.
+            try {
+                output.close();
+            } catch (IOException ioe) {
+                System.out.println("Error reading texture data");
+            }
         }
     }
 
