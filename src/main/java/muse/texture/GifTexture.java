@@ -10,6 +10,7 @@ import muse.util.DebugLog;
 public class GifTexture implements TextureData, ImageObserver
 {
     private byte[] rgbBytes = null;
+    private byte[] rgbaBytes = null;
     private long pixelCount;
     private long width;
     private long height;
@@ -22,6 +23,9 @@ public class GifTexture implements TextureData, ImageObserver
     {
         image = toolkit.getImage(file);
         while (image.getWidth(this) <= 0) {
+            if ((toolkit.checkImage(image, -1, -1, this) & (ERROR | ABORT)) != 0) {
+                throw new IllegalArgumentException("Unable to load image: " + file);
+            }
             try {
                 Thread.sleep(50L);
             } catch (Exception e) {}
@@ -35,9 +39,15 @@ public class GifTexture implements TextureData, ImageObserver
         grabber = new PixelGrabber(image.getSource(), 0, 0, (int) width, (int) height, pixels, 0, (int) width);
 
         try {
-            grabber.grabPixels(0);
+            if (!grabber.grabPixels(0)) {
+                throw new IllegalStateException("Pixel grab did not complete");
+            }
         } catch (Exception e) {
             DebugLog.debugTrace(this, "Constructor", e, "Error grabbing pixels");
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw new IllegalStateException("Error grabbing pixels", e);
         }
     }
 
@@ -63,23 +73,23 @@ public class GifTexture implements TextureData, ImageObserver
 
     public byte[] getRgbaBytes()
     {
-        if (rgbBytes == null) {
+        if (rgbaBytes == null) {
             int y = pixels.length;
             int bi = 0;
-            rgbBytes = new byte[(int) pixelCount * 4];
+            rgbaBytes = new byte[(int) pixelCount * 4];
             while (y > 0) {
                 int x = y - (int) this.width;
                 while (x < y) {
-                    rgbBytes[bi++] = (byte) (pixels[x] >>> 16);
-                    rgbBytes[bi++] = (byte) (pixels[x] >>> 8);
-                    rgbBytes[bi++] = (byte) (pixels[x] >>> 0);
-                    rgbBytes[bi++] = (byte) (pixels[x] >>> 24);
+                    rgbaBytes[bi++] = (byte) (pixels[x] >>> 16);
+                    rgbaBytes[bi++] = (byte) (pixels[x] >>> 8);
+                    rgbaBytes[bi++] = (byte) (pixels[x] >>> 0);
+                    rgbaBytes[bi++] = (byte) (pixels[x] >>> 24);
                     x++;
                 }
                 y = y - (int) this.width;
             }
         }
-        return rgbBytes;
+        return rgbaBytes;
     }
 
     public int[] getPixels()
