@@ -10,6 +10,7 @@ import muse.util.DebugLog;
 public class JpgTexture implements TextureData, ImageObserver
 {
     private byte[] rgbBytes = null;
+    private byte[] rgbaBytes = null;
     private long pixelCount;
     private long width;
     private long height;
@@ -22,6 +23,9 @@ public class JpgTexture implements TextureData, ImageObserver
     {
         image = toolkit.getImage(file);
         while (image.getWidth(this) <= 0) {
+            if ((toolkit.checkImage(image, -1, -1, this) & (ERROR | ABORT)) != 0) {
+                throw new IllegalArgumentException("Unable to load image: " + file);
+            }
             try {
                 Thread.sleep(50L);
             } catch (Exception e) {}
@@ -63,23 +67,23 @@ public class JpgTexture implements TextureData, ImageObserver
 
     public byte[] getRgbaBytes()
     {
-        if (rgbBytes == null) {
+        if (rgbaBytes == null) {
             int y = pixels.length;
             int bi = 0;
-            rgbBytes = new byte[(int) pixelCount * 4];
+            rgbaBytes = new byte[(int) pixelCount * 4];
             while (y > 0) {
                 int x = y - (int) width;
                 while (x < y) {
-                    rgbBytes[bi++] = (byte) (pixels[x] >>> 16);
-                    rgbBytes[bi++] = (byte) (pixels[x] >>> 8);
-                    rgbBytes[bi++] = (byte) (pixels[x] >>> 0);
-                    rgbBytes[bi++] = (byte) (pixels[x] >>> 24);
+                    rgbaBytes[bi++] = (byte) (pixels[x] >>> 16);
+                    rgbaBytes[bi++] = (byte) (pixels[x] >>> 8);
+                    rgbaBytes[bi++] = (byte) (pixels[x] >>> 0);
+                    rgbaBytes[bi++] = (byte) (pixels[x] >>> 24);
                     x++;
                 }
                 y = y - (int) width;
             }
         }
-        return rgbBytes;
+        return rgbaBytes;
     }
 
     public int[] getPixels()
