@@ -13,6 +13,7 @@ import muse.util.DebugLog;
 public class PngTexture implements TextureData, ImageObserver
 {
     private byte[] rgbBytes = null;
+    private byte[] rgbaBytes = null;
     private long pixelCount;
     private long width;
     private long height;
@@ -25,8 +26,11 @@ public class PngTexture implements TextureData, ImageObserver
     {
         image = toolkit.getImage(file);
         // getWidth reports -1 until the size is known, so this polls every 50 ms; the caller
-        // blocks with no time limit until a positive width appears.
+        // blocks until a positive width appears or loading reports an error or abort.
         while (image.getWidth(this) <= 0) {
+            if ((toolkit.checkImage(image, -1, -1, this) & (ERROR | ABORT)) != 0) {
+                throw new IllegalArgumentException("Cannot load image: " + file);
+            }
             try {
                 Thread.sleep(50L);
             } catch (Exception e) {}
@@ -72,26 +76,25 @@ public class PngTexture implements TextureData, ImageObserver
 
     public byte[] getRgbaBytes()
     {
-        // This shares the rgbBytes cache with getRgbBytes, so whichever runs first fixes the array
-        // both return.
-        if (rgbBytes == null) {
+        // This keeps its own rgbaBytes cache, separate from the one getRgbBytes uses.
+        if (rgbaBytes == null) {
             int y = pixels.length;
             int bi = 0;
-            rgbBytes = new byte[(int) pixelCount * 4];
+            rgbaBytes = new byte[(int) pixelCount * 4];
             while (y > 0) {
                 int x = y - (int) width;
                 while (x < y) {
-                    rgbBytes[bi++] = (byte) (pixels[x] >>> 16);
-                    rgbBytes[bi++] = (byte) (pixels[x] >>> 8);
-                    rgbBytes[bi++] = (byte) (pixels[x] >>> 0);
+                    rgbaBytes[bi++] = (byte) (pixels[x] >>> 16);
+                    rgbaBytes[bi++] = (byte) (pixels[x] >>> 8);
+                    rgbaBytes[bi++] = (byte) (pixels[x] >>> 0);
                     // Alpha goes last, which turns the ARGB int into RGBA bytes.
-                    rgbBytes[bi++] = (byte) (pixels[x] >>> 24);
+                    rgbaBytes[bi++] = (byte) (pixels[x] >>> 24);
                     x++;
                 }
                 y = y - (int) width;
             }
         }
-        return rgbBytes;
+        return rgbaBytes;
     }
 
     public int[] getPixels()
