@@ -57,6 +57,9 @@ public class CvsAdd {
        }
      }
     });
+    if (files == null) {
+      return;
+    }
     for (int i=0; i<files.length; i++) {
       File theFile = files[i];
       String t = theFile.isDirectory() ? "dir" : "file";
@@ -72,8 +75,11 @@ public class CvsAdd {
     try {
       String cmd = "cvs add "+dir;
       System.out.println(cmd);
-      Process p = Runtime.getRuntime().exec( cmd );
+      Process p = Runtime.getRuntime().exec( new String[] {"cvs", "add", dir.getPath()} );
       p.waitFor();
+      p.getInputStream().close();
+      p.getErrorStream().close();
+      p.getOutputStream().close();
     } catch (Exception _x) {
       _x.printStackTrace();
     }
