@@ -86,12 +86,19 @@ private HtmlTableBuilder(String fromPath, String language)
     //   3:"timestamp in milliseconds"
     //   } |
     //rows without a positive timestamp in cell 3 are not printed:
-    if(Long.parseLong(entry[3]) > 0){
+    long stamp;
+    try{
+      stamp = Long.parseLong(entry[3]);
+    }
+    catch(NumberFormatException e){
+      return;
+    }
+    if(stamp > 0){
       line = "<tr>\n";
 
       line += "\t<td>"+(ord+1)+".</td>\n";
 
-      line += "\t<td>"+entry[2]+"</td>\n";
+      line += "\t<td>"+escapeHtml(entry[2])+"</td>\n";
 
       line += "\t<td>"+formatDuration(entry[0])+"</td>\n";
 
@@ -100,6 +107,12 @@ private HtmlTableBuilder(String fromPath, String language)
       line += "</tr>\n";
       writeLine(line);
     }
+  }
+
+  private static String escapeHtml(String s)
+  {
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+            .replace("\"", "&quot;").replace("'", "&#39;");
   }
 
   /**
