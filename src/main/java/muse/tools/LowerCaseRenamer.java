@@ -3,6 +3,7 @@ package muse.tools;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 
 /**
  * This class is used to convert filenames to lower case; spaces are replaced
@@ -80,7 +81,7 @@ public class LowerCaseRenamer
 
     private boolean isCvsDirectory(String path, String name)
     {
-        if (name.toLowerCase().endsWith("cvs"))
+        if (name.toLowerCase().equals("cvs"))
         {
             if (verbose)
                 System.out.println("SKIP "+path+File.separator+name);
@@ -137,7 +138,7 @@ public class LowerCaseRenamer
                     path+File.separator+
                     f.getName().toLowerCase().replace(' ','_'));
                 System.out.println("Renaming "+path+File.separator+f.getName());
-                if (f.renameTo(newfile))
+                if (!nameTaken(path, newfile.getName()) && f.renameTo(newfile))
                     return newfile.getName();
             }
         }
@@ -147,6 +148,12 @@ public class LowerCaseRenamer
                 System.out.println("OK   "+ path+File.separator+f.getName());
         }
         return f.getName();
+    }
+
+    private boolean nameTaken(String path, String name)
+    {
+        String[] names = new File(path).list();
+        return names != null && Arrays.asList(names).contains(name);
     }
 
 
