@@ -27,8 +27,8 @@ public class SkinValidator {
     } else { // single file
       entries=new String[1];
       entries[0]=file.getName();
-      this.path=file.getParent();
-      file=file.getParentFile();
+      this.path=file.getAbsoluteFile().getParent();
+      file=file.getAbsoluteFile().getParentFile();
     }
     this.preview=preview;
   }
@@ -80,10 +80,14 @@ public class SkinValidator {
     if(file==null) return null;
     try {
       FileInputStream f=new FileInputStream(file);
-      BufferedInputStream b=new BufferedInputStream(f);
-      DataInputStream o=new DataInputStream(b);
-      cc=SkinCore.readSkin(o);
-      return cc;
+      try {
+        BufferedInputStream b=new BufferedInputStream(f);
+        DataInputStream o=new DataInputStream(b);
+        cc=SkinCore.readSkin(o);
+        return cc;
+      } finally {
+        f.close();
+      }
     } catch(IOException ioe) {
       System.out.println("ERROR READING: "+file+":"+ioe.toString());
       return null;
