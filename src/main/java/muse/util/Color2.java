@@ -27,7 +27,7 @@ public class Color2 {
     red = r;
     green = g;
     blue = b;
-    alpha = 0;
+    alpha = 1;
   }
 
   public void set(float r, float g, float b, float a) {
