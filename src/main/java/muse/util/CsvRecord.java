@@ -62,7 +62,7 @@ public void parse(String rawLine) {
    //The parse for the line is based on commas (i.e. the CSV format).
    //* When there's no more comma after index1, or the parse is done, then we're through parsing!
 
-   while (rawLine.indexOf(",",index1) > 0 && !parseIsDone) {
+   while (rawLine.indexOf(",",index1) >= 0 && !parseIsDone) {
       //the text up to the next comma
       String thisSubLine = new String(rawLine.substring(index1,rawLine.indexOf(",",index1)));
 
