@@ -55,7 +55,12 @@ public class DebugLog {
     Properties p = new Properties();
     try {
       f = new File(configFileName);
-      p.load(new FileInputStream(f));
+      FileInputStream in = new FileInputStream(f);
+      try {
+        p.load(in);
+      } finally {
+        in.close();
+      }
     } catch (Exception ex) {
       return;
     }
@@ -173,6 +178,9 @@ public class DebugLog {
     }
     else
     {
+      if ((output != null) && (output != console)) {
+        output.close();
+      }
       output = null;
     }
   }
@@ -529,7 +537,15 @@ public class DebugLog {
   //------------------------------------------------
   public static void fatal(String stack) {
     if (fatalEnabled) {
-      fatalWithException(stack, new Throwable());
+      Throwable t = new Throwable();
+      StackTraceElement[] st = t.getStackTrace();
+      if (st.length > 0) {
+        // drop this method's own frame so the caller is reported
+        StackTraceElement[] callers = new StackTraceElement[st.length - 1];
+        System.arraycopy(st, 1, callers, 0, callers.length);
+        t.setStackTrace(callers);
+      }
+      fatalWithException(stack, t);
     }
     else
     {
