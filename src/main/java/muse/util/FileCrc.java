@@ -59,16 +59,19 @@ public class FileCrc {
         new BufferedInputStream(
             new FileInputStream( fileName ) ), crc );
 
-    // read all the data into the buffer
-    while ( this.crcStream.read( this.buffer, 0, this.buffer.length ) >= 0 ) {
-      /* nothing to do */
+    try {
+      // read all the data into the buffer
+      while ( this.crcStream.read( this.buffer, 0, this.buffer.length ) >= 0 ) {
+        /* nothing to do */
+      }
     }
-
-    // close the stream
-    this.crcStream.close();
-    // The CRC is updated as bytes pass through the CheckedInputStream; what lands in the buffer is
-    // ignored.
-    this.crcStream = null;
+    finally {
+      // close the stream
+      this.crcStream.close();
+      // The CRC is updated as bytes pass through the CheckedInputStream; what lands in the buffer is
+      // ignored.
+      this.crcStream = null;
+    }
 
     // return the computed crc values
     return this.crc.getValue();
