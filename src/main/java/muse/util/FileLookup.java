@@ -35,9 +35,12 @@ public class FileLookup {
     // Put file name and key into specified map while
     // storing full path information in the collection.
     String path = file.getParent();
-    Integer key = (Integer)parentKeyToPath.get(path);
-    if (key == null) {
-      key = new Integer(path.hashCode());
+    Integer key = new Integer(path.hashCode());
+    String existing;
+    while ((existing = (String)parentKeyToPath.get(key)) != null && !existing.equals(path)) {
+      key = new Integer(key.intValue() + 1);
+    }
+    if (existing == null) {
       parentKeyToPath.put(key, path);
     }
     // Names are stored lower-cased, so lookups ignore case. A name found in several directories
