@@ -28,9 +28,7 @@ public class FileNameFilter implements FilenameFilter {
   }
 
   public void addSuffix(String s) {
-    String[] t = new String[1];
-    t[0] = s;
-    setSuffixes(t);
+    setSuffixes(append(suffixes, s));
   }
 
   public void setSuffixes(String[] s) {
@@ -43,9 +41,7 @@ public class FileNameFilter implements FilenameFilter {
   }
 
   public void addPrefix(String s) {
-    String[] t = new String[1];
-    t[0] = s;
-    setPrefixes(t);
+    setPrefixes(append(prefixes, s));
   }
 
   public void setPrefixes(String[] s) {
@@ -58,9 +54,17 @@ public class FileNameFilter implements FilenameFilter {
   }
 
   public void addContains(String s) {
-    String[] t = new String[1];
-    t[0] = s;
-    setContains(t);
+    setContains(append(containsFilters, s));
+  }
+
+  private static String[] append(String[] a, String s) {
+    int n = (a == null) ? 0 : a.length;
+    String[] t = new String[n + 1];
+    if (a != null) {
+      System.arraycopy(a, 0, t, 0, n);
+    }
+    t[n] = s;
+    return t;
   }
 
   public void setContains(String[] s) {
