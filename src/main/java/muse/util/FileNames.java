@@ -82,7 +82,7 @@ public class FileNames
 
 /**
     Get the next file name in a sequence of numbered files.
-    This method locates all files in the current directory that
+    This method locates all files in the given directory that
     begin with the given prefix and end with the given suffix. It strips
     the prefix and the extension (via stripExtension()), and finds the highest
     number among the rest.  It then creates the next
@@ -98,9 +98,9 @@ public class FileNames
         // Starting at -1 makes the first file of an empty sequence number 0000.
         int highest = -1;
 
-        // Files are listed from the process's current working directory, and the returned File is
-        // relative to it.
-        File dirFile = (new File("")).getAbsoluteFile();
+        // Files are listed from the given directory (the working directory if null), and the
+        // returned File is placed in it.
+        File dirFile = (directory == null ? new File("") : directory).getAbsoluteFile();
         File[] files = dirFile.listFiles();
 
         for (int i=0; i<files.length; i++) {
@@ -121,7 +121,7 @@ public class FileNames
         // Pads to at least four digits; 10000 stays five digits rather than being cut.
         while (num.length() < 4)
             num = "0" + num;
-        return new File(prefix + num + suffix);
+        return new File(dirFile, prefix + num + suffix);
     }
 
     
