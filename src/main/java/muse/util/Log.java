@@ -72,7 +72,13 @@ public class Log {
     // If the file cannot be read, every setting is left as it was and no default stream is set.
     try {
       File f = new File(root);
-      p.load(new FileInputStream(f));
+      FileInputStream in = new FileInputStream(f);
+      try {
+        p.load(in);
+      }
+      finally {
+        in.close();
+      }
 
     }
     catch (Exception ex) {
@@ -448,7 +454,7 @@ public class Log {
 
       // echoToConsole applies to every stream and teeOut to this one; either way the console gets
       // one copy.
-      if (log.teeOut || echoToConsole) {
+      if ((log.teeOut || echoToConsole) && log.printStream != consoleStream) {
         writeEntry(level, log, consoleStream, message, t);
       }
     }
