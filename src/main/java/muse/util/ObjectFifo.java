@@ -28,7 +28,7 @@ public class ObjectFifo {
 
         buffer = new Object[capacity];
 
-        readIndex = 1;
+        readIndex = 0;
         writeIndex = 0;
     }
 
@@ -39,13 +39,14 @@ public class ObjectFifo {
      */
     public Object dequeue() {
         // Equal indices count as exhausted. With a prototype set, the buffer grows and is refilled
-        // with fresh instances. Without one, a warning is logged and the read goes ahead anyway.
+        // with fresh instances. Without one, a warning is logged and null is returned.
         if (readIndex == writeIndex) {
             if (prototype != null) {
                 grow();
             } else {
                 DebugLog.warnWithException("FIFO overflow : " + readIndex,
                         new Throwable());
+                return null;
             }
         }
 
@@ -82,6 +83,21 @@ public class ObjectFifo {
         if (writeIndex >= capacity) {
             writeIndex = 0;
         }
+
+        if (writeIndex == readIndex) {
+            expand();
+        }
+    }
+
+    private void expand() {
+        Object[] tempBuffer = new Object[buffer.length + 10];
+        int n = buffer.length - readIndex;
+        System.arraycopy(buffer, readIndex, tempBuffer, 0, n);
+        System.arraycopy(buffer, 0, tempBuffer, n, readIndex);
+        readIndex = 0;
+        writeIndex = buffer.length;
+        buffer = tempBuffer;
+        capacity = buffer.length;
     }
 
     /**
@@ -122,5 +138,7 @@ public class ObjectFifo {
         for (int i = 0; i < buffer.length; i++) {
             buffer[i] = null;
         }
+        readIndex = 0;
+        writeIndex = 0;
     }
 }
