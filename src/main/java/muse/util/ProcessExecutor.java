@@ -81,7 +81,7 @@ public class ProcessExecutor {
                 Runtime.getRuntime().exec("cmd /c START " + escapeForCmd(url));
             } else {
                 DebugLog.debugPrint("Starting URL " + url + " on Windows");
-                Runtime.getRuntime().exec("START " + url);
+                Runtime.getRuntime().exec("cmd /c START " + escapeForCmd(url));
             }
         } else {
             // prefix http:// when the url has no protocol
@@ -123,31 +123,33 @@ public class ProcessExecutor {
         int returnValue = -1;
 
         try {
+            Process started;
             if (arguments != null) {
                 // arguments is passed to exec as the environment. When it is null, the
                 // single-argument form is used and the child inherits this process's environment.
-                process = Runtime.getRuntime().exec(command, arguments);
+                started = Runtime.getRuntime().exec(command, arguments);
             } else {
-                process = Runtime.getRuntime().exec(command);
+                started = Runtime.getRuntime().exec(command);
             }
+            process = started;
 
-            if (process != null) {
+            if (started != null) {
                 // Both pumps start before waitFor so the child never stalls on a full stdout or
                 // stderr pipe. Their lines go to the same PrintStream and can interleave.
-                stdoutPump = new StreamPump(this, process.getInputStream(),
+                stdoutPump = new StreamPump(this, started.getInputStream(),
                         output);
-                stderrPump = new StreamPump(this, process.getErrorStream(),
+                stderrPump = new StreamPump(this, started.getErrorStream(),
                         output);
                 stdoutPump.start();
                 stderrPump.start();
 
                 try {
-                    process.waitFor();
+                    started.waitFor();
                 } catch (InterruptedException e) {
                     output.println(e);
                 }
 
-                returnValue = process.exitValue();
+                returnValue = started.exitValue();
             }
         } catch (IOException e) {
             output.println("IO Exception: " + e);
@@ -176,8 +178,9 @@ public class ProcessExecutor {
      */
     public void stop() {
         if (runner != null) {
-            if (process != null) {
-                process.destroy();
+            Process running = process;
+            if (running != null) {
+                running.destroy();
                 process = null;
             }
 
@@ -237,6 +240,7 @@ public class ProcessExecutor {
                     }
                 } catch (Exception e) {
                     e.printStackTrace(output);
+                    line = null;
                 }
             }
             while (line != null);
