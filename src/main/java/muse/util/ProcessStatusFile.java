@@ -63,21 +63,23 @@ public final class ProcessStatusFile {
          statusPath = processStatusFile;
          statusFile   = new File(statusPath);
          statusProps  = new Properties();
-         // The path must name a parent directory. For a bare file name getParent returns null and
-         // new File(null) throws NullPointerException, which the IOException handler does not
-         // catch.
-         File dir = new File(statusFile.getParent());
+         // The directory is taken from the absolute path, so a bare file name resolves to the
+         // working directory.
+         File dir = statusFile.getAbsoluteFile().getParentFile();
 
          if (!(dir.exists()))
              dir.mkdirs();
 
          // Opening the stream creates or empties the file right away, so it stays empty until
          // writeStatus runs.
+         if (statusStream != null)
+             statusStream.close();
          statusStream = new FileOutputStream(statusFile);
       }
       catch (IOException ioE) {
          DebugLog.warnWithException(
             "ERROR creating Process Status file [" + statusPath + "].", ioE);
+         statusProps = null;
       }
    }
 
@@ -95,7 +97,7 @@ public final class ProcessStatusFile {
                // try to recreate the file...
                statusFile = new File(statusPath);
 
-               File dir = new File(statusFile.getParent());
+               File dir = statusFile.getAbsoluteFile().getParentFile();
 
                if (!dir.isDirectory())
                    dir.mkdirs();
