@@ -371,7 +371,7 @@ public abstract class StateMachine implements ShortConstants {
     }
 
     public boolean isInState(Short state) {
-        if(currentState==state) {
+        if(currentState==state || (currentState != null && currentState.equals(state))) {
             return true;
         }
         return false;
@@ -491,8 +491,8 @@ public abstract class StateMachine implements ShortConstants {
         String retVal = new String("");
         retVal = retVal + "=================================================\n";
         retVal = retVal + "Dumping FSM contents...\n";
-        retVal = retVal + "Current FSM State = "+currentState+" ( "+getStateName(currentState)+" )\n";
-        retVal = retVal + "Prior FSM State = "+priorState+" ( "+getStateName(priorState)+" )\n";
+        retVal = retVal + "Current FSM State = "+currentState+" ( "+(currentState == null ? "null" : getStateName(currentState))+" )\n";
+        retVal = retVal + "Prior FSM State = "+priorState+" ( "+(priorState == null ? "null" : getStateName(priorState))+" )\n";
         retVal = retVal + pendingDump();
         retVal = retVal + subclassDump();
         retVal = retVal + listenersDump();
