@@ -89,13 +89,17 @@ public class StockPortfolio
                 url += sd.rawLine;
             }
             InputStream ins = (InputStream) (new URL(url)).getContent();
-            BufferedReader reader = new BufferedReader( new InputStreamReader(ins) );
-            String s;
-            while ((s = reader.readLine ()) != null) {
-                CsvRecord sd = getQuote (CsvRecord.extractFirstField(s));
-                if (sd != null) {
-                    sd.parse (s);
+            try {
+                BufferedReader reader = new BufferedReader( new InputStreamReader(ins) );
+                String s;
+                while ((s = reader.readLine ()) != null) {
+                    CsvRecord sd = getQuote (CsvRecord.extractFirstField(s));
+                    if (sd != null) {
+                        sd.parse (s);
+                    }
                 }
+            } finally {
+                ins.close();
             }
         } catch (Exception e) {
             Log.logWarning("StockPortfolio - Exception: " + e.toString());
