@@ -183,8 +183,9 @@ public class TextManager implements muse.client.ClientCallbacks, KeyCodes, muse.
 	    	absoluteFileName = basePath + fileName;
 		}
     
+		BufferedReader reader = null;
 		try {
-	    	BufferedReader reader =
+	    	reader =
 		    new BufferedReader(new FileReader(absoluteFileName));
 	    
 	    	while (reader.ready()) {
@@ -205,6 +206,13 @@ public class TextManager implements muse.client.ClientCallbacks, KeyCodes, muse.
 		}
 		catch(IOException ioe) {
 	    	DebugLog.warnWithException("IOException while processing file " + absoluteFileName, ioe);
+		}
+		finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) { }
+			}
 		}
     
 		return buffer.toString();
@@ -294,7 +302,7 @@ public class TextManager implements muse.client.ClientCallbacks, KeyCodes, muse.
 	    // Polls every 200 ms until data is ready. After 13 polls, 2600 ms exceeds timeoutMillis of
 	    // 2500 and -8 is returned. Interrupts are ignored.
 	    int waitTime = 0;
-	    while (!reader.ready()) {
+	    while (!(ins instanceof FileInputStream) && !reader.ready()) {
 	    	try {
 	      	    Thread.sleep(200);
 		    waitTime += 200;
@@ -306,7 +314,7 @@ public class TextManager implements muse.client.ClientCallbacks, KeyCodes, muse.
 	    }
 	    
 	    // read file data
-	    while (reader.ready()) {
+	    while (true) {
 		line = reader.readLine();
 		if (line == null) {
 		    break;
@@ -351,6 +359,10 @@ public class TextManager implements muse.client.ClientCallbacks, KeyCodes, muse.
 	    Log.logWarningTaggedException(BROWSER_LOG_CATEGORY,  "TextFileLoader Error - unable to parse content for: " + fileName, ioe);
 	    
 	    return -8;
+	} finally {
+	    try {
+		ins.close();
+	    } catch (IOException e) { }
 	}
 	
 	return -10;
@@ -606,7 +618,8 @@ public class TextManager implements muse.client.ClientCallbacks, KeyCodes, muse.
 		
 		if (manager != null) {	
 			synchronized (manager.lock) {
-			    Enumeration keys = manager.bundlesByNamespace.keys();
+			    Hashtable spanLanguages = (Hashtable)manager.bundlesByNamespace.get(namespace);
+			    Enumeration keys = (spanLanguages != null) ? spanLanguages.keys() : new Hashtable().keys();
 				while ( keys.hasMoreElements() ) {
 					bundle = findBundle( namespace, (String)keys.nextElement() );
 					if ( bundle != null) {
@@ -756,6 +769,10 @@ public class TextManager implements muse.client.ClientCallbacks, KeyCodes, muse.
 				isok = true;
 			} catch (Exception ex) {
 				Log.logWarningTaggedException(BROWSER_LOG_CATEGORY,  "MessageWrapper.load: error loading message bundle " + filename, ex);
+			} finally {
+				try {
+					is.close();
+				} catch (IOException e) { }
 			}
 			
 			if (! isok) {
@@ -916,9 +933,9 @@ public class TextManager implements muse.client.ClientCallbacks, KeyCodes, muse.
 			}
 			// The count is rechecked after each wake-up, so spurious wake-ups and interrupts just
 			// lead to another wait.
-			while (this.pendingCount > 0) { 
+			synchronized (syncLock) {
 				// wait for all items to complete or error
-				synchronized (syncLock) {
+				while (this.pendingCount > 0) {
 					try {
 						syncLock.wait();
 					} catch (Exception ex) {  }	
@@ -933,7 +950,9 @@ public class TextManager implements muse.client.ClientCallbacks, KeyCodes, muse.
 		
 			// Only fetches the broker accepts are counted. A refused fetch is not waited for.
 			if ( ResourceBroker.getInstance().fetchFile(fileName, this.listener,null, (byte)3) ) {
-				this.pendingCount++;
+				synchronized (syncLock) {
+					this.pendingCount++;
+				}
 			}
 			return this.pendingCount;
 		}
