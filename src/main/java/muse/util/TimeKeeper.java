@@ -146,7 +146,7 @@ public class TimeKeeper {
         if (usePrimary) {
             if (renderingWorldTimer1 == null) {
                 renderingWorldTimer1 = new Clock(
-                        "renderingWorldTimer2[util.Time]", 1, true);
+                        "renderingWorldTimer1[util.Time]", 1, true);
             }
 
             return renderingWorldTimer1;
