@@ -46,10 +46,8 @@ public class XmlLoader {
 	// An IOException opening or closing the file goes to logFatalException, which exits the
 	// process with code -20. A parse failure is not caught here and propagates as
 	// IllegalStateException.
-	try {
-		FileInputStream is = new FileInputStream (file);
+	try (FileInputStream is = new FileInputStream (file)) {
 		load(is);
-		is.close();
 	} catch (IOException e) {
 		Log.logFatalException("XML File " + file + " could not be loaded", e);
 	}
