@@ -56,7 +56,7 @@ public class XmlWriter {
     }
 
     /**
-     * A TransformerException is only logged. Callers see no failure, and the stream may hold
+     * A TransformerException is logged and rethrown as an IOException. The stream may hold
      * partial output.
      */
     public static void writeDocument(Document document, OutputStream output) throws IOException {
@@ -81,6 +81,7 @@ public class XmlWriter {
             serializer.transform(domSource, streamResult);
         } catch (TransformerException e) {
             DebugLog.debugPrint("Exception in writeXML : " + e);
+            throw new IOException("Exception in writeXML : " + e, e);
         }
     }
 
