@@ -60,7 +60,7 @@ public final class ZipArchiver {
 		super();
 		init();
 		this.mode = JAR_MODE;
-		if( jarPath != null ) { jarFile = new JarFile( jarPath, strict ); }
+		if( jarPath != null ) { jarFile = new JarFile( jarPath, strict ); } // closed by closeArchives()
 		backupArchive =
 			createOutputArchive( backupPath, backupEntries, append );
 	}
@@ -116,10 +116,36 @@ public final class ZipArchiver {
 					outputPath +
 					" could not be created!" );
 		} else {
+			File old = null;
+			if( append ) {
+				old = File.createTempFile( "zip", null, file.getAbsoluteFile().getParentFile() );
+				if( !old.delete() || !file.renameTo( old ) ) {
+					throw new IOException( "could not move " + outputPath );
+				}
+			}
 			out = new ZipOutputStream( new BufferedOutputStream(
-					new FileOutputStream( outputPath, append ) ) );
+					new FileOutputStream( outputPath ) ) );
+			if( old != null ) { copyEntries( old, out ); old.delete(); }
 		}
 		return out;
+	}
+	
+	/** Copies every entry of the given archive file into the ZipOutputStream */
+	private void copyEntries( final File from, final ZipOutputStream out ) throws IOException {
+		ZipInputStream zin = new ZipInputStream( new BufferedInputStream( new FileInputStream( from ) ) );
+		try {
+			ZipEntry e;
+			while( (e = zin.getNextEntry()) != null ) {
+				ZipEntry copy = new ZipEntry( e );
+				copy.setCompressedSize( -1 );
+				out.putNextEntry( copy );
+				int len;
+				while( (len = zin.read( buffer )) > 0 ) { out.write( buffer, 0, len ); }
+				out.closeEntry();
+			}
+		} finally {
+			zin.close();
+		}
 	}
 	
 	public void setLogFile( final String name ) { logFileName = name; }
@@ -204,17 +230,20 @@ public final class ZipArchiver {
 		}
 		BufferedOutputStream out = new BufferedOutputStream( new FileOutputStream( name ) );
 		int len;
-		while( (len = zipIn.read( buffer )) > 0 ) { // reads the buffer each time, don't need to figure out how much is left
-			out.write( buffer, 0, len );
-		}
-		zipIn.closeEntry();
 		try {
-			in.close();
-		} catch( Exception e ) {
-			log( "QuickZip:expand(): Strange that an exception happened during close: " + e.getMessage() );
+			while( (len = zipIn.read( buffer )) > 0 ) { // reads the buffer each time, don't need to figure out how much is left
+				out.write( buffer, 0, len );
+			}
+			zipIn.closeEntry();
+			try {
+				in.close();
+			} catch( Exception e ) {
+				log( "QuickZip:expand(): Strange that an exception happened during close: " + e.getMessage() );
+			}
+			out.flush();
+		} finally {
+			out.close();
 		}
-		out.flush();
-		out.close();
 		out = null;
 		return flag;
 	}
@@ -233,20 +262,25 @@ public final class ZipArchiver {
 	throws IOException {
 		boolean flag = false;
 		ZipEntry entry = in.getNextEntry();
-		if( !ensureParentDir( name, true ) ) {
+		if( entry == null ) {
+			log( "QuickZip:expand( ZipInputStream, String ): no entry for " + name );
+		} else if( !ensureParentDir( name, true ) ) {
 			log( "QuickZip:expand( ZipInputStream, String ): path to " +
 					name + " could not be created!" );
 		} else {
 			BufferedOutputStream out =
 				new BufferedOutputStream( new FileOutputStream( name ) );
 			int len;
-			while( (len = in.read( buffer )) > 0 ) {
-				out.write( buffer, 0, len ); // reads the buffer each time, don't need to figure out how much is left
+			try {
+				while( (len = in.read( buffer )) > 0 ) {
+					out.write( buffer, 0, len ); // reads the buffer each time, don't need to figure out how much is left
+				}
+				in.closeEntry();
+				in.close();
+				out.flush();
+			} finally {
+				out.close();
 			}
-			in.closeEntry();
-			in.close();
-			out.flush();
-			out.close();
 			out = null;
 			flag = true;
 		}
@@ -271,25 +305,37 @@ public final class ZipArchiver {
 				if( !isInsideWorkingDir( name ) ) {
 					log( "QuickZip:expand( ZipInputStream, boolean ): entry " + name +
 							" resolves outside of the working directory" );
-					return false;
+					flag = false;
+					break;
+				}
+				if( entry.isDirectory() ) {
+					File dir = new File( name );
+					if( !dir.isDirectory() && !dir.mkdirs() ) { flag = false; break; }
+					entry = in.getNextEntry();
+					continue;
 				}
 				if( backup && !backupFile( name ) ) {
 					// not going to attempt to continue
-					return false;
+					flag = false;
+					break;
 				}
 				if( !ensureParentDir( name, true ) ) {
 					log( "QuickZip:expand( ZipInputStream, boolean ): could not create path for " + name );
-					return false;
+					flag = false;
+					break;
 				}
 				BufferedOutputStream out =
 					new BufferedOutputStream( new FileOutputStream( name ) );
 				int len;
-				while( (len = in.read( buffer )) > 0 ) {
-					out.write( buffer, 0, len ); // reads the buffer each time, don't need to figure out how much is left
+				try {
+					while( (len = in.read( buffer )) > 0 ) {
+						out.write( buffer, 0, len ); // reads the buffer each time, don't need to figure out how much is left
+					}
+					in.closeEntry();
+					out.flush();
+				} finally {
+					out.close();
 				}
-				in.closeEntry();
-				out.flush();
-				out.close();
 				out = null;
 				entry = in.getNextEntry();
 			}
@@ -377,6 +423,7 @@ public final class ZipArchiver {
 				if( entry.getName().indexOf( "winsys" ) == -1 ) {
 					log( "QuickZip:compress( ZipInputStream ): ZipEntry mis-match. Got " +
 							entry.getName() + ", expected " + name );
+					addedEntries.remove( name );
 					return false;
 				}
 				log( "QuickZip:compress( ZipInputStream ): WINSYS bypass - " + name );
@@ -432,7 +479,7 @@ public final class ZipArchiver {
 		return flag;
 	}
 	
-	/** Closes the output, backup and extra archives that are open */
+	/** Closes the jar file and the output, backup and extra archives that are open */
 	public void closeArchives() {
 		try {
 			if( outputArchive != null ) { 
@@ -443,6 +490,9 @@ public final class ZipArchiver {
 			}
 			if( extraArchive != null ) { 
 				extraArchive.close(); 
+			}
+			if( jarFile != null ) {
+				jarFile.close();
 			}
 		} catch( Exception e ) {
 			log( "QuickZip:close(): Exception occurred: " + e.getMessage() );
@@ -572,9 +622,9 @@ public final class ZipArchiver {
 		boolean flag = true;
 		String currentArchive = archiveB;
 		String lastAttempt = "open";
+		JarInputStream inJar = null;
 		try {
 			Hashtable possible = new Hashtable();
-			JarInputStream inJar;
 			// -------------------- (1) archive B -----------------------------
 			inJar = new JarInputStream( new BufferedInputStream(
 					new FileInputStream( archiveB ) ) );
@@ -592,6 +642,7 @@ public final class ZipArchiver {
 						( filter != null && filter.containsKey( possibility ) ||
 								filter == null ) ) {
 					lastAttempt = "writing";
+					currentEntry.setCompressedSize( -1 );
 					outJar.putNextEntry( currentEntry );
 					while( (len = inJar.read( buffer )) > 0 ) {
 						outJar.write( buffer, 0, len );
@@ -624,6 +675,7 @@ public final class ZipArchiver {
 							( filter != null && filter.containsKey( possibility ) ||
 									filter == null ) ) {
 						lastAttempt = "writing";
+						currentEntry.setCompressedSize( -1 );
 						outJar.putNextEntry( currentEntry );
 						while( (len = inJar.read( buffer )) > 0 ) {
 							outJar.write( buffer, 0, len );  // all reads are by chunks of 1024
@@ -647,6 +699,9 @@ public final class ZipArchiver {
 			log( "QuickZip:merge(): Exception occurred on " +
 					currentArchive + " while doing " + lastAttempt + ".\n" + e.getMessage() );
 			flag = false;
+			if( inJar != null ) {
+				try { inJar.close(); } catch( IOException ce ) { /* ignored */ }
+			}
 		}
 		return flag;
 	}
