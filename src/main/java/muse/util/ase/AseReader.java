@@ -95,6 +95,10 @@ public class AseReader
                 if (light != null)
                     lights.addElement(light);
             } 
+            else if (token.equals("*CAMERAOBJECT") || token.equals("*HELPEROBJECT"))
+                {
+                skipBlock();
+                }
             else
                 {
                 }
@@ -492,6 +496,10 @@ public class AseReader
                   SubMaterial subMaterial = readSubMaterial();
                   materials[i].materials.add(index, subMaterial);
                   }
+               else if (currentLine.indexOf("{") != -1)
+                  {
+                  skipBlock();
+                  }
 
                token = nextKeyword();
                }
@@ -558,6 +566,10 @@ public class AseReader
             else if (token.equals("*SUBMATERIAL")) // follow along the path of nested submaterials
                 {
                 nestingDepth++;
+                }
+            else if (currentLine.indexOf("{") != -1)
+                {
+                skipBlock();
                 }
             
             token = nextKeyword();
@@ -648,6 +660,10 @@ public class AseReader
             else if (token.equals("*LIGHT_ATTNEND"))
                 {
                 light.farClip = (int)readFloat();
+                }
+            else if (currentLine.indexOf("{") != -1)
+                {
+                skipBlock();
                 }
             
 
@@ -902,8 +918,15 @@ public class AseReader
         try
            {
            RandomAccessFile f = new RandomAccessFile(s[0], "r");
-           AseReader main = new AseReader();
-           main.parseAse(f);
+           try
+              {
+              AseReader main = new AseReader();
+              main.parseAse(f);
+              }
+           finally
+              {
+              f.close();
+              }
            }
         catch (Exception doh)
            {
