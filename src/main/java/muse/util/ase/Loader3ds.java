@@ -145,7 +145,7 @@ public class Loader3ds {
   public int textureCount = 0;
 
   /**
-   * parse empties objects each call, while lights, materialGroup and textureCount carry over
+   * parse empties objects and materialGroup each call, while lights and textureCount carry over
    * between calls.
    */
   public Loader3ds() {
@@ -171,6 +171,7 @@ public class Loader3ds {
 
     meshes = new Vector( 3 );
     objects.removeAllElements();
+    this.materialGroup = null;
 
     long stack = 0;
 
@@ -709,7 +710,7 @@ public class Loader3ds {
     // stringBuffer is static, so loaders sharing it must not run readString at the same time.
     int i = 0;
 
-    for ( int k = 0; k < 50; k++ ) {
+    for ( int k = 0; k < stringBuffer.length; k++ ) {
       stringBuffer[ k ] = 0;
     }
 
