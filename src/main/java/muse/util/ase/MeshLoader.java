@@ -48,11 +48,13 @@ public class MeshLoader {
     private final SceneGraph skeleton = new SceneGraph();
     private int nextId = 0;
     private XsiReader reader;
+    private IOException openError;
     
     public MeshLoader(File file) {
         try {
             reader = new XsiReader(new FileInputStream(file));
         } catch (IOException e) {
+            openError = e;
         }
     }
     
@@ -65,6 +67,8 @@ public class MeshLoader {
      * earlier call are replaced.
      */
     public List readModels() throws IOException {
+        if (openError != null)
+            throw openError;
         if (!reader.isValidHeader()) {
             throw new IOException("Unsupported file format.");
         }
@@ -108,7 +112,8 @@ public class MeshLoader {
     private void readModel(XsiModel model, MaterialGroup material) {
         if (model.hasNull() && model.isBone()) {
             Bone2 bone = new Bone2();
-            int id = readBones(bone, model, 0) + 1;
+            int id = readBones(bone, model, nextId) + 1;
+            nextId = id;
             skeleton.add(bone);
         } else if (!model.hasNull()) {
             Matrix42 tfrm = readTransform(model);
