@@ -16,6 +16,12 @@ public class AudioSessionManager implements AudioSession, NativeCodeListener {
 		if (!System.getProperty("os.name").startsWith("Windows")) {
 			return false;
 		}
+		// The player's session loads the native library that registering the listener calls.
+		soundPlayer = new SoundPlayer(null, (byte) 0);
+		if (soundPlayer.openSession() != 0) {
+			soundPlayer = null;
+			return false;
+		}
 		addNativeCodeListener(this);
 		return true;
 	}
