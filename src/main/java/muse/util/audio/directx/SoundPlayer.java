@@ -154,6 +154,10 @@ public class SoundPlayer implements muse.util.audio.SoundPlayer, KeyCodes {
         DebugLog.warn("Error " + e.toString());
         return -1;
       }
+      catch (UnsatisfiedLinkError e) {
+        DebugLog.warn("Error " + e.toString());
+        return -1;
+      }
     }
 
     // A null sound path becomes "/", so later loads build paths like "/name.wav".
@@ -465,12 +469,13 @@ public class SoundPlayer implements muse.util.audio.SoundPlayer, KeyCodes {
 
       if(args.length > 1 && args[1].equals("loop")) {	// loop for a while, then quit
         soundp.playSoundLoop();
+        long endTime = System.currentTimeMillis() + 300*1000;
         if( args.length == 3 ) {
             long Delta = 100;
             // Sweeps the rate: up 100 every 25 ms to the given top, then down 150 to 22050, then
             // up 150. With 44100 the first step goes to 44200, is clamped back to 44100, and the
             // fall begins.
-            while ( true ) {
+            while ( System.currentTimeMillis() < endTime ) {
                 soundp.setFrequency( Frequency );
                 if ( ( Frequency += Delta ) > HighFrequency ) { Frequency = HighFrequency; Delta = -150; }
                 else if ( ( Frequency ) < 22050 ) { Frequency = 22050; Delta = +150; }
@@ -478,7 +483,7 @@ public class SoundPlayer implements muse.util.audio.SoundPlayer, KeyCodes {
                 catch ( Exception e ) { }
             }
         }
-        try { Thread.sleep(300*100); }
+        try { Thread.sleep(Math.max(0, endTime - System.currentTimeMillis())); }
         catch (Exception e) { }
       }
       else {	// loop till the sound ends, then exit
