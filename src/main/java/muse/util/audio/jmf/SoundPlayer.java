@@ -265,12 +265,15 @@ public class SoundPlayer implements muse.util.audio.SoundPlayer, ControllerListe
     }
 
     /**
-     * Only a realized player is closed. player stays non-null, so openSound on this instance keeps
-     * returning -8 afterwards.
+     * Any created player is closed, realized or not, and cleared so openSound on this instance can
+     * create a new one.
      */
     synchronized public void closeSound() {
-	if (loaded) {
+	if (player != null) {
+	    player.removeControllerListener(this);
 	    player.close();
+	    player = null;
+	    gainControl = null;
 	    loaded = false;
 	}
     }
