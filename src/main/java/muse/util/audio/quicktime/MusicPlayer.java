@@ -67,7 +67,9 @@ public class MusicPlayer implements Errors, MidiInstrument, KeyCodes {
             // A level outside 0..1 is only logged, and the stored level stays as it was.
             if (level >= 0.0f && level <= 1.0f) {
                 this.level = level;
-                noteChannel.setVolume(this.level);
+                if (noteChannel != null) {
+                    noteChannel.setVolume(this.level);
+                }
             }
             else {
                 DebugLog.warn("Invalid gain value " + level + ". Value must be between 0 and 1f.");
@@ -91,7 +93,9 @@ public class MusicPlayer implements Errors, MidiInstrument, KeyCodes {
             // The flag is stored before QuickTime is called, so it is kept even when the call
             // fails.
             muted = mute;
-            noteChannel.setMuted(muted);
+            if (noteChannel != null) {
+                noteChannel.setMuted(muted);
+            }
         } catch (QTException e) {
             DebugLog.warn("Quicktime error - Unable to muteSound()");
         }
