@@ -139,6 +139,10 @@ public class SoundPlayer implements StdQTConstants, muse.util.audio.SoundPlayer,
 
             muteSound(muted);
 
+            if (audioMediaControl != null) {
+                setBalance(balance);
+            }
+
             // start playback that was requested before the sound was opened
             if (shouldBePlaying) {
                 if (looping) {
@@ -161,7 +165,11 @@ public class SoundPlayer implements StdQTConstants, muse.util.audio.SoundPlayer,
      */
     public int openSound(AudioEventListener audioEventListener) {
         // add listener to list
-        listeners.addElement(audioEventListener);
+        this.audioEventListener = audioEventListener;
+        // A reopen with getAudioEventListener (after a fetched file) must not add it twice.
+        if (!listeners.contains(audioEventListener)) {
+            listeners.addElement(audioEventListener);
+        }
 
         // call openSound
         return openSound();
@@ -389,6 +397,7 @@ public class SoundPlayer implements StdQTConstants, muse.util.audio.SoundPlayer,
     }
 
     public void setBalance(float b) {
+        this.balance = b;
         if (loaded) {
             try {
                 audioMediaControl.setBalance(b);
