@@ -344,8 +344,8 @@ public class AnimationEngine {
             long currentTime,
             String nextAnim ) {
         boolean applied = applyAnimation( newState, newAnimation, force, currentTime );
-        if ( this.nextAnimation.equalsIgnoreCase( "NEUTRAL" )
-                || this.nextAnimation.equalsIgnoreCase( "IDLE" ) ) {
+        if ( this.nextAnimation != null && ( this.nextAnimation.equalsIgnoreCase( "NEUTRAL" )
+                || this.nextAnimation.equalsIgnoreCase( "IDLE" ) ) ) {
             this.nextAnimation = nextAnim;
         }
         return applied;
@@ -461,6 +461,7 @@ public class AnimationEngine {
 
             changed = true;
             this.atSequenceStart = true;
+            setChangePending( true );
         }
 
         // The frame is placed only when no frame time has been set yet, for example after reset.
