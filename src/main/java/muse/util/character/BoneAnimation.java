@@ -272,6 +272,10 @@ public class BoneAnimation {
      * @exception IOException on error.
      */
   public void write(DataOutputStream os) throws IOException {
+    // Cleared frames have no record in the stream format, so refuse them before anything is written.
+    if (hasClearedFrame(this.scales) || hasClearedFrame(this.rotations) || hasClearedFrame(this.translations)) {
+      throw new IOException("Cannot write a bone animation containing cleared frames");
+    }
     // Scales
     int s = (this.scales == null ? 0 : this.scales.length);
     // Order is scales, rotations, translations, each after a short count; read() mirrors it. Scale
@@ -352,6 +356,18 @@ public class BoneAnimation {
       this.translations[i][1] = is.readFloat();
       this.translations[i][2] = is.readFloat();
     }
+  }
+
+  private static boolean hasClearedFrame(Object[] frames) {
+    if (frames == null) {
+      return false;
+    }
+    for (int i = 0; i < frames.length; ++i) {
+      if (frames[i] == null) {
+        return true;
+      }
+    }
+    return false;
   }
 
 }
