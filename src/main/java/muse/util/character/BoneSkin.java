@@ -464,7 +464,7 @@ public class BoneSkin extends muse.util.character.AnimatedSkin {
         {
             core2.getFallbackFrame();
             interpolatedVertexCoords = new float[ core2.getVertexCount() * 3 ];
-            previousVertexCoords     = new float[ core2.getVertexCount() ];
+            previousVertexCoords     = new float[ core2.getVertexCount() * 3 ];
             glFaceVertexCoords       = new float[ core2.getFaceCount() * 3 * 3 ];
         }
     }
