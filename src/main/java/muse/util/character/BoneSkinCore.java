@@ -75,7 +75,7 @@ public class BoneSkinCore extends AnimatedSkinCore {
       return;
     }
     float[] coords = getGLVertexCoords(getNeutralFrame());
-    if (hasCoreTransform()) {
+    if (coords != null && hasCoreTransform()) {
       Matrix42 matrix = new Matrix42();
       getCoreTransform(matrix);
       float[] transformedCoords = new float[coords.length];
@@ -120,7 +120,7 @@ public class BoneSkinCore extends AnimatedSkinCore {
       return;
     }
     float[] coords = getGLVertexCoords(getNeutralFrame());
-    if (hasCoreTransform()) {
+    if (coords != null && hasCoreTransform()) {
       Matrix42 matrix = new Matrix42();
       getCoreTransform(matrix);
       float[] transformedCoords = new float[coords.length];
