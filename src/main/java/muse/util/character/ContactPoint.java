@@ -88,8 +88,12 @@ public class ContactPoint {
       previousWorldPos[2]  = contact.worldPos[2];
     }
     
-    if (contact.collisionResult != null)
+    if (contact.collisionResult != null) {
       collisionResult = new Collision();
+      attachedPos = new float[3];
+      attachedPrevPos = new float[3];
+      collisionData = new Vector3();
+    }
   
     collisionEnabled = contact.collisionEnabled;
     animationTracked = contact.animationTracked;
@@ -249,7 +253,8 @@ public class ContactPoint {
     AnimationEngine eng;
     
     if (collisionEnabled || locationComputing) {
-      computeLocalLocation(time, skin.getAnimationEngine(), interpolate);
+      if (skin.getAnimationEngine() != null)
+        computeLocalLocation(time, skin.getAnimationEngine(), interpolate);
       compute(groupPos, groupRot);
     }
 
@@ -340,6 +345,9 @@ public class ContactPoint {
       
       if (animFrame == -1)
         return;
+      
+      if (animFrameOld == -1)
+        animFrameOld = animFrame;
       
       if (animFrame != animFrameOld && animFrameOld != -1) {
         // Frame duration in ms; f is the elapsed time over it. At 25 fps this is 40 ms, so 10 ms
