@@ -137,7 +137,7 @@ public class ContactPointCore {
 
   /**
    * Quaternions are built on first request and cached per frame. Returns null for an invalid
-   * frame. allocateFrames drops the cache when it reallocates.
+   * frame. allocateFrames and freeze drop the cache.
    */
   public Quaternion getRotationQuat(int frame) {
     if (frameValid[frame]) {      
@@ -170,9 +170,8 @@ public class ContactPointCore {
   }
 
   /**
-   * Scratch objects are always renewed. Per-frame arrays are reallocated only when too short, so
-   * their length can exceed frameCount and trailing frames keep earlier contents. write() emits
-   * all of them.
+   * Scratch objects are always renewed. Per-frame arrays are reallocated when their length differs
+   * from frameCount, and the quaternion cache is always dropped.
    */
   private void allocateFrames(int frameCount) {
     edgeA = new float[3];
@@ -183,7 +182,7 @@ public class ContactPointCore {
     transformQuat = new Matrix42();
     
     if (vertexPositions == null
-        || vertexPositions.length < frameCount) {
+        || vertexPositions.length != frameCount) {
       vertexPositions = new float[frameCount][];
       centers = new float[frameCount][];
       frameNormals = new float[frameCount][];
@@ -196,8 +195,8 @@ public class ContactPointCore {
         frameNormals[i] = new float[3];
         rotation[i] = new float[3];
       }
-      quats = null;
     }
+    quats = null;
   }
   
   /**
@@ -254,7 +253,7 @@ public class ContactPointCore {
     frameValid[frame] = true;
     
     for (int j = 0; j < 3; j++) {
-      short vertexIndex = vertexIndices[j];
+      int vertexIndex = vertexIndices[j] & 0xFFFF;
       
       vertexPositions[frame][j*3+0] = vertexData[vertexIndex*3+0];
       vertexPositions[frame][j*3+1] = vertexData[vertexIndex*3+1];
@@ -436,6 +435,7 @@ public class ContactPointCore {
     coreTranslation = null;
     coreRotation = null;
     frameTransform = null;
+    quats = null;
   }
   
   /**
