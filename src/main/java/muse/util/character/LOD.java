@@ -116,6 +116,11 @@ public class LOD {
   {
     int level;
     
+    this.ratio = ratio;
+    // Null when the core had no texture coordinates.
+    if (this.level == null)
+      return;
+    
     /**
      * Get initial desired level based on ratio...
      * Max ratio == level 0
