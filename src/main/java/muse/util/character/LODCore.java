@@ -999,7 +999,7 @@ public class LODCore {
         if (version > FORMAT_VERSION_COMPAT)
             frameUsed = in.readShort();
 
-        texCoords = new float[in.readShort()];
+        texCoords = new float[in.readUnsignedShort()];
         for(int i = 0; i < texCoords.length; i++)
             texCoords[i] = (float)in.readFloat();
 
