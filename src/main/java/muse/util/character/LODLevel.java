@@ -406,15 +406,18 @@ public class LODLevel {
 
 		short readVersion = in.readShort();
 
-		// On mismatch nothing more is read and activeFaces keeps its previous value.
+		// On mismatch nothing more is read and an IOException is thrown.
 		if (readVersion != version) {
 			DebugLog.warn("Unsupported LODLevel version " + readVersion + ". Aborting...");
-			return;
+			throw new IOException("Unsupported LODLevel version " + readVersion);
 		}
 
 		short activeFacesLength = in.readShort();
-		// A count of 0 leaves activeFaces as it was, which is null for a new level.
-		if (activeFacesLength == 0) return;
+		// A count of 0 gives an empty activeFaces.
+		if (activeFacesLength == 0) {
+			activeFaces = new FaceEntry[0];
+			return;
+		}
 
 		activeFaces = new FaceEntry[activeFacesLength];
 
