@@ -238,7 +238,7 @@ public class ShapeSkinCore extends AnimatedSkinCore {
 				if (vertexCoords == null) return;
 
 				float[] coords = null;
-				if (hasCoreTransform()) {
+				if (hasCoreTransform() && vertexCoords[getNeutralFrame()] != null) {
 						Matrix42 coreTx = new Matrix42();
 						getCoreTransform(coreTx);
 						coords = new float[vertexCoords[getNeutralFrame()].length];
@@ -271,7 +271,7 @@ public class ShapeSkinCore extends AnimatedSkinCore {
 				if (vertexCoords == null) return;
 
 				float[] coords = null;
-				if (hasCoreTransform()) {
+				if (hasCoreTransform() && vertexCoords[getNeutralFrame()] != null) {
 						Matrix42 coreTx = new Matrix42();
 						getCoreTransform(coreTx);
 						coords = new float[vertexCoords[getNeutralFrame()].length];
@@ -337,14 +337,16 @@ public class ShapeSkinCore extends AnimatedSkinCore {
 
 				if (hasCoreTransform()) {
 						coreTx = new Matrix42();
-						// One buffer sized from the neutral frame serves every frame, so all
-						// frames are expected to have that length.
-						vertices = new float[vertexCoords[getNeutralFrame()].length];
+						// One buffer sized from the neutral frame (or the first non-empty frame
+						// when the neutral one is empty) serves every frame, so all frames are
+						// expected to have that length.
+						if (vertexCoords[getNeutralFrame()] != null) vertices = new float[vertexCoords[getNeutralFrame()].length];
 				}
 				for (int idx=0; idx<vertexCoords.length; idx++) {
 						if (vertexCoords[idx] == null) continue;
 						float[] tempVertices = vertexCoords[idx];
 						if (hasCoreTransform()) {
+								if (vertices == null) vertices = new float[vertexCoords[idx].length];
 								coreTx.setIdentity();
 								getCoreTransform(coreTx);
 								coreTx.transformFloats(vertexCoords[idx], vertices);
