@@ -124,7 +124,7 @@ public abstract class Skin {
             return false;
         }
 
-        for (int i = 0; i < materials.length; i++) {
+        for (int i = 0; i < getMaterialCount(); i++) {
             if (!materials[i].isSimilarTo(skin.getMaterial(i))) {
                 return false;
             }
