@@ -141,7 +141,8 @@ public abstract class SkinCore {
 		} else {
 			for (int i = 0; i < faceVertices.length; i++) {
 				// Three indices per triangle, so 12 indices give 4 faces.
-				count += faceVertices[i].length / 3;
+				if (faceVertices[i] != null)
+					count += faceVertices[i].length / 3;
 			}
 			return count;
 		}
@@ -634,7 +635,7 @@ public abstract class SkinCore {
 		
 		// The array size is face count × 3 vertices × floats per vertex. For example, 10 triangles
 		// at 12 floats per vertex give 360 floats.
-		if (RenderApi.supportsApi(14)) {
+		if (!RenderApi.supportsApi(1)) {
 		    if (RenderApi.enabled) {
 		        interleavedArray = new float[getFaceCount() * 3 * 9];
 		    } else {
@@ -752,7 +753,7 @@ public abstract class SkinCore {
 	    File skinTmpDir = CacheDir.getCacheFile(getID() + ".bsp");
 	    
 		if (skinTmpDir.exists()) {
-			DataInputStream dis;
+			DataInputStream dis = null;
 			try {
 				dis = new DataInputStream(new BufferedInputStream(
 						new FileInputStream(skinTmpDir)));
@@ -784,6 +785,12 @@ public abstract class SkinCore {
 			} catch (Exception ex) {
 				DebugLog.warnWithException("Unexpected exception while reading " +
 						"bsp file " + skinTmpDir.getName(), ex);
+				if (dis != null) {
+					try {
+						dis.close();
+					} catch (IOException e) {
+					}
+				}
 				// Any read failure drops the partly read nodes, so no half-filled array is left
 				// behind.
 				bspNodes = null;
@@ -1308,7 +1315,7 @@ public abstract class SkinCore {
 		if (RenderApi.checked)
 		{
 			for (int i = 0; i < count; i++) {
-				short size = dis.readShort();
+				int size = dis.readUnsignedShort();
 				faceVertices[i] = new char[size];
 	
 				for (int j = 0; j < size; j++) {
@@ -1327,7 +1334,7 @@ public abstract class SkinCore {
 		else {
 			// reverse the winding order of each triangle
 			for (int i = 0; i < count; i++) {
-				short size = dis.readShort();
+				int size = dis.readUnsignedShort();
 				faceVertices[i] = new char[size];
 	
 				int counter = 0;
