@@ -391,8 +391,14 @@ public class SkinManager implements Runnable, ResourceListener
 		 DataInputStream in = new DataInputStream(
 			 	new BufferedInputStream( new FileInputStream( file ) ));
 		 // A read failure is logged and yields null, just like a missing file.
-		 core = SkinCore.readSkin(in);
-		 in.close();
+		 try
+		 {
+			core = SkinCore.readSkin(in);
+		 }
+		 finally
+		 {
+			in.close();
+		 }
 	  }
 	  catch( Exception e )
 	  {
@@ -478,9 +484,9 @@ public class SkinManager implements Runnable, ResourceListener
 		 // Never returns. Any exception or error ends the process through the fatal log.
 		 while( true )
 		 {
-			while( pendingRequests.size() == 0 )
+			synchronized( wakeLock )
 			{
-			   synchronized( wakeLock )
+			   while( pendingRequests.size() == 0 )
 			   {
 				  try
 				  {
