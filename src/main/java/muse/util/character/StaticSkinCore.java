@@ -422,8 +422,8 @@ public class StaticSkinCore extends SkinCore {
         // Layout after the parent data is version, float count, then the floats; read() expects
         // exactly this order.
         os.writeShort(skinVersion);
-        // The count is stored as a short, so it must fit in a signed short (at most 32767 floats)
-        // for read() to restore it.
+        // The count is stored as a short and read back unsigned, so it must fit in 16 bits (at
+        // most 65535 floats) for read() to restore it.
         os.writeShort(vertexCoords.length);
 
         for (int i=0;i<vertexCoords.length;i++)
@@ -448,7 +448,7 @@ public class StaticSkinCore extends SkinCore {
             return;
         }
 
-        short vertexCoordsLen = is.readShort();
+        int vertexCoordsLen = is.readUnsignedShort();
 
         this.vertexCoords = new float[vertexCoordsLen];
 
