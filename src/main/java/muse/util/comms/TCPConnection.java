@@ -221,6 +221,7 @@ public class TCPConnection
 
   public void sendPacket(CDUPacket pack)
   {
+    PacketSender currentSender;
     synchronized(lock) {
       // A closed connection drops the packet; any other non-active state becomes active and wakes
       // the loop.
@@ -235,10 +236,11 @@ public class TCPConnection
           lock.notify();
           break;
       }
+      currentSender = sender;
     }
     // The send runs outside the lock. Only ERROR closes the connection; UNINITIALIZED is just
     // logged.
-    int result = sender.sendPacket(pack);
+    int result = currentSender.sendPacket(pack);
     switch(result) {
       case PacketSender.SUCCESS:      // no code needed; for clarity sake
         break;
