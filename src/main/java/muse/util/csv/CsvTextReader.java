@@ -232,6 +232,10 @@ public class CsvTextReader {
       System.out.println("Exception occurred trying to " +
         "read BufferedReader.!\n" + e);
       failed = true;
+      try {
+        reader.close();
+      } catch (IOException ioe) {
+      }
       return false;
     }
   }
@@ -370,7 +374,7 @@ public class CsvTextReader {
   // down to one (").
   private String unquote(String line) {
     String temp = line;
-    if (temp.startsWith("\"") && temp.endsWith("\"")) {
+    if (temp.length() >= 2 && temp.startsWith("\"") && temp.endsWith("\"")) {
       temp = temp.substring(1, temp.length()-1);
     }
     // Now get rid of any quotes that are inside the string.
@@ -378,7 +382,7 @@ public class CsvTextReader {
     // Each pass drops the first quote of a pair, so b""c becomes b"c.
     while (i >= 0) {
       temp = temp.substring(0, i) + temp.substring(i+1);
-      i = temp.indexOf("\"\"");
+      i = temp.indexOf("\"\"", i+1);
     }
     return temp;
   }
