@@ -139,8 +139,8 @@ public class DmglBackground extends DmglWidget implements muse.jni.dmgl.GL
       {
          // Mirror mode loads fileName as one texture, without row and column suffixes.
          this.mode = MIRROR_MODE;
-         rowCount = 1;
-         columnCount = 1;
+         this.rowCount = 1;
+         this.columnCount = 1;
 
          textureGrid = new int[1][1];
          textureGrid[0][0] = this.frame.textureManager.lookupInt(fileName, 32);
