@@ -386,7 +386,8 @@ public class DmglButton extends DmglWidget
 			return;
 		// A release outside the bounds only drops focus and fires nothing.
 		if (contains(mouseX, mouseY)) {
-			trigger();
+			if (isActive())
+				trigger();
 		} else {
 			setFocused(false);
 		}
@@ -597,7 +598,7 @@ public class DmglButton extends DmglWidget
 			((DmglFrame)frame).window.blendFunc(770, 771);
 		}
 		
-		if (getText() != "") {
+		if (!"".equals(getText())) {
 			frame.fontRenderer.setFont(getFontName(state));
 			
 			if (name.startsWith("items")) {
