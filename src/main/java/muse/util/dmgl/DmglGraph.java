@@ -97,7 +97,7 @@ public class DmglGraph extends DmglWidget {
 				((DmglFrame) frame).whiteBind);
 		window.begin(4);
 		// Two triangles per bar.
-		for (int i = 0; i < values.length - 1; i++) {
+		for (int i = 0; i < values.length; i++) {
 			float x = relativeBottomLeftX + i * barWidth;
 			float h = (values[i] - yRange[0]) / (yRange[1] - yRange[0])
 					* relativeHeight;
