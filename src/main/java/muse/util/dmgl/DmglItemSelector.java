@@ -51,6 +51,8 @@ public class DmglItemSelector extends DmglWidget {
 
 		if (index == selectedIndex) {
 			selectedIndex = 0;
+		} else if (index < selectedIndex) {
+			selectedIndex -= 1;
 		}
 
 		labels.removeElementAt(index);
@@ -92,7 +94,7 @@ public class DmglItemSelector extends DmglWidget {
 
 		// Grid layout: rows are filled top-down, left to right.
 		columns = ((((DmglFrame) frame).window
-				.getCanvasWidth() - 2 * getLocX()) - cellWidth)
+				.getCanvasWidth() - 2 * getLocX()))
 				/ cellWidth;
 		// Rounds up: 23 icons in 11 columns give (23 + 10) / 11 = 3 rows.
 		int rows = (int) Math
@@ -157,6 +159,9 @@ public class DmglItemSelector extends DmglWidget {
 	 * An index out of range is stored but marks nothing active.
 	 */
 	public void setSelectedIconIndex(int index) {
+		if ((selectedIndex >= 0) && (selectedIndex < getSize()))
+			((DmglWidget) icons.elementAt(selectedIndex)).setActive(false);
+
 		selectedIndex = index;
 
 		if ((selectedIndex >= 0) && (selectedIndex < getSize()))
