@@ -272,6 +272,10 @@ public class DmglMouseManager implements MouseButtonListener, MouseDraggedListen
         {
           w.setFocused(false);
           w.exited(locX, locY, n);
+          if (w == hoverWidget)
+          {
+            hoverWidget = null;
+          }
         }
 
         // if a tooltip is shown we now remove it.
