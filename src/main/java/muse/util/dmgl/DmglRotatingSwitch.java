@@ -243,7 +243,7 @@ public class DmglRotatingSwitch extends DmglSwitch {
 			currentAngle = (float)(currentTime2 - startTime)/rotationDuration * secondSweep;
 			if(currentAngle >= secondSweep) {
 				state = IN_POSITION1;
-				fireAction(IN_POSITION2, this);
+				fireAction(IN_POSITION1, this);
 			}
 			frame.window.rotate(endDirection * currentAngle, 0.0f,0.0f,1);
 			frame.window.rotate(endAngle, 0.0f,0.0f, 1);
