@@ -149,6 +149,7 @@ public class DmglSimpleText extends DmglWidget
                 timestamp = TimeKeeper.getRawTime();
                 timing = true;
                 fading = false;
+                alpha = 1f;
             }
     }
 
@@ -354,6 +355,8 @@ public class DmglSimpleText extends DmglWidget
                         else
                             {
                                 w_size = remaining;
+                                w_end = -1;
+                                char_index = 0;
                             }
 
                     }
