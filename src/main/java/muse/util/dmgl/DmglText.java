@@ -405,7 +405,7 @@ public class DmglText extends DmglWidget
 			// At most one entry is dropped per add, so historySize holds as long as entries arrive
 			// one at a time.
 			if(history.size() > historySize) {
-				history.removeElement(history.lastElement());
+				history.removeElementAt(history.size() - 1);
 			}
 		}
 		// Any new entry restarts navigation before the newest entry.
@@ -523,6 +523,7 @@ public class DmglText extends DmglWidget
     /** Set the background color of the DmglText. */
     public void setTextBackground(float red, float green, float blue, float alpha) {
 		backgroundColor = new Color2(red, green, blue, alpha);
+		background = backgroundColor;
     }
 
 	/**
@@ -1404,6 +1405,7 @@ public class DmglText extends DmglWidget
 					// stored end offset, so older rows must always come first in ttlTimestamps.
 					if (currentTime > timestamp[0] + ttlMs) {
 						// remove text
+						int removed = (int)timestamp[1];
 						textBuffer = textBuffer.replace(0, (int)timestamp[1], "");
 						ttlTimestamps.removeElementAt(0);
 
@@ -1415,6 +1417,9 @@ public class DmglText extends DmglWidget
 						// Rewraps from row 0, which also rebuilds the timestamp list from the
 						// shortened text.
 						wrapText(textBuffer.toString(), rows, 0);
+						setPosition(caret, caret.offset - removed);
+						setPosition(selectionStart, selectionStart.offset - removed);
+						setPosition(selectionEnd, selectionEnd.offset - removed);
 					}
 				}
 			}
@@ -1668,7 +1673,7 @@ public class DmglText extends DmglWidget
 			((DmglFrame)this.frame).window.bindTexture(3553, DmglFrame.whiteBind);
 			
 			if (showCaret && viewport.containsPosition(caret)) {
-				float s = getStringFontWidth(new String(textBuffer), 0, caret.column - viewport.topLeft.column);
+				float s = getStringFontWidth(textBuffer.substring(getRow(caret.row).start + viewport.topLeft.column), 0, caret.column - viewport.topLeft.column);
 				float px;
 				float py;
 				
@@ -2130,12 +2135,12 @@ public class DmglText extends DmglWidget
 				// auto-scroll to be visible
 				if (coord.row < topLeft.row) {
 					topLeft.row = coord.row;
-					bottomRight.row = topLeft.row + height;
+					bottomRight.row = topLeft.row + height - 1;
 				}
 					
 				if (coord.row > bottomRight.row) {
 					bottomRight.row = coord.row;
-					topLeft.row = coord.row - height;
+					topLeft.row = coord.row - height + 1;
 				}
 					
 				if (coord.column < topLeft.column) {
