@@ -758,16 +758,17 @@ public abstract class DmglWidget implements DmglKeys, PulseEffect, Slidable {
   public void addAnimation(String fileName, int startIndex, int endIndex, int frameRate) {
     // fileName must contain a '.'. The extension keeps the dot, so "walk.png" with indices 1 to 3
     // loads interface/animations/walk/walk1.png up to walk3.png. endIndex is inclusive.
-    String fileExt = fileName.substring(fileName.lastIndexOf("."));
-    String animationName = fileName.substring(0, fileName.lastIndexOf("."));
-
     if (!fileName.equals("")) {
+      String fileExt = fileName.substring(fileName.lastIndexOf("."));
+      String animationName = fileName.substring(0, fileName.lastIndexOf("."));
+
       // calculate delay between frames
       animationDelay = 1000L / frameRate;
 
       // set up array
       animationTextures = new int[endIndex - startIndex + 1];
       animationIndex = -1;
+      lastFrameTime = 0;
 
       // load all the textures
       for (int i = 0; i < animationTextures.length; i++) {
@@ -1405,6 +1406,13 @@ public abstract class DmglWidget implements DmglKeys, PulseEffect, Slidable {
   public void setZLocation(int z) {
     int oldLocZ = locationZ;
     locationZ = z;
+
+    // rearrange if Z changed; the widget loader sets Z before it adds the widget to the frame
+    if (locationZ != oldLocZ && frame.contains(this)) {
+      frame.remove(this);
+      frame.add(this);
+    }
+
     onMoved();
   }
 
@@ -1645,12 +1653,12 @@ public abstract class DmglWidget implements DmglKeys, PulseEffect, Slidable {
     if (slideSourcePixelX > slideDestPixelX) {
       // Both spans are taken as larger minus smaller, so the int cast always rounds the offset
       // down. For example, source 100, dest 300 and step 0.25 give 100 + (int) 50.0 = 150.
-      this.locationX = slideDestPixelX + (int) ((slideSourcePixelX - slideDestPixelX) * step);
+      this.locationX = slideSourcePixelX - (int) ((slideSourcePixelX - slideDestPixelX) * step);
     } else {
       this.locationX = slideSourcePixelX + (int) ((slideDestPixelX - slideSourcePixelX) * step);
     }
     if (slideSourcePixelY > slideDestPixelY) {
-      this.locationY = (slideDestPixelY) + (int) ((slideSourcePixelY - slideDestPixelY) * step);
+      this.locationY = (slideSourcePixelY) - (int) ((slideSourcePixelY - slideDestPixelY) * step);
     } else {
       this.locationY = (slideSourcePixelY) + (int) ((slideDestPixelY - slideSourcePixelY) * step);
     }
