@@ -386,9 +386,8 @@ public class Emitter  {
 	public final short getVersion() { return version; }
 	
 	/**
-	 * version starts at 0 and readEmitter rejects files below version 6. Set it before
-	 * writeEmitter, to at least 9 if the external forces and spawned emitter name are to be read
-	 * back.
+	 * version starts at 0 and readEmitter rejects files below version 6. writeEmitter stores at
+	 * least 9, the version of the layout it writes.
 	 */
 	public final void setVersion(short version) { this.version = version; }
 

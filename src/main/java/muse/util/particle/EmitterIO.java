@@ -61,6 +61,7 @@ public class EmitterIO {
 	 * @return
 	 */
 	public int writeEmitter(Emitter e, String emitterFileName,String ctx) {
+		FileOutputStream saveFileStream = null;
 		try {
 			// check for file existing
 			File emitterFile = new File(emitterDir + emitterFileName);
@@ -76,11 +77,11 @@ public class EmitterIO {
 
 			// Any existing content is replaced. The order of the writes below is the file layout
 			// and must stay in step with readEmitter.
-			FileOutputStream saveFileStream = new FileOutputStream(emitterFile);
+			saveFileStream = new FileOutputStream(emitterFile);
 			DataOutputStream writeStream 	= new DataOutputStream(new BufferedOutputStream(saveFileStream));
 
 			// save file version
-			writeStream.writeShort(e.getVersion());
+			writeStream.writeShort(Math.max(e.getVersion(), 9));
 
 			writeStream.writeBoolean(e.getBurstMode());
 			writeStream.writeInt(e.getSphereRadius());
@@ -167,6 +168,11 @@ public class EmitterIO {
 			// emitter file creation error
 			return -13;
 		}
+		finally {
+			if(saveFileStream != null) {
+				try { saveFileStream.close(); } catch(IOException ce) {}
+			}
+		}
 	}
 	
 	/** Load given emitter file into the first slot of the given array
@@ -208,8 +214,8 @@ public class EmitterIO {
 	 */
 	public int readEmitter(Emitter e, String emitterFileName) {
 
+		FileInputStream readFromFileStream = null;
 		try {
-			FileInputStream readFromFileStream = null;
 			File emitterFile = null;
 			
 			// Without a ResourceLoader the file comes from emitterDir. With one, the loader
@@ -343,6 +349,11 @@ public class EmitterIO {
 
 			// error while reading-in emitter file
 			return -8;
+		}
+		finally {
+			if(readFromFileStream != null) {
+				try { readFromFileStream.close(); } catch(IOException ce) {}
+			}
 		}
 	}
 	
