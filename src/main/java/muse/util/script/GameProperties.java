@@ -52,9 +52,15 @@ public abstract class GameProperties implements MissionListener
             try
             {
                 FileInputStream fileInput = new FileInputStream(filePath);
-                anXMLLoader.load(filePath);
-                gameDoc = anXMLLoader.getDocument();
-                fileInput.close();
+                try
+                {
+                    anXMLLoader.load(filePath);
+                    gameDoc = anXMLLoader.getDocument();
+                }
+                finally
+                {
+                    fileInput.close();
+                }
             }
             catch(java.lang.Exception exc)
             {
@@ -108,14 +114,23 @@ public abstract class GameProperties implements MissionListener
             if(gameDoc == null)
                 gameDoc = builder.newDocument();
 
-            //create the root tag "properties"
-            element = gameDoc.createElement("properties");
-            gameDoc.appendChild(element);
+            //create the root tag "properties" when the document has no root yet
+            if(gameDoc.getDocumentElement() == null)
+            {
+                element = gameDoc.createElement("properties");
+                gameDoc.appendChild(element);
+            }
 
             //write the new file
             FileOutputStream out = new FileOutputStream(filePath);
-            documentWriter.writeDocument(gameDoc, out);
-            out.close();
+            try
+            {
+                documentWriter.writeDocument(gameDoc, out);
+            }
+            finally
+            {
+                out.close();
+            }
 
             //re initialize
             initialize();
@@ -151,8 +166,14 @@ public abstract class GameProperties implements MissionListener
         try
         {
             FileOutputStream out = new FileOutputStream(filePath);
-            documentWriter.writeDocument(gameDoc, out);
-            out.close();
+            try
+            {
+                documentWriter.writeDocument(gameDoc, out);
+            }
+            finally
+            {
+                out.close();
+            }
         }
         catch(java.lang.Exception exc)
         {
