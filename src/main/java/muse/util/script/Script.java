@@ -182,9 +182,12 @@ public abstract class Script
         Object payload = eventMarker;
 
         while (!eventQueue.isEmpty()) {
-            int eventId = eventQueue.removeAndGet(0);
-            if (pendingEvents.size() > 0) {
-                payload = pendingEvents.remove(0);
+            int eventId;
+            synchronized (this) {
+                eventId = eventQueue.removeAndGet(0);
+                if (pendingEvents.size() > 0) {
+                    payload = pendingEvents.remove(0);
+                }
             }
 
             if (payload == eventMarker) {
@@ -210,6 +213,7 @@ public abstract class Script
     public void notifyMeIn(long delay, int eventId, Object payload) {
         ScheduledNotification tt = new ScheduledNotification(eventId, payload);
         tt.scheduledTime = TimeKeeper.getGameTime();
+        tt.delay = delay;
 
         scriptController.schedule(tt, delay);
         timerTasks.addElement(tt);
@@ -227,6 +231,7 @@ public abstract class Script
         tt.scheduledTime = TimeKeeper.getGameTime();
         tt.repeating = true;
         tt.period = timeDelay;
+        tt.delay = delay;
 
         scriptController.schedule(tt, delay, timeDelay);
         timerTasks.addElement(tt);
@@ -286,7 +291,7 @@ public abstract class Script
             // store the delay that remains until the task is resumed
             if (delta > (tt.scheduledTime + tt.delay)) {
                 if (tt.repeating) {
-                    tt.delay = delta - tt.getScheduledTime();
+                    tt.delay = tt.period - ((delta - tt.scheduledTime - tt.delay) % tt.period);
                 }
             } else {
                 tt.delay = tt.scheduledTime + tt.delay - delta;
@@ -310,6 +315,7 @@ public abstract class Script
         // resume all the timer tasks for this object.
         for (int i = 0; i < timerTasks.size(); i++) {
             ScheduledNotification tt = (ScheduledNotification) ((ScheduledNotification) timerTasks.elementAt(i)).clone();
+            timerTasks.setElementAt(tt, i);
 
             if (tt.repeating) {
                 scriptController.schedule(tt, tt.delay, tt.period);
