@@ -620,7 +620,7 @@ public abstract class ScriptController
         final Entity buyer = this.systemInterface.getEntityByName(this.locale, buyerName);
         final Entity item = this.systemInterface.getEntityByName(this.locale, itemName);
         if (seller != null && buyer != null && item != null) {
-            this.systemInterface.giveInventoryItem(seller, buyer, item, 1, (LocaleMind)this.locale);
+            this.systemInterface.giveInventoryItem(seller, buyer, item, quantity, (LocaleMind)this.locale);
         }
         else {
             Log.logWarning(new StringBuffer().append("ScriptController[giveInventoryItem]: error - player, item or seller does not exist. seller: ").append(sellerName).append("  buyer: ").append(buyerName).append("  item: ").append(itemName).toString());
