@@ -327,6 +327,9 @@ public class ScriptManager implements ScriptConstants, ResourceListener {
     while (itr.hasNext()) {
       String currScriptName = (String) itr.next();
       Script script = (Script) scripts.get(currScriptName);
+      if (script == null) {
+        continue;
+      }
       // Scripts that are not in state 0 are only logged and skipped.
       if (script.getState() == 0) {
         controlScript(currScriptName, 1);
