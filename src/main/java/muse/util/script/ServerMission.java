@@ -114,6 +114,10 @@ public abstract class ServerMission extends ServerScript implements Mission, Mis
       Log.logWarning("Mission: trying to remove an objective that does extend the Objective class. Trying to remove the class " + objectiveName);
       return;
     }
+    if (obj == null) {
+      Log.logWarning("Mission: the objective is not loaded in memory yet.");
+      return;
+    }
     obj.unregister(this);
     objectives.remove(objectiveName);
     missionData.command = 1;
