@@ -16,6 +16,9 @@ import muse.util.DebugLog;
  */
 public class ReflectiveDataInput extends DataInputStream {
 
+  /** Set when the latest readFields call ended on an error. */
+  private boolean readFailed;
+
   /**
    * There is no source stream yet; setIn must supply one before any read.
    */
@@ -55,6 +58,9 @@ public class ReflectiveDataInput extends DataInputStream {
         Object newData = 
           c.getConstructor(null).newInstance(null);
         readFields(newData);
+        if (readFailed) {
+          return;
+        }
         v.add(newData);
       }
     } catch (Exception ex) {
@@ -84,6 +90,7 @@ public class ReflectiveDataInput extends DataInputStream {
    * nothing for them. On an error the receiver is left partly filled and nothing is thrown.
    */
   public void readFields(Object receiver) {
+    readFailed = false;
     try {
       Class c = receiver.getClass();
       // getDeclaredFields excludes inherited fields and gives no fixed order, hence the sort that
@@ -139,10 +146,12 @@ public class ReflectiveDataInput extends DataInputStream {
         }
       }
     } catch (EOFException ex) {
+      readFailed = true;
       DebugLog.warnWithException(
         "You are trying to read more data than the I/O buffer can contain. \n"
         + "Exception: " + ex, new Throwable());
     } catch (Exception ex) {
+        readFailed = true;
         DebugLog.warnWithException(
           "Error reading the object. " + ex, 
           new Throwable());
