@@ -22,7 +22,7 @@ public class ReflectiveDataOutput extends DataOutputStream  {
 
   /**
    * Writes the size first, then each element's fields. Every element must share the first
-   * element's class; on a mismatch it logs and stops, with the count already written.
+   * element's class; on a mismatch it logs and throws an IOException, with the count already written.
    */
   public final void writeVector(Vector v)
   throws IOException, IllegalAccessException {
@@ -36,7 +36,8 @@ public class ReflectiveDataOutput extends DataOutputStream  {
             "Error writing the vector, the vector contains elements " +
             "that are not of the same class.",
             new Throwable());
-          return;
+          throw new IOException(
+            "Vector elements are not all of the same class.");
         }
         writeFields(v.elementAt(i));
     }
