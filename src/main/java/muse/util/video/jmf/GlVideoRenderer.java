@@ -26,7 +26,7 @@ public class GlVideoRenderer implements Renderer {
     private int[] frameData;
     private int frameWidth, frameHeight;
     private boolean formatReady = false;
-    boolean frameReady = false;
+    volatile boolean frameReady = false;
     
     boolean enabled = false;
     
@@ -135,7 +135,7 @@ public class GlVideoRenderer implements Renderer {
         pixelBytes = new byte[frameWidth*frameHeight*3];
         frameData = new int[frameWidth*frameHeight];
         
-        // Only the first enabled buffer sizes the arrays, because formatReady is never cleared.
+        // The arrays are sized again whenever an enabled buffer brings a different format.
         formatReady = true;
         return BUFFER_PROCESSED_OK;
     }
@@ -147,7 +147,8 @@ public class GlVideoRenderer implements Renderer {
         // While disabled, frames are dropped but still reported as processed.
         if (enabled) {
             
-            if (!formatReady) result=configureFormat(inBuffer);
+            if (!formatReady || !inputFormat.equals(inBuffer.getFormat())) result=configureFormat(inBuffer);
+            if (result != BUFFER_PROCESSED_OK) return result;
             
             // The buffer's int array is kept by reference and replaces the array allocated in
             // configureFormat.
@@ -161,11 +162,11 @@ public class GlVideoRenderer implements Renderer {
     }
     
     /** Converts the current frame to RGB bytes, starting from the last pixel line. **/
-    public byte[] convertFrame() {
+    public synchronized byte[] convertFrame() {
         
         // Rows are walked from the bottom up, so the bytes are flipped vertically. For example,
         // width 4 and 8 ints: ints 4..7 are written first, then 0..3.
-        int line = frameData.length;
+        int line = frameWidth*frameHeight;
         int p = 0;
         
         while(line>0) {
