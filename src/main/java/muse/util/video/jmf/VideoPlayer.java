@@ -141,6 +141,7 @@ public class VideoPlayer implements ControllerListener, muse.util.video.VideoPla
     // ResourceUnavailableEvent clears healthy.
     if (!waitForState(Processor.Configured)) {
       DebugLog.warn("Video error - Failed to configure the processor for " + videoLocation);
+      processor.close();
       return -8;
     }
 
@@ -153,6 +154,7 @@ public class VideoPlayer implements ControllerListener, muse.util.video.VideoPla
     if (tracks == null) {
       DebugLog.warn("Video error - Failed to obtain track controls from the processor for " +
         videoLocation);
+      processor.close();
       return -8;
     }
 
@@ -170,6 +172,7 @@ public class VideoPlayer implements ControllerListener, muse.util.video.VideoPla
     if (videoTrack == null) {
       DebugLog.warn("Video error - The input media does not contain a video track for " +
         videoLocation);
+      processor.close();
       return -8;
     }
 
@@ -194,6 +197,7 @@ public class VideoPlayer implements ControllerListener, muse.util.video.VideoPla
     } catch (Exception ex) {
       DebugLog.warnWithException("Video error - Unable to commit video plug-in for " +
         videoLocation, ex);
+      processor.close();
       return -8;
     }
 
@@ -203,6 +207,7 @@ public class VideoPlayer implements ControllerListener, muse.util.video.VideoPla
     } catch (UnsupportedPlugInException e) {
       DebugLog.warnWithException("Video error - The process does not support renderer plug-ins " +
         videoLocation, e);
+      processor.close();
       return -8;
     }
 
@@ -213,6 +218,7 @@ public class VideoPlayer implements ControllerListener, muse.util.video.VideoPla
     if (!waitForState(Controller.Prefetched)) {
       DebugLog.warn("Video error - Failed to realize the processor for " +
         videoLocation);
+      processor.close();
       return -8;
     }
     
@@ -237,7 +243,7 @@ public class VideoPlayer implements ControllerListener, muse.util.video.VideoPla
         synchronized (stateLock) {
 	    
 	    try {
-		while (processor.getState() != state && healthy)
+		while (processor.getState() < state && healthy)
 		    stateLock.wait();
 	    } 
 	    
