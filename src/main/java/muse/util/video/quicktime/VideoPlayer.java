@@ -72,7 +72,7 @@ public class VideoPlayer implements MovieDrawingComplete, QDConstants, StdQTCons
 
 	
 	/** The state of the newFrame instance variable is accessed by several threads */
-	private boolean newFrame = false;
+	private volatile boolean newFrame = false;
 
 	private boolean videoVisible = false;
 
@@ -610,6 +610,7 @@ public class VideoPlayer implements MovieDrawingComplete, QDConstants, StdQTCons
 			if (hasAudio)
 				try {
 					this.audioControl.setBalance(balance);
+					this.balance = balance;
 				} catch (QTException ex) {
 					DebugLog.warn("Quicktime error - Unable to set balance to " + balance + " for " + videoName);
 				}
