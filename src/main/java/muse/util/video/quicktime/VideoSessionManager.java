@@ -34,7 +34,7 @@ public class VideoSessionManager implements VideoSession {
 
 		try{
 			// The version checks run once the session is open. The incompatible-version path
-			// returns false without closing it, while every exception path closes it.
+			// and every exception path close it before returning false.
 			QTSession.open();
 			if (isQTVersionSupported() && isBuildVersionSupported()) {
 				Log.logInfo("Quicktime Video session successfully opened.");
@@ -44,6 +44,7 @@ public class VideoSessionManager implements VideoSession {
 				"You are running an old version of Quicktime.");
 				Log.logWarning ("Please re-install the latest version using the Quicktime installer.");
 				Log.logWarning ("Make sure you use the Custom Install option and select Quicktime for Java.");
+				QTSession.close();
 				return false;
 			}
 						
