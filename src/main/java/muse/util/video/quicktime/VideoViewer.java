@@ -64,10 +64,12 @@ public class VideoViewer extends JFrame implements KeyCodes {
 		System.out.println("Movie Dimension: " + vp.getMovieWidth() + "x" + vp.getMovieHeight());
 
 		Dimension dimension = new Dimension(vp.getMovieWidth(), vp.getMovieHeight());
-		// If the producer cannot be built it stays null; execute skips a null producer.
+		// If the producer cannot be built the process ends with status -1.
 		try {
 			imageProducer = new QTImageProducer(vp.getPlayer(), dimension);
 		} catch (Exception e) {
+			System.out.println("Error creating image producer: " + e + " for " + vp.getVideoName());
+			System.exit(-1);
 		}
 
 		JPanel c = new JPanel(new BorderLayout());
