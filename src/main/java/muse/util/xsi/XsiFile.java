@@ -53,6 +53,7 @@ public class XsiFile
 		catch(IOException ex)
 		{
 			reportError( "IOException when trying to load xsi file!\n" + ex);
+			closeReader();
 		}		
 			
 		registry = new ObjectTable();
@@ -83,7 +84,7 @@ public class XsiFile
 	{
 		// The first non-comment line, trimmed, must equal this string exactly, with no extra
 		// spacing.
-		if( !getHeader().equals("xsi 0101txt 0032") )
+		if( !"xsi 0101txt 0032".equals( getHeader() ) )
 		{
 			return false;
 		}
@@ -100,6 +101,10 @@ public class XsiFile
 		log("Start parsing file ...");
 		
 		objects = new Vector();
+		if( reader==null )
+		{
+			return false;
+		}
 
 		String delimiter = " {";
 		
@@ -113,6 +118,10 @@ public class XsiFile
 				if( object != null )
 				{
 					objects.addElement(  object );
+				}
+				else if( !isAtEnd() && getLastChar() == '}' )
+				{
+					readTokenUntil("}"); // drop a '}' with no open block
 				}
 			}
 			
@@ -142,6 +151,7 @@ public class XsiFile
 		catch(IOException ex)
 		{
 			reportError( "IOException when trying to load xsi file!\n" + ex);
+			closeReader();
 		}
 		
 		log("End parsing...");
@@ -222,6 +232,20 @@ public class XsiFile
 		}
 		
 		return line.trim();
+	}
+
+	private void closeReader()
+	{
+		try
+		{
+			if( reader!=null )
+			{
+				reader.close();
+			}
+		}
+		catch(IOException ex)
+		{
+		}
 	}
 
 	private void skipLine() throws IOException
@@ -307,7 +331,10 @@ public class XsiFile
 			// token instead.
 			if( token.charAt(0)=='#' || ( token.charAt(0)=='/' && token.length()>1 && token.charAt(1)=='/' )  )
 			{
-				skipLine();
+				if( nextChar!='\n' && nextChar!='\r' )
+				{
+					skipLine();
+				}
 				return readToken();
 			}
 		}
@@ -358,7 +385,10 @@ public class XsiFile
 
 			if( token.charAt(0)=='#' || ( token.charAt(0)=='/' && token.length()>1 && token.charAt(1)=='/' )  )
 			{
-				skipLine();
+				if( nextChar!='\n' && nextChar!='\r' )
+				{
+					skipLine();
+				}
 
 				return readTokenUntil(delimiters);
 			}
@@ -465,7 +495,7 @@ public class XsiFile
 
 		String value = null;
 		
-		if( str.length()>=2 )
+		if( str!=null && str.length()>=2 )
 		{
 			value = str.substring( 1, str.length()-1 );
 		}
