@@ -90,7 +90,7 @@ public class XsiMesh extends XsiObject
 			positions[i].write( stream, depth );
 		}
 		
-		writeLine( stream, depth, "nFaces=" + normalCount );
+		writeLine( stream, depth, "nNormals=" + normalCount );
 		for( int i=0; i<normalCount; i++)
 		{
 			normals[i].write( stream, depth );
