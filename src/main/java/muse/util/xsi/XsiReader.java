@@ -76,7 +76,7 @@ public class XsiReader extends XsiFile
     */
    public boolean isValidHeader()
    {
-      if (getHeader().equals( "xsi 0300txt 0032" )) {
+      if ("xsi 0300txt 0032".equals( getHeader() )) {
          return true;
       } else {
          return false;
@@ -103,6 +103,10 @@ public class XsiReader extends XsiFile
             currentObject = readNextObject();
             if (currentObject != null) {
                objects.add( currentObject );
+            } else if (!isAtEnd()) {
+               // A closing brace with no open block at top level is consumed and logged.
+               readTokenUntil( "}" );
+               log( "Unmatched '}' outside any object." );
             }
          }
 
@@ -126,10 +130,14 @@ public class XsiReader extends XsiFile
             }
          }
 
-         reader.close();
-
       } catch (IOException ioe) {
          reportError( "IOException when trying to load xsi file!\n" + ioe );
+      } finally {
+         try {
+            reader.close();
+         } catch (IOException ioe) {
+            reportError( "IOException when trying to load xsi file!\n" + ioe );
+         }
       }
       log( "End parsing..." );
 
@@ -323,7 +331,9 @@ public class XsiReader extends XsiFile
              ((char)tokenBuffer.charAt( 0 ) == '/' &&
              tokenBuffer.length() > 1 &&
              (char)tokenBuffer.charAt( 1 ) == '/')) {
-            skipLine();
+            if (ch != '\n' && ch != '\r') {
+               skipLine();
+            }
             return readTokenUntil( intStoppingDelimiters );
          }
       }
@@ -412,7 +422,7 @@ public class XsiReader extends XsiFile
       String currentToken;
       String result;
       currentToken = readTokenUntil( ",;" );
-      if (currentToken.length() >= 2) {
+      if (currentToken != null && currentToken.length() >= 2) {
          result = currentToken.substring( 1, currentToken.length() - 1 );
       } else {
          result = null;
