@@ -1323,7 +1323,7 @@ public abstract class SkinCore {
 				}
 			}
 			for (int i = 0; i < count; i++) {
-				short size = dis.readShort();
+				int size = dis.readUnsignedShort();
 				faceTexCoords[i] = new float[size];
 	
 				for (int j = 0; j < size; j++) {
@@ -1350,7 +1350,7 @@ public abstract class SkinCore {
 				}
 			}
 			for (int i = 0; i < count; i++) {
-				short size = dis.readShort();
+				int size = dis.readUnsignedShort();
 				faceTexCoords[i] = new float[size];
 	
 				int counter = 0;
@@ -1373,7 +1373,7 @@ public abstract class SkinCore {
 		// Colours are stored from 0x10A onwards. Older files get white, 1.0 per component.
 		if (fileVersion >= 0x10A) {
     		for (int i = 0; i < count; i++) {
-    			short size = dis.readShort();
+    			int size = dis.readUnsignedShort();
     			faceVertexColour[i] = new float[size];
     
     			if (RenderApi.checked) {
