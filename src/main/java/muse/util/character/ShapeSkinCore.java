@@ -416,8 +416,8 @@ public class ShapeSkinCore extends AnimatedSkinCore {
 				super.write(out);
 				out.writeShort(version);
 
-				// Counts go out as shorts, so frame and float counts must stay at or below 32767
-				// to read back as the same values.
+				// Counts go out as shorts, so the frame count must stay at or below 32767 and each
+				// frame's float count at or below 65535 to read back as the same values.
 				out.writeShort(vertexCoords.length);
 				for (int frame=0; frame<vertexCoords.length; frame++) {
 						if (vertexCoords[frame] == null) {
@@ -457,7 +457,7 @@ public class ShapeSkinCore extends AnimatedSkinCore {
 				int frames = in.readShort();
 				vertexCoords = new float[frames][];
 				for (int frame=0; frame<frames; frame++) {
-						int count = in.readShort();
+						int count = in.readUnsignedShort();
 						if (count > 0) {
 								vertexCoords[frame] = new float[count];
 								for (int i=0; i<count; i++) vertexCoords[frame][i] = in.readFloat();
