@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -128,6 +129,26 @@ class SkinToolsTest {
         byte[] before = Files.readAllBytes(skin);
         run("converter", dir.resolve("skins").toString());
         assertArrayEquals(before, Files.readAllBytes(skin));
+    }
+
+    @Test
+    void aSkinOfMoreThan32767FloatsReadsBack() throws Exception {
+        // 11000 vertices are 33000 floats; 3666 unshared triangles give 32994 colour floats
+        StaticSkinCore core = new StaticSkinCore();
+        core.setID("big");
+        core.setMaterials(new Material[] { material("side", "side.jpg") });
+        char[] indices = new char[3666 * 3];
+        for (int i = 0; i < indices.length; i++) {
+            indices[i] = (char) i;
+        }
+        core.setFaceVertices(0, indices, new float[indices.length * 2], new float[indices.length * 3]);
+        core.setVertexCoords(new float[11000 * 3]);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        core.writeSkin(new DataOutputStream(bytes));
+
+        SkinCore back = SkinCore.readSkin(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(33000, back.getVertexCoords().length);
+        assertEquals(3666, back.getFaceCount());
     }
 
     private static short versionOf(Path skin) throws Exception {
