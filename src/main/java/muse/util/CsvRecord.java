@@ -88,8 +88,9 @@ public void parse(String rawLine) {
             String stringChunk = thisSubLine;  //* Get whole thing up to .
 
             //* trim the quotes off the exterior if they are there
-            if (stringChunk.startsWith("\"")) {
-               // Removes the first and last character whenever the chunk starts with a quote.
+            if (stringChunk.length() >= 2 && stringChunk.startsWith("\"")) {
+               // Removes the first and last character whenever the chunk starts with a quote; a
+               // lone quote is kept as it is.
                stringChunk = stringChunk.substring(1, stringChunk.length()-1);
             }
             cells.addElement(stringChunk);
