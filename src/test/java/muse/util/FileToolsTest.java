@@ -12,6 +12,7 @@ import java.io.DataOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.CRC32;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,6 +51,12 @@ class FileToolsTest {
     }
 
     @Test
+    void nextNumberedFileCountsOnInTheGivenDirectory() throws Exception {
+        Files.writeString(dir.resolve("snapshot0003.bmp"), "x");
+        assertEquals(dir.resolve("snapshot0004.bmp").toFile(), FileNames.nextNumberedFile(dir.toFile(), "snapshot", ".bmp"));
+    }
+
+    @Test
     void openStreamReadsLocalFilesThenClassPathResources() throws Exception {
         Path local = dir.resolve("local.txt");
         Files.writeString(local, "on disk");
@@ -75,5 +82,25 @@ class FileToolsTest {
         VersionTag read = new VersionTag().readFrom(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), (byte) 1);
         assertEquals("client", read.getIdentifier());
         assertTrue(v.isEqual2(read));
+    }
+
+    @Test
+    void rollbackArchiveOpenedAgainKeepsItsEarlierEntries() throws Exception {
+        Path zip = dir.resolve("rollback.zip");
+        Path a = dir.resolve("a.txt");
+        Path b = dir.resolve("b.txt");
+        Files.writeString(a, "first");
+        Files.writeString(b, "second");
+        ZipArchiver run1 = new ZipArchiver(null, false, zip.toString(), true);
+        assertTrue(run1.backupFile(a.toString()));
+        run1.closeArchives();
+        ZipArchiver run2 = new ZipArchiver(null, false, zip.toString(), true);
+        assertTrue(run2.backupFile(b.toString()));
+        run2.closeArchives();
+        try (ZipFile archive = new ZipFile(zip.toFile())) {
+            assertEquals(2, archive.size());
+            assertEquals("first", new String(archive.getInputStream(archive.getEntry(a.toString())).readAllBytes()));
+            assertEquals("second", new String(archive.getInputStream(archive.getEntry(b.toString())).readAllBytes()));
+        }
     }
 }

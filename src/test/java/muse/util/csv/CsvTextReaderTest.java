@@ -22,4 +22,14 @@ class CsvTextReaderTest {
         assertArrayEquals(new String[] { "aaa", "b,\"c", "d" }, rows[1]);
         assertArrayEquals(new String[] { "plain" }, rows[2]);
     }
+
+    @Test
+    void escapedQuotesEachKeepOneQuoteAndALoneQuoteIsACell() {
+        String text = "a,\"x\"\"\"\"y\",z\nb,\"\n";
+        CsvTextReader reader = new CsvTextReader(new ByteArrayInputStream(text.getBytes()), CsvTextReader.TYPE_CSV, "#");
+        assertTrue(reader.load());
+        String[][] rows = reader.getRows();
+        assertArrayEquals(new String[] { "a", "x\"\"y", "z" }, rows[0]);
+        assertArrayEquals(new String[] { "b", "\"" }, rows[1]);
+    }
 }
