@@ -33,7 +33,7 @@ public class MusicSessionManager implements SessionHandler {
     public boolean openSession() {
         try {
             QTSession.open();
-            // A failed version check returns false but leaves the session open until closeSession.
+            // A failed version check closes the session before it returns false.
             if (isQuickTimeVersionSupported() && isJavaVersionSupported()) {
                 Log.logInfo("Quicktime Music session successfully opened.");
                 return true;
@@ -41,6 +41,7 @@ public class MusicSessionManager implements SessionHandler {
                 Log.logWarning("Quicktime error - Incompatible version. Music rendering has been turned off. You are running an old version of Quicktime.");
                 Log.logWarning("Please re-install the latest version using the Quicktime Installer.");
                 Log.logWarning("Make sure you use the Custom Install option and select Quicktime for Java.");
+                QTSession.close();
                 return false;
             }
         } catch (QTException e) {
