@@ -67,4 +67,29 @@ class EmitterIOTest {
         assertSame(back, again[0]);
         assertEquals(-1, io.loadEmitter(again, "none.dpe"));
     }
+
+    @Test
+    void emitterLoadedFromAnOlderFileSavesAndLoadsBackWhole() throws Exception {
+        Path media = dir.resolve("media");
+        Files.createDirectories(media.resolve("emitter"));
+        System.setProperty("media", media.toString());
+        MediaLocation.configure(null);
+
+        // as read from a version 7 file, then saved again
+        Emitter e = new Emitter();
+        e.setVersion((short) 7);
+        e.setStartColor(new float[] { 1f, 0.5f, 0.25f });
+        e.setSoundFile("hiss.wav");
+        e.setAlphaRef(0.75f);
+        EmitterIO io = new EmitterIO();
+        assertEquals(-14, io.writeEmitter(e, "old.dpe", "particleEditor"));
+
+        Emitter back = new Emitter();
+        assertEquals(-10, new EmitterIO().readEmitter(back, "old.dpe"));
+        float[] v = new float[3];
+        back.getStartColor(v);
+        assertArrayEquals(new float[] { 1f, 0.5f, 0.25f }, v);
+        assertEquals("hiss.wav", back.getSoundFile());
+        assertEquals(0.75f, back.getAlphaRef());
+    }
 }

@@ -1,6 +1,7 @@
 package muse.util.audio.jmf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -52,6 +53,26 @@ class SoundPlayerTest {
             long millis = (System.nanoTime() - started) / 1000000;
             assertTrue(millis >= 400, "ended after " + millis + " ms");
             assertTrue(player.isLoaded());
+        } finally {
+            player.closeSound();
+        }
+    }
+
+    @Test
+    void soundClosedWhileLoadingIsReleasedAndCanOpenAgain() throws Exception {
+        AudioFormat format = new AudioFormat(22050f, 16, 1, true, false);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[22050]), format, 11025),
+                AudioFileFormat.Type.WAVE, dir.resolve("door.wav").toFile());
+        MediaManager.soundPath = dir.toString() + File.separator;
+
+        SoundPlayer player = new SoundPlayer("door.wav", (byte) 1);
+        try {
+            assertEquals(-10, player.openSound());
+            player.closeSound();
+            // the closed player never finishes loading
+            Thread.sleep(2000);
+            assertFalse(player.isLoaded());
+            assertEquals(-10, player.openSound());
         } finally {
             player.closeSound();
         }
