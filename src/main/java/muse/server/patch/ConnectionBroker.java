@@ -588,10 +588,12 @@ public class ConnectionBroker implements ExceptionAgent
             Log.logInfoTagged(logTag, "setConnection(): Client from IP ["
                     + serverSocket.getInetAddress() + "] denied access.");
 
-            dos.writeByte(3);
-
-            dos.close();
-            serverSocket.close();
+            try {
+                dos.writeByte(3);
+            } finally {
+                dos.close();
+                serverSocket.close();
+            }
             serverSocket = null;
 
             return assignedSlot;
@@ -656,10 +658,12 @@ public class ConnectionBroker implements ExceptionAgent
                         + getConnectionCount() + " but getFirstAvailableSlot() returned -1 !!!");
 
                 // Send non-acknowledge bit
-                dos.writeByte(4);
-
-                dos.close();
-                serverSocket.close();
+                try {
+                    dos.writeByte(4);
+                } finally {
+                    dos.close();
+                    serverSocket.close();
+                }
                 serverSocket = null;
             }
         }
