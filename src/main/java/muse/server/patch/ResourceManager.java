@@ -259,6 +259,7 @@ public final class ResourceManager {
 	 * Sets the compressed size and the CRC of the copy.
 	 */
 	private byte[] createGZIPCopy2(String originalName) {
+		BufferedInputStream in = null;
 		int bytesRead = 0;
 		int totalRead = 0;
 		lastCrc = 0;
@@ -275,7 +276,7 @@ public final class ResourceManager {
 			baos = new ByteArrayOutputStream(length);
 			GZIPOutputStream gzipOut = new GZIPOutputStream(baos, buffer.length);
 
-			BufferedInputStream in = new BufferedInputStream(new FileInputStream(originalName),
+			in = new BufferedInputStream(new FileInputStream(originalName),
 					buffer.length);
 
 			while ((bytesRead = in.read(buffer, 0, buffer.length)) > 0) {
@@ -309,6 +310,13 @@ public final class ResourceManager {
 		} catch (Exception e) {
 			Log.logWarningTaggedException(logTag, "ResourceManager:createGZIPCopy(): Could not create compressed copy of " + originalName, e);
 			return null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 
 		return aBs;
