@@ -44,6 +44,7 @@ class PatchServerTest {
     static PatchServer server;
     static Connection db;
     static byte[] content = "a resource served to the client\n".getBytes();
+    static byte[] big = new byte[150000];
     static byte[] codex = "# browser - 1.0\n".getBytes(), executor = "executor".getBytes();
 
     @BeforeAll
@@ -56,6 +57,7 @@ class PatchServerTest {
         media = Files.createDirectories(home.resolve("media"));
         Files.createDirectories(media.resolve("text"));
         Files.write(media.resolve("text/note.txt"), content);
+        Files.write(media.resolve("text/big.txt"), big);
         oldHome = System.getProperty("user.home");
         System.setProperty("user.home", home.toString());
         previousMedia = MediaLocation.getMediaDir();
@@ -168,6 +170,77 @@ class PatchServerTest {
             assertEquals(9, in.read());
             resource.create(in);
             assertFalse(resource.resExists);
+        }
+    }
+
+    static DataInputStream connectResource(Socket s, DataOutputStream out) throws Exception {
+        s.setSoTimeout(10000);
+        DataInputStream in = new DataInputStream(s.getInputStream());
+        assertEquals(79, in.read());
+        CDUResourceConnect connect = new CDUResourceConnect();
+        connect.set(0L);
+        connect.write(out, CDUPacket.PROTOCOL_VERSION);
+        assertEquals(16, in.read());
+        new CDUResourceConnect().create(in);
+        return in;
+    }
+
+    @Test
+    void requestLongerThanTheServerBufferGetsOneBufferFull() throws Exception {
+        try (Socket s = new Socket("127.0.0.1", RESOURCE_PORT)) {
+            DataOutputStream out = new DataOutputStream(s.getOutputStream());
+            DataInputStream in = connectResource(s, out);
+            CDUResourceRequest request = new CDUResourceRequest();
+            request.set(0, 200000, "big.txt", (byte) 15);
+            request.write(out, CDUPacket.PROTOCOL_VERSION);
+            assertEquals(9, in.read());
+            CDUResource resource = new CDUResource();
+            resource.create(in);
+            assertTrue(resource.resExists);
+            assertEquals(100000, resource.getResourceLength());
+        }
+    }
+
+    @Test
+    void offsetOutsideTheResourceIsAnswered() throws Exception {
+        try (Socket s = new Socket("127.0.0.1", RESOURCE_PORT)) {
+            DataOutputStream out = new DataOutputStream(s.getOutputStream());
+            DataInputStream in = connectResource(s, out);
+            CDUResourceRequest request = new CDUResourceRequest();
+            request.set(-1, 100000, "note.txt", (byte) 15);
+            request.write(out, CDUPacket.PROTOCOL_VERSION);
+            assertEquals(9, in.read());
+            CDUResource resource = new CDUResource();
+            resource.create(in);
+            assertFalse(resource.resExists);
+        }
+    }
+
+    @Test
+    void noResourceAfterARejectedPatchLogon() throws Exception {
+        try (Socket s = new Socket("127.0.0.1", PATCH_PORT)) {
+            s.setSoTimeout(10000);
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            DataOutputStream out = new DataOutputStream(s.getOutputStream());
+            assertEquals(79, in.read());
+            CDUPatch login = new CDUPatch();
+            login.set(new VersionTag("browser", "1.0"), 1L);
+            login.write(out, CDUPacket.PROTOCOL_VERSION);
+            assertEquals(14, in.read());
+            CDUPatch ack = new CDUPatch();
+            ack.create(in);
+            assertFalse(ack.isAccepted());
+
+            CDUResourceRequest request = new CDUResourceRequest();
+            request.set(0, 100000, "browser.cdx", (byte) 13);
+            request.write(out, CDUPacket.PROTOCOL_VERSION);
+            int next;
+            try {
+                next = in.read();
+            } catch (java.net.SocketException closed) {
+                next = -1;
+            }
+            assertEquals(-1, next);
         }
     }
 
