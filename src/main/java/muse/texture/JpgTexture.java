@@ -39,9 +39,15 @@ public class JpgTexture implements TextureData, ImageObserver
         grabber = new PixelGrabber(image.getSource(), 0, 0, (int) width, (int) height, pixels, 0, (int) width);
 
         try {
-            grabber.grabPixels(0);
+            if (!grabber.grabPixels(0)) {
+                throw new IllegalStateException("Pixel grab did not complete");
+            }
         } catch (Exception e) {
             DebugLog.debugTrace(this, "Constructor", e, "Error grabbing pixels");
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw new IllegalStateException("Error grabbing pixels", e);
         }
     }
 

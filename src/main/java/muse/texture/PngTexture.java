@@ -44,11 +44,16 @@ public class PngTexture implements TextureData, ImageObserver
         grabber = new PixelGrabber(image.getSource(), 0, 0, (int) width, (int) height, pixels, 0, (int) width);
 
         try {
-            // A zero timeout waits until all pixels arrive; a failure is only logged and leaves
-            // the pixels at zero.
-            grabber.grabPixels(0);
+            // A zero timeout waits until all pixels arrive; a failure is logged and thrown.
+            if (!grabber.grabPixels(0)) {
+                throw new IllegalStateException("Pixel grab did not complete");
+            }
         } catch (Exception e) {
             DebugLog.debugTrace(this, "Constructor", e, "Error grabbing pixels");
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw new IllegalStateException("Error grabbing pixels", e);
         }
     }
 
