@@ -27,8 +27,8 @@ public class SkinConverter {
     } else { // single file
       entries=new String[1];
       entries[0]=file.getName();
-      path=file.getParent();
-      file=file.getParentFile();
+      path=file.getAbsoluteFile().getParent();
+      file=file.getAbsoluteFile().getParentFile();
     }
     preview=prev;
   }
