@@ -48,6 +48,10 @@ public class XsiReader extends XsiFile
          reportError( "Can't find file " + filename + "!\n" + fnfe );
       } catch (IOException ioe) {
          reportError( "IOException when trying to load xsi file!\n" + ioe );
+         try {
+            reader.close();
+         } catch (IOException e) {
+         }
       }
       objectTable = new ObjectTable();
    }
@@ -94,6 +98,9 @@ public class XsiReader extends XsiFile
       log( "Start parsing file ..." );
 
       objects = new ArrayList();
+      if (reader == null) {
+         return false;
+      }
 
       try {
          log( "Header: " + getHeader() );
@@ -285,7 +292,9 @@ public class XsiReader extends XsiFile
              (char)tokenBuffer.charAt( 1 ) == '/')) {
             // A token starting with '#' or '//' is a comment. The rest of its line is dropped and
             // the next token is returned.
-            skipLine();
+            if (ch != '\n' && ch != '\r') {
+               skipLine();
+            }
             return readToken();
          }
       }
