@@ -785,7 +785,13 @@ public class Loader3ds {
       File fd = new File( args[ 0 ] );
       Loader3ds r = new Loader3ds();
       // Buffered because the sub-readers need mark/reset.
-      r.parse( new BufferedInputStream( new FileInputStream( fd ) ) );
+      FileInputStream in = new FileInputStream( fd );
+      try {
+        r.parse( new BufferedInputStream( in ) );
+      }
+      finally {
+        in.close();
+      }
     }
     catch ( Exception ex ) {
       DebugLog.debugTrace( "static", "main", ex, "oppss..." );
