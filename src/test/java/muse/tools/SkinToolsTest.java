@@ -151,6 +151,19 @@ class SkinToolsTest {
         assertEquals(3666, back.getFaceCount());
     }
 
+    @Test
+    void converterTakesABareFileNameFromTheCurrentDirectory() throws Exception {
+        Path skin = writeSkin("bare", material("side", "side.jpg"));
+        // a bare name is relative to the working directory, so the converter runs in its own JVM there
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                "muse.tools.SkinConverter", "bare.dma")
+                .directory(skin.getParent().toFile()).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        p.waitFor();
+        assertTrue(out.contains("bare.dma is up-to-date."), out);
+    }
+
     private static short versionOf(Path skin) throws Exception {
         try (DataInputStream in = new DataInputStream(Files.newInputStream(skin))) {
             in.readShort();

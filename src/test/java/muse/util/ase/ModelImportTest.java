@@ -3,6 +3,7 @@ package muse.util.ase;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -10,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.List;
 import java.util.Vector;
 
@@ -86,6 +88,32 @@ class ModelImportTest {
         // u = u * 2 + 0.5 for every corner of a kept face
         assertArrayEquals(new double[] { 2.5, 1.0 }, mesh.texCoords[mesh.faceMaterials[0][2]]);
         assertArrayEquals(new double[] { 0.5, 0.0 }, mesh.texCoords[mesh.faceMaterials[1][2]]);
+    }
+
+    @Test
+    void aseCameraAndShininessMapLeaveTheMeshAndItsDiffuseTexture() throws Exception {
+        String shine = String.join("\n",
+                "\t\t*MAP_SHINE {",
+                "\t\t\t*MAP_NAME \"Map #2\"",
+                "\t\t\t*BITMAP \"C:\\maps\\shine.jpg\"",
+                "\t\t}",
+                "\t}",
+                "}",
+                "*CAMERAOBJECT {",
+                "\t*NODE_NAME \"Camera01\"",
+                "\t*NODE_TM {",
+                "\t\t*TM_POS 0.0\t0.0\t10.0",
+                "\t}",
+                "\t*CAMERA_SETTINGS {",
+                "\t\t*CAMERA_FOV 0.7854",
+                "\t}",
+                "}",
+                "*GEOMOBJECT {");
+        String ase = ASE.replace("\t}\n}\n*GEOMOBJECT {", shine);
+        Vector meshes = new AseReader().parseAse(new DataInputStream(new ByteArrayInputStream(ase.getBytes())));
+        assertEquals(1, meshes.size());
+        MeshObject mesh = (MeshObject) meshes.get(0);
+        assertEquals("zombie.jpg", ((SubMaterial) mesh.materialGroup.materials.get(0)).bitmapPath);
     }
 
     private static final String XSI = String.join("\n",
@@ -208,6 +236,15 @@ class ModelImportTest {
     void xsiFileOfAnotherVersionIsRefused() {
         MeshLoader loader = new MeshLoader(new ByteArrayInputStream("xsi 0101txt 0032\n".getBytes()));
         assertThrows(java.io.IOException.class, loader::readModels);
+    }
+
+    @Test
+    void xsiStrayBraceAndBareCommentLineArePassedOver() {
+        String xsi = XSI.replace("\nSI_Model Box {", "\n}\n//\nSI_Model Box {");
+        MeshLoader loader = new MeshLoader(new ByteArrayInputStream(xsi.getBytes()));
+        List meshes = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> loader.readModels());
+        assertEquals(1, meshes.size());
+        assertEquals(3, ((MeshObject) meshes.get(0)).vertexCount);
     }
 
     /** A 3DS chunk: id, length including the 6-byte header, body. */
