@@ -383,11 +383,14 @@ public class SqlEntityIO implements EntityStore {
      */
     public Entity loadEntityByName(String entityName, boolean debug) {
     	try {
+    		int eid;
+    		synchronized( dataLock ) {
     		selectEidByNameStmt.setString(1, entityName);
     		ResultSet rs = selectEidByNameStmt.executeQuery();
     		if (!rs.next()) return null;
-    		int eid = rs.getInt(1);
+    		eid = rs.getInt(1);
     		rs.close();
+    		}
     		return loadEntity(eid);    		
     	} catch (Exception e) {
     		
