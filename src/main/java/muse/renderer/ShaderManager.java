@@ -150,7 +150,7 @@ public class ShaderManager implements ShaderProvider, ResourceListener {
                // The base texture name is the cache key, so a shader without one cannot be stored.
                // Hashtable rejects null keys.
                if (shader.getTexture() == null) 
-                  DebugLog.warn("Shader \""+shader.getClass()+
+                  DebugLog.warn("Shader "+s+" in file \""+files[i]+
                         "\" doesn't have it's base texture set.  _NOT_"+
                         " loading.");
                else
