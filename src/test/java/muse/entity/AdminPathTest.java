@@ -117,6 +117,34 @@ class AdminPathTest {
         }
     }
 
+    /** A store opened on its own, as the locale compiler opens it, saves a changed mind over its row. */
+    @Test
+    void standaloneStoreSavesAChangedMind() throws Exception {
+        try (Connection db = DriverManager.getConnection(DB, "postgres", "postgres")) {
+            try {
+                clean(db);
+                SystemInterface si = SystemInterface.getInstance();
+                LocaleMind owner = new LocaleMind();
+                Property wiz = new Property("wiz", true, 4);
+                wiz.setPerm(1, 1);
+                wiz.setPerm(2, 128);
+                owner.addProperty(wiz, true);
+                EntityMind crate = new ObjectMind();
+                si.setEntityName(crate, "crate1");
+                crate.initPropertyInfo();
+                crate.createProperties();
+                si.setProperty(owner, crate, "cell", "roomA");
+                SqlEntityIO store = new SqlEntityIO("org.postgresql.Driver", DB, "postgres", "postgres");
+                store.saveEntityRecord(crate, crate.getEntityID(), TestWorld.LOCALE_ID);
+                si.setProperty(owner, crate, "cell", "roomB");
+                store.saveEntity(crate);
+                assertEquals("roomB", si.getPropertyString(store.loadEntity(crate.getEntityID()), "cell"));
+            } finally {
+                clean(db);
+            }
+        }
+    }
+
     private static void clean(Connection db) throws Exception {
         try (PreparedStatement s = db.prepareStatement("DELETE FROM entity WHERE eid = ? OR name = ANY (?)")) {
             s.setInt(1, TestWorld.LOCALE_ID);
