@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import muse.util.DebugLog;
 import muse.util.character.AnimationEngine;
+import muse.util.serial.ReflectiveDataOutput;
 
 /**
  * Snapshot of an entity's physics and animation state. copyInto, write and read use only a subset
@@ -248,25 +249,10 @@ public final class PhysicsParams {
      */
     public final int getByteSize() {
         if (hasAcceleration) {
-            return 1 + 4 + 4 * 3 + 4 * 3 + 4 + 4 + 1 + 4 * 3 + 4 * 3 + 4 * 3 + 1 + 4 * 3 + 8 + utfLength(animation) + utfLength(animState) + 2 * 2;
+            return 1 + 4 + 4 * 3 + 4 * 3 + 4 + 4 + 1 + 4 * 3 + 4 * 3 + 4 * 3 + 1 + 4 * 3 + 8 + ReflectiveDataOutput.utfLength(animation) + ReflectiveDataOutput.utfLength(animState) + 2 * 2;
         } else {
-            return 1 + 4 + 4 * 3 + 4 * 3 + 4 + 4 + 1 + 4 * 3 + 4 * 3 + 4 * 3 + 1 + 8 + utfLength(animation) + utfLength(animState) + 2 * 2;
+            return 1 + 4 + 4 * 3 + 4 * 3 + 4 + 4 + 1 + 4 * 3 + 4 * 3 + 4 * 3 + 1 + 8 + ReflectiveDataOutput.utfLength(animation) + ReflectiveDataOutput.utfLength(animState) + 2 * 2;
         }
-    }
-
-    private static int utfLength(String s) {
-        int n = 0;
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c >= 0x0001 && c <= 0x007F) {
-                n += 1;
-            } else if (c > 0x07FF) {
-                n += 3;
-            } else {
-                n += 2;
-            }
-        }
-        return n;
     }
 
     /**

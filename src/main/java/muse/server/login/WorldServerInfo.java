@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import muse.util.DebugLog;
+import muse.util.serial.ReflectiveDataOutput;
 
 /**
  * Helper class for world connection between muse server and muse
@@ -117,26 +118,11 @@ public class WorldServerInfo implements ServerInfo {
     }
     
     public final int size() {
-        int contentSize = utfLength(worldName) + utfLength(ip) +
-            utfLength(userGameName) + utfLength(privatePassword);
+        int contentSize = ReflectiveDataOutput.utfLength(worldName) + ReflectiveDataOutput.utfLength(ip) +
+            ReflectiveDataOutput.utfLength(userGameName) + ReflectiveDataOutput.utfLength(privatePassword);
         int sizeAccum = contentSize + 8; //Length of contents + 8 for leaders
         sizeAccum += 27; //Fixed quantities
         return (sizeAccum);
-    }
-
-    private static int utfLength(String s) {
-        int len = 0;
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c >= 0x0001 && c <= 0x007F) {
-                len += 1;
-            } else if (c > 0x07FF) {
-                len += 3;
-            } else {
-                len += 2;
-            }
-        }
-        return len;
     }
 
     public void setUserGameName(String userGameName) {

@@ -47,6 +47,22 @@ public class ReflectiveDataOutput extends DataOutputStream  {
     writeUTF(value);
   }
 
+  /** The bytes writeUTF writes for the string, not counting its 2-byte length. */
+  public static int utfLength(String s) {
+    int n = 0;
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      if (c >= 0x0001 && c <= 0x007F) {
+        n += 1;
+      } else if (c > 0x07FF) {
+        n += 3;
+      } else {
+        n += 2;
+      }
+    }
+    return n;
+  }
+
   /**
    * Field order comes from sorting by name, so reader and writer agree without any per-field tags.
    * Non-String object fields write nothing.
