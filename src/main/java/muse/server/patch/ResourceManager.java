@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -243,12 +244,7 @@ public final class ResourceManager {
 			Log.logWarningTaggedException(logTag, "ResourceManager:createZippedCopy(): Could not create compressed copy of " + originalName, e);
 			return null;
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (Exception e) {
-				}
-			}
+			closeQuietly(in);
 		}
 
 		return aBs;
@@ -311,15 +307,20 @@ public final class ResourceManager {
 			Log.logWarningTaggedException(logTag, "ResourceManager:createGZIPCopy(): Could not create compressed copy of " + originalName, e);
 			return null;
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (Exception e) {
-				}
-			}
+			closeQuietly(in);
 		}
 
 		return aBs;
+	}
+
+	/** Closes the stream or reader, if any, ignoring a failure to close. */
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (Exception e) {
+			}
+		}
 	}
 
 	/**
@@ -353,12 +354,7 @@ public final class ResourceManager {
 			Log.logWarningTaggedException(logTag, "ResourceManager:createNormalCopy(): Could not create copy of " + originalName, e);
 			return null;
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (Exception e) {
-				}
-			}
+			closeQuietly(in);
 		}
 
 		return aBs;
@@ -559,12 +555,7 @@ public final class ResourceManager {
 				noErrors = false;
 				Log.logWarningTaggedException(logTag, "registerCodex(): could not read/parse " + cdxName + ". Line: " + lineCount, e);
 			} finally {
-				if (br != null) {
-					try {
-						br.close();
-					} catch (Exception e) {
-					}
-				}
+				closeQuietly(br);
 				// Runs after every outcome; for an already registered codex codexRegistered is
 				// still false, so nothing here changes.
 				if (!noErrors && codexRegistered) {
