@@ -540,6 +540,16 @@ public class ConnectionBroker implements ExceptionAgent
         }
     }
 
+    /** Sends the refusal code, then closes the stream and the client's socket even if the send fails. */
+    private static void refuse(DataOutputStream dos, Socket serverSocket, int code) throws IOException {
+        try {
+            dos.writeByte(code);
+        } finally {
+            dos.close();
+            serverSocket.close();
+        }
+    }
+
     /**
     *
     * Assigns client a resource server connection and returns an int specifying
@@ -572,12 +582,7 @@ public class ConnectionBroker implements ExceptionAgent
         if (isFullLoad() || getConnectionCount() >= getMaxConnections()) {
             Log.logInfoTagged(logTag, "setConnection(): No available connection slots.");
 
-            try {
-                dos.writeByte(4);
-            } finally {
-                dos.close();
-                serverSocket.close();
-            }
+            refuse(dos, serverSocket, 4);
             serverSocket = null;
 
             return assignedSlot;
@@ -588,12 +593,7 @@ public class ConnectionBroker implements ExceptionAgent
             Log.logInfoTagged(logTag, "setConnection(): Client from IP ["
                     + serverSocket.getInetAddress() + "] denied access.");
 
-            try {
-                dos.writeByte(3);
-            } finally {
-                dos.close();
-                serverSocket.close();
-            }
+            refuse(dos, serverSocket, 3);
             serverSocket = null;
 
             return assignedSlot;
@@ -658,12 +658,7 @@ public class ConnectionBroker implements ExceptionAgent
                         + getConnectionCount() + " but getFirstAvailableSlot() returned -1 !!!");
 
                 // Send non-acknowledge bit
-                try {
-                    dos.writeByte(4);
-                } finally {
-                    dos.close();
-                    serverSocket.close();
-                }
+                refuse(dos, serverSocket, 4);
                 serverSocket = null;
             }
         }
