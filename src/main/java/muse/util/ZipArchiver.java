@@ -228,24 +228,28 @@ public final class ZipArchiver {
 			log( "QuickZip:expand(): path to " + name + " could not be created!" );
 			return false;
 		}
+		writeFile( zipIn, name );
+		zipIn.closeEntry();
+		try {
+			in.close();
+		} catch( Exception e ) {
+			log( "QuickZip:expand(): Strange that an exception happened during close: " + e.getMessage() );
+		}
+		return flag;
+	}
+
+	/** Writes what is left of the current entry of in to the named file, closing the file. */
+	private void writeFile( final ZipInputStream in, final String name ) throws IOException {
 		BufferedOutputStream out = new BufferedOutputStream( new FileOutputStream( name ) );
 		int len;
 		try {
-			while( (len = zipIn.read( buffer )) > 0 ) { // reads the buffer each time, don't need to figure out how much is left
+			while( (len = in.read( buffer )) > 0 ) { // reads the buffer each time, don't need to figure out how much is left
 				out.write( buffer, 0, len );
-			}
-			zipIn.closeEntry();
-			try {
-				in.close();
-			} catch( Exception e ) {
-				log( "QuickZip:expand(): Strange that an exception happened during close: " + e.getMessage() );
 			}
 			out.flush();
 		} finally {
 			out.close();
 		}
-		out = null;
-		return flag;
 	}
 	
 	/**
@@ -268,20 +272,9 @@ public final class ZipArchiver {
 			log( "QuickZip:expand( ZipInputStream, String ): path to " +
 					name + " could not be created!" );
 		} else {
-			BufferedOutputStream out =
-				new BufferedOutputStream( new FileOutputStream( name ) );
-			int len;
-			try {
-				while( (len = in.read( buffer )) > 0 ) {
-					out.write( buffer, 0, len ); // reads the buffer each time, don't need to figure out how much is left
-				}
-				in.closeEntry();
-				in.close();
-				out.flush();
-			} finally {
-				out.close();
-			}
-			out = null;
+			writeFile( in, name );
+			in.closeEntry();
+			in.close();
 			flag = true;
 		}
 		return flag;
@@ -324,19 +317,8 @@ public final class ZipArchiver {
 					flag = false;
 					break;
 				}
-				BufferedOutputStream out =
-					new BufferedOutputStream( new FileOutputStream( name ) );
-				int len;
-				try {
-					while( (len = in.read( buffer )) > 0 ) {
-						out.write( buffer, 0, len ); // reads the buffer each time, don't need to figure out how much is left
-					}
-					in.closeEntry();
-					out.flush();
-				} finally {
-					out.close();
-				}
-				out = null;
+				writeFile( in, name );
+				in.closeEntry();
 				entry = in.getNextEntry();
 			}
 			try {
