@@ -124,15 +124,8 @@ class AdminPathTest {
             try {
                 clean(db);
                 SystemInterface si = SystemInterface.getInstance();
-                LocaleMind owner = new LocaleMind();
-                Property wiz = new Property("wiz", true, 4);
-                wiz.setPerm(1, 1);
-                wiz.setPerm(2, 128);
-                owner.addProperty(wiz, true);
-                EntityMind crate = new ObjectMind();
-                si.setEntityName(crate, "crate1");
-                crate.initPropertyInfo();
-                crate.createProperties();
+                LocaleMind owner = wizardOwner();
+                EntityMind crate = newObject("crate1");
                 si.setProperty(owner, crate, "cell", "roomA");
                 SqlEntityIO store = new SqlEntityIO("org.postgresql.Driver", DB, "postgres", "postgres");
                 store.saveEntityRecord(crate, crate.getEntityID(), TestWorld.LOCALE_ID);
@@ -157,18 +150,28 @@ class AdminPathTest {
         }
     }
 
-    /** A wizard object in the locale's first room, with the player row the admin login looks up. */
-    private static void storeWizard(Connection db) throws Exception {
-        SystemInterface si = SystemInterface.getInstance();
+    private static LocaleMind wizardOwner() {
         LocaleMind owner = new LocaleMind();
         Property wiz = new Property("wiz", true, 4);
         wiz.setPerm(1, 1);
         wiz.setPerm(2, 128);
         owner.addProperty(wiz, true);
-        EntityMind wizard = new ObjectMind();
-        si.setEntityName(wizard, "wizard");
-        wizard.initPropertyInfo();
-        wizard.createProperties();
+        return owner;
+    }
+
+    private static EntityMind newObject(String name) {
+        EntityMind object = new ObjectMind();
+        SystemInterface.getInstance().setEntityName(object, name);
+        object.initPropertyInfo();
+        object.createProperties();
+        return object;
+    }
+
+    /** A wizard object in the locale's first room, with the player row the admin login looks up. */
+    private static void storeWizard(Connection db) throws Exception {
+        SystemInterface si = SystemInterface.getInstance();
+        LocaleMind owner = wizardOwner();
+        EntityMind wizard = newObject("wizard");
         si.setProperty(owner, wizard, "cell", "roomA");
         si.setProperty(owner, wizard, "position", new float[] {0, 50, 0});
         si.setProperty(owner, wizard, "wiz", true);

@@ -185,6 +185,17 @@ class PatchServerTest {
         return in;
     }
 
+    static CDUPatch logOn(DataInputStream in, DataOutputStream out, long key) throws Exception {
+        assertEquals(79, in.read());
+        CDUPatch login = new CDUPatch();
+        login.set(new VersionTag("browser", "1.0"), key);
+        login.write(out, CDUPacket.PROTOCOL_VERSION);
+        assertEquals(14, in.read());
+        CDUPatch ack = new CDUPatch();
+        ack.create(in);
+        return ack;
+    }
+
     @Test
     void requestLongerThanTheServerBufferGetsOneBufferFull() throws Exception {
         try (Socket s = new Socket("127.0.0.1", RESOURCE_PORT)) {
@@ -222,13 +233,7 @@ class PatchServerTest {
             s.setSoTimeout(10000);
             DataInputStream in = new DataInputStream(s.getInputStream());
             DataOutputStream out = new DataOutputStream(s.getOutputStream());
-            assertEquals(79, in.read());
-            CDUPatch login = new CDUPatch();
-            login.set(new VersionTag("browser", "1.0"), 1L);
-            login.write(out, CDUPacket.PROTOCOL_VERSION);
-            assertEquals(14, in.read());
-            CDUPatch ack = new CDUPatch();
-            ack.create(in);
+            CDUPatch ack = logOn(in, out, 1L);
             assertFalse(ack.isAccepted());
 
             CDUResourceRequest request = new CDUResourceRequest();
@@ -250,13 +255,7 @@ class PatchServerTest {
             s.setSoTimeout(10000);
             DataInputStream in = new DataInputStream(s.getInputStream());
             DataOutputStream out = new DataOutputStream(s.getOutputStream());
-            assertEquals(79, in.read());
-            CDUPatch login = new CDUPatch();
-            login.set(new VersionTag("browser", "1.0"), 0L);
-            login.write(out, CDUPacket.PROTOCOL_VERSION);
-            assertEquals(14, in.read());
-            CDUPatch ack = new CDUPatch();
-            ack.create(in);
+            CDUPatch ack = logOn(in, out, 0L);
             assertEquals("1.0,browser.cdx," + Long.toHexString(crc(codex)) + ",browser.exr,"
                     + Long.toHexString(crc(executor)), ack.getAcceptMsg());
 
