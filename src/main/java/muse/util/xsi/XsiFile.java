@@ -234,7 +234,7 @@ public class XsiFile
 		return line.trim();
 	}
 
-	private void closeReader()
+	protected void closeReader()
 	{
 		try
 		{

@@ -48,10 +48,7 @@ public class XsiReader extends XsiFile
          reportError( "Can't find file " + filename + "!\n" + fnfe );
       } catch (IOException ioe) {
          reportError( "IOException when trying to load xsi file!\n" + ioe );
-         try {
-            reader.close();
-         } catch (IOException e) {
-         }
+         closeReader();
       }
       objectTable = new ObjectTable();
    }
