@@ -130,20 +130,10 @@ public class ResourceCodex {
             codexWriter.flush();
         } catch (Exception e) {
             DebugLog.fatalWithException("Could not create " + fileName, e);
-            closeCodexWriter();
+            ResourceManager.closeQuietly(codexWriter);
             return false;
         }
         return true;
-    }
-
-    private void closeCodexWriter() {
-        if (codexWriter != null) {
-            try {
-                codexWriter.close();
-            } catch (Exception ignored) {
-                // nothing more to do
-            }
-        }
     }
 
     // writes all files found during the sweep to file
@@ -199,7 +189,7 @@ public class ResourceCodex {
             codexWriter.close();
         } catch (Exception e) {
             DebugLog.warnWithException("Could not close output file", e);
-            closeCodexWriter();
+            ResourceManager.closeQuietly(codexWriter);
             return false;
         }
         Date stopTime = new Date();
@@ -460,13 +450,7 @@ public class ResourceCodex {
             } catch (Exception e) {
                 DebugLog.warnWithException("ResourceCodex.read: error reading " + codexFile + " " + inputLine, e);
                 status = false;
-                if (codexIn != null) {
-                    try {
-                        codexIn.close();
-                    } catch (Exception ignored) {
-                        // nothing more to do
-                    }
-                }
+                ResourceManager.closeQuietly(codexIn);
             }
         }
         if (!status) {

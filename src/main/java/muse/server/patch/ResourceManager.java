@@ -314,7 +314,7 @@ public final class ResourceManager {
 	}
 
 	/** Closes the stream or reader, if any, ignoring a failure to close. */
-	private static void closeQuietly(Closeable c) {
+	static void closeQuietly(Closeable c) {
 		if (c != null) {
 			try {
 				c.close();
