@@ -145,15 +145,8 @@ class PatchServerTest {
     @Test
     void clientFetchesResource() throws Exception {
         try (Socket s = new Socket("127.0.0.1", RESOURCE_PORT)) {
-            s.setSoTimeout(10000);
-            DataInputStream in = new DataInputStream(s.getInputStream());
             DataOutputStream out = new DataOutputStream(s.getOutputStream());
-            assertEquals(79, in.read());
-            CDUResourceConnect connect = new CDUResourceConnect();
-            connect.set(0L);
-            connect.write(out, CDUPacket.PROTOCOL_VERSION);
-            assertEquals(16, in.read());
-            new CDUResourceConnect().create(in);
+            DataInputStream in = connectResource(s, out);
 
             CDUResourceRequest request = new CDUResourceRequest();
             request.set(0, 100000, "note.txt", (byte) 15);
