@@ -26,17 +26,17 @@ public final class BabeBotMind extends NPCMind implements MotionListener
   //*******
   //******* SHORT METHODS
   //************************************************************
-  public final void coreInitialize(Locale na)
+  public final void coreInitialize(Locale locale)
   {
-    super.coreInitialize( na );
+    super.coreInitialize( locale );
 
           // A default skin is set only when none is present.
           if (getSkin() == null )
           {
-            if( na == null ) DebugLog.printLine( "NULL LOCALE" );
+            if( locale == null ) DebugLog.printLine( "NULL LOCALE" );
             getProperty( "skin" ).setValue( this, "dweller" );
           }
-          na.registerForEvent(this, 1, 20 );
+          locale.registerForEvent(this, 1, 20 );
 
 
   }
