@@ -102,13 +102,13 @@ public class DatapadMind extends EntityMind {
 				+ " displayed by " + requestingEntity.getEntityName());
 		// The event carries this datapad as producer, the requester's EID in paramA, and both
 		// entity names in paramG and paramH.
-		WorldEvent via = localeCore.getEmptyWorldEvent(
+		WorldEvent event = localeCore.getEmptyWorldEvent(
 				44, 0);
-		via.producerEID = getEntityID();
-		via.paramA = requestingEntity.getEntityID();
-		via.paramG = getEntityName();
-		via.paramH = requestingEntity.getEntityName();
-		localeCore.disperseWorldEvent(via);
+		event.producerEID = getEntityID();
+		event.paramA = requestingEntity.getEntityID();
+		event.paramG = getEntityName();
+		event.paramH = requestingEntity.getEntityName();
+		localeCore.disperseWorldEvent(event);
 	}
 
 }
