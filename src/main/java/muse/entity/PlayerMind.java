@@ -384,18 +384,18 @@ public final class PlayerMind extends AnimatedMind implements IrcListener, UILis
   /** Merges skin, name, language and general info from the given entity
     * into this entity.
     */
-  public void mergePlayerInfo(Entity twin){
+  public void mergePlayerInfo(Entity source){
     DebugLog.debugPrint("Merging custom info from source entity [" + getEntityName() + "]");
 
-    getProperty("skin").setValue( this, twin.getSkin() );
+    getProperty("skin").setValue( this, source.getSkin() );
 
-    setEntityName(twin.getEntityName());
+    setEntityName(source.getEntityName());
 
-    getProperty("language").update(twin.getProperty("language"));
+    getProperty("language").update(source.getProperty("language"));
 
 
     // get the master/players general info
-    String generalInfo = twin.getProperty("generalInfo").getString(this);
+    String generalInfo = source.getProperty("generalInfo").getString(this);
     // set the new general info
    setProperty("generalInfo",generalInfo);
   }
