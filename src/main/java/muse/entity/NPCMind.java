@@ -1244,7 +1244,7 @@ public class NPCMind extends AnimatedMind implements IrcListener {
   private float probeCollision() {
 
     // cast probe rays ahead of the moving entity
-    float typeToString;
+    float t;
     float minT = Float.MAX_VALUE;
     PhysicsParams pp = getPhysicsParams();
 
@@ -1304,9 +1304,9 @@ public class NPCMind extends AnimatedMind implements IrcListener {
         rayHit.getIntersection(hitPos);
         // This is the squared distance from the shifted probe start, not from the entity position.
         // minT keeps the nearest of the three hits.
-        typeToString = distanceSquared(probePos, hitPos);
-        if (typeToString < minT) {
-          minT = typeToString;
+        t = distanceSquared(probePos, hitPos);
+        if (t < minT) {
+          minT = t;
           rayHit.getIntersection(hitNormal);
           if (rayHit.isFlagged()) {
             hitFromEntity = true;
@@ -1324,9 +1324,9 @@ public class NPCMind extends AnimatedMind implements IrcListener {
 
       if (localeCore.checkEntityRay(rayHit, this, probePos, probeRadius, this, collisionFlags)) {
         rayHit.getIntersection(hitPos);
-        typeToString = distanceSquared(probePos, hitPos);
-        if (typeToString < minT) {
-          minT = typeToString;
+        t = distanceSquared(probePos, hitPos);
+        if (t < minT) {
+          minT = t;
           rayHit.getIntersection(hitNormal);
           if (rayHit.isFlagged()) {
             hitFromEntity = true;
@@ -1347,9 +1347,9 @@ public class NPCMind extends AnimatedMind implements IrcListener {
 
       if (localeCore.checkEntityRay(rayHit, this, probePos, probeRadius, this, collisionFlags)) {
         rayHit.getIntersection(hitPos);
-        typeToString = distanceSquared(probePos, hitPos);
-        if (typeToString < minT) {
-          minT = typeToString;
+        t = distanceSquared(probePos, hitPos);
+        if (t < minT) {
+          minT = t;
           rayHit.getIntersection(hitNormal);
           if (rayHit.isFlagged()) {
             hitFromEntity = true;
