@@ -1827,12 +1827,12 @@ final class PhysicsEngine implements EntityConstants {
                 tempVec3[1] = startpos[1] - (sideDir[1] * entity.getRadius() * 2);
                 tempVec3[2] = startpos[2] - (sideDir[2] * entity.getRadius() * 2);
                 if (!collisionDetector.castRayFromEntity(wallLocator, entity, startpos, tempVec3, entity)) {
-                    float dirDisabler;
-                    dirDisabler = (float) Math.sqrt(hitNormal[0] * hitNormal[0] + hitNormal[2] * hitNormal[2]);
-                    dirDisabler *= SLIDE_DAMPING;
-                    slideDir[0] = hitNormal[0] / dirDisabler;
-                    slideDir[1] = hitNormal[1] / dirDisabler;
-                    slideDir[2] = hitNormal[2] / dirDisabler;
+                    float divisor;
+                    divisor = (float) Math.sqrt(hitNormal[0] * hitNormal[0] + hitNormal[2] * hitNormal[2]);
+                    divisor *= SLIDE_DAMPING;
+                    slideDir[0] = hitNormal[0] / divisor;
+                    slideDir[1] = hitNormal[1] / divisor;
+                    slideDir[2] = hitNormal[2] / divisor;
 
                     tempVec2[0] = startpos[0] - (sideDir[0] * entity.getRadius() * 2);
                     tempVec2[1] = startpos[1] - (sideDir[1] * entity.getRadius() * 2);
