@@ -1965,10 +1965,10 @@ final class PhysicsEngine implements EntityConstants {
         }
 
         // the sign of the cross product picks the slide direction
-        float shouldSwap = (dirVector[0] * normal[2]) - (dirVector[2] * normal[0]);
+        float cross = (dirVector[0] * normal[2]) - (dirVector[2] * normal[0]);
         slideRotator.set(hitNormal);
 
-        if (shouldSwap >= 0.0f) slideRotator.rotateY(-90.0f + (float) Math.toDegrees(slideAngle));
+        if (cross >= 0.0f) slideRotator.rotateY(-90.0f + (float) Math.toDegrees(slideAngle));
         else slideRotator.rotateY(90f - (float) Math.toDegrees(slideAngle));
         // Moves from the previous position, not the blocked target, by the rotated delta scaled by
         // 2*slideAngle/PI. At PI/2 the full length goes along the wall; at PI/4 half of it does.
