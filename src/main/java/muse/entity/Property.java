@@ -895,12 +895,12 @@ public final class Property implements muse.entity.EntityConstants
 	final void setEntity(Entity owner) { entity = owner; }
 		
 	// sets the entity that wants to be notified when this property changes
-	public final void setCallback(Entity property)
+	public final void setCallback(Entity entity)
 	{
 		// Once the callback is a mind, setCallback does nothing. Only resetCallback replaces it.
 		if ((callback != null) && callback.isMind())
 			return; // once set to a mind, the callback stays
-		callback = property;
+		callback = entity;
 	}
 		
 	// replaces the callback entity unconditionally
