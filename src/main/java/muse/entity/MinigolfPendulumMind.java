@@ -14,7 +14,7 @@ public final class MinigolfPendulumMind extends EntityMind
 
 	private float[] currentRotation = new float[3];
 
-	private boolean initialized3 = false;
+	private boolean swingStarted = false;
 
 	private boolean swingForward = false;
 
@@ -71,12 +71,12 @@ public final class MinigolfPendulumMind extends EntityMind
 
 		// The first update swings to the up end and starts the forward phase. currentRotation was
 		// read before this, so the checks below see the starting rotation on this frame.
-		if ( !initialized3 )
+		if ( !swingStarted )
 		{
 
 			localeCore.applyRotation(this, upRotation, theLocale.getWorldTime());
 
-			initialized3 = true;
+			swingStarted = true;
 
 			swingForward = true;
 		}
