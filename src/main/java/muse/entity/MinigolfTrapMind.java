@@ -51,12 +51,12 @@ public final class MinigolfTrapMind extends AnimatedMind
 	private Random random = new Random();
 
 	// position info used in multiple methods
-	private float[] position4 = new float[3];
+	private float[] trapPosition = new float[3];
 	/**
 	 * Shared scratch arrays. distanceToTarget, applyPullForce, activateTrap and teleportTargetUp
 	 * overwrite them, so dispatchTrapEvent reads whatever rotation was stored last.
 	 */
-	private float[] rotation4 = new float[3];
+	private float[] trapRotation = new float[3];
 
 	// vertical lift height for pop-up traps
 	private int liftHeight = 30;
@@ -369,12 +369,12 @@ public final class MinigolfTrapMind extends AnimatedMind
 				target.setProperty((LocaleMind) theLocale, (byte) 3, "hidden", null, 0, true, 0);
 
 				// get our location
-				getPosition(position4);
+				getPosition(trapPosition);
 				// get our rotation
-				getRotation(rotation4);
+				getRotation(trapRotation);
 
 				// jump to our location
-				((LocaleCore) theLocale)._teleportEntity(target, position4, rotation4, ((LocaleCore) theLocale).getCellName(getCellID()), 7);
+				((LocaleCore) theLocale)._teleportEntity(target, trapPosition, trapRotation, ((LocaleCore) theLocale).getCellName(getCellID()), 7);
 
 				// do the effect
 				setProperty("doFx", true);
@@ -566,15 +566,15 @@ public final class MinigolfTrapMind extends AnimatedMind
 	private float distanceToTarget(Entity target)
 	{
 		// get the lowest position of the trap
-		getLowestPosition(position4);
+		getLowestPosition(trapPosition);
 		// get distance required -- no offset for calc
 		target.getPosition(targetPosition);
 
 		// Straight-line distance from the trap's lowest point. An offset of (3, 4, 0) gives 5.
 		return (float) Math.sqrt(
-			(position4[0] - targetPosition[0])*(position4[0] - targetPosition[0])
-			+ (position4[1] - targetPosition[1])*(position4[1] - targetPosition[1])
-			+ (position4[2] - targetPosition[2])*(position4[2] - targetPosition[2])
+			(trapPosition[0] - targetPosition[0])*(trapPosition[0] - targetPosition[0])
+			+ (trapPosition[1] - targetPosition[1])*(trapPosition[1] - targetPosition[1])
+			+ (trapPosition[2] - targetPosition[2])*(trapPosition[2] - targetPosition[2])
 		);
 	}
 
@@ -592,16 +592,16 @@ public final class MinigolfTrapMind extends AnimatedMind
 			return;
 
 		// unpack the position information
-		getPosition(position4);
+		getPosition(trapPosition);
 		// targetVector runs from the target to the trap and is scaled by a positive amount, so the
 		// force keeps that direction.
 		target.getPosition(targetPosition);
 
 		// get a vector pointing from the target to us
 		targetVector.set(
-			position4[0] - targetPosition[0],
-			position4[1] - targetPosition[1],
-			position4[2] - targetPosition[2]);
+			trapPosition[0] - targetPosition[0],
+			trapPosition[1] - targetPosition[1],
+			trapPosition[2] - targetPosition[2]);
 
 		// get the distance to the target
 		float distance = Math.abs(targetVector.length());
@@ -691,14 +691,14 @@ public final class MinigolfTrapMind extends AnimatedMind
 		if (target != null)
 		{
 			// get our location
-			getPosition(position4);
+			getPosition(trapPosition);
 			// get our rotation
-			getRotation(rotation4);
+			getRotation(trapRotation);
 			// raise vertically
-			position4[1] += liftHeight;
+			trapPosition[1] += liftHeight;
 
 			// jump to our location
-			((LocaleCore) theLocale)._teleportEntity(target, position4, rotation4, ((LocaleCore) theLocale).getCellName(getCellID()), 5);
+			((LocaleCore) theLocale)._teleportEntity(target, trapPosition, trapRotation, ((LocaleCore) theLocale).getCellName(getCellID()), 5);
 		}
 	}
 
@@ -765,7 +765,7 @@ public final class MinigolfTrapMind extends AnimatedMind
 		// what type of trap (disambiguator)
 		event.paramC = trapType;
 		// rotation of source for aim info
-		event.paramD = rotation4[1];
+		event.paramD = trapRotation[1];
 		// in the current cell
 		event.paramG = theLocale.getCellName(getCellID());
 		event.paramH = target.getEntityName();
