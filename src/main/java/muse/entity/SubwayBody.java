@@ -78,7 +78,7 @@ public final class SubwayBody extends AnimatedBody {
 
     private float[] velocityVector = new float[3];
 
-    private float[] positionBuffer7 = new float[3];
+    private float[] subwayPosition = new float[3];
 
     // Movement sound id
     private int loopSoundId = -7;
@@ -142,15 +142,15 @@ public final class SubwayBody extends AnimatedBody {
 
             removeEntitiesOutside(velocityVector);
 
-            getPosition(positionBuffer7);
+            getPosition(subwayPosition);
 
-            float distanceToStation = (float) Math.sqrt((positionBuffer7[0] -
+            float distanceToStation = (float) Math.sqrt((subwayPosition[0] -
                     stationCoords[targetStation][0])
-                    * (positionBuffer7[0] - stationCoords[targetStation][0])
-                    + (positionBuffer7[1] - stationCoords[targetStation][1])
-                    * (positionBuffer7[1] - stationCoords[targetStation][1])
-                    + (positionBuffer7[2] - stationCoords[targetStation][2])
-                    * (positionBuffer7[2] - stationCoords[targetStation][2]));
+                    * (subwayPosition[0] - stationCoords[targetStation][0])
+                    + (subwayPosition[1] - stationCoords[targetStation][1])
+                    * (subwayPosition[1] - stationCoords[targetStation][1])
+                    + (subwayPosition[2] - stationCoords[targetStation][2])
+                    * (subwayPosition[2] - stationCoords[targetStation][2]));
             // Logs on every fourth movement update.
             if (count == 4) {
                 DebugLog.printLine("Distance to station is: "
@@ -158,7 +158,7 @@ public final class SubwayBody extends AnimatedBody {
 
                 DebugLog
                         .printLine("Delta: " + velocityVector[0] + " x pos: "
-                                + positionBuffer7[0] + " next station coord: "
+                                + subwayPosition[0] + " next station coord: "
                                 + stationCoords[targetStation][0]);
                 count = 0;
             }
@@ -353,10 +353,10 @@ public final class SubwayBody extends AnimatedBody {
         theLocale.playSound(arrivalSoundIds[targetStation]);
 
         float[] delta = new float[3];
-        getPosition(positionBuffer7);
+        getPosition(subwayPosition);
 
         // Only the x offset to the station is computed. y and z are 0.
-        delta[0] = -(positionBuffer7[0] - stationCoords[targetStation][0]);
+        delta[0] = -(subwayPosition[0] - stationCoords[targetStation][0]);
         delta[1] = 0;
         delta[2] = 0;
         removeEntitiesOutside(delta);

@@ -81,7 +81,7 @@ public final class SubwayMind extends AnimatedMind {
 
     private float[] velocityVector = new float[3];
 
-    private float[] positionBuffer8 = new float[3];
+    private float[] subwayPosition = new float[3];
 
     // Counts movement updates between debug outputs
     int count = 0;
@@ -215,21 +215,21 @@ public final class SubwayMind extends AnimatedMind {
 
             removeEntitiesOutside(velocityVector);
 
-            getPosition(positionBuffer8);
+            getPosition(subwayPosition);
 
-            float distanceToStation = (float) Math.sqrt((positionBuffer8[0] -
+            float distanceToStation = (float) Math.sqrt((subwayPosition[0] -
                 stationCoords[targetStation][0]) *
-                (positionBuffer8[0] - stationCoords[targetStation][0]) +
-                (positionBuffer8[1] - stationCoords[targetStation][1]) *
-                (positionBuffer8[1] - stationCoords[targetStation][1]) +
-                (positionBuffer8[2] - stationCoords[targetStation][2]) *
-                (positionBuffer8[2] - stationCoords[targetStation][2]));
+                (subwayPosition[0] - stationCoords[targetStation][0]) +
+                (subwayPosition[1] - stationCoords[targetStation][1]) *
+                (subwayPosition[1] - stationCoords[targetStation][1]) +
+                (subwayPosition[2] - stationCoords[targetStation][2]) *
+                (subwayPosition[2] - stationCoords[targetStation][2]));
             if (count == 4) {
                 DebugLog.debugPrint("Distance to station is: " +
                                     distanceToStation);
 
                 DebugLog.debugPrint("Delta: " + velocityVector[0] + " x pos: " +
-                                    positionBuffer8[0] +
+                                    subwayPosition[0] +
                                     " next station coord: " +
                                     stationCoords[targetStation][0]);
                 count = 0;
@@ -238,11 +238,11 @@ public final class SubwayMind extends AnimatedMind {
 
             // If I've reached my target station then arrive
             if (travelDirection == DIRECTION_FORWARD) {
-                if (positionBuffer8[0] >= stationCoords[targetStation][0]) {
+                if (subwayPosition[0] >= stationCoords[targetStation][0]) {
                     arriveAtStation();
                 }
             } else {
-                if (positionBuffer8[0] <= stationCoords[targetStation][0]) {
+                if (subwayPosition[0] <= stationCoords[targetStation][0]) {
                     arriveAtStation();
                 }
             }
@@ -393,9 +393,9 @@ public final class SubwayMind extends AnimatedMind {
         isAtStation = true;
 
         float[] delta = new float[3];
-        getPosition(positionBuffer8);
+        getPosition(subwayPosition);
 
-        delta[0] = -(positionBuffer8[0] - stationCoords[targetStation][0]);
+        delta[0] = -(subwayPosition[0] - stationCoords[targetStation][0]);
         delta[1] = 0;
         delta[2] = 0;
         removeEntitiesOutside(delta);
