@@ -61,8 +61,8 @@ public class HyperlinkMind
             addPropertyInfo(pi, 1, 1, 0);
 
             // skin is registered by the superclass, so only its default is changed here.
-            PropertyInfo pi10 = getPropertyInfo("skin");
-            pi10.setDefault("Hyperlink");
+            PropertyInfo skinInfo = getPropertyInfo("skin");
+            skinInfo.setDefault("Hyperlink");
         }
         catch (InvalidPropertyValueException ipve)
         {

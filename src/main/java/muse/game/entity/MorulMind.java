@@ -36,8 +36,8 @@ public final class MorulMind
             PropertyInfo pi = getPropertyInfo("focusInfo");
             pi.setDefault("GI_MORUL");
 
-            PropertyInfo pi10 = getPropertyInfo("skin");
-            pi10.setDefault("morul");
+            PropertyInfo skinInfo = getPropertyInfo("skin");
+            skinInfo.setDefault("morul");
         }
         catch (InvalidPropertyValueException ipve)
         {
