@@ -222,8 +222,8 @@ public abstract class WeaponBody extends AnimatedBody implements ZoomInterface
         return weaponTipContactName;
     }
 
-    public void setWeaponTipContactName(String pimWeaponTipContactName) {
-        weaponTipContactName = pimWeaponTipContactName;
+    public void setWeaponTipContactName(String contactName) {
+        weaponTipContactName = contactName;
     }
 
     /** This is a callback used by the behavior engine to set the NPC target
