@@ -850,12 +850,12 @@ public class PropertyInfo
 	        if (type == 1)
 			{
 
-				String ands = (String)defaultValue;
+				String defString = (String)defaultValue;
 
 				// A non-String argument fails the cast above and ends in the catch.
-				if( validateValue( ands ) )
+				if( validateValue( defString ) )
 				{
-					this.defaultValue = new String( ands );
+					this.defaultValue = new String( defString );
 					return;
 				}
 
@@ -868,11 +868,11 @@ public class PropertyInfo
 		        	(type == 8))
 				{
 
-					String ands = (String)defaultValue;
+					String defString = (String)defaultValue;
 
-					if (validateValue( ands ))
+					if (validateValue( defString ))
 					{
-						this.defaultValue = new String( ands );
+						this.defaultValue = new String( defString );
 						return;
 					}
 
