@@ -295,8 +295,7 @@ public class NPCMind extends AnimatedMind implements IrcListener {
   }
 
   public boolean serverHasIRC() {
-    boolean val = !MuseServer.noIRC;
-    return val;
+    return !MuseServer.noIRC;
   }
 
   public void initializeIRC() {
