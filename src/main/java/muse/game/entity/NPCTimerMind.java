@@ -838,8 +838,6 @@ public final class NPCTimerMind extends NPCMind {
       later.set(Calendar.SECOND, 0);
       later.set(Calendar.MILLISECOND, 0);
 
-      long time = later.getTime().getTime() - now.getTime().getTime();
-
-      return time;
+      return later.getTime().getTime() - now.getTime().getTime();
    }
 }
