@@ -49,7 +49,7 @@ public class MotionDetectorMind extends EntityMind {
 		DebugLog.debugPrint("Motion Detector: intruder detected !");
 		// paramA and paramH identify the intruder by ID and name. producerEID and paramG identify
 		// this detector.
-		WorldEvent md = localeCore.getEmptyWorldEvent(9, 0);
+		WorldEvent md = localeCore.getEmptyWorldEvent(WorldEvent.BOUNDARY_CROSSED, 0);
 		md.producerEID = getEntityID();
 		md.paramA = intruder.getEntityID();
 		md.paramG = getEntityName();
