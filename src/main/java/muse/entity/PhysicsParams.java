@@ -211,7 +211,7 @@ public final class PhysicsParams {
      * before each string and throws UTFDataFormatException above 65535 encoded bytes.
      */
     public final void write(DataOutputStream ostream) throws IOException {
-        ostream.write((byte) dataVersion);
+        ostream.write(dataVersion);
         ostream.writeInt(entityID);
         ostream.writeFloat(pos[0]);
         ostream.writeFloat(pos[1]);
