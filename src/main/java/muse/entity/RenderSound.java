@@ -273,7 +273,7 @@ public class RenderSound implements EntityConstants
         if (azumith >= 0.0f && azumith <= 90.0f)
         {
             // Quad 1
-            balance = -((float)azumith/90.0f);
+            balance = -(azumith/90.0f);
         }
         else if (azumith > 90.0f && azumith <= 270.0f)
         {
