@@ -113,7 +113,7 @@ import muse.util.Log;
 				}
 				
 				//Make sure entity is different, else infiniet loop...
-				if(!cs.equals((Entity) this))
+				if(!cs.equals(this))
 				{ 
      				//Make sure entity is Scoreboard, don't want all entities updating their scores!
      				if(cs.isType(4194304))
@@ -174,7 +174,7 @@ import muse.util.Log;
 				}
 				
 				//Make sure entity is different, else infiniet loop...
-				if(!cs.equals((Entity) this))
+				if(!cs.equals(this))
 				{ 
      				//Make sure entity is Scoreboard, don't want all entities updating their scores!
      				if(cs.isType(4194304))
