@@ -732,9 +732,9 @@ public class NPCMind extends AnimatedMind implements IrcListener {
     scheduleReconnect(RECONNECT_DELAY);
   }
 
-  public final void ircClientJoinFailure(final int errorNumber, final String theirChannel) {
+  public final void ircClientJoinFailure(final int errorNumber, final String message) {
     DebugLog.warn("IRC Channel Join failure " + "errorNumber=" + errorNumber + " Message="
-        + theirChannel);
+        + message);
   }
 
   public void ircClientJoinedChannel(String nick, String channel) {
