@@ -1179,8 +1179,7 @@ public class PropertyInfo
 		if (type == 2)
 		{
 
-			Object tmp = range;
-			int[] intList = (int[])tmp;
+			int[] intList = (int[])range;
 
 			// With labels, the range is the list of legal values.
 			if (strBounds != null)
@@ -1226,8 +1225,7 @@ public class PropertyInfo
 		if (type == 7)
 		{
 
-			Object tmp = range;
-			float[] floatList = (float[])tmp;
+			float[] floatList = (float[])range;
 
 			if (value >= floatList[ 0 ] && value <= floatList[ 1 ])
 				return( true );
@@ -1244,8 +1242,7 @@ public class PropertyInfo
 		if (type == 9)
 		{
 
-			Object tmp = range;
-			byte[] numList = (byte[])tmp;
+			byte[] numList = (byte[])range;
 
 			if (value >= numList[ 0 ] && value <= numList[ 1 ])
 				return( true );
@@ -1262,8 +1259,7 @@ public class PropertyInfo
 		if (type == 8)
 		{
 
-			Object tmp = range;
-			String[] sList = (String[])tmp;
+			String[] sList = (String[])range;
 			int i;
 
 			for (i = 0; i < sList.length; i++)
