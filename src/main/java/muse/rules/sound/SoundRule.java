@@ -89,12 +89,11 @@ public class SoundRule
   {
     // No case folding happens here. The compiler lowercases property names and block keys, so
     // lookups must use lowercase for those.
-    String key = keyName;
     HashMap map = (HashMap)properties.get ( property );
     if (map==null)
       return null;
     else
-      return (String)map.get ( key );
+      return (String)map.get ( keyName );
   }
 
   /**
