@@ -86,7 +86,6 @@ public class QuizLoader
 	public String[][] loadQuiz(String filename)
 	{
 		int rowCount = 0;
-		int starNum = 0;
 		// Any non-empty start value, so the read loop runs at least once.
 		String line = "a value";
 		// Holds at most 50 question rows of 8 fields each.
