@@ -65,7 +65,6 @@ public final class MinigolfCaptureMind extends AnimatedMind
         super.initPropertyInfo();
         try
         {
-            Object lockerName = null;
 			addPropertyInfo( new PropertyInfo( "target", 0, 64, "" ), 1, 1, 16 );
 			addPropertyInfo( new PropertyInfo( "active", true ), 1, 1, 0 );
 			addPropertyInfo( new PropertyInfo( "smoke", 0, Integer.MAX_VALUE,
