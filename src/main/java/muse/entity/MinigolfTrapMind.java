@@ -132,7 +132,6 @@ public final class MinigolfTrapMind extends AnimatedMind
 	{
 		super.initPropertyInfo();
 
-		Object o = null;
 
 		try
 		{
