@@ -765,7 +765,6 @@ public class NPCMind extends AnimatedMind implements IrcListener {
     int[] tempDiagsList2 = new int[MAX_DIALOG_CONTEXTS];
     int numEnglishDialogs = 0;
     int numFrenchDialogs = 0;
-    String dialogString[] = null;
 
     // An empty list falls back to the single context "general". Names are separated by '|', and
     // blank tokens are skipped.
@@ -1215,7 +1214,6 @@ public class NPCMind extends AnimatedMind implements IrcListener {
       }
 
       if (behaviourClass != null) {
-        Class[] args = null;
         try {
           behaviour = (AIStateMachine) behaviourClass.getConstructor(null).newInstance(null);
         } catch (Exception exp) {
