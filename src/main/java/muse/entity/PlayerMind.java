@@ -176,7 +176,6 @@ public final class PlayerMind extends AnimatedMind implements IrcListener, UILis
      */
    public void initPropertyInfo(){
     super.initPropertyInfo();
-    PropertyInfo pi = null;
 
     try{
       addPropertyInfo(new PropertyInfo("look", 0, 1, ""),
