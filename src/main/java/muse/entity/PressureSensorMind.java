@@ -23,7 +23,6 @@ public class PressureSensorMind extends EntityMind {
 
 	public void initPropertyInfo() {
 		super.initPropertyInfo();
-		PropertyInfo pinfo = null;
 		try {
 			addPropertyInfo(
 				new PropertyInfo("soundname", 0, Integer.MAX_VALUE, "ding.wav"),
