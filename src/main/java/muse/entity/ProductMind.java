@@ -43,7 +43,6 @@ public class ProductMind extends EntityMind implements Purchasable {
 
     public void initPropertyInfo() {
         super.initPropertyInfo();
-        PropertyInfo pinfo = null;
         try {
             // productCode and productSlot are limited to 0 through Integer.MAX_VALUE. The
             // productSlot default is 0.
