@@ -22,7 +22,6 @@ public final class RadarMind extends MapMind
 	public void initPropertyInfo( )
 	{
 
-    	PropertyInfo propInfo = null;
 
         super.initPropertyInfo( );
 
