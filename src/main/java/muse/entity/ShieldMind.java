@@ -18,7 +18,6 @@ public abstract class ShieldMind extends EntityMind{
 	public void initPropertyInfo() {
 		super.initPropertyInfo();	
 		
-		Object givenValue =null;
 		
 		 try {
 		 	// "charge" accepts 0 to Integer.MAX_VALUE and defaults to 0. ShieldBody adds each new
