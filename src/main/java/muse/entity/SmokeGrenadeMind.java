@@ -10,7 +10,6 @@ public final class SmokeGrenadeMind extends GrenadeMind {
 
 	public void initPropertyInfo() {
 		super.initPropertyInfo();
-		Object givenValue =null;
 		// The "duration" default of 105 is in seconds. SmokeGrenadeBody multiplies it by 1000.
 		try {
 			// focus info for first person view
