@@ -39,7 +39,6 @@ public class SpeakerMind extends EntityMind{
 	public void initPropertyInfo() {
 
 		super.initPropertyInfo();
-		Object givenValue =null;
 
 		 try {
 			addPropertyInfo(
