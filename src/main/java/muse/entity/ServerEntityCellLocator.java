@@ -46,7 +46,6 @@ public class ServerEntityCellLocator
 		// lod stays 2 unless the mover's own client is found. This keeps the nearby-entity block
 		// below from running with client still null.
 		int oldCellIndex, i, lod = 2;
-		int clientIndex = 0;
 				
 		oldCellIndex = entity.getCellID();
 
