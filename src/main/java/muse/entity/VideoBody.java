@@ -284,7 +284,7 @@ public class VideoBody extends EntityBody implements MediaInitializer {
     private void loadVideoUrls() {
         videoURLs.clear();
         // Empty fields are skipped, so "a.mpg||b.mpg" yields two URLs.
-        StringTokenizer tokenChopper = tokenChopper = new StringTokenizer(getPropertyString("videoURLs"),"|");
+        StringTokenizer tokenChopper = new StringTokenizer(getPropertyString("videoURLs"),"|");
 
         while (tokenChopper.hasMoreTokens()) {
           videoURLs.addElement(tokenChopper.nextToken().trim());
