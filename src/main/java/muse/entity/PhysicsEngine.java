@@ -2777,10 +2777,10 @@ final class PhysicsEngine implements EntityConstants {
         }
     }
 
-    private final void emitWorldEvent(int stimulus, int response, Entity entity) {
+    private final void emitWorldEvent(int type, int subType, Entity entity) {
         // World events are sent only on the mind side.
         if (localeCore.isMind()) {
-            WorldEvent event = localeCore.getEmptyWorldEvent(stimulus, response);
+            WorldEvent event = localeCore.getEmptyWorldEvent(type, subType);
             event.producerEID = entity.getEntityID();
             event.paramG = entity.getEntityName();
             entity.getPosition(emitPos);
