@@ -177,7 +177,7 @@ public class WorldEventManager implements WorldEventConstants
 
                // Disperse a copy of this event.
                eventCopy.copy(event);
-               ((WorldEventListener)listener).handleWorldEvent(eventCopy);
+               listener.handleWorldEvent(eventCopy);
             }
          }
       }
