@@ -775,9 +775,9 @@ public abstract class WeaponBody extends AnimatedBody implements ZoomInterface
                 // own copy with a mind only in standalone play; without a mind it always keeps it
                 // and starts the in-flight sound loop.
                 if (localeCore.hasMind() && !isStandAlone)
-                    currentProjectile = (Projectile)serverCombatManager.getAmmunitionFactory().getProjectile(ammoType);
+                    currentProjectile = serverCombatManager.getAmmunitionFactory().getProjectile(ammoType);
                 else
-                    currentProjectile = (Projectile)projectileManager.getAmmunitionFactory().getProjectile(ammoType);
+                    currentProjectile = projectileManager.getAmmunitionFactory().getProjectile(ammoType);
                 // A zero or negative speed leaves the projectile's own speed unchanged.
                 if (getProjectileSpeed() > 0)
                     currentProjectile.currentSpeed = getProjectileSpeed();
@@ -856,7 +856,7 @@ public abstract class WeaponBody extends AnimatedBody implements ZoomInterface
                 
                 // Clone for Server
                 if (localeCore.hasMind()) {
-                    Projectile serverProjectile = (Projectile)serverCombatManager.getAmmunitionFactory().getProjectile(ammoType);
+                    Projectile serverProjectile = serverCombatManager.getAmmunitionFactory().getProjectile(ammoType);
                     serverProjectile.cloneForServer(currentProjectile);
                     serverCombatManager.addProjectile(serverProjectile);
 
@@ -933,9 +933,9 @@ public abstract class WeaponBody extends AnimatedBody implements ZoomInterface
     {
         Projectile projectileShell;
         if (projectile.type == 3)
-            projectileShell = (Projectile)projectileManager.getAmmunitionFactory().getProjectile((short) 8);
+            projectileShell = projectileManager.getAmmunitionFactory().getProjectile((short) 8);
         else
-            projectileShell = (Projectile)projectileManager.getAmmunitionFactory().getProjectile((short) 9);
+            projectileShell = projectileManager.getAmmunitionFactory().getProjectile((short) 9);
         projectileShell.originator = this;
                 
         /*
