@@ -624,7 +624,7 @@ public final class MinigolfTrapMind extends AnimatedMind
 		else if (distance > 150 && distance <= 500)
 		{
 			// scale down with distance to provide a weaker effect further away
-			targetVector.scale((float)(FORCE_MAGNITUDE / distance));
+			targetVector.scale(FORCE_MAGNITUDE / distance);
 			// The magnitude is 80 / distance. At 400 units that is 0.2, and just past 150 it is
 			// about 0.53, a sharp drop from the full 80 used up to 150.
 			targetVector.toFloats(forceVector);
