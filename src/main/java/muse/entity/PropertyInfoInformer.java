@@ -12,7 +12,7 @@ public interface PropertyInfoInformer
 	/**
 	 * PropertyInfo always asks with 0.
 	 */
-	public Vector getEntityNameList( int spacebarid );
-	public int[] getEntityIDList( int spacebarid );
+	public Vector getEntityNameList( int entityID );
+	public int[] getEntityIDList( int entityID );
 
 }
