@@ -709,7 +709,7 @@ public final class PlayerMind extends AnimatedMind implements IrcListener, UILis
         iEvent =(InventoryEvent)event;
         Entity item;
         switch(iEvent.action){
-          case 1:
+          case InventoryEvent.ADD:
             item = ((LocaleCore)theLocale).getEntity(iEvent.itemEntityId);
             if(item == null) break;
             // Only inventoriable items refresh the panel's pending message; the timed message is
@@ -731,7 +731,7 @@ public final class PlayerMind extends AnimatedMind implements IrcListener, UILis
                 getString("PICKED_UP_ITEM"), 3000, inventoryMessageArgs);
             }
             break;
-          case 2:
+          case InventoryEvent.REMOVE:
             item = ((LocaleCore)theLocale).getEntity(iEvent.itemEntityId);
             if(item.getPropertyBool("inventoriable")){
               updatePanelItem();
@@ -749,7 +749,7 @@ public final class PlayerMind extends AnimatedMind implements IrcListener, UILis
             }
             break;
 
-          case 4:
+          case InventoryEvent.ALL_LOADED:
             clientServer.refreshPlayer(this);
             updatePanelItem();
             break;
