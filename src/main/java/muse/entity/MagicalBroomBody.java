@@ -152,7 +152,7 @@ public final class MagicalBroomBody extends EntityBody
     {
         switch(evt.type)
         {
-            case 4:
+            case Event.CONTROL:
                 final int controlType = ((ControlEvent)evt).primary;
                 
                 // Control 5 ends the flight without changing the rider's animation; the event
