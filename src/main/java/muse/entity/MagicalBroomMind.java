@@ -81,7 +81,7 @@ public final class MagicalBroomMind extends EntityMind
     {
         switch(evt.type)
         {
-            case 4:
+            case Event.CONTROL:
                 final int controlType = ((ControlEvent)evt).primary;
 
                 switch (controlType)
@@ -108,7 +108,7 @@ public final class MagicalBroomMind extends EntityMind
                 break;
 
             // Input events are handled only here and never reach super.
-            case 10:
+            case Event.INPUT:
                 handleInputEvent((InputEvent)evt);
                 return;
         }
