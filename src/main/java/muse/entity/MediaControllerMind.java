@@ -75,7 +75,7 @@ public final class MediaControllerMind extends EntityMind {
         // Type 8 events are treated as MessageEvents whose text is the command. Unknown commands
         // are logged and dropped.
         switch (event.type) {
-            case 8:
+            case Event.MESSAGE:
                 msg = (MessageEvent) event;
                 command = msg.text;
                 if (supportedCommands.contains(command)) {
