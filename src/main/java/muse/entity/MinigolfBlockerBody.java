@@ -46,7 +46,7 @@ public final class MinigolfBlockerBody extends AnimatedBody {
         MotionEvent me;
 
         switch (event.type) {
-            case 11:
+            case Event.MOTION:
                 me = (MotionEvent) event;
                 // falls once when hit by an entity of collision type 2 while active
                 if (!fallen &&
