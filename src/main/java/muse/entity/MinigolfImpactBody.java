@@ -287,7 +287,7 @@ public final class MinigolfImpactBody extends AnimatedBody
 	{
 		switch( event.type )
 		{
-		case 11:
+		case Event.MOTION:
 		{
 			//  if I am a barrel :  start the hazard animation
 			if( getPropertyString( "hazardType" ).equalsIgnoreCase( "BARREL" ) )
