@@ -421,7 +421,7 @@ public final class  MinigolfTrapBody extends AnimatedBody
     {
         switch (e.type)
         {
-		case 11:
+		case Event.MOTION:
 
 			// only the bumper trap has a use for collision event
 			if(this.getPropertyString("trapType").equalsIgnoreCase("bumper")) 
