@@ -33,7 +33,7 @@ public class MotionDetectorMind extends EntityMind {
 	public void processEntityEvent(Event evt) {
 		if (getPropertyBool("active")) {
 			switch (evt.type) {
-				case 11:
+				case Event.MOTION:
 					MotionEvent me = (MotionEvent)evt;
 					// Reports only targets of entity type 5 whose event lacks flag 64.
 					if (me.hasEntityTarget && me.targetEntity.isType(5) && !me.hasFlag(64)) {
