@@ -614,7 +614,7 @@ public class NPCMind extends AnimatedMind implements IrcListener {
         super.processEntityEvent(event);
         break;
       }
-      case 4:
+      case Event.CONTROL:
         switch (((ControlEvent) event).primary) {
 
           case 4:
@@ -660,7 +660,7 @@ public class NPCMind extends AnimatedMind implements IrcListener {
 
         break;
 
-      case 11: {
+      case Event.MOTION: {
         fireEntityWaypointEvent((MotionEvent) event, 2003);
 
         super.processEntityEvent(event);
