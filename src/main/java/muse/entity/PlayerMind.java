@@ -635,7 +635,7 @@ public final class PlayerMind extends AnimatedMind implements IrcListener, UILis
     MotionEvent mEvent;
 
     switch(event.type){
-      case 4:
+      case Event.CONTROL:
         cEvent = (ControlEvent)event;
 
         switch(cEvent.primary){
@@ -705,7 +705,7 @@ public final class PlayerMind extends AnimatedMind implements IrcListener, UILis
             break;
          }
         break;
-      case 9:
+      case Event.INVENTORY:
         iEvent =(InventoryEvent)event;
         Entity item;
         switch(iEvent.action){
@@ -755,7 +755,7 @@ public final class PlayerMind extends AnimatedMind implements IrcListener, UILis
             break;
         }
         break;
-        case 11:
+        case Event.MOTION:
           mEvent = (MotionEvent)event;
           // Floor collisions go only to the body's sound handling and end processing here, so they
           // never trigger a crash sound.
