@@ -45,7 +45,7 @@ public class PressureSensorMind extends EntityMind {
 		if (getPropertyBool("active")) {
 			switch (evt.type) {
 				// motion event
-				case 11 :
+				case Event.MOTION :
 					final MotionEvent motionEvent = (MotionEvent) evt;
 					if (motionEvent.hasEntityTarget) {
 						final Entity mover = motionEvent.targetEntity;
