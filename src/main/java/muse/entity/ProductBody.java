@@ -79,7 +79,7 @@ public class ProductBody extends EntityBody implements Purchasable {
     public final void processEntityEvent(Event evt) {
         switch (evt.type) {
             // query reply
-            case 8 :
+            case Event.MESSAGE :
                 // store the returned queried text in the data property
                 productData = ((MessageEvent) evt).secondText;
                 // show the product info if we have something to show
