@@ -108,7 +108,7 @@ public class ProductMind extends EntityMind implements Purchasable {
     public void processEntityEvent(Event evt) {
         switch (evt.type) {
             // query request
-            case 8 :
+            case Event.MESSAGE :
                 // Query product information from the ecomm server.
                 ProductInfo info = ecommManager.findProduct(getPropertyString("productCode"));
                 MessageEvent qevt = (MessageEvent) evt;
