@@ -81,7 +81,7 @@ public class RotatingDoorMind extends DoorMind
 		
 		switch(event.type)
 		{
-			case 11:
+			case Event.MOTION:
 				MotionEvent m = (MotionEvent) event;
 				switch (m.state)
 				{
