@@ -95,7 +95,7 @@ public final class SmokeGrenadeBody extends GrenadeBody {
 	public void processEntityEvent(Event event){
 
 		switch(event.type){
-			case 4:{
+			case Event.CONTROL:{
 				switch(((ControlEvent)event).primary){
 					case 4 :{
 
