@@ -107,7 +107,7 @@ public class SpeakerBody extends EntityBody {
 	public void processEntityEvent(Event event){
 
 		switch(event.type){
-			case 4:{
+			case Event.CONTROL:{
 				switch(((ControlEvent)event).primary){
 					// While playing, each control event with primary 2 plays the current sound
 					// again.
@@ -126,7 +126,7 @@ public class SpeakerBody extends EntityBody {
 					}
 				}
 			}
-			case 8:{
+			case Event.MESSAGE:{
 				MessageEvent msg = (MessageEvent)event;
 				// Sets the property named in the message to secondText and runs the change handler
 				// directly. The event then still reaches super below.
