@@ -155,7 +155,7 @@ public abstract class SpellBody extends EntityBody {
 	public void processEntityEvent(Event msg){
 		switch(msg.type){
 
-			case 4:{
+			case Event.CONTROL:{
 				switch(((ControlEvent)msg).primary){
 					case 3:{
 							if(isCancelable){
@@ -165,7 +165,7 @@ public abstract class SpellBody extends EntityBody {
 				}
 				break;
 			}
-			case 9:{
+			case Event.INVENTORY:{
 				// inventory event received
 				
 				InventoryEvent invEvent = (InventoryEvent)msg;
