@@ -169,7 +169,7 @@ public abstract class SpellMind extends EntityMind {
 	 */
 	public void processEntityEvent(Event e) {
 		switch (e.type) {
-		case 4: {
+		case Event.CONTROL: {
 			ControlEvent ce = (ControlEvent) e;
 			switch (ce.primary) {
 			case 4: {
@@ -204,13 +204,13 @@ public abstract class SpellMind extends EntityMind {
 			break;
 		}
 
-		case 8: {
+		case Event.MESSAGE: {
 			MessageEvent me = (MessageEvent) e;
 			spellNotification(me.text);
 			break;
 		}
 
-		case 9: {
+		case Event.INVENTORY: {
 			InventoryEvent ie = (InventoryEvent) e;
 			switch (ie.action) {
 			case 5: {
