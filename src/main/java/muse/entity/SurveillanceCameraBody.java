@@ -189,7 +189,7 @@ public class SurveillanceCameraBody extends EntityBody {
 	 */
 	public void processEntityEvent(Event evt) {
 		switch (evt.type) {
-		case 4:
+		case Event.CONTROL:
 			// Event type 4 is cast to ControlEvent. A non-2 primary breaks out of the inner switch
 			// and falls through to the outer default, so every path reaches
 			// super.processEntityEvent.
