@@ -178,7 +178,7 @@ public final class TableMind extends EntityMind
         // Type 9 is handled as an inventory event; every branch still passes the event on to the
         // base class.
         switch (event.type) {
-            case 9: {
+            case Event.INVENTORY: {
                 switch(((InventoryEvent)event).action){
                     case 1:
                         // loadProduct returns -1 for a product it could not store, and
