@@ -72,7 +72,7 @@ public class TeleporterObjectMind extends EntityMind {
     MotionEvent mEv;
     
     switch(ev.type) {
-    case 11:
+    case Event.MOTION:
         mEv=(MotionEvent)ev;
         if (mEv.hasEntityTarget && getPropertyBool("isPortal") &&
                (mEv.targetEntity.isType(5))){
