@@ -291,7 +291,7 @@ public abstract class WeaponBody extends AnimatedBody implements ZoomInterface
     public void processEntityEvent(Event event)
     {
         switch (event.type) {
-        case 4: {
+        case Event.CONTROL: {
             switch (((ControlEvent)event).primary) {
             case 5: {
                 stopAutofire();
@@ -306,7 +306,7 @@ public abstract class WeaponBody extends AnimatedBody implements ZoomInterface
             }
             break;
         }
-        case 9: {
+        case Event.INVENTORY: {
             InventoryEvent invEvent = (InventoryEvent) event;
             switch (invEvent.action) {
             case 5: {
