@@ -79,7 +79,7 @@ public final class BinocularBody extends EntityBody implements ZoomInterface {
 		switch (e.type) {
 		// Inventory actions 5 and 6 re-read parentEID so the view follows the new holder. Other
 		// actions pass straight through.
-		case 9: // inventory event
+		case Event.INVENTORY: // inventory event
 			switch (((InventoryEvent) e).action) {
 			case 5:
 				updateParentEntity();
