@@ -34,7 +34,7 @@ public final class GargoyleBody extends AnimatedBody implements AudioEventListen
 	public void processEntityEvent(Event e) {
 		switch (e.type) {
 		
-		case 4:
+		case Event.CONTROL:
 			// Control events with primary 4 end the talk the same way audio event type 1 does.
 			if (((ControlEvent) e).primary == 4) {
 				setAnimation("NEUTRAL", false, currentTime);
