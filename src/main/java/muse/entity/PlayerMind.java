@@ -766,7 +766,7 @@ public final class PlayerMind extends AnimatedMind implements IrcListener, UILis
           // crash sound when the driven cart hits something
           if (!mEvent.hasFlag(128) && isDriving() && (mEvent.flags == 0
               && (mEvent.targetEntity == null || !mEvent.targetEntity.getEntityName().startsWith("trap_sabotage_") || !isCrouched())
-              || mEvent.hasFlag(32) || mEvent.hasFlag(256) && mEvent.targetEntity.isType(4))) {
+              || mEvent.hasFlag(MotionEvent.FLAG_POINT_TARGET) || mEvent.hasFlag(256) && mEvent.targetEntity.isType(4))) {
             String soundName = pickCartCrashSound();
             int soundId = getBody().addSound(soundName, (byte) 3);
             theLocale.playSound(soundId);
