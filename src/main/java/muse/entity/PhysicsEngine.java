@@ -358,14 +358,14 @@ final class PhysicsEngine implements EntityConstants {
                 pParams.velocity[2] = 0.0f;
                 break;
 
-            case 10: // place at a new cell / position
+            case PhysicsEvent.UPDATE: // place at a new cell / position
                 // Rotation is applied before the move so the cell ray cast in setEntityPosition
                 // runs on the new heading.
                 entity.setRotation(event.vector);
                 moveEntityToCell(entity, entity.getPosition(posTemp), event.position, event.cellId);
                 break;
 
-            case 8: // fixed rotation
+            case PhysicsEvent.FIXED_ROTATION: // fixed rotation
                 // Applied to the event's entity, not the body. The position is applied only if the
                 // entity is still in the cell captured when the event was made.
                 e2.getRotation(rotationTemp);
@@ -406,7 +406,7 @@ final class PhysicsEngine implements EntityConstants {
                 }
                 break;
 
-            case 11: // animation state
+            case PhysicsEvent.ANIM_STATE: // animation state
                 entity.setAnimationState(event.animName, event.eventTime);
                 // Re-issuing the current moves makes case 21 re-read the animation speed so
                 // velocity matches the new gait.
@@ -425,7 +425,7 @@ final class PhysicsEngine implements EntityConstants {
                 }
                 break;
 
-            case 12: // animate
+            case PhysicsEvent.ANIM_SEQ: // animate
                 try {
                     // The motion so far is integrated at the old animation before it switches.
                     updateEntityPhysics(entity, pParams, TimeKeeper.getGameTime());
@@ -443,10 +443,10 @@ final class PhysicsEngine implements EntityConstants {
                 pParams.peRot[2] = 0.0f;
                 break;
 
-            case 14: // reset animation
+            case PhysicsEvent.ANIM_RESET: // reset animation
                 entity.resetAnimationEngine(event.eventTime);
                 break;
-            case 20: // velocity
+            case PhysicsEvent.IMPULSE_FORCE: // velocity
                 if (pParams.lastPEUpdateTime == -1) {
                     pParams.fVelocity[0] = event.vector[0];
                     pParams.fVelocity[1] = event.vector[1];
@@ -588,7 +588,7 @@ final class PhysicsEngine implements EntityConstants {
                 pParams.isMoving = true;
                 break;
 
-            case 22: // slerp rotation
+            case PhysicsEvent.SLERP_ROTATION: // slerp rotation
                 pParams.slerpRot[0] = event.vector[0];
                 pParams.slerpRot[1] = event.vector[1];
                 pParams.slerpRot[2] = event.vector[2];
@@ -628,7 +628,7 @@ final class PhysicsEngine implements EntityConstants {
                 syncEntityToMind(entity, false, pParams.lastPEUpdateTime);
                 break;
 
-            case 42: // sync updates, no calculations
+            case PhysicsEvent.PHYSICS_PARAMS: // sync updates, no calculations
                 // Copies the full pose from the event without any integration.
                 event.getParams(pParams);
                 e2.setPosition(pParams.pos);
@@ -694,7 +694,7 @@ final class PhysicsEngine implements EntityConstants {
 
             // send the deferred fixed rotation to the mind
             if (!Entity.isStandAlone && entity.hasMind() && (pParams.fixedRotDelta[1] != 0.0f) && ((time - pParams.lastFixedRotUpdate) > 0)) {
-                PhysicsEvent fixedRotEvent = newPhysicsEvent((byte) 8);
+                PhysicsEvent fixedRotEvent = newPhysicsEvent(PhysicsEvent.FIXED_ROTATION);
                 fixedRotEvent.vector[0] = pParams.fixedRotDelta[0];
                 fixedRotEvent.vector[1] = pParams.fixedRotDelta[1];
                 fixedRotEvent.vector[2] = pParams.fixedRotDelta[2];
@@ -1790,7 +1790,7 @@ final class PhysicsEngine implements EntityConstants {
             forceVec[0] = 100 * collisionEvent.targetPosition[0];
             forceVec[1] = 100 * collisionEvent.targetPosition[1];
             forceVec[2] = 100 * collisionEvent.targetPosition[2];
-            applyForce(entity, forceVec, (byte) 20, false, TimeKeeper.getGameTime());
+            applyForce(entity, forceVec, PhysicsEvent.IMPULSE_FORCE, false, TimeKeeper.getGameTime());
             return false;
         }
         return resolveWallCollision(entity, collisionEvent, newPos, startpos);
@@ -2408,7 +2408,7 @@ final class PhysicsEngine implements EntityConstants {
 	final void processPhysicsEvent(PhysicsEvent peEvent) {
 		// A velocity event applies the pose it carries at once, under the body's move lock, before
 		// it is queued.
-		if (peEvent.getPhysicsType() == 20) {
+		if (peEvent.getPhysicsType() == PhysicsEvent.IMPULSE_FORCE) {
             Entity e2 = peEvent.getEntity();
             synchronized (e2.getBody().moveLock) {
                 peEvent.getParams(e2.getPhysicsParams());
@@ -2575,7 +2575,7 @@ final class PhysicsEngine implements EntityConstants {
 
     final boolean applyFixedRotation(Entity entity, float[] rot, long eventTime) {
         if (entity.getPropertyBool("immobile")) return false;
-        PhysicsEvent peEvent = newPhysicsEvent((byte) 8);
+        PhysicsEvent peEvent = newPhysicsEvent(PhysicsEvent.FIXED_ROTATION);
         peEvent.sequence = 0;
         peEvent.vector[0] = rot[0];
         peEvent.vector[1] = rot[1];
@@ -2601,7 +2601,7 @@ final class PhysicsEngine implements EntityConstants {
      */
     final boolean applySlerpRotation(Entity entity, float[] rot, int slerpSpeed, long eventTime) {
         if (entity.getPropertyBool("immobile")) return false;
-        PhysicsEvent peEvent = newPhysicsEvent((byte) 22);
+        PhysicsEvent peEvent = newPhysicsEvent(PhysicsEvent.SLERP_ROTATION);
         peEvent.sequence = 0;
         peEvent.vector[0] = rot[0];
         peEvent.vector[1] = rot[1];
@@ -2659,7 +2659,7 @@ final class PhysicsEngine implements EntityConstants {
     private final void syncEntityToMind(Entity entity, boolean syncRotation, long eventTime) {
         // Only a non-standalone entity with a mind is synced.
         if (!Entity.isStandAlone && entity.hasMind()) {
-            PhysicsEvent peEvent = newPhysicsEvent((byte) 10);
+            PhysicsEvent peEvent = newPhysicsEvent(PhysicsEvent.UPDATE);
             entity.getPosition(peEvent.position);
             entity.getRotation(peEvent.vector);
             peEvent.cellId = entity.getCellID();
@@ -2684,9 +2684,9 @@ final class PhysicsEngine implements EntityConstants {
         if (!Entity.isStandAlone && (localeCore.isMind() || thisEntity.hasMind())) {
 
             // fixed rotations are only sent once per update time, otherwise accumulated
-            if (thisEntity.hasMind() && (event.getPhysicsType() == 8)) {
+            if (thisEntity.hasMind() && (event.getPhysicsType() == PhysicsEvent.FIXED_ROTATION)) {
                 PhysicsEvent origEvent = event;
-                event = newPhysicsEvent((byte) 8);
+                event = newPhysicsEvent(PhysicsEvent.FIXED_ROTATION);
                 event.copyFrom(origEvent);
                 pParams = thisEntity.getPhysicsParams();
                 if ((event.eventTime - pParams.lastFixedRotUpdate) > 0) {
@@ -2716,7 +2716,7 @@ final class PhysicsEngine implements EntityConstants {
 
         switch (event.getPhysicsType()) {
 
-            case 42: // sync immediately if the body is not moving
+            case PhysicsEvent.PHYSICS_PARAMS: // sync immediately if the body is not moving
                 // A sync for a body at rest is applied at once and never queued, so it does not
                 // put the body into the moving list.
                 if (!thisEntity.isInMotion()) {
