@@ -265,7 +265,7 @@ final class PhysicsEngine implements EntityConstants {
 
         switch (event.getPhysicsType()) {
 
-            case 1: // rotate
+            case PhysicsEvent.ROTATION: // rotate
                 // Rotation rates accumulate across events; a later event with the opposite rates
                 // cancels them.
                 pParams.peRot[0] += event.vector[0];
@@ -287,7 +287,7 @@ final class PhysicsEngine implements EntityConstants {
                 syncEntityToMind(entity, false, pParams.lastPEUpdateTime);
                 break;
 
-            case 2: // accelerate
+            case PhysicsEvent.FORCE: // accelerate
                 if (pParams.lastPEUpdateTime == -1) {
                     // not moving, so start a fresh movement
                     pParams.accelVector[0] = event.vector[0];
@@ -342,18 +342,18 @@ final class PhysicsEngine implements EntityConstants {
                 pParams.isMoving = true;
                 break;
 
-            case 4: // decelerate X
+            case PhysicsEvent.RELEASE_X: // decelerate X
                 // Replaces, not adds: any friction velocity already on this axis is lost.
                 pParams.fVelocity[0] = pParams.velocity[0];
                 pParams.velocity[0] = 0.0f;
                 break;
 
-            case 5: // decelerate Y
+            case PhysicsEvent.RELEASE_Y: // decelerate Y
                 pParams.fVelocity[1] = pParams.velocity[1];
                 pParams.velocity[1] = 0.0f;
                 break;
 
-            case 6: // decelerate Z
+            case PhysicsEvent.RELEASE_Z: // decelerate Z
                 pParams.fVelocity[2] = pParams.velocity[2];
                 pParams.velocity[2] = 0.0f;
                 break;
@@ -378,7 +378,7 @@ final class PhysicsEngine implements EntityConstants {
                 }
                 break;
 
-            case 9: // halt
+            case PhysicsEvent.STOP_MOVEMENT: // halt
                 // The flag forces one more physics step, and that step does the settling.
                 pParams.isMoving = true; // this will make the body settle
                 if (event.stopped) {
@@ -436,7 +436,7 @@ final class PhysicsEngine implements EntityConstants {
                 entity.setAnimation(event.animName, event.loop, event.eventTime);
                 break;
 
-            case 13: // stop all rotation
+            case PhysicsEvent.STOP_ROTATION: // stop all rotation
                 pParams.isRotating = false;
                 pParams.peRot[0] = 0.0f;
                 pParams.peRot[1] = 0.0f;
@@ -483,7 +483,7 @@ final class PhysicsEngine implements EntityConstants {
                 pParams.isMoving = true;
                 break;
 
-            case 21: // move
+            case PhysicsEvent.IMPULSE_CONTINUOUS: // move
                 // convert the move direction to a velocity vector from the animation speed
                 switch (event.moveType) {
                     case 100:
@@ -604,7 +604,7 @@ final class PhysicsEngine implements EntityConstants {
                 if (pParams.slerpStepSize <= 0) pParams.slerpStepSize = 1;
                 break;
 
-			case 23: // turn
+			case PhysicsEvent.TURN: // turn
 				// turn rate from -1 to 1, direction from moveType
 				if (event.rotSpeed == 0.0f) {
                     pParams.peRot[1] = 0.0f;
@@ -2438,11 +2438,11 @@ final class PhysicsEngine implements EntityConstants {
             if (entity.getPropertyBool("immobile")) return false;
             if (entity.getAnimationEngine() == null) return false;
 
-            peEvent = newPhysicsEvent((byte) 21);
+            peEvent = newPhysicsEvent(PhysicsEvent.IMPULSE_CONTINUOUS);
             // A false status turns the move into a forward/back stop (type 6, moveType 99);
             // direction 1 moves backward.
             if (!status) {
-				peEvent.setType((byte) 6);
+				peEvent.setType(PhysicsEvent.RELEASE_Z);
                 peEvent.moveType = 99;
             } else {
                 peEvent.moveType = 102;
@@ -2473,7 +2473,7 @@ final class PhysicsEngine implements EntityConstants {
         // case 9 uses to keep momentum.
         if (!entity.isInMotion()) return false;
         if (entity.getPropertyBool("immobile")) return false;
-        peEvent = newPhysicsEvent((byte) 9);
+        peEvent = newPhysicsEvent(PhysicsEvent.STOP_MOVEMENT);
         peEvent.sequence = 0;
         peEvent.setEntity(entity);
         peEvent.eventTime = eventTime;
@@ -2486,7 +2486,7 @@ final class PhysicsEngine implements EntityConstants {
 
     final boolean stopRotation(Entity entity, long eventTime) {
         if (entity.getPropertyBool("immobile")) return false;
-        PhysicsEvent peEvent = newPhysicsEvent((byte) 13);
+        PhysicsEvent peEvent = newPhysicsEvent(PhysicsEvent.STOP_ROTATION);
         peEvent.sequence = 0;
         peEvent.setEntity(entity);
         peEvent.eventTime = eventTime;
@@ -2508,11 +2508,11 @@ final class PhysicsEngine implements EntityConstants {
         else {
             if (entity.getPropertyBool("immobile")) return false;
             if (entity.getAnimationEngine() == null) return false;
-            peEvent = newPhysicsEvent((byte) 21);
+            peEvent = newPhysicsEvent(PhysicsEvent.IMPULSE_CONTINUOUS);
             // A false status turns the strafe into a sideways stop (type 4, moveType 99); any
             // direction other than 100 becomes 101.
             if (!status) {
-                peEvent.setType((byte) 4);
+                peEvent.setType(PhysicsEvent.RELEASE_X);
                 peEvent.moveType = 99;
             } else if (direction == 100) {
                 peEvent.moveType = 100;
@@ -2536,7 +2536,7 @@ final class PhysicsEngine implements EntityConstants {
     // -------------------------------------------------------------------------
     final boolean applyRotation(Entity entity, float[] vector, long eventTime) {
         if (entity.getPropertyBool("immobile")) return false;
-        PhysicsEvent peEvent = newPhysicsEvent((byte) 1);
+        PhysicsEvent peEvent = newPhysicsEvent(PhysicsEvent.ROTATION);
         peEvent.sequence = 0;
         peEvent.vector[0] = vector[0];
         peEvent.vector[1] = vector[1];
@@ -2553,7 +2553,7 @@ final class PhysicsEngine implements EntityConstants {
         if (skin == null || skin.getType() == 0 || !skin.isReady())
             DebugLog.warnWithException("Attempting to turn entity \"" + entity.getEntityName() + "\" with an invalid skin type ( or null skin )", new Throwable());
         else {
-            PhysicsEvent peEvent = newPhysicsEvent((byte) 23);
+            PhysicsEvent peEvent = newPhysicsEvent(PhysicsEvent.TURN);
             if (moveType == 100) peEvent.moveType = 100;
             else peEvent.moveType = 101;
 
