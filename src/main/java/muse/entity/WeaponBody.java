@@ -1260,7 +1260,7 @@ public abstract class WeaponBody extends AnimatedBody implements ZoomInterface
     {
         if (isStandAlone || theLocale.isMind())
         {
-            WorldEvent event = ((LocaleCore)localeCore.getMind()).getEmptyWorldEvent(21, pEventType);
+            WorldEvent event = ((LocaleCore)localeCore.getMind()).getEmptyWorldEvent(WorldEvent.SOUND, pEventType);
             event.producerEID = getEntityID();
             event.paramA = subType;
             event.paramB = getCellID();
