@@ -1097,8 +1097,8 @@ public final class PlayerMind extends AnimatedMind implements IrcListener, UILis
 
 
 
-  public void _setProperty(Entity autor, String key, String value) {
-    setProperty(autor.getEntityID(), key, value);
+  public void _setProperty(Entity requester, String key, String value) {
+    setProperty(requester.getEntityID(), key, value);
   }
 
   public void replyString(int commandCode, boolean status, String value) {
