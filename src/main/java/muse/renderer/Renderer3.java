@@ -967,13 +967,13 @@ StateListener, WindowListener, RenderSettings {
 					entityRenderer.collectLightSources(visibleCellEntities);
 				if (lightSources.size() > 0) {
 					for (int i1 = 0; i1 < lightSources.size(); ++i1) {
-						MonitorBody satcb = (MonitorBody)lightSources.elementAt(
+						MonitorBody monitor = (MonitorBody)lightSources.elementAt(
 							i1);
-						Entity surveillance = satcb.getCamera();
+						Entity surveillance = monitor.getCamera();
 						// Skips monitors that are damaged, have no texture, or have no working
 						// camera, and inactive surveillance cameras.
-						if (satcb.getCondition() != 0 ||
-							satcb.getTextureBindNumber() <= 0 ||
+						if (monitor.getCondition() != 0 ||
+							monitor.getTextureBindNumber() <= 0 ||
 							surveillance == null ||
 							surveillance.getCondition() != 0 ||
 							(surveillance.isType(33554432) &&
@@ -985,9 +985,9 @@ StateListener, WindowListener, RenderSettings {
 						// Facing test: angle between the monitor's +z axis and the direction to
 						// the viewer. Above 90 degrees the screen faces away and is not refreshed.
 						tmpVector1.set(0, 0, 1);
-						tmpVector1.rotateByAngles(satcb.getRotation(
+						tmpVector1.rotateByAngles(monitor.getRotation(
 							rotationScratch));
-						satcb.getPosition(positionScratch);
+						monitor.getPosition(positionScratch);
 						tmpVector2.setBetween(positionScratch, cameraPosScratch);
 						if (tmpVector1.angleWith(tmpVector2) > 90 ||
 							mirrorEntities.contains(surveillance)) {
@@ -1019,8 +1019,8 @@ StateListener, WindowListener, RenderSettings {
 						// The view is drawn either at texture size or over the full canvas,
 						// depending on RenderApi.supportsApi(2).
 						if (!RenderApi.supportsApi(2)) {
-							gl.viewport(0, 0, satcb.getTextureWidth(),
-								satcb.getTextureHeight());
+							gl.viewport(0, 0, monitor.getTextureWidth(),
+								monitor.getTextureHeight());
 						}
 						else {
 							gl.viewport(0, 0, canvasWidth, canvasHeight);
@@ -1040,9 +1040,9 @@ StateListener, WindowListener, RenderSettings {
 						gl.popMatrix();
 						// The texture is copied from the lower-left corner of the back buffer at
 						// the texture's size.
-						gl.bindTexture(3553, satcb.getTextureBindNumber());
+						gl.bindTexture(3553, monitor.getTextureBindNumber());
 						gl.copyTexImage(3553, 0, 6408, 0, 0,
-							satcb.getTextureWidth(), satcb.getTextureHeight(), 0);
+							monitor.getTextureWidth(), monitor.getTextureHeight(), 0);
 						// Clears the offscreen image from the back buffer. This is why these
 						// passes must run before the main scene is drawn.
 						gl.clear(16640);
@@ -1171,10 +1171,10 @@ StateListener, WindowListener, RenderSettings {
 					// Iterating from the end lets a player remove itself during its callback
 					// without skipping another.
 					for (int i1 = audioListeners.size() - 1; i1 >= 0; --i1) {
-						SoundPlayer b = (SoundPlayer)audioListeners.elementAt(
+						SoundPlayer player = (SoundPlayer)audioListeners.elementAt(
 							i1);
-						if (b != null) {
-							b.controllerUpdate(null);
+						if (player != null) {
+							player.controllerUpdate(null);
 						}
 					}
 				}
@@ -1870,9 +1870,9 @@ StateListener, WindowListener, RenderSettings {
 					for(int i=0; i<cell.lightmapList.length; i++) {
 						cell.boundLightmaps[i] = textureManager.
 							uploadRawTexture(cell.lightmapList[i], 256);
-						Texture2 u1 = new Texture2(cell.name+"_lightmap"+i+".jpg", 1);
-						u1.setBindIndex(cell.boundLightmaps[i]);
-						textureManager.cacheTexture(u1);
+						Texture2 lightmap = new Texture2(cell.name+"_lightmap"+i+".jpg", 1);
+						lightmap.setBindIndex(cell.boundLightmaps[i]);
+						textureManager.cacheTexture(lightmap);
 						// Raw lightmap data is dropped once uploaded and cached under the cell's
 						// lightmap name.
 						cell.lightmapList[i]=null;
@@ -2048,19 +2048,19 @@ StateListener, WindowListener, RenderSettings {
 		}
 	}
 
-	public void onEntityChanged(Entity eventType, String cause) {}
+	public void onEntityChanged(Entity entity, String cause) {}
 
 	public void addPendingEntity(Entity entity) {
 		pendingEntities.addElement(entity);
 		needsRedraw = true;
 	}
 
-	public int getTextureIndex(String cF) {
-		return textureManager.lookupIndex(cF);
+	public int getTextureIndex(String textureName) {
+		return textureManager.lookupIndex(textureName);
 	}
 
-	public void setPendingTexture(String cF) {
-		pendingTextureName = cF;
+	public void setPendingTexture(String textureName) {
+		pendingTextureName = textureName;
 		needsRedraw = true;
 	}
 
@@ -2081,7 +2081,7 @@ StateListener, WindowListener, RenderSettings {
 			visibleCellIds[i] = -1;
 
 		int startingCellID = rs.getCellID(), i;
-		Node2 b;
+		Node2 portal;
 		Cell cell = null, curCell = null;
 
 		// gather portal info from current position and recurse into children
@@ -2094,24 +2094,24 @@ StateListener, WindowListener, RenderSettings {
 			cell = localeData.cellList[0];
 		}
 		for(i = 0; i < cell.portalCount; i++) {
-			b = cell.pVisNodeList[i];
+			portal = cell.pVisNodeList[i];
 
 			// check if this portal is visible
-			if(!b.isValid()) {
+			if(!portal.isValid()) {
 				continue;
 			}
 
 			if(!rs.getTransform().isPortalVisible(cell, i)) {
 				continue;
 			}
-			int startPortal = b.key;
+			int startPortal = portal.key;
 
 			// the portal is visible, mark the linked cell
 			markCellVisible(startPortal);
 
 			// recurse into its children
 			curCell = localeData.cellList[startPortal];
-			traversePortals(rs, curCell, b);
+			traversePortals(rs, curCell, portal);
 		}
 		return visibleCellIds;
 	}
@@ -2464,17 +2464,17 @@ StateListener, WindowListener, RenderSettings {
 		}
 	}
 
-	public boolean getTextureSizeByName(String cF, int[] i) {
-		return gl.getTextureSize(cF, i, textureManager.getTextureScale());
+	public boolean getTextureSizeByName(String textureName, int[] i) {
+		return gl.getTextureSize(textureName, i, textureManager.getTextureScale());
 	}
 
-	public boolean getTextureSizeById(int integer, int[] i) {
-		String texName = textureManager.getTextureName(integer);
+	public boolean getTextureSizeById(int textureId, int[] i) {
+		String texName = textureManager.getTextureName(textureId);
 		return gl.getTextureSize(texName, i, textureManager.getTextureScale());
 	}
 
-	public String getTextureNameById(int arg) {
-		return textureManager.getTextureName(arg);
+	public String getTextureNameById(int textureId) {
+		return textureManager.getTextureName(textureId);
 	}
 
 	public void setViewModeWithOption(int viewMode, boolean fade) {
@@ -2907,12 +2907,12 @@ StateListener, WindowListener, RenderSettings {
 		playerRenderer.resetState();
 	}
 
-	public boolean bindAction(InputEvent code, int event) {
-		return inputManager.bindAction(code, event);
+	public boolean bindAction(InputEvent target, int event) {
+		return inputManager.bindAction(target, event);
 	}
 
-	public boolean unbindAction(InputEvent code, int event) {
-		return inputManager.unbindAction(code, event);
+	public boolean unbindAction(InputEvent target, int event) {
+		return inputManager.unbindAction(target, event);
 	}
 
 	public boolean setGuiHandler(GuiKeyHandler handler) {
@@ -3132,10 +3132,10 @@ StateListener, WindowListener, RenderSettings {
 	 * unchanged.
 	 */
 	private void parseFloatList(String listing, float[] list) {
-		StringTokenizer list1 = new StringTokenizer(listing, ",");
+		StringTokenizer tokens = new StringTokenizer(listing, ",");
 		int index = 0;
-		while (list1.hasMoreElements()) {
-			list[index] = Float.parseFloat(list1.nextToken());
+		while (tokens.hasMoreElements()) {
+			list[index] = Float.parseFloat(tokens.nextToken());
 			++index;
 		}
 	}
@@ -3306,15 +3306,15 @@ StateListener, WindowListener, RenderSettings {
 		return inputEnabled;
 	}
 
-	public final DmglWindow addFrameListener(FrameListener sound) {
-		if (frameListeners.contains(sound) == false) {
-			frameListeners.add(sound);
+	public final DmglWindow addFrameListener(FrameListener listener) {
+		if (frameListeners.contains(listener) == false) {
+			frameListeners.add(listener);
 		}
 		return gl;
 	}
 
-	public final void removeFrameListener(FrameListener sound) {
-		frameListeners.remove(sound);
+	public final void removeFrameListener(FrameListener listener) {
+		frameListeners.remove(listener);
 	}
 
 	public final void setSceneFlag(boolean flag) {
