@@ -23,7 +23,7 @@ public abstract class CanvasRenderer extends DmglCanvas implements RenderSetting
     private RenderState view;
     private RenderGeometry renderContext;
     private SkinManager skinManager;
-    private FontRenderer lightmapper;
+    private FontRenderer textRenderer;
 
     boolean needsResize = true;
     private boolean initialized=false;
@@ -66,9 +66,9 @@ public abstract class CanvasRenderer extends DmglCanvas implements RenderSetting
         boolean crowdObjects = false;
         ParticleManager particleManager= new ParticleManager (null,null);
 
-        lightmapper = new FontRenderer (window, textureManager);
-        lightmapper.init();
-        renderLoop = new EntityRenderer (this, window, textureManager, particleManager, lightmapper, crowdObjects);
+        textRenderer = new FontRenderer (window, textureManager);
+        textRenderer.init();
+        renderLoop = new EntityRenderer (this, window, textureManager, particleManager, textRenderer, crowdObjects);
         renderLoop.initialize (textureManager.getShaderManager());
 
         new Shader().coreInitialize (window, textureManager);
@@ -76,7 +76,7 @@ public abstract class CanvasRenderer extends DmglCanvas implements RenderSetting
         addComponentListener (new ResizeListener (this));
     }
     public TextureManager getTextureManager() {return textureManager;}
-    public FontRenderer getLightmapper() {return lightmapper;}
+    public FontRenderer getTextRenderer() {return textRenderer;}
     public EntityRenderer getRenderLoop() {return renderLoop;}
 
     public final void dmglPaint (Graphics g) {
@@ -161,7 +161,7 @@ public abstract class CanvasRenderer extends DmglCanvas implements RenderSetting
     public boolean isPaused() {return paused;}
 
     public void dispose() {
-        lightmapper = null;
+        textRenderer = null;
         renderLoop = null;
         renderContext = null;
         view = null;
