@@ -852,12 +852,12 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 						break;
 				}
 				if ( instrumentIndex < MAX_INSTRUMENTS ) {
-					MidiInstrument musicSession = createMusicPlayer();
-					int error = musicSession.openMusicalInstrument( instrument );
+					MidiInstrument midiInstrument = createMusicPlayer();
+					int error = midiInstrument.openMusicalInstrument( instrument );
 					// Unlike sounds, only -10 counts as success for instruments. Any other code
 					// leaves the slot empty and is returned to the caller.
 					if( error == -10 ) {
-						instruments[instrumentIndex] = musicSession;
+						instruments[instrumentIndex] = midiInstrument;
 						error = instrumentIndex;
 					}
 					return error;
@@ -1028,30 +1028,30 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 				if ( currentVideoIndex < 0 ) return;
 				int error = -2;
 
-				VideoPlayer videoEvent = videos[currentVideoIndex];
-				videoEvent.setShouldBePlaying( true );
+				VideoPlayer videoPlayer = videos[currentVideoIndex];
+				videoPlayer.setShouldBePlaying( true );
 				// try to play the video if it is openned
 				// if it wasn't able to be openned because it wasn't found
 				// -1, we need to fetch the video
-				if (videoEvent.isLoaded() )
-					videoEvent.playVideo();
+				if (videoPlayer.isLoaded() )
+					videoPlayer.playVideo();
 				else
 					{
 						// Any exception from openVideo is treated like a missing file and triggers
 						// a server request, as is a missing-file return code from openVideo.
 						try {
-								error = videoEvent.openVideo();
+								error = videoPlayer.openVideo();
 							}
 						catch (Exception e) {
-								DebugLog.warn( "An error occurred while attempting to load " + videoEvent.getVideoName() + " video.  The error is: " + e.toString() );
+								DebugLog.warn( "An error occurred while attempting to load " + videoPlayer.getVideoName() + " video.  The error is: " + e.toString() );
 								error = -1;				
 							}
 						if ( error == -1 ) {
-							if ( !pendingVideos.containsKey("video/" + videoEvent.getVideoName())) {
-								Log.logInfo( "Requesting missing video file video/" + videoEvent.getVideoName() + " from server." );
+							if ( !pendingVideos.containsKey("video/" + videoPlayer.getVideoName())) {
+								Log.logInfo( "Requesting missing video file video/" + videoPlayer.getVideoName() + " from server." );
 
-								pendingVideos.put( "video/" + videoEvent.getVideoName() , new Integer(currentVideoIndex));
-								resourceFetcher.fetchFile( "video/" + videoEvent.getVideoName(), (ResourceListener) this, VIDEO_MEDIA_TYPE,
+								pendingVideos.put( "video/" + videoPlayer.getVideoName() , new Integer(currentVideoIndex));
+								resourceFetcher.fetchFile( "video/" + videoPlayer.getVideoName(), (ResourceListener) this, VIDEO_MEDIA_TYPE,
 									(byte) 1 );
 							}
 						}
@@ -1114,31 +1114,31 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 				if ( currentVideoIndex < 0 ) return;
 				int error = -2;
 
-				VideoPlayer videoEvent = videos[currentVideoIndex];
-				videoEvent.setShouldBePlaying( true );
-				videoEvent.setLoop( looped );
+				VideoPlayer videoPlayer = videos[currentVideoIndex];
+				videoPlayer.setShouldBePlaying( true );
+				videoPlayer.setLoop( looped );
 				// try to play the video if it is openned
 				// if it wasn't able to be openned because it wasn't found
 				// -1, we need to fetch the video
-				if ( videoEvent.isLoaded()  ) {
-					if ( looped ) videoEvent.playVideoLoop();
-					else videoEvent.stopVideo();
+				if ( videoPlayer.isLoaded()  ) {
+					if ( looped ) videoPlayer.playVideoLoop();
+					else videoPlayer.stopVideo();
 				}
 				else
 					{
 						try {
-								error = videoEvent.openVideo();
+								error = videoPlayer.openVideo();
 							}
 						catch (Exception e) {
-								DebugLog.warn( "An error occurred while attempting to load " + videoEvent.getVideoName() + " video.  The error is: " + e.toString() );
+								DebugLog.warn( "An error occurred while attempting to load " + videoPlayer.getVideoName() + " video.  The error is: " + e.toString() );
 								error = -1;				
 							}
 						if ( error == -1 ) {
-							if ( !pendingVideos.containsKey("video/" + videoEvent.getVideoName())) {
-								Log.logInfo( "Requesting missing video file video/" + videoEvent.getVideoName() + " from server." );
+							if ( !pendingVideos.containsKey("video/" + videoPlayer.getVideoName())) {
+								Log.logInfo( "Requesting missing video file video/" + videoPlayer.getVideoName() + " from server." );
 
-								pendingVideos.put( "video/" + videoEvent.getVideoName() , new Integer(currentVideoIndex));
-								resourceFetcher.fetchFile( "video/" + videoEvent.getVideoName(), (ResourceListener) this, VIDEO_MEDIA_TYPE,
+								pendingVideos.put( "video/" + videoPlayer.getVideoName() , new Integer(currentVideoIndex));
+								resourceFetcher.fetchFile( "video/" + videoPlayer.getVideoName(), (ResourceListener) this, VIDEO_MEDIA_TYPE,
 									(byte) 1 );
 							}
 						}
@@ -1213,9 +1213,9 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 	 */
 	public void closeVideo2( int currentVideoIndex ) {
 			if( videoEnabled && currentVideoIndex >= 0 ) {
-					VideoPlayer videoEvent = videos[currentVideoIndex];
-					if ( videoEvent != null )
-						videoEvent.closeVideo();
+					VideoPlayer videoPlayer = videos[currentVideoIndex];
+					if ( videoPlayer != null )
+						videoPlayer.closeVideo();
 					videos[currentVideoIndex] = null;
 					}
 				}
@@ -1261,10 +1261,10 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 	 */
 	public void stopVideo( int currentIndex ) {
 			if( videoEnabled && currentIndex >= 0 ) {
-					VideoPlayer videoEvent = videos[currentIndex];
-					videoEvent.setShouldBePlaying( false );
-					videoEvent.setLoop( false );
-					videoEvent.stopVideo();
+					VideoPlayer videoPlayer = videos[currentIndex];
+					videoPlayer.setShouldBePlaying( false );
+					videoPlayer.setLoop( false );
+					videoPlayer.stopVideo();
 					}
 			}
 
@@ -1275,9 +1275,9 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 	 */
 	public void pauseVideo( int currentIndex ) {
 			if( videoEnabled && currentIndex >= 0 ) {
-					VideoPlayer videoEvent = videos[currentIndex];
-					videoEvent.setShouldBePlaying( false );
-					videoEvent.pauseVideo();
+					VideoPlayer videoPlayer = videos[currentIndex];
+					videoPlayer.setShouldBePlaying( false );
+					videoPlayer.pauseVideo();
 					}
 			}
 
@@ -1341,9 +1341,9 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 
 	public void setVideoGain( int currentIndex, float d ) {
 			if( videoEnabled && currentIndex >= 0 ) {
-					VideoPlayer videoEvent = videos[currentIndex];
-					videoEvent.setGain( d );
-					videoEvent.setLevel( d * soundFxVolume );
+					VideoPlayer videoPlayer = videos[currentIndex];
+					videoPlayer.setGain( d );
+					videoPlayer.setLevel( d * soundFxVolume );
 					}
 			}
 
@@ -1359,8 +1359,8 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 	 */
 	public void setVideoBalance( int currentIndex, float d ) {
 			if( videoEnabled && currentIndex >= 0 ) {
-					VideoPlayer videoEvent = videos[currentIndex];
-					videoEvent.setBalance( d );
+					VideoPlayer videoPlayer = videos[currentIndex];
+					videoPlayer.setBalance( d );
 					}
 			}
 
@@ -1419,21 +1419,21 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 			if( videoEnabled )
 				if ( silence ) {
 						for ( int index = 0; index < MAX_VIDEOS; ++index ) {
-							VideoPlayer videoEvent = videos[index];
-							if ( videoEvent == null ) continue;
-							videoEvent.silenceSound( true );
+							VideoPlayer videoPlayer = videos[index];
+							if ( videoPlayer == null ) continue;
+							videoPlayer.silenceSound( true );
 							}
 						}
 					else {
 						for ( int index = 0; index < MAX_VIDEOS; ++index ) {
-							VideoPlayer videoEvent = videos[index];
-							if ( videoEvent == null ) continue;
+							VideoPlayer videoPlayer = videos[index];
+							if ( videoPlayer == null ) continue;
 							if ( sType == TYPE_PERMANENT ) {
-								if ( videoEvent.getSoundType() == sType )
-									videoEvent.silenceSound( videoEvent.getShouldBeMuted() );
+								if ( videoPlayer.getSoundType() == sType )
+									videoPlayer.silenceSound( videoPlayer.getShouldBeMuted() );
 								}
 							else
-								videoEvent.silenceSound( videoEvent.getShouldBeMuted() );
+								videoPlayer.silenceSound( videoPlayer.getShouldBeMuted() );
 							}
 						}
 		}
@@ -1531,9 +1531,9 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 			if( videoEnabled )
 			{
 				for(int x = 0; x < MAX_VIDEOS; ++x) {
-					VideoPlayer videoEvent = videos[x];
-					if(videoEvent != null) {
-						videoEvent.setLevel(this.soundFxVolume * videoEvent.getGain());
+					VideoPlayer videoPlayer = videos[x];
+					if(videoPlayer != null) {
+						videoPlayer.setLevel(this.soundFxVolume * videoPlayer.getGain());
 
 					}
 				}
@@ -1733,9 +1733,9 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 			if ( pending instanceof MediaInitializer ) {
 				((MediaInitializer)pending).initializeMedia();
 			} else if ( pending instanceof Integer ) {
-				VideoPlayer videoEvent = videos[((Integer)pending).intValue()];
-				if ( videoEvent != null && pAssetName.equals( "video/" + videoEvent.getVideoName() ) )
-					videoEvent.openVideo();
+				VideoPlayer videoPlayer = videos[((Integer)pending).intValue()];
+				if ( videoPlayer != null && pAssetName.equals( "video/" + videoPlayer.getVideoName() ) )
+					videoPlayer.openVideo();
 			}
 		} else {
 			Log.logWarning( pAssetName + " was not found on the server." );
