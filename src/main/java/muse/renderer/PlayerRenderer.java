@@ -18,7 +18,7 @@ public class PlayerRenderer {
    * 
    * @param owner Renderer3 instance
    */
-  protected PlayerRenderer(Renderer3 owner, MediaManager textureManager, SkinRenderer skinRenderer) {
+  protected PlayerRenderer(Renderer3 owner, MediaManager mediaManager, SkinRenderer skinRenderer) {
     this.owner = owner;
 
     // The HUD reads the owner's texture manager.
