@@ -705,8 +705,8 @@ class LightmapCompiler {
         result[2] = (point1[2] + point2[2] + point3[2]) / 3.0;
     }
 
-    private boolean isEdgeTexel(int faceIndex, int x, short[][][] easy) {
-        if (faceIndex == 0 || x == 0 || x == easy[faceIndex].length - 1) {
+    private boolean isEdgeTexel(int faceIndex, int x, short[][][] lightmap) {
+        if (faceIndex == 0 || x == 0 || x == lightmap[faceIndex].length - 1) {
             return true;
         }
         return false;
