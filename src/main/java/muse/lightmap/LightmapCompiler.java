@@ -351,7 +351,6 @@ class LightmapCompiler {
             }
         }
 
-        Object branchNormal = null;
         for (int i = 0; i < lights.length; i++) {
             Light light = lights[i];
 
