@@ -519,7 +519,7 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 					"rules/sound/" + client.getWorldName(), 
 					(ResourceListener) this, 
 					RULES_MEDIA_TYPE,
-					(byte) 3 );
+					ResourceBroker.PRIORITY_HIGH );
 					
 				// A false result means the local directory already matches the server, so the
 				// rules are loaded immediately instead of waiting for the listener callback.
@@ -699,7 +699,7 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 									// arrives.
 									pendingSounds.put( "sounds/" + filename, new Integer(soundIndex));
 									resourceFetcher.fetchFile( "sounds/" + filename, (ResourceListener) this, SOUND_MEDIA_TYPE,
-										(byte) 2 );
+										ResourceBroker.PRIORITY_NORMAL );
 								}
 							}
 							sounds[soundIndex] = sound;
@@ -756,7 +756,7 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 								Log.logInfo( "initSound - Requesting missing sound file sounds/" + filename + " from server." );
 								pendingSounds.put( "sounds/" + filename, new Integer(soundIndex));
 								resourceFetcher.fetchFile( "sounds/" + filename, (ResourceListener) this, SOUND_MEDIA_TYPE,
-									(byte) 2 );
+									ResourceBroker.PRIORITY_NORMAL );
 							}
 						}
 						sounds[soundIndex] = sound;
@@ -816,7 +816,7 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 								// calls initializeMedia on it.
 								pendingVideos.put( "video/" + textureName, listener);
 								resourceFetcher.fetchFile( "video/" + textureName, (ResourceListener) this, VIDEO_MEDIA_TYPE,
-									(byte) 1 );
+									ResourceBroker.PRIORITY_LOW );
 							}
 						}
 						videos[videoIndex] = videoPlayer;
@@ -1009,7 +1009,7 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 
 								pendingSounds.put( "sounds/" + sound.getSoundName() , new Integer(currentSoundIndex));
 								resourceFetcher.fetchFile( "sounds/" + sound.getSoundName(), (ResourceListener) this, SOUND_MEDIA_TYPE,
-									(byte) 2 );
+									ResourceBroker.PRIORITY_NORMAL );
 							}
 						}
 
@@ -1052,7 +1052,7 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 
 								pendingVideos.put( "video/" + videoPlayer.getVideoName() , new Integer(currentVideoIndex));
 								resourceFetcher.fetchFile( "video/" + videoPlayer.getVideoName(), (ResourceListener) this, VIDEO_MEDIA_TYPE,
-									(byte) 1 );
+									ResourceBroker.PRIORITY_LOW );
 							}
 						}
 					}
@@ -1095,7 +1095,7 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 
 							pendingSounds.put( "sounds/" + sound.getSoundName() , new Integer(currentSoundIndex));
 							resourceFetcher.fetchFile( "sounds/" + sound.getSoundName(), (ResourceListener) this, SOUND_MEDIA_TYPE,
-								(byte) 2 );
+								ResourceBroker.PRIORITY_NORMAL );
 						}
 					}
 				}
@@ -1139,7 +1139,7 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 
 								pendingVideos.put( "video/" + videoPlayer.getVideoName() , new Integer(currentVideoIndex));
 								resourceFetcher.fetchFile( "video/" + videoPlayer.getVideoName(), (ResourceListener) this, VIDEO_MEDIA_TYPE,
-									(byte) 1 );
+									ResourceBroker.PRIORITY_LOW );
 							}
 						}
 					}

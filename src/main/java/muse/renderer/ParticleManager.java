@@ -352,7 +352,7 @@ public class ParticleManager implements KeyCodes, SkinManagerListener, ResourceL
 						{
 							Log.logInfo("Requesting missing emitter file "+emitterName+" from server.");
 							requestedEmitters.addElement("emitter/"+emitterName);
-							fileRequester.fetchFile("emitter/"+emitterName,this,null,(byte)2);
+							fileRequester.fetchFile("emitter/"+emitterName,this,null,ResourceBroker.PRIORITY_NORMAL);
 						}
 						missingEmitterSystems.addElement(system);
 					}

@@ -97,11 +97,11 @@ public class ShaderManager implements ShaderProvider, ResourceListener {
          // Wherever fetchFile returns false, the same directory is read from the local media dir
          // instead.
          boolean loadingFromServer1 = ResourceBroker.getInstance().fetchFile(
-               "shaders/", this, null, (byte) 3);
+               "shaders/", this, null, ResourceBroker.PRIORITY_HIGH);
          
          boolean loadingFromServer2 = ResourceBroker.getInstance().fetchFile(
                "shaders/"+shaderSet, this, null,
-               (byte) 3);
+               ResourceBroker.PRIORITY_HIGH);
          
          if (!loadingFromServer1)
                loadShadersFrom(MediaLocation.getMediaDir() + "/shaders/");

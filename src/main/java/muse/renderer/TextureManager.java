@@ -567,7 +567,7 @@ public class TextureManager implements RenderResources, ResourceListener {
                 }
             }
             requestedTextures.add(texture);
-            resourceBroker.fetchFile(new StringBuffer().append("texture/").append(texture.getPath()).toString(), this, texture, (byte) 2);
+            resourceBroker.fetchFile(new StringBuffer().append("texture/").append(texture.getPath()).toString(), this, texture, ResourceBroker.PRIORITY_NORMAL);
         }
     }
 
