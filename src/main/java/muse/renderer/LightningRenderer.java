@@ -21,7 +21,7 @@ class LightningRenderer
     {
         window = win;
         sound = sm;
-        soundId = sound.loadSoundWithType("thunder.wav", (byte) 3, false);
+        soundId = sound.loadSoundWithType("thunder.wav", MediaManager.TYPE_EFFECT, false);
     }
 
     /**

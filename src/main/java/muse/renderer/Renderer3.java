@@ -494,7 +494,7 @@ StateListener, WindowListener, RenderSettings {
 		textureManager.setDefaultTexture("texture/misc/noicon.jpg");
 		mediaManager.initialize(gl.getWindowHandle());
 
-		recordingSoundId = mediaManager.loadSoundWithType(RECORDING_LOOP_SOUND, (byte) 1, false);
+		recordingSoundId = mediaManager.loadSoundWithType(RECORDING_LOOP_SOUND, MediaManager.TYPE_PERMANENT, false);
 
 		particleManager.initialize(clientServer.getSkinManager(), gl,
 			entityRenderer.getSkinRenderer());
@@ -2416,7 +2416,7 @@ StateListener, WindowListener, RenderSettings {
 		needsRedraw = true;
 		if (!renderActive) {
 			requestRender();
-			mediaManager.silenceSoundType(false, (byte) 0);
+			mediaManager.silenceSoundType(false, MediaManager.TYPE_DEFAULT);
 		}
 	}
 
@@ -2439,18 +2439,18 @@ StateListener, WindowListener, RenderSettings {
 		DebugLog.printLine("Renderer: window minimized");
 		setFrameRate(5);
 		if (mediaManager.isSuspended()) {
-			mediaManager.silenceSoundType(true , (byte) 1);
+			mediaManager.silenceSoundType(true , MediaManager.TYPE_PERMANENT);
 		} else {
-			mediaManager.silenceSoundType(true, (byte) 0);
+			mediaManager.silenceSoundType(true, MediaManager.TYPE_DEFAULT);
 		}
 	}
 
 	public void windowRestored() {
 		DebugLog.printLine("Renderer: window restored");
 		if (mediaManager.isSuspended()) {
-			mediaManager.silenceSoundType(false , (byte) 1);
+			mediaManager.silenceSoundType(false , MediaManager.TYPE_PERMANENT);
 		} else {
-			mediaManager.silenceSoundType(false, (byte) 0);
+			mediaManager.silenceSoundType(false, MediaManager.TYPE_DEFAULT);
 		}
 		inputManager.getKeyMap().reset();
 		setFrameRate(0);
