@@ -18,35 +18,35 @@ public class Waypoint {
   // Waypoint type flags.
   //
 
-  public static final long NEVER_LINK = (long) 1;
+  public static final long NEVER_LINK = 1;
 
-  public static final long OBSTACLE = (long) 2;
+  public static final long OBSTACLE = 2;
 
-  public static final long GOAL = (long) 4;
+  public static final long GOAL = 4;
 
-  public static final long FINISH = (long) 8;
+  public static final long FINISH = 8;
 
-  public static final long DEPART = (long) 16;
+  public static final long DEPART = 16;
 
-  public static final long DESTINATION = (long) 32;
+  public static final long DESTINATION = 32;
 
-  public static final long DETOUR = (long) 64;
+  public static final long DETOUR = 64;
 
   // Never compile this waypoint into a route list.
-  public static final long NEVER_COMPILE = (long) 128;
+  public static final long NEVER_COMPILE = 128;
 
   /**
    * toString() prints no name for FLAG_256, FLAG_512 or FLAG_1024, so those bits show only in the
    * numeric typeFlags value.
    */
-  public static final long FLAG_256 = (long) 256;
+  public static final long FLAG_256 = 256;
 
-  public static final long FLAG_512 = (long) 512;
+  public static final long FLAG_512 = 512;
 
-  public static final long FLAG_1024 = (long) 1024;
+  public static final long FLAG_1024 = 1024;
 
   // Marks a sector node; enables the arc and offset fields in toString().
-  public static final long SECTOR_NODE = (long) 2048;
+  public static final long SECTOR_NODE = 2048;
 
   // The centrepoint of the way point in locale space.
   protected float[] position = new float[3];
@@ -217,7 +217,7 @@ public class Waypoint {
    * Reset all the type flags on this way point back to starting values.
    */
   public void clearTypeFlags() {
-    typeFlags = (long) 0;
+    typeFlags = 0;
   }
 
   /**
