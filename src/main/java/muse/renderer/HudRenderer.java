@@ -1234,19 +1234,19 @@ public class HudRenderer implements EntityConstants {
                             "\n" +
                             "Surface Type :  " +
                             targetFinder.getTargetShader().getSurfaceParam(
-                                    (short) 3) +
+                                    Shader.SURFACE_TYPE) +
                             "\n" +
                             "nomarks:        " +
                             targetFinder.getTargetShader().getSurfaceParam(
-                                    1) +
+                                    Shader.NOMARKS) +
                             "\n" +
                             "noimpact:       " +
                             targetFinder.getTargetShader().getSurfaceParam(
-                                    2) +
+                                    Shader.NOIMPACT) +
                             "\n" +
                             "user target:    " +
                             targetFinder.getTargetShader().getSurfaceParam(
-                                    9);
+                                    Shader.TARGET);
                 }
 
                 String playerCell = targetFinder.getPlayerCellName();
@@ -1284,16 +1284,16 @@ public class HudRenderer implements EntityConstants {
                             targetFinder.getTargetShader().getTexture() + "\n" +
                             "Surface Type:   " +
                             targetFinder.getTargetShader().getSurfaceParam(
-                                    (short) 3) + "\n" +
+                                    Shader.SURFACE_TYPE) + "\n" +
                             "nomarks:        " +
                             targetFinder.getTargetShader().getSurfaceParam(
-                                    1) + "\n" +
+                                    Shader.NOMARKS) + "\n" +
                             "noimpact:       " +
                             targetFinder.getTargetShader().getSurfaceParam(
-                                    2) + "\n" +
+                                    Shader.NOIMPACT) + "\n" +
                             "user target:    " +
                             targetFinder.getTargetShader().getSurfaceParam(
-                                    9) + "\n" +
+                                    Shader.TARGET) + "\n" +
                             "texture/skin:   " +
                             targetFinder.getTargetShader().getTexture();
                 }
