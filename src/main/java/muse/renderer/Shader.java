@@ -468,12 +468,12 @@ public class Shader implements GL {
         return 0;
     }
     
-    public void setSurfaceParam(short surfaceParam, String corellation) {
+    public void setSurfaceParam(short surfaceParam, String value) {
         //if the surface param comes in passing in a String for a value
         switch (surfaceParam) {
             // Only the surface type carries a string value.
             case Shader.SURFACE_TYPE:
-                soundType = corellation;
+                soundType = value;
         }
         
     }
