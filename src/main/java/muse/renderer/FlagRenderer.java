@@ -18,7 +18,7 @@ public class FlagRenderer implements FrameListener, Skinable {
   private Renderer3 world;
   private EntityRenderer renderSystem;
   private SkinManager skinManager;
-  private TextureManager skinState;
+  private TextureManager textureManager;
 
   private boolean visible = false;
   private long lastTime = 0;
@@ -40,7 +40,7 @@ public class FlagRenderer implements FrameListener, Skinable {
   public FlagRenderer() {
     this.world = Renderer3.getInstance();
     renderSystem = world.getEntityRenderer();
-    skinState = world.getTextureManager();
+    textureManager = world.getTextureManager();
     skinManager = world.getSkinManager();
     flagSkin = null;
     animation = null;
@@ -61,7 +61,7 @@ public class FlagRenderer implements FrameListener, Skinable {
     // null. A time of 0 leaves lastTime at 0, so the request repeats.
     if (flagSkin == null && lastTime == 0) {
       lastTime = time;
-      skinManager.initializeSkin(gl, skinState, this, "flag_interface", null);
+      skinManager.initializeSkin(gl, textureManager, this, "flag_interface", null);
     } else {
       // Animation exists only after setSkin has run.
       if (animation != null) {
@@ -82,7 +82,7 @@ public class FlagRenderer implements FrameListener, Skinable {
 
     // rebind the skin if it is no longer bound
     if (!flagSkin.isBound()) {
-      flagSkin.bind(gl, skinState, true);
+      flagSkin.bind(gl, textureManager, true);
     }
     
     gl.matrixMode(GL.GL_PROJECTION);
@@ -188,7 +188,7 @@ public class FlagRenderer implements FrameListener, Skinable {
     world = null;
     renderSystem = null;
     skinManager = null;
-    skinState = null;
+    textureManager = null;
   }
 
   /**
