@@ -1917,9 +1917,9 @@ public class RenderDebug {
      * Both values are read every frame by locale-dependent overlays. They must be set before those
      * bits are enabled.
      */
-    void setLocale(LocaleBody actor, LocaleData data) {
+    void setLocale(LocaleBody localeBody, LocaleData data) {
         this.localeData = data;
-        this.localeBody = actor;
+        this.localeBody = localeBody;
     }
 
     /**
