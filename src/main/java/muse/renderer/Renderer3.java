@@ -2723,8 +2723,8 @@ StateListener, WindowListener, RenderSettings {
 		renderDebug.setCellFlag(enable, type);
 	}
 
-	public void setOverlayFlag(int type, boolean enable, TerrainSource p) {
-		renderDebug.setOverlayFlag(type, enable, p);
+	public void setOverlayFlag(int type, boolean enable, TerrainSource client) {
+		renderDebug.setOverlayFlag(type, enable, client);
 	}
 
 	public void setCellFlags(boolean collision, boolean navigation) {
