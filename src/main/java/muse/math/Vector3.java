@@ -467,8 +467,7 @@ public class Vector3
 	 * Returns the dot product of this vector and the given vector.
 	 */
 	public final float dot(Vector3 vec) {
-		float val = (float)(values[0]*vec.getX() + values[1]*vec.getY() + values[2]*vec.getZ());
-		return  val;
+		return values[0]*vec.getX() + values[1]*vec.getY() + values[2]*vec.getZ();
 	}
 
 
