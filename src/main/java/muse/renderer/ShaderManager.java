@@ -58,8 +58,7 @@ public class ShaderManager implements ShaderProvider, ResourceListener {
       if (index != -1) key = key.substring(index+1);
       index = key.lastIndexOf(".");
       if (index != -1) key = key.substring(0, index);
-      Shader shader = (Shader)shaderCache.get(key);
-      return shader;
+      return (Shader)shaderCache.get(key);
    }
    
    /**
