@@ -966,7 +966,7 @@ public class EntityRenderer {
                         
                         textProjector.toAngles(rotationAngles);
                         
-                        float segmentLength = (float)textProjector.length();
+                        float segmentLength = textProjector.length();
                         if(segmentLength > 0) {
                             window.translate(back[0], back[1], back[2]);
                             window.rotate(rotationAngles[1],0.0f,1.0f,0.0f);
@@ -1226,7 +1226,7 @@ public class EntityRenderer {
                      window.translate(entity.getRadius()-10, 0.0f, 0.0f);
 
 					// For example, 30 health out of 120 gives 0.25.
-					drawHealthBar(((float)(entity.getHealth()/(float)(entity.getMaxHealth()))));
+					drawHealthBar((entity.getHealth()/(float)(entity.getMaxHealth())));
                      
                      window.popMatrix();
                 }
@@ -1296,7 +1296,7 @@ public class EntityRenderer {
     			float lightAverage = (ambientLight[0]+ambientLight[1]+ambientLight[2])/3.0f;
     			// For example, a height of 100 and an average light of 0.8 give (1 - 100/400) *
     			// 0.8 = 0.6. The result is clamped to the range 0 to 1.
-    			float alpha = (float) ((1-(floorHeight/(float)SHADOW_DISTANCE) ) * lightAverage); 
+    			float alpha = (1-(floorHeight/SHADOW_DISTANCE) ) * lightAverage; 
     			if (alpha > 1) alpha = 1.0f;
     			if (alpha < 0) alpha = 0f;
     		
@@ -1332,7 +1332,7 @@ public class EntityRenderer {
     	entity.getFloorNormal(floorNormal);
     	
     	feetHeight = position[1]-entity.getHalfHeight();
-    	float y = (float) (feetHeight-floorHeight);
+    	float y = feetHeight-floorHeight;
     	// The plane is normal·p - y = 0. With normal (0,1,0) it is the horizontal floor at height
     	// y.
     	float[] plane = new float[]{ floorNormal[0], floorNormal[1], floorNormal[2], -y };
@@ -1344,7 +1344,7 @@ public class EntityRenderer {
     	float scalar = (float) lightPosArray[i][3]/1000;
     	if (scalar == 0) continue;
     	// Lights less than 200 units above the entity's center cast no shadow.
-    	if (((float)lightPosArray[i][1]-(float) position[1]) < 200) continue; // skip lights too close above the entity
+    	if (((float)lightPosArray[i][1]-position[1]) < 200) continue; // skip lights too close above the entity
     	
 	    	float[] light = new float[]{ lightPosArray[i][0], lightPosArray[i][1], lightPosArray[i][2] };
 			PlaneShadowMatrix.shadowMatrix(plane, light, projectionMatrix);
