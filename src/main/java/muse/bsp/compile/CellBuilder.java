@@ -243,10 +243,10 @@ class CellBuilder
             {
                 for (int k = 0; k < 3; k++)
                 {
-                    P2CDotNormal[0] = (float) averageX - portalVerts[j][k * 3];
-                    P2CDotNormal[1] = (float) averageY -
+                    P2CDotNormal[0] = averageX - portalVerts[j][k * 3];
+                    P2CDotNormal[1] = averageY -
                         portalVerts[j][k * 3 + 1];
-                    P2CDotNormal[2] = (float) averageZ -
+                    P2CDotNormal[2] = averageZ -
                         portalVerts[j][k * 3 + 2];
                     tempDistance = (float) Math.sqrt(
                         P2CDotNormal[0] * P2CDotNormal[0] +
