@@ -189,10 +189,10 @@ class CellCompiler {
 			p2[1] = (int)(c.portalCenter[i][1]+c.portalPlane[i][1]*25000);
 			p2[2] = (int)(c.portalCenter[i][2]+c.portalPlane[i][2]*25000);
 			// plane distance term from the portal's first vertex
-			recip = (float)(-(c.portalPlane[i][0]*pd.vertexData[i*9*2] + c.portalPlane[i][1]*pd.vertexData[i*9*2+1] + c.portalPlane[i][2]*pd.vertexData[i*9*2+2]));
+			recip = -(c.portalPlane[i][0]*pd.vertexData[i*9*2] + c.portalPlane[i][1]*pd.vertexData[i*9*2+1] + c.portalPlane[i][2]*pd.vertexData[i*9*2+2]);
 			c.portalPlane[i][3] = recip;
 			// if the distance is negative here, we must flip this portal.
-			float dis = (float)(c.portalPlane[i][0]*c.x + c.portalPlane[i][1]*c.y+ c.portalPlane[i][2]*c.z + c.portalPlane[i][3]);
+			float dis = c.portalPlane[i][0]*c.x + c.portalPlane[i][1]*c.y+ c.portalPlane[i][2]*c.z + c.portalPlane[i][3];
 			// pd knows if the portal was flipped!
 			if (dis < 0)
 				flipPortal(c, tree, pd, i, polyCount);
@@ -217,7 +217,7 @@ class CellCompiler {
 		c.portalPlane[i][1] = -1*c.portalPlane[i][1];
 		c.portalPlane[i][2] = -1*c.portalPlane[i][2];
 		// plane distance term from the portal's first vertex
-		recip = (float)(-(c.portalPlane[i][0]*pd.vertexData[i*9*2] + c.portalPlane[i][1]*pd.vertexData[i*9*2+1] + c.portalPlane[i][2]*pd.vertexData[i*9*2+2]));
+		recip = -(c.portalPlane[i][0]*pd.vertexData[i*9*2] + c.portalPlane[i][1]*pd.vertexData[i*9*2+1] + c.portalPlane[i][2]*pd.vertexData[i*9*2+2]);
 		c.portalPlane[i][3] = recip;
 		//destructively modify vertex order
 		int startAt = polyCount*9;
