@@ -1699,7 +1699,7 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 		if ( pSuccess ) {
 			int index = ((Integer)pendingSounds.get( pAssetName )).intValue();
 			Log.logInfo( pAssetName + " was successfully copied locally with bind index " + index );
-			SoundPlayer sound = (SoundPlayer)sounds[index];
+			SoundPlayer sound = sounds[index];
 			// If the slot still holds this sound, the player is reopened with its own audio event
 			// listener if it has one; otherwise it is reopened plainly.
 			if ( sound != null && pAssetName.equals( "sounds/" + sound.getSoundName() ) ) {
