@@ -2176,8 +2176,8 @@ StateListener, WindowListener, RenderSettings {
 
 		gl.disable(2881);
 
-		gl.clearColor((float)clearColor[0], (float)clearColor[1],
-			(float)clearColor[2], 0.0f);
+		gl.clearColor(clearColor[0], clearColor[1],
+			clearColor[2], 0.0f);
 
 		gl.viewport(viewport[0], viewport[1], viewport[2], viewport[3]);
 
