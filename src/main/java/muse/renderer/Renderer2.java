@@ -20,7 +20,7 @@ public interface Renderer2 extends RenderEventListener{
    public void updateFrame();
    public void onNextFrame();
    public void setLocale(LocaleBody locale);
-   public void showStatusText(String s, boolean saves);
+   public void showStatusText(String s, boolean visible);
    public void showMessage(String message, boolean isJournalMessage);
    public String getKeyboardMapPath();
    public void cancelZoom();
