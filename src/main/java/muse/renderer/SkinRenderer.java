@@ -15,7 +15,7 @@ import muse.util.character.Texture;
 public class SkinRenderer {
 
     private muse.jni.dmgl.DmglWindow gl;
-    private RenderSettings eg3;
+    private RenderSettings renderer;
     private ShaderManager shaderManager;
 
     private static final int TYPE_STATIC = 0;
@@ -40,11 +40,11 @@ public class SkinRenderer {
     /**
      * Constructor for the skin renderer.
      *
-     * @param eg3 The owning scene renderer.
+     * @param renderer The owning scene renderer.
      * @param gl The gl instance used for rendering.
      */
-    public SkinRenderer(RenderSettings eg3, muse.jni.dmgl.DmglWindow gl) {
-        this.eg3 = eg3;
+    public SkinRenderer(RenderSettings renderer, muse.jni.dmgl.DmglWindow gl) {
+        this.renderer = renderer;
         this.gl = gl;
     }
 
@@ -121,7 +121,7 @@ public class SkinRenderer {
                                    alwaysInterpolate ||
                                    (interpolate && (skin.isAlwaysInterpolated() ||
                                     (skin.isDynamicallyInterpolated() &&
-                       (eg3.getView().distanceTo(e) <=
+                       (renderer.getView().distanceTo(e) <=
                             skin.getDynamicInterpolationDistance())))));
             }
         } catch (Exception ex) {
