@@ -6,7 +6,7 @@ import muse.jni.dmgl.GL;
 
 class SkyRenderer {
 
-    private Renderer3 eg3;
+    private Renderer3 renderer;
     private muse.jni.dmgl.DmglWindow gl;
 
     private boolean fractal = false;
@@ -32,9 +32,9 @@ class SkyRenderer {
     private final long loopAppearenceTime = 100;
     private float skyBoxOffset = 0.0f;
 
-    SkyRenderer(Renderer3 eg3) {
-        this.eg3 = eg3;
-        gl = eg3.getWindow();
+    SkyRenderer(Renderer3 renderer) {
+        this.renderer = renderer;
+        gl = renderer.getWindow();
     }
 
     /**
@@ -83,11 +83,11 @@ class SkyRenderer {
      */
     private void loadTextures() {
         if (!fractal && skyTextureName.length() > 0) {
-            skyTexID = eg3.getTextureManager().lookupInt(skyTextureName, 16);
+            skyTexID = renderer.getTextureManager().lookupInt(skyTextureName, 16);
         }
 
         if (moonTextureName.length() > 0) {
-            moonTexID = eg3.getTextureManager().lookupInt(moonTextureName, 16);
+            moonTexID = renderer.getTextureManager().lookupInt(moonTextureName, 16);
         }
     }
 
@@ -184,8 +184,8 @@ class SkyRenderer {
             gl.popMatrix();
             gl.depthMask(true);
 
-            if ((eg3.getRenderTime() - frameLoopStamp) > loopAppearenceTime) {
-                frameLoopStamp = eg3.getRenderTime();
+            if ((renderer.getRenderTime() - frameLoopStamp) > loopAppearenceTime) {
+                frameLoopStamp = renderer.getRenderTime();
                 skyBoxOffset += 0.002;
                 if (skyBoxOffset > 1.0f) {
                     skyBoxOffset = 0.0f;
