@@ -11,8 +11,8 @@ public class Texture2
 {
 	public static final int NONE=-1;
 	
-	public static final int FORMAT_0=0;				//JPG
-	public static final int FORMAT_1=1;				//PNG
+	public static final int FORMAT_JPG=0;				//JPG
+	public static final int FORMAT_PNG=1;				//PNG
 	public static final int FORMAT_2=2;
 	public static final int FILTER_NEAREST=0;
 	public static final int FILTER_LINEAR=1;
@@ -79,12 +79,12 @@ public class Texture2
 		this.path=FileNames.removePrefix(FileNames.normalizeSlashes(path),"texture/");
 		
 		// The extension test is case-sensitive. For any other extension only a warning is logged,
-		// and format keeps its previous value, FORMAT_0 on the first call.
+		// and format keeps its previous value, FORMAT_JPG on the first call.
 		if(this.path.endsWith(".jpg"))
-			this.format=FORMAT_0;
+			this.format=FORMAT_JPG;
 		else if(this.path.endsWith(".png"))
 		{
-			this.format=FORMAT_1;
+			this.format=FORMAT_PNG;
 			// FILTER_MIPMAP is 2, so this sets bit 1. setPath never clears it, even if the path
 			// later changes.
 			flags|=FILTER_MIPMAP;//forcibly turn on mip mapping for PNG files
