@@ -383,9 +383,9 @@ public final class CollisionDetector {
      */
     private final synchronized boolean castRayCore(Collision collision, int cellID, float[] start, float[] end, Vector ignoreList, int flags) {
         // These bits match FLAG_VISIBLE, FLAG_TRANSPARENT and FLAG_OPAQUE.
-        boolean visibleFlag = (flags & 1) > 0;
-        boolean transparentFlag = (flags & 2) > 0;
-        boolean opaqueFlag = (flags & 4) > 0;
+        boolean visibleFlag = (flags & FLAG_VISIBLE) > 0;
+        boolean transparentFlag = (flags & FLAG_TRANSPARENT) > 0;
+        boolean opaqueFlag = (flags & FLAG_OPAQUE) > 0;
         if (cellID < 0) {
             return false;
         } else {
