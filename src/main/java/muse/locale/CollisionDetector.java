@@ -447,7 +447,7 @@ public final class CollisionDetector {
                         // 4; otherwise every geometry hit blocks.
                         if (opaqueFlag || transparentFlag || collision.type == 4) {
                             Shader surface = hitCell.cdShaderList[hitIndex];
-                            if (surface.getSurfaceParam(4) && transparentFlag || surface.getSurfaceParam(2) && opaqueFlag) {
+                            if (surface.getSurfaceParam(Shader.CLIP) && transparentFlag || surface.getSurfaceParam(Shader.NOIMPACT) && opaqueFlag) {
                                 // The ray restarts one normal length behind the hit, against the
                                 // normal, so the same surface is not hit again.
                                 this.exitPoint[0] = this.hitPoint[0] - this.hitNormal[0];
