@@ -256,7 +256,7 @@ public class TextureManager implements RenderResources, ResourceListener {
         
         /* flag 32: clamp the texture */
         if (texture.hasFlag(32) ||
-                    loadShader(texture.getPath()).getSurfaceParam(6)) {
+                    loadShader(texture.getPath()).getSurfaceParam(Shader.NOREPEAT)) {
             // GL_CLAMP can blend in the border color at the edges. Edge clamp avoids this, so
             // plain clamp is used only when the extension is missing.
             if (edgeClampSupported) {
@@ -273,7 +273,7 @@ public class TextureManager implements RenderResources, ResourceListener {
         window.texParameter(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_MAG_FILTER, magFilter);
         /* flag 16: build mipmaps */
         if (texture.hasFlag(16) &&
-                    !loadShader(texture.getPath()).getSurfaceParam(5)) {
+                    !loadShader(texture.getPath()).getSurfaceParam(Shader.NOMIPMAP)) {
             // A mipmap min filter on a texture without mip levels leaves it incomplete in GL. So
             // it is used only when mipmaps are built and the shader does not veto them.
             window.texParameter(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_MIN_FILTER, mipFilter);
