@@ -3,6 +3,7 @@ package muse.renderer;
 import muse.entity.Entity;
 import muse.entity.LocaleBody;
 import muse.jni.dmgl.DmglWindow;
+import muse.jni.dmgl.GL;
 import muse.locale.Collision;
 import muse.math.Vector3;
 import muse.util.DebugLog;
@@ -277,9 +278,9 @@ public final class CameraController {
 
 	/** Debug wireframe and normal display. */
 	public final void drawDebug(DmglWindow window) {
-		window.bindTexture(3553, TextureManager.getWhiteTextureId());
-		window.polygonMode(1028, 6913);
-		window.begin(1);
+		window.bindTexture(GL.GL_TEXTURE_2D, TextureManager.getWhiteTextureId());
+		window.polygonMode(GL.GL_FRONT, GL.GL_LINE);
+		window.begin(GL.GL_LINES);
 		window.color(1f, 1f, 1f);
 		window.vertex(cameraPosition[0], cameraPosition[1], cameraPosition[2]);
 		window.vertex(entityPosition[0], entityPosition[1], entityPosition[2]);
@@ -295,7 +296,7 @@ public final class CameraController {
 		window.translate(entityPosition[0], entityPosition[1], entityPosition[2]);
 		window.rotate(getYaw(), 0f, 1f, 0f);
 		window.rotate(getPitch(), 1f, 0f, 0f);
-		window.begin(1);
+		window.begin(GL.GL_LINES);
 		window.vertex(-crossSize, 0f, 0f);
 		window.vertex(-crossSize, 0f, -distance);
 		window.vertex(crossSize, 0f, 0f);
@@ -321,7 +322,7 @@ public final class CameraController {
 		}
 		// Switches the polygon mode back after the debug lines unless keepWireframe is set.
 		if (!keepWireframe) {
-			window.polygonMode(1028, 6914);
+			window.polygonMode(GL.GL_FRONT, GL.GL_FILL);
 		}
 		window.color(1f, 1f, 1f, 1f);
 	}
@@ -331,7 +332,7 @@ public final class CameraController {
 		// Doubles the marker, so the square spans 40 units and the arrow is 40 long.
 		window.scale(2f, 2f, 2f);
 		window.color(1f, 1f, 0f);
-		window.begin(1);
+		window.begin(GL.GL_LINES);
 		window.vertex(-10f, -10f, 0f);
 		window.vertex(10f, -10f, 0f);
 		window.vertex(10f, -10f, 0f);
@@ -341,7 +342,7 @@ public final class CameraController {
 		window.vertex(-10f, 10f, 0f);
 		window.vertex(-10f, -10f, 0f);
 		window.end();
-		window.begin(1);
+		window.begin(GL.GL_LINES);
 		window.vertex(0f, 0f, 20f);
 		window.vertex(0f, 0f, 0f);
 		window.vertex(0f, 0f, 20f);
@@ -357,7 +358,7 @@ public final class CameraController {
 	 */
 	private final void drawCursor(DmglWindow window) {
 		window.color(1f, 1f, 1f);
-		window.begin(7);
+		window.begin(GL.GL_QUADS);
 		window.vertex(-crossSize / 2, crossSize / 2, -crossSize / 2);
 		window.vertex(-crossSize, crossSize, 0f);
 		window.vertex(-crossSize, -crossSize, 0f);
