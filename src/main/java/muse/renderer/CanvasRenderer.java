@@ -7,6 +7,7 @@ import muse.client.ResourceBroker;
 import muse.jni.dmgl.DmglCanvas;
 import muse.jni.dmgl.DmglWindow;
 import muse.jni.dmgl.DmglWindowFactory;
+import muse.jni.dmgl.GL;
 import muse.texture.RenderApi;
 import muse.util.DebugLog;
 import muse.util.TimeKeeper;
@@ -121,15 +122,15 @@ public abstract class CanvasRenderer extends DmglCanvas implements RenderSetting
         window.beginFrame();
         window.clear (16640);        // GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT
         window.endFrame();
-        window.frontFace (2305);     // GL_CCW
-        window.enable (2929);        // GL_DEPTH_TEST
-        window.shadeModel (7425);    // GL_SMOOTH
-        window.blendFunc (770, 771); // GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
-        window.texEnv (8960, 8704, 8448); // GL_TEXTURE_ENV, GL_TEXTURE_ENV_MODE, GL_MODULATE
-        window.depthFunc (513);      // GL_LESS
+        window.frontFace (GL.GL_CCW);
+        window.enable (GL.GL_DEPTH_TEST);
+        window.shadeModel (GL.GL_SMOOTH);
+        window.blendFunc (GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
+        window.texEnv (GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_MODE, GL.GL_MODULATE);
+        window.depthFunc (GL.GL_LESS);
 
         window.disable (2896);       // GL_LIGHTING
-        window.disable (3024);       // GL_DITHER
+        window.disable (GL.GL_DITHER);
 
         // Point parameters are set only on cards that report the extension.
         if (window.isExtensionSupported ("GL_EXT_point_parameters")) {
@@ -141,10 +142,10 @@ public abstract class CanvasRenderer extends DmglCanvas implements RenderSetting
         }
 
         window.enable (2832);        // GL_POINT_SMOOTH
-        window.hint (3152, 4354);    // GL_PERSPECTIVE_CORRECTION_HINT, GL_NICEST
-        window.disable (2881);       // GL_POLYGON_SMOOTH
-        window.matrixMode (5888);    // GL_MODELVIEW
-        window.polygonMode (1028, 6914); // GL_FRONT, GL_FILL
+        window.hint (GL.GL_PERSPECTIVE_CORRECTION_HINT, GL.GL_NICEST);
+        window.disable (GL.GL_POLYGON_SMOOTH);
+        window.matrixMode (GL.GL_MODELVIEW);
+        window.polygonMode (GL.GL_FRONT, GL.GL_FILL);
     }
     /**
      * Enables or disables painting. By default, painting is enabled.
