@@ -1,5 +1,7 @@
 package muse.renderer;
 
+import muse.jni.dmgl.GL;
+
 /**	Renders clip geometry blended with the clip texture
  *
  */
@@ -22,9 +24,9 @@ public class ClipShader extends Shader {
         if (clipTexture == 0)
             clipTexture = textureManager.lookupInt("misc/clip.png", 48);
         // Blending is on only for this draw, so shaders drawn after it are not blended.
-        gl.enable(3042);	// GL_BLEND
+        gl.enable(GL.GL_BLEND);
         renderGeometry(TextureManager.getWhiteTextureId(), clipTexture);
-        gl.disable(3042);	// GL_BLEND
+        gl.disable(GL.GL_BLEND);
     }
     
     void setHidden(boolean _hidden) {
