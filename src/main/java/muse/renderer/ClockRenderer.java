@@ -6,6 +6,7 @@ import java.util.GregorianCalendar;
 
 import muse.entity.ClockBody;
 import muse.jni.dmgl.DmglWindow;
+import muse.jni.dmgl.GL;
 
 /********************************************************************************************************************
  * This class is used for rendering digital and analog clocks.
@@ -164,7 +165,7 @@ public class ClockRenderer
 	/** Draws the analog clock hands. */
 	private final void drawHands()
 	{
-		window.enable(3042);	// GL_BLEND
+		window.enable(GL.GL_BLEND);
 
 		float[] location=clockBody.getOffset();
 		// This translation is inside a push/pop pair, so it is removed from the current matrix
@@ -174,7 +175,7 @@ public class ClockRenderer
 
 		float scale=clockBody.getClockHandSize();
 
-		window.bindTexture(3553,clockBody.getClockHandTexture());	// GL_TEXTURE_2D
+		window.bindTexture(GL.GL_TEXTURE_2D,clockBody.getClockHandTexture());
 
 		switch(clockMode)
 		{
@@ -254,7 +255,7 @@ public class ClockRenderer
 		}
 
 		window.popMatrix();
-		window.disable(3042);	// GL_BLEND
+		window.disable(GL.GL_BLEND);
 	}
 
 	/**
@@ -267,7 +268,7 @@ public class ClockRenderer
 		float scaleOver2=scale/2;
 		// Two triangles form a quad from the base at the origin up to length on +y, so the
 		// rotation pivots at the base of the hand.
-		window.begin(4);	// GL_TRIANGLES
+		window.begin(GL.GL_TRIANGLES);
 		window.texCoord(0,-1);window.vertex(-scaleOver2,0,0);
 		window.texCoord(1,-1);window.vertex( scaleOver2,0,0);
 		window.texCoord(0,0);window.vertex(-scaleOver2,length,0);
