@@ -1,5 +1,6 @@
 package muse.renderer;
 
+import muse.jni.dmgl.GL;
 import muse.util.Log;
 
 /**
@@ -79,34 +80,34 @@ public class CustomShader extends Shader
                 // Each layer redraws the same faces. The first pass uses REPLACE and the last uses
                 // MODULATE with blending on. lightmapID only reaches lightmapTexID here.
                 geometryRenderer.useOnlyLayer(0, texCoord);
-                gl.enable(3042);
-                gl.texEnv(8960, 8704, 7681);
+                gl.enable(GL.GL_BLEND);
+                gl.texEnv(GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_MODE, GL.GL_REPLACE);
                 int layer0Bind = layers[0].bindLayer();
-                gl.bindTexture(3553, layer0Bind);
+                gl.bindTexture(GL.GL_TEXTURE_2D, layer0Bind);
                 gl.drawPackedInterleavedElements(faceStart, faceCount, false);
                 layers[0].unbindLayer();
-                gl.texEnv(8960, 8704, 8448);
+                gl.texEnv(GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_MODE, GL.GL_MODULATE);
                 int layer1Bind = layers[1].bindLayer();
-                gl.bindTexture(3553, layer1Bind);
+                gl.bindTexture(GL.GL_TEXTURE_2D, layer1Bind);
                 gl.drawPackedInterleavedElements(faceStart, faceCount, false);
                 layers[1].unbindLayer();
                 break;
             case 3:
                 geometryRenderer.useOnlyLayer(0, texCoord);
-                gl.enable(3042);
-                gl.texEnv(8960, 8704, 7681);
+                gl.enable(GL.GL_BLEND);
+                gl.texEnv(GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_MODE, GL.GL_REPLACE);
                 int layer0BindVar = layers[0].bindLayer();
-                gl.bindTexture(3553, layer0BindVar);
+                gl.bindTexture(GL.GL_TEXTURE_2D, layer0BindVar);
                 gl.drawPackedInterleavedElements(faceStart, faceCount, false);
                 layers[0].unbindLayer();
                 int layer1BindVar = layers[1].bindLayer();
-                gl.bindTexture(3553, layer1BindVar);
+                gl.bindTexture(GL.GL_TEXTURE_2D, layer1BindVar);
                 gl.drawPackedInterleavedElements(faceStart, faceCount, false);
                 layers[1].unbindLayer();
                 // Layers 0 and 1 both use REPLACE. Only layer 2 is modulated.
-                gl.texEnv(8960, 8704, 8448);
+                gl.texEnv(GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_MODE, GL.GL_MODULATE);
                 int layer2BindVar = layers[2].bindLayer();
-                gl.bindTexture(3553, layer2BindVar);
+                gl.bindTexture(GL.GL_TEXTURE_2D, layer2BindVar);
                 gl.drawPackedInterleavedElements(faceStart, faceCount, false);
                 layers[2].unbindLayer();
                 break;
@@ -119,11 +120,11 @@ public class CustomShader extends Shader
         // stays MODULATE.
         if (isAlpha)
         {
-            gl.enable(3042);
+            gl.enable(GL.GL_BLEND);
         }
         else
         {
-            gl.disable(3042);
+            gl.disable(GL.GL_BLEND);
         }
     } //end of render
 
