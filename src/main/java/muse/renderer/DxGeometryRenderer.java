@@ -1,6 +1,7 @@
 package muse.renderer;
 
 import muse.jni.dmgl.DmglWindow;
+import muse.jni.dmgl.GL;
 import muse.locale.LocaleData;
 import muse.util.DebugLog;
 
@@ -33,15 +34,15 @@ class DxGeometryRenderer implements GeometryRenderer {
 
         // texture unit 0 (GL_TEXTURE0_ARB), only rebound when the texture changes
         if (textureID != boundTexture) {
-            window.activeTextureARB(33984);
+            window.activeTextureARB(GL.GL_TEXTURE0_ARB);
             boundTexture = textureID;
-            window.bindTexture(3553, textureID);
+            window.bindTexture(GL.GL_TEXTURE_2D, textureID);
         }
 
         // lightmap on texture unit 1 (GL_TEXTURE1_ARB)
         window.activeTextureARB(33985);
         // The lightmap is bound on every call, so unit 1 stays the active unit afterwards.
-        window.bindTexture(3553, lightmapID);
+        window.bindTexture(GL.GL_TEXTURE_2D, lightmapID);
 
         // Face data comes from Shader's static fields, which must be set before this call.
         if (Shader.usePackedFaceList) {
