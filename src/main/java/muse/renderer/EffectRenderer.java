@@ -347,7 +347,7 @@ public class EffectRenderer implements Skinable {
 
 	/** Draws a textured quad as two triangles centred on (x, y); width and height are half-extents. */
 	private void drawQuad(int x, int y, int width, int height) {
-		window.begin(4);
+		window.begin(GL.GL_TRIANGLES);
 		window.texCoord(0, 0);
 		window.vertex(x - width, y - height, 0);
 		window.texCoord(1, 0);
