@@ -24,6 +24,7 @@ import muse.entity.VisibleObject;
 import muse.entity.WeaponBody;
 import muse.game.entity.weapon.StungunBody;
 import muse.jni.dmgl.DmglWindow;
+import muse.jni.dmgl.GL;
 import muse.math.PlaneShadowMatrix;
 import muse.math.Vector3;
 import muse.util.DebugLog;
@@ -284,19 +285,19 @@ public class EntityRenderer {
     		// With color writes off, drawing the mirror changes only the stencil and not the
     		// picture.
     		window.colorMask(false, false, false, false);
-    		window.enable(2960);
-    		window.stencilFunc(519, 1, 1);
-    		window.stencilOp(7680, 7680, 7681);
+    		window.enable(GL.GL_STENCIL_TEST);
+    		window.stencilFunc(GL.GL_ALWAYS, 1, 1);
+    		window.stencilOp(GL.GL_KEEP, GL.GL_KEEP, GL.GL_REPLACE);
     	
-    		window.disable(2929);
+    		window.disable(GL.GL_DEPTH_TEST);
     		drawEntity(mirror);
-    		window.enable(2929);
+    		window.enable(GL.GL_DEPTH_TEST);
 
     		window.colorMask(true, true, true, true);
     		// This second stencil setup stays in force after return, and the stencil capability
     		// enabled above is not turned off here. The caller has to reset both.
-    		window.stencilFunc(514, 1, 1);
-    		window.stencilOp(7680, 7680, 7680);
+    		window.stencilFunc(GL.GL_EQUAL, 1, 1);
+    		window.stencilOp(GL.GL_KEEP, GL.GL_KEEP, GL.GL_KEEP);
     }
     
     
@@ -721,14 +722,14 @@ public class EntityRenderer {
     private void drawBeamCross(int textureBindNumber, int displaySize, int beamWidth) {
         // The two crossed planes keep the beam visible from any side around the z axis. The states
         // changed here are put back at the end.
-        window.disable(2884);
+        window.disable(GL.GL_CULL_FACE);
 
         // additive blending
-        window.enable(3042);
-        window.blendFunc(1, 1);
-        window.bindTexture(3553, textureBindNumber);
+        window.enable(GL.GL_BLEND);
+        window.blendFunc(GL.GL_ONE, GL.GL_ONE);
+        window.bindTexture(GL.GL_TEXTURE_2D, textureBindNumber);
 
-        window.begin(4);
+        window.begin(GL.GL_TRIANGLES);
         
         // draw vertical axial plane...
         window.texCoord(0,0); window.vertex(0, -beamWidth, 0);
@@ -751,9 +752,9 @@ public class EntityRenderer {
 
         window.end();
 		
-        window.disable(3042);
-        window.blendFunc(770, 771);
-		window.enable(2884);
+        window.disable(GL.GL_BLEND);
+        window.blendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
+		window.enable(GL.GL_CULL_FACE);
     }
     
     
@@ -1058,7 +1059,7 @@ public class EntityRenderer {
 		int textureBindNumber = billboard.getTextureBindNumber();
 		if(textureBindNumber < 0) return;	
         
-		window.bindTexture(3553, textureBindNumber);
+		window.bindTexture(GL.GL_TEXTURE_2D, textureBindNumber);
         // The movie-sized region is written at the billboard's offsets, so offset plus movie size
         // must fit inside the existing texture.
         window.texSubImage(3553, 0, 
@@ -1241,9 +1242,9 @@ public class EntityRenderer {
      * */
     final void drawShadows() {
         // Depth writes are off so shadow decals do not hide each other or later objects.
-        window.enable(3042);
+        window.enable(GL.GL_BLEND);
         window.depthMask(false);
-        window.bindTexture(3553, shadowTexture);
+        window.bindTexture(GL.GL_TEXTURE_2D, shadowTexture);
         
         window.enable(32823);
         
@@ -1261,7 +1262,7 @@ public class EntityRenderer {
         if(player.hasShadow()) drawShadow(player);
         
          window.disable(32823);
-		 window.disable(3042);
+		 window.disable(GL.GL_BLEND);
 		 window.depthMask(true);
          window.color(1.0f,1.0f,1.0f,1.0f);
     }
@@ -1351,10 +1352,10 @@ public class EntityRenderer {
 
 			// The stencil is set up again for each light, so each light's shadow is masked on its
 			// own.
-			window.enable(2960);
-	    	window.clear(1024);
-	    	window.stencilFunc(514, 0, 1);
-	    	window.stencilOp(7680, 7680, 7682);
+			window.enable(GL.GL_STENCIL_TEST);
+	    	window.clear(GL.GL_STENCIL_BUFFER_BIT);
+	    	window.stencilFunc(GL.GL_EQUAL, 0, 1);
+	    	window.stencilOp(GL.GL_KEEP, GL.GL_KEEP, 7682);
 			  
 			window.pushMatrix();
 			window.multMatrix(projectionMatrix);
@@ -1362,14 +1363,14 @@ public class EntityRenderer {
 			
 			// Only the yaw is applied, so the projected shape ignores the entity's tilt.
 			window.rotate(rotation[1],0.0f,1.0f,0.0f);
-			window.disable(3553);
+			window.disable(GL.GL_TEXTURE_2D);
 	    	window.color(0f,0f,0f,scalar*0.5f);
 	    	
 			shapeSkin.drawShadow(window);
 	    	window.color(1f,1f,1f,1f);
-			window.enable(3553);
+			window.enable(GL.GL_TEXTURE_2D);
 			window.popMatrix();
-			window.disable(2960);
+			window.disable(GL.GL_STENCIL_TEST);
     	}
 
 	}
@@ -1387,7 +1388,7 @@ public class EntityRenderer {
 		window.rotate(decal.orientation[1],0.0f,1.0f,0.0f);
 		window.rotate(decal.orientation[0],1.0f,0.0f,0.0f);
 		
-		window.begin(4);
+		window.begin(GL.GL_TRIANGLES);
 		
 		window.texCoord(0,0); window.vertex(-radius, -radius,0);
 		window.texCoord(1,0); window.vertex(radius,-radius,0);
@@ -1410,8 +1411,8 @@ public class EntityRenderer {
         // Nothing is drawn unless the flare texture number is positive. The translation is left on
         // the matrix for the caller to pop.
         if(flareBindNumber > 0){
-            window.disable(3042);
-            window.bindTexture(3553, flareBindNumber); 
+            window.disable(GL.GL_BLEND);
+            window.bindTexture(GL.GL_TEXTURE_2D, flareBindNumber); 
 			
             // move in front of the weapon barrel
             window.translate(0,10,z);
@@ -1434,10 +1435,10 @@ public class EntityRenderer {
             
             // blend the decals
             window.depthMask(false);
-            window.enable(3042);
+            window.enable(GL.GL_BLEND);
             
             // all marks use the texture of the first one
-            window.bindTexture(3553, ((SpatialState)scorchMarksVector.elementAt(0)).index);
+            window.bindTexture(GL.GL_TEXTURE_2D, ((SpatialState)scorchMarksVector.elementAt(0)).index);
             
             int count = scorchMarksVector.size();
             for(int i=0; i<count; i++){
@@ -1456,7 +1457,7 @@ public class EntityRenderer {
                 }
             }
 			
-            window.disable(3042);
+            window.disable(GL.GL_BLEND);
             window.depthMask(true);
             window.color(1f, 1f, 1f, 1f);
         }
@@ -1479,7 +1480,7 @@ public class EntityRenderer {
 		// half the edge length of the mark
 		int size = decal.level;
 		
-		window.begin(4);
+		window.begin(GL.GL_TRIANGLES);
 
 		window.texCoord(0,0); window.vertex(-size, -size,0);
 		window.texCoord(1,0); window.vertex(size,-size,0);
@@ -1503,16 +1504,16 @@ public class EntityRenderer {
         // The texture repeats every 128 units, so a 320-unit beam shows it 2.5 times.
         float beamSegments = displaySize/128f;
         
-        window.disable(2884);
-        window.enable(3042);
-        window.blendFunc(1, 1);
+        window.disable(GL.GL_CULL_FACE);
+        window.enable(GL.GL_BLEND);
+        window.blendFunc(GL.GL_ONE, GL.GL_ONE);
         
         // colorize the beam for the given color, then reset the color
         window.color(beamColor[0], beamColor[1], beamColor[2]);
         
-        window.bindTexture(3553, textureBindNumber);
+        window.bindTexture(GL.GL_TEXTURE_2D, textureBindNumber);
         
-        window.begin(4);
+        window.begin(GL.GL_TRIANGLES);
         
         window.texCoord(0,0); window.vertex(0, -beamWidth, 0);
         window.texCoord(beamSegments,0); window.vertex(0, -beamWidth, displaySize);
@@ -1535,9 +1536,9 @@ public class EntityRenderer {
         window.end();
         // Only the RGB of beamColor is used. The color is reset to white for later drawing.
         window.color(1f, 1f, 1f);
-        window.disable(3042);
-        window.blendFunc(770, 771);
-        window.enable(2884);
+        window.disable(GL.GL_BLEND);
+        window.blendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
+        window.enable(GL.GL_CULL_FACE);
         
     }
     
@@ -1583,9 +1584,9 @@ public class EntityRenderer {
     private final void drawPyramid() {
     		// draw a glowing blue pyramid
         int tex = TextureManager.getWhiteTextureId();
-        window.bindTexture(3553, tex);  
+        window.bindTexture(GL.GL_TEXTURE_2D, tex);  
         
-        window.begin(4);
+        window.begin(GL.GL_TRIANGLES);
         
         // The white texture lets the vertex color show through, fading from blue at glow 0 to
         // white at glow 1.
@@ -1636,14 +1637,14 @@ public class EntityRenderer {
 			int deltaY = -11; 
 			float z = 0.1f;
 
-   		window.enable(3042);
-        window.bindTexture(3553, healthBarTexture);
+   		window.enable(GL.GL_BLEND);
+        window.bindTexture(GL.GL_TEXTURE_2D, healthBarTexture);
         		
  		if (healthFraction > 0) {
     			// draw the remaining health in green
 			window.color(0.2f, 1f, 0.2f, 0.8f);
 			
-			window.begin(4);
+			window.begin(GL.GL_TRIANGLES);
 			
 			window.texCoord(0, healthFraction);window.vertex( deltaX, deltaY+(size_y*healthFraction) );
 			
@@ -1659,7 +1660,7 @@ public class EntityRenderer {
 		
 		if (healthFraction < 1) {
 			// draw the missing health in red
-			window.begin(4);
+			window.begin(GL.GL_TRIANGLES);
 			
 			window.color(1f, 0f, 0f, 0.8f);
 		    			
@@ -1676,8 +1677,8 @@ public class EntityRenderer {
 		
 		// draw the frame over the health bar
 		window.color(1f, 1f, 1f, 1f);
-        window.bindTexture(3553, healthFrameTexture);
- 		window.begin(4);
+        window.bindTexture(GL.GL_TEXTURE_2D, healthFrameTexture);
+ 		window.begin(GL.GL_TRIANGLES);
         
         // The frame sits 0.1 in front of the bar so it covers it.
         window.texCoord(0, 1); window.vertex( deltaX,deltaY+size_y, z);
@@ -1690,6 +1691,6 @@ public class EntityRenderer {
         
 		window.end();
 		
-        window.disable(3042);
+        window.disable(GL.GL_BLEND);
     }
 }
