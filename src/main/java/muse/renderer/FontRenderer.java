@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import muse.client.ResourceBroker;
 import muse.jni.dmgl.DmglWindow;
+import muse.jni.dmgl.GL;
 import muse.jni.ttfont.TTFont;
 import muse.jni.ttfont.TextureCoord;
 import muse.util.Color2;
@@ -159,14 +160,14 @@ public class FontRenderer {
       // between them.
       if (s.length < 1) return;
       
-      window.enable(3553);
+      window.enable(GL.GL_TEXTURE_2D);
 
       if(blendOverride){
          window.blendFunc(blendSrc, blendDst);
       }
 
-      window.enable(3042);
-      window.polygonMode(1032, 6914);
+      window.enable(GL.GL_BLEND);
+      window.polygonMode(GL.GL_FRONT_AND_BACK, GL.GL_FILL);
             
       // The first glyph's texture is bound before begin. If the first character has no glyph, the
       // previous boundTexId stays in effect.
@@ -178,7 +179,7 @@ public class FontRenderer {
       }
       
       window.color(r, g, b, a);
-      window.begin(4);
+      window.begin(GL.GL_TRIANGLES);
       int qCount = 0;
       for(int i=0;i<n;i++){
          char c = s[i];
@@ -189,10 +190,10 @@ public class FontRenderer {
                // Glyph lives on another texture; rebind it.
                window.end();
                boundTexId = currentGlyph.getTexId();
-               window.bindTexture(3553, boundTexId);
+               window.bindTexture(GL.GL_TEXTURE_2D, boundTexId);
                   
                // The span is reopened so the following glyphs draw with the newly bound texture.
-               window.begin(4);
+               window.begin(GL.GL_TRIANGLES);
             }         
          
             // A newline is only seen if the font has a glyph for character 10. A newline moves y
@@ -266,7 +267,7 @@ public class FontRenderer {
          }
       }
       window.end();
-      window.disable(3042);   
+      window.disable(GL.GL_BLEND);   
       
       // Reset the color after drawing.
       window.color(1.0f, 1.0f, 1.0f);
@@ -396,7 +397,7 @@ public class FontRenderer {
       blue = 1.0f;
       alpha = 1.0f;
       window.color(1.0f, 1.0f, 1.0f);
-      window.bindTexture(3553, currentFont.getBindNumber());
+      window.bindTexture(GL.GL_TEXTURE_2D, currentFont.getBindNumber());
    }
 
    /**
@@ -408,7 +409,7 @@ public class FontRenderer {
       blue = b;
       alpha = 1.0f;
       window.color(r, g, b);
-      window.bindTexture(3553, currentFont.getBindNumber());
+      window.bindTexture(GL.GL_TEXTURE_2D, currentFont.getBindNumber());
    }
 
    public void setColorRgba(float r, float g, float b, float a) {
@@ -417,7 +418,7 @@ public class FontRenderer {
       blue = b;
       alpha = a;
       window.color(r, g, b, a);
-      window.bindTexture(3553, currentFont.getBindNumber());
+      window.bindTexture(GL.GL_TEXTURE_2D, currentFont.getBindNumber());
    }
    /**
     *
@@ -439,15 +440,15 @@ public class FontRenderer {
       // This path sets no colour and binds no texture. It relies on setColor, setColorRgba or
       // resetColor having bound the current font's texture. It does not rebind per glyph and has
       // no newline handling.
-      window.enable(3553);
+      window.enable(GL.GL_TEXTURE_2D);
 
       if(blendOverride){
          window.blendFunc(blendSrc, blendDst);
       }
 
-      window.enable(3042);
+      window.enable(GL.GL_BLEND);
       
-      window.begin(4);
+      window.begin(GL.GL_TRIANGLES);
       
       for(int i=0;i<n;i++){
          char c = s[i];
@@ -497,7 +498,7 @@ public class FontRenderer {
       }
 
       window.end();
-      window.disable(3042);
+      window.disable(GL.GL_BLEND);
       if(blendOverride){
          blendSrc = 770;
          blendDst = 771;
