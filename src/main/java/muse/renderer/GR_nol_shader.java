@@ -1,6 +1,7 @@
 package muse.renderer;
 
 import muse.jni.dmgl.DmglWindow;
+import muse.jni.dmgl.GL;
 import muse.locale.LocaleData;
 import muse.util.DebugLog;
 
@@ -49,11 +50,11 @@ class GR_nol_shader implements GeometryRenderer
 	{
 		// Only the second texture id is bound. The unpacked list is drawn as unsigned shorts, so
 		// each index must fit in 0..65535.
-		window.bindTexture(3553, texture);
+		window.bindTexture(GL.GL_TEXTURE_2D, texture);
 		if (Shader.usePackedFaceList)
-			window.drawPackedIntElements(4, Shader.faceStart, Shader.faceCount);
+			window.drawPackedIntElements(GL.GL_TRIANGLES, Shader.faceStart, Shader.faceCount);
 		else
-			window.drawElements(4, Shader.faceCount, 5123, Shader.faceList);
+			window.drawElements(GL.GL_TRIANGLES, Shader.faceCount, GL.GL_UNSIGNED_SHORT, Shader.faceList);
 	}
 
 	public final void drawRegularGeometry(Shader shader, int texID)
