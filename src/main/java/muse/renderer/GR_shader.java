@@ -1,6 +1,7 @@
 package muse.renderer;
 
 import muse.jni.dmgl.DmglWindow;
+import muse.jni.dmgl.GL;
 import muse.locale.LocaleData;
 import muse.util.DebugLog;
 
@@ -25,8 +26,8 @@ class GR_shader implements GeometryRenderer {
         
         // Unit 0's coordinate array is enabled once here. cleanup() then leaves unit 1 off and
         // unit 0 current.
-        window.clientActiveTextureARB(33984);
-        window.enableClientState(32888);
+        window.clientActiveTextureARB(GL.GL_TEXTURE0_ARB);
+        window.enableClientState(GL.GL_TEXTURE_COORD_ARRAY);
         cleanup();
         
         DebugLog.printLine("GR_shader: startup");
@@ -36,10 +37,10 @@ class GR_shader implements GeometryRenderer {
     public final void setup() {
         // Turns on unit 1 for the second texture and leaves unit 0 as the active unit.
         window.clientActiveTextureARB(33985);
-        window.enableClientState(32888);
+        window.enableClientState(GL.GL_TEXTURE_COORD_ARRAY);
         window.activeTextureARB(33985);
-        window.enable(3553);
-        window.activeTextureARB(33984);
+        window.enable(GL.GL_TEXTURE_2D);
+        window.activeTextureARB(GL.GL_TEXTURE0_ARB);
         // Reset so the first draw after setup always binds its base texture.
         boundTexture = -1;
     }
@@ -53,8 +54,8 @@ class GR_shader implements GeometryRenderer {
         switch (layerNum) {
             case 2:
             case 0:
-                window.clientActiveTextureARB(33984);
-                window.activeTextureARB(33984);
+                window.clientActiveTextureARB(GL.GL_TEXTURE0_ARB);
+                window.activeTextureARB(GL.GL_TEXTURE0_ARB);
                 break;
             case 3:
             case 1:
@@ -70,19 +71,19 @@ class GR_shader implements GeometryRenderer {
         switch (layer) {
             case 2:
             case 0:
-                window.clientActiveTextureARB(33984);
-                window.enableClientState(32888);
-                window.activeTextureARB(33984);
-                window.texCoordPointer(2, 5126, 0, texCoords);
-                window.enable(3553);
+                window.clientActiveTextureARB(GL.GL_TEXTURE0_ARB);
+                window.enableClientState(GL.GL_TEXTURE_COORD_ARRAY);
+                window.activeTextureARB(GL.GL_TEXTURE0_ARB);
+                window.texCoordPointer(2, GL.GL_FLOAT, 0, texCoords);
+                window.enable(GL.GL_TEXTURE_2D);
                 break;
             case 3:
             case 1:
                 window.clientActiveTextureARB(33985);
-                window.enableClientState(32888);
+                window.enableClientState(GL.GL_TEXTURE_COORD_ARRAY);
                 window.activeTextureARB(33985);
-                window.texCoordPointer(2, 5126, 0, texCoords);
-                window.enable(3553);
+                window.texCoordPointer(2, GL.GL_FLOAT, 0, texCoords);
+                window.enable(GL.GL_TEXTURE_2D);
                 break;
         }
     }
@@ -95,20 +96,20 @@ class GR_shader implements GeometryRenderer {
                 // Unit 1 is switched off completely before unit 0 takes the coordinates, so only
                 // one unit is textured.
                 window.clientActiveTextureARB(33985);
-                window.disableClientState(32888);
+                window.disableClientState(GL.GL_TEXTURE_COORD_ARRAY);
                 window.activeTextureARB(33985);
-                window.disable(3553);
-                window.clientActiveTextureARB(33984);
-                window.activeTextureARB(33984);
-                window.enable(3553);
-                window.texCoordPointer(2, 5126, 0, texCoords);
+                window.disable(GL.GL_TEXTURE_2D);
+                window.clientActiveTextureARB(GL.GL_TEXTURE0_ARB);
+                window.activeTextureARB(GL.GL_TEXTURE0_ARB);
+                window.enable(GL.GL_TEXTURE_2D);
+                window.texCoordPointer(2, GL.GL_FLOAT, 0, texCoords);
                 break;
             case 3:
             case 1:
                 // For layers 1 and 3 only unit 1's coordinates change. Unit 0 stays enabled.
                 window.clientActiveTextureARB(33985);
                 window.activeTextureARB(33985);
-                window.texCoordPointer(2, 5126, 0, texCoords);
+                window.texCoordPointer(2, GL.GL_FLOAT, 0, texCoords);
                 break;
         }
     }
@@ -119,8 +120,8 @@ class GR_shader implements GeometryRenderer {
         // Unit 0 draws with lmTexCoord and baseTexture. Unit 1 draws with lightmapTexture and
         // whatever coordinates setLayer gave it. A null lmTexCoord keeps the previous pointer.
         if (Shader.lmTexCoord != null) {
-            window.clientActiveTextureARB(33984);
-            window.texCoordPointer(2, 5126, 0, Shader.lmTexCoord);
+            window.clientActiveTextureARB(GL.GL_TEXTURE0_ARB);
+            window.texCoordPointer(2, GL.GL_FLOAT, 0, Shader.lmTexCoord);
         }
         
         window.clientActiveTextureARB(33985);
@@ -129,19 +130,19 @@ class GR_shader implements GeometryRenderer {
         // Unit 0 is made active only for the bind. Unit 1 is made active again so the bind below
         // lands on it.
         if (baseTexture != boundTexture) {
-            window.activeTextureARB(33984);
+            window.activeTextureARB(GL.GL_TEXTURE0_ARB);
             boundTexture = baseTexture;
-            window.bindTexture(3553, baseTexture);
+            window.bindTexture(GL.GL_TEXTURE_2D, baseTexture);
             window.activeTextureARB(33985);
         }
         
         // The second texture is bound on every call. Only the base texture is cached.
-        window.bindTexture(3553, lightmapTexture);
+        window.bindTexture(GL.GL_TEXTURE_2D, lightmapTexture);
         
         if (Shader.usePackedFaceList)
-            window.drawPackedIntElements(4, Shader.faceStart, Shader.faceCount);
+            window.drawPackedIntElements(GL.GL_TRIANGLES, Shader.faceStart, Shader.faceCount);
         else
-            window.drawElements(4, Shader.faceCount, 5123, Shader.faceList);
+            window.drawElements(GL.GL_TRIANGLES, Shader.faceCount, GL.GL_UNSIGNED_SHORT, Shader.faceList);
     }
     
     // draw vertexList using remaining layers, with a white second texture
@@ -154,10 +155,10 @@ class GR_shader implements GeometryRenderer {
     public final void cleanup() {
         // Leaves unit 1 fully off and unit 0 active, with unit 0's coordinate array still enabled.
         window.clientActiveTextureARB(33985);
-        window.disableClientState(32888);
+        window.disableClientState(GL.GL_TEXTURE_COORD_ARRAY);
         window.activeTextureARB(33985);
-        window.disable(3553);
-        window.activeTextureARB(33984);
-        window.clientActiveTextureARB(33984);
+        window.disable(GL.GL_TEXTURE_2D);
+        window.activeTextureARB(GL.GL_TEXTURE0_ARB);
+        window.clientActiveTextureARB(GL.GL_TEXTURE0_ARB);
     }
 }
