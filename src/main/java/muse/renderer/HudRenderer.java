@@ -16,6 +16,7 @@ import muse.entity.WeaponBody;
 import muse.game.entity.BinocularBody;
 import muse.game.entity.weapon.StungunBody;
 import muse.jni.dmgl.DmglWindow;
+import muse.jni.dmgl.GL;
 import muse.math.Vector3;
 import muse.util.Color2;
 import muse.util.DebugLog;
@@ -333,13 +334,13 @@ public class HudRenderer implements EntityConstants {
     private void drawCrossQuad(int textureBindNumber, int width, int height) {
         // The state changed here is restored at the end in reverse order. Any early exit would
         // leave it altered for the rest of the frame.
-        window.disable(2884);
-        window.enable(3042);
-        window.blendFunc(1, 1);
-        window.bindTexture(3553, textureBindNumber);
+        window.disable(GL.GL_CULL_FACE);
+        window.enable(GL.GL_BLEND);
+        window.blendFunc(GL.GL_ONE, GL.GL_ONE);
+        window.bindTexture(GL.GL_TEXTURE_2D, textureBindNumber);
         // Two quads crossed at right angles, running width units along z and 2 * height across.
         // The call for the stun gun arc gives a 7-unit strip, 2 units wide.
-        window.begin(4);
+        window.begin(GL.GL_TRIANGLES);
         window.texCoord(0, 0);
         window.vertex(0, -height, 0);
         window.texCoord(1, 0);
@@ -365,9 +366,9 @@ public class HudRenderer implements EntityConstants {
         window.texCoord(0, 1);
         window.vertex(-height, 0, 0);
         window.end();
-        window.disable(3042);
-        window.blendFunc(770, 771);
-        window.enable(2884);
+        window.disable(GL.GL_BLEND);
+        window.blendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
+        window.enable(GL.GL_CULL_FACE);
     }
 
     /**
@@ -429,7 +430,7 @@ public class HudRenderer implements EntityConstants {
         viewPosition[0] = viewPosition[0] + swayOffset[0];
         viewPosition[1] = viewPosition[1] + swayOffset[1];
 
-        window.clear(256);
+        window.clear(GL.GL_DEPTH_BUFFER_BIT);
         window.pushMatrix();
         window.loadIdentity();
         window.translate(viewPosition[0], viewPosition[1], viewPosition[2]);
@@ -476,7 +477,7 @@ public class HudRenderer implements EntityConstants {
     }
 
     private void drawNoiseOverlay() {
-        window.bindTexture(3553, TextureManager.getWhiteTextureId());
+        window.bindTexture(GL.GL_TEXTURE_2D, TextureManager.getWhiteTextureId());
         window.color(0.0f, 1.0f, 0.0f, 0.5f);
         drawQuad(320, 240, 800, 600);
         // Reset to white before binding the noise texture, so the noise is not tinted by the green
@@ -489,7 +490,7 @@ public class HudRenderer implements EntityConstants {
                 assets.lookupInt("alias/gui/hud/a_noise.png",
                         33);
 
-        window.bindTexture(3553, noiseTextureBindNumber);
+        window.bindTexture(GL.GL_TEXTURE_2D, noiseTextureBindNumber);
 
         // A new random offset from 0 to 0.999 every frame shifts the texture coordinates, so the
         // noise pattern jumps each frame.
@@ -506,7 +507,7 @@ public class HudRenderer implements EntityConstants {
         int noiseOverlaySizeX = (int) (size * scaleX);
         int noiseOverlaySizeY = (int) (height * scaleY);
 
-        window.begin(4);
+        window.begin(GL.GL_TRIANGLES);
         window.texCoord(0.0f + textureOffset, 0.0f + textureOffset);
         window.vertex((int) (centerX - noiseOverlaySizeX),
                 (int) (centerY - noiseOverlaySizeY), 0);
@@ -579,7 +580,7 @@ public class HudRenderer implements EntityConstants {
                         canvasHeight / 2,
                         0.0f);
 
-                window.bindTexture(3553, bindNumber);
+                window.bindTexture(GL.GL_TEXTURE_2D, bindNumber);
                 drawQuad(0, 0, radius, layer);
 
                 // Move back to the screen center
@@ -587,14 +588,14 @@ public class HudRenderer implements EntityConstants {
                         -targetPosition[1] + canvasHeight / 2,
                         0.0f);
             } else {
-                window.bindTexture(3553, bindNumber);
+                window.bindTexture(GL.GL_TEXTURE_2D, bindNumber);
                 drawQuad(0, 0, radius, layer);
             }
         }
     }
 
     private void drawDiamond(int bindNumber, int radius, int layer) {
-        window.bindTexture(3553, bindNumber);
+        window.bindTexture(GL.GL_TEXTURE_2D, bindNumber);
 
         // Each quadrant maps texture (0,0) to the centre and mirrors the texture outwards. The
         // image therefore holds one corner of the reticle, which appears four times. radius and
@@ -603,7 +604,7 @@ public class HudRenderer implements EntityConstants {
         int halfLayer = layer / 2;
 
         // Upper-Right segment
-        window.begin(4);
+        window.begin(GL.GL_TRIANGLES);
         window.texCoord(0, 0);
         window.vertex(0, 0, 0);
         window.texCoord(1, 0);
@@ -620,7 +621,7 @@ public class HudRenderer implements EntityConstants {
         window.end();
 
         // Upper-Left segment
-        window.begin(4);
+        window.begin(GL.GL_TRIANGLES);
         window.texCoord(0, 0);
         window.vertex(0, 0, 0);
         window.texCoord(0, 1);
@@ -637,7 +638,7 @@ public class HudRenderer implements EntityConstants {
         window.end();
 
         // Lower-Right segment
-        window.begin(4);
+        window.begin(GL.GL_TRIANGLES);
         window.texCoord(0, 0);
         window.vertex(0, 0, 0);
         window.texCoord(1, 1);
@@ -654,7 +655,7 @@ public class HudRenderer implements EntityConstants {
         window.end();
 
         // Lower-Left segment
-        window.begin(4);
+        window.begin(GL.GL_TRIANGLES);
         window.texCoord(0, 0);
         window.vertex(0, 0, 0);
         window.texCoord(1, 0);
@@ -682,7 +683,7 @@ public class HudRenderer implements EntityConstants {
                                    float Blue) {
         int x0, x1, y0, y1;
 
-        window.bindTexture(3553, cornerTexture);
+        window.bindTexture(GL.GL_TEXTURE_2D, cornerTexture);
 
         // One bracket spans from cornerSize inside the label point to the point itself. The other
         // three are sign-flipped copies around the centre. On 640x480 this gives x and y from 12
@@ -692,7 +693,7 @@ public class HudRenderer implements EntityConstants {
         y0 = FocusLabelY - cornerSize;
         y1 = FocusLabelY;
 
-        window.begin(4);
+        window.begin(GL.GL_TRIANGLES);
         // The colour is set inside begin/end and reset to white before end. The reset therefore
         // applies to later drawing, not to these vertices.
         window.color(Red, Green, Blue, 1.0f);
@@ -804,9 +805,9 @@ public class HudRenderer implements EntityConstants {
 
             targetFinder.getPositionFloat(targetPosition);
 
-            window.enable(3042);
+            window.enable(GL.GL_BLEND);
 
-            window.bindTexture(3553, bindNumber);
+            window.bindTexture(GL.GL_TEXTURE_2D, bindNumber);
             window.pushMatrix();
 
             // Loc in Space
@@ -821,7 +822,7 @@ public class HudRenderer implements EntityConstants {
             int sizeX = 3;
             int sizeY = 3;
 
-            window.begin(4);
+            window.begin(GL.GL_TRIANGLES);
             window.texCoord(0, 0);
             window.vertex(-sizeX, -sizeY, 0);
             window.texCoord(1, 0);
@@ -838,7 +839,7 @@ public class HudRenderer implements EntityConstants {
             window.end();
 
             window.popMatrix();
-            window.disable(3042);
+            window.disable(GL.GL_BLEND);
         }
     }
 
@@ -849,8 +850,8 @@ public class HudRenderer implements EntityConstants {
         // Loads identity, so the list is drawn in view space at Offset plus sway, scaled to 0.75.
         // Offset needs at least three entries.
         window.color(1.0f, 1.0f, 1.0f, 1.0f);
-        window.enable(3042);
-        window.bindTexture(3553, bindNumber);
+        window.enable(GL.GL_BLEND);
+        window.bindTexture(GL.GL_TEXTURE_2D, bindNumber);
         window.pushMatrix();
         window.loadIdentity();
 
@@ -861,7 +862,7 @@ public class HudRenderer implements EntityConstants {
         window.callList(displayList);
 
         window.popMatrix();
-        window.disable(3042);
+        window.disable(GL.GL_BLEND);
     }
 
     void render(Entity playerBody) {
@@ -1060,15 +1061,15 @@ public class HudRenderer implements EntityConstants {
         window.color(1.0f, 1.0f, 1.0f, 1.0f);
         // The projection matrix is pushed here and popped in endOverlay. Every path through render
         // must reach endOverlay to keep the stack balanced.
-        window.matrixMode(5889);
+        window.matrixMode(GL.GL_PROJECTION);
         window.pushMatrix();
 
         window.loadIdentity();
         window.ortho2D(0.0, window.getCanvasWidth(),
                 0.0, window.getCanvasHeight());
 
-        window.disable(2929);
-        window.enable(3042);
+        window.disable(GL.GL_DEPTH_TEST);
+        window.enable(GL.GL_BLEND);
 
         // From here on, overlay coordinates are in pixels with (0,0) at the canvas centre.
         window.translate(window.getCanvasWidth() / 2,
@@ -1077,12 +1078,12 @@ public class HudRenderer implements EntityConstants {
     }
 
     private void endOverlay() {
-        window.disable(3042);
-        window.enable(2929);
+        window.disable(GL.GL_BLEND);
+        window.enable(GL.GL_DEPTH_TEST);
         // The pop must happen before switching matrix mode, so that it removes the projection
         // pushed in beginOverlay.
         window.popMatrix();
-        window.matrixMode(5888);
+        window.matrixMode(GL.GL_MODELVIEW);
     }
 
     private void drawQuad(int x, int y, int sizeX, int sizeY) {
@@ -1093,7 +1094,7 @@ public class HudRenderer implements EntityConstants {
         newX = (int) (sizeX * scaleX);
         newY = (int) (sizeY * scaleY);
 
-        window.begin(4);
+        window.begin(GL.GL_TRIANGLES);
         window.texCoord(0, 0);
         window.vertex(x - newX, y - newY, 0);
         window.texCoord(1, 0);
@@ -1350,8 +1351,8 @@ public class HudRenderer implements EntityConstants {
         int nameLength;
         int halfNameLength;
 
-        window.enable(3042);
-        window.bindTexture(3553, map.getMapBindNumber());
+        window.enable(GL.GL_BLEND);
+        window.bindTexture(GL.GL_TEXTURE_2D, map.getMapBindNumber());
         map.getOffsets(mapOffset);
 
         // mapOffset is refilled by getOffsets on every call before it is scaled in place. The
@@ -1481,8 +1482,8 @@ public class HudRenderer implements EntityConstants {
         }
 
         // Players / Baddies
-        window.enable(3042);
-        window.bindTexture(3553, map.getCharacterIconBindNumber());
+        window.enable(GL.GL_BLEND);
+        window.bindTexture(GL.GL_TEXTURE_2D, map.getCharacterIconBindNumber());
         // The name-tag pass above has already exhausted the enumerator when tags are on. Without
         // this reset the icon pass would draw nothing.
         entityEnumerator.reset();
@@ -1554,8 +1555,8 @@ public class HudRenderer implements EntityConstants {
         int visibleCharacters;
         boolean blipsOnRadar;
 
-        window.enable(3042);
-        window.bindTexture(3553, radar.getMapBindNumber());
+        window.enable(GL.GL_BLEND);
+        window.bindTexture(GL.GL_TEXTURE_2D, radar.getMapBindNumber());
         radar.getOffsets(mapOffset);
         mapOffset[0] = (int) (mapOffset[0] * scaleX);
         mapOffset[1] = (int) (mapOffset[1] * scaleY);
@@ -1579,7 +1580,7 @@ public class HudRenderer implements EntityConstants {
         blipsOnRadar = false;
         radarRange = radar.getRadarRange();
 
-        window.enable(3042);
+        window.enable(GL.GL_BLEND);
         visibleCharacters = (int) (8 * radar.getScale());
         while (entityEnumerator.hasMoreElements()) {
             entity = entityEnumerator.nextEntity();
