@@ -5,6 +5,7 @@ import java.util.Vector;
 import muse.entity.Entity;
 import muse.entity.LightBody;
 import muse.jni.dmgl.DmglWindow;
+import muse.jni.dmgl.GL;
 import muse.locale.BSPFlatTreeNode;
 import muse.locale.Cell;
 import muse.locale.LocaleData;
@@ -66,10 +67,10 @@ class LightRenderer
             {
                 // Texturing is switched off for light geometry, then on again whatever its prior
                 // state.
-                window.disable(3553); // GL_TEXTURE_2D
+                window.disable(GL.GL_TEXTURE_2D);
                 window.drawElements(4, data.slot, // GL_TRIANGLES
                     5125, data.ids); // GL_UNSIGNED_INT
-                window.enable(3553);
+                window.enable(GL.GL_TEXTURE_2D);
             }
         }
     }
