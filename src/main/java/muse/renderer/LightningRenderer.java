@@ -3,6 +3,7 @@ package muse.renderer;
 import java.util.Random;
 
 import muse.jni.dmgl.DmglWindow;
+import muse.jni.dmgl.GL;
 
 /**
  * Draws lightning bolts and plays the thunder sound.
@@ -31,7 +32,7 @@ class LightningRenderer
     {
         if (active)
         {
-            window.disable(3553); // GL_TEXTURE_2D
+            window.disable(GL.GL_TEXTURE_2D);
             // Thunder plays only on a strike's first frame.
             if (timer == duration)
             {
@@ -94,7 +95,7 @@ class LightningRenderer
             // positive, so the loop always ends.
             y = randomRange(8, 8);
             x = randomSigned(5, 0.5f);
-            window.begin(1); // GL_LINES
+            window.begin(GL.GL_LINES);
             window.vertex(poinBX, poinBY, poinBZ);
             window.vertex(poinBX + h, poinBY - y, poinBZ + x);
             window.end();
@@ -140,7 +141,7 @@ class LightningRenderer
             h = randomSigned(12, 0.5f);
             y = randomRange(5, 6);
             x = randomSigned(6, 0.5f);
-            window.begin(1); // GL_LINES
+            window.begin(GL.GL_LINES);
             window.vertex(poinBX, poinBY, poinBZ);
             window.vertex(poinBX + h, poinBY - y, poinBZ + x);
             window.end();
@@ -177,7 +178,7 @@ class LightningRenderer
         window.color(red, green, blue);
         window.lineWidth(1.0f);
         // Sparks make no nested calls, so all their segments share one begin/end.
-        window.begin(1); // GL_LINES
+        window.begin(GL.GL_LINES);
         while (poinBY > poinBTime)
         {
             h = randomSigned(18, 0.5f);
