@@ -4,6 +4,7 @@ import java.util.Random;
 
 import muse.entity.LightningBody;
 import muse.jni.dmgl.DmglWindow;
+import muse.jni.dmgl.GL;
 import muse.util.TimeKeeper;
 
 public class LightningRenderer2 {
@@ -62,19 +63,19 @@ public class LightningRenderer2 {
     void drawBolts() {
         
         // setup render state (GL_TEXTURE_2D off)
-        window.disable(3553);       
+        window.disable(GL.GL_TEXTURE_2D);       
         window.color(0.9f, 0.9f, 0.96f);
         window.lineWidth(2f);
         
         for (int i = 0; i < lightning.boltIndex; i+=2) {
-            window.begin(1); // GL_LINES
+            window.begin(GL.GL_LINES);
             window.vertex(lightning.bolt[i][0], lightning.bolt[i][1], lightning.bolt[i][2]);
             window.vertex(lightning.bolt[i+1][0], lightning.bolt[i+1][1], lightning.bolt[i+1][2]);
             window.end();
         }
         
         // restore state
-        window.enable(3553);
+        window.enable(GL.GL_TEXTURE_2D);
         window.color(1f, 1f, 1f);
         window.lineWidth(1f);
     }
