@@ -1,6 +1,7 @@
 package muse.renderer;
 
 import muse.jni.dmgl.DmglWindow;
+import muse.jni.dmgl.GL;
 import muse.util.Oscillator;
 import muse.util.TimeKeeper;
 import muse.util.character.Skin;
@@ -328,7 +329,7 @@ public class PowerMeterHud implements FrameListener, Skinable {
         // Draw club interface in 2D
 
         // Push matrices so the club can be rendered in 2D and the renderer doesn't know about it
-        window.matrixMode(5889); // projection
+        window.matrixMode(GL.GL_PROJECTION); // projection
         // The projection matrix mode was selected just above. Each piece pushes, replaces the
         // projection with a canvas-sized ortho, and pops, so the pieces never share transforms.
         if (solidSkin != null && (!flashing || now < flashEnd)) {
@@ -347,7 +348,7 @@ public class PowerMeterHud implements FrameListener, Skinable {
             window.scale(hudScale * scaleX, hudScale * scaleY, hudScale * scaleX);
             // With depth testing off, draw order alone decides overlap: solid, shutters, outline,
             // clock, hand, then club.
-            window.disable(2929); // depth test
+            window.disable(GL.GL_DEPTH_TEST); // depth test
 
             // Draw solid overlay
             if (flashing) {
@@ -368,7 +369,7 @@ public class PowerMeterHud implements FrameListener, Skinable {
             batch.getSkinRenderer().setAmbientLight(currentColor);
             batch.getSkinRenderer().renderStaticSkin(solidSkin);
 
-            window.enable(2929);
+            window.enable(GL.GL_DEPTH_TEST);
             window.popMatrix();
         }
 
@@ -376,7 +377,7 @@ public class PowerMeterHud implements FrameListener, Skinable {
         if (shutterSkin != null && (!flashing || now < flashEnd)) {
 
             window.pushMatrix();
-            window.disable(2929);
+            window.disable(GL.GL_DEPTH_TEST);
 
             if (flashing) {
                 currentColor[0] = baseColor[0];
@@ -406,7 +407,7 @@ public class PowerMeterHud implements FrameListener, Skinable {
                 batch.getSkinRenderer().setAmbientLight(currentColor);
                 batch.getSkinRenderer().renderStaticSkin(shutterSkin);
             }
-            window.enable(2929);
+            window.enable(GL.GL_DEPTH_TEST);
             window.popMatrix();
         }
 
@@ -422,7 +423,7 @@ public class PowerMeterHud implements FrameListener, Skinable {
             window.rotate(rotations[SLOT_OUTLINE][0], 1, 0, 0);
             window.rotate(rotations[SLOT_OUTLINE][2], 0, 1, 0);
             window.scale(hudScale * scaleX, hudScale * scaleY, hudScale * scaleX);
-            window.disable(2929);
+            window.disable(GL.GL_DEPTH_TEST);
 
             // Draw outline overlay
             if (flashing) {
@@ -441,7 +442,7 @@ public class PowerMeterHud implements FrameListener, Skinable {
             batch.getSkinRenderer().setAmbientLight(currentColor);
             batch.getSkinRenderer().renderStaticSkin(outlineSkin);
 
-            window.enable(2929);
+            window.enable(GL.GL_DEPTH_TEST);
             window.popMatrix();
         }
 
@@ -459,7 +460,7 @@ public class PowerMeterHud implements FrameListener, Skinable {
             window.rotate(rotations[SLOT_CLOCK][2], 0, 1, 0);
 
             window.scale(hudScale * scaleX, hudScale * scaleY, hudScale * scaleX);
-            window.disable(2929);
+            window.disable(GL.GL_DEPTH_TEST);
 
             if (now < flashEnd) {
                 currentColor[0] = baseColor[0];
@@ -478,7 +479,7 @@ public class PowerMeterHud implements FrameListener, Skinable {
             batch.getSkinRenderer().setAmbientLight(currentColor);
             batch.getSkinRenderer().renderStaticSkin(clockSkin);
 
-            window.enable(2929);
+            window.enable(GL.GL_DEPTH_TEST);
             window.popMatrix();
         }
 
@@ -494,7 +495,7 @@ public class PowerMeterHud implements FrameListener, Skinable {
             window.rotate(rotations[SLOT_CLOCK_HAND][2], 0, 1, 0);
 
             window.scale(hudScale * scaleX, hudScale * scaleY, hudScale * scaleX);
-            window.disable(2929);
+            window.disable(GL.GL_DEPTH_TEST);
 
             if (now < flashEnd) {
                 currentColor[0] = baseColor[0];
@@ -512,7 +513,7 @@ public class PowerMeterHud implements FrameListener, Skinable {
             batch.getSkinRenderer().setAmbientLight(currentColor);
             batch.getSkinRenderer().renderStaticSkin(clockHandSkin);
 
-            window.enable(2929);
+            window.enable(GL.GL_DEPTH_TEST);
             window.popMatrix();
         }
 
@@ -528,7 +529,7 @@ public class PowerMeterHud implements FrameListener, Skinable {
             window.rotate(rotations[SLOT_CLUB_INTERFACE][0], 1, 0, 0);
             window.rotate(rotations[SLOT_CLUB_INTERFACE][2], 0, 1, 0);
             window.scale(hudScale * scaleX, hudScale * scaleY, hudScale * scaleX);
-            window.disable(2929);
+            window.disable(GL.GL_DEPTH_TEST);
 
 
             // Draw club foreground
@@ -548,11 +549,11 @@ public class PowerMeterHud implements FrameListener, Skinable {
             batch.getSkinRenderer().setAmbientLight(currentColor);
             batch.getSkinRenderer().renderStaticSkin(clubSkin);
 
-            window.enable(2929);
+            window.enable(GL.GL_DEPTH_TEST);
             window.popMatrix();
 
             // Revert the matrix mode
-            window.matrixMode(5888); // modelview
+            window.matrixMode(GL.GL_MODELVIEW); // modelview
         }
 
         // Draw flashing 2D elements
@@ -574,7 +575,7 @@ public class PowerMeterHud implements FrameListener, Skinable {
             }
 
             // set matrix
-            window.matrixMode(5889);
+            window.matrixMode(GL.GL_PROJECTION);
             window.pushMatrix();
             window.loadIdentity();
             // canvasWidth and canvasHeight are the sizes stored when the club skin arrived, not
@@ -582,14 +583,14 @@ public class PowerMeterHud implements FrameListener, Skinable {
             window.ortho2D(0, canvasWidth, 0, canvasHeight);
 
             // Get into 2D mode and draw the texture
-            window.disable(2929);
-            window.enable(3042); // blend
+            window.disable(GL.GL_DEPTH_TEST);
+            window.enable(GL.GL_BLEND); // blend
             window.translate(posX, posY, 0);
 
-            window.bindTexture(3553, textureId); // 2D texture
+            window.bindTexture(GL.GL_TEXTURE_2D, textureId); // 2D texture
             // Two triangles cover a quadWidth by quadHeight quad, mapped onto texture coordinates
             // 0 to texU and 0 to texV.
-            window.begin(4); // triangles
+            window.begin(GL.GL_TRIANGLES); // triangles
                 window.texCoord(0, 0);
                 window.vertex(0, 0);
                 window.texCoord(texU,0);
@@ -603,12 +604,12 @@ public class PowerMeterHud implements FrameListener, Skinable {
                 window.texCoord(0, 0);
                 window.vertex(0, 0);
             window.end();
-            window.disable(3042);
-            window.enable(2929);
+            window.disable(GL.GL_BLEND);
+            window.enable(GL.GL_DEPTH_TEST);
 
             // return to 3D and reset back to white
             window.popMatrix();
-            window.matrixMode(5888);
+            window.matrixMode(GL.GL_MODELVIEW);
         }
 
         // White is restored so that later drawing in the window is not tinted by the last colour
