@@ -8,6 +8,7 @@ import muse.entity.Entity;
 import muse.entity.LocaleBody;
 import muse.entity.PlayerMind;
 import muse.jni.dmgl.DmglWindow;
+import muse.jni.dmgl.GL;
 import muse.locale.BSPFlatTreeNode;
 import muse.locale.Cell;
 import muse.locale.LocaleData;
@@ -197,10 +198,10 @@ public class RenderDebug {
         // red, green, blue, white and cyan. localeBody must be set.
         if ((debugFlags & FLAG_AXES) > 0L) {
             collisionVects = localeBody.DEBUG_getCollisionVects();
-            gl.disable(3553);
+            gl.disable(GL.GL_TEXTURE_2D);
 
-            gl.polygonMode(1028, 6913);
-            gl.begin(1);
+            gl.polygonMode(GL.GL_FRONT, GL.GL_LINE);
+            gl.begin(GL.GL_LINES);
             gl.color(1.0f, 0.0f, 0.0f);
             gl.vertex(collisionVects[0][0][0], collisionVects[0][0][1], collisionVects[0][0][2]);
             gl.vertex(collisionVects[0][1][0], collisionVects[0][1][1], collisionVects[0][1][2]);
@@ -221,26 +222,26 @@ public class RenderDebug {
 
         // render wire frame of geometry
         if ((debugFlags & FLAG_ENTITY_LABELS) > 0L) {
-            gl.enable(10754);
+            gl.enable(GL.GL_POLYGON_OFFSET_LINE);
             gl.polygonOffset(-1.0f, -1.0f);
-            gl.disable(3553);
-            gl.polygonMode(1028, 6913);
+            gl.disable(GL.GL_TEXTURE_2D);
+            gl.polygonMode(GL.GL_FRONT, GL.GL_LINE);
 
-            gl.depthFunc(515);
+            gl.depthFunc(GL.LEQUAL);
             gl.color(1.0f, 1.0f, 1.0f, 1.0f);
 
             // render entities
             objectRenderer.renderOpaque(rstate);
 
-            gl.depthFunc(513);
-            gl.disable(10754);
+            gl.depthFunc(GL.GL_LESS);
+            gl.disable(GL.GL_POLYGON_OFFSET_LINE);
         }
 
         // render the portal faces of every cell
         if ((debugFlags & FLAG_CELL_FACES) > 0L) {
-            gl.polygonMode(1032, 6914);
-            gl.disable(3553);
-            gl.enable(3042);
+            gl.polygonMode(GL.GL_FRONT_AND_BACK, GL.GL_FILL);
+            gl.disable(GL.GL_TEXTURE_2D);
+            gl.enable(GL.GL_BLEND);
 
             int stride;
             // The cell vertex array holds 9 floats per triangle: regular faces first, then
@@ -250,7 +251,7 @@ public class RenderDebug {
                 Cell c = localeData.cellList[i];
                 v = c.numRegFaces * 9;
 
-                gl.begin(4);
+                gl.begin(GL.GL_TRIANGLES);
                 gl.color(0.0f, 0.0f, 1.0f, 0.5f);
                 for (stride = 0; stride < (c.portalCount * 2); stride++) {
 
@@ -262,7 +263,7 @@ public class RenderDebug {
                 }
                 gl.end();
             }
-            gl.disable(3042);
+            gl.disable(GL.GL_BLEND);
         }
 
         // render the cell the player is in
@@ -273,10 +274,10 @@ public class RenderDebug {
 
             v = c.numRegFaces * 9;
 
-            gl.polygonMode(1032, 6914);
-            gl.disable(3553);
-            gl.enable(3042);
-            gl.begin(4);
+            gl.polygonMode(GL.GL_FRONT_AND_BACK, GL.GL_FILL);
+            gl.disable(GL.GL_TEXTURE_2D);
+            gl.enable(GL.GL_BLEND);
+            gl.begin(GL.GL_TRIANGLES);
             gl.color(0.0f, 0.0f, 1.0f, 0.5f);
             for (i = 0; i < (c.portalCount * 2); i++) {
                 gl.vertex(c.vertex[v], c.vertex[v + 1], c.vertex[v + 2]);
@@ -286,7 +287,7 @@ public class RenderDebug {
                 v += 9;
             }
             gl.end();
-            gl.disable(3042);
+            gl.disable(GL.GL_BLEND);
         }
 
         // render world box
@@ -315,8 +316,8 @@ public class RenderDebug {
             }
 
             //draw ranges
-            gl.disable(3553);
-            gl.polygonMode(1028, 6913);
+            gl.disable(GL.GL_TEXTURE_2D);
+            gl.polygonMode(GL.GL_FRONT, GL.GL_LINE);
 
             for(i = 0; i < localeData.lightType.length; i++) {
                 gl.pushMatrix();
@@ -339,7 +340,7 @@ public class RenderDebug {
                 gl.popMatrix();
             }
 
-            gl.enable(3553);
+            gl.enable(GL.GL_TEXTURE_2D);
         }
 
         // render the waypoints
@@ -347,7 +348,7 @@ public class RenderDebug {
             List wpList;
             Waypoint wp;
 
-            gl.disable(3553);
+            gl.disable(GL.GL_TEXTURE_2D);
             wpList = localeData.getWaypointList();
             if (wpList != null) {
                 for (i = 0; i < wpList.size(); i++) {
@@ -417,9 +418,9 @@ public class RenderDebug {
             MovementSegment segment;
 
             if (sectorList != null) {
-                gl.disable(3553);
-                gl.polygonMode(1032, 6914);
-                gl.enable(3042);
+                gl.disable(GL.GL_TEXTURE_2D);
+                gl.polygonMode(GL.GL_FRONT_AND_BACK, GL.GL_FILL);
+                gl.enable(GL.GL_BLEND);
 
                 for (i = 0; i < sectorList.size(); i++) {
                     render = false;
@@ -458,7 +459,7 @@ public class RenderDebug {
 
                         // The four corners are drawn as triangles (1,3,4) and (1,2,3), lifted by
                         // normalLength so the patch sits above the floor it covers.
-                        gl.begin(4);
+                        gl.begin(GL.GL_TRIANGLES);
                         sect.getLeadingStart(tmpPoint);
                         gl.vertex(tmpPoint[0], tmpPoint[1] + normalLength, tmpPoint[2]);
                         sect.getTrailingEnd(tmpPoint);
@@ -493,25 +494,25 @@ public class RenderDebug {
                                 tmpPoint2[1] += normalLength;
                                 // The line needs line polygon mode. Fill mode is restored
                                 // afterwards so the next sector's triangles are solid again.
-                                gl.polygonMode(1028, 6913);
+                                gl.polygonMode(GL.GL_FRONT, GL.GL_LINE);
                                 gl.color(1.0f, 1.0f, 0.0f, 1.0f);
                                 gl.pushMatrix();
-                                gl.begin(1);
+                                gl.begin(GL.GL_LINES);
                                 // The line is raised a further normalLength / 2 = 10 units above
                                 // the arrow points.
                                 gl.vertex(tmpPoint[0], tmpPoint[1] + (normalLength / 2), tmpPoint[2]);
                                 gl.vertex(tmpPoint2[0], tmpPoint2[1] + (normalLength / 2), tmpPoint2[2]);
                                 gl.end();
                                 gl.popMatrix();
-                                gl.polygonMode(1032, 6914);
+                                gl.polygonMode(GL.GL_FRONT_AND_BACK, GL.GL_FILL);
                             }
                         }
 
                         gl.popMatrix();
                     }
                 }
-                gl.disable(3042);
-                gl.enable(3553);
+                gl.disable(GL.GL_BLEND);
+                gl.enable(GL.GL_TEXTURE_2D);
             }
         }
 
@@ -521,14 +522,14 @@ public class RenderDebug {
             Waypoint wp;
             Waypoint subWP;
 
-            gl.disable(3553);
-            gl.polygonMode(1028, 6913);
+            gl.disable(GL.GL_TEXTURE_2D);
+            gl.polygonMode(GL.GL_FRONT, GL.GL_LINE);
 
             wpList = localeData.getWaypointList();
             if (wpList != null) {
                 gl.color(1.0f, 0.7f, 0.0f, 1.0f);
 
-                gl.begin(1);
+                gl.begin(GL.GL_LINES);
                 for (i = 0; i < wpList.size(); i++) {
                     wp = (Waypoint) wpList.get(i);
                     render = false;
@@ -557,7 +558,7 @@ public class RenderDebug {
                 gl.end();
             }
 
-            gl.enable(3553);
+            gl.enable(GL.GL_TEXTURE_2D);
         }
 
         if ((debugFlags & FLAG_NORMALS) > 0L) {
@@ -570,10 +571,10 @@ public class RenderDebug {
                 Skin skin;
                 float[] data;
 
-                gl.disable(3553);
-                gl.polygonMode(1028, 6913);
+                gl.disable(GL.GL_TEXTURE_2D);
+                gl.polygonMode(GL.GL_FRONT, GL.GL_LINE);
                 gl.color(1.0f, 1.0f, 1.0f, 1.0f);
-                gl.begin(1);
+                gl.begin(GL.GL_LINES);
 
                 v = 0;
                 // The cell normal array runs parallel to the vertex array: 9 floats per face. Each
@@ -607,7 +608,7 @@ public class RenderDebug {
                         gl.rotate(entityRot[0], 1.0f, 0.0f, 0.0f);
                         gl.rotate(entityRot[2], 0.0f, 0.0f, 1.0f);
 
-                        gl.begin(1);
+                        gl.begin(GL.GL_LINES);
                         data = skin.interleavedArray;
                         // The skin's interleaved array has 8 floats per vertex, and its layout
                         // depends on the API. With API 1 the normal is at offsets 2–4 and the
@@ -627,7 +628,7 @@ public class RenderDebug {
                         gl.popMatrix();
                     }
                 }
-                gl.enable(3553);
+                gl.enable(GL.GL_TEXTURE_2D);
             } else {
                 DebugLog.debugPrint("RenderDebug[render]: can not render normals since 'enableNormals' is false");
             }
@@ -714,19 +715,19 @@ public class RenderDebug {
         // This closing block restores baseline state for the rest of the frame. Each overlay above
         // leaves texturing, polygon mode or culling changed.
         if (this.texturesEnabled) {
-            gl.enable(3553);
+            gl.enable(GL.GL_TEXTURE_2D);
         } else {
-            gl.disable(3553);
+            gl.disable(GL.GL_TEXTURE_2D);
         }
         if (this.wireframe) {
-            gl.polygonMode(1028, 6913);
+            gl.polygonMode(GL.GL_FRONT, GL.GL_LINE);
         } else {
-            gl.polygonMode(1028, 6914);
-            gl.enable(2884);
-            gl.cullFace(1029);
+            gl.polygonMode(GL.GL_FRONT, GL.GL_FILL);
+            gl.enable(GL.GL_CULL_FACE);
+            gl.cullFace(GL.GL_BACK);
         }
 
-        gl.depthFunc(513);
+        gl.depthFunc(GL.GL_LESS);
         gl.color(1.0f, 1.0f, 1.0f, 1.0f);
     }
 
@@ -822,10 +823,10 @@ public class RenderDebug {
         float[] reg = bspNode.vertex;
 
         // draw shadow portion of bsp tree
-        gl.disable(3553);
-        gl.enable(3042);
-        gl.polygonMode(1028, 6914);
-        gl.begin(4);
+        gl.disable(GL.GL_TEXTURE_2D);
+        gl.enable(GL.GL_BLEND);
+        gl.polygonMode(GL.GL_FRONT, GL.GL_FILL);
+        gl.begin(GL.GL_TRIANGLES);
             gl.color(0.2f, 1.0f, 0.2f, 0.2f);
             for (nNode = 0; nNode < bspNode.nodeCount; nNode++) {
                 for (nPoly = 0; nPoly < bspNode.nPolys[nNode]; nPoly++) {
@@ -839,12 +840,12 @@ public class RenderDebug {
             }
         gl.end();
         //draw non-shadow portion of bsp tree
-        gl.enable(10754);
+        gl.enable(GL.GL_POLYGON_OFFSET_LINE);
         gl.polygonOffset(-1.0f, -1.0f);
-        gl.depthFunc(515);
-        gl.polygonMode(1028, 6913);
+        gl.depthFunc(GL.LEQUAL);
+        gl.polygonMode(GL.GL_FRONT, GL.GL_LINE);
 
-        gl.begin(4);
+        gl.begin(GL.GL_TRIANGLES);
             gl.color(1.0f, 1.0f, 1.0f, 1.0f);
             for (nNode = 0; nNode < bspNode.nodeCount; nNode++) {
                 for (nPoly = 0; nPoly < bspNode.nPolys[nNode]; nPoly++) {
@@ -857,9 +858,9 @@ public class RenderDebug {
                 }
             }
         gl.end();
-        gl.disable(3042);
-        gl.depthFunc(513);
-        gl.disable(10754);
+        gl.disable(GL.GL_BLEND);
+        gl.depthFunc(GL.GL_LESS);
+        gl.disable(GL.GL_POLYGON_OFFSET_LINE);
 
         gl.popMatrix();
     }
@@ -915,10 +916,10 @@ public class RenderDebug {
      * a white outline drawn over it with offset and LEQUAL.
      */
     private void drawWorldBox() {
-        gl.disable(3553);
-        gl.enable(3042);
-        gl.polygonMode(1028, 6914);
-        gl.begin(7);
+        gl.disable(GL.GL_TEXTURE_2D);
+        gl.enable(GL.GL_BLEND);
+        gl.polygonMode(GL.GL_FRONT, GL.GL_FILL);
+        gl.begin(GL.GL_QUADS);
         gl.color(0.2f, 1.0f, 0.2f, 0.2f);
 
         gl.vertex(cubeVerts[0][0], cubeVerts[0][1], cubeVerts[0][2]);
@@ -953,15 +954,15 @@ public class RenderDebug {
 
         gl.end();
 
-        gl.disable(3042);
+        gl.disable(GL.GL_BLEND);
 
-        gl.disable(3553);
-        gl.enable(10754);
+        gl.disable(GL.GL_TEXTURE_2D);
+        gl.enable(GL.GL_POLYGON_OFFSET_LINE);
         gl.polygonOffset(-1.0f, -1.0f);
-        gl.depthFunc(515);
-        gl.polygonMode(1028, 6913);
+        gl.depthFunc(GL.LEQUAL);
+        gl.polygonMode(GL.GL_FRONT, GL.GL_LINE);
 
-        gl.begin(7);
+        gl.begin(GL.GL_QUADS);
         gl.color(1.0f, 1.0f, 1.0f, 1.0f);
 
         gl.vertex(cubeVerts[0][0], cubeVerts[0][1], cubeVerts[0][2]);
@@ -991,8 +992,8 @@ public class RenderDebug {
 
         gl.end();
 
-        gl.depthFunc(513);
-        gl.disable(10754);
+        gl.depthFunc(GL.GL_LESS);
+        gl.disable(GL.GL_POLYGON_OFFSET_LINE);
     }
 
     /**
@@ -1011,10 +1012,10 @@ public class RenderDebug {
         e.getBBVertices(this.entityBoxVerts);
 
         if ((debugFlags & FLAG_ENTITY_SOLIDS) > 0L) {
-            gl.disable(3553);
-            gl.enable(3042);
-            gl.polygonMode(1028, 6914);
-            gl.begin(7);
+            gl.disable(GL.GL_TEXTURE_2D);
+            gl.enable(GL.GL_BLEND);
+            gl.polygonMode(GL.GL_FRONT, GL.GL_FILL);
+            gl.begin(GL.GL_QUADS);
             if (navObj) {
                 gl.color(this.colorA[0], this.colorA[1], this.colorA[2], this.colorA[3]);
             } else {
@@ -1045,15 +1046,15 @@ public class RenderDebug {
             gl.vertex(entityBoxVerts[5][0], entityBoxVerts[5][1], entityBoxVerts[5][2]);
             gl.vertex(entityBoxVerts[1][0], entityBoxVerts[1][1], entityBoxVerts[1][2]);
             gl.end();
-            gl.disable(3042);
+            gl.disable(GL.GL_BLEND);
         }
         if ((debugFlags & FLAG_ENTITY_BOXES) > 0L) {
-            gl.disable(3553);
-            gl.enable(10754);
+            gl.disable(GL.GL_TEXTURE_2D);
+            gl.enable(GL.GL_POLYGON_OFFSET_LINE);
             gl.polygonOffset(-1.0f, -1.0f);
-            gl.depthFunc(515);
-            gl.polygonMode(1028, 6913);
-            gl.begin(7);
+            gl.depthFunc(GL.LEQUAL);
+            gl.polygonMode(GL.GL_FRONT, GL.GL_LINE);
+            gl.begin(GL.GL_QUADS);
             gl.color(1.0f, 1.0f, 1.0f, 1.0f);
             gl.vertex(entityBoxVerts[0][0], entityBoxVerts[0][1], entityBoxVerts[0][2]);
             gl.vertex(entityBoxVerts[1][0], entityBoxVerts[1][1], entityBoxVerts[1][2]);
@@ -1080,8 +1081,8 @@ public class RenderDebug {
             gl.vertex(entityBoxVerts[5][0], entityBoxVerts[5][1], entityBoxVerts[5][2]);
             gl.vertex(entityBoxVerts[1][0], entityBoxVerts[1][1], entityBoxVerts[1][2]);
             gl.end();
-            gl.depthFunc(513);
-            gl.disable(10754);
+            gl.depthFunc(GL.GL_LESS);
+            gl.disable(GL.GL_POLYGON_OFFSET_LINE);
         }
     }
 
@@ -1089,11 +1090,11 @@ public class RenderDebug {
         // Culling is off and both faces are filled, so the box is visible from inside the cell.
         // Culling is turned back on afterwards.
         if (cellBoxes) {
-            gl.disable(3553);
-            gl.enable(3042);
-            gl.disable(2884);
-            gl.polygonMode(1032, 6914);
-            gl.begin(7);
+            gl.disable(GL.GL_TEXTURE_2D);
+            gl.enable(GL.GL_BLEND);
+            gl.disable(GL.GL_CULL_FACE);
+            gl.polygonMode(GL.GL_FRONT_AND_BACK, GL.GL_FILL);
+            gl.begin(GL.GL_QUADS);
             gl.color(0.2f, 0.2f, 1.0f, 0.2f);
 
             gl.vertex(mainCell.xl, mainCell.yb, mainCell.zf);
@@ -1122,21 +1123,21 @@ public class RenderDebug {
             gl.vertex(mainCell.xr, mainCell.yb, mainCell.zf);
 
             gl.end();
-            gl.polygonMode(1028, 6914);
-            gl.enable(2884);
-            gl.disable(3042);
+            gl.polygonMode(GL.GL_FRONT, GL.GL_FILL);
+            gl.enable(GL.GL_CULL_FACE);
+            gl.disable(GL.GL_BLEND);
         }
 
         if (cellOverlay) {
-            gl.disable(3553);
-            gl.enable(10754);
+            gl.disable(GL.GL_TEXTURE_2D);
+            gl.enable(GL.GL_POLYGON_OFFSET_LINE);
             gl.polygonOffset(-1.0f, -1.0f);
-            gl.depthFunc(515);
-            gl.polygonMode(1028, 6913);
+            gl.depthFunc(GL.LEQUAL);
+            gl.polygonMode(GL.GL_FRONT, GL.GL_LINE);
 
             // The outline pass draws only the first four faces (16 vertices). The top and bottom
             // quads appear only in the filled pass.
-            gl.begin(7);
+            gl.begin(GL.GL_QUADS);
             gl.color(1.0f, 1.0f, 1.0f, 1.0f);
             gl.vertex(mainCell.xl, mainCell.yb, mainCell.zf);
             gl.vertex(mainCell.xr, mainCell.yb, mainCell.zf);
@@ -1156,8 +1157,8 @@ public class RenderDebug {
             gl.vertex(mainCell.xr, mainCell.yb, mainCell.zb);
 
             gl.end();
-            gl.depthFunc(513);
-            gl.disable(10754);
+            gl.depthFunc(GL.GL_LESS);
+            gl.disable(GL.GL_POLYGON_OFFSET_LINE);
         }
 
     }
@@ -1177,7 +1178,7 @@ public class RenderDebug {
         // A step of π/10 gives 20 side panels around the tube.
         xinc = (float)(Math.PI / 10);
 
-        gl.begin(4);
+        gl.begin(GL.GL_TRIANGLES);
         for (x = 0; x <= (Math.PI * 2); x += xinc) {
             xr = (float)(width * Math.sin(x));
             zr = (float)(width * Math.cos(x));
@@ -1242,32 +1243,32 @@ public class RenderDebug {
         // draw shadow portion of capsule
         if ((debugFlags & FLAG_ENTITY_SOLIDS) > 0L) {
             // Culling is off so the far inside wall shows through the translucent fill.
-            gl.disable(2884);
-            gl.disable(3553);
-            gl.enable(3042);
-            gl.polygonMode(1028, 6914);
+            gl.disable(GL.GL_CULL_FACE);
+            gl.disable(GL.GL_TEXTURE_2D);
+            gl.enable(GL.GL_BLEND);
+            gl.polygonMode(GL.GL_FRONT, GL.GL_FILL);
             gl.color(0.2f, 1.0f, 0.2f, 0.2f);
             drawCylinder(radius, (floor + ceiling));
-            gl.enable(2884);
+            gl.enable(GL.GL_CULL_FACE);
         }
 
         // draw wireframe portion of capsule
         if ((debugFlags & FLAG_ENTITY_BOXES) > 0L) {
-            gl.enable(3042);
-            gl.disable(3553);
-            gl.enable(10754);
+            gl.enable(GL.GL_BLEND);
+            gl.disable(GL.GL_TEXTURE_2D);
+            gl.enable(GL.GL_POLYGON_OFFSET_LINE);
             gl.polygonOffset(-1.0f, -1.0f);
-            gl.depthFunc(515);
-            gl.polygonMode(1028, 6913);
-            gl.disable(2884);
+            gl.depthFunc(GL.LEQUAL);
+            gl.polygonMode(GL.GL_FRONT, GL.GL_LINE);
+            gl.disable(GL.GL_CULL_FACE);
 
             gl.color(1.0f, 1.0f, 1.0f, 0.3f);
             drawCylinder(radius, (floor + ceiling));
 
-            gl.depthFunc(513);
-            gl.disable(10754);
-            gl.disable(3042);
-            gl.enable(2884);
+            gl.depthFunc(GL.GL_LESS);
+            gl.disable(GL.GL_POLYGON_OFFSET_LINE);
+            gl.disable(GL.GL_BLEND);
+            gl.enable(GL.GL_CULL_FACE);
         }
 
         gl.popMatrix();
@@ -1289,28 +1290,28 @@ public class RenderDebug {
 
         // draw shadow portion of sphere
         if ((debugFlags & FLAG_ENTITY_SOLIDS) > 0L) {
-            gl.disable(3553);
-            gl.enable(3042);
-            gl.polygonMode(1028, 6914);
+            gl.disable(GL.GL_TEXTURE_2D);
+            gl.enable(GL.GL_BLEND);
+            gl.polygonMode(GL.GL_FRONT, GL.GL_FILL);
             gl.color(0.2f, 1.0f, 0.2f, 0.2f);
             drawSphere();
         }
 
         // draw wireframe portion of sphere
         if ((debugFlags & FLAG_ENTITY_BOXES) > 0L) {
-            gl.enable(3042);
-            gl.disable(3553);
-            gl.enable(10754);
+            gl.enable(GL.GL_BLEND);
+            gl.disable(GL.GL_TEXTURE_2D);
+            gl.enable(GL.GL_POLYGON_OFFSET_LINE);
             gl.polygonOffset(-1.0f, -1.0f);
-            gl.depthFunc(515);
-            gl.polygonMode(1028, 6913);
+            gl.depthFunc(GL.LEQUAL);
+            gl.polygonMode(GL.GL_FRONT, GL.GL_LINE);
 
             gl.color(1.0f, 1.0f, 1.0f, 0.4f);
             drawSphere();
 
-            gl.depthFunc(513);
-            gl.disable(10754);
-            gl.disable(3042);
+            gl.depthFunc(GL.GL_LESS);
+            gl.disable(GL.GL_POLYGON_OFFSET_LINE);
+            gl.disable(GL.GL_BLEND);
         }
 
         gl.popMatrix();
@@ -1326,12 +1327,12 @@ public class RenderDebug {
 
         gl.pushMatrix();
         // draw the corners where the frustum planes meet
-        gl.disable(3553);
-        gl.enable(3042);
-        gl.disable(2884);
-        gl.polygonMode(1032, 6914);
+        gl.disable(GL.GL_TEXTURE_2D);
+        gl.enable(GL.GL_BLEND);
+        gl.disable(GL.GL_CULL_FACE);
+        gl.polygonMode(GL.GL_FRONT_AND_BACK, GL.GL_FILL);
 
-        gl.begin(7);
+        gl.begin(GL.GL_QUADS);
         gl.color(0.2f, 0.2f, 1.0f, 0.2f);
 
         gl.vertex(cornerNearLeftTop[0], cornerNearLeftTop[1], cornerNearLeftTop[2]);
@@ -1355,14 +1356,14 @@ public class RenderDebug {
         gl.vertex(cornerNearRightTop[0], cornerNearRightTop[1], cornerNearRightTop[2]);
 
         gl.end();
-        gl.disable(3042);
+        gl.disable(GL.GL_BLEND);
 
-        gl.enable(10754);
+        gl.enable(GL.GL_POLYGON_OFFSET_LINE);
         gl.polygonOffset(-1.0f, -1.0f);
-        gl.depthFunc(515);
-        gl.polygonMode(1032, 6913);
+        gl.depthFunc(GL.LEQUAL);
+        gl.polygonMode(GL.GL_FRONT_AND_BACK, GL.GL_LINE);
 
-        gl.begin(7);
+        gl.begin(GL.GL_QUADS);
         gl.color(1.0f, 1.0f, 1.0f, 1.0f);
 
         gl.vertex(cornerNearLeftTop[0], cornerNearLeftTop[1], cornerNearLeftTop[2]);
@@ -1388,9 +1389,9 @@ public class RenderDebug {
 
         gl.end();
 
-        gl.disable(10754);
-        gl.polygonMode(1032, 6914);
-        gl.enable(2884);
+        gl.disable(GL.GL_POLYGON_OFFSET_LINE);
+        gl.polygonMode(GL.GL_FRONT_AND_BACK, GL.GL_FILL);
+        gl.enable(GL.GL_CULL_FACE);
 
         gl.popMatrix();
     }
@@ -1400,7 +1401,7 @@ public class RenderDebug {
      * at y ±50, ±40.45 and ±15.45. Callers scale by radius / 50.
      */
     private void drawSphere() {
-        gl.begin(4);
+        gl.begin(GL.GL_TRIANGLES);
         gl.vertex(0.001f,50.001f,-0.001f);
         gl.vertex(0.000998715f,40.4518f,-29.3903f);
         gl.vertex(-17.2736f,40.4518f,-23.7774f);
@@ -1651,8 +1652,8 @@ public class RenderDebug {
      * renderDebug does.
      */
     private void drawArrow(float[] point, boolean up) {
-        gl.disable(3553);
-        gl.begin(4);
+        gl.disable(GL.GL_TEXTURE_2D);
+        gl.begin(GL.GL_TRIANGLES);
         if (up) {
             gl.vertex(point[0], point[1], point[2]);
             gl.vertex(point[0] - arrowHalfSize, point[1] + arrowHeight, point[2] - arrowHalfSize);
@@ -1703,10 +1704,10 @@ public class RenderDebug {
         }
         gl.end();
 
-        gl.depthFunc(515);
-        gl.polygonMode(1028, 6913);
+        gl.depthFunc(GL.LEQUAL);
+        gl.polygonMode(GL.GL_FRONT, GL.GL_LINE);
 
-        gl.begin(4);
+        gl.begin(GL.GL_TRIANGLES);
         gl.color(1.0f, 1.0f, 1.0f);
         if (up) {
             gl.vertex(point[0], point[1], point[2]);
@@ -1757,19 +1758,19 @@ public class RenderDebug {
             gl.vertex(point[0] + arrowHalfSize, point[1], point[2] + arrowHalfSize);
         }
         gl.end();
-        gl.depthFunc(513);
+        gl.depthFunc(GL.GL_LESS);
 
         if (texturesEnabled) {
-            gl.enable(3553);
+            gl.enable(GL.GL_TEXTURE_2D);
         } else {
-            gl.disable(3553);
+            gl.disable(GL.GL_TEXTURE_2D);
         }
         if (wireframe) {
-            gl.polygonMode(1028, 6913);
+            gl.polygonMode(GL.GL_FRONT, GL.GL_LINE);
         } else {
-            gl.polygonMode(1028, 6914);
-            gl.enable(2884);
-            gl.cullFace(1029);
+            gl.polygonMode(GL.GL_FRONT, GL.GL_FILL);
+            gl.enable(GL.GL_CULL_FACE);
+            gl.cullFace(GL.GL_BACK);
         }
 
     }
@@ -1780,7 +1781,7 @@ public class RenderDebug {
 
     private final void drawAxes() {
 
-            gl.begin(1);
+            gl.begin(GL.GL_LINES);
             gl.color(1.0f, 0.0f, 0.0f);
             gl.vertex(-20.0f, 0.0f, 0.0f);
             gl.vertex(20.0f, 0.0f, 0.0f);
