@@ -3,6 +3,7 @@ package muse.renderer;
 import java.util.Vector;
 
 import muse.jni.dmgl.DmglWindow;
+import muse.jni.dmgl.GL;
 import muse.locale.BSPFlatTreeNode;
 import muse.locale.Cell;
 import muse.locale.LocaleData;
@@ -53,8 +54,8 @@ final class RenderGeometry
 
 	final void init()
 	{
-		window.enableClientState(32884); // GL_VERTEX_ARRAY
-		window.enableClientState(32888); // GL_TEXTURE_COORD_ARRAY
+		window.enableClientState(GL.GL_VERTEX_ARRAY);
+		window.enableClientState(GL.GL_TEXTURE_COORD_ARRAY);
 
 		// multitextureEnabled becomes true if multitextureAllowed was true before init
 		if (multitextureAllowed) // multitextureAllowed is the user's preference for setting multitexture
@@ -96,7 +97,7 @@ final class RenderGeometry
 		}
 
 		// set up render states that subsequent geometries will require
-		window.depthFunc(515); // GL_LEQUAL
+		window.depthFunc(GL.LEQUAL);
 
 		Shader.setup();
 		// render contents of currentCell and adjacent Cells
@@ -158,7 +159,7 @@ final class RenderGeometry
 			}
 		}
 		Shader.cleanup();
-		window.depthFunc(513); // GL_LESS
+		window.depthFunc(GL.GL_LESS);
 		if (locale.hasLightmaps)
 			window.setLightmapArray(false);
 	}
@@ -177,11 +178,11 @@ final class RenderGeometry
 			// setup_lightmapped_alpha_geometry
 			if (locale.hasLightmaps)
 				window.setLightmapArray(true);
-			window.depthFunc(515); // GL_LEQUAL
+			window.depthFunc(GL.LEQUAL);
 
 			if (camera.getCellID()==-1)
 			{
-				window.depthFunc(513); // GL_LESS
+				window.depthFunc(GL.GL_LESS);
 				if (locale.hasLightmaps)
 					window.setLightmapArray(false);
 				return;
@@ -195,10 +196,10 @@ final class RenderGeometry
 				Shader.setup();
 				// set up the data arrays used for accumulating geometry for drawArrays
 				Shader.setData(vertexData,positionData,texCoordData,lightmapCoordData);
-				window.enable(3042); // GL_BLEND
-				window.blendFunc(770,771); // GL_SRC_ALPHA,GL_ONE_MINUS_SRC_ALPHA
-				window.disable(3008); // GL_ALPHA_TEST
-				window.alphaFunc(516,0.5f); // GL_GREATER
+				window.enable(GL.GL_BLEND);
+				window.blendFunc(GL.GL_SRC_ALPHA,GL.GL_ONE_MINUS_SRC_ALPHA);
+				window.disable(GL.GL_ALPHA_TEST);
+				window.alphaFunc(GL.GL_GREATER,0.5f);
 
 				// render adjacent cells before current cell
 				if (renderMode!=3)
@@ -215,12 +216,12 @@ final class RenderGeometry
 					renderAlphaCell();
 				}
 				// shut down render state
-				window.disable(3042); // GL_BLEND
-				window.disable(3008); // GL_ALPHA_TEST
+				window.disable(GL.GL_BLEND);
+				window.disable(GL.GL_ALPHA_TEST);
 				Shader.cleanup();
 				Shader.setAlpha(false);
 			}
-			window.depthFunc(513); // GL_LESS
+			window.depthFunc(GL.GL_LESS);
 			if (locale.hasLightmaps)
 				window.setLightmapArray(false);
 		}
