@@ -30,6 +30,7 @@ import muse.jni.dmgl.DmglWindowDX7;
 import muse.jni.dmgl.DmglWindowDX8;
 import muse.jni.dmgl.DmglWindowDX9;
 import muse.jni.dmgl.DmglWindowOGL;
+import muse.jni.dmgl.GL;
 import muse.jni.dmgl.WindowListener;
 import muse.locale.Cell;
 import muse.locale.LocaleData;
@@ -454,10 +455,10 @@ StateListener, WindowListener, RenderSettings {
 			catch(Exception ex) { }
 		}
 		Runtime.getRuntime().addShutdownHook(new ShutdownHook(this));
-		Log.logInfo("GL.VERSION: " + gl.getGLString(7938));
-		Log.logInfo("GL.VENDOR: " + gl.getGLString(7936));
-		Log.logInfo("GL.RENDERER: " + gl.getGLString(7937));
-		Log.logInfo("GL.EXTENSIONS: " + gl.getGLString(7939));
+		Log.logInfo("GL.VERSION: " + gl.getGLString(GL.GL_VERSION));
+		Log.logInfo("GL.VENDOR: " + gl.getGLString(GL.GL_VENDOR));
+		Log.logInfo("GL.RENDERER: " + gl.getGLString(GL.GL_RENDERER));
+		Log.logInfo("GL.EXTENSIONS: " + gl.getGLString(GL.GL_EXTENSIONS));
 		Log.logInfo("DepthBufferSize: " + gl.getDepthBufferSize());
 		Log.logInfo("StencilBufferSize: " + gl.getStencilBufferSize());
 		Log.logInfo("Color depth: " + gl.getColourDepth());
@@ -658,7 +659,7 @@ StateListener, WindowListener, RenderSettings {
 				gl.loadIdentity();
 				gl.color(1.0f, 1.0f, 1.0f, 1.0f);
 
-				gl.blendFunc(770, 771);
+				gl.blendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
 
 				clientServer.getSkinManager().bindNewSkins(
 					gl, textureManager );
@@ -749,11 +750,11 @@ StateListener, WindowListener, RenderSettings {
 				// leave the stack level.
 				gl.pushMatrix();
 		
-				if(texturesEnabled)gl.enable(3553);
-				else gl.disable(3553);
+				if(texturesEnabled)gl.enable(GL.GL_TEXTURE_2D);
+				else gl.disable(GL.GL_TEXTURE_2D);
 		
 				if(wireframe) {
-					gl.polygonMode(1028, 6913);
+					gl.polygonMode(GL.GL_FRONT, GL.GL_LINE);
 				}
 				entityRenderer.setTime(currentTime);
 
@@ -1040,7 +1041,7 @@ StateListener, WindowListener, RenderSettings {
 						gl.popMatrix();
 						// The texture is copied from the lower-left corner of the back buffer at
 						// the texture's size.
-						gl.bindTexture(3553, monitor.getTextureBindNumber());
+						gl.bindTexture(GL.GL_TEXTURE_2D, monitor.getTextureBindNumber());
 						gl.copyTexImage(3553, 0, 6408, 0, 0,
 							monitor.getTextureWidth(), monitor.getTextureHeight(), 0);
 						// Clears the offscreen image from the back buffer. This is why these
@@ -1139,19 +1140,19 @@ StateListener, WindowListener, RenderSettings {
 				// Overlay pass: a canvas-sized orthographic projection with depth test off for the
 				// cursor, then the 3D projection and depth test are restored.
 				if(frameListeners.size() > 0) {
-					gl.matrixMode(5889);
+					gl.matrixMode(GL.GL_PROJECTION);
 					gl.pushMatrix();
 					gl.loadIdentity();
 					gl.ortho(0, gl.getCanvasWidth(), 0, gl.getCanvasHeight(),
 						-1000, 1000);
-					gl.disable(2929);
-					gl.texEnv(8960, 8704, 8448);
-					gl.blendFunc(770, 771);
+					gl.disable(GL.GL_DEPTH_TEST);
+					gl.texEnv(GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_MODE, GL.GL_MODULATE);
+					gl.blendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
 					gl.updateMouseCursor();
 					gl.popMatrix();
-					gl.matrixMode(5888);
-					gl.enable(2929);
-					gl.disable(3042);
+					gl.matrixMode(GL.GL_MODELVIEW);
+					gl.enable(GL.GL_DEPTH_TEST);
+					gl.disable(GL.GL_BLEND);
 				}
 
 				effectRenderer.drawSparks();
@@ -1411,7 +1412,7 @@ StateListener, WindowListener, RenderSettings {
 			gl.popMatrix();
 		}
 
-		gl.bindTexture(3553, cameraBodyTarget.getTextureBindNumber());
+		gl.bindTexture(GL.GL_TEXTURE_2D, cameraBodyTarget.getTextureBindNumber());
 		gl.copyTexImage(3553, 0, 6408, 0, 0,
 			cameraBodyTarget.getTextureWidth(),
 			cameraBodyTarget.getTextureHeight(), 0);
@@ -1565,10 +1566,10 @@ StateListener, WindowListener, RenderSettings {
 		gl.rotate(rotationScratch[1], 0, 1, 0);
 		gl.rotate(rotationScratch[0], 1, 0, 0);
 		gl.rotate(rotationScratch[2], 0, 0, 1);
-		gl.enable(12288);
+		gl.enable(GL.GL_CLIP_PLANE0);
 		// Plane (0,0,-1,0) keeps only points with local z <= 0, behind the surface relative to the
 		// +z axis used in the facing test.
-		gl.clipPlane(12288, 0, 0, -1, 0);
+		gl.clipPlane(GL.GL_CLIP_PLANE0, 0, 0, -1, 0);
 
 		// Reflects across the surface. The following inverse rotation and translation return to
 		// world coordinates, now mirrored.
@@ -1585,13 +1586,13 @@ StateListener, WindowListener, RenderSettings {
 
 		// Reflection reverses triangle winding, so the front face is swapped for this pass and
 		// then set back to the value setupGLState uses.
-		gl.frontFace(2304);
+		gl.frontFace(GL.GL_CW);
 		renderCamera(rs, null, true, false);
 		// Reset default facing orientation
-		gl.frontFace(2305);
+		gl.frontFace(GL.GL_CCW);
 		gl.popMatrix();
-		gl.disable(12288);
-		gl.disable(2960);
+		gl.disable(GL.GL_CLIP_PLANE0);
+		gl.disable(GL.GL_STENCIL_TEST);
 	}
 
 	/**
@@ -1778,14 +1779,14 @@ StateListener, WindowListener, RenderSettings {
 	 */
 	public void applyStateChanges() {
 		// Back-face culling is switched on only in fill mode.
-		if(wireframe) gl.polygonMode(1028, 6913);
+		if(wireframe) gl.polygonMode(GL.GL_FRONT, GL.GL_LINE);
 		else {
-			gl.polygonMode(1028, 6914);
-			gl.enable(2884);
-			gl.cullFace(1029);
+			gl.polygonMode(GL.GL_FRONT, GL.GL_FILL);
+			gl.enable(GL.GL_CULL_FACE);
+			gl.cullFace(GL.GL_BACK);
 		}
-		if(texturesEnabled)gl.enable(3553);
-		else gl.disable(3553);
+		if(texturesEnabled)gl.enable(GL.GL_TEXTURE_2D);
+		else gl.disable(GL.GL_TEXTURE_2D);
 
 		if (pendingTextureName != null)  {
 			textureManager.dumpResidentTextures(pendingTextureName);
@@ -2154,14 +2155,14 @@ StateListener, WindowListener, RenderSettings {
 	}
 
 	public void setupGLState() {
-		gl.frontFace(2305);
-		gl.enable(2929);
-		gl.shadeModel(7425);
-		gl.blendFunc(770, 771);
-		gl.texEnv(8960, 8704, 8448);
-		gl.depthFunc(513);
+		gl.frontFace(GL.GL_CCW);
+		gl.enable(GL.GL_DEPTH_TEST);
+		gl.shadeModel(GL.GL_SMOOTH);
+		gl.blendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
+		gl.texEnv(GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_MODE, GL.GL_MODULATE);
+		gl.depthFunc(GL.GL_LESS);
 		gl.disable(2896);
-		gl.disable(3024);
+		gl.disable(GL.GL_DITHER);
 
 		if(gl.isExtensionSupported("GL_EXT_point_parameters")){
 			DebugLog.debugPrint(
@@ -2172,16 +2173,16 @@ StateListener, WindowListener, RenderSettings {
 		}
 
 		gl.enable(2832);
-		gl.hint(3152, 4354);
+		gl.hint(GL.GL_PERSPECTIVE_CORRECTION_HINT, GL.GL_NICEST);
 
-		gl.disable(2881);
+		gl.disable(GL.GL_POLYGON_SMOOTH);
 
 		gl.clearColor(clearColor[0], clearColor[1],
 			clearColor[2], 0.0f);
 
 		gl.viewport(viewport[0], viewport[1], viewport[2], viewport[3]);
 
-		gl.matrixMode(5889);
+		gl.matrixMode(GL.GL_PROJECTION);
 		gl.loadIdentity();
 
 		DebugLog.debugPrint("Renderer: Frustum size = "+canvasWidth+":"+canvasHeight );
@@ -2194,9 +2195,9 @@ StateListener, WindowListener, RenderSettings {
 		// Uses defaultFov. A changed fieldOfView is applied later by clearLoadingState or
 		// applyFieldOfView.
 		gl.perspective(defaultFov, aspectRatio, nearClipDistance, farClipDistance);
-		gl.matrixMode(5888);
+		gl.matrixMode(GL.GL_MODELVIEW);
 
-		gl.polygonMode(1028,6914);
+		gl.polygonMode(GL.GL_FRONT,GL.GL_FILL);
 		DebugLog.debugPrint("Renderer[setViewFrustum]: Done");
 	}
 
@@ -2814,12 +2815,12 @@ StateListener, WindowListener, RenderSettings {
 	private final void applyFieldOfView(short fov) {
 		fieldOfView = fov;
 		setRenderScale((float)defaultFov / fieldOfView);
-		gl.matrixMode(5889);
+		gl.matrixMode(GL.GL_PROJECTION);
 		gl.loadIdentity();
 		double ar = (float)viewport[2] / (float)viewport[3];
 		gl.perspective(fieldOfView, ar, nearClipDistance,
 			farClipDistance);
-		gl.matrixMode(5888);
+		gl.matrixMode(GL.GL_MODELVIEW);
 	}
 
 	public final void setNearClip(double value) {
@@ -2838,12 +2839,12 @@ StateListener, WindowListener, RenderSettings {
 	private final void clearLoadingState() {
 		gl.viewport(viewport[0], viewport[1], viewport[2], viewport[3]);
 		
-		gl.matrixMode(5889);
+		gl.matrixMode(GL.GL_PROJECTION);
 		gl.loadIdentity();
 		double ar = (float)viewport[2] / (float)viewport[3];
 		gl.perspective(fieldOfView, ar, nearClipDistance,
 			farClipDistance);
-		gl.matrixMode(5888);
+		gl.matrixMode(GL.GL_MODELVIEW);
 	}
 	
 	/**
@@ -3075,15 +3076,15 @@ StateListener, WindowListener, RenderSettings {
 	}
 
 	private void drawSplashScreen() {
-		gl.matrixMode(5889);
-		gl.disable(2929);
+		gl.matrixMode(GL.GL_PROJECTION);
+		gl.disable(GL.GL_DEPTH_TEST);
 		gl.pushMatrix();
 		gl.loadIdentity();
 		// Unit orthographic projection: splash locations are fractions of the window, with y
 		// pointing up.
 		gl.ortho2D(0, 1, 0, 1);
 
-		gl.enable(3553);
+		gl.enable(GL.GL_TEXTURE_2D);
 
 		drawSplashQuad("splashTopLeft");
 		drawSplashQuad("splashTopRight");
@@ -3091,8 +3092,8 @@ StateListener, WindowListener, RenderSettings {
 		drawSplashQuad("splashBottomRight");
 
 		gl.popMatrix();
-		gl.matrixMode(5888);
-		gl.enable(2929);
+		gl.matrixMode(GL.GL_MODELVIEW);
+		gl.enable(GL.GL_DEPTH_TEST);
 	}
 
 	/**
@@ -3110,9 +3111,9 @@ StateListener, WindowListener, RenderSettings {
 		parseFloatList(splashParameters, floatList);
 
 		int texId = textureManager.lookupInt(imagePath, 33);
-		gl.bindTexture(3553, texId);
+		gl.bindTexture(GL.GL_TEXTURE_2D, texId);
 
-		gl.begin(7);
+		gl.begin(GL.GL_QUADS);
 
 		gl.texCoord(0, 0);
 		gl.vertex(floatList[0], floatList[1], 0.0f);
@@ -3225,7 +3226,7 @@ StateListener, WindowListener, RenderSettings {
 			renderCamera(rs, null, false, true);
 			particleManager.refreshVisibility();
 			gl.popMatrix();
-			gl.bindTexture(3553, surveillanceTextureId);
+			gl.bindTexture(GL.GL_TEXTURE_2D, surveillanceTextureId);
 			gl.copyTexImage(3553, 0, 6407 , 0, 0,
 				surveillanceViewport[0], surveillanceViewport[1], 0);
 			gl.clear(16640);
