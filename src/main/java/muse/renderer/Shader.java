@@ -405,33 +405,33 @@ public class Shader implements GL {
                 switch (value){
                     case DISABLE:
                         //disables culling in pipeline and fills both faces
-                        gl.disable(2884);
-                        gl.polygonMode(1032, 6914);
+                        gl.disable(GL.GL_CULL_FACE);
+                        gl.polygonMode(GL.GL_FRONT_AND_BACK, GL.GL_FILL);
                         cullingEnabled = false;
                         cullBackFace = true;
                         polygonModeChanged = true;
                         break;
                     case NONE: break;
                     case ENABLE:
-                        gl.enable(2884);
-                        gl.polygonMode(1028, 6914);
+                        gl.enable(GL.GL_CULL_FACE);
+                        gl.polygonMode(GL.GL_FRONT, GL.GL_FILL);
                         cullingEnabled = true;
                         cullBackFace = true;
                         polygonModeChanged = false;
                         break;
                     case BACK:
-                        gl.enable(2884);
+                        gl.enable(GL.GL_CULL_FACE);
                         cullingEnabled = true;
-                        gl.cullFace(1029);
-                        gl.polygonMode(1028, 6914);
+                        gl.cullFace(GL.GL_BACK);
+                        gl.polygonMode(GL.GL_FRONT, GL.GL_FILL);
                         cullingEnabled = true;
                         cullBackFace = true;
                         polygonModeChanged = false;
                         break;
                     case FRONT:
-                        gl.enable(2884);
-                        gl.cullFace(1028);
-                        gl.polygonMode(1029, 6914);
+                        gl.enable(GL.GL_CULL_FACE);
+                        gl.cullFace(GL.GL_FRONT);
+                        gl.polygonMode(GL.GL_BACK, GL.GL_FILL);
                         cullingEnabled = true;
                         cullBackFace = false;
                         polygonModeChanged = true;
