@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.util.StringTokenizer;
 
 import muse.jni.dmgl.DmglWindow;
+import muse.jni.dmgl.GL;
 import muse.texture.RenderApi;
 import muse.util.DebugLog;
 import muse.util.MediaLocation;
@@ -272,7 +273,7 @@ public class ShaderLayer {
                 case ShaderLayer.TYPE_BLEND:
                     // Restores the SRC_ALPHA / ONE_MINUS_SRC_ALPHA default that applyGlDefaults
                     // sets.
-                    window.blendFunc (770,771);
+                    window.blendFunc (GL.GL_SRC_ALPHA,GL.GL_ONE_MINUS_SRC_ALPHA);
                     break;
             }
         }
