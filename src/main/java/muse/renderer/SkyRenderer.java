@@ -63,7 +63,7 @@ class SkyRenderer {
                 generateNoiseTexture(fg.fillFractal(len, tileSize, time, scale, detailThreshold2));
 
                 // unpack alignment
-                gl.pixelStore(3317, 1);
+                gl.pixelStore(GL.GL_UNPACK_ALIGNMENT, 1);
                 skyTexID = gl.genTextures(1);
                 gl.bindTexture(GL.TEXTURE_2D, skyTexID);
                 gl.texParameter(GL.TEXTURE_2D,
@@ -97,7 +97,7 @@ class SkyRenderer {
             gl.bindTexture(GL.TEXTURE_2D, moonTexID);
 
             // triangles
-            gl.begin(4);
+            gl.begin(GL.GL_TRIANGLES);
             gl.texCoord(0, 0);
             gl.vertex(x, y, z);
             gl.texCoord(-1, 0);
@@ -128,7 +128,7 @@ class SkyRenderer {
             gl.translate(0.0f, 1400f, 0.0f);
             gl.bindTexture(GL.TEXTURE_2D, skyTexID);
             // triangles
-            gl.begin(4);
+            gl.begin(GL.GL_TRIANGLES);
             gl.texCoord(skyBoxOffset + 0.0f, 0.0f);
             gl.vertex(0.0f, 4.0f, 0.0f);
             gl.texCoord(-scale2 + skyBoxOffset, -scale2);
