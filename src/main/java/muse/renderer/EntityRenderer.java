@@ -1062,10 +1062,10 @@ public class EntityRenderer {
 		window.bindTexture(GL.GL_TEXTURE_2D, textureBindNumber);
         // The movie-sized region is written at the billboard's offsets, so offset plus movie size
         // must fit inside the existing texture.
-        window.texSubImage(3553, 0, 
+        window.texSubImage(GL.GL_TEXTURE_2D, 0, 
                           billboard.getHorizontalOffset(), billboard.getVerticalOffset(),
                           player.getMovieWidth(), player.getMovieHeight(), 
-                          6407, 5121, player.getBytes());
+                          GL.GL_RGB, GL.GL_UNSIGNED_BYTE, player.getBytes());
     }
     
     
