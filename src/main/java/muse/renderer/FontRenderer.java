@@ -55,8 +55,8 @@ public class FontRenderer {
     * These are the default blend factors. Every draw that applies an override restores these
     * values afterwards.
     */
-   private int blendSrc = 770;//the default
-   private int blendDst = 771;
+   private int blendSrc = GL.GL_SRC_ALPHA;//the default
+   private int blendDst = GL.GL_ONE_MINUS_SRC_ALPHA;
    private boolean blendOverride = false;
 
    // Maps of fonts.
@@ -174,7 +174,7 @@ public class FontRenderer {
       currentGlyph = currentFont.getChar(s[0]);
       if (currentGlyph != null) {
          boundTexId = currentGlyph.getTexId();
-         window.bindTexture(3553,
+         window.bindTexture(GL.GL_TEXTURE_2D,
                boundTexId);
       }
       
@@ -275,8 +275,8 @@ public class FontRenderer {
       // A blend override lasts for one draw call. It is cleared here and the defaults are
       // restored.
       if(blendOverride){
-         blendSrc = 770;
-         blendDst = 771;
+         blendSrc = GL.GL_SRC_ALPHA;
+         blendDst = GL.GL_ONE_MINUS_SRC_ALPHA;
          window.blendFunc(blendSrc, blendDst);
          blendOverride = false;
       }
@@ -500,8 +500,8 @@ public class FontRenderer {
       window.end();
       window.disable(GL.GL_BLEND);
       if(blendOverride){
-         blendSrc = 770;
-         blendDst = 771;
+         blendSrc = GL.GL_SRC_ALPHA;
+         blendDst = GL.GL_ONE_MINUS_SRC_ALPHA;
          window.blendFunc(blendSrc, blendDst);
          blendOverride = false;
       }
@@ -516,8 +516,8 @@ public class FontRenderer {
    }
    public void enableBlendOverride(){
       // Applied and cleared by the next draw call.
-      blendSrc = 771;
-      blendDst = 769;
+      blendSrc = GL.GL_ONE_MINUS_SRC_ALPHA;
+      blendDst = GL.ONE_MINUS_SRC_COLOR;
       blendOverride = true;
    }
    private void loadFonts(){
