@@ -1598,7 +1598,7 @@ public class HudRenderer implements EntityConstants {
                                 (playerPosition[2] - entityPosition[2])) <=
                         (radarRange * radarRange)) {
                     if (entity.isType(1)) {
-                        window.bindTexture(3553,
+                        window.bindTexture(GL.GL_TEXTURE_2D,
                                 radar.getCharacterIconBindNumber());
                         window.color(0.0f, 0.0f, 1.0f);
                         radarTransform.set(radarX(radar.getScale(),
@@ -1615,7 +1615,7 @@ public class HudRenderer implements EntityConstants {
                                 visibleCharacters);
                         blipsOnRadar = true;
                     } else if (entity.isType(4)) {
-                        window.bindTexture(3553,
+                        window.bindTexture(GL.GL_TEXTURE_2D,
                                 radar.getCharacterIconBindNumber());
                         window.color(1.0f, 1.0f, 0.0f);
                         radarTransform.set(radarX(radar.getScale(),
@@ -1636,7 +1636,7 @@ public class HudRenderer implements EntityConstants {
                                 !entity.isHidden()) {
                             // The texture is rebound for every blip, because explosives use a
                             // different icon from characters in the same pass.
-                            window.bindTexture(3553,
+                            window.bindTexture(GL.GL_TEXTURE_2D,
                                     assets.lookupIndex(
                                             "alias/countdown/icon_heart.png"));
                             // Set the color (armed | not armed)
