@@ -1042,7 +1042,7 @@ StateListener, WindowListener, RenderSettings {
 						// The texture is copied from the lower-left corner of the back buffer at
 						// the texture's size.
 						gl.bindTexture(GL.GL_TEXTURE_2D, monitor.getTextureBindNumber());
-						gl.copyTexImage(3553, 0, 6408, 0, 0,
+						gl.copyTexImage(GL.GL_TEXTURE_2D, 0, GL.GL_RGBA, 0, 0,
 							monitor.getTextureWidth(), monitor.getTextureHeight(), 0);
 						// Clears the offscreen image from the back buffer. This is why these
 						// passes must run before the main scene is drawn.
@@ -1413,7 +1413,7 @@ StateListener, WindowListener, RenderSettings {
 		}
 
 		gl.bindTexture(GL.GL_TEXTURE_2D, cameraBodyTarget.getTextureBindNumber());
-		gl.copyTexImage(3553, 0, 6408, 0, 0,
+		gl.copyTexImage(GL.GL_TEXTURE_2D, 0, GL.GL_RGBA, 0, 0,
 			cameraBodyTarget.getTextureWidth(),
 			cameraBodyTarget.getTextureHeight(), 0);
 		// Clears the offscreen image before the main scene and restores the letterboxed viewport.
@@ -3227,7 +3227,7 @@ StateListener, WindowListener, RenderSettings {
 			particleManager.refreshVisibility();
 			gl.popMatrix();
 			gl.bindTexture(GL.GL_TEXTURE_2D, surveillanceTextureId);
-			gl.copyTexImage(3553, 0, 6407 , 0, 0,
+			gl.copyTexImage(GL.GL_TEXTURE_2D, 0, GL.GL_RGB , 0, 0,
 				surveillanceViewport[0], surveillanceViewport[1], 0);
 			gl.clear(16640);
 			gl.viewport(viewport[0], viewport[1], viewport[2],
