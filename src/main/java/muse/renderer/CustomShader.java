@@ -64,8 +64,6 @@ public class CustomShader extends Shader
             gl.color(1f, 1f, 1f, 1f);
         }
         lightmapTexID = lightmapID;
-        // 3042 = GL_BLEND, 8960 = GL_TEXTURE_ENV, 8704 = GL_TEXTURE_ENV_MODE,
-        // 7681 = GL_REPLACE, 8448 = GL_MODULATE, 3553 = GL_TEXTURE_2D
         switch (layerCount)
         {
             case 0:

@@ -6,7 +6,6 @@ import muse.locale.LocaleData;
 import muse.util.DebugLog;
 
 /**	Hardware geometry renderer for single textured geometry with no lightmaps
- *	GL values used: 3553 = GL_TEXTURE_2D, 4 = GL_TRIANGLES, 5123 = GL_UNSIGNED_SHORT
  *
  */
 class GR_nol_shader implements GeometryRenderer

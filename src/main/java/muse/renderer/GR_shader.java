@@ -6,9 +6,7 @@ import muse.locale.LocaleData;
 import muse.util.DebugLog;
 
 /**	Hardware geometry renderer for multi-texture (diffuse + lightmap) surfaces
- *	GL values used: 33984/33985 = GL_TEXTURE0_ARB/GL_TEXTURE1_ARB,
- *	32888 = GL_TEXTURE_COORD_ARRAY, 3553 = GL_TEXTURE_2D, 5126 = GL_FLOAT,
- *	4 = GL_TRIANGLES, 5123 = GL_UNSIGNED_SHORT
+ *	GL value used: 33985 = GL_TEXTURE1_ARB
  *
  */
 class GR_shader implements GeometryRenderer {

@@ -393,8 +393,6 @@ public class Shader implements GL {
         }
     }	
     
-    // GL values: 2884 = GL_CULL_FACE, 1028 = GL_FRONT, 1029 = GL_BACK,
-    // 1032 = GL_FRONT_AND_BACK, 6914 = GL_FILL
     public void setSurfaceParam(int surfaceParam, byte value) {
         // Each case changes GL state on the shared context at call time, not when this shader
         // draws. NONE and unknown ids leave the state as it is. DISABLE fills both faces. BACK
