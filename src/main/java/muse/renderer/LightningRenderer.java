@@ -202,12 +202,12 @@ class LightningRenderer
     }
 
     /**
-     * The magnitude is in [0, range). It is positive with probability answer.
+     * The magnitude is in [0, range). It is positive with probability positiveChance.
      */
-    private float randomSigned(float range, float answer)
+    private float randomSigned(float range, float positiveChance)
     {
         float randX = 0.0f;
-        if (random.nextFloat() <= answer)
+        if (random.nextFloat() <= positiveChance)
         {
             randX = random.nextFloat() * range;
         }
