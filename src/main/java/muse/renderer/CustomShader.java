@@ -41,11 +41,11 @@ public class CustomShader extends Shader
     /**
      * Sets the UV scroll speed of every layer.
      */
-    public void setUVScrollSpeed(final float toward, final float away)
+    public void setUVScrollSpeed(final float u, final float v)
     {
         for (int i = 0; i < layerCount; i++)
         {
-            layers[i].setScroll(toward, away);
+            layers[i].setScroll(u, v);
         }
     }
 
