@@ -410,11 +410,6 @@ class CellBSPCompiler
 		{
 			int[] portal = new int[3];			
 			int[] nullVolume = new int[3];			
-			float[] testPortalPlane = new float[3];			
-			float[] OAA = new float[3];			
-			float[] OAB = new float[3];			
-			float[] OBA = new float[3];			
-			float[] OBB = new float[3];			
 
 			portal[0] = (int) cell.portalCenter[i][0];
 			portal[1] = (int) cell.portalCenter[i][1];
