@@ -150,7 +150,6 @@ class CellBuilder
         // not count toward them.
         computeBounds(cell);
 
-        Object o = null;
         // Create portal arrays for this cell.
         PortalData portalData = createPortals(cell, this.cellDef.getPortals());
         // Each portal adds two triangles; createPortals sets portalCount, so this line must come
@@ -190,9 +189,6 @@ class CellBuilder
 
         Vector3 normalVect = new Vector3();
 
-        int[] portalVertexIndex1 = new int[3];
-        int[] portalVertexIndex2 = new int[3];
-        float[] portalNormal = new float[3];
         float[] tri1 = new float[3]; // First vertex of the portal quad.
         float[] tri2 = new float[3]; // Second vertex of the portal quad.
         float[] tri3 = new float[3]; // Third vertex of the portal quad.
