@@ -170,16 +170,11 @@ class CellCompiler {
 	}
 	private void processPortals(QBTree tree, Cell c, PortalData pd) {
 		float recip = 0f;
-	    float[] v1 = new float[3];
 		// Portal faces follow the regular faces in c.vertex, two per portal, so portal i's first
 		// face is face numRegFaces+2i.
 		int polyCount = c.numRegFaces;
 	    for (int i = 0;i < c.portalCount;i++) {
 			int[] p1 = new int[3], p2 = new int[3];
-			float[] v2 = new float[3];
-			float[] v3 = new float[3];
-			float[] v4 = new float[3];
-			float[] v5 = new float[3];
 			// compute two points on the plane normal
 			p1[0] = (int)c.portalCenter[i][0];
 			p1[1] = (int)c.portalCenter[i][1];
