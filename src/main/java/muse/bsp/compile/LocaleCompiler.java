@@ -370,8 +370,6 @@ public class LocaleCompiler extends Entity implements EditorListener {
         // create the localeData structure and initalize the top level data
         localeData = buildLocaleData();
 
-        String confirmMessage = null;
-
         // the only reason we'll enter the finite state machine directly into this
         // step is if the -ss only souls switch is present.
         if (saveOnlySouls && compileState != 3) {
@@ -1798,7 +1796,6 @@ public class LocaleCompiler extends Entity implements EditorListener {
      */
     private boolean hasEntryPositions(Vector worldEntriesFromCompiler) {
         boolean result = false;
-        EntryInfo ei = null;
 
         for (int i = 0; i < worldEntriesFromCompiler.size(); i++) {
             if (((EntryInfo) worldEntriesFromCompiler.elementAt(i)).getEntryType() == 1) {
