@@ -26,7 +26,6 @@ class ColourSmoother {
 
         int count = 0;
         int x = 0;
-        int y = 0;
 
         for (int row = 1; row < colours.length - 1; row++) {
             // Only interior entries with row + col < length - 1 are visited. The column limit
@@ -38,7 +37,6 @@ class ColourSmoother {
                 short b = 0;
                 count = 0;
 
-                int tempRow = row - maskSize;
                 int tempCol = col - maskSize;
 
                 for (int y2 = 0; y2 < 3; y2++) {
