@@ -262,7 +262,6 @@ class LightmapCompiler {
         // lightmap that this poly maps to, estimated from the length of the
         // longest edge.
         int span = 0;
-        double t = 0.0;
 
         if (distance1 >= distance2 && distance1 >= distance3) {
             longestEdge[faceIndex] = 0;
@@ -387,9 +386,6 @@ class LightmapCompiler {
             startPoint[1] = edgeStart[1] - (stepU[1] / 2.0) - (stepV[1] / 2.0) - (stepU[1] * (boundary - 1)) - (stepV[1] * (boundary - 1));
             startPoint[2] = edgeStart[2] - (stepU[2] / 2.0) - (stepV[2] / 2.0) - (stepU[2] * (boundary - 1)) - (stepV[2] * (boundary - 1));
 
-            int sample = 1;
-            float sampleStep = 4.0F;
-
             for (int x = 0; x < lightmaps[faceIndex].length; x++) {
                 // Each row restarts from startPoint, and y then advances the point by stepV.
                 samplePoint[0] = startPoint[0] + stepU[0] * x;
@@ -477,7 +473,6 @@ class LightmapCompiler {
         }
         float[] plane = cell.opaqueQBT.facePlaneList;
         final int face3 = regFaceIndex * 9;
-        final int face4 = regFaceIndex * 12;
 
         float a = (plane[face3] * lightPosition[0] + plane[face3 + 1] * lightPosition[1] + plane[face3 + 2] * lightPosition[2] + plane[face3 + 3]);
 
