@@ -112,9 +112,6 @@ class LightmapPacker
 
 		// setup for packing:
 
-		int lastFaceIndex = 0; // the last face index in a given texture/lightmap page
-		int lastTextPage = 0; // the last texturePage index that we processed
-
 		int curFace = 0; // the poly we are looking at
 		short curTextPage = 0; // the number of texture pages
 
@@ -201,7 +198,6 @@ class LightmapPacker
 	{
 		// Set before placing, so the entry points at the page its first fragment lands on.
 		lmTexIndices[textureIndex] = pageCount; // first fragment is on current last page
-		int fragCount= 0;
 
 		for(int pos = 0; pos<faceCounts[textureIndex];pos++)
 		{ // for each face (poly) that uses this page
@@ -252,7 +248,6 @@ class LightmapPacker
 					callback.onIndexChanged(-1);
 				}
 
-				int fragsPerPage = 1; // that frag was already placed - we don't want to copy it again.
 			}
 		} // for each face (loop)
 
