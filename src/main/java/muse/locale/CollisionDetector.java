@@ -396,9 +396,7 @@ public final class CollisionDetector {
             // counts as nearer.
             float distance = Float.MAX_VALUE;
             int hitIndex = -1;
-            int spareIndex = -1;
             int pathLength = 1;
-            int spareCount = 1;
             // The start cell is always path entry 0, so the alpha and entity passes test it even
             // without opaque geometry.
             this.cellPath[0] = cellID;
