@@ -311,7 +311,6 @@ public class EntityRenderer {
         // in order to properly draw the transparent objects, we need to sort them by distance
         // and draw those which are furthest away from the camera first
         boolean sorted = false;
-        float largestDistance = 0;
         int winner = -1;
         int localCounter = 0;
         
