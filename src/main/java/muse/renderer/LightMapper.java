@@ -42,9 +42,6 @@ class LightMapper {
     }
 
     void printLightStats(LightBodyState lb){
-        float[] max = new float[3];
-        float[] min = new float[3];
-        float[] avg = new float[3];
         int cellCount = 0;
 
         // Side effect: the next poly limit becomes the current sample count.
