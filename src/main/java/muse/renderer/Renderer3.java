@@ -1281,7 +1281,6 @@ StateListener, WindowListener, RenderSettings {
 	}
 
 	private void saveScreenshot() {
-		File dir = null;
 		String ext;
 		// The file extension depends on RenderApi.supportsApi(4).
 		if( RenderApi.supportsApi(4) ) {
