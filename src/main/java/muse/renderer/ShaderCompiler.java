@@ -161,7 +161,6 @@ public class ShaderCompiler {
         // surface params are ONLY surface level parameters. these affect
         // all layers in the shader.
         
-        int layerNum = 0;
         // Lowercased and trimmed, so keywords are case-insensitive. String values such as the
         // surface type are lowercased too.
         String line = readLine();
