@@ -142,7 +142,6 @@ public class ShaderManager implements ShaderProvider, ResourceListener {
 
             // Each parsed shader is 'coreInitialized' to ready it for drawing
             // and then cached under its base texture name.
-            Object failedShader=null;
             for (int s=0; s<n; s++) {
                Shader shader = (Shader)shaders.elementAt(s);
                shader.coreInitialize(window, context);
