@@ -53,7 +53,7 @@ public final class RenderState implements EntityConstants {
 
     /** scratch for computation - not thread shared */
     private float[] scratchPosition = new float[3];
-    private Vector3 scratchMatrix = new Vector3();
+    private Vector3 scratchDirection = new Vector3();
     private float[] scratchVector = new float[3];
 
     /**
@@ -117,8 +117,8 @@ public final class RenderState implements EntityConstants {
         vo.getPosition(scratchPosition);
         float[] pos2 = scratchPosition;
 
-        scratchMatrix.setBetween(pos1, pos2);
-        scratchMatrix.toAngles(scratchVector);
+        scratchDirection.setBetween(pos1, pos2);
+        scratchDirection.toAngles(scratchVector);
 
         float result = rotation[1] - scratchVector[1];
 
