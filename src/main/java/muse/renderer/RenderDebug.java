@@ -105,7 +105,7 @@ public class RenderDebug {
 
     private TerrainSource       client;
 
-    private Vector3                    matrixB       = new Vector3();
+    private Vector3                    labelDirection       = new Vector3();
     private float[]                     rotVec        = new float[3];
     private float[]                     tmpPoint      = new float[3];
     private float[]                     tmpPoint2     = new float[3];
@@ -733,15 +733,15 @@ public class RenderDebug {
 
     /**
      * Draws num as text only while the FLAG_CELL_NORMALS bit is set. The text is raised by yraise
-     * and turned about Y by the angle from matrixB between point and point2. The caller must
+     * and turned about Y by the angle from labelDirection between point and point2. The caller must
      * bracket the call with push/pop, because the matrix is changed here.
      */
     private final void drawIndexLabel(float[] point, float[] point2, int num, int yraise) {
         if((debugFlags & FLAG_CELL_NORMALS) > 0L) {
             gl.translate(point[0], point[1] + yraise, point[2]);
 
-            matrixB.setBetween(point, point2);
-            matrixB.toAngles(rotVec);
+            labelDirection.setBetween(point, point2);
+            labelDirection.toAngles(rotVec);
             gl.rotate(rotVec[1], 0.0f, 1.0f, 0.0f);
 
             String disp = String.valueOf(num);
