@@ -120,9 +120,7 @@ public final class RenderState implements EntityConstants {
         scratchDirection.setBetween(pos1, pos2);
         scratchDirection.toAngles(scratchVector);
 
-        float result = rotation[1] - scratchVector[1];
-
-        return result;
+        return rotation[1] - scratchVector[1];
     }
 
     /** 
