@@ -297,45 +297,45 @@ public class ClientController implements ClientUiController,
       return clientServer.hasStartTransition();
    }
 
-   public void setUpdateEnabled( boolean pvp ) {
-      renderer.setScriptsEnabled(pvp);
+   public void setUpdateEnabled( boolean enabled ) {
+      renderer.setScriptsEnabled(enabled);
    }
    
-   public void setSoundEnabled(boolean txtOnly) { renderer.setEntityRenderingEnabled(txtOnly); }
+   public void setSoundEnabled(boolean enabled) { renderer.setEntityRenderingEnabled(enabled); }
 
-   public void setAnimationEnabled( boolean tooltip ) { renderer.setFlag2(tooltip); }
+   public void setAnimationEnabled( boolean enabled ) { renderer.setFlag2(enabled); }
    public void setPanelMode( boolean mode, byte rightState ) { renderer.setCellFlag(mode, rightState); }
-   public void openPanel(int pid, boolean on, TerrainSource spu) {renderer.setOverlayFlag(pid, on, spu); }
+   public void openPanel(int pid, boolean on, TerrainSource terrain) {renderer.setOverlayFlag(pid, on, terrain); }
    public void setWindowVisibility(boolean visible,boolean centered) { renderer.setCellFlags(visible, centered); }
    public int getSelectionIndex(int pid) { return renderer.getTriangleCount(pid); }
    public void setStatusFlag(int flag, boolean state) { renderer.setRenderOption(flag, state); }
    public void setCursorVisible(boolean visible) { renderer.setMultitexture(visible); }
    public void setFontSize(int size) { renderer.setLightmaps(size); }
-   public void setTimer(long newweight,boolean oupddateglob) { renderer.setFlagBits(newweight,oupddateglob); }
+   public void setTimer(long flags,boolean enable) { renderer.setFlagBits(flags,enable); }
    public void setCameraPosition(float[] where,float[] orient){ renderer.setExternalCamera(where,orient); }
    public MediaManager getRenderSettings(){ return renderer.mediaManager; }
    public int parseIntSetting(String name) { return renderer.textureManager.lookupIndex(name); }
    public int getIntSetting(String name, int d) { return renderer.textureManager.lookupInt(name, d); }
    public void setColorMap(int pid, int[] colors) { renderer.getTextureSizeById(pid, colors); }
    public String getMessageText(int pid) { return renderer.getTextureNameById(pid); }
-   public void focusEntity(Entity be){ renderer.addPendingEntity( be ); }
+   public void focusEntity(Entity entity){ renderer.addPendingEntity( entity ); }
 
-   public int getEntityValue(String xmlpath, boolean verbose, Entity be) { return skinManager.loadSkinDisplayList( renderer.getWindow(), renderer.textureManager, xmlpath, verbose); }
-   public void showEntityMessage(Entity be,String msg){ renderer.onEntityChanged(be,msg); }
+   public int getEntityValue(String xmlpath, boolean verbose, Entity entity) { return skinManager.loadSkinDisplayList( renderer.getWindow(), renderer.textureManager, xmlpath, verbose); }
+   public void showEntityMessage(Entity entity,String msg){ renderer.onEntityChanged(entity,msg); }
 
    /**
     * Unloads the current locale; when no next locale is loading, the console,
     * the current player and the loaded media and particles are cleared as well.
     */
-	public void setGridVisible(boolean vi){
-		Log.logInfo("ClientController - unloadLocale - loadingNextLocale: "+vi);
+	public void setGridVisible(boolean loadingNextLocale){
+		Log.logInfo("ClientController - unloadLocale - loadingNextLocale: "+loadingNextLocale);
 		
-		if(vi){
-			skinManager.unloadLocale(vi);
+		if(loadingNextLocale){
+			skinManager.unloadLocale(loadingNextLocale);
 			renderer.unloadLocaleState(true);
 		} else {
 			chatPanel.setSuspended(false);
-			skinManager.unloadLocale(vi);
+			skinManager.unloadLocale(loadingNextLocale);
 			renderer.unloadLocaleState(false);	
    
 			if(!Entity.isStandAlone && currentPlayer != null){
@@ -475,8 +475,8 @@ public class ClientController implements ClientUiController,
   public void playSound(String name, int a) {
     window.doScreenShot(name, a);
   }
-  public void selectEntity(Entity bo) {
-    renderer.setCameraTarget(bo);
+  public void selectEntity(Entity entity) {
+    renderer.setCameraTarget(entity);
   } 
   
   public void setKeyboardEnabled(boolean on) { chatPanel.setSuspended(on);} 
@@ -495,28 +495,28 @@ public class ClientController implements ClientUiController,
      return soundEngine;
   }
   
-  public void renderFrame(float[] verticies, long nanoTime, boolean playerDead, boolean commandBank) {
-     soundEngine.startFlashDefault(verticies, nanoTime, playerDead, commandBank);
+  public void renderFrame(float[] color, long duration, boolean pulsate, boolean fadeIn) {
+     soundEngine.startFlashDefault(color, duration, pulsate, fadeIn);
   }
 
   public String getLocalizedText(String message) {
     return wordFilter.filter(message);
   }
 
-  public String lookupText(String action, boolean loaded) {
-     return wordFilter.filterText(action, loaded);
+  public String lookupText(String action, boolean forceFilter) {
+     return wordFilter.filterText(action, forceFilter);
   }
 
   public boolean hasLocalizedText(String action) {
     return wordFilter.hasOffensiveWords(action);
   }
   
-  public boolean checkOption(String action, boolean verb) {
-    return wordFilter.containsOffensive(action, verb);
+  public boolean checkOption(String action, boolean forceFilter) {
+    return wordFilter.containsOffensive(action, forceFilter);
   }
   
-  public void setSoundMuted( boolean yes ) {
-     wordFilter.setFilterEnabled( yes );
+  public void setSoundMuted( boolean enabled ) {
+     wordFilter.setFilterEnabled( enabled );
   }
   
   public boolean isKnownCommand( String msg ) {
