@@ -212,16 +212,16 @@ public class ClientController implements ClientUiController,
    }
 
    /** Shows the death message for the given killer name and cause of death. */
-   public void setPanelTab(String deadOrKilled, int cause) {
+   public void setPanelTab(String killerName, int cause) {
       String sMsg;
-      if(cause != 5 && deadOrKilled.equals( getPlayerMind().getEntityName() )) {
+      if(cause != 5 && killerName.equals( getPlayerMind().getEntityName() )) {
          sMsg = formatName("YOU_KILLED_YOURSELF");
       } else {
          switch(cause) {
          case 2: sMsg = formatName("DEATH_BY_EXPLOSION"); break;
          case 5: sMsg = formatName("FALL_TO_DEATH");      break;
          case 6: sMsg = formatName("BURNT_TO_DEATH");     break;
-         default: sMsg = formatMessage("DEAD", new Object[]{deadOrKilled}); break;
+         default: sMsg = formatMessage("DEAD", new Object[]{killerName}); break;
          }
       }
       chatPanel.askInfo(this, okReplyId, null, sMsg);
@@ -320,7 +320,7 @@ public class ClientController implements ClientUiController,
    public String getMessageText(int pid) { return renderer.getTextureNameById(pid); }
    public void focusEntity(Entity entity){ renderer.addPendingEntity( entity ); }
 
-   public int getEntityValue(String xmlpath, boolean verbose, Entity entity) { return skinManager.loadSkinDisplayList( renderer.getWindow(), renderer.textureManager, xmlpath, verbose); }
+   public int getEntityValue(String skinName, boolean forceFullDisplayList, Entity entity) { return skinManager.loadSkinDisplayList( renderer.getWindow(), renderer.textureManager, skinName, forceFullDisplayList); }
    public void showEntityMessage(Entity entity,String msg){ renderer.onEntityChanged(entity,msg); }
 
    /**
@@ -2095,12 +2095,12 @@ public String getSpeakerConfigLabelC(){
         return renderer.getCurrentCamera();
     }
 
-    public int lookupServerPort( String contextMap, boolean cardOriginator ) {
-        return skinManager.loadSkinDisplayList( window, renderer.textureManager, contextMap, cardOriginator);
+    public int lookupServerPort( String skinName, boolean forceFullDisplayList ) {
+        return skinManager.loadSkinDisplayList( window, renderer.textureManager, skinName, forceFullDisplayList);
     }
 
-    public void applyTheme(WorldListener argConfig) {
-        clientServer.getListOfWorldServers(argConfig);
+    public void applyTheme(WorldListener worldListListener) {
+        clientServer.getListOfWorldServers(worldListListener);
     }
 
     /**
@@ -2125,9 +2125,9 @@ public String getSpeakerConfigLabelC(){
 
     /**
      * @param configList
-     * @param placeholderHandler
+     * @param worldListListener
      */
-    public void applyConfig( String[] configList, WorldListener placeholderHandler ) {
-        clientServer.pingWorldServers(configList, placeholderHandler);
+    public void applyConfig( String[] configList, WorldListener worldListListener ) {
+        clientServer.pingWorldServers(configList, worldListListener);
     }
 }

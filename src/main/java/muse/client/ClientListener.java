@@ -120,25 +120,25 @@ public class ClientListener implements ClientUiController, ClientInterface, muse
 	public void showConfirmDialog(UIListener listener, String message, boolean defaultValue, int dialogId){}
 	public void setWindowVisibility(boolean infoPanels,boolean playerConsole) { }
 
-	public void setTimer(long worldTime, boolean useMilliseconds) { }
-	public void setStatusFlag(int statusFlags, boolean allowRedetection) { }
+	public void setTimer(long flags, boolean enable) { }
+	public void setStatusFlag(int flag, boolean state) { }
 
 	public void setBackdrop(int drawingId) { }
 
 	public void setShadows(boolean shadows) { }
 	public void setSoundEnabled(boolean enabled) { }
 	public void setTagsVisible(boolean buildTag) { }
-	public void setSoundMuted(boolean muted) { }
+	public void setSoundMuted(boolean enabled) { }
 
 	public void setAnimationEnabled(boolean enabled) { }
-	public void setColorMap(int entityType,int[] parms) { }
+	public void setColorMap(int pid,int[] colors) { }
 	public void focusEntity(Entity entity) { }
 	public void setBrightness(float brightness) { }
 	public void setContrast(float contrast) { }
 
 	public void onShow() { }
 	
-	public void openPanel(int panelID,boolean panelFloating,TerrainSource terrainInfo) { }
+	public void openPanel(int pid,boolean on,TerrainSource terrain) { }
 	public void setInputBlocked(boolean blocked) { }
 	public void setDebugMode(boolean enabled) { }
 	public void setEntryScreenDuration(int entryScreenDuration) { }
@@ -238,10 +238,10 @@ public class ClientListener implements ClientUiController, ClientInterface, muse
 	public double getProgress(){ return 15; }
 	public void setProgress(double p){ }
 
-	public void setGridVisible(boolean grid) {}
+	public void setGridVisible(boolean loadingNextLocale) {}
 	public void addListener(UIListener listener, String interest, boolean activate) {}
 	public void addListenerWithPriority(UIListener listener, String interest, boolean activate, int priority) {}
-	public void setPanelTab(String command, int tab) {}
+	public void setPanelTab(String killerName, int cause) {}
 	public void hideChat() {}
 	public void closeAllWindows() {}
 	public void updateDisplay() {}
@@ -279,15 +279,15 @@ public class ClientListener implements ClientUiController, ClientInterface, muse
 	 * These lookups ignore their arguments and return fixed values: 0, -1, false or null.
 	 * getIntSetting ignores defaultValue as well.
 	 */
-	public int getEntityValue(String resourceKey,boolean childRefReturned, Entity seekEntity) { return 0; }
+	public int getEntityValue(String skinName,boolean forceFullDisplayList, Entity entity) { return 0; }
 	public int getIntSetting(String code, int defaultValue)	{		return 0;	}
 
 	public int getSelectionIndex(int category)	{		return 0;	}
-	public int lookupServerPort(String urlString, boolean useAltURLs)	{		return -1;	}
+	public int lookupServerPort(String skinName, boolean forceFullDisplayList)	{		return -1;	}
 	public int parseIntSetting(String attributeValue) { return -1; }
 	public boolean hasLocalizedText(String optionalEntityName){ return false;}
-	public String lookupText(String urlString, boolean useAltURLs) { return null; }
-	public boolean checkOption(String code, boolean restartRequired) { return false; }
+	public String lookupText(String text, boolean forceFilter) { return null; }
+	public boolean checkOption(String text, boolean forceFilter) { return false; }
 	
 	public void setBuildInfo(float[] buildInfo, short[] offsetIndex) { }
 	public void playSound(String optionalResourceKey, int soundParms) { }
@@ -300,7 +300,7 @@ public class ClientListener implements ClientUiController, ClientInterface, muse
 	public void setSelection(int[] selectedIds){}
 	public void setState(short state){}
 	public void setStatusValue(float progress, String status){}
-	public void setStatusLine(String status, boolean was_browse){}
+	public void setStatusLine(String url, boolean autoMinimize){}
 
 	public void showOptionDialog(String title, String message){}
 	public void showEntityInfo(Entity entity){}
@@ -309,15 +309,15 @@ public class ClientListener implements ClientUiController, ClientInterface, muse
 	public void stopAnimations(){}
 	public void setCameraTarget(float[] target){}
 	public void showLocalizedMessage(String locationName, Object[] values, float alpha){}
-	public void setPaused(boolean disabled){}
+	public void setPaused(boolean paused){}
 	public boolean isAuthenticated(){return false;}
-	public boolean hasWindow(muse.util.InputEvent window){return false;}
-	public boolean closeWindow(muse.util.InputEvent window){return false;}
-	public boolean canOpenDialog(muse.util.GuiKeyHandler dialogID){return false;}
-	public boolean tryOpenDialog(muse.util.GuiKeyHandler dialogID){return false;}
-	public boolean canOpenWindow(muse.util.InputEvent entity, int dialogID){return false;}
-	public boolean tryOpenWindow(muse.util.InputEvent object, int dialogID){return false;}
-	public void renderFrame(float[] location, long date_received, boolean cin, boolean grab) { }
+	public boolean hasWindow(muse.util.InputEvent handler){return false;}
+	public boolean closeWindow(muse.util.InputEvent handler){return false;}
+	public boolean canOpenDialog(muse.util.GuiKeyHandler handler){return false;}
+	public boolean tryOpenDialog(muse.util.GuiKeyHandler handler){return false;}
+	public boolean canOpenWindow(muse.util.InputEvent handler, int priority){return false;}
+	public boolean tryOpenWindow(muse.util.InputEvent handler, int priority){return false;}
+	public void renderFrame(float[] color, long duration, boolean pulsate, boolean fadeIn) { }
 
 	public void setRecordingEnabled(boolean status) { }
 	public void setSplashVisible(boolean curState){}

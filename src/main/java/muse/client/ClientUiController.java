@@ -19,7 +19,7 @@ public interface ClientUiController {
     public void addListenerWithPriority(UIListener listener, String interest, boolean activate, int priority);
     public void setStatusValue(float f, String s);
     public ResourceBroker getScreen();
-    public void setPanelTab(String command, int tab );
+    public void setPanelTab(String killerName, int cause );
     public void refreshPanels() ;
     public void hideChat();
     public void showChat() ;
@@ -31,19 +31,19 @@ public interface ClientUiController {
     public muse.renderer.Renderer3 getRenderer3();
     public boolean isDisplayReady();
     public boolean isFullscreen() ;
-    public void setTimer(long time, boolean lower) ;
+    public void setTimer(long flags, boolean enable) ;
     public void setStatusFlag(int flag, boolean state);
     public int getSelectionIndex(int listIndex) ;
     public void setUpdateEnabled(boolean enabled);
     public void setSoundEnabled(boolean enabled);
     public void setWindowVisibility(boolean first, boolean second);
     public void setPanelMode(boolean enabled, byte mode);
-    public void openPanel(int id, boolean enabled, TerrainSource task);
+    public void openPanel(int id, boolean enabled, TerrainSource terrain);
     public void setAnimationEnabled(boolean enabled);
     public void setCursorVisible(boolean visible);
     public void setFontSize(int mode);
     public void setVisible(boolean visible);
-    public void setCameraPosition(float[] start, float[] end);
+    public void setCameraPosition(float[] position, float[] rotation);
     public void setZoomLevel(int level);
     public muse.renderer.MediaManager getRenderSettings();
     public SkinManager getSkinManager();
@@ -65,7 +65,7 @@ public interface ClientUiController {
     public int parseIntSetting(String optionValue);
     public int getIntSetting(String optionCode, int defaultValue);
     public String getMessageText(int codeId);
-    public int getEntityValue(String entityCode, boolean todo, Entity player);
+    public int getEntityValue(String skinName, boolean forceFullDisplayList, Entity entity);
     public void saveLayout();
     public void loadLayout() ;
     public void hideAllPanels();
@@ -74,9 +74,9 @@ public interface ClientUiController {
     public ClientInterface getPlayerPanel();
     public String getLocalizedText(String commandKey);
     public boolean hasLocalizedText(String commandKey);
-    public String lookupText(String text, boolean capitalizeFirst);
-    public boolean checkOption(String optionCode, boolean defaultValue);
-    public void setSoundMuted(boolean mute);
+    public String lookupText(String text, boolean forceFilter);
+    public boolean checkOption(String text, boolean forceFilter);
+    public void setSoundMuted(boolean enabled);
     public boolean isKnownCommand(String commandKey);
     public void setAutoRun(boolean value);
     public boolean isConnected();
@@ -84,13 +84,13 @@ public interface ClientUiController {
     public String formatMessage(String message, Object [] args);
     public boolean isLoggedIn();
     public PlayerMind getPlayerMind();
-    public void setPlayerMind(PlayerMind villager);
-    public void attachPlayerMind(PlayerMind villager);
+    public void setPlayerMind(PlayerMind playerMind);
+    public void attachPlayerMind(PlayerMind player);
     public void setUserPreference( String prop, String val);
     public muse.client.panel.PanelManager getLoginPanel();
     public void stopAnimations() ;
     public void setState(short state);
-    public void showEntityInfo(Entity villager);
+    public void showEntityInfo(Entity entity);
     public void setInputBlocked(boolean b);
     public void setMenuEnabled(boolean state);
     public void setKeyboardEnabled2(boolean value);
@@ -104,5 +104,5 @@ public interface ClientUiController {
     public void applyTheme(WorldListener defaultWorldListener) ;
     public void setCaption(String string);
     public void setSplashVisible(boolean b);
-    public void applyConfig(String[] commands,  WorldListener defaultWorldListener);
+    public void applyConfig(String[] configList,  WorldListener defaultWorldListener);
 }
