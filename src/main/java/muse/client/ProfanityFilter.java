@@ -34,9 +34,9 @@ public class ProfanityFilter
     setFilterEnabled(enabled);
   }
 
-  public final void setFilterEnabled(boolean availability)
+  public final void setFilterEnabled(boolean enabled)
   {
-    filterEnabled = availability;
+    filterEnabled = enabled;
   }
 
   /**
