@@ -59,7 +59,7 @@ public class ClientController implements ClientUiController,
    private int frameCount = 0;
    private int lastFrameCount = 0;
 
-   private EffectRenderer soundEngine = EffectRenderer.getInstance();
+   private EffectRenderer effectRenderer = EffectRenderer.getInstance();
    private boolean combatEnabled = false;
    
    private final int popupReplyId = 9999;
@@ -492,11 +492,11 @@ public class ClientController implements ClientUiController,
   }
 
   public EffectRenderer getRenderer() {
-     return soundEngine;
+     return effectRenderer;
   }
   
   public void renderFrame(float[] color, long duration, boolean pulsate, boolean fadeIn) {
-     soundEngine.startFlashDefault(color, duration, pulsate, fadeIn);
+     effectRenderer.startFlashDefault(color, duration, pulsate, fadeIn);
   }
 
   public String getLocalizedText(String message) {
