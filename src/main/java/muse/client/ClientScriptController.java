@@ -287,8 +287,8 @@ public class ClientScriptController extends ScriptController
 	}//============================================================
 	
 //---------------------------------------------------------------
-	public void setEngineOption( int option, boolean Var)
-	{	engine.renderer.setRenderOption( option, Var);
+	public void setEngineOption( int option, boolean flag)
+	{	engine.renderer.setRenderOption( option, flag);
 	}//============================================================
 
 //---------------------------------------------------------------
@@ -397,9 +397,9 @@ public class ClientScriptController extends ScriptController
 	
 //---------------------------------------------------------------
 	public void setCameraPosition( 
-			float x, float y, float z, float degrees, String sinkBool, String rotateBool )
+			float x, float y, float width, float height, String recordingTex, String pulseTex )
 	{
-		engine.guiPanel.setRecordingOverlay( x, y, z, degrees, sinkBool, rotateBool );
+		engine.guiPanel.setRecordingOverlay( x, y, width, height, recordingTex, pulseTex );
 	}//============================================================						
 
 //---------------------------------------------------------------
@@ -563,9 +563,9 @@ public class ClientScriptController extends ScriptController
 	{
 		// An exact name in the locale is tried first. The inventory is searched only when that
 		// lookup finds nothing.
-		Entity thingy = systemInterface.getEntityByName( locale, name );
+		Entity entity = systemInterface.getEntityByName( locale, name );
 		
-		if( thingy == null )
+		if( entity == null )
 		{
 			boolean success = false;
 			Vector temp = new Vector();
@@ -573,10 +573,10 @@ public class ClientScriptController extends ScriptController
 			collectInventory( temp );
 			for( int i = 0; i < temp.size(); i++ )
 			{
-				thingy = (Entity) temp.elementAt( i );
+				entity = (Entity) temp.elementAt( i );
 				// This is a prefix match, so the first inventory item whose name starts with the
 				// given text wins. An empty name matches the first item.
-				if( thingy.getEntityName().startsWith(name))
+				if( entity.getEntityName().startsWith(name))
 				{
 					success = true;
 					// Pushing the index past the end stops the loop at the first match.
@@ -584,18 +584,18 @@ public class ClientScriptController extends ScriptController
 				}
 			}
 
-			// thingy still holds the last item examined, so it must be cleared when nothing
+			// entity still holds the last item examined, so it must be cleared when nothing
 			// matched.
-			if( !success ) thingy = null;
+			if( !success ) entity = null;
 			temp.clear();
 			temp = null;
 		}
 		
-		if( thingy != null )
+		if( entity != null )
 		{
 			DebugLog.debugPrint( "ClientScriptController.displayDatapad: displaying "
 				+"datapad with entity ["+name +"]" );
-			engine.showDatapad( thingy );
+			engine.showDatapad( entity );
 		}
 		else
 		{
@@ -965,18 +965,18 @@ public class ClientScriptController extends ScriptController
 	}//============================================================
 	
 //---------------------------------------------------------------
-	public void setHandCursor( String imGrab )
+	public void setHandCursor( String textureName )
 	{
 		// The cursor image is loaded as a texture, and the returned key is what the window uses
 		// for the hand cursor.
-		int texturekey = engine.renderer.getTextureManager().lookupInt( imGrab, 32 );
+		int texturekey = engine.renderer.getTextureManager().lookupInt( textureName, 32 );
 		engine.renderer.getWindow().setMouseTextureHand( texturekey );
 	}//============================================================
 	
 //---------------------------------------------------------------
-	public void setWaitCursor( String imGrab )
+	public void setWaitCursor( String textureName )
 	{
-		int texturekey = engine.renderer.getTextureManager().lookupInt( imGrab, 32 );
+		int texturekey = engine.renderer.getTextureManager().lookupInt( textureName, 32 );
 		engine.renderer.getWindow().setMouseTextureWait( texturekey );
 	}//============================================================
 	
@@ -987,9 +987,9 @@ public class ClientScriptController extends ScriptController
 	}//============================================================
 
 //---------------------------------------------------------------
-	public void addWorldListeners( String[] entityNames, WorldListener listnr )
+	public void addWorldListeners( String[] worlds, WorldListener listnr )
 	{
-		controller.applyConfig( entityNames, listnr );
+		controller.applyConfig( worlds, listnr );
 	}//============================================================
 
 //---------------------------------------------------------------
