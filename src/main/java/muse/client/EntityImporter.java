@@ -71,10 +71,10 @@ class EntityImporter
 				}
 				// The packet carries the player's entity ID, the client port and the raw class
 				// bytes of both files.
-				CDUEntity sue = (CDUEntity)PacketFactory.getPacket( (short)3 );
-				sue.set( client.playerEID, client.clientPort,
+				CDUEntity entityPacket = (CDUEntity)PacketFactory.getPacket( (short)3 );
+				entityPacket.set( client.playerEID, client.clientPort,
 					   -1, (byte)7, entityName, mindBytes , bodyBytes  );
-				client.sendPacket( sue );
+				client.sendPacket( entityPacket );
 
 			} // import entity
 		}
@@ -90,16 +90,16 @@ class EntityImporter
  	 */
  	private boolean readMind( String entityName )
 	{
-		File e = null;
-		e =	new File(entityDir + entityName+"Mind.class");
-		if( !e.exists() )
+		File file = null;
+		file =	new File(entityDir + entityName+"Mind.class");
+		if( !file.exists() )
 		{
 			client.log("IMPORT_NO_MIND",(Object[])null);
 			return false;
 		}
 		// Sized from the file length cast to int; an empty file reads 0 bytes and still succeeds.
-		mindBytes = new byte[(int)e.length()];
-		try( FileInputStream in = new FileInputStream(e) )
+		mindBytes = new byte[(int)file.length()];
+		try( FileInputStream in = new FileInputStream(file) )
 		{
 			// A single read shorter than the file counts as failure; it is not retried.
 			if( in.read( mindBytes ) != mindBytes.length )
@@ -124,15 +124,15 @@ class EntityImporter
 	 */
 	private boolean readBody( String entityName )
 	{
-		File e = null;
-		e =	new File(entityDir + entityName+"Body.class");
-		if( !e.exists() )
+		File file = null;
+		file =	new File(entityDir + entityName+"Body.class");
+		if( !file.exists() )
 		{
 			client.log("IMPORT_NO_BODY",(Object[])null);
 			return false;
 		}
-		bodyBytes = new byte[(int)e.length()];
-		try( FileInputStream in = new FileInputStream(e) )
+		bodyBytes = new byte[(int)file.length()];
+		try( FileInputStream in = new FileInputStream(file) )
 		{
 			if( in.read( bodyBytes ) != bodyBytes.length )
 			{
@@ -152,17 +152,17 @@ class EntityImporter
 
 	private boolean readSkin( String skinName )
 	{
-		File e = null;
-		e =	new File(skinDir + skinName+".dma");
-		if( !e.exists() )
+		File file = null;
+		file =	new File(skinDir + skinName+".dma");
+		if( !file.exists() )
 		{
 			client.log("IMPORT_NO_SKIN",(Object[])null);
 			return false;
 		}
-		skinBytes = new byte[(int)e.length()];
+		skinBytes = new byte[(int)file.length()];
 		try
 		{
-			FileInputStream in = new FileInputStream(e);
+			FileInputStream in = new FileInputStream(file);
 			if( in.read( skinBytes) != skinBytes.length )
 			{
 				client.log("IMPORT_ERROR_READING_SKIN", (Object[])null);
