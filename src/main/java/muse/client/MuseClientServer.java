@@ -194,7 +194,7 @@ public class MuseClientServer implements muse.util.GameContext, muse.client.patc
     public static boolean startedFlag;
     public static boolean jarMode=true;
 
-    ClientWorldTime keyHandler=new ClientWorldTime();
+    ClientWorldTime worldClock=new ClientWorldTime();
 
     private boolean restartOnExit=false;
     private String[] restartCommand;
@@ -1384,12 +1384,12 @@ public class MuseClientServer implements muse.util.GameContext, muse.client.patc
     }
 
     /**
-     * This method returns the key handler to be used by the client.
-     *@return key handler object.
+     * This method returns the world clock to be used by the client.
+     *@return world clock object.
      */
-    public ClientWorldTime getKeyHandler()
+    public ClientWorldTime getWorldClock()
     {
-        return keyHandler;
+        return worldClock;
     }
 
 
@@ -3059,7 +3059,7 @@ public class MuseClientServer implements muse.util.GameContext, muse.client.patc
             new Utility();
             //Set key handler up for timing to use
             TimeKeeper.init();
-            TimeKeeper.setTimeSource(keyHandler);
+            TimeKeeper.setTimeSource(worldClock);
 
             //Other pools
             entityCache = new EntityEventFactory(500);

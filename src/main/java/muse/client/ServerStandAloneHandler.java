@@ -52,7 +52,7 @@ public class ServerStandAloneHandler
   ServerStandAloneHandler(MuseClientServer server) {
     this.server = server;
 
-    this.latencyMonitor = server.keyHandler;
+    this.latencyMonitor = server.worldClock;
 
     // remember time of creation
     this.startTime = System.currentTimeMillis();

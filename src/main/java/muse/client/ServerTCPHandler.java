@@ -71,7 +71,7 @@ class ServerTCPHandler implements Runnable,
   ServerTCPHandler( MuseClientServer server, InetAddress address, int PORT ) throws IOException {
 
     this.server = server;
-    this.latencyMonitor = this.server.keyHandler;
+    this.latencyMonitor = this.server.worldClock;
     this.address = address;
 
     DebugLog.debugPrint("ServerTCPHandler[constructor]: opening socket to = "+address+":"+PORT);
