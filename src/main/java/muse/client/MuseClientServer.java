@@ -3057,7 +3057,7 @@ public class MuseClientServer implements muse.util.GameContext, muse.client.patc
             }
 
             new Utility();
-            //Set key handler up for timing to use
+            //Set world clock up for timing to use
             TimeKeeper.init();
             TimeKeeper.setTimeSource(worldClock);
 
