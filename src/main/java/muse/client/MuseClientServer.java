@@ -230,7 +230,7 @@ public class MuseClientServer implements muse.util.GameContext, muse.client.patc
 
     private MuseServer standAloneServer;
 
-    private PacketFactory screenCache;
+    private PacketFactory packetPool;
     private EntityEventFactory entityCache;
 
     private WorldListener worldListListener;
@@ -3063,7 +3063,7 @@ public class MuseClientServer implements muse.util.GameContext, muse.client.patc
 
             //Other pools
             entityCache = new EntityEventFactory(500);
-            screenCache = new PacketFactory(600);
+            packetPool = new PacketFactory(600);
 
             ensurePlayerDirectory();
 
@@ -3158,7 +3158,7 @@ public class MuseClientServer implements muse.util.GameContext, muse.client.patc
         standAloneServer=null;
      }
 
-     screenCache.reinitialize();
+     packetPool.reinitialize();
      entityCache.reset();
 
      Log.logInfo("MuseClientServer.logoffCleanup() - Setting next state.");
