@@ -2202,10 +2202,10 @@ public class MuseClientServer implements muse.util.GameContext, muse.client.patc
     {
         if(autoLoginReady)
         {
-            ClientScript pms=null;
-            if((pms=(ClientScript)scriptHost.getScript("MainMenu"))!=null)
+            ClientScript mainMenu=null;
+            if((mainMenu=(ClientScript)scriptHost.getScript("MainMenu"))!=null)
             {
-                if (!pms.doAutoLogin(worldName,gameName))
+                if (!mainMenu.doAutoLogin(worldName,gameName))
                     getScores().pendTransition(ProtocolCodes.codeBox81, null);
             }
             else
