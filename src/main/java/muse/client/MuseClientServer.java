@@ -1421,9 +1421,9 @@ public class MuseClientServer implements muse.util.GameContext, muse.client.patc
     /*************************************************************************
      * Lookup of an int setting through the controller, with a default value
      *************************************************************************/
-    public int setIntValue(String fieldString, int defaultCSV)
+    public int setIntValue(String fieldString, int defaultValue)
     {
-        int csvParam = controller.getIntSetting(fieldString,defaultCSV);
+        int csvParam = controller.getIntSetting(fieldString,defaultValue);
         return csvParam;
     }
 
