@@ -1423,8 +1423,7 @@ public class MuseClientServer implements muse.util.GameContext, muse.client.patc
      *************************************************************************/
     public int setIntValue(String fieldString, int defaultValue)
     {
-        int csvParam = controller.getIntSetting(fieldString,defaultValue);
-        return csvParam;
+        return controller.getIntSetting(fieldString,defaultValue);
     }
 
     /*************************************************************************
