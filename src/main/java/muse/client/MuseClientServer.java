@@ -750,8 +750,7 @@ public class MuseClientServer implements muse.util.GameContext, muse.client.patc
     //entity lookup by name in the current locale
     Entity getEntityByName(String whisperName)
     {
-       Entity entity=systemInterface.getEntityByName(locale, whisperName);
-        return entity;
+        return systemInterface.getEntityByName(locale, whisperName);
     }
 
     /**
@@ -1459,8 +1458,7 @@ public class MuseClientServer implements muse.util.GameContext, muse.client.patc
      */
     public int findEntityId(String entityName, boolean usePlayer, Entity entity)
     {
-       int parameter  = controller.getEntityValue(entityName,usePlayer,entity);
-        return parameter;
+        return controller.getEntityValue(entityName,usePlayer,entity);
     }
 
     /**
