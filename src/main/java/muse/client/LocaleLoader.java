@@ -37,10 +37,10 @@ class LocaleLoader implements Runnable, ClientCallbacks, ResourceListener
    private LocaleCellIO     dataSaver = new LocaleCellIO();
 
    public  boolean standAlone = true;
-   public  String patchKey;
-   public  int patchPort;
-   private float ambientColor[] = new float[3];
-   private float diffuseColor[] = new float[3];
+   public  String startCellName;
+   public  int startCellID;
+   private float startPosition[] = new float[3];
+   private float startRotation[] = new float[3];
 
    private LocaleData       loadingLocaleData;
 
@@ -246,7 +246,7 @@ class LocaleLoader implements Runnable, ClientCallbacks, ResourceListener
                      server.getScores().pendTransition(ProtocolCodes.codeBox86, null);
                   }
                   else
-                     server.loadNewLocale(locale,localeData,patchKey,patchPort,ambientColor,diffuseColor);
+                     server.loadNewLocale(locale,localeData,startCellName,startCellID,startPosition,startRotation);
                   
                   setState(STATE_FINISHED);
                   break;
@@ -384,15 +384,15 @@ class LocaleLoader implements Runnable, ClientCallbacks, ResourceListener
    /**
     * Copies the first three values of each array, so the caller may reuse its arrays.
     */
-   final void setLightColors(float ambientColor[], float diffuseColor[])
+   final void setStartPlacement(float startPosition[], float startRotation[])
    {
-      this.ambientColor[0] = ambientColor[0];
-      this.ambientColor[1] = ambientColor[1];
-      this.ambientColor[2] = ambientColor[2];
+      this.startPosition[0] = startPosition[0];
+      this.startPosition[1] = startPosition[1];
+      this.startPosition[2] = startPosition[2];
       
-      this.diffuseColor[0] = diffuseColor[0];
-      this.diffuseColor[1] = diffuseColor[1];
-      this.diffuseColor[2] = diffuseColor[2];
+      this.startRotation[0] = startRotation[0];
+      this.startRotation[1] = startRotation[1];
+      this.startRotation[2] = startRotation[2];
    }
 
    /**

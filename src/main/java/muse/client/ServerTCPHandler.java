@@ -240,9 +240,9 @@ class ServerTCPHandler implements Runnable,
                         control.localeBody.getEntityID(), control.localeBody, rav
                       );
                       
-                      loader.patchKey  = control.startCellName;
-                      loader.patchPort = control.startCellID;
-                      loader.setLightColors( control.pos, control.rot );
+                      loader.startCellName = control.startCellName;
+                      loader.startCellID   = control.startCellID;
+                      loader.setStartPlacement( control.pos, control.rot );
                       
                       (new Thread( loader )).start();
                       
