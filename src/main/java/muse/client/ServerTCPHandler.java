@@ -183,9 +183,9 @@ class ServerTCPHandler implements Runnable,
                   
                   // A subtype 8 request is answered with a subtype 9 reply.
                   case 8: {
-                    CDUControl packetB = (CDUControl)PacketFactory.getPacket((short) 10);
-                    packetB.set(server.getPlayerId(),server.clientPort,-1,(byte) 9);
-                    server.sendPacket(packetB);
+                    CDUControl reply = (CDUControl)PacketFactory.getPacket((short) 10);
+                    reply.set(server.getPlayerId(),server.clientPort,-1,(byte) 9);
+                    server.sendPacket(reply);
                     continue;
                   }
                 
@@ -231,13 +231,13 @@ class ServerTCPHandler implements Runnable,
                       
                     } else {
                      
-                      int[] rav = new int[control.cellCount];
+                      int[] cellIDs = new int[control.cellCount];
                       
                       LocaleLoader loader = new LocaleLoader( server );
                       loader.standAlone = false;
                       
                       loader.setup( 
-                        control.localeBody.getEntityID(), control.localeBody, rav
+                        control.localeBody.getEntityID(), control.localeBody, cellIDs
                       );
                       
                       loader.startCellName = control.startCellName;
