@@ -23,7 +23,7 @@ public class ServerStandAloneHandler
   private ClientWorldTime latencyMonitor;
 
   /** Score state taken from the server. */
-  private StateMachine serverInfo;
+  private StateMachine stateMachine;
 
 
   /** Thread reading. */
@@ -57,7 +57,7 @@ public class ServerStandAloneHandler
     // remember time of creation
     this.startTime = System.currentTimeMillis();
     this.incomingPackets = new Vector(100, 50);
-    this.serverInfo = server.getScores();
+    this.stateMachine = server.getScores();
   }
 
 
