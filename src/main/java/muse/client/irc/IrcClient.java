@@ -317,32 +317,32 @@ public class IrcClient {
     }
     
     // *------------------------------------------------------------*
-    protected void handleMessage(IrcMessage ircelle) {
+    protected void handleMessage(IrcMessage message) {
         // PING is answered directly. 376 (end of message of the day) and 422 (no message of the
         // day) mark registration complete and are handled by the final else. 433, 465, 462 and 436
         // abort the connection in any state. Other "ERR" commands abort only before connected is
         // set. Everything else goes to filterMessage.
-        if (ircelle.getCommand().equals("PING"))
-            respondPing(ircelle);
-        else if (!ircelle.getCommand().equals("376")
-                && !ircelle.getCommand().equals("422"))
-            if (ircelle.getCommand().equals("433"))
-                onConnectionFailure("[" + ircelle.getCommand() + "] "
-                        + ircelle.getTrailer());
-            else if (ircelle.getCommand().equals("465"))
-                onConnectionFailure("[" + ircelle.getCommand() + "] "
-                        + ircelle.getTrailer());
-            else if (ircelle.getCommand().equals("462"))
-                onConnectionFailure("[" + ircelle.getCommand() + "] "
-                        + ircelle.getTrailer());
-            else if (ircelle.getCommand().equals("436"))
-                onConnectionFailure("[" + ircelle.getCommand() + "] "
-                        + ircelle.getTrailer());
-            else if (ircelle.getCommand().startsWith("ERR") && !connected)
-                onConnectionFailure("[" + ircelle.getCommand() + "] "
-                        + ircelle.getTrailer());
+        if (message.getCommand().equals("PING"))
+            respondPing(message);
+        else if (!message.getCommand().equals("376")
+                && !message.getCommand().equals("422"))
+            if (message.getCommand().equals("433"))
+                onConnectionFailure("[" + message.getCommand() + "] "
+                        + message.getTrailer());
+            else if (message.getCommand().equals("465"))
+                onConnectionFailure("[" + message.getCommand() + "] "
+                        + message.getTrailer());
+            else if (message.getCommand().equals("462"))
+                onConnectionFailure("[" + message.getCommand() + "] "
+                        + message.getTrailer());
+            else if (message.getCommand().equals("436"))
+                onConnectionFailure("[" + message.getCommand() + "] "
+                        + message.getTrailer());
+            else if (message.getCommand().startsWith("ERR") && !connected)
+                onConnectionFailure("[" + message.getCommand() + "] "
+                        + message.getTrailer());
             else
-                filterMessage(ircelle);
+                filterMessage(message);
         else {
             // Both flags change before listeners run, so a listener already sees isConnected() as
             // true.
@@ -356,16 +356,16 @@ public class IrcClient {
     }
 
     // *------------------------------------------------------------*
-    private void respondPing(IrcMessage ircelle) {
+    private void respondPing(IrcMessage message) {
         // Echoes the parameters and trailer back. For example, a PING with params [a] and trailer
         // b is answered "PONG a b".
         String resp = new String("PONG");
-        Vector params = ircelle.getParams();
+        Vector params = message.getParams();
         if (params != null) {
             for (int i = 0; i < params.size(); i++)
                 resp = resp + " " + (String) params.elementAt(i);
         }
-        resp = resp + " " + ircelle.getTrailer();
+        resp = resp + " " + message.getTrailer();
 
         sender.enqueue(resp);
     }
