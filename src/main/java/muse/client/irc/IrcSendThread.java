@@ -35,9 +35,8 @@ class IrcSendThread implements Runnable {
      * Queues a line to be sent, terminated by CRLF.
      */
     synchronized void enqueue(String line){
-        // Tag 2 is MessageQueue.ADD. Callers pass the line without a terminator; CRLF is added
-        // here.
-        queue.queueOp(2, line+"\r\n");
+        // Callers pass the line without a terminator; CRLF is added here.
+        queue.queueOp(MessageQueue.ADD, line+"\r\n");
     }
 
 
@@ -131,8 +130,8 @@ class IrcSendThread implements Runnable {
             try {
                 cmd=null;
                 if(debug)  Log.logInfo(logPrefix()+"Waiting");
-                // Tag 1 is MessageQueue.TAKE. null means the queue is empty.
-                while(!paused && (cmd=(String)queue.queueOp(1, null))==null){
+                // null means the queue is empty.
+                while(!paused && (cmd=(String)queue.queueOp(MessageQueue.TAKE, null))==null){
                     awaitWork();
                 }
 
@@ -184,9 +183,6 @@ class IrcSendThread implements Runnable {
     class MessageQueue {
         Node2 firstNode, head, tail;
         IrcSendThread owner;
-        /**
-         * These values must match the literals 1 and 2 used by run and enqueue.
-         */
         final static int TAKE=1, ADD=2;
 
         protected void setOwner(IrcSendThread owner){
