@@ -188,10 +188,10 @@ class IrcMessage {
   String getUser() {
     int n=prefix.indexOf('!');
     if (n>=0) {
-      String nup=prefix.substring(n+1);
-      n=nup.indexOf('@');
-      if (n>=0) return nup.substring(0,n);
-      else return nup;
+      String userAndHost=prefix.substring(n+1);
+      n=userAndHost.indexOf('@');
+      if (n>=0) return userAndHost.substring(0,n);
+      else return userAndHost;
     } else {
       return prefix;
     }
