@@ -27,12 +27,12 @@ public interface ProjectileManager {
 	/**
 	 * Add a slowed shooter
 	 * 
-	 * @param missile
+	 * @param shooter
 	 *            Entity
 	 */
-	public void addSlowedShooter(Entity missile);
+	public void addSlowedShooter(Entity shooter);
 
-	public void removeSlowedShooter(Entity missile);
+	public void removeSlowedShooter(Entity shooter);
 
 	public void addShell(Projectile shell);
 
@@ -41,10 +41,10 @@ public interface ProjectileManager {
 	 * 
 	 * @param ammo
 	 *            Projectile
-	 * @param playOctave
+	 * @param explode
 	 *            boolean
 	 */
-	public void removeProjectile(Projectile ammo, boolean playOctave);
+	public void removeProjectile(Projectile ammo, boolean explode);
 
 	public void setPlayer(PlayerMind player);
 
