@@ -295,21 +295,21 @@ public abstract class Projectile implements Skinable {
 	/**
 	 * Copies position, start position, delta, rotation, originator and current
 	 * speed from the given projectile
-	 * @param rocsv Projectile
+	 * @param source Projectile
 	 */
-	public void cloneForServer(final Projectile rocsv) {
+	public void cloneForServer(final Projectile source) {
 		// Values are copied element by element, so the two projectiles do not share arrays
 		// afterwards. originator is shared by reference. Speed, type, launch time and distances
 		// are not copied.
-		setPos(rocsv.pos);
-		setStartPos(rocsv.startPos);
-		setDelta(rocsv.delta);
+		setPos(source.pos);
+		setStartPos(source.startPos);
+		setDelta(source.delta);
 
-        setRot(rocsv.rot);
+        setRot(source.rot);
 
-		originator = rocsv.originator;
+		originator = source.originator;
 
-        currentSpeed = rocsv.currentSpeed;
+        currentSpeed = source.currentSpeed;
     }
 
 	/**
