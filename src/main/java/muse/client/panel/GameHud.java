@@ -1476,9 +1476,9 @@ public final class GameHud extends DmglFrame {
         ammoEnabled = enabled;
     }
 
-    public void addDrawable(PulseEffect pulseEffect, float f, float f1, float v, float v1, float higha, float v2, float v3)
+    public void addDrawable(PulseEffect pulseEffect, float frequency, float offset, float amplitude, float red, float green, float blue, float alpha)
     {
-    hudRenderer.addWaveFull(pulseEffect, f, f1, v, v1, higha, v2,v3);
+    hudRenderer.addWaveFull(pulseEffect, frequency, offset, amplitude, red, green, blue,alpha);
   }
 
   public void removeDrawable(PulseEffect pulseEffect)
