@@ -812,12 +812,12 @@ public class ClientScriptController extends ScriptController
 
 //---------------------------------------------------------------
 	public void setRenderEffect( 
-		PulseEffect type, float blurMs, float speed, 
-		float travel, float r, float g, float b, float a, boolean enable ) 
+		PulseEffect effect, float frequency, float offset, 
+		float amplitude, float r, float g, float b, float a, boolean enable ) 
 	{
 		if( enable ) engine.guiPanel.addDrawable( 
-			type, blurMs, speed, travel, r, g, b, a );
-		else engine.guiPanel.removeDrawable( type );
+			effect, frequency, offset, amplitude, r, g, b, a );
+		else engine.guiPanel.removeDrawable( effect );
 	}//============================================================
 
 //---------------------------------------------------------------
