@@ -38,8 +38,8 @@ public final class GameHud extends DmglFrame {
     private static final int MAX_ITEM_NAME_LENGTH = 7;
 
     private Renderer3 renderer;
-    private PanelManager commandHandler;
-    private BasketAccess hudListener;
+    private PanelManager panelManager;
+    private BasketAccess basketAccess;
     private DmglWindow canvasWindow;
     private ClientUiController clientConfig;
     private PlayerMind player;
@@ -171,7 +171,7 @@ public final class GameHud extends DmglFrame {
      * Pickup messages are formatted with a locale whose language is the current screen name.
      */
     protected GameHud(Renderer3 renderer, ClientUiController clientConfig,
-                      BasketAccess hudListener, PanelManager commandHandler) {
+                      BasketAccess basketAccess, PanelManager panelManager) {
         super(renderer, renderer.getFontRenderer());
         chatDirty = false;
         headingBuffer = new float[3];
@@ -188,9 +188,9 @@ public final class GameHud extends DmglFrame {
 
         this.renderer = renderer;
         canvasWindow = renderer.getWindow();
-        this.hudListener = hudListener;
+        this.basketAccess = basketAccess;
         this.clientConfig = clientConfig;
-        this.commandHandler = commandHandler;
+        this.panelManager = panelManager;
 
         messageFormat = new MessageFormat("");
         messageFormat.setLocale(new Locale(this.clientConfig.getCurrentScreenName(), ""));
@@ -1404,8 +1404,8 @@ public final class GameHud extends DmglFrame {
     public void openCellPhone() {
         if (recordingEnabled) {
             // The HUD closes itself before the phone panel is shown, and the pulse is stopped.
-            commandHandler.closePanel(this);
-            commandHandler.showPanel("alias cell phone");
+            panelManager.closePanel(this);
+            panelManager.showPanel("alias cell phone");
             animateRecordingOverlay(false);
         }
     }
