@@ -269,22 +269,22 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
     /**
      * Sets the key binding table.
      */
-    public void setKeyBindings(StateTable keyBindings1)
+    public void setKeyBindings(StateTable bindings)
     {
-        keyBindings = keyBindings1;
+        keyBindings = bindings;
     }
 
     /**
      * Enables or disables the key repeat of the item trigger actions.
      */
-    public void setItemKeysRepeat(boolean z)
+    public void setItemKeysRepeat(boolean repeat)
     {
         // 811 and 814 are the actions that trigger the held item in handleKey.
-        setKeyRepeatForAction(814, z);
-        setKeyRepeatForAction(811, z);
+        setKeyRepeatForAction(814, repeat);
+        setKeyRepeatForAction(811, repeat);
     }
 
-    public void setKeyRepeatForAction(int action, boolean z)
+    public void setKeyRepeatForAction(int action, boolean repeat)
     {
         // Does nothing before setKeyBindings has been called.
         if (keyBindings == null)
@@ -294,12 +294,12 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
 
         // The second value of each pair is the key code whose repeat is set. An action without
         // bindings changes nothing.
-        int[][] is = keyBindings.getPairsFor(action);
-        if (is != null)
+        int[][] pairs = keyBindings.getPairsFor(action);
+        if (pairs != null)
         {
-            for (int i = 0; i < is.length; i++)
+            for (int i = 0; i < pairs.length; i++)
             {
-                renderer.getWindow().setKeyRepeat(is[i][1], z);
+                renderer.getWindow().setKeyRepeat(pairs[i][1], repeat);
             }
         }
     }
