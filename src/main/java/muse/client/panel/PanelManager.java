@@ -61,7 +61,7 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
     private static DatapadPanel datapadPanel;
     private static InGamePanel inGamePanel;
     private static PopupDialog popupPanel;
-    private WidgetLoader rootMenu;
+    private WidgetLoader widgetLoader;
     private static Hashtable panelsByName = new Hashtable(50);
     private static Vector openPanels = new Vector(); // open panels piled from
                                                      // last opened panel to
@@ -215,19 +215,19 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
     {
         systemInterface = server.getSystemInterface();
         // Load all the different in-game widgets.
-        rootMenu = new WidgetLoader(server);
+        widgetLoader = new WidgetLoader(server);
 
         // Needs the renderer set in createPanels to load the sound.
-        startBackgroundSound(rootMenu);
+        startBackgroundSound(widgetLoader);
 
         // Intialize all the in game panels. Each panel needs to be initialized
         // even if only one is displayed AT A TIME.
-        popupPanel.initLayout(rootMenu);
-        inGamePanel.initWidgets(rootMenu);
-        gazettePanel.load(rootMenu);
-        datapadPanel.load(rootMenu);
-        cardPanel.createComponents(rootMenu);
-        guiPanel.initialize2(rootMenu);
+        popupPanel.initLayout(widgetLoader);
+        inGamePanel.initWidgets(widgetLoader);
+        gazettePanel.load(widgetLoader);
+        datapadPanel.load(widgetLoader);
+        cardPanel.createComponents(widgetLoader);
+        guiPanel.initialize2(widgetLoader);
 
         // Now add the panels to the panel list.
         addPanel(guiPanel);
@@ -1317,7 +1317,7 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
                 productInfoPanel = new ProductInfoFrame(renderer, clientContext,
                         ecommManager, this, server);
                 productInfoPanel.setName("product information panel");
-                productInfoPanel.setupLayout(rootMenu);
+                productInfoPanel.setupLayout(widgetLoader);
 
                 // Register the panel.
                 addPanel(productInfoPanel);
@@ -1365,7 +1365,7 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
             purchaseBasketPanel = new PurchaseBasketFrame(renderer, clientContext,
                     server, ecommManager, this);
             purchaseBasketPanel.setName("purchase basket panel");
-            purchaseBasketPanel.initializeFrame(rootMenu);
+            purchaseBasketPanel.initializeFrame(widgetLoader);
             addPanel(purchaseBasketPanel);
         }
         // Refresh the purchase basket everytime we show the panel.
