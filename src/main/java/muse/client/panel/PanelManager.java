@@ -805,9 +805,9 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
         activePanel.resized();
     }
 
-    public void showStatusText(String s, boolean saves)
+    public void showStatusText(String fpsString, boolean visible)
     {
-        guiPanel.updateFpsDisplay(s, saves, locale.getPlayerCount());
+        guiPanel.updateFpsDisplay(fpsString, visible, locale.getPlayerCount());
     }
 
     public void askString(UIListener listener, int code, String question,
@@ -1111,11 +1111,11 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
     /**
      * Shows a popup with the given message.
      */
-    public void askWithTimeout(UIListener listener, String x, boolean longDur,
-                               int timeout)
+    public void askWithTimeout(UIListener listener, String title, boolean hasUpdate,
+                               int buttonType)
     {
-        popupPanel.show(listener, 0, x, null, null, timeout,
-                true, longDur, 0);
+        popupPanel.show(listener, 0, title, null, null, buttonType,
+                true, hasUpdate, 0);
     }
 
     /**
@@ -1127,12 +1127,12 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
 
     }
 
-    public void showTimedPopup(String x, int code)
+    public void showTimedPopup(String updateText, int code)
     {
         // Nothing is shown while no panel is active.
         if (activePanel != null)
         {
-            popupPanel.show(null, 0, null, x, null,
+            popupPanel.show(null, 0, null, updateText, null,
                     2, false, false, code);
         }
     }
