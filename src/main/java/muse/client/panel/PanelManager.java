@@ -1767,14 +1767,14 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
         escapeEnabled = b;
     }
 
-    public void addLoginListener(LoginFinalListener w)
+    public void addLoginListener(LoginFinalListener listener)
     {
-        loginListeners.add(w);
+        loginListeners.add(listener);
     }
 
-    public void removeLoginListener(LoginFinalListener w)
+    public void removeLoginListener(LoginFinalListener listener)
     {
-        loginListeners.remove(w);
+        loginListeners.remove(listener);
     }
 
     public void clearCommands()
@@ -1782,15 +1782,15 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
         loginListeners.clear();
     }
 
-    public void addFrameListener(FrameListener e)
+    public void addFrameListener(FrameListener listener)
     {
-        frameListeners.add(e);
+        frameListeners.add(listener);
         renderer.requestShaderRefresh(); // the renderer calls onNextFrame after its next frame
     }
 
-    public void removeFrameListener(FrameListener e)
+    public void removeFrameListener(FrameListener listener)
     {
-        frameListeners.remove(e);
+        frameListeners.remove(listener);
     }
 
     public void resetRenderer()
@@ -1830,15 +1830,15 @@ public class PanelManager implements Renderer2, DmglKeys, MessageCodes,
         fireNextFrameEnded(); //notify
     }
 
-    public void removePopupListener(PopupListener h)
+    public void removePopupListener(PopupListener listener)
     {
-        popupPanel.removePopupListener(h);
+        popupPanel.removePopupListener(listener);
 
     }
 
-    public void addPopupListener(PopupListener h)
+    public void addPopupListener(PopupListener listener)
     {
-        popupPanel.addPopupListener(h);
+        popupPanel.addPopupListener(listener);
 
     }
 }
