@@ -150,31 +150,31 @@ public final class DmglWindowOGL implements DmglWindow
 			// Driver names are matched ignoring case. driverName must be non-null whenever the OS
 			// name starts with "wind" or "lin", because it is then dereferenced.
 			lib = API_OPENGL_WIN32;
-			RenderApi.setApi(1);
+			RenderApi.setApi(RenderApi.API_OPENGL);
 		} else if ( thisOS.startsWith("wind") && driverName.equalsIgnoreCase("DX8")) {
 			lib = API_DX8_WIN32;
-			RenderApi.setApi(4);
+			RenderApi.setApi(RenderApi.API_DX8);
 			// The DirectX choices also reset RenderApi.checked to false, while the OpenGL choices
 			// leave it unchanged.
 			RenderApi.checked = false;
 		} else if ( thisOS.startsWith("wind") && driverName.equalsIgnoreCase("DX9")) {
 			lib = API_DX9_WIN32;
-			RenderApi.setApi(8);
+			RenderApi.setApi(RenderApi.API_DX9);
 			RenderApi.checked = false;
 		} else if ( thisOS.startsWith("wind") && driverName.equalsIgnoreCase("DX7")) {
 			lib = API_DX7_WIN32;
-			RenderApi.setApi(2);
+			RenderApi.setApi(RenderApi.API_DX7);
 			RenderApi.checked = false;
 		} else if ( thisOS.startsWith("lin") && driverName.equalsIgnoreCase ("OpenGL") ) {
 			lib = API_OPENGL_LINUX;
-			RenderApi.setApi(1);
+			RenderApi.setApi(RenderApi.API_OPENGL);
 		} else {
 			// Reached for any OS other than Windows or Linux, and also for Windows or Linux with
 			// an unrecognised driver name. In all of these cases the MacOSX library is tried, and
 			// shader calls report false.
 			apiUnsupported = true;
 			lib = API_OPENGL_MACOSX;
-			RenderApi.setApi(1);
+			RenderApi.setApi(RenderApi.API_OPENGL);
 		}
 
 		// Under gcj no library is loaded and no version check runs. libLoaded is marked true
