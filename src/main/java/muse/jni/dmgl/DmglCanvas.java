@@ -19,7 +19,7 @@ public class DmglCanvas extends Canvas {
   };
   public final native void endPaint(Graphics g);
   public final void javaWindowMoved(int x, int y) {
-    if(RenderApi.supportsApi(2)) {
+    if(RenderApi.supportsApi(RenderApi.API_DX7)) {
       javaWindowMovedNative(x, y);
     }
   }
