@@ -1422,7 +1422,7 @@ public class PopupDialog extends DmglFrame
 		float rshift = fraction * textureU1;
 		float texShift = textureU1- rshift;
 		int pixelOffset;
-		if(RenderApi.supportsApi(1))
+		if(RenderApi.supportsApi(RenderApi.API_OPENGL))
 		{
 			pixelOffset = 0;
 		}
