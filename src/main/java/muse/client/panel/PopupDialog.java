@@ -1295,12 +1295,12 @@ public class PopupDialog extends DmglFrame
 
 	/**
 	 * Load the named resource and remember its id for applyQueuedText
-	 * @param listener resource name
+	 * @param resourceName resource name
 	 */
-	public void queueText( String listener )
+	public void queueText( String resourceName )
 	{
 		pendingTextId =
-				mediaManager.loadSoundWithType( listener, (byte) 1, true );
+				mediaManager.loadSoundWithType( resourceName, (byte) 1, true );
 
 	}
 
