@@ -1408,8 +1408,8 @@ public class PopupDialog extends DmglFrame
 		// 35 wide and the fore image 65, placed at back x + 34 so they overlap by one pixel.
 		// rshift is 0.35*U1 and texShift 0.65*U1, so the texture appears shifted by that fraction
 		// of its width.
-		int stuff = Math.round(W*fraction);
-		int offs = W-stuff;
+		int backWidth = Math.round(W*fraction);
+		int foreWidth = W-backWidth;
 		// both must be visible to be seen...
 		backImage.setVisible( true );
 		foreImage.setVisible( true );
@@ -1430,9 +1430,9 @@ public class PopupDialog extends DmglFrame
 		{
 			pixelOffset = 1;
 		}
-		backImage.setSize(stuff,h);
-		foreImage.setSize(offs, h-1);
-		foreImage.setLocation( backImage.getLocX() + stuff - 1 , backImage.getLocY(), backImage.getLocZ() );
+		backImage.setSize(backWidth,h);
+		foreImage.setSize(foreWidth, h-1);
+		foreImage.setLocation( backImage.getLocX() + backWidth - 1 , backImage.getLocY(), backImage.getLocZ() );
 
 		backImage.getTextureCoordinates(textureCoords);
 		backImage.setTextureCoordinates(textureU0 + texShift, textureCoords[1], rshift, textureCoords[3]);
