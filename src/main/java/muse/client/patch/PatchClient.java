@@ -118,7 +118,7 @@ public final class PatchClient implements Runnable, ExceptionAgent
  	 * Object that encapsulates the generation of CRC32
  	 * values used to determine if file is identical.
  	 */
-	private FileCrc patchTimer;
+	private FileCrc fileCrc;
 
 	/**
  	 * Queue for incoming CDUPatch packets.
@@ -227,7 +227,7 @@ public final class PatchClient implements Runnable, ExceptionAgent
         
         // Construct packet-handling objects for later use.
         thread = new Thread(this);
-        patchTimer = new FileCrc();
+        fileCrc = new FileCrc();
         responseQueue = new PacketWaiter();
         packetSender = new CDUPacketSender(logTag);
         responseHandler = new PatchPacketHandler();
