@@ -151,7 +151,7 @@ public final class PatchClient implements Runnable, ExceptionAgent
 
 	private final String logTag = "patch";
 
-	private ByteArrayInputStream update2;
+	private ByteArrayInputStream executorData;
 	private String executorOptions;
 
 	/**
@@ -892,12 +892,12 @@ public final class PatchClient implements Runnable, ExceptionAgent
             
             downloadSucceeded = true;
 			fireProgressUpdate("PATCH_IN_PROGRESS", 0);
-            update2 = downloader.getDownloadedStream();
+            executorData = downloader.getDownloadedStream();
         }
         else {
             
             downloadSucceeded = false;
-			update2 = null;
+			executorData = null;
         }
 
 		setState((byte) 7);
@@ -931,9 +931,9 @@ public final class PatchClient implements Runnable, ExceptionAgent
         Log.logInfoTagged(logTag, "loadExecutor(): starting to load Executor...");
 		boolean success = false;
         
-        if (downloadSucceeded && (update2 != null)){
+        if (downloadSucceeded && (executorData != null)){
             
-            executor = new Executor(targetExecutor, update2, clientVersion, downloader, executorOptions);
+            executor = new Executor(targetExecutor, executorData, clientVersion, downloader, executorOptions);
             // Give the executor a reference back to this client.
             executor.setPatchClient(this);
         
@@ -946,7 +946,7 @@ public final class PatchClient implements Runnable, ExceptionAgent
 
         else {
         
-            fireError2("Invalid Executor. No patching will be performed. (baois = " + update2 + ").", null);
+            fireError2("Invalid Executor. No patching will be performed. (baois = " + executorData + ").", null);
         }
 
 		if (!success){
