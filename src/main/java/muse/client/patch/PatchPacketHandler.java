@@ -30,7 +30,7 @@ class PatchPacketHandler	  extends 	ConnectionHandler
 
 	private DataInputStream		input;					// EXTERNAL.
 	private Socket					socket;				// EXTERNAL. Points to comms socket.
-	private TCPConnection			callback;				// EXTERNAL
+	private TCPConnection			owner;				// EXTERNAL
 	private VersionTag				cache;
 	private int					payloadLength;
 	private byte[]					buffer;
@@ -61,7 +61,7 @@ public void onConnected(	Socket inSocket,
 	socket				= inSocket;
 	input				= inStream;
 	payloadLength		= inPayloadLength;
-	callback			= inOwner;
+	owner			= inOwner;
 	bufferSize			= inBufferSize;
 	buffer				= new byte[inBufferSize];
 }
@@ -80,13 +80,13 @@ public void setListener(PacketWaiter inListener)
 
 /** Handles incomming packets from the server.
 */
-public boolean onByteReceived(Object inPacket, byte inPaktType)
+public boolean onByteReceived(Object inPacket, byte inPacketType)
 {
 	boolean connHandle = true;
 	
 	// Only types 9 and 14 are handled; any other is reported as a failure and the connection is
 	// killed.
-	switch(inPaktType)
+	switch(inPacketType)
 	{
 		
 		case 9:		// Resource packet.
@@ -98,11 +98,11 @@ public boolean onByteReceived(Object inPacket, byte inPaktType)
 			break;
 
 		default:
-			Log.logWarningTagged(logTag, "handlePacket(): Server sent an unknown packet type. [" + inPaktType + "]");
+			Log.logWarningTagged(logTag, "handlePacket(): Server sent an unknown packet type. [" + inPacketType + "]");
 			
-			listener.wakeup((CDUPacket) inPacket, inPaktType, false);
+			listener.wakeup((CDUPacket) inPacket, inPacketType, false);
 			
-			callback.kill((CDUPacket) inPacket, inPaktType);
+			owner.kill((CDUPacket) inPacket, inPacketType);
 			connHandle = false;
 			break;
 	}
@@ -131,7 +131,7 @@ private boolean handleLoginAck2()
 		
 		listener.wakeup(ack, (byte) 14, false);
 
-		callback.kill(ack, (byte) 14);
+		owner.kill(ack, (byte) 14);
 
 		return connHandle;
 	}
@@ -144,7 +144,7 @@ private boolean handleLoginAck2()
 		Log.logInfoTagged(logTag, "handleLoginAck(): Server accepted our login !!!");
 		// The server's protocol version is set before the listener is woken, so it is in place
 		// when the waiting thread resumes.
-		callback.setProtocolVersion(ack.protocolVersion);
+		owner.setProtocolVersion(ack.protocolVersion);
 
 		listener.wakeup(ack, (byte) 14, true);
 	}
@@ -156,7 +156,7 @@ private boolean handleLoginAck2()
 			
 		// A rejected login is reported as a failure, the connection is killed and false is
 		// returned.
-		callback.kill(ack, (byte) 14);
+		owner.kill(ack, (byte) 14);
 
 		connHandle = false;
 	}
@@ -182,7 +182,7 @@ private boolean handleResource2()
 	catch (IOException ioex)
 	{
 		Log.logWarningTaggedException(logTag, "handleResource(): Error creating CDUResource packet from incoming stream.", ioex);
-		callback.kill(resource, (byte) 9);
+		owner.kill(resource, (byte) 9);
 		listener.wakeup(resource, (byte) 9, false);
 		connHandle = false;
 	}
