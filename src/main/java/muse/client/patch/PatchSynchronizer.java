@@ -50,13 +50,13 @@ public class PatchSynchronizer implements PatchAction{
 	
 	// If the substitution archive is null, no substitutions will be performed.
 
-	public PatchSynchronizer( Downloader inPostOffice,
+	public PatchSynchronizer( Downloader inDownloader,
 						ZipArchiver inBackupStore,
 						ZipArchiver inSubstitutionArchive,
 						Codex inClientCodex,
 						Hashtable archiveHashtable,
 						String winsysPath) {
-		dataSource				= inPostOffice;
+		dataSource				= inDownloader;
 		backupStore			= inBackupStore;
 		substitutionArchive	= inSubstitutionArchive;
 		clientCodex			= inClientCodex;
@@ -571,7 +571,7 @@ public class PatchSynchronizer implements PatchAction{
 	}
 
 	// Lists the keys of the server Codex entries that are missing or have another checksum on the client.
-	private String[] generateRequiredResources(String[][] inSrvCodex, Hashtable inipHashTable ) throws Exception {
+	private String[] generateRequiredResources(String[][] inSrvCodex, Hashtable inClientCodexTable ) throws Exception {
 
 		Vector list						= new Vector(10, 25);
 		String[]	requiredList			= null;
@@ -585,7 +585,7 @@ public class PatchSynchronizer implements PatchAction{
 		try{
 			for(; i < inSrvCodex.length; i++){
 				key = makeResourceKey(inSrvCodex[i][0], inSrvCodex[i][4]);
-				clientChecksum = (Long) inipHashTable.get(key);
+				clientChecksum = (Long) inClientCodexTable.get(key);
 				
 				// Listed when the client has no entry under the same key or its checksum differs.
 				// A key repeated in the server codex is listed once per row.
