@@ -9,16 +9,16 @@ import muse.util.Log;
 import muse.util.ZipArchiver;
 
 public class PerformAdd implements PatchAction {
-    private Downloader resourceManager;
-    private ZipArchiver fileOps;
+    private Downloader downloader;
+    private ZipArchiver backupArchive;
     private ZipArchiver substituteArchive;
     private final String logTag = "patch";
     private Hashtable archives; // This is the archives for DMZ containers only.
     private String winsysRoot;
 
-    public PerformAdd(Downloader resourceManager, ZipArchiver fileOps, ZipArchiver substituteArchive, Hashtable archives, String winsysRoot) {
-        this.resourceManager = resourceManager;
-        this.fileOps = fileOps;
+    public PerformAdd(Downloader downloader, ZipArchiver backupArchive, ZipArchiver substituteArchive, Hashtable archives, String winsysRoot) {
+        this.downloader = downloader;
+        this.backupArchive = backupArchive;
         this.substituteArchive = substituteArchive;
         this.archives = archives;
         this.winsysRoot = winsysRoot;
@@ -63,7 +63,7 @@ public class PerformAdd implements PatchAction {
                             resource = argv[2].toString();
                             dest = argv[3].toString(); // Saving for later...
 
-                            rv = resourceManager.download(resource, 0L, 0.0F);
+                            rv = downloader.download(resource, 0L, 0.0F);
                             switch (rv) {
                                 case 0:
                                     state = 8;
@@ -138,7 +138,7 @@ public class PerformAdd implements PatchAction {
                                 if (target > -1) { // then need to replace the relative address, such as "/winsys", with the absolute address.
                                     backup = winsysRoot + resource.substring(target + "winsys".length() + 1); // + 1 is for the / in /winsys
                                 }
-                                if (!fileOps.backupFile(backup)) {
+                                if (!backupArchive.backupFile(backup)) {
                                     Log.logWarningTagged(logTag, "PerformAdd:performAction(): CMND_APPLY_RESRC - backup" +
                                             " of " + backup + " failed!");
                                     rv = 7;
@@ -151,7 +151,7 @@ public class PerformAdd implements PatchAction {
                                     currArchive = new ZipArchiver(dest + ".dmz", false);
                                     archives.put(dest, currArchive);
                                 }
-                                ZipInputStream tmpZip = currArchive.openZipFile(resourceManager.getArchivePath());
+                                ZipInputStream tmpZip = currArchive.openZipFile(downloader.getArchivePath());
                                 ZipOutputStream destArchive = currArchive.getOutputArchive();
                                 if (currArchive.compressZipEntry(tmpZip, resource, destArchive)) {
                                     rv = 0;
@@ -187,7 +187,7 @@ public class PerformAdd implements PatchAction {
                         backup = resource;
                     try {
                         if (substituteArchive != null) {
-                            ZipInputStream sourceFile = substituteArchive.openZipFile(resourceManager.getArchivePath());
+                            ZipInputStream sourceFile = substituteArchive.openZipFile(downloader.getArchivePath());
                             ZipOutputStream subArchive = substituteArchive.getOutputArchive();
                             if (substituteArchive.compressZipEntry(sourceFile, backup, subArchive))
                                 state = 13;
