@@ -32,9 +32,9 @@ implements PatchAction {
     //# Constructors
     //############################################
     public
-    PerformDelete(ZipArchiver rollBackStream)
+    PerformDelete(ZipArchiver backupArchive)
     {
-        this.backup= rollBackStream;
+        this.backup= backupArchive;
 		basePathLength=0;
         targetPath= null;
     }
