@@ -45,7 +45,7 @@ public class ManageCommands implements ClientCallbacks, StateListener{
   private ListCommand              localeCommand;
   private PropCommand              printCommand;
   private LocaleCommand            locCommand;
-  private CommandRender            replayCommand;
+  private CommandRender            renderCommand;
   private LoginCommand             loginCommand;
   private ConnectCommand           connectCommand; 
   private PatchCommand             patchCommand;
@@ -64,7 +64,7 @@ public class ManageCommands implements ClientCallbacks, StateListener{
     //instantiate commands
     navCommand = new NavCommandHandler( server );
     // navCommand is built first because CommandRender takes it.
-    replayCommand  = new CommandRender( server, session, navCommand);
+    renderCommand  = new CommandRender( server, session, navCommand);
     helpCommand    = new CommandHelp();
     importCommand  = new EntityImporter( server );
     entityCommand  = new InventoryCommand( server );
@@ -176,7 +176,7 @@ public class ManageCommands implements ClientCallbacks, StateListener{
 
       } else if (command.startsWith("r")) {
 
-        replayCommand.handle(tokenizer);
+        renderCommand.handle(tokenizer);
         return;
 
       } else if (command.equals("login")) {
