@@ -351,18 +351,18 @@ public final class DmglWindowOGL implements DmglWindow
 	 * trying to initialize stuff.
 	 */
 	public final boolean init(	Canvas	ourCanvas,
-	int gl_version,
-	int lib_version,
-	int resetDriver,
-	boolean windowed,
+	int width,
+	int height,
+	int colourDepth,
+	boolean fullscreen,
 	String driverName,
-	String gammaId,
-	int hideLauncher )
+	String title,
+	int flags )
 	throws DmglNativeException
 	{
 		DebugLog.debugPrint("DmglWindow[init]: Doing init()" );
 
-		return init3D(	ourCanvas, gl_version, lib_version, resetDriver, windowed, driverName, gammaId, hideLauncher );
+		return init3D(	ourCanvas, width, height, colourDepth, fullscreen, driverName, title, flags );
 	}
 
 	/**
@@ -373,13 +373,13 @@ public final class DmglWindowOGL implements DmglWindow
 	/**
 	 * Initialization function at the native level.
 	 */
-	private final native boolean init3D(	Canvas	ourCanvas, int gl_version,
-	int lib_version,
-	int resetDriver,
-	boolean windowed,
+	private final native boolean init3D(	Canvas	ourCanvas, int width,
+	int height,
+	int colourDepth,
+	boolean fullscreen,
 	String driverName,
-	String resolution,
-	int hideLauncher ) ;
+	String title,
+	int flags ) ;
 
 	/**
 	 * doMessageLoop()
