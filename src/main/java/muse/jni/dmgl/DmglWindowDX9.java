@@ -243,21 +243,21 @@ public final class DmglWindowDX9 implements DmglWindow {
 	}
 
 	public final boolean init(Canvas window,
-				int buiWidth, int width, int height, boolean fullscreen,
-				  String className, String message,
-				  int colourDepth) throws DmglNativeException {
+				int width, int height, int colourDepth, boolean fullscreen,
+				  String className, String title,
+				  int flags) throws DmglNativeException {
 		System.out.println("DmglWindow[init]: Doing init()");
 		
 		// The boolean result comes straight from the native init3D.
-		return init3D(window,buiWidth,width,height,fullscreen,className,message,colourDepth);
+		return init3D(window,width,height,colourDepth,fullscreen,className,title,flags);
 	}
 
 	public final native void setLightmapArray(boolean useOldWay);
 
 	private final native boolean init3D(Canvas window,
-				int buiWidth, int width, int height, boolean fullscreen,
-				  String className, String message,
-				  int colourDepth);
+				int width, int height, int colourDepth, boolean fullscreen,
+				  String className, String title,
+				  int flags);
 	
 	public final native void doMessageLoop();
 	
