@@ -2270,6 +2270,6 @@ final class NavCommandHandler implements TerrainSource
         // Error, nothing to return
         else
             client.logTwoStrings("navCmnd", "Error while trying to display modified wayPoints!  Please use '.nav init' first.");
-        return (float[][])null;
+        return null;
     }
 }
