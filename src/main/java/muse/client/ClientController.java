@@ -884,7 +884,7 @@ public class ClientController implements ClientUiController,
       resolutions = new int[validCount][3];
       int next = 0;
       for( int i = 0; i < supportedGraphicsModes.length; i++ ) {
-         int[] mode = (int[]) supportedGraphicsModes[i];
+         int[] mode = supportedGraphicsModes[i];
          if( Validator.isResolutionValid( mode, true ) ) {
             resolutions[ next ] = mode;
             if( windowWidthPref == mode[0] && windowHeightPref == mode[1] ) {
