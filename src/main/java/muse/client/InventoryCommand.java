@@ -107,7 +107,7 @@ class InventoryCommand {
 
     private void sendMessageWithArg (String messageComp, Object arg) {
         argBuffer [0] = arg;
-        server.log (messageComp, ((Object []) argBuffer));
+        server.log (messageComp, argBuffer);
     }
 
     private void sendMessageWithArgs (String messageComp, Object [] args) {
