@@ -48,7 +48,7 @@ class LocaleCommand {
       } else if (command.startsWith("createDate")) {
         long createTime = ((LocaleBody) server.getLocale()).getLocaleData().createDate;
         Object[] message = new Object[1];
-        message[0] = new Date((long) createTime);
+        message[0] = new Date(createTime);
         server.log("CMD_LOC_CREATETIME", message);
         return;
       } else if (command.startsWith("remote")) { // remote
