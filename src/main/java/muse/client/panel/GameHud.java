@@ -623,8 +623,8 @@ public final class GameHud extends DmglFrame {
         int tall = canvasWindow.getCanvasHeight();
 
         // The command line and the chat bar share the same height, a third of the canvas height.
-        commandText.setLocation((int) (15), (int) (tall / 3.0f));
-        chatBarImage.setLocation((int) (0),(int) (tall / 3.0f), 1);
+        commandText.setLocation(15, (int) (tall / 3.0f));
+        chatBarImage.setLocation(0,(int) (tall / 3.0f), 1);
         chatText.setLocation(0, tall - chatText.getHeight(), 100);
         fpsText.setLocation(0.95f, 0.35f, (byte) 0);
         playerCountText.setLocation(0.95f, 0.32f, (byte) 0);
