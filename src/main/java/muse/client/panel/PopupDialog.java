@@ -814,10 +814,10 @@ public class PopupDialog extends DmglFrame
 		// buttons 30, lineSpacing 5 and bottomMargin 10 give 10+20+40+30+2*5+10 = 110. With no
 		// rows this term is -lineSpacing.
 		contentHeight += ( rowCount - 1 ) * lineSpacing;
-		contentHeight += (int) (bottomMargin );
+		contentHeight += bottomMargin;
 
 		// Compute the right, left, top, and bottom of the dialog box
-		dialogTop = (int) (( canvasHeight - contentHeight ) / 2 );
+		dialogTop = ( canvasHeight - contentHeight ) / 2;
 		dialogBottom = dialogTop + contentHeight;
 
 		int columnLeft = dialogLeft + leftMargin;
@@ -835,7 +835,7 @@ public class PopupDialog extends DmglFrame
 		{
 			if ( hasTitle )
 			{
-				row -= (int) (lineSpacing );
+				row -= lineSpacing;
 			}
 			row -= contentText.getHeight();
 			contentText.setLocation( columnLeft, row );
@@ -862,14 +862,14 @@ public class PopupDialog extends DmglFrame
 				// button sits buttonGap further left.
 				int column = columnRight - cancelButton.getWidth();
 				cancelButton.setLocation( column, row );
-				column -=  ( (int) (buttonGap ) + okButton.getWidth() );
+				column -=  ( buttonGap + okButton.getWidth() );
 				okButton.setLocation( column, row );
 			}
 			else if ( buttonType == TYPE_YES_NO )
 			{
 				int column = columnRight - noButton.getWidth();
 				noButton.setLocation( column, row );
-				column -= ( (int) (buttonGap ) + yesButton.getWidth() );
+				column -= ( buttonGap + yesButton.getWidth() );
 				yesButton.setLocation( column, row );
 			}
 			row += buttonHeight;
@@ -886,15 +886,15 @@ public class PopupDialog extends DmglFrame
 
 				// The bar sits one lineSpacing above the buttons. The percent label is placed
 				// buttonGap right of the bar and one line height below barY.
-				barX = dialogLeft + (int) (leftMargin );
+				barX = dialogLeft + leftMargin;
 				barY = row;
 				progressLabel.setLocation( barX + barWidth + buttonGap,
 						barY - fontRenderer.getLineHeight());
 
 				if ( hasUpdate )
 				{
-					row += (int) (barHeight );
-					row += (int) (barGap );
+					row += barHeight;
+					row += barGap;
 					updateLabel.setLocation( columnLeft, row );
 				}
 			}
