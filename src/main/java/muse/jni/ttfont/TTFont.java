@@ -211,7 +211,7 @@ public final class TTFont implements TextureFont
 			data[(i*4)+2] = (byte)255;
 
 			//imgData (alpha)
-			data[(i*4)+3] = (byte)imgData[i];
+			data[(i*4)+3] = imgData[i];
 		}
 		/* Load the texture */
 		if(width!=0 && height!=0) window.texSubImage(GL_TEXTURE_2D, 0, pixX, pixY, width, height,GL_RGBA, GL_UNSIGNED_BYTE, data);
