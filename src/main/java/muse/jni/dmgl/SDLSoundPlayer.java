@@ -410,7 +410,7 @@ public class SDLSoundPlayer implements SoundPlayer, KeyCodes {
 
 	public void setBalance(float balance) {
 		// The balance field is not updated here; the value goes only to the native player.
-		setBalance(handle, (float)balance);
+		setBalance(handle, balance);
 	}
 
 	/**
