@@ -182,7 +182,7 @@ public class BmpTexture implements TextureData
     {
         int b1 = is.read();
         int b2 = is.read();
-        return (int) (b1 | (b2 << 8));
+        return b1 | (b2 << 8);
     }
 
     private final long readInt(InputStream is)
