@@ -45,12 +45,12 @@ public class BmpWriter
             output.write(height);
             output.write(hMask >> 8);
             int size = buff.length;
-            output.write((int)size & 0xFF);
-            output.write(((int)size & 0xFF00) >> 8);
-            output.write(((int)size & 0xFF0000) >> 16);
+            output.write(size & 0xFF);
+            output.write((size & 0xFF00) >> 8);
+            output.write((size & 0xFF0000) >> 16);
             // The shift sign-extends when the top byte is 0x80 or more, but write() keeps only the
             // low 8 bits, so the byte is still correct.
-            output.write(((int)size & 0xFF000000) >> 24);
+            output.write((size & 0xFF000000) >> 24);
             //write the pixels
             output.write(buff);
         } catch (IOException ioe) {
@@ -86,10 +86,10 @@ public class BmpWriter
             output.write(height);
             output.write(hMask >> 8);
             int size = buff.length;
-            output.write((int)size & 0xFF);
-            output.write(((int)size & 0xFF00) >> 8);
-            output.write(((int)size & 0xFF0000) >> 16);
-            output.write(((int)size & 0xFF000000) >> 24);
+            output.write(size & 0xFF);
+            output.write((size & 0xFF00) >> 8);
+            output.write((size & 0xFF0000) >> 16);
+            output.write((size & 0xFF000000) >> 24);
             //write the pixels
             output.write(buff);
         } catch (IOException ioe) {
