@@ -343,15 +343,15 @@ public class ClientScriptController extends ScriptController
 	
 //---------------------------------------------------------------
 	public void setCameraVideo( 
-		float depth, float vertical, float pitch, float yaw, float roll, 
-		String material, String texture, String cameraEntity, long lockingTime )
+		float x, float y, float width, float height, float alpha, 
+		String textureName, String blinkTextureName, String cameraEntity, long fadeTime )
 	{
 		// When the named camera entity is missing, only a warning is logged and the video settings
 		// are left unchanged.
 		Entity entity = systemInterface.getEntityByName( locale, cameraEntity );
 		if( entity != null ) {
-			engine.guiPanel.setCameraVideo( depth, vertical, pitch, yaw, roll,
-							material, texture, entity, lockingTime );
+			engine.guiPanel.setCameraVideo( x, y, width, height, alpha,
+							textureName, blinkTextureName, entity, fadeTime );
 		} else {
 			Log.logWarning( "ClientScriptController - setCameraVideo Error: The entity to use as a camera, "
 				+cameraEntity +", does not exist." );
