@@ -323,10 +323,10 @@ public class ClientScriptController extends ScriptController
 
 //---------------------------------------------------------------
 	public void setCameraPath( 
-		float speed, float velocity, float total, float time, 
-		float strength, String path )
+		float x, float y, float size, float size2, 
+		float size3, String compassTex )
 	{
-		engine.guiPanel.setRotatingOverlay( speed, velocity, total, time, strength, path );
+		engine.guiPanel.setRotatingOverlay( x, y, size, size2, size3, compassTex );
 	}//============================================================
 	
 //---------------------------------------------------------------
