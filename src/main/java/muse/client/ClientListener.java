@@ -118,7 +118,7 @@ public class ClientListener implements ClientUiController, ClientInterface, muse
 	public void showInputDialog(UIListener listener, int referenceID, String message, String optionalPassword, String title){}
 	public void showConfirmDialog(UIListener listener, String message, boolean defaultValue){}
 	public void showConfirmDialog(UIListener listener, String message, boolean defaultValue, int dialogId){}
-	public void setWindowVisibility(boolean infoPanels,boolean playerConsole) { }
+	public void setWindowVisibility(boolean visible,boolean centered) { }
 
 	public void setTimer(long flags, boolean enable) { }
 	public void setStatusFlag(int flag, boolean state) { }
@@ -143,7 +143,7 @@ public class ClientListener implements ClientUiController, ClientInterface, muse
 	public void setDebugMode(boolean enabled) { }
 	public void setEntryScreenDuration(int entryScreenDuration) { }
 	
-	public void setFontSize(int pixelSize) { }
+	public void setFontSize(int size) { }
 	public void setHudVisible(boolean showHUD) { }
 	public void setPanelMode(boolean enabled, byte mode) { }
 	
@@ -178,7 +178,7 @@ public class ClientListener implements ClientUiController, ClientInterface, muse
 	public void setKeyboardEnabled(boolean enabled) { }
 	
 	public void clearScreen() { }
-	public void setSubtitle(String portalURI) { }
+	public void setSubtitle(String name) { }
 
 	public void loadLayout() { }
 	public void loadCurrentLayout(){}
@@ -196,10 +196,10 @@ public class ClientListener implements ClientUiController, ClientInterface, muse
 	 */
 	public boolean isKnownCommand(String command){return true;}
 
-	public void showMessage(String categoryCode, String itemType){}
+	public void showMessage(String name, String text){}
 
 	// Accessors
-	public String getMessageText(int entityReference)	{return null;	}
+	public String getMessageText(int pid)	{return null;	}
 	public DmglWindow getWindow() {return null;	}
 	public muse.renderer.EffectRenderer getRenderer(){ return null;	}
 	public muse.renderer.Renderer2 getEffectsManager(){ return null;	}
@@ -282,24 +282,24 @@ public class ClientListener implements ClientUiController, ClientInterface, muse
 	public int getEntityValue(String skinName,boolean forceFullDisplayList, Entity entity) { return 0; }
 	public int getIntSetting(String code, int defaultValue)	{		return 0;	}
 
-	public int getSelectionIndex(int category)	{		return 0;	}
+	public int getSelectionIndex(int pid)	{		return 0;	}
 	public int lookupServerPort(String skinName, boolean forceFullDisplayList)	{		return -1;	}
-	public int parseIntSetting(String attributeValue) { return -1; }
-	public boolean hasLocalizedText(String optionalEntityName){ return false;}
+	public int parseIntSetting(String name) { return -1; }
+	public boolean hasLocalizedText(String action){ return false;}
 	public String lookupText(String text, boolean forceFilter) { return null; }
 	public boolean checkOption(String text, boolean forceFilter) { return false; }
 	
 	public void setBuildInfo(float[] buildInfo, short[] offsetIndex) { }
-	public void playSound(String optionalResourceKey, int soundParms) { }
+	public void playSound(String fileName, int type) { }
 	
 	public void showNotice(String search){}
 	public void setMenuEnabled(boolean value){}
 
 	public void setTitle(String title){}
-	public void setCaption(String status){}
+	public void setCaption(String title){}
 	public void setSelection(int[] selectedIds){}
 	public void setState(short state){}
-	public void setStatusValue(float progress, String status){}
+	public void setStatusValue(float value, String title){}
 	public void setStatusLine(String url, boolean autoMinimize){}
 
 	public void showOptionDialog(String title, String message){}
@@ -308,7 +308,7 @@ public class ClientListener implements ClientUiController, ClientInterface, muse
 	public void removeEntity(Entity entity){}
 	public void stopAnimations(){}
 	public void setCameraTarget(float[] target){}
-	public void showLocalizedMessage(String locationName, Object[] values, float alpha){}
+	public void showLocalizedMessage(String keyName, Object[] props, float timeout){}
 	public void setPaused(boolean paused){}
 	public boolean isAuthenticated(){return false;}
 	public boolean hasWindow(muse.util.InputEvent handler){return false;}
@@ -320,7 +320,7 @@ public class ClientListener implements ClientUiController, ClientInterface, muse
 	public void renderFrame(float[] color, long duration, boolean pulsate, boolean fadeIn) { }
 
 	public void setRecordingEnabled(boolean status) { }
-	public void setSplashVisible(boolean curState){}
+	public void setSplashVisible(boolean visible){}
 	public void setChatEnabled(boolean enabled){}
 	public void setStatusVisible(boolean visible){}
 	public void setMapVisible(boolean visible){}
@@ -333,12 +333,12 @@ public class ClientListener implements ClientUiController, ClientInterface, muse
 	public void applyTheme(WorldListener listener){}
 	public void applyConfig(String[] fileList, WorldListener listener){}
 	
-	public String getLocalizedText( String optionalEntityName ){ return null; }
+	public String getLocalizedText( String message ){ return null; }
 
 	/**
 	 * Return an empty string rather than null.
 	 */
 	public String formatName( String name ) { return ""; }
-	public String formatMessage( String subject, Object[] data ) { return ""; }
+	public String formatMessage( String msgNameAndTemplate, Object[] msgArgs ) { return ""; }
 
 }
