@@ -35,7 +35,7 @@ public interface DmglWindow
    */
   public boolean init(Canvas host_canvas, int width, int height,
                       int colour_depth, boolean fullscreen, String driver,
-                      String frame_title, int mouse_button_count) throws
+                      String frame_title, int flags) throws
       DmglNativeException;
   public void setLightmapArray(boolean b);
   public void doMessageLoop();
@@ -111,14 +111,14 @@ public interface DmglWindow
   public void setMouseBusy(boolean set);
   public void hideCursor();
   public void showCursor();
-  public void addMouseButtonListener(MouseButtonListener event);
-  public void removeMouseButtonListener(MouseButtonListener event);
-  public void addMouseDraggedListener(MouseDraggedListener event);
-  public void removeMouseDraggedListener(MouseDraggedListener event);
-  public void addMouseMovedListener(MouseMovedListener event);
-  public void removeMouseMovedListener(MouseMovedListener event);
-  public boolean mousePressed(int clicks, int button, int id);
-  public boolean mouseReleased(int clicks, int button, int id);
+  public void addMouseButtonListener(MouseButtonListener listener);
+  public void removeMouseButtonListener(MouseButtonListener listener);
+  public void addMouseDraggedListener(MouseDraggedListener listener);
+  public void removeMouseDraggedListener(MouseDraggedListener listener);
+  public void addMouseMovedListener(MouseMovedListener listener);
+  public void removeMouseMovedListener(MouseMovedListener listener);
+  public boolean mousePressed(int x, int y, int button);
+  public boolean mouseReleased(int x, int y, int button);
   public void mouseMoved(int x, int y, int id);
   public void mouseDragged(int x, int y, int id);
 
