@@ -43,7 +43,7 @@ public final class DmglWindowDX7 implements DmglWindow
 	/**
 	 * Holds the MouseButtonListener entries added through addMouseButtonListener.
 	 */
-	private Vector mouseBusyListeners = new Vector(2);
+	private Vector mouseButtonListeners = new Vector(2);
 	private Vector mouseDraggedListeners = new Vector(2);
 	private Vector mouseMovedListeners = new Vector(2);
 	
@@ -654,15 +654,15 @@ public final class DmglWindowDX7 implements DmglWindow
 	public final void addMouseButtonListener(MouseButtonListener listener)
 	{
 		// Each listener instance is stored only once, so adding it again is ignored. Button
-		// listeners are kept in mouseBusyListeners.
-		if( !mouseBusyListeners.contains(listener) ) mouseBusyListeners.addElement(listener);
+		// listeners are kept in mouseButtonListeners.
+		if( !mouseButtonListeners.contains(listener) ) mouseButtonListeners.addElement(listener);
 	}
 
 	public final void removeMouseButtonListener(MouseButtonListener listener)
 	{
 		// removeElement removes the first equal entry; removing a listener that is not present
 		// does nothing.
-		mouseBusyListeners.removeElement(listener);
+		mouseButtonListeners.removeElement(listener);
 	}
 
 	public final void addMouseDraggedListener(MouseDraggedListener listener)
@@ -692,7 +692,7 @@ public final class DmglWindowDX7 implements DmglWindow
 		// after the list shrinks from 5 to 3, slot 3 is null and the stale slot 4 is never
 		// reached. With exactly 40 listeners no null is written, and the length bound ends the
 		// loop instead.
-		mouseBusyListeners.toArray(mouseButtonListenerArray);
+		mouseButtonListeners.toArray(mouseButtonListenerArray);
 		for( int i=0; i < mouseButtonListenerArray.length && mouseButtonListenerArray[i] != null; i++ )
 		{
 			if( mouseButtonListenerArray[i].mousePressed(button, x, y) )
@@ -705,7 +705,7 @@ public final class DmglWindowDX7 implements DmglWindow
 	{
 		// This is the same scan as mousePressed: the trailing null from toArray ends the loop, and
 		// the first listener that returns true stops delivery of the release.
-		mouseBusyListeners.toArray(mouseButtonListenerArray);
+		mouseButtonListeners.toArray(mouseButtonListenerArray);
 		for( int i=0; i < mouseButtonListenerArray.length && mouseButtonListenerArray[i] != null; i++ )
 		{
 			if( mouseButtonListenerArray[i].mouseReleased(button, x, y) )
