@@ -685,7 +685,7 @@ public final class DmglWindowDX7 implements DmglWindow
 		mouseMovedListeners.removeElement(listener);
 	}
 
-	public final boolean mousePressed(int button, int x, int y)
+	public final boolean mousePressed(int x, int y, int button)
 	{
 		// Vector.toArray fills the shared 40-slot array and writes null right after the last
 		// copied listener when there is room, and that null is what ends the loop. For example,
@@ -695,20 +695,20 @@ public final class DmglWindowDX7 implements DmglWindow
 		mouseButtonListeners.toArray(mouseButtonListenerArray);
 		for( int i=0; i < mouseButtonListenerArray.length && mouseButtonListenerArray[i] != null; i++ )
 		{
-			if( mouseButtonListenerArray[i].mousePressed(button, x, y) )
+			if( mouseButtonListenerArray[i].mousePressed(x, y, button) )
 				return true;
 		}
 		return false;
 	}
 
-	public final boolean mouseReleased(int button, int x, int y)
+	public final boolean mouseReleased(int x, int y, int button)
 	{
 		// This is the same scan as mousePressed: the trailing null from toArray ends the loop, and
 		// the first listener that returns true stops delivery of the release.
 		mouseButtonListeners.toArray(mouseButtonListenerArray);
 		for( int i=0; i < mouseButtonListenerArray.length && mouseButtonListenerArray[i] != null; i++ )
 		{
-			if( mouseButtonListenerArray[i].mouseReleased(button, x, y) )
+			if( mouseButtonListenerArray[i].mouseReleased(x, y, button) )
 				return true;
 		}
 		return false;
