@@ -383,12 +383,12 @@ public final class GameHud extends DmglFrame {
      * update keyboard handling between HUD and command text.
      */
     private void updateKeyboardFocus() {
-        // Key mode 1 while the command line owns the keyboard, 0 when keys go back to the HUD.
+        // Text key mode while the command line owns the keyboard, raw when keys go back to the HUD.
         if (chatFocused) {
             setKeyboardConsumer(commandText);
-            canvasWindow.setKeyMode(1);
+            canvasWindow.setKeyMode(DmglWindow.TEXT_KEY_MODE);
         } else {
-            canvasWindow.setKeyMode(0);
+            canvasWindow.setKeyMode(DmglWindow.RAW_KEY_MODE);
             setKeyboardConsumer(null);
         }
     }
@@ -907,8 +907,8 @@ public final class GameHud extends DmglFrame {
         super.mute(flag);
 
         if (flag) {
-            // Key mode 1 while muted; unmuting restores the mode that matches the chat focus.
-            canvasWindow.setKeyMode(1);
+            // Text key mode while muted; unmuting restores the mode that matches the chat focus.
+            canvasWindow.setKeyMode(DmglWindow.TEXT_KEY_MODE);
         } else {
             refreshIndicatorVisibility();
             updateKeyboardFocus();
@@ -920,7 +920,7 @@ public final class GameHud extends DmglFrame {
         super.suspend(flag);
 
         if (flag) {
-            canvasWindow.setKeyMode(1);
+            canvasWindow.setKeyMode(DmglWindow.TEXT_KEY_MODE);
         } else {
 
             refreshIndicatorVisibility();
