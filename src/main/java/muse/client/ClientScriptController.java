@@ -311,13 +311,13 @@ public class ClientScriptController extends ScriptController
 //---------------------------------------------------------------
 	public void setKeyModeFor( int mode )
 	{
-		// Every mode other than normalKeyMode maps to window key mode 1, including values that are
+		// Every mode other than normalKeyMode maps to TEXT_KEY_MODE, including values that are
 		// not altKeyMode. normalKeyMode is a non-final static, so the comparison uses its current
 		// value.
 		if( mode == normalKeyMode ) {
-			engine.renderer.getWindow().setKeyMode( 0 );
+			engine.renderer.getWindow().setKeyMode( DmglWindow.RAW_KEY_MODE );
 		} else {
-			engine.renderer.getWindow().setKeyMode( 1 );
+			engine.renderer.getWindow().setKeyMode( DmglWindow.TEXT_KEY_MODE );
 		}
 	}//============================================================
 
