@@ -12,18 +12,18 @@ public class DmglWindowFactory {
    */
   public static DmglWindow createDmglWindow(String api,
                                             WindowListener listener){
-    DmglWindow outpointer = null;
+    DmglWindow window = null;
     if(api.equalsIgnoreCase("OpenGL")){
-      outpointer = new DmglWindowOGL(api, listener);
+      window = new DmglWindowOGL(api, listener);
     } else {
       if(api.equalsIgnoreCase("dx7")){
-         outpointer = new DmglWindowDX7(api, listener);
+         window = new DmglWindowDX7(api, listener);
       } else {
          if(api.equalsIgnoreCase("dx8")){
-            outpointer = new DmglWindowDX8(api, listener);
+            window = new DmglWindowDX8(api, listener);
          } else {
             if(api.equalsIgnoreCase("dx9")){
-              outpointer = new DmglWindowDX9(api, listener);
+              window = new DmglWindowDX9(api, listener);
             } else {
            DebugLog.fatal("Renderer: Invalid 3D api specified = " + api);
            throw (new RuntimeException("Renderer: Invalid 3D API = " + api));
@@ -31,6 +31,6 @@ public class DmglWindowFactory {
           }
         }
       }
-    return outpointer;
+    return window;
   }
 }
