@@ -1428,9 +1428,9 @@ public class MuseClientServer implements muse.util.GameContext, muse.client.patc
     /*************************************************************************
      * Passes an int array to the controller
      *************************************************************************/
-    public void setIntArray(int id, int[] max)
+    public void setIntArray(int id, int[] values)
     {
-        controller.setColorMap(id,max);
+        controller.setColorMap(id,values);
     }
 
     /*************************************************************************
