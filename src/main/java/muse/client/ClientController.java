@@ -1294,16 +1294,16 @@ public class ClientController implements ClientUiController,
    //#######################################################################
 
 public String getSpeakerConfigLabelA(){
-   int messageRef = getRenderSettings().getSpeakerConfig();
-   return formatName( "SPEAKER_CONFIG_" + messageRef );
+   int speakerConfig = getRenderSettings().getSpeakerConfig();
+   return formatName( "SPEAKER_CONFIG_" + speakerConfig );
 } 
 public String getSpeakerConfigLabelB(){
-   int messageRef = getRenderSettings().nextSpeakerConfig();
-   return formatName("SPEAKER_CONFIG_" + messageRef );
+   int speakerConfig = getRenderSettings().nextSpeakerConfig();
+   return formatName("SPEAKER_CONFIG_" + speakerConfig );
 } 
 public String getSpeakerConfigLabelC(){
-   int messageRef = getRenderSettings().getDefaultSpeakerConfig();
-   return formatName( "SPEAKER_CONFIG_" + messageRef );
+   int speakerConfig = getRenderSettings().getDefaultSpeakerConfig();
+   return formatName( "SPEAKER_CONFIG_" + speakerConfig );
 }
 
 
