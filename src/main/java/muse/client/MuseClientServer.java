@@ -2626,20 +2626,20 @@ public class MuseClientServer implements muse.util.GameContext, muse.client.patc
     public byte getNetworkVisibility()
     {
         byte returnValue = 2;
-        String methodParm = PropertiesManager.getStringProperty("client", "_networkEventVisibility");
-        if (methodParm != null)
+        String visibility = PropertiesManager.getStringProperty("client", "_networkEventVisibility");
+        if (visibility != null)
         {
-            if (methodParm.equalsIgnoreCase("EV_ALL"))
+            if (visibility.equalsIgnoreCase("EV_ALL"))
                 returnValue = 2;
-            else if (methodParm.equalsIgnoreCase("EV_VISIBLE_CELLS"))
+            else if (visibility.equalsIgnoreCase("EV_VISIBLE_CELLS"))
                 returnValue = 3;
-            else if (methodParm.equalsIgnoreCase("EV_CURRENT_CELL"))
+            else if (visibility.equalsIgnoreCase("EV_CURRENT_CELL"))
                 returnValue = 4;
-            else if (methodParm.equalsIgnoreCase("EV_STOP"))
+            else if (visibility.equalsIgnoreCase("EV_STOP"))
                 returnValue = 6;
-            else if (methodParm.equalsIgnoreCase("EV_ENTITY_COUNT"))
+            else if (visibility.equalsIgnoreCase("EV_ENTITY_COUNT"))
                 returnValue = 5;
-            else if (methodParm.equalsIgnoreCase("EV_QUIET_CONNECT"))
+            else if (visibility.equalsIgnoreCase("EV_QUIET_CONNECT"))
                 returnValue = 7;
             else
                 returnValue = 2;
