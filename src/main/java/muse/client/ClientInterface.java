@@ -125,15 +125,15 @@ public interface ClientInterface {
   public EffectRenderer getRenderer();
 
   /**
-   * Render a frame.
-   * @param cameraPos The camera position and orientation.
-   * @param time The time in milliseconds.
-   * @param isFirstFrame True if this is the first frame.
-   * @param isWaitFrame True if we are waiting for the Locale.
+   * Start a screen flash.
+   * @param color The colour of the flash.
+   * @param duration The duration in milliseconds.
+   * @param pulsate True if the flash pulsates.
+   * @param fadeIn True if the flash fades in.
    */
-  public void renderFrame(float[] cameraPos, long time, 
-                          boolean isFirstFrame,
-                          boolean isWaitFrame);
+  public void renderFrame(float[] color, long duration, 
+                          boolean pulsate,
+                          boolean fadeIn);
 
   /**
    * Show loading text on the GUI.
