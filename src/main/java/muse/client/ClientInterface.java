@@ -214,13 +214,12 @@ public interface ClientInterface {
   public RenderState getCamera();
 
   /**
-   * Return the local port to use for the given entry server.
-   * @param address The address of the Entry Server.
-   * @param isNonStandard True if we are connecting to the non-standard
-   * port.
-   * @return The port the player can use to connect to the address.
+   * Return the display list of the named skin.
+   * @param skinName The name of the skin.
+   * @param forceFullDisplayList True to build the full display list.
+   * @return The display list of the skin.
    */
-  public int lookupServerPort(String address, boolean isNonStandard);
+  public int lookupServerPort(String skinName, boolean forceFullDisplayList);
 
   /**
    * Return a reference to the script controller of the GUI.
