@@ -867,14 +867,14 @@ implements muse.client.ClientCallbacks {
 				}
 				// get direct handles to the pairs
 				cur.setLocaleMind(activeLocale);
-				Entity consciousness = cur.getPlayerBody().getMind();
+				Entity mind = cur.getPlayerBody().getMind();
 				// Only minds that pass isType(1) are moved into the new locale. Other entries are
 				// skipped and receive no load packet.
-				if (consciousness.isType(1)) {
-		        	systemInterface.setBroadcast(consciousness, false);
-					consciousness._setLocale(activeLocale);
+				if (mind.isType(1)) {
+		        	systemInterface.setBroadcast(mind, false);
+					mind._setLocale(activeLocale);
 				
-					muse.util.DebugLog.debugPrint("MuseServer[loadLocale]: dispatching load locale event to Player: " + consciousness.getEntityName());
+					muse.util.DebugLog.debugPrint("MuseServer[loadLocale]: dispatching load locale event to Player: " + mind.getEntityName());
 				
 					// pick a start point for this player
 					LocaleMind em = activeLocale;
@@ -913,27 +913,27 @@ implements muse.client.ClientCallbacks {
 
 					// set the player brain's cell property
 					Property cp;
-					cp = systemInterface.getProperty(consciousness, "cell");
+					cp = systemInterface.getProperty(mind, "cell");
 					// set the cell name before we set the entity's ID:
 					cp.enableCallbacks(false);
 					cp.setValue(activeLocale, cduLM.startCellName);
-					systemInterface._setCellID(consciousness, cduLM.startCellID);
+					systemInterface._setCellID(mind, cduLM.startCellID);
 					
 					// get player position and set to start position in new arena
-					String avatarType = systemInterface.getPropertyString(consciousness, "skin"); // get the avatar type
+					String avatarType = systemInterface.getPropertyString(mind, "skin"); // get the avatar type
 					startInfo.getPosition(tempPos); // get the spawn point
 					// raise the position by the height of the skin
 					tempPos[1] += activeLocale.getSkinHeight(avatarType);
 					startInfo.getRotation(tempRotation);
 					// set and forget
 					cduLM.setPositionRotation(tempPos, tempRotation);
-					systemInterface.setPosition(consciousness, tempPos);
-					systemInterface.setRotation(consciousness, tempRotation);
+					systemInterface.setPosition(mind, tempPos);
+					systemInterface.setRotation(mind, tempRotation);
 					
 					// move the inventory items too
 					int kk = 0;
-					for (kk = 0; kk < consciousness.getInventoryCount(); kk++) {
-						Entity item = consciousness.getInventoryItem(kk);
+					for (kk = 0; kk < mind.getInventoryCount(); kk++) {
+						Entity item = mind.getInventoryItem(kk);
 						item._setLocale(activeLocale);
 						// set the item's cellName
 						cp = systemInterface.getProperty(item, "cell");
@@ -954,17 +954,17 @@ implements muse.client.ClientCallbacks {
 					// player's body is added.
 					if (isStandAlone) {
 						// add the player's brain
-						systemInterface.addEntity(activeLocale, consciousness);
+						systemInterface.addEntity(activeLocale, mind);
 					} else {
 						// add the player's body
-						systemInterface.addEntity(activeLocale, consciousness.getBody());
+						systemInterface.addEntity(activeLocale, mind.getBody());
 					}
-					cp = systemInterface.getProperty(consciousness, "cell");
+					cp = systemInterface.getProperty(mind, "cell");
 					cp.enableCallbacks(true);
 					
 					// re-enable broadcasts
                     systemInterface.setBroadcast(activeLocale, true);
-                    systemInterface.setBroadcast(consciousness, true);
+                    systemInterface.setBroadcast(mind, true);
 					
 					// send the load event to this client
 					activeLocale.dispatchClientCDU(cur, cduLM);
