@@ -72,7 +72,7 @@ implements muse.client.ClientCallbacks {
 	public static final int DB_SYBASE = 2;
 	public static final int DB_POSTGRESQL = 3;
 		
-	private String entityName3; // the world we are hosting
+	private String worldName; // the world we are hosting
 	int dbType = DB_NONE;
 	
 	private static ServerClassLoader classLoader;
@@ -685,11 +685,11 @@ implements muse.client.ClientCallbacks {
 	public final void setEntityName(String name) {
 		// strip off trailing white space since this name is used in creating
 		// filenames
-		entityName3 = name.trim();
+		worldName = name.trim();
 	}
 
 	public final String getEntityName() {
-		return entityName3;
+		return worldName;
 	}
 
 	/**
