@@ -1587,8 +1587,8 @@ implements muse.client.ClientCallbacks {
     	return ecommManager.getStorageLocation(table);
     }
 
-    void setEventListener(LoginServerLink aThis) {
-		eventListener = aThis;
+    void setEventListener(LoginServerLink listener) {
+		eventListener = listener;
 	}
 
 	void notifyEvent(long timeReceived, int disconnect) {
