@@ -219,7 +219,7 @@ public class AIManager implements CompletionListener, Runnable {
 	 * @param successful boolean, did the <code>PathTask</code> succeed?
 	 * @param arg Object, any additional data associated with the task
 	 */
-	public void onFinished(PathTask task, Entity authority, boolean successful, Object arg) {
+	public void onFinished(PathTask task, Entity entity, boolean successful, Object arg) {
 		// Ignored once stopAI or setLocale has cleared the thread.
 		if (thread != null) {
 			synchronized (taskQueue) {
