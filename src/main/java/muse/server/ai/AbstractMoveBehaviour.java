@@ -216,10 +216,10 @@ public abstract class AbstractMoveBehaviour implements WorldEventListener {
    * @param flag boolean - selects <code>turnAngleNear</code> instead of <code>turnAngleFar</code>
    */
   protected void steerTowards(float[] position, boolean adjustHeading, String paramH, boolean flag) {
-    NPCMind spawn = (NPCMind) entity;
+    NPCMind npcMind = (NPCMind) entity;
     // No steering while the slerping reason is 2 or more, or while the Entity is not trying to
     // move.
-    if (spawn.getSlerpingReason() >= 2) {
+    if (npcMind.getSlerpingReason() >= 2) {
       return;
     }
     if (!entity.tryingToMove()) {
@@ -244,11 +244,11 @@ public abstract class AbstractMoveBehaviour implements WorldEventListener {
     // positive, and skips turning; only a zero X velocity reaches the steer below.
     entity.getPhysicsParams().getVelocity(velocity);
     if (velocity[0] < 0f) {
-      spawn.startMoving(pathName, 4, TimeKeeper.getGameTime());
+      npcMind.startMoving(pathName, 4, TimeKeeper.getGameTime());
       return;
     }
     else if (velocity[0] > 0f) {
-      spawn.startMoving(pathName, 3, TimeKeeper.getGameTime());
+      npcMind.startMoving(pathName, 3, TimeKeeper.getGameTime());
       return;
     }
     // Select turn angle
@@ -278,14 +278,14 @@ public abstract class AbstractMoveBehaviour implements WorldEventListener {
       if (heading[1] < 0f) {
         heading[1] += 360f;
       }
-      spawn.steer(200, heading[1]);
+      npcMind.steer(200, heading[1]);
     }
     else {
       heading[1] += turnAngle;
       if (heading[1] >= 360f) {
         heading[1] -= 360f;
       }
-      spawn.steer(200, heading[1]);
+      npcMind.steer(200, heading[1]);
     }
   }
 
@@ -317,13 +317,13 @@ public abstract class AbstractMoveBehaviour implements WorldEventListener {
    * @param stopMoving, should we signal the parent Behaviour if our ray cast hits?
    */
   public void planPath(boolean stopMoving) {
-    NPCMind spawn = (NPCMind) entity;
+    NPCMind npcMind = (NPCMind) entity;
     Entity target = behaviour.getTarget();
     // create our request
     entity.getLowestPosition(departWP);
     target.getLowestPosition(destWP);
-    spawn.setDepartWP(departWP);
-    spawn.setDestWP(destWP);
+    npcMind.setDepartWP(departWP);
+    npcMind.setDestWP(destWP);
     // A Skin's cylinder radius takes priority over the Entity radius for the width of the rays.
     float radius = entity.getRadius();
     Skin skin = entity.getSkin();
@@ -342,9 +342,9 @@ public abstract class AbstractMoveBehaviour implements WorldEventListener {
     // destination.
     if (distance == Float.MAX_VALUE) {
       pathNodes.clear();
-      pathNodes.add(spawn.getDestWP());
+      pathNodes.add(npcMind.getDestWP());
       behaviour.setTimestamp(TimeKeeper.getGameTime());
-      spawn.setPath(pathNodes, pathName, entity.tryingToMove());
+      npcMind.setPath(pathNodes, pathName, entity.tryingToMove());
     }
     else {
       // On a hit, either hand control to the parent Behaviour with EVENT_20001 or fall back to
@@ -354,7 +354,7 @@ public abstract class AbstractMoveBehaviour implements WorldEventListener {
       }
       else {
         behaviour.setTimestamp(TimeKeeper.getGameTime());
-        spawn.setPath(0, pathName, true);
+        npcMind.setPath(0, pathName, true);
       }
     }
   }
