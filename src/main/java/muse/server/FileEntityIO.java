@@ -355,10 +355,10 @@ public class FileEntityIO implements EntityStore {
    * Count the items held by the given entity that are named by key,
    * or by key followed by "#".
    * @param   entity				The holding entity
-   * @param   balloonKey		Not used
+   * @param   player			Not used
    * @param   key						The key that identifies the inventory item to compare with
    * @return The number of matching items */
-  public int countInventoryItems(Entity entity, String balloonKey, String key) {
+  public int countInventoryItems(Entity entity, String player, String key) {
     int count = 0;
     Enumeration e = entitiesByName.elements();
     while (e.hasMoreElements()) {
