@@ -479,10 +479,10 @@ public class ServerScriptController
   }
 
 
-  public boolean loadEntity(String entityName, String gimmixType, String[] propertyNames, String[] propertyValues)
+  public boolean loadEntity(String entityName, String entityType, String[] propertyNames, String[] propertyValues)
   {
     // The new entity is created in this locale; the result is the loader's success flag.
-    return this.entityLoader.createEntity(entityName, gimmixType, localeMind, propertyNames, propertyValues);
+    return this.entityLoader.createEntity(entityName, entityType, localeMind, propertyNames, propertyValues);
   }
 
   public boolean isEntityLoaded(String entityName)
