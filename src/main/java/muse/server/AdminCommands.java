@@ -708,8 +708,8 @@ class AdminCommands
         if (ent == null)
             return "500 Entity not found in locale";
 
-        long leaseTime = new Date().getTime();
-        entityStore.setUnbanDate(ent, leaseTime + (minutes * 1000L * 60));
+        long now = new Date().getTime();
+        entityStore.setUnbanDate(ent, now + (minutes * 1000L * 60));
         if (ent.isType(1))
             kickEntity("You have been banned for " + minutes + " minutes", ent);
         else
