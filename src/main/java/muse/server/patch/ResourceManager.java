@@ -201,7 +201,7 @@ public final class ResourceManager {
 		compressedSize = 0;
 
 		ByteArrayOutputStream baos = null;
-		byte[] aBs = null;
+		byte[] bytes = null;
 
 		try {
 			File usedFile = new File(originalName);
@@ -224,13 +224,13 @@ public final class ResourceManager {
 			zipOut.closeEntry();
 
 			// The size is taken after finish(), so it is the length of the complete zip archive,
-			// the same as aBs.length.
+			// the same as bytes.length.
 			compressedSize = baos.size();
 
 			in.close();
 			in = null;
 
-			aBs = baos.toByteArray();
+			bytes = baos.toByteArray();
 
 			zipOut.close();
 			zipOut = null;
@@ -238,7 +238,7 @@ public final class ResourceManager {
 			// The CRC covers the zipped bytes, not the original file; addResource stores the CRC
 			// of the raw file separately.
 			crc.reset();
-			crc.update(aBs, 0, aBs.length);
+			crc.update(bytes, 0, bytes.length);
 			lastCrc = crc.getValue();
 		} catch (Exception e) {
 			Log.logWarningTaggedException(logTag, "ResourceManager:createZippedCopy(): Could not create compressed copy of " + originalName, e);
@@ -247,7 +247,7 @@ public final class ResourceManager {
 			closeQuietly(in);
 		}
 
-		return aBs;
+		return bytes;
 	}
 
 	/**
@@ -262,7 +262,7 @@ public final class ResourceManager {
 		compressedSize = 0;
 
 		ByteArrayOutputStream baos = null;
-		byte[] aBs = null;
+		byte[] bytes = null;
 
 		try {
 			long timer1 = new Date().getTime();
@@ -288,13 +288,13 @@ public final class ResourceManager {
 			in.close();
 			in = null;
 
-			aBs = baos.toByteArray();
+			bytes = baos.toByteArray();
 
 			gzipOut.close();
 			gzipOut = null;
 
 			crc.reset();
-			crc.update(aBs, 0, aBs.length);
+			crc.update(bytes, 0, bytes.length);
 			lastCrc = crc.getValue();
 
 			long time2 = (new Date()).getTime();
@@ -302,7 +302,7 @@ public final class ResourceManager {
 
 			// Logs the elapsed milliseconds, the raw byte count read and the compressed length.
 			Log.logInfoTagged(logTag, "ResourceManager.createGZIPCopy: " + originalName + " took " + delta
-					+ " msecs to compress. " + totalRead + " " + aBs.length);
+					+ " msecs to compress. " + totalRead + " " + bytes.length);
 		} catch (Exception e) {
 			Log.logWarningTaggedException(logTag, "ResourceManager:createGZIPCopy(): Could not create compressed copy of " + originalName, e);
 			return null;
@@ -310,7 +310,7 @@ public final class ResourceManager {
 			closeQuietly(in);
 		}
 
-		return aBs;
+		return bytes;
 	}
 
 	/** Closes the stream or reader, if any, ignoring a failure to close. */
@@ -330,7 +330,7 @@ public final class ResourceManager {
 		BufferedInputStream in = null;
 
 		ByteArrayOutputStream baos = null;
-		byte[] aBs = null;
+		byte[] bytes = null;
 
 		try {
 			baos = new ByteArrayOutputStream();
@@ -346,7 +346,7 @@ public final class ResourceManager {
 			in.close();
 			in = null;
 
-			aBs = baos.toByteArray();
+			bytes = baos.toByteArray();
 
 			debugOut.close();
 			debugOut = null;
@@ -357,7 +357,7 @@ public final class ResourceManager {
 			closeQuietly(in);
 		}
 
-		return aBs;
+		return bytes;
 	}
 
 	/**
@@ -923,13 +923,13 @@ public final class ResourceManager {
 		}
 
 		public int compareTimes(AccessTimeKey adt1, AccessTimeKey adt2) {
-			long time1 = adt1.getTime();
+			long timer1 = adt1.getTime();
 			long time2 = adt2.getTime();
 
 			int result = -1;
-			if (time1 == time2) {
+			if (timer1 == time2) {
 				result = 0;
-			} else if (time1 > time2) {
+			} else if (timer1 > time2) {
 				result = 1;
 			}
 			return result;
