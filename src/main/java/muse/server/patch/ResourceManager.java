@@ -265,7 +265,7 @@ public final class ResourceManager {
 		byte[] bytes = null;
 
 		try {
-			long timer1 = new Date().getTime();
+			long time1 = new Date().getTime();
 
 			File usedFile = new File(originalName);
 			int length = (int) usedFile.length();
@@ -298,7 +298,7 @@ public final class ResourceManager {
 			lastCrc = crc.getValue();
 
 			long time2 = (new Date()).getTime();
-			long delta = time2 - timer1;
+			long delta = time2 - time1;
 
 			// Logs the elapsed milliseconds, the raw byte count read and the compressed length.
 			Log.logInfoTagged(logTag, "ResourceManager.createGZIPCopy: " + originalName + " took " + delta
