@@ -611,9 +611,9 @@ public class ConnectionBroker implements ExceptionAgent
                 case BROKER_TYPE_PATCH:
                     PatchConnection conn = new PatchConnection(dataHandler, patchSource, loadListener.getKeepAliveTimer());
                     conn.setServerName(serverConfig.getPatchServerUrl());
-                    CDUPacketSender cmp = new CDUPacketSender("patchserver");
+                    CDUPacketSender patchPacketSender = new CDUPacketSender("patchserver");
                     // Create a tcpconnection for the client
-                    connections[assignedSlot] = new TCPConnection(bufferSize, timeoutMillis, conn, cmp, logTag);
+                    connections[assignedSlot] = new TCPConnection(bufferSize, timeoutMillis, conn, patchPacketSender, logTag);
                     break;
                 case BROKER_TYPE_RESOURCE:
                     ResourceConnectionHandler resourceHandler = new ResourceConnectionHandler(dataHandler, loadListener.getKeepAliveTimer());
