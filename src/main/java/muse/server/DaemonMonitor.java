@@ -114,47 +114,47 @@ class DaemonMonitor implements Updatable, Runnable
 
 		// print lock count info
 
-		PacketFactory opfi = PacketFactory.getInstance();
-		EntityEventFactory oeefi = EntityEventFactory.getInstance();
+		PacketFactory packetFactory = PacketFactory.getInstance();
+		EntityEventFactory eventFactory = EntityEventFactory.getInstance();
 
 		// The counts come from the two pool singletons, queried by type id as a short. Packet ids
 		// and event ids are looked up in separate factories.
 		System.out.println("* CDUBrainEntity: lock count: " +
-								 opfi.getLockedCount((short) 4));
+								 packetFactory.getLockedCount((short) 4));
 		System.out.println("* CDUControl: lock count: " +
-								 opfi.getLockedCount((short) 10));
+								 packetFactory.getLockedCount((short) 10));
 		System.out.println("* CDUEntity: lock count: " +
-								 opfi.getLockedCount((short) 3));
+								 packetFactory.getLockedCount((short) 3));
 		System.out.println("* CDUInterEntity: lock count: " +
-								 opfi.getLockedCount((short) 6));
+								 packetFactory.getLockedCount((short) 6));
 		System.out.println("* CDULogin: lock count: " +
-								 opfi.getLockedCount((short) 13));
+								 packetFactory.getLockedCount((short) 13));
 		System.out.println("* CDUConnect: lock count: " +
-								 opfi.getLockedCount((short) 15));
+								 packetFactory.getLockedCount((short) 15));
 		System.out.println("* CDUResourceRequest: lock count: " +
-								 opfi.getLockedCount((short) 5));
+								 packetFactory.getLockedCount((short) 5));
 		System.out.println("* CDUResource: lock count: " +
-								 opfi.getLockedCount((short) 9));
+								 packetFactory.getLockedCount((short) 9));
 		System.out.println("* CDUImport: lock count: " +
-								 opfi.getLockedCount((short) 7));
+								 packetFactory.getLockedCount((short) 7));
 		System.out.println("* CDUPropertyChange: lock count: " +
-								 opfi.getLockedCount((short) 8));
+								 packetFactory.getLockedCount((short) 8));
 		System.out.println("* CDUInventory: lock count: " +
-								 opfi.getLockedCount((short) 11));
+								 packetFactory.getLockedCount((short) 11));
 		System.out.println("* PhysicsEvent: lock count: " +
-								 oeefi.getLockedCount((short) 2));
+								 eventFactory.getLockedCount((short) 2));
 		System.out.println("* ChangeEvent: lock count: " +
-								 oeefi.getLockedCount((short) 1));
+								 eventFactory.getLockedCount((short) 1));
 		System.out.println("* TeleportEvent: lock count: " +
-								 oeefi.getLockedCount((short) 6));
+								 eventFactory.getLockedCount((short) 6));
 		System.out.println("* UpdateEvent: lock count: " +
-								 oeefi.getLockedCount((short) 7));
+								 eventFactory.getLockedCount((short) 7));
 		System.out.println("* ChatEvent: lock count: " +
-								 oeefi.getLockedCount((short) 3));
+								 eventFactory.getLockedCount((short) 3));
 		System.out.println("* LocaleEvent: lock count: " +
-								 oeefi.getLockedCount((short) 4));
+								 eventFactory.getLockedCount((short) 4));
 		System.out.println("* TriggerEvent: lock count: " +
-								 oeefi.getLockedCount((short) 5));
+								 eventFactory.getLockedCount((short) 5));
 
 
 
