@@ -173,7 +173,7 @@ public final class ClientConnection extends Entity
 		connectTime = System.currentTimeMillis();
 
 		//block read on the connect Packet
-		connect = (CDUConnect) readConnectPacket();
+		connect = readConnectPacket();
 		if (connect == null) {
 			DebugLog.warn("Invalid CDUConnect packet passed from client");
 			Log.logInfoTagged("clientAccess", "Client.run: " + clientEID + 
@@ -294,7 +294,7 @@ public final class ClientConnection extends Entity
 					return;
 				}
 
-				packet = (CDUPacket) PacketFactory.getPacket((short) signature);
+				packet = PacketFactory.getPacket((short) signature);
 				if (packet == null) {
 					dataIn.skip(dataIn.available());
 					continue;
