@@ -205,12 +205,12 @@ public class LoginManager {
     private final String lookupString(String language, String key) {
         String keyTranslation = "LOGIN_MANAGER_STRING_NOT_FOUND";
         if (languageStrings.containsKey(language)) {
-            keyTranslation = (String) ( (Properties) languageStrings.get(
+            keyTranslation = ( (Properties) languageStrings.get(
                 language)).getProperty(key, keyTranslation);
         }
         else {
             if (languageStrings.containsKey("en")) {
-                keyTranslation = (String) ( (Properties) languageStrings.get(
+                keyTranslation = ( (Properties) languageStrings.get(
                     "en")).getProperty(key, keyTranslation);
             }
         }
