@@ -416,7 +416,7 @@ public class SqlEntityIO implements EntityStore {
             DebugLog.debugPrint("EntityIO_SQL: Loading Locale's geometry info...");
             // now read the geometry info to populate entity-locales
             try {
-                LocaleData localeData = localeStore.loadLocale( (int)entity.getEntityID(), true );
+                LocaleData localeData = localeStore.loadLocale( entity.getEntityID(), true );
                 DebugLog.debugPrint("EntityIO_SQL: Done loading Locale's geometry info.");
                 ((LocaleMind)entity).setLocaleData(localeData);
             } catch (IOException ioe) {
