@@ -1414,8 +1414,7 @@ implements muse.client.ClientCallbacks {
 			formatArgs[i] = params[i];
 		}
 
-		String result = mf.format(formatArgs);
-		return result;
+		return mf.format(formatArgs);
 	}
 
 	final String formatSingleMessage(String bundleName, Object param,
@@ -1424,8 +1423,7 @@ implements muse.client.ClientCallbacks {
 		mf.setLocale((java.util.Locale) langLocales.get(bundleName));
 		mf.applyPattern(getLanguageString(bundleName, id));
 		formatArgs[0] = param;
-		String result = mf.format(formatArgs);
-		return result;
+		return mf.format(formatArgs);
 	}
 
 	final String formatMessageOrNull(String bundleName, String id) {
@@ -1441,8 +1439,7 @@ implements muse.client.ClientCallbacks {
 
 		// A null argument array leaves every placeholder in the pattern unreplaced. For example,
 		// "{0}" is output literally.
-		String result = mf.format(null);
-		return result;
+		return mf.format(null);
 	}
 
 	private void loadLanguageStrings() {
@@ -1510,8 +1507,7 @@ implements muse.client.ClientCallbacks {
 		Properties props = (Properties) langStrings.get(bundleName);
 		// bundleName must be a language listed in uiLanguages whose string file was loaded.
 		// Otherwise props is null here. An unknown id returns null.
-		String result = props.getProperty(id);
-		return result;
+		return props.getProperty(id);
 	}
 
 	public SystemInterface getSI(MuseClientServer client) {
