@@ -57,8 +57,7 @@ public class GameObjectInputStream extends ObjectInputStream {
 					loader = new GameClassLoader();
 					server.registerClassLoader(className,loader);
 				}
-            Class c = loader.loadClass(className);
-	         return c;
+	         return loader.loadClass(className);
          }
          catch (Exception e) {
             // Any failure is logged and rethrown as ClassNotFoundException naming the class, which
