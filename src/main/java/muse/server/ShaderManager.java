@@ -123,8 +123,7 @@ public class ShaderManager implements ShaderProvider {
             lookup = lookup.substring(0, index);
         }
         
-        Shader ret = (Shader) this.shaderCache.get(lookup);
-        return ret;
+        return (Shader) this.shaderCache.get(lookup);
     }
     
     private void loadShadersFromDir(String dir) {
