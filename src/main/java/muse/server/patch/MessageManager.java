@@ -64,8 +64,7 @@ public class MessageManager {
                 return stringValue;
             }
             messageFormat.applyPattern(pattern);
-            String message = messageFormat.format(params);
-            return message;
+            return messageFormat.format(params);
         }
     }
 
