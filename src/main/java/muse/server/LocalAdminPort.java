@@ -71,9 +71,6 @@ class LocalAdminPort implements Updatable, Runnable, LocaleListener {
 	 * 
 	 */
 	public void run() {
-		Object entity = null;
-		Object aoid = null;
-		
 		int port = 0;
 		boolean bindSuccess = false;		/* successfully bound?		*/
 		int portInc = 0;
