@@ -484,8 +484,6 @@ public class FileEntityIO implements EntityStore {
 			Log.logWarningException("File list is null, soulDir is " + soulDir, new Exception());
 			return;
 		}
-    Vector entityVector2 = new Vector(files.length);
-
     Log.logInfo("EntityIO_File: Need to load " + files.length + " entities...");
     
     int tempID;
