@@ -2,6 +2,7 @@ package muse.server;
 
 import java.util.Date;
 
+import muse.net.CDUConstants;
 import muse.util.DebugLog;
 import muse.util.pool.EntityEventFactory;
 import muse.util.pool.PacketFactory;
@@ -120,27 +121,27 @@ class DaemonMonitor implements Updatable, Runnable
 		// The counts come from the two pool singletons, queried by type id as a short. Packet ids
 		// and event ids are looked up in separate factories.
 		System.out.println("* CDUBrainEntity: lock count: " +
-								 packetFactory.getLockedCount((short) 4));
+								 packetFactory.getLockedCount(CDUConstants.BRAIN_ENTITY));
 		System.out.println("* CDUControl: lock count: " +
-								 packetFactory.getLockedCount((short) 10));
+								 packetFactory.getLockedCount(CDUConstants.CONTROL));
 		System.out.println("* CDUEntity: lock count: " +
-								 packetFactory.getLockedCount((short) 3));
+								 packetFactory.getLockedCount(CDUConstants.ENTITY));
 		System.out.println("* CDUInterEntity: lock count: " +
-								 packetFactory.getLockedCount((short) 6));
+								 packetFactory.getLockedCount(CDUConstants.INTER_ENTITY));
 		System.out.println("* CDULogin: lock count: " +
-								 packetFactory.getLockedCount((short) 13));
+								 packetFactory.getLockedCount(CDUConstants.LOGIN));
 		System.out.println("* CDUConnect: lock count: " +
-								 packetFactory.getLockedCount((short) 15));
+								 packetFactory.getLockedCount(CDUConstants.CONNECT));
 		System.out.println("* CDUResourceRequest: lock count: " +
-								 packetFactory.getLockedCount((short) 5));
+								 packetFactory.getLockedCount(CDUConstants.RESOURCE_REQUEST));
 		System.out.println("* CDUResource: lock count: " +
-								 packetFactory.getLockedCount((short) 9));
+								 packetFactory.getLockedCount(CDUConstants.RESOURCE));
 		System.out.println("* CDUImport: lock count: " +
-								 packetFactory.getLockedCount((short) 7));
+								 packetFactory.getLockedCount(CDUConstants.IMPORT));
 		System.out.println("* CDUPropertyChange: lock count: " +
-								 packetFactory.getLockedCount((short) 8));
+								 packetFactory.getLockedCount(CDUConstants.PROPERTY_CHANGE));
 		System.out.println("* CDUInventory: lock count: " +
-								 packetFactory.getLockedCount((short) 11));
+								 packetFactory.getLockedCount(CDUConstants.INVENTORY));
 		System.out.println("* PhysicsEvent: lock count: " +
 								 eventFactory.getLockedCount((short) 2));
 		System.out.println("* ChangeEvent: lock count: " +
