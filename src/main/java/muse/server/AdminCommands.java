@@ -17,6 +17,7 @@ import muse.entity.LocaleMind;
 import muse.entity.PlayerBody;
 import muse.entity.SystemInterface;
 import muse.entity.event.LabelEvent;
+import muse.net.CDUConstants;
 import muse.net.CDUPropertyChange;
 import muse.util.DebugLog;
 import muse.util.EntityTable;
@@ -826,7 +827,7 @@ class AdminCommands
                 if (entityTypeFlag(tokens.nextToken().toUpperCase()) < 0)
                     return "ERROR";
                 if (ent.isBody()) {
-                    CDUPropertyChange change = (CDUPropertyChange) PacketFactory.getPacket((short) 8);
+                    CDUPropertyChange change = (CDUPropertyChange) PacketFactory.getPacket(CDUConstants.PROPERTY_CHANGE);
                 }
                 return "OK";
             }
@@ -837,7 +838,7 @@ class AdminCommands
             if (entityTypeFlag(tokens.nextToken().toUpperCase()) < 0)
                 return "ERROR";
             if (ent.isBody()) {
-                CDUPropertyChange change = (CDUPropertyChange) PacketFactory.getPacket((short) 8);
+                CDUPropertyChange change = (CDUPropertyChange) PacketFactory.getPacket(CDUConstants.PROPERTY_CHANGE);
             }
             return "OK";
         } catch (Exception e) {

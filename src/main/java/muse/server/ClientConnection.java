@@ -26,6 +26,7 @@ import muse.entity.event.MessageEvent;
 import muse.entity.event.PhysicsEvent;
 import muse.net.CDUBrainEntity;
 import muse.net.CDUConnect;
+import muse.net.CDUConstants;
 import muse.net.CDUControl;
 import muse.net.CDUInterEntity;
 import muse.net.CDUPacket;
@@ -564,7 +565,7 @@ public final class ClientConnection extends Entity
 		}
 
 		cduSimple = (CDUConnect) PacketFactory.getPacket(
-				(short) 15);
+				CDUConstants.CONNECT);
 
 		try {
 			cduSimple.create(dataIn);
@@ -695,7 +696,7 @@ public final class ClientConnection extends Entity
 
 	public void sendChatEvent(LabelEvent event) {
 		CDUInterEntity chatPacket = (CDUInterEntity)PacketFactory.getPacket(
-				(short) 6);
+				CDUConstants.INTER_ENTITY);
 		if (server != null) {
 			chatPacket.set(server, playerBody.getEntityID(), 
 					this.playerBody.getCellID(), event);
@@ -890,7 +891,7 @@ public final class ClientConnection extends Entity
 						&& entity.getParentEID() != this.playerBody.getEntityID()
 						&& entity.isType(1)) {
 					CDUBrainEntity brainData = (CDUBrainEntity)
-					PacketFactory.getPacket((short) 4);
+					PacketFactory.getPacket(CDUConstants.BRAIN_ENTITY);
 
 					brainData.set(entity.getEntityID(), entity.getEntityID(),
 							entity.getCellID(), (byte) 100, null);
@@ -899,7 +900,7 @@ public final class ClientConnection extends Entity
 					//tell client that a new player in locale is locomoting
 					if (entity.getPhysicsParams() != null) {
 						CDUBrainEntity moveData = (CDUBrainEntity)
-						PacketFactory.getPacket((short) 4);
+						PacketFactory.getPacket(CDUConstants.BRAIN_ENTITY);
 						PhysicsEvent event =
 								(PhysicsEvent)EntityEventFactory.getEvent(
 								(short) 2);
@@ -1073,7 +1074,7 @@ public final class ClientConnection extends Entity
 */
 	private void sendAck(int ackNum) {
 		CDUControl controlData = (CDUControl) 
-			PacketFactory.getPacket((short) 10);
+			PacketFactory.getPacket(CDUConstants.CONTROL);
 
 		if (controlData != null) {
 			controlData.set(this.server.serverEID, clientEID, -1,

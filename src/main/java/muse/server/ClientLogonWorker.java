@@ -18,6 +18,7 @@ import muse.entity.Property;
 import muse.locale.LocaleData;
 import muse.locale.WorldEntryInfo;
 import muse.net.CDUConnect;
+import muse.net.CDUConstants;
 import muse.net.CDUControl;
 import muse.net.CDULogin;
 import muse.server.catalog.EcommerceServer;
@@ -329,7 +330,7 @@ final class ClientLogonWorker implements Runnable, Codes, LocaleListener {
         this.ecommManager = this.server.getEcommManager();
 
         //Setup a return packet
-        returnConnect = (CDUConnect) PacketFactory.getPacket((short) 15);
+        returnConnect = (CDUConnect) PacketFactory.getPacket(CDUConstants.CONNECT);
         // Defaults for a refusal. ircServer and localeEID get real values only on success.
         returnConnect.set(server.serverEID,pendingConnect.originatingEntity,-1,0,MuseServer.serverVersion);
         returnConnect.clientID = pendingConnect.clientID;
@@ -711,7 +712,7 @@ final class ClientLogonWorker implements Runnable, Codes, LocaleListener {
         String username = pendingConnect.ircServer.substring(0,index);
         String password = pendingConnect.ircServer.substring(index + 1);
 
-        pendingLogin = (CDULogin) PacketFactory.getPacket((short) 13);
+        pendingLogin = (CDULogin) PacketFactory.getPacket(CDUConstants.LOGIN);
         pendingLogin.username = username;
         pendingLogin.password = password;
     } else {

@@ -13,6 +13,7 @@ import muse.client.ClientCallbacks;
 import muse.client.ClientMessage;
 import muse.client.protocol.ProtocolCodes;
 import muse.entity.Entity;
+import muse.net.CDUConstants;
 import muse.net.CDULogin;
 import muse.net.CDUServerControl;
 import muse.server.login.WorldServerInfo;
@@ -109,7 +110,7 @@ public class LoginServerLink implements Updatable, Runnable, ClientCallbacks {
 				}
 				byte ptype = (byte) input.read();
 				if (ptype == 13) {
-					CDULogin login = (CDULogin) PacketFactory.getPacket((short) 13);
+					CDULogin login = (CDULogin) PacketFactory.getPacket(CDUConstants.LOGIN);
 					login.create(input);
 					loginHandler.rememberPrenotification(login);
 				} else if (ptype == 12) {

@@ -35,6 +35,7 @@ import muse.entity.Property;
 import muse.entity.PropertyInfo;
 import muse.entity.SystemInterface;
 import muse.entity.WorldEventManager;
+import muse.net.CDUConstants;
 import muse.texture.RenderApi;
 import muse.jni.utility.Utility;
 import muse.locale.LocaleData;
@@ -883,7 +884,7 @@ implements muse.client.ClientCallbacks {
 					
 					// populate the CDU with all the information the client
 					// needs and dispatch it
-					CDUControl cduLM = (CDUControl)PacketFactory.getPacket((short) 10);
+					CDUControl cduLM = (CDUControl)PacketFactory.getPacket(CDUConstants.CONTROL);
 					
 					// pastID tells the client which locale it is leaving. It is 0 only on a first
 					// load, and that path never reaches this code.
@@ -1706,7 +1707,7 @@ implements muse.client.ClientCallbacks {
 	    netClient.setPlayerBody((PlayerBody)mind.getBody());
     
 	    // create a new CDUConnect byte packet
-		CDUConnect cdu = (CDUConnect)PacketFactory.getPacket((short) 15);
+		CDUConnect cdu = (CDUConnect)PacketFactory.getPacket(CDUConstants.CONNECT);
 
 		cdu.set(raddr, serverEID, -1, raddr, serverVersion);
 		// fill out items needing populated

@@ -14,6 +14,7 @@ import muse.entity.event.EntityChangeEvent;
 import muse.entity.event.Event;
 import muse.entity.event.PhysicsEvent;
 import muse.net.CDUBrainEntity;
+import muse.net.CDUConstants;
 import muse.net.CDUControl;
 import muse.net.CDUPacket;
 import muse.util.DebugLog;
@@ -357,7 +358,7 @@ class PacketWriter implements Runnable, LocaleListener
 								// shuttingDown check do not apply to it.
 								CDUControl ping = 
 								(CDUControl)PacketFactory.getPacket(
-														(short) 10);
+														CDUConstants.CONTROL);
 
 								// set it up to be a ping
 								ping.set(clientEntityID, clientEntityID, -1, (byte) 8);

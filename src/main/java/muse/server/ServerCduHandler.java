@@ -6,6 +6,7 @@ import muse.entity.Entity;
 import muse.entity.Locale;
 import muse.entity.LocaleMind;
 import muse.entity.PlayerBody;
+import muse.net.CDUConstants;
 import muse.net.CDUEntity;
 import muse.net.CDUHandler;
 import muse.net.CDUImport;
@@ -146,7 +147,7 @@ public class ServerCduHandler implements Runnable, CDUHandler, LocaleListener {
 								case 14: // CDUScriptRequest event
 									DebugLog.debugPrint("A client is requesting a resource: "+cdup);
 									String key = ((CDUResourceRequest) cdup).resName;
-									cdu = (CDUResource) PacketFactory.getPacket((short) 9);
+									cdu = (CDUResource) PacketFactory.getPacket(CDUConstants.RESOURCE);
 									cdu.set(server.getEntityID(), cdup.originatingEntity, -1, cdup.subType);
 									byte[] resource = server.loadResource(cdup.subType, key);
 									if (resource != null) {

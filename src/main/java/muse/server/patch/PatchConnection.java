@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.Socket;
 
+import muse.net.CDUConstants;
 import muse.net.CDUPatch;
 import muse.net.CDUResource;
 import muse.net.CDUResourceRequest;
@@ -130,7 +131,7 @@ class PatchConnection extends ConnectionHandler {
         boolean rc = true;
         // default protocol version until the client's own is read
         connection.setProtocolVersion((byte) 21);
-        CDUPatch request = (CDUPatch) PacketFactory.getPacket((short) 14);
+        CDUPatch request = (CDUPatch) PacketFactory.getPacket(CDUConstants.PATCH);
         try {
             request.create(inputStream);
             connection.setProtocolVersion(request.protocolVersion);
@@ -143,7 +144,7 @@ class PatchConnection extends ConnectionHandler {
         boolean validKey = validateLogon2(request.getConnectKey());  // check for valid connection key
         loggedOn = false;
         String resourceInfo = null;
-        CDUPatch response = (CDUPatch) PacketFactory.getPacket((short) 14);
+        CDUPatch response = (CDUPatch) PacketFactory.getPacket(CDUConstants.PATCH);
         response.set(clientVersionTag, 0L);
         // no reserved data is sent with the login response
         response.reservedLength = 0;
@@ -178,7 +179,7 @@ class PatchConnection extends ConnectionHandler {
     private boolean handleResourceRequest2() {
         boolean rc = true;
         CacheEntry entry = null;
-        CDUResourceRequest request = (CDUResourceRequest) PacketFactory.getPacket((short) 5);
+        CDUResourceRequest request = (CDUResourceRequest) PacketFactory.getPacket(CDUConstants.RESOURCE_REQUEST);
         try {
             request.create(inputStream);
         } catch (IOException e) {
@@ -189,7 +190,7 @@ class PatchConnection extends ConnectionHandler {
         int volume = request.volume;
         int volStartPos = volume * 100000;
         int volEndPos = ((volume + 1) * 100000) - 1;
-        CDUResource response = (CDUResource) PacketFactory.getPacket((short) 9);
+        CDUResource response = (CDUResource) PacketFactory.getPacket(CDUConstants.RESOURCE);
         // no reserved data is sent with resources
         response.reservedLength = 0;
         response.reservedBuffer = null;

@@ -7,6 +7,7 @@ import java.io.RandomAccessFile;
 import java.net.Socket;
 
 import muse.jni.utility.Utility;
+import muse.net.CDUConstants;
 import muse.net.CDUResource;
 import muse.net.CDUResourceConnect;
 import muse.net.CDUResourceRequest;
@@ -131,7 +132,7 @@ class ResourceConnectionHandler extends ConnectionHandler
     boolean            success;
     long               connectKey;
     connectionHandler.setProtocolVersion((byte) 21);
-    connect = (CDUResourceConnect) PacketFactory.getPacket((short) 16);
+    connect = (CDUResourceConnect) PacketFactory.getPacket(CDUConstants.RESOURCE_CONNECT);
 
     try
     {
@@ -150,7 +151,7 @@ class ResourceConnectionHandler extends ConnectionHandler
     success = validateLogon(connectKey);
     loggedOn = false;
     // Build our ack packet
-    ack = (CDUResourceConnect) PacketFactory.getPacket((short) 16);
+    ack = (CDUResourceConnect) PacketFactory.getPacket(CDUConstants.RESOURCE_CONNECT);
     ack.reservedLength = 0;
     ack.reservedBuffer = null;
 
@@ -198,7 +199,7 @@ class ResourceConnectionHandler extends ConnectionHandler
     CDUResourceRequest command;
     CDUResource 	 fileData;
 
-    command = (CDUResourceRequest) PacketFactory.getPacket((short) 5);
+    command = (CDUResourceRequest) PacketFactory.getPacket(CDUConstants.RESOURCE_REQUEST);
 
     try {
       command.create(input);
@@ -219,7 +220,7 @@ class ResourceConnectionHandler extends ConnectionHandler
     }
     startAt = requestedVolume;
     endAt = startAt + (requestedLength - 1);
-    fileData = (CDUResource) PacketFactory.getPacket((short) 9);
+    fileData = (CDUResource) PacketFactory.getPacket(CDUConstants.RESOURCE);
     fileData.reservedLength = 0;
     fileData.reservedBuffer = null;
 
