@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import muse.entity.Locale;
 import muse.entity.LocaleMind;
+import muse.net.CDUConstants;
 import muse.net.CDUControl;
 import muse.net.CDUPacket;
 import muse.net.UDPTimeoutHandler;
@@ -132,7 +133,7 @@ public class NetUDPHandler implements Runnable, LocaleListener {
                 reader.close();
 
                 // Ping requests are answered directly and are not routed to a client.
-                if (incoming.PID == 10 && incoming.subType == 26) {
+                if (incoming.PID == CDUConstants.CONTROL && incoming.subType == CDUControl.SERVER_PING) {
                     handlePingRequest(packet, (CDUControl) incoming);
                     DatagramPool.release(packet);
                 } else {
@@ -146,7 +147,7 @@ public class NetUDPHandler implements Runnable, LocaleListener {
                             break;
                         }
                     }
-                    if (incoming.PID == 10 && incoming.subType == 24) {
+                    if (incoming.PID == CDUConstants.CONTROL && incoming.subType == CDUControl.RETRANSMIT_UDP) {
                         // resend a packet from the client's retransmit list
                         CDUControl ctl = (CDUControl) incoming;
                         DatagramPacket p = pc.getRetransmitList().fetchPacket(ctl.intVar1);
@@ -168,7 +169,7 @@ public class NetUDPHandler implements Runnable, LocaleListener {
     }
 
     private synchronized void handlePingRequest(DatagramPacket datagram, CDUControl udpPing) {
-        udpPing.subType = 27;
+        udpPing.subType = CDUControl.SERVER_PONG;
         DatagramPacket pingPong = null;
         try {
             packetBuffer.reset();
