@@ -16,6 +16,7 @@ import muse.entity.event.PhysicsEvent;
 import muse.net.CDUBrainEntity;
 import muse.net.CDUConstants;
 import muse.net.CDUControl;
+import muse.net.CDUEntity;
 import muse.net.CDUPacket;
 import muse.util.DebugLog;
 import muse.util.LongSource;
@@ -158,7 +159,7 @@ class PacketWriter implements Runnable, LocaleListener
 		}
 
 			// skip physics packets for our own player that carry a sequence
-			if (p.PID == 4 && p.subType == 2)
+			if (p.PID == CDUConstants.BRAIN_ENTITY && p.subType == 2)
 			{
 				// Only the own player's physics with sequence above zero are dropped. Sequence
 				// zero or below is still sent.
@@ -175,7 +176,7 @@ class PacketWriter implements Runnable, LocaleListener
 
 		// This packet type resets the bandwidth class to 7 and clears the client's fully-logged-in
 		// state.
-		if (p.PID == 10 && p.subType == 25)
+		if (p.PID == CDUConstants.CONTROL && p.subType == CDUControl.LOAD_LOCALE)
 		{
 			// set the bandwidth back to full bandwidth
 			maxBandwidth = 7;
@@ -205,7 +206,7 @@ class PacketWriter implements Runnable, LocaleListener
 			}
 
 			// drop the physics packets
-			if (p.PID == 4 && 
+			if (p.PID == CDUConstants.BRAIN_ENTITY && 
 					p.subType == 2)
 			{
 				DebugLog.debugPrint("PacketWriter" +
@@ -361,7 +362,7 @@ class PacketWriter implements Runnable, LocaleListener
 														CDUConstants.CONTROL);
 
 								// set it up to be a ping
-								ping.set(clientEntityID, clientEntityID, -1, (byte) 8);
+								ping.set(clientEntityID, clientEntityID, -1, CDUControl.CTRL_PING_REQUEST);
 
 								// add the ping packet.  Don't lock it.
 								packetStack.addElement(ping);
@@ -414,8 +415,8 @@ class PacketWriter implements Runnable, LocaleListener
 							// net LOD
 							if (!MuseServer.isNetLODDisabled())
 							{
-								if (packet.PID == 4 &&
-									packet.subType == 101)
+								if (packet.PID == CDUConstants.BRAIN_ENTITY &&
+									packet.subType == CDUBrainEntity.UPDATE)
 								{
 									// Packets matching this subtype, event type and getType3 value
 									// are logged and always written.
@@ -436,7 +437,7 @@ class PacketWriter implements Runnable, LocaleListener
 
 								// only cull physics of other entities
 								if (isNonCullable(packet) ||
-									packet.PID != 4 ||
+									packet.PID != CDUConstants.BRAIN_ENTITY ||
 									packet.subType != 2 ||
 									packet.receivingEntity == localEntityID ||
 									packet.receivingEntity == clientEntityID)
@@ -466,7 +467,7 @@ class PacketWriter implements Runnable, LocaleListener
 						{
 							if (!MuseServer.isNetLODDisabled() &&
 								!isNonCullable(packet) &&
-								packet.PID == 4 &&
+								packet.PID == CDUConstants.BRAIN_ENTITY &&
 								packet.subType == 2 &&
 								packet.receivingEntity != localEntityID &&
 								packet.receivingEntity != clientEntityID)
@@ -514,7 +515,7 @@ class PacketWriter implements Runnable, LocaleListener
 							}
 
 							// only cull physics
-							if (packet.PID == 4 &&
+							if (packet.PID == CDUConstants.BRAIN_ENTITY &&
 									packet.subType == 2)
 							{
 								// skip writing!
@@ -677,11 +678,11 @@ class PacketWriter implements Runnable, LocaleListener
 		// Consulted by bandwidth classes 3, 4, 5 and 7. Classes 2 and 6 ignore it.
 		switch (packet.PID)
 		{
-			case 3:
+			case CDUConstants.ENTITY:
 				{
-					return packet.subType == 4;
+					return packet.subType == CDUEntity.EXISTING_ENTITY;
 				}
-			case 4:
+			case CDUConstants.BRAIN_ENTITY:
 				{
 					switch ((short)packet.subType)
 					{
@@ -693,7 +694,7 @@ class PacketWriter implements Runnable, LocaleListener
 									((CDUBrainEntity)packet).getEvent())
 										.subType == 2;
 							}
-						case 101:
+						case CDUBrainEntity.UPDATE:
 							{
 								return true;
 							}
@@ -703,9 +704,9 @@ class PacketWriter implements Runnable, LocaleListener
 							}
 					}
 				}
-			case 9:
-			case 10:
-			case 15:
+			case CDUConstants.RESOURCE:
+			case CDUConstants.CONTROL:
+			case CDUConstants.CONNECT:
 				{
 					return true;
 				}
