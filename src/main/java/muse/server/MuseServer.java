@@ -35,12 +35,12 @@ import muse.entity.Property;
 import muse.entity.PropertyInfo;
 import muse.entity.SystemInterface;
 import muse.entity.WorldEventManager;
-import muse.net.CDUConstants;
 import muse.texture.RenderApi;
 import muse.jni.utility.Utility;
 import muse.locale.LocaleData;
 import muse.locale.WorldEntryInfo;
 import muse.net.CDUConnect;
+import muse.net.CDUConstants;
 import muse.net.CDUControl;
 import muse.net.CDUEntity;
 import muse.net.StandAloneNetworkable;
@@ -888,7 +888,7 @@ implements muse.client.ClientCallbacks {
 					
 					// pastID tells the client which locale it is leaving. It is 0 only on a first
 					// load, and that path never reaches this code.
-					cduLM.set(getEntityID(), pastID, 0, (byte) 25);
+					cduLM.set(getEntityID(), pastID, 0, CDUControl.LOAD_LOCALE);
 					cduLM.intVar1  = em.getEntityID(); // our locale entity id
 					cduLM.entityName = entityName;
 					cduLM.startCellName = startInfo.getCell();
