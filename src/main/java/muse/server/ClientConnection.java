@@ -28,6 +28,7 @@ import muse.net.CDUBrainEntity;
 import muse.net.CDUConnect;
 import muse.net.CDUConstants;
 import muse.net.CDUControl;
+import muse.net.CDUImport;
 import muse.net.CDUInterEntity;
 import muse.net.CDUPacket;
 import muse.net.RetransmitList;
@@ -329,7 +330,7 @@ public final class ClientConnection extends Entity
 		packetCounts[packet.PID]++;
 
 		switch (packet.PID) {
-			case 4:
+			case CDUConstants.BRAIN_ENTITY:
 
 				if (packet.subType == 102) {
 					MessageEvent event = 
@@ -340,7 +341,7 @@ public final class ClientConnection extends Entity
 				this.server.oCDUHandler.addCDUPacket(packet);
 				break;
 
-			case 10:
+			case CDUConstants.CONTROL:
 				if (packet.originatingEntity != clientEID) {
 					Log.logWarningTagged("clientAccess",	"Client error: Hack attempt. The client ID, " 
 									+ clientEID
@@ -349,37 +350,37 @@ public final class ClientConnection extends Entity
 					break;
 				}
 				switch (packet.subType) {
-					case 19:
+					case CDUControl.RESET_REQUEST:
 						systemInterface.entityResurrectRequest(localeMind, playerBody,
 								null, true);
 						break;
 						
-					case 1:
+					case CDUControl.C2S_BANDWIDTH:
 						processCDUPacket(packet);
 						break;
 
-					case 23:
+					case CDUControl.SCRIPT:
 						server.scriptManager
 								.storeScriptControl((CDUControl) packet);
 						break;
 
-					case 8:
+					case CDUControl.CTRL_PING_REQUEST:
 						((CDUControl) packet).set(clientEID, clientEID, -1,
-								(byte) 9);
+								CDUControl.CTRL_PING_REPLY);
 						sendCDU(packet);
 						break;
 
-					case 9:
+					case CDUControl.CTRL_PING_REPLY:
 						processCDUPacket(packet);
 						break;
 
-					case 16:
+					case CDUControl.CLI_PING_REQUEST:
 						((CDUControl) packet).set(clientEID, clientEID, -1,
-								(byte) 17);
+								CDUControl.CLI_PING_REPLY);
 						sendCDU(packet);
 						break;
 
-					case 21:
+					case CDUControl.TELEPORT_ACK:
 						server.oCDUHandler.addCDUPacket(packet);
 						break;
 
@@ -390,8 +391,8 @@ public final class ClientConnection extends Entity
 				} 
 				break;
 
-			case 7:
-				if (packet.subType == 13) {
+			case CDUConstants.IMPORT:
+				if (packet.subType == CDUImport.OTHER) {
 					if (packet.originatingEntity != clientEID) {
 						Log.logInfoTagged("clientAccess", "Client.run: " 
 										+ clientEID
@@ -436,7 +437,7 @@ public final class ClientConnection extends Entity
 	public final void processCDUPacket(CDUPacket packet) {
 		byte bandwidth;
 
-		if (packet.PID != 10) {
+		if (packet.PID != CDUConstants.CONTROL) {
 			DebugLog.warn("Invalid cdu packet sent by client!");
 			return;
 		}
@@ -445,7 +446,7 @@ public final class ClientConnection extends Entity
 
 		switch (cduControl.subType) {
 			// The client is notifying us of what its visibility type should be.
-			case 1:
+			case CDUControl.C2S_BANDWIDTH:
 				switch (cduControl.subParam) {
 					case 2:
 					case 3:
@@ -465,7 +466,7 @@ public final class ClientConnection extends Entity
 										physicsParams2);
 								
 								cduControl.set(clientEID, localeEID, -1,
-										(byte) 18);
+										CDUControl.PHYSICS_PARAM_LIST);
 								cduControl.physicsParamList = physicsParams2;
 								sendCDU(cduControl);
 							}
@@ -487,7 +488,7 @@ public final class ClientConnection extends Entity
 				}
 				break;
 
-			case 9:
+			case CDUControl.CTRL_PING_REPLY:
 				if (!Entity.isStandAlone ) {
 					packetWriter.resetPing();
 				}
