@@ -38,11 +38,11 @@ public class CDUEntity extends CDUPacket {
     public byte[] mind;
     
     public CDUEntity() {
-        super((byte) 3);
+        super(CDUConstants.ENTITY);
     }
   
     public CDUEntity(boolean cduPool) {
-        super((byte) 3, cduPool);
+        super(CDUConstants.ENTITY, cduPool);
     }
   
     public void set(int sendingEntityID, int receivingEntityID, int cellID, 

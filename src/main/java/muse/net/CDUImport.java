@@ -19,11 +19,11 @@ public class CDUImport extends CDUPacket {
     public byte[] skinByteCode;
     
     public CDUImport() {
-        super((byte) 7);
+        super(CDUConstants.IMPORT);
     }
     
     public CDUImport(boolean cduPool) {
-        super((byte) 7, cduPool);
+        super(CDUConstants.IMPORT, cduPool);
     }        
     
     public void set(int sendingEntityID, int receivingEntityID, int cellID, 

@@ -20,11 +20,11 @@ public class CDUInterEntity extends CDUPacket {
     public String message;
     
     public CDUInterEntity() {
-        super((byte) 6);
+        super(CDUConstants.INTER_ENTITY);
     }
 
     public CDUInterEntity(boolean cduPool) {
-        super((byte) 6, cduPool);
+        super(CDUConstants.INTER_ENTITY, cduPool);
     }        
     
     public void set(Entity sendingEntity, 

@@ -23,11 +23,11 @@ public class CDUInventory extends CDUPacket {
     public short count;
 
     public CDUInventory() {
-        super((byte) 11);
+        super(CDUConstants.INVENTORY);
     }
     
     public CDUInventory(boolean cduPool) {
-        super((byte) 11, cduPool);
+        super(CDUConstants.INVENTORY, cduPool);
     }        
     
  /** 

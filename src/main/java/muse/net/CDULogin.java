@@ -48,11 +48,11 @@ public class CDULogin extends CDUPacket {
     public long sessionid;
 
     public CDULogin() {
-        super((byte) 13);
+        super(CDUConstants.LOGIN);
     }
     
     public CDULogin(boolean cduPool) {
-        super((byte) 13, cduPool);
+        super(CDUConstants.LOGIN, cduPool);
         username = new String("hello");
         password = new String("bye");       
     }        

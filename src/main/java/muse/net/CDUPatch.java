@@ -21,12 +21,12 @@ public class CDUPatch extends CDUPacket
   
   public CDUPatch()
   {
-    super((byte) 14);
+    super(CDUConstants.PATCH);
   }
 
   public CDUPatch(boolean reliable)
   {
-    super((byte) 14, reliable);
+    super(CDUConstants.PATCH, reliable);
   }
   
   // set data for connect

@@ -33,12 +33,12 @@ public class CDUPropertyChange extends CDUPacket
 
   public CDUPropertyChange()
   {
-    super((byte) 8);
+    super(CDUConstants.PROPERTY_CHANGE);
   }
   
   public CDUPropertyChange(boolean reliable)
   {
-    super((byte) 8, reliable);
+    super(CDUConstants.PROPERTY_CHANGE, reliable);
   }
   
   public void set(int originatingEntity, int cellID, byte type, int eid)

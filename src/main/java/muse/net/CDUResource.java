@@ -33,12 +33,12 @@ public class CDUResource extends CDUPacket
 
   public CDUResource()
   {
-    super((byte) 9);
+    super(CDUConstants.RESOURCE);
   }
   
   public CDUResource(boolean reliable)
   {
-    super((byte) 9, reliable);
+    super(CDUConstants.RESOURCE, reliable);
   }
 
   public void set(int originatingEntity, int receivingEntity, int cellID,

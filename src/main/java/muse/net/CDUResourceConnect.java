@@ -16,12 +16,12 @@ public class CDUResourceConnect  extends CDUPacket
   
   public CDUResourceConnect()
   {
-    super((byte) 16);
+    super(CDUConstants.RESOURCE_CONNECT);
   }
 
   public CDUResourceConnect(boolean reliable)
   {
-    super((byte) 16, reliable);
+    super(CDUConstants.RESOURCE_CONNECT, reliable);
   }
   
   // set data for client connect

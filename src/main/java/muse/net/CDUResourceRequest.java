@@ -31,12 +31,12 @@ public class CDUResourceRequest  extends CDUPacket
     
     public CDUResourceRequest()
     {
-        super((byte) 5);
+        super(CDUConstants.RESOURCE_REQUEST);
     }
     
     public CDUResourceRequest(boolean reliable)
     {
-        super((byte) 5, reliable);
+        super(CDUConstants.RESOURCE_REQUEST, reliable);
     }
     
     public void set(int originatingEntity, int receivingEntity,

@@ -37,12 +37,12 @@ public class CDUServerControl  extends CDUPacket
 
   public CDUServerControl()
   {
-    super((byte) 12);
+    super(CDUConstants.SCONTROL);
   }
 
   public CDUServerControl(boolean reliable)
   {
-    super((byte) 12, reliable);
+    super(CDUConstants.SCONTROL, reliable);
   }
   
   public void set(int originatingEntity, int receivingEntity, int cellID,
