@@ -109,26 +109,26 @@ public class LoginServerLink implements Updatable, Runnable, ClientCallbacks {
 					continue;
 				}
 				byte ptype = (byte) input.read();
-				if (ptype == 13) {
+				if (ptype == CDUConstants.LOGIN) {
 					CDULogin login = (CDULogin) PacketFactory.getPacket(CDUConstants.LOGIN);
 					login.create(input);
 					loginHandler.rememberPrenotification(login);
-				} else if (ptype == 12) {
+				} else if (ptype == CDUConstants.SCONTROL) {
 					CDUServerControl control = borrowControl();
 					control.create(input);
 					switch (control.subType) {
-					case 10:
+					case CDUServerControl.PING:
 						// ping
 						sendPong();
 						break;
-					case 11:
+					case CDUServerControl.PONG:
 						// pong
 						if (awaitingPong)
 							awaitingPong = false;
 						else
 							DebugLog.warn("DaeminLoginServer: got unexpected pong");
 						break;
-					case 21:
+					case CDUServerControl.WORLD_INFO_ACK:
 						museServer.setAckReceived();
 						break;
 					default:
@@ -173,7 +173,7 @@ public class LoginServerLink implements Updatable, Runnable, ClientCallbacks {
 		try {
 			synchronized (writeLock) {
 				CDUServerControl control = borrowControl();
-				control.set(museServer.serverEID, 0, -1, (byte) 1);
+				control.set(museServer.serverEID, 0, -1, CDUServerControl.WORLD_INFO);
 				control.infoData = info;
 				control.write(output, (byte) 0);
 				output.flush();
@@ -188,7 +188,7 @@ public class LoginServerLink implements Updatable, Runnable, ClientCallbacks {
 			synchronized (writeLock) {
 				DebugLog.debugPrint("DaemonLoginServer: logging player disconnect : " + eventType);
 				CDUServerControl control = borrowControl();
-				control.set(museServer.serverEID, 0, -1, (byte) 5);
+				control.set(museServer.serverEID, 0, -1, CDUServerControl.PLAYER_DISCONNECT);
 				control.sessionID = sessionID;
 				control.eventType = eventType;
 				control.write(output, (byte) 0);
@@ -203,7 +203,7 @@ public class LoginServerLink implements Updatable, Runnable, ClientCallbacks {
 		try {
 			synchronized (writeLock) {
 				CDUServerControl control = borrowControl();
-				control.set(museServer.serverEID, 0, -1, (byte) 4);
+				control.set(museServer.serverEID, 0, -1, CDUServerControl.PLAYER_CONNECT);
 				control.sessionID = sessionID;
 				control.eventType = eventType;
 				control.username = username;
@@ -220,7 +220,7 @@ public class LoginServerLink implements Updatable, Runnable, ClientCallbacks {
 	private void sendPong() {
 		try {
 			synchronized (writeLock) {
-				pongPacket.set(museServer.serverEID, 0, -1, (byte) 11);
+				pongPacket.set(museServer.serverEID, 0, -1, CDUServerControl.PONG);
 				pongPacket.write(output, (byte) 0);
 				output.flush();
 			}
@@ -232,7 +232,7 @@ public class LoginServerLink implements Updatable, Runnable, ClientCallbacks {
 	private void sendPing() {
 		try {
 			synchronized (writeLock) {
-				pingPacket.set(museServer.serverEID, 0, -1, (byte) 10);
+				pingPacket.set(museServer.serverEID, 0, -1, CDUServerControl.PING);
 				awaitingPong = true;
 				pingPacket.write(output, (byte) 0);
 				output.flush();
