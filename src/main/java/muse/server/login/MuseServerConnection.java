@@ -102,15 +102,15 @@ class MuseServerConnection implements Runnable {
 	// type field indicating which kind of server we are
 	// communicating with.
 	switch (packet.subType) {
-	    case 1:
+	    case CDUServerControl.WORLD_INFO:
 	    serverNames[0] = ((WorldServerInfo) packet.infoData).worldName;
 	    break;
 
-	    case 2:
+	    case CDUServerControl.PATCH_INFO:
 	    serverNames[0] = ((PatchServerInfo) packet.infoData).worldName;
 	    break;
 
-	    case 3:
+	    case CDUServerControl.RESOURCE_INFO:
 	    serverNames[0] = ((ResourceServerInfo) packet.infoData).worldName;
 	    break;
 
@@ -132,33 +132,33 @@ class MuseServerConnection implements Runnable {
 	    switch (packet.subType) {
 		// Sent by server handling a world for which this
 		// login server is responsible.
-		case 1:
+		case CDUServerControl.WORLD_INFO:
 		loginServer.addWorldServer(this, packet);
 		// Answer the world server with a subtype 21 control packet.
 		reply = new CDUServerControl();
-		reply.set(0, 0, -1, (byte) 21);
+		reply.set(0, 0, -1, CDUServerControl.WORLD_INFO_ACK);
 		sendPacket(reply);
 		break;
 
 		// Sent by server handling patches managed by this login server.
-		case 2:
+		case CDUServerControl.PATCH_INFO:
 		loginServer.addPatchServer(this, packet);
 		break;
 
 		// Sent by server handling resource managment managed by this login server.
-		case 3:
+		case CDUServerControl.RESOURCE_INFO:
 		loginServer.addResourceServer(this, packet);
 		break;
 
 		// Sent by server handling a world for which this
 		// login server is responsible.
-		case 4:
+		case CDUServerControl.PLAYER_CONNECT:
 		loginServer.logConnect(this, packet);
 		break;
 
 		// Sent by server handling a world for which this
 		// login server is responsible.
-		case 5:
+		case CDUServerControl.PLAYER_DISCONNECT:
 		loginServer.logDisconnect(this, packet);
 		break;
 
@@ -240,12 +240,12 @@ class MuseServerConnection implements Runnable {
 		// Respond differently depending on the type of packet read in.
 		switch (packet.subType) {
 		    // ping
-		    case 10:
+		    case CDUServerControl.PING:
 		    sendPong();
 		    break;
 
 		    // pong
-		    case 11:
+		    case CDUServerControl.PONG:
 		    if (awaitingPong) {
 			awaitingPong = false;
 		    }else {
@@ -287,7 +287,7 @@ class MuseServerConnection implements Runnable {
     private void sendPing() {
       try {
         synchronized (writeLock) {
-          pingPacket.set(0,0,-1,(byte)10);
+          pingPacket.set(0,0,-1,CDUServerControl.PING);
           awaitingPong = true;
           pingPacket.write(output,(byte)0);
           output.flush();
@@ -300,7 +300,7 @@ class MuseServerConnection implements Runnable {
     private void sendPong() {
       try {
         synchronized (writeLock) {
-          pongPacket.set(0,0,-1,(byte)11);
+          pongPacket.set(0,0,-1,CDUServerControl.PONG);
           pongPacket.write(output,(byte)0);
           output.flush();
       	}
