@@ -7,6 +7,7 @@ import java.io.RandomAccessFile;
 import java.net.Socket;
 
 import muse.net.CDUConstants;
+import muse.net.CDUPacket;
 import muse.net.CDUPatch;
 import muse.net.CDUResource;
 import muse.net.CDUResourceRequest;
@@ -102,13 +103,13 @@ class PatchConnection extends ConnectionHandler {
     public boolean onByteReceived(final Object customData, final byte dataType) {
         boolean connected = true;
         switch (dataType) {
-            case 14: // CDUPatch (login request)
+            case CDUConstants.PATCH: // CDUPatch (login request)
                 connected = handleLoginRequest2();
                 break;
-            case 12: // CDUServerControl
+            case CDUConstants.SCONTROL: // CDUServerControl
                 connected = handleServerControl();
                 break;
-            case 5: // CDUResourceRequest
+            case CDUConstants.RESOURCE_REQUEST: // CDUResourceRequest
                 if (!loggedOn) {
                     connection.dropConnection("Resource requested before logon. Closing connection.");
                     connected = false;
@@ -130,7 +131,7 @@ class PatchConnection extends ConnectionHandler {
     private boolean handleLoginRequest2() {
         boolean rc = true;
         // default protocol version until the client's own is read
-        connection.setProtocolVersion((byte) 21);
+        connection.setProtocolVersion(CDUPacket.PROTOCOL_VERSION);
         CDUPatch request = (CDUPatch) PacketFactory.getPacket(CDUConstants.PATCH);
         try {
             request.create(inputStream);
@@ -261,7 +262,7 @@ class PatchConnection extends ConnectionHandler {
         try {
             request.create(inputStream);
             switch (request.subType) {
-                case 10: // ping request
+                case CDUServerControl.PING: // ping request
                     sendPong2();
                     break;
                 default:
@@ -281,7 +282,7 @@ class PatchConnection extends ConnectionHandler {
         if (outputStream != null) {
             CDUServerControl response = serverControl.acquireControl();
             // subtype 11 is the pong reply
-            response.set(0, 0, -1, (byte) 11);
+            response.set(0, 0, -1, CDUServerControl.PONG);
             serverControl.addPacket2(response, outputStream, pongMarker);
         } else {
             Log.logWarningTagged(logName, "sendPong(): Cannot send PONG back because output stream was never set.");
