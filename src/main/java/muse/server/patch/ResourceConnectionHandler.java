@@ -8,6 +8,7 @@ import java.net.Socket;
 
 import muse.jni.utility.Utility;
 import muse.net.CDUConstants;
+import muse.net.CDUPacket;
 import muse.net.CDUResource;
 import muse.net.CDUResourceConnect;
 import muse.net.CDUResourceRequest;
@@ -101,11 +102,11 @@ class ResourceConnectionHandler extends ConnectionHandler
   {
     switch(timeout)
     {
-      case 16:
+      case CDUConstants.RESOURCE_CONNECT:
         // Attempted login request
         return handleLogonRequest();
 
-      case 5:
+      case CDUConstants.RESOURCE_REQUEST:
         // Core client has requested a resource.
         if(!loggedOn)
         {
@@ -131,7 +132,7 @@ class ResourceConnectionHandler extends ConnectionHandler
     CDUResourceConnect ack;
     boolean            success;
     long               connectKey;
-    connectionHandler.setProtocolVersion((byte) 21);
+    connectionHandler.setProtocolVersion(CDUPacket.PROTOCOL_VERSION);
     connect = (CDUResourceConnect) PacketFactory.getPacket(CDUConstants.RESOURCE_CONNECT);
 
     try
