@@ -98,9 +98,9 @@ class ResourceConnectionHandler extends ConnectionHandler
 
 
   // Received a CDUPacket
-  public boolean onByteReceived(Object sender, byte timeout)
+  public boolean onByteReceived(Object sender, byte dataType)
   {
-    switch(timeout)
+    switch(dataType)
     {
       case CDUConstants.RESOURCE_CONNECT:
         // Attempted login request
