@@ -1588,15 +1588,15 @@ implements muse.client.ClientCallbacks {
 		eventListener = listener;
 	}
 
-	void notifyEvent(long timeReceived, int disconnect) {
+	void notifyEvent(long sessionID, int eventType) {
 		if (eventListener != null) {
-			eventListener.sendDisconnect(timeReceived, disconnect);
+			eventListener.sendDisconnect(sessionID, eventType);
 		}
 	}
 	
-	void notifyEntityEvent(long timeReceived, int event, Entity player, String sessionID, int ip) {
+	void notifyEntityEvent(long sessionID, int eventType, Entity player, String username, int userIP) {
 		if (eventListener != null) {
-			eventListener.sendConnect(timeReceived, event, player, sessionID, ip);
+			eventListener.sendConnect(sessionID, eventType, player, username, userIP);
 		}
 	}
 	
