@@ -85,7 +85,7 @@ public final class ClientConnection extends Entity
 	private boolean terminated;
 	private byte protocolVersion;
 	private Object loginLock = new Object();
-	private long loginTimestamp;
+	private long sessionID;
 	private Hashtable properties = new Hashtable();
 	private Vector physicsParams2 = new Vector(10, 5);
 	long lastPacketTime = 0;
@@ -508,17 +508,17 @@ public final class ClientConnection extends Entity
 
 	/** Called when the client connect request is processed */
 	final void onLoginResult(boolean loginAccepted, CDUConnect connectPacket,
-			long loginTimestamp) {
+			long sessionID) {
 		if (Entity.isStandAlone) {
 			this.loginAccepted = loginAccepted;
-			this.loginTimestamp = loginTimestamp;
+			this.sessionID = sessionID;
 			sendCDU(connectPacket);
 		}
 		else {
 			synchronized (loginLock) {
 				this.loginAccepted = loginAccepted;
 				this.connectPacket = connectPacket;
-				this.loginTimestamp = loginTimestamp;
+				this.sessionID = sessionID;
 				loginLock.notify();
 			}
 		}
@@ -618,7 +618,7 @@ public final class ClientConnection extends Entity
 			Log.logInfoTagged("clientAccess", "Client.terminate: " + s);
 
 			if (eventToNotify != -1)
-				server.notifyEvent(loginTimestamp, eventToNotify);
+				server.notifyEvent(sessionID, eventToNotify);
 
 			try {
 				socket.close();
