@@ -109,12 +109,12 @@ class EntityRegistrar {
 	/**
 	 * Determines if the given Name id can be added to the server alright.
 	 * @param entityName The name of the Entity we're trying to add.
-	 * @param language The entity id that must not exist yet.
+	 * @param eid The entity id that must not exist yet.
 	 * @return true if the name is approved, otherwise false.
 	 */
-	private boolean isEntityUnique (String entityName, int language) {
+	private boolean isEntityUnique (String entityName, int eid) {
 		try {
-			uniqueCheckStatement.setInt(1, language);
+			uniqueCheckStatement.setInt(1, eid);
 			uniqueCheckStatement.setString(2, entityName);
 			ResultSet result = uniqueCheckStatement.executeQuery();
 			if (result.next() == false) {
