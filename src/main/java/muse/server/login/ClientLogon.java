@@ -183,12 +183,12 @@ class ClientLogon implements Runnable {
 
                 // differentiate between worldlist request,
                 // coord request, or a full login
-                if ((status >= 16) &&
-                    (status <= 18)) {
+                if ((status >= CDULogin.PATCH_COORDS_REQUEST) &&
+                    (status <= CDULogin.RESOURCE_COORDS_REQUEST)) {
                     // TGS,PMS,RGS request special case
                     handleServerCoordsRequest(newLogin, clientSocket);
                     continue;
-                }else if (newLogin.status == 22) {
+                }else if (newLogin.status == CDULogin.LIST_OF_WORLDS_REQUEST) {
                     handleWorldListRequest(newLogin, clientSocket);
                     continue;
                 }else if (!worldManager.hasWorld(newLogin.worldName)) {
@@ -338,7 +338,7 @@ class ClientLogon implements Runnable {
 
                     reply.set(0, 0, -1, 0);
 
-                    reply.status = 2;
+                    reply.status = CDULogin.LOGIN_ACCEPTED;
                     reply.message = loginContext.formatMessage(
                                             newLogin.uiLanguage, 
                                             args, mesg);
@@ -384,7 +384,7 @@ class ClientLogon implements Runnable {
 
                     reply.set(0, 0, -1, 0);
 
-                    reply.status = 3;
+                    reply.status = CDULogin.LOGIN_REJECTED;
                     reply.message = loginContext.formatMessage(
                                             newLogin.uiLanguage, 
                                             args, mesg);
@@ -523,9 +523,9 @@ class ClientLogon implements Runnable {
         }
 
         switch (loginPacket.status) {
-          case 16:
+          case CDULogin.PATCH_COORDS_REQUEST:
             lp = loginContext.borrowLogin();
-            lp.status = 19;
+            lp.status = CDULogin.PATCH_COORDS_RESPONSE;
             psi = worldManager.findPatchServer(loginPacket.worldName);
 
             if (psi != null) {
@@ -547,11 +547,11 @@ class ClientLogon implements Runnable {
             lp.message = loginContext.formatMessage(loginPacket.uiLanguage,
                                                    args, mesg);
             break;
-          case 17:
+          case CDULogin.WORLD_COORDS_REQUEST:
             return;
-          case 18:
+          case CDULogin.RESOURCE_COORDS_REQUEST:
             lp = loginContext.borrowLogin();
-            lp.status = 21;
+            lp.status = CDULogin.RESOURCE_COORDS_RESPONSE;
             rsi = worldManager.findResourceServer(loginPacket.worldName);
 
             if (rsi != null) {
@@ -605,7 +605,7 @@ class ClientLogon implements Runnable {
         }
 
         wl = loginContext.borrowLogin();
-        wl.status = 23;
+        wl.status = CDULogin.LIST_OF_WORLDS_RESPONSE;
 
         wl.set(0, 0, -1, 0);
 
