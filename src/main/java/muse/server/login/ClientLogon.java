@@ -13,6 +13,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import muse.net.CDULogin;
+import muse.net.CDUPacket;
 import muse.util.DebugLog;
 import muse.util.PropertiesManager;
 
@@ -286,7 +287,7 @@ class ClientLogon implements Runnable {
 
                 clientProtocolVersion = newLogin.protocolVersion;
 
-                if (clientProtocolVersion > 21) {
+                if (clientProtocolVersion > CDUPacket.PROTOCOL_VERSION) {
                     // we don't handle these...
                     DebugLog.debugPrint("Got connection attempt from " +
                                                 "client (protocol) version " +
@@ -515,7 +516,7 @@ class ClientLogon implements Runnable {
 
         DebugLog.debugPrint("handleServerCoordsRequest: from client " + socket);
 
-        if (loginPacket.protocolVersion > 21) {
+        if (loginPacket.protocolVersion > CDUPacket.PROTOCOL_VERSION) {
             // we don't handle these...
             DebugLog.debugPrint("handleServerCoordsRequest: client protocol " + 
                                 "version newer than us! Ignoring...");
@@ -596,7 +597,7 @@ class ClientLogon implements Runnable {
 
         DebugLog.debugPrint("handleWorldListRequest: from client " + socket);
 
-        if (loginPacket.protocolVersion > 21) {
+        if (loginPacket.protocolVersion > CDUPacket.PROTOCOL_VERSION) {
             // we don't handle these...
             DebugLog.debugPrint("LoginManager - ClientLogon - " +
                                 "handleWorldListRequest: client protocol " + 
