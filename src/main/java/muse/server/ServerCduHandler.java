@@ -88,18 +88,18 @@ public class ServerCduHandler implements Runnable, CDUHandler, LocaleListener {
 				if (cdup.receivingEntity == server.serverEID) { // the server is receiving the packet
 
 					switch (cdup.PID) {
-						case 3: //CDUEntity
+						case CDUConstants.ENTITY: //CDUEntity
 							CDUEntity cdue = (CDUEntity) cdup;
 							switch (cdup.subType) {
-								case 4: // CDUEntity.constructor
+								case CDUEntity.EXISTING_ENTITY: // CDUEntity.constructor
 									DebugLog.debugObjectMessage(this,"run","Someone trying to add an Entity directly to the server!");
 									break;
-								case 7: // notify server the creation of a new Entity by another entity.
+								case CDUEntity.IMPORT_ENTITY: // notify server the creation of a new Entity by another entity.
 									DebugLog.debugObjectMessage(this,"run","New Entity class from a client!");
 									server.handleEntity(cdue);
 									break;
 
-								case 12 : // instanciation request of a Class name.
+								case CDUEntity.CREATE : // instanciation request of a Class name.
 									DebugLog.debugObjectMessage(this,"run","Client requesting instanciation of a new class");
 									ClientConnection client = locale.getClient(cdue.clientEID);
 									if (client == null) {
@@ -109,21 +109,21 @@ public class ServerCduHandler implements Runnable, CDUHandler, LocaleListener {
 									String cmd = ".create " + cdue.getEntityCoreName() + " " + cdue.getEntityName();
 									client.sendChatMessage(commandProcessor.runCommand(client.getLanguage(), cmd, client.getPlayerBody(), cdup.clientEID));
 									break;
-								case 13: // delete request
-								case 14:
+								case CDUEntity.DELETE: // delete request
+								case CDUEntity.DELETE_ENTITY_CLASS:
 									DebugLog.debugPrint("Client requesting to delete an Entity");
 									client = locale.getClient(cdue.clientEID);
 									cmd = ".delete " + cdue.getEntityName();
 									client.sendChatMessage(commandProcessor.runCommand(client.getLanguage(), cmd, client.getPlayerBody(), cdup.clientEID));
 									break;
-								case 15 :
+								case CDUEntity.LOAD :
 									// request load Entity.
 									DebugLog.debugPrint("Client requesting load of Entity");
 									client = locale.getClient(cdue.clientEID);
 									cmd = ".load " + cdue.getEntityName();
 									client.sendChatMessage(commandProcessor.runCommand(client.getLanguage(), cmd, client.getPlayerBody(), cdup.clientEID));
 									break;
-								case 16 : // request unload into db
+								case CDUEntity.UNLOAD : // request unload into db
 									DebugLog.debugPrint("Client requesting unload of Entity");
 									client = locale.getClient(cdue.clientEID);
 									cmd = ".unload " + cdue.getEntityName();
@@ -134,7 +134,7 @@ public class ServerCduHandler implements Runnable, CDUHandler, LocaleListener {
 									break;
 							}
 							break;
-						case 5: // CDUResource
+						case CDUConstants.RESOURCE_REQUEST: // CDUResource
 						{
 							CDUResource cdu = null;
 							switch (cdup.subType) {
@@ -182,10 +182,10 @@ public class ServerCduHandler implements Runnable, CDUHandler, LocaleListener {
 							}
 							break;
 						}
-						case 7: //CDUImport
+						case CDUConstants.IMPORT: //CDUImport
 							switch (cdup.subType) {
 
-								case 13:
+								case CDUImport.OTHER:
 									ClientConnection client = locale.getClient(cdup.clientEID);
 									String cmd = new String(((CDUImport) cdup).skinByteCode);
 									if (client == null) {
@@ -205,10 +205,10 @@ public class ServerCduHandler implements Runnable, CDUHandler, LocaleListener {
 								default: break;
 							}
 							break;
-						case 10: // CDUControl
+						case CDUConstants.CONTROL: // CDUControl
 							DebugLog.warn("CDUControl no longer handled in this thread...");
 							break;
-						case 11: // CDUInventory
+						case CDUConstants.INVENTORY: // CDUInventory
 							locale.inventoryRequest((CDUInventory) cdup);
 							break;
 						default:
@@ -235,7 +235,7 @@ public class ServerCduHandler implements Runnable, CDUHandler, LocaleListener {
 						byte cType = cdup.PID;
 						CDUPacket cduTemp = cdup;
 						
-						if(cType == 8 && entity.isType(1)) {
+						if(cType == CDUConstants.PROPERTY_CHANGE && entity.isType(1)) {
 							if(cdup.subType==1){
 								clientSender.broadcastExcept(locale.getClientList(), ((CDUPropertyChange)cdup).clientEID, cdup);
 								entity.processCDUPacket(cdup);
