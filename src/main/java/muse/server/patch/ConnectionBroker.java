@@ -54,7 +54,7 @@ public class ConnectionBroker implements ExceptionAgent
     private boolean stopped;
     private int assignedSlot;
     private int nextSlot;
-    private byte bufferSize;
+    private byte maxProtocolVersion;
     private int maxConnections;
 
     /**
@@ -117,7 +117,7 @@ public class ConnectionBroker implements ExceptionAgent
         assignedSlot = 0;
         this.logTag = logTag;
         this.serverConfig = serverConfig;
-        bufferSize = (byte) 21;
+        maxProtocolVersion = (byte) 21;
         this.dataHandler = dataHandler;
         this.patchSource = patchSource;
         this.loadListener = loadListener;
@@ -613,14 +613,14 @@ public class ConnectionBroker implements ExceptionAgent
                     conn.setServerName(serverConfig.getPatchServerUrl());
                     CDUPacketSender patchPacketSender = new CDUPacketSender("patchserver");
                     // Create a tcpconnection for the client
-                    connections[assignedSlot] = new TCPConnection(bufferSize, timeoutMillis, conn, patchPacketSender, logTag);
+                    connections[assignedSlot] = new TCPConnection(maxProtocolVersion, timeoutMillis, conn, patchPacketSender, logTag);
                     break;
                 case BROKER_TYPE_RESOURCE:
                     ResourceConnectionHandler resourceHandler = new ResourceConnectionHandler(dataHandler, loadListener.getKeepAliveTimer());
                     resourceHandler.setUserName(PropertiesManager.getStringProperty("patchServer", "resourceServerUrl"));
                     CDUPacketSender resourceMasterPacketSender = new CDUPacketSender("resourceserver");
                     // Create a tcpconnection for the client
-                    connections[assignedSlot] = new TCPConnection(bufferSize, timeoutMillis, resourceHandler, resourceMasterPacketSender, logTag);
+                    connections[assignedSlot] = new TCPConnection(maxProtocolVersion, timeoutMillis, resourceHandler, resourceMasterPacketSender, logTag);
                     break;
                 default:
                 }
