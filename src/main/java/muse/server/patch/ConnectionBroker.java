@@ -7,6 +7,7 @@ import java.net.BindException;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import muse.net.CDUPacket;
 import muse.server.HostsAccess;
 import muse.util.Log;
 import muse.util.PropertiesManager;
@@ -117,7 +118,7 @@ public class ConnectionBroker implements ExceptionAgent
         assignedSlot = 0;
         this.logTag = logTag;
         this.serverConfig = serverConfig;
-        maxProtocolVersion = (byte) 21;
+        maxProtocolVersion = CDUPacket.PROTOCOL_VERSION;
         this.dataHandler = dataHandler;
         this.patchSource = patchSource;
         this.loadListener = loadListener;
