@@ -75,18 +75,18 @@ public abstract class CDUPacket implements CDUConstants {
     * is written only when the low nibble of the given protocol version byte
     * is nonzero.
     */
-    public void write(DataOutputStream dos, byte l) 
+    public void write(DataOutputStream dos, byte protocolVersion) 
 	throws IOException { 
         
         dos.write(PID);
-	dos.write(l);
+	dos.write(protocolVersion);
 	dos.write(subType);
         dos.writeLong(timeStamp);
 	dos.writeInt(receivingEntity);
         dos.writeInt(originatingEntity);
         dos.writeInt(cellID);
         dos.writeShort(UDPSeqNum);
-	if((l & 0x0f) > 0) {
+	if((protocolVersion & 0x0f) > 0) {
 	    dos.write(reservedLength);
 	    if ((reservedLength > 0)) {
 	        dos.write(reservedBuffer, 0, reservedLength);
