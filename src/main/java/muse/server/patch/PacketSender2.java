@@ -165,8 +165,8 @@ class PacketSender2 implements Runnable {
 
     /**
      * Adds a CDUPacket to the transmission queue operation. Vectors contain the packet to be sent,
-     * the DataOutputStream by which to send the packet, and the byte representation of the packet
-     * type.
+     * the DataOutputStream by which to send the packet, and the protocol version to write the
+     * packet in.
      * <p>
      * If too many packets are queued in the internal buffer, the packet is NOT added and a
      * warning is logged.
@@ -174,7 +174,7 @@ class PacketSender2 implements Runnable {
      * NOTE! It is the responsibility of the caller to obtain a thread-safe packet from
      * acquireControl().
      */
-    public final void addPacket2(CDUPacket packet, DataOutputStream output, byte streamId) {
+    public final void addPacket2(CDUPacket packet, DataOutputStream output, byte protocolVersion) {
         // The size is checked outside the lock with '>', so with maxPackets 50 the queue can reach
         // 51 entries before a packet is refused.
         if (packets.size() > maxPackets) {
@@ -189,7 +189,7 @@ class PacketSender2 implements Runnable {
             packets.addElement(packet);
             streams.addElement(output);
             // Boxed because Vector holds only objects; run() unboxes it with byteValue().
-            infoTypes.addElement(new Byte(streamId));
+            infoTypes.addElement(new Byte(protocolVersion));
             // notify waiting thread...
             lock.notify();
         }
@@ -199,11 +199,11 @@ class PacketSender2 implements Runnable {
      * Writes the specified CDUPacket to the DataOutputStream.
      * @param packet The packet to be written to the stream
      * @param out The output stream which will receive the data.
-     * @param streamId The type of packet to be written.
+     * @param protocolVersion The protocol version to write the packet in.
      */
-    private final void writePacket(CDUPacket packet, DataOutputStream out, byte streamId) throws IOException {
+    private final void writePacket(CDUPacket packet, DataOutputStream out, byte protocolVersion) throws IOException {
         // send to output stream...
-        packet.write(out, streamId);
+        packet.write(out, protocolVersion);
         // Flushed so that each packet leaves at once instead of waiting in a buffer.
         out.flush();
     }
