@@ -36,7 +36,7 @@ class PacketSender2 implements Runnable {
     private boolean running;
     private Vector packets;
     private Vector streams;
-    private Vector infoTypes;
+    private Vector protocolVersions;
     private String name;
 
     PacketSender2(String name) {
@@ -46,7 +46,7 @@ class PacketSender2 implements Runnable {
         lock = new Object();
         packets = new Vector(initialCapacity);
         streams = new Vector(initialCapacity);
-        infoTypes = new Vector(initialCapacity);
+        protocolVersions = new Vector(initialCapacity);
         // object pools
         controlPool = new ObjectRing(maxPackets);
         loginInfoPool = new ObjectRing(maxPackets);
@@ -189,7 +189,7 @@ class PacketSender2 implements Runnable {
             packets.addElement(packet);
             streams.addElement(output);
             // Boxed because Vector holds only objects; run() unboxes it with byteValue().
-            infoTypes.addElement(new Byte(protocolVersion));
+            protocolVersions.addElement(new Byte(protocolVersion));
             // notify waiting thread...
             lock.notify();
         }
@@ -230,14 +230,14 @@ class PacketSender2 implements Runnable {
                     if (packets.size() == 0) {
                         packets.clear();
                         streams.clear();
-                        infoTypes.clear();
+                        protocolVersions.clear();
                         // be lazy until the next packet is added (wait will notify)
                         lock.wait();
                     } else {
                         // get the next packet
                         currentPacket = (CDUPacket) packets.remove(0);
                         // send the packet via its DataOutputStream
-                        writePacket(currentPacket, (DataOutputStream) streams.remove(0), ((Byte) infoTypes.remove(0)).byteValue());
+                        writePacket(currentPacket, (DataOutputStream) streams.remove(0), ((Byte) protocolVersions.remove(0)).byteValue());
                         // no longer locked from the caller
                         unlockPacket(currentPacket);
                     }
@@ -259,7 +259,7 @@ class PacketSender2 implements Runnable {
                     }
                     packets.clear();
                     streams.clear();
-                    infoTypes.clear();
+                    protocolVersions.clear();
                 }
             }
         }
