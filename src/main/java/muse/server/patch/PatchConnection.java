@@ -25,7 +25,7 @@ import muse.util.pool.PacketFactory;
 class PatchConnection extends ConnectionHandler {
     private DataInputStream inputStream;
     private DataOutputStream outputStream;
-    private byte pongMarker;
+    private byte outputProtocolVersion;
     private Socket socket;
     private TCPConnection connection;
     private VersionTag clientVersionTag;
@@ -283,7 +283,7 @@ class PatchConnection extends ConnectionHandler {
             CDUServerControl response = serverControl.acquireControl();
             // subtype 11 is the pong reply
             response.set(0, 0, -1, CDUServerControl.PONG);
-            serverControl.addPacket2(response, outputStream, pongMarker);
+            serverControl.addPacket2(response, outputStream, outputProtocolVersion);
         } else {
             Log.logWarningTagged(logName, "sendPong(): Cannot send PONG back because output stream was never set.");
         }
@@ -331,9 +331,9 @@ class PatchConnection extends ConnectionHandler {
     /**
      * Stores the output stream used to answer pings.
      */
-    public void setOutput(final DataOutputStream output, final byte marker) {
+    public void setOutput(final DataOutputStream output, final byte protocolVersion) {
         outputStream = output;
-        pongMarker = marker;
+        outputProtocolVersion = protocolVersion;
     }
 
     public String getStats() {
