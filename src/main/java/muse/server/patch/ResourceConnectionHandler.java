@@ -29,7 +29,7 @@ class ResourceConnectionHandler extends ConnectionHandler
   private DataOutputStream                   output;
   private Socket                             socket;
   private int                                connectionId;
-  private byte                               packetType;
+  private byte                               outputProtocolVersion;
   private byte[]                             payloadBuffer;
   private int                                bufferSize;
   private ConnectKeyMonitor                  crcCalculator;
@@ -358,10 +358,10 @@ class ResourceConnectionHandler extends ConnectionHandler
   }
 
 
-  public void setOutput(DataOutputStream output, byte threadId)
+  public void setOutput(DataOutputStream output, byte protocolVersion)
   {
     this.output = output;
-    this.packetType = threadId;
+    this.outputProtocolVersion = protocolVersion;
 
   }  // setOutput()
 
