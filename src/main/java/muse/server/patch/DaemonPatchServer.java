@@ -6,6 +6,7 @@ import java.io.InterruptedIOException;
 import java.net.Socket;
 import java.net.SocketException;
 
+import muse.net.CDUPacket;
 import muse.net.CDUServerControl;
 import muse.util.Log;
 import muse.util.PropertiesManager;
@@ -71,9 +72,9 @@ class DaemonPatchServer implements Runnable {
         if (connect(20)) {
             packetHandler.onConnected(socket, input, 0, 0, null);
             packetHandler.setLogName(this.logName);
-            // 21 is the same stream id used when queuing control packets on this output. The key
-            // monitor created next gets 600000 ms, that is ten minutes.
-            packetHandler.setOutput(output, (byte) 21);
+            // The same protocol version is used when queuing control packets on this output. The
+            // key monitor created next gets 600000 ms, that is ten minutes.
+            packetHandler.setOutput(output, CDUPacket.PROTOCOL_VERSION);
             // now start resource key timer as well
             keepAliveTimer = new ConnectKeyMonitor(this, 600000L, this.logName);
         } else {
@@ -173,7 +174,7 @@ class DaemonPatchServer implements Runnable {
                     // make the call
                     packetSender.setInfo(control, serverConfig.getPatchServerUrl(), serverConfig.getActiveConnections(), serverConfig.getMaxUsers(), serverConfig.getConnectionLimit(), key, serverConfig.getAdminPortNumber(), 0, worldNames[i], (byte) 2, serverConfig.getResourceSize("browser.cdx"));
                     // add to queue
-                    packetSender.addPacket2(control, output, (byte) 21);
+                    packetSender.addPacket2(control, output, CDUPacket.PROTOCOL_VERSION);
                 }
                 // now send the resource server data, if requested
                 if (PropertiesManager.getBooleanProperty("patchServer", "handlesResources")) {
@@ -182,7 +183,7 @@ class DaemonPatchServer implements Runnable {
                     // make the call
                     packetSender.setInfo(control, serverConfig.getPatchServerUrl(), serverConfig.getPendingConnections(), serverConfig.getMaxUsers(), serverConfig.getConnectionLimit(), key, serverConfig.getAdminPortNumber(), 0, worldNames[i], (byte) 3, serverConfig.getResourceSize("resource.cdx"));
                     // add to queue
-                    packetSender.addPacket2(control, output, (byte) 21);
+                    packetSender.addPacket2(control, output, CDUPacket.PROTOCOL_VERSION);
                 }
             }
         }
@@ -207,7 +208,7 @@ class DaemonPatchServer implements Runnable {
                     // make the call
                     packetSender.setInfo(control, serverConfig.getPatchServerUrl(), serverConfig.getActiveConnections(), serverConfig.getMaxUsers(), connectionLimit, connectKey, serverConfig.getAdminPortNumber(), 0, worldNames[i], (byte) 2, serverConfig.getResourceSize("browser.cdx"));
                     // add to queue
-                    packetSender.addPacket2(control, output, (byte) 21);
+                    packetSender.addPacket2(control, output, CDUPacket.PROTOCOL_VERSION);
                 }
                 // now send the resource server data, if requested
                 if (PropertiesManager.getBooleanProperty("patchServer", "handlesResources")) {
@@ -216,7 +217,7 @@ class DaemonPatchServer implements Runnable {
                     // make the call
                     packetSender.setInfo(control, serverConfig.getPatchServerUrl(), serverConfig.getPendingConnections(), serverConfig.getMaxUsers(), connectionLimit, connectKey, serverConfig.getAdminPortNumber(), 0, worldNames[i], (byte) 3, serverConfig.getResourceSize("resource.cdx"));
                     // add to queue
-                    packetSender.addPacket2(control, output, (byte) 21);
+                    packetSender.addPacket2(control, output, CDUPacket.PROTOCOL_VERSION);
                 }
             }
         }
@@ -266,7 +267,7 @@ class DaemonPatchServer implements Runnable {
             }
             packetHandler.onConnected(socket, input, 0, 0, null);
             packetHandler.setLogName(logName);
-            packetHandler.setOutput(output, (byte) 21);
+            packetHandler.setOutput(output, CDUPacket.PROTOCOL_VERSION);
             // The new connection is validated again with a newly generated key.
             this.sendConnectKey(keepAliveTimer.generateKey());
         } else {
