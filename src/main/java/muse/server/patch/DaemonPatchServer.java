@@ -172,7 +172,7 @@ class DaemonPatchServer implements Runnable {
                     // get a thread safe control packet
                     control = packetSender.acquireControl();
                     // make the call
-                    packetSender.setInfo(control, serverConfig.getPatchServerUrl(), serverConfig.getActiveConnections(), serverConfig.getMaxUsers(), serverConfig.getConnectionLimit(), key, serverConfig.getAdminPortNumber(), 0, worldNames[i], (byte) 2, serverConfig.getResourceSize("browser.cdx"));
+                    packetSender.setInfo(control, serverConfig.getPatchServerUrl(), serverConfig.getActiveConnections(), serverConfig.getMaxUsers(), serverConfig.getConnectionLimit(), key, serverConfig.getAdminPortNumber(), 0, worldNames[i], CDUServerControl.PATCH_INFO, serverConfig.getResourceSize("browser.cdx"));
                     // add to queue
                     packetSender.addPacket2(control, output, CDUPacket.PROTOCOL_VERSION);
                 }
@@ -181,7 +181,7 @@ class DaemonPatchServer implements Runnable {
                     // get a thread safe control packet
                     control = packetSender.acquireControl();
                     // make the call
-                    packetSender.setInfo(control, serverConfig.getPatchServerUrl(), serverConfig.getPendingConnections(), serverConfig.getMaxUsers(), serverConfig.getConnectionLimit(), key, serverConfig.getAdminPortNumber(), 0, worldNames[i], (byte) 3, serverConfig.getResourceSize("resource.cdx"));
+                    packetSender.setInfo(control, serverConfig.getPatchServerUrl(), serverConfig.getPendingConnections(), serverConfig.getMaxUsers(), serverConfig.getConnectionLimit(), key, serverConfig.getAdminPortNumber(), 0, worldNames[i], CDUServerControl.RESOURCE_INFO, serverConfig.getResourceSize("resource.cdx"));
                     // add to queue
                     packetSender.addPacket2(control, output, CDUPacket.PROTOCOL_VERSION);
                 }
@@ -206,7 +206,7 @@ class DaemonPatchServer implements Runnable {
                     // get a thread safe control packet
                     control = packetSender.acquireControl();
                     // make the call
-                    packetSender.setInfo(control, serverConfig.getPatchServerUrl(), serverConfig.getActiveConnections(), serverConfig.getMaxUsers(), connectionLimit, connectKey, serverConfig.getAdminPortNumber(), 0, worldNames[i], (byte) 2, serverConfig.getResourceSize("browser.cdx"));
+                    packetSender.setInfo(control, serverConfig.getPatchServerUrl(), serverConfig.getActiveConnections(), serverConfig.getMaxUsers(), connectionLimit, connectKey, serverConfig.getAdminPortNumber(), 0, worldNames[i], CDUServerControl.PATCH_INFO, serverConfig.getResourceSize("browser.cdx"));
                     // add to queue
                     packetSender.addPacket2(control, output, CDUPacket.PROTOCOL_VERSION);
                 }
@@ -215,7 +215,7 @@ class DaemonPatchServer implements Runnable {
                     // get a thread safe control packet
                     control = packetSender.acquireControl();
                     // make the call
-                    packetSender.setInfo(control, serverConfig.getPatchServerUrl(), serverConfig.getPendingConnections(), serverConfig.getMaxUsers(), connectionLimit, connectKey, serverConfig.getAdminPortNumber(), 0, worldNames[i], (byte) 3, serverConfig.getResourceSize("resource.cdx"));
+                    packetSender.setInfo(control, serverConfig.getPatchServerUrl(), serverConfig.getPendingConnections(), serverConfig.getMaxUsers(), connectionLimit, connectKey, serverConfig.getAdminPortNumber(), 0, worldNames[i], CDUServerControl.RESOURCE_INFO, serverConfig.getResourceSize("resource.cdx"));
                     // add to queue
                     packetSender.addPacket2(control, output, CDUPacket.PROTOCOL_VERSION);
                 }

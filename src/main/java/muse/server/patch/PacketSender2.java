@@ -115,14 +115,14 @@ class PacketSender2 implements Runnable {
             ResourceServerInfo resourceInfo = null;
             // determine which type to return and cast appropriately
             switch (type) {
-                case 2:
+                case CDUServerControl.PATCH_INFO:
                     serverInfo = (PatchServerInfo) loginInfoPool.next();
                     serverInfo.populate(url, socketPort, connectionLimit, webPort, loginInfo, userLimit, downloadKey, userSet, versions);
                     /** prepare the control packet */
                     control.infoData = serverInfo;
                     control.set(0, 0, -1, type);
                     break;
-                case 3:
+                case CDUServerControl.RESOURCE_INFO:
                     resourceInfo = (ResourceServerInfo) dataPool.next();
                     resourceInfo.populate(url, socketPort, connectionLimit, webPort, loginInfo, userLimit, downloadKey, userSet, versions);
                     /** prepare the control packet */
