@@ -36,7 +36,6 @@ public class AdminConnection implements Runnable {
 		
 		try	{
 			socket = new Socket(sname, sport);
-			Object loginSuccessful = null;	
 		}
 		catch ( UnknownHostException exc ) {
 			owner.sendCommand("CONNECT: Unknown server: "+sname);
