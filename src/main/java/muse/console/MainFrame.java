@@ -85,10 +85,10 @@ public class MainFrame
     //.........................................................................
     // script editor
 
-    void openScript(String[] handleCommand)
+    void openScript(String[] response)
     {
         //
-        StringTokenizer tok = new StringTokenizer(handleCommand[0]);
+        StringTokenizer tok = new StringTokenizer(response[0]);
 
         //
         if (!tok.nextToken().equals("-*-*->>"))
@@ -116,9 +116,9 @@ public class MainFrame
         String text = "";
         // Element 0 is the header; every later element becomes one line ending in a newline, e.g.
         // {header, "a", "b"} gives "a\nb\n".
-        for (int i = 1; i < handleCommand.length; i++)
+        for (int i = 1; i < response.length; i++)
         {
-            text += handleCommand[i] + "\n";
+            text += response[i] + "\n";
         }
         area.setText(text);
     }
