@@ -477,17 +477,17 @@ public class CDUControl extends CDUPacket
                 scriptName = dis.readUTF();
                 controlType = dis.readInt();
 
-                int hasInputStream = dis.readInt();
+                int dataLength = dis.readInt();
 
-                if (hasInputStream > 0)
+                if (dataLength > 0)
                 {
-                    int read = hasInputStream;
+                    int read = dataLength;
                     int total = 0;
 
-                    while (total < hasInputStream)
+                    while (total < dataLength)
                     {
                         total += dis.read(byteBuffer, total, read);
-                        read = hasInputStream - total;
+                        read = dataLength - total;
                     }
                 }
                 break;
