@@ -41,15 +41,14 @@ public class CDUPropertyChange extends CDUPacket
     super(CDUConstants.PROPERTY_CHANGE, reliable);
   }
   
-  public void set(int originatingEntity, int cellID, byte type, int eid)
+  public void set(int originatingEntity, int cellID, byte subType, int eid)
   {
     // Every setter sends the packet back to its originator: receivingEntity mirrors
     // originatingEntity.
     this.originatingEntity = originatingEntity;
     this.receivingEntity = originatingEntity;
     this.cellID = cellID;
-    // The byte parameter named type goes into subType; the value type is the separate type field.
-    this.subType = type;
+    this.subType = subType;
     this.eid = eid;
   }
 
@@ -71,17 +70,17 @@ public class CDUPropertyChange extends CDUPacket
     // Actual array must be set by code after this is called
   }
   
-  public void set(int originatingEntity, int cellID, byte type, int eid,
-                  byte ptype, String key, 
+  public void set(int originatingEntity, int cellID, byte subType, int eid,
+                  byte type, String key, 
                   String sprop, int iprop, boolean bprop, float fprop)
   {
     this.originatingEntity = originatingEntity;
     this.receivingEntity = originatingEntity;
     this.cellID = cellID;
-    this.subType = type;
+    this.subType = subType;
     this.eid = eid;
     
-    this.type = ptype;
+    this.type = type;
     this.key = key;
     this.value = sprop;
     this.valueInt = iprop;
