@@ -227,7 +227,7 @@ class ResourceConnectionHandler extends ConnectionHandler
 
     switch(command.subType)
     {
-    case 15:
+    case CDUResourceRequest.RESOURCE:
       
       if(resourceManager != null) {
         resIndex = 0;
