@@ -1079,7 +1079,7 @@ public final class ClientConnection extends Entity
 
 		if (controlData != null) {
 			controlData.set(this.server.serverEID, clientEID, -1,
-					(byte) 24);
+					CDUControl.RETRANSMIT_UDP);
 
 			controlData.intVar1 = ackNum;
 
