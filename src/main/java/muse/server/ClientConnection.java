@@ -332,7 +332,7 @@ public final class ClientConnection extends Entity
 		switch (packet.PID) {
 			case CDUConstants.BRAIN_ENTITY:
 
-				if (packet.subType == 102) {
+				if (packet.subType == CDUBrainEntity.QUERY_MIND) {
 					MessageEvent event = 
 						(MessageEvent) ((CDUBrainEntity) packet).getEvent();
 					event.name = this.getPropertyString("language");
@@ -895,7 +895,7 @@ public final class ClientConnection extends Entity
 					PacketFactory.getPacket(CDUConstants.BRAIN_ENTITY);
 
 					brainData.set(entity.getEntityID(), entity.getEntityID(),
-							entity.getCellID(), (byte) 100, null);
+							entity.getCellID(), CDUBrainEntity.UPDATE_REQUEST, null);
 					entity.getMind().processCDUPacket(brainData);
 
 					//tell client that a new player in locale is locomoting
@@ -917,7 +917,7 @@ public final class ClientConnection extends Entity
 						event.setParams(params);
 						
 						moveData.set(entity.getEntityID(), entity.getEntityID(),
-								entity.getCellID(), (byte) 101, event);
+								entity.getCellID(), CDUBrainEntity.UPDATE, event);
 						
 						sendCDU(moveData);
 						
