@@ -18,7 +18,7 @@ class UserEntityDeleter {
    private MuseServer server;
    private EntityStore entityIO;
    private SystemInterface system;
-   private CoreCommands entityStore;
+   private CoreCommands coreCommands;
    private LocaleMind locale;
 
    private Connection connection;
@@ -37,15 +37,15 @@ class UserEntityDeleter {
 	* Constructs a <code>UserEntityDeleter</code>.
 	*
 	* @param	server				the MuseServer
-	* @param	entityStore   the worldserver's primary entity data interface
+	* @param	coreCommands  the worldserver's primary entity data interface
 	* @param	locale			the locale that characters of the user in question
 	*								must be in
 	*/
 	UserEntityDeleter(MuseServer server,
-									  CoreCommands entityStore,
+									  CoreCommands coreCommands,
 								     LocaleMind locale) {
 		this.server = server;
-		this.entityStore = entityStore;
+		this.coreCommands = coreCommands;
 		this.locale = locale;
 		// The boolean result is ignored, so construction goes on with null statements when no
 		// connection is available or the prepare fails.
@@ -79,9 +79,9 @@ class UserEntityDeleter {
 			return server.formatMessageOrNull(lang,notOwnerKey); 
 		}
 
-		// Deletion goes through entityStore by name, even when the entity was found through
+		// Deletion goes through coreCommands by name, even when the entity was found through
 		// entityIO.
-		entityStore.deleteEntity(entityName);
+		coreCommands.deleteEntity(entityName);
 		return server.formatSingleMessage(lang,entityName,successKey);
 	}
 
