@@ -32,7 +32,7 @@ class ResourceConnectionHandler extends ConnectionHandler
   private byte                               outputProtocolVersion;
   private byte[]                             payloadBuffer;
   private int                                bufferSize;
-  private ConnectKeyMonitor                  crcCalculator;
+  private ConnectKeyMonitor                  connectKeyMonitor;
   private TCPConnection                      connectionHandler;
   private String                             logTag;
   private ResourceManager                    resourceManager;
@@ -50,17 +50,17 @@ class ResourceConnectionHandler extends ConnectionHandler
 
 
   public ResourceConnectionHandler(ResourceManager resourceManager,
-                                   ConnectKeyMonitor crcCalculator)
+                                   ConnectKeyMonitor connectKeyMonitor)
   {
-    initialize(resourceManager, crcCalculator);
+    initialize(resourceManager, connectKeyMonitor);
   }
 
   
   private void initialize(ResourceManager resourceManager,
-                           ConnectKeyMonitor crcCalculator)
+                           ConnectKeyMonitor connectKeyMonitor)
   {
     this.resourceManager = resourceManager;
-    this.crcCalculator = crcCalculator;
+    this.connectKeyMonitor = connectKeyMonitor;
     baseDirectory = MediaLocation.getMediaDir() + "/";
     crc = new FileCrc();
     readBuffer = new byte[100000];
