@@ -384,7 +384,7 @@ class AdminCommands
 
                 // CREATE
                 case CMD_CREATE:
-                    response = setEntityRight(tokens, requestor);
+                    response = createEntity(tokens, requestor);
                     break;
 
                 // EXAMINE
@@ -544,7 +544,7 @@ class AdminCommands
     /** Create an Entity for the user given an Entity class name and Entity
      * name.
      */
-    String setEntityRight(StringTokenizer tokens, Entity requestor) {
+    String createEntity(StringTokenizer tokens, Entity requestor) {
         String entClass = tokens.nextToken();
         String createeName = tokens.nextToken();
 
