@@ -409,7 +409,7 @@ class AdminCommands
 
                 // DELETE
                 case CMD_DELETE:
-                    response = localeCommand(tokens, requestor);
+                    response = deleteEntity(tokens, requestor);
                     break;
 
                 // RELOAD_DB
@@ -569,7 +569,7 @@ class AdminCommands
     }
 
     /** Run the DELETE command for the named Entity. */
-    String localeCommand(StringTokenizer tokens, Entity requestor) {
+    String deleteEntity(StringTokenizer tokens, Entity requestor) {
         String entityName = nextName(tokens);
         return localeCommands.deleteOwnedEntity(currentRequest, entityName,
                                                 requestor);
