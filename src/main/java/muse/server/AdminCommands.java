@@ -426,7 +426,7 @@ class AdminCommands
 
                 // LOAD
                 case CMD_LOAD:
-                    response = runEntityCommand(tokens, requestor);
+                    response = loadEntity(tokens, requestor);
                     break;
 
                 // UNLOAD
@@ -529,7 +529,7 @@ class AdminCommands
     //*** WILL BE THROWN ***
 
     /** Run the given Entity command */
-    String runEntityCommand(StringTokenizer tokens, Entity requestor) {
+    String loadEntity(StringTokenizer tokens, Entity requestor) {
         return entityCommands.loadEntity(currentRequest, tokens.nextToken(),
                                          requestor, locale);
     }
