@@ -431,7 +431,7 @@ class AdminCommands
 
                 // UNLOAD
                 case CMD_UNLOAD:
-                    response = runEntityQuery(tokens, requestor);
+                    response = unloadEntity(tokens, requestor);
                     break;
 
                 // RESET
@@ -534,8 +534,8 @@ class AdminCommands
                                          requestor, locale);
     }
 
-    /** Run the given Entity query */
-    String runEntityQuery(StringTokenizer tokens, Entity requestor) {
+    /** Unload the named Entity */
+    String unloadEntity(StringTokenizer tokens, Entity requestor) {
         String commandName = tokens.nextToken();
         return entityCommands.unloadEntity(currentRequest, commandName,
                                            requestor, locale);
