@@ -536,8 +536,8 @@ class AdminCommands
 
     /** Unload the named Entity */
     String unloadEntity(StringTokenizer tokens, Entity requestor) {
-        String commandName = tokens.nextToken();
-        return entityCommands.unloadEntity(currentRequest, commandName,
+        String entityName = tokens.nextToken();
+        return entityCommands.unloadEntity(currentRequest, entityName,
                                            requestor, locale);
     }
 
