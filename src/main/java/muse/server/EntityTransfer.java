@@ -34,7 +34,7 @@ class EntityTransfer {
         prepareStatements();
     }
 
-    String loadEntity(String command, String entityName, Entity MO, Locale ME) {
+    String loadEntity(String command, String entityName, Entity requestor, Locale locale) {
         int nid = 0;
         int owner_eid = 0;
         int parent_eid = 0;
@@ -60,8 +60,8 @@ class EntityTransfer {
             return server.formatMessageOrNull(command, RESULT_ERR);
         }
 
-        if (server.dbEnabled && MO.getEntityID() != owner_eid) {
-            if (!ME.isWizard(MO.getEntityName())) {
+        if (server.dbEnabled && requestor.getEntityID() != owner_eid) {
+            if (!locale.isWizard(requestor.getEntityName())) {
                 return server.formatSingleMessage(command, entityName, RESULT_19);
             }
         }
@@ -73,7 +73,7 @@ class EntityTransfer {
         return server.formatMessageOrNull(command, RESULT_OK);
     }
 
-    String unloadEntity(String command, String entityName, Entity MO, Locale ME) {
+    String unloadEntity(String command, String entityName, Entity requestor, Locale locale) {
         int nid = 0;
         int owner_eid = 0;
         try {
@@ -98,8 +98,8 @@ class EntityTransfer {
             return server.formatMessageOrNull(command, RESULT_ERR);
         }
 
-        if (server.dbEnabled && MO.getEntityID() != owner_eid) {
-            if (!ME.isWizard(MO.getEntityName())) {
+        if (server.dbEnabled && requestor.getEntityID() != owner_eid) {
+            if (!locale.isWizard(requestor.getEntityName())) {
                 DebugLog.warn("Failed to load entity: " + entityName);
                 return server.formatSingleMessage(command, entityName, RESULT_25);
             }
