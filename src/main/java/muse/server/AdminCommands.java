@@ -399,7 +399,7 @@ class AdminCommands
 
                 // CHECKPOINT
                 case CMD_CHECKPOINT:
-                    response = reloadCommand(tokens);
+                    response = checkpoint(tokens);
                     break;
 
                 // PERMISSION
@@ -1136,7 +1136,7 @@ class AdminCommands
     }
         
     /** Pass the checkpoint request to the core commands */
-    String reloadCommand(StringTokenizer tokens) {
+    String checkpoint(StringTokenizer tokens) {
         if (coreCommands.unloadEntities(tokens)) {
             return server.formatMessageOrNull(currentRequest, okKey);    
         }
@@ -1434,7 +1434,7 @@ class AdminCommands
         }
 
         if (savePlayers)
-            reloadCommand(null);
+            checkpoint(null);
 
         MuseServer.theNLP.shutdown();
         if (server.isEcommerceEnabled())
