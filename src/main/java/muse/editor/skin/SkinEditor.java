@@ -2357,33 +2357,33 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 	 * Missing rotation and translation frames are linearly interpolated, other
 	 * missing frames repeat the previous one.
 	 * 
-	 * @param modu  bone of the skeleton
-	 * @param round imported bone
+	 * @param bone         bone of the skeleton
+	 * @param importedBone imported bone
 	 */
-	private void buildBoneAnimation(Bone modu, Bone2 round) {
+	private void buildBoneAnimation(Bone bone, Bone2 importedBone) {
 		// Builds one array per channel, indexed by frame, from 0 to the highest key of any
 		// channel. Rotation and translation gaps between two keys are filled linearly. For
 		// example, rotation keys at frames 0 and 4 with x values 0 and 8 give frames 1, 2 and 3
 		// the x values 2, 4 and 6. Frames after the last key repeat the previous frame, and scale
 		// is never interpolated.
 		int lastKey;
-		int maxFrame = findMaxFrame(round);
+		int maxFrame = findMaxFrame(importedBone);
 
 		float rotation[][] = (float[][]) null;
 		float translation[][] = (float[][]) null;
 		float scale[][] = (float[][]) null;
 
-		if (round.rotationKeys != null) {
+		if (importedBone.rotationKeys != null) {
 			// Sized from the highest key of any channel, not only rotation. A bone whose last
 			// scale key is at frame 30 still gets 31 rotation slots, and the slots after its last
 			// rotation key are filled by the copy loop below.
 			rotation = new float[maxFrame + 1][];
 			lastKey = 0;
 
-			for (int key = 0; key<round.rotationKeys.length;key++) {
+			for (int key = 0; key<importedBone.rotationKeys.length;key++) {
 
-				int frame = round.rotationKeys[key];
-				rotation[frame] = round.rotations != null ? round.rotations[key] : null;
+				int frame = importedBone.rotationKeys[key];
+				rotation[frame] = importedBone.rotations != null ? importedBone.rotations[key] : null;
 				// A gap exists only when keys are more than one frame apart. Keys at 2 and 3 leave
 				// nothing to fill, while keys at 2 and 5 fill frames 3 and 4.
 				if (frame - lastKey > 1) {
@@ -2409,13 +2409,13 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 			}
 		}
 
-		if (round.translationKeys != null) {
+		if (importedBone.translationKeys != null) {
 			translation = new float[maxFrame + 1][];
 			lastKey = 0;
 
-			for (int key = 0; key<round.translationKeys.length;key++) {
-				int frame = round.translationKeys[key];
-				translation[frame] = round.translations != null ? round.translations[key] : null;
+			for (int key = 0; key<importedBone.translationKeys.length;key++) {
+				int frame = importedBone.translationKeys[key];
+				translation[frame] = importedBone.translations != null ? importedBone.translations[key] : null;
 			
 
 			if (frame - lastKey > 1) {
@@ -2439,13 +2439,13 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 		} 
 		}
 
-		if (round.scaleKeys != null) {
+		if (importedBone.scaleKeys != null) {
 			
 			scale = new float[maxFrame + 1][];
 			
-			for (int key = 0; key<round.scaleKeys.length;key++) {
-				int frame = round.scaleKeys[key];
-				scale[frame] = round.scales != null ? round.scales[key] : null;
+			for (int key = 0; key<importedBone.scaleKeys.length;key++) {
+				int frame = importedBone.scaleKeys[key];
+				scale[frame] = importedBone.scales != null ? importedBone.scales[key] : null;
 
 			}
 		}
@@ -2478,7 +2478,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 		}
 	
 		// Channels without keys stay null in the animation.
-		modu.setAnimation(new BoneAnimation(scale, rotation, translation));
+		bone.setAnimation(new BoneAnimation(scale, rotation, translation));
 
 	}
 
