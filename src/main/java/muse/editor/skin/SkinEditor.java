@@ -2486,16 +2486,16 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 	 * Build the animation of the given bone and, recursively, of its children.
 	 * 
 	 */
-	private void applyBoneAnimations(Skeleton rig, Bone2 root) {
+	private void applyBoneAnimations(Skeleton skeleton, Bone2 root) {
 
 		// Bones are matched by name, so the animation of an imported bone lands on the skeleton
 		// bone that find returns for that name.
-		buildBoneAnimation(rig.find(root.name), root);
+		buildBoneAnimation(skeleton.find(root.name), root);
 		Iterator it = root.children.iterator();
 
 		while (it.hasNext()) {
-			Bone2 aboutSpoons = (Bone2) it.next();
-			applyBoneAnimations(rig, aboutSpoons);
+			Bone2 child = (Bone2) it.next();
+			applyBoneAnimations(skeleton, child);
 		}
 	}
 
