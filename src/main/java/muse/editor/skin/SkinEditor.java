@@ -2502,16 +2502,16 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 	/**
 	 * Build the animations of all bones of the given hierarchy.
 	 */
-	private void applySkeletonAnimations(Skeleton rig, SceneGraph trunk) {
+	private void applySkeletonAnimations(Skeleton skeleton, SceneGraph hierarchy) {
 
-		if (trunk == null || rig == null) {
+		if (hierarchy == null || skeleton == null) {
 			return;
 		}
-		Iterator loop = trunk.iterator();
+		Iterator loop = hierarchy.iterator();
 
 		while (loop.hasNext()) {
 			Bone2 root = (Bone2) loop.next();
-			applyBoneAnimations(rig, root);
+			applyBoneAnimations(skeleton, root);
 		}
 	}
 
