@@ -2229,21 +2229,20 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 	}
 
 	// copy the imported bone and, recursively, its children into the skeleton bone
-	private void buildBone(Bone parent, Bone2 bone) {
+	private void buildBone(Bone bone, Bone2 importedBone) {
 
-		// "parent" is the bone being filled, not its parent. Vertex indices and weights are passed
-		// as the same arrays the imported bone holds.
-		Bone realBone;
-		parent.setName(bone.name);
-		parent.setID(bone.id);
-		parent.setSRTTransform(bone.transform);
-		parent.setVertices(bone.vertexIndices);
-		parent.setWeights(bone.weights);
+		// Vertex indices and weights are passed as the same arrays the imported bone holds.
+		Bone child;
+		bone.setName(importedBone.name);
+		bone.setID(importedBone.id);
+		bone.setSRTTransform(importedBone.transform);
+		bone.setVertices(importedBone.vertexIndices);
+		bone.setWeights(importedBone.weights);
 
-		for (int i = 0; i < bone.children.size(); i++) {
-			realBone = new Bone(parent);
-			buildBone(realBone, (Bone2) bone.children.get(i));
-			parent.addSubBone(realBone);
+		for (int i = 0; i < importedBone.children.size(); i++) {
+			child = new Bone(bone);
+			buildBone(child, (Bone2) importedBone.children.get(i));
+			bone.addSubBone(child);
 
 		}
 	}
