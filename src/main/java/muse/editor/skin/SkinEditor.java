@@ -2275,18 +2275,18 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 	/**
 	 * Count the bones of a subtree, added to the given start count.
 	 * 
-	 * @param title the root of the subtree
+	 * @param bone  the root of the subtree
 	 * @param begin count before this subtree
 	 * @return count after this subtree
 	 */
-	private int countSubtree(Bone2 title, int begin) {
+	private int countSubtree(Bone2 bone, int begin) {
 		// Adds one per bone of the subtree. A root with two childless children and a start of 0
 		// returns 3.
 		begin++;
 		int back = begin;
-		if (title.children != null) {
-			for (int i = 0; i < title.children.size(); i++) {
-				back = countSubtree((Bone2) title.children.get(i), back);
+		if (bone.children != null) {
+			for (int i = 0; i < bone.children.size(); i++) {
+				back = countSubtree((Bone2) bone.children.get(i), back);
 			}
 		}
 
@@ -2517,29 +2517,29 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 	/**
 	 * Highest key over rotation, translation and scale; 0 when the bone has no keys.
 	 */
-	private int findMaxFrame(Bone2 title) {
+	private int findMaxFrame(Bone2 bone) {
 		int max = 0;
 
-		if (title.rotationKeys != null) {
-			for (int i = 0; i < title.rotationKeys.length; i++) {
-				if (title.rotationKeys[i] > max) {
-					max = title.rotationKeys[i];
+		if (bone.rotationKeys != null) {
+			for (int i = 0; i < bone.rotationKeys.length; i++) {
+				if (bone.rotationKeys[i] > max) {
+					max = bone.rotationKeys[i];
 				}
 			}
 		}
 
-		if (title.translationKeys != null) {
-			for (int i = 0; i < title.translationKeys.length; i++) {
-				if (title.translationKeys[i] > max) {
-					max = title.translationKeys[i];
+		if (bone.translationKeys != null) {
+			for (int i = 0; i < bone.translationKeys.length; i++) {
+				if (bone.translationKeys[i] > max) {
+					max = bone.translationKeys[i];
 				}
 			}
 		}
 
-		if (title.scaleKeys != null) {
-			for (int i = 0; i < title.scaleKeys.length; i++) {
-				if (title.scaleKeys[i] > max) {
-					max = title.scaleKeys[i];
+		if (bone.scaleKeys != null) {
+			for (int i = 0; i < bone.scaleKeys.length; i++) {
+				if (bone.scaleKeys[i] > max) {
+					max = bone.scaleKeys[i];
 				}
 			}
 		}
@@ -2551,30 +2551,30 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 	/**
 	 * Find the highest rotation or translation key frame of a bone and its children.
 	 */
-	private int findMaxFrameTree(Bone2 title) {
+	private int findMaxFrameTree(Bone2 bone) {
 		// Unlike findMaxFrame, this ignores scale keys but walks the children.
 		int max = 0, temp = 0;
 
-		if (title.rotationKeys != null) {
-			for (int i = 0; i < title.rotationKeys.length; i++) {
-				if (title.rotationKeys[i] > max) {
-					max = title.rotationKeys[i];
+		if (bone.rotationKeys != null) {
+			for (int i = 0; i < bone.rotationKeys.length; i++) {
+				if (bone.rotationKeys[i] > max) {
+					max = bone.rotationKeys[i];
 				}
 			}
 		}
 
-		if (title.translationKeys != null) {
-			for (int i = 0; i < title.translationKeys.length; i++) {
-				if (title.translationKeys[i] > max) {
-					max = title.translationKeys[i];
+		if (bone.translationKeys != null) {
+			for (int i = 0; i < bone.translationKeys.length; i++) {
+				if (bone.translationKeys[i] > max) {
+					max = bone.translationKeys[i];
 				}
 			}
 		}
 
-		if (title.children != null)
+		if (bone.children != null)
 		{
-			for (int i = 0; i < title.children.size(); i++) {
-				temp = findMaxFrameTree((Bone2) title.children.get(i));
+			for (int i = 0; i < bone.children.size(); i++) {
+				temp = findMaxFrameTree((Bone2) bone.children.get(i));
 
 				if (temp > max) {
 					max = temp;
