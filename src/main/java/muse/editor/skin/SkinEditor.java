@@ -1392,13 +1392,13 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 	 * 
 	 */
 	private boolean importStaticSkin(File f) {
-		BufferedInputStream strBaby = null;
+		BufferedInputStream bufferedIn = null;
 		Loader3ds parser3ds;
 		AseReader parserAse;
 
 		// attempt to open the 3D file as an input stream
 		try {
-			strBaby = new BufferedInputStream(new FileInputStream(f), 4096);
+			bufferedIn = new BufferedInputStream(new FileInputStream(f), 4096);
 		} catch (FileNotFoundException error) {
 		}
 
@@ -1407,7 +1407,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 			parser3ds = null;
 			try {
 				parser3ds = new Loader3ds();
-				parser3ds.parse(strBaby);
+				parser3ds.parse(bufferedIn);
 			} catch (Exception error) {
 				DebugLog.warnWithException("Error while parsing 3ds file", error);
 				JOptionPane.showMessageDialog(this, TextManager.format("skinEditor", "ERR_LOADING_FILE", new String[] {
@@ -1430,7 +1430,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 			parserAse = null;
 			try {
 				parserAse = new AseReader();
-				parserAse.parseAse(new DataInputStream(strBaby));
+				parserAse.parseAse(new DataInputStream(bufferedIn));
 
 			} catch (Exception error) {
 				DebugLog.warnWithException("Error while parsing ase file", error);
@@ -1552,7 +1552,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 
 			// give up after more than 50 missing files
 			frameCount = 0;
-			BufferedInputStream strBaby = null;
+			BufferedInputStream bufferedIn = null;
 
 			// step through each frame in the animation
 			for (tempFrameId = startFrame; tempFrameId <= endFrame; tempFrameId++) {
@@ -1575,7 +1575,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 
 				// attempt to open the 3D file as an input stream
 				try {
-					strBaby = new BufferedInputStream(new FileInputStream(procFile), 4096);
+					bufferedIn = new BufferedInputStream(new FileInputStream(procFile), 4096);
 				} catch (FileNotFoundException error) {
 
 				}
@@ -1586,7 +1586,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 					Loader3ds parser3ds = null;
 					try {
 						parser3ds = new Loader3ds();
-						parser3ds.parse(strBaby);
+						parser3ds.parse(bufferedIn);
 					} catch (Exception error) {
 						DebugLog.warnWithException("Error while importing 3ds shape", error);
 						JOptionPane.showMessageDialog(this, TextManager.format("skinEditor", "ERR_LOADING_FILE",
@@ -1611,7 +1611,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 
 					try {
 						parserAse = new AseReader();
-						parserAse.parseAse(new DataInputStream(strBaby));
+						parserAse.parseAse(new DataInputStream(bufferedIn));
 
 					} catch (Exception error) {
 						DebugLog.warnWithException("Error while importing ase shape", error);
@@ -1753,9 +1753,9 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 			try {
 				// open the 3D file as an input stream
 				strIn = new FileInputStream(aseF);
-				BufferedInputStream strBaby = new BufferedInputStream(strIn, 4096);
+				BufferedInputStream bufferedIn = new BufferedInputStream(strIn, 4096);
 				parserAse = new AseReader();
-				parserAse.parseAse(new DataInputStream(strBaby));
+				parserAse.parseAse(new DataInputStream(bufferedIn));
 
 			} catch (Exception error) {
 				DebugLog.warnWithException("SkinEditor[importXSIBone] Error while parsing ase file", error);
@@ -4326,9 +4326,9 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 			try {
 				f = new File(path);
 				strIn = new FileInputStream(f);
-				BufferedInputStream strBaby = new BufferedInputStream(strIn);
+				BufferedInputStream bufferedIn = new BufferedInputStream(strIn);
 				Loader3ds parser = new Loader3ds();
-				parser.parse(strBaby);
+				parser.parse(bufferedIn);
 			} catch (Exception e) {
 				DebugLog.warnWithException("exception", e);
 			}
