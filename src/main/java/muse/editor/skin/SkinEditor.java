@@ -2671,7 +2671,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 
 		try {
 			coreScale[0] = Float.valueOf(scaleField.getText()).floatValue();
-		} catch (NumberFormatException retainValues) {
+		} catch (NumberFormatException nfe) {
 			scaleField.setText("1");
 			coreScale[0] = 1.0f;
 		}
@@ -2689,7 +2689,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 
 			try {
 				animFps = frameRateField.getIntValue();
-			} catch (NumberFormatException retainValues) {
+			} catch (NumberFormatException nfe) {
 				frameRateField.setText(String.valueOf(defaultFrameRate));
 				animFps = 10;
 			}
