@@ -1020,8 +1020,8 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 	/**
 	 * Handle menu, button and field actions.
 	 */
-	public void actionPerformed(ActionEvent ent) {
-		String cmd = ent.getActionCommand();
+	public void actionPerformed(ActionEvent event) {
+		String cmd = event.getActionCommand();
 		boolean result;
 
 		DebugLog.printLine("Action: " + cmd);
@@ -1100,7 +1100,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 
 		// a menu item has been selected, perform the required action
 
-		if (ent.getSource() instanceof JMenuItem) {
+		if (event.getSource() instanceof JMenuItem) {
 			if (cmd.equals("EXIT")) {
 				exitApplication();
 			} else if (cmd.equals("FASTLOAD")) {
@@ -1112,7 +1112,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 
 				JMenuItem item;
 
-				item = (JMenuItem) ent.getSource();
+				item = (JMenuItem) event.getSource();
 				// the accessible description holds the path of the file to load
 				path = item.getAccessibleContext().getAccessibleDescription();
 				File f = new File(path);
@@ -2878,16 +2878,16 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 
 	/* Implementation of KeyListener interface */
 
-	public void keyTyped(KeyEvent ent) {
+	public void keyTyped(KeyEvent event) {
 	}
 
-	public void keyPressed(KeyEvent ent) {
+	public void keyPressed(KeyEvent event) {
 		ValidatedTextField field;
-		Object src = ent.getSource();
+		Object src = event.getSource();
 
 		// Only Enter on a ValidatedTextField acts. An empty field is first restored with
 		// resetText, then applied.
-		if (ent.getKeyCode() == KeyEvent.VK_ENTER && (src instanceof ValidatedTextField)) {
+		if (event.getKeyCode() == KeyEvent.VK_ENTER && (src instanceof ValidatedTextField)) {
 			field = (ValidatedTextField) src;
 
 			if (field.getText().length() > 0) {
@@ -2901,7 +2901,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 		}
 	}
 
-	public void keyReleased(KeyEvent ent) {
+	public void keyReleased(KeyEvent event) {
 	}
 
 	/**
@@ -4257,53 +4257,53 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 
 	/* Implementation of FocusListener */
 
-	public void focusGained(FocusEvent ent) {
+	public void focusGained(FocusEvent event) {
 		ValidatedTextField textField;
 
-		if (ent.getSource() instanceof ValidatedTextField) {
-			textField = (ValidatedTextField) ent.getSource();
+		if (event.getSource() instanceof ValidatedTextField) {
+			textField = (ValidatedTextField) event.getSource();
 			// Saves the field's text so an empty field can be restored on Enter.
 			textField.saveText();
 			textField.selectAll();
 		}
 	}
 
-	public void focusLost(FocusEvent ent) {
-		if (ent.getSource() instanceof JTextField) {
+	public void focusLost(FocusEvent event) {
+		if (event.getSource() instanceof JTextField) {
 			// Leaving a text field acts like pressing Enter in it, so a value is applied even
 			// without Enter. keyPressed ignores fields that are not ValidatedTextField.
-			keyPressed(new KeyEvent((Component) ent.getSource(), KeyEvent.KEY_PRESSED, 0L, 0, KeyEvent.VK_ENTER));
+			keyPressed(new KeyEvent((Component) event.getSource(), KeyEvent.KEY_PRESSED, 0L, 0, KeyEvent.VK_ENTER));
 		}
 	}
 
-	public void componentResized(ComponentEvent ent) {
-		if (ent.getSource() instanceof JFrame) {
+	public void componentResized(ComponentEvent event) {
+		if (event.getSource() instanceof JFrame) {
 			// Window bounds are written on every move and resize, and saved to disk in closeAll.
-			saveWindowBounds(ent);
+			saveWindowBounds(event);
 		}
 	}
 
-	public void componentHidden(ComponentEvent ent) {
+	public void componentHidden(ComponentEvent event) {
 	}
 
-	public void componentMoved(ComponentEvent ent) {
-		if (ent.getSource() instanceof JFrame) {
-			saveWindowBounds(ent);
+	public void componentMoved(ComponentEvent event) {
+		if (event.getSource() instanceof JFrame) {
+			saveWindowBounds(event);
 		}
 	}
 
-	public void componentShown(ComponentEvent ent) {
+	public void componentShown(ComponentEvent event) {
 	}
 
 	/*
 	 * Save the window's bound to the preference file.
 	 * 
-	 * @param ent current event
+	 * @param event current event
 	 */
-	private void saveWindowBounds(ComponentEvent ent) {
+	private void saveWindowBounds(ComponentEvent event) {
 		Rectangle bounds;
 
-		bounds = ent.getComponent().getBounds();
+		bounds = event.getComponent().getBounds();
 		PropertiesManager.setProperty(NAMESPACE, "winBoundsX", Integer.toString(bounds.x));
 		PropertiesManager.setProperty(NAMESPACE, "winBoundsY", Integer.toString(bounds.y));
 		PropertiesManager.setProperty(NAMESPACE, "winBoundsW", Integer.toString(bounds.width));
@@ -4355,8 +4355,8 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 		System.exit(0);
 	}
 
-	public void stateChanged(ChangeEvent ent) {
-		if (ent.getSource() == tabbedPane) {
+	public void stateChanged(ChangeEvent event) {
+		if (event.getSource() == tabbedPane) {
 			// The viewer is in editing mode only while the textures tab, index 1, is selected.
 			if (isTexturePanelSelected()) {
 				characterViewer.setEditing(true);
