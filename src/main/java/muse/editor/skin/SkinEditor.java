@@ -1880,9 +1880,9 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 
 		List materials = currentMesh.materialGroup.materials;
 
-		Material[] thatLayer = buildMaterials(materials);
+		Material[] skinMaterials = buildMaterials(materials);
 
-		skin.setMaterials(thatLayer);
+		skin.setMaterials(skinMaterials);
 
 		// save the number of faces for each material, used to size the buffers below
 		numFaces = new short[materials.size()];
@@ -1922,7 +1922,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 		if (firstImport) {
 
 			for (short index = 0; index < materials.size(); index++) {
-				String currentMatName = thatLayer[index].name;
+				String currentMatName = skinMaterials[index].name;
 
 				/*
 				 * Materials whose name starts with C_ or c_ define contact points
@@ -1947,7 +1947,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 		int materialIndex;
 		short meshIndex;
 
-		Material[] thatLayer;
+		Material[] skinMaterials;
 		MeshObject currentMesh;
 
 		ShapeSkinCore skin;
@@ -1955,7 +1955,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 
 		textures = new Vector();
 		contactPoints = new Vector();
-		thatLayer = null;
+		skinMaterials = null;
 
 		DebugLog.printLine("Importing frame " + currentFrame + "...");
 
@@ -1978,8 +1978,8 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 		// material initialization
 		if (firstImport) {
 
-			thatLayer = buildMaterials(materials);
-			skin.setMaterials(thatLayer);
+			skinMaterials = buildMaterials(materials);
+			skin.setMaterials(skinMaterials);
 
 			numFaces = new short[materials.size()];
 
@@ -2015,7 +2015,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 				vertexBuffer = new char[numFaces[matIdx] * 3];
 				textureBuffer = new float[vertexBuffer.length * 2];
 				normalBuffer = new float[vertexBuffer.length * 3];
-				DebugLog.printLine("find faces for " + thatLayer[index].name);
+				DebugLog.printLine("find faces for " + skinMaterials[index].name);
 				fillFaceData(currentMesh, vertexBuffer, textureBuffer, normalBuffer, index);
 
 				/* fill the core with current chunk's information */
@@ -2033,7 +2033,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 			for (short index = 0; index < materials.size(); index++) {
 				String thisMatName = null;
 
-				thisMatName = thatLayer[index].name;
+				thisMatName = skinMaterials[index].name;
 
 				if (thisMatName != null) {
 					if (thisMatName.toLowerCase().startsWith("c_")) {
@@ -2103,9 +2103,9 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 
 		DebugLog.printLine("Manage textures");
 
-		Material[] thatLayer = buildMaterials(materials);
+		Material[] skinMaterials = buildMaterials(materials);
 
-		skin.setMaterials(thatLayer);
+		skin.setMaterials(skinMaterials);
 
 		// save the number of faces for each material, used to size the buffers below
 		numFaces = new short[materials.size()];
@@ -2161,7 +2161,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 		// looked for on first import
 		if (firstImport) {
 			for (materialIndex = 0; materialIndex < materials.size(); materialIndex++) {
-				String currentMatName = thatLayer[materialIndex].name;
+				String currentMatName = skinMaterials[materialIndex].name;
 
 				if (currentMatName != null) {
 					if (currentMatName.toLowerCase().startsWith("c_")) {
