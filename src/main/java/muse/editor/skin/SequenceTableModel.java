@@ -24,9 +24,9 @@ class SequenceTableModel extends AbstractTableModel
       true, true, true
    };
 
-   public SequenceTableModel(SkinEditor sizzle)
+   public SequenceTableModel(SkinEditor editor)
    {
-      editor = sizzle;
+      this.editor = editor;
       columnNames = new String[]
       {
          TextManager.translate("skinEditor", "LABEL_SEQUENCE"), TextManager.translate("skinEditor", "LABEL_FROM"), TextManager.translate("skinEditor", "LABEL_TO")
