@@ -968,10 +968,10 @@ public class SkinViewCanvas extends JoglCanvas implements GlContext, ActionListe
     /**
      * Turns "contact point move mode" on or off.
      */
-    public void setContactMoveMode(boolean threeToRedButton) {
+    public void setContactMoveMode(boolean enabled) {
         // Contact move needs a selected point (-1 means none). Without one, the mode stays on the
         // camera and contactMoveActive stays false.
-        if (threeToRedButton) {
+        if (enabled) {
             //
             // The mouse moves the contact point only when one is selected.
             //
