@@ -3499,12 +3499,12 @@ public class AssemblerController implements ActionListener, KeyListener,
       }
 
       /** Compile the model */
-      public ThreadedWorker(AssemblerContext model, boolean[] what,
+      public ThreadedWorker(AssemblerContext model, boolean[] flags,
             ProgressMonitor monitor, ProgressListener listener)
       {
          this.model = model;
          // The compile constructor shares the caller's flag array rather than a copy of it.
-         this.flags = what;
+         this.flags = flags;
          this.monitor = monitor;
          this.listener = listener;
 
