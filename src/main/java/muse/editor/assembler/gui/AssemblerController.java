@@ -3860,9 +3860,9 @@ public class AssemblerController implements ActionListener, KeyListener,
             // adjust preferred height to accomodate the components added
             if (firstImport)
             {
-               Dimension concetration = optionsBox.getPreferredSize();
+               Dimension optionsSize = optionsBox.getPreferredSize();
                Dimension prefSize = getPreferredSize();
-               prefSize.height += concetration.height;
+               prefSize.height += optionsSize.height;
                setPreferredSize(prefSize);
             }
          }
