@@ -423,24 +423,24 @@ public class EntityTemplate extends Entity implements Cloneable, AssemblerObject
 		et.setEntityClass( entityClass );
 		
 		Vector piv = new Vector( 10, 10 );
-		Enumeration pie = propertyInfos.elements();
+		Enumeration infos = propertyInfos.elements();
 		Object obj;
 		String out;
-		while ( pie.hasMoreElements() ) {
-			PropertyInfo castIt = (PropertyInfo)pie.nextElement();
-			PropertyInfo cloneIt = (PropertyInfo)castIt.clone();
-			out = cloneIt.getName();
-			piv.add( cloneIt );
+		while ( infos.hasMoreElements() ) {
+			PropertyInfo info = (PropertyInfo)infos.nextElement();
+			PropertyInfo infoCopy = (PropertyInfo)info.clone();
+			out = infoCopy.getName();
+			piv.add( infoCopy );
 		}
 		et.setPropertyInfos( piv );
 
 		piv = new Vector( 10, 10 );
-		pie = primaryPropertyInfos.elements();
-		while ( pie.hasMoreElements() ) {
-			PropertyInfo castIt = (PropertyInfo)pie.nextElement();
-			PropertyInfo cloneIt = (PropertyInfo)castIt.clone();
-			out = cloneIt.getName();
-			piv.add( cloneIt );
+		infos = primaryPropertyInfos.elements();
+		while ( infos.hasMoreElements() ) {
+			PropertyInfo info = (PropertyInfo)infos.nextElement();
+			PropertyInfo infoCopy = (PropertyInfo)info.clone();
+			out = infoCopy.getName();
+			piv.add( infoCopy );
 		}
 		et.setPrimaryPropertyInfos( piv );
 		return et;
