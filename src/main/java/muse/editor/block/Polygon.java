@@ -12,16 +12,16 @@ public class Polygon
 
 	public String name;
 
-    public void setVertices(int _numVertices, int vinice[][])
+    public void setVertices(int _numVertices, int verts[][])
     {
         numVertices = _numVertices;
         // Rows past numVertices in the argument are ignored.
         vertices = new int[numVertices][3];
         for (int k = 0; k < numVertices; k++)
         {
-            vertices[k][0] = (int) vinice[k][0];
-            vertices[k][1] = (int) vinice[k][1];
-            vertices[k][2] = (int) vinice[k][2];
+            vertices[k][0] = (int) verts[k][0];
+            vertices[k][1] = (int) verts[k][1];
+            vertices[k][2] = (int) verts[k][2];
         }
     }
 
