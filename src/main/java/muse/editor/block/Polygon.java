@@ -19,9 +19,9 @@ public class Polygon
         vertices = new int[numVertices][3];
         for (int k = 0; k < numVertices; k++)
         {
-            vertices[k][0] = (int) verts[k][0];
-            vertices[k][1] = (int) verts[k][1];
-            vertices[k][2] = (int) verts[k][2];
+            vertices[k][0] = verts[k][0];
+            vertices[k][1] = verts[k][1];
+            vertices[k][2] = verts[k][2];
         }
     }
 
