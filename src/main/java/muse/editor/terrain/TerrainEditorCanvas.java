@@ -108,7 +108,7 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
     private final float HALF_PI = 1.5707964f;
 
     final float unitScale = 1.0f;
-    int spareSteps = (int) 4;
+    int spareSteps = 4;
     int gridSize = 4;
     float spareScale = 0.65f;
     long lastUpdate = 0;
