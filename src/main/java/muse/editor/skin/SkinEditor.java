@@ -3718,7 +3718,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 	 * Load a set of default animation sequences.
 	 */
 	private void loadDefaultSequences() {
-		importAnimationMap((File) null);
+		importAnimationMap(null);
 
 	}
 
