@@ -92,7 +92,7 @@ public class CustomCellEditor implements TableCellEditor,
     public void cancelCellEditing() {
         // Clearing the value marks that no edit is pending, so focusLost, mousePressed and
         // getTableCellEditorComponent skip stopCellEditing.
-        propertyModel.setValue((Object) null);
+        propertyModel.setValue(null);
         // editing is cleared before the listener runs, so a stopCellEditing call made from it
         // returns at once.
         editing = false;
