@@ -367,7 +367,7 @@ public class CustomCellRenderer extends JPanel implements TableCellRenderer {
                     if (cd.getValue() instanceof PropertyInfo) {
                         textField.applyPropertyInfo((PropertyInfo)cd.getValue());
                     } else {
-                        textField.applyPropertyInfo((PropertyInfo)null);
+                        textField.applyPropertyInfo(null);
                     }
                     textField.setText(cd.toString());
                     break;
