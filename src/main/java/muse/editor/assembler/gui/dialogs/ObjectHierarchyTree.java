@@ -250,8 +250,8 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
     assemblerData.setSelectedObjects(selectedEntities.toArray(), (byte) 7, this, true);
     // Types 3 and 8 are cleared on every selection change, since this method never collects
     // objects of those types.
-    assemblerData.setSelectedObjects((Object[])null, (byte) 3, this, true);
-    assemblerData.setSelectedObjects((Object[])null, (byte) 8, this, true);
+    assemblerData.setSelectedObjects(null, (byte) 3, this, true);
+    assemblerData.setSelectedObjects(null, (byte) 8, this, true);
 
     ModelChangeEvent mEvt;
     switch (helpIdToSet) {
