@@ -122,7 +122,7 @@ public class CheckTreeNode extends LayoutNode implements MutableTreeNode, TreeNo
 
 	public CheckTreeNode findChild( String nodeName )
     {
-        return (CheckTreeNode) null;
+        return null;
     }
 
 	public String toString()
