@@ -19,10 +19,10 @@ public interface AssemblerObject {
     */
    final public static byte TYPE_VOLUME              =  1;
    final public static byte TYPE_PORTAL              =  2;
-   final public static byte TYPE_3                   =  3;
-   final public static byte TYPE_4                   =  4;
+   final public static byte TYPE_LIGHT_OBJECT        =  3;
+   final public static byte TYPE_LOCALE_INFO         =  4;
    final public static byte TYPE_ENTRY_INFO          =  5;
-   final public static byte TYPE_6                   =  6;
+   final public static byte TYPE_ENTITY_TEMPLATE     =  6;
    final public static byte TYPE_ENTITY             =  7;
    final public static byte TYPE_WAYPOINT            =  8;
    final public static byte TYPE_TRI_GROUP           = 10;
