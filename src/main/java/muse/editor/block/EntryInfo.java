@@ -246,7 +246,7 @@ public class EntryInfo implements Cloneable, Comparable, AssemblerObject
         return toString().compareToIgnoreCase(x.toString());
     }
 
-    public byte getType() { return 5; }
+    public byte getType() { return AssemblerObject.TYPE_ENTRY_INFO; }
     public Vector getAttachments() { return sources; }
     /**
      * A new source replaces the old one and overwrites any cell name from the file; re-attaching

@@ -410,7 +410,7 @@ public class LightObject implements Cloneable, Comparable, AssemblerObject
 
     public byte getType()
     {
-        return 3;
+        return AssemblerObject.TYPE_LIGHT_OBJECT;
     }
 
 	public Vector getAttachments()

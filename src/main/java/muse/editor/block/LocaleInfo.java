@@ -196,7 +196,7 @@ public class LocaleInfo implements Cloneable, AssemblerObject
         return copy;
     }
 
-    public byte getType() { return 4; }
+    public byte getType() { return AssemblerObject.TYPE_LOCALE_INFO; }
     public Vector getAttachments() { return sources; }
     /**
      * Attachments are ignored here, so sources stays empty and the alias stays "UNKNOWN".

@@ -301,7 +301,7 @@ public class TriGroup implements Cloneable, Comparable, AssemblerObject
 
 	public byte getType()
 	{
-		return 10;
+		return AssemblerObject.TYPE_TRI_GROUP;
 	}
 
 	/**

@@ -305,7 +305,7 @@ public class WaypointInfo extends Waypoint implements Cloneable, Comparable, Ass
         return toString().compareToIgnoreCase(x.toString());
     }
 
-    public byte getType() { return 8; }
+    public byte getType() { return AssemblerObject.TYPE_WAYPOINT; }
     public Vector getAttachments() { return sources; }
     /**
      * A new source replaces the old one and refreshes the cell name, overwriting any name read

@@ -233,7 +233,7 @@ public class EntityObject implements AssemblerObject, Cloneable, Comparable
 
     public byte getType()
     {
-        return 7;
+        return AssemblerObject.TYPE_ENTITY;
     }
 
     public void setSelected(boolean sel)

@@ -384,7 +384,7 @@ public class Portal implements Cloneable, Comparable, AssemblerObject
     public byte getType()
     {
         // Code 2 is the Portal code that findMaster and LayoutNode.getDisplayName use.
-        return 2;
+        return AssemblerObject.TYPE_PORTAL;
     }
     
     public Vector getAttachments()

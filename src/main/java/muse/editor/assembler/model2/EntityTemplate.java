@@ -451,7 +451,7 @@ public class EntityTemplate extends Entity implements Cloneable, AssemblerObject
 	}
 	//-------------------------------------------------------------
 	public byte getType() {
-		return 6;
+		return AssemblerObject.TYPE_ENTITY_TEMPLATE;
 	}
 	
 	public Vector getAttachments() {
