@@ -315,7 +315,7 @@ public class AssemblerController implements ActionListener, KeyListener,
       }
       else if (hashCode == miDuplicateHash)
       {
-         Object[] selection = model.getObjectsOfType((byte) 7);
+         Object[] selection = model.getObjectsOfType(AssemblerObject.TYPE_ENTITY);
          AssemblerObject o = null;
 
          if (selection == null)
@@ -938,7 +938,7 @@ public class AssemblerController implements ActionListener, KeyListener,
          {
             // The new entity uses the first object returned for type 6 as its template. A null or
             // empty result makes the index throw, and the command then returns without changes.
-            t = (EntityTemplate) model.getObjectsOfType((byte) 6)[0];
+            t = (EntityTemplate) model.getObjectsOfType(AssemblerObject.TYPE_ENTITY_TEMPLATE)[0];
          }
          catch (Exception exception)
          {
@@ -1095,7 +1095,7 @@ public class AssemblerController implements ActionListener, KeyListener,
          {
             // Space reaches the repaint below only when exactly one object is returned for type 1.
             // Otherwise the handler returns without repainting.
-            Object[] volumes = model.getObjectsOfType((byte) 1);
+            Object[] volumes = model.getObjectsOfType(AssemblerObject.TYPE_VOLUME);
 
             if (volumes != null && volumes.length == 1)
             {
@@ -1893,7 +1893,7 @@ public class AssemblerController implements ActionListener, KeyListener,
       if (objectTypes == -1)
       {
          Object[] selection = model.getObjectsOfType((byte) 127);
-         Object[] volumes = model.getObjectsOfType((byte) 1);
+         Object[] volumes = model.getObjectsOfType(AssemblerObject.TYPE_VOLUME);
 
          if (selection == null)
          {

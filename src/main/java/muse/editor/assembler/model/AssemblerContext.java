@@ -350,14 +350,14 @@ public class AssemblerContext implements PropertyInfoInformer {
 	public final void refreshAllLists() {
 		// Passing null with override clears every type's selection and selected flags without
 		// firing any event.
-		setSelectedObjects(null, (byte) 5, this, true);		// entry infos
-		setSelectedObjects(null, (byte) 7, this, true);		// entity objects
-		setSelectedObjects(null, (byte) 6, this, true);		// entity templates
-		setSelectedObjects(null, (byte) 3, this, true);		// lights
-		setSelectedObjects(null, (byte) 2, this, true);		// portals
-		setSelectedObjects(null, (byte) 10, this, true);	// tri groups
-		setSelectedObjects(null, (byte) 1, this, true);		// volumes
-		setSelectedObjects(null, (byte) 8, this, true);		// waypoints
+		setSelectedObjects(null, AssemblerObject.TYPE_ENTRY_INFO, this, true);		// entry infos
+		setSelectedObjects(null, AssemblerObject.TYPE_ENTITY, this, true);		// entity objects
+		setSelectedObjects(null, AssemblerObject.TYPE_ENTITY_TEMPLATE, this, true);		// entity templates
+		setSelectedObjects(null, AssemblerObject.TYPE_LIGHT_OBJECT, this, true);		// lights
+		setSelectedObjects(null, AssemblerObject.TYPE_PORTAL, this, true);		// portals
+		setSelectedObjects(null, AssemblerObject.TYPE_TRI_GROUP, this, true);	// tri groups
+		setSelectedObjects(null, AssemblerObject.TYPE_VOLUME, this, true);		// volumes
+		setSelectedObjects(null, AssemblerObject.TYPE_WAYPOINT, this, true);		// waypoints
 	}
 	
 	public final void setSelectedObjects(Object[] data, byte objectType, Object source) {
@@ -786,7 +786,7 @@ public class AssemblerContext implements PropertyInfoInformer {
 
 	public final EntryInfo createEntryInfo(Volume room) {
 		// autoname
-		EntryInfo ei = new EntryInfo(generateName((byte) 5, null));
+		EntryInfo ei = new EntryInfo(generateName(AssemblerObject.TYPE_ENTRY_INFO, null));
 		entryInfos.add(ei);
 
 		// attach to the specified room
@@ -816,7 +816,7 @@ public class AssemblerContext implements PropertyInfoInformer {
 
 		// The base is cut at its first digit: "crate12" gives "crate_0000". template must be an
 		// EntityTemplate.
-		EntityObject eo = new EntityObject(template, generateName((byte) 7, baseName));
+		EntityObject eo = new EntityObject(template, generateName(AssemblerObject.TYPE_ENTITY, baseName));
 		// The new object is in no cell and no event is fired; callers attach and notify.
 		entities.add(eo);
 		
@@ -828,7 +828,7 @@ public class AssemblerContext implements PropertyInfoInformer {
 
 	public final WaypointInfo createWaypoint(Volume room) {
 		// autoname the object to be added
-		WaypointInfo wi = new WaypointInfo(generateName((byte) 8, room.getName4()));
+		WaypointInfo wi = new WaypointInfo(generateName(AssemblerObject.TYPE_WAYPOINT, room.getName4()));
 		waypoints.add(wi);
 		
 		// attach to the specified room
@@ -873,10 +873,10 @@ public class AssemblerContext implements PropertyInfoInformer {
 		if(faceIndexGroups == null) {
 			newVolume = new Volume(this);
 			// "newCell" has no digits, so the first generated name is "newCell0000".
-			newVolume.setName(generateName((byte) 1, "newCell"));
+			newVolume.setName(generateName(AssemblerObject.TYPE_VOLUME, "newCell"));
 		}
 		else {
-			newVolume = new Volume(this, faceIndexGroups.length, generateName((byte) 1, "newCell"));
+			newVolume = new Volume(this, faceIndexGroups.length, generateName(AssemblerObject.TYPE_VOLUME, "newCell"));
 		}
 		
 		volumes.addElement(newVolume);
@@ -1911,7 +1911,7 @@ public class AssemblerContext implements PropertyInfoInformer {
 			}
 		  }
 		  else if(stuff.equals("blocktype: volume")) {
-			Volume v = new Volume(this, textureNames.size(), generateName((byte) 1, "newCell"));
+			Volume v = new Volume(this, textureNames.size(), generateName(AssemblerObject.TYPE_VOLUME, "newCell"));
 			v.load(reader);
 
 			DebugLog.debugPrint("Model: reading volume: " + v.name);
@@ -2263,8 +2263,8 @@ public class AssemblerContext implements PropertyInfoInformer {
 					refreshAllLists();
 					
 					selectedCells[0] = (Volume)template;
-					setSelectedObjects(selectedCells, (byte) 1, this, true);
-					setSelectedObjects(selectedEntryInfos, (byte) 5, this, true);
+					setSelectedObjects(selectedCells, AssemblerObject.TYPE_VOLUME, this, true);
+					setSelectedObjects(selectedEntryInfos, AssemblerObject.TYPE_ENTRY_INFO, this, true);
 					break;
 					
 				case 10: // tri group
@@ -2284,7 +2284,7 @@ public class AssemblerContext implements PropertyInfoInformer {
 						fireModelChanged(createEvent(this, 40, selectedObjects[0]));
 						
 						refreshAllLists();
-						setSelectedObjects(selectedObjects, (byte) 7, this, true);
+						setSelectedObjects(selectedObjects, AssemblerObject.TYPE_ENTITY, this, true);
 					}
 					else {
 						DebugLog.printLine("Model:createNewObject( ENTITY_OBJECT ) - missing valid Entity Template.");	
@@ -2304,15 +2304,15 @@ public class AssemblerContext implements PropertyInfoInformer {
 
 						refreshAllLists();
 						selectedCells[0] = (Volume)template;
-						setSelectedObjects(selectedCells, (byte) 1, this, true);
-						setSelectedObjects(selectedWaypoints, (byte) 8, this, true);
+						setSelectedObjects(selectedCells, AssemblerObject.TYPE_VOLUME, this, true);
+						setSelectedObjects(selectedWaypoints, AssemblerObject.TYPE_WAYPOINT, this, true);
 					}
 					break;
 					
 				case 1: // volume
 					selectedCells[0] = createVolume();
 					refreshAllLists();
-					setSelectedObjects(selectedCells, (byte) 1, this, true);
+					setSelectedObjects(selectedCells, AssemblerObject.TYPE_VOLUME, this, true);
 					// The new volume gets its node in the cell tree here.
 					refreshCellVisibility();
 					break;
@@ -2352,11 +2352,11 @@ public class AssemblerContext implements PropertyInfoInformer {
 					
 					Volume[] theCell = new Volume[1];
 					theCell[0] = fromCell;
-					setSelectedObjects(theCell, (byte) 1, this, true);
+					setSelectedObjects(theCell, AssemblerObject.TYPE_VOLUME, this, true);
 				}
 				
 				fireModelChanged(createEvent(this, 40, selectedObjects[0]));
-				setSelectedObjects(selectedObjects, (byte) 7, this, true);
+				setSelectedObjects(selectedObjects, AssemblerObject.TYPE_ENTITY, this, true);
 			}
 			else {
 				DebugLog.printLine("Model:createNewEntityObject() - missing valid Entity Template.");	
@@ -2391,7 +2391,7 @@ public class AssemblerContext implements PropertyInfoInformer {
 		}
 		
 		selectedObjects = new EntityObject[1];
-		selectedObjects[0] = eo.duplicate(generateName((byte) 7, eo.getName4()));
+		selectedObjects[0] = eo.duplicate(generateName(AssemblerObject.TYPE_ENTITY, eo.getName4()));
 		
 		// The copy must carry at least one attachment, and only its first cell has the copy added
 		// to its list.
@@ -2407,7 +2407,7 @@ public class AssemblerContext implements PropertyInfoInformer {
 				
 			DebugLog.debugPrint("duplicated EntityObject: " + eo);
 			fireModelChanged(createEvent(this, 40, selectedObjects[0]));
-			setSelectedObjects(selectedObjects, (byte) 7, this, true);
+			setSelectedObjects(selectedObjects, AssemblerObject.TYPE_ENTITY, this, true);
 		}
 	}
 

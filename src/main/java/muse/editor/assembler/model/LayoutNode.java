@@ -285,7 +285,7 @@ public class LayoutNode
             else
            {
                // looking for existing portal
-               theAObject = findMaster( (byte) 2, nextLine, portals );
+               theAObject = findMaster( AssemblerObject.TYPE_PORTAL, nextLine, portals );
                // The name must equal a portal's getName4 exactly after trimming. An unknown name
                // aborts the whole read.
                if (theAObject == null)
@@ -316,7 +316,7 @@ public class LayoutNode
          node += ("cell: " + blockTypeName + "\n");
 
          // looking for a bsp Cell
-         theAObject = findMaster( (byte) 1,
+         theAObject = findMaster( AssemblerObject.TYPE_VOLUME,
                                   blockTypeName, cells );
          if (theAObject == null)
          {

@@ -10,6 +10,7 @@ import javax.swing.JOptionPane;
 import muse.editor.assembler.gui.Assembler;
 import muse.editor.assembler.gui.dialogs.PropertiesPanel;
 import muse.editor.assembler.model.AssemblerContext;
+import muse.editor.assembler.model.AssemblerObject;
 import muse.editor.assembler.model.EntityObject;
 import muse.editor.assembler.model.ModelChangeEvent;
 import muse.editor.assembler.model2.CellData;
@@ -100,7 +101,7 @@ public class EntityObjectPropertiesTable extends AbstractPropertiesTable {
       case 650:
       case 10001:
       {
-        loadData(controller.getObjectsOfType((byte)7));
+        loadData(controller.getObjectsOfType(AssemblerObject.TYPE_ENTITY));
       };
       break;
     }
@@ -314,7 +315,7 @@ public class EntityObjectPropertiesTable extends AbstractPropertiesTable {
   /** Commit any values in transition to the cells. */
   public void commitValues() {
     // Saves against the same selection, fetched with type 7, that onModelChanged loads from.
-    saveData((Object[])controller.getObjectsOfType((byte)7));
+    saveData((Object[])controller.getObjectsOfType(AssemblerObject.TYPE_ENTITY));
   }
 
   private void applySkin(EntityObject entity, PropertyInfo lastSelected, PropertyInfo changed) {

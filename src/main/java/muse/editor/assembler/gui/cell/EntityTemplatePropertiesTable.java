@@ -5,6 +5,7 @@ import java.util.Enumeration;
 
 import muse.editor.assembler.gui.dialogs.PropertiesPanel;
 import muse.editor.assembler.model.AssemblerContext;
+import muse.editor.assembler.model.AssemblerObject;
 import muse.editor.assembler.model.ModelChangeEvent;
 import muse.editor.assembler.model2.CellData;
 import muse.editor.assembler.model2.CellDataFactory;
@@ -44,7 +45,7 @@ public class EntityTemplatePropertiesTable extends AbstractPropertiesTable {
 		switch(anEvent.type) {
 			case 50:
 			case 605:
-				loadData(controller.getObjectsOfType((byte) 6));
+				loadData(controller.getObjectsOfType(AssemblerObject.TYPE_ENTITY_TEMPLATE));
 				break;
 		}
 		anEvent.inUse--;

@@ -6,6 +6,7 @@ import javax.swing.table.TableModel;
 
 import muse.editor.assembler.gui.dialogs.PropertiesPanel;
 import muse.editor.assembler.model.AssemblerContext;
+import muse.editor.assembler.model.AssemblerObject;
 import muse.editor.assembler.model.ModelChangeEvent;
 import muse.editor.assembler.model2.CellData;
 import muse.editor.assembler.model2.CellTableModel;
@@ -64,11 +65,11 @@ public class EntryInfoPropertiesTable extends AbstractPropertiesTable {
 			case 606:
 			case 30:
 				// Reload the entryInfo properties
-				this.loadData(this.controller.getObjectsOfType((byte) 5));
+				this.loadData(this.controller.getObjectsOfType(AssemblerObject.TYPE_ENTRY_INFO));
 				break;
 			case 650:
 				// Reload the entryInfo properties
-				this.loadData(this.controller.getObjectsOfType((byte) 5));
+				this.loadData(this.controller.getObjectsOfType(AssemblerObject.TYPE_ENTRY_INFO));
 				//Now check to see if the table needs a UI update (if visible)
 				if (this.isShowing()) {
 					this.repaint();
@@ -210,7 +211,7 @@ public class EntryInfoPropertiesTable extends AbstractPropertiesTable {
 
 	public void commitValues() {
 		// Selection kind 5 is the same one onModelChanged reloads from.
-		this.saveData((Object[]) this.controller.getObjectsOfType((byte) 5));
+		this.saveData((Object[]) this.controller.getObjectsOfType(AssemblerObject.TYPE_ENTRY_INFO));
 	}
 
 

@@ -4,6 +4,7 @@ import java.awt.Component;
 
 import muse.editor.assembler.gui.dialogs.PropertiesPanel;
 import muse.editor.assembler.model.AssemblerContext;
+import muse.editor.assembler.model.AssemblerObject;
 import muse.editor.assembler.model.ModelChangeEvent;
 import muse.editor.assembler.model2.CellData;
 import muse.editor.assembler.model2.CellTableModel;
@@ -107,7 +108,7 @@ public class LightObjectPropertiesTable extends AbstractPropertiesTable {
       case 80:
       case 608:
         {
-          loadData(controller.getObjectsOfType((byte)3));
+          loadData(controller.getObjectsOfType(AssemblerObject.TYPE_LIGHT_OBJECT));
         };
       break;
     }

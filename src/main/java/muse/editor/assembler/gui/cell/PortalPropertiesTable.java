@@ -6,6 +6,7 @@ import javax.swing.table.TableModel;
 
 import muse.editor.assembler.gui.dialogs.PropertiesPanel;
 import muse.editor.assembler.model.AssemblerContext;
+import muse.editor.assembler.model.AssemblerObject;
 import muse.editor.assembler.model.ModelChangeEvent;
 import muse.editor.assembler.model.Portal;
 import muse.editor.assembler.model2.CellData;
@@ -96,7 +97,7 @@ public class PortalPropertiesTable extends AbstractPropertiesTable
       case 15:
       case 600:
         Object selectedPortals = controller
-          .getObjectsOfType((byte) 2 );
+          .getObjectsOfType(AssemblerObject.TYPE_PORTAL );
         loadData( selectedPortals );
       default:
         break;
@@ -246,7 +247,7 @@ public class PortalPropertiesTable extends AbstractPropertiesTable
   {
     // getSelection returns Object. The cast requires the selection of kind 2 to be an array or
     // null.
-    saveData( ( Object[] ) controller.getObjectsOfType((byte) 2 ) );
+    saveData( ( Object[] ) controller.getObjectsOfType(AssemblerObject.TYPE_PORTAL ) );
   }
 
   @Override

@@ -6,6 +6,7 @@ import javax.swing.table.TableModel;
 
 import muse.editor.assembler.gui.dialogs.PropertiesPanel;
 import muse.editor.assembler.model.AssemblerContext;
+import muse.editor.assembler.model.AssemblerObject;
 import muse.editor.assembler.model.ModelChangeEvent;
 import muse.editor.assembler.model2.CellData;
 import muse.editor.assembler.model2.CellTableModel;
@@ -99,7 +100,7 @@ public class TriGroupPropertiesTable extends AbstractPropertiesTable
       // Only event type 607 reloads, using the selection of kind 10. The decrement below still
       // runs for every event.
       case 607:
-        Object selectedGroups = controller.getObjectsOfType((byte) 10 );
+        Object selectedGroups = controller.getObjectsOfType(AssemblerObject.TYPE_TRI_GROUP );
         loadData( selectedGroups );
         break;
       default:
@@ -247,7 +248,7 @@ public class TriGroupPropertiesTable extends AbstractPropertiesTable
   
   public void commitValues()
   {
-     saveData( (Object[])controller.getObjectsOfType((byte) 10 ) );
+     saveData( (Object[])controller.getObjectsOfType(AssemblerObject.TYPE_TRI_GROUP ) );
   }
   
   public String getCellText( int row, int column )

@@ -6,6 +6,7 @@ import javax.swing.table.TableModel;
 
 import muse.editor.assembler.gui.dialogs.PropertiesPanel;
 import muse.editor.assembler.model.AssemblerContext;
+import muse.editor.assembler.model.AssemblerObject;
 import muse.editor.assembler.model.ModelChangeEvent;
 import muse.editor.assembler.model.Volume;
 import muse.editor.assembler.model2.CellData;
@@ -108,7 +109,7 @@ public class VolumePropertiesTable extends AbstractPropertiesTable {
 		switch(anEvent.type) {
 			case 60:
 			case 601:
-				loadData(controller.getObjectsOfType((byte) 1));
+				loadData(controller.getObjectsOfType(AssemblerObject.TYPE_VOLUME));
 				break;
 		}
 		// The count is decremented for every event, handled or not, so each listener releases its
@@ -272,7 +273,7 @@ public class VolumePropertiesTable extends AbstractPropertiesTable {
 	 */
 	public void commitValues() {
 		// Saves to the current selection of type 1, the same objects that loadData reads.
-		saveData((Object[])controller.getObjectsOfType((byte) 1));
+		saveData((Object[])controller.getObjectsOfType(AssemblerObject.TYPE_VOLUME));
 	}
 	
 	/* (non-Javadoc)

@@ -6,6 +6,7 @@ import javax.swing.table.TableModel;
 
 import muse.editor.assembler.gui.dialogs.PropertiesPanel;
 import muse.editor.assembler.model.AssemblerContext;
+import muse.editor.assembler.model.AssemblerObject;
 import muse.editor.assembler.model.ModelChangeEvent;
 import muse.editor.assembler.model2.CellData;
 import muse.editor.assembler.model2.CellTableModel;
@@ -116,14 +117,14 @@ public class WaypointInfoTable extends AbstractPropertiesTable {
         switch (evt.type) {
         case 90:
         case 609:
-            loadData(controller.getObjectsOfType((byte) 8));
+            loadData(controller.getObjectsOfType(AssemblerObject.TYPE_WAYPOINT));
             // Repainting only while showing; a hidden table still gets its data refreshed, so it
             // is current when it next appears.
             if (this.isShowing())
                 repaint();
             break;
         case 650:
-            loadData(controller.getObjectsOfType((byte) 8));
+            loadData(controller.getObjectsOfType(AssemblerObject.TYPE_WAYPOINT));
             if (this.isShowing())
                 repaint();
             break;
@@ -544,7 +545,7 @@ public class WaypointInfoTable extends AbstractPropertiesTable {
     public void commitValues() {
         // Uses the same selection category (8) as onModelChanged, so values are written to the
         // objects that were loaded.
-        saveData((Object[])controller.getObjectsOfType((byte) 8));
+        saveData((Object[])controller.getObjectsOfType(AssemblerObject.TYPE_WAYPOINT));
     }
 
     public String getCellText(int row, int col) {

@@ -243,15 +243,15 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
     }
 
     // now Update the selected items in the assemblerData
-    assemblerData.setSelectedObjects(selectedEntryInfos.toArray(), (byte) 5, this, true);
-    assemblerData.setSelectedObjects(selectedPortals.toArray(), (byte) 2, this, true);
-    assemblerData.setSelectedObjects(selectedVolumes.toArray(), (byte) 1, this, true);
-    assemblerData.setSelectedObjects(selectedGeomGroups.toArray(), (byte) 10, this, true);
-    assemblerData.setSelectedObjects(selectedEntities.toArray(), (byte) 7, this, true);
+    assemblerData.setSelectedObjects(selectedEntryInfos.toArray(), AssemblerObject.TYPE_ENTRY_INFO, this, true);
+    assemblerData.setSelectedObjects(selectedPortals.toArray(), AssemblerObject.TYPE_PORTAL, this, true);
+    assemblerData.setSelectedObjects(selectedVolumes.toArray(), AssemblerObject.TYPE_VOLUME, this, true);
+    assemblerData.setSelectedObjects(selectedGeomGroups.toArray(), AssemblerObject.TYPE_TRI_GROUP, this, true);
+    assemblerData.setSelectedObjects(selectedEntities.toArray(), AssemblerObject.TYPE_ENTITY, this, true);
     // Types 3 and 8 are cleared on every selection change, since this method never collects
     // objects of those types.
-    assemblerData.setSelectedObjects(null, (byte) 3, this, true);
-    assemblerData.setSelectedObjects(null, (byte) 8, this, true);
+    assemblerData.setSelectedObjects(null, AssemblerObject.TYPE_LIGHT_OBJECT, this, true);
+    assemblerData.setSelectedObjects(null, AssemblerObject.TYPE_WAYPOINT, this, true);
 
     ModelChangeEvent mEvt;
     switch (helpIdToSet) {
@@ -718,7 +718,7 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
                 assemblerData.createNewObject((byte) 7, et, point, rotation);
                 // The new entity is read back as the first selected object of type 7, so this
                 // depends on createObject leaving it selected.
-                Object dragObject[] = assemblerData.getObjectsOfType((byte) 7);
+                Object dragObject[] = assemblerData.getObjectsOfType(AssemblerObject.TYPE_ENTITY);
                 ((Volume) dropData).addObject((EntityObject)dragObject[0]);
                 ((EntityObject)dragObject[0]).onAttached(dropData);
                 acceptWithFirstItem(dtde, i);

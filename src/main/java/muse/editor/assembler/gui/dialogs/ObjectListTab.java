@@ -358,13 +358,13 @@ public class ObjectListTab extends JTabbedPane
       }
 
       // first clear the work sets
-      model.setSelectedObjects(null, (byte) 5, this, true);
-      model.setSelectedObjects(null, (byte) 2, this, true);
-      model.setSelectedObjects(null, (byte) 1, this, true);
-      model.setSelectedObjects(null, (byte) 10, this, true);
-      model.setSelectedObjects(null, (byte) 3, this, true);
-      model.setSelectedObjects(null, (byte) 7, this, true);
-      model.setSelectedObjects(null, (byte) 8, this, true);
+      model.setSelectedObjects(null, AssemblerObject.TYPE_ENTRY_INFO, this, true);
+      model.setSelectedObjects(null, AssemblerObject.TYPE_PORTAL, this, true);
+      model.setSelectedObjects(null, AssemblerObject.TYPE_VOLUME, this, true);
+      model.setSelectedObjects(null, AssemblerObject.TYPE_TRI_GROUP, this, true);
+      model.setSelectedObjects(null, AssemblerObject.TYPE_LIGHT_OBJECT, this, true);
+      model.setSelectedObjects(null, AssemblerObject.TYPE_ENTITY, this, true);
+      model.setSelectedObjects(null, AssemblerObject.TYPE_WAYPOINT, this, true);
       selectedItems.clear();
 
       switch (getSelectedIndex()) {
@@ -382,7 +382,7 @@ public class ObjectListTab extends JTabbedPane
 				}				
 			}
 			
-			model.setSelectedObjects(selectedItems.toArray(), (byte) 7, 
+			model.setSelectedObjects(selectedItems.toArray(), AssemblerObject.TYPE_ENTITY, 
 				this);
 			
 			// When no selected entity gives a help id, help falls back to "top".
@@ -405,7 +405,7 @@ public class ObjectListTab extends JTabbedPane
          }
 
          model.setSelectedObjects(selectedItems.toArray(),
-            (byte) 6, this);
+            AssemblerObject.TYPE_ENTITY_TEMPLATE, this);
 		 	break;
       
 	case TAB_LIGHT:
@@ -418,7 +418,7 @@ public class ObjectListTab extends JTabbedPane
          }
 
          model.setSelectedObjects(selectedItems.toArray(),
-            (byte) 3, this);
+            AssemblerObject.TYPE_LIGHT_OBJECT, this);
          OnlineHelp.setHelpId(this, "TYPE_LIGHT_OBJECT");
 		 	break;
 		 	
@@ -432,7 +432,7 @@ public class ObjectListTab extends JTabbedPane
          }
 
          model.setSelectedObjects(selectedItems.toArray(),
-            (byte) 2, this);
+            AssemblerObject.TYPE_PORTAL, this);
          OnlineHelp.setHelpId(this, "TYPE_PORTAL");
 		 	break;
 		 
@@ -446,7 +446,7 @@ public class ObjectListTab extends JTabbedPane
          }
 
          model.setSelectedObjects(selectedItems.toArray(),
-            (byte) 1, this);
+            AssemblerObject.TYPE_VOLUME, this);
          OnlineHelp.setHelpId(this, "TYPE_VOLUME");
 		 	break;
 		 
@@ -460,7 +460,7 @@ public class ObjectListTab extends JTabbedPane
          }
 
          model.setSelectedObjects(selectedItems.toArray(),
-            (byte) 5, this);
+            AssemblerObject.TYPE_ENTRY_INFO, this);
          OnlineHelp.setHelpId(this, "TYPE_ENTRY_INFO");
 		 	break;
 		 
@@ -474,7 +474,7 @@ public class ObjectListTab extends JTabbedPane
          }
 
          model.setSelectedObjects(selectedItems.toArray(),
-            (byte) 8, this);
+            AssemblerObject.TYPE_WAYPOINT, this);
          OnlineHelp.setHelpId(this, "TYPE_WAYPOINT");
 		 	break;
       }

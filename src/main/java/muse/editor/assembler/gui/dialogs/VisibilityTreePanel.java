@@ -180,9 +180,9 @@ public class VisibilityTreePanel extends JScrollPane
 
         // Type 2 is used for portals and 1 for volumes, the same codes the renderer switches on.
         model.setSelectedObjects(selectedPortals.toArray(),
-            (byte) 2, this, true);
+            AssemblerObject.TYPE_PORTAL, this, true);
         model.setSelectedObjects(selectedVolumes.toArray(),
-            (byte) 1, this, true);
+            AssemblerObject.TYPE_VOLUME, this, true);
 
         ModelChangeEvent c = null;
 
@@ -290,9 +290,9 @@ public class VisibilityTreePanel extends JScrollPane
 
         // tell the model to update selection, and post an appropriate event
         model.setSelectedObjects(selectedPortals.toArray(),
-            (byte) 2, this, true);
+            AssemblerObject.TYPE_PORTAL, this, true);
         model.setSelectedObjects(selectedVolumes.toArray(),
-            (byte) 1, this, true);
+            AssemblerObject.TYPE_VOLUME, this, true);
 
         ModelChangeEvent c = null;
 
