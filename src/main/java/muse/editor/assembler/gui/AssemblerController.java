@@ -849,7 +849,7 @@ public class AssemblerController implements ActionListener, KeyListener,
 
          assembler.getCameraPosition(cameraPosition);
          assembler.getCameraRotation(cameraRotation);
-         model.createNewObject((byte) 1, null, cameraPosition, cameraRotation);
+         model.createNewObject(AssemblerObject.TYPE_VOLUME, null, cameraPosition, cameraRotation);
       }
       else if (hashCode == oppNewEntryInfoHash)
       {
@@ -861,7 +861,7 @@ public class AssemblerController implements ActionListener, KeyListener,
          // angles without the first one. Volumes keep the full camera rotation.
          cameraRotation[0] = 0;
 
-         model.createNewObject((byte) 5,
+         model.createNewObject(AssemblerObject.TYPE_ENTRY_INFO,
                assembler.getPopupContainerContext((byte) 1),
                cameraPosition, cameraRotation);
       }
@@ -887,7 +887,7 @@ public class AssemblerController implements ActionListener, KeyListener,
 
          assembler.getCameraPosition(cameraPosition);
          assembler.getCameraRotation(cameraRotation);
-         model.createNewObject((byte) 1, null, cameraPosition, cameraRotation);
+         model.createNewObject(AssemblerObject.TYPE_VOLUME, null, cameraPosition, cameraRotation);
       }
       else if (hashCode == btnNewEntryInfoHash)
       {
@@ -896,7 +896,7 @@ public class AssemblerController implements ActionListener, KeyListener,
          assembler.getCameraPosition(cameraPosition);
          assembler.getCameraRotation(cameraRotation);
          cameraRotation[0] = 0;
-         model.createNewObject((byte) 5, assembler.getCurrentCell(), cameraPosition,
+         model.createNewObject(AssemblerObject.TYPE_ENTRY_INFO, assembler.getCurrentCell(), cameraPosition,
                cameraRotation);
       }
       else if (hashCode == btnFocusHash)
@@ -1574,7 +1574,7 @@ public class AssemblerController implements ActionListener, KeyListener,
             cameraRotation[1] = 0;
             cameraRotation[2] = 0;
 
-            model.createNewObject((byte) 8, assembler.getCurrentCell(),
+            model.createNewObject(AssemblerObject.TYPE_WAYPOINT, assembler.getCurrentCell(),
                   cameraPosition, cameraRotation);
          }
             break;

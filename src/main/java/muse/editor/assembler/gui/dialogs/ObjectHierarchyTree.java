@@ -715,7 +715,7 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
                 // Only the first rotation component is zeroed; the other two keep the camera's
                 // values.
                 rotation[0] = 0;
-                assemblerData.createNewObject((byte) 7, et, point, rotation);
+                assemblerData.createNewObject(AssemblerObject.TYPE_ENTITY, et, point, rotation);
                 // The new entity is read back as the first selected object of type 7, so this
                 // depends on createObject leaving it selected.
                 Object dragObject[] = assemblerData.getObjectsOfType(AssemblerObject.TYPE_ENTITY);
