@@ -1650,7 +1650,7 @@ public class AssemblerController implements ActionListener, KeyListener,
          {
             switch (((AssemblerObject) items[i]).getType())
             {
-               case 5:
+               case AssemblerObject.TYPE_ENTRY_INFO:
                {
                   EntryInfo info = (EntryInfo) items[i];
                   info.getPositionInto(moveOffset);
@@ -1663,7 +1663,7 @@ public class AssemblerController implements ActionListener, KeyListener,
                }
                   break;
 
-               case 7:
+               case AssemblerObject.TYPE_ENTITY:
                {
                   EntityObject entity = (EntityObject) items[i];
                   PropertyInfo positionProperty = entity.getPropertyInfo(
@@ -1685,7 +1685,7 @@ public class AssemblerController implements ActionListener, KeyListener,
                }
                   break;
 
-               case 8:
+               case AssemblerObject.TYPE_WAYPOINT:
                {
                   WaypointInfo waypoint = (WaypointInfo) items[i];
                   waypoint.getPosition(moveOffset);
@@ -1725,7 +1725,7 @@ public class AssemblerController implements ActionListener, KeyListener,
       {
          switch (((AssemblerObject) items[i]).getType())
          {
-            case 5:
+            case AssemblerObject.TYPE_ENTRY_INFO:
             {
                EntryInfo info = (EntryInfo) items[i];
                // cameraRotation is reused here as scratch space. Every command that creates an
@@ -1737,7 +1737,7 @@ public class AssemblerController implements ActionListener, KeyListener,
             }
                break;
 
-            case 7:
+            case AssemblerObject.TYPE_ENTITY:
             {
                EntityObject entity = (EntityObject) items[i];
                PropertyInfo rotationProperty = entity.getPropertyInfo(
@@ -1754,7 +1754,7 @@ public class AssemblerController implements ActionListener, KeyListener,
             }
                break;
 
-            case 8:
+            case AssemblerObject.TYPE_WAYPOINT:
             {
                WaypointInfo waypoint = (WaypointInfo) items[i];
                waypoint.getRotationInto(cameraRotation);
@@ -1950,31 +1950,31 @@ public class AssemblerController implements ActionListener, KeyListener,
 
          switch (objectTypes)
          {
-            case 1:
+            case AssemblerObject.TYPE_VOLUME:
             {
                items = model.getVolumes();
             }
                break;
 
-            case 2:
+            case AssemblerObject.TYPE_PORTAL:
             {
                items = model.getPortals();
             }
                break;
 
-            case 5:
+            case AssemblerObject.TYPE_ENTRY_INFO:
             {
                items = model.getEntryInfos();
             }
                break;
 
-            case 7:
+            case AssemblerObject.TYPE_ENTITY:
             {
                items = model.getEntities();
             }
                break;
 
-            case 8:
+            case AssemblerObject.TYPE_WAYPOINT:
             {
                items = model.getWaypoints();
             }
@@ -2233,8 +2233,8 @@ public class AssemblerController implements ActionListener, KeyListener,
 
             switch (o.getType())
             {
-               case 1:
-               case 4:
+               case AssemblerObject.TYPE_VOLUME:
+               case AssemblerObject.TYPE_LOCALE_INFO:
                   continue;
             }
 
@@ -2275,7 +2275,7 @@ public class AssemblerController implements ActionListener, KeyListener,
             {
                switch (o.getType())
                {
-                  case 5:
+                  case AssemblerObject.TYPE_ENTRY_INFO:
                      EntryInfo info = (EntryInfo) o;
 
                      dropResult[0] = selectionPos[0];
@@ -2287,7 +2287,7 @@ public class AssemblerController implements ActionListener, KeyListener,
                      info.setPosition(dropResult);
                      break;
 
-                  case 7:
+                  case AssemblerObject.TYPE_ENTITY:
                      EntityObject entity = (EntityObject) o;
                      PropertyInfo bounds = entity.getPropertyInfo(
                            "boundingBox", this);
@@ -2313,7 +2313,7 @@ public class AssemblerController implements ActionListener, KeyListener,
                                  + dropResult[2]);
                      break;
 
-                  case 8:
+                  case AssemblerObject.TYPE_WAYPOINT:
                      WaypointInfo waypoint = (WaypointInfo) o;
 
                      dropResult[0] = selectionPos[0];

@@ -384,28 +384,28 @@ public class AssemblerContext implements PropertyInfoInformer {
 		
 		// clear the selected state of everything used to the specified type
 		switch(objectType) {
-			case 1: // volumes
+			case AssemblerObject.TYPE_VOLUME: // volumes
 				setList = this.volumes;
 				selectedList = this.selectedVolumes;
 				
 				event = createEvent(source, 601, null);
 				break;
 
-			case 2: // portals
+			case AssemblerObject.TYPE_PORTAL: // portals
 				setList = this.portals;
 				selectedList = this.selectedPortals;
 				
 				event = createEvent(source, 600, null);
 				break;
 
-			case 5: // entry infos
+			case AssemblerObject.TYPE_ENTRY_INFO: // entry infos
 				setList = this.entryInfos;
 				selectedList = this.selectedEntryInfos;
 				
 				event = createEvent(source, 606, null);
 				break;
 				
-			case 7: // entity objects
+			case AssemblerObject.TYPE_ENTITY: // entity objects
 				setList = this.entities;
 				selectedList = this.selectedEntities;
 				
@@ -413,28 +413,28 @@ public class AssemblerContext implements PropertyInfoInformer {
 				break;
 				
 			// Templates have no model list here, so this method never clears their selected flags.
-			case 6: // entity templates
+			case AssemblerObject.TYPE_ENTITY_TEMPLATE: // entity templates
 				setList = null;
 				selectedList = this.selectedTemplates;
 				
 				event = createEvent(source, 605, null);
 				break;
 				
-			case 10: // tri groups
+			case AssemblerObject.TYPE_TRI_GROUP: // tri groups
 				setList = this.triGroups;
 				selectedList = this.selectedTriGroups;
 				
 				event = createEvent(source, 607, null);
 				break;
 				
-			case 3: // lights
+			case AssemblerObject.TYPE_LIGHT_OBJECT: // lights
 				setList = this.lights;
 				selectedList = this.selectedLights;
 				
 				event = createEvent(source, 608, null);
 				break;
 				
-			case 8: // waypoints
+			case AssemblerObject.TYPE_WAYPOINT: // waypoints
 				setList = this.waypoints;
 				selectedList = this.selectedWaypoints;
 				
@@ -495,35 +495,35 @@ public class AssemblerContext implements PropertyInfoInformer {
 		
 		// Only the listed codes and ALL_TYPES are handled; any other code leaves useList null.
 		switch(objectType) {
-			case 1: // volumes
+			case AssemblerObject.TYPE_VOLUME: // volumes
 				useList = this.selectedVolumes;
 				break;
 
-			case 2: // portals
+			case AssemblerObject.TYPE_PORTAL: // portals
 				useList = this.selectedPortals;
 				break;
 
-			case 5: // entry infos
+			case AssemblerObject.TYPE_ENTRY_INFO: // entry infos
 				useList = this.selectedEntryInfos;
 				break;
 				
-			case 7: // entity objects
+			case AssemblerObject.TYPE_ENTITY: // entity objects
 				useList = this.selectedEntities;
 				break;
 				
-			case 6: // entity templates
+			case AssemblerObject.TYPE_ENTITY_TEMPLATE: // entity templates
 				useList = this.selectedTemplates;
 				break;
 				
-			case 10: // tri groups
+			case AssemblerObject.TYPE_TRI_GROUP: // tri groups
 				useList = this.selectedTriGroups;
 				break;
 				
-			case 3: // lights
+			case AssemblerObject.TYPE_LIGHT_OBJECT: // lights
 				useList = this.selectedLights;
 				break;
 				
-			case 8: // waypoints
+			case AssemblerObject.TYPE_WAYPOINT: // waypoints
 				useList = this.selectedWaypoints;
 				break;
 				
@@ -1213,7 +1213,7 @@ public class AssemblerContext implements PropertyInfoInformer {
 					// entities and waypoints are always re-added from the saved copy; portals and
 					// tri groups only when refreshExisting is true, and are skipped otherwise.
 					switch(saved.getType()) {
-						case 2: // portals
+						case AssemblerObject.TYPE_PORTAL: // portals
 							if(refreshExisting) {
 								match = saved;
 								portals.addElement(match);
@@ -1223,22 +1223,22 @@ public class AssemblerContext implements PropertyInfoInformer {
 							}
 							break;
 							
-						case 5: // entry infos
+						case AssemblerObject.TYPE_ENTRY_INFO: // entry infos
 							match = saved;
 							entryInfos.addElement(match);
 							break;
 	
-						case 7: // entity objects
+						case AssemblerObject.TYPE_ENTITY: // entity objects
 							match = saved;
 							entities.addElement(match);
 							break;
 	
-						case 8: // waypoints
+						case AssemblerObject.TYPE_WAYPOINT: // waypoints
 							match = saved;
 							waypoints.addElement(match);
 							break;
 	
-						case 10: // tri groups
+						case AssemblerObject.TYPE_TRI_GROUP: // tri groups
 							if(refreshExisting) {
 								match = saved;
 								triGroups.add(match);
@@ -2243,11 +2243,11 @@ public class AssemblerContext implements PropertyInfoInformer {
 				theCell = (AssemblerObject)template;
 			
 			switch(objectType){
-				case 2: // portal
+				case AssemblerObject.TYPE_PORTAL: // portal
 					DebugLog.printLine("Model:createNewObject( PORTAL ) - not supported");
 					break;
 					
-				case 5: // entry info
+				case AssemblerObject.TYPE_ENTRY_INFO: // entry info
 					if(theCell == null || theCell.getType() != 1) {
 						DebugLog.printLine("Model:createNewObject( ENTRY_INFO ) - missing valid Volume container to attach to.");
 						break;
@@ -2267,11 +2267,11 @@ public class AssemblerContext implements PropertyInfoInformer {
 					setSelectedObjects(selectedEntryInfos, AssemblerObject.TYPE_ENTRY_INFO, this, true);
 					break;
 					
-				case 10: // tri group
+				case AssemblerObject.TYPE_TRI_GROUP: // tri group
 					DebugLog.printLine("Model:createNewObject( TRIGROUP ) - not supported");
 					break;
 					
-				case 7: // entity object
+				case AssemblerObject.TYPE_ENTITY: // entity object
 					selectedObjects = new EntityObject[1];
 					if (theCell != null && theCell.getType() == 6) {
 						
@@ -2291,7 +2291,7 @@ public class AssemblerContext implements PropertyInfoInformer {
 					}
 					break;
 					
-				case 8: // waypoint
+				case AssemblerObject.TYPE_WAYPOINT: // waypoint
 					if(theCell == null || theCell.getType() != 1) {
 						DebugLog.printLine("Model:createNewObject( WAYPOINT ) - missing valid Volume container to attach to.");
 					}
@@ -2309,7 +2309,7 @@ public class AssemblerContext implements PropertyInfoInformer {
 					}
 					break;
 					
-				case 1: // volume
+				case AssemblerObject.TYPE_VOLUME: // volume
 					selectedCells[0] = createVolume();
 					refreshAllLists();
 					setSelectedObjects(selectedCells, AssemblerObject.TYPE_VOLUME, this, true);
@@ -2432,37 +2432,37 @@ public class AssemblerContext implements PropertyInfoInformer {
 
 			// select the instance of the delete object held by the model
 			switch (objectType) {
-				case 1: // volume
+				case AssemblerObject.TYPE_VOLUME: // volume
 					objectList = volumes;
 					
 					mce = createEvent(whoToDelete, 65, null);
 					break;
 					
-				case 10: // tri group
+				case AssemblerObject.TYPE_TRI_GROUP: // tri group
 					objectList = triGroups;
 					
 					mce = createEvent(whoToDelete, 75, null);
 					break;
 
-				case 5: // entry info
+				case AssemblerObject.TYPE_ENTRY_INFO: // entry info
 					objectList = entryInfos;
 					
 					mce = createEvent(whoToDelete, 35, null);
 					break;
 
-				case 7: // entity object
+				case AssemblerObject.TYPE_ENTITY: // entity object
 					objectList = entities;
 					
 					mce = createEvent(whoToDelete, 45, null);
 					break;
 
-				case 2: // portal
+				case AssemblerObject.TYPE_PORTAL: // portal
 					objectList = portals;
 					
 					mce = createEvent(whoToDelete, 20, null);
 					break;
 
-				case 8: // waypoint
+				case AssemblerObject.TYPE_WAYPOINT: // waypoint
 					objectList = waypoints;
 					
 					mce = createEvent(whoToDelete, 95, null);
@@ -2612,31 +2612,31 @@ public class AssemblerContext implements PropertyInfoInformer {
 		}
 		
 		switch(objectType) {
-			case 1: // volume
+			case AssemblerObject.TYPE_VOLUME: // volume
 				typeName = "Cell";
 				searchList = this.volumes;
 				index = 4;
 				break;
 				
-			case 5: // entry info
+			case AssemblerObject.TYPE_ENTRY_INFO: // entry info
 				typeName = "StartPosition";
 				searchList = this.entryInfos;
 				index = 3;
 				break;
 				
-			case 6: // entity template
+			case AssemblerObject.TYPE_ENTITY_TEMPLATE: // entity template
 				typeName = "EntityTemplate";
 				searchList = this.templates;
 				index = 2;
 				break;
 			
-			case 7: // entity object
+			case AssemblerObject.TYPE_ENTITY: // entity object
 				typeName = "Entity";
 				searchList = this.entities;
 				index = 1;
 				break;
 				
-			case 8: // waypoint
+			case AssemblerObject.TYPE_WAYPOINT: // waypoint
 				typeName = "wp";
 				searchList = this.waypoints;
 				index = 5;

@@ -246,8 +246,8 @@ public class LayoutNode
       AssemblerObject aObject = (AssemblerObject) theUserObject;
       switch (aObject.getType())
       {
-         case 1:
-         case 2:
+         case AssemblerObject.TYPE_VOLUME:
+         case AssemblerObject.TYPE_PORTAL:
             return aObject.getName4();
       }
       return "UNKNOWN";
@@ -460,11 +460,11 @@ public class LayoutNode
             // the first element, and the first name match wins when names repeat.
             switch (type)
             {
-               case 1:
+               case AssemblerObject.TYPE_VOLUME:
                   if (((Volume) objects.elementAt(i)).getName4().equals(name))
                      return ((Volume) objects.elementAt(i));
                   break;
-               case 2:
+               case AssemblerObject.TYPE_PORTAL:
                   if (((Portal) objects.elementAt(i)).getName4().equals(name))
                      return ((Portal) objects.elementAt(i));
                   break;

@@ -144,9 +144,9 @@ public class CheckTreeNode extends LayoutNode implements MutableTreeNode, TreeNo
 			AssemblerObject aobj = (AssemblerObject)userObject;
 			switch (aobj.getType())
 			{
-				case 1:
+				case AssemblerObject.TYPE_VOLUME:
 					return aobj.getName4();
-				case 2:
+				case AssemblerObject.TYPE_PORTAL:
 					return aobj.getName4();
 				default:
 					return "UNKNOWN";
@@ -195,11 +195,11 @@ public class CheckTreeNode extends LayoutNode implements MutableTreeNode, TreeNo
         {
 			switch (type)
 			{
-				case 1:
+				case AssemblerObject.TYPE_VOLUME:
                     if ( ((Volume)masterVector.elementAt(i)).getName4().equals( filename ) )
                         return ((Volume)masterVector.elementAt(i));
 					break;
-                case 2:
+                case AssemblerObject.TYPE_PORTAL:
 					if ( ((Portal)masterVector.elementAt(i)).getName4().equals( filename ) )
 						return ((Portal)masterVector.elementAt(i));
 					break;

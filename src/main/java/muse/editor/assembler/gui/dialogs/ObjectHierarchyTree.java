@@ -202,25 +202,25 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
             }
           }
           switch (((AssemblerObject) obj1).getType()) {
-            case 1:
+            case AssemblerObject.TYPE_VOLUME:
               selectedVolumes.add((Volume)obj1);
               if (helpIdToSet > 1) helpIdToSet = 1;
               break;
-            case 2:
+            case AssemblerObject.TYPE_PORTAL:
               selectedPortals.add((Portal)obj1);
               if (helpIdToSet > 2) helpIdToSet = 2;
               break;
-            case 5:
+            case AssemblerObject.TYPE_ENTRY_INFO:
               selectedEntryInfos.add((EntryInfo)obj1);
               if (helpIdToSet > 3) helpIdToSet = 3;
               break;
-            case 7:
+            case AssemblerObject.TYPE_ENTITY:
               EntityObject eo = (EntityObject) obj1;
               selectedEntities.add(eo);
               entityHelpId = eo.getTemplateName();
               if (helpIdToSet > 4) helpIdToSet = 4;
               break;
-            case 10:
+            case AssemblerObject.TYPE_TRI_GROUP:
               selectedGeomGroups.add((TriGroup)obj1);
               if (helpIdToSet > 6) helpIdToSet = 6;
               break;
@@ -400,10 +400,10 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
       child = new DefaultMutableTreeNode(vol);
       // Children under each volume come in this order: geometry groups, portals, entry infos,
       // entities, each group sorted.
-      addChildrenOfType(child, vol.getTriGroups(), (byte) 10);
-      addChildrenOfType(child, vol.getPortals(),   (byte) 2);
-      addChildrenOfType(child, vol.getEntryInfos(),(byte) 5);
-      addChildrenOfType(child, vol.getEntities(),  (byte) 7);
+      addChildrenOfType(child, vol.getTriGroups(), AssemblerObject.TYPE_TRI_GROUP);
+      addChildrenOfType(child, vol.getPortals(),   AssemblerObject.TYPE_PORTAL);
+      addChildrenOfType(child, vol.getEntryInfos(),AssemblerObject.TYPE_ENTRY_INFO);
+      addChildrenOfType(child, vol.getEntities(),  AssemblerObject.TYPE_ENTITY);
 
       rootNode.add(child);
       nodeMap.put(child, child);
@@ -459,16 +459,16 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
     for (int i = 0; i < items.size(); i++) {
       obj = (AssemblerObject) items.elementAt(i);
       switch (childDataType) {
-        case 7:
+        case AssemblerObject.TYPE_ENTITY:
           child = new DefaultMutableTreeNode((EntityObject)obj);
           break;
-        case 5:
+        case AssemblerObject.TYPE_ENTRY_INFO:
           child = new DefaultMutableTreeNode((EntryInfo)obj);
           break;
-        case 2:
+        case AssemblerObject.TYPE_PORTAL:
           child = new DefaultMutableTreeNode((Portal)obj);
         break;
-        case 10:
+        case AssemblerObject.TYPE_TRI_GROUP:
           child = new DefaultMutableTreeNode((TriGroup)obj);
         break;
 
@@ -604,11 +604,11 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
           // Only a volume accepts drops. Dropping onto anything else rejects the whole drop.
           if (dropData.getType() == 1) {
             switch (dragData.getType()) {
-              case 3:
-              case 5:
-              case 7:
-              case 8:
-              case 10:
+              case AssemblerObject.TYPE_LIGHT_OBJECT:
+              case AssemblerObject.TYPE_ENTRY_INFO:
+              case AssemblerObject.TYPE_ENTITY:
+              case AssemblerObject.TYPE_WAYPOINT:
+              case AssemblerObject.TYPE_TRI_GROUP:
                 // we only allow attachment of an object to a single volume.
                 // thus, a drop of one of these things is a move, not a 'copy'.
                 Vector oldV = dragData.getAttachments();
@@ -630,7 +630,7 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
                 assemblerData.fireModelChanged(mEvt);
               break;
 
-              case 2:
+              case AssemblerObject.TYPE_PORTAL:
                 // Portals take at most two attachments. At the limit a warning is shown, but the
                 // drop is still accepted and completed.
                 if (dragData.getAttachments().size() < 2) {
@@ -675,7 +675,7 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
 
            for (int i=0; i<dragArray.length; i++) {
             switch (dragArray[i].getType()){
-              case 2:
+              case AssemblerObject.TYPE_PORTAL:
                 // a portal can be attached to at most two volumes
                 if (dragArray[i].getAttachments().size() < 2) {
                   ((Volume) dropData).addObject(dragArray[i]);
@@ -688,11 +688,11 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
                   acceptWithFirstItem(dtde, i);
                 }
               break;
-              case 3:
-              case 5:
-              case 7:
-              case 8:
-              case 10:
+              case AssemblerObject.TYPE_LIGHT_OBJECT:
+              case AssemblerObject.TYPE_ENTRY_INFO:
+              case AssemblerObject.TYPE_ENTITY:
+              case AssemblerObject.TYPE_WAYPOINT:
+              case AssemblerObject.TYPE_TRI_GROUP:
                 ((Volume) dropData).addObject(dragArray[i]);
                 Vector oldV = dragArray[i].getAttachments();
                  if (oldV.size() > 0) {
@@ -705,7 +705,7 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
                  mEvt = assemblerData.createEvent(this, 1002, dragArray[i]);
                  assemblerData.fireModelChanged(mEvt);
               break;
-              case 6:
+              case AssemblerObject.TYPE_ENTITY_TEMPLATE:
                 EntityTemplate et = (EntityTemplate)dragArray[i];
                 //get camera position and orientation when drag-drop occurs
                 float[] points = new float[3];
@@ -1126,15 +1126,15 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
         this.setForeground(fg);
         this.setBackground(bg);
         switch (obj.getType()) {
-          case 1:
+          case AssemblerObject.TYPE_VOLUME:
             this.setIcon(volumeIcon);
             break;
 
-          case 2:
+          case AssemblerObject.TYPE_PORTAL:
             this.setIcon(portalIcon);
             break;
 
-          case 4:
+          case AssemblerObject.TYPE_LOCALE_INFO:
             // A Locale object is present, set its name if it hasn't been
             // set by the user, and set its icon
             name = ((AssemblerObject) obj).getName4();
@@ -1144,17 +1144,17 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
             this.setIcon(worldIcon);
           break;
 
-          case 5:
+          case AssemblerObject.TYPE_ENTRY_INFO:
             this.setIcon(entryInfoIcon);
             break;
 
-          case 7:
+          case AssemblerObject.TYPE_ENTITY:
             this.setIcon(entityIcon);
             break;
-          case 8:
+          case AssemblerObject.TYPE_WAYPOINT:
             this.setIcon(airburstIcon);
             break;
-          case 10:
+          case AssemblerObject.TYPE_TRI_GROUP:
             this.setIcon(geomGroupIcon);
             break;
           default:

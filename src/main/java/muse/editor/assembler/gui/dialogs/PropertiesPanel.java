@@ -583,31 +583,31 @@ public class PropertiesPanel
                 // A payload that is not an AssemblerObject throws ClassCastException here, which
                 // the catch below logs.
                 switch(((AssemblerObject)object).getType()) {
-                    case 1:
+                    case AssemblerObject.TYPE_VOLUME:
                         param = PropertiesPanel.TYPE_VOLUME;
                         break;
-                    case 2:
+                    case AssemblerObject.TYPE_PORTAL:
                         param = PropertiesPanel.TYPE_PORTAL;
                         break;
-                    case 3:
+                    case AssemblerObject.TYPE_LIGHT_OBJECT:
                         param = PropertiesPanel.TYPE_LIGHT_OBJECT;
                         break;
-                    case 4:
+                    case AssemblerObject.TYPE_LOCALE_INFO:
                         param = PropertiesPanel.TYPE_LOCALE;
                         break;
-                    case 5:
+                    case AssemblerObject.TYPE_ENTRY_INFO:
                         param = PropertiesPanel.TYPE_ENTRY_INFO;
                         break;
-                    case 6:
+                    case AssemblerObject.TYPE_ENTITY_TEMPLATE:
                         param = PropertiesPanel.TYPE_ENTITY_TEMPLATE;
                         break;
-                    case 7:
+                    case AssemblerObject.TYPE_ENTITY:
                         param = PropertiesPanel.TYPE_ENTITY_OBJECT;
                         break;
-                    case 8:
+                    case AssemblerObject.TYPE_WAYPOINT:
                         param = PropertiesPanel.TYPE_WAYPOINT;
                         break;
-                    case 10:
+                    case AssemblerObject.TYPE_TRI_GROUP:
                         param = PropertiesPanel.TYPE_TRIGROUP;
                         break;
                 }

@@ -961,7 +961,7 @@ public class VisibilityTreePanel extends JScrollPane
 
                 switch (obj2.getType()) {
                 // portal
-                case 2: {
+                case AssemblerObject.TYPE_PORTAL: {
                     JCheckBox checkBox2 = node.getCheckBox();
                     checkBox.setVisible(true);
                     checkBox.setSelected(checkBox2.isSelected());
@@ -972,7 +972,7 @@ public class VisibilityTreePanel extends JScrollPane
                 }
 
                 // volume
-                case 1: {
+                case AssemblerObject.TYPE_VOLUME: {
                     checkBox.setVisible(false);
                     setIcon(volumeIcon);
                     setText(obj2.getName4());

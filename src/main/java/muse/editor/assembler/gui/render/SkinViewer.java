@@ -2473,15 +2473,15 @@ public class SkinViewer extends JoglCanvas implements ModelChangeListener, Runna
                 switch (object.getType()) {
                     // Type numbers must match AssemblerObject.getType(). Any other type is removed
                     // from the queue without being drawn.
-                    case 2:
+                    case AssemblerObject.TYPE_PORTAL:
                     drawPortal((Portal) object);
                     break;
 
-                    case 5:
+                    case AssemblerObject.TYPE_ENTRY_INFO:
                     drawItem((EntryInfo) object);
                     break;
 
-                    case 7: {
+                    case AssemblerObject.TYPE_ENTITY: {
 
                         EntityObject item = (EntityObject) object;
                         int mode = 1;
