@@ -295,7 +295,7 @@ public class AssemblerController implements ActionListener, KeyListener,
                o = (AssemblerObject) selection[i];
 
                // volumes are only deleted when they are the sole selection
-               if (!(o.getType() == 1 && selection.length > 1))
+               if (!(o.getType() == AssemblerObject.TYPE_VOLUME && selection.length > 1))
                {
                   model.deleteObject(this, o);
                }
@@ -1904,7 +1904,7 @@ public class AssemblerController implements ActionListener, KeyListener,
          {
             AssemblerObject object = (AssemblerObject) selection[i];
 
-            if (object.getType() != 1)
+            if (object.getType() != AssemblerObject.TYPE_VOLUME)
             {
                object.setHiddenRecursive(object, !value);
 

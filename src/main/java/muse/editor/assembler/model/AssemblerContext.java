@@ -1196,7 +1196,7 @@ public class AssemblerContext implements PropertyInfoInformer {
 					cell1 = (Volume)findMatchByName(aliases[0], cells);
 	
 					// portals may name a second cell
-					if(saved.getType() == 2) {
+					if(saved.getType() == AssemblerObject.TYPE_PORTAL) {
 						if(!aliases[1].equals("UNKNOWN")) {
 							cell2 = (Volume)findMatchByName(aliases[1], cells);
 						}
@@ -2248,7 +2248,7 @@ public class AssemblerContext implements PropertyInfoInformer {
 					break;
 					
 				case AssemblerObject.TYPE_ENTRY_INFO: // entry info
-					if(theCell == null || theCell.getType() != 1) {
+					if(theCell == null || theCell.getType() != AssemblerObject.TYPE_VOLUME) {
 						DebugLog.printLine("Model:createNewObject( ENTRY_INFO ) - missing valid Volume container to attach to.");
 						break;
 					}
@@ -2273,7 +2273,7 @@ public class AssemblerContext implements PropertyInfoInformer {
 					
 				case AssemblerObject.TYPE_ENTITY: // entity object
 					selectedObjects = new EntityObject[1];
-					if (theCell != null && theCell.getType() == 6) {
+					if (theCell != null && theCell.getType() == AssemblerObject.TYPE_ENTITY_TEMPLATE) {
 						
 						selectedObjects[0] = createEntityObject(theCell);
 						PropertyInfo vPI = selectedObjects[0].getPropertyInfo("position", this);
@@ -2292,7 +2292,7 @@ public class AssemblerContext implements PropertyInfoInformer {
 					break;
 					
 				case AssemblerObject.TYPE_WAYPOINT: // waypoint
-					if(theCell == null || theCell.getType() != 1) {
+					if(theCell == null || theCell.getType() != AssemblerObject.TYPE_VOLUME) {
 						DebugLog.printLine("Model:createNewObject( WAYPOINT ) - missing valid Volume container to attach to.");
 					}
 					else {

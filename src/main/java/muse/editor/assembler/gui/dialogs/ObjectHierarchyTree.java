@@ -233,7 +233,7 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
           }
           // Selecting an object inside a volume also selects its volume. The contains check keeps
           // the volume from being added once per selected child.
-          if (containingVolume != null && ((AssemblerObject) obj1).getType() != 1) {
+          if (containingVolume != null && ((AssemblerObject) obj1).getType() != AssemblerObject.TYPE_VOLUME) {
             if (!selectedVolumes.contains(containingVolume)) {
               selectedVolumes.add(containingVolume);
             }            
@@ -602,7 +602,7 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
           AssemblerObject dragData = (AssemblerObject) ((DefaultMutableTreeNode)dragPaths[i].getLastPathComponent()).getUserObject();
 
           // Only a volume accepts drops. Dropping onto anything else rejects the whole drop.
-          if (dropData.getType() == 1) {
+          if (dropData.getType() == AssemblerObject.TYPE_VOLUME) {
             switch (dragData.getType()) {
               case AssemblerObject.TYPE_LIGHT_OBJECT:
               case AssemblerObject.TYPE_ENTRY_INFO:
@@ -665,7 +665,7 @@ public class ObjectHierarchyTree extends JScrollPane implements MouseListener,
            Object drop = tr.getTransferData(parent.getDataFlavor(1));
            DefaultMutableTreeNode dropNode = (DefaultMutableTreeNode) destination.getLastPathComponent();
            AssemblerObject dropData = (AssemblerObject) dropNode.getUserObject();
-           if (dropData.getType() != 1) {
+           if (dropData.getType() != AssemblerObject.TYPE_VOLUME) {
              dtde.rejectDrop();
              return;
            }

@@ -2435,7 +2435,7 @@ public class SkinViewer extends JoglCanvas implements ModelChangeListener, Runna
                 // Type 5 entries are drawn raised by 100 (see drawItem), so their sort key is
                 // raised by the same amount. Without this, an entry would sort by its floor point
                 // and not by the marker that is actually shown.
-                if (object.getType() == 5) {
+                if (object.getType() == AssemblerObject.TYPE_ENTRY_INFO) {
                     position[1] = point[1] + 100.0F;
                 } else {
                     position[1] = point[1];
