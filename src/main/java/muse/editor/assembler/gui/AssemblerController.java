@@ -370,11 +370,11 @@ public class AssemblerController implements ActionListener, KeyListener,
       }
       else if (hashCode == miHideEntitiesHash)
       {
-         setVisibility(false, (byte) 7);
+         setVisibility(false, AssemblerObject.TYPE_ENTITY);
       }
       else if (hashCode == miHideEntryInfosHash)
       {
-         setVisibility(false, (byte) 5);
+         setVisibility(false, AssemblerObject.TYPE_ENTRY_INFO);
       }
       else if (hashCode == miHideLightsHash)
       {
@@ -382,11 +382,11 @@ public class AssemblerController implements ActionListener, KeyListener,
       }
       else if (hashCode == miHidePortalsHash)
       {
-         setVisibility(false, (byte) 2);
+         setVisibility(false, AssemblerObject.TYPE_PORTAL);
       }
       else if (hashCode == miHideVolumesHash)
       {
-         setVisibility(false, (byte) 1);
+         setVisibility(false, AssemblerObject.TYPE_VOLUME);
       }
       else if (hashCode == miKeyboardCommandsHash)
       {
@@ -423,11 +423,11 @@ public class AssemblerController implements ActionListener, KeyListener,
       }
       else if (hashCode == miShowEntitiesHash)
       {
-         setVisibility(true, (byte) 7);
+         setVisibility(true, AssemblerObject.TYPE_ENTITY);
       }
       else if (hashCode == miShowEntryInfosHash)
       {
-         setVisibility(true, (byte) 5);
+         setVisibility(true, AssemblerObject.TYPE_ENTRY_INFO);
       }
       else if (hashCode == miShowLightsHash)
       {
@@ -435,11 +435,11 @@ public class AssemblerController implements ActionListener, KeyListener,
       }
       else if (hashCode == miShowPortalsHash)
       {
-         setVisibility(true, (byte) 2);
+         setVisibility(true, AssemblerObject.TYPE_PORTAL);
       }
       else if (hashCode == miShowVolumesHash)
       {
-         setVisibility(true, (byte) 1);
+         setVisibility(true, AssemblerObject.TYPE_VOLUME);
       }
       else if (hashCode == miTextureSelectedCellsHash)
       {
@@ -955,7 +955,7 @@ public class AssemblerController implements ActionListener, KeyListener,
                + cameraRotation[0] + "|" + cameraRotation[1] + "|"
                + cameraRotation[2]);
 
-         model.createNewEntityObject((byte) 7, t, assembler.getCurrentCell(),
+         model.createNewEntityObject(AssemblerObject.TYPE_ENTITY, t, assembler.getCurrentCell(),
                cameraPosition, cameraRotation);
       }
       else if (hashCode == btnNewEntityTemplateHash)

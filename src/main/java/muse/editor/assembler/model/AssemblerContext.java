@@ -2335,7 +2335,7 @@ public class AssemblerContext implements PropertyInfoInformer {
 	public final void createNewEntityObject(byte objectType, EntityTemplate template, Volume fromCell, float[] position, float[] rotation) {
 		EntityObject[] selectedObjects = null;
 		
-		if(objectType == 7) {
+		if(objectType == AssemblerObject.TYPE_ENTITY) {
 			selectedObjects = new EntityObject[1];
 			if (template != null) {
 				
