@@ -2415,11 +2415,11 @@ public class AssemblerContext implements PropertyInfoInformer {
 	* Carries out a delete on the object stored in model, this method
 	* should be called after user confirmation.
 	*
-	* @param whoToDelete the originator of the delete event
+	* @param source the originator of the delete event
 	*
-	* @param there the object to delete
+	* @param object the object to delete
 	*/
-	public final void deleteObject(Object whoToDelete, Object there) {
+	public final void deleteObject(Object source, Object object) {
 		AssemblerObject currentObj = null;
 		
 		Vector objectList = null;
@@ -2427,7 +2427,7 @@ public class AssemblerContext implements PropertyInfoInformer {
 		
 		try {
 
-			currentObj = (AssemblerObject)there;
+			currentObj = (AssemblerObject)object;
 			byte objectType = currentObj.getType();
 
 			// select the instance of the delete object held by the model
@@ -2435,37 +2435,37 @@ public class AssemblerContext implements PropertyInfoInformer {
 				case AssemblerObject.TYPE_VOLUME: // volume
 					objectList = volumes;
 					
-					mce = createEvent(whoToDelete, 65, null);
+					mce = createEvent(source, 65, null);
 					break;
 					
 				case AssemblerObject.TYPE_TRI_GROUP: // tri group
 					objectList = triGroups;
 					
-					mce = createEvent(whoToDelete, 75, null);
+					mce = createEvent(source, 75, null);
 					break;
 
 				case AssemblerObject.TYPE_ENTRY_INFO: // entry info
 					objectList = entryInfos;
 					
-					mce = createEvent(whoToDelete, 35, null);
+					mce = createEvent(source, 35, null);
 					break;
 
 				case AssemblerObject.TYPE_ENTITY: // entity object
 					objectList = entities;
 					
-					mce = createEvent(whoToDelete, 45, null);
+					mce = createEvent(source, 45, null);
 					break;
 
 				case AssemblerObject.TYPE_PORTAL: // portal
 					objectList = portals;
 					
-					mce = createEvent(whoToDelete, 20, null);
+					mce = createEvent(source, 20, null);
 					break;
 
 				case AssemblerObject.TYPE_WAYPOINT: // waypoint
 					objectList = waypoints;
 					
-					mce = createEvent(whoToDelete, 95, null);
+					mce = createEvent(source, 95, null);
 					break;
 
 				default:
