@@ -1067,14 +1067,14 @@ public class SkinViewer extends JoglCanvas implements ModelChangeListener, Runna
                 rotation[2] = plane[2] * 100.0f;
             }
 
-            float[] object = portal.getCenter();
+            float[] center = portal.getCenter();
             color(outlineColors[0], outlineColors[1], outlineColors[2], outlineColors[3]);
 
             begin(GL_LINES);
-            vertex(object[ 0 ] + rotation[ 0 ],
-                   object[ 1 ] + rotation[ 1 ],
-                   object[ 2 ] + rotation[ 2 ]);
-            vertex(object[ 0 ], object[ 1 ], object[ 2 ]);
+            vertex(center[ 0 ] + rotation[ 0 ],
+                   center[ 1 ] + rotation[ 1 ],
+                   center[ 2 ] + rotation[ 2 ]);
+            vertex(center[ 0 ], center[ 1 ], center[ 2 ]);
             end();
         }
 
