@@ -224,7 +224,7 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
                 viewportDirty = false;
             }
 
-            clear(16640); // color and depth buffers
+            clear(GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT); // color and depth buffers
             loadIdentity();
 
             // The terrain is fetched again every frame, so a replaced terrain object takes effect
@@ -274,9 +274,9 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
             if (wireframe) {
                 // Wireframe draws both faces as lines. Fill mode only sets front faces, since back
                 // faces are culled.
-                polygonMode(1032, 6913);
+                polygonMode(GL_FRONT_AND_BACK, GL_LINE);
             } else {
-                polygonMode(1028, 6914);
+                polygonMode(GL_FRONT, GL_FILL);
             }
 
             if (terrain.isFlipped()) {
@@ -408,8 +408,8 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
     private void drawSelectionBox(Rectangle rect, float red, float green, float blue) {
         // The rectangle is drawn untextured with an ortho projection in window pixels. The caller
         // has just reset the modelview, so the vertices are raw window coordinates.
-        disable(3553);
-        matrixMode(5889);
+        disable(GL_TEXTURE_2D);
+        matrixMode(GL_PROJECTION);
         pushMatrix();
         loadIdentity();
         Dimension dim = getSize();
@@ -423,7 +423,7 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
         vertex(rect.x, rect.y + rect.height);
         end();
         popMatrix();
-        matrixMode(5888);
+        matrixMode(GL_MODELVIEW);
     }
 
     /**
@@ -431,7 +431,7 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
      */
     public void drawAxes() {
 
-        begin(1);
+        begin(GL_LINES);
 
         // color and vertex
         color(1.0f, 0.0f, 0.0f, 1.0f);
@@ -454,10 +454,10 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
     private int buildGridList() {
 
         gridList = genLists(1);
-        newList(gridList, 4864);
+        newList(gridList, GL_COMPILE);
         // The disable is compiled into the list. The ring therefore neither tests nor writes depth
         // and never hides the terrain drawn after it.
-        disable(2929);
+        disable(GL_DEPTH_TEST);
 
         // draw octagonal ring with a repeated texture
         begin(6);
@@ -497,7 +497,7 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
         vertex(-20.0f, -2.0f, 20.0f);
         end();
 
-        enable(2929);
+        enable(GL_DEPTH_TEST);
         endList();
 
         return gridList;
@@ -512,10 +512,10 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
         float offset = terrain.getOffset();
 
         if (planeTexture > 0) {
-            enable(3553);
-            bindTexture(3553, planeTexture);
+            enable(GL_TEXTURE_2D);
+            bindTexture(GL_TEXTURE_2D, planeTexture);
         } else {
-            disable(3553);
+            disable(GL_TEXTURE_2D);
             color(0f, 0f, 1f);
         }
 
@@ -531,7 +531,7 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
             scrollV = 0.0f;
         }
 
-        begin(7);
+        begin(GL_QUADS);
 
         texCoord(0.0f + scrollU, 0.0f + scrollV);
         vertex(-gridLength, offset, gridLength);
@@ -547,7 +547,7 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
 
         end();
         color(1f, 1f, 1f);
-        enable(3553);
+        enable(GL_TEXTURE_2D);
     } // drawWaterPlane
 
     /**
@@ -557,10 +557,10 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
     {
 
         if (terrainTexture > 0) {
-            enable(3553);
-            bindTexture(3553, terrainTexture);
+            enable(GL_TEXTURE_2D);
+            bindTexture(GL_TEXTURE_2D, terrainTexture);
         } else {
-            disable(3553);
+            disable(GL_TEXTURE_2D);
             color(0.24f, 0.67f, 0f, 1.0f);
         }
         // This overrides the fog range set by drawBackground, so the terrain uses the terrain's
@@ -594,7 +594,7 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
         }
 
         color(1f, 1f, 1f);
-        enable(3553);
+        enable(GL_TEXTURE_2D);
     }
 
     private void drawSelectionTiles() {
@@ -663,7 +663,7 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
 
             for (int i = 0; i < width; i++) {
 
-                begin(4);
+                begin(GL_TRIANGLES);
 
                 // first triangle
                 setNormalFromTriangle(x, heights[j * stride + i], z, x, heights[(j + 1) * stride + i], z + euD, x + euW, heights[j * stride + i + 1], z);
@@ -710,7 +710,7 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
 
                 // Tagged vertices are drawn as 4 px points. A vertex shared by neighbouring cells
                 // is simply drawn more than once.
-                begin(0);
+                begin(GL_POINTS);
 
                 if (selectedVertices[j * stride + i]) {
                     vertex(x, heights[j * stride + i], z);
@@ -766,33 +766,33 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
 
                 // first triangle
                 passThrough((i << 7) | (j & 127));
-                begin(0);
+                begin(GL_POINTS);
                 vertex(x, heights[j * stride + i], z);
                 end();
 
                 passThrough((i << 7) | ((j + 1) & 127));
-                begin(0);
+                begin(GL_POINTS);
                 vertex(x, heights[(j + 1) * stride + i], z + euD);
                 end();
 
                 passThrough(((i + 1) << 7) | (j & 127));
-                begin(0);
+                begin(GL_POINTS);
                 vertex(x + euW, heights[j * stride + i + 1], z);
                 end();
 
                 // second triangle (next tile forward)
                 passThrough((i << 7) | ((j + 1) & 127));
-                begin(0);
+                begin(GL_POINTS);
                 vertex(x, heights[(j + 1) * stride + i], z + euD);
                 end();
 
                 passThrough(((i + 1) << 7) | ((j + 1) & 127));
-                begin(0);
+                begin(GL_POINTS);
                 vertex(x + euW, heights[(j + 1) * stride + i + 1], z + euD);
                 end();
 
                 passThrough(((i + 1) << 7) | (j & 127));
-                begin(0);
+                begin(GL_POINTS);
                 vertex(x + euW, heights[j * stride + i + 1], z);
                 end();
 
@@ -923,12 +923,12 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
      */
     public void drawBackground() {
 
-        enable(3553);
+        enable(GL_TEXTURE_2D);
         disable(2896);
 
         if (terrain.isActive()) {
             buildHeightTexture();
-            clear(16640);
+            clear(GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT);
         }
 
         // Only the flipped state uses the fog colour, both as fog and as the clear colour.
@@ -946,11 +946,11 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
             clearColor(0.84f, 0.87f, 1.0f, 1.0f);
         }
 
-        bindTexture(3553, groundTexture);
+        bindTexture(GL_TEXTURE_2D, groundTexture);
 
         callList(gridList);
 
-        disable(3553);
+        disable(GL_TEXTURE_2D);
     } // drawBackground
 
     private void buildHeightTexture() {
@@ -974,7 +974,7 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
         texEnv(8960, 8704, 7681);
         deleteTexture(groundTexture); // release the previous ground texture
         groundTexture = genTextures(1); // get a new unique texture ID
-        bindTexture(3553, groundTexture); // set as active
+        bindTexture(GL_TEXTURE_2D, groundTexture); // set as active
         // no mipmapping
         texParameter(3553, 10241, 9729);
         texParameter(3553, 10240, 9729);
@@ -993,23 +993,23 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
         clearColor(0.84f, 0.87f, 1.0f, 1.0f);
 
         // default counter clockwise
-        frontFace(2305);
+        frontFace(GL_CCW);
         // enable z/texture buffers
-        enable(2929);
+        enable(GL_DEPTH_TEST);
         // which depth type (z) layers to pass
         depthFunc(515);
         // enable alpha blending
-        enable(3042);
+        enable(GL_BLEND);
         // blending mode
-        blendFunc(770, 771);
+        blendFunc(GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA);
         // correction mode for perspective texturing
-        hint(3152, 4353);
+        hint(GL_PERSPECTIVE_CORRECTION_HINT, 4353);
 
-        polygonMode(1028, 6914);
+        polygonMode(GL_FRONT, GL_FILL);
         // cull back-facing polygons
-        enable(2884);
-        cullFace(1029);
-        disable(3024);
+        enable(GL_CULL_FACE);
+        cullFace(GL_BACK);
+        disable(GL_DITHER);
 
         // Set viewport
         Dimension dim = getSize();
@@ -1021,7 +1021,7 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
         fog(2917, 9729);
 
         // switch to projection matrix
-        matrixMode(5889);
+        matrixMode(GL_PROJECTION);
         // reset current matrix
         loadIdentity();
 
@@ -1030,7 +1030,7 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
 
         // Everything after this works on the modelview matrix. Callers that switch to projection
         // switch back.
-        matrixMode(5888);
+        matrixMode(GL_MODELVIEW);
     } // initGl
 
     /**
@@ -1102,7 +1102,7 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
         // texture replaces the fill colour
         texEnv(8960, 8704, 7681);
         int texture = genTextures(1); // get a new unique texture ID
-        bindTexture(3553, texture); // set as active
+        bindTexture(GL_TEXTURE_2D, texture); // set as active
         // tile textures
         texParameter(3553, 10242, 10497);
         texParameter(3553, 10243, 10497);
@@ -1606,9 +1606,9 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
         selectedTree = terrain.getSelected();
 
         if (wireframe) {
-            polygonMode(1032, 6913);
+            polygonMode(GL_FRONT_AND_BACK, GL_LINE);
         } else {
-            polygonMode(1032, 6914);
+            polygonMode(GL_FRONT_AND_BACK, GL_FILL);
         }
 
         for (int j = 0; j < treeCount; j++) {
@@ -1619,10 +1619,10 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
             translate(treeData[j][2], treeData[j][3], treeData[j][4]);
 
             color(1f, 1f, 1f, 1f);
-            enable(3553);
+            enable(GL_TEXTURE_2D);
             bindTexture(3553, (int) treeData[j][5]);
 
-            begin(4);
+            begin(GL_TRIANGLES);
 
             setNormalFromTriangle(-treeData[j][0], 0.0f, 0.0f, treeData[j][0], 0.0f, 0.0f, -treeData[j][0], treeData[j][1], 0.0f);
 
@@ -1648,7 +1648,7 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
 
             end();
 
-            begin(4);
+            begin(GL_TRIANGLES);
 
             setNormalFromTriangle(0.0f, 0.0f, treeData[j][0], 0.0f, 0.0f, -treeData[j][0], 0.0f, treeData[j][1], treeData[j][0]);
 
@@ -1700,12 +1700,12 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
             // restored unless wireframe is on.
             if (j == selectedTree) {
                 // draw outline around the selected tree
-                disable(3553);
-                polygonMode(1032, 6913);
+                disable(GL_TEXTURE_2D);
+                polygonMode(GL_FRONT_AND_BACK, GL_LINE);
 
                 color(0.2f, 0.1f, 0.9f);
 
-                begin(4);
+                begin(GL_TRIANGLES);
                 vertex(-treeData[j][0], 0.0f, 0.0f);
                 vertex(treeData[j][0], 0.0f, 0.0f);
                 vertex(-treeData[j][0], treeData[j][1], 0.0f);
@@ -1727,7 +1727,7 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
                 color(1.0f, 1.0f, 1.0f); // reset
 
                 if (!wireframe) {
-                    polygonMode(1028, 6914);
+                    polygonMode(GL_FRONT, GL_FILL);
                 }
             }
 
@@ -1736,9 +1736,9 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
         
         // Resets the front face mode that later drawing expects.
         if (wireframe) {
-            polygonMode(1028, 6913);
+            polygonMode(GL_FRONT, GL_LINE);
         } else {
-            polygonMode(1028, 6914);
+            polygonMode(GL_FRONT, GL_FILL);
         }
         
     }
@@ -1757,7 +1757,7 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
             // rectangle selects tree j.
             passThrough(j);
 
-            begin(0);
+            begin(GL_POINTS);
 
             vertex(-treeData[j][0], 0.0f, 0.0f);
             vertex(treeData[j][0], 0.0f, 0.0f);
