@@ -295,7 +295,7 @@ public class ParticleCanvas extends JoglCanvas implements MouseListener, MouseMo
 				}
 
 				// Clear the colour and depth buffers.
-				clear(16640);
+				clear(GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT);
 
 				pushMatrix();
 
@@ -350,9 +350,9 @@ public class ParticleCanvas extends JoglCanvas implements MouseListener, MouseMo
 	private int createAxesList()
 	{
 		axesList = genLists(1);
-		newList(axesList, 4864);
-		disable(3553);
-		begin(1);
+		newList(axesList, GL_COMPILE);
+		disable(GL_TEXTURE_2D);
+		begin(GL_LINES);
 			// x-axis
 			color(1,0,0);
 			vertex(-20,0,0);
@@ -434,7 +434,7 @@ public class ParticleCanvas extends JoglCanvas implements MouseListener, MouseMo
 		if (emitter.getAlphaFunc())
 		{
 			// Alpha test.
-			enable(3008);
+			enable(GL_ALPHA_TEST);
 			alphaFunc(emitter.getAlphaMode(), emitter.getAlphaRef());
 		}
 
@@ -459,13 +459,13 @@ public class ParticleCanvas extends JoglCanvas implements MouseListener, MouseMo
 
 		if (emitter.getAlphaFunc())
 		{
-			disable(3008);
+			disable(GL_ALPHA_TEST);
 		}
 
 		// Restore modulate texturing, white colour and alpha blending.
 		texEnv(8960, 8704, 8448);
         color(1.0f, 1.0f, 1.0f, 1.0f);
-		blendFunc(770, 771);
+		blendFunc(GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA);
 		lineWidth(1.0f);
 	}
 
@@ -476,14 +476,14 @@ public class ParticleCanvas extends JoglCanvas implements MouseListener, MouseMo
 	{
 		// Use the colour array instead of texture coordinates.
 		enableClientState(32886);
-		disableClientState(32888);
-		disable(3553);
+		disableClientState(GL_TEXTURE_COORD_ARRAY);
+		disable(GL_TEXTURE_2D);
 		pointSize(emitter.getSize());
 		colorFloatPointer(4, 5126, 0, particlePool.colorArray);
 		vertexFloatPointer(3, 5126, 0, particlePool.vertexArray);
 		drawArrays(0, 0, particleSystem.getVisibleCount());
 		disableClientState(32886);
-		enableClientState(32888);
+		enableClientState(GL_TEXTURE_COORD_ARRAY);
 	}
 
 	/*
@@ -493,14 +493,14 @@ public class ParticleCanvas extends JoglCanvas implements MouseListener, MouseMo
 	{
 		// Use the colour array instead of texture coordinates.
 		enableClientState(32886);
-		disableClientState(32888);
-		disable(3553);
+		disableClientState(GL_TEXTURE_COORD_ARRAY);
+		disable(GL_TEXTURE_2D);
 		lineWidth(emitter.getSize());
 		colorFloatPointer(4, 5126, 0, particlePool.colorArray);
 		vertexFloatPointer(3, 5126, 0, particlePool.vertexArray);
 		drawArrays(1, 0, particleSystem.getVisibleCount());
 		disableClientState(32886);
-		enableClientState(32888);
+		enableClientState(GL_TEXTURE_COORD_ARRAY);
 	}
 
 	/*
@@ -511,9 +511,9 @@ public class ParticleCanvas extends JoglCanvas implements MouseListener, MouseMo
 		Particle[] el = particlePool.particleArray;
 
 		// Turn wireframe rendering off.
-		polygonMode(1028, 6914);
+		polygonMode(GL_FRONT, GL_FILL);
 
-		enable(3553);
+		enable(GL_TEXTURE_2D);
 		depthMask(false);
 
 		interleavedArrayPointer(interleavedVertices.length, interleavedVertices);
@@ -608,8 +608,8 @@ public class ParticleCanvas extends JoglCanvas implements MouseListener, MouseMo
 			Particle[] el = particlePool.particleArray;
 
 			// Turn wireframe rendering off.
-			polygonMode(1028, 6914);
-			enable(3553);
+			polygonMode(GL_FRONT, GL_FILL);
+			enable(GL_TEXTURE_2D);
 
 			for (int i = 0; i < el.length; i++)
 			{
@@ -699,28 +699,28 @@ public class ParticleCanvas extends JoglCanvas implements MouseListener, MouseMo
 		// Depth test with LEQUAL, flat shading.
 		depthFunc(515);
 		shadeModel(7424);
-		enable(2929);
+		enable(GL_DEPTH_TEST);
 		depthMask(true);
 
 		// Filled front faces, textured.
-		polygonMode(1028, 6914);
-		enable(3553);
+		polygonMode(GL_FRONT, GL_FILL);
+		enable(GL_TEXTURE_2D);
 
 		// Cull back faces.
-		enable(2884);
-		cullFace(1029);
+		enable(GL_CULL_FACE);
+		cullFace(GL_BACK);
 
 		// Enable additive blending which will be used to render transparent particles.
-		enable(3042);
+		enable(GL_BLEND);
 		texEnv(8960, 8704, 8448);
-		blendFunc(1, 1);
+		blendFunc(GL_ONE, GL_ONE);
 
 		// Disable dithering.
-		disable(3024);
+		disable(GL_DITHER);
 
 		// Vertex and texture coordinate arrays.
-		enableClientState(32884);
-		enableClientState(32888);
+		enableClientState(GL_VERTEX_ARRAY);
+		enableClientState(GL_TEXTURE_COORD_ARRAY);
 
 		if (isExtensionSupported("GL_EXT_point_parameters"))
 		{
@@ -745,13 +745,13 @@ public class ParticleCanvas extends JoglCanvas implements MouseListener, MouseMo
 		viewport(0, 0, canvasWidth, canvasHeight);
 
 		// Select the projection matrix and reset to default (clear any transformations).
-		matrixMode(5889);
+		matrixMode(GL_PROJECTION);
 		loadIdentity();
 
 		// Set up the perspective view.
 		perspective(70.0, (float)canvasWidth / canvasHeight, 10.0, 13000.0);
 
-		matrixMode(5888);
+		matrixMode(GL_MODELVIEW);
 	}
 
 	public void mouseClicked(MouseEvent e){requestFocus();}
@@ -1155,18 +1155,18 @@ public class ParticleCanvas extends JoglCanvas implements MouseListener, MouseMo
 	private int createSphereFillList()
 	{
 		int glListId = genLists(1);
-		newList(glListId, 4864);
+		newList(glListId, GL_COMPILE);
 
 		// Wireframe on both faces, no texture, no culling.
-		polygonMode(1032, 6913);
-		disable(3553);
-		disable(2884);
+		polygonMode(GL_FRONT_AND_BACK, GL_LINE);
+		disable(GL_TEXTURE_2D);
+		disable(GL_CULL_FACE);
 
 		drawSphereGeometry();
 
-		polygonMode(1028, 6914);
-		enable(3553);
-		enable(2884);
+		polygonMode(GL_FRONT, GL_FILL);
+		enable(GL_TEXTURE_2D);
+		enable(GL_CULL_FACE);
 
 		endList();
 		return glListId;
@@ -1175,20 +1175,20 @@ public class ParticleCanvas extends JoglCanvas implements MouseListener, MouseMo
 	private int createSphereLineList()
 	{
 		int glListId = genLists(1);
-		newList(glListId, 4864);
+		newList(glListId, GL_COMPILE);
 
 		// Filled faces, no texture, culled and blended.
-		polygonMode(1032, 6914);
+		polygonMode(GL_FRONT_AND_BACK, GL_FILL);
 
-		disable(3553);
-		enable(2884);
-		enable(3042);
+		disable(GL_TEXTURE_2D);
+		enable(GL_CULL_FACE);
+		enable(GL_BLEND);
 
 		drawSphereGeometry();
 
-		polygonMode(1028, 6914);
-		enable(3553);
-		enable(2884);
+		polygonMode(GL_FRONT, GL_FILL);
+		enable(GL_TEXTURE_2D);
+		enable(GL_CULL_FACE);
 
 		endList();
 		return glListId;
@@ -1197,7 +1197,7 @@ public class ParticleCanvas extends JoglCanvas implements MouseListener, MouseMo
 	private void drawSphereGeometry()
 	{
 		// Triangles of a sphere with a radius of 100.
-		begin(4);
+		begin(GL_TRIANGLES);
 vertex(0.001f, 100.001f, -0.001f);
 vertex(0.000997814f, 86.6035f, -50.001f);
 vertex(-24.999f, 86.6035f, -43.3023f);
