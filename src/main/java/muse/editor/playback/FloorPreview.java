@@ -120,28 +120,24 @@ public class FloorPreview extends JoglCanvas implements MouseListener, MouseMoti
      */
     private void initGL() {
         //enable Z buffer & culling
-        enable(2929); // GL_DEPTH_TEST
-        enable(2884); // GL_CULL_FACE
+        enable(GL_DEPTH_TEST);
+        enable(GL_CULL_FACE);
         Dimension size = getSize();
         viewWidth = size.width;
         viewHeight = size.height;
         viewport(0, 0, viewWidth, viewHeight);
-        //GL_TEXTURE_ENV, GL_TEXTURE_ENV_MODE, GL_REPLACE
-        texEnv(8960, 8704, 7681);
-        //GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER / GL_TEXTURE_MIN_FILTER, GL_LINEAR
-        texParameter(3553, 10240, 9729);
-        texParameter(3553, 10241, 9729);
-        //GL_UNPACK_ALIGNMENT
-        pixelStore(3317, 1);
-        //GL_TEXTURE_2D
-        enable(3553);
+        texEnv(GL_TEXTURE_ENV, GL_TEXTURE_ENV_MODE, GL_REPLACE);
+        texParameter(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, GL_LINEAR);
+        texParameter(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_LINEAR);
+        pixelStore(GL_UNPACK_ALIGNMENT, 1);
+        enable(GL_TEXTURE_2D);
         //init projection (GL_PROJECTION)
-        matrixMode(5889);
+        matrixMode(GL_PROJECTION);
         loadIdentity();
         //perspective view
         perspective(40.0, (float) viewWidth / (float) viewHeight, 1.0, 2000.0);
         //use the default modelview matrixStack (GL_MODELVIEW)
-        matrixMode(5888);
+        matrixMode(GL_MODELVIEW);
     }
 
     //<editor-fold defaultstate="collapsed" desc=" Mouse Events ">
@@ -296,15 +292,13 @@ public class FloorPreview extends JoglCanvas implements MouseListener, MouseMoti
     /** draw a textured quad representing the floor */
     public void drawFloorQuad() {
         if (textureDirty == true) {
-            //GL_TEXTURE_2D, GL_RGB, GL_UNSIGNED_BYTE
-            bindTexture(3553, floorTextureId);
-            texSubImage(3553, 0, 48, 68, textureWidth, textureHeight, 6407, 5121, texturePixels);
+            bindTexture(GL_TEXTURE_2D, floorTextureId);
+            texSubImage(GL_TEXTURE_2D, 0, 48, 68, textureWidth, textureHeight, GL_RGB, GL_UNSIGNED_BYTE, texturePixels);
             textureDirty = false;
         }
 
         double maxBit = 1d;
-        //GL_QUADS
-        begin(7);
+        begin(GL_QUADS);
         {
             normal(0d, 1d, 0d);
             texCoord(0.0, 0.0);
@@ -328,7 +322,7 @@ public class FloorPreview extends JoglCanvas implements MouseListener, MouseMoti
 
     public void renderFrame() {
         //clear color and depth buffers
-        clear(16640);
+        clear(GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT);
         pushMatrix();
         drawFloor();
         popMatrix();
@@ -367,9 +361,8 @@ public class FloorPreview extends JoglCanvas implements MouseListener, MouseMoti
             return -1;
         } else {
             int id = genTextures(1);
-            //GL_TEXTURE_2D, GL_RGB, GL_UNSIGNED_BYTE
-            bindTexture(3553, id);
-            texImage(3553, 0, 6407, texture.getWidth(), texture.getHeight(), 0, 6407, 5121, texture.getRgbBytes());
+            bindTexture(GL_TEXTURE_2D, id);
+            texImage(GL_TEXTURE_2D, 0, GL_RGB, texture.getWidth(), texture.getHeight(), 0, GL_RGB, GL_UNSIGNED_BYTE, texture.getRgbBytes());
             return id;
         }
     }
