@@ -429,7 +429,7 @@ public class ParticleCanvas extends JoglCanvas implements MouseListener, MouseMo
 	private void renderParticles()
 	{
 		blendFunc(emitter.getBlendSource(), emitter.getBlendDst());
-		texEnv(8960, 8704, emitter.getTexMode());
+		texEnv(GL_TEXTURE_ENV, GL_TEXTURE_ENV_MODE, emitter.getTexMode());
 
 		if (emitter.getAlphaFunc())
 		{
@@ -463,7 +463,7 @@ public class ParticleCanvas extends JoglCanvas implements MouseListener, MouseMo
 		}
 
 		// Restore modulate texturing, white colour and alpha blending.
-		texEnv(8960, 8704, 8448);
+		texEnv(GL_TEXTURE_ENV, GL_TEXTURE_ENV_MODE, GL_MODULATE);
         color(1.0f, 1.0f, 1.0f, 1.0f);
 		blendFunc(GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA);
 		lineWidth(1.0f);
@@ -481,7 +481,7 @@ public class ParticleCanvas extends JoglCanvas implements MouseListener, MouseMo
 		pointSize(emitter.getSize());
 		colorFloatPointer(4, 5126, 0, particlePool.colorArray);
 		vertexFloatPointer(3, 5126, 0, particlePool.vertexArray);
-		drawArrays(0, 0, particleSystem.getVisibleCount());
+		drawArrays(GL_POINTS, 0, particleSystem.getVisibleCount());
 		disableClientState(32886);
 		enableClientState(GL_TEXTURE_COORD_ARRAY);
 	}
@@ -498,7 +498,7 @@ public class ParticleCanvas extends JoglCanvas implements MouseListener, MouseMo
 		lineWidth(emitter.getSize());
 		colorFloatPointer(4, 5126, 0, particlePool.colorArray);
 		vertexFloatPointer(3, 5126, 0, particlePool.vertexArray);
-		drawArrays(1, 0, particleSystem.getVisibleCount());
+		drawArrays(GL_LINES, 0, particleSystem.getVisibleCount());
 		disableClientState(32886);
 		enableClientState(GL_TEXTURE_COORD_ARRAY);
 	}
@@ -517,7 +517,7 @@ public class ParticleCanvas extends JoglCanvas implements MouseListener, MouseMo
 		depthMask(false);
 
 		interleavedArrayPointer(interleavedVertices.length, interleavedVertices);
-		bindTexture(3553,  particleSystem.getBindIndex());
+		bindTexture(GL_TEXTURE_2D,  particleSystem.getBindIndex());
 
 		for (int i = 0; i < el.length; i++)
 		{
@@ -712,7 +712,7 @@ public class ParticleCanvas extends JoglCanvas implements MouseListener, MouseMo
 
 		// Enable additive blending which will be used to render transparent particles.
 		enable(GL_BLEND);
-		texEnv(8960, 8704, 8448);
+		texEnv(GL_TEXTURE_ENV, GL_TEXTURE_ENV_MODE, GL_MODULATE);
 		blendFunc(GL_ONE, GL_ONE);
 
 		// Disable dithering.

@@ -204,9 +204,9 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
 
             // 7936, 7937 and 7938 are GL_VENDOR, GL_RENDERER and GL_VERSION. They are printed in
             // the order vendor, renderer, version.
-            String glVendor = getGLString(7936);
-            String glVersion = getGLString(7938);
-            String renderer = getGLString(7937);
+            String glVendor = getGLString(GL_VENDOR);
+            String glVersion = getGLString(GL_VERSION);
+            String renderer = getGLString(GL_RENDERER);
             System.out.println(glVendor + "\n" + "\n" + renderer + "\n" + glVersion);
 
             initialized = true;
@@ -969,18 +969,18 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
         HeightMapEncoder encoder = new HeightMapEncoder();
         rgbMap = encoder.encodeHeightMap(heightMap, tWidth);
         // disable 32 bit alignment
-        pixelStore(3317, 1);
+        pixelStore(GL_UNPACK_ALIGNMENT, 1);
         // texture replaces the fill colour
-        texEnv(8960, 8704, 7681);
+        texEnv(GL_TEXTURE_ENV, GL_TEXTURE_ENV_MODE, GL_REPLACE);
         deleteTexture(groundTexture); // release the previous ground texture
         groundTexture = genTextures(1); // get a new unique texture ID
         bindTexture(GL_TEXTURE_2D, groundTexture); // set as active
         // no mipmapping
-        texParameter(3553, 10241, 9729);
-        texParameter(3553, 10240, 9729);
+        texParameter(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_LINEAR);
+        texParameter(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, GL_LINEAR);
         // 6407/5121 means tightly packed 3-byte RGB texels. Row alignment was set to 1 above, so
         // rows need no padding.
-        texImage(3553, 0, 6407, tWidth, tHeight, 0, 6407, 5121, rgbMap);
+        texImage(GL_TEXTURE_2D, 0, GL_RGB, tWidth, tHeight, 0, GL_RGB, GL_UNSIGNED_BYTE, rgbMap);
     } // buildHeightTexture
 
     /**
@@ -1057,7 +1057,7 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
         enable(16385);
 
         // material ambient and diffuse follow the current colour
-        colorMaterial(1032, 5634);
+        colorMaterial(GL_FRONT_AND_BACK, 5634);
         enable(2903);
     }
 
@@ -1098,20 +1098,20 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
         }
 
         // disable 32 bit alignment
-        pixelStore(3317, 1);
+        pixelStore(GL_UNPACK_ALIGNMENT, 1);
         // texture replaces the fill colour
-        texEnv(8960, 8704, 7681);
+        texEnv(GL_TEXTURE_ENV, GL_TEXTURE_ENV_MODE, GL_REPLACE);
         int texture = genTextures(1); // get a new unique texture ID
         bindTexture(GL_TEXTURE_2D, texture); // set as active
         // tile textures
-        texParameter(3553, 10242, 10497);
-        texParameter(3553, 10243, 10497);
+        texParameter(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, GL_REPEAT);
+        texParameter(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_REPEAT);
         // no mipmapping
-        texParameter(3553, 10240, 9729);
-        texParameter(3553, 10241, 9729);
+        texParameter(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, GL_LINEAR);
+        texParameter(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_LINEAR);
         // 8-bit RGBA. The GL_REPLACE environment set above stays in effect for all later textured
         // draws, so texel colour replaces glColor.
-        texImage(3553, 0, 6408, bitmap.getWidth(), bitmap.getHeight(), 0, 6408, 5121, bitmap.getRgbaBytes());
+        texImage(GL_TEXTURE_2D, 0, GL_RGBA, bitmap.getWidth(), bitmap.getHeight(), 0, GL_RGBA, GL_UNSIGNED_BYTE, bitmap.getRgbaBytes());
 
         return texture;
     }
@@ -1620,7 +1620,7 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
 
             color(1f, 1f, 1f, 1f);
             enable(GL_TEXTURE_2D);
-            bindTexture(3553, (int) treeData[j][5]);
+            bindTexture(GL_TEXTURE_2D, (int) treeData[j][5]);
 
             begin(GL_TRIANGLES);
 
