@@ -202,8 +202,7 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
 
             gridList = buildGridList();
 
-            // 7936, 7937 and 7938 are GL_VENDOR, GL_RENDERER and GL_VERSION. They are printed in
-            // the order vendor, renderer, version.
+            // The strings are printed in the order vendor, renderer, version.
             String glVendor = getGLString(GL_VENDOR);
             String glVersion = getGLString(GL_VERSION);
             String renderer = getGLString(GL_RENDERER);
@@ -978,8 +977,8 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
         // no mipmapping
         texParameter(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_LINEAR);
         texParameter(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, GL_LINEAR);
-        // 6407/5121 means tightly packed 3-byte RGB texels. Row alignment was set to 1 above, so
-        // rows need no padding.
+        // GL_RGB/GL_UNSIGNED_BYTE means tightly packed 3-byte RGB texels. Row alignment was set to 1
+        // above, so rows need no padding.
         texImage(GL_TEXTURE_2D, 0, GL_RGB, tWidth, tHeight, 0, GL_RGB, GL_UNSIGNED_BYTE, rgbMap);
     } // buildHeightTexture
 
