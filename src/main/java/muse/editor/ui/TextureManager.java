@@ -25,8 +25,7 @@ public class TextureManager implements RenderResources {
 
 	private JoglCanvas canvas;
 
-	// GL_LINEAR
-	private int filter = 9729;
+	private int filter = JoglCanvas.GL_LINEAR;
 
 	private Hashtable textureCache;
 	private Hashtable glIdCache;
@@ -212,16 +211,15 @@ public class TextureManager implements RenderResources {
 	 */
 	public  void  setMagFilter(int mode)
 	{
-		// GL_NEAREST = 9728, GL_LINEAR = 9729
 		switch( mode ) {
 			case 1 :
-				filter = 9728;
+				filter = JoglCanvas.GL_NEAREST;
 			break;
 			case 2 :
-				filter = 9729;
+				filter = JoglCanvas.GL_LINEAR;
 			break;
 			default:
-				filter = 9729;
+				filter = JoglCanvas.GL_LINEAR;
 		}
 	}
 
@@ -232,26 +230,26 @@ public class TextureManager implements RenderResources {
     private int createGlTexture(Texture2 t)
     {
         //Get rid of any memory alignment (GL_UNPACK_ALIGNMENT)
-        canvas.pixelStore(3317, 1);
+        canvas.pixelStore(JoglCanvas.GL_UNPACK_ALIGNMENT, 1);
 
         int id = canvas.genTextures(1);
-        canvas.bindTexture(3553, id);
+        canvas.bindTexture(JoglCanvas.GL_TEXTURE_2D, id);
 
-        canvas.texParameter(3553, 10242, 10497);
+        canvas.texParameter(JoglCanvas.GL_TEXTURE_2D, JoglCanvas.GL_TEXTURE_WRAP_S, JoglCanvas.GL_REPEAT);
 
-        canvas.texParameter(3553, 10243, 10497);
+        canvas.texParameter(JoglCanvas.GL_TEXTURE_2D, JoglCanvas.GL_TEXTURE_WRAP_T, JoglCanvas.GL_REPEAT);
 
-        canvas.texParameter(3553, 10240, filter);
-        canvas.texParameter(3553, 10241, filter);
+        canvas.texParameter(JoglCanvas.GL_TEXTURE_2D, JoglCanvas.GL_TEXTURE_MAG_FILTER, filter);
+        canvas.texParameter(JoglCanvas.GL_TEXTURE_2D, JoglCanvas.GL_TEXTURE_MIN_FILTER, filter);
 
-        canvas.texEnv(8960, 8704, 8448);
+        canvas.texEnv(JoglCanvas.GL_TEXTURE_ENV, JoglCanvas.GL_TEXTURE_ENV_MODE, JoglCanvas.GL_MODULATE);
 
-        canvas.texImage(3553, 0, 6408,
+        canvas.texImage(JoglCanvas.GL_TEXTURE_2D, 0, JoglCanvas.GL_RGBA,
                       t.getWidth(),
                       t.getHeight(),
                       0,
-                      6408,
-                      5121,
+                      JoglCanvas.GL_RGBA,
+                      JoglCanvas.GL_UNSIGNED_BYTE,
                       t.getRgbaBytes());
 
         return id;
