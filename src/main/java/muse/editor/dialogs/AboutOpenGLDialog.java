@@ -131,9 +131,9 @@ public class AboutOpenGLDialog extends JDialog
     infoPanel.setBorder(new SoftBevelBorder(SoftBevelBorder.RAISED));
 
     // 7936, 7937, 7938: GL_VENDOR, GL_RENDERER, GL_VERSION
-    infoPanel = addInfoRow(infoPanel, TextManager.translate(BUNDLE_NAME, "label_vendor"), canvas.getGLString(7936));
-    infoPanel = addInfoRow(infoPanel, TextManager.translate(BUNDLE_NAME, "label_renderer"), canvas.getGLString(7937));
-    infoPanel = addInfoRow(infoPanel, TextManager.translate(BUNDLE_NAME, "label_version"), canvas.getGLString(7938));
+    infoPanel = addInfoRow(infoPanel, TextManager.translate(BUNDLE_NAME, "label_vendor"), canvas.getGLString(JoglCanvas.GL_VENDOR));
+    infoPanel = addInfoRow(infoPanel, TextManager.translate(BUNDLE_NAME, "label_renderer"), canvas.getGLString(JoglCanvas.GL_RENDERER));
+    infoPanel = addInfoRow(infoPanel, TextManager.translate(BUNDLE_NAME, "label_version"), canvas.getGLString(JoglCanvas.GL_VERSION));
 
     generalPanel.add(infoPanel, BorderLayout.NORTH);
 
