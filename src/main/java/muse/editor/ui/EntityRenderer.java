@@ -133,18 +133,17 @@ public class EntityRenderer
 
 		if( !filled )
 		{
-			// GL_FRONT_AND_BACK, GL_LINE
-			canvas.polygonMode(1032, 6913);
+			canvas.polygonMode(JoglCanvas.GL_FRONT_AND_BACK, JoglCanvas.GL_LINE);
 		}
 
 		//Texture maps (GL_TEXTURE_2D)
 		if( textured)
 		{
-			canvas.enable(3553);
+			canvas.enable(JoglCanvas.GL_TEXTURE_2D);
 		}
 		else
 		{
-			canvas.disable(3553);
+			canvas.disable(JoglCanvas.GL_TEXTURE_2D);
 		}
 
 		if (skin != null && skin.getCore() != null)
@@ -178,10 +177,9 @@ public class EntityRenderer
 	{
 		if( skin.useAlphaTest() )
 		{
-			// GL_CULL_FACE, GL_ALPHA_TEST, GL_GREATER
-			canvas.disable(2884);
-			canvas.enable(3008);
-			canvas.alphaFunc(516, 0.5f);
+			canvas.disable(JoglCanvas.GL_CULL_FACE);
+			canvas.enable(JoglCanvas.GL_ALPHA_TEST);
+			canvas.alphaFunc(JoglCanvas.GL_GREATER, 0.5f);
 		}
 
 		switch( skin.getType() )
@@ -208,8 +206,8 @@ public class EntityRenderer
 
 		if( skin.useAlphaTest() )
 		{
-			canvas.enable(2884);
-			canvas.disable(3008);
+			canvas.enable(JoglCanvas.GL_CULL_FACE);
+			canvas.disable(JoglCanvas.GL_ALPHA_TEST);
 		}
 	}
 
@@ -230,16 +228,15 @@ public class EntityRenderer
 		float aR = length / 128.0f;
 
 		// GL_CULL_FACE, GL_BLEND, additive blending (GL_ONE, GL_ONE)
-		canvas.disable(2884);
-		canvas.enable(3042);
-		canvas.blendFunc(1, 1);
+		canvas.disable(JoglCanvas.GL_CULL_FACE);
+		canvas.enable(JoglCanvas.GL_BLEND);
+		canvas.blendFunc(JoglCanvas.GL_ONE, JoglCanvas.GL_ONE);
 
 		canvas.color(color[0], color[1], color[2]);
 
-		canvas.bindTexture(3553, texture);
+		canvas.bindTexture(JoglCanvas.GL_TEXTURE_2D, texture);
 
-		// GL_TRIANGLES
-		canvas.begin(4);
+		canvas.begin(JoglCanvas.GL_TRIANGLES);
 
 		canvas.texCoord(0,0);
 		canvas.vertex(0,-textSize,0);
@@ -282,9 +279,8 @@ public class EntityRenderer
 		// Restores white, the usual blend function and culling; blending itself stays enabled.
 		canvas.color(1.0f,1.0f,1.0f);
 
-		// GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
-		canvas.blendFunc(770, 771);
-		canvas.enable(2884);
+		canvas.blendFunc(JoglCanvas.GL_SRC_ALPHA, JoglCanvas.GL_ONE_MINUS_SRC_ALPHA);
+		canvas.enable(JoglCanvas.GL_CULL_FACE);
     }
 
 
@@ -311,8 +307,7 @@ public class EntityRenderer
 
 		canvas.passThrough(heightInterpolation);
 
-		// GL_POINTS
-		canvas.begin(0);
+		canvas.begin(JoglCanvas.GL_POINTS);
 
 		canvas.vertex(-halfBox[0], -halfBox[1], -halfBox[2]);
 		canvas.vertex(-halfBox[0], halfBox[1], -halfBox[2]);
