@@ -119,8 +119,8 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
     boolean[] selectedVertices = new boolean[4226];
     Vector selectedIndices = new Vector();
     float[] heightMap;
-    private final float spareNear = 3.0f;
-    private final float spareTexScale = 2.121f;
+    private final float rimTexRadius = 3.0f;
+    private final float rimTexDiagonal = 2.121f;
     int groundTexture; // handle (integer)
     int textureSize; // width/height (quad so both are the same)
     /**
@@ -465,33 +465,33 @@ class TerrainEditorCanvas extends JoglCanvas implements MouseListener, MouseMoti
         // A fan from a raised hub at y = 5 to an octagonal rim at y = -2 and radius 30.
         vertex(0.0f, 5.0f, 0.0f);
         // submap north-west
-        texCoord(-spareTexScale, -spareTexScale);
+        texCoord(-rimTexDiagonal, -rimTexDiagonal);
         // The rim texture coordinates lie on a circle of radius 3 (2.121 ≈ 3/√2 on the diagonals).
         // The texture repeats about three times from hub to rim.
         vertex(-20.0f, -2.0f, 20.0f);
         // submap west
-        texCoord(-spareNear, 0.0f);
+        texCoord(-rimTexRadius, 0.0f);
         vertex(-30.0f, -2.0f, 0.0f);
         // submap south-west
-        texCoord(-spareTexScale, spareTexScale);
+        texCoord(-rimTexDiagonal, rimTexDiagonal);
         vertex(-20.0f, -2.0f, -20.0f);
         // submap south
-        texCoord(0.0f, spareNear);
+        texCoord(0.0f, rimTexRadius);
         vertex(0.0f, -2.0f, -30.0f);
         // submap south-east
-        texCoord(spareTexScale, spareTexScale);
+        texCoord(rimTexDiagonal, rimTexDiagonal);
         vertex(20.0f, -2.0f, -20.0f);
         // submap east
-        texCoord(spareNear, 0.0f);
+        texCoord(rimTexRadius, 0.0f);
         vertex(30.0f, -2.0f, 0.0f);
         // submap north-east
-        texCoord(spareTexScale, -spareTexScale);
+        texCoord(rimTexDiagonal, -rimTexDiagonal);
         vertex(20.0f, -2.0f, 20.0f);
         // submap north
-        texCoord(0.0f, -spareNear);
+        texCoord(0.0f, -rimTexRadius);
         vertex(0.0f, -2.0f, 30.0f);
         // submap north-west
-        texCoord(-spareTexScale, -spareTexScale);
+        texCoord(-rimTexDiagonal, -rimTexDiagonal);
         // The first rim vertex is repeated to close the fan.
         vertex(-20.0f, -2.0f, 20.0f);
         end();
