@@ -1104,8 +1104,7 @@ public class ParticleCanvas extends JoglCanvas implements MouseListener, MouseMo
 	 */
 	public float roundToTenth(float f)
 	{
-		float fRet = Math.round(f * 10) / 10f;
-		return fRet;
+		return Math.round(f * 10) / 10f;
 	}
 
 	public final void setAxesVisible(boolean b)
