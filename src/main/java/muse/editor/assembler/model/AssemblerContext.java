@@ -2722,8 +2722,7 @@ public class AssemblerContext implements PropertyInfoInformer {
 	 * @return an initialised ModelChangeEvent object
 	 */
 	public final ModelChangeEvent createEvent(Object origin,int eventType, Object data) {
-		ModelChangeEvent mce = eventPool.acquire(origin, eventType, data);
-		return mce; 
+		return eventPool.acquire(origin, eventType, data);
 	}	
 
 	/**
