@@ -619,8 +619,7 @@ public class EntityTemplate extends Entity implements Cloneable, AssemblerObject
 	protected final String getPropertyString( String pname ) {
 		// setPropertyValue stores Strings, whereas "wiz" maps to a Property, so this cast only
 		// suits names set through it.
-		String value = (String)propertyMap.get( pname );
-		return value;
+		return (String)propertyMap.get( pname );
 	}
 	
 	// always returns null
