@@ -486,18 +486,18 @@ public class CustomCellEditor implements TableCellEditor,
         // stopCellEditing. 1 and 3 are text fields, 2 the checkbox, 4 the array panel and 5 the
         // combo box. Any other code leaves editing false, so stopCellEditing writes nothing.
         switch (renderer.getComponentType()) {
-            case 1 : // fall through
-            case 3 :
+            case CustomCellRenderer.TYPE_TEXT: // fall through
+            case CustomCellRenderer.TYPE_CHAR:
                 editing = true;
                 break;
-            case 2 :
+            case CustomCellRenderer.TYPE_BOOLEAN:
                 renderer.getCheckBox().setBackground(table.getSelectionBackground());
                 editing = true;
                 break;
-            case 4 :
+            case CustomCellRenderer.TYPE_ARRAY:
                 editing = true;
                 break;
-            case 5 :
+            case CustomCellRenderer.TYPE_COMBO:
                 editing = true;
                 break;
             default :
@@ -544,13 +544,13 @@ public class CustomCellEditor implements TableCellEditor,
     public void focusGained(FocusEvent e) {
         // Selecting all text on focus lets typing replace the whole value.
         switch (renderer.getComponentType()) {
-            case 4 :
+            case CustomCellRenderer.TYPE_ARRAY:
                 CustomArrayPanel cap = renderer.getArrayPanel();
                 cap.updateFocusedCell();
                 cap.selectCellText();
                 break;
-            case 1 : // fall through
-            case 3 :
+            case CustomCellRenderer.TYPE_TEXT: // fall through
+            case CustomCellRenderer.TYPE_CHAR:
                 renderer.getTextField().selectAll();
                 break;
             default:
@@ -707,7 +707,7 @@ public class CustomCellEditor implements TableCellEditor,
             moveSelection(-downStep);
         } else if (key == KeyEvent.VK_SPACE) {
             // propagate SPACE key events to checkbox
-            if (renderer.getComponentType() == 2) {
+            if (renderer.getComponentType() == CustomCellRenderer.TYPE_BOOLEAN) {
                 JCheckBox checkBox = renderer.getCheckBox();
                 // setSelected fires no ActionEvent. The toggled state is committed when
                 // moveSelection starts the edit on the next row.
@@ -761,10 +761,10 @@ public class CustomCellEditor implements TableCellEditor,
         // table and edit next cell. Equally, if we're at the bottom of the cell
         // and pressing down, do the same. Try to edit next cell immediately.
         switch (renderer.getComponentType()) {
-            case 2 :
+            case CustomCellRenderer.TYPE_BOOLEAN:
                     focusEdgeColumn(direction);
                     break;
-            case 4 :
+            case CustomCellRenderer.TYPE_ARRAY:
                 CustomArrayPanel cap = renderer.getArrayPanel();
                 int cell = cap.getFocusedCell();
                 // Inside the three-cell array panel, UP steps to the previous cell and DOWN to the
@@ -801,7 +801,7 @@ public class CustomCellEditor implements TableCellEditor,
 
                 // Special case for moving out of a combobox, to check if the popup
                 // is visible.
-            case 5 :
+            case CustomCellRenderer.TYPE_COMBO:
                     focusEdgeColumn(direction);
                     // While the combo popup is open, the arrow keys belong to the popup list, so
                     // the row is left unchanged.
@@ -897,7 +897,7 @@ public class CustomCellEditor implements TableCellEditor,
             switch (renderer.getComponentType()) {
                 // Cell is editing a three vector. Access appropriate part of the
                 // array.
-                case 4:
+                case CustomCellRenderer.TYPE_ARRAY:
                     // Only presses that arrive while editing choose a cell.
                     if (editing) {
                         clickPoint.setLocation(e.getPoint().x, e.getPoint().y);
@@ -946,17 +946,17 @@ public class CustomCellEditor implements TableCellEditor,
         String tmp = "";
 
         switch (renderer.getComponentType()) {
-            case 1 : // fall through
-            case 3 :
+            case CustomCellRenderer.TYPE_TEXT: // fall through
+            case CustomCellRenderer.TYPE_CHAR:
                 tmp = renderer.getTextField().getText();
                 break;
-            case 2 :
+            case CustomCellRenderer.TYPE_BOOLEAN:
                 tmp = String.valueOf(renderer.getCheckBox().isSelected());
                 break;
-            case 4 :
+            case CustomCellRenderer.TYPE_ARRAY:
                 tmp = renderer.getArrayPanel().getCellText();
                 break;
-            case 5 :
+            case CustomCellRenderer.TYPE_COMBO:
                 JComboBox tmpC = renderer.getComboBox();
                 if (tmpC.getSelectedItem() != null) {
                     tmp = tmpC.getSelectedItem().toString();
