@@ -767,27 +767,27 @@ public class AssemblerController implements ActionListener, KeyListener,
       }
       else if (hashCode == miTopViewHash)
       {
-         view.setViewPreset(1);
+         view.setViewPreset(SkinViewer.VIEW_TOP);
       }
       else if (hashCode == miFrontViewHash)
       {
-         view.setViewPreset(2);
+         view.setViewPreset(SkinViewer.VIEW_FRONT);
       }
       else if (hashCode == miLeftViewHash)
       {
-         view.setViewPreset(3);
+         view.setViewPreset(SkinViewer.VIEW_LEFT);
       }
       else if (hashCode == miBottomViewHash)
       {
-         view.setViewPreset(4);
+         view.setViewPreset(SkinViewer.VIEW_BOTTOM);
       }
       else if (hashCode == miBackViewHash)
       {
-         view.setViewPreset(5);
+         view.setViewPreset(SkinViewer.VIEW_BACK);
       }
       else if (hashCode == miRightViewHash)
       {
-         view.setViewPreset(6);
+         view.setViewPreset(SkinViewer.VIEW_RIGHT);
       }
       else if (hashCode == miCompileDialogHash)
       {
@@ -1479,7 +1479,7 @@ public class AssemblerController implements ActionListener, KeyListener,
 
          case KeyEvent.VK_B:
          {
-            view.setViewPreset(4);
+            view.setViewPreset(SkinViewer.VIEW_BOTTOM);
          }
             break;
 
@@ -1498,19 +1498,19 @@ public class AssemblerController implements ActionListener, KeyListener,
 
          case KeyEvent.VK_F:
          {
-            view.setViewPreset(2);
+            view.setViewPreset(SkinViewer.VIEW_FRONT);
          }
             break;
 
          case KeyEvent.VK_K:
          {
-            view.setViewPreset(5);
+            view.setViewPreset(SkinViewer.VIEW_BACK);
          }
             break;
 
          case KeyEvent.VK_L:
          {
-            view.setViewPreset(3);
+            view.setViewPreset(SkinViewer.VIEW_LEFT);
          }
             break;
 
@@ -1546,13 +1546,13 @@ public class AssemblerController implements ActionListener, KeyListener,
 
          case KeyEvent.VK_R:
          {
-            view.setViewPreset(6);
+            view.setViewPreset(SkinViewer.VIEW_RIGHT);
          }
             break;
 
          case KeyEvent.VK_T:
          {
-            view.setViewPreset(1);
+            view.setViewPreset(SkinViewer.VIEW_TOP);
          }
             break;
 
