@@ -615,11 +615,11 @@ public class Assembler
     statusBar.setMessage(s);
     // An exception is always shown in log tab 2 and written to disk, whatever logIt says.
     if (e != null) {
-      logPanel.appendLog(2, s);
+      logPanel.appendLog(LogTabbedPane.TAB_DEBUG, s);
       Log.logWarningTaggedException(appName, s, e);
     } else {
       if (logIt) {
-        logPanel.appendLog(2, s);
+        logPanel.appendLog(LogTabbedPane.TAB_DEBUG, s);
         Log.logInfoTagged(appName, s);
       }
     }
@@ -630,7 +630,7 @@ public class Assembler
    * does it log to disk.
    */
   public final void logDebugText(String message) {
-    logPanel.appendLog(2, message);
+    logPanel.appendLog(LogTabbedPane.TAB_DEBUG, message);
   }
 
   /**
@@ -639,7 +639,7 @@ public class Assembler
    */
   public void logCompilationText(String message) {
     // Compilation text goes to tab 0. Status and debug messages use tab 2.
-    logPanel.appendLog(0, message);
+    logPanel.appendLog(LogTabbedPane.TAB_COMPILATION, message);
   }
 
   /**

@@ -2559,8 +2559,8 @@ public class AssemblerController implements ActionListener, KeyListener,
       // Log tab 1 is cleared and brought to the front before every validation, so it shows only
       // the latest results.
       LogTabbedPane output = assembler.getLogPanel();
-      output.clearLog(1);
-      output.setSelectedIndex(1);
+      output.clearLog(LogTabbedPane.TAB_VALIDATION);
+      output.setSelectedIndex(LogTabbedPane.TAB_VALIDATION);
       Vector errors = null;
       int count = model.validate("worldAssembler");
 
@@ -2572,7 +2572,7 @@ public class AssemblerController implements ActionListener, KeyListener,
          // many strings.
          for (int i = 0; i < count; i++)
          {
-            output.appendLog(1, (String) errors.elementAt(i));
+            output.appendLog(LogTabbedPane.TAB_VALIDATION, (String) errors.elementAt(i));
          }
 
          String message = muse.util.TextManager.translate("worldAssembler",
@@ -2587,7 +2587,7 @@ public class AssemblerController implements ActionListener, KeyListener,
       {
          String message = muse.util.TextManager.translate("worldAssembler",
                "LOCALE_VALID");
-         output.appendLog(1, message);
+         output.appendLog(LogTabbedPane.TAB_VALIDATION, message);
 
          if (verbose)
          {

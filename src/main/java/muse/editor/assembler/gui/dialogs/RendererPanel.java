@@ -143,7 +143,7 @@ public class RendererPanel
                 if(problems.size() > 0) {
                     // Tab 2 of the log panel is selected and the warning dialog shown only when at
                     // least one problem was reported.
-                    parent.getLogPanel().setSelectedIndex(2);
+                    parent.getLogPanel().setSelectedIndex(LogTabbedPane.TAB_DEBUG);
 
                     // write back an error.
                     JOptionPane.showMessageDialog(parent, 
