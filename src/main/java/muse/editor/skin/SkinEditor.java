@@ -3118,7 +3118,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 		// Steps: texture files under "<media>/texture/", then frames that are empty but used or
 		// present but unused, then sequence frames that are empty. Everything is reported to log
 		// 0.
-		logPanel.clearLog(0);
+		logPanel.clearLog(SkinLogPane.VALIDATION_TAB);
 
 		if (currentSkin == null) {
 			return;
@@ -3203,7 +3203,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 		}
 
 		if (errorFound == false) {
-			logPanel.appendLog(0, "No error found.");
+			logPanel.appendLog(SkinLogPane.VALIDATION_TAB, "No error found.");
 		} else {
 			errorMessage("Validation of the skin has failed.  Please look at the validation results.");
 		}
@@ -4227,7 +4227,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 	 * Log a message to the validation log.
 	 */
 	void validationMessage(String message) {
-		logPanel.appendLog(0, message);
+		logPanel.appendLog(SkinLogPane.VALIDATION_TAB, message);
 	}
 
 	/**
