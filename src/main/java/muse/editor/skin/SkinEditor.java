@@ -1378,7 +1378,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 		PropertiesManager.setProperty(NAMESPACE, "lastImportDir", importDirectory);
 
 		/* If user has decided to re-import materials ... */
-		if (currentSkin.getType() == 1) {
+		if (currentSkin.getType() == Skin.TYPE_SHAPE) {
 			if (firstImport == false && fc.isOptionChecked()) {
 				firstImport = true;
 			}
