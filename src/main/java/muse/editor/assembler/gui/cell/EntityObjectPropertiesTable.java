@@ -336,8 +336,8 @@ public class EntityObjectPropertiesTable extends AbstractPropertiesTable {
           if(collision != null && collision.getDefaultAsInt() == 4) {
             // Fetch the skin from the assets cache
             Skin requiredSkin = controller.getSkinManager().getSkin(changed.getDefaultAsString());
-            if(requiredSkin.getType() == 1
-            || requiredSkin.getType() == 2) {
+            if(requiredSkin.getType() == Skin.TYPE_SHAPE
+            || requiredSkin.getType() == Skin.TYPE_BONE) {
               
               // If the user declines, revert the edit
               if(JOptionPane.showConfirmDialog(this,
@@ -375,8 +375,8 @@ public class EntityObjectPropertiesTable extends AbstractPropertiesTable {
       if(currentSkin != null) {
         // If exact collision is selected, then verify that it is not an invalid
         // combination
-        if((currentSkin.getType() == 1
-               || currentSkin.getType() == 2)
+        if((currentSkin.getType() == Skin.TYPE_SHAPE
+               || currentSkin.getType() == Skin.TYPE_BONE)
                && newType == 4) {
 
           // If the user declines, revert the edit
