@@ -19,6 +19,6 @@ class SkinEditorWindowListener extends WindowAdapter {
    */
   @Override
   public void windowClosing(WindowEvent evt) {
-    ((SkinEditor)editor).exitApplication();
+    editor.exitApplication();
   }
 }
