@@ -402,7 +402,7 @@ public class CustomCellEditor implements TableCellEditor,
                         JComboBox combo = renderer.getComboBox();
                         valid = hasSelection(combo, propertyModel);
                         if (valid) {
-                            newValue = ((String)(((JComboBox)combo).getSelectedItem()));
+                            newValue = ((String)(combo.getSelectedItem()));
                             Integer offsetInteger = new Integer(assembler.getEntityID(newValue));
                             if (newValue.equals("<none>")) {
                                 pi.setDefault(new Integer(0));
