@@ -43,9 +43,9 @@ public class Triangle
 		vertexIndices = new int[3][3];
 		for (int i = 0; i < 3; i++)
 		{
-			vertexIndices[i][0] = (int) indices[i][0];
-			vertexIndices[i][1] = (int) indices[i][1];
-			vertexIndices[i][2] = (int) indices[i][2];
+			vertexIndices[i][0] = indices[i][0];
+			vertexIndices[i][1] = indices[i][1];
+			vertexIndices[i][2] = indices[i][2];
 		}
 	}
 	
@@ -85,9 +85,9 @@ public class Triangle
 	{
 		for (int i = 0; i < 3; i++)
 		{
-			vertexColours[i][0] = (float) vColours[i][0];
-			vertexColours[i][1] = (float) vColours[i][1];
-			vertexColours[i][2] = (float) vColours[i][2];
+			vertexColours[i][0] = vColours[i][0];
+			vertexColours[i][1] = vColours[i][1];
+			vertexColours[i][2] = vColours[i][2];
 		}
 	}
 
