@@ -125,9 +125,9 @@ class BrushVertexFinder {
 	
 	// Make sure the vertex is not in front of any other plane.
 	private boolean isValidVertex( int[] vertex, BrushPlane[] planes, int baseIndex, int bIndex, int cIndex ) {
-		tmpVertex[0] = (int)vertex[0];
-		tmpVertex[1] = (int)vertex[1];
-		tmpVertex[2] = (int)vertex[2];
+		tmpVertex[0] = vertex[0];
+		tmpVertex[1] = vertex[1];
+		tmpVertex[2] = vertex[2];
 		
 		for( int j=0; j<planes.length; j++ ) {
 			if( (j==baseIndex) || (j==bIndex) || (j==cIndex) ) continue;
