@@ -315,7 +315,7 @@ public class EntityObjectPropertiesTable extends AbstractPropertiesTable {
   /** Commit any values in transition to the cells. */
   public void commitValues() {
     // Saves against the same selection, fetched with type 7, that onModelChanged loads from.
-    saveData((Object[])controller.getObjectsOfType(AssemblerObject.TYPE_ENTITY));
+    saveData(controller.getObjectsOfType(AssemblerObject.TYPE_ENTITY));
   }
 
   private void applySkin(EntityObject entity, PropertyInfo lastSelected, PropertyInfo changed) {

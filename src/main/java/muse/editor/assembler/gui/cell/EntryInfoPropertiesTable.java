@@ -211,7 +211,7 @@ public class EntryInfoPropertiesTable extends AbstractPropertiesTable {
 
 	public void commitValues() {
 		// Selection kind 5 is the same one onModelChanged reloads from.
-		this.saveData((Object[]) this.controller.getObjectsOfType(AssemblerObject.TYPE_ENTRY_INFO));
+		this.saveData(this.controller.getObjectsOfType(AssemblerObject.TYPE_ENTRY_INFO));
 	}
 
 

@@ -247,7 +247,7 @@ public class PortalPropertiesTable extends AbstractPropertiesTable
   {
     // getSelection returns Object. The cast requires the selection of kind 2 to be an array or
     // null.
-    saveData( ( Object[] ) controller.getObjectsOfType(AssemblerObject.TYPE_PORTAL ) );
+    saveData( controller.getObjectsOfType(AssemblerObject.TYPE_PORTAL ) );
   }
 
   @Override

@@ -248,7 +248,7 @@ public class TriGroupPropertiesTable extends AbstractPropertiesTable
   
   public void commitValues()
   {
-     saveData( (Object[])controller.getObjectsOfType(AssemblerObject.TYPE_TRI_GROUP ) );
+     saveData( controller.getObjectsOfType(AssemblerObject.TYPE_TRI_GROUP ) );
   }
   
   public String getCellText( int row, int column )

@@ -273,7 +273,7 @@ public class VolumePropertiesTable extends AbstractPropertiesTable {
 	 */
 	public void commitValues() {
 		// Saves to the current selection of type 1, the same objects that loadData reads.
-		saveData((Object[])controller.getObjectsOfType(AssemblerObject.TYPE_VOLUME));
+		saveData(controller.getObjectsOfType(AssemblerObject.TYPE_VOLUME));
 	}
 	
 	/* (non-Javadoc)

@@ -545,7 +545,7 @@ public class WaypointInfoTable extends AbstractPropertiesTable {
     public void commitValues() {
         // Uses the same selection category (8) as onModelChanged, so values are written to the
         // objects that were loaded.
-        saveData((Object[])controller.getObjectsOfType(AssemblerObject.TYPE_WAYPOINT));
+        saveData(controller.getObjectsOfType(AssemblerObject.TYPE_WAYPOINT));
     }
 
     public String getCellText(int row, int col) {
