@@ -82,7 +82,7 @@ public class SkinManager2 {
       skinCore = SkinLoader.loadSkinById(coreName);
       if(skinCore == null) {
         // Fall back to the "noskin" core, stored under the requested name.
-        skinCore = (SkinCore)getSkinCore("noskin");
+        skinCore = getSkinCore("noskin");
         // The fallback core is relabelled with the requested short name before it is cached under
         // that name.
         skinCore.setID(coreName);
