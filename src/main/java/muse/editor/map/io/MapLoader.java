@@ -457,7 +457,7 @@ public class MapLoader implements SceneObject {
 
         plane.setPoints(vertices);
 
-        plane.texture = loadTexture((String) tokenizer.nextToken());
+        plane.texture = loadTexture(tokenizer.nextToken());
         plane.shiftX = Integer.parseInt(tokenizer.nextToken());
         plane.shiftY = Integer.parseInt(tokenizer.nextToken());
         plane.rotation = Float.parseFloat(tokenizer.nextToken());
