@@ -525,7 +525,7 @@ public class CustomCellEditor implements TableCellEditor,
             // The checkbox commits on every click.
             stopCellEditing();
         } else if (source instanceof JComboBox && e.getActionCommand().equals("comboBoxChanged")) {
-            JComboBox combo = (JComboBox) renderer.getComboBox();
+            JComboBox combo = renderer.getComboBox();
             // Only "comboBoxChanged" commits. Other combo commands fall through to the log below.
             stopCellEditing();
         } else if (source instanceof JButton) {
