@@ -799,9 +799,9 @@ public class VisibilityTreePanel extends JScrollPane
                 if (data.isPortal()) {
                     Rectangle r = tree.getRowBounds(lastRow);
 
-                    Dimension checkBox = new Dimension(15, 0);
-                    Dimension delta = new Dimension(offset + checkBox.width,
-                                        checkBox.height);
+                    Dimension checkBoxSize = new Dimension(15, 0);
+                    Dimension delta = new Dimension(offset + checkBoxSize.width,
+                                        checkBoxSize.height);
                     r.translate(delta.width, delta.height);
                     outside = !r.contains(event.getPoint());
                 }
