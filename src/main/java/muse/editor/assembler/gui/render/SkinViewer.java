@@ -953,18 +953,18 @@ public class SkinViewer extends JoglCanvas implements ModelChangeListener, Runna
     private void drawObjects(Vector objects) {
         for(int i = 0; i < objects.size(); i++) {
 
-            LightObject asg = (LightObject) objects.elementAt(i);
-            if (asg.isHidden2() || !asg.isSelected()) {
+            LightObject light = (LightObject) objects.elementAt(i);
+            if (light.isHidden2() || !light.isSelected()) {
                 continue;
             }
 
             // The rotation scratch array is reused to hold the light colour.
-            rotation = asg.getColour(rotation);
-            position = asg.getPosition(position);
+            rotation = light.getColour(rotation);
+            position = light.getPosition(position);
             color(rotation[0], rotation[1], rotation[2], 1.0F);
             // The sphere radius equals getFar(). For example, far 300 gives scale 3 and a radius
             // of 300.
-            drawSphere(position, null, (float) asg.getFar() / 100F, false, false);
+            drawSphere(position, null, (float) light.getFar() / 100F, false, false);
         }
     }
 
