@@ -968,24 +968,24 @@ public class SkinViewer extends JoglCanvas implements ModelChangeListener, Runna
         }
     }
 
-    private void drawItem(EntryInfo asg) {
-        if (asg.isHidden2()) {
+    private void drawItem(EntryInfo entry) {
+        if (entry.isHidden2()) {
             return;
         }
 
-        boolean selected = asg.isSelected();
+        boolean selected = entry.isSelected();
         if (selected) {
             color(fillColors[0], fillColors[1], fillColors[2], fillColors[3]);
         } else {
             color(fillColors[4], fillColors[5], fillColors[6], fillColors[7]);
         }
 
-        position = asg.getPositionInto(position);
+        position = entry.getPositionInto(position);
         // The pyramid spans -100..100 after the 1×2×1 scale below. Raising it by 100 puts its base
         // on the entry position and its tip 200 above. drawSortedItems uses the same 100 for
         // sorting.
         position[1] += 1f * 100.0f;
-        rotation = asg.getRotationInto(rotation);
+        rotation = entry.getRotationInto(rotation);
 
         // fixed marker size
         float radius = 1f;
