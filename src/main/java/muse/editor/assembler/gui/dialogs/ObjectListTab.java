@@ -217,9 +217,9 @@ public class ObjectListTab extends JTabbedPane
 			
 		case 700:
 			// The current selection is read before the repaint and set again afterwards.
-			int[] selectedAvatars = lists[getSelectedIndex()].getSelectedIndices();
+			int[] selectedIndices = lists[getSelectedIndex()].getSelectedIndices();
 			lists[getSelectedIndex()].repaint();
-			lists[getSelectedIndex()].setSelectedIndices(selectedAvatars);
+			lists[getSelectedIndex()].setSelectedIndices(selectedIndices);
 			break;
       }
 
