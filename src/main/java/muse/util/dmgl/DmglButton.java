@@ -190,74 +190,74 @@ public class DmglButton extends DmglWidget
 		releasedTexCoords[3][1] = texY + texH;
 	}
 	
-	public void getTextureCoordinates(float[] kit)
+	public void getTextureCoordinates(float[] texCoords)
 	{
-		getTextureCoordinates(BUTTON_ACTIVE, kit);
+		getTextureCoordinates(BUTTON_ACTIVE, texCoords);
 	}
 	
 	/**
 	 * Unknown types read the active coordinates.
 	 */
-	public void getTextureCoordinates(int type, float[] kit)
+	public void getTextureCoordinates(int type, float[] texCoords)
 	{
 		switch (type)
 		{
 			case BUTTON_ACTIVE:
-				getTextureCoordActive(kit);
+				getTextureCoordActive(texCoords);
 				break;
 			
 			case BUTTON_INACTIVE:
-				getTextureCoordInactive(kit);
+				getTextureCoordInactive(texCoords);
 				break;
 			
 			case BUTTON_RELEASED:
-				getTextureCoordReleased(kit);
+				getTextureCoordReleased(texCoords);
 				break;
 			
 			case BUTTON_PRESSED:
-				getTextureCoordPressed(kit);
+				getTextureCoordPressed(texCoords);
 				break;
 			
 			default:
-				getTextureCoordActive(kit);
+				getTextureCoordActive(texCoords);
 				break;
 		}
 	}
 	
 	/**
-	 * This rebuilds x, y, width, height from the corners. kit needs at least four elements. The
+	 * This rebuilds x, y, width, height from the corners. texCoords needs at least four elements. The
 	 * corners above give back 0.25, 0.5, 0.25, 0.5.
 	 */
-	public void getTextureCoordActive(float[] kit)
+	public void getTextureCoordActive(float[] texCoords)
 	{
-		kit[0] = activeTexCoords[0][0];
-		kit[1] = activeTexCoords[0][1];
-		kit[2] = activeTexCoords[1][0] - activeTexCoords[0][0];
-		kit[3] = activeTexCoords[2][1] - activeTexCoords[0][1];
+		texCoords[0] = activeTexCoords[0][0];
+		texCoords[1] = activeTexCoords[0][1];
+		texCoords[2] = activeTexCoords[1][0] - activeTexCoords[0][0];
+		texCoords[3] = activeTexCoords[2][1] - activeTexCoords[0][1];
 	}
 	
-	public void getTextureCoordInactive(float[] kit)
+	public void getTextureCoordInactive(float[] texCoords)
 	{
-		kit[0] = inactiveTexCoords[0][0];
-		kit[1] = inactiveTexCoords[0][1];
-		kit[2] = inactiveTexCoords[1][0] - inactiveTexCoords[0][0];
-		kit[3] = inactiveTexCoords[2][1] - inactiveTexCoords[0][1];
+		texCoords[0] = inactiveTexCoords[0][0];
+		texCoords[1] = inactiveTexCoords[0][1];
+		texCoords[2] = inactiveTexCoords[1][0] - inactiveTexCoords[0][0];
+		texCoords[3] = inactiveTexCoords[2][1] - inactiveTexCoords[0][1];
 	}
 	
-	public void getTextureCoordPressed(float[] kit)
+	public void getTextureCoordPressed(float[] texCoords)
 	{
-		kit[0] = pressedTexCoords[0][0];
-		kit[1] = pressedTexCoords[0][1];
-		kit[2] = pressedTexCoords[1][0] - pressedTexCoords[0][0];
-		kit[3] = pressedTexCoords[2][1] - pressedTexCoords[0][1];
+		texCoords[0] = pressedTexCoords[0][0];
+		texCoords[1] = pressedTexCoords[0][1];
+		texCoords[2] = pressedTexCoords[1][0] - pressedTexCoords[0][0];
+		texCoords[3] = pressedTexCoords[2][1] - pressedTexCoords[0][1];
 	}
 	
-	public void getTextureCoordReleased(float[] kit)
+	public void getTextureCoordReleased(float[] texCoords)
 	{
-		kit[0] = releasedTexCoords[0][0];
-		kit[1] = releasedTexCoords[0][1];
-		kit[2] = releasedTexCoords[1][0] - releasedTexCoords[0][0];
-		kit[3] = releasedTexCoords[2][1] - releasedTexCoords[0][1];
+		texCoords[0] = releasedTexCoords[0][0];
+		texCoords[1] = releasedTexCoords[0][1];
+		texCoords[2] = releasedTexCoords[1][0] - releasedTexCoords[0][0];
+		texCoords[3] = releasedTexCoords[2][1] - releasedTexCoords[0][1];
 	}
 	
 	public void processStates() {
