@@ -44,8 +44,8 @@ public CsvRecord(String rawLine) {
  * Drops the first character and the one before the first comma: "\"abc\",x" gives abc. The value
  * must contain a comma at index 2 or later, or substring throws.
  */
-public static String extractFirstField(String drcydStatus) {
-      return drcydStatus.substring(1,drcydStatus.indexOf(",")-1);
+public static String extractFirstField(String line) {
+      return line.substring(1,line.indexOf(",")-1);
 }
 
 
