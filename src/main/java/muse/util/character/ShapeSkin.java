@@ -98,8 +98,8 @@ public class ShapeSkin extends AnimatedSkin {
         glFaceVertexCoords = new float [skinCore.getFaceCount() * 3 * 3];
     }
 
-    public void bind(GlContext gl, RenderResources res, boolean className) {
-        super.bind(gl, res, className);
+    public void bind(GlContext gl, RenderResources res, boolean force) {
+        super.bind(gl, res, force);
         allocateBuffers();
     }
 
