@@ -472,14 +472,14 @@ public class ParticlePool {
                     int emitterID = renderer.openSystem(emitterName);
                     // Only an id above zero is treated as an opened system.
                     if (emitterID > 0) {
-                        ParticleSystem neWSystem = renderer.getSystem(emitterID);
-                        if (neWSystem.isLoaded()) {
-                            neWSystem.setAutoClose(true);
+                        ParticleSystem newSystem = renderer.getSystem(emitterID);
+                        if (newSystem.isLoaded()) {
+                            newSystem.setAutoClose(true);
                             scratchPos[0] = particle.pos[0];
                             scratchPos[1] = particle.pos[1];
                             scratchPos[2] = particle.pos[2];
-                            neWSystem.setPosition(scratchPos, particle.cellID);
-                            neWSystem.setRotation(this.rotation);
+                            newSystem.setPosition(scratchPos, particle.cellID);
+                            newSystem.setRotation(this.rotation);
                             renderer.playSystem(emitterID);
                         }
                     }
