@@ -160,43 +160,43 @@ public class PacketFactory implements CDUConstants
       // Type codes map to pools here, and getLockedCount must use the same mapping. Unlisted
       // codes, such as 12, return null with a warning.
       switch (packetType) {
-        case 3:
+        case ENTITY:
           retPacket = (CDUPacket) takeFromPool(entityPool);
           break;
-        case 4:
+        case BRAIN_ENTITY:
           retPacket = (CDUPacket) takeFromPool(brainPool);
           break;
-        case 5:
+        case RESOURCE_REQUEST:
           retPacket = (CDUPacket) takeFromPool(resourceRequestPool);
           break;
-        case 6:
+        case INTER_ENTITY:
           retPacket = (CDUPacket) takeFromPool(interEntityPool);
           break;
-        case 7:
+        case IMPORT:
           retPacket = (CDUPacket) takeFromPool(importPool);
           break;
-        case 8:
+        case PROPERTY_CHANGE:
           retPacket = (CDUPacket) takeFromPool(propertyChangePool);
           break;
-        case 9:
+        case RESOURCE:
           retPacket = (CDUPacket) takeFromPool(resourcePool);
           break;
-        case 10:
+        case CONTROL:
           retPacket = (CDUPacket) takeFromPool(controlPool);
           break;
-        case 11:
+        case INVENTORY:
           retPacket = (CDUPacket) takeFromPool(inventoryPool);
           break;
-        case 13:
+        case LOGIN:
           retPacket = (CDUPacket) takeFromPool(loginPool);
           break;
-        case 14:
+        case PATCH:
           retPacket = (CDUPacket) takeFromPool(patchPool);
           break;
-        case 15:
+        case CONNECT:
           retPacket = (CDUPacket) takeFromPool(connectPool);
           break;
-        case 16:
+        case RESOURCE_CONNECT:
           retPacket = (CDUPacket) takeFromPool(resourceConnectPool);
           break;
         default:
@@ -245,31 +245,31 @@ public class PacketFactory implements CDUConstants
   public int getLockedCount(short entityType) {
     try {
       switch (entityType) {
-        case 3:
+        case ENTITY:
           return countLocked(entityPool);
-        case 4:
+        case BRAIN_ENTITY:
           return countLocked(brainPool);
-        case 5:
+        case RESOURCE_REQUEST:
           return countLocked(resourceRequestPool);
-        case 6:
+        case INTER_ENTITY:
           return countLocked(interEntityPool);
-        case 7:
+        case IMPORT:
           return countLocked(importPool);
-        case 8:
+        case PROPERTY_CHANGE:
           return countLocked(propertyChangePool);
-        case 9:
+        case RESOURCE:
           return countLocked(resourcePool);
-        case 10:
+        case CONTROL:
           return countLocked(controlPool);
-        case 11:
+        case INVENTORY:
           return countLocked(inventoryPool);
-        case 13:
+        case LOGIN:
           return countLocked(loginPool);
-        case 14:
+        case PATCH:
           return countLocked(patchPool);
-        case 15:
+        case CONNECT:
           return countLocked(connectPool);
-        case 16:
+        case RESOURCE_CONNECT:
           return countLocked(resourceConnectPool);
       }
     } catch (Exception e) {
