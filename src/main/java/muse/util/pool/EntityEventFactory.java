@@ -28,17 +28,17 @@ public class EntityEventFactory
    */
   private static EntityEventFactory instance;
 
-  private ObjectRing eventPoolOne;
-  private ObjectRing eventPoolTwo;
-  private ObjectRing eventPoolThree;
-  private ObjectRing eventPoolFour;
-  private ObjectRing eventPoolFive;
-  private ObjectRing eventPoolSix;
-  private ObjectRing eventPoolSeven;
-  private ObjectRing eventPoolEight;
-  private ObjectRing eventPoolNine;
-  private ObjectRing eventPoolTen;
-  private ObjectRing eventPoolEleven;
+  private ObjectRing entityChangePool;
+  private ObjectRing physicsPool;
+  private ObjectRing labelPool;
+  private ObjectRing controlPool;
+  private ObjectRing boundsPool;
+  private ObjectRing positionPool;
+  private ObjectRing updatePool;
+  private ObjectRing messagePool;
+  private ObjectRing inventoryPool;
+  private ObjectRing inputPool;
+  private ObjectRing motionPool;
   private Object lock = new Object();
   /**
    * Overwritten by createPools; reset() rebuilds with the last size.
@@ -64,30 +64,30 @@ public class EntityEventFactory
 
    private void createPools(int poolSize) {
      this.poolSize = poolSize;
-     this.eventPoolOne = new ObjectRing(this.poolSize);
-     this.eventPoolTwo = new ObjectRing(this.poolSize);
-     this.eventPoolThree = new ObjectRing(this.poolSize);
-     this.eventPoolFour = new ObjectRing(this.poolSize);
-     this.eventPoolFive = new ObjectRing(this.poolSize);
-     this.eventPoolSix = new ObjectRing(this.poolSize);
-     this.eventPoolSeven = new ObjectRing(this.poolSize);
-     this.eventPoolEight = new ObjectRing(this.poolSize);
-     this.eventPoolNine = new ObjectRing(this.poolSize);
-     this.eventPoolTen = new ObjectRing(this.poolSize);
-     this.eventPoolEleven = new ObjectRing(this.poolSize);
+     this.entityChangePool = new ObjectRing(this.poolSize);
+     this.physicsPool = new ObjectRing(this.poolSize);
+     this.labelPool = new ObjectRing(this.poolSize);
+     this.controlPool = new ObjectRing(this.poolSize);
+     this.boundsPool = new ObjectRing(this.poolSize);
+     this.positionPool = new ObjectRing(this.poolSize);
+     this.updatePool = new ObjectRing(this.poolSize);
+     this.messagePool = new ObjectRing(this.poolSize);
+     this.inventoryPool = new ObjectRing(this.poolSize);
+     this.inputPool = new ObjectRing(this.poolSize);
+     this.motionPool = new ObjectRing(this.poolSize);
 
      for (int i = 0; i < this.poolSize; i++) {
-       this.eventPoolOne.add(new EntityChangeEvent(true));
-       this.eventPoolTwo.add(new PhysicsEvent(true));
-       this.eventPoolThree.add(new LabelEvent(true));
-       this.eventPoolFour.add(new ControlEvent(true));
-       this.eventPoolFive.add(new BoundsEvent(true));
-       this.eventPoolSix.add(new PositionEvent(true));
-       this.eventPoolSeven.add(new UpdateEvent(true));
-       this.eventPoolEight.add(new MessageEvent(true));
-       this.eventPoolNine.add(new InventoryEvent(true));
-       this.eventPoolTen.add(new InputEvent(true));
-       this.eventPoolEleven.add(new MotionEvent(true));
+       this.entityChangePool.add(new EntityChangeEvent(true));
+       this.physicsPool.add(new PhysicsEvent(true));
+       this.labelPool.add(new LabelEvent(true));
+       this.controlPool.add(new ControlEvent(true));
+       this.boundsPool.add(new BoundsEvent(true));
+       this.positionPool.add(new PositionEvent(true));
+       this.updatePool.add(new UpdateEvent(true));
+       this.messagePool.add(new MessageEvent(true));
+       this.inventoryPool.add(new InventoryEvent(true));
+       this.inputPool.add(new InputEvent(true));
+       this.motionPool.add(new MotionEvent(true));
      }
 
    }
@@ -118,59 +118,59 @@ public class EntityEventFactory
            // No retry limit: returns only once an unlocked event turns up, holding the factory
            // lock meanwhile.
            while (retEvent == null || retEvent.isLocked()) {
-             retEvent = (Event) eventPoolOne.next();
+             retEvent = (Event) entityChangePool.next();
            }
            break;
          case 2:
            while (retEvent == null || retEvent.isLocked()) {
-             retEvent = (Event) eventPoolTwo.next();
+             retEvent = (Event) physicsPool.next();
            }
            break;
          case 3:
            while (retEvent == null || retEvent.isLocked()) {
-             retEvent = (Event) eventPoolThree.next();
+             retEvent = (Event) labelPool.next();
            }
            break;
          case 4:
            while (retEvent == null || retEvent.isLocked()) {
-             retEvent = (Event) eventPoolFour.next();
+             retEvent = (Event) controlPool.next();
            }
            break;
-         // Type 5 draws from eventPoolSix (PositionEvent) and type 6 from eventPoolFive
+         // Type 5 draws from positionPool (PositionEvent) and type 6 from boundsPool
          // (BoundsEvent); getLockedCount uses the same mapping, so keep both in step.
          case 5:
            while (retEvent == null || retEvent.isLocked()) {
-             retEvent = (Event) eventPoolSix.next();
+             retEvent = (Event) positionPool.next();
            }
            break;
          case 6:
            while (retEvent == null || retEvent.isLocked()) {
-             retEvent = (Event) eventPoolFive.next();
+             retEvent = (Event) boundsPool.next();
            }
            break;
          case 7:
             while (retEvent == null || retEvent.isLocked()) {
-              retEvent = (Event) eventPoolSeven.next();
+              retEvent = (Event) updatePool.next();
             }
             break;
          case 8:
             while (retEvent == null || retEvent.isLocked()) {
-              retEvent = (Event) eventPoolEight.next();
+              retEvent = (Event) messagePool.next();
             }
             break;
          case 9:
            while (retEvent == null || retEvent.isLocked()) {
-             retEvent = (Event) eventPoolNine.next();
+             retEvent = (Event) inventoryPool.next();
            }
            break;
          case 10:
            while (retEvent == null || retEvent.isLocked()) {
-             retEvent = (Event) eventPoolTen.next();
+             retEvent = (Event) inputPool.next();
            }
            break;
          case 11:
            while (retEvent == null || retEvent.isLocked()) {
-             retEvent = (Event) eventPoolEleven.next();
+             retEvent = (Event) motionPool.next();
            }
            break;
          default:
@@ -203,27 +203,27 @@ public class EntityEventFactory
      try {
        switch (entityType) {
          case 1:
-           return countLocked(eventPoolOne, this.poolSize);
+           return countLocked(entityChangePool, this.poolSize);
          case 2:
-           return countLocked(eventPoolTwo, this.poolSize);
+           return countLocked(physicsPool, this.poolSize);
          case 3:
-           return countLocked(eventPoolThree, this.poolSize);
+           return countLocked(labelPool, this.poolSize);
          case 4:
-           return countLocked(eventPoolFour, this.poolSize);
+           return countLocked(controlPool, this.poolSize);
          case 5:
-           return countLocked(eventPoolSix, this.poolSize);
+           return countLocked(positionPool, this.poolSize);
          case 6:
-           return countLocked(eventPoolFive, this.poolSize);
+           return countLocked(boundsPool, this.poolSize);
          case 7:
-           return countLocked(eventPoolSeven, this.poolSize);
+           return countLocked(updatePool, this.poolSize);
          case 8:
-           return countLocked(eventPoolEight, this.poolSize);
+           return countLocked(messagePool, this.poolSize);
          case 9:
-           return countLocked(eventPoolNine, this.poolSize);
+           return countLocked(inventoryPool, this.poolSize);
          case 10:
-           return countLocked(eventPoolTen, this.poolSize);
+           return countLocked(inputPool, this.poolSize);
          case 11:
-           return countLocked(eventPoolEleven, this.poolSize);
+           return countLocked(motionPool, this.poolSize);
        }
      }
      catch (Exception e) {
