@@ -114,7 +114,7 @@ public class EntityEventFactory
      synchronized (lock) {
        Event retEvent = null;
        switch (eventType) {
-         case 1:
+         case Event.ENTITY_CHANGE:
            // No retry limit: returns only once an unlocked event turns up, holding the factory
            // lock meanwhile.
            while (retEvent == null || retEvent.isLocked()) {
@@ -131,19 +131,19 @@ public class EntityEventFactory
              retEvent = (Event) labelPool.next();
            }
            break;
-         case 4:
+         case Event.CONTROL:
            while (retEvent == null || retEvent.isLocked()) {
              retEvent = (Event) controlPool.next();
            }
            break;
          // Type 5 draws from positionPool (PositionEvent) and type 6 from boundsPool
          // (BoundsEvent); getLockedCount uses the same mapping, so keep both in step.
-         case 5:
+         case Event.POSITION:
            while (retEvent == null || retEvent.isLocked()) {
              retEvent = (Event) positionPool.next();
            }
            break;
-         case 6:
+         case Event.BOUNDS:
            while (retEvent == null || retEvent.isLocked()) {
              retEvent = (Event) boundsPool.next();
            }
@@ -153,22 +153,22 @@ public class EntityEventFactory
               retEvent = (Event) updatePool.next();
             }
             break;
-         case 8:
+         case Event.MESSAGE:
             while (retEvent == null || retEvent.isLocked()) {
               retEvent = (Event) messagePool.next();
             }
             break;
-         case 9:
+         case Event.INVENTORY:
            while (retEvent == null || retEvent.isLocked()) {
              retEvent = (Event) inventoryPool.next();
            }
            break;
-         case 10:
+         case Event.INPUT:
            while (retEvent == null || retEvent.isLocked()) {
              retEvent = (Event) inputPool.next();
            }
            break;
-         case 11:
+         case Event.MOTION:
            while (retEvent == null || retEvent.isLocked()) {
              retEvent = (Event) motionPool.next();
            }
@@ -202,27 +202,27 @@ public class EntityEventFactory
    public int getLockedCount(short entityType) {
      try {
        switch (entityType) {
-         case 1:
+         case Event.ENTITY_CHANGE:
            return countLocked(entityChangePool, this.poolSize);
          case 2:
            return countLocked(physicsPool, this.poolSize);
          case 3:
            return countLocked(labelPool, this.poolSize);
-         case 4:
+         case Event.CONTROL:
            return countLocked(controlPool, this.poolSize);
-         case 5:
+         case Event.POSITION:
            return countLocked(positionPool, this.poolSize);
-         case 6:
+         case Event.BOUNDS:
            return countLocked(boundsPool, this.poolSize);
          case 7:
            return countLocked(updatePool, this.poolSize);
-         case 8:
+         case Event.MESSAGE:
            return countLocked(messagePool, this.poolSize);
-         case 9:
+         case Event.INVENTORY:
            return countLocked(inventoryPool, this.poolSize);
-         case 10:
+         case Event.INPUT:
            return countLocked(inputPool, this.poolSize);
-         case 11:
+         case Event.MOTION:
            return countLocked(motionPool, this.poolSize);
        }
      }
