@@ -10,6 +10,7 @@ import muse.entity.Locale;
 import muse.entity.LocaleMind;
 import muse.entity.SystemInterface;
 import muse.entity.event.ControlEvent;
+import muse.entity.event.Event;
 import muse.renderer.EffectRenderer;
 import muse.renderer.Shader;
 import muse.renderer.ShaderProvider;
@@ -475,7 +476,7 @@ public abstract class ScriptController
      */
     public void reset(final String entityName) {
         final Entity theEntity = this.systemInterface.getEntityByName(this.locale, entityName);
-        ControlEvent evt = (ControlEvent)EntityEventFactory.getEvent((short)4);
+        ControlEvent evt = (ControlEvent)EntityEventFactory.getEvent(Event.CONTROL);
         evt.setPrimary((short)4);
         theEntity.processEntityEvent(evt);
     }
@@ -590,7 +591,7 @@ public abstract class ScriptController
             }
         }
         if (itemEntity != null) {
-            ControlEvent evt = (ControlEvent)EntityEventFactory.getEvent((short)4);
+            ControlEvent evt = (ControlEvent)EntityEventFactory.getEvent(Event.CONTROL);
             evt.setPrimary((short)5);
             itemEntity.processEntityEvent(evt);
         }
