@@ -8,6 +8,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import muse.client.ResourceListener;
+import muse.net.CDUConstants;
 import muse.net.CDUControl;
 import muse.util.Log;
 import muse.util.MediaLocation;
@@ -140,9 +141,9 @@ public class ScriptManager implements ScriptConstants, ResourceListener {
     // initialized, 1 initialized, 2 started, 3 paused. Code 6 reaches default.
     switch (control) {
       // initialize
-      case 1:
-        if (script.getState() == 0) {
-          script.setState((byte) 1);
+      case INITIALIZE:
+        if (script.getState() == NOT_INITIALIZED) {
+          script.setState(INITIALIZED);
           script.initialize();
         }
         else {
@@ -152,12 +153,12 @@ public class ScriptManager implements ScriptConstants, ResourceListener {
         break;
 
       // start
-      case 2:
+      case START:
         // Starting an already started script calls start() again and adds it to PauseController
         // again.
-        if (script.getState() == 1 || script.getState() == 2) {
-          if (script.getState() != 2) {
-            script.setState((byte) 2);
+        if (script.getState() == INITIALIZED || script.getState() == STARTED) {
+          if (script.getState() != STARTED) {
+            script.setState(STARTED);
           }
           script.start();
 
@@ -174,9 +175,9 @@ public class ScriptManager implements ScriptConstants, ResourceListener {
         break;
 
       // pause
-      case 3:
-        if (script.getState() == 2) {
-          script.setState((byte) 3);
+      case PAUSE:
+        if (script.getState() == STARTED) {
+          script.setState(PAUSED);
           script.pause();
           // Pausing calls pause() before the timer tasks stop; resuming restarts the timer tasks
           // before resume(), the reverse order.
@@ -190,9 +191,9 @@ public class ScriptManager implements ScriptConstants, ResourceListener {
         break;
 
       // resume
-      case 4:
-        if (script.getState() == 3) {
-          script.setState((byte) 2);
+      case RESUME:
+        if (script.getState() == PAUSED) {
+          script.setState(STARTED);
           script.resumeTimerTasks();
           script.resume();
         }
@@ -204,10 +205,10 @@ public class ScriptManager implements ScriptConstants, ResourceListener {
         break;
 
       // stop
-      case 5:
+      case STOP:
         // Stop is accepted from any state and returns the script to 0, so it can be initialized
         // again.
-        script.setState((byte) 0);
+        script.setState(NOT_INITIALIZED);
         script.stop();
         script.closeAllSounds();
         script.cancelAllNotifications();
@@ -218,16 +219,16 @@ public class ScriptManager implements ScriptConstants, ResourceListener {
         break;
 
     
-        case 7:
+        case CUSTOM:
         script.custom();
         break;
-        case 8:
+        case CUSTOM2:
         script.custom2();
         break;
-        case 9:
+        case CUSTOM3:
         script.custom3();
         break;
-        case 10:
+        case CUSTOM4:
         script.custom4();
 	break;
 	    
@@ -276,7 +277,7 @@ public class ScriptManager implements ScriptConstants, ResourceListener {
   //prepares the output CDU with a control command for a remote script
   public void controlRemoteScript(String scriptName, int whatToDo) {
     // Each call replaces the output CDU; oos writes into this CDU's buffer until the next call.
-    outputCDU = (CDUControl) PacketFactory.getPacket((short) 10);
+    outputCDU = (CDUControl) PacketFactory.getPacket(CDUConstants.CONTROL);
     outputCDU.resetBuffer();
     oos.setOut(outputCDU.bos);
     outputCDU.setScript(scriptName, whatToDo);
