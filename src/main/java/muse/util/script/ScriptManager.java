@@ -112,7 +112,7 @@ public class ScriptManager implements ScriptConstants, ResourceListener {
   /** starts the script called Main */
   public void startMainScript() {
     if (scripts.containsKey("Main")) {
-      controlScript("Main", 2);
+      controlScript("Main", START);
     }
     else {
       Log.logWarning("ScriptManager: No script called 'Main' was found.");
@@ -332,8 +332,8 @@ public class ScriptManager implements ScriptConstants, ResourceListener {
         continue;
       }
       // Scripts that are not in state 0 are only logged and skipped.
-      if (script.getState() == 0) {
-        controlScript(currScriptName, 1);
+      if (script.getState() == NOT_INITIALIZED) {
+        controlScript(currScriptName, INITIALIZE);
       }
       else {
         Log.logWarning("ScriptManager: trying to initialize " + currScriptName + " but already intialized. Script set name: " + setName);
@@ -351,7 +351,7 @@ public class ScriptManager implements ScriptConstants, ResourceListener {
     while (itr.hasNext()) {
       String currScriptName = (String) itr.next();
       Script script = (Script) scripts.get(currScriptName);
-      controlScript(currScriptName, 5);
+      controlScript(currScriptName, STOP);
     }
   }
 
@@ -369,8 +369,8 @@ public class ScriptManager implements ScriptConstants, ResourceListener {
         continue;
       }
       // Scripts already in state 0 are not stopped again.
-      if (script.getState() != 0) {
-        controlScript(currScriptName, 5);
+      if (script.getState() != NOT_INITIALIZED) {
+        controlScript(currScriptName, STOP);
       }
       // this will make this old script garbage
       // and the next loadSet(setName) call will really reload it
