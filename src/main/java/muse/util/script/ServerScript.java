@@ -31,7 +31,7 @@ public class ServerScript extends Script implements WorldEventListener, EntityCo
   public final synchronized void handleWorldEvent(WorldEvent we) {
     // World events are queued only while started (state 2) and are dropped otherwise, paused
     // included.
-    if (getState() == 2) {
+    if (getState() == STARTED) {
       pendingEvents2.add(we);
     }
   }
