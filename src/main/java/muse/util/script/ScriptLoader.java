@@ -96,14 +96,14 @@ public class ScriptLoader
                 // An element's first child gives the value, so <speed>5</speed> sets "speed" to
                 // "5". Each property element therefore needs text content.
                 switch (node.getNodeType()) {
-                    case 1: {
+                    case Node.ELEMENT_NODE: {
                         final String propertyName = node.getNodeName();
                         final String propertyValue = node.getFirstChild().getNodeValue();
                         clientMission.setMissionProperty(propertyName, propertyValue);
                         break;
                     }
-                    case 3:
-                    case 8: {
+                    case Node.TEXT_NODE:
+                    case Node.COMMENT_NODE: {
                         break;
                     }
                     default: {
@@ -116,7 +116,7 @@ public class ScriptLoader
         for (int i = 0; i < objectiveNodes.size(); ++i) {
             final Node objectiveNode = (Node)objectiveNodes.elementAt(i);
             // Non-element objective nodes are logged as fatal and skipped, not parsed.
-            if (objectiveNode.getNodeType() != 1) {
+            if (objectiveNode.getNodeType() != Node.ELEMENT_NODE) {
                 DebugLog.fatalWithException(new StringBuffer().append("ScriptLoader objective: node=").append(objectiveNode).append("\nnodeType: ").append(objectiveNode.getNodeType()).toString(), new Throwable());
             }
             else {
@@ -131,11 +131,11 @@ public class ScriptLoader
                     // Child nodes follow the same type rules as mission properties, including the
                     // need for text content in elements.
                     switch (objectivePropertyNode.getNodeType()) {
-                        case 3:
-                        case 8: {
+                        case Node.TEXT_NODE:
+                        case Node.COMMENT_NODE: {
                             break;
                         }
-                        case 1: {
+                        case Node.ELEMENT_NODE: {
                             final String propertyName2 = objectivePropertyNode.getNodeName();
                             final String propertyValue2 = objectivePropertyNode.getFirstChild().getNodeValue();
                             break;
