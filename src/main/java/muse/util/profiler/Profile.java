@@ -48,14 +48,14 @@ public class Profile
         is=Profile.class.getResourceAsStream("/"+profileFile);
 
         if (is != null)
-            csvReader=new CsvTextReader(is, (byte) 0, "#");
+            csvReader=new CsvTextReader(is, CsvTextReader.TYPE_CSV, "#");
 
         else
         {
             File file=new File(profileFile);
 
             if (file.exists())
-                csvReader=new CsvTextReader(file, (byte) 0, "#");
+                csvReader=new CsvTextReader(file, CsvTextReader.TYPE_CSV, "#");
         }
 
         if (csvReader != null)
