@@ -28,7 +28,7 @@ private HtmlTableBuilder(String fromPath, String language)
   {
     this.language = language;
     //parse the file:
-    CsvTextReader reader = new CsvTextReader(fromPath, (byte)0, "#");
+    CsvTextReader reader = new CsvTextReader(fromPath, CsvTextReader.TYPE_CSV, "#");
     reader.load();
     String [][] lines = reader.getRows();
 
@@ -51,7 +51,7 @@ private HtmlTableBuilder(String fromPath, String language)
     toFile = true;
     this.language = language;
     //parse the file:
-    CsvTextReader reader = new CsvTextReader(fromPath, (byte)0, "#");
+    CsvTextReader reader = new CsvTextReader(fromPath, CsvTextReader.TYPE_CSV, "#");
     reader.load();
     String [][] lines = reader.getRows();
 
