@@ -157,7 +157,7 @@ public class DmglSlider extends DmglWidget
         minX = pixelBottomLeftX + button.getWidth();
         maxX = pixelBottomLeftX + pixelWidth - button.getWidth() ;
 
-        background2.setLocation(relativeBottomLeftX, relativeBottomLeftY, (byte) 1);
+        background2.setLocation(relativeBottomLeftX, relativeBottomLeftY, BOTTOM_LEFT);
     }
 
     public void setBarSize( int nWidth, int nHeight )
@@ -207,7 +207,7 @@ public class DmglSlider extends DmglWidget
         calcBarValues();
         button.setLocation(
                            relativeBottomLeftX + button.relativeWidth /2f + value*( relativeWidth - button.relativeWidth ),
-                           relativeCenterY , (byte) 0);
+                           relativeCenterY , CENTER);
     }
 
     public void addSoundEffect(int key, String fileName)
@@ -277,16 +277,16 @@ public class DmglSlider extends DmglWidget
         dragX = button.pixelCenterX + ( x - this.mouseX );
         if ( dragX > pixelBottomLeftX || dragX < pixelBottomLeftX + pixelWidth )
         {
-            button.setLocation( (float)dragX / ((DmglFrame) frame ).window.getCanvasWidth(), button.relativeCenterY, (byte) 0 );
+            button.setLocation( (float)dragX / ((DmglFrame) frame ).window.getCanvasWidth(), button.relativeCenterY, CENTER );
         }
         //correct button loc when it is outside the slider
         if (button.pixelBottomLeftX <= pixelBottomLeftX) {
-            button.setLocation( relativeBottomLeftX + button.relativeWidth /2f, relativeCenterY , (byte) 0);
+            button.setLocation( relativeBottomLeftX + button.relativeWidth /2f, relativeCenterY , CENTER);
         } else if (button.pixelBottomLeftX >= pixelBottomLeftX + pixelWidth - button.pixelWidth)
             {
                 button.setLocation( relativeBottomLeftX + relativeWidth
                                     - button.relativeWidth /2f, 
-                                    relativeCenterY , (byte) 0);
+                                    relativeCenterY , CENTER);
             }
 
         this.mouseX = x;
