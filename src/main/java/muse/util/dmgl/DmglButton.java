@@ -1,6 +1,7 @@
 package muse.util.dmgl;
 
 import muse.client.ClientController;
+import muse.renderer.MediaManager;
 import muse.util.Color2;
 
 public class DmglButton extends DmglWidget
@@ -320,7 +321,7 @@ public class DmglButton extends DmglWidget
 		// only values of 0 or more are played.
 		if (index < soundEffects.length)
 			soundEffects[index] = 
-			frame.mediaManager.loadSoundWithType(soundPath, (byte) 1, true);
+			frame.mediaManager.loadSoundWithType(soundPath, MediaManager.TYPE_PERMANENT, true);
 	}
 	
 	public void shareSoundEffects(DmglButton button)

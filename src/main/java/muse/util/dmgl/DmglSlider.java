@@ -1,5 +1,6 @@
 package muse.util.dmgl;
 
+import muse.renderer.MediaManager;
 import muse.util.DebugLog;
 
 /**
@@ -215,7 +216,7 @@ public class DmglSlider extends DmglWidget
         // Keys at or beyond the array length are ignored.
         if (key < soundEffects.length)
             soundEffects[key] =
-                frame.mediaManager.loadSoundWithType(fileName, (byte) 1,
+                frame.mediaManager.loadSoundWithType(fileName, MediaManager.TYPE_PERMANENT,
                                                      true);
     }
 
