@@ -949,7 +949,7 @@ public class TextManager implements muse.client.ClientCallbacks, KeyCodes, muse.
 		private int queueSync(String fileName) {
 		
 			// Only fetches the broker accepts are counted. A refused fetch is not waited for.
-			if ( ResourceBroker.getInstance().fetchFile(fileName, this.listener,null, (byte)3) ) {
+			if ( ResourceBroker.getInstance().fetchFile(fileName, this.listener,null, ResourceBroker.PRIORITY_HIGH) ) {
 				synchronized (syncLock) {
 					this.pendingCount++;
 				}
