@@ -307,7 +307,7 @@ public class SkinManager implements Runnable, ResourceListener
          resourceReceived(skinName + ".dma", null, req);
       else
          resourceLoader.fetchFile( skinName + ".dma", this, req,
-                                     (byte) 2 );
+                                     ResourceBroker.PRIORITY_NORMAL );
    }
 
    /**
