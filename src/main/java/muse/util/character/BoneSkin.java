@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.Vector;
 
+import muse.jni.dmgl.GL;
 import muse.texture.GlContext;
 import muse.texture.RenderResources;
 import muse.texture.RenderApi;
@@ -394,13 +395,13 @@ public class BoneSkin extends muse.util.character.AnimatedSkin {
             gl.color( .4f, .4f, .4f, 1 );
         // The first pass, textureOrder[0], draws with blending off. The second, textureOrder[1],
         // draws with it on, and blending is left enabled afterwards.
-        gl.disable( 3042 ); // GL_BLEND
+        gl.disable( GL.GL_BLEND );
 
         int i;
         for ( i=0; i<textureOrder[0].length; i++ )
         {
             Texture texture = getTexture(textureOrder[0][i]);
-            gl.bindTexture( 3553, texture.bind ); // GL_TEXTURE_2D
+            gl.bindTexture( GL.GL_TEXTURE_2D, texture.bind );
             if ( highlightedMaterial == texture.materialIndex  )
                 gl.color( 1, 1, 1, 1 );
 
@@ -423,11 +424,11 @@ public class BoneSkin extends muse.util.character.AnimatedSkin {
             if ( highlightedMaterial == texture.materialIndex )
                 gl.color( .4f, .4f, .4f, 1 );
         }
-        gl.enable( 3042 ); // GL_BLEND
+        gl.enable( GL.GL_BLEND );
         for ( i=0; i<textureOrder[1].length; i++ )
         {
             Texture texture = getTexture(textureOrder[1][i]);
-            gl.bindTexture( 3553, texture.bind ); // GL_TEXTURE_2D
+            gl.bindTexture( GL.GL_TEXTURE_2D, texture.bind );
             if ( highlightedMaterial == texture.materialIndex  )
                 gl.color( 1, 1, 1, 1 );
 
