@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.Vector;
 
+import muse.jni.dmgl.GL;
 import muse.locale.BSPFlatTreeNode;
 import muse.texture.GlContext;
 import muse.texture.RenderApi;
@@ -501,7 +502,7 @@ public class ShapeSkin extends AnimatedSkin {
         for (int order = 0; order < super.textureOrder[0].length; order++) {
             Texture texture = getTexture (textureOrder[0][order]);
 
-            gl.bindTexture(3553 /* GL_TEXTURE_2D */, texture.bind);
+            gl.bindTexture(GL.GL_TEXTURE_2D, texture.bind);
 
             if (highlightedMaterial == texture.materialIndex) {
                 gl.color(1.0f, 1.0f, 1.0f, 1.0f);
@@ -524,12 +525,12 @@ public class ShapeSkin extends AnimatedSkin {
         }
 
         // draw translucents
-        gl.enable(3042 /* GL_BLEND */);
+        gl.enable(GL.GL_BLEND);
 
         for (int order = 0; order < super.textureOrder[1].length; order++) {
             Texture texture = getTexture (textureOrder[1][order]);
 
-            gl.bindTexture(3553 /* GL_TEXTURE_2D */, texture.bind);
+            gl.bindTexture(GL.GL_TEXTURE_2D, texture.bind);
 
             if (highlightedMaterial == texture.materialIndex) {
                 gl.color(1.0f, 1.0f, 1.0f, 1.0f);
