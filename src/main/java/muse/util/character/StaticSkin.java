@@ -2,6 +2,7 @@ package muse.util.character;
 
 import java.util.Vector;
 
+import muse.jni.dmgl.GL;
 import muse.texture.GlContext;
 import muse.texture.RenderResources;
 
@@ -127,12 +128,12 @@ public class StaticSkin extends Skin
 	  }
 
 	  // non-transparent skins
-	  gl.disable(3042); // GL_BLEND; transparent surfaces are drawn last
+	  gl.disable(GL.GL_BLEND); // transparent surfaces are drawn last
 	  // Opaque textures come from textureOrder[0].
 	  for( int i = 0; i < textureOrder[0].length; i++)
 	  {
 		  Texture tex = getTexture(textureOrder[0][i]);
-		  gl.bindTexture( 3553, tex.bind ); // GL_TEXTURE_2D
+		  gl.bindTexture( GL.GL_TEXTURE_2D, tex.bind );
 
 		  if (highlightedMaterial == tex.materialIndex)
 			  gl.color(1,1,1,1);
@@ -152,13 +153,13 @@ public class StaticSkin extends Skin
 			  gl.color(0.4f,0.4f,0.4f,1); 
 	  }
 	  // transparent skins
-	  gl.enable(3042); // GL_BLEND
+	  gl.enable(GL.GL_BLEND);
 
 	  // Transparent textures follow with blending on, so they blend over the opaque geometry.
 	  for( int i = 0; i < textureOrder[1].length; i++)
 	  {
 	  	  Texture tex = getTexture(textureOrder[1][i]);
-		  gl.bindTexture( 3553, tex.bind ); // GL_TEXTURE_2D
+		  gl.bindTexture( GL.GL_TEXTURE_2D, tex.bind );
 
 		  if (highlightedMaterial == tex.materialIndex)
 			  gl.color(1,1,1,1);
