@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import muse.jni.dmgl.GL;
 import muse.locale.BSPFlatTreeNode;
 import muse.math.Matrix42;
 import muse.texture.GlContext;
@@ -110,25 +111,23 @@ public class StaticSkinCore extends SkinCore {
 
       displayList = glContext.genLists(1);
 
-      // 4864 = GL_COMPILE
-      glContext.newList(displayList, 4864);
+      glContext.newList(displayList, GL.GL_COMPILE);
 
-      // Opaque textures, 3042 = GL_BLEND
+      // Opaque textures
       if (useShader) {
-          glContext.disable(3042);
+          glContext.disable(GL.GL_BLEND);
       }
       for (int i = 0; i < textureOrder[0].length; i++) {
         Texture tex = getTexture(textureOrder[0][i]);
 
         if (useShader) {
-            // 3553 = GL_TEXTURE_2D
-            glContext.bindTexture(3553, tex.bind);
+            glContext.bindTexture(GL.GL_TEXTURE_2D, tex.bind);
         }
 
         int nTriVert = tex.faceVertices.length;
 
         // 4 = GL_TRIANGLES
-        glContext.begin(4);
+        glContext.begin(GL.GL_TRIANGLES);
         for (int j=0;j<nTriVert;j++) {
             glContext.texCoord(glFaceTexCoords[j * 2],
                                glFaceTexCoords[j * 2 + 1]);
@@ -142,17 +141,17 @@ public class StaticSkinCore extends SkinCore {
 
         // Enable blending for transparent materials
       if (useShader)
-          glContext.enable(3042);
+          glContext.enable(GL.GL_BLEND);
 
       // Transparent textures
       for (int i = 0; i < textureOrder[1].length; i++) {
         Texture t = getTexture(textureOrder[1][i]);
 
         if (useShader)
-            glContext.bindTexture(3553, t.bind);
+            glContext.bindTexture(GL.GL_TEXTURE_2D, t.bind);
 
         int nTriVert = t.faceVertices.length;
-        glContext.begin(4);
+        glContext.begin(GL.GL_TRIANGLES);
 
         for (int j=0;j<nTriVert;j++) {
             glContext.texCoord(glFaceTexCoords[j * 2],
