@@ -1,6 +1,7 @@
 package muse.util.dmgl;
 
 import muse.client.ClientController;
+import muse.jni.dmgl.GL;
 import muse.renderer.MediaManager;
 import muse.util.Color2;
 
@@ -473,9 +474,9 @@ public class DmglButton extends DmglWidget
 			textureIndex = getTextureIndex(BUTTON_ACTIVE);
 		
 		if (blending)
-			((DmglFrame)frame).window.enable(3042);
+			((DmglFrame)frame).window.enable(GL.GL_BLEND);
 		else
-			((DmglFrame)frame).window.disable(3042);
+			((DmglFrame)frame).window.disable(GL.GL_BLEND);
 		
 		if (sliding)
 			updateSliding();
@@ -495,11 +496,11 @@ public class DmglButton extends DmglWidget
 					((DmglFrame)frame).window.color(1F + pulse * (pulseRed - 1F), 1F + (pulse * (pulseGreen - 1F)), 1F + (pulse * (pulseBlue - 1F)), 1F + (pulse * (pulseAlpha - 1F)));
 				} else
 					((DmglFrame)frame).window.color(1F, 1F, 1F, 1F);
-			((DmglFrame)frame).window.bindTexture(3553, textureIndex);
+			((DmglFrame)frame).window.bindTexture(GL.GL_TEXTURE_2D, textureIndex);
 			
 			// Each rectangle is drawn as two triangles
 			if (state == BUTTON_ACTIVE) {
-				((DmglFrame)frame).window.begin(4);
+				((DmglFrame)frame).window.begin(GL.GL_TRIANGLES);
 					((DmglFrame)frame).window.texCoord(activeTexCoords[0][0], activeTexCoords[0][1]);
 					((DmglFrame)frame).window.vertex(locationX, locationY, 0);
 					((DmglFrame)frame).window.texCoord(activeTexCoords[1][0], activeTexCoords[1][1]);
@@ -514,7 +515,7 @@ public class DmglButton extends DmglWidget
 					((DmglFrame)frame).window.vertex(locationX, locationY, 0);
 				((DmglFrame)frame).window.end();
 			} else if (state == BUTTON_INACTIVE) {
-				((DmglFrame)frame).window.begin(4);
+				((DmglFrame)frame).window.begin(GL.GL_TRIANGLES);
 					((DmglFrame)frame).window.texCoord(inactiveTexCoords[0][0], inactiveTexCoords[0][1]);
 					((DmglFrame)frame).window.vertex(locationX, locationY, 0);
 					((DmglFrame)frame).window.texCoord(inactiveTexCoords[1][0], inactiveTexCoords[1][1]);
@@ -529,7 +530,7 @@ public class DmglButton extends DmglWidget
 					((DmglFrame)frame).window.vertex(locationX, locationY, 0);
 				((DmglFrame)frame).window.end();
 			} else if (state == BUTTON_PRESSED) {
-				((DmglFrame)frame).window.begin(4);
+				((DmglFrame)frame).window.begin(GL.GL_TRIANGLES);
 					((DmglFrame)frame).window.texCoord(pressedTexCoords[0][0], pressedTexCoords[0][1]);
 					((DmglFrame)frame).window.vertex(locationX, locationY, 0);
 					((DmglFrame)frame).window.texCoord(pressedTexCoords[1][0], pressedTexCoords[1][1]);
@@ -544,7 +545,7 @@ public class DmglButton extends DmglWidget
 					((DmglFrame)frame).window.vertex(locationX, locationY, 0);
 				((DmglFrame)frame).window.end();
 			} else if (state == BUTTON_RELEASED) {
-				((DmglFrame)frame).window.begin(4);
+				((DmglFrame)frame).window.begin(GL.GL_TRIANGLES);
 					((DmglFrame)frame).window.texCoord(releasedTexCoords[0][0], releasedTexCoords[0][1]);
 					((DmglFrame)frame).window.vertex(locationX, locationY, 0);
 					((DmglFrame)frame).window.texCoord(releasedTexCoords[1][0], releasedTexCoords[1][1]);
@@ -559,7 +560,7 @@ public class DmglButton extends DmglWidget
 					((DmglFrame)frame).window.vertex(locationX, locationY, 0);
 				((DmglFrame)frame).window.end();
 			} else { // use active texture as default
-				((DmglFrame)frame).window.begin(4);
+				((DmglFrame)frame).window.begin(GL.GL_TRIANGLES);
 					((DmglFrame)frame).window.texCoord(activeTexCoords[0][0], activeTexCoords[0][1]);
 					((DmglFrame)frame).window.vertex(locationX, locationY, 0);
 					((DmglFrame)frame).window.texCoord(activeTexCoords[1][0], activeTexCoords[1][1]);
@@ -586,9 +587,9 @@ public class DmglButton extends DmglWidget
 					((DmglFrame)frame).window.color(background.red, background.green, background.blue, background.alpha);
 			else
 				((DmglFrame)frame).window.color(background.red / 2, background.green / 2, background.blue / 2, background.alpha / 2);
-			((DmglFrame)frame).window.blendFunc(774, 769);
-			((DmglFrame)frame).window.bindTexture(3553, DmglFrame.whiteBind);
-			((DmglFrame)frame).window.begin(4);
+			((DmglFrame)frame).window.blendFunc(GL.DST_COLOR, GL.ONE_MINUS_SRC_COLOR);
+			((DmglFrame)frame).window.bindTexture(GL.GL_TEXTURE_2D, DmglFrame.whiteBind);
+			((DmglFrame)frame).window.begin(GL.GL_TRIANGLES);
 				((DmglFrame)frame).window.vertex(locationX, locationY, 0);
 				((DmglFrame)frame).window.vertex(locationX+scaledWidth, locationY, 0);
 				((DmglFrame)frame).window.vertex(locationX+scaledWidth, locationY+scaledHeight, 0);
@@ -596,7 +597,7 @@ public class DmglButton extends DmglWidget
 				((DmglFrame)frame).window.vertex(locationX, locationY+scaledHeight, 0);
 				((DmglFrame)frame).window.vertex(locationX, locationY, 0);
 			((DmglFrame)frame).window.end();
-			((DmglFrame)frame).window.blendFunc(770, 771);
+			((DmglFrame)frame).window.blendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
 		}
 		
 		if (!"".equals(getText())) {
@@ -633,9 +634,9 @@ public class DmglButton extends DmglWidget
 		}
 		
 		if (borderVisible) {
-			((DmglFrame)frame).window.bindTexture(3553, DmglFrame.whiteBind);
+			((DmglFrame)frame).window.bindTexture(GL.GL_TEXTURE_2D, DmglFrame.whiteBind);
 			((DmglFrame)frame).window.color(borderR, borderG, borderB, borderA);
-			((DmglFrame)frame).window.begin(1);
+			((DmglFrame)frame).window.begin(GL.GL_LINES);
 				((DmglFrame)frame).window.vertex(locationX, locationY, 0);
 				((DmglFrame)frame).window.vertex(locationX + scaledWidth, locationY, 0);
 				
