@@ -5,6 +5,7 @@ import java.util.Vector;
 import muse.client.ClientController;
 import muse.jni.dmgl.DmglKeys;
 import muse.jni.dmgl.DmglWindow;
+import muse.jni.dmgl.GL;
 import muse.renderer.FontRenderer;
 import muse.renderer.MediaManager;
 import muse.renderer.Renderer3;
@@ -210,24 +211,24 @@ public class DmglFrame implements DmglActionHandler, DmglKeys {
 	 * mode back.
 	 */
 	protected void beginOverlay() {
-		window.matrixMode(5889);
+		window.matrixMode(GL.GL_PROJECTION);
 		window.pushMatrix();
 		window.loadIdentity();
 
 		// Pixel coordinates with the origin at the bottom left and depth from -1000 to 1000.
 		window.ortho(0, window.getCanvasWidth(), 0, window
 				.getCanvasHeight(), -1000, 1000);
-		window.disable(2929);
-		window.texEnv(8960, 8704, 8448);
-		window.blendFunc(770, 771);
+		window.disable(GL.GL_DEPTH_TEST);
+		window.texEnv(GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_MODE, GL.GL_MODULATE);
+		window.blendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
 	}
 
 	protected void endOverlay() {
 		window.popMatrix();
-		window.matrixMode(5888);
+		window.matrixMode(GL.GL_MODELVIEW);
 
-		window.enable(2929);
-		window.disable(3042);
+		window.enable(GL.GL_DEPTH_TEST);
+		window.disable(GL.GL_BLEND);
 	}
 
 	public void add(DmglWidget widget) {
