@@ -1,6 +1,7 @@
 package muse.util.dmgl;
 
 import muse.jni.dmgl.DmglWindow;
+import muse.jni.dmgl.GL;
 import muse.util.Clock;
 
 /**
@@ -75,7 +76,7 @@ public class DmglGraph extends DmglWidget {
 	}
 
 	public void drawLineStyle() {
-		window.begin(1);
+		window.begin(GL.GL_LINES);
 		for (int i = 0; i < values.length - 1; i++) {
 			float x1 = relativeBottomLeftX + i * barWidth;
 			// yRange[1] must differ from yRange[0]. With range [0, 10] and relativeHeight 0.4, a
@@ -93,9 +94,9 @@ public class DmglGraph extends DmglWidget {
 
 	public void drawBarStyle() {
 		// White texture, so the bar takes only the colour set in draw.
-		window.bindTexture(3553,
+		window.bindTexture(GL.GL_TEXTURE_2D,
 				((DmglFrame) frame).whiteBind);
-		window.begin(4);
+		window.begin(GL.GL_TRIANGLES);
 		// Two triangles per bar.
 		for (int i = 0; i < values.length; i++) {
 			float x = relativeBottomLeftX + i * barWidth;
