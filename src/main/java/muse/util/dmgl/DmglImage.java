@@ -1,5 +1,7 @@
 package muse.util.dmgl;
 
+import muse.jni.dmgl.GL;
+
 /**
  * Textured quad; slot 0 holds the active texture and slot 1 the inactive one.
  */
@@ -169,9 +171,9 @@ public class DmglImage extends DmglWidget {
 		}
 
 		if (blending)
-			((DmglFrame) frame).window.enable(3042);
+			((DmglFrame) frame).window.enable(GL.GL_BLEND);
 		else {
-			((DmglFrame) frame).window.disable(3042);
+			((DmglFrame) frame).window.disable(GL.GL_BLEND);
 		}
 
 		if (pulsating) {
@@ -195,9 +197,9 @@ public class DmglImage extends DmglWidget {
 		}
 
 		((DmglFrame) frame).window
-				.bindTexture(3553, textureIndex);
+				.bindTexture(GL.GL_TEXTURE_2D, textureIndex);
 
-		((DmglFrame) frame).window.begin(4);
+		((DmglFrame) frame).window.begin(GL.GL_TRIANGLES);
 
 		((DmglFrame) frame).window.texCoord(texCoords[0][0],
 				texCoords[0][1]);
