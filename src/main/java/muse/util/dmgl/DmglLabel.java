@@ -1,5 +1,6 @@
 package muse.util.dmgl;
 
+import muse.jni.dmgl.GL;
 import muse.util.Color2;
 
 /**
@@ -213,7 +214,7 @@ public class DmglLabel extends DmglWidget
               background.alpha
       );
 
-      ((DmglFrame) frame).window.enable(3042);
+      ((DmglFrame) frame).window.enable(GL.GL_BLEND);
 
       float left, right, bottom, top, charWidth, charHeight;
 
@@ -226,9 +227,9 @@ public class DmglLabel extends DmglWidget
       charWidth = (float) getFontWidth() * (float) ((DmglFrame) frame).window.getCanvasWidth() / 640.0f;
       charHeight = (float) getFontHeight() * (float) ((DmglFrame) frame).window.getCanvasHeight() / 480.0f;
 
-      ((DmglFrame) frame).window.bindTexture(3553, frame.whiteBind);
+      ((DmglFrame) frame).window.bindTexture(GL.GL_TEXTURE_2D, frame.whiteBind);
 
-      ((DmglFrame) frame).window.begin(4);
+      ((DmglFrame) frame).window.begin(GL.GL_TRIANGLES);
 
       ((DmglFrame) frame).window.vertex(
               locationX - left,
