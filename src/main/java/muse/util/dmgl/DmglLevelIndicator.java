@@ -1,6 +1,7 @@
 package muse.util.dmgl;
 
 import muse.jni.dmgl.DmglWindow;
+import muse.jni.dmgl.GL;
 import muse.util.TimeKeeper;
 
 /**
@@ -174,13 +175,13 @@ public class DmglLevelIndicator extends DmglWidget
   private void drawMeter()
   {
     window.texEnv(
-            8960,
-            8704,
-            8448);
+            GL.GL_TEXTURE_ENV,
+            GL.GL_TEXTURE_ENV_MODE,
+            GL.GL_MODULATE);
 
-    window.enable(3042);
+    window.enable(GL.GL_BLEND);
 
-    window.bindTexture(3553, progressImage.getActiveBindNumber());
+    window.bindTexture(GL.GL_TEXTURE_2D, progressImage.getActiveBindNumber());
 
     int locX = progressImage.getLocX(),
             locY = progressImage.getLocY(),
@@ -193,7 +194,7 @@ public class DmglLevelIndicator extends DmglWidget
     {
       window.color(meterRed, meterGreen, meterBlue, meterAlpha);
 
-      window.begin(4);
+      window.begin(GL.GL_TRIANGLES);
 
       window.texCoord(0.0f, level);
       window.vertex(locX, locY + (height * level));
@@ -217,7 +218,7 @@ public class DmglLevelIndicator extends DmglWidget
     // Unfilled part, from the level line to the top. It is skipped when full.
     if (level < 1)
     {
-      window.begin(4);
+      window.begin(GL.GL_TRIANGLES);
       window.color(backgroundMeterRed, backgroundMeterGreen, backgroundMeterBlue, backgroundMeterAlpha);
 
       window.texCoord(0, 1);
@@ -251,7 +252,7 @@ public class DmglLevelIndicator extends DmglWidget
 
         window.color(blinkRed, blinkGreen, blinkBlue, blinkAlpha * fade);
 
-        window.begin(4);
+        window.begin(GL.GL_TRIANGLES);
 
         window.texCoord(0, 1);
         window.vertex(locX, locY + height);
