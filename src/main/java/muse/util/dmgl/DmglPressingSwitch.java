@@ -1,5 +1,7 @@
 package muse.util.dmgl;
 
+import muse.jni.dmgl.GL;
+
 /**
  * Two-state switch that draws a highlight, the background and a state image, and toggles when
  * pressed.
@@ -87,7 +89,7 @@ public class DmglPressingSwitch extends DmglSwitch
       if (invertSwitch)
       {
         // draw the switch image rotated by 180 degrees
-        ((DmglFrame) frame).window.matrixMode(5888);
+        ((DmglFrame) frame).window.matrixMode(GL.GL_MODELVIEW);
         ((DmglFrame) frame).window.pushMatrix();
         ((DmglFrame) frame).window.loadIdentity();
         ((DmglFrame) frame).window.translate(switchImage.pixelCenterX, switchImage.pixelBottomLeftY, 0.0f);
@@ -96,7 +98,7 @@ public class DmglPressingSwitch extends DmglSwitch
         ((DmglFrame) frame).window.translate(-switchImage.pixelCenterX, -switchImage.pixelBottomLeftY, 0.0f);
         switchImage.draw();
         ((DmglFrame) frame).window.popMatrix();
-        ((DmglFrame) frame).window.matrixMode(5889);
+        ((DmglFrame) frame).window.matrixMode(GL.GL_PROJECTION);
       }
       else
       {
