@@ -1,5 +1,6 @@
 package muse.util.dmgl;
 
+import muse.jni.dmgl.GL;
 import muse.util.DebugLog;
 import muse.util.Log;
 import muse.util.TimeKeeper;
@@ -216,7 +217,7 @@ public class DmglRotatingSwitch extends DmglSwitch {
 	private void drawRotation() {
 
 		// GL_MODELVIEW
-		frame.window.matrixMode(5888);
+		frame.window.matrixMode(GL.GL_MODELVIEW);
 		frame.window.pushMatrix();
 
 		// The image is moved to the pivot, rotated, then moved back, so the turn happens around
@@ -259,10 +260,10 @@ public class DmglRotatingSwitch extends DmglSwitch {
 
 
 		// GL_TEXTURE_2D
-		frame.window.bindTexture(3553, textureId);
+		frame.window.bindTexture(GL.GL_TEXTURE_2D, textureId);
 
 		// GL_TRIANGLES
-		frame.window.begin(4);
+		frame.window.begin(GL.GL_TRIANGLES);
 
 		// Two triangles make up the quad, so the shared corners are sent twice.
 		frame.window.texCoord(imageU, imageV);
@@ -288,7 +289,7 @@ public class DmglRotatingSwitch extends DmglSwitch {
 		// Restores the modelview matrix, then leaves the matrix mode set to projection on return.
 		frame.window.popMatrix();
 		// GL_PROJECTION
-		frame.window.matrixMode(5889);
+		frame.window.matrixMode(GL.GL_PROJECTION);
 	}
 
 
