@@ -2,6 +2,7 @@ package muse.util.dmgl;
 
 import java.util.Vector;
 
+import muse.jni.dmgl.GL;
 import muse.renderer.FontRenderer;
 import muse.util.DebugLog;
 import muse.util.TimeKeeper;
@@ -251,9 +252,9 @@ public class DmglSimpleText extends DmglWidget
 
            // GL_BLEND
            if (blending)
-               ((DmglFrame)frame).window.enable(3042);
+               ((DmglFrame)frame).window.enable(GL.GL_BLEND);
            else
-               ((DmglFrame)frame).window.disable(3042);
+               ((DmglFrame)frame).window.disable(GL.GL_BLEND);
 
            if (scaleWithCanvas)
                frame.fontRenderer.setFontScaleToWindow(fontScale);
@@ -261,10 +262,10 @@ public class DmglSimpleText extends DmglWidget
                frame.fontRenderer.setFontScale(fontScale);
 
            // GL_TEXTURE_2D
-           ((DmglFrame)frame).window.bindTexture(3553, DmglFrame.whiteBind);
+           ((DmglFrame)frame).window.bindTexture(GL.GL_TEXTURE_2D, DmglFrame.whiteBind);
 
            // GL_TRIANGLES
-           ((DmglFrame)frame).window.begin(4);
+           ((DmglFrame)frame).window.begin(GL.GL_TRIANGLES);
 
            ((DmglFrame)frame).window.vertex((float)(locationX - marginLeft), (float)(locationY - marginBottom), 0.0);
            ((DmglFrame)frame).window.vertex(locationX + textWidth + marginRight,
