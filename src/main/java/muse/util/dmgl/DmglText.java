@@ -2,6 +2,7 @@ package muse.util.dmgl;
 
 import java.util.Vector;
 
+import muse.jni.dmgl.GL;
 import muse.jni.utility.Utility;
 import muse.renderer.FontRenderer;
 import muse.util.Color2;
@@ -1441,17 +1442,17 @@ public class DmglText extends DmglWidget
 			);
 			
 			if (blending) {
-				((DmglFrame)frame).window.enable(3042);
+				((DmglFrame)frame).window.enable(GL.GL_BLEND);
 			}
 			else {
-				((DmglFrame)frame).window.disable(3042);
+				((DmglFrame)frame).window.disable(GL.GL_BLEND);
 			}
 			
 			if (textureIndex != -1) {
-				((DmglFrame)frame).window.bindTexture(3553, textureIndex);
+				((DmglFrame)frame).window.bindTexture(GL.GL_TEXTURE_2D, textureIndex);
 				
 				// two triangles
-				((DmglFrame)frame).window.begin(4);
+				((DmglFrame)frame).window.begin(GL.GL_TRIANGLES);
 					((DmglFrame)frame).window.texCoord(0.0, 0.0);
 					((DmglFrame)frame).window.vertex((float) locationX, (float) locationY, 0.0);
 	
@@ -1473,8 +1474,8 @@ public class DmglText extends DmglWidget
 			}
 			else 
 				if (drawBackgroundPoly) {
-					((DmglFrame)frame).window.disable(3553);
-					((DmglFrame)frame).window.begin(4);
+					((DmglFrame)frame).window.disable(GL.GL_TEXTURE_2D);
+					((DmglFrame)frame).window.begin(GL.GL_TRIANGLES);
 						((DmglFrame)frame).window.vertex((float) locationX, (float) locationY, 0.0);
 						((DmglFrame)frame).window.vertex((float) locationX + scaledWidth, (float) locationY, 0.0);
 						((DmglFrame)frame).window.vertex((float) locationX + scaledWidth, (float) locationY + scaledHeight, 0.0);
@@ -1482,7 +1483,7 @@ public class DmglText extends DmglWidget
 						((DmglFrame)frame).window.vertex((float) locationX, (float) locationY + scaledHeight, 0.0);
 						((DmglFrame)frame).window.vertex((float) locationX, (float) locationY, 0.0);
 					((DmglFrame)frame).window.end();
-					((DmglFrame)frame).window.enable(3553);
+					((DmglFrame)frame).window.enable(GL.GL_TEXTURE_2D);
 				}
 
 			// The y axis points up: drawing starts at the top row, one row height below the top
@@ -1644,13 +1645,13 @@ public class DmglText extends DmglWidget
 		private void fillRect(float x, float y, float width, float height) {
 			Color2 color = foregroundColor;
 			
-			((DmglFrame)frame).window.disable(3042);
-			((DmglFrame)frame).window.disable(3553);
+			((DmglFrame)frame).window.disable(GL.GL_BLEND);
+			((DmglFrame)frame).window.disable(GL.GL_TEXTURE_2D);
 			
 			((DmglFrame)frame).window.color(color.red / colorScale, color.green / colorScale, color.blue / colorScale, color.alpha);
 			
 			// two triangles
-			((DmglFrame)frame).window.begin(4);
+			((DmglFrame)frame).window.begin(GL.GL_TRIANGLES);
 				((DmglFrame)frame).window.vertex(locationX + x + 1, locationY + y, 0.0);
 				
 				((DmglFrame)frame).window.vertex(locationX + x + 1 + width, locationY + y, 0.0);
@@ -1664,13 +1665,13 @@ public class DmglText extends DmglWidget
 				((DmglFrame)frame).window.vertex(locationX + x + 1, locationY + y, 0.0);
 			((DmglFrame)frame).window.end();
 			
-			((DmglFrame)frame).window.enable(3553);
+			((DmglFrame)frame).window.enable(GL.GL_TEXTURE_2D);
 		}
 		
 		/** Renders the blinking caret when it is shown and inside the viewport. */
 		private void drawCaret() {
-			((DmglFrame)this.frame).window.disable(3042);
-			((DmglFrame)this.frame).window.bindTexture(3553, DmglFrame.whiteBind);
+			((DmglFrame)this.frame).window.disable(GL.GL_BLEND);
+			((DmglFrame)this.frame).window.bindTexture(GL.GL_TEXTURE_2D, DmglFrame.whiteBind);
 			
 			if (showCaret && viewport.containsPosition(caret)) {
 				float s = getStringFontWidth(textBuffer.substring(getRow(caret.row).start + viewport.topLeft.column), 0, caret.column - viewport.topLeft.column);
@@ -1695,7 +1696,7 @@ public class DmglText extends DmglWidget
 					((DmglFrame)this.frame).window.color(caretColor.red, caretColor.green, caretColor.blue, caretColor.alpha);
 					
 					// two triangles
-					((DmglFrame)this.frame).window.begin(4);
+					((DmglFrame)this.frame).window.begin(GL.GL_TRIANGLES);
 						((DmglFrame)this.frame).window.texCoord(0, -1);
 						((DmglFrame)this.frame).window.vertex(locationX + px, locationY + py);
 						
