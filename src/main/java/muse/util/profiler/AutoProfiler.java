@@ -6,6 +6,7 @@ import muse.client.ResourceBroker;
 import muse.jni.dmgl.DmglWindow;
 import muse.jni.dmgl.DmglWindowDX7;
 import muse.jni.dmgl.DmglWindowOGL;
+import muse.jni.dmgl.GL;
 import muse.jni.dmgl.WindowListener;
 import muse.renderer.FontRenderer;
 import muse.renderer.MediaManager;
@@ -101,10 +102,10 @@ public class AutoProfiler
 
             MediaManager mediaManager=new MediaManager();
             String startingTxt=TextManager.translate("strList", "STARTING_AUTO_PROFILER");
-            window.clear(16384); // GL_COLOR_BUFFER_BIT
-            window.blendFunc(770, 771); // GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
+            window.clear(GL.GL_COLOR_BUFFER_BIT);
+            window.blendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
             window.viewport(0, 0, 220, 240);
-            window.matrixMode(5889); // GL_PROJECTION
+            window.matrixMode(GL.GL_PROJECTION);
             window.pushMatrix();
             window.loadIdentity();
             // With an orthographic projection matching the window, text coordinates are pixels
@@ -136,7 +137,7 @@ public class AutoProfiler
             while (true)
             {
                 window.doMessageLoop();
-                window.clear(16384); // GL_COLOR_BUFFER_BIT
+                window.clear(GL.GL_COLOR_BUFFER_BIT);
                 window.beginFrame();
                 fontRenderer.setFont("lucida");
                 fontRenderer.setFontScale(0.8f);
