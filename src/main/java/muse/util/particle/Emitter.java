@@ -1,5 +1,7 @@
 package muse.util.particle;
 
+import muse.jni.dmgl.GL;
+
 /**
  * Plain parameter holder for one particle emitter. EmitterIO writes and reads every field in one
  * fixed order, so a new field needs matching steps in writeEmitter and readEmitter, usually behind
@@ -150,17 +152,17 @@ public class Emitter  {
 	private byte soundType = 1;
 
 	// blendFunc(sfactor,dfactor)
-	private int blendSource = 770; // GL_SRC_ALPHA
-	private int blendDst = 771; // GL_ONE_MINUS_SRC_ALPHA
+	private int blendSource = GL.GL_SRC_ALPHA;
+	private int blendDst = GL.GL_ONE_MINUS_SRC_ALPHA;
 
 	// p.texEnvf
-	private int texMode = 8448; // GL_MODULATE
+	private int texMode = GL.GL_MODULATE;
 	
 	// glEnable(GL_ALPHA_TEST)
 	private boolean alphaFunc = false;
 	
 	// alphaFunc(id,ref)
-	private int alphaMode = 519; // GL_ALWAYS
+	private int alphaMode = GL.GL_ALWAYS;
 	private float alphaRef = 0.0f;
 	
 	// file version
