@@ -578,7 +578,7 @@ public class DmglButton extends DmglWidget
 		} else {
 			// Without a texture, a solid quad is drawn in the background color on the white
 			// texture. An inactive button halves every channel, alpha included. The blend function
-			// is switched for the quad and set back to 770, 771 after end().
+			// is switched for the quad and set back to GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA after end().
 			if (isActive())
 				if (pulsating) {
 					float pulse = wave.getValue();

@@ -85,7 +85,7 @@ public class DmglPressingSwitch extends DmglSwitch
       }
       backgroundImage.draw();
       // Turns around the image's horizontal centre and bottom edge, shifted by 0.5% of the canvas
-      // width. It leaves matrix mode 5889 selected.
+      // width. It leaves matrix mode GL_PROJECTION selected.
       if (invertSwitch)
       {
         // draw the switch image rotated by 180 degrees
