@@ -48,7 +48,7 @@ public abstract class ServerMission extends ServerScript implements Mission, Mis
     }
     missionState = mState;
     // send the mission data using the server script controller
-    missionData.command = 3;
+    missionData.command = CHANGE_STATE;
     missionData.missionState = missionState;
     // Clients are sent the change before local listeners are notified.
     saveMissionState();
@@ -97,7 +97,7 @@ public abstract class ServerMission extends ServerScript implements Mission, Mis
     obj.register(this);
     objectives.put(objectiveName, obj);
     // send the data used by client to infer what objectives are there
-    missionData.command = 2;
+    missionData.command = ADD_OBJECTIVE;
     missionData.objectiveName = objectiveName;
     saveMissionState();
 
@@ -120,7 +120,7 @@ public abstract class ServerMission extends ServerScript implements Mission, Mis
     }
     obj.unregister(this);
     objectives.remove(objectiveName);
-    missionData.command = 1;
+    missionData.command = REMOVE_OBJECTIVE;
     missionData.objectiveName = objectiveName;
     saveMissionState();
 
