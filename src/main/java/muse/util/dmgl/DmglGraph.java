@@ -60,11 +60,11 @@ public class DmglGraph extends DmglWidget {
 
 		// A style other than 0 or 1 draws nothing.
 		switch (style) {
-		case 0:
+		case BAR:
 			drawBarStyle();
 			break;
 
-		case 1:
+		case LINE:
 			drawLineStyle();
 		}
 
