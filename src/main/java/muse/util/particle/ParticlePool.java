@@ -114,7 +114,7 @@ public class ParticlePool {
             setRotatedVector(sourceSize * (float) Math.cos(angle), 0, sourceSize * (float) Math.sin(angle), particle.pos);
             particle.setPos(particle.pos[0] + position[0], particle.pos[1] + position[1], particle.pos[2] + position[2]);
             break;
-        case 3: // place particle randomly within circle
+        case Emitter.DISK_SOURCE: // place particle randomly within circle
             // Drawing the radius uniformly puts more particles per unit area near the centre than
             // near the edge.
             radius = sourceSize * random.nextFloat();
@@ -122,7 +122,7 @@ public class ParticlePool {
             setRotatedVector(radius * (float) Math.cos(angle), 0, radius * (float) Math.sin(angle), particle.pos);
             particle.setPos(particle.pos[0] + position[0], particle.pos[1] + position[1], particle.pos[2] + position[2]);
             break;
-        case 4: 		// place particle randomly on source plane
+        case Emitter.SQUARE_SOURCE: 		// place particle randomly on source plane
             setRotatedVector(sourceSize * randomNum(), 0, sourceSize * randomNum(), particle.pos);
             particle.setPos(particle.pos[0] + position[0], particle.pos[1] + position[1], particle.pos[2] + position[2]);
             break;
