@@ -1104,13 +1104,13 @@ public abstract class SkinCore {
 	    // Type codes match getType of the written skin: 0 static, 1 shape, 2 bone. Any other code
 	    // throws.
 	    switch(type) {
-	        case 0:
+	        case Skin.TYPE_STATIC:
 	            core = new StaticSkinCore();
 	            break;
-	        case 1:
+	        case Skin.TYPE_SHAPE:
 	            core = new ShapeSkinCore();
 	            break;
-	        case 2:
+	        case Skin.TYPE_BONE:
 	            core = new BoneSkinCore();
 	            break;
             default:
