@@ -36,7 +36,7 @@ public class BoneSkinCore extends AnimatedSkinCore {
 
 
   public short getType() {
-    return 2;
+    return Skin.TYPE_BONE;
   }
 
   public Skin createDefaultSkin() {

@@ -26,7 +26,7 @@ public class ShapeSkinCore extends AnimatedSkinCore {
 		public float[][] glFaceVertexCoords = null;
 
 		public short getType() {
-				return 1;
+				return Skin.TYPE_SHAPE;
 		}
 
 		public Skin createDefaultSkin() {

@@ -42,7 +42,7 @@ public class StaticSkinCore extends SkinCore {
      * @return	    the skin type.
      */
     public short getType() {
-        return 0;
+        return Skin.TYPE_STATIC;
     }
 
     /**
