@@ -224,7 +224,7 @@ public class SkinManager implements Runnable, ResourceListener
 	  switch( core.getType() )
 	  {
 	  
-		 case 0:
+		 case Skin.TYPE_STATIC:
 			{
 			   StaticSkinCore statSkin = (StaticSkinCore) core;
 			   Skin targetSkin = statSkin.createDefaultSkin();
