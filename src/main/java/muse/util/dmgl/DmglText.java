@@ -1132,8 +1132,8 @@ public class DmglText extends DmglWidget
 			}
 
 			// characters flagged with bit 30 are inserted as text
-			if ((keyCode & 0x40000000) > 0) {
-				int value = keyCode & 0xbfffffff;
+			if ((keyCode & isChar) > 0) {
+				int value = keyCode & CHAR_MASK;
 
 				switch (Character.getType((char)value)) {
 					// Control characters are dropped, so only enter (13) can insert a newline,
@@ -1151,7 +1151,7 @@ public class DmglText extends DmglWidget
 			else {
 				// non-printable keys
 				switch (keyCode) {
-					case 13: // enter
+					case JVK_ENTER:
 					{
 						// A one-row window treats enter as submitting the field. Taller windows
 						// insert a newline.
@@ -1163,17 +1163,17 @@ public class DmglText extends DmglWidget
 						}
 						break;
 					}
-					case 9: // tab
+					case JVK_TAB:
 					{
 						fireAction(ACTION_TAB, this);
 						break;
 					}
-					case 27: // escape
+					case JVK_ESCAPE:
 					{
 						fireAction(ACTION_ESCAPE, this);
 						break;
 					}
-					case 8: // backspace
+					case JVK_BACK_SPACE:
 					{
 						if (selectionStart.offset != selectionEnd.offset) {
 							caret.copyFrom(selectionStart);
@@ -1194,7 +1194,7 @@ public class DmglText extends DmglWidget
 						showCaret(true);
 						break;
 					}
-					case 127: // delete
+					case JVK_DELETE:
 					{
 						if (selectionStart.offset != selectionEnd.offset) {
 							caret.copyFrom(selectionStart);
@@ -1214,7 +1214,7 @@ public class DmglText extends DmglWidget
 						showCaret(true);
 						break;
 					}
-					case 273: // up
+					case JVK_UP:
 					{
 						syncSelectionToCaret();
 						if (caret.row > 0) {
@@ -1228,7 +1228,7 @@ public class DmglText extends DmglWidget
 						showCaret(true);
 						break;
 					}
-					case 274: // down
+					case JVK_DOWN:
 					{
 						syncSelectionToCaret();
 						// Down is limited both by the last wrapped row and by the last row of the
@@ -1244,7 +1244,7 @@ public class DmglText extends DmglWidget
 						showCaret(true);
 						break;
 					}
-					case 281: // page down
+					case JVK_PAGE_DOWN:
 					{
 						syncSelectionToCaret();
 
@@ -1268,7 +1268,7 @@ public class DmglText extends DmglWidget
 						showCaret(true);
 						break;
 					}
-					case 280: // page up
+					case JVK_PAGE_UP:
 					{
 						syncSelectionToCaret();
 
@@ -1291,7 +1291,7 @@ public class DmglText extends DmglWidget
 						showCaret(true);
 						break;
 					}
-					case 276: // left
+					case JVK_LEFT:
 					{
 						// With a selection, left only collapses it to its start and does not move
 						// a further character. Right below does the same at the end.
@@ -1305,7 +1305,7 @@ public class DmglText extends DmglWidget
 						showCaret(true);
 						break;
 					}
-					case 275: // right
+					case JVK_RIGHT:
 					{
 						if (selectionStart.offset != selectionEnd.offset) {
 							caret.copyFrom(selectionEnd);
@@ -1317,7 +1317,7 @@ public class DmglText extends DmglWidget
 						showCaret(true);
 						break;
 					}
-					case 279: // end
+					case JVK_END:
 					{
 						caret.offset = getRow(caret.row).end;
 						caret.column = columnAt(caret.row, caret.offset);
@@ -1326,7 +1326,7 @@ public class DmglText extends DmglWidget
 						showCaret(true);
 						break;
 					}
-					case 278: // home
+					case JVK_HOME:
 					{
 						setCaret(getRow(caret.row).start);
 						syncSelectionToCaret();
@@ -1334,7 +1334,7 @@ public class DmglText extends DmglWidget
 						showCaret(true);
 						break;
 					}
-					case 131348:		// shift-left
+					case SHIFT_MASK | JVK_LEFT:		// shift-left
 						// Shift-left starts a selection at the caret when there is none, then
 						// grows it leftward by moving its start along with the caret. The end
 						// stays where the selection began.
@@ -1354,7 +1354,7 @@ public class DmglText extends DmglWidget
 
 		private synchronized void insertKeyChar(int keyCode) {		
 			char inChar;
-			if (keyCode == 13) inChar = '\n';
+			if (keyCode == JVK_ENTER) inChar = '\n';
 			else inChar = (char) keyCode;
 			
 			// Typing over a selection replaces it: the selection is deleted first and the
