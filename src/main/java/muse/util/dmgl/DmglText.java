@@ -1369,7 +1369,7 @@ public class DmglText extends DmglWidget
 			}
 			else {
 				// an enter on the bottom line of the window is not inserted
-				if (keyCode != 13 || rows.lastIndex() != windowHeight-1) {
+				if (keyCode != JVK_ENTER || rows.lastIndex() != windowHeight-1) {
 					try {
 						// Adding at the end goes through appendChar, which rewraps from the caret
 						// row. Adding inside the text goes through insertChar, which checks room
