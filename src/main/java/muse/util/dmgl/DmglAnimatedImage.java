@@ -14,7 +14,7 @@ public class DmglAnimatedImage extends DmglWidget implements muse.jni.dmgl.GL
 
    public DmglAnimatedImage(DmglFrame frame)
    {
-      super(frame, 11);
+      super(frame, ANIMATED_IMAGE);
       this.frame.add(this);
       setSize(64, 64);
    }
@@ -25,7 +25,7 @@ public class DmglAnimatedImage extends DmglWidget implements muse.jni.dmgl.GL
     */
    public DmglAnimatedImage(DmglFrame frame, String name)
    {
-      super(frame, 11);
+      super(frame, ANIMATED_IMAGE);
       this.name = name;
       this.frame.add(this);
    }

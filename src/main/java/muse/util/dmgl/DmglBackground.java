@@ -26,7 +26,7 @@ public class DmglBackground extends DmglWidget implements muse.jni.dmgl.GL
     */
    public DmglBackground(DmglFrame frame, String fileName, int rowCount, int columnCount)
    {
-      super(frame, 12);
+      super(frame, BACKGROUND);
       this.frame.add(this);
       mode = MOSAIC_MODE;
 
@@ -77,7 +77,7 @@ public class DmglBackground extends DmglWidget implements muse.jni.dmgl.GL
     */
    public DmglBackground(DmglFrame frame, String name)
    {
-      super(frame, 12);
+      super(frame, BACKGROUND);
       this.frame.add(this);
       setName(name);
    }

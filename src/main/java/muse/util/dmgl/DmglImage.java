@@ -21,7 +21,7 @@ public class DmglImage extends DmglWidget {
 	}
 
 	public DmglImage(DmglFrame frame, String textureName) {
-		super(frame, 2);
+		super(frame, IMAGE);
 
 		this.frame.add(this);
 
@@ -69,7 +69,7 @@ public class DmglImage extends DmglWidget {
 
 	public DmglImage(DmglFrame frame, String texName, float x0, float y0,
 			float w, float h) {
-		super(frame, 2);
+		super(frame, IMAGE);
 
 		this.frame.add(this);
 
@@ -91,7 +91,7 @@ public class DmglImage extends DmglWidget {
 	}
 
 	public DmglImage(String texName, DmglFrame frame) {
-		super(frame, 2);
+		super(frame, IMAGE);
 
 		this.frame.add(this);
 

@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 public class DmglItemSelector extends DmglWidget {
 	public DmglItemSelector(DmglFrame frame, String name) {
-		super(frame, 8);
+		super(frame, ITEMSELECTOR);
 
 		setName(name);
 

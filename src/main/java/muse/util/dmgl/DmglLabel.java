@@ -47,7 +47,7 @@ public class DmglLabel extends DmglWidget
    */
   public DmglLabel(DmglFrame frame, String text, String name)
   {
-    super(frame, 10);
+    super(frame, LABEL);
 
     setName(name);
     this.frame.add(this);
@@ -64,7 +64,7 @@ public class DmglLabel extends DmglWidget
    */
   public DmglLabel(DmglFrame frame, String name)
   {
-    super(frame, 10);
+    super(frame, LABEL);
 
     setName(name);
     this.frame.add(this);

@@ -60,7 +60,7 @@ public class DmglSimpleText extends DmglWidget
 	 */
 	public DmglSimpleText(DmglFrame frame, String text3, String name)
        {
-           super(frame, 15);
+           super(frame, NONEDITABLE_TEXT);
            setName(name);
            this.frame.add(this);
            this.text3 = text3;
@@ -75,7 +75,7 @@ public class DmglSimpleText extends DmglWidget
 	 */
 	public DmglSimpleText(DmglFrame frame, String name)
        {
-           super(frame, 15);
+           super(frame, NONEDITABLE_TEXT);
            setName(name);
            this.frame.add(this);
 	}

@@ -175,7 +175,7 @@ public class DmglText extends DmglWidget
     }
     
     public DmglText(DmglFrame aFrame, int width, int height, String name) {
-    	super(aFrame, 3);
+    	super(aFrame, TEXT);
     	
 		setSize(width, height);
 		setName(name);
@@ -195,7 +195,7 @@ public class DmglText extends DmglWidget
     }
     
     public DmglText(DmglFrame aFrame, String name) {
-    	super(aFrame, 3);
+    	super(aFrame, TEXT);
     	
 		setName(name);
 		
