@@ -126,15 +126,15 @@ public class DmglFrame implements DmglActionHandler, DmglKeys {
 
 		DmglWidget basicWidget;
 
-		// Deactivate every other active widget, except the types 11, 2, 10 and 12,
+		// Deactivate every other active widget, except animated images, images, labels and backgrounds,
 		// remembering them so that restoreWidgets can reactivate them.
 		for (int i = 0; i < widgets.size(); i++) {
 			basicWidget = (DmglWidget) widgets.elementAt(i);
 
-			if ((basicWidget.getWidgetType() != 11)
-					&& (basicWidget.getWidgetType() != 2)
-					&& (basicWidget.getWidgetType() != 10)
-					&& (basicWidget.getWidgetType() != 12)) {
+			if ((basicWidget.getWidgetType() != DmglWidget.ANIMATED_IMAGE)
+					&& (basicWidget.getWidgetType() != DmglWidget.IMAGE)
+					&& (basicWidget.getWidgetType() != DmglWidget.LABEL)
+					&& (basicWidget.getWidgetType() != DmglWidget.BACKGROUND)) {
 				if (basicWidget.isActive()) {
 					basicWidget.setActive(false);
 					deactivatedWidgets.addElement(basicWidget);
