@@ -86,29 +86,29 @@ public class DmglAnimatedImage extends DmglWidget implements muse.jni.dmgl.GL
          // it, so it is set on every draw.
          if (blending)
          {
-            ((DmglFrame)frame).window.enable(GL_BLEND);
+            frame.window.enable(GL_BLEND);
          }
          else
          {
-            ((DmglFrame)frame).window.disable(GL_BLEND);
+            frame.window.disable(GL_BLEND);
          }
 
-         ((DmglFrame)frame).window.bindTexture(GL_TEXTURE_2D, textureIndex);
+         frame.window.bindTexture(GL_TEXTURE_2D, textureIndex);
 
-         ((DmglFrame)frame).window.begin(GL_TRIANGLES);
-         ((DmglFrame)frame).window.texCoord(0.0, 0.0);
-         ((DmglFrame)frame).window.vertex((float)locationX, (float)locationY, 0.0);
-         ((DmglFrame)frame).window.texCoord(1.0, 0.0);
-         ((DmglFrame)frame).window.vertex(locationX + scaledWidth, (float)locationY, 0.0);
-         ((DmglFrame)frame).window.texCoord(1.0, 1.0);
-         ((DmglFrame)frame).window.vertex(locationX + scaledWidth, locationY + scaledHeight, 0.0);
-         ((DmglFrame)frame).window.texCoord(1.0, 1.0);
-         ((DmglFrame)frame).window.vertex(locationX + scaledWidth, locationY + scaledHeight, 0.0);
-         ((DmglFrame)frame).window.texCoord(0.0, 1.0);
-         ((DmglFrame)frame).window.vertex((float)locationX, locationY + scaledHeight, 0.0);
-         ((DmglFrame)frame).window.texCoord(0.0, 0.0);
-         ((DmglFrame)frame).window.vertex((float)locationX, (float)locationY, 0.0);
-         ((DmglFrame)frame).window.end();
+         frame.window.begin(GL_TRIANGLES);
+         frame.window.texCoord(0.0, 0.0);
+         frame.window.vertex((float)locationX, (float)locationY, 0.0);
+         frame.window.texCoord(1.0, 0.0);
+         frame.window.vertex(locationX + scaledWidth, (float)locationY, 0.0);
+         frame.window.texCoord(1.0, 1.0);
+         frame.window.vertex(locationX + scaledWidth, locationY + scaledHeight, 0.0);
+         frame.window.texCoord(1.0, 1.0);
+         frame.window.vertex(locationX + scaledWidth, locationY + scaledHeight, 0.0);
+         frame.window.texCoord(0.0, 1.0);
+         frame.window.vertex((float)locationX, locationY + scaledHeight, 0.0);
+         frame.window.texCoord(0.0, 0.0);
+         frame.window.vertex((float)locationX, (float)locationY, 0.0);
+         frame.window.end();
       }
 
    }
