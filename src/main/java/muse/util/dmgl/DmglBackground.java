@@ -165,22 +165,22 @@ public class DmglBackground extends DmglWidget implements muse.jni.dmgl.GL
          if (scaledWidth != 0)
             cellWidth = scaledWidth / columnCount;
          else
-            cellWidth = ((DmglFrame)frame).window.getCanvasWidth() / columnCount;
+            cellWidth = frame.window.getCanvasWidth() / columnCount;
 
          if (scaledHeight != 0)
             cellHeight = scaledHeight / rowCount;
          else
-            cellHeight = ((DmglFrame)frame).window.getCanvasHeight() / rowCount;
+            cellHeight = frame.window.getCanvasHeight() / rowCount;
 
          // Blend state is window-wide and shared with other widgets, so it is set again on every
          // draw.
          if (blending)
          {
-            ((DmglFrame)frame).window.enable(GL_BLEND);
+            frame.window.enable(GL_BLEND);
          }
          else
          {
-            ((DmglFrame)frame).window.disable(GL_BLEND);
+            frame.window.disable(GL_BLEND);
          }
 
 
@@ -197,28 +197,28 @@ public class DmglBackground extends DmglWidget implements muse.jni.dmgl.GL
                {
 
 
-                  ((DmglFrame)frame).window.bindTexture(GL_TEXTURE_2D, textureGrid[row][column]);
+                  frame.window.bindTexture(GL_TEXTURE_2D, textureGrid[row][column]);
 
-                  ((DmglFrame)frame).window.begin(GL_TRIANGLES);
-                  ((DmglFrame)frame).window.texCoord(0, 0);
-                  ((DmglFrame)frame).window.vertex((column) * (cellWidth), (rowCount-row-1)*cellHeight);
-                  ((DmglFrame)frame).window.texCoord(1, 0);
-                  ((DmglFrame)frame).window.vertex((column) * (cellWidth) + cellWidth, (rowCount-row-1)*cellHeight);
-                  ((DmglFrame)frame).window.texCoord(1, 1);
-                  ((DmglFrame)frame).window.vertex((column) * (cellWidth) + cellWidth, (rowCount-row-1)*cellHeight + cellHeight);
-                  ((DmglFrame)frame).window.texCoord(1, 1);
-                  ((DmglFrame)frame).window.vertex((column) * (cellWidth) + cellWidth, (rowCount-row-1)*cellHeight + cellHeight);
-                  ((DmglFrame)frame).window.texCoord(0, 1);
-                  ((DmglFrame)frame).window.vertex((column) * (cellWidth), (rowCount-row-1)*cellHeight + cellHeight);
-                  ((DmglFrame)frame).window.texCoord(0, 0);
-                  ((DmglFrame)frame).window.vertex((column) * (cellWidth), (rowCount-row-1)*cellHeight);
-                 ((DmglFrame)frame).window.end();
+                  frame.window.begin(GL_TRIANGLES);
+                  frame.window.texCoord(0, 0);
+                  frame.window.vertex((column) * (cellWidth), (rowCount-row-1)*cellHeight);
+                  frame.window.texCoord(1, 0);
+                  frame.window.vertex((column) * (cellWidth) + cellWidth, (rowCount-row-1)*cellHeight);
+                  frame.window.texCoord(1, 1);
+                  frame.window.vertex((column) * (cellWidth) + cellWidth, (rowCount-row-1)*cellHeight + cellHeight);
+                  frame.window.texCoord(1, 1);
+                  frame.window.vertex((column) * (cellWidth) + cellWidth, (rowCount-row-1)*cellHeight + cellHeight);
+                  frame.window.texCoord(0, 1);
+                  frame.window.vertex((column) * (cellWidth), (rowCount-row-1)*cellHeight + cellHeight);
+                  frame.window.texCoord(0, 0);
+                  frame.window.vertex((column) * (cellWidth), (rowCount-row-1)*cellHeight);
+                 frame.window.end();
               }
             }
          }
          else if (mode == MIRROR_MODE)
          {
-             ((DmglFrame)frame).window.bindTexture(GL_TEXTURE_2D, textureGrid[0][0]);
+             frame.window.bindTexture(GL_TEXTURE_2D, textureGrid[0][0]);
 
              // i and j are half the width and height. Integer division drops the remainder, so 401
              // gives 200.
@@ -240,86 +240,86 @@ public class DmglBackground extends DmglWidget implements muse.jni.dmgl.GL
              {
                 i = width / 2;
                 j = height / 2;
-                pixelCenterX = ((DmglFrame)frame).window.getCanvasWidth()  / 2;
-                pixelCenterY = ((DmglFrame)frame).window.getCanvasHeight() / 2;
+                pixelCenterX = frame.window.getCanvasWidth()  / 2;
+                pixelCenterY = frame.window.getCanvasHeight() / 2;
 
              }
                 
 
-             ((DmglFrame)frame).window.begin(GL_TRIANGLES);
+             frame.window.begin(GL_TRIANGLES);
              // --
-             ((DmglFrame)frame).window.texCoord(0, 0);
-             ((DmglFrame)frame).window.vertex(pixelCenterX, pixelCenterY, 0);
+             frame.window.texCoord(0, 0);
+             frame.window.vertex(pixelCenterX, pixelCenterY, 0);
              // -+
-             ((DmglFrame)frame).window.texCoord(1, 0);
-             ((DmglFrame)frame).window.vertex(pixelCenterX + i, pixelCenterY, 0);
+             frame.window.texCoord(1, 0);
+             frame.window.vertex(pixelCenterX + i, pixelCenterY, 0);
              // ++
-             ((DmglFrame)frame).window.texCoord(1, 1);
-             ((DmglFrame)frame).window.vertex(pixelCenterX + i, pixelCenterY + j, 0);
+             frame.window.texCoord(1, 1);
+             frame.window.vertex(pixelCenterX + i, pixelCenterY + j, 0);
              // --
-             ((DmglFrame)frame).window.texCoord(0, 0);
-             ((DmglFrame)frame).window.vertex(pixelCenterX, pixelCenterY, 0);
+             frame.window.texCoord(0, 0);
+             frame.window.vertex(pixelCenterX, pixelCenterY, 0);
              // ++  -
-             ((DmglFrame)frame).window.texCoord(1, 1);
-             ((DmglFrame)frame).window.vertex(pixelCenterX + i, pixelCenterY + j, 0);
+             frame.window.texCoord(1, 1);
+             frame.window.vertex(pixelCenterX + i, pixelCenterY + j, 0);
              // +-
-             ((DmglFrame)frame).window.texCoord(0, 1);
-             ((DmglFrame)frame).window.vertex(pixelCenterX, pixelCenterY + j, 0);
+             frame.window.texCoord(0, 1);
+             frame.window.vertex(pixelCenterX, pixelCenterY + j, 0);
              // --
-             ((DmglFrame)frame).window.texCoord(0, 0);
-             ((DmglFrame)frame).window.vertex(pixelCenterX, pixelCenterY, 0);
+             frame.window.texCoord(0, 0);
+             frame.window.vertex(pixelCenterX, pixelCenterY, 0);
              // +-
-             ((DmglFrame)frame).window.texCoord(0, 1);
-             ((DmglFrame)frame).window.vertex(pixelCenterX, pixelCenterY + j, 0);
+             frame.window.texCoord(0, 1);
+             frame.window.vertex(pixelCenterX, pixelCenterY + j, 0);
              // ++
-             ((DmglFrame)frame).window.texCoord(1, 1);
-             ((DmglFrame)frame).window.vertex(pixelCenterX - i, pixelCenterY + j, 0);
+             frame.window.texCoord(1, 1);
+             frame.window.vertex(pixelCenterX - i, pixelCenterY + j, 0);
              // --
-             ((DmglFrame)frame).window.texCoord(0, 0);
-             ((DmglFrame)frame).window.vertex(pixelCenterX, pixelCenterY, 0);
+             frame.window.texCoord(0, 0);
+             frame.window.vertex(pixelCenterX, pixelCenterY, 0);
              // ++  --
-             ((DmglFrame)frame).window.texCoord(1, 1);
-             ((DmglFrame)frame).window.vertex(pixelCenterX - i, pixelCenterY + j, 0);
+             frame.window.texCoord(1, 1);
+             frame.window.vertex(pixelCenterX - i, pixelCenterY + j, 0);
              // -+
-             ((DmglFrame)frame).window.texCoord(1, 0);
-             ((DmglFrame)frame).window.vertex(pixelCenterX - i, pixelCenterY, 0);
+             frame.window.texCoord(1, 0);
+             frame.window.vertex(pixelCenterX - i, pixelCenterY, 0);
              // --
-             ((DmglFrame)frame).window.texCoord(0, 0);
-             ((DmglFrame)frame).window.vertex(pixelCenterX, pixelCenterY, 0);
+             frame.window.texCoord(0, 0);
+             frame.window.vertex(pixelCenterX, pixelCenterY, 0);
              // ++  -+
-             ((DmglFrame)frame).window.texCoord(1, 1);
-             ((DmglFrame)frame).window.vertex(pixelCenterX + i, pixelCenterY - j, 0);
+             frame.window.texCoord(1, 1);
+             frame.window.vertex(pixelCenterX + i, pixelCenterY - j, 0);
              // -+
-             ((DmglFrame)frame).window.texCoord(1, 0);
-             ((DmglFrame)frame).window.vertex(pixelCenterX + i, pixelCenterY, 0);
+             frame.window.texCoord(1, 0);
+             frame.window.vertex(pixelCenterX + i, pixelCenterY, 0);
              // --
-             ((DmglFrame)frame).window.texCoord(0, 0);
-             ((DmglFrame)frame).window.vertex(pixelCenterX, pixelCenterY, 0);
+             frame.window.texCoord(0, 0);
+             frame.window.vertex(pixelCenterX, pixelCenterY, 0);
              // +-
-             ((DmglFrame)frame).window.texCoord(0, 1);
-             ((DmglFrame)frame).window.vertex(pixelCenterX, pixelCenterY - j, 0);
+             frame.window.texCoord(0, 1);
+             frame.window.vertex(pixelCenterX, pixelCenterY - j, 0);
              // ++
-             ((DmglFrame)frame).window.texCoord(1, 1);
-             ((DmglFrame)frame).window.vertex(pixelCenterX + i, pixelCenterY - j, 0);
+             frame.window.texCoord(1, 1);
+             frame.window.vertex(pixelCenterX + i, pixelCenterY - j, 0);
              // --
-             ((DmglFrame)frame).window.texCoord(0, 0);
-             ((DmglFrame)frame).window.vertex(pixelCenterX, pixelCenterY, 0);
+             frame.window.texCoord(0, 0);
+             frame.window.vertex(pixelCenterX, pixelCenterY, 0);
              // -+
-             ((DmglFrame)frame).window.texCoord(1, 0);
-             ((DmglFrame)frame).window.vertex(pixelCenterX - i, pixelCenterY, 0);
+             frame.window.texCoord(1, 0);
+             frame.window.vertex(pixelCenterX - i, pixelCenterY, 0);
              // ++
-             ((DmglFrame)frame).window.texCoord(1, 1);
-             ((DmglFrame)frame).window.vertex(pixelCenterX - i, pixelCenterY - j, 0);
+             frame.window.texCoord(1, 1);
+             frame.window.vertex(pixelCenterX - i, pixelCenterY - j, 0);
              // --
-             ((DmglFrame)frame).window.texCoord(0, 0);
-             ((DmglFrame)frame).window.vertex(pixelCenterX, pixelCenterY, 0);
-             ((DmglFrame)frame).window.texCoord(1, 1);
-             ((DmglFrame)frame).window.vertex(pixelCenterX - i, pixelCenterY - j, 0);
+             frame.window.texCoord(0, 0);
+             frame.window.vertex(pixelCenterX, pixelCenterY, 0);
+             frame.window.texCoord(1, 1);
+             frame.window.vertex(pixelCenterX - i, pixelCenterY - j, 0);
              // +-
-             ((DmglFrame)frame).window.texCoord(0, 1);
-             ((DmglFrame)frame).window.vertex(pixelCenterX, pixelCenterY - j, 0);
+             frame.window.texCoord(0, 1);
+             frame.window.vertex(pixelCenterX, pixelCenterY - j, 0);
 
-             ((DmglFrame)frame).window.end();
+             frame.window.end();
          }
       }
    }
