@@ -474,9 +474,9 @@ public class DmglButton extends DmglWidget
 			textureIndex = getTextureIndex(BUTTON_ACTIVE);
 		
 		if (blending)
-			((DmglFrame)frame).window.enable(GL.GL_BLEND);
+			frame.window.enable(GL.GL_BLEND);
 		else
-			((DmglFrame)frame).window.disable(GL.GL_BLEND);
+			frame.window.disable(GL.GL_BLEND);
 		
 		if (sliding)
 			updateSliding();
@@ -487,93 +487,93 @@ public class DmglButton extends DmglWidget
 					// At pulse 0 this is the foreground color, and at pulse 1 the pulse color. For
 					// example, red 1 with pulseRed 0 at pulse 0.5 gives 0.5.
 					float pulse = wave.getValue();
-					((DmglFrame)frame).window.color(foreground.red + (pulse * (pulseRed - foreground.red)), foreground.green + (pulse * (pulseGreen - foreground.green)), foreground.blue + (pulse * (pulseBlue - foreground.blue)), foreground.alpha + (pulse * (pulseAlpha - foreground.alpha)));
+					frame.window.color(foreground.red + (pulse * (pulseRed - foreground.red)), foreground.green + (pulse * (pulseGreen - foreground.green)), foreground.blue + (pulse * (pulseBlue - foreground.blue)), foreground.alpha + (pulse * (pulseAlpha - foreground.alpha)));
 				} else
-					((DmglFrame)frame).window.color(foreground.red, foreground.green, foreground.blue, foreground.alpha);
+					frame.window.color(foreground.red, foreground.green, foreground.blue, foreground.alpha);
 			else
 				if (pulsating) {
 					float pulse = wave.getValue();
-					((DmglFrame)frame).window.color(1F + pulse * (pulseRed - 1F), 1F + (pulse * (pulseGreen - 1F)), 1F + (pulse * (pulseBlue - 1F)), 1F + (pulse * (pulseAlpha - 1F)));
+					frame.window.color(1F + pulse * (pulseRed - 1F), 1F + (pulse * (pulseGreen - 1F)), 1F + (pulse * (pulseBlue - 1F)), 1F + (pulse * (pulseAlpha - 1F)));
 				} else
-					((DmglFrame)frame).window.color(1F, 1F, 1F, 1F);
-			((DmglFrame)frame).window.bindTexture(GL.GL_TEXTURE_2D, textureIndex);
+					frame.window.color(1F, 1F, 1F, 1F);
+			frame.window.bindTexture(GL.GL_TEXTURE_2D, textureIndex);
 			
 			// Each rectangle is drawn as two triangles
 			if (state == BUTTON_ACTIVE) {
-				((DmglFrame)frame).window.begin(GL.GL_TRIANGLES);
-					((DmglFrame)frame).window.texCoord(activeTexCoords[0][0], activeTexCoords[0][1]);
-					((DmglFrame)frame).window.vertex(locationX, locationY, 0);
-					((DmglFrame)frame).window.texCoord(activeTexCoords[1][0], activeTexCoords[1][1]);
-					((DmglFrame)frame).window.vertex(locationX+scaledWidth, locationY, 0);
-					((DmglFrame)frame).window.texCoord(activeTexCoords[2][0], activeTexCoords[2][1]);
-					((DmglFrame)frame).window.vertex(locationX+scaledWidth, locationY+scaledHeight, 0);
-					((DmglFrame)frame).window.texCoord(activeTexCoords[2][0], activeTexCoords[2][1]);
-					((DmglFrame)frame).window.vertex(locationX+scaledWidth, locationY+scaledHeight, 0);
-					((DmglFrame)frame).window.texCoord(activeTexCoords[3][0], activeTexCoords[3][1]);
-					((DmglFrame)frame).window.vertex(locationX, locationY+scaledHeight, 0);
-					((DmglFrame)frame).window.texCoord(activeTexCoords[0][0], activeTexCoords[0][1]);
-					((DmglFrame)frame).window.vertex(locationX, locationY, 0);
-				((DmglFrame)frame).window.end();
+				frame.window.begin(GL.GL_TRIANGLES);
+					frame.window.texCoord(activeTexCoords[0][0], activeTexCoords[0][1]);
+					frame.window.vertex(locationX, locationY, 0);
+					frame.window.texCoord(activeTexCoords[1][0], activeTexCoords[1][1]);
+					frame.window.vertex(locationX+scaledWidth, locationY, 0);
+					frame.window.texCoord(activeTexCoords[2][0], activeTexCoords[2][1]);
+					frame.window.vertex(locationX+scaledWidth, locationY+scaledHeight, 0);
+					frame.window.texCoord(activeTexCoords[2][0], activeTexCoords[2][1]);
+					frame.window.vertex(locationX+scaledWidth, locationY+scaledHeight, 0);
+					frame.window.texCoord(activeTexCoords[3][0], activeTexCoords[3][1]);
+					frame.window.vertex(locationX, locationY+scaledHeight, 0);
+					frame.window.texCoord(activeTexCoords[0][0], activeTexCoords[0][1]);
+					frame.window.vertex(locationX, locationY, 0);
+				frame.window.end();
 			} else if (state == BUTTON_INACTIVE) {
-				((DmglFrame)frame).window.begin(GL.GL_TRIANGLES);
-					((DmglFrame)frame).window.texCoord(inactiveTexCoords[0][0], inactiveTexCoords[0][1]);
-					((DmglFrame)frame).window.vertex(locationX, locationY, 0);
-					((DmglFrame)frame).window.texCoord(inactiveTexCoords[1][0], inactiveTexCoords[1][1]);
-					((DmglFrame)frame).window.vertex(locationX+scaledWidth, locationY, 0);
-					((DmglFrame)frame).window.texCoord(inactiveTexCoords[2][0], inactiveTexCoords[2][1]);
-					((DmglFrame)frame).window.vertex(locationX+scaledWidth, locationY+scaledHeight, 0);
-					((DmglFrame)frame).window.texCoord(inactiveTexCoords[2][0], inactiveTexCoords[2][1]);
-					((DmglFrame)frame).window.vertex(locationX+scaledWidth, locationY+scaledHeight, 0);
-					((DmglFrame)frame).window.texCoord(inactiveTexCoords[3][0], inactiveTexCoords[3][1]);
-					((DmglFrame)frame).window.vertex(locationX, locationY+scaledHeight, 0);
-					((DmglFrame)frame).window.texCoord(inactiveTexCoords[0][0], inactiveTexCoords[0][1]);
-					((DmglFrame)frame).window.vertex(locationX, locationY, 0);
-				((DmglFrame)frame).window.end();
+				frame.window.begin(GL.GL_TRIANGLES);
+					frame.window.texCoord(inactiveTexCoords[0][0], inactiveTexCoords[0][1]);
+					frame.window.vertex(locationX, locationY, 0);
+					frame.window.texCoord(inactiveTexCoords[1][0], inactiveTexCoords[1][1]);
+					frame.window.vertex(locationX+scaledWidth, locationY, 0);
+					frame.window.texCoord(inactiveTexCoords[2][0], inactiveTexCoords[2][1]);
+					frame.window.vertex(locationX+scaledWidth, locationY+scaledHeight, 0);
+					frame.window.texCoord(inactiveTexCoords[2][0], inactiveTexCoords[2][1]);
+					frame.window.vertex(locationX+scaledWidth, locationY+scaledHeight, 0);
+					frame.window.texCoord(inactiveTexCoords[3][0], inactiveTexCoords[3][1]);
+					frame.window.vertex(locationX, locationY+scaledHeight, 0);
+					frame.window.texCoord(inactiveTexCoords[0][0], inactiveTexCoords[0][1]);
+					frame.window.vertex(locationX, locationY, 0);
+				frame.window.end();
 			} else if (state == BUTTON_PRESSED) {
-				((DmglFrame)frame).window.begin(GL.GL_TRIANGLES);
-					((DmglFrame)frame).window.texCoord(pressedTexCoords[0][0], pressedTexCoords[0][1]);
-					((DmglFrame)frame).window.vertex(locationX, locationY, 0);
-					((DmglFrame)frame).window.texCoord(pressedTexCoords[1][0], pressedTexCoords[1][1]);
-					((DmglFrame)frame).window.vertex(locationX+scaledWidth, locationY, 0);
-					((DmglFrame)frame).window.texCoord(pressedTexCoords[2][0], pressedTexCoords[2][1]);
-					((DmglFrame)frame).window.vertex(locationX+scaledWidth, locationY+scaledHeight, 0);
-					((DmglFrame)frame).window.texCoord(pressedTexCoords[2][0], pressedTexCoords[2][1]);
-					((DmglFrame)frame).window.vertex(locationX+scaledWidth, locationY+scaledHeight, 0);
-					((DmglFrame)frame).window.texCoord(pressedTexCoords[3][0], pressedTexCoords[3][1]);
-					((DmglFrame)frame).window.vertex(locationX, locationY+scaledHeight, 0);
-					((DmglFrame)frame).window.texCoord(pressedTexCoords[0][0], pressedTexCoords[0][1]);
-					((DmglFrame)frame).window.vertex(locationX, locationY, 0);
-				((DmglFrame)frame).window.end();
+				frame.window.begin(GL.GL_TRIANGLES);
+					frame.window.texCoord(pressedTexCoords[0][0], pressedTexCoords[0][1]);
+					frame.window.vertex(locationX, locationY, 0);
+					frame.window.texCoord(pressedTexCoords[1][0], pressedTexCoords[1][1]);
+					frame.window.vertex(locationX+scaledWidth, locationY, 0);
+					frame.window.texCoord(pressedTexCoords[2][0], pressedTexCoords[2][1]);
+					frame.window.vertex(locationX+scaledWidth, locationY+scaledHeight, 0);
+					frame.window.texCoord(pressedTexCoords[2][0], pressedTexCoords[2][1]);
+					frame.window.vertex(locationX+scaledWidth, locationY+scaledHeight, 0);
+					frame.window.texCoord(pressedTexCoords[3][0], pressedTexCoords[3][1]);
+					frame.window.vertex(locationX, locationY+scaledHeight, 0);
+					frame.window.texCoord(pressedTexCoords[0][0], pressedTexCoords[0][1]);
+					frame.window.vertex(locationX, locationY, 0);
+				frame.window.end();
 			} else if (state == BUTTON_RELEASED) {
-				((DmglFrame)frame).window.begin(GL.GL_TRIANGLES);
-					((DmglFrame)frame).window.texCoord(releasedTexCoords[0][0], releasedTexCoords[0][1]);
-					((DmglFrame)frame).window.vertex(locationX, locationY, 0);
-					((DmglFrame)frame).window.texCoord(releasedTexCoords[1][0], releasedTexCoords[1][1]);
-					((DmglFrame)frame).window.vertex(locationX+scaledWidth, locationY, 0);
-					((DmglFrame)frame).window.texCoord(releasedTexCoords[2][0], releasedTexCoords[2][1]);
-					((DmglFrame)frame).window.vertex(locationX+scaledWidth, locationY+scaledHeight, 0);
-					((DmglFrame)frame).window.texCoord(releasedTexCoords[2][0], releasedTexCoords[2][1]);
-					((DmglFrame)frame).window.vertex(locationX+scaledWidth, locationY+scaledHeight, 0);
-					((DmglFrame)frame).window.texCoord(releasedTexCoords[3][0], releasedTexCoords[3][1]);
-					((DmglFrame)frame).window.vertex(locationX, locationY+scaledHeight, 0);
-					((DmglFrame)frame).window.texCoord(releasedTexCoords[0][0], releasedTexCoords[0][1]);
-					((DmglFrame)frame).window.vertex(locationX, locationY, 0);
-				((DmglFrame)frame).window.end();
+				frame.window.begin(GL.GL_TRIANGLES);
+					frame.window.texCoord(releasedTexCoords[0][0], releasedTexCoords[0][1]);
+					frame.window.vertex(locationX, locationY, 0);
+					frame.window.texCoord(releasedTexCoords[1][0], releasedTexCoords[1][1]);
+					frame.window.vertex(locationX+scaledWidth, locationY, 0);
+					frame.window.texCoord(releasedTexCoords[2][0], releasedTexCoords[2][1]);
+					frame.window.vertex(locationX+scaledWidth, locationY+scaledHeight, 0);
+					frame.window.texCoord(releasedTexCoords[2][0], releasedTexCoords[2][1]);
+					frame.window.vertex(locationX+scaledWidth, locationY+scaledHeight, 0);
+					frame.window.texCoord(releasedTexCoords[3][0], releasedTexCoords[3][1]);
+					frame.window.vertex(locationX, locationY+scaledHeight, 0);
+					frame.window.texCoord(releasedTexCoords[0][0], releasedTexCoords[0][1]);
+					frame.window.vertex(locationX, locationY, 0);
+				frame.window.end();
 			} else { // use active texture as default
-				((DmglFrame)frame).window.begin(GL.GL_TRIANGLES);
-					((DmglFrame)frame).window.texCoord(activeTexCoords[0][0], activeTexCoords[0][1]);
-					((DmglFrame)frame).window.vertex(locationX, locationY, 0);
-					((DmglFrame)frame).window.texCoord(activeTexCoords[1][0], activeTexCoords[1][1]);
-					((DmglFrame)frame).window.vertex(locationX+scaledWidth, locationY, 0);
-					((DmglFrame)frame).window.texCoord(activeTexCoords[2][0], activeTexCoords[2][1]);
-					((DmglFrame)frame).window.vertex(locationX+scaledWidth, locationY+scaledHeight, 0);
-					((DmglFrame)frame).window.texCoord(activeTexCoords[2][0], activeTexCoords[2][1]);
-					((DmglFrame)frame).window.vertex(locationX+scaledWidth, locationY+scaledHeight, 0);
-					((DmglFrame)frame).window.texCoord(activeTexCoords[3][0], activeTexCoords[3][1]);
-					((DmglFrame)frame).window.vertex(locationX, locationY+scaledHeight, 0);
-					((DmglFrame)frame).window.texCoord(activeTexCoords[0][0], activeTexCoords[0][1]);
-					((DmglFrame)frame).window.vertex(locationX, locationY, 0);
-				((DmglFrame)frame).window.end();
+				frame.window.begin(GL.GL_TRIANGLES);
+					frame.window.texCoord(activeTexCoords[0][0], activeTexCoords[0][1]);
+					frame.window.vertex(locationX, locationY, 0);
+					frame.window.texCoord(activeTexCoords[1][0], activeTexCoords[1][1]);
+					frame.window.vertex(locationX+scaledWidth, locationY, 0);
+					frame.window.texCoord(activeTexCoords[2][0], activeTexCoords[2][1]);
+					frame.window.vertex(locationX+scaledWidth, locationY+scaledHeight, 0);
+					frame.window.texCoord(activeTexCoords[2][0], activeTexCoords[2][1]);
+					frame.window.vertex(locationX+scaledWidth, locationY+scaledHeight, 0);
+					frame.window.texCoord(activeTexCoords[3][0], activeTexCoords[3][1]);
+					frame.window.vertex(locationX, locationY+scaledHeight, 0);
+					frame.window.texCoord(activeTexCoords[0][0], activeTexCoords[0][1]);
+					frame.window.vertex(locationX, locationY, 0);
+				frame.window.end();
 			}
 		} else {
 			// Without a texture, a solid quad is drawn in the background color on the white
@@ -582,22 +582,22 @@ public class DmglButton extends DmglWidget
 			if (isActive())
 				if (pulsating) {
 					float pulse = wave.getValue();
-					((DmglFrame)frame).window.color(background.red + (pulse * (pulseRed - background.red)), background.green + (pulse * (pulseGreen - background.green)), background.blue + (pulse * (pulseBlue - background.blue)), background.alpha + (pulse * (pulseAlpha - background.alpha)));
+					frame.window.color(background.red + (pulse * (pulseRed - background.red)), background.green + (pulse * (pulseGreen - background.green)), background.blue + (pulse * (pulseBlue - background.blue)), background.alpha + (pulse * (pulseAlpha - background.alpha)));
 				} else
-					((DmglFrame)frame).window.color(background.red, background.green, background.blue, background.alpha);
+					frame.window.color(background.red, background.green, background.blue, background.alpha);
 			else
-				((DmglFrame)frame).window.color(background.red / 2, background.green / 2, background.blue / 2, background.alpha / 2);
-			((DmglFrame)frame).window.blendFunc(GL.DST_COLOR, GL.ONE_MINUS_SRC_COLOR);
-			((DmglFrame)frame).window.bindTexture(GL.GL_TEXTURE_2D, DmglFrame.whiteBind);
-			((DmglFrame)frame).window.begin(GL.GL_TRIANGLES);
-				((DmglFrame)frame).window.vertex(locationX, locationY, 0);
-				((DmglFrame)frame).window.vertex(locationX+scaledWidth, locationY, 0);
-				((DmglFrame)frame).window.vertex(locationX+scaledWidth, locationY+scaledHeight, 0);
-				((DmglFrame)frame).window.vertex(locationX+scaledWidth, locationY+scaledHeight, 0);
-				((DmglFrame)frame).window.vertex(locationX, locationY+scaledHeight, 0);
-				((DmglFrame)frame).window.vertex(locationX, locationY, 0);
-			((DmglFrame)frame).window.end();
-			((DmglFrame)frame).window.blendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
+				frame.window.color(background.red / 2, background.green / 2, background.blue / 2, background.alpha / 2);
+			frame.window.blendFunc(GL.DST_COLOR, GL.ONE_MINUS_SRC_COLOR);
+			frame.window.bindTexture(GL.GL_TEXTURE_2D, DmglFrame.whiteBind);
+			frame.window.begin(GL.GL_TRIANGLES);
+				frame.window.vertex(locationX, locationY, 0);
+				frame.window.vertex(locationX+scaledWidth, locationY, 0);
+				frame.window.vertex(locationX+scaledWidth, locationY+scaledHeight, 0);
+				frame.window.vertex(locationX+scaledWidth, locationY+scaledHeight, 0);
+				frame.window.vertex(locationX, locationY+scaledHeight, 0);
+				frame.window.vertex(locationX, locationY, 0);
+			frame.window.end();
+			frame.window.blendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
 		}
 		
 		if (!"".equals(getText())) {
@@ -634,23 +634,23 @@ public class DmglButton extends DmglWidget
 		}
 		
 		if (borderVisible) {
-			((DmglFrame)frame).window.bindTexture(GL.GL_TEXTURE_2D, DmglFrame.whiteBind);
-			((DmglFrame)frame).window.color(borderR, borderG, borderB, borderA);
-			((DmglFrame)frame).window.begin(GL.GL_LINES);
-				((DmglFrame)frame).window.vertex(locationX, locationY, 0);
-				((DmglFrame)frame).window.vertex(locationX + scaledWidth, locationY, 0);
+			frame.window.bindTexture(GL.GL_TEXTURE_2D, DmglFrame.whiteBind);
+			frame.window.color(borderR, borderG, borderB, borderA);
+			frame.window.begin(GL.GL_LINES);
+				frame.window.vertex(locationX, locationY, 0);
+				frame.window.vertex(locationX + scaledWidth, locationY, 0);
 				
-				((DmglFrame)frame).window.vertex(locationX + scaledWidth, locationY, 0);
-				((DmglFrame)frame).window.vertex(locationX + scaledWidth, locationY + scaledHeight, 0);
+				frame.window.vertex(locationX + scaledWidth, locationY, 0);
+				frame.window.vertex(locationX + scaledWidth, locationY + scaledHeight, 0);
 				
-				((DmglFrame)frame).window.vertex(locationX + scaledWidth, locationY + scaledHeight, 0);
-				((DmglFrame)frame).window.vertex(locationX, locationY + scaledHeight, 0);
+				frame.window.vertex(locationX + scaledWidth, locationY + scaledHeight, 0);
+				frame.window.vertex(locationX, locationY + scaledHeight, 0);
 				
-				((DmglFrame)frame).window.vertex(locationX, locationY + scaledHeight, 0);
-				((DmglFrame)frame).window.vertex(locationX, locationY, 0);
-			((DmglFrame)frame).window.end();
+				frame.window.vertex(locationX, locationY + scaledHeight, 0);
+				frame.window.vertex(locationX, locationY, 0);
+			frame.window.end();
 		}
-		((DmglFrame)frame).window.color(1, 1, 1, 1);
+		frame.window.color(1, 1, 1, 1);
 	}
 
 /*
