@@ -15,7 +15,7 @@ public class DmglGraph extends DmglWidget {
 
 		setName(name);
 
-		window = ((DmglFrame) this.frame).window;
+		window = this.frame.window;
 	}
 
 	public void setStyle(int style) {
@@ -46,7 +46,7 @@ public class DmglGraph extends DmglWidget {
 		yRange = graphFunction.getYRange(dt);
 		barWidth = relativeWidth / values.length;
 
-		DmglWindow window = ((DmglFrame) frame).window;
+		DmglWindow window = frame.window;
 
 		if (!isVisible()) {
 			return;
@@ -95,7 +95,7 @@ public class DmglGraph extends DmglWidget {
 	public void drawBarStyle() {
 		// White texture, so the bar takes only the colour set in draw.
 		window.bindTexture(GL.GL_TEXTURE_2D,
-				((DmglFrame) frame).whiteBind);
+				frame.whiteBind);
 		window.begin(GL.GL_TRIANGLES);
 		// Two triangles per bar.
 		for (int i = 0; i < values.length; i++) {
