@@ -167,13 +167,13 @@ public class DmglImage extends DmglWidget {
 
 		// With no texture in the slot, the shared white texture is used.
 		if (textureIndex == -1) {
-			textureIndex = ((DmglFrame) frame).whiteBind;
+			textureIndex = frame.whiteBind;
 		}
 
 		if (blending)
-			((DmglFrame) frame).window.enable(GL.GL_BLEND);
+			frame.window.enable(GL.GL_BLEND);
 		else {
-			((DmglFrame) frame).window.disable(GL.GL_BLEND);
+			frame.window.disable(GL.GL_BLEND);
 		}
 
 		if (pulsating) {
@@ -181,12 +181,12 @@ public class DmglImage extends DmglWidget {
 			// red 0.5.
 			float k = wave.getValue();
 
-			((DmglFrame) frame).window.color(1.0F + k
+			frame.window.color(1.0F + k
 					* (pulseRed - 1.0F), 1.0F + k * (pulseGreen - 1.0F), 1.0F
 					+ k * (pulseBlue - 1.0F), 1.0F + k
 					* (pulseAlpha - 1.0F));
 		} else if (foregroundSet) {
-			((DmglFrame) frame).window.color(foreground.red,
+			frame.window.color(foreground.red,
 					foreground.green, foreground.blue,
 					foreground.alpha);
 		}
@@ -196,42 +196,42 @@ public class DmglImage extends DmglWidget {
 			updateSliding();
 		}
 
-		((DmglFrame) frame).window
+		frame.window
 				.bindTexture(GL.GL_TEXTURE_2D, textureIndex);
 
-		((DmglFrame) frame).window.begin(GL.GL_TRIANGLES);
+		frame.window.begin(GL.GL_TRIANGLES);
 
-		((DmglFrame) frame).window.texCoord(texCoords[0][0],
+		frame.window.texCoord(texCoords[0][0],
 				texCoords[0][1]);
-		((DmglFrame) frame).window.vertex((float) locationX, (float) locationY, 0.0D);
+		frame.window.vertex((float) locationX, (float) locationY, 0.0D);
 
-		((DmglFrame) frame).window.texCoord(texCoords[1][0],
+		frame.window.texCoord(texCoords[1][0],
 				texCoords[1][1]);
-		((DmglFrame) frame).window.vertex(
+		frame.window.vertex(
 				(float) locationX + scaledWidth, (float) locationY, 0.0D);
 
-		((DmglFrame) frame).window.texCoord(texCoords[2][0],
+		frame.window.texCoord(texCoords[2][0],
 				texCoords[2][1]);
-		((DmglFrame) frame).window.vertex((float) locationX
+		frame.window.vertex((float) locationX
 				+ scaledWidth, (float) locationY + scaledHeight, 0.0D);
 
-		((DmglFrame) frame).window.texCoord(texCoords[2][0],
+		frame.window.texCoord(texCoords[2][0],
 				texCoords[2][1]);
-		((DmglFrame) frame).window.vertex((float) locationX
+		frame.window.vertex((float) locationX
 				+ scaledWidth, (float) locationY + scaledHeight, 0.0D);
 
-		((DmglFrame) frame).window.texCoord(texCoords[3][0],
+		frame.window.texCoord(texCoords[3][0],
 				texCoords[3][1]);
-		((DmglFrame) frame).window.vertex((float) locationX,
+		frame.window.vertex((float) locationX,
 				(float) locationY + scaledHeight, 0.0D);
 
-		((DmglFrame) frame).window.texCoord(texCoords[0][0],
+		frame.window.texCoord(texCoords[0][0],
 				texCoords[0][1]);
-		((DmglFrame) frame).window.vertex((float) locationX, (float) locationY, 0.0D);
+		frame.window.vertex((float) locationX, (float) locationY, 0.0D);
 
-		((DmglFrame) frame).window.end();
+		frame.window.end();
 
-		((DmglFrame) frame).window.color(1.0F, 1.0F, 1.0F, 1.0F);
+		frame.window.color(1.0F, 1.0F, 1.0F, 1.0F);
 	}
 
 	/**
