@@ -15,9 +15,9 @@ public class DmglItemSelector extends DmglWidget {
 		icons = new Vector(5);
 		labels = new Vector(5);
 
-		canvasWidth = ((DmglFrame) this.frame).window
+		canvasWidth = this.frame.window
 				.getCanvasWidth();
-		canvasHeight = ((DmglFrame) this.frame).window
+		canvasHeight = this.frame.window
 				.getCanvasHeight();
 
 		// The label font scale is set before reading the char height, so each cell leaves room for
@@ -93,7 +93,7 @@ public class DmglItemSelector extends DmglWidget {
 		}
 
 		// Grid layout: rows are filled top-down, left to right.
-		columns = ((((DmglFrame) frame).window
+		columns = ((frame.window
 				.getCanvasWidth() - 2 * getLocX()))
 				/ cellWidth;
 		// Rounds up: 23 icons in 11 columns give (23 + 10) / 11 = 3 rows.
@@ -211,9 +211,9 @@ public class DmglItemSelector extends DmglWidget {
 			return;
 		}
 
-		((DmglFrame) frame).fontRenderer.setColor(
+		frame.fontRenderer.setColor(
 				textColorR, textColorG, textColorB);
-		((DmglFrame) frame).fontRenderer
+		frame.fontRenderer
 				.setFontScaleToWindow(fontScale);
 		for (int i = 0; i < icons.size(); i++) {
 			// Every icon must be a DmglButton, or this cast throws.
@@ -226,14 +226,14 @@ public class DmglItemSelector extends DmglWidget {
 			// Labels are numbered from 1 and drawn 3 pixels past the icon's height.
 			String text = (i + 1) + " " + (String) labels.elementAt(i);
 
-			((DmglFrame) frame).fontRenderer
+			frame.fontRenderer
 					.drawCharsTextured(widget.locationX, widget.locationY
 							+ widget.getHeight() + 3,
 							text.toCharArray(), text.length());
 		}
 
-		((DmglFrame) frame).fontRenderer.setFontScale(1.0F);
-		((DmglFrame) frame).fontRenderer.resetStyle();
+		frame.fontRenderer.setFontScale(1.0F);
+		frame.fontRenderer.resetStyle();
 	}
 
 	public void processStates() {
