@@ -207,67 +207,67 @@ public class DmglLabel extends DmglWidget
 
     if (showBackground)
     {
-      ((DmglFrame) frame).window.color(
+      frame.window.color(
               background.red / dimDivisor,
               background.green / dimDivisor,
               background.blue / dimDivisor,
               background.alpha
       );
 
-      ((DmglFrame) frame).window.enable(GL.GL_BLEND);
+      frame.window.enable(GL.GL_BLEND);
 
       float left, right, bottom, top, charWidth, charHeight;
 
       // Margins and the character size are scaled from a 640 by 480 layout, e.g. marginLeft 5 on a
       // 1280-wide canvas gives 10.
-      left = (float) marginLeft * (float) ((DmglFrame) frame).window.getCanvasWidth() / 640.0f;
-      right = (float) marginRight * (float) ((DmglFrame) frame).window.getCanvasWidth() / 640.0f;
-      bottom = (float) marginBottom * (float) ((DmglFrame) frame).window.getCanvasHeight() / 480.0f;
-      top = (float) marginTop * (float) ((DmglFrame) frame).window.getCanvasHeight() / 480.0f;
-      charWidth = (float) getFontWidth() * (float) ((DmglFrame) frame).window.getCanvasWidth() / 640.0f;
-      charHeight = (float) getFontHeight() * (float) ((DmglFrame) frame).window.getCanvasHeight() / 480.0f;
+      left = (float) marginLeft * (float) frame.window.getCanvasWidth() / 640.0f;
+      right = (float) marginRight * (float) frame.window.getCanvasWidth() / 640.0f;
+      bottom = (float) marginBottom * (float) frame.window.getCanvasHeight() / 480.0f;
+      top = (float) marginTop * (float) frame.window.getCanvasHeight() / 480.0f;
+      charWidth = (float) getFontWidth() * (float) frame.window.getCanvasWidth() / 640.0f;
+      charHeight = (float) getFontHeight() * (float) frame.window.getCanvasHeight() / 480.0f;
 
-      ((DmglFrame) frame).window.bindTexture(GL.GL_TEXTURE_2D, frame.whiteBind);
+      frame.window.bindTexture(GL.GL_TEXTURE_2D, frame.whiteBind);
 
-      ((DmglFrame) frame).window.begin(GL.GL_TRIANGLES);
+      frame.window.begin(GL.GL_TRIANGLES);
 
-      ((DmglFrame) frame).window.vertex(
+      frame.window.vertex(
               locationX - left,
               locationY - bottom,
               0.0
       );
 
-      ((DmglFrame) frame).window.vertex(
+      frame.window.vertex(
               locationX + charWidth * getText().length() + right,
               locationY - bottom,
               0.0
       );
 
-      ((DmglFrame) frame).window.vertex(
+      frame.window.vertex(
               locationX + charWidth * getText().length() + right,
               locationY + charHeight + top,
               0.0
       );
 
-      ((DmglFrame) frame).window.vertex(
+      frame.window.vertex(
               locationX + charWidth * getText().length() + right,
               locationY + charHeight + top,
               0.0
       );
 
-      ((DmglFrame) frame).window.vertex(
+      frame.window.vertex(
               locationX - left,
               locationY + charHeight + top,
               0.0
       );
 
-      ((DmglFrame) frame).window.vertex(
+      frame.window.vertex(
               locationX - left,
               locationY - bottom,
               0.0
       );
 
-      ((DmglFrame) frame).window.end();
+      frame.window.end();
     }
 
     if (getFontName() != null)
@@ -306,7 +306,7 @@ public class DmglLabel extends DmglWidget
       );
     }
 
-    ((DmglFrame) frame).window.color(1.0f, 1.0f, 1.0f, 1.0f);
+    frame.window.color(1.0f, 1.0f, 1.0f, 1.0f);
     // Resets the colour and scale so widgets drawn after this one are not tinted or scaled.
     frame.fontRenderer.resetStyle();
     frame.fontRenderer.setFontScale(1.0f);
