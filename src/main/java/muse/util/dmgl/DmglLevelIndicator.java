@@ -47,7 +47,7 @@ public class DmglLevelIndicator extends DmglWidget
     this.frame.add(this);
 
 
-    window = ((DmglFrame) this.frame).window;
+    window = this.frame.window;
     progressImage = new DmglImage("Health Indicator Background Image", frame);
     frameImage = new DmglImage("Health Indicator Frame Image", frame);
     label = new DmglLabel(frame, "Health Indicator Label");
