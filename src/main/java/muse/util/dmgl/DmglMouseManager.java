@@ -62,25 +62,25 @@ public class DmglMouseManager implements MouseButtonListener, MouseDraggedListen
     // Removes all three listeners, even ones that were never added.
     if (doIt)
     {
-      ((DmglFrame) frame).renderSurface.getInputManager().removeMouseButtonListener(this);
-      ((DmglFrame) frame).window.removeMouseDraggedListener(this);
-      ((DmglFrame) frame).window.removeMouseMovedListener(this);
+      frame.renderSurface.getInputManager().removeMouseButtonListener(this);
+      frame.window.removeMouseDraggedListener(this);
+      frame.window.removeMouseMovedListener(this);
     }
     else
     {
       if (mouseButtonListenerAdded)
       {
-        ((DmglFrame) frame).renderSurface.getInputManager().addMouseButtonListener(this);
+        frame.renderSurface.getInputManager().addMouseButtonListener(this);
       }
 
       if (draggedListenerAdded)
       {
-        ((DmglFrame) frame).window.addMouseDraggedListener(this);
+        frame.window.addMouseDraggedListener(this);
       }
 
       if (movedListenerAdded)
       {
-        ((DmglFrame) frame).window.addMouseMovedListener(this);
+        frame.window.addMouseMovedListener(this);
       }
     }
   }
@@ -100,7 +100,7 @@ public class DmglMouseManager implements MouseButtonListener, MouseDraggedListen
     // if there is not already a button listener add it
     if (!mouseButtonListenerAdded)
     {
-      ((DmglFrame) frame).renderSurface.getInputManager().addMouseButtonListener(this);
+      frame.renderSurface.getInputManager().addMouseButtonListener(this);
       mouseButtonListenerAdded = true;
     }
 
@@ -156,8 +156,8 @@ public class DmglMouseManager implements MouseButtonListener, MouseDraggedListen
     // If there is no moved mouse listener we add it.
     if (!movedListenerAdded)
     {
-      ((DmglFrame) frame).window.addMouseMovedListener(this);
-      ((DmglFrame) frame).window.addMouseDraggedListener(this);
+      frame.window.addMouseMovedListener(this);
+      frame.window.addMouseDraggedListener(this);
 
       movedListenerAdded = true;
       draggedListenerAdded = true;
