@@ -89,16 +89,16 @@ public class DmglPressingSwitch extends DmglSwitch
       if (invertSwitch)
       {
         // draw the switch image rotated by 180 degrees
-        ((DmglFrame) frame).window.matrixMode(GL.GL_MODELVIEW);
-        ((DmglFrame) frame).window.pushMatrix();
-        ((DmglFrame) frame).window.loadIdentity();
-        ((DmglFrame) frame).window.translate(switchImage.pixelCenterX, switchImage.pixelBottomLeftY, 0.0f);
-        ((DmglFrame) frame).window.translate(-0.005f * ((DmglFrame) frame).window.getCanvasWidth(), 0.0f, 0.0f);
-        ((DmglFrame) frame).window.rotate(180.0f, 0.0f, 0.0f, 1.0f);
-        ((DmglFrame) frame).window.translate(-switchImage.pixelCenterX, -switchImage.pixelBottomLeftY, 0.0f);
+        frame.window.matrixMode(GL.GL_MODELVIEW);
+        frame.window.pushMatrix();
+        frame.window.loadIdentity();
+        frame.window.translate(switchImage.pixelCenterX, switchImage.pixelBottomLeftY, 0.0f);
+        frame.window.translate(-0.005f * frame.window.getCanvasWidth(), 0.0f, 0.0f);
+        frame.window.rotate(180.0f, 0.0f, 0.0f, 1.0f);
+        frame.window.translate(-switchImage.pixelCenterX, -switchImage.pixelBottomLeftY, 0.0f);
         switchImage.draw();
-        ((DmglFrame) frame).window.popMatrix();
-        ((DmglFrame) frame).window.matrixMode(GL.GL_PROJECTION);
+        frame.window.popMatrix();
+        frame.window.matrixMode(GL.GL_PROJECTION);
       }
       else
       {
