@@ -101,8 +101,8 @@ public class DmglRotatingSwitch extends DmglSwitch {
 	 */
 	public void setRotationCenter(float x , float y) {
 
-		int screenWidth = ((DmglFrame)frame).window.getCanvasWidth();
-		int screenHeight = ((DmglFrame)frame).window.getCanvasHeight();
+		int screenWidth = frame.window.getCanvasWidth();
+		int screenHeight = frame.window.getCanvasHeight();
 
 		centerX = (int) (screenWidth * x);
 		centerY = (int) (screenHeight * y);
