@@ -98,7 +98,7 @@ public class DmglSimpleText extends DmglWidget
         lineHeight = getFontHeight() * getFontScale();
         charWidth = getFontWidth() * getFontScale();
         lines = wrapText(this.text3, maxCharsPerLine);
-           canvasScale = ((DmglFrame)frame).window.getCanvasWidth() / 640f;
+           canvasScale = frame.window.getCanvasWidth() / 640f;
         setSize(marginLeft + (int)(charWidth * maxCharsPerLine * 1) + marginRight,
                 marginBottom +  (int)(lineHeight * lines.size() * 1) + marginTop);
     }
@@ -247,14 +247,14 @@ public class DmglSimpleText extends DmglWidget
         if (!isVisible())
             return;
 
-           ((DmglFrame)frame).window.color(background.red, background.green, background.blue,
+           frame.window.color(background.red, background.green, background.blue,
                                         background.alpha);
 
            // GL_BLEND
            if (blending)
-               ((DmglFrame)frame).window.enable(GL.GL_BLEND);
+               frame.window.enable(GL.GL_BLEND);
            else
-               ((DmglFrame)frame).window.disable(GL.GL_BLEND);
+               frame.window.disable(GL.GL_BLEND);
 
            if (scaleWithCanvas)
                frame.fontRenderer.setFontScaleToWindow(fontScale);
@@ -262,23 +262,23 @@ public class DmglSimpleText extends DmglWidget
                frame.fontRenderer.setFontScale(fontScale);
 
            // GL_TEXTURE_2D
-           ((DmglFrame)frame).window.bindTexture(GL.GL_TEXTURE_2D, DmglFrame.whiteBind);
+           frame.window.bindTexture(GL.GL_TEXTURE_2D, DmglFrame.whiteBind);
 
            // GL_TRIANGLES
-           ((DmglFrame)frame).window.begin(GL.GL_TRIANGLES);
+           frame.window.begin(GL.GL_TRIANGLES);
 
-           ((DmglFrame)frame).window.vertex((float)(locationX - marginLeft), (float)(locationY - marginBottom), 0.0);
-           ((DmglFrame)frame).window.vertex(locationX + textWidth + marginRight,
+           frame.window.vertex((float)(locationX - marginLeft), (float)(locationY - marginBottom), 0.0);
+           frame.window.vertex(locationX + textWidth + marginRight,
                                          (float)(locationY - marginBottom), 0.0);
-           ((DmglFrame)frame).window.vertex(locationX + textWidth + marginRight,
+           frame.window.vertex(locationX + textWidth + marginRight,
                                          locationY + (lineHeight * lines.size()) + marginTop, 0.0);
-           ((DmglFrame)frame).window.vertex(locationX + textWidth + marginRight,
+           frame.window.vertex(locationX + textWidth + marginRight,
                                          locationY + (lineHeight * lines.size()) + marginTop, 0.0);
-           ((DmglFrame)frame).window.vertex((float)(locationX - marginLeft),
+           frame.window.vertex((float)(locationX - marginLeft),
                                          locationY + (lineHeight * lines.size()) + marginTop, 0.0);
-           ((DmglFrame)frame).window.vertex((float)(locationX - marginLeft), (float)(locationY - marginBottom), 0.0);
+           frame.window.vertex((float)(locationX - marginLeft), (float)(locationY - marginBottom), 0.0);
 
-           ((DmglFrame)frame).window.end();
+           frame.window.end();
 
         if (getFontName() != null)
             frame.fontRenderer.setFont(getFontName());
