@@ -278,7 +278,7 @@ public class DmglSlider extends DmglWidget
         dragX = button.pixelCenterX + ( x - this.mouseX );
         if ( dragX > pixelBottomLeftX || dragX < pixelBottomLeftX + pixelWidth )
         {
-            button.setLocation( (float)dragX / ((DmglFrame) frame ).window.getCanvasWidth(), button.relativeCenterY, CENTER );
+            button.setLocation( (float)dragX / frame.window.getCanvasWidth(), button.relativeCenterY, CENTER );
         }
         //correct button loc when it is outside the slider
         if (button.pixelBottomLeftX <= pixelBottomLeftX) {
