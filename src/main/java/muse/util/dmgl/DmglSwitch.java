@@ -66,8 +66,8 @@ public abstract class DmglSwitch extends DmglWidget
 				float nTopEdge
 	) {
 
-		int screenWidth = ((DmglFrame)frame).window.getCanvasWidth();
-		int screenHeight = ((DmglFrame)frame).window.getCanvasHeight();
+		int screenWidth = frame.window.getCanvasWidth();
+		int screenHeight = frame.window.getCanvasHeight();
 
 		hotLeft = (int) (nLeftEdge * screenWidth);
 		hotBottom = (int) (nBottomEdge * screenHeight);
