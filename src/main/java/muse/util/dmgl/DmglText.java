@@ -471,8 +471,8 @@ public class DmglText extends DmglWidget
 	public void setFontScaleWithCanvas(float scale) {
 		// Scales against a 640x480 reference canvas. On a 1280x960 canvas with scale 1, the font
 		// width and height double.
-		float ratioX = ((DmglFrame)frame).window.getCanvasWidth() / 640f;
-		float ratioY = ((DmglFrame)frame).window.getCanvasHeight() / 480f;
+		float ratioX = frame.window.getCanvasWidth() / 640f;
+		float ratioY = frame.window.getCanvasHeight() / 480f;
 		scaleX = ratioX;
 		scaleY = ratioY;
 		fontScale = scale * ratioX;
@@ -1434,7 +1434,7 @@ public class DmglText extends DmglWidget
 				return;
 			}
 
-			((DmglFrame)frame).window.color(
+			frame.window.color(
 				background.red / colorScale, 
 				background.green / colorScale, 
 				background.blue / colorScale, 
@@ -1442,48 +1442,48 @@ public class DmglText extends DmglWidget
 			);
 			
 			if (blending) {
-				((DmglFrame)frame).window.enable(GL.GL_BLEND);
+				frame.window.enable(GL.GL_BLEND);
 			}
 			else {
-				((DmglFrame)frame).window.disable(GL.GL_BLEND);
+				frame.window.disable(GL.GL_BLEND);
 			}
 			
 			if (textureIndex != -1) {
-				((DmglFrame)frame).window.bindTexture(GL.GL_TEXTURE_2D, textureIndex);
+				frame.window.bindTexture(GL.GL_TEXTURE_2D, textureIndex);
 				
 				// two triangles
-				((DmglFrame)frame).window.begin(GL.GL_TRIANGLES);
-					((DmglFrame)frame).window.texCoord(0.0, 0.0);
-					((DmglFrame)frame).window.vertex((float) locationX, (float) locationY, 0.0);
+				frame.window.begin(GL.GL_TRIANGLES);
+					frame.window.texCoord(0.0, 0.0);
+					frame.window.vertex((float) locationX, (float) locationY, 0.0);
 	
-					((DmglFrame)frame).window.texCoord(1.0, 0.0);
-					((DmglFrame)frame).window.vertex((float) locationX + scaledWidth, (float) locationY, 0.0);
+					frame.window.texCoord(1.0, 0.0);
+					frame.window.vertex((float) locationX + scaledWidth, (float) locationY, 0.0);
 	
-					((DmglFrame)frame).window.texCoord(1.0, 1.0);
-					((DmglFrame)frame).window.vertex((float) locationX + scaledWidth, (float) locationY + scaledHeight, 0.0);
+					frame.window.texCoord(1.0, 1.0);
+					frame.window.vertex((float) locationX + scaledWidth, (float) locationY + scaledHeight, 0.0);
 	
-					((DmglFrame)frame).window.texCoord(1.0, 1.0);
-					((DmglFrame)frame).window.vertex((float) locationX + scaledWidth, (float) locationY + scaledHeight, 0.0);
+					frame.window.texCoord(1.0, 1.0);
+					frame.window.vertex((float) locationX + scaledWidth, (float) locationY + scaledHeight, 0.0);
 	
-					((DmglFrame)frame).window.texCoord(0.0, 1.0);
-					((DmglFrame)frame).window.vertex((float) locationX, (float) locationY + scaledHeight, 0.0);
+					frame.window.texCoord(0.0, 1.0);
+					frame.window.vertex((float) locationX, (float) locationY + scaledHeight, 0.0);
 	
-					((DmglFrame)frame).window.texCoord(0.0, 0.0);
-					((DmglFrame)frame).window.vertex((float) locationX, (float) locationY, 0.0);
-				((DmglFrame)frame).window.end();
+					frame.window.texCoord(0.0, 0.0);
+					frame.window.vertex((float) locationX, (float) locationY, 0.0);
+				frame.window.end();
 			}
 			else 
 				if (drawBackgroundPoly) {
-					((DmglFrame)frame).window.disable(GL.GL_TEXTURE_2D);
-					((DmglFrame)frame).window.begin(GL.GL_TRIANGLES);
-						((DmglFrame)frame).window.vertex((float) locationX, (float) locationY, 0.0);
-						((DmglFrame)frame).window.vertex((float) locationX + scaledWidth, (float) locationY, 0.0);
-						((DmglFrame)frame).window.vertex((float) locationX + scaledWidth, (float) locationY + scaledHeight, 0.0);
-						((DmglFrame)frame).window.vertex((float) locationX + scaledWidth, (float) locationY + scaledHeight, 0.0);
-						((DmglFrame)frame).window.vertex((float) locationX, (float) locationY + scaledHeight, 0.0);
-						((DmglFrame)frame).window.vertex((float) locationX, (float) locationY, 0.0);
-					((DmglFrame)frame).window.end();
-					((DmglFrame)frame).window.enable(GL.GL_TEXTURE_2D);
+					frame.window.disable(GL.GL_TEXTURE_2D);
+					frame.window.begin(GL.GL_TRIANGLES);
+						frame.window.vertex((float) locationX, (float) locationY, 0.0);
+						frame.window.vertex((float) locationX + scaledWidth, (float) locationY, 0.0);
+						frame.window.vertex((float) locationX + scaledWidth, (float) locationY + scaledHeight, 0.0);
+						frame.window.vertex((float) locationX + scaledWidth, (float) locationY + scaledHeight, 0.0);
+						frame.window.vertex((float) locationX, (float) locationY + scaledHeight, 0.0);
+						frame.window.vertex((float) locationX, (float) locationY, 0.0);
+					frame.window.end();
+					frame.window.enable(GL.GL_TEXTURE_2D);
 				}
 
 			// The y axis points up: drawing starts at the top row, one row height below the top
@@ -1497,12 +1497,12 @@ public class DmglText extends DmglWidget
 			boolean selected = !selectionStart.samePosition(selectionEnd);
 			char[] ch = rowBuffer;	// for efficiency
 
-			((DmglFrame)frame).fontRenderer.setFontScale(fontScale);
+			frame.fontRenderer.setFontScale(fontScale);
 			if (fontName != null) 
 			{
-				((DmglFrame)frame).fontRenderer.setFont(fontName);
+				frame.fontRenderer.setFont(fontName);
 			}
-			((DmglFrame)frame).fontRenderer.setColor(textRed, textGreen, textBlue);
+			frame.fontRenderer.setColor(textRed, textGreen, textBlue);
 
 			for (row = viewport.topLeft.row; row <= viewport.bottomRight.row && row <= rows.lastIndex(); row++) {
 				x = insetLeft;
@@ -1612,15 +1612,15 @@ public class DmglText extends DmglWidget
 
 				py -= rowHeight;
 			}
-			((DmglFrame)frame).fontRenderer.resetStyle();
-			((DmglFrame)frame).fontRenderer.setFontScale(1f);
+			frame.fontRenderer.resetStyle();
+			frame.fontRenderer.setFontScale(1f);
 
 			// The caret is drawn only while there is no selection.
 			if (selectionStart.offset == selectionEnd.offset) {
 				drawCaret();
 			}
 
-			((DmglFrame)frame).window.color(1.0f, 1.0f, 1.0f, 1.0f);
+			frame.window.color(1.0f, 1.0f, 1.0f, 1.0f);
 		}
 
 		private void drawChars(int type, int x, int y, char[] ch, int count)
@@ -1645,33 +1645,33 @@ public class DmglText extends DmglWidget
 		private void fillRect(float x, float y, float width, float height) {
 			Color2 color = foregroundColor;
 			
-			((DmglFrame)frame).window.disable(GL.GL_BLEND);
-			((DmglFrame)frame).window.disable(GL.GL_TEXTURE_2D);
+			frame.window.disable(GL.GL_BLEND);
+			frame.window.disable(GL.GL_TEXTURE_2D);
 			
-			((DmglFrame)frame).window.color(color.red / colorScale, color.green / colorScale, color.blue / colorScale, color.alpha);
+			frame.window.color(color.red / colorScale, color.green / colorScale, color.blue / colorScale, color.alpha);
 			
 			// two triangles
-			((DmglFrame)frame).window.begin(GL.GL_TRIANGLES);
-				((DmglFrame)frame).window.vertex(locationX + x + 1, locationY + y, 0.0);
+			frame.window.begin(GL.GL_TRIANGLES);
+				frame.window.vertex(locationX + x + 1, locationY + y, 0.0);
 				
-				((DmglFrame)frame).window.vertex(locationX + x + 1 + width, locationY + y, 0.0);
+				frame.window.vertex(locationX + x + 1 + width, locationY + y, 0.0);
 				
-				((DmglFrame)frame).window.vertex(locationX + x + 1 + width, locationY + y + height, 0.0);
+				frame.window.vertex(locationX + x + 1 + width, locationY + y + height, 0.0);
 				
-				((DmglFrame)frame).window.vertex(locationX + x + 1 + width, locationY + y + height, 0.0);
+				frame.window.vertex(locationX + x + 1 + width, locationY + y + height, 0.0);
 				
-				((DmglFrame)frame).window.vertex(locationX + x + 1, locationY + y + height, 0.0);
+				frame.window.vertex(locationX + x + 1, locationY + y + height, 0.0);
 				
-				((DmglFrame)frame).window.vertex(locationX + x + 1, locationY + y, 0.0);
-			((DmglFrame)frame).window.end();
+				frame.window.vertex(locationX + x + 1, locationY + y, 0.0);
+			frame.window.end();
 			
-			((DmglFrame)frame).window.enable(GL.GL_TEXTURE_2D);
+			frame.window.enable(GL.GL_TEXTURE_2D);
 		}
 		
 		/** Renders the blinking caret when it is shown and inside the viewport. */
 		private void drawCaret() {
-			((DmglFrame)this.frame).window.disable(GL.GL_BLEND);
-			((DmglFrame)this.frame).window.bindTexture(GL.GL_TEXTURE_2D, DmglFrame.whiteBind);
+			this.frame.window.disable(GL.GL_BLEND);
+			this.frame.window.bindTexture(GL.GL_TEXTURE_2D, DmglFrame.whiteBind);
 			
 			if (showCaret && viewport.containsPosition(caret)) {
 				float s = getStringFontWidth(textBuffer.substring(getRow(caret.row).start + viewport.topLeft.column), 0, caret.column - viewport.topLeft.column);
@@ -1693,28 +1693,28 @@ public class DmglText extends DmglWidget
 				// ms, restarted at 1000 ms or later. The time is the one last passed to update(),
 				// so the caret only blinks while update() is called.
 				if ((currentTime - blinkStartTime) / BLINK_PERIOD_MS >= 1) {
-					((DmglFrame)this.frame).window.color(caretColor.red, caretColor.green, caretColor.blue, caretColor.alpha);
+					this.frame.window.color(caretColor.red, caretColor.green, caretColor.blue, caretColor.alpha);
 					
 					// two triangles
-					((DmglFrame)this.frame).window.begin(GL.GL_TRIANGLES);
-						((DmglFrame)this.frame).window.texCoord(0, -1);
-						((DmglFrame)this.frame).window.vertex(locationX + px, locationY + py);
+					this.frame.window.begin(GL.GL_TRIANGLES);
+						this.frame.window.texCoord(0, -1);
+						this.frame.window.vertex(locationX + px, locationY + py);
 						
-						((DmglFrame)this.frame).window.texCoord(1, -1);
-						((DmglFrame)this.frame).window.vertex(locationX + px + 1, locationY + py);
+						this.frame.window.texCoord(1, -1);
+						this.frame.window.vertex(locationX + px + 1, locationY + py);
 						
-						((DmglFrame)this.frame).window.texCoord(0, 0);
-						((DmglFrame)this.frame).window.vertex(locationX + px + 1, locationY + py + fontHeight);
+						this.frame.window.texCoord(0, 0);
+						this.frame.window.vertex(locationX + px + 1, locationY + py + fontHeight);
 						
-						((DmglFrame)this.frame).window.texCoord(1, -1);
-						((DmglFrame)this.frame).window.vertex(locationX + px, locationY + py);
+						this.frame.window.texCoord(1, -1);
+						this.frame.window.vertex(locationX + px, locationY + py);
 						
-						((DmglFrame)this.frame).window.texCoord(1, 0);
-						((DmglFrame)this.frame).window.vertex(locationX + px + 1, locationY + py + fontHeight);
+						this.frame.window.texCoord(1, 0);
+						this.frame.window.vertex(locationX + px + 1, locationY + py + fontHeight);
 						
-						((DmglFrame)this.frame).window.texCoord(0, 0);
-						((DmglFrame)this.frame).window.vertex(locationX + px, locationY + py + fontHeight);
-					((DmglFrame)this.frame).window.end();
+						this.frame.window.texCoord(0, 0);
+						this.frame.window.vertex(locationX + px, locationY + py + fontHeight);
+					this.frame.window.end();
 				}
 
 				if ((currentTime - blinkStartTime) / BLINK_PERIOD_MS >= 2) {
