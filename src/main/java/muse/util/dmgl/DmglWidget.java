@@ -649,11 +649,11 @@ public abstract class DmglWidget implements DmglKeys, PulseEffect, Slidable {
               y;
 
       // keep tool tip on the screen and below the mouse cursor
-      x = ((toolTipLabel.getWidth() + toolTipX) > ((DmglFrame) frame).window.getCanvasWidth()) ? (toolTipX - toolTipLabel.getWidth()) : toolTipX;
+      x = ((toolTipLabel.getWidth() + toolTipX) > frame.window.getCanvasWidth()) ? (toolTipX - toolTipLabel.getWidth()) : toolTipX;
       // The label goes 10% of the canvas height below the anchor if it still fits above 0,
       // otherwise 2% above it. On a 480 canvas with a 20 px label, anchor 300 gives 252 and anchor
       // 50 gives 59.
-      y = (((toolTipY - (int) (0.1f * ((DmglFrame) frame).window.getCanvasHeight()) - toolTipLabel.getHeight())) > 0) ? (toolTipY - (int) (0.1f * ((DmglFrame) frame).window.getCanvasHeight())) : toolTipY + (int) (0.02f * ((DmglFrame) frame).window.getCanvasHeight());
+      y = (((toolTipY - (int) (0.1f * frame.window.getCanvasHeight()) - toolTipLabel.getHeight())) > 0) ? (toolTipY - (int) (0.1f * frame.window.getCanvasHeight())) : toolTipY + (int) (0.02f * frame.window.getCanvasHeight());
 
       // check how long we have had the focus to determine whether we should show
       // tool tip
@@ -969,7 +969,7 @@ public abstract class DmglWidget implements DmglKeys, PulseEffect, Slidable {
    */
   public void setMouseSelection(boolean mouseSelection) {
     // add to mouse manager widget selection list
-    if (((DmglFrame) frame).renderSurface != null) {
+    if (frame.renderSurface != null) {
       try {
         if (mouseSelection != this.mouseSelection) {
           this.mouseSelection = mouseSelection;
@@ -1323,8 +1323,8 @@ public abstract class DmglWidget implements DmglKeys, PulseEffect, Slidable {
    * Width, height and scaled size are all overwritten, which drops any setScale factor.
    */
   public void setSize(float relativeWidth, float relativeHeight) {
-    int canvasWidth = ((DmglFrame) frame).window.getCanvasWidth();
-    int canvasHeight = ((DmglFrame) frame).window.getCanvasHeight();
+    int canvasWidth = frame.window.getCanvasWidth();
+    int canvasHeight = frame.window.getCanvasHeight();
     this.relativeWidth = relativeWidth;
     this.relativeHeight = relativeHeight;
     pixelWidth = Math.round(this.relativeWidth * canvasWidth);
@@ -1367,8 +1367,8 @@ public abstract class DmglWidget implements DmglKeys, PulseEffect, Slidable {
    * 640-wide canvas.
    */
   public void setLocation(float relativeCenterX, float relativeCenterY, byte alignment) {
-    int canvasWidth = ((DmglFrame) frame).window.getCanvasWidth();
-    int canvasHeight = ((DmglFrame) frame).window.getCanvasHeight();
+    int canvasWidth = frame.window.getCanvasWidth();
+    int canvasHeight = frame.window.getCanvasHeight();
     switch (alignment) {
       case CENTER:
         this.alignment = CENTER;
@@ -1418,8 +1418,8 @@ public abstract class DmglWidget implements DmglKeys, PulseEffect, Slidable {
 
   public void setSize(int width, int height) {
 
-    int canvasWidth = ((DmglFrame) frame).window.getCanvasWidth();
-    int canvasHeight = ((DmglFrame) frame).window.getCanvasHeight();
+    int canvasWidth = frame.window.getCanvasWidth();
+    int canvasHeight = frame.window.getCanvasHeight();
     // The pixels are converted to canvas fractions, so 160 px on a 640 px canvas is 0.25. This
     // float division gives an infinite or NaN fraction on a zero canvas rather than throwing.
     this.relativeWidth = (float) width / (float) canvasWidth;
@@ -1466,8 +1466,8 @@ public abstract class DmglWidget implements DmglKeys, PulseEffect, Slidable {
 
     // adjust position and size only if pixel-positioned
     if (pixelPositioned == true) {
-      int canvasWidth = ((DmglFrame) frame).window.getCanvasWidth();
-      int canvasHeight = ((DmglFrame) frame).window.getCanvasHeight();
+      int canvasWidth = frame.window.getCanvasWidth();
+      int canvasHeight = frame.window.getCanvasHeight();
 
       // update pixel positions
       this.pixelWidth = Math.round(this.relativeWidth * canvasWidth);
@@ -1553,8 +1553,8 @@ public abstract class DmglWidget implements DmglKeys, PulseEffect, Slidable {
     slideSourceX = x;
     slideSourceY = y;
 
-    int canvasWidth = ((DmglFrame) frame).window.getCanvasWidth();
-    int canvasHeight = ((DmglFrame) frame).window.getCanvasHeight();
+    int canvasWidth = frame.window.getCanvasWidth();
+    int canvasHeight = frame.window.getCanvasHeight();
     float adjustedX = 0f;
     float adjustedY = 0f;
 
@@ -1585,8 +1585,8 @@ public abstract class DmglWidget implements DmglKeys, PulseEffect, Slidable {
   public void setSlidingDestPos(float x, float y, byte alignment) {
     slideDestX = x;
     slideDestY = y;
-    int canvasWidth = ((DmglFrame) frame).window.getCanvasWidth();
-    int canvasHeight = ((DmglFrame) frame).window.getCanvasHeight();
+    int canvasWidth = frame.window.getCanvasWidth();
+    int canvasHeight = frame.window.getCanvasHeight();
     float adjustedX = 0f;
     float adjustedY = 0f;
 
@@ -1689,7 +1689,7 @@ public abstract class DmglWidget implements DmglKeys, PulseEffect, Slidable {
 
     // Widths scale with the canvas against a 640 px base. On a 1280 canvas at font scale 1, a 10
     // px glyph counts as 20 px.
-    float scale = (scaleFontToCanvas == true) ? (getFontScale() * ((DmglFrame) frame).window.getCanvasWidth() / 640f) : getFontScale();
+    float scale = (scaleFontToCanvas == true) ? (getFontScale() * frame.window.getCanvasWidth() / 640f) : getFontScale();
 
     TextureCoord coords;
     double width = 0;
