@@ -249,7 +249,7 @@ public class PropertiesManager {
                 // that have no default.
                 while (proNames.hasMoreElements()) {
                     String key = (String) proNames.nextElement();
-                     String value = (String) tempProp.getProperty(key);
+                     String value = tempProp.getProperty(key);
                      ns.properties.setProperty(key,value);
                 }
 
