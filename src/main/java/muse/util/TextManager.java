@@ -504,7 +504,7 @@ public class TextManager implements muse.client.ClientCallbacks, KeyCodes, muse.
 	*/
 	private MessageBundle createBundle(String language, String baseName) {
 	
-		MessageBundle mb = (MessageBundle) new MessageBundle(language, baseName);
+		MessageBundle mb = new MessageBundle(language, baseName);
 		return mb;
 	}
 
@@ -787,12 +787,12 @@ public class TextManager implements muse.client.ClientCallbacks, KeyCodes, muse.
 			String value;
 			while (keys.hasMoreElements()) {
 				String key = (String)keys.nextElement();
-				value = (String)properties.getProperty(key);
+				value = properties.getProperty(key);
 				allText.append(value);
 			}
 			while (altKeys.hasMoreElements()) {
 				String key = (String)altKeys.nextElement();
-				value = (String)overrideProperties.getProperty(key);
+				value = overrideProperties.getProperty(key);
 				allText.append(value);
 			}
 
@@ -809,9 +809,9 @@ public class TextManager implements muse.client.ClientCallbacks, KeyCodes, muse.
 			// Returning the key itself is how translateInLanguage detects a missing entry.
 			String value;
 			
-			value = (String)overrideProperties.getProperty(key);
+			value = overrideProperties.getProperty(key);
 			if (value == null) {
-				value = (String)properties.getProperty(key);
+				value = properties.getProperty(key);
 			}
 			if (value == null) {
 				return key;
