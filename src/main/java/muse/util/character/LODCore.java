@@ -1001,7 +1001,7 @@ public class LODCore {
 
         texCoords = new float[in.readUnsignedShort()];
         for(int i = 0; i < texCoords.length; i++)
-            texCoords[i] = (float)in.readFloat();
+            texCoords[i] = in.readFloat();
 
         textureFaceVertices = new char[in.readChar()][];
         for(int i = 0; i < textureFaceVertices.length; i++)
