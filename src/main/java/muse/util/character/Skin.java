@@ -1363,16 +1363,16 @@ public abstract class Skin {
                 } else {
                     // In this layout red sits in the low byte and blue in bits 16 to 23, the
                     // reverse of the other packed branches.
-                    interleavedArray[i*6+2] = Float.intBitsToFloat(((int)(a * 0xFF) << 24) | (int)((int)(r * 0xFF)) | (int)((int)(g * 0xFF) << 0x8) | (int)((int)(b * 0xFF) << 0x10));
+                    interleavedArray[i*6+2] = Float.intBitsToFloat(((int)(a * 0xFF) << 24) | (int)(r * 0xFF) | ((int)(g * 0xFF) << 0x8) | ((int)(b * 0xFF) << 0x10));
                 }
             } else {
                 if(RenderApi.enabled) {
                     // Packs the colour into one int stored as float bits, alpha in the top byte;
                     // e.g. r=1, g=0.5, b=0, a=1 gives 0xFF, 0xFF, 0x7F (127), 0x00, i.e.
                     // 0xFFFF7F00.
-                    interleavedArray[i*9+6] = Float.intBitsToFloat(((int)(a * 0xFF) << 24) | (int)((int)(r * 0xFF) << 0x10) | (int)((int)(g * 0xFF) << 0x8) | (int)((int)(b * 0xFF)));
+                    interleavedArray[i*9+6] = Float.intBitsToFloat(((int)(a * 0xFF) << 24) | ((int)(r * 0xFF) << 0x10) | ((int)(g * 0xFF) << 0x8) | (int)(b * 0xFF));
                 } else {
-                    interleavedArray[i*6+3] = Float.intBitsToFloat(((int)(a * 0xFF) << 24) | (int)((int)(r * 0xFF) << 0x10) | (int)((int)(g * 0xFF) << 0x8) | (int)((int)(b * 0xFF)));
+                    interleavedArray[i*6+3] = Float.intBitsToFloat(((int)(a * 0xFF) << 24) | ((int)(r * 0xFF) << 0x10) | ((int)(g * 0xFF) << 0x8) | (int)(b * 0xFF));
                 }
             }
         }
