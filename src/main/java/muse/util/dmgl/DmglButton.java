@@ -669,7 +669,7 @@ public class DmglButton extends DmglWidget
 		this.url = url;
 		// clientController is static, so every button uses the controller from the frame of the
 		// most recent setURL call.
-		clientController = (ClientController) frame.getClientController();
+		clientController = frame.getClientController();
 	}
 	
 	private DmglActionHandler actionHandler2 =
