@@ -224,8 +224,8 @@ public class DmglLabel extends DmglWidget
       right = (float) marginRight * (float) frame.window.getCanvasWidth() / 640.0f;
       bottom = (float) marginBottom * (float) frame.window.getCanvasHeight() / 480.0f;
       top = (float) marginTop * (float) frame.window.getCanvasHeight() / 480.0f;
-      charWidth = (float) getFontWidth() * (float) frame.window.getCanvasWidth() / 640.0f;
-      charHeight = (float) getFontHeight() * (float) frame.window.getCanvasHeight() / 480.0f;
+      charWidth = getFontWidth() * (float) frame.window.getCanvasWidth() / 640.0f;
+      charHeight = getFontHeight() * (float) frame.window.getCanvasHeight() / 480.0f;
 
       frame.window.bindTexture(GL.GL_TEXTURE_2D, frame.whiteBind);
 
