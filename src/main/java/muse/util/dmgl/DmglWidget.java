@@ -1245,7 +1245,7 @@ public abstract class DmglWidget implements DmglKeys, PulseEffect, Slidable {
       return (float) 16;
     }
 
-    return (float) fonts[index].getHeight();
+    return fonts[index].getHeight();
   }
 
   /**
