@@ -161,43 +161,43 @@ public class PacketFactory implements CDUConstants
       // codes, such as 12, return null with a warning.
       switch (packetType) {
         case ENTITY:
-          retPacket = (CDUPacket) takeFromPool(entityPool);
+          retPacket = takeFromPool(entityPool);
           break;
         case BRAIN_ENTITY:
-          retPacket = (CDUPacket) takeFromPool(brainPool);
+          retPacket = takeFromPool(brainPool);
           break;
         case RESOURCE_REQUEST:
-          retPacket = (CDUPacket) takeFromPool(resourceRequestPool);
+          retPacket = takeFromPool(resourceRequestPool);
           break;
         case INTER_ENTITY:
-          retPacket = (CDUPacket) takeFromPool(interEntityPool);
+          retPacket = takeFromPool(interEntityPool);
           break;
         case IMPORT:
-          retPacket = (CDUPacket) takeFromPool(importPool);
+          retPacket = takeFromPool(importPool);
           break;
         case PROPERTY_CHANGE:
-          retPacket = (CDUPacket) takeFromPool(propertyChangePool);
+          retPacket = takeFromPool(propertyChangePool);
           break;
         case RESOURCE:
-          retPacket = (CDUPacket) takeFromPool(resourcePool);
+          retPacket = takeFromPool(resourcePool);
           break;
         case CONTROL:
-          retPacket = (CDUPacket) takeFromPool(controlPool);
+          retPacket = takeFromPool(controlPool);
           break;
         case INVENTORY:
-          retPacket = (CDUPacket) takeFromPool(inventoryPool);
+          retPacket = takeFromPool(inventoryPool);
           break;
         case LOGIN:
-          retPacket = (CDUPacket) takeFromPool(loginPool);
+          retPacket = takeFromPool(loginPool);
           break;
         case PATCH:
-          retPacket = (CDUPacket) takeFromPool(patchPool);
+          retPacket = takeFromPool(patchPool);
           break;
         case CONNECT:
-          retPacket = (CDUPacket) takeFromPool(connectPool);
+          retPacket = takeFromPool(connectPool);
           break;
         case RESOURCE_CONNECT:
-          retPacket = (CDUPacket) takeFromPool(resourceConnectPool);
+          retPacket = takeFromPool(resourceConnectPool);
           break;
         default:
           DebugLog.warnWithException("Request for an invalid packet type : " + packetType,
