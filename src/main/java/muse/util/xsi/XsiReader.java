@@ -283,10 +283,10 @@ public class XsiReader extends XsiFile
          ch = reader.read();
 
          // ignore xsi comments: either "#" to line end or "//" to line end
-         if (((char)tokenBuffer.charAt( 0 ) == '#') ||
-             ((char)tokenBuffer.charAt( 0 ) == '/' && 
+         if ((tokenBuffer.charAt( 0 ) == '#') ||
+             (tokenBuffer.charAt( 0 ) == '/' && 
              tokenBuffer.length() > 1 &&
-             (char)tokenBuffer.charAt( 1 ) == '/')) {
+             tokenBuffer.charAt( 1 ) == '/')) {
             // A token starting with '#' or '//' is a comment. The rest of its line is dropped and
             // the next token is returned.
             if (ch != '\n' && ch != '\r') {
@@ -333,10 +333,10 @@ public class XsiReader extends XsiFile
          ch = reader.read();
 
          // ignore xsi comments: either "#" to line end or "//" to line end
-         if (((char)tokenBuffer.charAt( 0 ) == '#') ||
-             ((char)tokenBuffer.charAt( 0 ) == '/' &&
+         if ((tokenBuffer.charAt( 0 ) == '#') ||
+             (tokenBuffer.charAt( 0 ) == '/' &&
              tokenBuffer.length() > 1 &&
-             (char)tokenBuffer.charAt( 1 ) == '/')) {
+             tokenBuffer.charAt( 1 ) == '/')) {
             if (ch != '\n' && ch != '\r') {
                skipLine();
             }
