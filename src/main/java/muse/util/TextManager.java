@@ -504,8 +504,7 @@ public class TextManager implements muse.client.ClientCallbacks, KeyCodes, muse.
 	*/
 	private MessageBundle createBundle(String language, String baseName) {
 	
-		MessageBundle mb = new MessageBundle(language, baseName);
-		return mb;
+		return new MessageBundle(language, baseName);
 	}
 
 
