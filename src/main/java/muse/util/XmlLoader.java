@@ -131,8 +131,7 @@ public class XmlLoader {
 
   public String getAttribute2(String elementName, String attributeName) {
 	Node node = document.getDocumentElement();
-	String att = findAttribute(node, elementName, attributeName);
-	return att;
+	return findAttribute(node, elementName, attributeName);
   }
   /**
    * Checks the node itself, then only its direct children, and returns the attribute of the first
