@@ -743,9 +743,7 @@ public class Loader3ds {
     int result1 = input.read(); // contains the least significant byte
     int result2 = input.read(); // contains the most significant byte
     // Little-endian: bytes 0x00 then 0x40 give 0x4000.
-    int result = ( result2 << 8 ) | result1;
-
-    return result;
+    return ( result2 << 8 ) | result1;
   } // readUShort
 
   /**
@@ -765,9 +763,7 @@ public class Loader3ds {
     result2 = result2 << 8;
 
     // bytes are already in the right order in these four variables
-    int result = result4 | result3 | result2 | result1;
-
-    return result;
+    return result4 | result3 | result2 | result1;
   } // readInt
 
   /**
