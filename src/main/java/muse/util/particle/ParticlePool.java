@@ -515,8 +515,7 @@ public class ParticlePool {
      */
     public float randomNum() {
         // The result lies in [-1, 1).
-        float rand = (random.nextFloat() - 0.5f) * 2;
-        return rand;
+        return (random.nextFloat() - 0.5f) * 2;
     }
 
     /**
