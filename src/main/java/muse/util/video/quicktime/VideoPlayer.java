@@ -778,8 +778,7 @@ public class VideoPlayer implements MovieDrawingComplete, QDConstants, StdQTCons
 				int movieLenInTimeScale = movie.getDuration();
 				int movieTimeScale = movie.getTimeScale();
 				int bytes = movie.getDataSize(0, movieLenInTimeScale);
-				float dataRate = (float) bytes / (float) movieLenInTimeScale * (float) movieTimeScale / 1024f;
-				return dataRate;
+				return (float) bytes / (float) movieLenInTimeScale * (float) movieTimeScale / 1024f;
 			} catch (QTException ex) {
 				return 0f;
 			}
