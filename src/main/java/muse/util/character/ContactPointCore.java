@@ -50,8 +50,8 @@ public class ContactPointCore {
   // worker
   private float[] edgeA, edgeB;
   private float[] matrixBuffer;
-  private Vector3 rotationMatrix;
-  private Matrix42 rotationQuat, transformQuat;
+  private Vector3 direction;
+  private Matrix42 rotationTransform, transform;
   private Matrix42 frameTransform;
   
   /**
@@ -177,9 +177,9 @@ public class ContactPointCore {
     edgeA = new float[3];
     edgeB = new float[3];
     matrixBuffer = new float[9];
-    rotationMatrix = new Vector3();
-    rotationQuat = new Matrix42();
-    transformQuat = new Matrix42();
+    direction = new Vector3();
+    rotationTransform = new Matrix42();
+    transform = new Matrix42();
     
     if (vertexPositions == null
         || vertexPositions.length != frameCount) {
@@ -304,31 +304,31 @@ public class ContactPointCore {
       return;
     }
     
-    rotationMatrix.set (frameNormals[frame]);
-    rotationMatrix.toAngles (rotation[frame]);
+    direction.set (frameNormals[frame]);
+    direction.toAngles (rotation[frame]);
 
     // set rotation
-    rotationQuat.setIdentity();
-    rotationQuat.setRotationZYX ((float) Math.toRadians (rotation[frame][0]), (float) Math.toRadians (rotation[frame][1]), (float) Math.toRadians (rotation[frame][2]));
+    rotationTransform.setIdentity();
+    rotationTransform.setRotationZYX ((float) Math.toRadians (rotation[frame][0]), (float) Math.toRadians (rotation[frame][1]), (float) Math.toRadians (rotation[frame][2]));
     
     // combine with the center translation
-    transformQuat.setIdentity();
-    transformQuat.translate (centers[frame][0], centers[frame][1], centers[frame][2]);
-    rotationQuat.multiply (transformQuat);
+    transform.setIdentity();
+    transform.translate (centers[frame][0], centers[frame][1], centers[frame][2]);
+    rotationTransform.multiply (transform);
 
     // invert last matrix and multiply to obtain "localized" coordinates
-    transformQuat.copyFrom (rotationQuat);
-    transformQuat.invert();
+    transform.copyFrom (rotationTransform);
+    transform.invert();
     
-    rotationQuat.setRotationZYX ((float) Math.toRadians (90), 0, 0);
-    transformQuat.multiply (rotationQuat);
+    rotationTransform.setRotationZYX ((float) Math.toRadians (90), 0, 0);
+    transform.multiply (rotationTransform);
     
-    transformQuat.transformFloats (vertexPositions[frame], matrixBuffer);
+    transform.transformFloats (vertexPositions[frame], matrixBuffer);
 
     // get rotation from the third vertex, take the Y rotation as what is needed
-    rotationMatrix.set (matrixBuffer[6], matrixBuffer[7], matrixBuffer[8]);
+    direction.set (matrixBuffer[6], matrixBuffer[7], matrixBuffer[8]);
     // edgeA is reused as scratch here; the normal computed from it is already stored.
-    rotationMatrix.toAngles (edgeA);
+    direction.toAngles (edgeA);
     
     rotation[frame][2] = -edgeA[1];
   }
