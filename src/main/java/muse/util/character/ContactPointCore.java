@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import muse.math.Matrix42;
-import muse.math.Matrix42;
 import muse.math.Quaternion;
 import muse.math.Vector3;
 
