@@ -32,7 +32,7 @@ public class LODCore {
      */
     float[] edge1 = new float[3];
     float[] edge2 = new float[3];
-    Vector3 errorQuadric = new Vector3();
+    Vector3 edgeVector = new Vector3();
     ArrayList sharedFaces = new ArrayList();
     ArrayList neighbors = new ArrayList();
 
@@ -274,8 +274,8 @@ public class LODCore {
      */
     private float collapseCost(Vertex v1, Vertex v2) {
 
-        errorQuadric.setBetween(v1.position, v2.position);
-        float cost = errorQuadric.length();
+        edgeVector.setBetween(v1.position, v2.position);
+        float cost = edgeVector.length();
         float bias = 0.001f;
 
 
@@ -1049,7 +1049,7 @@ public class LODCore {
 
         edge1 = null;
         edge2 = null;
-        errorQuadric = null;
+        edgeVector = null;
         sharedFaces.clear();
         neighbors.clear();
 
