@@ -66,8 +66,8 @@ class TimerThread
           // stateLock, can a race condition occur?
           synchronized (task.stateLock) {
 
-            // exit criterion... ugh! a magic state constant
-            if (task.state == 3) {
+            // exit criterion
+            if (task.state == ScheduledTask.STATE_DONE) {
               // task was cancelled, remove it from the queue
               taskQueue.removeMin();
               // continue leaves both synchronized blocks, releasing their locks before the next
