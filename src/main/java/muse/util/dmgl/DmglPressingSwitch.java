@@ -68,7 +68,7 @@ public class DmglPressingSwitch extends DmglSwitch
   {
     // State 1 uses the red highlight and switchImage. Any other state uses the green highlight and
     // the inverted image.
-    if (state == 1)
+    if (state == POSITION1)
     {
       if (redHighLight != null)
       {
@@ -112,17 +112,17 @@ public class DmglPressingSwitch extends DmglSwitch
    */
   public void pressed(int locX, int locY, int button)
   {
-    fireAction(0, this);
+    fireAction(PRESSED, this);
 
-    if (state == 1)
+    if (state == POSITION1)
     {
-      state = 2;
-      fireAction(2, this);
+      state = POSITION2;
+      fireAction(IN_POSITION2, this);
     }
     else
     {
-      state = 1;
-      fireAction(1, this);
+      state = POSITION1;
+      fireAction(IN_POSITION1, this);
     }
   }
 }
