@@ -611,7 +611,7 @@ public class DmglButton extends DmglWidget
 				// buttons (slideSourceAlignment other than -1). lastFontState is updated in both
 				// cases.
 				if (lastFontState != state) {
-					if (slideSourceAlignment == -1)
+					if (slideSourceAlignment == NOT_SET)
 						fitSizeToText();
 					lastFontState = state;
 				}

@@ -131,7 +131,7 @@ public class DmglLabel extends DmglWidget
             (int) (getFontHeight() * getFontScale())
     );
 
-    if (slideSourceAlignment != -1)
+    if (slideSourceAlignment != NOT_SET)
     {
       locationX = saveLocX;
       locationY = saveLocY;
