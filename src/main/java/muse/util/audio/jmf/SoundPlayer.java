@@ -62,7 +62,7 @@ public class SoundPlayer implements muse.util.audio.SoundPlayer, ControllerListe
 	this.soundName = soundName;
 	this.soundType = soundType;
 	// The mute and zero level are only cached here and reach the gain control after realizing.
-	if(soundType == 3) {
+	if(soundType == MediaManager.TYPE_EFFECT) {
 	    muted = true; level = 0.0f; gain = 0.0f; // This sound type starts muted and silent
 	}
     }
@@ -76,7 +76,7 @@ public class SoundPlayer implements muse.util.audio.SoundPlayer, ControllerListe
 	soundName = muse;
 
 	MediaManager.soundPath = MediaLocation.getMediaDir() + "/sounds/";
-	soundType = 1;
+	soundType = MediaManager.TYPE_PERMANENT;
 
 	if (openSound() == -10) {
 	    player.start();
