@@ -59,7 +59,7 @@ public class SoundPlayer implements StdQTConstants, muse.util.audio.SoundPlayer,
         this.soundName = soundName;
         this.soundType = soundType;
         // sounds of type 3 start muted at zero volume
-        if(soundType == 3) {
+        if(soundType == MediaManager.TYPE_EFFECT) {
             muted = true;
             level = 0f;
             gain = 0f;
