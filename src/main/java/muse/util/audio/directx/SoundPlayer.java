@@ -75,7 +75,7 @@ public class SoundPlayer implements muse.util.audio.SoundPlayer, KeyCodes {
     this.soundType = soundType;
     // Type 3 starts muted at zero level and gain; unmuting later restores level 0.0 until setLevel
     // changes it.
-    if (soundType == 3) {
+    if (soundType == MediaManager.TYPE_EFFECT) {
       muted = true;
       this.level = 0.0f;
       this.gain = 0.0f;
@@ -458,7 +458,7 @@ public class SoundPlayer implements muse.util.audio.SoundPlayer, KeyCodes {
 
       // An empty sound path makes args[0] be loaded exactly as typed.
       MediaManager.soundPath = "";
-      SoundPlayer soundp = new SoundPlayer(args[0], (byte) 1);
+      SoundPlayer soundp = new SoundPlayer(args[0], MediaManager.TYPE_PERMANENT);
       soundp.openSession();
       soundp.openSound();
       
