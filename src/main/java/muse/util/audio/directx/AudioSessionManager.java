@@ -1,5 +1,6 @@
 package muse.util.audio.directx;
 
+import muse.renderer.MediaManager;
 import muse.util.NativeCodeListener;
 import muse.util.Log;
 import muse.util.audio.AudioSession;
@@ -17,7 +18,7 @@ public class AudioSessionManager implements AudioSession, NativeCodeListener {
 			return false;
 		}
 		// The player's session loads the native library that registering the listener calls.
-		soundPlayer = new SoundPlayer(null, (byte) 0);
+		soundPlayer = new SoundPlayer(null, MediaManager.TYPE_DEFAULT);
 		if (soundPlayer.openSession() != 0) {
 			soundPlayer = null;
 			return false;
