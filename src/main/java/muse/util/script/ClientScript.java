@@ -8,6 +8,7 @@ import muse.client.FrameListener;
 import muse.client.LoginFinalListener;
 import muse.client.MessageCodes;
 import muse.jni.dmgl.DmglKeys;
+import muse.renderer.MediaManager;
 import muse.util.GuiKeyHandler;
 import muse.util.InputEvent;
 import muse.util.Log;
@@ -108,11 +109,11 @@ public class ClientScript extends Script
      * even if binding fails.
      */
     public void playSound(String soundFile, boolean loop, byte type) {
-        byte internalType = 4;
+        byte internalType = MediaManager.TYPE_AMBIENT;
 
         switch (type) {
             case SCRIPT_SOUND_MUSIC:
-                internalType = 2;
+                internalType = MediaManager.TYPE_MUSIC;
                 if (currentMusic != null) {
                     stopSound(currentMusic);
                 }
@@ -143,10 +144,10 @@ public class ClientScript extends Script
      * playing.
      */
     public void playSound(String soundFile, AudioEventListener listener, boolean loop, byte type) {
-        byte internalType = 4;
+        byte internalType = MediaManager.TYPE_AMBIENT;
         switch (type) {
             case SCRIPT_SOUND_MUSIC:
-                internalType = 2;
+                internalType = MediaManager.TYPE_MUSIC;
                 if (currentMusic != null) {
                     stopSound(currentMusic);
                 }
