@@ -29,6 +29,7 @@ import javax.media.format.RGBFormat;
 import javax.media.format.VideoFormat;
 
 import muse.client.ResourceBroker;
+import muse.renderer.MediaManager;
 import muse.util.DebugLog;
 import muse.util.KeyCodes;
 import muse.util.MediaLocation;
@@ -54,7 +55,7 @@ public class VideoPlayer implements ControllerListener, muse.util.video.VideoPla
   private float gain = 0f;
   private float balance = 0f;
   private boolean hasAudio = false;
-  private byte soundType = 3;
+  private byte soundType = MediaManager.TYPE_EFFECT;
   private int movieWidth, movieHeight;
   private int[] maxMovieSize = new int[] {256, 256};
   private int[] frameSizeCache;
