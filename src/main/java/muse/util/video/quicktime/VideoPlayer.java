@@ -4,6 +4,7 @@ import java.awt.Dimension;
 import java.io.File;
 
 import muse.client.ResourceBroker;
+import muse.renderer.MediaManager;
 import muse.util.DebugLog;
 import muse.util.KeyCodes;
 import muse.util.MediaLocation;
@@ -91,7 +92,7 @@ public class VideoPlayer implements MovieDrawingComplete, QDConstants, StdQTCons
 	private long timestamp;
 
 	/** Instance variable, the sound type */
-	private byte soundType = 3;
+	private byte soundType = MediaManager.TYPE_EFFECT;
 
 	// Control parameters
 	/** True if we want to stream the video again when it ends */
