@@ -155,9 +155,9 @@ public class Base64 {
 	System.out.println( "Test 1: encoded = " + new String( out2, 0, len ) );
 	int outLen = decode( out2, len, out1 );
 	System.out.println( "Test 1: result = :" + new String( out1, 0, outLen ) + ":" );
-	String QUA = "424";
-	System.out.println( "Test 2: encoding = " + QUA );
-	len = encode( QUA.getBytes(), QUA.length(), out2 );
+	String test2 = "424";
+	System.out.println( "Test 2: encoding = " + test2 );
+	len = encode( test2.getBytes(), test2.length(), out2 );
 	System.out.println( "Test 2: encoded length = " + len );
 	System.out.println( "Test 2: encoded = " + new String( out2, 0, len ) );
 	outLen = decode( out2, len, out1 );
