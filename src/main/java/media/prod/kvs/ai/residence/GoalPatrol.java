@@ -188,7 +188,7 @@ public class GoalPatrol extends Behavior
 		int eType = eventType;
 		if (event != null)
 			eType = event.getType();
-		NPCMind spirit = (NPCMind)owner;
+		NPCMind npc = (NPCMind)owner;
 		boolean stateTransitionHandled = false;
 		
 		switch (eType)
@@ -285,7 +285,7 @@ public class GoalPatrol extends Behavior
 							rotation[1] -= 360.0f;
 
 						//steer to the given rotation
-						spirit.steer(200, rotation[1]);
+						npc.steer(200, rotation[1]);
 
 						enterState(30000, data);
 						break;
@@ -464,7 +464,7 @@ public class GoalPatrol extends Behavior
 							rotation[1] -= 360.0f;
 
 						//steer to the given rotation
-						spirit.steer(200, rotation[1]);
+						npc.steer(200, rotation[1]);
 
 						enterState(30000, data);
 						break;
@@ -554,7 +554,7 @@ public class GoalPatrol extends Behavior
 	 */
 	private void enterState(int newState, Object data)
 	{
-		NPCMind spirit = (NPCMind)owner;
+		NPCMind npc = (NPCMind)owner;
 		PathTask pathTask;
 
 		//stop the sub task of the current state, if any.
@@ -622,15 +622,15 @@ public class GoalPatrol extends Behavior
 					this.options = data;
 					break;
 				case 20006:
-					spirit.startMoving(moveType, 1, TimeKeeper.getGameTime()); // Start it moving on initial entry
+					npc.startMoving(moveType, 1, TimeKeeper.getGameTime()); // Start it moving on initial entry
 					pathStartTime = TimeKeeper.getGameTime();
 					// This walks the list the path task filled, not the data carried by the
 					// path-ready event. That data only chooses between this state and 10003.
-					spirit.setPath( pathNodes, moveType, true);
+					npc.setPath( pathNodes, moveType, true);
 					break;
 				case 20011:
 					// The data string, such as "REMUND" or "HITPILL", is passed on to stopMoving.
-					spirit.stopMoving((String)data, false, TimeKeeper.getGameTime());
+					npc.stopMoving((String)data, false, TimeKeeper.getGameTime());
 					// No path is requested here. The state becomes 30000 with lastTaskTime set
 					// now, so update waits REPATH_INTERVAL (2000 ms) before asking for a fresh
 					// path.
@@ -639,7 +639,7 @@ public class GoalPatrol extends Behavior
 					lastTaskTime = TimeKeeper.getGameTime();
 					break;
 				case 20013:
-					spirit.stopMoving("POINT", false, TimeKeeper.getGameTime());
+					npc.stopMoving("POINT", false, TimeKeeper.getGameTime());
 					// Starts the 2000 ms chase timeout checked in update.
 					chaseStartTime = TimeKeeper.getGameTime();
 					break;
@@ -656,7 +656,7 @@ public class GoalPatrol extends Behavior
 	 */
 	private void prepareWaypoint(PathRequest pathRequest, boolean boolInner)
 	{
-		NPCMind spirit = (NPCMind)owner;
+		NPCMind npc = (NPCMind)owner;
 
 		// The index is read before it is advanced, so this call targets the current waypoint and
 		// the next inner call targets the one after. With three waypoints and index 2, the last
@@ -682,13 +682,13 @@ public class GoalPatrol extends Behavior
 		}
 
 		//update the waypoints in the mind
-		spirit.setDepartWP(departPos);
+		npc.setDepartWP(departPos);
 		// The request below is filled through the field rather than the parameter. Every caller
 		// passes this.pathRequest, so both are the same object.
-		spirit.setDestWP(destPos);
+		npc.setDestWP(destPos);
 
 		//fill out the path request
-		this.pathRequest.setEndpointsWithDetour(spirit.getDepartWP(), spirit.getDestWP(), null, true);
+		this.pathRequest.setEndpointsWithDetour(npc.getDepartWP(), npc.getDestWP(), null, true);
 	}
 
 	/**
