@@ -558,23 +558,23 @@ public class MarketMission extends ServerMission {
 				int sectorSubType = base.paramB;
 				rs.lastSector = sector;
 
-				long mow = TimeKeeper.getGameTime();
+				long now = TimeKeeper.getGameTime();
 				// lapStartTime is seeded with raceStartTime at GO, so the first lap counts from
 				// the start. Starting at 10000 and crossing at 72500 gives 62500 ms.
-				long thisLap = mow - rs.lapStartTime;
+				long thisLap = now - rs.lapStartTime;
 				Entity ent = sc.getEntityById(base.producerEID);
 				DebugLog.debugPrint("ADDING LAP FOR PLAYER " + base.producerEID + " name=" + ent.getEntityName() + " thislap="
 						+ thisLap);
 				scoreManager.getScoreSheet(base.producerEID).addLap(thisLap);
 
-				rs.lapStartTime = mow;
+				rs.lapStartTime = now;
 
 				if (entityEntered.isType(1)) {
 
 					// Show the lap time
 					sc.runRemoteScript("SetHud", 7);
 					sc.writeInt(15);
-					sc.writeLong(mow);
+					sc.writeLong(now);
 					sc.writeLong(thisLap);
 
 					// Tell the client if this is the last lap
