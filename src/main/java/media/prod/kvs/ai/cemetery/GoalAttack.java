@@ -137,7 +137,7 @@ public class GoalAttack extends Behavior {
 
     @Override
     public int stateTransition(WorldEvent event, int type, Object source) {
-        NPCMind mvc = (NPCMind) this.owner;
+        NPCMind npc = (NPCMind) this.owner;
         int oldState = this.state;
         int eventType = event != null ? event.getType() : type;
         boolean handled = false;
@@ -165,7 +165,7 @@ public class GoalAttack extends Behavior {
                             if (event.paramG.equals(this.owner.getEntityName())) {
                                 enterState(20011);
                             } else {
-                                mvc.stopMoving(this.idleAnimation, true, TimeKeeper.getGameTime());
+                                npc.stopMoving(this.idleAnimation, true, TimeKeeper.getGameTime());
                                 enterState(20007);
                             }
                         }
@@ -196,7 +196,7 @@ public class GoalAttack extends Behavior {
                                     // entered.
                                     if (event.paramB > 9) {
                                         this.options = "GET_HEALTH";
-                                        mvc.startMoving(this.runAnimation, 1, TimeKeeper.getGameTime());
+                                        npc.startMoving(this.runAnimation, 1, TimeKeeper.getGameTime());
                                         enterState(10003);
                                     }
                                 }
@@ -207,7 +207,7 @@ public class GoalAttack extends Behavior {
                     case 15:
                         if (proposer.equals(this.owner.getEntityName())) {
                             stopFiring();
-                            mvc.stopMoving(this.idleAnimation, true, TimeKeeper.getGameTime());
+                            npc.stopMoving(this.idleAnimation, true, TimeKeeper.getGameTime());
                             enterState(20015);
                         }
                         handled = true;
@@ -257,7 +257,7 @@ public class GoalAttack extends Behavior {
                                 float[] fArr2 = this.selfRotation;
                                 fArr2[1] = fArr2[1] - 360.0f;
                             }
-                            mvc.steer(200, this.selfRotation[1]);
+                            npc.steer(200, this.selfRotation[1]);
                             enterState(30000);
                             // steerTime is stamped after enterState starts the path search, so
                             // update waits 2000 ms before restarting it.
@@ -308,7 +308,7 @@ public class GoalAttack extends Behavior {
                             break;
                         case 20000:
                             this.options = "ACQUIRE_WEAPON";
-                            mvc.stopMoving(this.idleAnimation, false, TimeKeeper.getGameTime());
+                            npc.stopMoving(this.idleAnimation, false, TimeKeeper.getGameTime());
                             enterState(10003);
                             break;
                     }
@@ -372,7 +372,7 @@ public class GoalAttack extends Behavior {
                                 float[] fArr4 = this.selfRotation;
                                 fArr4[1] = fArr4[1] - 360.0f;
                             }
-                            mvc.steer(200, this.selfRotation[1]);
+                            npc.steer(200, this.selfRotation[1]);
                             enterState(30000);
                             this.steerTime = TimeKeeper.getGameTime();
                             break;
@@ -458,7 +458,7 @@ public class GoalAttack extends Behavior {
     }
 
     private void enterState(int state) {
-        NPCMind mvc = (NPCMind) this.owner;
+        NPCMind npc = (NPCMind) this.owner;
         // The old state's subtask is stopped first, so entering the current state again restarts
         // its task from scratch. update relies on this for 30000 and 30001.
         PathTask doTask = findSubTask(this.state);
@@ -476,9 +476,9 @@ public class GoalAttack extends Behavior {
                     // pathWaypoints is cleared before it is handed to the path task. A failed
                     // queueing is only logged, and the state is kept.
                     this.target.getLowestPosition(this.destPos);
-                    mvc.setDepartWP(this.selfLowestPos);
-                    mvc.setDestWP(this.destPos);
-                    this.pathRequest.setEndpoints(mvc.getDepartWP(), mvc.getDestWP(), this.target);
+                    npc.setDepartWP(this.selfLowestPos);
+                    npc.setDestWP(this.destPos);
+                    this.pathRequest.setEndpoints(npc.getDepartWP(), npc.getDestWP(), this.target);
                     this.pathWaypoints.clear();
                     this.pathTaskTime = TimeKeeper.getGameTime();
                     if (!AIManager.getInstance().addTask(doTask2, doTask2.executeInCurrentThread(), this.pathRequest, this.pathWaypoints)) {
@@ -504,17 +504,17 @@ public class GoalAttack extends Behavior {
         }
         switch (this.state) {
             case 20006:
-                mvc.startMoving(this.runAnimation, 1, TimeKeeper.getGameTime());
+                npc.startMoving(this.runAnimation, 1, TimeKeeper.getGameTime());
                 this.timestamp = TimeKeeper.getGameTime();
                 // pathWaypoints is either the list handed to the path task on entering 20001 or
                 // 30000, or the single waypoint set by moveToTarget.
-                mvc.setPath(this.pathWaypoints, this.runAnimation, true);
+                npc.setPath(this.pathWaypoints, this.runAnimation, true);
                 return;
             case 20009:
                 fireAtTarget();
                 return;
             case 20010:
-                mvc.stopMoving("DIEC", false, TimeKeeper.getGameTime());
+                npc.stopMoving("DIEC", false, TimeKeeper.getGameTime());
                 return;
             case 20011:
                 playTaunt();
@@ -613,14 +613,14 @@ public class GoalAttack extends Behavior {
         this.owner.getPosition(this.shooterPos);
         float[] fArr = this.shooterPos;
         fArr[1] = fArr[1] + ((float) this.owner.getEyeLevel(true));
-        NPCMind mvc2 = (NPCMind) this.owner;
+        NPCMind npc = (NPCMind) this.owner;
         this.target.getLowestPosition(this.targetPos);
         if (this.state == 20009) {
-            mvc2.getDestWP().getPosition(this.destPos);
+            npc.getDestWP().getPosition(this.destPos);
             // The destination waypoint is rewritten only when the target's lowest position differs
             // on some axis.
             if (this.destPos[0] != this.targetPos[0] || this.destPos[2] != this.targetPos[2] || this.destPos[1] != this.targetPos[1]) {
-                mvc2.setDestWP(this.targetPos);
+                npc.setDestWP(this.targetPos);
             }
         }
         // destPos must be copied here, before computeTargetPos overwrites targetPos with the aim
@@ -674,24 +674,24 @@ public class GoalAttack extends Behavior {
      * Sets a single-waypoint path to destPos, refreshes timestamp and enters 20009.
      */
     private void moveToTarget(boolean hiding) {
-        NPCMind mvc2 = (NPCMind) this.owner;
-        mvc2.setDestWP(this.destPos);
+        NPCMind npc = (NPCMind) this.owner;
+        npc.setDestWP(this.destPos);
         this.pathWaypoints.clear();
-        this.pathWaypoints.add(mvc2.getDestWP());
-        int direction = mvc2.getMovementDirection();
+        this.pathWaypoints.add(npc.getDestWP());
+        int direction = npc.getMovementDirection();
         // Direction 0 sets the single-waypoint path without the final flag and drops a running
         // "RUN" animation to idle. Directions 1, 3 and 4 keep moving; other values leave the path
         // as it was.
         switch (direction) {
             case 0:
-                mvc2.setPath(this.pathWaypoints, this.runAnimation, false);
+                npc.setPath(this.pathWaypoints, this.runAnimation, false);
                 String animationName = "[none]";
                 if (this.owner.getAnimationEngine() != null) {
-                    if (mvc2.getAnimationEngine().getCurrentSequence() != null) {
-                        animationName = mvc2.getAnimationEngine().getCurrentSequence().name;
+                    if (npc.getAnimationEngine().getCurrentSequence() != null) {
+                        animationName = npc.getAnimationEngine().getCurrentSequence().name;
                     }
                     if (animationName != null && animationName.equals("RUN")) {
-                        mvc2.stopMoving(this.idleAnimation, true, TimeKeeper.getGameTime());
+                        npc.stopMoving(this.idleAnimation, true, TimeKeeper.getGameTime());
                         break;
                     }
                 }
@@ -699,7 +699,7 @@ public class GoalAttack extends Behavior {
             case 1:
             case 3:
             case 4:
-                mvc2.setPath(this.pathWaypoints, this.runAnimation, true);
+                npc.setPath(this.pathWaypoints, this.runAnimation, true);
                 break;
         }
         this.timestamp = TimeKeeper.getGameTime();
@@ -717,16 +717,16 @@ public class GoalAttack extends Behavior {
                     if (this.random.nextFloat() > 0.5f) {
                         dir = 4;
                     }
-                    mvc2.startMoving(this.runAnimation, dir, TimeKeeper.getGameTime());
+                    npc.startMoving(this.runAnimation, dir, TimeKeeper.getGameTime());
                     break;
                 } else {
-                    mvc2.stopMoving(this.idleAnimation, true, TimeKeeper.getGameTime());
+                    npc.stopMoving(this.idleAnimation, true, TimeKeeper.getGameTime());
                     break;
                 }
         }
         // If steering toward the aim yaw fails, the actor falls back to moving with mode 1.
-        if (!mvc2.steer(200, this.aimAngles[1])) {
-            mvc2.startMoving(this.runAnimation, 1, TimeKeeper.getGameTime());
+        if (!npc.steer(200, this.aimAngles[1])) {
+            npc.startMoving(this.runAnimation, 1, TimeKeeper.getGameTime());
         }
     }
 
@@ -734,7 +734,7 @@ public class GoalAttack extends Behavior {
         if (this.target == null) {
             return;
         }
-        NPCMind mvc = (NPCMind) this.owner;
+        NPCMind npc = (NPCMind) this.owner;
         Entity weapon = this.owner._getCurrentItem();
         if (weapon != null && weapon.isType(256)) {
             this.owner.getPosition(this.shooterPos);
@@ -756,7 +756,7 @@ public class GoalAttack extends Behavior {
                 if (weaponBody.isLowOnAmmo() || (this.target.isFrozen() && weapon.getEntityName().toLowerCase().indexOf("ectoplasm") >= 0)) {
                     if (!selectBestWeapon()) {
                         this.options = "ACQUIRE_WEAPON";
-                        mvc.startMoving(this.runAnimation, 1, TimeKeeper.getGameTime());
+                        npc.startMoving(this.runAnimation, 1, TimeKeeper.getGameTime());
                         stateTransition(null, 10003, null);
                         return;
                     }
@@ -775,7 +775,7 @@ public class GoalAttack extends Behavior {
                     // usable, so an actor holding only that leaves to acquire a weapon.
                     if (!hasUsableWeapon()) {
                         this.options = "ACQUIRE_WEAPON";
-                        mvc.startMoving(this.runAnimation, 1, TimeKeeper.getGameTime());
+                        npc.startMoving(this.runAnimation, 1, TimeKeeper.getGameTime());
                         stateTransition(null, 10003, null);
                     }
                 }
@@ -863,7 +863,7 @@ public class GoalAttack extends Behavior {
      */
     private boolean selectBestWeapon() {
         boolean found = false;
-        NPCMind mvc = (NPCMind) this.owner;
+        NPCMind npc = (NPCMind) this.owner;
         int bestType = -1;
         int score = 0;
         int count = this.owner.getInventoryCount();
