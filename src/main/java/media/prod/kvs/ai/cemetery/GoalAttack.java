@@ -119,11 +119,11 @@ public class GoalAttack extends Behavior {
     /**
      * Registers for event types 2, 12 and 25, the types stateTransition routes to its handlers.
      */
-    public void execute(Object vcent, Object vcm) {
+    public void execute(Object userData, Object obj2) {
         this.locale.registerForEvent(this, 2, 300);
         this.locale.registerForEvent(this, 12, 0);
         this.locale.registerForEvent(this, 25, 0);
-        super.execute(vcent, vcm);
+        super.execute(userData, obj2);
     }
 
     @Override
