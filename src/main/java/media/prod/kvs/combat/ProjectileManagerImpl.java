@@ -422,10 +422,10 @@ public class ProjectileManagerImpl implements ProjectileManager {
     /**
      * Set the player associated with this manager.
      *
-     * @param playr player mind to set
+     * @param player player mind to set
      */
-    public void setPlayer(PlayerMind playr) {
-        this.player = playr;
+    public void setPlayer(PlayerMind player) {
+        this.player = player;
     }
 
     /**
