@@ -28,8 +28,8 @@ public class PasswordPopup extends DmglFrame {
 	private static final String ELLIPSIS = "...";
 	private static final int MODE_NONE = 0;
 	private static final int MODE_DEFAULT = 1;
-	private PanelManager popupService;
-	private ClientController localizer;
+	private PanelManager popupManager;
+	private ClientController clientContext;
 	// Fields
 	private DmglFrame parentFrame;
 	private UIListener listener;
@@ -107,8 +107,8 @@ public class PasswordPopup extends DmglFrame {
 	
 	// Looks up the panel manager and the client context
 	public PasswordPopup() {
-		popupService = PanelManager.getInstance();
-		localizer = popupService.getClientContext();
+		popupManager = PanelManager.getInstance();
+		clientContext = popupManager.getClientContext();
 	}
 
 	/**
@@ -134,7 +134,7 @@ public class PasswordPopup extends DmglFrame {
 		
 		background = (DmglImage) getWidget("Background");
 
-		okLabel.setText(localizer.getGui().getMessage("POPUP_OK"));
+		okLabel.setText(clientContext.getGui().getMessage("POPUP_OK"));
 				
 		// The rip images are optional in the panel layout. They stay null when missing, and draw
 		// skips them.
@@ -186,7 +186,7 @@ public class PasswordPopup extends DmglFrame {
 		okButton.setActive(false);
 		okButton.setVisible(false);
 
-		messageText.setText(localizer.getGui().getMessage(promptKey));
+		messageText.setText(clientContext.getGui().getMessage(promptKey));
 
 		passwordBox.setVisible(true);
 		passwordField.setVisible(true);
@@ -213,7 +213,7 @@ public class PasswordPopup extends DmglFrame {
 		}
 		layoutOffset = fieldWidth;
 		int typedCount = 0;
-		popupService.openPanel(this);
+		popupManager.openPanel(this);
 	}
 
 	/**
@@ -259,7 +259,7 @@ public class PasswordPopup extends DmglFrame {
 		// The panel closes before any reply. Only YES_NO (true) and OK_ONLY get a UIListener
 		// reply, but password listeners are told for every type. The field is cleared only after
 		// they have read it.
-		popupService.closePanel(this);
+		popupManager.closePanel(this);
 		if (listener != null) {
 			
 			switch (popupType) {
@@ -288,7 +288,7 @@ public class PasswordPopup extends DmglFrame {
 	 */
 	private void cancelPopup() {
 		// Only YES_NO gets a reply (false). Password listeners are not called here.
-		popupService.closePanel(this);
+		popupManager.closePanel(this);
 		if (listener != null) {
 			switch (popupType) {
 			case PasswordPopup.YES_NO:
@@ -370,8 +370,8 @@ public class PasswordPopup extends DmglFrame {
 	 * Sets the sound id.
 	 */
 	public void setSound(String fileName) {
-		MediaManager inputController1 = popupService.getClientContext().getRenderSettings();
-		soundId = inputController1.loadSoundWithType(fileName, (byte) 1, true);
+		MediaManager mediaManager = popupManager.getClientContext().getRenderSettings();
+		soundId = mediaManager.loadSoundWithType(fileName, (byte) 1, true);
 	}
 
 	/**
