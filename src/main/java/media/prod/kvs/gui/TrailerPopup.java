@@ -37,7 +37,7 @@ public class TrailerPopup extends DmglFrame {
   
   /* Related client components */
   private PanelManager popupManager;          /* Opens and closes panels */
-  private ClientController stringTable;           /* The string table reference */
+  private ClientController clientContext;           /* Looks up the popup texts */
   private DmglFrame activeFrame;                     /* Current enclosing frame */
   private UIListener listener;                    /* Panel's interface listener */
   private int requestId;                          /* Identifier for the request */
@@ -354,7 +354,7 @@ public class TrailerPopup extends DmglFrame {
    */
   public TrailerPopup() {
     popupManager = PanelManager.getInstance();
-    stringTable = popupManager.getClientContext();
+    clientContext = popupManager.getClientContext();
   }
 
   /**
@@ -392,10 +392,10 @@ public class TrailerPopup extends DmglFrame {
     backgroundImage = (DmglImage)getWidget("Background");
 
     /* Localized texts for the buttons: */
-    yesLabel.setText(stringTable.getGui().getMessage("POPUP_YES"));
-    noLabel.setText(stringTable.getGui().getMessage("POPUP_NO"));
-    okLabel.setText(stringTable.getGui().getMessage("POPUP_OK"));
-    cancelLabel.setText(stringTable.getGui().getMessage("POPUP_CANCEL"));
+    yesLabel.setText(clientContext.getGui().getMessage("POPUP_YES"));
+    noLabel.setText(clientContext.getGui().getMessage("POPUP_NO"));
+    okLabel.setText(clientContext.getGui().getMessage("POPUP_OK"));
+    cancelLabel.setText(clientContext.getGui().getMessage("POPUP_CANCEL"));
     
     /* Optional stuff: */
 
@@ -570,9 +570,9 @@ public class TrailerPopup extends DmglFrame {
       // 0.25 × 0.75 gives 0.1875; the quit message below raises this to 0.25 × 1.25 = 0.3125.
       this.messageText.setFontScale((float)(messageFontScale*0.75f));
       this.messageText.setMaximumCharactersPerLine(65);
-      this.messageText.setText(stringTable.getGui().getMessage(messageText));
+      this.messageText.setText(clientContext.getGui().getMessage(messageText));
       this.messageText.setVisible(true);
-      if (messageText.equals(stringTable.formatName("POPUP_QUIT_YES_NO"))) {
+      if (messageText.equals(clientContext.formatName("POPUP_QUIT_YES_NO"))) {
         this.messageText.setFontScale((float) (messageFontScale * 1.25f));
       }
     }
