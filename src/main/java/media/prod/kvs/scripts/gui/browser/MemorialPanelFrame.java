@@ -24,7 +24,7 @@ import muse.util.dmgl.DmglLabel;
 public class MemorialPanelFrame extends NavigationMenuFrame
 {
 
-	private ClientController sceneHelper; 
+	private ClientController clientContext; 
 	private PanelManager navigator;
         
 
