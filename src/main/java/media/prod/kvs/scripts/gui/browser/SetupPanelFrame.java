@@ -58,8 +58,8 @@ public class SetupPanelFrame extends NavigationMenuFrame implements ProtocolCode
 	//------------------------------------------------------------------------
 	// Engine references
 	//------------------------------------------------------------------------
-	private ClientController engineContext;
-	private PanelManager gameRef;
+	private ClientController clientContext;
+	private PanelManager menuManager;
 	private AutoProfiler profiler = new AutoProfiler();
 	private StateMachine gameState;
 
