@@ -79,7 +79,7 @@ public class Scores extends ClientScript {
 	private List entries = new ArrayList();
 	int skinRotation = -30;
 	
-	private PanelManager scene;
+	private PanelManager menuManager;
 	private ClientController client;
 	Skin skin = null;
 	boolean showingScores = true;
@@ -236,8 +236,8 @@ public class Scores extends ClientScript {
 
 	public void initialize() {
 		// initialize the scoreboard for 8 people.
-		scene = PanelManager.getInstance();
-		client = scene.getClientContext();
+		menuManager = PanelManager.getInstance();
+		client = menuManager.getClientContext();
 		new WidgetLoader().loadFrame(frame, "/scripts/gui/browser/Scores.xml");
 		// Row widgets are found by name, e.g. "playername_0" + 1 gives "playername_01". Rows 1 to
 		// 8 become list indexes 0 to 7.
@@ -450,14 +450,14 @@ public class Scores extends ClientScript {
 		winnerLabel.setVisible(true);
 		loserLabel.setVisible(true);
 		
-		scene.cancelZoom();
-		scene.resetZoom();
+		menuManager.cancelZoom();
+		menuManager.resetZoom();
 		
 		AbstractSetHud setHudPanel = (AbstractSetHud) (sc.getScript("SetHud"));
 		// Input stays off and the HUD stays suspended until leavePanel() turns them back on.
 		sc.setInputEnabled(false);
 		sc.controlScript(setHudPanel.getScriptName(), 3);
-		scene.activatePanel(frame, true);
+		menuManager.activatePanel(frame, true);
 	}
 	
 	/**
@@ -488,15 +488,15 @@ public class Scores extends ClientScript {
 			client.getSkinManager().initializeSkin(skinListener, null, skinName, null, true);
 		}
 		
-		scene.cancelZoom();
-		scene.resetZoom();
+		menuManager.cancelZoom();
+		menuManager.resetZoom();
 		
 		// Clear the weapon zoom
 		Entity currentItem = sc.getPlayerEntity()._getCurrentItem();
 		if ( (currentItem != null) && (currentItem.isType(256)) ) {
 			( (WeaponBody) (currentItem) ).resetZoom();
 		}
-		scene.activatePanel(frame, true);
+		menuManager.activatePanel(frame, true);
 		
 		// get the hud instance
 		AbstractSetHud setHudPanel = (AbstractSetHud) (sc.getScript("SetHud"));
@@ -560,7 +560,7 @@ public class Scores extends ClientScript {
 		AbstractSetHud setHudPanel = (AbstractSetHud) (sc.getScript("SetHud"));
 		
 		sc.controlScript(setHudPanel.getScriptName(), 3);
-		scene.activatePanel(frame, true);
+		menuManager.activatePanel(frame, true);
 		
 		// Show a waiting message until the scores arrive.
 		endScreenShown = false;
@@ -614,7 +614,7 @@ public class Scores extends ClientScript {
 		sc.controlScript(setHudPanel.getScriptName(), 4);
 		
 		sc.setInputEnabled(true);
-		scene.closePanel(frame);
+		menuManager.closePanel(frame);
 	}
 	
 	private String getLoserMessage() {
