@@ -81,7 +81,7 @@ public class KartPanelFrame extends NavigationMenuFrame implements StateListener
 
 	private PanelManager navigator;
 	private SkinManager	       skinManager;		 // set in initialize()
-	private ClientController playerManager;
+	private ClientController clientContext;
 	private EffectRenderer effectRenderer = EffectRenderer.getInstance();
 
 	private static final long unsetTime   = -1;     // field cycleStart not yet set
@@ -175,8 +175,8 @@ public class KartPanelFrame extends NavigationMenuFrame implements StateListener
     {
         navigator = PanelManager.getInstance();
         WidgetLoader loader = new WidgetLoader();
-        playerManager = navigator.getClientContext();
-        skinManager    = playerManager.getSkinManager();
+        clientContext = navigator.getClientContext();
+        skinManager    = clientContext.getSkinManager();
         
         loader.loadFrame(this, "/scripts/gui/browser/KartSelection.xml");
 		super.initialize();
@@ -238,12 +238,12 @@ public class KartPanelFrame extends NavigationMenuFrame implements StateListener
 		if(!charactersLoaded) {
 
 			// create and load character
-			playerManager.loadPlayers();
-			if (!playerManager.getPlayers().isEmpty())
-				playerManager.initializeSkins(skinReadyListener);
+			clientContext.loadPlayers();
+			if (!clientContext.getPlayers().isEmpty())
+				clientContext.initializeSkins(skinReadyListener);
 			else	characterLoaded = true;
 			
-			player = playerManager.loadCurrentPlayer();
+			player = clientContext.loadCurrentPlayer();
 			charactersLoaded = true;
 		}
 		else
@@ -252,8 +252,8 @@ public class KartPanelFrame extends NavigationMenuFrame implements StateListener
 			//If skinID has no prefix then add PREFIX i.e. cpcXXXXXX.
 			if(!currentSkin.getID().startsWith("cpc"))
 				currentSkin.setID("cpc" + currentSkin.getID());
-			playerManager.applySkin(player, currentSkin);
-			playerManager.initializeSkin(player, (SkinManagerListener) null);
+			clientContext.applySkin(player, currentSkin);
+			clientContext.initializeSkin(player, (SkinManagerListener) null);
 			currentSkin.getAnimationEngine().setCurrentSequence("IDLE1", false, 0);
 	    	currentSkin.getAnimationEngine().enableAutoIdle(true);
 		}
@@ -263,7 +263,7 @@ public class KartPanelFrame extends NavigationMenuFrame implements StateListener
 	 * Clears both flags so the next loadCharacters() does a full reload.
 	 */
 	public void releaseCharacters() {
-		playerManager.getPlayers().removeAllElements();
+		clientContext.getPlayers().removeAllElements();
 		charactersLoaded = false;
 		characterLoaded = false;
 	}
@@ -329,7 +329,7 @@ public class KartPanelFrame extends NavigationMenuFrame implements StateListener
 	}
 	
 	private void applySkin(Skin skin) {
-		playerManager.applySkin(player, skin);
+		clientContext.applySkin(player, skin);
 	}
 
 	/**
@@ -380,7 +380,7 @@ public class KartPanelFrame extends NavigationMenuFrame implements StateListener
 		
 		// Registers for state 113; the listener is removed in hidden() or on that transition in
 		// handleStateTransition().
-		player = playerManager.getPlayerMind();
+		player = clientContext.getPlayerMind();
 		if (player == null) {
 			throw new IllegalStateException("Character shouldn't be null at this point");
 		}
@@ -507,8 +507,8 @@ public class KartPanelFrame extends NavigationMenuFrame implements StateListener
 		// apply name
 		player.setEntityName(nameInput.getText());
 		// apply sex
-		playerManager.getSystemInterface().setProperty(player, player, "sex", body.sex);
-		playerManager.registerPlayer(player);
+		clientContext.getSystemInterface().setProperty(player, player, "sex", body.sex);
+		clientContext.registerPlayer(player);
 		// The saved look number is restored by skinInitListener the next time the kart loads.
 		KvsGameProperties.getInstance().writeKartTexture(currentBody.getLookNumber());
 		finishAndExit();
@@ -925,8 +925,8 @@ public class KartPanelFrame extends NavigationMenuFrame implements StateListener
 				setButtonActive(1, true);
 				setButtonActive(BUTTON_TEXTURE_DOWN, true);
 				ready = true;
-				player = playerManager.getPlayerMind();
-				playerManager.applySkin(player, body.skin);
+				player = clientContext.getPlayerMind();
+				clientContext.applySkin(player, body.skin);
 			}
 			// The current body then shares the player's skin and animation engine, both reset to
 			// the idle sequence.
