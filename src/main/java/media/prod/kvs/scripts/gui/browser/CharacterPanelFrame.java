@@ -74,7 +74,7 @@ public class CharacterPanelFrame extends NavigationMenuFrame {
   private DmglWindow bindWindow;    // used in binding material when selecting skin variants
 
   private SkinManager skinManager;
-  private ClientController playerSession;
+  private ClientController clientContext;
   private EffectRenderer renderer = EffectRenderer.getInstance();
 
   private static final long unsetTime = -1;
@@ -309,7 +309,7 @@ public class CharacterPanelFrame extends NavigationMenuFrame {
       if ((float) loadedSkinCount / (skinEntries.size()) == 1) {
         panelReady = true;
 
-        player = playerSession.getPlayerMind();
+        player = clientContext.getPlayerMind();
 
         setButtonActive(BUTTON_MODEL_UP, true);
         setButtonActive(BUTTON_MODEL_DOWN, true);
@@ -331,7 +331,7 @@ public class CharacterPanelFrame extends NavigationMenuFrame {
         selectedEntry.skin.setAnimationEngine(engineTime);
         if (selectedEntry.skin.getMaterial(1) != null && selectedEntry.skin.getMaterial(1).texture != null) {
           selectedEntry.setFrame(parseTextureNumber(selectedEntry.skin.getMaterial(1).texture));
-          selectedEntry.skin.bind(bindWindow, playerSession.getRenderer3().getTextureManager(), true);
+          selectedEntry.skin.bind(bindWindow, clientContext.getRenderer3().getTextureManager(), true);
         }
         engineTime.setSkin(selectedEntry.skin);
         engineTime.setAnimation("IDLE1", false, 0);
@@ -365,8 +365,8 @@ public class CharacterPanelFrame extends NavigationMenuFrame {
   public void initialize() {
     menuManager = PanelManager.getInstance();
     WidgetLoader loader = new WidgetLoader();
-    playerSession = menuManager.getClientContext();
-    skinManager = playerSession.getSkinManager();
+    clientContext = menuManager.getClientContext();
+    skinManager = clientContext.getSkinManager();
 
     loader.loadFrame(this, "/scripts/gui/browser/CharacterPanel.xml");
     super.initialize();
@@ -509,16 +509,16 @@ public class CharacterPanelFrame extends NavigationMenuFrame {
 
   public void loadCharacters() {
     if (charactersLoaded == false) {
-      playerSession.loadPlayers();
+      clientContext.loadPlayers();
       // With no saved players no idle listener will fire, so readiness is set here directly.
-      if (!playerSession.getPlayers().isEmpty()) {
-        playerSession.initializeSkins(idleStartListener);
+      if (!clientContext.getPlayers().isEmpty()) {
+        clientContext.initializeSkins(idleStartListener);
       } else {
         skinsReady = true;
       }
       // May leave player null, which makes loadBodies and the skin listener treat this as a new
       // character.
-      player = playerSession.loadCurrentPlayer();
+      player = clientContext.loadCurrentPlayer();
       charactersLoaded = true;
     } else {
       Skin skin = player.getSkin();
@@ -526,15 +526,15 @@ public class CharacterPanelFrame extends NavigationMenuFrame {
       if (!skin.getID().startsWith("cpc")) {
         skin.setID("cpc"+skin.getID());
       }
-      playerSession.applySkin(player, skin);
-      playerSession.initializeSkin(player, null);
+      clientContext.applySkin(player, skin);
+      clientContext.initializeSkin(player, null);
       skin.getAnimationEngine().setCurrentSequence("IDLE1", false, 0);
       skin.getAnimationEngine().enableAutoIdle(true);
     }
   }
 
   public void releaseCharacters() {
-    playerSession.getPlayers().removeAllElements();
+    clientContext.getPlayers().removeAllElements();
     charactersLoaded = false;
     skinsReady = false;
   }
@@ -635,9 +635,9 @@ public class CharacterPanelFrame extends NavigationMenuFrame {
       // that entry.
       selectedEntry = (SkinTextures) skinEntries.get(0);
       Skin clone = selectedEntry.skin.createClone();
-      playerSession.applySkin(player, clone);
+      clientContext.applySkin(player, clone);
     } else {
-      playerSession.applySkin(player, skin);
+      clientContext.applySkin(player, skin);
     }
   }
 
@@ -731,7 +731,7 @@ public class CharacterPanelFrame extends NavigationMenuFrame {
 
       if (selectedEntry.skin.getMaterial(1) != null && selectedEntry.skin.getMaterial(1).texture != null) {
         selectedEntry.setFrame(parseTextureNumber(selectedEntry.skin.getMaterial(1).texture));
-        selectedEntry.skin.bind(bindWindow, playerSession.getRenderer3().getTextureManager(), true);
+        selectedEntry.skin.bind(bindWindow, clientContext.getRenderer3().getTextureManager(), true);
       }
       break;
     }
@@ -843,25 +843,25 @@ public class CharacterPanelFrame extends NavigationMenuFrame {
     // name changed and a database is connected. Each failure shows a dialog and keeps the panel
     // open.
     if (getSelection.equals("")) {
-      playerSession.showDialog(noNameListener, 0, (String)null, scriptController.getMessage("NO_NAME_FOR_CHARACTER"));
+      clientContext.showDialog(noNameListener, 0, (String)null, scriptController.getMessage("NO_NAME_FOR_CHARACTER"));
       return;
-    } else if (playerSession.checkOption(getSelection, true)) {
-      playerSession.showDialog(badWordListener, 0, (String)null, scriptController.getMessage("NAME_CONTAINS_BAD_WORD"));
+    } else if (clientContext.checkOption(getSelection, true)) {
+      clientContext.showDialog(badWordListener, 0, (String)null, scriptController.getMessage("NAME_CONTAINS_BAD_WORD"));
       return;
     } else if (getSelection.indexOf(" ") != -1) {
-      playerSession.showDialog(errorListener, 0, (String)null, scriptController.getMessage("NAME_CONTAINS_WHITE_SPACE"));
+      clientContext.showDialog(errorListener, 0, (String)null, scriptController.getMessage("NAME_CONTAINS_WHITE_SPACE"));
       return;
     } else {
       try {
         if (!originalName.equals(getSelection) && GameUtil.isConnectedToDatabase()) {
           boolean nameOk = KvsScorePost.getInstance().postPlayerId(getSelection);
           if (!nameOk) {
-            playerSession.showDialog(errorListener, 0, (String)null, scriptController.getMessage("NAME_ALREADY_EXISTS"));
+            clientContext.showDialog(errorListener, 0, (String)null, scriptController.getMessage("NAME_ALREADY_EXISTS"));
             return;
           }
         }
       } catch (IOException e) {
-        playerSession.showDialog(errorListener, 0, (String)null, scriptController.getMessage("CONNECTION_CANNOT_BE_ESTABLISHED"));
+        clientContext.showDialog(errorListener, 0, (String)null, scriptController.getMessage("CONNECTION_CANNOT_BE_ESTABLISHED"));
         return;
       }
     }
@@ -869,14 +869,14 @@ public class CharacterPanelFrame extends NavigationMenuFrame {
     applyPlayerSkin(newPlayerSkin.skin);
     player.setEntityName(getSelection);
     // Set the sex of the player.
-    playerSession.getSystemInterface().setProperty(player, player, "sex", newPlayerSkin.path);
+    clientContext.getSystemInterface().setProperty(player, player, "sex", newPlayerSkin.path);
 
     // An empty currentPlayer property means this is a new player, which gets added. Otherwise the
     // chosen entry gets back the skin it had before editing.
     if (PropertiesManager.getStringProperty("client", "currentPlayer").equals("")) {
       // No player has been selected.  Add this player as the current
       // player.
-      playerSession.addPlayer(player);
+      clientContext.addPlayer(player);
     } else {
       chosenEntry.skin = chosenSkin;
     }
@@ -884,7 +884,7 @@ public class CharacterPanelFrame extends NavigationMenuFrame {
     // Remember this username.
     PropertiesManager.getPropertiesManager().setProperty("client", "username", getSelection);
 
-    playerSession.registerPlayer(player);
+    clientContext.registerPlayer(player);
 
     leaveCharacterPanel();
   }
