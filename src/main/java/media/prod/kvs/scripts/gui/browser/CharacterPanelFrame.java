@@ -326,16 +326,16 @@ public class CharacterPanelFrame extends NavigationMenuFrame {
       // animation engine, so the preview shows the player's current skin. It resumes idling on the
       // texture frame named in material 1.
       if (player != null && selectedEntry != null) {
-        AnimationEngine engineTime = player.getSkin().getAnimationEngine();
+        AnimationEngine animationEngine = player.getSkin().getAnimationEngine();
         selectedEntry.skin = player.getSkin();
-        selectedEntry.skin.setAnimationEngine(engineTime);
+        selectedEntry.skin.setAnimationEngine(animationEngine);
         if (selectedEntry.skin.getMaterial(1) != null && selectedEntry.skin.getMaterial(1).texture != null) {
           selectedEntry.setFrame(parseTextureNumber(selectedEntry.skin.getMaterial(1).texture));
           selectedEntry.skin.bind(bindWindow, clientContext.getRenderer3().getTextureManager(), true);
         }
-        engineTime.setSkin(selectedEntry.skin);
-        engineTime.setAnimation("IDLE1", false, 0);
-        engineTime.enableAutoIdle(true);
+        animationEngine.setSkin(selectedEntry.skin);
+        animationEngine.setAnimation("IDLE1", false, 0);
+        animationEngine.enableAutoIdle(true);
       }
     }
 
