@@ -909,10 +909,10 @@ public class CharacterPanelFrame extends NavigationMenuFrame {
           String select_voice = (String) selectedEntry.key;
           String keyLowercase = select_voice.toLowerCase();
           String soundFile = "cselect";
-          String tempTest = voiceMapping.getVoice(soundFile, keyLowercase);    // match string value to key variable
+          String voiceName = voiceMapping.getVoice(soundFile, keyLowercase);    // match string value to key variable
           // Builds "character/<key>/pack0<n>/<voice>.mp3". The fixed "pack0" prefix holds only for
           // packs 1 to 9, and packCount is 3.
-          String configFile = "character/" + keyLowercase + "/pack0" + voicePack + "/" + tempTest + ".mp3";
+          String configFile = "character/" + keyLowercase + "/pack0" + voicePack + "/" + voiceName + ".mp3";
           characterPanel.playSound(configFile, false, (byte) 1);
 
           KvsGameProperties.getInstance().writeCharacterProperties(keyLowercase, voicePack);
@@ -938,8 +938,8 @@ public class CharacterPanelFrame extends NavigationMenuFrame {
           String select_voice = (String) selectedEntry.key;
           String keyLowercase = select_voice.toLowerCase();
           String soundFile = "cselect";
-          String tempTest = voiceMapping.getVoice(soundFile, keyLowercase);    // match string value to key variable
-          String configFile = "character/" + keyLowercase + "/pack0" + voicePack + "/" + tempTest + ".mp3";
+          String voiceName = voiceMapping.getVoice(soundFile, keyLowercase);    // match string value to key variable
+          String configFile = "character/" + keyLowercase + "/pack0" + voicePack + "/" + voiceName + ".mp3";
           characterPanel.playSound(configFile, false, (byte) 1);
         } else if (source == voiceDownButton) {
           // Cycles 3, 2, 1, then back to 3.
@@ -950,8 +950,8 @@ public class CharacterPanelFrame extends NavigationMenuFrame {
           String select_voice = (String) selectedEntry.key;
           String keyLowercase = select_voice.toLowerCase();
           String soundFile = "cselect";
-          String tempTest = voiceMapping.getVoice(soundFile, keyLowercase);    // match string value to key variable
-          String configFile = "character/" + keyLowercase + "/pack0" + voicePack + "/" + tempTest + ".mp3";
+          String voiceName = voiceMapping.getVoice(soundFile, keyLowercase);    // match string value to key variable
+          String configFile = "character/" + keyLowercase + "/pack0" + voicePack + "/" + voiceName + ".mp3";
 
           characterPanel.playSound(configFile, false, (byte) 1);
         } else if (source == textureUpButton) {
