@@ -838,23 +838,22 @@ public class CharacterPanelFrame extends NavigationMenuFrame {
   public void doOkAction() {
     String newPlayerName = nameInput.getText();
     SkinTextures newPlayerSkin = selectedEntry;
-    String getSelection = newPlayerName;
     // Checks run in this order: empty, bad word, whitespace, then a duplicate lookup only when the
     // name changed and a database is connected. Each failure shows a dialog and keeps the panel
     // open.
-    if (getSelection.equals("")) {
+    if (newPlayerName.equals("")) {
       clientContext.showDialog(noNameListener, 0, (String)null, scriptController.getMessage("NO_NAME_FOR_CHARACTER"));
       return;
-    } else if (clientContext.checkOption(getSelection, true)) {
+    } else if (clientContext.checkOption(newPlayerName, true)) {
       clientContext.showDialog(badWordListener, 0, (String)null, scriptController.getMessage("NAME_CONTAINS_BAD_WORD"));
       return;
-    } else if (getSelection.indexOf(" ") != -1) {
+    } else if (newPlayerName.indexOf(" ") != -1) {
       clientContext.showDialog(errorListener, 0, (String)null, scriptController.getMessage("NAME_CONTAINS_WHITE_SPACE"));
       return;
     } else {
       try {
-        if (!originalName.equals(getSelection) && GameUtil.isConnectedToDatabase()) {
-          boolean nameOk = KvsScorePost.getInstance().postPlayerId(getSelection);
+        if (!originalName.equals(newPlayerName) && GameUtil.isConnectedToDatabase()) {
+          boolean nameOk = KvsScorePost.getInstance().postPlayerId(newPlayerName);
           if (!nameOk) {
             clientContext.showDialog(errorListener, 0, (String)null, scriptController.getMessage("NAME_ALREADY_EXISTS"));
             return;
@@ -867,7 +866,7 @@ public class CharacterPanelFrame extends NavigationMenuFrame {
     }
 
     applyPlayerSkin(newPlayerSkin.skin);
-    player.setEntityName(getSelection);
+    player.setEntityName(newPlayerName);
     // Set the sex of the player.
     clientContext.getSystemInterface().setProperty(player, player, "sex", newPlayerSkin.path);
 
@@ -882,7 +881,7 @@ public class CharacterPanelFrame extends NavigationMenuFrame {
     }
 
     // Remember this username.
-    PropertiesManager.getPropertiesManager().setProperty("client", "username", getSelection);
+    PropertiesManager.getPropertiesManager().setProperty("client", "username", newPlayerName);
 
     clientContext.registerPlayer(player);
 
