@@ -20,9 +20,9 @@ public class BaseballBatWeaponBody extends MeleeBody {
 	 * and more than dischargeDelay has passed since launch. Both IDs passed up are the holder's.
 	 */
 	public void requestTrigger(int callerEID, int targetEID) {
-		LocaleBody thelcb = (LocaleBody) this.theLocale;
-		if(thelcb.getTarget()!=null) {
-			thelcb.getTarget().getTargetDistance();
+		LocaleBody localeBody = (LocaleBody) this.theLocale;
+		if(localeBody.getTarget()!=null) {
+			localeBody.getTarget().getTargetDistance();
 			if(this.projectileManager!=null && isInCombatCell()) {
 				if((currentTime - launchTime) > dischargeDelay) {
 					this.setProperty(this, (byte) 1, "animation", "SWING", 0, false, 0f);
