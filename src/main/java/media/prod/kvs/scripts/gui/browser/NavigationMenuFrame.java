@@ -88,9 +88,9 @@ class NavigationMenuFrame extends DmglFrame
 	
 	private float[]	texCoords	= new float [4];
 	
-	NavigationMenuFrame(ClientScriptController cnt)
+	NavigationMenuFrame(ClientScriptController controller)
 	{
-		client		= cnt;
+		client		= controller;
 	}
 
 	/**

@@ -15,9 +15,9 @@ public class ResidenceCapturedFrame extends DmglFrame implements ProtocolCodes
 	private DmglLabel 	variousLabel;
 	private boolean		quitOnMouseClick = false;
 	
-	public ResidenceCapturedFrame(ClientScriptController cnt)
+	public ResidenceCapturedFrame(ClientScriptController controller)
 	{
-		client = cnt;
+		client = controller;
 	}
 	
 	/**
