@@ -48,14 +48,14 @@ public class KVSMind extends NPCMind {
 		super.requestTrigger(command1, command2);
 	}
 
-	private final void dispatchProducerEvent(int artPID) {
-		Entity art = localeCore.getEntity(artPID);
-		// The event names both sides: producerEID and paramG identify the entity with id artPID,
+	private final void dispatchProducerEvent(int producerEID) {
+		Entity producer = localeCore.getEntity(producerEID);
+		// The event names both sides: producerEID and paramG identify the given producer entity,
 		// while paramA and paramH identify this mind's own entity.
 		WorldEvent we = localeCore.getEmptyWorldEvent(29, 0);
-		we.producerEID = artPID;
+		we.producerEID = producerEID;
 		we.paramA = getEntityID();
-		we.paramG = art.getEntityName();
+		we.paramG = producer.getEntityName();
 		we.paramH = getEntityName();
 		localeCore.disperseWorldEvent(we);
 	}

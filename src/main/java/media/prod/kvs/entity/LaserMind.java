@@ -168,14 +168,14 @@ public class LaserMind extends LaserGridMind implements KVSTrap {
 		}
 	}
 	
-	protected final void sendTwinEvent(int artPID) {
-		Entity art = localeCore.getEntity(artPID);
+	protected final void sendTwinEvent(int producerEID) {
+		Entity producer = localeCore.getEntity(producerEID);
 		WorldEvent we = localeCore.getEmptyWorldEvent(25, 2);
-		we.producerEID = artPID;
+		we.producerEID = producerEID;
 		we.paramA = getEntityID();
 		we.paramB = 0;
 		we.paramG = getEntityName();
-		we.paramH = art.getEntityName();
+		we.paramH = producer.getEntityName();
 		localeCore.disperseWorldEvent(we);
 	}
 }

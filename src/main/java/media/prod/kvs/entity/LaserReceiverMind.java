@@ -126,14 +126,14 @@ public class LaserReceiverMind extends muse.entity.ObjectMind implements KVSTrap
 				DummyUnderwearMind.getStaticBaseName() + "C" + number);
 	}
 
-	protected final void sendReceiverEvent(int artPID) {
-		Entity art = localeCore.getEntity(artPID);
+	protected final void sendReceiverEvent(int producerEID) {
+		Entity producer = localeCore.getEntity(producerEID);
 		WorldEvent we = localeCore.getEmptyWorldEvent(25, 2);
-		we.producerEID = artPID;
+		we.producerEID = producerEID;
 		we.paramA = getEntityID();
 		we.paramB = 0;
 		we.paramG = getEntityName();
-		we.paramH = art.getEntityName();
+		we.paramH = producer.getEntityName();
 		localeCore.disperseWorldEvent(we);
 	}
 
