@@ -141,10 +141,10 @@ public class BearTrapMind extends AnimatedMind implements KVSTrap {
 		return "hs_trap_beartrap"; //$NON-NLS-1$
 	}
 	
-	protected void trigger(Entity elt) {
+	protected void trigger(Entity triggeringEntity) {
 		setProperty("doFx", true);
 		setProperty("triggered", true);
-		sendTriggerEvent(elt);
+		sendTriggerEvent(triggeringEntity);
 	}
 	
 	/**
