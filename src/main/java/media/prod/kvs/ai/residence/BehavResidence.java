@@ -75,11 +75,11 @@ public class BehavResidence extends AIStateMachine {
      * 40003 GOAL_INVESTIGATE. Event 10003 is AI_DECISION_CONTROL_COMPLETED.
      */
 
-    public int stateTransition(WorldEvent nme, int eventType, Object context) {
+    public int stateTransition(WorldEvent event, int eventType, Object context) {
         // A WorldEvent's own type takes priority over the eventType argument.
         int type = eventType;
-    	if (nme != null) {
-    		type = nme.getType();
+    	if (event != null) {
+    		type = event.getType();
     	}  
                     
         // From 10000 with type 10001, patrol is entered and the same type then reaches the
@@ -258,7 +258,7 @@ public class BehavResidence extends AIStateMachine {
             default:
                 // States outside the goal range go to super with the context dropped, and super's
                 // result is returned instead of state.
-                return super.stateTransition(nme, eventType, null);
+                return super.stateTransition(event, eventType, null);
         }
         
         return state;
@@ -368,22 +368,22 @@ public class BehavResidence extends AIStateMachine {
 		entityBuffer.clear();
 	     
 		// disperse world event of player captured
-        WorldEvent nme = locale.getEmptyWorldEvent(25, 12);     
+        WorldEvent event = locale.getEmptyWorldEvent(25, 12);     
         // paramA and paramH identify the player. They become 0 and null only when no player was
         // found.
-        nme.producerEID = entity.getEntityID();
+        event.producerEID = entity.getEntityID();
         		
         if (player != null) {                 
-        	nme.paramA = player.getEntityID();
-        	nme.paramH = player.getEntityName();
+        	event.paramA = player.getEntityID();
+        	event.paramH = player.getEntityName();
         } else {
-        	nme.paramA = 0;
-        	nme.paramH = null;
+        	event.paramA = 0;
+        	event.paramH = null;
         }
         
         // param G carries the name of the capturing npc
-        nme.paramG = entity.getEntityName();
-        locale.disperseWorldEvent(nme);        	
+        event.paramG = entity.getEntityName();
+        locale.disperseWorldEvent(event);        	
 		
         ((NPCMind)this.entity).stopMoving("HUMILIATION", true, TimeKeeper.getGameTime());
 		// 10002 has no goal mapped, so whatever goal was running is stopped.
