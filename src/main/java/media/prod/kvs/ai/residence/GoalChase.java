@@ -555,9 +555,9 @@ public class GoalChase extends Behavior {
      * Only proximity events whose paramA is this npc count. A closed rotdoor_ is opened rather
      * than treated as a capture.
      */
-    private void onEntityProximity(WorldEvent nme) {
-		if (nme.paramA == owner.getEntityID()) {	         
-        	Entity entity = locale.getEntityByName(nme.paramG);
+    private void onEntityProximity(WorldEvent worldEvent) {
+		if (worldEvent.paramA == owner.getEntityID()) {	         
+        	Entity entity = locale.getEntityByName(worldEvent.paramG);
         	
         	if (entity.getEntityName().indexOf("rotdoor_") > -1 
 							&& !AIManager.getInstance().getBoolProperty(entity, "isOpen")) {
@@ -573,9 +573,9 @@ public class GoalChase extends Behavior {
 	 * Acts only when paramH names this npc. Subtype 18 captures, and the eye-level check still
 	 * runs afterwards, but only subtypes 15 and 16 act there.
 	 */
-	private void onProjectileHit(WorldEvent nme) {
-		if (nme.paramH.equals(this.owner.getEntityName())) {
-			if (nme.getSubType() == 18) {				
+	private void onProjectileHit(WorldEvent worldEvent) {
+		if (worldEvent.paramH.equals(this.owner.getEntityName())) {
+			if (worldEvent.getSubType() == 18) {				
 				DebugLog.debugPrint("(" + owner.getEntityName() + ") " + this.getName() + " Player hit with BASEBALL");
 				enterState(10003, "CAPTURED");
 			}
@@ -592,8 +592,8 @@ public class GoalChase extends Behavior {
 			}
 			
 			// only hits at or above eye level count
-			if (nme.pos[1] >= eyePosition[1]) {
-				switch(nme.getSubType()) {
+			if (worldEvent.pos[1] >= eyePosition[1]) {
+				switch(worldEvent.getSubType()) {
 					case 15:
 						DebugLog.debugPrint("(" + owner.getEntityName() + ") " + this.getName() + " Hit by BLUE PILL");
 						// enterState stores the result in options. The listener is told when the
