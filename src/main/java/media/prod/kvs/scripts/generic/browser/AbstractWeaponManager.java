@@ -77,14 +77,14 @@ public abstract class AbstractWeaponManager {
      * is removed from the frame. If a weapon item is returned, the weapon
      * panels displayed.
      *
-     * @param entityFortuna The entity for which we want to display the current
+     * @param entity The entity for which we want to display the current
      * weapon information.
      */
-    public void refresh(Entity entityFortuna) {
+    public void refresh(Entity entity) {
         // The entity must not be null. When hasItem() is true, the current item is used without a
         // null check.
-        if (entityFortuna.hasItem()) {
-            Entity currentItem = entityFortuna._getCurrentItem();
+        if (entity.hasItem()) {
+            Entity currentItem = entity._getCurrentItem();
             if (currentItem.isType(256)) {
                 weaponSprites.changeActiveTexture(currentItem.getIcon());
                 // Any item of type 256 must be a WeaponBody, or this cast throws
@@ -102,12 +102,12 @@ public abstract class AbstractWeaponManager {
                         // dropped and the panel hidden. Other empty weapons stay selected. A
                         // successful switch calls refresh again for the new weapon before this
                         // call returns.
-                        boolean switched = selectNextWeapon(entityFortuna);
-                        if (switched && entityFortuna._getCurrentItem() != currentItem) {
+                        boolean switched = selectNextWeapon(entity);
+                        if (switched && entity._getCurrentItem() != currentItem) {
                             return;
                         }
                         if (!switched && wb instanceof UnderwearWeaponBody) {
-                            entityFortuna.setCurrentItem(null);
+                            entity.setCurrentItem(null);
                             setVisible(false);
                             hadAmmo = false;
                             return;
