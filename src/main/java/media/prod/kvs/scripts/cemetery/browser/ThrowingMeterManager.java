@@ -28,15 +28,15 @@ public class ThrowingMeterManager {
    private int scaledHeight;
    private Entity player;
 
-   ThrowingMeterManager(DmglFrame var1, WidgetLoader var2) {
-      this.meterBackground = new DmglImage("throwingMeterBackground", var1);
-      this.meterBar = new DmglImage("throwingMeter", var1);
+   ThrowingMeterManager(DmglFrame frame, WidgetLoader loader) {
+      this.meterBackground = new DmglImage("throwingMeterBackground", frame);
+      this.meterBar = new DmglImage("throwingMeter", frame);
 
       try {
-         var2.loadImage(this.meterBackground);
-         var2.loadImage(this.meterBar);
-      } catch (Exception var4) {
-         Log.logFatalException("Error loading widget", var4);
+         loader.loadImage(this.meterBackground);
+         loader.loadImage(this.meterBar);
+      } catch (Exception e) {
+         Log.logFatalException("Error loading widget", e);
       }
 
       // The full bar's coordinates and size are read once, so each update scales from the full
@@ -46,18 +46,18 @@ public class ThrowingMeterManager {
       this.scaledHeight = this.meterBar.getScaledHeight();
    }
 
-   void setPlayer(Entity var1) {
-      this.player = var1;
+   void setPlayer(Entity player) {
+      this.player = player;
    }
 
-   void setMeterVisible(boolean var1) {
-      this.meterBar.setVisible(var1);
-      this.meterBackground.setVisible(var1);
+   void setMeterVisible(boolean visible) {
+      this.meterBar.setVisible(visible);
+      this.meterBackground.setVisible(visible);
    }
 
-   void startThrow(long var1, ThrowingWeaponBody var3) {
-      this.throwState.setStartTime(var1);
-      this.throwState.setWeaponBody(var3);
+   void startThrow(long startTime, ThrowingWeaponBody weaponBody) {
+      this.throwState.setStartTime(startTime);
+      this.throwState.setWeaponBody(weaponBody);
    }
 
    /**
@@ -65,36 +65,36 @@ public class ThrowingMeterManager {
     * speed of 15 + 20 * 0.5 = 25. Without a loaded weapon the charge is 0 and the meter shows
     * empty.
     */
-   public void updateMeter(long var1) {
-      long var3;
+   public void updateMeter(long currentTime) {
+      long elapsed;
       if (!this.throwState.hasLoadedWeapon()) {
-         var3 = 0L;
+         elapsed = 0L;
       } else {
-         var3 = var1 - this.throwState.getStartTime();
+         elapsed = currentTime - this.throwState.getStartTime();
       }
 
-      float var5 = (float)var3 / (float)this.throwDuration;
-      if (var5 < 0.0F) {
-         var5 = 0.0F;
+      float charge = (float)elapsed / (float)this.throwDuration;
+      if (charge < 0.0F) {
+         charge = 0.0F;
       }
 
-      if (var5 > 1.0F) {
-         var5 = 1.0F;
+      if (charge > 1.0F) {
+         charge = 1.0F;
       }
 
       if (this.throwState.getWeaponBody() != null) {
-         this.throwState.getWeaponBody().setProjectileSpeed(15.0F + 20.0F * var5);
+         this.throwState.getWeaponBody().setProjectileSpeed(15.0F + 20.0F * charge);
       }
 
-      float var6 = var5 * this.textureCoords[2];
-      this.meterBar.setTextureCoordinates(this.textureCoords[0], this.textureCoords[1], var6, this.textureCoords[3]);
-      int var7 = (int)(var5 * (float)this.scaledWidth);
-      this.meterBar.setSize(var7, this.scaledHeight);
+      float barTexWidth = charge * this.textureCoords[2];
+      this.meterBar.setTextureCoordinates(this.textureCoords[0], this.textureCoords[1], barTexWidth, this.textureCoords[3]);
+      int barWidth = (int)(charge * (float)this.scaledWidth);
+      this.meterBar.setSize(barWidth, this.scaledHeight);
       // A frozen player drops the throw; a full meter fires it
       if (this.player != null) {
          if (this.player.isFrozen()) {
             this.cancelThrow();
-         } else if (var5 >= 1.0F) {
+         } else if (charge >= 1.0F) {
             this.throwState.getWeaponBody().requestTrigger(this.player.getEntityID(), this.player.getEntityID());
          }
       }
@@ -116,8 +116,8 @@ public class ThrowingMeterManager {
       return this.throwState.hasLoadedWeapon();
    }
 
-   void setThrowDuration(long var1) {
-      this.throwDuration = var1;
+   void setThrowDuration(long throwDuration) {
+      this.throwDuration = throwDuration;
    }
 
    private static class ThrowState {
@@ -131,16 +131,16 @@ public class ThrowingMeterManager {
          return this.weaponBody != null && this.weaponBody.getCurrentAmmo() > 0;
       }
 
-      void setWeaponBody(ThrowingWeaponBody var1) {
-         this.weaponBody = var1;
+      void setWeaponBody(ThrowingWeaponBody weaponBody) {
+         this.weaponBody = weaponBody;
       }
 
       ThrowingWeaponBody getWeaponBody() {
          return this.weaponBody;
       }
 
-      void setStartTime(long var1) {
-         this.startTime = var1;
+      void setStartTime(long startTime) {
+         this.startTime = startTime;
       }
 
       long getStartTime() {
