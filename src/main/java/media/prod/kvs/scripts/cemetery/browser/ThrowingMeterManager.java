@@ -83,7 +83,7 @@ public class ThrowingMeterManager {
       }
 
       if (this.throwState.getWeaponBody() != null) {
-         this.throwState.getWeaponBody().setProjectileSpeed(15.0F + 20.0F * charge);
+         this.throwState.getWeaponBody().setProjectileSpeed(MIN_THROW_SPEED + DELTA_THROW_SPEED * charge);
       }
 
       float barTexWidth = charge * this.textureCoords[2];
