@@ -107,7 +107,7 @@ public class ThrowingMeterManager {
    void cancelThrow() {
       if (this.throwState.getWeaponBody() != null) {
          this.throwState.getWeaponBody().setProjectileSpeed(-1.0F);
-         this.throwState.setWeaponBody((ThrowingWeaponBody)null);
+         this.throwState.setWeaponBody(null);
       }
 
    }
