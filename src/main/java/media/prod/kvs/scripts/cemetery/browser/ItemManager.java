@@ -9,7 +9,7 @@ import muse.util.dmgl.DmglFrame;
  * Cemetery item list; all behaviour comes from AbstractItemManager.
  */
 public class ItemManager extends AbstractItemManager {
-   ItemManager(DmglFrame var1, WidgetLoader var2) {
-      super(var1, var2);
+   ItemManager(DmglFrame frame, WidgetLoader loader) {
+      super(frame, loader);
    }
 }
