@@ -40,7 +40,7 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
    public void initialize() {
       DebugLog.debugPrint((new StringBuffer()).append("INIT HUD: Current world name: ").append(sc.getIsoController().getWorldName()).toString());
       super.initialize();
-      WidgetLoader var1 = new WidgetLoader((new StringBuffer()).append(sc.getMediaDir()).append("/scripts/cemetery/browser/hud.xml").toString());
+      WidgetLoader loader = new WidgetLoader((new StringBuffer()).append(sc.getMediaDir()).append("/scripts/cemetery/browser/hud.xml").toString());
       // The frame must exist before the widgets below are created on it. All managers share this
       // frame and loader.
       this.dmglFrame = sc.loadFrame("gui");
@@ -50,16 +50,16 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
 
       // Load failures are logged, and initialization carries on.
       try {
-         var1.loadLabel(this.timerLabel);
-         var1.loadImage(this.timerBox);
-      } catch (Exception var3) {
-         Log.logFatalException("Error loading widget", var3);
+         loader.loadLabel(this.timerLabel);
+         loader.loadImage(this.timerBox);
+      } catch (Exception e) {
+         Log.logFatalException("Error loading widget", e);
       }
 
-      this.healthManager = new HealthManager(this.dmglFrame, var1);
-      this.itemManager = new ItemManager(this.dmglFrame, var1);
-      this.weaponManager = new WeaponManager(this, this.dmglFrame, var1);
-      this.throwingMeter = new ThrowingMeterManager(this.dmglFrame, var1);
+      this.healthManager = new HealthManager(this.dmglFrame, loader);
+      this.itemManager = new ItemManager(this.dmglFrame, loader);
+      this.weaponManager = new WeaponManager(this, this.dmglFrame, loader);
+      this.throwingMeter = new ThrowingMeterManager(this.dmglFrame, loader);
       // Each list must hold at least two different sounds, or the no-repeat loop in
       // processScheduledEvent could never end.
       this.addZombieMoan("cemetery/zombie_moan01.wav");
@@ -89,20 +89,20 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
 
    /**
     * Keys reach this switch only when the superclass has not taken them and input is not blocked.
-    * Actions fire only when var2 is false, yet the listed keys report handled in both states.
+    * Actions fire only when isDown is false, yet the listed keys report handled in both states.
     */
-   public boolean guiKey(int var1, boolean var2) {
-      if (super.guiKey(var1, var2)) {
+   public boolean guiKey(int keyCode, boolean isDown) {
+      if (super.guiKey(keyCode, isDown)) {
          return true;
       } else if (sc.isCameraActive()) {
          return false;
       } else {
-         Entity var3;
-         switch(var1) {
+         Entity player;
+         switch(keyCode) {
          case 9:
-            if (!var2) {
-               Scores var5 = (Scores)sc.getScript("Scores");
-               var5.enterPanel(false);
+            if (!isDown) {
+               Scores scores = (Scores)sc.getScript("Scores");
+               scores.enterPanel(false);
             }
 
             return true;
@@ -111,12 +111,12 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
          case 51:
          case 52:
             // Number keys 1-4 select a weapon slot
-            if (!var2) {
-               var3 = sc.getPlayerEntity();
+            if (!isDown) {
+               player = sc.getPlayerEntity();
                // 49 minus 48 gives slot 1. A successful weapon choice also clears the item
                // selection.
-               if (this.weaponManager.selectWeapon(var3, var1 - 48)) {
-                  this.itemManager.unselect(var3);
+               if (this.weaponManager.selectWeapon(player, keyCode - 48)) {
+                  this.itemManager.unselect(player);
                }
             }
 
@@ -124,23 +124,23 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
          case 82:
          // Both codes send the same reload request to the player's current item, if there is one.
          case 114:
-            if (!var2) {
-               Entity var4 = sc.getCurrentItem(sc.getPlayerName());
-               if (var4 != null) {
-                  var4.setProperty(var4, (byte)3, "reload", (String)null, 0, true, 0.0F);
+            if (!isDown) {
+               Entity currentItem = sc.getCurrentItem(sc.getPlayerName());
+               if (currentItem != null) {
+                  currentItem.setProperty(currentItem, (byte)3, "reload", (String)null, 0, true, 0.0F);
                }
             }
 
             return true;
          case 91:
-            if (!var2) {
+            if (!isDown) {
                this.itemManager.previousItem(sc.getPlayerEntity());
                this.refreshHUD();
             }
 
             return true;
          case 93:
-            if (!var2) {
+            if (!isDown) {
                this.itemManager.nextItem(sc.getPlayerEntity());
                this.refreshHUD();
             }
@@ -152,10 +152,10 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
       }
    }
 
-   public void guiMouseButtons(int var1, boolean var2, int var3, int var4) {
-      // Only var2 true acts: 353 steps to the next weapon and 354 to the previous one.
-      if (var2) {
-         switch(var1) {
+   public void guiMouseButtons(int button, boolean pressed, int modifiers, int count) {
+      // Only pressed true acts: 353 steps to the next weapon and 354 to the previous one.
+      if (pressed) {
+         switch(button) {
          case 353:
             this.weaponManager.selectNextWeapon(sc.getPlayerEntity());
             break;
@@ -166,13 +166,13 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
 
    }
 
-   public void setHudVisible(boolean var1) {
-      this.timerBox.setVisible(var1);
-      this.timerLabel.setVisible(var1);
-      this.healthManager.setVisible(var1);
-      this.itemManager.setVisible(var1);
-      this.weaponManager.setVisible(var1);
-      this.throwingMeter.setMeterVisible(var1);
+   public void setHudVisible(boolean visible) {
+      this.timerBox.setVisible(visible);
+      this.timerLabel.setVisible(visible);
+      this.healthManager.setVisible(visible);
+      this.itemManager.setVisible(visible);
+      this.weaponManager.setVisible(visible);
+      this.throwingMeter.setMeterVisible(visible);
    }
 
    public void custom() {
@@ -183,13 +183,13 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
     * Each case reads its own payload from sc after the message type, so the number
     * and order of reads must match what the sender wrote.
     */
-   protected void handleHudMessage(int var1) {
-      super.handleHudMessage(var1);
-      switch(var1) {
+   protected void handleHudMessage(int hudCode) {
+      super.handleHudMessage(hudCode);
+      switch(hudCode) {
       case 1:
-         int var3 = sc.readInt();
-         Entity var5 = sc.getPlayerEntity();
-         this.itemManager.selectItem(var5, var3);
+         int itemId = sc.readInt();
+         Entity player = sc.getPlayerEntity();
+         this.itemManager.selectItem(player, itemId);
          this.refreshHUD();
          return;
       case 2:
@@ -215,17 +215,17 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
       default:
          break;
       case 4:
-         String var4 = sc.readString();
-         Entity var6 = sc.getPlayerEntity();
-         Entity var7 = sc.getCurrentItem(var6.getEntityName());
-         if (var7.getEntityName().equals(var4)) {
-            ThrowingWeaponBody var8 = (ThrowingWeaponBody)var7;
+         String itemName = sc.readString();
+         Entity throwingPlayer = sc.getPlayerEntity();
+         Entity currentItem = sc.getCurrentItem(throwingPlayer.getEntityName());
+         if (currentItem.getEntityName().equals(itemName)) {
+            ThrowingWeaponBody throwingWeapon = (ThrowingWeaponBody)currentItem;
             // Starts a throw only if none is running and the weapon has ammo or clips left.
             // Otherwise this message cancels any throw in progress. The current item must be a
             // ThrowingWeaponBody whenever its name matches.
-            if (!this.throwingMeter.isThrowing() && (var8.getCurrentAmmo() != 0 || var8.getCurrentClips() != 0)) {
-               var8.startLoadSound();
-               this.throwingMeter.startThrow(TimeKeeper.getRawTime(), var8);
+            if (!this.throwingMeter.isThrowing() && (throwingWeapon.getCurrentAmmo() != 0 || throwingWeapon.getCurrentClips() != 0)) {
+               throwingWeapon.startLoadSound();
+               this.throwingMeter.startThrow(TimeKeeper.getRawTime(), throwingWeapon);
             } else {
                this.throwingMeter.cancelThrow();
             }
@@ -233,25 +233,26 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
          break;
       case 7:
          Log.logInfo("SetHud: HUD_GAME_OVER");
-         Scores var11 = (Scores)sc.getScript("Scores");
-         var11.enterPanel(true);
+         Scores scores = (Scores)sc.getScript("Scores");
+         scores.enterPanel(true);
          return;
       case 8:
-         int var10 = sc.readInt();
-         Log.logInfo((new StringBuffer()).append("SetHud: New player health is ").append(var10).toString());
-         this.healthManager.setHealth(var10);
+         int health = sc.readInt();
+         Log.logInfo((new StringBuffer()).append("SetHud: New player health is ").append(health).toString());
+         this.healthManager.setHealth(health);
          return;
       case 9:
          PropertiesManager.getPropertiesManager();
          // Switching follows the server only when the client property autoSwitchWeapon is true.
          // The HUD is refreshed either way.
          if (PropertiesManager.getBooleanProperty("client", "autoSwitchWeapon")) {
-            var1 = sc.readInt();
-            String var12 = sc.getEntityName(var1);
-            Log.logInfo((new StringBuffer()).append("SetHud: New player weapon is ").append(var1).toString());
-            Entity var9 = sc.getPlayerEntity();
-            var9.setProperty(var9, (byte)1, "currentItem", var12, 0, false, 0.0F);
-            this.weaponManager.selectWeapon(var9, this.weaponManager.getWeaponIndex(var12));
+            // hudCode is reused for the new weapon's entity id.
+            hudCode = sc.readInt();
+            String weaponName = sc.getEntityName(hudCode);
+            Log.logInfo((new StringBuffer()).append("SetHud: New player weapon is ").append(hudCode).toString());
+            Entity playerEntity = sc.getPlayerEntity();
+            playerEntity.setProperty(playerEntity, (byte)1, "currentItem", weaponName, 0, false, 0.0F);
+            this.weaponManager.selectWeapon(playerEntity, this.weaponManager.getWeaponIndex(weaponName));
          }
 
          this.refreshHUD();
@@ -259,17 +260,17 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
       case 12:
          // The payload is a message format, two strings localized as its arguments, and then a
          // highlight flag. The text shows for 3000 ms.
-         String var14 = sc.readString();
-         String var15 = sc.readString();
-         String var16 = sc.readString();
-         String[] var17 = new String[]{sc.getMessage(var15), sc.getMessage(var16)};
-         boolean var18 = sc.readBoolean();
-         sc.showUI(sc.formatMessage(var14, var17), 3000L);
+         String format = sc.readString();
+         String firstArgument = sc.readString();
+         String secondArgument = sc.readString();
+         String[] messageArguments = new String[]{sc.getMessage(firstArgument), sc.getMessage(secondArgument)};
+         boolean highlight = sc.readBoolean();
+         sc.showUI(sc.formatMessage(format, messageArguments), 3000L);
          return;
       case 19:
          Log.logInfo("SetHud: HUD_START_NEW_GAME");
-         Scores var13 = (Scores)sc.getScript("Scores");
-         var13.leavePanel(true);
+         Scores scoresPanel = (Scores)sc.getScript("Scores");
+         scoresPanel.leavePanel(true);
          // A new game closes the score panel, moves to the next weapon and refills health to 100.
          this.weaponManager.selectNextWeapon(sc.getPlayerEntity());
          this.healthManager.setHealth(100);
@@ -279,52 +280,52 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
    }
 
    public void refreshHUD() {
-      Entity var1 = null;
-      var1 = sc.getPlayerEntity();
-      DebugLog.debugPrint((new StringBuffer()).append("We have ").append(var1.getInventoryCount()).append(" inventory items:").toString());
+      Entity player = null;
+      player = sc.getPlayerEntity();
+      DebugLog.debugPrint((new StringBuffer()).append("We have ").append(player.getInventoryCount()).append(" inventory items:").toString());
 
-      int var2;
-      for(var2 = 0; var2 < var1.getInventoryCount(); ++var2) {
-         Entity var3 = var1.getInventoryItem(var2);
-         if (var3.isType(256)) {
-            DebugLog.debugPrint((new StringBuffer()).append("\t").append(var2).append(" - weapon - ").append(var3.getEntityName()).append(" of type ").append(var3.getEntityType()).toString());
+      int i;
+      for(i = 0; i < player.getInventoryCount(); ++i) {
+         Entity item = player.getInventoryItem(i);
+         if (item.isType(256)) {
+            DebugLog.debugPrint((new StringBuffer()).append("\t").append(i).append(" - weapon - ").append(item.getEntityName()).append(" of type ").append(item.getEntityType()).toString());
          } else {
-            DebugLog.debugPrint((new StringBuffer()).append("\t").append(var2).append(" - other - ").append(var3.getEntityName()).append(" of type ").append(var3.getEntityType()).toString());
+            DebugLog.debugPrint((new StringBuffer()).append("\t").append(i).append(" - other - ").append(item.getEntityName()).append(" of type ").append(item.getEntityType()).toString());
          }
       }
 
-      this.weaponManager.refresh(var1);
-      this.itemManager.refresh(var1);
+      this.weaponManager.refresh(player);
+      this.itemManager.refresh(player);
    }
 
-   public void processScheduledEvent(int var1, Object var2) {
-      super.processScheduledEvent(var1, var2);
-      String var3;
-      switch(var1) {
+   public void processScheduledEvent(int scheduleId, Object data) {
+      super.processScheduledEvent(scheduleId, data);
+      String sound;
+      switch(scheduleId) {
       case 6002:
-         var3 = "";
+         sound = "";
 
          // Never play the same ambient sound twice in a row
          do {
-            var3 = this.pickMoanSound();
-         } while(var3.equals(this.lastPlayerSound));
+            sound = this.pickMoanSound();
+         } while(sound.equals(this.lastPlayerSound));
 
-         this.lastPlayerSound = var3;
-         float var4 = this.randomVolume();
-         DebugLog.debugPrint((new StringBuffer()).append("PLAYER SOUND ").append(var3).append(" volume=").append(var4).toString());
-         this.setSoundVolume(var3, var4);
-         this.playSound(var3, false, (byte)1);
+         this.lastPlayerSound = sound;
+         float volume = this.randomVolume();
+         DebugLog.debugPrint((new StringBuffer()).append("PLAYER SOUND ").append(sound).append(" volume=").append(volume).toString());
+         this.setSoundVolume(sound, volume);
+         this.playSound(sound, false, (byte)1);
          // Rescheduling keeps the ambient sounds going until stop() cancels the pending event.
          this.notifyMeIn(this.nextMoanDelay(), 6002, (Object)null);
       }
 
-      long var5;
+      long now;
       // Fast-timer ticks with event 1 advance the throw meter and refresh the weapon display.
-      if (var2 == FAST_TIMER_KEY) {
-         switch(var1) {
+      if (data == FAST_TIMER_KEY) {
+         switch(scheduleId) {
          case 1:
-            var5 = TimeKeeper.getRawTime();
-            this.throwingMeter.updateMeter(var5);
+            now = TimeKeeper.getRawTime();
+            this.throwingMeter.updateMeter(now);
             this.weaponManager.refresh(sc.getPlayerEntity());
          default:
          }
@@ -333,27 +334,27 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
    }
 
    /**
-    * var1 is in milliseconds. 125000 gives 125 s, shown as minutes 2 and seconds 5 through
+    * timeLeft is in milliseconds. 125000 gives 125 s, shown as minutes 2 and seconds 5 through
     * getNumberFormat(). Minutes are not wrapped, so 3600000 shows 60 minutes.
     */
-   protected void updateCountdown(long var1) {
-      long var3 = var1 / 1000L;
-      long var5 = var3 % 60L;
-      long var7 = var3 / 60L;
-      String var9 = (new StringBuffer()).append(this.getNumberFormat().format(var7)).append(":").append(this.getNumberFormat().format(var5)).toString();
-      this.timerLabel.setText(var9);
+   protected void updateCountdown(long timeLeft) {
+      long seconds = timeLeft / 1000L;
+      long secondsPart = seconds % 60L;
+      long minutes = seconds / 60L;
+      String text = (new StringBuffer()).append(this.getNumberFormat().format(minutes)).append(":").append(this.getNumberFormat().format(secondsPart)).toString();
+      this.timerLabel.setText(text);
    }
 
-   public void updateScore(int var1, int var2) {
-      this.healthManager.setScore(var1);
-      this.healthManager.setPosition(var2);
+   public void updateScore(int score, int position) {
+      this.healthManager.setScore(score);
+      this.healthManager.setPosition(position);
    }
 
-   public void handleStateTransition(Short var1, Short var2, Object var3) {
-      super.handleStateTransition(var1, var2, var3);
+   public void handleStateTransition(Short current, Short next, Object data) {
+      super.handleStateTransition(current, next, data);
       // On transition 97, the first weapon slot is selected. The skin property is set to the rider
       // half of the player's skin pair, or to null if the stored name is in no pair.
-      switch(var1) {
+      switch(current) {
       case 97:
          this.weaponManager.selectWeapon(sc.getPlayerEntity(), 1);
          DebugLog.debugPrint((new StringBuffer()).append("SetHUD cemetery Setting current item for ").append(sc.getPlayerEntity().getEntityName()).toString());
@@ -363,29 +364,29 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
    }
 
    /**
-    * var1 becomes the time a throw takes to fill the meter.
+    * throwDuration becomes the time a throw takes to fill the meter.
     */
-   void updateThrowMeter(long var1) {
-      this.throwingMeter.setThrowDuration(var1);
+   void updateThrowMeter(long throwDuration) {
+      this.throwingMeter.setThrowDuration(throwDuration);
    }
 
    /**
     * 2 + 2 * random lies in [2, 4). Truncation leaves 2 or 3, so the delay is 2000 or 3000 ms.
     */
    private long nextMoanDelay() {
-      double var1 = 2.0D + 2.0D * Math.random();
-      int var3 = (int)var1;
-      return (long)(var3 * 1000);
+      double random = 2.0D + 2.0D * Math.random();
+      int wholeSeconds = (int)random;
+      return (long)(wholeSeconds * 1000);
    }
 
    /**
     * The volume is drawn evenly from [0.3, 0.5); a random value of 0.5 gives 0.4.
     */
    private float randomVolume() {
-      double var1 = Math.random();
-      float var3 = 0.5F;
-      float var4 = 0.3F;
-      return (float)((double)var4 + (double)(var3 - var4) * var1);
+      double random = Math.random();
+      float max = 0.5F;
+      float min = 0.3F;
+      return (float)((double)min + (double)(max - min) * random);
    }
 
    /**
@@ -393,25 +394,25 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
     * index stays below the list size because Math.random() is below 1; an empty list would throw.
     */
    private String pickMoanSound() {
-      String var2 = sc.getPlayerEntity().getLocale().getCellName(sc.getPlayerEntity());
-      Object var5 = null;
-      List var3;
-      if (var2.indexOf("catacomb") != -1) {
-         var3 = this.ghostWhispers;
+      String cellName = sc.getPlayerEntity().getLocale().getCellName(sc.getPlayerEntity());
+      Object unused = null;
+      List sounds;
+      if (cellName.indexOf("catacomb") != -1) {
+         sounds = this.ghostWhispers;
       } else {
-         var3 = this.zombieMoans;
+         sounds = this.zombieMoans;
       }
 
-      int var4 = (int)((double)var3.size() * Math.random());
-      return (String)var3.get(var4);
+      int index = (int)((double)sounds.size() * Math.random());
+      return (String)sounds.get(index);
    }
 
-   private void addZombieMoan(String var1) {
-      this.zombieMoans.add(var1);
+   private void addZombieMoan(String sound) {
+      this.zombieMoans.add(sound);
    }
 
-   private void addGhostWhisper(String var1) {
-      this.ghostWhispers.add(var1);
+   private void addGhostWhisper(String sound) {
+      this.ghostWhispers.add(sound);
    }
 
    boolean isThrowing() {
