@@ -280,8 +280,7 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
    }
 
    public void refreshHUD() {
-      Entity player = null;
-      player = sc.getPlayerEntity();
+      Entity player = sc.getPlayerEntity();
       DebugLog.debugPrint((new StringBuffer()).append("We have ").append(player.getInventoryCount()).append(" inventory items:").toString());
 
       int i;
@@ -395,7 +394,6 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
     */
    private String pickMoanSound() {
       String cellName = sc.getPlayerEntity().getLocale().getCellName(sc.getPlayerEntity());
-      Object unused = null;
       List sounds;
       if (cellName.indexOf("catacomb") != -1) {
          sounds = this.ghostWhispers;
