@@ -79,7 +79,7 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
       PanelManager.getInstance();
       PanelManager.getInstance().setRendererEnabled(true);
       // Schedules the first ambient sound 2 or 3 seconds out.
-      this.notifyMeIn(this.nextMoanDelay(), 6002, (Object)null);
+      this.notifyMeIn(this.nextMoanDelay(), 6002, null);
    }
 
    public void stop() {
@@ -127,7 +127,7 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
             if (!isDown) {
                Entity currentItem = sc.getCurrentItem(sc.getPlayerName());
                if (currentItem != null) {
-                  currentItem.setProperty(currentItem, (byte)3, "reload", (String)null, 0, true, 0.0F);
+                  currentItem.setProperty(currentItem, (byte)3, "reload", null, 0, true, 0.0F);
                }
             }
 
@@ -315,7 +315,7 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
          this.setSoundVolume(sound, volume);
          this.playSound(sound, false, (byte)1);
          // Rescheduling keeps the ambient sounds going until stop() cancels the pending event.
-         this.notifyMeIn(this.nextMoanDelay(), 6002, (Object)null);
+         this.notifyMeIn(this.nextMoanDelay(), 6002, null);
       }
 
       long now;
