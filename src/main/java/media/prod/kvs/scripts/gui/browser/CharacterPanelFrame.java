@@ -842,25 +842,25 @@ public class CharacterPanelFrame extends NavigationMenuFrame {
     // name changed and a database is connected. Each failure shows a dialog and keeps the panel
     // open.
     if (newPlayerName.equals("")) {
-      clientContext.showDialog(noNameListener, 0, (String)null, scriptController.getMessage("NO_NAME_FOR_CHARACTER"));
+      clientContext.showDialog(noNameListener, 0, null, scriptController.getMessage("NO_NAME_FOR_CHARACTER"));
       return;
     } else if (clientContext.checkOption(newPlayerName, true)) {
-      clientContext.showDialog(badWordListener, 0, (String)null, scriptController.getMessage("NAME_CONTAINS_BAD_WORD"));
+      clientContext.showDialog(badWordListener, 0, null, scriptController.getMessage("NAME_CONTAINS_BAD_WORD"));
       return;
     } else if (newPlayerName.indexOf(" ") != -1) {
-      clientContext.showDialog(errorListener, 0, (String)null, scriptController.getMessage("NAME_CONTAINS_WHITE_SPACE"));
+      clientContext.showDialog(errorListener, 0, null, scriptController.getMessage("NAME_CONTAINS_WHITE_SPACE"));
       return;
     } else {
       try {
         if (!originalName.equals(newPlayerName) && GameUtil.isConnectedToDatabase()) {
           boolean nameOk = KvsScorePost.getInstance().postPlayerId(newPlayerName);
           if (!nameOk) {
-            clientContext.showDialog(errorListener, 0, (String)null, scriptController.getMessage("NAME_ALREADY_EXISTS"));
+            clientContext.showDialog(errorListener, 0, null, scriptController.getMessage("NAME_ALREADY_EXISTS"));
             return;
           }
         }
       } catch (IOException e) {
-        clientContext.showDialog(errorListener, 0, (String)null, scriptController.getMessage("CONNECTION_CANNOT_BE_ESTABLISHED"));
+        clientContext.showDialog(errorListener, 0, null, scriptController.getMessage("CONNECTION_CANNOT_BE_ESTABLISHED"));
         return;
       }
     }
