@@ -253,7 +253,7 @@ public class KartPanelFrame extends NavigationMenuFrame implements StateListener
 			if(!currentSkin.getID().startsWith("cpc"))
 				currentSkin.setID("cpc" + currentSkin.getID());
 			clientContext.applySkin(player, currentSkin);
-			clientContext.initializeSkin(player, (SkinManagerListener) null);
+			clientContext.initializeSkin(player, null);
 			currentSkin.getAnimationEngine().setCurrentSequence("IDLE1", false, 0);
 	    	currentSkin.getAnimationEngine().enableAutoIdle(true);
 		}
