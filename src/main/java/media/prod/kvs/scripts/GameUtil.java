@@ -33,16 +33,16 @@ public class GameUtil {
    }
 
    /**
-    * Sets up the client, then loads locale var1 with ID var2. var3 is the standalone flag, var4
-    * the host address or null, and var5 whether this client hosts.
+    * Sets up the client, then loads locale localeName with ID localeId. standalone is the
+    * standalone flag, hostAddress the host address or null, and isHost whether this client hosts.
     */
-   public static void startGame(String var1, String var2, boolean var3, String var4, boolean var5) {
+   public static void startGame(String localeName, String localeId, boolean standalone, String hostAddress, boolean isHost) {
       PanelManager.getInstance().stopPanelSound();
       PanelManager.getInstance().askWithTimeout((UIListener)null, (String)null, false, 4);
-      DebugLog.debugPrint(new StringBuffer().append("Loading locale = ").append(var1).append("  ID=").append(var2).append(" standalone=").append(var3).append(" ip=").append(var4).append(" isHost=").append(var5).toString());
-      // Standalone mode also puts the resource broker offline, so both follow var3 together.
-      Entity.isStandAlone = var3;
-      ResourceBroker.setOfflineMode(var3);
+      DebugLog.debugPrint(new StringBuffer().append("Loading locale = ").append(localeName).append("  ID=").append(localeId).append(" standalone=").append(standalone).append(" ip=").append(hostAddress).append(" isHost=").append(isHost).toString());
+      // Standalone mode also puts the resource broker offline, so both follow standalone together.
+      Entity.isStandAlone = standalone;
+      ResourceBroker.setOfflineMode(standalone);
       PropertiesManager.addNamespace("worldServer", "Trimorph/server/world.cfg", null);
       PropertiesManager.setProperty("worldServer", "enableCombat", "true");
       PropertiesManager.setProperty("worldServer", "maxPlayers", "8");
@@ -53,16 +53,16 @@ public class GameUtil {
       PropertiesManager.getPropertiesManager();
       // Booleans are written as "true" or "false". A standalone start skips the login server; any
       // other start does not.
-      PropertiesManager.setProperty("client", "_skipLoginServer", (new StringBuffer()).append("").append(var3).toString());
+      PropertiesManager.setProperty("client", "_skipLoginServer", (new StringBuffer()).append("").append(standalone).toString());
       PropertiesManager.getPropertiesManager();
       PropertiesManager.setProperty("client", "_skipResourceServer", "true");
       PropertiesManager.getPropertiesManager();
-      PropertiesManager.setProperty("client", "isHostServer", (new StringBuffer()).append("").append(var5).toString());
+      PropertiesManager.setProperty("client", "isHostServer", (new StringBuffer()).append("").append(isHost).toString());
       // Without a host address the locale is loaded locally, otherwise from the given host
-      if (var4 == null) {
-         PanelManager.getInstance().getClientContext().loadLevel(var1, var2);
+      if (hostAddress == null) {
+         PanelManager.getInstance().getClientContext().loadLevel(localeName, localeId);
       } else {
-         PanelManager.getInstance().getClientContext().loadLevelWithOptions(var1, var2, var4);
+         PanelManager.getInstance().getClientContext().loadLevelWithOptions(localeName, localeId, hostAddress);
       }
 
    }
@@ -72,17 +72,17 @@ public class GameUtil {
     * so "characters/mk_act_cart_03.jpg" gives "supermarket/the_pink_pusher.wav". A kart texture
     * missing from the table returns null with no warning.
     */
-   public static String getEngineSound(Skin var0) {
-      Texture var1 = var0.getTexture(0);
-      if (var1 != null && var1.name.indexOf("mk_act_cart") > -1) {
-         return (String)engineSounds.get(var1.name);
+   public static String getEngineSound(Skin skin) {
+      Texture firstTexture = skin.getTexture(0);
+      if (firstTexture != null && firstTexture.name.indexOf("mk_act_cart") > -1) {
+         return (String)engineSounds.get(firstTexture.name);
       } else {
-         Texture var2 = var0.getTexture(1);
-         if (var2 != null && var2.name.indexOf("mk_act_cart") > -1) {
-            return (String)engineSounds.get(var2.name);
+         Texture secondTexture = skin.getTexture(1);
+         if (secondTexture != null && secondTexture.name.indexOf("mk_act_cart") > -1) {
+            return (String)engineSounds.get(secondTexture.name);
          } else {
             // The Throwable only records where the lookup came from. It is logged, not thrown.
-            DebugLog.warnWithException((new StringBuffer()).append("GameUtil.getEngineSound ").append(var0).append("  NO Texture bound yet!").toString(), new Throwable());
+            DebugLog.warnWithException((new StringBuffer()).append("GameUtil.getEngineSound ").append(skin).append("  NO Texture bound yet!").toString(), new Throwable());
             return null;
          }
       }
@@ -91,13 +91,13 @@ public class GameUtil {
    /**
     * Accepts either half of a pair: "ks_char_kennyjeans_01" and "ks_char_kennycart_01" both give
     * "ks_char_kennycart_01". The first matching pair wins, and an unknown name gives null. A null
-    * var0 throws NullPointerException.
+    * skinName throws NullPointerException.
     */
-   public static String getKartSkin(String var0) {
-      for(int var1 = 0; var1 < kartSkins.size(); ++var1) {
-         GameUtil.SkinPair var2 = (GameUtil.SkinPair)kartSkins.get(var1);
-         if (var0.equals(var2.getPlayerSkin2()) || var0.equals(var2.getKartSkin2())) {
-            return var2.getKartSkin2();
+   public static String getKartSkin(String skinName) {
+      for(int i = 0; i < kartSkins.size(); ++i) {
+         GameUtil.SkinPair pair = (GameUtil.SkinPair)kartSkins.get(i);
+         if (skinName.equals(pair.getPlayerSkin2()) || skinName.equals(pair.getKartSkin2())) {
+            return pair.getKartSkin2();
          }
       }
 
@@ -107,15 +107,15 @@ public class GameUtil {
    /**
     * The reverse of getKartSkin: either half of a pair gives the rider skin.
     */
-   public static String getPlayerSkin(String var0) {
-      if (var0 == null) {
+   public static String getPlayerSkin(String skinName) {
+      if (skinName == null) {
          Log.logWarningException("PLAYER SKIN NULL - FIX ME", new NullPointerException());
          return null;
       } else {
-         for(int var1 = 0; var1 < kartSkins.size(); ++var1) {
-            GameUtil.SkinPair var2 = (GameUtil.SkinPair)kartSkins.get(var1);
-            if (var0.equals(var2.getPlayerSkin2()) || var0.equals(var2.getKartSkin2())) {
-               return var2.getPlayerSkin2();
+         for(int i = 0; i < kartSkins.size(); ++i) {
+            GameUtil.SkinPair pair = (GameUtil.SkinPair)kartSkins.get(i);
+            if (skinName.equals(pair.getPlayerSkin2()) || skinName.equals(pair.getKartSkin2())) {
+               return pair.getPlayerSkin2();
             }
          }
 
@@ -167,9 +167,9 @@ public class GameUtil {
       private String playerSkin;
       private String kartSkin;
 
-      SkinPair(String var1, String var2) {
-         this.playerSkin = var1;
-         this.kartSkin = var2;
+      SkinPair(String playerSkin, String kartSkin) {
+         this.playerSkin = playerSkin;
+         this.kartSkin = kartSkin;
       }
 
       public String getPlayerSkin2() {
