@@ -8,7 +8,6 @@ import java.util.Map;
 import muse.client.ResourceBroker;
 import muse.client.panel.PanelManager;
 import muse.entity.Entity;
-import muse.entity.UIListener;
 import muse.util.DebugLog;
 import muse.util.Log;
 import muse.util.PropertiesManager;
@@ -38,7 +37,7 @@ public class GameUtil {
     */
    public static void startGame(String localeName, String localeId, boolean standalone, String hostAddress, boolean isHost) {
       PanelManager.getInstance().stopPanelSound();
-      PanelManager.getInstance().askWithTimeout((UIListener)null, (String)null, false, 4);
+      PanelManager.getInstance().askWithTimeout(null, null, false, 4);
       DebugLog.debugPrint(new StringBuffer().append("Loading locale = ").append(localeName).append("  ID=").append(localeId).append(" standalone=").append(standalone).append(" ip=").append(hostAddress).append(" isHost=").append(isHost).toString());
       // Standalone mode also puts the resource broker offline, so both follow standalone together.
       Entity.isStandAlone = standalone;
