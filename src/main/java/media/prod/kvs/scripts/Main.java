@@ -11,45 +11,45 @@ public class Main extends muse.client.Main {
     * The last argument is taken as the config file. With no arguments, or when that path does not
     * exist, the default config is used.
     */
-   public static void main(String[] var0) {
-      boolean var1 = false;
-      File var2 = null;
-      int var3;
-      if ((var3 = var0.length) == 0) {
-         var1 = true;
+   public static void main(String[] args) {
+      boolean useDefault = false;
+      File defaultFile = null;
+      int i;
+      if ((i = args.length) == 0) {
+         useDefault = true;
       } else {
-         String var5;
-         if (!(new File(var5 = var0[var3 - 1])).exists()) {
-            Log.logDebug((new StringBuffer()).append("Config file not found! file=").append(var5).append(" Using default").toString());
-            var1 = true;
+         String configPath;
+         if (!(new File(configPath = args[i - 1])).exists()) {
+            Log.logDebug((new StringBuffer()).append("Config file not found! file=").append(configPath).append(" Using default").toString());
+            useDefault = true;
          }
       }
 
-      if (var1) {
-         var2 = new File("media/prod/kvs/scripts/default.config");
+      if (useDefault) {
+         defaultFile = new File("media/prod/kvs/scripts/default.config");
       }
 
       // When a config file was given, it is stripped from the arguments passed on
-      String[] var4;
+      String[] launchArgs;
       label35: {
-         if (!var1) {
+         if (!useDefault) {
             // Drops only the last argument, so {"-x", "my.config"} is launched as {"-x"}.
-            var4 = new String[var0.length - 1];
-            var3 = 0;
+            launchArgs = new String[args.length - 1];
+            i = 0;
 
             while(true) {
-               if (var3 >= var4.length) {
+               if (i >= launchArgs.length) {
                   break label35;
                }
 
-               var4[var3] = var0[var3];
-               ++var3;
+               launchArgs[i] = args[i];
+               ++i;
             }
          }
 
-         var4 = var0;
+         launchArgs = args;
       }
 
-      launch(var4);
+      launch(launchArgs);
    }
 }
