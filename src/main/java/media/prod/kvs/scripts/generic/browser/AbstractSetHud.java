@@ -97,13 +97,13 @@ public abstract class AbstractSetHud extends ClientScript
         super.stop();
     }
 
-    public void processScheduledEvent(int arg0, Object arg1)
+    public void processScheduledEvent(int scheduleId, Object data)
     {
         // Keys are matched by identity. Fast-timer events are ignored at this level. Code 1 is the
         // clock tick and code 2 quits the game.
-        if (arg1 == SECOND_TIMER_KEY)
+        if (data == SECOND_TIMER_KEY)
         {
-            switch (arg0)
+            switch (scheduleId)
             {
                 case 1:
                     long timeLeft = 0;
@@ -206,10 +206,10 @@ public abstract class AbstractSetHud extends ClientScript
         return this.getClass().getName() + '@' + Integer.toHexString(hashCode());
     }
   
-    public void frameSuspended(DmglFrame arg0, boolean arg1)
+    public void frameSuspended(DmglFrame frame, boolean suspended)
     {
         // Input is registered only while this HUD's own frame is active and not suspended.
-        if ((arg0 != dmglFrame) || arg1)
+        if ((frame != dmglFrame) || suspended)
         {
             sc.hasActiveScript(this);
         }
