@@ -349,11 +349,11 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
       this.healthManager.setPosition(position);
    }
 
-   public void handleStateTransition(Short current, Short next, Object data) {
-      super.handleStateTransition(current, next, data);
+   public void handleStateTransition(Short lastState, Short newState, Object data) {
+      super.handleStateTransition(lastState, newState, data);
       // On transition 97, the first weapon slot is selected. The skin property is set to the rider
       // half of the player's skin pair, or to null if the stored name is in no pair.
-      switch(current) {
+      switch(lastState) {
       case 97:
          this.weaponManager.selectWeapon(sc.getPlayerEntity(), 1);
          DebugLog.debugPrint((new StringBuffer()).append("SetHUD cemetery Setting current item for ").append(sc.getPlayerEntity().getEntityName()).toString());
