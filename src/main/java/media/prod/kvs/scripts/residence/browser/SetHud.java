@@ -367,10 +367,10 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
     /**
      * See parent class documentation for a description.
      */
-    public void handleStateTransition(Short toState, Short stateObject, Object stateArgument) {
-        super.handleStateTransition(toState, stateObject, stateArgument);
-        // toState is unboxed here, so a null value throws NullPointerException.
-        switch (toState) {
+    public void handleStateTransition(Short lastState, Short newState, Object data) {
+        super.handleStateTransition(lastState, newState, data);
+        // lastState is unboxed here, so a null value throws NullPointerException.
+        switch (lastState) {
         case 97:
             // Restore the player's skin.
             sc.getPlayerEntity().setProperty(sc.getPlayerEntity(), (byte) 1, "skin", GameUtil .getPlayerSkin(sc
