@@ -307,23 +307,23 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks, StateList
     /**
      * Overrides the parent method for hud timers.
      * 
-     * @param time Event identifier.
-     * @param obj Timer object.
+     * @param eventId Event identifier.
+     * @param timerKey Timer object.
      */
-    public void processScheduledEvent(int time, Object obj) {
+    public void processScheduledEvent(int eventId, Object timerKey) {
         // Timer keys are compared by reference.
-        if (obj == FAST_TIMER_KEY) {
-            switch (time) {
+        if (timerKey == FAST_TIMER_KEY) {
+            switch (eventId) {
             case 1:
                 weaponManager.refresh(sc.getPlayerEntity());
                 break;
             }
-        } else if (obj == SECOND_TIMER_KEY) {
-            switch (time) {
+        } else if (timerKey == SECOND_TIMER_KEY) {
+            switch (eventId) {
             }
         }
         // The parent always handles the event after local handling.
-        super.processScheduledEvent(time, obj);
+        super.processScheduledEvent(eventId, timerKey);
     }
 
     /**
