@@ -103,12 +103,12 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks,
     }
 
     /** Handles the HUD keyboard shortcuts. */
-    public boolean guiKey(int inputDevice, boolean down) 
+    public boolean guiKey(int keyCode, boolean down) 
     {
         
     	// The parent gets the key first. A true result means it consumed the key, and nothing
     	// below runs.
-    	if( super.guiKey(inputDevice, down))
+    	if( super.guiKey(keyCode, down))
     	{
     		return true;
     	}
@@ -123,7 +123,7 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks,
     	Entity player = null;
     	
     	// Check which key is connected to weapon selection keys   	
-    	switch(inputDevice)
+    	switch(keyCode)
     	{
 	        case 9: // tab
     			// Acts on release only. Both press and release return true, so the press is
@@ -142,7 +142,7 @@ public class SetHud extends AbstractSetHud implements ClientCallbacks,
     			if(!down)
     			{
     	    		// Calculate number of the weapon pushed
-    	    		selectedWeaponIdx = inputDevice - 48;
+    	    		selectedWeaponIdx = keyCode - 48;
     	    		player = sc.getPlayerEntity();
     	    		
     	    		// Keys '1' to '5' (codes 49 to 53) map to weapon indices 1 to 5, matching
