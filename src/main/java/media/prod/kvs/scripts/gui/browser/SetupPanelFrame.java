@@ -78,11 +78,11 @@ public class SetupPanelFrame extends NavigationMenuFrame implements ProtocolCode
 	 * Dialog id for the reset confirmation and for the plain info dialogs. yesNoListener acts only
 	 * on this id.
 	 */
-	private static final int unusedIndexZero = 0;
+	private static final int confirmDialogId = 0;
 	/**
 	 * Dialog id for the restart warning. replyOk closes the panel only for this id.
 	 */
-	private static final int unusedIndexOne = 1;
+	private static final int restartDialogId = 1;
 
 	//------------------------------------------------------------------------
 	// Localizer
@@ -488,12 +488,12 @@ public class SetupPanelFrame extends NavigationMenuFrame implements ProtocolCode
 
 	/**
 	 * When a restart is needed, the panel stays open behind the warning. Closing then happens in
-	 * replyOk with id unusedIndexOne.
+	 * replyOk with id restartDialogId.
 	 */
 	private void applyAndClose() {
 		saveSettings();
 		if (restartNeeded) {
-			PanelManager.getInstance().askWarning(this, unusedIndexOne, null, localizer.getMessage("MENU_SETUP_PANEL_NEED_RESTART"));
+			PanelManager.getInstance().askWarning(this, restartDialogId, null, localizer.getMessage("MENU_SETUP_PANEL_NEED_RESTART"));
 		} else {
 			closeSetup();
 		}
@@ -533,7 +533,7 @@ public class SetupPanelFrame extends NavigationMenuFrame implements ProtocolCode
 	}
 
 	public void replyOk(int id) {
-		if (id == unusedIndexOne) closeSetup();
+		if (id == restartDialogId) closeSetup();
 	}
 
 	//------------------------------------------------------------------------
@@ -612,7 +612,7 @@ public class SetupPanelFrame extends NavigationMenuFrame implements ProtocolCode
 					restartNeeded = true;
 				} else if (button == fullscreenButton) {
 					if (!Validator.canChangeFullscreen()) {
-						PanelManager.getInstance().getClientContext().showDialog(null, unusedIndexZero, null, localizer.getMessage("CANT_CHANGE_FULLSCREEN"));
+						PanelManager.getInstance().getClientContext().showDialog(null, confirmDialogId, null, localizer.getMessage("CANT_CHANGE_FULLSCREEN"));
 					} else {
 						// Toggling fullscreen can change the resolution, so its label is re-read
 						// too.
@@ -644,7 +644,7 @@ public class SetupPanelFrame extends NavigationMenuFrame implements ProtocolCode
 							done = true;
 						}
 						if (nextDriver.equals(currentDriver)) {
-							PanelManager.getInstance().getClientContext().showDialog(null, unusedIndexZero, null, localizer.getMessage("CANT_CHANGE_GRAPHIC_API"));
+							PanelManager.getInstance().getClientContext().showDialog(null, confirmDialogId, null, localizer.getMessage("CANT_CHANGE_GRAPHIC_API"));
 							break;
 						}
 					}
@@ -768,8 +768,8 @@ public class SetupPanelFrame extends NavigationMenuFrame implements ProtocolCode
 	}
 
 	protected void doResetAction() {
-		// The answer goes to yesNoListener, which acts only on id unusedIndexZero.
-		PanelManager.getInstance().askConfirm(yesNoListener, unusedIndexZero, null, localizer.getMessage("MENU_SETUP_PANEL_OVERWRITE_DEFAULT"));
+		// The answer goes to yesNoListener, which acts only on id confirmDialogId.
+		PanelManager.getInstance().askConfirm(yesNoListener, confirmDialogId, null, localizer.getMessage("MENU_SETUP_PANEL_OVERWRITE_DEFAULT"));
 	}
 
 	//------------------------------------------------------------------------
@@ -778,7 +778,7 @@ public class SetupPanelFrame extends NavigationMenuFrame implements ProtocolCode
 
 	private UIListener yesNoListener = new UIListenerAdapter() {
 		public void replyYesNo(int id, boolean success) {
-			if (id == unusedIndexZero && success) {
+			if (id == confirmDialogId && success) {
 				PropertiesManager.getPropertiesManager();
 				PropertiesManager.setProperty("client", "metaworld", "kvs");
 				PropertiesManager.getPropertiesManager();
