@@ -42,7 +42,7 @@ public class GoalRace extends Behavior
 
 	private float[] offsetPosition = new float[3];
 
-	private Collision	localeState = new Collision();
+	private Collision	collision = new Collision();
 
 	private Vector pendingEvents = new Vector();
 
@@ -141,7 +141,7 @@ public class GoalRace extends Behavior
 	{
 		// Collision state and queued events are replaced before the superclass unloads, so nothing
 		// from the old locale carries over.
-		localeState = new Collision();
+		collision = new Collision();
 		pendingEvents.clear();
 
 		super.unloadLocale(fullUnload);
