@@ -22,7 +22,7 @@ public class BehavSupermarket extends AIStateMachine
 
 	private int			currentState;
 	private int			pendingState;
-	private PathRequest	goalHandler;
+	private PathRequest	pathRequest;
 
     private final int   DEFAULT_PRIORITY = 0;
 
