@@ -98,14 +98,14 @@ public class ServerCombatManager extends CombatManager
 	/**
 	 * Remove a projectile.
 	 * @param projectile The projectile to remove.
-	 * @param positive <code>true</code> to explode the projectile (and apply splash damage where the type has it),
+	 * @param explode <code>true</code> to explode the projectile (and apply splash damage where the type has it),
 	 * <code>false</code> to remove it directly.
 	 */
-	public void removeProjectile(Projectile projectile, boolean positive)
+	public void removeProjectile(Projectile projectile, boolean explode)
 	{
-		// An exploding projectile stays in the list, flagged for explosion; only the non-positive
+		// An exploding projectile stays in the list, flagged for explosion; only the non-exploding
 		// path removes it, restoring currentSpeed to speed first.
-		if (positive)
+		if (explode)
 		{
 			projectile.doExplosion = true;
 			projectile.drawFlare = false;
