@@ -652,15 +652,15 @@ public class GoalPatrol extends Behavior
 	/**
 	 * Prepares the next waypoint.
 	 * @param PathRequest pathRequest the path request to fill out
-	 * @param boolInner true to advance to the next waypoint of the route
+	 * @param advance true to advance to the next waypoint of the route
 	 */
-	private void prepareWaypoint(PathRequest pathRequest, boolean boolInner)
+	private void prepareWaypoint(PathRequest pathRequest, boolean advance)
 	{
 		NPCMind npc = (NPCMind)owner;
 
 		// The index is read before it is advanced, so this call targets the current waypoint and
-		// the next inner call targets the one after. With three waypoints and index 2, the last
-		// waypoint is targeted and the index wraps to 0. With boolInner false (state 30000), the
+		// the next advancing call targets the one after. With three waypoints and index 2, the last
+		// waypoint is targeted and the index wraps to 0. With advance false (state 30000), the
 		// upcoming waypoint is targeted without being consumed.
 		List route = selectRoute();
 		if (waypointIndex >= route.size())
@@ -671,7 +671,7 @@ public class GoalPatrol extends Behavior
 		((Waypoint)route.get(waypointIndex)).getPosition(destPos);
 
 		//set it for next time
-		if (boolInner)
+		if (advance)
 		{
 			waypointIndex++;
 
