@@ -38,31 +38,31 @@ public class FindClosestTarget extends PathTask
     }
     
     @Override
-    public void execute(final Object o, final Object o2, final CompletionListener completionListener) {
-        super.execute(o, o2, completionListener);
-        final Entity entity = (Entity)o;
-        float n = Float.MAX_VALUE;
+    public void execute(final Object input, final Object options, final CompletionListener completionListener) {
+        super.execute(input, options, completionListener);
+        final Entity entity = (Entity)input;
+        float closestDistanceSq = Float.MAX_VALUE;
         this.entity.getLowestPosition(this.ownPosition);
-        Entity options = null;
+        Entity closest = null;
         this.locale.getEntitys(this.entities);
         for (int i = 0; i < this.entities.size(); ++i) {
-            final Entity options2 = (Entity)this.entities.get(i);
-            if (options2 != this.entity && options2.isType(5) && !options2.isHidden() && !options2.isFrozen() && options2.isAlive()) {
-                options2.getLowestPosition(this.candidatePosition);
+            final Entity candidate = (Entity)this.entities.get(i);
+            if (candidate != this.entity && candidate.isType(5) && !candidate.isHidden() && !candidate.isFrozen() && candidate.isAlive()) {
+                candidate.getLowestPosition(this.candidatePosition);
                 // Squared distances keep the same order as real distances. The strict comparison
                 // keeps the first of several equally close candidates, in locale order.
                 final float distanceSq = AIManager.getInstance().distanceSq(this.ownPosition, this.candidatePosition);
-                if (distanceSq >= n) {
+                if (distanceSq >= closestDistanceSq) {
                     continue;
                 }
-                n = distanceSq;
-                options = options2;
+                closestDistanceSq = distanceSq;
+                closest = candidate;
             }
         }
-        this.options = options;
+        this.options = closest;
         // Finishes unsuccessfully, with null options, when no candidate qualifies, including when
         // the locale has no entities.
-        this.finish(options != null);
+        this.finish(closest != null);
     }
     
     @Override
