@@ -73,8 +73,8 @@ public class GoalChase extends Behavior {
      * Constructor. Initializes this GoalChase.
      *
      */
-    public GoalChase(Entity temp, LocaleCore locale, AIEventListener listener) {
-    	this.owner = temp;    	
+    public GoalChase(Entity owner, LocaleCore locale, AIEventListener listener) {
+    	this.owner = owner;    	
     	this.listener = listener;
     	this.event = new AIEvent();
         pathRequest = new PathRequest();
