@@ -203,14 +203,14 @@ public class GoalPatrol extends Behavior
    /**************************************************************************
     * Unload the locale assigned to this goal.
     *
-    * @param onlyClear passed on to the parent;
+    * @param now passed on to the parent;
     */
-   public void unloadLocale(boolean onlyClear)
+   public void unloadLocale(boolean now)
    {
       // No more tracked entities.
       pathNodes.clear();
 
-      super.unloadLocale(onlyClear);
+      super.unloadLocale(now);
    }
 
    /**************************************************************************

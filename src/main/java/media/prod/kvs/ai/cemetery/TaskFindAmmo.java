@@ -54,14 +54,14 @@ public class TaskFindAmmo extends PathTask
       initialize(locale);
    }
 
-   public void unloadLocale(boolean onlyClear)
+   public void unloadLocale(boolean now)
    {
       synchronized (ammoPool)
       {
          // Emptying the pool makes the next scanForAmmo() scan the locale again.
          ammoPool.clear();
       }
-      super.unloadLocale(onlyClear);
+      super.unloadLocale(now);
    }
    /**************************************************************************
     * Initialize this goal.

@@ -65,8 +65,8 @@ public class BehavResidence extends AIStateMachine {
     } // execute()
     
     
-    public void unloadLocale(boolean empty) {      
-        super.unloadLocale(empty);           
+    public void unloadLocale(boolean destroy) {      
+        super.unloadLocale(destroy);           
     } // unloadLocale() 
 	
     /**

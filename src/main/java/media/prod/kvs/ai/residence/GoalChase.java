@@ -132,12 +132,12 @@ public class GoalChase extends Behavior {
         
     }  // execute() 
       
-    public void unloadLocale(boolean empty) {      
+    public void unloadLocale(boolean now) {      
     	// Drops per-locale references before super unloads.
     	this.target = null;
     	this.pathWaypoints.clear();
     	this.rayResult = new Collision();
-        super.unloadLocale(empty);      
+        super.unloadLocale(now);      
     } // unloadLocale()
         
     /**

@@ -82,12 +82,12 @@ public class GoalInvestigate extends Behavior {
 		super.execute(target,options);
 	}
 
-	public void unloadLocale(boolean quickly) {
+	public void unloadLocale(boolean now) {
 		// Drops references into the locale being unloaded before the base class releases it.
 		targetName = null;
 		targetEntity = null;
 		waypoints.clear();
-		super.unloadLocale(quickly);
+		super.unloadLocale(now);
 	}
 
 	public int stateTransition(WorldEvent evt, int goalState, Object options) {

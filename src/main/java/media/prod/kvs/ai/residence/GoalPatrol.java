@@ -165,11 +165,11 @@ public class GoalPatrol extends Behavior
 	/**
 	 * Unload the behavior (i.e., the locale this belongs to is unloaded).
 	 */
-	public void unloadLocale(boolean inPause)
+	public void unloadLocale(boolean now)
 	{
 		pathNodes.clear( );
 
-		super.unloadLocale(inPause);
+		super.unloadLocale(now);
 	}
 	
 	/**

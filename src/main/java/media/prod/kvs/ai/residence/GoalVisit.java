@@ -201,7 +201,7 @@ public class GoalVisit extends Behavior
 	/**
 	 * Releases the references held for the current locale.
 	 */
-	public void unloadLocale( boolean denitialize )
+	public void unloadLocale( boolean now )
 	{
 		visitReason = null;
 		targetDoor  = null;
@@ -212,7 +212,7 @@ public class GoalVisit extends Behavior
 		pathNodes.clear();
 		candidateWaypoints.clear();
 		
-		super.unloadLocale( denitialize );
+		super.unloadLocale( now );
 		
 	} // end unloadLocale()
 	

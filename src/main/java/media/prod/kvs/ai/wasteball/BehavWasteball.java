@@ -58,8 +58,8 @@ public class BehavWasteball extends AIStateMachine
         return new GoalAttack(this.entity, this.locale, this);
     }
 
-    public void unloadLocale(final boolean cull) {
-        super.unloadLocale(cull);
+    public void unloadLocale(final boolean destroy) {
+        super.unloadLocale(destroy);
     }
     
     /**

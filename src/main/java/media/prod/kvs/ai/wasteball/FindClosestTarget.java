@@ -31,10 +31,10 @@ public class FindClosestTarget extends PathTask
     }
     
     @Override
-    public void unloadLocale(final boolean b) {
+    public void unloadLocale(final boolean now) {
         // Drops the held entity references together with the locale.
         this.entities.clear();
-        super.unloadLocale(b);
+        super.unloadLocale(now);
     }
     
     @Override

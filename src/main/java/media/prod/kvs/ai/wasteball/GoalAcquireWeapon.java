@@ -86,11 +86,11 @@ public class GoalAcquireWeapon extends Behavior
     }
     
     @Override
-    public void unloadLocale(final boolean b) {
+    public void unloadLocale(final boolean now) {
         // The path list is refilled on each planning step, so its contents are dropped with the
         // locale.
         this.path.clear();
-        super.unloadLocale(b);
+        super.unloadLocale(now);
     }
     
     @Override

@@ -83,9 +83,9 @@ public class GoalTakeShower extends Behavior {
 		super.execute(goalState, options);
 	}
 
-	public void unloadLocale(boolean concurrent) {
+	public void unloadLocale(boolean now) {
 		this.path.clear();
-		super.unloadLocale(concurrent);
+		super.unloadLocale(now);
 	}
 
 //------------------------------------------------------------------------------

@@ -39,11 +39,11 @@ public class TaskFindShower extends PathTask {
 		this.loadShowers();
 	}
 
-	public void unloadLocale(boolean concurrent) {
+	public void unloadLocale(boolean now) {
 		synchronized(showerCache) {
 			showerCache.clear();
 		}
-		super.unloadLocale(concurrent);
+		super.unloadLocale(now);
 	}
 
 	// find nearest decon shower

@@ -33,11 +33,11 @@ public class TaskFindWeapon extends PathTask {
 		this.initialize(locale);
 	}
 
-	public void unloadLocale(boolean concurrent) {
+	public void unloadLocale(boolean now) {
 		synchronized(weaponCache) {
 			weaponCache.clear();
 		}
-		super.unloadLocale(concurrent);
+		super.unloadLocale(now);
 	}
 
 	public void initialize(LocaleCore locale) {
