@@ -65,9 +65,9 @@ public class ScoreSheet
         return playerId;
     }
 
-    public void addPoints(int amm)
+    public void addPoints(int points)
     {
-        score += amm;
+        score += points;
     }
 
     public int getScore()
@@ -135,9 +135,9 @@ public class ScoreSheet
         contamination++;
     }
     
-    public void addContamination(int cont)
+    public void addContamination(int amount)
     {
-        contamination += cont;
+        contamination += amount;
     }    
 
     public void resetContamination()
