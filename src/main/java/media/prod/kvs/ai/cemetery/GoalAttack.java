@@ -247,15 +247,13 @@ public class GoalAttack extends Behavior {
                         case 20000:
                             // Turn around and try to find a new path
                             this.owner.getRotation(this.selfRotation);
-                            float[] fArr = this.selfRotation;
                             // Yaw is turned by 180 and wrapped once: 270 becomes 90, but 180
                             // becomes 360 and stays there because the test is strictly greater.
                             // One subtraction keeps the result within 360 only if the input yaw
                             // was at most 360.
-                            fArr[1] = fArr[1] + ((float) 180);
+                            this.selfRotation[1] += 180;
                             if (this.selfRotation[1] > 360.0f) {
-                                float[] fArr2 = this.selfRotation;
-                                fArr2[1] = fArr2[1] - 360.0f;
+                                this.selfRotation[1] -= 360.0f;
                             }
                             npc.steer(200, this.selfRotation[1]);
                             enterState(30000);
@@ -366,11 +364,9 @@ public class GoalAttack extends Behavior {
                             break;
                         case 20000:
                             this.owner.getRotation(this.selfRotation);
-                            float[] fArr3 = this.selfRotation;
-                            fArr3[1] = fArr3[1] + ((float) 180);
+                            this.selfRotation[1] += 180;
                             if (this.selfRotation[1] > 360.0f) {
-                                float[] fArr4 = this.selfRotation;
-                                fArr4[1] = fArr4[1] - 360.0f;
+                                this.selfRotation[1] -= 360.0f;
                             }
                             npc.steer(200, this.selfRotation[1]);
                             enterState(30000);
@@ -611,8 +607,7 @@ public class GoalAttack extends Behavior {
         }
         this.motion.setFlag(!hiding);
         this.owner.getPosition(this.shooterPos);
-        float[] fArr = this.shooterPos;
-        fArr[1] = fArr[1] + ((float) this.owner.getEyeLevel(true));
+        this.shooterPos[1] += ((float) this.owner.getEyeLevel(true));
         NPCMind npc = (NPCMind) this.owner;
         this.target.getLowestPosition(this.targetPos);
         if (this.state == 20009) {
@@ -625,11 +620,9 @@ public class GoalAttack extends Behavior {
         }
         // destPos must be copied here, before computeTargetPos overwrites targetPos with the aim
         // point. moveToTarget then heads for the position read above, not the aim point.
-        float[] fArr2 = this.destPos;
-        float[] fArr3 = this.targetPos;
-        fArr2[0] = fArr3[0];
-        fArr2[1] = fArr3[1];
-        fArr2[2] = fArr3[2];
+        this.destPos[0] = this.targetPos[0];
+        this.destPos[1] = this.targetPos[1];
+        this.destPos[2] = this.targetPos[2];
         Entity currentItem = this.owner._getCurrentItem();
         computeTargetPos(this.target, currentItem, this.targetPos);
         // The same ray test runs in and out of shot range. Only out of range does a failed test in
@@ -739,8 +732,7 @@ public class GoalAttack extends Behavior {
         if (weapon != null && weapon.isType(256)) {
             this.owner.getPosition(this.shooterPos);
             this.target.getPosition(this.targetPos);
-            float[] fArr = this.shooterPos;
-            fArr[1] = fArr[1] + ((float) this.owner.getEyeLevel(true));
+            this.shooterPos[1] += ((float) this.owner.getEyeLevel(true));
             // Y is zeroed at both ends, so only horizontal facing is checked against the tolerance
             // of 5. The target's height never blocks a shot.
             this.aimDelta.setBetween(this.shooterPos[0], 0.0f, this.shooterPos[2], this.targetPos[0], 0.0f, this.targetPos[2]);
@@ -838,8 +830,7 @@ public class GoalAttack extends Behavior {
         float sideAngle = 75.0f;
         float fSideRayLength = 300.0f;
         this.owner.getLowestPosition(this.tmpPos);
-        float[] fArr = this.tmpPos;
-        fArr[1] = fArr[1] + 20.0f;
+        this.tmpPos[1] += 20.0f;
         this.owner.getRotation(this.tmpRot);
         this.sideRayVector.set(0.0f, 0.0f, fSideRayLength);
         this.sideRayVector.rotateY(this.tmpRot[1] + sideAngle);
@@ -921,13 +912,11 @@ public class GoalAttack extends Behavior {
                 case 27:
                     if (target.isCrouched()) {
                         target.getLowestPosition(this.targetPos);
-                        float[] fArr = this.targetPos;
-                        fArr[1] = fArr[1] + ((float) target.getEyeLevel(true));
+                        this.targetPos[1] += ((float) target.getEyeLevel(true));
                         return;
                     }
                     target.getPosition(this.targetPos);
-                    float[] fArr2 = this.targetPos;
-                    fArr2[1] = fArr2[1] + ((float) target.getEyeLevel(true));
+                    this.targetPos[1] += ((float) target.getEyeLevel(true));
                     return;
                 default:
                     return;
