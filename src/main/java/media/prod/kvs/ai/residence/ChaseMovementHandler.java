@@ -40,12 +40,12 @@ public class ChaseMovementHandler extends AbstractMoveBehaviour {
 	 * planPath is called with false on a set-path event and with true on a stop, so both events
 	 * re-plan when flagged.
 	 */
-	protected void onSetPath(WorldEvent nme) {
+	protected void onSetPath(WorldEvent event) {
 		// when flagged, plan the path again
 		if (flag) {
 			planPath(false);
 		} else {
-			super.onSetPath(nme);
+			super.onSetPath(event);
 		}
 	} // onSetPath()
 	
@@ -55,21 +55,21 @@ public class ChaseMovementHandler extends AbstractMoveBehaviour {
 	 * continues. paramH must then name an entity in the locale, because the lookup result is used
 	 * without a null check.
 	 */
-	protected void onMoveToFlagged(WorldEvent nme) {
+	protected void onMoveToFlagged(WorldEvent event) {
 		// keep moving when the flagged entity is the player (type 1)
-		if (nme.paramB == 0 && locale.getEntityByName(nme.paramH).isType(1)) {
+		if (event.paramB == 0 && locale.getEntityByName(event.paramH).isType(1)) {
 			return;
 		}
-		super.onMoveToFlagged(nme);
+		super.onMoveToFlagged(event);
 	} // onMoveToFlagged()
 	
 
-	protected void onStopMoving(WorldEvent nme) {
+	protected void onStopMoving(WorldEvent event) {
 		// when flagged, plan the path again
 		if (flag) {
 			planPath(true);
 		} else {
-			super.onStopMoving(nme);
+			super.onStopMoving(event);
 		}
 	} // onStopMoving()
 	
