@@ -19,7 +19,7 @@ public class BehavZombie extends AIStateMachine
     /**
      * The owner must be the Entity this machine drives. The zombie starts patrolling at once.
      */
-    public void execute(final Object owner, final Object o) {
+    public void execute(final Object owner, final Object data) {
         this.entity = (Entity)owner;
         if (this.entity != null) {
             this.addBehaviour(new GoalPatrol(this.entity, this.locale, this));
@@ -28,28 +28,28 @@ public class BehavZombie extends AIStateMachine
         this.stateTransition(null, 10001, null);
     }
 
-    public int stateTransition(final WorldEvent worldEvent, final int n, final Object o) {
-        int n2 = n;
+    public int stateTransition(final WorldEvent worldEvent, final int eventType, final Object data) {
+        int type = eventType;
         if (worldEvent != null) {
-            n2 = worldEvent.getType();
+            type = worldEvent.getType();
         }
         switch (this.state) {
             case 10000: {
-                if (n2 == 10001) {
+                if (type == 10001) {
                     this.changeState(40000);
                 }
                 break;
             }
             case 40000:
             case 40001: {
-                switch (n2) {
+                switch (type) {
                     case -10000:
                     case -9999: {
-                        this.changeState(n2);
+                        this.changeState(type);
                         break;
                     }
                     case 10003: {
-                        if (this.state == 40000 && "EXPLODE".equals(o)) {
+                        if (this.state == 40000 && "EXPLODE".equals(data)) {
                             this.changeState(40001);
                         }
                         else if (this.state == 40001) {
@@ -65,7 +65,7 @@ public class BehavZombie extends AIStateMachine
                 break;
             }
             default: {
-                return super.stateTransition(worldEvent, n, null);
+                return super.stateTransition(worldEvent, eventType, null);
             }
         }
         return this.state;
@@ -82,9 +82,9 @@ public class BehavZombie extends AIStateMachine
         }
     }
 
-    protected Behavior getBehaviour(final int n) {
+    protected Behavior getBehaviour(final int id) {
         if (this.behaviours != null && this.behaviours.size() > 0) {
-            switch (n) {
+            switch (id) {
                 case 40000: {
                     return (Behavior)this.behaviours.get(PATROL_INDEX);
                 }
@@ -100,14 +100,14 @@ public class BehavZombie extends AIStateMachine
      * The old goal is stopped before the new one starts, as in the other maps' machines.
      */
     private void changeState(final int state) {
-        final Behavior behaviour = this.getBehaviour(this.state);
+        final Behavior oldBehaviour = this.getBehaviour(this.state);
         this.state = state;
-        final Behavior behaviour2 = this.getBehaviour(this.state);
-        if (behaviour != null && behaviour != behaviour2) {
-            behaviour.stop();
+        final Behavior newBehaviour = this.getBehaviour(this.state);
+        if (oldBehaviour != null && oldBehaviour != newBehaviour) {
+            oldBehaviour.stop();
         }
-        if (behaviour2 != null && behaviour2 != behaviour) {
-            behaviour2.execute(null, null);
+        if (newBehaviour != null && newBehaviour != oldBehaviour) {
+            newBehaviour.execute(null, null);
         }
     }
 
