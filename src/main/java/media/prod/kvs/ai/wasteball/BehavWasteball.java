@@ -39,7 +39,7 @@ public class BehavWasteball extends AIStateMachine
      * The owner must be the Entity this machine drives. With a null owner no behaviours are added,
      * so getBehaviour returns null and changeState only records the state.
      */
-    public void execute(final Object owner, final Object o) {
+    public void execute(final Object owner, final Object data) {
         this.entity = (Entity)owner;
         if (this.entity != null) {
             this.addBehaviour(this.createAttackGoal());
@@ -63,20 +63,20 @@ public class BehavWasteball extends AIStateMachine
     }
     
     /**
-     * The input is the world event's type when an event is given, otherwise n. Unknown current
-     * states go to the superclass with the data dropped.
+     * The input is the world event's type when an event is given, otherwise eventType. Unknown
+     * current states go to the superclass with the data dropped.
      */
-    public int stateTransition(final WorldEvent worldEvent, final int n, final Object o) {
-        int n2 = n;
+    public int stateTransition(final WorldEvent worldEvent, final int eventType, final Object data) {
+        int type = eventType;
         if (worldEvent != null) {
-            n2 = worldEvent.getType();
+            type = worldEvent.getType();
         }
         switch (this.state) {
             case 10000: {
                 // In state 10000 an input can be handled here and again by the 40004 switch below.
                 // The second changeState is then a no-op because the behaviour does not change:
                 // 40005 changes to 40005 twice but starts GoalAcquireWeapon once.
-                switch (n2) {
+                switch (type) {
                     case 10001:
                     case 40004: {
                         this.changeState(40004);
@@ -94,7 +94,7 @@ public class BehavWasteball extends AIStateMachine
                 // falls through to the handling shared with 40004
             }
             case 40004: {
-                switch (n2) {
+                switch (type) {
                     case -10000: {
                         this.changeState(-10000);
                         break;
@@ -110,17 +110,17 @@ public class BehavWasteball extends AIStateMachine
                     // Only a String payload is read here; other data, or an unrecognised string,
                     // leaves the state as it is.
                     case 10003: {
-                        if (o != null && o instanceof String) {
-                            final String s = (String)o;
-                            if (s.equals("ACQUIRE_WEAPON")) {
+                        if (data != null && data instanceof String) {
+                            final String goalName = (String)data;
+                            if (goalName.equals("ACQUIRE_WEAPON")) {
                                 this.changeState(40005);
                                 break;
                             }
-                            if (s.equals("GET_HEALTH")) {
+                            if (goalName.equals("GET_HEALTH")) {
                                 this.changeState(40006);
                                 break;
                             }
-                            if (s.equals("ATTACK")) {
+                            if (goalName.equals("ATTACK")) {
                                 this.changeState(40004);
                             }
                         }
@@ -134,7 +134,7 @@ public class BehavWasteball extends AIStateMachine
                 break;
             }
             case 40005: {
-                switch (n2) {
+                switch (type) {
                     case -10000: {
                         this.changeState(-10000);
                         break;
@@ -160,7 +160,7 @@ public class BehavWasteball extends AIStateMachine
                 break;
             }
             case 40006: {
-                switch (n2) {
+                switch (type) {
                     case -10000: {
                         this.changeState(-10000);
                         break;
@@ -185,7 +185,7 @@ public class BehavWasteball extends AIStateMachine
                 break;
             }
             default: {
-                return super.stateTransition(worldEvent, n, null);
+                return super.stateTransition(worldEvent, eventType, null);
             }
         }
         return this.state;
@@ -222,9 +222,9 @@ public class BehavWasteball extends AIStateMachine
      * Indices must match the order in which execute adds behaviours. Returns null for any other
      * state, or when nothing was added.
      */
-    protected Behavior getBehaviour(final int n) {
+    protected Behavior getBehaviour(final int id) {
         if (this.behaviours.size() > 0) {
-            switch (n) {
+            switch (id) {
                 case 40004: {
                     return (Behavior)this.behaviours.get(0);
                 }
@@ -245,14 +245,14 @@ public class BehavWasteball extends AIStateMachine
      * stops nor restarts it.
      */
     private void changeState(final int state) {
-        final Behavior behaviour = this.getBehaviour(this.state);
+        final Behavior oldBehaviour = this.getBehaviour(this.state);
         this.state = state;
-        final Behavior behaviour2 = this.getBehaviour(this.state);
-        if (behaviour != null && behaviour != behaviour2) {
-            behaviour.stop();
+        final Behavior newBehaviour = this.getBehaviour(this.state);
+        if (oldBehaviour != null && oldBehaviour != newBehaviour) {
+            oldBehaviour.stop();
         }
-        if (behaviour2 != null && behaviour2 != behaviour) {
-            behaviour2.execute(null, null);
+        if (newBehaviour != null && newBehaviour != oldBehaviour) {
+            newBehaviour.execute(null, null);
         }
     }
     
