@@ -226,13 +226,13 @@ public class BehavWasteball extends AIStateMachine
         if (this.behaviours.size() > 0) {
             switch (id) {
                 case 40004: {
-                    return (Behavior)this.behaviours.get(0);
+                    return (Behavior)this.behaviours.get(ATTACK_INDEX);
                 }
                 case 40005: {
-                    return (Behavior)this.behaviours.get(1);
+                    return (Behavior)this.behaviours.get(ACQUIRE_WEAPON_INDEX);
                 }
                 case 40006: {
-                    return (Behavior)this.behaviours.get(2);
+                    return (Behavior)this.behaviours.get(GET_HEALTH_INDEX);
                 }
             }
         }
