@@ -59,10 +59,10 @@ public class GoalAcquireWeapon extends Behavior
         this.random = new Random();
         // The movement handler gets 20006 and the "wpn_" skip word. Because its flag is cleared,
         // its set-path and stop handlers never call planPath.
-        final int[] array = { 20006 };
-        final ArrayList<String> list = new ArrayList<String>();
-        list.add("wpn_");
-        this.motion = new DeathmatchMovementHandler(this, this.owner, localeCore, array, list, this.moveMode);
+        final int[] animations = { 20006 };
+        final ArrayList<String> skipWords = new ArrayList<String>();
+        skipWords.add("wpn_");
+        this.motion = new DeathmatchMovementHandler(this, this.owner, localeCore, animations, skipWords, this.moveMode);
         this.motion.setFlag(false);
         this.initialize(localeCore);
     }
@@ -77,12 +77,12 @@ public class GoalAcquireWeapon extends Behavior
     }
     
     @Override
-    public void execute(final Object primaryTarget, final Object o) {
+    public void execute(final Object primaryTarget, final Object data) {
         // Subscribes to event types 2 (with 300, the value of eventDelay) and 25 (with 0) before
         // the base behaviour starts.
         this.locale.registerForEvent(this, 2, 300);
         this.locale.registerForEvent(this, 25, 0);
-        super.execute(primaryTarget, o);
+        super.execute(primaryTarget, data);
     }
     
     @Override
@@ -94,34 +94,34 @@ public class GoalAcquireWeapon extends Behavior
     }
     
     @Override
-    public int stateTransition(final WorldEvent worldEvent, final int n, final Object o) {
+    public int stateTransition(final WorldEvent worldEvent, final int eventType, final Object data) {
         final int state = this.state;
-        int subType = n;
+        int subType = eventType;
         if (worldEvent != null) {
             subType = worldEvent.getType();
         }
         final NPCMind npcMind = (NPCMind)this.owner;
-        boolean b = true;
-        // These codes apply in any current state. A true b marks the input as consumed, so the
-        // per-state table below is skipped.
+        boolean handled = true;
+        // These codes apply in any current state. Setting handled marks the input as consumed, so
+        // the per-state table below is skipped.
         switch (subType) {
             case -10000: {
-                b = true;
+                handled = true;
                 this.doTask(subType);
                 break;
             }
             case -9999: {
-                b = true;
+                handled = true;
                 this.doTask(subType);
                 break;
             }
             case 10002: {
-                b = true;
+                handled = true;
                 this.doTask(subType);
                 break;
             }
             case 20010: {
-                b = true;
+                handled = true;
                 this.doTask(subType);
                 break;
             }
@@ -142,7 +142,7 @@ public class GoalAcquireWeapon extends Behavior
                                 this.doTask(20007);
                             }
                         }
-                        b = true;
+                        handled = true;
                         break;
                     }
                     case 7: {
@@ -152,7 +152,7 @@ public class GoalAcquireWeapon extends Behavior
                             this.target = null;
                             this.doTask(20010);
                         }
-                        b = true;
+                        handled = true;
                         break;
                     }
                     case 8: {
@@ -165,7 +165,7 @@ public class GoalAcquireWeapon extends Behavior
                             this.target = null;
                             this.doTask(20007);
                         }
-                        b = true;
+                        handled = true;
                         break;
                     }
                     case 10: {
@@ -177,7 +177,7 @@ public class GoalAcquireWeapon extends Behavior
                             case -9999:
                             case 20010:
                             case 10002: {
-                                b = true;
+                                handled = true;
                                 break;
                             }
                             default: {
@@ -185,32 +185,32 @@ public class GoalAcquireWeapon extends Behavior
                                     this.options = "GET_HEALTH";
                                     this.doTask(10003);
                                 }
-                                b = true;
+                                handled = true;
                                 break;
                             }
                         }
                         break;
                     }
                     default: {
-                        b = true;
+                        handled = true;
                         break;
                     }
                 }
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
         // Per-state table for inputs not handled above. Unlisted inputs in 20001, 20006, 30000 and
         // unknown states log a warning with a stack trace.
-        if (!b) {
+        if (!handled) {
             switch (this.state) {
                 case -10000:
                 case -9999:
                 case 10001: {
-                    return super.stateTransition(worldEvent, n, null);
+                    return super.stateTransition(worldEvent, eventType, null);
                 }
                 case 10000:
                 case 10002:
@@ -389,9 +389,9 @@ public class GoalAcquireWeapon extends Behavior
     }
     
     @Override
-    protected PathTask findSubTask(final int n) {
+    protected PathTask findSubTask(final int state) {
         // Must stay in step with the order used in initialize.
-        switch (n) {
+        switch (state) {
             case 20007: {
                 return (PathTask)this.subTasks.get(0);
             }
@@ -408,13 +408,13 @@ public class GoalAcquireWeapon extends Behavior
     private void doTask(final int state) {
         final NPCMind npcMind = (NPCMind)this.owner;
         // The old state's subtask is stopped before the new state's subtask is started.
-        final PathTask subTask = this.findSubTask(this.state);
-        if (subTask != null) {
-            subTask.stop();
+        final PathTask oldTask = this.findSubTask(this.state);
+        if (oldTask != null) {
+            oldTask.stop();
         }
         this.setState(state);
-        final PathTask subTask2 = this.findSubTask(this.state);
-        if (subTask2 != null) {
+        final PathTask newTask = this.findSubTask(this.state);
+        if (newTask != null) {
             switch (this.state) {
                 // Both planning states need a non-null target, whose lowest position becomes the
                 // destination. The path list is cleared because the task fills it.
@@ -428,15 +428,15 @@ public class GoalAcquireWeapon extends Behavior
                     this.path.clear();
                     this.pathStartTime = TimeKeeper.getGameTime();
                     // A rejected task is only logged; the new state is already set.
-                    if (!AIManager.getInstance().addTask(subTask2, subTask2.executeInCurrentThread(), this.pathRequest, this.path)) {
-                        DebugLog.debugPrint("(" + this.owner.getEntityName() + ") " + this.getName() + ".doTask: state=" + state + " task=" + subTask2.getName() + "@" + subTask2.hashCode() + " NOT added to AIManager task queue!");
+                    if (!AIManager.getInstance().addTask(newTask, newTask.executeInCurrentThread(), this.pathRequest, this.path)) {
+                        DebugLog.debugPrint("(" + this.owner.getEntityName() + ") " + this.getName() + ".doTask: state=" + state + " task=" + newTask.getName() + "@" + newTask.hashCode() + " NOT added to AIManager task queue!");
                         break;
                     }
                     break;
                 }
                 case 20007: {
-                    if (!AIManager.getInstance().addTask(subTask2, subTask2.executeInCurrentThread(), this.target, this.target)) {
-                        DebugLog.debugPrint("(" + this.owner.getEntityName() + ") " + this.getName() + ".doTask: state=" + state + " task=" + subTask2.getName() + "@" + subTask2.hashCode() + " NOT added to AIManager task queue!");
+                    if (!AIManager.getInstance().addTask(newTask, newTask.executeInCurrentThread(), this.target, this.target)) {
+                        DebugLog.debugPrint("(" + this.owner.getEntityName() + ") " + this.getName() + ".doTask: state=" + state + " task=" + newTask.getName() + "@" + newTask.hashCode() + " NOT added to AIManager task queue!");
                         break;
                     }
                     break;
