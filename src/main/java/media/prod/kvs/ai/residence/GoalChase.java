@@ -79,10 +79,10 @@ public class GoalChase extends Behavior {
     	this.event = new AIEvent();
         pathRequest = new PathRequest();
         pathWaypoints = new ArrayList();
-      	int[] animations = {20006};
+      	int[] states = {20006};
     	List interruptWords = new ArrayList();
     	interruptWords.add("_trap_");
-    	this.motion = new ChaseMovementHandler(this, this.owner, locale, animations, interruptWords, this.movementMode); 
+    	this.motion = new ChaseMovementHandler(this, this.owner, locale, states, interruptWords, this.movementMode); 
     	// initialize must follow, because it adds the PathFinder that findSubTask expects at
     	// subtask index 0.
     	this.motion.setFlag(true);

@@ -10,11 +10,11 @@ import muse.server.ai.AbstractMoveBehaviour;
 
 public class DeathmatchMovementHandler extends AbstractMoveBehaviour
 {
-    public DeathmatchMovementHandler(final Behavior behaviour, final Entity entity, final LocaleCore localeCore, final int[] array, final List list, final String pathName) {
+    public DeathmatchMovementHandler(final Behavior behaviour, final Entity entity, final LocaleCore localeCore, final int[] states, final List skipWords, final String pathName) {
         this.behaviour = behaviour;
-        this.skipWords = list;
+        this.skipWords = skipWords;
         this.pathName = pathName;
-        super.attach(entity, localeCore, array);
+        super.attach(entity, localeCore, states);
     }
     
     @Override

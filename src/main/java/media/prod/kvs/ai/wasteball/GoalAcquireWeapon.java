@@ -59,10 +59,10 @@ public class GoalAcquireWeapon extends Behavior
         this.random = new Random();
         // The movement handler gets 20006 and the "wpn_" skip word. Because its flag is cleared,
         // its set-path and stop handlers never call planPath.
-        final int[] animations = { 20006 };
+        final int[] states = { 20006 };
         final ArrayList<String> skipWords = new ArrayList<String>();
         skipWords.add("wpn_");
-        this.motion = new DeathmatchMovementHandler(this, this.owner, localeCore, animations, skipWords, this.moveMode);
+        this.motion = new DeathmatchMovementHandler(this, this.owner, localeCore, states, skipWords, this.moveMode);
         this.motion.setFlag(false);
         this.initialize(localeCore);
     }

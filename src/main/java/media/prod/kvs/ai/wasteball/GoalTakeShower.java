@@ -59,10 +59,10 @@ public class GoalTakeShower extends Behavior {
 		this.pathRequest = new PathRequest();
 		this.path     = new ArrayList();
 		this.random   = new Random();
-		int[] subTypeWeapon = { 20006 };
-		List  filterItem    = new ArrayList();
-		filterItem.add("wpn_");
-		this.motion = new DeathmatchMovementHandler(this, this.owner, locale, subTypeWeapon, filterItem, this.moveMode);
+		int[] states = { 20006 };
+		List  skipWords    = new ArrayList();
+		skipWords.add("wpn_");
+		this.motion = new DeathmatchMovementHandler(this, this.owner, locale, states, skipWords, this.moveMode);
 		this.motion.setFlag(false);
 		this.initialize(locale);
 	}
