@@ -495,28 +495,28 @@ public class KartdartMultiPlayerHostFrame extends NavigationMenuFrame
 
 	private void onButtonClick(Object source)
 	{
-		DmglButton ws = (DmglButton)source;
+		DmglButton button = (DmglButton)source;
 		
-		if (ws == joinButton)
+		if (button == joinButton)
 		{
 			PanelManager.getInstance().closePanel(this);
 			PanelManager.getInstance().showPanel("multiplayer join");
 		}
-		else if (ws == serverButton)
+		else if (button == serverButton)
 		{
 			focusedField = MODE_SERVER;
 			
 			passwordText.showCaret(false);
 			serverName.showCaret(true);
 		}
-		else if (ws == passwordButton)
+		else if (button == passwordButton)
 		{
 			focusedField = MODE_PASSWORD;
 			
 			passwordText.showCaret(true);
 			serverName.showCaret(false);
 		}
-		else if (ws == privateButton)
+		else if (button == privateButton)
 		{
 				privateFill.setVisible(true);
 				
@@ -529,7 +529,7 @@ public class KartdartMultiPlayerHostFrame extends NavigationMenuFrame
 				
 				visibility = PRIVATE;
 		}
-		else if (ws == publicButton)
+		else if (button == publicButton)
 		{
 				privateFill.setVisible(false);
 				
@@ -549,21 +549,21 @@ public class KartdartMultiPlayerHostFrame extends NavigationMenuFrame
 				
 				serverName.showCaret(true);
 		}
-		else if (ws == fragsPlusButton)
+		else if (button == fragsPlusButton)
 		{
 			// No clamping happens here. The range 1..5 holds only because setFragsLimit
 			// deactivates the button at each bound.
 			setFragsLimit(fragsLimit + 1);
 		}
-		else if (ws == fragsMinusButton)
+		else if (button == fragsMinusButton)
 		{
 			setFragsLimit(fragsLimit - 1);
 		}
-		else if (ws == trackRightButton)
+		else if (button == trackRightButton)
 		{
 			setTrackIndex(trackIndex + 1);
 		}
-		else if (ws == trackLeftButton)
+		else if (button == trackLeftButton)
 		{
 			setTrackIndex(trackIndex - 1);
 		}
