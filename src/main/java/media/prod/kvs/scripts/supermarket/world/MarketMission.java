@@ -881,12 +881,10 @@ public class MarketMission extends ServerMission {
 				int voInstance = kvsscript.getVoiceOverProfile((String) context);
 
 				int eventType = 4;
-				String profile = voPersonality;
-				int instance = voInstance;
 				sc.runRemoteScript("ControlVoiceOver", 8);
 				sc.writeInt(eventType);
-				sc.writeString(profile);
-				sc.writeInt(instance);
+				sc.writeString(voPersonality);
+				sc.writeInt(voInstance);
 				sc.sendOutputCDU();
 
 			}
