@@ -585,14 +585,14 @@ public class KVSGame extends ServerScript {
             numBots = 0;
         }
 
-        String behavColission = "";
+        String behaviourClassName = "";
 
         if (sc.getLocaleName().equals("wasteball"))
-            behavColission = "media.prod.kvs.ai.wasteball.BehavWasteball";
+            behaviourClassName = "media.prod.kvs.ai.wasteball.BehavWasteball";
         else if (sc.getLocaleName().equals("cemetery"))
-            behavColission = "media.prod.kvs.ai.cemetery.BehavCemetery";
+            behaviourClassName = "media.prod.kvs.ai.cemetery.BehavCemetery";
         else if (sc.getLocaleName().startsWith("supermarket"))
-            behavColission = "media.prod.kvs.ai.supermarket.BehavSupermarket";
+            behaviourClassName = "media.prod.kvs.ai.supermarket.BehavSupermarket";
 
         // Slots 1 to maxBots - 1 give names npc01 to npc07. The first numBots existing slots are
         // filled and the rest hidden.
@@ -627,7 +627,7 @@ public class KVSGame extends ServerScript {
                     if (sc.getLocaleName().startsWith("supermarket"))
                         sc.setPropertyString(botName, "kartTexture", getRandomKartTexture());
 
-                    sc.setPropertyString(botName, "behaviour", behavColission);
+                    sc.setPropertyString(botName, "behaviour", behaviourClassName);
                 } else {
                     sc.setPropertyBoolean(npcName, "hidden", true);
                 }
