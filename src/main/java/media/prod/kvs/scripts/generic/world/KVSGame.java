@@ -868,13 +868,13 @@ public class KVSGame extends ServerScript {
             // Only subtype 20 events are handled. When the target is still in a taunt animation,
             // it is set to loop and switched back to IDLE1; other animations are left as they are.
             if ( event.getSubType() == 20 ) {
-                String iden = event.paramH; // target of the world event
-                String currAnimation = sc.getEntityByName(iden).getCurrentAnimationName();
+                String targetName = event.paramH; // target of the world event
+                String currAnimation = sc.getEntityByName(targetName).getCurrentAnimationName();
                 if ( ( currAnimation.equals( "TBUTT" ) ) ||
                      ( currAnimation.equals( "TFINGER" ) ) ||
                      ( currAnimation.equals( "TBLOW" ) ) ) {
-                    sc.setPropertyBoolean( iden, "loop", true );
-                    sc.setPropertyString( iden, "animation", "IDLE1" );
+                    sc.setPropertyBoolean( targetName, "loop", true );
+                    sc.setPropertyString( targetName, "animation", "IDLE1" );
                 }
             }
         }
