@@ -64,7 +64,6 @@ public class RacingNPCMind extends NPCMind {
     
     public void initPropertyInfo() {
     	super.initPropertyInfo();
-    	java.lang.Object nolimitDefault = null;
     	try {
     		addPropertyInfo(new PropertyInfo("kartTexture", 0, 30, "mk_act_cart_01.jpg"), 1, 1, 0);
     		getPropertyInfo("isDriving").setDefault(new Boolean(true));

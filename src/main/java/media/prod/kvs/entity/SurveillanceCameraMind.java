@@ -19,7 +19,6 @@ public class SurveillanceCameraMind extends DetectionTrapMind implements KVSTrap
 	
     public void initPropertyInfo() {
  		super.initPropertyInfo();
- 		java.lang.Object nolimitDefault = null;
  		try {
  			//Animation Properties
  			addPropertyInfo(new PropertyInfo("smash", false), 1, 1, 16);
