@@ -95,8 +95,8 @@ public class GameUtil {
    public static String getKartSkin(String skinName) {
       for(int i = 0; i < kartSkins.size(); ++i) {
          GameUtil.SkinPair pair = (GameUtil.SkinPair)kartSkins.get(i);
-         if (skinName.equals(pair.getPlayerSkin2()) || skinName.equals(pair.getKartSkin2())) {
-            return pair.getKartSkin2();
+         if (skinName.equals(pair.getPlayerSkin()) || skinName.equals(pair.getKartSkin())) {
+            return pair.getKartSkin();
          }
       }
 
@@ -113,8 +113,8 @@ public class GameUtil {
       } else {
          for(int i = 0; i < kartSkins.size(); ++i) {
             GameUtil.SkinPair pair = (GameUtil.SkinPair)kartSkins.get(i);
-            if (skinName.equals(pair.getPlayerSkin2()) || skinName.equals(pair.getKartSkin2())) {
-               return pair.getPlayerSkin2();
+            if (skinName.equals(pair.getPlayerSkin()) || skinName.equals(pair.getKartSkin())) {
+               return pair.getPlayerSkin();
             }
          }
 
@@ -171,11 +171,11 @@ public class GameUtil {
          this.kartSkin = kartSkin;
       }
 
-      public String getPlayerSkin2() {
+      public String getPlayerSkin() {
          return this.playerSkin;
       }
 
-      public String getKartSkin2() {
+      public String getKartSkin() {
          return this.kartSkin;
       }
    }
