@@ -72,7 +72,7 @@ public class WeaponManager extends AbstractWeaponManager {
         return weaponName;
     }
 
-    public boolean selectWeapon(Entity client, int weaponIndex) {
+    public boolean selectWeapon(Entity player, int weaponIndex) {
         // While throwing or frozen, the selection is reported as handled (true) without touching
         // the meter or calling the base class.
         if (hud.isThrowing() || hud.isPlayerFrozen()) {
@@ -96,6 +96,6 @@ public class WeaponManager extends AbstractWeaponManager {
                 break;
         }
 
-        return super.selectWeapon(client, weaponIndex);
+        return super.selectWeapon(player, weaponIndex);
     }
 }
