@@ -457,13 +457,13 @@ public class GoalAttack extends Behavior {
         NPCMind npc = (NPCMind) this.owner;
         // The old state's subtask is stopped first, so entering the current state again restarts
         // its task from scratch. update relies on this for 30000 and 30001.
-        PathTask doTask = findSubTask(this.state);
-        if (doTask != null) {
-            doTask.stop();
+        PathTask oldTask = findSubTask(this.state);
+        if (oldTask != null) {
+            oldTask.stop();
         }
         setState(state);
-        PathTask doTask2 = findSubTask(this.state);
-        if (doTask2 != null) {
+        PathTask newTask = findSubTask(this.state);
+        if (newTask != null) {
             switch (this.state) {
                 case 20001:
                 case 30000:
@@ -477,8 +477,8 @@ public class GoalAttack extends Behavior {
                     this.pathRequest.setEndpoints(npc.getDepartWP(), npc.getDestWP(), this.target);
                     this.pathWaypoints.clear();
                     this.pathTaskTime = TimeKeeper.getGameTime();
-                    if (!AIManager.getInstance().addTask(doTask2, doTask2.executeInCurrentThread(), this.pathRequest, this.pathWaypoints)) {
-                        DebugLog.debugPrint(new StringBuffer().append("(").append(this.owner.getEntityName()).append(") ").append(getName()).append(".doTask: state=").append(state).append(" task=").append(doTask2.getName()).append("@").append(doTask2.hashCode()).append(" NOT added to AIManager task queue!").toString());
+                    if (!AIManager.getInstance().addTask(newTask, newTask.executeInCurrentThread(), this.pathRequest, this.pathWaypoints)) {
+                        DebugLog.debugPrint(new StringBuffer().append("(").append(this.owner.getEntityName()).append(") ").append(getName()).append(".doTask: state=").append(state).append(" task=").append(newTask.getName()).append("@").append(newTask.hashCode()).append(" NOT added to AIManager task queue!").toString());
                         return;
                     }
                     return;
@@ -489,8 +489,8 @@ public class GoalAttack extends Behavior {
                     // 20007.
                     setState(20007);
                     this.shootTaskTime = TimeKeeper.getGameTime();
-                    if (!AIManager.getInstance().addTask(doTask2, doTask2.executeInCurrentThread(), this.target, this.target)) {
-                        DebugLog.debugPrint(new StringBuffer().append("(").append(this.owner.getEntityName()).append(") ").append(getName()).append(".doTask: state=").append(state).append(" task=").append(doTask2.getName()).append("@").append(doTask2.hashCode()).append(" NOT added to AIManager task queue!").toString());
+                    if (!AIManager.getInstance().addTask(newTask, newTask.executeInCurrentThread(), this.target, this.target)) {
+                        DebugLog.debugPrint(new StringBuffer().append("(").append(this.owner.getEntityName()).append(") ").append(getName()).append(".doTask: state=").append(state).append(" task=").append(newTask.getName()).append("@").append(newTask.hashCode()).append(" NOT added to AIManager task queue!").toString());
                         return;
                     }
                     return;
