@@ -296,10 +296,10 @@ public class ProjectileManagerImpl implements ProjectileManager {
     /**
      * Queues a projectile for advancing.
      *
-     * @param proj1  projectile to add
+     * @param projectile  projectile to add
      */
-    public final void addProjectile(Projectile proj1) {
-        KVSProjectile proj = (KVSProjectile) proj1;
+    public final void addProjectile(Projectile projectile) {
+        KVSProjectile proj = (KVSProjectile) projectile;
         // prevPos starts at the launch point, so the first collision ray begins where the
         // projectile was fired.
         proj.prevPos[0] = proj.pos[0];
