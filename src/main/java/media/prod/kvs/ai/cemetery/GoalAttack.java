@@ -974,7 +974,7 @@ public class GoalAttack extends Behavior {
     private float computeAngleOffset() {
         this.owner.getPosition(this.selfLowestPos);
         this.target.getPosition(this.destPos);
-        return -1.0f * ((float) ((((float) Math.asin((Math.abs(this.selfLowestPos[0] - this.destPos[0]) * 981.0f) / 15210000.0f)) * ((float) 360)) / 6.283185307179586d));
+        return -1.0f * ((float) ((((float) Math.asin((Math.abs(this.selfLowestPos[0] - this.destPos[0]) * 981.0f) / 15210000.0f)) * 360) / 6.283185307179586d));
     }
 
     /**
