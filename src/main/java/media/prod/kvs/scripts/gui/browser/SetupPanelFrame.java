@@ -288,8 +288,8 @@ public class SetupPanelFrame extends NavigationMenuFrame implements ProtocolCode
 		PanelManager.getInstance().getClientContext().getRenderSettings().setSoundGain(soundEffectsId,PanelManager.getInstance().getClientContext().getSoundFxVolume());
 	}
 
-	public void setCalledFrom3DWorld(boolean arg) {
-		calledFrom3DWorld = arg;
+	public void setCalledFrom3DWorld(boolean called) {
+		calledFrom3DWorld = called;
 	}
 
 	private void groupWidgets() {
