@@ -137,7 +137,7 @@ public class GoalVisit extends Behavior
 	}
 	
 	
-	public void execute( Object object, Object arg2 )
+	public void execute( Object object, Object options )
 	{
 		// Event types 5, 7 and 25 reach stateTransition only through these registrations.
 		locale.registerForEvent( this, 5, 0 );
@@ -193,7 +193,7 @@ public class GoalVisit extends Behavior
 		locale.disperseWorldEvent( notice );
 		
 		// The notice is dispersed before the parent execute runs.
-		super.execute( object, arg2 );
+		super.execute( object, options );
 		
 	} // end execute()
 	
