@@ -98,11 +98,11 @@ public class GoalRace extends Behavior
         // Create a path request template for generating movement commands.
         pathRequest = new PathRequest();
 
-        // These room values are passed unchanged through RacingMovementHandler to the base
+        // These states are passed unchanged through RacingMovementHandler to the base
         // handler's attach.
-        int[] groundLevelRooms = new int[2];
-        groundLevelRooms[0]    = 20006;
-        groundLevelRooms[1]    = 20009;
+        int[] states = new int[2];
+        states[0]    = 20006;
+        states[1]    = 20009;
 
         // Create a skip list of actions during which we don't steer.
         List skipList = new ArrayList();
@@ -111,7 +111,7 @@ public class GoalRace extends Behavior
         skipList.add("wpn_");
 
         // The default movement handler.
-        motion = new RacingMovementHandler(this, owner, l, groundLevelRooms, skipList, moveMode);
+        motion = new RacingMovementHandler(this, owner, l, states, skipList, moveMode);
 
         initialize(l);
     }

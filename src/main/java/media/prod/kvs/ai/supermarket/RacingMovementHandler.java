@@ -32,11 +32,11 @@ public class RacingMovementHandler extends AbstractMoveBehaviour
      * @param   behaviour           The Behavior using this handler.
      * @param   npc                 The Entity being controlled.
      * @param   l                   The Locale object.
-     * @param   groundLevelRooms    Passed on to the base handler.
+     * @param   states              Passed on to the base handler.
      * @param   skipList            Action name parts during which no steering is done.
      * @param   walkMode            The default movement type.
      */
-    public RacingMovementHandler(Behavior behaviour, Entity npc, LocaleCore l, int[] groundLevelRooms, List skipList, String walkMode)
+    public RacingMovementHandler(Behavior behaviour, Entity npc, LocaleCore l, int[] states, List skipList, String walkMode)
     {
         // Save reference to the Behavior we are controlling.
         this.behaviour = behaviour;
@@ -46,7 +46,7 @@ public class RacingMovementHandler extends AbstractMoveBehaviour
         pathName = walkMode;
 
         // Connect to the NPC and locale.
-        super.attach(npc, l, groundLevelRooms);
+        super.attach(npc, l, states);
     }
 
 
