@@ -123,12 +123,12 @@ public class GoalPatrol extends Behavior
       this.pathNodes = new ArrayList();
 
       // Create a movement handler to manage our movement state machine.
-      int[] skipTypes = {20006};
+      int[] states = {20006};
       List skipWords = new ArrayList();
       skipWords.add("_trap_");
 
       motion = new PatrolMovementHandler(this, this.owner, core,
-         skipTypes, skipWords, movementMode);
+         states, skipWords, movementMode);
       // This must run after motion is set. It calls the overriding initialize() below, which adds
       // the PathFinder subtask.
       this.initialize(core);

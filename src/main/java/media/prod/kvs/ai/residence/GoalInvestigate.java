@@ -50,10 +50,10 @@ public class GoalInvestigate extends Behavior {
 		pathRequest = new PathRequest();
 		waypoints = new ArrayList();
 
-		int[] events = {20006};
-		List safeCells = new ArrayList();
-		safeCells.add("_trap_");
-		motion = new VisitMovementHandler(this, owner, lc, events, safeCells, moveMode);
+		int[] states = {20006};
+		List skipWords = new ArrayList();
+		skipWords.add("_trap_");
+		motion = new VisitMovementHandler(this, owner, lc, states, skipWords, moveMode);
 		motion.setFlag(false);
 		pathFinder =  new ResidencePerceptionHandler(this, owner, lc, 300.0f, 90.0f);
 

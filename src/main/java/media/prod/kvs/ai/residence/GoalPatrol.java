@@ -79,11 +79,11 @@ public class GoalPatrol extends Behavior
 		pathNodes = new ArrayList();
 
 		//set up movement behavior, rejecting traps
-		int bitRejects[] = { 20006 };
-		List typeRejects = new ArrayList();
+		int states[] = { 20006 };
+		List skipWords = new ArrayList();
 		// "_trap_" is the same marker handleTrapTrigger looks for in entity names.
-		typeRejects.add("_trap_");
-		motion = new PatrolMovementHandler(this, this.owner, core, bitRejects, typeRejects, moveType);
+		skipWords.add("_trap_");
+		motion = new PatrolMovementHandler(this, this.owner, core, states, skipWords, moveType);
 		motion.setFlag(false);
 
 		//set up perception

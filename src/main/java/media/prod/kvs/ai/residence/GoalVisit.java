@@ -101,10 +101,10 @@ public class GoalVisit extends Behavior
 		
 		candidateWaypoints = new ArrayList();
 		
-		int[] types = { 20006 };
+		int[] states = { 20006 };
 		List skipWords = new ArrayList();
 		skipWords.add( "_trap_" );
-		motion = new VisitMovementHandler( this, this.owner, core, types, skipWords, walkMode );
+		motion = new VisitMovementHandler( this, this.owner, core, states, skipWords, walkMode );
 		
 		motion.setFlag( false );
 		

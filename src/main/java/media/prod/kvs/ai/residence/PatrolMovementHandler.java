@@ -20,15 +20,15 @@ public class PatrolMovementHandler extends AbstractMoveBehaviour
 	private final int   maxRepeats         = 4;
 	
 	
-	public PatrolMovementHandler( Behavior behaviour, Entity entity, LocaleCore locale, int[] wpTypeFlags, List wpBlockingFlags, String pathName )
+	public PatrolMovementHandler( Behavior behaviour, Entity entity, LocaleCore locale, int[] states, List skipWords, String pathName )
 	{
 		super();
 
 		this.behaviour      = behaviour;
-		this.skipWords      = wpBlockingFlags;
+		this.skipWords      = skipWords;
 		this.pathName       = pathName;
 		
-		super.attach( entity, locale, wpTypeFlags );
+		super.attach( entity, locale, states );
 	}
 	
 	public String getName()

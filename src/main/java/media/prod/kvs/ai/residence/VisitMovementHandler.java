@@ -12,9 +12,9 @@ import muse.util.TimeKeeper;
 public class VisitMovementHandler extends PatrolMovementHandler
 {
 
-	public VisitMovementHandler( Behavior behaviour, Entity entity, LocaleCore locale, int[] wpTypeFlags, List wpBlockingFlags, String pathName )
+	public VisitMovementHandler( Behavior behaviour, Entity entity, LocaleCore locale, int[] states, List skipWords, String pathName )
 	{
-		super( behaviour, entity, locale, wpTypeFlags, wpBlockingFlags, pathName );
+		super( behaviour, entity, locale, states, skipWords, pathName );
 	}
 	
 	
