@@ -94,7 +94,7 @@ public class GoalTakeShower extends Behavior {
 		// Compared after both switches so the listener hears only about actual state changes.
 		int oldGoalState = this.state;
 		int eventType = requestedType;
-		int stopperType = -9999;
+		int subType = -9999;
 		if (event != null) {
 			eventType = event.getType();
 		}
@@ -110,8 +110,8 @@ public class GoalTakeShower extends Behavior {
 
 		case 25:
 			String entityName = event.paramH;
-			stopperType = event.getSubType();
-			switch (stopperType) {
+			subType = event.getSubType();
+			switch (subType) {
 			case 5:
 				break;
 			case 7:
@@ -286,11 +286,11 @@ public class GoalTakeShower extends Behavior {
 //------------------------------------------------------------------------------
 
 		default:
-			stopperType = -9999;
+			subType = -9999;
 			if (event != null) {
-				stopperType = event.getSubType();
+				subType = event.getSubType();
 			}
-			DebugLog.warnWithException("Unhandled state transition - goalState: "+this.state+" eventType: "+eventType+" subType: "+stopperType, new Throwable());
+			DebugLog.warnWithException("Unhandled state transition - goalState: "+this.state+" eventType: "+eventType+" subType: "+subType, new Throwable());
 		} // goal state switch
 
 		// Only these target states are reported upward, with the old state, the new state and
