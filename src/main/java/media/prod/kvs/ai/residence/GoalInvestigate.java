@@ -90,24 +90,24 @@ public class GoalInvestigate extends Behavior {
 		super.unloadLocale(now);
 	}
 
-	public int stateTransition(WorldEvent evt, int goalState, Object options) {
+	public int stateTransition(WorldEvent evt, int requestedType, Object options) {
 		int origState = state;
-		int transState = goalState;
+		int eventType = requestedType;
 		if (evt != null) {
-			transState = evt.getType();
+			eventType = evt.getType();
 		}
 
 		NPCMind thisOwner = (NPCMind)owner;
 
 		boolean handled = false;
 	
-		switch(transState) {
+		switch(eventType) {
 		// These types are entered from any state, and setting handled skips the per-state table
 		// below.
 		case -10000:
 		case -9999:
 		case 10002:
-			enterState(transState, options);
+			enterState(eventType, options);
 			handled = true;
 			break;
 		default:
@@ -119,10 +119,10 @@ public class GoalInvestigate extends Behavior {
 			case 10001:
 				// These states are left to the base class, which gets null instead of the caller's
 				// options.
-				return super.stateTransition(evt, goalState, null);
+				return super.stateTransition(evt, requestedType, null);
 			case 10000:
 			case 10002:
-				switch (transState) {
+				switch (eventType) {
 				case 10001:
 					enterState(20001, options);
 					break;
@@ -130,7 +130,7 @@ public class GoalInvestigate extends Behavior {
 				}
 				break;
 			case 10003:
-				switch (transState) {
+				switch (eventType) {
 				case 10001:
 					enterState(20001, options);
 					break;
@@ -138,7 +138,7 @@ public class GoalInvestigate extends Behavior {
 				}
 				break;
 			case 20001:
-				switch (transState) {
+				switch (eventType) {
 				case 5:
 					onAlarm(evt);
 					break;
@@ -172,14 +172,14 @@ public class GoalInvestigate extends Behavior {
 				case 20011:
 				case 20012:
 				case 20013:
-					enterState(transState, options);
+					enterState(eventType, options);
 					break;
 				default:
-					DebugLog.warnWithException((String)"("+owner.getEntityName()+") Unhandled state transition - goalState: "+state+" (TASK_GET_PATH) eventType: "+transState, new Throwable());
+					DebugLog.warnWithException((String)"("+owner.getEntityName()+") Unhandled state transition - goalState: "+state+" (TASK_GET_PATH) eventType: "+eventType, new Throwable());
 				}
 				break;
 			case 20006:
-				switch (transState) {
+				switch (eventType) {
 				case 5:
 					onAlarm(evt);
 					break;
@@ -199,14 +199,14 @@ public class GoalInvestigate extends Behavior {
 				case 20011:
 				case 20012:
 				case 20013:
-					enterState(transState, options);
+					enterState(eventType, options);
 					break;
 				default:
-					DebugLog.warnWithException((String)"("+owner.getEntityName()+") Unhandled state transition - goalState: "+state+" (TASK_REACH_WAYPOINT) eventType: "+transState, new Throwable());
+					DebugLog.warnWithException((String)"("+owner.getEntityName()+") Unhandled state transition - goalState: "+state+" (TASK_REACH_WAYPOINT) eventType: "+eventType, new Throwable());
 				}
 				break;
 			case 20011:
-				switch (transState) {
+				switch (eventType) {
 				case 5:
 					onAlarm(evt);
 					break;
@@ -225,13 +225,13 @@ public class GoalInvestigate extends Behavior {
 				case 20011:
 				case 20012:
 				case 20013:
-					enterState(transState, options);
+					enterState(eventType, options);
 					break;
 				default:
 				}
 				break;
 			case 20012:
-				switch (transState) {
+				switch (eventType) {
 				case 5:
 					onAlarm(evt);
 					break;
@@ -251,7 +251,7 @@ public class GoalInvestigate extends Behavior {
 				}
 				break;
 			case 20013:
-				switch (transState) {
+				switch (eventType) {
 				case 5:
 					onAlarm(evt);
 					break;
@@ -268,7 +268,7 @@ public class GoalInvestigate extends Behavior {
 				}
 				break;
 			case 30000:
-				switch (transState) {
+				switch (eventType) {
 				case 5:
 					onAlarm(evt);
 					break;
@@ -301,10 +301,10 @@ public class GoalInvestigate extends Behavior {
 				case 20011:
 				case 20012:
 				case 20013:
-					enterState(transState, options);
+					enterState(eventType, options);
 					break;
 				default:
-					DebugLog.warnWithException((String)"("+owner.getEntityName()+") Unhandled state transition - goalState: "+state+" (SCHEDULE_TASK_GET_PATH) eventType: "+transState, new Throwable());
+					DebugLog.warnWithException((String)"("+owner.getEntityName()+") Unhandled state transition - goalState: "+state+" (SCHEDULE_TASK_GET_PATH) eventType: "+eventType, new Throwable());
 				}
 				break;
 			default:
@@ -312,7 +312,7 @@ public class GoalInvestigate extends Behavior {
 				if (evt != null) {
 					type = evt.getSubType();
 				}
-				DebugLog.warnWithException((String)"Unhandled state transition - goalState: "+state+" eventType: "+transState+" subType: "+type, new Throwable());
+				DebugLog.warnWithException((String)"Unhandled state transition - goalState: "+state+" eventType: "+eventType+" subType: "+type, new Throwable());
 			}
 		}
 		// notify the listener only about changes into the reported states
