@@ -175,7 +175,7 @@ public class GoalInvestigate extends Behavior {
 					enterState(eventType, options);
 					break;
 				default:
-					DebugLog.warnWithException((String)"("+owner.getEntityName()+") Unhandled state transition - goalState: "+state+" (TASK_GET_PATH) eventType: "+eventType, new Throwable());
+					DebugLog.warnWithException("("+owner.getEntityName()+") Unhandled state transition - goalState: "+state+" (TASK_GET_PATH) eventType: "+eventType, new Throwable());
 				}
 				break;
 			case 20006:
@@ -202,7 +202,7 @@ public class GoalInvestigate extends Behavior {
 					enterState(eventType, options);
 					break;
 				default:
-					DebugLog.warnWithException((String)"("+owner.getEntityName()+") Unhandled state transition - goalState: "+state+" (TASK_REACH_WAYPOINT) eventType: "+eventType, new Throwable());
+					DebugLog.warnWithException("("+owner.getEntityName()+") Unhandled state transition - goalState: "+state+" (TASK_REACH_WAYPOINT) eventType: "+eventType, new Throwable());
 				}
 				break;
 			case 20011:
@@ -304,7 +304,7 @@ public class GoalInvestigate extends Behavior {
 					enterState(eventType, options);
 					break;
 				default:
-					DebugLog.warnWithException((String)"("+owner.getEntityName()+") Unhandled state transition - goalState: "+state+" (SCHEDULE_TASK_GET_PATH) eventType: "+eventType, new Throwable());
+					DebugLog.warnWithException("("+owner.getEntityName()+") Unhandled state transition - goalState: "+state+" (SCHEDULE_TASK_GET_PATH) eventType: "+eventType, new Throwable());
 				}
 				break;
 			default:
@@ -312,7 +312,7 @@ public class GoalInvestigate extends Behavior {
 				if (evt != null) {
 					type = evt.getSubType();
 				}
-				DebugLog.warnWithException((String)"Unhandled state transition - goalState: "+state+" eventType: "+eventType+" subType: "+type, new Throwable());
+				DebugLog.warnWithException("Unhandled state transition - goalState: "+state+" eventType: "+eventType+" subType: "+type, new Throwable());
 			}
 		}
 		// notify the listener only about changes into the reported states
@@ -371,7 +371,7 @@ public class GoalInvestigate extends Behavior {
 				waypoints.clear();
 				stateEnterTime = TimeKeeper.getGameTime();
 				if (!AIManager.getInstance().addTask(pathTask, pathTask.executeInCurrentThread(), pathRequest, waypoints)) {
-					DebugLog.debugPrint((String)"("+owner.getEntityName()+") "+getName()+".doTask: state="+goalState+" task="+pathTask.getName()+"@"+pathTask.hashCode()+" NOT added to AIManager task queue!");
+					DebugLog.debugPrint("("+owner.getEntityName()+") "+getName()+".doTask: state="+goalState+" task="+pathTask.getName()+"@"+pathTask.hashCode()+" NOT added to AIManager task queue!");
 				}
 				break;
 			default:
