@@ -209,20 +209,20 @@ public class SetHud
 
         case 21:
             String trapTypeName1 = sc.readString();
-            String playerName = sc.getMessage(trapTypeName1);
-            int seconds = sc.readInt();
-            String messageAsString = sc.formatMessage("MARKET_TRAP_ARMED", new String[] { playerName, Integer.toString(seconds) });
+            String trapText = sc.getMessage(trapTypeName1);
+            int deduction = sc.readInt();
+            String messageAsString = sc.formatMessage("MARKET_TRAP_ARMED", new String[] { trapText, Integer.toString(deduction) });
             sc.showUI(messageAsString, 3000);
             break;
 
         case 22:
             String trapTypeName3 = sc.readString();
             String message2AsString = sc.getMessage(trapTypeName3);
-            String string = sc.readString();
-            int seconds2 = sc.readInt();
+            String racerName = sc.readString();
+            int points = sc.readInt();
             // messageAsString is declared in case 21 and shares the switch block's scope. Removing
             // or moving that case breaks this assignment.
-            messageAsString = sc.formatMessage("MARKET_TRAP_TRIGGERED", new String[] {message2AsString, string, Integer.toString(seconds2) });
+            messageAsString = sc.formatMessage("MARKET_TRAP_TRIGGERED", new String[] {message2AsString, racerName, Integer.toString(points) });
             sc.showUI(messageAsString, 3000);
             break;
 
