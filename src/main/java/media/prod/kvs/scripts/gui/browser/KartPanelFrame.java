@@ -344,9 +344,9 @@ public class KartPanelFrame extends NavigationMenuFrame implements StateListener
 		body.name = "jowblow";
 		bodies.add(body);
 		// Initialize each body skin
-		Enumeration enumID = bodies.elements();
-		while(enumID.hasMoreElements()) {
-			body = (Body) enumID.nextElement();
+		Enumeration elements = bodies.elements();
+		while(elements.hasMoreElements()) {
+			body = (Body) elements.nextElement();
 			DebugLog.debugPrint("initialize skin " + body.skinID);
 			skinManager.initializeSkin(skinInitListener, null, body.skinID, null, true);
 			if(body.itemSkinID != null && body.itemSkinID.length() > 0)
