@@ -136,61 +136,61 @@ public abstract class GrenadeBody extends EntityBody {
      * gives it a random direction, spin and debris skin, and adds it as a shell.
      */
     protected final void addPieceOfWood(Projectile source){
-        Projectile whittledBoom = projectileManager.getAmmunitionFactory().getProjectile((short) 11);
+        Projectile debris = projectileManager.getAmmunitionFactory().getProjectile((short) 11);
         
-        whittledBoom.originator = this;
+        debris.originator = this;
 
-        whittledBoom.pos[0] = source.pos[0];
-        whittledBoom.pos[1] = source.pos[1];
-        whittledBoom.pos[2] = source.pos[2];
+        debris.pos[0] = source.pos[0];
+        debris.pos[1] = source.pos[1];
+        debris.pos[2] = source.pos[2];
         
     	// The start position is set only after pos is copied from the source.
-    	whittledBoom.setStartPos(whittledBoom.pos);
+    	debris.setStartPos(debris.pos);
 		
     	// the previous position starts at the same point
-    	whittledBoom.prevPos[0] = whittledBoom.pos[0];
-    	whittledBoom.prevPos[1] = whittledBoom.pos[1];
-    	whittledBoom.prevPos[2] = whittledBoom.pos[2];
+    	debris.prevPos[0] = debris.pos[0];
+    	debris.prevPos[1] = debris.pos[1];
+    	debris.prevPos[2] = debris.pos[2];
      		
 		// Tilt is 15 to 85 degrees and heading is 0 to 360 degrees, so debris always leaves at an
 		// angle.
-		float fixedZBand = random.nextFloat();
-		fixedZBand *= 70f;
-		fixedZBand += 15f;
-		float zedRot = random.nextFloat();
+		float tilt = random.nextFloat();
+		tilt *= 70f;
+		tilt += 15f;
+		float heading = random.nextFloat();
 		
 		
-		zedRot *= 360;
+		heading *= 360;
 
 		transform.set(0f, 0f, 1f);
-		transform.rotateByAngles(fixedZBand, zedRot, 0f);
+		transform.rotateByAngles(tilt, heading, 0f);
 		// Adds the rotated unit vector to the projectile's delta.
-		transform.addTo(whittledBoom.delta);
+		transform.addTo(debris.delta);
    
 		// Spin per axis ranges from 0 to 20, 0 to 180 and 0 to 35.
-		whittledBoom.rot[0] = random.nextFloat();
-		whittledBoom.rot[0] *= 20f;
+		debris.rot[0] = random.nextFloat();
+		debris.rot[0] *= 20f;
 		    
-		whittledBoom.rot[1] = random.nextFloat();
-		whittledBoom.rot[1] *= 180f;
+		debris.rot[1] = random.nextFloat();
+		debris.rot[1] *= 180f;
 		    
-		whittledBoom.rot[2] = random.nextFloat();
-		whittledBoom.rot[2] *= 35f;
+		debris.rot[2] = random.nextFloat();
+		debris.rot[2] *= 35f;
     	
 		// Either debris skin is picked with even odds.
 		if (random.nextFloat() < .5f) {
-		    whittledBoom.special = debrisSkinIds[0];
+		    debris.special = debrisSkinIds[0];
 		}	else {
-		    whittledBoom.special = debrisSkinIds[1];
+		    debris.special = debrisSkinIds[1];
 		}
 		getAmbientLight(lighting);
 		// Only the first three of the four ambient light values are copied.
-		whittledBoom.lighting[0] = lighting[0];
-		whittledBoom.lighting[1] = lighting[1];
-		whittledBoom.lighting[2] = lighting[2];
-    	whittledBoom.setLaunchTime(theLocale.getWorldTime());
+		debris.lighting[0] = lighting[0];
+		debris.lighting[1] = lighting[1];
+		debris.lighting[2] = lighting[2];
+    	debris.setLaunchTime(theLocale.getWorldTime());
     	    	
-    	projectileManager.addShell(whittledBoom);
+    	projectileManager.addShell(debris);
     }
     
     public int getFirstPersonViewType() {
