@@ -155,7 +155,7 @@ public class BoxBody extends EntityBody {
 	private final void launchDebris() {
 
 		Projectile projectile = projectileManager.getAmmunitionFactory()
-		                                         .getProjectile((short) 11);
+		                                         .getProjectile(EntityConstants.WOOD_PIECE_1);
 
 		projectile.originator = this;
 

@@ -136,7 +136,7 @@ public abstract class GrenadeBody extends EntityBody {
      * gives it a random direction, spin and debris skin, and adds it as a shell.
      */
     protected final void addPieceOfWood(Projectile source){
-        Projectile debris = projectileManager.getAmmunitionFactory().getProjectile((short) 11);
+        Projectile debris = projectileManager.getAmmunitionFactory().getProjectile(EntityConstants.WOOD_PIECE_1);
         
         debris.originator = this;
 
