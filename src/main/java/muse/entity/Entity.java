@@ -3623,7 +3623,7 @@ public abstract class Entity implements EntityConstants, Skinable, VisibleObject
 	    {
         InputEvent inputEvent = (InputEvent) EntityEventFactory.getEvent ((short) 10);
 			inputEvent.setMouseMotion (button, motion);
-			( (LocaleCore) localeCore).dispatchEntityBodyEvent (this, inputEvent);
+			localeCore.dispatchEntityBodyEvent (this, inputEvent);
 	    }
 	    
 	    void registerForPropertyChange (String propertyName)
