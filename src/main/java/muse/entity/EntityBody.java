@@ -305,7 +305,7 @@ public abstract class EntityBody extends Entity implements KeyCodes {
                     // The event is restamped from this locale's world clock, 20 behind the current
                     // time, before the locale core processes it; the sender's time is not kept.
                     eventInQuestion.eventTime = theLocale.getWorldTime() - 20;
-	                localeCore.processPhysicsEvent((PhysicsEvent) eventInQuestion);
+	                localeCore.processPhysicsEvent(eventInQuestion);
                     break;
                 }
                 case 3: // label
