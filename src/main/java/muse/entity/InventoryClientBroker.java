@@ -32,7 +32,7 @@ public class InventoryClientBroker implements InventoryBroker
 		// InstantiationError.
 		if (localeContext instanceof LocaleBody)
 		{
-			locale = (LocaleBody)localeContext;
+			locale = localeContext;
 		} else {
 			throw new InstantiationError("Invalid Locale Class");
 		}
