@@ -378,9 +378,9 @@ public class InventoryServerBroker implements InventoryBroker {
       DebugLog.debugPrint("\tISB: Object to throw start position: " + dropPoint[0] + " " + dropPoint[1] + " " + dropPoint[2]);
 
       if (cellID != -1) {
-         item.setProperty(locale, (byte) 1, "cell", locale.getCellName(cellID), (int) 0, false, 0f);
+         item.setProperty(locale, (byte) 1, "cell", locale.getCellName(cellID), 0, false, 0f);
       } else {
-         item.setProperty(locale, (byte) 1, "cell", locale.getCellName(entity), (int) 0, false, 0f);
+         item.setProperty(locale, (byte) 1, "cell", locale.getCellName(entity), 0, false, 0f);
       }
       // ensure that we only throw the item in the current rotation
       if (throwForce) {
@@ -461,7 +461,7 @@ public class InventoryServerBroker implements InventoryBroker {
       ownerRotation[2] = 0;
       iItem.setProperty(locale, (byte) 2, "parentEID", null, entity.getEntityID(), false, 0f);
       // here, put the item into the player's inventory and leave the locale
-      iItem.setProperty(locale, (byte) 1, "cell", locale.getCellName(entity), (int) 0, false, 0f);
+      iItem.setProperty(locale, (byte) 1, "cell", locale.getCellName(entity), 0, false, 0f);
       // ensure correct orientation
       iItem.setProperty(locale, (byte) 5, "rotation", 3, null, ownerRotation);
       iItem.setProperty(locale, (byte) 5, "position", 3, null, ownerPosition);
