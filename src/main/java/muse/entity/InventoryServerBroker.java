@@ -218,19 +218,19 @@ public class InventoryServerBroker implements InventoryBroker {
       int subType = 0;
       CDUInventory reply = (CDUInventory) PacketFactory.getPacket((short) 11);
       Entity entity = locale.getEntity(request.itemEID);
-      Entity withinentity = locale.getEntity(request.actorEID);
+      Entity actor = locale.getEntity(request.actorEID);
       switch (request.subType) {
          case 1:
             subType = 5;
-            success = tryAddItem(withinentity, entity, request.count);
+            success = tryAddItem(actor, entity, request.count);
             if (success) {
                subType = 3;
             }
             break;
          case 2:
             subType = 6;
-            success = withinentity.hasInventoryItem(entity.getEntityID())
-                  && hasThrowRoom(withinentity, entity, rotationBuffer, startVector, rayTraceResult, throwSpeeds);
+            success = actor.hasInventoryItem(entity.getEntityID())
+                  && hasThrowRoom(actor, entity, rotationBuffer, startVector, rayTraceResult, throwSpeeds);
             if (success) {
                subType = 4;
             }
@@ -242,7 +242,7 @@ public class InventoryServerBroker implements InventoryBroker {
       if (success) {
          // success, dispense the reply and then apply other effects
          locale.dispatchCDUPacket(reply);
-         notifyItemMoved(withinentity, entity, (byte) subType);
+         notifyItemMoved(actor, entity, (byte) subType);
       }
       // failure, only reply to actor
       else {
@@ -252,7 +252,7 @@ public class InventoryServerBroker implements InventoryBroker {
       if (success) {
          switch (reply.subType) {
             case 4:
-               placeThrownItem(withinentity, entity, throwSpeeds, rotationBuffer, startVector, rayTraceResult.getCell(), false);
+               placeThrownItem(actor, entity, throwSpeeds, rotationBuffer, startVector, rayTraceResult.getCell(), false);
                break;
             default: // nothing for now
          }
