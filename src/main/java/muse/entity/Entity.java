@@ -660,9 +660,9 @@ public abstract class Entity implements EntityConstants, Skinable, VisibleObject
             body.getParentEID() == theLocale.getEntityID() && //the item is not attached to anything
             time - body.lastBroadcastTime > body.broadcastSelfRate) {
 
-            LocaleCore management = (LocaleCore) localeCore.getMind();
+            LocaleCore localeMind = (LocaleCore) localeCore.getMind();
 
-    		WorldEvent wo = management.getEmptyWorldEvent(2, 0);
+    		WorldEvent wo = localeMind.getEmptyWorldEvent(2, 0);
     		wo.producerEID = this.getEntityID();
     		wo.paramG = this.getEntityName();
 
@@ -671,7 +671,7 @@ public abstract class Entity implements EntityConstants, Skinable, VisibleObject
     		wo.pos[1] = positionBuffer[1]; 
     		wo.pos[2] = positionBuffer[2]; 
 
-    		management.disperseWorldEvent (wo);
+    		localeMind.disperseWorldEvent (wo);
     
     		body.lastBroadcastTime = time;
         }
