@@ -122,7 +122,7 @@ public final class ActivatorMind extends AnimatedMind
          pushButtonAll();		// push temporarily
 
       // announce the trigger as a world event and forward it to the target entity
-      WorldEvent we = localeCore.getEmptyWorldEvent(3,0);
+      WorldEvent we = localeCore.getEmptyWorldEvent(WorldEvent.REMOTE_ENTITY_TRIGGER,0);
       we.producerEID = producerEID;
       we.paramB = paramB;
       we.paramG = getEntityName();

@@ -383,7 +383,7 @@ public abstract class AnimatedBody extends EntityBody implements AnimatedEntity,
 
 			// Notify the world, only by the locale mind...
 			if (localeCore.hasMind()) {
-				WorldEvent we = ((LocaleMind) localeCore.getMind()).getEmptyWorldEvent( 53, 0 );
+				WorldEvent we = ((LocaleMind) localeCore.getMind()).getEmptyWorldEvent( WorldEvent.DRIVING_SKIDDING, 0 );
 				we.producerEID = getEntityID();
 				we.paramG = getEntityName();
 				getPosition( we.pos );
@@ -451,7 +451,7 @@ public abstract class AnimatedBody extends EntityBody implements AnimatedEntity,
 		// a sequence start and 20 its end.
 		if (isStandAlone || theLocale.isMind()) {
 			LocaleCore locCore = (LocaleCore) localeCore.getLocaleEntity().getMind();
-			WorldEvent we = locCore.getEmptyWorldEvent( 20, operation );
+			WorldEvent we = locCore.getEmptyWorldEvent( WorldEvent.ANIMATION, operation );
 			we.producerEID = getEntityID();
 			we.paramG = animName;
 			we.paramH = getEntityName();
@@ -815,7 +815,7 @@ public abstract class AnimatedBody extends EntityBody implements AnimatedEntity,
 				lastSoundEventTime = TimeKeeper.getGameTime();
 			}
 
-			WorldEvent we = ((LocaleCore) localeCore.getMind()).getEmptyWorldEvent(21, action);
+			WorldEvent we = ((LocaleCore) localeCore.getMind()).getEmptyWorldEvent(WorldEvent.SOUND, action);
 			we.producerEID = getEntityID();
 			we.paramA = 0;
 			we.paramB = getCellID();

@@ -93,7 +93,7 @@ private final void dispatchPictureTakenEvent( Entity owner, Entity target ) {
 	
 	DebugLog.debugPrint("CameraMind - picture taken of " + targetName );
 	
-	WorldEvent event = localeCore.getEmptyWorldEvent( 43, 0 );
+	WorldEvent event = localeCore.getEmptyWorldEvent( WorldEvent.PICTURE_TAKEN, 0 );
 	event.producerEID = owner.getEntityID();
 	event.paramA = targetID; 
 	event.paramG = owner.getEntityName();

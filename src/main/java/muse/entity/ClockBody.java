@@ -193,7 +193,7 @@ public class ClockBody extends EntityBody {
 	 *	fireTimerExpired
 	 */
 	private final void fireTimerExpired() {
-		WorldEvent event = theLocale.getEmptyWorldEvent(11, 0);
+		WorldEvent event = theLocale.getEmptyWorldEvent(WorldEvent.TIMER, 0);
 		if( event != null ) {
 			event.producerEID = getEntityID();
 			event.paramG = getEntityName();

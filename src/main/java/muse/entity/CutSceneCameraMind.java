@@ -144,7 +144,7 @@ public class CutSceneCameraMind extends EntityMind
     
     private final void fireActiveEvent()
     {
-        WorldEvent updateRequest = localeCore.getEmptyWorldEvent(32, 0);
+        WorldEvent updateRequest = localeCore.getEmptyWorldEvent(WorldEvent.CUT_SCENE_CAMERA, 0);
         updateRequest.producerEID = getEntityID();
         updateRequest.paramA = getEntityID();
         // paramB carries 1 for active and 0 for inactive. paramG and paramH carry this camera's

@@ -403,7 +403,7 @@ public abstract class DoorMind extends EntityMind implements Lockable {
     }
 
     private final void dispatchOpenEvent(boolean open) {
-        WorldEvent event_p = localeCore.getEmptyWorldEvent(22, 0);
+        WorldEvent event_p = localeCore.getEmptyWorldEvent(WorldEvent.DOOR_STOPPED, 0);
         event_p.producerEID = getEntityID();
         // paramA is 1 for open and 0 for closed. paramG carries the door's name.
         event_p.paramA = open ? 1 : 0;

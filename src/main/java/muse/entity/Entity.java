@@ -662,7 +662,7 @@ public abstract class Entity implements EntityConstants, Skinable, VisibleObject
 
             LocaleCore localeMind = (LocaleCore) localeCore.getMind();
 
-    		WorldEvent wo = localeMind.getEmptyWorldEvent(2, 0);
+    		WorldEvent wo = localeMind.getEmptyWorldEvent(WorldEvent.BROADCAST, 0);
     		wo.producerEID = this.getEntityID();
     		wo.paramG = this.getEntityName();
 
@@ -777,7 +777,7 @@ public abstract class Entity implements EntityConstants, Skinable, VisibleObject
 		// Nothing is sent when the locale has no mind.
 		if (localeCore.hasMind ()) 
 		{
-			WorldEvent wo = ( (LocaleMind) localeCore.getMind ()).getEmptyWorldEvent (45, 0);
+			WorldEvent wo = ( (LocaleMind) localeCore.getMind ()).getEmptyWorldEvent (WorldEvent.ENTITY_COLLISION, 0);
 			wo.producerEID = getEntityID();
 			wo.subType = motionEvent.state; //pass along interaction state
 
@@ -3787,7 +3787,7 @@ public abstract class Entity implements EntityConstants, Skinable, VisibleObject
 						
 						// The event is built only when the sector changes. paramE is filled in
 						// further down, after the distance has been recomputed.
-						wo = ( (LocaleCore) localeCore.getMind () ).getEmptyWorldEvent (48, 0);
+						wo = ( (LocaleCore) localeCore.getMind () ).getEmptyWorldEvent (WorldEvent.SECTOR_CHANGED, 0);
 						wo.producerEID = getEntityID ();
 						wo.paramA = currentSectorIndex;
 						wo.paramB = lastSectorIndex;
@@ -3941,7 +3941,7 @@ public abstract class Entity implements EntityConstants, Skinable, VisibleObject
 			}
 			if (wroteWorldEvent)
 			{
-				WorldEvent wo = ((LocaleCore) localeCore.getMind()).getEmptyWorldEvent(49, 0);
+				WorldEvent wo = ((LocaleCore) localeCore.getMind()).getEmptyWorldEvent(WorldEvent.SECTOR_DIRECTION_CHANGED, 0);
 				wo.producerEID = getEntityID();
 				wo.paramA = currentSectorIndex;
 				if (goingWrongWay)

@@ -257,7 +257,7 @@ public abstract class EntityMind extends Entity implements WorldEventListener, W
     */
    private void broadcastPropertyChange(String propName) {
       // Requires localeCore; the event carries the property name and this entity's name.
-      WorldEvent we = localeCore.getEmptyWorldEvent(8, 0);
+      WorldEvent we = localeCore.getEmptyWorldEvent(WorldEvent.PROPERTY_CHANGED, 0);
       we.producerEID = getEntityID();
       we.paramG = propName;
       we.paramH = getEntityName();

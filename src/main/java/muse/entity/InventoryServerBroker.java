@@ -271,7 +271,7 @@ public class InventoryServerBroker implements InventoryBroker {
             e.setAction((byte) 1, movingObject.getEntityID());
             mover.processEntityEvent(e);
 
-            WorldEvent we = locale.getEmptyWorldEvent(16, 0);
+            WorldEvent we = locale.getEmptyWorldEvent(WorldEvent.PICKED_UP, 0);
             we.producerEID = mover.getEntityID();
             we.paramA = movingObject.getEntityID();
             we.paramG = movingObject.getEntityName();
@@ -286,7 +286,7 @@ public class InventoryServerBroker implements InventoryBroker {
             e.setAction((byte) 2, movingObject.getEntityID());
             mover.processEntityEvent(e);
 
-            we = locale.getEmptyWorldEvent(17, 0);
+            we = locale.getEmptyWorldEvent(WorldEvent.DROPPED, 0);
             we.producerEID = mover.getEntityID();
             we.paramA = movingObject.getEntityID();
             we.paramG = movingObject.getEntityName();

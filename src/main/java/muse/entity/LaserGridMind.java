@@ -125,7 +125,7 @@ public class LaserGridMind extends EntityMind {
 		Log.logInfo("LaserGridMind - Intruder named " + intruder.getEntityName() + " was detected by " + getEntityName());
 		
 		WorldEvent event;
-		event = localeCore.getEmptyWorldEvent(5, 0);
+		event = localeCore.getEmptyWorldEvent(WorldEvent.ALARM, 0);
 		event.producerEID = getEntityID();
 		event.paramA = intruder.getEntityID();	//paramA - intruder entityID
 		event.paramB = getCellID();

@@ -815,7 +815,7 @@ public final class LocaleMind extends EntityMind
 		DebugLog.debugPrint("LocaleMind[playerReady]: PLAYER_LOGGED_IN event sent for player \"" +
 							player.getEntityName() + "\"");
 
-		WorldEvent we = getEmptyWorldEvent(4, 0);
+		WorldEvent we = getEmptyWorldEvent(WorldEvent.PLAYER_LOGGED_IN, 0);
 		we.producerEID = getEntityID();
 		we.paramA = player.getEntityID();
 		we.paramH = player.getEntityName();
@@ -939,7 +939,7 @@ public final class LocaleMind extends EntityMind
 				}
 				playerCount--;
 				
-				WorldEvent we = getEmptyWorldEvent(18, 0);
+				WorldEvent we = getEmptyWorldEvent(WorldEvent.PLAYER_LOGGED_OFF, 0);
 				we.producerEID = getEntityID();
 				we.paramC = curEntity.getEntityID();
 				we.paramH = curEntity.getEntityName();
@@ -1677,7 +1677,7 @@ public final class LocaleMind extends EntityMind
 			}
 		}
 		if (resortOpponents) {
-			WorldEvent we2 = getEmptyWorldEvent(54, 0);
+			WorldEvent we2 = getEmptyWorldEvent(WorldEvent.RACING_ORDER_CHANGED, 0);
 			we2.producerEID = getEntityID();
 			disperseWorldEvent(we2);
 		}
@@ -1836,7 +1836,7 @@ public final class LocaleMind extends EntityMind
 			for (int index = 0; index < inventoryCount; ++index)
 				inventoryList[index].processEntityEvent(event);
 		
-		WorldEvent we = getEmptyWorldEvent(14, 0);
+		WorldEvent we = getEmptyWorldEvent(WorldEvent.RESET, 0);
 		we.producerEID = player.getEntityID();
 		disperseWorldEvent(we);
 		
@@ -1971,7 +1971,7 @@ public final class LocaleMind extends EntityMind
 				mind.processEntityEvent(event);
 			}
 			
-			WorldEvent we = getEmptyWorldEvent(12, 0);
+			WorldEvent we = getEmptyWorldEvent(WorldEvent.DAMAGE, 0);
 			we.subType = damageType;
 			// the producer of the event is the attacker -- not the target
 			we.producerEID = producer.getEntityID();
@@ -2004,7 +2004,7 @@ public final class LocaleMind extends EntityMind
 					for (int i = 0; i < inventoryCount; ++i)
 						inventoryList[i].processEntityEvent(event);
 				
-				WorldEvent we2 = getEmptyWorldEvent(13, 0);
+				WorldEvent we2 = getEmptyWorldEvent(WorldEvent.DIE, 0);
 				we2.producerEID = producer.getEntityID();
 				we2.paramB = mind.getEntityID();
 				we2.paramG = producer.getEntityName();
@@ -2429,7 +2429,7 @@ public final class LocaleMind extends EntityMind
 		
 		dispatchCDUPacket(cduControl);
 		
-		WorldEvent we = getEmptyWorldEvent(47, 0);
+		WorldEvent we = getEmptyWorldEvent(WorldEvent.TELEPORT, 0);
 		we.producerEID = entity.getEntityID();
 		we.paramA = (int) propertyMask;
 		if(frozen != false){
@@ -2819,7 +2819,7 @@ public final class LocaleMind extends EntityMind
 							inventoryList[i].processEntityEvent(event);
 						}
 					}
-					WorldEvent we = getEmptyWorldEvent(15, 0);
+					WorldEvent we = getEmptyWorldEvent(WorldEvent.RESPAWN, 0);
 					we.producerEID = entity.getEntityID();
 					disperseWorldEvent(we);
 				} catch (Exception e) {
