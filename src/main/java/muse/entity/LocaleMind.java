@@ -1080,7 +1080,7 @@ public final class LocaleMind extends EntityMind
 	
 	public void moveTo(Entity curEntity, float[] targetPosition, 
 							int navMode, int moveMode, int moveDirection, 
-							MotionListener motionListener, int redirector){
+							MotionListener motionListener, int moveControlFlags){
 	}
 	
 	public void applyForce(Entity curEntity, float[] force, 
