@@ -744,10 +744,10 @@ public abstract class AnimatedBody extends EntityBody implements AnimatedEntity,
 			if (cp.getCollisionResult().isFlagged()) {
 
 				String floorTexture = getFloorShader().getTexture();
-				String entityRock = cd.getShader().getTexture();
+				String hitTexture = cd.getShader().getTexture();
 				// A flagged hit makes a sound only when the struck shader's texture differs from
 				// the floor's. The sound variant comes from the struck surface, not the floor.
-				if ( !entityRock.equals(floorTexture) ){
+				if ( !hitTexture.equals(floorTexture) ){
 					punchImpactSoundBind = getSurfaceSound("punch_impact", cd.getShader().getSurfaceParam((short) 3) );
 					applySoundVolume(punchImpactSoundBind, 6);
 					theLocale.playSound( punchImpactSoundBind );
@@ -760,39 +760,39 @@ public abstract class AnimatedBody extends EntityBody implements AnimatedEntity,
 
 			} else {
 
-				MotionEvent we = (MotionEvent) EntityEventFactory.getEvent((short) 11);
-				we.clearState();
+				MotionEvent motionEvent = (MotionEvent) EntityEventFactory.getEvent((short) 11);
+				motionEvent.clearState();
 
-				we.sourceEntity = this;
+				motionEvent.sourceEntity = this;
 
 
 				if( cp.isNamed("c_hand")) {
-					we.state = 5;
+					motionEvent.state = 5;
 				}
 				else if( cp.isNamed("c_footl") ) {
-					we.state = 6;
+					motionEvent.state = 6;
 				}
 				else if( cp.isNamed("c_footr") || cp.isNamed("c_foot") ) {
-					we.state = 7;
+					motionEvent.state = 7;
 				}
 
 				// targetPosition carries the surface normal and startPosition the intersection
 				// point.
-				cd.getNormal(we.targetPosition);
+				cd.getNormal(motionEvent.targetPosition);
 
-				cd.getIntersection(we.startPosition);
+				cd.getIntersection(motionEvent.startPosition);
 
 				if (cd.hasEntityName()) {
-					we.hasEntityTarget = true;
-					we.targetEntity = localeCore.getEntityByName(cd.getEntityName());
+					motionEvent.hasEntityTarget = true;
+					motionEvent.targetEntity = localeCore.getEntityByName(cd.getEntityName());
 				}
 				else
-					we.hasEntityTarget = false;
+					motionEvent.hasEntityTarget = false;
 
 
 				// Pass the information about the event to the locale
 				// so the locale can decide what to do with the event.
-				theLocale.entityCollided( getMind(), we);
+				theLocale.entityCollided( getMind(), motionEvent);
 				if (!getCurrentAnimationName().startsWith("H2H-SPECIAL")) {
 					getAnimationEngine().cancelCurrentAnimation();
 				}
