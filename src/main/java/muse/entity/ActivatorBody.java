@@ -41,9 +41,9 @@ public final class ActivatorBody extends AnimatedBody implements AnimationEngine
       animationEngine = null;
       }
 
-   public void skinBound(Skin skinClump)
+   public void skinBound(Skin skin)
       {
-      super.skinBound(skinClump);
+      super.skinBound(skin);
       // This runs before animationEngine is assigned, so on a first binding the forced release
       // cannot animate.
       getProperty("toggle").forceCallback();
