@@ -37,7 +37,7 @@ public interface LocaleCore
      */
     public void moveStop(Entity entity, boolean forwardback, long timestamp);
 
-    public void applyForce(Entity entity, float[] force, byte reset, long timestamp);
+    public void applyForce(Entity entity, float[] force, byte forceType, long timestamp);
 
     public void applyForce(Entity entity, float[] force, byte reset, boolean clear, long timestamp);
 
@@ -77,7 +77,7 @@ public interface LocaleCore
 
     public void respawnEntity(Entity entity);
 
-    public boolean entityResurrectRequest(Entity entity, String mindScript, boolean countDeath, byte resParam);
+    public boolean entityResurrectRequest(Entity entity, String entryName, boolean resurrect, byte resParam);
 
     public boolean isPointInLocale(float[] coords);
 
@@ -183,7 +183,7 @@ public interface LocaleCore
 
     public void unregisterForAllEvents(WorldEventListener eventListener);
 
-    public void registerForNewlyLoadedEntities(Entity entity, String blackBoard);
+    public void registerForNewlyLoadedEntities(Entity entity, String namePrefix);
 
     public void unregisterForNewlyLoadedEntities(Entity entity);
 
