@@ -119,7 +119,7 @@ public void processCDUPacket(CDUPacket packet) {
 					
 					// The received picture is saved in the cache directory under a name built from
 					// the raw time.
-					File sm = CacheDir.getCacheFile( TimeKeeper.getRawTime() + ".jpg" );
+					File pictureFile = CacheDir.getCacheFile( TimeKeeper.getRawTime() + ".jpg" );
 					byte [] src = cdur.getResource();
 					
 					try {
@@ -130,7 +130,7 @@ public void processCDUPacket(CDUPacket packet) {
 							break;
 						}
 						
-						FileOutputStream fos = new FileOutputStream( sm );
+						FileOutputStream fos = new FileOutputStream( pictureFile );
 						try {
 							fos.write(src, 0, cdur.getResourceLength());
 						} finally {
@@ -143,7 +143,7 @@ public void processCDUPacket(CDUPacket packet) {
 					
 					// After saving, the packet is not passed on, and the e-mail is only logged,
 					// not sent.
-					Log.logInfo("Sending postcard " + sm.getPath() + " to " + cdur.resName);
+					Log.logInfo("Sending postcard " + pictureFile.getPath() + " to " + cdur.resName);
 					DebugLog.warn("CameraMind[processCDUPacket]: Sending of email is currently disabled due to gcj support");
 					return;
 				default:
