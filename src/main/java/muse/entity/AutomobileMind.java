@@ -317,11 +317,11 @@ public final class AutomobileMind extends EntityMind
 	 * savedMaxVelocity with the car's speed. If the ID does not resolve, the method only logs and
 	 * isDriving stays false.
 	 */
-	private void startDriving(int enterGameEntExecution)
+	private void startDriving(int drivingEntityID)
 	{
-		drivenEntity = localeCore.getEntity(enterGameEntExecution);
+		drivenEntity = localeCore.getEntity(drivingEntityID);
 		if (null == drivenEntity) {
-			DebugLog.warnWithException("AutomobileMind: invalid entity! " + enterGameEntExecution, new Throwable());
+			DebugLog.warnWithException("AutomobileMind: invalid entity! " + drivingEntityID, new Throwable());
 		} else {
 			isDriving = true;
 			// Saves the maximum velocity of the driven entity and sets the maximum velocity for
@@ -330,7 +330,7 @@ public final class AutomobileMind extends EntityMind
 			drivenEntity.setMaxVelocity(getMaxVelocity());
 			drivenEntity.setAnimationState("DRIVECAR", theLocale.getWorldTime());
 			drivenEntity.setAnimation("IDLE", false, theLocale.getWorldTime());
-			setProperty("drivingEntity", enterGameEntExecution);
+			setProperty("drivingEntity", drivingEntityID);
 		}
 	}
 	/**
