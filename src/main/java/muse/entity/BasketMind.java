@@ -92,16 +92,16 @@ public final class BasketMind extends EntityMind
       case 8:
         String ret = "ERROR";
         MessageEvent msg = (MessageEvent)event;
-        StringTokenizer tokTok = new StringTokenizer(msg.text, "|");
-        String firstStr = tokTok.nextToken();
+        StringTokenizer tokenizer = new StringTokenizer(msg.text, "|");
+        String firstStr = tokenizer.nextToken();
         if (firstStr.equals("CLEAR")) {
           clearContents();
         }
         else if (firstStr.equals("CHANGEQTY")) {
-          addItem(tokTok);
+          addItem(tokenizer);
         }
         else if (firstStr.equals("REMOVE")) {
-          removeItem(tokTok);
+          removeItem(tokenizer);
         }
         else if (firstStr.equals("GETQTY")) {
           msg.setTextPair(msg.text, countEntries());
@@ -146,13 +146,13 @@ public final class BasketMind extends EntityMind
    * <li> OK - the change was processed
    * </ul>
    */
-  private final String addItem(StringTokenizer tokTok) 
+  private final String addItem(StringTokenizer tokenizer) 
   {
     String ret = "OK";
-    String desiredPrdCode =  tokTok.nextToken();
+    String desiredPrdCode =  tokenizer.nextToken();
     if (ecommManager.hasProduct(desiredPrdCode)) {
-      short qty =  Short.parseShort(tokTok.nextToken());
-      byte typ = Byte.parseByte(tokTok.nextToken());
+      short qty =  Short.parseShort(tokenizer.nextToken());
+      byte typ = Byte.parseByte(tokenizer.nextToken());
       if (!basketContents.containsKey(desiredPrdCode)) {
         BasketOperation p = new BasketOperation();
         p.setUserName(userName);
@@ -188,9 +188,9 @@ public final class BasketMind extends EntityMind
   }
   
   
-  private final String removeItem(StringTokenizer tokTok) 
+  private final String removeItem(StringTokenizer tokenizer) 
   {
-    String itemCode =  tokTok.nextToken();
+    String itemCode =  tokenizer.nextToken();
     
     if (basketContents.containsKey(itemCode)) {
       basketContents.remove(itemCode);
