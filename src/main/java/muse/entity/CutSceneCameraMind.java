@@ -25,8 +25,6 @@ public class CutSceneCameraMind extends EntityMind
         
         try
         {
-            Object null_ = null;
-
             addPropertyInfo(new PropertyInfo("lookAtEntity", 0, 64, ""), 
                     1, 1, 
                     0);

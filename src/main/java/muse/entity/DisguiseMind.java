@@ -32,8 +32,6 @@ public final class DisguiseMind extends EntityMind
 
     try
     {
-      Object  null_ = null;
-
       addPropertyInfo(new PropertyInfo("soundname", 0,
           Integer.MAX_VALUE, "clock.wav"), 1,
           1, 0);
