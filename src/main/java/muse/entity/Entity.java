@@ -3360,7 +3360,7 @@ public abstract class Entity implements EntityConstants, Skinable, VisibleObject
 		  }
 		  else currentItemName = "n/a";
 
-		  String colli= new StringBuffer().append ("Class: ")
+		  return new StringBuffer().append ("Class: ")
 		  										.append (getClass ().getName () )
 		  										.append ("  Name: ")
 												.append (this.entityName)
@@ -3498,8 +3498,6 @@ public abstract class Entity implements EntityConstants, Skinable, VisibleObject
 												.append ("\ncurrentItem: ")
 												.append (currentItemName)
 												.append (inventoryDescription()).toString ();
-
-		  return colli;
 	  }
 	  
 	  private final String inventoryDescription()
