@@ -2250,9 +2250,7 @@ public abstract class Entity implements EntityConstants, Skinable, VisibleObject
 	    // Only minds hold scripts; a body always gets null.
 	    if ((scripts != null) && this.isMind())
         {
-            EntityScript script = (EntityScript) scripts.get(scriptName);
-
-            return script;
+            return (EntityScript) scripts.get(scriptName);
         }
 
 		return null;
