@@ -143,36 +143,36 @@ public final class AutomobileBody extends EntityBody {
 
         // construct car tires
         // front passenger tire
-        ObjectMind body = new ObjectMind();
-        body.setEntityName("tire_fl");
-        body.initPropertyInfo();
-        body.createProperties();
+        ObjectMind tireFL = new ObjectMind();
+        tireFL.setEntityName("tire_fl");
+        tireFL.initPropertyInfo();
+        tireFL.createProperties();
         // Runs after createProperties because the setProperty calls below need the properties to
         // exist.
-        body.coreInitialize((Locale) localeCore);
+        tireFL.coreInitialize((Locale) localeCore);
 
-        body.setProperty(localeCore.getLocaleEntity(), (byte) 2, "ownerEID", null, getEntityID(), false, 0);
-        body.setProperty(localeCore.getLocaleEntity(), (byte) 2, "parentEID", null, getEntityID(), false, 0);
-        body.setProperty("skin", "a_bkout_fordfocus_tire");
+        tireFL.setProperty(localeCore.getLocaleEntity(), (byte) 2, "ownerEID", null, getEntityID(), false, 0);
+        tireFL.setProperty(localeCore.getLocaleEntity(), (byte) 2, "parentEID", null, getEntityID(), false, 0);
+        tireFL.setProperty("skin", "a_bkout_fordfocus_tire");
 
-        child = body;
+        child = tireFL;
 
         tireRotation[1] = steerAngle;
         child.setRotation(tireRotation);
         addChild(child, offsets3);
 
         // front driver tire
-        ObjectMind body2 = new ObjectMind();
-        body2.setEntityName("tire_fr");
-        body2.initPropertyInfo();
-        body2.createProperties();
-        body2.coreInitialize((Locale) localeCore);
+        ObjectMind tireFR = new ObjectMind();
+        tireFR.setEntityName("tire_fr");
+        tireFR.initPropertyInfo();
+        tireFR.createProperties();
+        tireFR.coreInitialize((Locale) localeCore);
 
-        body2.setProperty(localeCore.getLocaleEntity(), (byte) 2, "ownerEID", null, getEntityID(), false, 0);
-        body2.setProperty(localeCore.getLocaleEntity(), (byte) 2, "parentEID", null, getEntityID(), false, 0);
-        body2.setProperty("skin", "a_bkout_fordfocus_tire");
+        tireFR.setProperty(localeCore.getLocaleEntity(), (byte) 2, "ownerEID", null, getEntityID(), false, 0);
+        tireFR.setProperty(localeCore.getLocaleEntity(), (byte) 2, "parentEID", null, getEntityID(), false, 0);
+        tireFR.setProperty("skin", "a_bkout_fordfocus_tire");
 
-        child = body2;
+        child = tireFR;
 
         // offsets3 is reused, and each tire flips one axis: tire_fr (-76,-75,120), tire_br
         // (-76,-75,-120), tire_bl (76,-75,-120).
@@ -183,17 +183,17 @@ public final class AutomobileBody extends EntityBody {
 
         // back driver tire
 
-        ObjectMind body3 = new ObjectMind();
-        body3.setEntityName("tire_br");
-        body3.initPropertyInfo();
-        body3.createProperties();
-        body3.coreInitialize((Locale) localeCore);
+        ObjectMind tireBR = new ObjectMind();
+        tireBR.setEntityName("tire_br");
+        tireBR.initPropertyInfo();
+        tireBR.createProperties();
+        tireBR.coreInitialize((Locale) localeCore);
 
-        body3.setProperty(localeCore.getLocaleEntity(), (byte) 2, "ownerEID", null, getEntityID(), false, 0);
-        body3.setProperty(localeCore.getLocaleEntity(), (byte) 2, "parentEID", null, getEntityID(), false, 0);
-        body3.setProperty("skin", "a_bkout_fordfocus_tire");
+        tireBR.setProperty(localeCore.getLocaleEntity(), (byte) 2, "ownerEID", null, getEntityID(), false, 0);
+        tireBR.setProperty(localeCore.getLocaleEntity(), (byte) 2, "parentEID", null, getEntityID(), false, 0);
+        tireBR.setProperty("skin", "a_bkout_fordfocus_tire");
 
-        child = body3;
+        child = tireBR;
 
         offsets3[2] = -tireOffsetZ;
         // tireRotation is not reset, so tire_br keeps the -steerAngle yaw set for tire_fr.
@@ -202,17 +202,17 @@ public final class AutomobileBody extends EntityBody {
 
         // back passenger tire
 
-        ObjectMind body4 = new ObjectMind();
-        body4.setEntityName("tire_bl");
-        body4.initPropertyInfo();
-        body4.createProperties();
-        body4.coreInitialize((Locale) localeCore);
+        ObjectMind tireBL = new ObjectMind();
+        tireBL.setEntityName("tire_bl");
+        tireBL.initPropertyInfo();
+        tireBL.createProperties();
+        tireBL.coreInitialize((Locale) localeCore);
 
-        body4.setProperty(localeCore.getLocaleEntity(), (byte) 2, "ownerEID", null, getEntityID(), false, 0);
-        body4.setProperty(localeCore.getLocaleEntity(), (byte) 2, "parentEID", null, getEntityID(), false, 0);
-        body4.setProperty("skin", "a_bkout_fordfocus_tire");
+        tireBL.setProperty(localeCore.getLocaleEntity(), (byte) 2, "ownerEID", null, getEntityID(), false, 0);
+        tireBL.setProperty(localeCore.getLocaleEntity(), (byte) 2, "parentEID", null, getEntityID(), false, 0);
+        tireBL.setProperty("skin", "a_bkout_fordfocus_tire");
 
-        child = body4;
+        child = tireBL;
 
         offsets3[0] = tireOffsetX;
         tireRotation[1] = steerAngle;
