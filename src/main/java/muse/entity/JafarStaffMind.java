@@ -178,15 +178,15 @@ public class JafarStaffMind extends muse.entity.EntityMind {
 	/**
 	 * Handles all received WorldEvents
 	 *
-	 * @param value The WorldEvent being handled
+	 * @param event The WorldEvent being handled
 	 */
-	public synchronized void handleWorldEvent(WorldEvent value) {
+	public synchronized void handleWorldEvent(WorldEvent event) {
 		// Event 46 stores paramH in "target". The registered callback then refreshes targetName
 		// through processPropertyChange().
-		if (value.getType() == 46) {
-			setProperty("target", value.paramH);
+		if (event.getType() == 46) {
+			setProperty("target", event.paramH);
 		}
-		super.handleWorldEvent(value);
+		super.handleWorldEvent(event);
 	}
 	
     /**
