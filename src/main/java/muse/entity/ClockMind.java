@@ -39,8 +39,6 @@ public class ClockMind extends EntityMind {
         super.initPropertyInfo();
 
         try {
-            Object s = null;
-
             addPropertyInfo(new PropertyInfo("soundname", 0, 
                     Integer.MAX_VALUE, "clock.wav"), 1, 
                     1, 0);
