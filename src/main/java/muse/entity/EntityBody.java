@@ -175,18 +175,18 @@ public abstract class EntityBody extends Entity implements KeyCodes {
                 // here and never reaches super.
                 if (theLocale.isMind()) {
                     CDUBrainEntity ce =  (CDUBrainEntity)cPkt;
-                    UpdateEvent pie = (UpdateEvent)EntityEventFactory.getEvent((short) 7);
-                    pie.setState(bodyPropertyList, getEntityName(), getPosition(positionBuffer2));
+                    UpdateEvent updateEvent = (UpdateEvent)EntityEventFactory.getEvent((short) 7);
+                    updateEvent.setState(bodyPropertyList, getEntityName(), getPosition(positionBuffer2));
                     // get the AnimationEngine data.
                     AnimationEngine anim = getAnimationEngine();
                     if(anim != null) {
                         System.out.println("EM: setting animstate for : " + getEntityName());
-                        pie.targetName = anim.getState();
-                        pie.targetType = anim.getAnimation();
+                        updateEvent.targetName = anim.getState();
+                        updateEvent.targetType = anim.getAnimation();
                     }
                     localeCore.dispatchClientEvent(ce.clientEID,
                                                cPkt.originatingEntity,
-                                               pie);
+                                               updateEvent);
                     return;
                 } else {
                     DebugLog.warn("Someone is falsely trying to get core info about : "+this.getEntityName());
