@@ -208,7 +208,7 @@ public class BoxBody extends EntityBody {
 	 */
 	@Override
 	public int getFirstPersonViewType() {
-		return 1;
+		return EntityConstants.FPV_STANDARD;
 	}
 
 }

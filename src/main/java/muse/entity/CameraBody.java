@@ -196,7 +196,7 @@ public final class CameraBody extends EntityBody implements ZoomInterface, UILis
 	 * Set the first person view type
 	 */
 	public int getFirstPersonViewType() {
-		return 7;
+		return EntityConstants.FPV_CAMERA;
 	}
 	
 	/**

@@ -194,6 +194,6 @@ public abstract class GrenadeBody extends EntityBody {
     }
     
     public int getFirstPersonViewType() {
-    	return 1;
+    	return EntityConstants.FPV_STANDARD;
     }
 }
