@@ -392,19 +392,19 @@ public final class LocaleMind extends EntityMind
 						break;
 					}
 					case 12: {
-						// tmpI is the cellNumber
-						int tmpI = ((CDUResourceRequest)cdu).getEntityID();
+						// The request carries the cell number in its entity ID
+						int cellNumber = ((CDUResourceRequest)cdu).getEntityID();
 						CDUEntity cduEntityResponse = (CDUEntity)PacketFactory.getPacket((short) 3);
 						
 						try{
-							int tmpL = cellList[tmpI].getAllEntityIDs(cduEntityResponse.entityList, 0);
+							int entityCount = cellList[cellNumber].getAllEntityIDs(cduEntityResponse.entityList, 0);
 							
-							// if tmpL > 0 objects were added
-							if(tmpL > 0){
+							// if entityCount > 0 objects were added
+							if(entityCount > 0){
 								cduEntityResponse.set(getEntityID(), getEntityID(), 
-									getCellID(), (byte) 5, (short)tmpL);
+									getCellID(), (byte) 5, (short)entityCount);
 								
-								System.out.println("lm: Sending entitylist of size : " + tmpL);
+								System.out.println("lm: Sending entitylist of size : " + entityCount);
 								
 								ClientConnection clientConnection = 
 									(ClientConnection) clientList.getEntity(
@@ -416,7 +416,7 @@ public final class LocaleMind extends EntityMind
 							}
 						}  // the cellList on the server does not match the cellList on the client
 						catch(ArrayIndexOutOfBoundsException aioob){
-							DebugLog.warnWithException("Locale cells on client and server differ. Requested cell: " + tmpI + " but it does not exist.", aioob);
+							DebugLog.warnWithException("Locale cells on client and server differ. Requested cell: " + cellNumber + " but it does not exist.", aioob);
 						}
 						break;
 					}
