@@ -1133,12 +1133,12 @@ public abstract class EntityMind extends Entity implements WorldEventListener, W
       mindProperties = new Hashtable();
       int len = inputStream.readInt();
       for(int i=0; i < len; ++i) {
-         Property mind_content = new Property();
-         mind_content.read(inputStream);
+         Property prop = new Property();
+         prop.read(inputStream);
          // Properties are keyed by name, so their order in the stream does not matter; a repeated
          // name keeps the last one read.
-         mindProperties.put(mind_content.getName(), mind_content);
-         mind_content.setEntity(this);
+         mindProperties.put(prop.getName(), prop);
+         prop.setEntity(this);
       }
    }
 
