@@ -814,7 +814,7 @@ public abstract class Entity implements EntityConstants, Skinable, VisibleObject
 	  // The condition is set through the forwarding setter either way.
 	  if (isStandAlone && !isBody)
 	  {
-		  EntityBody body = (EntityBody) getBody ();
+		  EntityBody body = getBody ();
 		  body.damaged ();
 	  }
 
@@ -825,7 +825,7 @@ public abstract class Entity implements EntityConstants, Skinable, VisibleObject
   {
 	  if (isStandAlone && !isBody)
 	  {
-		  EntityBody body = (EntityBody) getBody ();
+		  EntityBody body = getBody ();
 		  body.broken ();
 	  }
 	  
@@ -3187,7 +3187,7 @@ public abstract class Entity implements EntityConstants, Skinable, VisibleObject
 			localeEntityID = this.theLocale.getEntityID ();
 			
 			// The mind's locale fields are kept in step with the body's.
-			Entity mind = (Entity) getMind ();
+			Entity mind = getMind ();
 			if (mind != null)
 			{
 				mind.theLocale = locale;
