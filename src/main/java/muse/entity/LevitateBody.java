@@ -127,7 +127,7 @@ public final class LevitateBody extends SpellBody{
 			// After this cancel, super.activateSpell below still runs.
 			cancelSpell();
 			DebugLog.warn("Entity to levitate does not exist, "+
-									(String)getPropertyString("activateSpell")+
+									getPropertyString("activateSpell")+
 									", specified for "+getEntityName());
 		}
 		//init spell effects
