@@ -76,7 +76,7 @@ public class LightningBody extends EntityBody{
 			removeSound(soundId);
 			// The previous sound is removed before the new one is added, including the initial
 			// soundId on the first call.
-			soundId = addSound((String) p.getString(this).trim());
+			soundId = addSound(p.getString(this).trim());
 		}
 		else if (name.equals("delay")){
 			delayBase = getPropertyInt("delay");
