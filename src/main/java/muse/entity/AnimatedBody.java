@@ -156,7 +156,7 @@ public abstract class AnimatedBody extends EntityBody implements AnimatedEntity,
 
 		// Every listed sound is registered so getSurfaceSound can bind surface variants later. The
 		// returned bind is that of the default value, or -7.
-		String[] soundNames = (String[]) soundRule.getValues(prop);
+		String[] soundNames = soundRule.getValues(prop);
 		if( soundNames != null )  {
 			for( int i = 0; i < soundNames.length; i++ ) {
 				addSound(soundNames[i], priority);
