@@ -162,7 +162,7 @@ public final class BasketBody extends EntityBody
    * The state of the live help indicator.
    */  
   public final boolean getLiveHelpStatus() {	
-		return ((boolean)getPropertyBool("liveHelpStatus"));
+		return getPropertyBool("liveHelpStatus");
   }
   
   
