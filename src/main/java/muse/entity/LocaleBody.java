@@ -336,7 +336,7 @@ public final class LocaleBody
       EntityTable.EntityEnumerator entitys = this.entityTable.getEnumerator();
       while (entitys.hasMoreElements())
       {
-        Entity ent = (Entity)entitys.nextEntity();
+        Entity ent = entitys.nextEntity();
         if ((ent != this) && (ent != null) && (ent.isInitialized())) {
           ent.update(time);
         }
@@ -2847,7 +2847,7 @@ public final class LocaleBody
     EntityTable.EntityEnumerator entitys = this.entityTable.getEnumerator();
     while (entitys.hasMoreElements())
     {
-      Entity ent = (Entity)entitys.nextEntity();
+      Entity ent = entitys.nextEntity();
       if (ent != this)
       {
         Skin skin = ent.getSkin();
