@@ -593,11 +593,11 @@ public interface Locale {
 	/**
 	 * Creates a new empty world event.
 	 *
-	 * @param prodType producer type
-	 * @param evtType event type
+	 * @param type event type
+	 * @param subType sub-type of the event
 	 * @return empty instance of WorldEvent
 	 */
-	public WorldEvent getEmptyWorldEvent(int prodType, int evtType);
+	public WorldEvent getEmptyWorldEvent(int type, int subType);
 	
 	/**
 	 * Disperse an event.

@@ -2876,7 +2876,7 @@ public final class LocaleBody
   
   public void unregisterForAllEvents(WorldEventListener listener) {}
   
-  public WorldEvent getEmptyWorldEvent(int eventType, int cellID)
+  public WorldEvent getEmptyWorldEvent(int type, int subType)
   {
     return null;
   }

@@ -167,7 +167,7 @@ public interface LocaleCore
 
     public void _scheduleScript(Entity scriptEntityBody, Entity scriptEntityMind, EntityScript script);
 
-    public WorldEvent getEmptyWorldEvent(int eventType, int eventID);
+    public WorldEvent getEmptyWorldEvent(int type, int subType);
 
     public void disperseWorldEvent(WorldEvent worldEvent);
 
