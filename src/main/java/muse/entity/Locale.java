@@ -313,18 +313,18 @@ public interface Locale {
 	/**
 	 * Assigns an item to the targeted entity.
 	 * @param targetEntity
-	 * @param clsGE class group
-	 * @param cls class
+	 * @param itemID entity ID of the item
+	 * @param useType use type
 	 */
-	public void getInventoryItem(Entity targetEntity, int clsGE, int cls);
+	public void getInventoryItem(Entity targetEntity, int itemID, int useType);
 
 	/**
 	 * Drops an item from the targeted entity.
 	 * @param targetEntity
-	 * @param clsE class
-	 * @param typeE type
+	 * @param itemID entity ID of the item
+	 * @param useType use type
 	 */
-	public void dropInventoryItem(Entity targetEntity, int clsE, int typeE);
+	public void dropInventoryItem(Entity targetEntity, int itemID, int useType);
 
 	/**
 	 * Checks if entity is inside the inventory of another entity.
@@ -336,9 +336,9 @@ public interface Locale {
 	/**
 	 * Verifies that an entity has the ability to be picked up
 	 * @param targetEntity - entity to check
-	 * @param clsE class
+	 * @param itemID entity ID of the item
 	 */
-	public boolean isGettable(Entity targetEntity, int clsE);
+	public boolean isGettable(Entity targetEntity, int itemID);
 	
 	/**
 	 * @return server combat manager.
