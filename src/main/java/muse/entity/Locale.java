@@ -167,11 +167,11 @@ public interface Locale {
 	/**
 	 * Calculates current actual loudness of a sound.
 	 * @param volume initial loudness
-	 * @param entityName
-	 * @param soundID
+	 * @param surfaceMaterial
+	 * @param distance
 	 * @return current actual loudness
 	 */
-	public float adjustSoundLoudness(float volume, String entityName, int soundID);
+	public float adjustSoundLoudness(float volume, String surfaceMaterial, int distance);
 
 	/**
 	 * Stops and removes a sound.

@@ -1498,9 +1498,9 @@ public final class LocaleMind extends EntityMind
 
 	public final void setSoundBalance(int soundId, float balance) {}
     
-	public float adjustSoundLoudness(float soundRGB, String surfaceMaterial, int distance) {
+	public float adjustSoundLoudness(float volume, String surfaceMaterial, int distance) {
 		int materialGain = audioManager.getMaterialAttenuation(surfaceMaterial);
-		float gain = soundRGB + audioManager.getAttenuation(distance) + materialGain;
+		float gain = volume + audioManager.getAttenuation(distance) + materialGain;
 		return gain >= 0 ? gain : 0;
 	}
 
