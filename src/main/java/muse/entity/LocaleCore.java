@@ -39,7 +39,7 @@ public interface LocaleCore
 
     public void applyForce(Entity entity, float[] force, byte forceType, long timestamp);
 
-    public void applyForce(Entity entity, float[] force, byte reset, boolean clear, long timestamp);
+    public void applyForce(Entity entity, float[] force, byte forceType, boolean clear, long timestamp);
 
     public void applyFixedRotation(Entity entity, float[] degreesXY, long timestamp);
 
@@ -105,7 +105,7 @@ public interface LocaleCore
 
     public void setLocaleData(LocaleData localeData);
 
-    public int getCellID(String cells);
+    public int getCellID(String cellName);
 
     public Cell[] getCellList();
 
@@ -129,7 +129,7 @@ public interface LocaleCore
 
     public void storeEntity(Entity entity);
 
-    public void _teleportEntity(Entity entity, float[] position, float[] rotation, String eid, long timestamp);
+    public void _teleportEntity(Entity entity, float[] position, float[] rotation, String cellName, long timestamp);
 
     public void _teleportEntity(Entity entity, String property, long timestamp);
 
