@@ -760,7 +760,7 @@ public abstract class AnimatedBody extends EntityBody implements AnimatedEntity,
 
 			} else {
 
-				MotionEvent motionEvent = (MotionEvent) EntityEventFactory.getEvent((short) 11);
+				MotionEvent motionEvent = (MotionEvent) EntityEventFactory.getEvent(Event.MOTION);
 				motionEvent.clearState();
 
 				motionEvent.sourceEntity = this;

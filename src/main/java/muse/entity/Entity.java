@@ -1920,11 +1920,11 @@ public abstract class Entity implements EntityConstants, Skinable, VisibleObject
 
 		// Events come from the pool. The item first gets action 5 naming this entity, then this
 		// entity gets the caller's action naming the item.
-		InventoryEvent newEvt = (InventoryEvent) EntityEventFactory.getEvent ((short) 9);
+		InventoryEvent newEvt = (InventoryEvent) EntityEventFactory.getEvent (Event.INVENTORY);
 		newEvt.setAction ((byte) 5, getEntityID () );
 		newItem.processEntityEvent (newEvt);
 
-		newEvt = (InventoryEvent) EntityEventFactory.getEvent ((short) 9);
+		newEvt = (InventoryEvent) EntityEventFactory.getEvent (Event.INVENTORY);
         newEvt.setAction (action, newItem.getEntityID () );
         processEntityEvent (newEvt);
 	}
@@ -3598,14 +3598,14 @@ public abstract class Entity implements EntityConstants, Skinable, VisibleObject
 	    {
 			// Input goes through the body of the locale entity; guiMouseMove dispatches through
 			// localeCore directly instead.
-			InputEvent inputEvent = (InputEvent) EntityEventFactory.getEvent ((short) 10);
+			InputEvent inputEvent = (InputEvent) EntityEventFactory.getEvent (Event.INPUT);
 	    	inputEvent.setKeyAction (code, navigation);
 			( (LocaleBody) localeCore.getLocaleEntity ().getBody () ).dispatchEntityBodyEvent (this, inputEvent);
 	    }
 	    
 	    public void guiMouseButtons (int button, boolean pressed, int mouseX, int mouseY)
 	    {
-			InputEvent inputEvent = (InputEvent) EntityEventFactory.getEvent ((short) 10);
+			InputEvent inputEvent = (InputEvent) EntityEventFactory.getEvent (Event.INPUT);
 	    	inputEvent.setMouseButton (button, pressed, mouseX, mouseY);
 			( (LocaleBody) localeCore.getLocaleEntity ().getBody () ).dispatchEntityBodyEvent (this, inputEvent);
 	    }
@@ -3617,7 +3617,7 @@ public abstract class Entity implements EntityConstants, Skinable, VisibleObject
 
 	    public void guiMouseMove (int button,float [] motion)
 	    {
-        InputEvent inputEvent = (InputEvent) EntityEventFactory.getEvent ((short) 10);
+        InputEvent inputEvent = (InputEvent) EntityEventFactory.getEvent (Event.INPUT);
 			inputEvent.setMouseMotion (button, motion);
 			localeCore.dispatchEntityBodyEvent (this, inputEvent);
 	    }

@@ -553,7 +553,7 @@ public abstract class EntityBody extends Entity implements KeyCodes {
     }
 
     protected final void queryMind(String message) {
-        MessageEvent e = (MessageEvent)EntityEventFactory.getEvent((short) 8);
+        MessageEvent e = (MessageEvent)EntityEventFactory.getEvent(Event.MESSAGE);
         e.setText(message);
         CDUBrainEntity pkt = (CDUBrainEntity)PacketFactory.getPacket((short) 4);
         pkt.set(entityID, entityID, getCellID(), (byte) 102, e);
@@ -562,7 +562,7 @@ public abstract class EntityBody extends Entity implements KeyCodes {
 
 
     public void requestTrigger(int action, int handle) {
-        PositionEvent e = (PositionEvent) EntityEventFactory.getEvent((short) 5);
+        PositionEvent e = (PositionEvent) EntityEventFactory.getEvent(Event.POSITION);
         e.setPosition(action, handle);
         CDUBrainEntity pkt = (CDUBrainEntity) PacketFactory.getPacket((short) 4);
         pkt.set(entityID, entityID, getCellID(), (byte) e.type, e);

@@ -541,7 +541,7 @@ public final class LocaleBody
 
         calcDistanceToPlayer(pboEnt);
         
-        ControlEvent ctrlEvent = (ControlEvent)EntityEventFactory.getEvent((short)4);
+        ControlEvent ctrlEvent = (ControlEvent)EntityEventFactory.getEvent(Event.CONTROL);
         ctrlEvent.setPrimary((short)15);
         pboEnt.processEntityEvent(ctrlEvent);
       }
@@ -579,7 +579,7 @@ public final class LocaleBody
 
             calcDistanceToPlayer(pboEnt);
             
-            ControlEvent ctrlEvent = (ControlEvent)EntityEventFactory.getEvent((short)4);
+            ControlEvent ctrlEvent = (ControlEvent)EntityEventFactory.getEvent(Event.CONTROL);
             ctrlEvent.setPrimary((short)15);
             pboEnt.processEntityEvent(ctrlEvent);
           }
@@ -600,7 +600,7 @@ public final class LocaleBody
         if ((ent.getEntityID() != getPlayer().getEntityID()) && 
           (!this.cellEntityList.contains(ent)))
         {
-          ControlEvent ctrlEvent = (ControlEvent)EntityEventFactory.getEvent((short)4);
+          ControlEvent ctrlEvent = (ControlEvent)EntityEventFactory.getEvent(Event.CONTROL);
           ctrlEvent.setPrimary((short)16);
           ent.processEntityEvent(ctrlEvent);
         }
@@ -744,7 +744,7 @@ public final class LocaleBody
           this.physicsEngine.entityReset(target.getBody());
           target.getProperty("health").setValue(this, target.getPropertyInt("maxHealth"));
           ControlEvent resetEvent = 
-            (ControlEvent)EntityEventFactory.getEvent((short)4);
+            (ControlEvent)EntityEventFactory.getEvent(Event.CONTROL);
           resetEvent.setPrimary((short)7);
           target.processEntityEvent(resetEvent);
           resetEvent.setPrimary((short)18);
@@ -783,7 +783,7 @@ public final class LocaleBody
               this.projectileManager.removeEntity(target);
             }
             ControlEvent respawnEvent = 
-              (ControlEvent)EntityEventFactory.getEvent((short)4);
+              (ControlEvent)EntityEventFactory.getEvent(Event.CONTROL);
             respawnEvent.setPrimary((short)4);
             target.processEntityEvent(respawnEvent);
             respawnEvent.setPrimary((short)5);
@@ -870,7 +870,7 @@ public final class LocaleBody
           }
           // Primary 17 is sent after the lock is released.
           ControlEvent respawnEvent = 
-            (ControlEvent)EntityEventFactory.getEvent((short)4);
+            (ControlEvent)EntityEventFactory.getEvent(Event.CONTROL);
           respawnEvent.setPrimary((short)17);
           target.processEntityEvent(respawnEvent);
         }
@@ -932,7 +932,7 @@ public final class LocaleBody
       health -= damage;
       hp.setValue(this, health);
       ControlEvent damageEvent = 
-        (ControlEvent)EntityEventFactory.getEvent((short)4);
+        (ControlEvent)EntityEventFactory.getEvent(Event.CONTROL);
       damageEvent.setValues((short)6, (short)damageType);
       damageEvent.label = sourceName;
       target.processEntityEvent(damageEvent);
@@ -940,7 +940,7 @@ public final class LocaleBody
       {
         target.die(sourceName);
         ControlEvent dieEvent = 
-          (ControlEvent)EntityEventFactory.getEvent((short)4);
+          (ControlEvent)EntityEventFactory.getEvent(Event.CONTROL);
         
         dieEvent.setValues((short)13, (short)damageType);
         dieEvent.label = sourceName;
@@ -1062,7 +1062,7 @@ public final class LocaleBody
     // One pooled event with primary 2 is shared by every loaded entity.
     EntityTable.EntityEnumerator entitys = this.entityTable.getEnumerator();
     ControlEvent loginEvent = 
-      (ControlEvent)EntityEventFactory.getEvent((short)4);
+      (ControlEvent)EntityEventFactory.getEvent(Event.CONTROL);
     
     loginEvent.setPrimary((short)2);
     while (entitys.hasMoreElements())
@@ -1341,7 +1341,7 @@ public final class LocaleBody
     // it always receives one inventory event after loading.
     if ((inventoryIDs == null) || (inventoryIDs.length == 0))
     {
-      InventoryEvent invEvent = (InventoryEvent)EntityEventFactory.getEvent((short)9);
+      InventoryEvent invEvent = (InventoryEvent)EntityEventFactory.getEvent(Event.INVENTORY);
       
       invEvent.setAction((byte)4, 0);
       entity.processEntityEvent(invEvent);
@@ -1539,7 +1539,7 @@ public final class LocaleBody
     if (!onlyThisLocale)
     {
       entitys = this.entityTable.getEnumerator();
-      unloadEvent = (ControlEvent)EntityEventFactory.getEvent((short)4);
+      unloadEvent = (ControlEvent)EntityEventFactory.getEvent(Event.CONTROL);
       unloadEvent.setPrimary((short)3);
       while (entitys.hasMoreElements())
       {
@@ -1994,11 +1994,11 @@ public final class LocaleBody
         Entity parentEnt = 
           getEntity(parentEID);
         parentEnt.removeInventoryItem(id);
-        InventoryEvent invEvent = (InventoryEvent)EntityEventFactory.getEvent((short)9);
+        InventoryEvent invEvent = (InventoryEvent)EntityEventFactory.getEvent(Event.INVENTORY);
         
         invEvent.setAction((byte)6, parentEnt.getEntityID());
         removeEnt.processEntityEvent(invEvent);
-        invEvent = (InventoryEvent)EntityEventFactory.getEvent((short)9);
+        invEvent = (InventoryEvent)EntityEventFactory.getEvent(Event.INVENTORY);
         
         invEvent.setAction((byte)2, removeEnt.getEntityID());
         parentEnt.processEntityEvent(invEvent);
@@ -2726,7 +2726,7 @@ public final class LocaleBody
     target = target.getMind();
     this.physicsEngine.entityReset(target.getBody());
     ControlEvent outOfLocale = 
-      (ControlEvent)EntityEventFactory.getEvent((short)4);
+      (ControlEvent)EntityEventFactory.getEvent(Event.CONTROL);
     outOfLocale.setPrimary((short)19);
     target.processEntityEvent(outOfLocale);
     if (target.isBody()) {

@@ -740,7 +740,7 @@ public final class LocaleMind extends EntityMind
 		curEntity.setBroadcast(true);		
 		
 		// tell the clients that the entity was added
-		EntityChangeEvent changeEvent = (EntityChangeEvent) EntityEventFactory.getEvent((short) 1);
+		EntityChangeEvent changeEvent = (EntityChangeEvent) EntityEventFactory.getEvent(Event.ENTITY_CHANGE);
 		changeEvent.setChange((byte) 1, curEntity.getEntityID());
 		 
 		dispatchBodyEvent(changeEvent);
@@ -768,7 +768,7 @@ public final class LocaleMind extends EntityMind
 		}
 		
 		// generate an INVENTORY_LOADED event
-		InventoryEvent inventoryEvent = (InventoryEvent) EntityEventFactory.getEvent((short) 9);
+		InventoryEvent inventoryEvent = (InventoryEvent) EntityEventFactory.getEvent(Event.INVENTORY);
 		inventoryEvent.setAction((byte) 4, 0);
 		curEntity.processEntityEvent(inventoryEvent);
 
@@ -912,7 +912,7 @@ public final class LocaleMind extends EntityMind
 				removeEntity(curEntity.getInventoryItem(i).getEntityName());
 			}	
 			
-			EntityChangeEvent ece = (EntityChangeEvent) EntityEventFactory.getEvent((short) 1);
+			EntityChangeEvent ece = (EntityChangeEvent) EntityEventFactory.getEvent(Event.ENTITY_CHANGE);
 			
 			ece.setChange((byte) 2, curEntity.getEntityID());
 			
@@ -988,7 +988,7 @@ public final class LocaleMind extends EntityMind
 				getEntity(parentID).removeInventoryItem(curEntity.getEntityID());
 			}
 			
-			EntityChangeEvent ece = (EntityChangeEvent) EntityEventFactory.getEvent((short) 1);
+			EntityChangeEvent ece = (EntityChangeEvent) EntityEventFactory.getEvent(Event.ENTITY_CHANGE);
 					
 			ece.setChange((byte) 6, curEntity.getEntityID());
 					
@@ -1819,7 +1819,7 @@ public final class LocaleMind extends EntityMind
 			}
 		}
 
-		ControlEvent event = (ControlEvent)EntityEventFactory.getEvent((short) 4);
+		ControlEvent event = (ControlEvent)EntityEventFactory.getEvent(Event.CONTROL);
 		
 		event.setPrimary((short) 4);
 		player.processEntityEvent(event);
@@ -1922,7 +1922,7 @@ public final class LocaleMind extends EntityMind
 
 		physicsEngine.entityReset(mind.getBody());
 		
-		ControlEvent event = (ControlEvent)EntityEventFactory.getEvent((short) 4);
+		ControlEvent event = (ControlEvent)EntityEventFactory.getEvent(Event.CONTROL);
 		event.setPrimary((short) 19);
 		mind.processEntityEvent(event);
 		
@@ -1964,7 +1964,7 @@ public final class LocaleMind extends EntityMind
 			s.setValue(this, health);
 
 			if (!(damageType == 5 && damage == 0)) {
-				ControlEvent event = (ControlEvent) EntityEventFactory.getEvent((short) 4);
+				ControlEvent event = (ControlEvent) EntityEventFactory.getEvent(Event.CONTROL);
 				event.setPrimary((short) 6);
 				event.label = producer.getEntityName();
 				event.secondary = (short) damageType;
@@ -1991,7 +1991,7 @@ public final class LocaleMind extends EntityMind
 			if(health <= 0){
 				mind.die(producer.getEntityName());
 				
-				ControlEvent event = (ControlEvent) EntityEventFactory.getEvent((short) 4);
+				ControlEvent event = (ControlEvent) EntityEventFactory.getEvent(Event.CONTROL);
 				event.setPrimary((short) 13);
 				event.label = producer.getEntityName();
 				mind.processEntityEvent(event);
@@ -2808,7 +2808,7 @@ public final class LocaleMind extends EntityMind
 						_teleportEntity(entity, respawnPosition, respawnRotation, respawnCellName, 0L);
 					}
 					entity.setProperty(locale, (byte) 3, "hidden", null, 0, false, 0.0F);
-					ControlEvent event = (ControlEvent) EntityEventFactory.getEvent((short) 4);
+					ControlEvent event = (ControlEvent) EntityEventFactory.getEvent(Event.CONTROL);
 					event.setPrimary((short) 7);
 					entity.processEntityEvent(event);
 					event.setPrimary((short) 18);
