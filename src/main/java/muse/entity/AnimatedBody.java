@@ -610,7 +610,7 @@ public abstract class AnimatedBody extends EntityBody implements AnimatedEntity,
 
 	public void processEntityEvent(Event event) {
 		switch (event.type) {
-			case 4:
+			case Event.CONTROL:
 				ControlEvent ce = (ControlEvent) event;
 				switch (ce.primary) {
 					case 6:
@@ -639,7 +639,7 @@ public abstract class AnimatedBody extends EntityBody implements AnimatedEntity,
 						return;
 				}
 
-			case 11:
+			case Event.MOTION:
 
 				MotionEvent me = (MotionEvent) event;
 

@@ -479,7 +479,7 @@ public abstract class AnimatedMind extends EntityMind implements AnimatedEntity,
 		super.processEntityEvent(event);
 
 		switch(event.type) {
-		case 4:
+		case Event.CONTROL:
 			switch(((ControlEvent)event).primary) {
 
 			// This control event is forwarded to the body only in stand-alone mode.
@@ -494,7 +494,7 @@ public abstract class AnimatedMind extends EntityMind implements AnimatedEntity,
 			}
 			break;
 
-		case 11:
+		case Event.MOTION:
 		{
 			// Events of type 11 are handled as MotionEvent; only those whose source is this entity
 			// deal damage.

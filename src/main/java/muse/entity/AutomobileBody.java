@@ -408,7 +408,7 @@ public final class AutomobileBody extends EntityBody {
      */
     public final void processEntityEvent(Event evt) {
         switch (evt.type) {
-            case 4:
+            case Event.CONTROL:
                 if (((ControlEvent) evt).primary == 5) {
                     // stop driving without restoring the driver animation
                     stopDriving(false);

@@ -249,7 +249,7 @@ public final class AutomobileMind extends EntityMind
 	{
 		switch(event.type)
 		{
-			case 4:
+			case Event.CONTROL:
 			{
 				// Control events.
 				switch(((ControlEvent)event).primary)
@@ -277,7 +277,7 @@ public final class AutomobileMind extends EntityMind
 				}
 				break;
 			}
-			case 10:
+			case Event.INPUT:
 			{
 				// Input events are handled here only.
 				handleInputEvent ((InputEvent)event);

@@ -102,7 +102,7 @@ public final class BallBody extends EntityBody
 	{
 		switch(event.type)
 		{
-			case 11:
+			case Event.MOTION:
 			{
 				MotionEvent motion = (MotionEvent)event;
 				if ( !isHidden() )

@@ -269,7 +269,7 @@ public class BasicDoorBody extends DoorBody implements AnimatedEntity, Animation
 
 		switch(event.type)
 		{
-			case 4:
+			case Event.CONTROL:
 			{
 				switch(((ControlEvent)event).primary)
 				{

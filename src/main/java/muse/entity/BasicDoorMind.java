@@ -96,7 +96,7 @@ public class BasicDoorMind extends DoorMind implements AnimatedEntity, Animation
 
     		switch(event.type)
     		{
-    		case 4:
+    		case Event.CONTROL:
             {
                 switch (((ControlEvent) event).primary)
                 {

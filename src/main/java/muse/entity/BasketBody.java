@@ -39,7 +39,7 @@ public final class BasketBody extends EntityBody
   */
   public final void processEntityEvent(Event event) {
     switch (event.type) {
-      case 8:
+      case Event.MESSAGE:
         MessageEvent qry = (MessageEvent)event;
         String ret = qry.secondText;
         if (ret != null) {

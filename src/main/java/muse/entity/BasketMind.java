@@ -89,7 +89,7 @@ public final class BasketMind extends EntityMind
   */
   public final void processEntityEvent(Event event) {
     switch (event.type) {
-      case 8:
+      case Event.MESSAGE:
         String ret = "ERROR";
         MessageEvent msg = (MessageEvent)event;
         StringTokenizer tokenizer = new StringTokenizer(msg.text, "|");

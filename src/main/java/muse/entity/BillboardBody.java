@@ -147,7 +147,7 @@ public class BillboardBody extends EntityBody {
 	}
 	public void processEntityEvent(Event event) {
 		switch (event.type) {
-			case 4:
+			case Event.CONTROL:
 				switch (((ControlEvent)event).primary) {
 					case 2:
 					theLocale.playSoundLoop(soundbind, true);

@@ -45,7 +45,7 @@ public class BillboardMind extends EntityMind {
 
 	public void processEntityEvent(Event event) {
 		switch (event.type) {
-			case 11:
+			case Event.MOTION:
 				
 				MotionEvent me = (MotionEvent) event;
 				if ((me.hasEntityTarget) && (me.targetEntity.isType(5))) {

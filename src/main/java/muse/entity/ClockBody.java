@@ -119,7 +119,7 @@ public class ClockBody extends EntityBody {
 	 */
 	public void processEntityEvent(Event event) {
 		switch (event.type) {
-			case 4:
+			case Event.CONTROL:
 				switch(((ControlEvent)event).primary) {
 					// Control primary 2 restarts the clock by taking the current world time as its
 					// new start.

@@ -720,7 +720,7 @@ public abstract class Entity implements EntityConstants, Skinable, VisibleObject
   	// action 4 reattaches items. All other types and actions are ignored.
   	switch (evt.type)
   	{
-    case 4: //control event
+    case Event.CONTROL: //control event
         switch ( ( (ControlEvent) evt).primary)
         {
             case 4:
@@ -749,7 +749,7 @@ public abstract class Entity implements EntityConstants, Skinable, VisibleObject
 
         break;
         
-    case 9: //inventory event
+    case Event.INVENTORY: //inventory event
 	    switch ( ((InventoryEvent) evt).action)
 	    {
 	    case 4:
@@ -759,7 +759,7 @@ public abstract class Entity implements EntityConstants, Skinable, VisibleObject
     	
    		break;
    		
-   	case 11: //motion event
+   	case Event.MOTION: //motion event
     	MotionEvent motionEvent = (MotionEvent) evt;
     	
     	//only minds and player bodies pass on interactions with a target

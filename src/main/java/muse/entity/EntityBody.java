@@ -311,7 +311,7 @@ public abstract class EntityBody extends Entity implements KeyCodes {
                 case 3: // label
                     theLocale.displayText(this, ( (LabelEvent) e).label);
                     break;
-                case 4: // control
+                case Event.CONTROL: // control
                 {
                     ControlEvent ce = (ControlEvent)e;
                     switch (ce.primary) {
@@ -339,7 +339,7 @@ public abstract class EntityBody extends Entity implements KeyCodes {
                         break;
                     }
                 } break;
-                case 5: { // trigger
+                case Event.POSITION: { // trigger
                     DebugLog.warnWithException("EntityBody: received a TRIGGER event, which I'm not supposed to. "+getEntityName(), new Throwable());
                 } break;
                 case 7: { // state update

@@ -399,7 +399,7 @@ public abstract class EntityMind extends Entity implements WorldEventListener, W
             localeCore.processPhysicsEvent(pe);
             break;
          }
-         case 4:  {
+         case Event.CONTROL:  {
             switch(((ControlEvent)broadcastEvent).primary) {
                case 15:
                case 16:  {
@@ -416,13 +416,13 @@ public abstract class EntityMind extends Entity implements WorldEventListener, W
             }	
             break;
          }
-         case 5:  {
+         case Event.POSITION:  {
             PositionEvent pe = (PositionEvent)broadcastEvent;
             //Finds the trigger
             requestTrigger(pe.positionY,pe.positionX);
             break;
          }
-         case 9:  {
+         case Event.INVENTORY:  {
             switch(((InventoryEvent)broadcastEvent).action) {
                case 1:  {
                   // Only type 5 entities track a current item. A non-inventoriable item always
@@ -454,7 +454,7 @@ public abstract class EntityMind extends Entity implements WorldEventListener, W
             }
             break;
          }
-         case 11: {
+         case Event.MOTION: {
              // Type 1 entities keep type 11 events from their body.
              if(!isType(1))
                 theBody.processEntityEvent(broadcastEvent);
@@ -471,7 +471,7 @@ public abstract class EntityMind extends Entity implements WorldEventListener, W
     */
    private void scheduleEventScripts(Event broadcastEvent) {
       switch(broadcastEvent.type) {
-         case 4: {
+         case Event.CONTROL: {
             switch(((ControlEvent)broadcastEvent).primary) {
                // Control code 6 runs the "damage" script, if the entity has one.
                case 6:  {
@@ -484,7 +484,7 @@ public abstract class EntityMind extends Entity implements WorldEventListener, W
             }
             break;
          }
-         case 5:  {
+         case Event.POSITION:  {
             // Every position event runs the "trigger" script, if any, after requestTrigger.
             EntityScript triggerScript = getScript("trigger");
             if(triggerScript != null) 

@@ -65,7 +65,7 @@ public final class ExternalCameraMind extends EntityMind {
 	public void processEntityEvent(Event event) {
 		switch (event.type) {
 		// Type 10 events are treated as input events; all others go to the base class.
-		case 10:
+		case Event.INPUT:
 			onInputEvent((InputEvent)event);
 			break;
 		default:

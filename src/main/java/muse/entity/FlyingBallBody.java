@@ -53,7 +53,7 @@ public final class FlyingBallBody extends NPCBody {
 	 */
 	public void processEntityEvent (Event e) {
 		switch (e.type) {
-		case 9:
+		case Event.INVENTORY:
 			InventoryEvent invEvent = (InventoryEvent) e;
 			switch (invEvent.action) {
 			case 5:
@@ -77,7 +77,7 @@ public final class FlyingBallBody extends NPCBody {
   	    		break;
 			}
 			break;
-		case 4:
+		case Event.CONTROL:
 			switch (((ControlEvent) e).primary){
     		case 4:
     		case 7:

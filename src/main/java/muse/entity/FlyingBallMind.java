@@ -59,7 +59,7 @@ public final class FlyingBallMind extends NPCMind {
      */
     public void processEntityEvent (Event e) {
     	switch (e.type) {
-    	case 9:
+    	case Event.INVENTORY:
     		InventoryEvent invEvent = (InventoryEvent) e;
     		switch (invEvent.action) {
     		case 5:
@@ -74,7 +74,7 @@ public final class FlyingBallMind extends NPCMind {
 				break;
     		}
     		break;
-    	case 4:
+    	case Event.CONTROL:
 			switch (((ControlEvent) e).primary){
     		case 4:
     		case 7:

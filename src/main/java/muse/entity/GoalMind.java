@@ -49,7 +49,7 @@ public final class GoalMind extends EntityMind {
 
 	public void processEntityEvent(Event e){
 		switch (e.type){
-		case 11:
+		case Event.MOTION:
 			DebugLog.debugPrint("GoalMind: got a collision!");
 			MotionEvent motion = (MotionEvent)e;
 			// Scores only when the hitting entity has type 4096 and more than collisionCooldown ms

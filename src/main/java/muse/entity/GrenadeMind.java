@@ -135,7 +135,7 @@ public abstract class GrenadeMind extends EntityMind {
 		InventoryEvent invEvent;
 
 		switch(e.type){
-		case 9:
+		case Event.INVENTORY:
 			invEvent = (InventoryEvent) e;
 			switch(invEvent.action){
 				case 6:					

@@ -218,7 +218,7 @@ public class InteractiveMapBody extends EntityBody
         {
 			// The event's text names a property and secondText is its new value. The value is
 			// applied and handled directly, and super still sees every event.
-			case 8:
+			case Event.MESSAGE:
 			{
 				MessageEvent event = ( MessageEvent ) e;
        

@@ -74,7 +74,7 @@ public final class JumpPadMind extends EntityMind {
 	 */
 	public void processEntityEvent(Event evt) {
 		switch (evt.type) {
-			case 11:
+			case Event.MOTION:
 				MotionEvent me = (MotionEvent) evt;
 				// Launches only for event 11 with a non-null entity target and flag 64, and only
 				// when that entity's floor height is exactly 0.

@@ -62,7 +62,7 @@ public class KeyMind extends EntityMind {
 
 		switch (evt.type) {
 
-			case 8:
+			case Event.MESSAGE:
 				// The message text is the name of the entity whose lock is toggled with this key's
 				// keycode.
 				MessageEvent me = (MessageEvent)evt;

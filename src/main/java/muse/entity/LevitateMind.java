@@ -114,7 +114,7 @@ public final class LevitateMind extends SpellMind {
 		switch(event.type){
 			// Only type 10 is cast to InputEvent, so that type must always carry an InputEvent.
 			// Every event, type 10 included, is still passed to the base class.
-			case 10:
+			case Event.INPUT:
 				applyLevitateInput((InputEvent)event);
 				break;
 		}
