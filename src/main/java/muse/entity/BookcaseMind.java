@@ -256,20 +256,20 @@ public final class BookcaseMind extends EntityMind
 
 		switch (ev.action)
 		{
-		    case 1:
+		    case InventoryEvent.ADD:
 			// Put the product where it belongs in the bookcase
 			// VISUALLY.
 			arrangeProduct(loadProduct(
 			    ((InventoryEvent) event).itemEntityId));
 			super.processEntityEvent(event);
 			break;
-		    case 2:
+		    case InventoryEvent.REMOVE:
 			// Clean up any stored reference to the product.
 			unloadProduct(
 			    ((InventoryEvent) event).itemEntityId);
 			super.processEntityEvent(event);
 			break;
-		    case 4:
+		    case InventoryEvent.ALL_LOADED:
 			rebuildSlots();
 			placeProducts();
 			pendingReposition = true;

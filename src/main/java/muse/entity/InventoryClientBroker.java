@@ -154,7 +154,7 @@ public class InventoryClientBroker implements InventoryBroker
                 if ( !Entity.isStandAlone )
                 {
                     e = ( InventoryEvent ) EntityEventFactory.getEvent( (short) 9 );
-                    e.setAction( (byte) 1, eid );
+                    e.setAction( InventoryEvent.ADD, eid );
                     target.processEntityEvent( e );
                 }
             }            
@@ -172,7 +172,7 @@ public class InventoryClientBroker implements InventoryBroker
                 if ( !Entity.isStandAlone )
                 {
                     e = ( InventoryEvent ) EntityEventFactory.getEvent( (short) 9 );
-                    e.setAction( (byte) 2, eid );
+                    e.setAction( InventoryEvent.REMOVE, eid );
                     target.processEntityEvent( e );
                 }
             }

@@ -268,7 +268,7 @@ public class InventoryServerBroker implements InventoryBroker {
             movingObject.processEntityEvent(e);
 
             e = (InventoryEvent) EntityEventFactory.getEvent((short) 9);
-            e.setAction((byte) 1, movingObject.getEntityID());
+            e.setAction(InventoryEvent.ADD, movingObject.getEntityID());
             mover.processEntityEvent(e);
 
             WorldEvent we = locale.getEmptyWorldEvent(WorldEvent.PICKED_UP, 0);
@@ -283,7 +283,7 @@ public class InventoryServerBroker implements InventoryBroker {
             movingObject.processEntityEvent(e);
 
             e = (InventoryEvent) EntityEventFactory.getEvent((short) 9);
-            e.setAction((byte) 2, movingObject.getEntityID());
+            e.setAction(InventoryEvent.REMOVE, movingObject.getEntityID());
             mover.processEntityEvent(e);
 
             we = locale.getEmptyWorldEvent(WorldEvent.DROPPED, 0);

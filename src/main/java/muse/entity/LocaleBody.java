@@ -1343,7 +1343,7 @@ public final class LocaleBody
     {
       InventoryEvent invEvent = (InventoryEvent)EntityEventFactory.getEvent(Event.INVENTORY);
       
-      invEvent.setAction((byte)4, 0);
+      invEvent.setAction(InventoryEvent.ALL_LOADED, 0);
       entity.processEntityEvent(invEvent);
     }
     else
@@ -2000,7 +2000,7 @@ public final class LocaleBody
         removeEnt.processEntityEvent(invEvent);
         invEvent = (InventoryEvent)EntityEventFactory.getEvent(Event.INVENTORY);
         
-        invEvent.setAction((byte)2, removeEnt.getEntityID());
+        invEvent.setAction(InventoryEvent.REMOVE, removeEnt.getEntityID());
         parentEnt.processEntityEvent(invEvent);
       }
       this.nameToEIDTable.remove(this.entityTable.getEntity(id).getEntityName());

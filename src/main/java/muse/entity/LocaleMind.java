@@ -769,7 +769,7 @@ public final class LocaleMind extends EntityMind
 		
 		// generate an INVENTORY_LOADED event
 		InventoryEvent inventoryEvent = (InventoryEvent) EntityEventFactory.getEvent(Event.INVENTORY);
-		inventoryEvent.setAction((byte) 4, 0);
+		inventoryEvent.setAction(InventoryEvent.ALL_LOADED, 0);
 		curEntity.processEntityEvent(inventoryEvent);
 
 		if(curEntity.isType(1)){
