@@ -250,7 +250,7 @@ public final class BookcaseMind extends EntityMind
 	  // Inventory actions: 1 adds a product and places it, 2 clears its cell, 4 rebuilds
 	  // everything and turns on following the bookcase's movement. Every case still passes the
 	  // event to super.
-	  case 9:
+	  case Event.INVENTORY:
 		// Inventory event.
 		InventoryEvent ev = (InventoryEvent) event;
 

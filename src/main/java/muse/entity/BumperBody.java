@@ -138,7 +138,7 @@ public final class BumperBody extends AnimatedBody {
 		int eventType = event.type;
 
 		switch (eventType) {
-		case 11:
+		case Event.MOTION:
 			// Motion event.
 			MotionEvent motionEvent = (MotionEvent) event;
 			// Only when active
