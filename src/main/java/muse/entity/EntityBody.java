@@ -289,7 +289,7 @@ public abstract class EntityBody extends Entity implements KeyCodes {
 
                     switch (eventInQuestion.getPhysicsType())
                     {
-	                    case 10:
+	                    case PhysicsEvent.UPDATE:
                         	// The frozen check and the cell change run under moveLock, so a cell
                         	// move does not interleave with other code holding the same lock. A
                         	// frozen body keeps its cell.

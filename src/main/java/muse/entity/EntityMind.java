@@ -390,7 +390,7 @@ public abstract class EntityMind extends Entity implements WorldEventListener, W
             PhysicsEvent pe = (PhysicsEvent)broadcastEvent;
             // Physics events with type3 10 or a sequence above 1 are dropped, and returning also
             // skips scheduleEventScripts.
-            if(pe.getPhysicsType() == 10) return;
+            if(pe.getPhysicsType() == PhysicsEvent.UPDATE) return;
             if(pe.sequence > 1) {
                return;
             }
@@ -567,7 +567,7 @@ public abstract class EntityMind extends Entity implements WorldEventListener, W
       // The same scratch event is shared with resetAnimationEngine and overwritten on every call.
       // Only this method checks localeCore and returns false without it.
       animationStateEvent.setEntity(this);
-      animationStateEvent.setType((byte) 11);
+      animationStateEvent.setType(PhysicsEvent.ANIM_STATE);
       animationStateEvent.sequence = (byte)0;
       animationStateEvent.animName = s;
       animationStateEvent.eventTime = eventTime;		
@@ -586,7 +586,7 @@ public abstract class EntityMind extends Entity implements WorldEventListener, W
       animationStateEvent.setEntity(this);
       // animName is not cleared, so the event still carries the last name set by
       // setAnimationState.
-      animationStateEvent.setType((byte) 14);
+      animationStateEvent.setType(PhysicsEvent.ANIM_RESET);
       animationStateEvent.sequence = (byte)0;
       animationStateEvent.eventTime = eventTime;		
       localeCore.processPhysicsEvent(animationStateEvent);
@@ -603,7 +603,7 @@ public abstract class EntityMind extends Entity implements WorldEventListener, W
          animationEvent = new PhysicsEvent(false);
 	
       animationEvent.setEntity(this);
-      animationEvent.setType((byte) 12);
+      animationEvent.setType(PhysicsEvent.ANIM_SEQ);
       animationEvent.sequence = (byte)0;
       animationEvent.animName = s;	
       animationEvent.loop = loop;
