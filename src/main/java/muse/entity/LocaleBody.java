@@ -841,7 +841,7 @@ public final class LocaleBody
               PhysicsParams params = 
                 (PhysicsParams)ctrl.physicsParamList.elementAt(0);
               pe.eventTime = ctrl.timeStamp;
-              pe.setType((byte)42);
+              pe.setType(PhysicsEvent.PHYSICS_PARAMS);
               
               pe.setParams(params);
               pe.setEntity(target);
