@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.Vector;
 
+import muse.net.CDUConstants;
 import muse.net.CDUResource;
 import muse.util.CharDelimitedTokens;
 import muse.util.CacheDir;
@@ -263,7 +264,7 @@ public final class CameraBody extends EntityBody implements ZoomInterface, UILis
 	 * loadPictureResource method
 	 */
 	private void loadPictureResource() {
-		pictureResource = (CDUResource)PacketFactory.getPacket((short) 9);
+		pictureResource = (CDUResource)PacketFactory.getPacket(CDUConstants.RESOURCE);
 		// The packet fields are set before the file check, so pictureResource is non-null even
 		// when no picture data gets loaded.
 		pictureResource.set(getEntityID(), getEntityID(), -1, (byte) 3);

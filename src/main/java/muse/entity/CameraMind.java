@@ -3,6 +3,7 @@ package muse.entity;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import muse.net.CDUConstants;
 import muse.net.CDUPacket;
 import muse.net.CDUResource;
 import muse.util.CacheDir;
@@ -109,7 +110,7 @@ private final void dispatchPictureTakenEvent( Entity owner, Entity target ) {
  */
 public void processCDUPacket(CDUPacket packet) {
 	switch(packet.PID) {
-		case 9:
+		case CDUConstants.RESOURCE:
 			// Only PID 9 with subtype 3 is consumed here. Every other packet goes to the
 			// superclass.
 			switch((short) packet.subType) {

@@ -15,6 +15,7 @@ import muse.entity.event.PhysicsEvent;
 import muse.entity.event.PositionEvent;
 import muse.entity.event.UpdateEvent;
 import muse.net.CDUBrainEntity;
+import muse.net.CDUConstants;
 import muse.net.CDUPacket;
 import muse.net.CDUPropertyChange;
 import muse.util.DebugLog;
@@ -160,14 +161,14 @@ public abstract class EntityBody extends Entity implements KeyCodes {
         this.theLocale = (Locale)localeCore;
         // Asks the mind for this entity's state with a subtype 100 packet; the reply comes back as
         // the UpdateEvent handled in processEntityEvent.
-        CDUBrainEntity ce1 = (CDUBrainEntity)PacketFactory.getPacket((short) 4);
+        CDUBrainEntity ce1 = (CDUBrainEntity)PacketFactory.getPacket(CDUConstants.BRAIN_ENTITY);
         ce1.set(entityID, entityID, getCellID());
         ce1.subType = 100;
         this.localeCore.dispatchCDUPacket(ce1);
     }
 
     public void processCDUPacket(CDUPacket cPkt) {
-        if (cPkt.PID == 4) {
+        if (cPkt.PID == CDUConstants.BRAIN_ENTITY) {
             // CLIENT REQUEST TO SYNC FROM BRAIN
             if (cPkt.subType == 100) {
                 // Only a mind locale answers a sync request, with an UpdateEvent built from this
@@ -198,7 +199,7 @@ public abstract class EntityBody extends Entity implements KeyCodes {
             try{
             processEntityEvent(((CDUBrainEntity)cPkt).getEvent());
             }catch(Exception ex){DebugLog.warnWithException("Error with BRAIN_ENTITY PACKET",ex);}
-        }else if(cPkt.PID == 8) {
+        }else if(cPkt.PID == CDUConstants.PROPERTY_CHANGE) {
             CDUPropertyChange cPCpkt = (CDUPropertyChange)cPkt;
             // Subtype 2 is the kind setProperty sends out. Such packets are dropped here and also
             // skip super.processCDUPacket.
@@ -524,7 +525,7 @@ public abstract class EntityBody extends Entity implements KeyCodes {
             // A change is forwarded only when the body broadcasts and has a locale; otherwise it
             // is logged and dropped. The local value does not change until the packet comes back.
             if(this.getBroadcast() && theLocale != null) {
-                CDUPropertyChange pc = (CDUPropertyChange)PacketFactory.getPacket((short) 8);
+                CDUPropertyChange pc = (CDUPropertyChange)PacketFactory.getPacket(CDUConstants.PROPERTY_CHANGE);
                 pc.set(this.getEntityID(), getCellID(), (byte) 2,
                     sender.getEntityID(), type, name,
                     data, intData, boolData, floatData);
@@ -535,7 +536,7 @@ public abstract class EntityBody extends Entity implements KeyCodes {
 
     public final void setProperty(Entity sender, byte type, String name, int length, int[] intData, float[] floatData) {
         if(this.getBroadcast() && theLocale != null) {
-            CDUPropertyChange pc = (CDUPropertyChange)PacketFactory.getPacket((short) 8);
+            CDUPropertyChange pc = (CDUPropertyChange)PacketFactory.getPacket(CDUConstants.PROPERTY_CHANGE);
             if (type == 4) {
                 pc.set(this.getEntityID(), getCellID(), (byte) 2,
                     sender.getEntityID(), type, name, length);
@@ -555,7 +556,7 @@ public abstract class EntityBody extends Entity implements KeyCodes {
     protected final void queryMind(String message) {
         MessageEvent e = (MessageEvent)EntityEventFactory.getEvent(Event.MESSAGE);
         e.setText(message);
-        CDUBrainEntity pkt = (CDUBrainEntity)PacketFactory.getPacket((short) 4);
+        CDUBrainEntity pkt = (CDUBrainEntity)PacketFactory.getPacket(CDUConstants.BRAIN_ENTITY);
         pkt.set(entityID, entityID, getCellID(), (byte) 102, e);
         localeCore.dispatchCDUPacket(pkt);
     }
@@ -564,7 +565,7 @@ public abstract class EntityBody extends Entity implements KeyCodes {
     public void requestTrigger(int action, int handle) {
         PositionEvent e = (PositionEvent) EntityEventFactory.getEvent(Event.POSITION);
         e.setPosition(action, handle);
-        CDUBrainEntity pkt = (CDUBrainEntity) PacketFactory.getPacket((short) 4);
+        CDUBrainEntity pkt = (CDUBrainEntity) PacketFactory.getPacket(CDUConstants.BRAIN_ENTITY);
         pkt.set(entityID, entityID, getCellID(), (byte) e.type, e);
         ((LocaleCore)localeCore.getBody()).dispatchCDUPacket(pkt);
     }

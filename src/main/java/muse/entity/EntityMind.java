@@ -15,6 +15,7 @@ import muse.entity.event.Event;
 import muse.entity.event.ControlEvent;
 import muse.entity.event.InventoryEvent;
 import muse.net.CDUBrainEntity;
+import muse.net.CDUConstants;
 import muse.net.CDUPacket;
 import muse.net.CDUPropertyChange;
 import muse.util.WorldEventListener;
@@ -270,7 +271,7 @@ public abstract class EntityMind extends Entity implements WorldEventListener, W
     */
    public void processCDUPacket(CDUPacket packet) {
       switch (packet.PID) {
-         case 4: {	// В объект поступил запрос
+         case CDUConstants.BRAIN_ENTITY: {	// В объект поступил запрос
             switch((short) packet.subType)  {
                case 2: {
                   processEntityEvent( (PhysicsEvent)((CDUBrainEntity)packet).getEvent() );
@@ -318,11 +319,11 @@ public abstract class EntityMind extends Entity implements WorldEventListener, W
             }
             break;
          }
-         case 6:  {
+         case CDUConstants.INTER_ENTITY:  {
             DebugLog.warn("Some entity attempted to emulate a EntityBody!");
             break;
          }
-         case 8:  {
+         case CDUConstants.PROPERTY_CHANGE:  {
             CDUPropertyChange pcp = (CDUPropertyChange)packet;
             Entity localProxy = localeCore.getEntity(pcp.eid);
             if(localProxy == null) {
@@ -931,7 +932,7 @@ public abstract class EntityMind extends Entity implements WorldEventListener, W
       // exists.
       if(!Entity.isStandAlone && getBroadcast() && localeCore != null) {
          // Packet type 8 is the PID that processCDUPacket handles as a property change.
-         CDUPropertyChange packet = (CDUPropertyChange)PacketFactory.getPacket((short) 8);
+         CDUPropertyChange packet = (CDUPropertyChange)PacketFactory.getPacket(CDUConstants.PROPERTY_CHANGE);
          packet.property.update(prop);
          packet.set(getEntityID(), getCellID(), (byte) 1, getEntityID());
          localeCore.dispatchCDUPacket(packet);

@@ -1,6 +1,7 @@
 package muse.entity;
 
 import muse.entity.event.InventoryEvent;
+import muse.net.CDUConstants;
 import muse.net.CDUInventory;
 import muse.util.DebugLog;
 import muse.util.pool.EntityEventFactory;
@@ -189,7 +190,7 @@ public class InventoryClientBroker implements InventoryBroker
 	public void getInventoryItem(Entity target, Entity item, int eid)
 	{
 		CDUInventory packet = 
-			(CDUInventory)PacketFactory.getPacket((short) 11);
+			(CDUInventory)PacketFactory.getPacket(CDUConstants.INVENTORY);
         
 		// The eid argument is cast to short, so values outside the short range do not survive.
 		packet.set( (byte) 1, locale.getEntityID(),
@@ -227,7 +228,7 @@ public class InventoryClientBroker implements InventoryBroker
 				return;
 			}
 
-			dropRequest = (CDUInventory)PacketFactory.getPacket((short) 11);
+			dropRequest = (CDUInventory)PacketFactory.getPacket(CDUConstants.INVENTORY);
 			dropRequest.set( (byte) 2, locale.getEntityID(),
 								target.getCellID(),
 								target.getEntityID(), item.getEntityID(),

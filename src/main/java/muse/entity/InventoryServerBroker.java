@@ -11,6 +11,7 @@ import muse.rules.inventory.InventoryRuleCompiler;
 import muse.entity.event.InventoryEvent;
 import muse.locale.Collision;
 import muse.math.Vector3;
+import muse.net.CDUConstants;
 import muse.net.CDUInventory;
 import muse.server.CoreCommands;
 import muse.server.EntityStore;
@@ -216,7 +217,7 @@ public class InventoryServerBroker implements InventoryBroker {
    public void inventoryRequest(CDUInventory request) {
       boolean success = false;
       int subType = 0;
-      CDUInventory reply = (CDUInventory) PacketFactory.getPacket((short) 11);
+      CDUInventory reply = (CDUInventory) PacketFactory.getPacket(CDUConstants.INVENTORY);
       Entity entity = locale.getEntity(request.itemEID);
       Entity actor = locale.getEntity(request.actorEID);
       switch (request.subType) {
@@ -299,7 +300,7 @@ public class InventoryServerBroker implements InventoryBroker {
    public void getInventoryItem(Entity entity, Entity iItem, int count) {
       // this is broadcast, just do it
       if (tryAddItem(entity, iItem, count)) {
-         CDUInventory reply = (CDUInventory) PacketFactory.getPacket((short) 11);
+         CDUInventory reply = (CDUInventory) PacketFactory.getPacket(CDUConstants.INVENTORY);
          // send to all
          reply.set((byte) 3, ownerEID, entity.getCellID(), entity.getEntityID(), iItem.getEntityID(), (short) 1);
          locale.dispatchCDUPacket(reply);
@@ -314,7 +315,7 @@ public class InventoryServerBroker implements InventoryBroker {
       if (entity.getEntityID() == ownerEID) {
          Entity parent = locale.getEntity(iItem.getPropertyInt("parentEID"));
          if (hasThrowRoom(parent, iItem, rotationBuffer, startVector, rayTraceResult, null)) {
-            CDUInventory reply = (CDUInventory) PacketFactory.getPacket((short) 11);
+            CDUInventory reply = (CDUInventory) PacketFactory.getPacket(CDUConstants.INVENTORY);
             reply.set((byte) 4, ownerEID, parent.getCellID(), parent.getEntityID(), iItem.getEntityID(), (short) 1);
             locale.dispatchCDUPacket(reply);
             notifyItemMoved(parent, iItem, (byte) 4);
@@ -322,7 +323,7 @@ public class InventoryServerBroker implements InventoryBroker {
          }
       } else {
          if (hasThrowRoom(entity, iItem, rotationBuffer, startVector, rayTraceResult, throwSpeeds)) {
-            CDUInventory reply = (CDUInventory) PacketFactory.getPacket((short) 11);
+            CDUInventory reply = (CDUInventory) PacketFactory.getPacket(CDUConstants.INVENTORY);
             reply.set((byte) 4, ownerEID, entity.getCellID(), entity.getEntityID(), iItem.getEntityID(), (short) 1);
             locale.dispatchCDUPacket(reply);
             notifyItemMoved(entity, iItem, (byte) 4);
@@ -342,7 +343,7 @@ public class InventoryServerBroker implements InventoryBroker {
       }
       // this is broadcast, just do it if possible
       if (hasThrowRoom(entity, iItem, rotationBuffer, startVector, rayTraceResult, velocity)) {
-         CDUInventory reply = (CDUInventory) PacketFactory.getPacket((short) 11);
+         CDUInventory reply = (CDUInventory) PacketFactory.getPacket(CDUConstants.INVENTORY);
          reply.set((byte) 4, ownerEID, entity.getCellID(), entity.getEntityID(), iItem.getEntityID(), (short) 1);
          locale.dispatchCDUPacket(reply);
          notifyItemMoved(entity, iItem, (byte) 4);
@@ -473,7 +474,7 @@ public class InventoryServerBroker implements InventoryBroker {
       parent.removeInventoryItem(giveItem.getEntityID());
       giveItem.setProperty(locale, (byte) 2, "parentEID", null, taker.getEntityID(), false, 0f);
       taker.addInventoryItem(giveItem, locale);
-      CDUInventory reply = (CDUInventory) PacketFactory.getPacket((short) 11);
+      CDUInventory reply = (CDUInventory) PacketFactory.getPacket(CDUConstants.INVENTORY);
       reply.set((byte) 7, ownerEID, taker.getCellID(), taker.getEntityID(), giveItem.getEntityID(), (short) 1);
       reply.sellerEID = parent.getEntityID();
       locale.dispatchCDUPacket(reply);

@@ -25,6 +25,7 @@ import muse.locale.FloorFollower;
 import muse.locale.LocaleData;
 import muse.locale.Node2;
 import muse.net.CDUBrainEntity;
+import muse.net.CDUConstants;
 import muse.net.CDUControl;
 import muse.net.CDUEntity;
 import muse.net.CDUInterEntity;
@@ -617,7 +618,7 @@ public final class LocaleBody
   {
     switch (packet.PID)
     {
-    case 3: 
+    case CDUConstants.ENTITY: 
       CDUEntity cdu = (CDUEntity)packet;
       switch (packet.subType)
       {
@@ -712,15 +713,15 @@ public final class LocaleBody
         super.processCDUPacket(packet);
       }
       break;
-    case 11: 
+    case CDUConstants.INVENTORY: 
       this.inventoryBroker.inventoryRequest((CDUInventory)packet);
       break;
-    case 4: 
+    case CDUConstants.BRAIN_ENTITY: 
       CDUBrainEntity be = (CDUBrainEntity)packet;
       
       processEntityEvent(be.getEvent());
       break;
-    case 10: 
+    case CDUConstants.CONTROL: 
       CDUControl ctrl = (CDUControl)packet;
       Entity target = null;
       switch (ctrl.subType)
@@ -855,7 +856,7 @@ public final class LocaleBody
             if (target.hasMind())
             {
               CDUControl frozenCtrl = 
-                (CDUControl)PacketFactory.getPacket((short)10);
+                (CDUControl)PacketFactory.getPacket(CDUConstants.CONTROL);
               
               frozenCtrl.set(this.clientCore.getPlayerId(), 
                 getEntityID(), -1, (byte)21);
@@ -1105,7 +1106,7 @@ public final class LocaleBody
         
 
         CDUResourceRequest entityReq = 
-          (CDUResourceRequest)PacketFactory.getPacket((short)5);
+          (CDUResourceRequest)PacketFactory.getPacket(CDUConstants.RESOURCE_REQUEST);
         
         entityReq.set(getEntityID(), getEntityID(), -1, (byte)6, 
           entityID, this.clientCore.getPlayerId());
@@ -2120,7 +2121,7 @@ public final class LocaleBody
   public void dispatchEntityEvent(Entity source, int targetEntityID, Event event)
   {
     CDUInterEntity interEntity = 
-      (CDUInterEntity)PacketFactory.getPacket((short)6);
+      (CDUInterEntity)PacketFactory.getPacket(CDUConstants.INTER_ENTITY);
     
     interEntity.set(source, targetEntityID, source.getCellID(), event);
     
@@ -2130,7 +2131,7 @@ public final class LocaleBody
   public synchronized void dispatchEntityBodyEvent(Entity source, Event event)
   {
     CDUBrainEntity brainEntity = 
-      (CDUBrainEntity)PacketFactory.getPacket((short)4);
+      (CDUBrainEntity)PacketFactory.getPacket(CDUConstants.BRAIN_ENTITY);
     
     brainEntity.set(source.getEntityID(), getEntityID(), 
       source.getCellID(), (byte)event.type, event);

@@ -26,6 +26,7 @@ import muse.locale.FloorFollower;
 import muse.locale.LocaleData;
 import muse.locale.WorldEntryInfo;
 import muse.net.CDUBrainEntity;
+import muse.net.CDUConstants;
 import muse.net.CDUControl;
 import muse.net.CDUEntity;
 import muse.net.CDUInterEntity;
@@ -297,13 +298,13 @@ public final class LocaleMind extends EntityMind
 	 */
 	public void processCDUPacket(CDUPacket cdu){
 		switch(cdu.PID){
-			case 3:
+			case CDUConstants.ENTITY:
 				// add an entity
 				if(cdu.subType == 2){
 					addEntity(((CDUEntity)cdu).getEntity());
 				}
 				break;
-			case 4:
+			case CDUConstants.BRAIN_ENTITY:
 				CDUBrainEntity brainPacket = (CDUBrainEntity) cdu;
 				// set the cdu entity id to the one originating the packet - so later on if we get
 				// a communication fail, we can boot that entity off
@@ -349,10 +350,10 @@ public final class LocaleMind extends EntityMind
 					DebugLog.warn("Unknown entity: " + brainPacket.originatingEntity); 
 				}
 				break;
-			case 5:
+			case CDUConstants.RESOURCE_REQUEST:
 				switch(cdu.subType){
 					case 1: {
-						CDUEntity cduEntityResponse = (CDUEntity)PacketFactory.getPacket((short) 3);
+						CDUEntity cduEntityResponse = (CDUEntity)PacketFactory.getPacket(CDUConstants.ENTITY);
 						cduEntityResponse.set(getEntityID(), cdu.originatingEntity, getCellID(), (byte) 3);
 						cduEntityResponse.setEntity(getBody());
 						
@@ -370,7 +371,7 @@ public final class LocaleMind extends EntityMind
 						
 						Entity wantedEntity = entityTable.getEntity(entityID);
 						
-						CDUEntity cduObjectResponse = (CDUEntity)PacketFactory.getPacket((short) 3);
+						CDUEntity cduObjectResponse = (CDUEntity)PacketFactory.getPacket(CDUConstants.ENTITY);
 						
 						// if the entity couldn't be retrieved, return an error to the client
 						if(wantedEntity == null){
@@ -394,7 +395,7 @@ public final class LocaleMind extends EntityMind
 					case 12: {
 						// The request carries the cell number in its entity ID
 						int cellNumber = ((CDUResourceRequest)cdu).getEntityID();
-						CDUEntity cduEntityResponse = (CDUEntity)PacketFactory.getPacket((short) 3);
+						CDUEntity cduEntityResponse = (CDUEntity)PacketFactory.getPacket(CDUConstants.ENTITY);
 						
 						try{
 							int entityCount = cellList[cellNumber].getAllEntityIDs(cduEntityResponse.entityList, 0);
@@ -424,7 +425,7 @@ public final class LocaleMind extends EntityMind
 						break;
 				}
 				break;
-			case 10:
+			case CDUConstants.CONTROL:
 				CDUControl control = (CDUControl) cdu;
 				if (control.subType == 21) {
 					Entity entity = getEntity(control.intVar2);
@@ -437,7 +438,7 @@ public final class LocaleMind extends EntityMind
 					Log.logInfo("LocaleMind: received unexpected CDUContol.  subType = " + control.subType);
 				}
 				return;	       
-			case 11:
+			case CDUConstants.INVENTORY:
 				try{
 					inventoryBroker.inventoryRequest(((CDUInventory)cdu));
 				}catch(Exception e){
@@ -803,7 +804,7 @@ public final class LocaleMind extends EntityMind
 			//Take player out of hidden mode.
 			DebugLog.debugPrint("LocaleMind[playerReady] hidden property set to false for " + 
 					player.getEntityName() + " eid: " + player.getEntityID());
-			CDUPropertyChange cduPropertyChange = (CDUPropertyChange)PacketFactory.getPacket((short) 8);
+			CDUPropertyChange cduPropertyChange = (CDUPropertyChange)PacketFactory.getPacket(CDUConstants.PROPERTY_CHANGE);
 			cduPropertyChange.set(player.getEntityID(), player.getCellID(), (byte) 2,
 					getEntityID(), (byte) 3, "hidden", null, 0,  false, 0.0F);				
 			
@@ -1353,7 +1354,7 @@ public final class LocaleMind extends EntityMind
 	public synchronized void dispatchEntityBodyEvent(Entity sourceEntity, Event event){
 		boolean releaseEvent = false;
 		if(clientList.size() != 0){
-			CDUBrainEntity cduBrainEntity = (CDUBrainEntity) PacketFactory.getPacket((short) 4);
+			CDUBrainEntity cduBrainEntity = (CDUBrainEntity) PacketFactory.getPacket(CDUConstants.BRAIN_ENTITY);
 			cduBrainEntity.set(sourceEntity.getEntityID(), sourceEntity.getEntityID(), sourceEntity.getCellID(), 
 							(byte)event.type, event);
 			
@@ -1381,7 +1382,7 @@ public final class LocaleMind extends EntityMind
 	 * @see Locale
 	 */
 	public void dispatchEntityEvent(Entity sourceEntity, int EID, Event event){
-		CDUInterEntity cduEntity = (CDUInterEntity) PacketFactory.getPacket((short) 6);
+		CDUInterEntity cduEntity = (CDUInterEntity) PacketFactory.getPacket(CDUConstants.INTER_ENTITY);
 		
 		cduEntity.set(sourceEntity, EID, sourceEntity.getCellID(), event);
 
@@ -1395,7 +1396,7 @@ public final class LocaleMind extends EntityMind
 	public void dispatchClientEvent(int EID, 
 								int entityID, 
 								Event updateEvent){
-		CDUBrainEntity cduBrainEntity = (CDUBrainEntity) PacketFactory.getPacket((short) 4);
+		CDUBrainEntity cduBrainEntity = (CDUBrainEntity) PacketFactory.getPacket(CDUConstants.BRAIN_ENTITY);
 
 		cduBrainEntity.set(entityID, entityID, -1, 
 				(byte) 101, updateEvent);
@@ -1761,7 +1762,7 @@ public final class LocaleMind extends EntityMind
 			
 			physicsEngine.entityReset(player.getBody());
 			
-			CDUControl cduControl = (CDUControl) PacketFactory.getPacket((short) 10);
+			CDUControl cduControl = (CDUControl) PacketFactory.getPacket(CDUConstants.CONTROL);
 			
 			cduControl.set(getEntityID(), getEntityID(), -1, (byte) 13);
 			cduControl.subParam = rsParam;
@@ -1950,7 +1951,7 @@ public final class LocaleMind extends EntityMind
 			Entity mind = target.getMind();	
 			
 			// Broadcast the hit (melee attack, thrown/shot projectile).
-			CDUControl cduControl = (CDUControl) PacketFactory.getPacket((short) 10);
+			CDUControl cduControl = (CDUControl) PacketFactory.getPacket(CDUConstants.CONTROL);
 			cduControl.set(getEntityID(), getEntityID(), -1, (byte) 10);
 			cduControl.intVar1 = damage;
 			cduControl.intVar2 = mind.getEntityID();
@@ -2418,7 +2419,7 @@ public final class LocaleMind extends EntityMind
 			}
 		}
 		
-		CDUControl cduControl = (CDUControl) PacketFactory.getPacket((short) 10);
+		CDUControl cduControl = (CDUControl) PacketFactory.getPacket(CDUConstants.CONTROL);
 		cduControl.set(getEntityID(), getEntityID(), -1, (byte) 20);
 		
 		PhysicsParams params = entity.getPhysicsParams();
@@ -2751,7 +2752,7 @@ public final class LocaleMind extends EntityMind
 					}
 					cancel();
 					done = true;
-					CDUControl cduControl = (CDUControl) PacketFactory.getPacket((short) 10);
+					CDUControl cduControl = (CDUControl) PacketFactory.getPacket(CDUConstants.CONTROL);
 					cduControl.set(locale.getEntityID(), locale.getEntityID(), -1, (byte) 12);
 					cduControl.intVar1 = entity.getEntityID();
 					switch (positionType) {
