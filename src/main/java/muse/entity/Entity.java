@@ -1684,11 +1684,11 @@ public abstract class Entity implements EntityConstants, Skinable, VisibleObject
 
     protected abstract void setProperty (int item, String itemType, String propName);
     
-    public void setProperty (Entity bodyMind, byte type, String itemType, String propName, int index, boolean now, float value)
+    public void setProperty (Entity sender, byte type, String itemType, String propName, int index, boolean now, float value)
     {
     }
     
-    public void setProperty (Entity bodyMind, byte type, String itemType, int index, int []indexes, float []values)
+    public void setProperty (Entity sender, byte type, String itemType, int index, int []indexes, float []values)
     {
     }
 
