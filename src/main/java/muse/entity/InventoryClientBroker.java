@@ -1,5 +1,6 @@
 package muse.entity;
 
+import muse.entity.event.Event;
 import muse.entity.event.InventoryEvent;
 import muse.net.CDUConstants;
 import muse.net.CDUInventory;
@@ -146,7 +147,7 @@ public class InventoryClientBroker implements InventoryBroker
             case 3:
 			{
                 // Send Events to Item and Target
-                e = ( InventoryEvent ) EntityEventFactory.getEvent( (short) 9 );
+                e = ( InventoryEvent ) EntityEventFactory.getEvent( Event.INVENTORY );
                 e.setAction( (byte) 5, target.getEntityID() );
                 if ( item != null )
                     item.processEntityEvent( e );
@@ -154,7 +155,7 @@ public class InventoryClientBroker implements InventoryBroker
                 // The target is told only outside stand-alone mode.
                 if ( !Entity.isStandAlone )
                 {
-                    e = ( InventoryEvent ) EntityEventFactory.getEvent( (short) 9 );
+                    e = ( InventoryEvent ) EntityEventFactory.getEvent( Event.INVENTORY );
                     e.setAction( InventoryEvent.ADD, eid );
                     target.processEntityEvent( e );
                 }
@@ -165,14 +166,14 @@ public class InventoryClientBroker implements InventoryBroker
             case 4:
             {
                 // Send events to Item and Target
-                e = ( InventoryEvent ) EntityEventFactory.getEvent( (short) 9 );
+                e = ( InventoryEvent ) EntityEventFactory.getEvent( Event.INVENTORY );
                 e.setAction( (byte) 6, target.getEntityID() );
                 if ( item != null )
                     item.processEntityEvent( e );
 
                 if ( !Entity.isStandAlone )
                 {
-                    e = ( InventoryEvent ) EntityEventFactory.getEvent( (short) 9 );
+                    e = ( InventoryEvent ) EntityEventFactory.getEvent( Event.INVENTORY );
                     e.setAction( InventoryEvent.REMOVE, eid );
                     target.processEntityEvent( e );
                 }

@@ -8,6 +8,7 @@ import java.util.Vector;
 import muse.rules.inventory.InventoryItem;
 import muse.rules.inventory.InventoryRule;
 import muse.rules.inventory.InventoryRuleCompiler;
+import muse.entity.event.Event;
 import muse.entity.event.InventoryEvent;
 import muse.locale.Collision;
 import muse.math.Vector3;
@@ -264,11 +265,11 @@ public class InventoryServerBroker implements InventoryBroker {
 
       switch (action) {
          case 3:
-            InventoryEvent e = (InventoryEvent) EntityEventFactory.getEvent((short) 9);
+            InventoryEvent e = (InventoryEvent) EntityEventFactory.getEvent(Event.INVENTORY);
             e.setAction((byte) 5, mover.getEntityID());
             movingObject.processEntityEvent(e);
 
-            e = (InventoryEvent) EntityEventFactory.getEvent((short) 9);
+            e = (InventoryEvent) EntityEventFactory.getEvent(Event.INVENTORY);
             e.setAction(InventoryEvent.ADD, movingObject.getEntityID());
             mover.processEntityEvent(e);
 
@@ -279,11 +280,11 @@ public class InventoryServerBroker implements InventoryBroker {
             locale.disperseWorldEvent(we);
             break;
          case 4:
-            e = (InventoryEvent) EntityEventFactory.getEvent((short) 9);
+            e = (InventoryEvent) EntityEventFactory.getEvent(Event.INVENTORY);
             e.setAction((byte) 6, mover.getEntityID());
             movingObject.processEntityEvent(e);
 
-            e = (InventoryEvent) EntityEventFactory.getEvent((short) 9);
+            e = (InventoryEvent) EntityEventFactory.getEvent(Event.INVENTORY);
             e.setAction(InventoryEvent.REMOVE, movingObject.getEntityID());
             mover.processEntityEvent(e);
 
