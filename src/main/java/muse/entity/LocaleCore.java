@@ -129,9 +129,9 @@ public interface LocaleCore
 
     public void storeEntity(Entity entity);
 
-    public void _teleportEntity(Entity entity, float[] position, float[] rotation, String cellName, long timestamp);
+    public void _teleportEntity(Entity entity, float[] position, float[] rotation, String cellName, long propertyMask);
 
-    public void _teleportEntity(Entity entity, String property, long timestamp);
+    public void _teleportEntity(Entity entity, String destName, long propertyMask);
 
     public void _entityChangedCell(Entity entity, int newCellID);
 
