@@ -1507,7 +1507,7 @@ public final class LocaleMind extends EntityMind
 
 	public int initVideo(String filePath, int[] textureId, MediaInitializer mediaInitializer) { return -7; } 
     
-	public int initVideo(String filePath, String filePath2, MediaInitializer mediaInitializer) { return -7; } 
+	public int initVideo(String filePath, String uniqueID, MediaInitializer mediaInitializer) { return -7; } 
     
 	public void refreshTexture(int textureId) {}
     
