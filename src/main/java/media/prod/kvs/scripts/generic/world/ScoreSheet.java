@@ -393,9 +393,9 @@ public class ScoreSheet
         return activated;
     }
 
-    public void addActivated(int amm)
+    public void addActivated(int points)
     {
-        activatedPoints += amm;
+        activatedPoints += points;
         activated++;
     }
 
