@@ -923,13 +923,13 @@ public final class ResourceManager {
 		}
 
 		public int compareTimes(AccessTimeKey adt1, AccessTimeKey adt2) {
-			long timer1 = adt1.getTime();
+			long time1 = adt1.getTime();
 			long time2 = adt2.getTime();
 
 			int result = -1;
-			if (timer1 == time2) {
+			if (time1 == time2) {
 				result = 0;
-			} else if (timer1 > time2) {
+			} else if (time1 > time2) {
 				result = 1;
 			}
 			return result;
