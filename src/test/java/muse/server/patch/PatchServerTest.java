@@ -231,9 +231,9 @@ class PatchServerTest {
 
             CDUResourceRequest request = new CDUResourceRequest();
             request.set(0, 100000, "browser.cdx", (byte) 13);
-            request.write(out, CDUPacket.PROTOCOL_VERSION);
             int next;
             try {
+                request.write(out, CDUPacket.PROTOCOL_VERSION);
                 next = in.read();
             } catch (java.net.SocketException closed) {
                 next = -1;
