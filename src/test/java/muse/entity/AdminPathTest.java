@@ -95,10 +95,11 @@ class AdminPathTest {
                             + "try:\n    shots\nexcept NameError:\n    shots = 0\n"
                             + "if shots < 2:\n    shots = shots + 1\n    lm = self.getLocale()\n"
                             + "    lm.doDamage(lm.getEntityByName('quizzer'), 60, self, 0)\n<<-*-*-"));
-                    String dead = waitFor(in, out, "property quizzer li", "health : -20");
-                    assertTrue(dead.contains("hidden : true"), dead);
-                    String respawned = waitFor(in, out, "property quizzer li", "health : 100");
-                    assertTrue(respawned.contains("hidden : false"), respawned);
+                    // The locale sets health before "hidden", on death and on respawn alike.
+                    String dead = waitFor(in, out, "property quizzer li", "hidden : true");
+                    assertTrue(dead.contains("health : -20"), dead);
+                    String respawned = waitFor(in, out, "property quizzer li", "hidden : false");
+                    assertTrue(respawned.contains("health : 100"), respawned);
 
                     assertEquals("OK", admin(in, out, "checkpoint crate1"));
                     admin(in, out, "unload crate1");
