@@ -96,33 +96,33 @@ public class GoalAcquireWeapon extends Behavior
     @Override
     public int stateTransition(final WorldEvent worldEvent, final int eventType, final Object data) {
         final int state = this.state;
-        int subType = eventType;
+        int type = eventType;
         if (worldEvent != null) {
-            subType = worldEvent.getType();
+            type = worldEvent.getType();
         }
         final NPCMind npcMind = (NPCMind)this.owner;
         boolean handled = true;
         // These codes apply in any current state. Setting handled marks the input as consumed, so
         // the per-state table below is skipped.
-        switch (subType) {
+        switch (type) {
             case -10000: {
                 handled = true;
-                this.doTask(subType);
+                this.doTask(type);
                 break;
             }
             case -9999: {
                 handled = true;
-                this.doTask(subType);
+                this.doTask(type);
                 break;
             }
             case 10002: {
                 handled = true;
-                this.doTask(subType);
+                this.doTask(type);
                 break;
             }
             case 20010: {
                 handled = true;
-                this.doTask(subType);
+                this.doTask(type);
                 break;
             }
             case 25: {
@@ -216,7 +216,7 @@ public class GoalAcquireWeapon extends Behavior
                 case 10002:
                 case 10003: {
                     // From these states, only 10001 starts the weapon search.
-                    switch (subType) {
+                    switch (type) {
                         case 10001: {
                             this.doTask(20007);
                             break;
@@ -225,7 +225,7 @@ public class GoalAcquireWeapon extends Behavior
                     break;
                 }
                 case 20001: {
-                    switch (subType) {
+                    switch (type) {
                         case 2: {
                             this.ignoreEvent(worldEvent);
                             break;
@@ -254,14 +254,14 @@ public class GoalAcquireWeapon extends Behavior
                             break;
                         }
                         default: {
-                            DebugLog.warnWithException("(" + this.owner.getEntityName() + ") Unhandled state transition - goalState: " + this.state + " (TASK_GET_PATH) eventType: " + subType, new Throwable());
+                            DebugLog.warnWithException("(" + this.owner.getEntityName() + ") Unhandled state transition - goalState: " + this.state + " (TASK_GET_PATH) eventType: " + type, new Throwable());
                             break;
                         }
                     }
                     break;
                 }
                 case 20006: {
-                    switch (subType) {
+                    switch (type) {
                         case 2: {
                             this.ignoreEvent(worldEvent);
                             break;
@@ -276,14 +276,14 @@ public class GoalAcquireWeapon extends Behavior
                             break;
                         }
                         default: {
-                            DebugLog.warnWithException("(" + this.owner.getEntityName() + ") Unhandled state transition - goalState: " + this.state + " (TASK_REACH_WAYPOINT) eventType: " + subType, new Throwable());
+                            DebugLog.warnWithException("(" + this.owner.getEntityName() + ") Unhandled state transition - goalState: " + this.state + " (TASK_REACH_WAYPOINT) eventType: " + type, new Throwable());
                             break;
                         }
                     }
                     break;
                 }
                 case 20007: {
-                    switch (subType) {
+                    switch (type) {
                         case 2: {
                             this.ignoreEvent(worldEvent);
                             break;
@@ -306,7 +306,7 @@ public class GoalAcquireWeapon extends Behavior
                     break;
                 }
                 case 30000: {
-                    switch (subType) {
+                    switch (type) {
                         case 2: {
                             this.ignoreEvent(worldEvent);
                             break;
@@ -334,14 +334,14 @@ public class GoalAcquireWeapon extends Behavior
                             break;
                         }
                         default: {
-                            DebugLog.warnWithException("(" + this.owner.getEntityName() + ") Unhandled state transition - goalState: " + this.state + " (TASK_GET_PATH) eventType: " + subType, new Throwable());
+                            DebugLog.warnWithException("(" + this.owner.getEntityName() + ") Unhandled state transition - goalState: " + this.state + " (TASK_GET_PATH) eventType: " + type, new Throwable());
                             break;
                         }
                     }
                     break;
                 }
                 default: {
-                    DebugLog.warnWithException("Unhandled state transition - goalState: " + this.state + " eventType: " + subType + " subType: " + ((worldEvent != null) ? worldEvent.getSubType() : -9999), new Throwable());
+                    DebugLog.warnWithException("Unhandled state transition - goalState: " + this.state + " eventType: " + type + " subType: " + ((worldEvent != null) ? worldEvent.getSubType() : -9999), new Throwable());
                     break;
                 }
             }
