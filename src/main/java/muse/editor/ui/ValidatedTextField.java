@@ -231,25 +231,7 @@ public class ValidatedTextField extends JTextField
 
         super(defaultText);
         initDocuments();
-
-        if (type.equalsIgnoreCase("STRING"))
-        {
-            setDocument(stringDocument);
-        }
-        else if (type.equalsIgnoreCase("INTEGER"))
-        {
-            setDocument(integerDocument);
-        }
-        else if (type.equalsIgnoreCase("FLOAT"))
-        {
-            setDocument(floatDocument);
-        }
-        else
-        {
-            DebugLog.warn("ValidatedJTextField.setType: invalid type specified ["
-                    + type + "], using PlainDocument!");
-            setDocument(plainDocument);
-        }
+        setType(type);
 
         // Set again because the document handed to super was replaced. The text now also passes
         // the new document's checks.
