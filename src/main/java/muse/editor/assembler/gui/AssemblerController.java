@@ -862,7 +862,7 @@ public class AssemblerController implements ActionListener, KeyListener,
          cameraRotation[0] = 0;
 
          model.createNewObject(AssemblerObject.TYPE_ENTRY_INFO,
-               assembler.getPopupContainerContext((byte) 1),
+               assembler.getPopupContainerContext(AssemblerObject.TYPE_VOLUME),
                cameraPosition, cameraRotation);
       }
       else if (hashCode == oppShowHash)
@@ -874,7 +874,7 @@ public class AssemblerController implements ActionListener, KeyListener,
          dirty = true;
 
          model.unlinkFromCell(assembler.getPopupContext(),
-               assembler.getPopupContainerContext((byte) 1));
+               assembler.getPopupContainerContext(AssemblerObject.TYPE_VOLUME));
       }
       else if (hashCode == oppDeleteHash)
       {
