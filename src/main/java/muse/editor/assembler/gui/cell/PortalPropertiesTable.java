@@ -245,8 +245,6 @@ public class PortalPropertiesTable extends AbstractPropertiesTable
   @Override
   public void commitValues()
   {
-    // getSelection returns Object. The cast requires the selection of kind 2 to be an array or
-    // null.
     saveData( controller.getObjectsOfType(AssemblerObject.TYPE_PORTAL ) );
   }
 
