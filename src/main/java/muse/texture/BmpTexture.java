@@ -57,11 +57,7 @@ public class BmpTexture implements TextureData
                     rgbBytes[i + 2] = (byte)stream.read();
                     rgbBytes[i + 1] = (byte)stream.read();
                     rgbBytes[i] = (byte)stream.read();
-                    if (((i / 3) + 1) % width == 0) {
-                        for (long p = (4 - (width * 3) % 4) % 4; p > 0; p--) {
-                            stream.read();
-                        }
-                    }
+                    skipRowPadding(i / 3);
                 }
             } catch (IOException ioe) {
                 System.out.println("Error reading texture data");
@@ -83,11 +79,7 @@ public class BmpTexture implements TextureData
                     rgbaBytes[i + 2] = (byte)stream.read();
                     rgbaBytes[i + 1] = (byte)stream.read();
                     rgbaBytes[i] = (byte)stream.read();
-                    if (((i / 4) + 1) % width == 0) {
-                        for (long p = (4 - (width * 3) % 4) % 4; p > 0; p--) {
-                            stream.read();
-                        }
-                    }
+                    skipRowPadding(i / 4);
                 }
             } catch (IOException ioe) {
                 System.out.println("Error reading texture data");
@@ -113,11 +105,7 @@ public class BmpTexture implements TextureData
                 pixels[i] |= stream.read();                 //b
                 pixels[i] |= stream.read() << 8;        //g
                 pixels[i] |= stream.read() << 16;       //r
-                if ((i + 1) % width == 0) {
-                    for (long p = (4 - (width * 3) % 4) % 4; p > 0; p--) {
-                        stream.read();
-                    }
-                }
+                skipRowPadding(i);
             }
         } catch (IOException ioe) {
             System.out.println("Error reading texture data");
@@ -139,6 +127,19 @@ public class BmpTexture implements TextureData
     public int getPixelCount()
     {
         return (int) width * (int) height;
+    }
+
+    /**
+     * After the last pixel of a row, skips the bytes that pad the row to four bytes.
+     */
+    private void skipRowPadding(long pixel)
+        throws IOException
+    {
+        if ((pixel + 1) % width == 0) {
+            for (long p = (4 - (width * 3) % 4) % 4; p > 0; p--) {
+                stream.read();
+            }
+        }
     }
 
     /**
