@@ -148,8 +148,6 @@ public class LOD {
         this.goUp();
       }
     }
-    
-    this.ratio = ratio;
   }
   
   public float getRatio ()
