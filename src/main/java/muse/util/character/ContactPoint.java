@@ -349,7 +349,7 @@ public class ContactPoint {
       if (animFrameOld == -1)
         animFrameOld = animFrame;
       
-      if (animFrame != animFrameOld && animFrameOld != -1) {
+      if (animFrame != animFrameOld) {
         // Frame duration in ms; f is the elapsed time over it. At 25 fps this is 40 ms, so 10 ms
         // after currentFrameTime f = 0.25. Above 1000 fps the cast gives 0, and f is forced to 0
         // to avoid dividing by zero.
