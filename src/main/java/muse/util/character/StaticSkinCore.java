@@ -126,7 +126,6 @@ public class StaticSkinCore extends SkinCore {
 
         int nTriVert = tex.faceVertices.length;
 
-        // 4 = GL_TRIANGLES
         glContext.begin(GL.GL_TRIANGLES);
         for (int j=0;j<nTriVert;j++) {
             glContext.texCoord(glFaceTexCoords[j * 2],
