@@ -319,14 +319,10 @@ class ServerHandler implements Codes {
 		synchronized (resourceLock) {
 			ResourceServerInfo best = null;
 			ResourceServerInfo temp;
-			Enumeration worlds = resourceServerMap.elements();
-			Vector r;
-			while (worlds.hasMoreElements()) {
-				r = (Vector) worlds.nextElement();
+			Vector r = (Vector) resourceServerMap.get(world);
+			if (r != null) {
 				for (int i = 0; i < r.size(); i++) {
 					temp = (ResourceServerInfo) r.elementAt(i);
-					if (!temp.worldName.equals(world))
-						continue;
 					if (best == null || temp.load < best.load) {
 						best = temp;
 					}
