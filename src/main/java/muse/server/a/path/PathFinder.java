@@ -190,9 +190,7 @@ public class PathFinder extends PathTask
 						}
 
 						// Set the parent to the current waypoint on the cheaper route
-						{
-							tmpWP.setParent(currentWP);
-						}
+						tmpWP.setParent(currentWP);
 
 						// Store total, movement and heuristic costs
 						tmpWP.setOffset(total,movement,heuristic);
