@@ -314,10 +314,7 @@ class Codex
 						
 						// Re-write the record with the current file data; class files and
 						// other files are recorded the same way.
-						if (fileName.endsWith(".class"))
-							out.write(record(fileName, f.lastModified(), checksum, f.length(), zipName));
-						else
-							out.write(record(fileName, f.lastModified(), checksum, f.length(), zipName));
+						out.write(record(fileName, f.lastModified(), checksum, f.length(), zipName));
 					}
 					else {
 						Log.logWarningTagged(logTag, baseDir + fileName + " does not exist!");
