@@ -559,8 +559,6 @@ public final class ResourceManager {
 				// Runs after every outcome; for an already registered codex codexRegistered is
 				// still false, so nothing here changes.
 				if (!noErrors && codexRegistered) {
-					codexEntries.remove(makeKey(cdxName, codexName + ".cdx"));
-					codexEntries.remove(makeKey(cdxName, codexName + ".exr"));
 					Iterator it = codexEntries.keySet().iterator();
 					while (it.hasNext()) {
 						if (((String) it.next()).startsWith(makeKey(cdxName, "")))
