@@ -108,6 +108,13 @@ class DaemonPatchServer implements Runnable {
             try {
                 // create the socket to connect to the login server at configured
                 socket = new Socket(host, port);
+                // The 60 s timeout makes the blocking read in run() return periodically. The
+                // timeout surfaces as InterruptedIOException, which the loop ignores.
+                try {
+                    socket.setSoTimeout(60000);
+                } catch (SocketException e) {
+                    Log.logWarningTaggedException(logName, "Error setting socket timeout!", e);
+                }
                 input = new DataInputStream(socket.getInputStream());
                 output = new DataOutputStream(socket.getOutputStream());
                 connected = true;
@@ -260,11 +267,6 @@ class DaemonPatchServer implements Runnable {
         Log.logInfoTagged(logName, "Attempting to establish connection to LoginServer [" + host + ":" + port + "]");
         // get a new connection
         if (connect(retryCount)) {
-            try {
-                socket.setSoTimeout(60000);
-            } catch (SocketException e) {
-                Log.logWarningTaggedException(logName, "Error setting socket timeout!", e);
-            }
             packetHandler.onConnected(socket, input, 0, 0, null);
             packetHandler.setLogName(logName);
             packetHandler.setOutput(output, CDUPacket.PROTOCOL_VERSION);
@@ -278,14 +280,6 @@ class DaemonPatchServer implements Runnable {
     public final void run() {
         byte packetType;
         Log.logInfoTagged(logName, "DaemonPatchServer: Started...");
-        // set the appropriate socket timeout
-        try {
-            // The 60 s timeout makes the blocking read return periodically. The timeout surfaces
-            // as InterruptedIOException, which the loop ignores.
-            socket.setSoTimeout(60000);
-        } catch (SocketException e) {
-            Log.logWarningTaggedException(logName, "Error setting socket timeout!", e);
-        }
         // start the keep-alive timer
         keepAliveTimer.start();
         // loop and read from the loginServer
