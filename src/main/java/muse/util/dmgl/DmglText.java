@@ -58,7 +58,6 @@ public class DmglText extends DmglWidget
     private float columnWidth;
 
     private Color2 foregroundColor = new Color2(1,1,1, 1);
-    private Color2 backgroundColor = new Color2(0,0,0, 1);
 
     private boolean editable = false;
     private boolean shadow = false;     // not used when drawing
@@ -523,8 +522,7 @@ public class DmglText extends DmglWidget
 
     /** Set the background color of the DmglText. */
     public void setTextBackground(float red, float green, float blue, float alpha) {
-		backgroundColor = new Color2(red, green, blue, alpha);
-		background = backgroundColor;
+		setBackground(red, green, blue, alpha);
     }
 
 	/**
