@@ -767,8 +767,7 @@ public abstract class DmglWidget implements DmglKeys, PulseEffect, Slidable {
 
       // set up array
       animationTextures = new int[endIndex - startIndex + 1];
-      animationIndex = -1;
-      lastFrameTime = 0;
+      resetAnimation();
 
       // load all the textures
       for (int i = 0; i < animationTextures.length; i++) {
