@@ -122,11 +122,11 @@ public class TaskFindAmmo extends PathTask
                case 27:
                   if (hasHighPriority)
                   {
-                     weaponPriority = 0.5f;
+                     weaponPriority = 5.0f;
                   }
                   else
                   {
-                     weaponPriority = 5.0f;
+                     weaponPriority = 0.5f;
                   }
                   break;
                default:

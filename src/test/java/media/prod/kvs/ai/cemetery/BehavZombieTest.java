@@ -3,17 +3,24 @@ package media.prod.kvs.ai.cemetery;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
+import muse.entity.Entity;
 import muse.entity.LocaleCore;
 import muse.entity.NPCBody;
 import muse.entity.NPCMind;
+import muse.entity.SystemInterface;
+import muse.entity.WeaponBody;
+import muse.entity.WeaponMind;
 import muse.server.a.behavior.Behavior;
 import muse.server.a.path.CompletionListener;
 import muse.server.a.path.PathTask;
@@ -137,6 +144,61 @@ class BehavZombieTest {
         } finally {
             ai.stopAI();
         }
+    }
+
+    /** A weapon of the given sub-type outside any locale, lying at x on the ground. */
+    public static class ArmsMind extends WeaponMind {
+        ArmsMind(int subType, float x) throws Exception {
+            ((ArmsBody) getBody()).subType(subType);
+            Method type = Entity.class.getDeclaredMethod("setEntityType", int.class);
+            type.setAccessible(true);
+            type.invoke(getBody(), 256);
+            initPropertyInfo();
+            createProperties();
+            SystemInterface.getInstance().setProperty(this, this, "position", new float[] { x, 0, 0 });
+        }
+    }
+
+    public static class ArmsBody extends WeaponBody {
+        void subType(int subType) {
+            setSubType((short) subType);
+        }
+    }
+
+    /** The pickup a zombie carrying the given weapons picks among a sub-type 24 pickup at 10 and a 27 pickup at x. */
+    private static Object ammoPicked(float x, int... carried) throws Exception {
+        NPCMind zombie = new HidingMind();
+        zombie.initPropertyInfo();
+        zombie.createProperties();
+        Entity[] inventory = new Entity[carried.length];
+        for (int i = 0; i < carried.length; i++) {
+            inventory[i] = new ArmsMind(carried[i], 0);
+        }
+        Field list = Entity.class.getDeclaredField("inventoryList");
+        list.setAccessible(true);
+        list.set(zombie.getBody(), inventory);
+        Field count = Entity.class.getDeclaredField("nInvItems");
+        count.setAccessible(true);
+        count.setInt(zombie.getBody(), carried.length);
+        Entity near = new ArmsMind(24, 10);
+        Entity priority = new ArmsMind(27, x);
+        LocaleCore locale = (LocaleCore) Proxy.newProxyInstance(LocaleCore.class.getClassLoader(),
+                new Class[] { LocaleCore.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("getEntitys")) {
+                        ((Vector) args[0]).add(near);
+                        ((Vector) args[0]).add(priority);
+                    }
+                    return null;
+                });
+        List<Object> picked = new ArrayList<>();
+        new TaskFindAmmo(zombie, locale, event -> picked.add(event.getData())).execute(null, null, null);
+        return picked.get(0) == priority ? "priority" : picked.get(0) == near ? "near" : picked.get(0);
+    }
+
+    @Test
+    void zombieFavoursPriorityAmmoOnlyWhileCarryingThePriorityWeapon() throws Exception {
+        assertEquals("priority", ammoPicked(20, 24, 27));
+        assertEquals("near", ammoPicked(8, 24));
     }
 
     /** A queued path task that runs the given step. */
