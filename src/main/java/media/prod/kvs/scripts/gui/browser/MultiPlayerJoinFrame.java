@@ -612,7 +612,7 @@ public class MultiPlayerJoinFrame extends NavigationMenuFrame implements Protoco
 
    public void listOfWorldsNowAvailable(String list)
    {
-      DebugLog.debugPrint("KVS : listOfWorldsNowAvailable: " + list);
+      DebugLog.debugPrint("KVS : listOfWorldsNowAvailable");
       DebugLog.debugPrint("localeName : " + localeName);
       servers.clear();
       if (list.length() > 0)

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -21,6 +22,7 @@ import muse.client.panel.PanelManager;
 import muse.renderer.Renderer3;
 import muse.util.character.Skin;
 import muse.util.character.SkinManagerListener;
+import muse.util.DebugLog;
 import muse.util.character.Skinable;
 import muse.util.dmgl.DmglFrame;
 import muse.util.dmgl.DmglText;
@@ -56,6 +58,11 @@ class MenusTest {
     @Test
     void aTextLongerThanTheFontRenderersBufferIsDrawn() throws Exception {
         run("text");
+    }
+
+    @Test
+    void theListOfGamesToJoinIsLoggedWithoutTheirPasswords() throws Exception {
+        run("join");
     }
 
     private void run(String job) throws Exception {
@@ -139,6 +146,18 @@ class MenusTest {
         PanelManager panels = PanelManager.getInstance();
         DmglFrame menu = panels.getPanel("main menu");
         SetupPanelFrame setup = (SetupPanelFrame) panels.getPanel("setup panel");
+        if (job.equals("join")) {
+            // the join screen asks the login server for the games; its answer, with a private game, comes back
+            List<String> logged = new ArrayList<>();
+            DebugLog.setListener(logged::add);
+            press(() -> menu.processAction(0, menu.getWidget("button_quit")));
+            press(() -> PanelManager.server.listOfWorldsReady("127.0.0.1|cemetery|1|8|crypt|t|hush"));
+            DebugLog.setListener(null);
+            if (logged.stream().anyMatch(line -> line.contains("hush"))) {
+                throw new IllegalStateException("the private game's password is logged: " + logged);
+            }
+            return;
+        }
         press(() -> menu.processAction(0, menu.getWidget("button_options")));
         if (job.equals("setup")) {
             press(() -> setup.processAction(0, setup.getWidget("Invert Mouse Yes No Button")));
