@@ -26,6 +26,7 @@ class ClientListener implements Runnable {
         this.loginManager = manager;
         this.loginHandler = handler;
         this.port = port;
+        clientServer = new HostsAccess();
     }
 
     public void run() {
@@ -99,7 +100,7 @@ class ClientListener implements Runnable {
     }
 
     private boolean allowConnection(Socket connection) {
-        return true;
+        return clientServer.isAllowed(connection);
     }
 
     void shutdown() {

@@ -21,6 +21,7 @@ class ServerListener implements Runnable {
                    int port, String configDir) {
         this.registry = registry;
         this.port = port;
+        adminServer = new HostsAccess();
     }
 
     public void run() {
@@ -64,7 +65,7 @@ class ServerListener implements Runnable {
     }
 
     private boolean allowConnection(Socket connection) {
-        return true;
+        return adminServer.isAllowed(connection);
     }
 
     void shutdown() {

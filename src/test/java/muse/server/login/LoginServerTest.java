@@ -7,6 +7,7 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,7 +26,8 @@ import muse.util.PropertiesManager;
 
 /**
  * The login server with its database: a world registers, a client gets the world list, logs in
- * and the world is told; a wrong password is refused.
+ * and the world is told; a wrong password is refused; a host the hosts file does not allow is
+ * refused on both ports.
  */
 class LoginServerTest {
     static int SERVER_PORT, CLIENT_PORT;
@@ -42,6 +44,8 @@ class LoginServerTest {
         home = Files.createTempDirectory("login");
         oldHome = System.getProperty("user.home");
         System.setProperty("user.home", home.toString());
+        Files.createDirectories(home.resolve("muse/server"));
+        Files.writeString(home.resolve("muse/server/hosts.allowed"), "ALLOW 127.0.0.1\n");
         // settings go through the namespace the server reads (it may be loaded already)
         String[] settings = { "dbConnect", "jdbc:postgresql", "dbHostname", "localhost", "dbDatabase", "musedb",
             "dbUser", "postgres", "dbPassword", "postgres", "dbDriverClass", "org.postgresql.Driver",
@@ -163,5 +167,15 @@ class LoginServerTest {
         CDULogin reply = ask(CDULogin.LOGIN_REQUEST, "logintest", "wrong");
         assertEquals(CDULogin.LOGIN_REJECTED, reply.status);
         assertEquals("Login failed: wrong user name or password.", reply.message);
+    }
+
+    @Test
+    void hostNotAllowedRefused() throws Exception {
+        for (int port : new int[] { SERVER_PORT, CLIENT_PORT }) {
+            try (Socket s = new Socket(InetAddress.getByName("127.0.0.1"), port, InetAddress.getByName("127.0.0.2"), 0)) {
+                s.setSoTimeout(5000);
+                assertEquals(-1, s.getInputStream().read(), "port " + port + " closes the connection");
+            }
+        }
     }
 }
