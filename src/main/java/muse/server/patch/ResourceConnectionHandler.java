@@ -331,9 +331,7 @@ class ResourceConnectionHandler extends ConnectionHandler
 
   private boolean validateLogon(long key)
   {
-    // Connect key checking is disabled; every key is accepted.
-    Log.logInfoTagged(logTag,"validateLogon: Warning: connect key currently disabled!");
-    return true;
+    return connectKeyMonitor.isValidKey(key);
   }
 
 

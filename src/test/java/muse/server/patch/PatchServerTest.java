@@ -169,13 +169,35 @@ class PatchServerTest {
     static DataInputStream connectResource(Socket s, DataOutputStream out) throws Exception {
         s.setSoTimeout(10000);
         DataInputStream in = new DataInputStream(s.getInputStream());
+        assertTrue(logOnResource(in, out, connectKey()).isAccepted());
+        return in;
+    }
+
+    static CDUResourceConnect logOnResource(DataInputStream in, DataOutputStream out, long key) throws Exception {
         assertEquals(79, in.read());
         CDUResourceConnect connect = new CDUResourceConnect();
-        connect.set(0L);
+        connect.set(key);
         connect.write(out, CDUPacket.PROTOCOL_VERSION);
         assertEquals(16, in.read());
-        new CDUResourceConnect().create(in);
-        return in;
+        CDUResourceConnect ack = new CDUResourceConnect();
+        ack.create(in);
+        return ack;
+    }
+
+    /** The key the patch server last sent to the login server, which hands it to the clients. */
+    static long connectKey() throws Exception {
+        java.lang.reflect.Field daemon = PatchServer.class.getDeclaredField("loginClient");
+        daemon.setAccessible(true);
+        return ((DaemonPatchServer) daemon.get(server)).getKeepAliveTimer().getCurrentKey();
+    }
+
+    @Test
+    void resourceLogonWithAnotherKeyRefused() throws Exception {
+        try (Socket s = new Socket("127.0.0.1", RESOURCE_PORT)) {
+            s.setSoTimeout(10000);
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            assertFalse(logOnResource(in, new DataOutputStream(s.getOutputStream()), connectKey() + 1).isAccepted());
+        }
     }
 
     static CDUPatch logOn(DataInputStream in, DataOutputStream out, long key) throws Exception {
