@@ -3,11 +3,15 @@ package muse.client.patch;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.zip.CRC32;
+import java.util.zip.CheckedInputStream;
+import java.util.zip.ZipInputStream;
 
 import muse.jni.systeminfo.SystemInfo;
 import muse.net.CDUPacket;
@@ -887,8 +891,8 @@ public final class PatchClient implements Runnable, ExceptionAgent
 
 	public void requestExecutor(String targetExecutor){
 
-		// Request an Executor be sent from the Patch Server.
-		if (downloadFile(targetExecutor, 0) == 0){
+		// Request an Executor be sent from the Patch Server; it must have the checksum the server reported at logon.
+		if (downloadFile(targetExecutor, 0) == 0 && getExecutorCrc() == executorChecksum){
             
             downloadSucceeded = true;
 			fireProgressUpdate("PATCH_IN_PROGRESS", 0);
@@ -901,6 +905,27 @@ public final class PatchClient implements Runnable, ExceptionAgent
         }
 
 		setState((byte) 7);
+	}
+
+    //***********************************************************************
+
+	/**
+	 * Returns the CRC32 of the Executor in the downloaded archive, or -1 if the archive can't be read.
+	 */
+	private long getExecutorCrc(){
+
+		try{
+
+			ZipInputStream zip = new ZipInputStream(downloader.getArchiveStream());
+			zip.getNextEntry();
+			CheckedInputStream in = new CheckedInputStream(zip, new CRC32());
+			in.transferTo(OutputStream.nullOutputStream());
+			return in.getChecksum().getValue();
+		}
+		catch (Exception e){
+
+			return -1;
+		}
 	}
 
     //***********************************************************************
