@@ -2673,11 +2673,11 @@ public class MuseClientServer implements muse.util.GameContext, muse.client.patc
     {
         if (retransmitState != STATE_LOADING)
         {
-            if (event.UDPSeqNum == (lastUdpSeqNum + 1))
+            if (event.UDPSeqNum == (short) (lastUdpSeqNum + 1))
             {
                 lastUdpSeqNum = event.UDPSeqNum;
                 cduHandler.addCDUPacket(event);
-            }else if (event.UDPSeqNum > lastUdpSeqNum)
+            }else if ((short) (event.UDPSeqNum - lastUdpSeqNum) > 0)
             {
                 synchronized (queueLock)
                 {
@@ -2688,11 +2688,11 @@ public class MuseClientServer implements muse.util.GameContext, muse.client.patc
                 retransmitState = STATE_LOADING;
                 serverUdpHandler.getTimeoutHandler().registerMuseClientServer(this);
 
-                sendRetransmitRequest(lastUdpSeqNum + 1);
+                sendRetransmitRequest((short) (lastUdpSeqNum + 1));
             }
         } else//in retransmit mode already
         {
-            if (event.UDPSeqNum == (lastUdpSeqNum + 1))
+            if (event.UDPSeqNum == (short) (lastUdpSeqNum + 1))
             {
                 lastUdpSeqNum = event.UDPSeqNum;
                 cduHandler.addCDUPacket(event);
@@ -2710,10 +2710,10 @@ public class MuseClientServer implements muse.util.GameContext, muse.client.patc
                 {
                     //we are missing a few more messages - retransmit the next one
                     System.out.println("MuseClientServer.handleIncomingMessage() - requesting retransmit of packet " + (lastUdpSeqNum+1) + " as we have another gap ");
-                    sendRetransmitRequest(lastUdpSeqNum + 1);
+                    sendRetransmitRequest((short) (lastUdpSeqNum + 1));
                 }
             }
-            else if (event.UDPSeqNum > lastUdpSeqNum)
+            else if ((short) (event.UDPSeqNum - lastUdpSeqNum) > 0)
             {
                 synchronized (queueLock)
                 {
@@ -2748,7 +2748,7 @@ public class MuseClientServer implements muse.util.GameContext, muse.client.patc
 
                 if(checkEvent != null)
                 {
-                    if (checkEvent.getUDPSeqNum() > queueEvent.getUDPSeqNum())
+                    if ((short) (checkEvent.getUDPSeqNum() - queueEvent.getUDPSeqNum()) > 0)
                     {
                         queuedPackets.insertElementAt(queueEvent, i);
                         queued = true;
@@ -2790,7 +2790,7 @@ public class MuseClientServer implements muse.util.GameContext, muse.client.patc
                 return;
             }
 
-            if (checkEvent == null || checkEvent.getUDPSeqNum() != (lastUdpSeqNum + 1))
+            if (checkEvent == null || checkEvent.getUDPSeqNum() != (short) (lastUdpSeqNum + 1))
                 return;//next packet still missing
 
             lastUdpSeqNum = checkEvent.getUDPSeqNum();

@@ -1,18 +1,27 @@
 package muse.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import muse.entity.Locale;
+import muse.net.CDUControl;
+import muse.net.CDUHandler;
+import muse.net.CDUPacket;
+
 /**
  * The browser starts in a window (the libdmgl stand-in on the test display), loads its panels and
- * the game's gui scripts and reaches the main menu state.
+ * the game's gui scripts and reaches the main menu state. Its world packets are passed on in
+ * sequence, also once the sequence number wraps.
  */
 class BrowserStartTest {
 
@@ -55,5 +64,27 @@ class BrowserStartTest {
             browser.destroyForcibly().waitFor();
         }
         assertTrue(menu, log.exists() ? Files.readString(log.toPath()) : Files.readString(dir.resolve("out.log")));
+    }
+
+    @Test
+    void packetsAfterTheSequenceNumberWrapsArePassedOn() {
+        MuseClientServer client = new MuseClientServer();
+        List<CDUPacket> passed = new ArrayList<>();
+        client.cduHandler = new CDUHandler() {
+            public void addCDUPacket(CDUPacket packet) { passed.add(packet); }
+            public void addPriorityCDUPacket(CDUPacket packet) { }
+            public void setLocale(Locale nextLocale) { }
+            public void unloadLocale() { }
+            public boolean isPriorityPacket(CDUPacket cdup) { return false; }
+            public void purgePacketStack() { }
+            public void processStack() { }
+        };
+        // 1 to 32767, then -32768 and -32767
+        for (int n = 1; n <= 32769; n++) {
+            CDUPacket packet = new CDUControl();
+            packet.UDPSeqNum = (short) n;
+            client.handleIncomingMessage(packet);
+        }
+        assertEquals(32769, passed.size());
     }
 }
