@@ -1556,7 +1556,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 
 			// step through each frame in the animation
 			for (tempFrameId = startFrame; tempFrameId <= endFrame; tempFrameId++) {
-				String procPath = directory + File.separator + filename + "." + tempFrameId + "." + fileext;
+				String procPath = directory + File.separator + filename + (dotTwo != -1 ? "." + tempFrameId : "") + "." + fileext;
 				File procFile;
 
 				// build the file path and skip it if it doesnt exist

@@ -20,6 +20,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import muse.util.character.BoneSkinCore;
+import muse.util.character.ShapeSkinCore;
 import muse.util.character.SkinCore;
 
 import org.junit.jupiter.api.Test;
@@ -91,6 +92,56 @@ class BoneSkinImportTest {
             }
             System.setProperty("user.home", home);
         }
+    }
+
+    @Test
+    void shapeSkinImportsAnAseFileNamedWithoutFrameNumber(@TempDir Path dir) throws Exception {
+        File ase = dir.resolve("box.ase").toFile();
+        Files.writeString(ase.toPath(), String.join("\n", "*3DSMAX_ASCIIEXPORT\t200", "*MATERIAL_LIST {",
+                "*MATERIAL_COUNT 1", "*MATERIAL 0 {", "*MATERIAL_NAME \"box\"", "*MATERIAL_CLASS \"Standard\"",
+                "*MAP_DIFFUSE {", "*BITMAP \"C:\\maps\\box.jpg\"", "}", "}", "}", "*GEOMOBJECT {", "*NODE_NAME \"box\"",
+                "*MESH {", "*MESH_NUMVERTEX 3", "*MESH_NUMFACES 1", "*MESH_VERTEX_LIST {", "*MESH_VERTEX 0\t0.0\t0.0\t0.0",
+                "*MESH_VERTEX 1\t1.0\t0.0\t0.0", "*MESH_VERTEX 2\t1.0\t1.0\t0.0", "}", "*MESH_FACE_LIST {",
+                "*MESH_FACE 0: A: 0 B: 1 C: 2 AB: 1 BC: 1 CA: 0 *MESH_SMOOTHING 1 *MESH_MTLID 0", "}",
+                "*MESH_NUMTVERTEX 3", "*MESH_TVERTLIST {", "*MESH_TVERT 0\t0.0\t0.0\t0.0", "*MESH_TVERT 1\t1.0\t0.0\t0.0",
+                "*MESH_TVERT 2\t1.0\t1.0\t0.0", "}", "*MESH_NUMTVFACES 1", "*MESH_TFACELIST {", "*MESH_TFACE 0\t0\t1\t2",
+                "}", "}", "*MATERIAL_REF 0", "}", ""));
+        SkinEditor[] editor = new SkinEditor[1];
+        Timer answer = answerDialogs();
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                editor[0] = new SkinEditor();
+                editor[0].actionPerformed(new ActionEvent(editor[0], 0, "NEW_SHAPE_SKIN"));
+            });
+            chosen = ase;
+            click(editor[0], "IMPORT_FRAMES");
+            // a name without a frame number is the one frame 0
+            assertEquals(3, ((ShapeSkinCore) editor[0].getSkin().getCore()).getVertexCount());
+        } finally {
+            answer.stop();
+            if (editor[0] != null) {
+                SwingUtilities.invokeAndWait(editor[0]::dispose);
+            }
+        }
+    }
+
+    /** Answers the editor's file choosers with the chosen file and closes its message boxes. */
+    private Timer answerDialogs() {
+        Timer answer = new Timer(100, e -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()) {
+                    JFileChooser fc = findChooser(w);
+                    if (fc == null) {
+                        w.dispose();
+                    } else {
+                        fc.setSelectedFile(chosen);
+                        fc.approveSelection();
+                    }
+                }
+            }
+        });
+        answer.start();
+        return answer;
     }
 
     private static void click(SkinEditor editor, String command) throws Exception {
