@@ -140,7 +140,7 @@ public class StatusBar
 
 		// frameLabel is the label that shows the time. ClockUpdater rewrites it every 30 seconds.
 		frameLabel = new JLabel(time);
-		new JLabel(TextManager.translate("skinEditor", "LABEL_FPS"));
+		JLabel fpsLabel = new JLabel(TextManager.translate("skinEditor", "LABEL_FPS"));
 		// The blank text gives the WEST message label a wide preferred size before any message is
 		// set.
 		messageLabel = new JLabel("                                                                                       ");
@@ -169,6 +169,8 @@ public class StatusBar
 		// Right-aligned with zero gaps, so the fields sit against the east edge. The order of the
 		// add calls is the left-to-right order on screen.
 		JPanel northPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT,0,0));
+		northPanel.add(fpsLabel);
+		northPanel.add(fpsField);
 		northPanel.add(distanceLabel);
 		northPanel.add(distanceField);
 		northPanel.add(faceCountLabel);

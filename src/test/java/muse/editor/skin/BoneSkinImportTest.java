@@ -1,6 +1,7 @@
 package muse.editor.skin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -16,6 +17,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
@@ -123,6 +125,32 @@ class BoneSkinImportTest {
                 SwingUtilities.invokeAndWait(editor[0]::dispose);
             }
         }
+    }
+
+    @Test
+    void frameRateShowsInTheStatusBar() throws Exception {
+        SkinEditor[] editor = new SkinEditor[1];
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                editor[0] = new SkinEditor();
+                editor[0].showFPS(59.8f, 60f);
+            });
+            assertTrue(showsText(editor[0].getContentPane(), " 59.8 (cur) 60.0 (avg)"));
+        } finally {
+            if (editor[0] != null) {
+                SwingUtilities.invokeAndWait(editor[0]::dispose);
+            }
+        }
+    }
+
+    private static boolean showsText(Container c, String text) {
+        for (Component k : c.getComponents()) {
+            if (k instanceof JTextField && k.isShowing() && text.equals(((JTextField) k).getText())
+                    || k instanceof Container && showsText((Container) k, text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Answers the editor's file choosers with the chosen file and closes its message boxes. */
