@@ -214,9 +214,12 @@ public final class MinigolfCaptureMind extends AnimatedMind
 			// Uses the current targetName, which can differ from capturedName if another entity's
 			// event 46 arrived meanwhile.
 			Entity target = ((LocaleCore)theLocale).getEntityByName( targetName );
-			// Issue the event.
-			Log.logInfo( "MinigolfCapture is sending a pass turn event..." );
-			sendEvent( target, EVENT_PASS_TURN );
+			// Without a target, or once it has left the world, there is no turn to pass.
+			if( target != null )
+			{	// Issue the event.
+				Log.logInfo( "MinigolfCapture is sending a pass turn event..." );
+				sendEvent( target, EVENT_PASS_TURN );
+			}
 			}
         super.sequenceEnded( sequence );
 	}
@@ -241,12 +244,15 @@ public final class MinigolfCaptureMind extends AnimatedMind
 				turnPending = false;
 				// Get the target entity.
  				Entity target = ((LocaleCore)theLocale).getEntityByName( targetName );
- 				// Send the add stroke event.
-				Log.logInfo( "MinigolfCapture is sending an add stroke event..." );
- 				sendEvent( target, EVENT_ADD_STROKE );
- 				// Send the pass turn event.
-				Log.logInfo( "MinigolfCapture is sending a pass turn event..." );
- 				sendEvent( target, EVENT_PASS_TURN );
+ 				// A target that has left the world gets no events.
+ 				if( target != null )
+ 				{	// Send the add stroke event.
+					Log.logInfo( "MinigolfCapture is sending an add stroke event..." );
+ 					sendEvent( target, EVENT_ADD_STROKE );
+ 					// Send the pass turn event.
+					Log.logInfo( "MinigolfCapture is sending a pass turn event..." );
+ 					sendEvent( target, EVENT_PASS_TURN );
+ 				}
         	}
         	else if( captured && !turnPending && capturedName.equals( targetName ) )
         	{	// The captured target has already passed its turn.

@@ -8,15 +8,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.Hashtable;
 
 import muse.entity.event.ControlEvent;
 import muse.entity.event.PositionEvent;
 import muse.server.FileEntityIO;
 import muse.server.GameClassLoader;
 import muse.server.worldtime.SessionContext;
+import muse.util.EntityTable;
 import muse.util.MediaLocation;
 import muse.util.TimeKeeper;
+import muse.util.character.AnimationSequence;
 import muse.util.pool.EntityEventFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -37,7 +41,7 @@ class EntityJobsTest {
     static Path media;
 
     @BeforeAll
-    static void world() {
+    static void world() throws Exception {
         System.setProperty("media", media.toString());
         MediaLocation.configure(null);
         // The world clock, as MuseServer starts it.
@@ -51,6 +55,17 @@ class EntityJobsTest {
         wiz.setPerm(1, 1);
         wiz.setPerm(2, 128);
         locale.addProperty(wiz, true);
+        // What LocaleMind.coreInitialize gives the locale: its world events and its tables of
+        // entities by ID and by name.
+        locale.setWorldEventManager(new WorldEventManager(locale));
+        table("entityTable").set(locale, new EntityTable(10));
+        table("entityIDsByName").set(locale, new Hashtable());
+    }
+
+    private static Field table(String name) throws Exception {
+        Field table = LocaleMind.class.getDeclaredField(name);
+        table.setAccessible(true);
+        return table;
     }
 
     @AfterAll
@@ -155,5 +170,16 @@ class EntityJobsTest {
         assertEquals("ann|bob", names.getString(locale));
         names.setValue(locale, "cy|dee");
         assertEquals("cy|dee", names.getString(locale));
+    }
+
+    @Test
+    void captureLockerEndsItsAnimationWithoutATarget() throws Exception {
+        MinigolfCaptureMind locker = (MinigolfCaptureMind) create("muse.entity.MinigolfCaptureMind", "locker");
+        locker.initialize();
+        AnimationSequence capture = new AnimationSequence();
+        capture.name = "CAPTURE";
+        locker.sequenceEnded(capture);
+        si.setProperty(locale, locker, "target", "gone");
+        locker.sequenceEnded(capture);
     }
 }
