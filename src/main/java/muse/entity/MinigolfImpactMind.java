@@ -311,9 +311,10 @@ public final class MinigolfImpactMind extends AnimatedMind {
 		// Push the target once the scheduled time has come.
 		if ( actionTime != -1L && t >= actionTime ) {
 			// actionTime is taken from TimeKeeper.getGameTime(), so t must run on the same clock.
-			pushTarget(target);
-			// -1 marks that no push is pending.
+			// -1 marks that no push is pending; it is cleared first, so the next shot that
+			// pushTarget schedules for a graveyard stays scheduled.
 			actionTime = -1L;
+			pushTarget(target);
 		}
 	}
 

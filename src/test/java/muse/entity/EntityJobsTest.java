@@ -14,6 +14,8 @@ import java.util.Hashtable;
 
 import muse.entity.event.ControlEvent;
 import muse.entity.event.PositionEvent;
+import muse.locale.Cell;
+import muse.locale.LocaleData;
 import muse.server.FileEntityIO;
 import muse.server.GameClassLoader;
 import muse.server.worldtime.SessionContext;
@@ -55,17 +57,29 @@ class EntityJobsTest {
         wiz.setPerm(1, 1);
         wiz.setPerm(2, 128);
         locale.addProperty(wiz, true);
-        // What LocaleMind.coreInitialize gives the locale: its world events and its tables of
-        // entities by ID and by name.
+        // What LocaleMind.coreInitialize gives the locale: its world events, its tables of
+        // entities by ID and by name, the (empty) client list and the physics.
         locale.setWorldEventManager(new WorldEventManager(locale));
         table("entityTable").set(locale, new EntityTable(10));
         table("entityIDsByName").set(locale, new Hashtable());
+        locale.setClientList(new EntityTable(10));
+        LocaleData noCells = new LocaleData();
+        noCells.cellList = new Cell[0];
+        locale.physicsEngine = new PhysicsEngine(locale, noCells, noCells.cellList);
     }
 
     private static Field table(String name) throws Exception {
         Field table = LocaleMind.class.getDeclaredField(name);
         table.setAccessible(true);
         return table;
+    }
+
+    /** Puts entities into the locale's tables, as LocaleMind.addEntity does, so they are found by name. */
+    private static void place(Entity... entities) throws Exception {
+        for (Entity e : entities) {
+            ((EntityTable) table("entityTable").get(locale)).addEntity(e.getEntityID(), e);
+            ((Hashtable) table("entityIDsByName").get(locale)).put(e.getEntityName(), e.getEntityID());
+        }
     }
 
     @AfterAll
@@ -181,5 +195,25 @@ class EntityJobsTest {
         locker.sequenceEnded(capture);
         si.setProperty(locale, locker, "target", "gone");
         locker.sequenceEnded(capture);
+    }
+
+    @Test
+    void graveyardTrapFiresEveryShotOfItsAssault() throws Exception {
+        EntityMind ball = create("muse.entity.ObjectMind", "ball");
+        place(ball);
+        MinigolfImpactMind trap = (MinigolfImpactMind) create("muse.entity.MinigolfImpactMind", "graveyard");
+        trap.initialize();
+        si.setProperty(locale, trap, "hazardType", "GRAVEYARD");
+        si.setProperty(locale, trap, "target", "ball");
+        // The ball rolls by the trap at a speed that sets it off; each shot pushes it once.
+        ball.getPhysicsParams().isMoving = true;
+        ball.setCurrentSpeed(2f);
+        long now = TimeKeeper.getGameTime();
+        trap.update(now);
+        for (int i = 1; i <= 10; i++) {
+            trap.update(now + i * 10_000L);
+        }
+        // The first shot and the five more of the assault.
+        assertEquals(6, ball.getPhysicsParams().physEngEventList.size());
     }
 }
