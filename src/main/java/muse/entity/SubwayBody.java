@@ -114,7 +114,27 @@ public final class SubwayBody extends AnimatedBody {
     }
 
     /**
-     * Computes the movement delta and drops entities that have left the subway.
+     * Waits at a station for waitDuration, timed from the arrival (or the first update), then
+     * departs and moves until the target station is reached.
+     */
+    public void update(long wt) {
+        super.update(wt);
+        if (isAtStation) {
+            if (lastUpdateTime == 0) {
+                lastUpdateTime = wt;
+            }
+            if (wt - lastUpdateTime > waitDurationMillis) {
+                departFromStation();
+                isAtStation = false;
+            }
+        } else {
+            updateMovement(wt);
+        }
+    }
+
+    /**
+     * Moves the subway by the movement delta, drops entities that have left the subway, and
+     * arrives on reaching or passing the target station's x.
      */
     private void updateMovement(long wt) {
 
@@ -143,6 +163,8 @@ public final class SubwayBody extends AnimatedBody {
             removeEntitiesOutside(velocityVector);
 
             getPosition(subwayPosition);
+            subwayPosition[0] += velocityVector[0];
+            setPosition(subwayPosition);
 
             float distanceToStation = (float) Math.sqrt((subwayPosition[0] -
                     stationCoords[targetStation][0])
@@ -164,6 +186,11 @@ public final class SubwayBody extends AnimatedBody {
             }
             count++;
 
+            if ((travelDirection == 3) ? subwayPosition[0] >= stationCoords[targetStation][0]
+                    : subwayPosition[0] <= stationCoords[targetStation][0]) {
+                isAtStation = true;
+                arriveAtStation();
+            }
         }
 
     }
@@ -333,6 +360,10 @@ public final class SubwayBody extends AnimatedBody {
 
         // Start movement sound.
         theLocale.playSoundLoop(loopSoundId, true);
+
+        // maxSpeed is the entity's core float property, whose changes go to
+        // processCorePropertyChange and never reach processPropertyChange, so it is read here.
+        maxSpeedUnits = Math.round(getPropertyFloat("maxSpeed") * SPEED_SCALE);
 
         // Restart the movement timer.
         lastUpdateTime = 0;

@@ -152,6 +152,9 @@ public final class SubwayMind extends AnimatedMind {
             // Subways default to collision type 4 instead of the EntityMind default.
             getPropertyInfo("collisionType").setDefault(
                 new Integer(4));
+            // maxSpeed is already registered by EntityMind (a float, default 0), so the
+            // registration above is ignored; its default of 50 is given here.
+            getPropertyInfo("maxSpeed").setDefault(new Float(50));
         } catch (InvalidPropertyValueException ipve) {
             DebugLog.warnWithException(
                 "Invalid property information specified for entity "

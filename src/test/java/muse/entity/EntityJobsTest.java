@@ -216,4 +216,23 @@ class EntityJobsTest {
         // The first shot and the five more of the assault.
         assertEquals(6, ball.getPhysicsParams().physEngEventList.size());
     }
+
+    @Test
+    void subwayTravelsToTheNextStationAndBack() throws Exception {
+        EntityMind subway = create("muse.entity.SubwayMind", "subway");
+        si.setProperty(locale, subway, "stationsCoord", "0 0 0 500 0 0");
+        si.setProperty(locale, subway, "waitDuration", 1);
+        SubwayBody body = (SubwayBody) subway.getBody();
+        body.initialize();
+        boolean there = false, back = false;
+        long now = TimeKeeper.getGameTime();
+        // Ten seconds of the client's updates: a second at each station, 0.36 s for each way.
+        for (int i = 0; i <= 100; i++) {
+            body.update(now + i * 100L);
+            float x = body.getPosition(new float[3])[0];
+            there |= x >= 500;
+            back |= there && x <= 0;
+        }
+        assertTrue(there && back);
+    }
 }
