@@ -219,6 +219,8 @@ public final class SubwayMind extends AnimatedMind {
             removeEntitiesOutside(velocityVector);
 
             getPosition(subwayPosition);
+            subwayPosition[0] += velocityVector[0];
+            setPosition(subwayPosition);
 
             float distanceToStation = (float) Math.sqrt((subwayPosition[0] -
                 stationCoords[targetStation][0]) *
@@ -378,6 +380,10 @@ public final class SubwayMind extends AnimatedMind {
 
         }
         movementState = STATE_IDLE;
+
+        // maxSpeed is the entity's core float property, whose changes go to
+        // processCorePropertyChange and never reach processPropertyChange, so it is read here.
+        maxSpeedUnits = Math.round(getPropertyFloat("maxSpeed") * SPEED_SCALE);
 
         // Restart the movement timer.
         lastMoveTime = 0;

@@ -218,7 +218,7 @@ class EntityJobsTest {
     }
 
     @Test
-    void subwayTravelsToTheNextStationAndBack() throws Exception {
+    void subwayBodyTravelsToTheNextStationAndBack() throws Exception {
         EntityMind subway = create("muse.entity.SubwayMind", "subway");
         si.setProperty(locale, subway, "stationsCoord", "0 0 0 500 0 0");
         si.setProperty(locale, subway, "waitDuration", 1);
@@ -230,6 +230,24 @@ class EntityJobsTest {
         for (int i = 0; i <= 100; i++) {
             body.update(now + i * 100L);
             float x = body.getPosition(new float[3])[0];
+            there |= x >= 500;
+            back |= there && x <= 0;
+        }
+        assertTrue(there && back);
+    }
+
+    @Test
+    void subwayMindTravelsToTheNextStationAndBack() throws Exception {
+        EntityMind subway = create("muse.entity.SubwayMind", "subway2");
+        si.setProperty(locale, subway, "stationsCoord", "0 0 0 500 0 0");
+        si.setProperty(locale, subway, "waitDuration", 1);
+        subway.initialize();
+        boolean there = false, back = false;
+        long now = TimeKeeper.getGameTime();
+        // Ten seconds of the server's updates: a second at each station, 0.36 s for each way.
+        for (int i = 0; i <= 200; i++) {
+            subway.update(now + i * 50L);
+            float x = subway.getPosition(new float[3])[0];
             there |= x >= 500;
             back |= there && x <= 0;
         }
