@@ -215,10 +215,10 @@ public class MinigolfTransporterMind extends AnimatedObjectMind
 			teleportCountdown--;
 			if(teleportCountdown<=0)
 			{
-				// step 4: teleport in and play fx on paired entity
-				sendWorldEvent(target,ACTION_TELEPORT_IN);
-				// Both actions go to the target in the same update, teleport-in first.
+				// step 4: teleport in and play fx on paired entity. The teleport-out goes to the
+				// target first, so the teleport-in that follows in the same update stands.
 				sendWorldEvent(target, ACTION_TELEPORT_OUT);
+				sendWorldEvent(target,ACTION_TELEPORT_IN);
 				this.getPairedEntity().setProperty("doFx", true);
 				// Like the teleport countdown, this first counts down in the current update. The
 				// reset fires 29 updates later.

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -25,6 +26,8 @@ import java.util.stream.Stream;
 
 import muse.bsp.compile.TestWorld;
 import muse.server.SqlEntityIO;
+import muse.util.character.Material;
+import muse.util.character.StaticSkinCore;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -36,7 +39,7 @@ import org.junit.jupiter.api.io.TempDir;
 class AdminPathTest {
 
     private static final String DB = "jdbc:postgresql://localhost:5432/musedb";
-    private static final String[] NAMES = {"wizard", "crate1", "goggles1", "quizzer"};
+    private static final String[] NAMES = {"wizard", "crate1", "goggles1", "quizzer", "ball1", "warp1a", "warp1b"};
 
     @TempDir
     Path dir;
@@ -51,6 +54,20 @@ class AdminPathTest {
                 if (Files.isDirectory(from)) Files.createDirectories(to);
                 else Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
             }
+        }
+        // A skin of radius 40 for a minigolf transporter (the shipped skins are blank).
+        StaticSkinCore pad = new StaticSkinCore();
+        pad.setID("pad");
+        Material blank = new Material();
+        blank.name = "blank";
+        blank.setTexture("");
+        pad.setMaterials(new Material[] {blank});
+        pad.setFaceVertices(0, new char[] {0, 1, 2}, new float[] {0, 0, 1, 0, 0, 1}, new float[] {0, 1, 0, 0, 1, 0, 0, 1, 0});
+        pad.setVertexCoords(new float[] {-40, 0, -40, 40, 0, -40, 0, 0, 40});
+        pad.setSphereRadius((short) 40);
+        Files.createDirectories(media.resolve("skins"));
+        try (DataOutputStream skin = new DataOutputStream(Files.newOutputStream(media.resolve("skins/pad.dma")))) {
+            pad.writeSkin(skin);
         }
         Process server = null;
         try (Connection db = DriverManager.getConnection(DB, "postgres", "postgres")) {
@@ -107,6 +124,35 @@ class AdminPathTest {
                     admin(in, out, "load crate1");
                     assertTrue(admin(in, out, "script crate1 get trigger").endsWith("x = 1"));
                     assertTrue(admin(in, out, "property crate1 li").contains("icon : made.png"));
+
+                    // A minigolf transporter pair: a ball on warp1a is sent to warp1b. The ball's
+                    // "update" script lists the actions the transporter sends for the ball.
+                    admin(in, out, "create Object ball1");
+                    admin(in, out, "create MinigolfTransporter warp1a");
+                    admin(in, out, "create MinigolfTransporter warp1b");
+                    admin(in, out, "load ball1");
+                    admin(in, out, "load warp1b");
+                    admin(in, out, "load warp1a");
+                    admin(in, out, "property warp1b set position 150|50|0");
+                    assertEquals("OK", admin(in, out, "script ball1 add p update"));
+                    assertEquals("OK", admin(in, out, "script ball1 set update\n"
+                            + "try:\n    seen\nexcept NameError:\n"
+                            + "    from muse.util import WorldEventListener\n"
+                            + "    class Seen(WorldEventListener):\n"
+                            + "        def __init__(self):\n            self.actions = []\n"
+                            + "        def handleWorldEvent(self, e):\n"
+                            + "            if e.getType() == 5 and e.paramH == 'ball1':\n"
+                            + "                self.actions.append(str(e.paramC))\n"
+                            + "        def getListenerEID(self):\n            return 0\n"
+                            + "        def getWorldEventListenerPosition(self, p):\n            pass\n"
+                            + "    seen = Seen()\n    self.getLocale().registerForEvent(seen, 5, 0)\n"
+                            + "self.setProperty(self, 1, 'icon', 'actions ' + ' '.join(seen.actions), 0, False, 0.0)\n<<-*-*-"));
+                    // The pad skin gives warp1a its reach.
+                    admin(in, out, "property warp1a set skin pad");
+                    admin(in, out, "property warp1a set target ball1");
+                    // Teleport out (7) and in (3) in the same update, the arrival last; then, 30
+                    // updates later, reset (1).
+                    waitFor(in, out, "property ball1 li", "icon : actions 7 3 1");
                 }
             } finally {
                 if (server != null) {
