@@ -22,6 +22,8 @@ public class ConnectKeyMonitor implements Runnable {
     public ConnectKeyMonitor(final DaemonPatchServer l, final long timeoutms, final String logname) {
         timeoutMillis = timeoutms;
         random = new SecureRandom();
+        // The first generateKey makes this the previous key, so no fixed key (such as 0) is valid.
+        currentKey = random.nextLong();
         listeners = new Vector();
         lock = new Object();
         logName = logname;

@@ -248,7 +248,8 @@ class PatchServerTest {
             s.setSoTimeout(10000);
             DataInputStream in = new DataInputStream(s.getInputStream());
             DataOutputStream out = new DataOutputStream(s.getOutputStream());
-            CDUPatch ack = logOn(in, out, 1L);
+            // 0, the key before the server's first one, is no key either
+            CDUPatch ack = logOn(in, out, 0L);
             assertFalse(ack.isAccepted());
 
             CDUResourceRequest request = new CDUResourceRequest();
@@ -270,7 +271,7 @@ class PatchServerTest {
             s.setSoTimeout(10000);
             DataInputStream in = new DataInputStream(s.getInputStream());
             DataOutputStream out = new DataOutputStream(s.getOutputStream());
-            CDUPatch ack = logOn(in, out, 0L);
+            CDUPatch ack = logOn(in, out, connectKey());
             assertEquals("1.0,browser.cdx," + Long.toHexString(crc(codex)) + ",browser.exr,"
                     + Long.toHexString(crc(executor)), ack.getAcceptMsg());
 
