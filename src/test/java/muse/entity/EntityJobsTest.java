@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.Hashtable;
+import java.util.function.LongConsumer;
 
 import muse.entity.event.ControlEvent;
 import muse.entity.event.PositionEvent;
@@ -224,16 +225,8 @@ class EntityJobsTest {
         si.setProperty(locale, subway, "waitDuration", 1);
         SubwayBody body = (SubwayBody) subway.getBody();
         body.initialize();
-        boolean there = false, back = false;
-        long now = TimeKeeper.getGameTime();
-        // Ten seconds of the client's updates: a second at each station, 0.36 s for each way.
-        for (int i = 0; i <= 100; i++) {
-            body.update(now + i * 100L);
-            float x = body.getPosition(new float[3])[0];
-            there |= x >= 500;
-            back |= there && x <= 0;
-        }
-        assertTrue(there && back);
+        // the client's updates
+        assertTrue(travelsThereAndBack(body, body::update, 100L));
     }
 
     @Test
@@ -242,15 +235,23 @@ class EntityJobsTest {
         si.setProperty(locale, subway, "stationsCoord", "0 0 0 500 0 0");
         si.setProperty(locale, subway, "waitDuration", 1);
         subway.initialize();
+        // the server's updates
+        assertTrue(travelsThereAndBack(subway, subway::update, 50L));
+    }
+
+    /**
+     * Whether ten seconds of updates, step ms apart, take a subway between stations at x 0 and 500
+     * there and back: a second at each station, 0.36 s for each way.
+     */
+    private static boolean travelsThereAndBack(Entity subway, LongConsumer update, long step) {
         boolean there = false, back = false;
         long now = TimeKeeper.getGameTime();
-        // Ten seconds of the server's updates: a second at each station, 0.36 s for each way.
-        for (int i = 0; i <= 200; i++) {
-            subway.update(now + i * 50L);
+        for (long t = 0; t <= 10_000L; t += step) {
+            update.accept(now + t);
             float x = subway.getPosition(new float[3])[0];
             there |= x >= 500;
             back |= there && x <= 0;
         }
-        assertTrue(there && back);
+        return there && back;
     }
 }

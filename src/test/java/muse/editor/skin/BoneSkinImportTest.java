@@ -43,21 +43,7 @@ class BoneSkinImportTest {
         Files.copy(getClass().getResourceAsStream("arm.xsi"), xsi.toPath());
         File dma = dir.resolve("arm.dma").toFile();
         SkinEditor[] editor = new SkinEditor[1];
-        // answers the editor's file choosers with the chosen file and closes its message boxes
-        Timer answer = new Timer(100, e -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing()) {
-                    JFileChooser fc = findChooser(w);
-                    if (fc == null) {
-                        w.dispose();
-                    } else {
-                        fc.setSelectedFile(chosen);
-                        fc.approveSelection();
-                    }
-                }
-            }
-        });
-        answer.start();
+        Timer answer = answerDialogs();
         try {
             SwingUtilities.invokeAndWait(() -> {
                 editor[0] = new SkinEditor();
