@@ -15,7 +15,7 @@ public final class StandardExplosionShieldBody extends ShieldBody
 
         // Protective specific settings.
         setSubType( (short) 0 );
-        protectionType = 3;
+        protectionType = 1;
         damageAbsorption = 10;
         // Set after the parent call. The shield starts full: currentCharge equals maxCharge, both
         // 50.
