@@ -311,8 +311,9 @@ class ClientLogon implements Runnable {
                                         "  IP: " + newLogin.worldServerIP);
 
                     // for some reason we didn't make a connection
-                    // with the world server in time
-                    while (wsi == null) {
+                    // with the world server in time: wait up to five
+                    // seconds for one, else refuse the login
+                    for (int wait = 0; wsi == null && wait < 5; wait++) {
                         try {
                             Thread.sleep(1000); 
                         }catch (Exception e) {}
@@ -320,6 +321,19 @@ class ClientLogon implements Runnable {
                         wsi = worldManager.
                             findWorldServer(newLogin.worldServerIP, 
                                             newLogin.worldName);
+                    }
+
+                    if (wsi == null) {
+                        reply.set(0, 0, -1, 0);
+                        reply.status = CDULogin.LOGIN_REJECTED;
+                        reply.message = loginContext.formatMessage(
+                                            newLogin.uiLanguage, 
+                                            new Object[] {newLogin.worldName},
+                                            MSG_NO_WORLD);
+                        reply.worldName = newLogin.worldName;
+                        sendReply(reply, clientSocket, clientProtocolVersion);
+                        connecting = false;
+                        continue;
                     }
 
                     DebugLog.debugPrint("ClientLogin[]: connecting to: " +

@@ -26,8 +26,8 @@ import muse.util.PropertiesManager;
 
 /**
  * The login server with its database: a world registers, a client gets the world list, logs in
- * and the world is told; a wrong password is refused; a host the hosts file does not allow is
- * refused on both ports.
+ * and the world is told; a wrong password is refused; a login to a login server that no world
+ * server has joined is refused; a host the hosts file does not allow is refused on both ports.
  */
 class LoginServerTest {
     static int SERVER_PORT, CLIENT_PORT;
@@ -122,11 +122,15 @@ class LoginServerTest {
     }
 
     static CDULogin ask(byte status, String user, String password) throws Exception {
-        try (Socket s = connect(CLIENT_PORT)) {
+        return ask(CLIENT_PORT, "TestWorld", status, user, password);
+    }
+
+    static CDULogin ask(int port, String worldName, byte status, String user, String password) throws Exception {
+        try (Socket s = connect(port)) {
             CDULogin login = new CDULogin();
             login.status = status;
             login.message = "";
-            login.worldName = "TestWorld";
+            login.worldName = worldName;
             login.uiLanguage = "en";
             login.username = user;
             login.password = password;
@@ -167,6 +171,25 @@ class LoginServerTest {
         CDULogin reply = ask(CDULogin.LOGIN_REQUEST, "logintest", "wrong");
         assertEquals(CDULogin.LOGIN_REJECTED, reply.status);
         assertEquals("Login failed: wrong user name or password.", reply.message);
+    }
+
+    @Test
+    void loginWithNoWorldServerRefused() throws Exception {
+        // a second login server that no world server has joined; a login naming no world is
+        // refused once the wait for a world server ends
+        PropertiesManager.setProperty("loginServer", "serverPort", "" + freePort());
+        int clientPort = freePort();
+        PropertiesManager.setProperty("loginServer", "clientPort", "" + clientPort);
+        LoginManager empty = new LoginManager(false);
+        try {
+            CDULogin reply = ask(clientPort, "", CDULogin.LOGIN_REQUEST, "logintest", "secret");
+            assertEquals(CDULogin.LOGIN_REJECTED, reply.status);
+            assertEquals("The world  is not available.", reply.message);
+        } finally {
+            empty.shutdown();
+            PropertiesManager.setProperty("loginServer", "serverPort", "" + SERVER_PORT);
+            PropertiesManager.setProperty("loginServer", "clientPort", "" + CLIENT_PORT);
+        }
     }
 
     @Test
