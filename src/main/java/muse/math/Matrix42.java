@@ -968,11 +968,11 @@ public class Matrix42 {
                 thetaY = Math.atan2(m02, m22);
                 thetaZ = Math.atan2(m10, m11);
             } else {
-                thetaY = -Math.atan2(-m01, m00);
+                thetaY = Math.atan2(-m01, m00);
                 thetaZ = 0;
             }
         } else {
-            thetaY = Math.atan2(-m01, m00);
+            thetaY = Math.atan2(m01, m00);
             thetaZ = 0;
         }
 

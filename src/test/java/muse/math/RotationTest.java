@@ -39,4 +39,17 @@ class RotationTest {
         skin.rotate(30f, 45f, 60f);
         assertArrayEquals(turned(start, "zyx", 60f, 45f, 30f), skin.getVertexCoords(), 1e-4f);
     }
+
+    @Test
+    void eulerAnglesReadBackTheYawAtAPitchOfNinetyDegrees() {
+        for (float pitch : new float[] { 89f, 90f, -90f }) {
+            Matrix42 m = new Matrix42();
+            m.setIdentity();
+            m.rotate(30f, 0, 1, 0);
+            m.rotate(pitch, 1, 0, 0);
+            float[] angs = new float[3];
+            m.getEulerAngles(angs);
+            assertArrayEquals(new float[] { pitch, 30f, 0f }, angs, 1e-3f);
+        }
+    }
 }
