@@ -64,7 +64,7 @@ public class CDUImport extends CDUPacket {
 		dos.write(skinByteCode);
 		break;
 	    case OTHER:
-		dos.write(skinByteCode.length);
+		dos.writeInt(skinByteCode.length);
 		dos.write(skinByteCode, 0, skinByteCode.length);
 		break;
 	}
@@ -87,7 +87,7 @@ public class CDUImport extends CDUPacket {
 		skinByteCode = readBytes(dis, dis.readInt());
 		break;
 	    case OTHER:
-		skinByteCode = readBytes(dis, (byte) dis.read());
+		skinByteCode = readBytes(dis, dis.readInt());
 		break;
 	}
     }
