@@ -551,10 +551,10 @@ public class PowerMeterHud implements FrameListener, Skinable {
 
             window.enable(GL.GL_DEPTH_TEST);
             window.popMatrix();
-
-            // Revert the matrix mode
-            window.matrixMode(GL.GL_MODELVIEW); // modelview
         }
+
+        // Revert the matrix mode
+        window.matrixMode(GL.GL_MODELVIEW); // modelview
 
         // Draw flashing 2D elements
         if (textureId > -1 && hudVisible) {
