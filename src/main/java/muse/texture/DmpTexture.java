@@ -1,13 +1,15 @@
 package muse.texture;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInput;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.ObjectInput;
-import java.io.ObjectInputStream;
 
 /**
  * Texture data read from a DMP file.
@@ -18,7 +20,7 @@ public class DmpTexture implements TextureData
     private long dataSize;
     private long width;
     private long height;
-    private ObjectInputStream stream;
+    private DataInputStream stream;
     private long fileLength;
     /**
      * Compared against the first four header bytes, read little-endian; any other value rejects
@@ -37,7 +39,7 @@ public class DmpTexture implements TextureData
             // Taken before opening so fitsInFile can cap the sizes the header declares at the real
             // file length.
             fileLength = f.length();
-            stream = new ObjectInputStream(new FileInputStream(f));
+            stream = new DataInputStream(new BufferedInputStream(new FileInputStream(f)));
         }
         catch (FileNotFoundException e)
         {
@@ -67,7 +69,7 @@ public class DmpTexture implements TextureData
 
     /**
      * Reads the whole payload at once, so getRgbBytes has data; the File constructor leaves data
-     * null until getRgbaBytes runs.
+     * null until getRgbaBytes or getRgbBytes runs.
      */
     public DmpTexture(ObjectInput in)
     {
@@ -84,7 +86,7 @@ public class DmpTexture implements TextureData
 
     public byte[] getRgbBytes()
     {
-        return data;
+        return data != null ? data : getRgbaBytes();
     }
 
     public byte[] getRgbaBytes()
@@ -159,7 +161,7 @@ public class DmpTexture implements TextureData
         return (int)width * (int)height;
     }
 
-    private void readHeader(ObjectInput in) throws IOException
+    private void readHeader(DataInput in) throws IOException
     {
         try
         {
@@ -214,19 +216,19 @@ public class DmpTexture implements TextureData
 
     //////////////////////////////////////////////////////////////////////
     // read methods for loading DMP
-    private final int readShort(ObjectInput in) throws IOException
+    private final int readShort(DataInput in) throws IOException
     {
         // Little-endian: bytes 0x10, 0x02 give 0x0210 = 528.
-        return (in.read() | (in.read() << 8));
+        return (in.readUnsignedByte() | (in.readUnsignedByte() << 8));
     }
 
-    private final long readInt(ObjectInput in) throws IOException
+    private final long readInt(DataInput in) throws IOException
     {
         // Little-endian like readShort; the fourth byte shifts into the int sign bit before
         // widening to long.
-        return (in.read() |
-            (in.read() << 8) |
-            (in.read() << 16) |
-            (in.read() << 24));
+        return (in.readUnsignedByte() |
+            (in.readUnsignedByte() << 8) |
+            (in.readUnsignedByte() << 16) |
+            (in.readUnsignedByte() << 24));
     }
 }

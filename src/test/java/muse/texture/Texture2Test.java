@@ -79,4 +79,23 @@ class Texture2Test {
         assertArrayEquals(new byte[] { 0, 0, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0, 0, (byte) 0xFF },
                 new Texture2(in).getRgbaBytes());
     }
+
+    @Test
+    void aDmpWrittenByTheConverterLoadsBack() throws Exception {
+        BufferedImage png = new BufferedImage(2, 1, BufferedImage.TYPE_INT_RGB);
+        png.setRGB(0, 0, 0xFF0000);
+        png.setRGB(1, 0, 0x0000FF);
+        File in = dir.resolve("two.png").toFile();
+        File out = dir.resolve("two.dmp").toFile();
+        ImageIO.write(png, "png", in);
+        Texture2.main(new String[] { in.getPath(), out.getPath() });
+
+        Texture2 texture = new Texture2(out);
+        assertEquals(2, texture.getWidth());
+        assertEquals(1, texture.getHeight());
+        assertEquals(2, texture.getPixels().length);
+        File again = dir.resolve("again.dmp").toFile();
+        Texture2.main(new String[] { out.getPath(), again.getPath() });
+        assertArrayEquals(Files.readAllBytes(out.toPath()), Files.readAllBytes(again.toPath()));
+    }
 }
