@@ -131,12 +131,12 @@ public class DmpTexture implements TextureData
                 int i=0;
                 for(int i2=0; i2!=pixels.length; i2++)
                     {
-                        // The first byte lands in bits 0-7, the second in 8-15 and the third in
-                        // 16-23, with alpha forced to 0xff.
+                        // The bytes are red, green, blue: the first lands in bits 16-23, the
+                        // second in 8-15 and the third in 0-7, with alpha forced to 0xff.
                         pixels[i2] |= 0xff000000;
-                        pixels[i2] |=  stream.read();
+                        pixels[i2] |= ( (stream.read()) << 16 );
                         pixels[i2]|= ( (stream.read()) << 8 );
-                        pixels[i2]|= ( (stream.read()) << 16 );
+                        pixels[i2]|=  stream.read();
                         i++;
                     }
                 System.out.println("Tuples read : " + i);

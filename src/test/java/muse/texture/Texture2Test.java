@@ -93,7 +93,7 @@ class Texture2Test {
         Texture2 texture = new Texture2(out);
         assertEquals(2, texture.getWidth());
         assertEquals(1, texture.getHeight());
-        assertEquals(2, texture.getPixels().length);
+        assertArrayEquals(new int[] { 0xFFFF0000, 0xFF0000FF }, texture.getPixels());
         File again = dir.resolve("again.dmp").toFile();
         Texture2.main(new String[] { out.getPath(), again.getPath() });
         assertArrayEquals(Files.readAllBytes(out.toPath()), Files.readAllBytes(again.toPath()));
