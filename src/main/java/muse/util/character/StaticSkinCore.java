@@ -128,12 +128,13 @@ public class StaticSkinCore extends SkinCore {
 
         glContext.begin(GL.GL_TRIANGLES);
         for (int j=0;j<nTriVert;j++) {
-            glContext.texCoord(glFaceTexCoords[j * 2],
-                               glFaceTexCoords[j * 2 + 1]);
+            int k = tex.faceVertices[j];
+            glContext.texCoord(glFaceTexCoords[k * 2],
+                               glFaceTexCoords[k * 2 + 1]);
 
-            glContext.vertex(glFaceVertexCoords[j * 3],
-                             glFaceVertexCoords[j * 3 + 1],
-                             glFaceVertexCoords[j * 3 + 2]);
+            glContext.vertex(glFaceVertexCoords[k * 3],
+                             glFaceVertexCoords[k * 3 + 1],
+                             glFaceVertexCoords[k * 3 + 2]);
         }
         glContext.end();
       }
@@ -153,12 +154,13 @@ public class StaticSkinCore extends SkinCore {
         glContext.begin(GL.GL_TRIANGLES);
 
         for (int j=0;j<nTriVert;j++) {
-            glContext.texCoord(glFaceTexCoords[j * 2],
-                               glFaceTexCoords[j * 2 + 1]);
+            int k = t.faceVertices[j];
+            glContext.texCoord(glFaceTexCoords[k * 2],
+                               glFaceTexCoords[k * 2 + 1]);
 
-            glContext.vertex(glFaceVertexCoords[j * 3],
-                             glFaceVertexCoords[j * 3 + 1],
-                             glFaceVertexCoords[j * 3 + 2]);
+            glContext.vertex(glFaceVertexCoords[k * 3],
+                             glFaceVertexCoords[k * 3 + 1],
+                             glFaceVertexCoords[k * 3 + 2]);
         }
 
         glContext.end();
