@@ -39,7 +39,9 @@ public class StateProcessor implements Runnable {
             } else {
                 synchronized (this) {
                     try {
-                        wait();
+                        if (!notified && stateMachine.getPendingQueue().isEmpty()) {
+                            wait();
+                        }
                     } catch (Exception e) {
                         // no-op
                     }
