@@ -66,14 +66,16 @@ public final class PacketWaiter {
 
   /**
    * Causes the calling thread to wait on this object for the specified
-   * number of milliseconds or until interrupted.
+   * number of milliseconds or until interrupted. Returns at once while the state is READY, as
+   * wakeup() leaves it when the packet arrived before this call.
    * @param timeout  a timeout value in milliseconds.
    */
   public void waitFor(long timeout)
   {
-    setState(STATE_WAITING);
     try {
       synchronized(lock) {
+        if(getState() == STATE_READY) return;
+        setState(STATE_WAITING);
         // Returns on timeout as well; a timeout leaves the state WAITING, and only wakeup() moves
         // it to READY.
         lock.wait(timeout);
