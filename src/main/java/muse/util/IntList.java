@@ -18,8 +18,8 @@ public class IntList {
     /** resizes the list as needed */
     public void add(int value) {
         if (size >= values.length) {
-            // enlarge vector by a preset amount, currently 50%:
-            int[] newArray = new int[(int)(values.length * 1.5F)];
+            // enlarge vector by a preset amount, currently 50% plus one (so 0 and 1 grow too):
+            int[] newArray = new int[(int)(values.length * 1.5F) + 1];
             System.arraycopy(values, 0, newArray, 0, values.length);
             values = newArray;
         }
