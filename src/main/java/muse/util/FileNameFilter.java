@@ -21,10 +21,6 @@ public class FileNameFilter implements FilenameFilter {
 
   public void setCaseSensitive(boolean s) {
     caseSensitive = s;
-
-    toUpperCaseAll(suffixes);
-    toUpperCaseAll(prefixes);
-    toUpperCaseAll(containsFilters);
   }
 
   public void addSuffix(String s) {
@@ -34,10 +30,6 @@ public class FileNameFilter implements FilenameFilter {
   public void setSuffixes(String[] s) {
     acceptAll = false;
     suffixes = s;
-
-    if (!caseSensitive) {
-      toUpperCaseAll(suffixes);
-    }
   }
 
   public void addPrefix(String s) {
@@ -47,10 +39,6 @@ public class FileNameFilter implements FilenameFilter {
   public void setPrefixes(String[] s) {
     acceptAll = false;
     prefixes = s;
-
-    if (!caseSensitive) {
-      toUpperCaseAll(prefixes);
-    }
   }
 
   public void addContains(String s) {
@@ -70,10 +58,6 @@ public class FileNameFilter implements FilenameFilter {
   public void setContains(String[] s) {
     acceptAll = false;
     containsFilters = s;
-
-    if (!caseSensitive) {
-      toUpperCaseAll(containsFilters);
-    }
   }
 
   public boolean accept(File dir, String name) {
@@ -103,7 +87,7 @@ public class FileNameFilter implements FilenameFilter {
       accept = false;
 
       for (int i = 0; i < suffixes.length; i++) {
-        if (name.endsWith(suffixes[i])) {
+        if (name.endsWith(toCase(suffixes[i]))) {
           accept = true;
           break;
         }
@@ -118,7 +102,7 @@ public class FileNameFilter implements FilenameFilter {
       accept = false;
 
       for (int i = 0; i < prefixes.length; i++) {
-        if (name.startsWith(prefixes[i])) {
+        if (name.startsWith(toCase(prefixes[i]))) {
           accept = true;
           break;
         }
@@ -133,7 +117,7 @@ public class FileNameFilter implements FilenameFilter {
       accept = false;
 
       for (int i = 0; i < containsFilters.length; i++) {
-        if (name.indexOf(containsFilters[i]) != -1) {
+        if (name.indexOf(toCase(containsFilters[i])) != -1) {
           accept = true;
           break;
         }
@@ -147,11 +131,7 @@ public class FileNameFilter implements FilenameFilter {
     return true;
   }
 
-  private void toUpperCaseAll(String[] s) {
-    if (s != null) {
-      for (int i = 0; i < s.length; i++) {
-        s[i] = s[i].toUpperCase();
-      }
-    }
+  private String toCase(String s) {
+    return caseSensitive ? s : s.toUpperCase();
   }
 }

@@ -1,6 +1,7 @@
 package muse.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -48,6 +49,18 @@ class FileToolsTest {
         assertEquals(dir.resolve("skins/zombie") + "/walker.dma", lookup.find("walker.dma"));
         assertEquals(dir.resolve("skins/zombie") + "/x/WALKER.DMA", lookup.find("x/WALKER.DMA"));
         assertNull(lookup.find("walker.txt"));
+    }
+
+    @Test
+    void nameFilterMatchesThePatternsAsGivenWhenCaseSensitive() {
+        FileNameFilter filter = new FileNameFilter();
+        filter.addSuffix(".dma");
+        filter.addPrefix("Walker");
+        filter.setCaseSensitive(true);
+        assertTrue(filter.acceptName("Walker.dma"));
+        assertFalse(filter.acceptName("Walker.DMA"));
+        filter.setCaseSensitive(false);
+        assertTrue(filter.acceptName("WALKER.Dma"));
     }
 
     @Test
