@@ -16,14 +16,14 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Texture2's command line converts a PNG into the DMPI layout (header, then RGB bytes). */
+/** Texture2's command line converts a PNG into the DMPI layout (header, then RGB bytes), and a DMPI file back. */
 class Texture2Test {
 
     @TempDir
     Path dir;
 
     @Test
-    void convertsPngToDmpi() throws Exception {
+    void convertsPngToDmpiAndBack() throws Exception {
         BufferedImage png = new BufferedImage(2, 1, BufferedImage.TYPE_INT_RGB);
         png.setRGB(0, 0, 0xFF0000);
         png.setRGB(1, 0, 0x0000FF);
@@ -41,6 +41,15 @@ class Texture2Test {
         byte[] pixels = new byte[6];
         System.arraycopy(data, 12, pixels, 0, 6);
         assertArrayEquals(new byte[] { (byte) 0xFF, 0, 0, 0, 0, (byte) 0xFF }, pixels);
+
+        // the DMPI file loads back, and converts again to the same bytes
+        Texture2 texture = new Texture2(out);
+        assertEquals(2, texture.getWidth());
+        assertEquals(1, texture.getHeight());
+        assertArrayEquals(new int[] { 0xFFFF0000, 0xFF0000FF }, texture.getPixels());
+        File again = dir.resolve("again.dmp").toFile();
+        Texture2.main(new String[] { out.getPath(), again.getPath() });
+        assertArrayEquals(data, Files.readAllBytes(again.toPath()));
     }
 
     @Test
@@ -78,24 +87,5 @@ class Texture2Test {
         assertArrayEquals(new byte[] { 0, 0, (byte) 0xFF, (byte) 0xFF, 0, 0 }, new Texture2(in).getRgbBytes());
         assertArrayEquals(new byte[] { 0, 0, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0, 0, (byte) 0xFF },
                 new Texture2(in).getRgbaBytes());
-    }
-
-    @Test
-    void aDmpWrittenByTheConverterLoadsBack() throws Exception {
-        BufferedImage png = new BufferedImage(2, 1, BufferedImage.TYPE_INT_RGB);
-        png.setRGB(0, 0, 0xFF0000);
-        png.setRGB(1, 0, 0x0000FF);
-        File in = dir.resolve("two.png").toFile();
-        File out = dir.resolve("two.dmp").toFile();
-        ImageIO.write(png, "png", in);
-        Texture2.main(new String[] { in.getPath(), out.getPath() });
-
-        Texture2 texture = new Texture2(out);
-        assertEquals(2, texture.getWidth());
-        assertEquals(1, texture.getHeight());
-        assertArrayEquals(new int[] { 0xFFFF0000, 0xFF0000FF }, texture.getPixels());
-        File again = dir.resolve("again.dmp").toFile();
-        Texture2.main(new String[] { out.getPath(), again.getPath() });
-        assertArrayEquals(Files.readAllBytes(out.toPath()), Files.readAllBytes(again.toPath()));
     }
 }
