@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Hashtable;
 import java.util.function.LongConsumer;
@@ -155,6 +156,22 @@ class EntityJobsTest {
         assertEquals("board", loaded.getEntityName());
         assertEquals("x = 1", si.getScript(loaded, "update").getScript());
         assertArrayEquals(scores, loaded.getProperty("scores").getIntArray(loaded, new int[10]));
+    }
+
+    @Test
+    void timerStartsFromASavedResultFileShorterThanItsList() throws Exception {
+        // The best list holds 25 results; this save kept two.
+        Path dir = Files.createDirectories(media.resolve("muse/server"));
+        Files.writeString(dir.resolve("labBestResult.csv"),
+            "#Created : today\n#File Format : time inside boundary, Player EID, nick, date\n"
+            + "9000,12,ann,1000\n7000,13,bob,2000\n");
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", media.toString());
+        try {
+            create("muse.game.entity.NPCTimerMind", "timer").initialize();
+        } finally {
+            System.setProperty("user.home", home);
+        }
     }
 
     @Test

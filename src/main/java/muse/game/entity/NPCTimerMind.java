@@ -273,9 +273,9 @@ public final class NPCTimerMind extends NPCMind {
    }
 
    /**
-    * Reads the first arrayLength rows as delay, entity id, name and time. The file must hold at
-    * least that many rows of four fields. Fewer rows or unparsable numbers throw out of this
-    * method.
+    * Reads the first arrayLength rows as delay, entity id, name and time. With fewer rows the
+    * remaining slots keep their placeholders. Rows of fewer than four fields or unparsable
+    * numbers throw out of this method.
     */
    private final void loadResults(int type) {
       int i;
@@ -308,14 +308,14 @@ public final class NPCTimerMind extends NPCMind {
          String[][] records = reader.getRows();
 
          if (type == BEST_RESULTS) {
-            for (i = 0; i < arrayLength; i++)
+            for (i = 0; i < arrayLength && i < records.length; i++)
                bestResults[i] = new Data(Long.parseLong(records[i][0]), Integer.parseInt(records[i][1]), records[i][2],
                      Long.parseLong(records[i][3]));
 
             sortByDelay(bestResults);
 
          } else if (type == WORST_RESULTS) {
-            for (i = 0; i < arrayLength; i++)
+            for (i = 0; i < arrayLength && i < records.length; i++)
                worstResults[i] = new Data(Long.parseLong(records[i][0]), Integer.parseInt(records[i][1]), records[i][2],
                      Long.parseLong(records[i][3]));
 
@@ -324,14 +324,14 @@ public final class NPCTimerMind extends NPCMind {
             sortByDelay(worstResults);
             reverseArray(worstResults);
          } else if (type == DAILY_BEST) {
-            for (i = 0; i < arrayLength; i++)
+            for (i = 0; i < arrayLength && i < records.length; i++)
                dailyBestResults[i] = new Data(Long.parseLong(records[i][0]), Integer.parseInt(records[i][1]),
                      records[i][2], Long.parseLong(records[i][3]));
 
             sortByDelay(dailyBestResults);
 
          } else if (type == DAILY_WORST) {
-            for (i = 0; i < arrayLength; i++)
+            for (i = 0; i < arrayLength && i < records.length; i++)
                dailyWorstResults[i] = new Data(Long.parseLong(records[i][0]), Integer.parseInt(records[i][1]),
                      records[i][2], Long.parseLong(records[i][3]));
 
