@@ -12,6 +12,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Hashtable;
+import java.util.Vector;
 import java.util.function.LongConsumer;
 
 import muse.entity.event.ControlEvent;
@@ -20,6 +21,7 @@ import muse.locale.Cell;
 import muse.locale.LocaleData;
 import muse.server.FileEntityIO;
 import muse.server.GameClassLoader;
+import muse.server.ServerScriptController;
 import muse.server.worldtime.SessionContext;
 import muse.util.EntityTable;
 import muse.util.MediaLocation;
@@ -132,6 +134,20 @@ class EntityJobsTest {
         // A new text lifts the block that the exception set.
         trigger.setScript("pass");
         assertFalse(trigger.hasExecutePerm(EntityScript.DISABLE));
+    }
+
+    @Test
+    void scriptHelpersSkipAnUnknownEntityName() {
+        ServerScriptController helpers = new ServerScriptController() {
+            { systemInterface = si; }
+        };
+        helpers.setLocale2(locale);
+        helpers.reset("nobody");
+        Vector items = new Vector();
+        helpers.getPlayerInventoryList("nobody", items);
+        assertTrue(items.isEmpty());
+        assertNull(helpers.getInventoryItem("nobody", "key"));
+        helpers.resetInventoryItem("nobody", "key");
     }
 
     @Test

@@ -471,14 +471,18 @@ public abstract class ScriptController
     }
 
     /**
-     * Precondition: the entity must exist in the locale, because the name is not checked before
-     * the event is sent. The pooled ControlEvent is requested with type 4 and given primary 4.
+     * The pooled ControlEvent is requested with type 4 and given primary 4.
      */
     public void reset(final String entityName) {
         final Entity theEntity = this.systemInterface.getEntityByName(this.locale, entityName);
-        ControlEvent evt = (ControlEvent)EntityEventFactory.getEvent(Event.CONTROL);
-        evt.setPrimary((short)4);
-        theEntity.processEntityEvent(evt);
+        if (theEntity != null) {
+            ControlEvent evt = (ControlEvent)EntityEventFactory.getEvent(Event.CONTROL);
+            evt.setPrimary((short)4);
+            theEntity.processEntityEvent(evt);
+        }
+        else {
+            Log.logWarning(new StringBuffer().append("ScriptController: reset error - no such entity: ").append(entityName).toString());
+        }
     }
 
     /**
@@ -523,6 +527,10 @@ public abstract class ScriptController
      */
     public void getPlayerInventoryList(final String playerName, final Vector itemNames) {
         final Entity theEntity = this.systemInterface.getEntityByName(this.locale, playerName);
+        if (theEntity == null) {
+            Log.logWarning(new StringBuffer().append("ScriptController: getPlayerInventoryList error - no such entity: ").append(playerName).toString());
+            return;
+        }
         final Entity[] inventory = this.systemInterface.getInventoryList(theEntity);
         final int inventorySize = this.systemInterface.getInventoryCount(theEntity);
         for (int i = 0; i < inventorySize; ++i) {
@@ -538,6 +546,10 @@ public abstract class ScriptController
     public Entity getInventoryItem(final String playerName, final String itemName) {
         Entity itemEntity = null;
         final Entity theEntity = this.systemInterface.getEntityByName(this.locale, playerName);
+        if (theEntity == null) {
+            Log.logWarning(new StringBuffer().append("ScriptController: getInventoryItem error - no such entity: ").append(playerName).toString());
+            return null;
+        }
         final Entity[] inventory = this.systemInterface.getInventoryList(theEntity);
         final int inventorySize = this.systemInterface.getInventoryCount(theEntity);
         for (int i = 0; i < inventorySize; ++i) {
@@ -577,6 +589,10 @@ public abstract class ScriptController
     public void resetInventoryItem(final String playerName, final String itemName) {
         Entity itemEntity = null;
         final Entity theEntity = this.systemInterface.getEntityByName(this.locale, playerName);
+        if (theEntity == null) {
+            Log.logWarning(new StringBuffer().append("ScriptController: resetInventoryItem error - no such entity: ").append(playerName).toString());
+            return;
+        }
         final Entity[] inventory = this.systemInterface.getInventoryList(theEntity);
         final int inventorySize = this.systemInterface.getInventoryCount(theEntity);
         for (int i = 0; i < inventorySize; ++i) {
