@@ -202,7 +202,7 @@ public final class MinigolfCaptureMind extends AnimatedMind
 	}
 
 	/** Handles the end of an animation sequence. When the capture sequence ends,
-	the pass turn event is sent for the current target. */
+	the pass turn event is sent for the captured target. */
 	public void sequenceEnded
 		( 
 		AnimationSequence sequence
@@ -210,10 +210,10 @@ public final class MinigolfCaptureMind extends AnimatedMind
 	{
 		// Get a handle on the animation name
 		if( sequence.name.equals( getPropertyString( "animation" ) ) )
-			{	// Have the current target send the pass turn event.
-			// Uses the current targetName, which can differ from capturedName if another entity's
-			// event 46 arrived meanwhile.
-			Entity target = ((LocaleCore)theLocale).getEntityByName( targetName );
+			{	// Have the captured target send the pass turn event.
+			// Uses capturedName, since another entity's event 46 may have changed targetName
+			// meanwhile.
+			Entity target = ((LocaleCore)theLocale).getEntityByName( capturedName );
 			// Without a target, or once it has left the world, there is no turn to pass.
 			if( target != null )
 			{	// Issue the event.

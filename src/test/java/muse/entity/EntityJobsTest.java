@@ -11,7 +11,9 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Vector;
 import java.util.function.LongConsumer;
 
@@ -26,6 +28,7 @@ import muse.server.worldtime.SessionContext;
 import muse.util.EntityTable;
 import muse.util.MediaLocation;
 import muse.util.TimeKeeper;
+import muse.util.WorldEventListener;
 import muse.util.character.AnimationSequence;
 import muse.util.pool.EntityEventFactory;
 import org.junit.jupiter.api.AfterAll;
@@ -76,6 +79,12 @@ class EntityJobsTest {
         Field table = LocaleMind.class.getDeclaredField(name);
         table.setAccessible(true);
         return table;
+    }
+
+    private static Field field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     /** Puts entities into the locale's tables, as LocaleMind.addEntity does, so they are found by name. */
@@ -229,6 +238,45 @@ class EntityJobsTest {
         locker.sequenceEnded(capture);
         si.setProperty(locale, locker, "target", "gone");
         locker.sequenceEnded(capture);
+    }
+
+    @Test
+    void captureLockerPassesTheTurnOfTheCapturedPlayerWhenItsAnimationEnds() throws Exception {
+        EntityMind ann = create("muse.entity.ObjectMind", "ann");
+        EntityMind bob = create("muse.entity.ObjectMind", "bob");
+        place(ann, bob);
+        MinigolfCaptureMind locker = (MinigolfCaptureMind) create("muse.entity.MinigolfCaptureMind", "locker2");
+        locker.initialize();
+        // What captureEntity leaves when ann comes within reach.
+        field(locker, "captured").set(locker, true);
+        field(locker, "turnPending").set(locker, true);
+        field(locker, "capturedName").set(locker, "ann");
+        // The locker stands in a cell, which its events name.
+        Cell green = new Cell();
+        green.name = "green";
+        table("cellList").set(locale, new Cell[] {green});
+        locker.setCellID(0);
+        List<String> sentTo = new ArrayList<>();
+        WorldEventListener player = new WorldEventListener() {
+            public void handleWorldEvent(WorldEvent event) { sentTo.add(event.paramH + " " + event.paramC); }
+            public int getListenerEID() { return 0; }
+            public void getWorldEventListenerPosition(float[] position) {}
+        };
+        locale.registerForEvent(player, 5, 0);
+        try {
+            // bob's turn comes while ann's capture is still playing.
+            WorldEvent turn = locale.getEmptyWorldEvent(46, 0);
+            turn.paramH = "bob";
+            locker.handleWorldEvent(turn);
+            AnimationSequence capture = new AnimationSequence();
+            capture.name = "CAPTURE";
+            locker.sequenceEnded(capture);
+        } finally {
+            locale.unregisterForEvent(player, 5);
+            table("cellList").set(locale, new Cell[0]);
+        }
+        // ann passes her turn (event type 1).
+        assertEquals(List.of("ann 1"), sentTo);
     }
 
     @Test
