@@ -284,8 +284,8 @@ public class TargetFinder implements EntityConstants {
     //! Accessor - to target entity
     public Entity getTargetEntity(){return targetEntity;}
 
-    //! Accessor - name of the target entity
-    public String getTargetEntityName(){return targetEntity.getEntityName();}
+    //! Accessor - name of the target entity, or null when there is no target entity
+    public String getTargetEntityName(){return targetEntity == null ? null : targetEntity.getEntityName();}
 
     //! Accessor - distance from the player to target position
     public float getTargetDistance() {return targetDistance;}

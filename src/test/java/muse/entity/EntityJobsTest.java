@@ -20,6 +20,7 @@ import java.util.function.LongConsumer;
 import muse.entity.event.ControlEvent;
 import muse.entity.event.PositionEvent;
 import muse.locale.Cell;
+import muse.locale.CollisionDetector;
 import muse.locale.LocaleData;
 import muse.server.FileEntityIO;
 import muse.server.GameClassLoader;
@@ -277,6 +278,27 @@ class EntityJobsTest {
         }
         // ann passes her turn (event type 1).
         assertEquals(List.of("ann 1"), sentTo);
+    }
+
+    @Test
+    void targetFinderAimingAtNothingHasNoTargetName() throws Exception {
+        // An empty room: no walls or entities for the ray to hit.
+        LocaleData room = new LocaleData();
+        room.cellList = new Cell[] {new Cell()};
+        CollisionDetector detector = new CollisionDetector();
+        detector.setLocale(room);
+        table("collisionDetector").set(locale, detector);
+        try {
+            EntityMind aimer = create("muse.entity.ObjectMind", "aimer");
+            aimer.setCellID(0);
+            TargetFinder finder = new TargetFinder(locale);
+            finder.setPlayer(aimer);
+            finder.findTarget();
+            assertFalse(finder.isTargetValid());
+            assertNull(finder.getTargetEntityName());
+        } finally {
+            table("collisionDetector").set(locale, null);
+        }
     }
 
     @Test
