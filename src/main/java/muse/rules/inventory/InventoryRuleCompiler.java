@@ -42,10 +42,11 @@ public class InventoryRuleCompiler
    *  Compile every ".rule" file in the rule directory and store 
    *  each rule in the Hashtable for its type. Files which fail 
    *  to compile are skipped. Returns false if the rule directory 
-   *  does not exist.
+   *  does not exist or a file failed to compile.
    */
   public boolean compileAll( Hashtable classRules, Hashtable instanceRules )
   {
+    boolean valid = true;
     if ( ruleDir.isDirectory() == false )
     {
       Log.logWarning( "InventoryRuleCompiler: There is NO rule directory called: "
@@ -61,19 +62,20 @@ public class InventoryRuleCompiler
         currentFile = list[i];
         try
         {
-          // The boolean result is ignored; compileAll returns true as long as the directory
-          // exists.
-          compileFile( currentFile, classRules, instanceRules );
+          // A file that fails is skipped; the others are still compiled.
+          if ( compileFile( currentFile, classRules, instanceRules ) == false )
+            valid = false;
         }
         catch ( Exception e )
         {
           Log.logWarningException( "InventoryRuleCompiler: INVALID Inventory Rule file. Skipping: " +
                                    currentFile, e );
+          valid = false;
         }
       }
     }
 
-    return true;
+    return valid;
 
   }
 
@@ -87,6 +89,7 @@ public class InventoryRuleCompiler
     Log.logInfo( "InventoryRuleCompiler: Reading inventory rules from : " + file );
 
     String name, line;
+    boolean valid = true;
     lineNumber = 0;
     try
     {
@@ -119,6 +122,8 @@ public class InventoryRuleCompiler
         }
         else
         {
+          // The rule is dropped and the file reported as failed; the rules after it are still read.
+          valid = false;
           line = readNextLine();
           continue; // can't build the rule??!?
         }
@@ -156,7 +161,7 @@ public class InventoryRuleCompiler
       {}
     }
 
-    return true;
+    return valid;
   }
 
   /**

@@ -91,10 +91,18 @@ class InventoryRuleCompilerTest {
             "bad", "{", "type INSTANCE", "{", "item 1 a.BMind b", "}", "}", ""));
         Hashtable classRules = new Hashtable();
         Hashtable instanceRules = new Hashtable();
-        // A sub-rule without a type abandons the rest of the file; earlier rules stay.
-        assertTrue(new InventoryRuleCompiler(dir.toString()).compileAll(classRules, instanceRules));
+        // A sub-rule without a type abandons the rest of the file and fails it; earlier rules stay.
+        assertFalse(new InventoryRuleCompiler(dir.toString()).compileAll(classRules, instanceRules));
         assertTrue(instanceRules.containsKey("good"));
         assertFalse(instanceRules.containsKey("bad"));
+
+        // A rule whose header closes before its body is dropped and fails the file; the next is read.
+        Path header = Files.createDirectory(dir.resolve("header"));
+        Files.writeString(header.resolve("empty.rule"), String.join("\n",
+            "empty", "{", "}", "chest1", "{", "type INSTANCE", "{", "type NEW", "item 1 KeyMind k", "}", "}", ""));
+        instanceRules.clear();
+        assertFalse(new InventoryRuleCompiler(header.toString()).compileAll(classRules, instanceRules));
+        assertTrue(instanceRules.containsKey("chest1"));
 
         assertFalse(new InventoryRuleCompiler(new File(dir.toFile(), "none").getPath())
             .compileAll(classRules, instanceRules));
