@@ -46,10 +46,11 @@ public class SoundRuleCompiler
    *  Compile every ".rule" file in the rule directory and store 
    *  each rule in the Hashtable for its type. Files which fail 
    *  to compile are skipped. Returns false if the rule directory 
-   *  is invalid.
+   *  is invalid or a file failed to compile.
    */
   public boolean compileAll( Hashtable classRules, Hashtable skinRules, Hashtable instanceRules )
   {
+    boolean valid = true;
     if ( ruleDir.isDirectory() == false )
     {
       Log.logWarning( "SoundRuleCompiler: The sound rule directory specified is "
@@ -67,20 +68,21 @@ public class SoundRuleCompiler
         currentFile = list[i];
         try
         {
-          // The boolean result is ignored, so a file that fails to parse still leaves compileAll
-          // returning true.
-          compileFile( currentFile, classRules,
-                                    skinRules, instanceRules );
+          // A file that fails is skipped; the others are still compiled.
+          if ( compileFile( currentFile, classRules,
+                                    skinRules, instanceRules ) == false )
+            valid = false;
         }
         catch ( Exception e )
         {
           Log.logWarningException( "SoundRuleCompiler: Invalid sound rule file. Skipping: "
                                    + currentFile, e );
+          valid = false;
         }
       }
     }
 
-    return true;
+    return valid;
   }
 
   /**
@@ -95,6 +97,7 @@ public class SoundRuleCompiler
     Log.logInfo( "SoundRuleCompiler: Reading sound rules from : " + file );
 
     String name, line;
+    boolean valid = true;
     lineNumber = 0;
     try
     {
@@ -121,14 +124,15 @@ public class SoundRuleCompiler
 
         // try to parse the rule!
         SoundRule rule = new SoundRule( name );
-        // When the header fails, the rule is dropped and the next line read is taken as the next
-        // rule's name.
+        // When the header fails, the rule is dropped, the file is reported as failed and the next
+        // line read is taken as the next rule's name.
         if ( parseHeader( rule ) )
         {
           parseRuleBody( rule );
         }
         else
         {
+          valid = false;
           line = readNextLine();
           continue; // can't build the rule??!?
         }
@@ -173,7 +177,7 @@ public class SoundRuleCompiler
       }
     }
 
-    return true;
+    return valid;
   }
 
   /**
@@ -331,7 +335,7 @@ public class SoundRuleCompiler
     // The argument is appended to "user.dir" without a separator, so it must start with one. With
     // user.dir "/app", "/rules/sound" gives "/app/rules/sound".
     SoundRuleCompiler comp = new SoundRuleCompiler( System.getProperty( "user.dir" ) + args[0] );
-    // This is false only for a missing or invalid directory; bad rule files are only logged.
+    // This is false for a missing or invalid directory or a rule file that failed to compile.
     if ( comp.compileAll( new Hashtable(), new Hashtable(), new Hashtable() ) == false )
     {
       System.out.println( "An error occured during compilation!" );

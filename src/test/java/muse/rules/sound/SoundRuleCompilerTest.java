@@ -1,6 +1,7 @@
 package muse.rules.sound;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -59,5 +60,20 @@ class SoundRuleCompilerTest {
         assertEquals(0, player.countValues("jump"));
         assertEquals("clank.wav", ((SoundRule) skinRules.get("robot")).getProperty("walk"));
         assertEquals("creak.wav", ((SoundRule) instanceRules.get("door1")).getProperty("open"));
+    }
+
+    @Test
+    void malformedFilesFailTheCompileButGoodRulesStay(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("bad.rule"), "Player\nnot a bracket\n");
+        // A rule whose header closes before its body is dropped; the rule after it is read.
+        Files.writeString(dir.resolve("header.rule"), String.join("\n",
+            "empty", "{", "}", "door1", "{", "type INSTANCE", "{", "open creak.wav", "}", "}", ""));
+        Hashtable instanceRules = new Hashtable();
+        SoundRuleCompiler compiler = new SoundRuleCompiler(dir.toString());
+        assertFalse(compiler.compileAll(new Hashtable(), new Hashtable(), instanceRules));
+        assertEquals("creak.wav", ((SoundRule) instanceRules.get("door1")).getProperty("open"));
+
+        Files.delete(dir.resolve("bad.rule"));
+        assertFalse(compiler.compileAll(new Hashtable(), new Hashtable(), new Hashtable()));
     }
 }
