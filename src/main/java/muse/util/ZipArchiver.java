@@ -347,6 +347,7 @@ public final class ZipArchiver {
 	/**
 	 * Writes the input stream as a new named entry to a ZipOutputStream
 	 * wrapped around the given output stream, unless the name was already added.
+	 * Each call writes a whole archive holding that one entry; the output stream is not closed.
 	 * @param in InputStream with new entry.
 	 * @param name a String instance.
 	 * @param out the OutputStream to wrap.
@@ -372,6 +373,7 @@ public final class ZipArchiver {
 				zipOut.write( buffer, 0, len ); // reads the buffer each time, don't need to figure out how much is left
 			}
 			zipOut.closeEntry();
+			zipOut.finish(); // writes the central directory; the given stream stays open
 			zipOut.flush();
 		} catch( Exception e ) {
 			log( "QuickZip:compress( InputStream ): Exception occured: " + e.getMessage() );

@@ -116,4 +116,14 @@ class FileToolsTest {
             assertEquals("second", new String(archive.getInputStream(archive.getEntry(b.toString())).readAllBytes()));
         }
     }
+
+    @Test
+    void compressStreamWritesAnArchiveAZipFileCanOpen() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertTrue(new ZipArchiver().compressStream(new ByteArrayInputStream("data".getBytes()), "a.txt", out));
+        Path zip = Files.write(dir.resolve("one.zip"), out.toByteArray());
+        try (ZipFile archive = new ZipFile(zip.toFile())) {
+            assertEquals("data", new String(archive.getInputStream(archive.getEntry("a.txt")).readAllBytes()));
+        }
+    }
 }
