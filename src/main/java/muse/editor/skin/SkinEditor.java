@@ -2363,8 +2363,8 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 		// Builds one array per channel, indexed by frame, from 0 to the highest key of any
 		// channel. Rotation and translation gaps between two keys are filled linearly. For
 		// example, rotation keys at frames 0 and 4 with x values 0 and 8 give frames 1, 2 and 3
-		// the x values 2, 4 and 6. Frames after the last key repeat the previous frame, and scale
-		// is never interpolated.
+		// the x values 2, 4 and 6. Frames before the first key hold its value, frames after the
+		// last key repeat the previous frame, and scale is never interpolated.
 		int lastKey;
 		int maxFrame = findMaxFrame(importedBone);
 
@@ -2383,6 +2383,10 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 
 				int frame = importedBone.rotationKeys[key];
 				rotation[frame] = importedBone.rotations != null ? importedBone.rotations[key] : null;
+				if (key == 0 && frame > 0) {
+					// A copy is not needed here: each rotation frame becomes its own quaternion.
+					rotation[0] = rotation[frame];
+				}
 				// A gap exists only when keys are more than one frame apart. Keys at 2 and 3 leave
 				// nothing to fill, while keys at 2 and 5 fill frames 3 and 4.
 				if (frame - lastKey > 1) {
@@ -2415,6 +2419,9 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 			for (int key = 0; key<importedBone.translationKeys.length;key++) {
 				int frame = importedBone.translationKeys[key];
 				translation[frame] = importedBone.translations != null ? importedBone.translations[key] : null;
+				if (key == 0 && frame > 0) {
+					translation[0] = (float[]) translation[frame].clone();
+				}
 			
 
 			if (frame - lastKey > 1) {
@@ -2445,6 +2452,9 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 			for (int key = 0; key<importedBone.scaleKeys.length;key++) {
 				int frame = importedBone.scaleKeys[key];
 				scale[frame] = importedBone.scales != null ? importedBone.scales[key] : null;
+				if (key == 0 && frame > 0) {
+					scale[0] = (float[]) scale[frame].clone();
+				}
 
 			}
 		}

@@ -1,5 +1,6 @@
 package muse.editor.skin;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,9 +8,12 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -21,6 +25,9 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
+import muse.util.ase.Bone2;
+import muse.util.character.Bone;
+import muse.util.character.BoneAnimation;
 import muse.util.character.BoneSkinCore;
 import muse.util.character.ShapeSkinCore;
 import muse.util.character.SkinCore;
@@ -80,6 +87,38 @@ class BoneSkinImportTest {
             }
             System.setProperty("user.home", home);
         }
+    }
+
+    @Test
+    void boneKeysAfterFrameZeroHoldTheFirstKeyBackToFrameZero(@TempDir Path dir) throws Exception {
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", dir.toString());
+        Bone2 imported = new Bone2();
+        imported.rotationKeys = new int[] {2};
+        imported.rotations = new float[][] {{0f, 0f, 45f}};
+        imported.translationKeys = new int[] {3};
+        imported.translations = new float[][] {{1f, 2f, 3f}};
+        imported.scaleKeys = new int[] {1};
+        imported.scales = new float[][] {{2f, 2f, 2f}};
+        Bone bone = new Bone(null);
+        SkinEditor[] editor = new SkinEditor[1];
+        try {
+            SwingUtilities.invokeAndWait(() -> editor[0] = new SkinEditor());
+            Method build = SkinEditor.class.getDeclaredMethod("buildBoneAnimation", Bone.class, Bone2.class);
+            build.setAccessible(true);
+            build.invoke(editor[0], bone, imported);
+        } finally {
+            if (editor[0] != null) {
+                SwingUtilities.invokeAndWait(editor[0]::dispose);
+            }
+            System.setProperty("user.home", home);
+        }
+        BoneAnimation animation = bone.getBoneAnimation();
+        assertEquals(animation.getRotation(2).z, animation.getRotation(0).z);
+        assertArrayEquals(new float[] {1f, 2f, 3f}, animation.getTranslation(1));
+        assertArrayEquals(new float[] {2f, 2f, 2f}, animation.getScales(0));
+        // no frame is left empty, so the animation can be saved
+        animation.write(new DataOutputStream(new ByteArrayOutputStream()));
     }
 
     @Test
