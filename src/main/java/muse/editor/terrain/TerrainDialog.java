@@ -814,6 +814,7 @@ public class TerrainDialog extends JDialog implements ActionListener {
         cloudIterationsField.setText( Integer.toString(settings.getMaxLayers()) );
         cloudBrightnessField.setText( Float.toString(settings.getHeightScale()) );
         globalScaleField.setText( Integer.toString(settings.getSampleCount()) );
+        imageSamplingField.setText( Integer.toString(settings.getMode()) );
         fogStartField.setText( Float.toString(settings.getMaxHeight()) );
         fogEndField.setText( Float.toString(settings.getSpacingValue()) );
         // The color ramp must hold at least four entries (red, green, blue, alpha). Fewer entries
@@ -840,6 +841,7 @@ public class TerrainDialog extends JDialog implements ActionListener {
         savedCloudIterations = settings.getMaxLayers();
         savedCloudBrightness = settings.getHeightScale();
         savedGlobalScale = settings.getSampleCount();
+        savedImageSampling = settings.getMode();
         savedFogStart = settings.getMaxHeight();
         savedFogEnd = settings.getSpacingValue();
         savedFogColor = settings.getColorRamp().clone();

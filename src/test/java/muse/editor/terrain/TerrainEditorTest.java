@@ -124,6 +124,32 @@ class TerrainEditorTest {
     }
 
     @Test
+    void loadedImageSamplingIsShownAndKeptOnOk(@TempDir Path dir) throws Exception {
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", dir.toString());
+        TerrainEditor[] editor = new TerrainEditor[1];
+        TerrainDialog[] dialog = new TerrainDialog[1];
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                editor[0] = new TerrainEditor(new String[] {"en"});
+                dialog[0] = new TerrainDialog(editor[0]);
+                // as after opening a .ter file saved with an image sampling of 3
+                editor[0].getTerrainData().setMode(3);
+                dialog[0].loadFromSettings();
+                dialog[0].actionPerformed(new ActionEvent(dialog[0], ActionEvent.ACTION_PERFORMED, "OK"));
+            });
+            assertEquals("3", dialog[0].imageSamplingField.getText());
+            assertEquals(3, editor[0].getTerrainData().getMode());
+        } finally {
+            SwingUtilities.invokeAndWait(() -> {
+                dialog[0].dispose();
+                editor[0].dispose();
+            });
+            System.setProperty("user.home", home);
+        }
+    }
+
+    @Test
     void unreadableTerrainFileKeepsTheTerrain(@TempDir Path dir) throws Exception {
         String home = System.getProperty("user.home");
         System.setProperty("user.home", dir.toString());
