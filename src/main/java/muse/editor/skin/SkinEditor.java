@@ -2459,9 +2459,9 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 			}
 		}
 		
-		// Frames still empty after the key pass take the previous frame's array itself, not a
-		// copy, so several frames can share one float[3]. Changing one of them in place changes
-		// all frames that share it.
+		// Frames still empty after the key pass take a copy of the previous frame's array, so a
+		// later in-place change (the skeleton's rotate, translate or scale) moves each frame once.
+		// Rotations may share one array: each becomes its own quaternion.
 		for (int i = 1; i < maxFrame + 1; i++) {
 			if (rotation != null) {
 				if (rotation[i] == null) {
@@ -2473,7 +2473,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 		for (int i = 1; i < maxFrame + 1; i++) {
 			if (translation != null) {
 				if (translation[i] == null) {
-					translation[i] = translation[i - 1];
+					translation[i] = translation[i - 1] == null ? null : (float[]) translation[i - 1].clone();
 				}
 			}
 		}
@@ -2481,7 +2481,7 @@ public class SkinEditor extends JFrame implements ActionListener, KeyListener, S
 		for (int i = 1; i < maxFrame + 1; i++) {
 			if (scale != null) {
 				if (scale[i] == null) {
-					scale[i] = scale[i - 1];
+					scale[i] = scale[i - 1] == null ? null : (float[]) scale[i - 1].clone();
 				}
 			}
 		}

@@ -90,6 +90,47 @@ class BoneSkinImportTest {
     }
 
     @Test
+    void xsiBoneWhoseTranslationCurveEndsEarlyStaysPut(@TempDir Path dir) throws Exception {
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", dir.toString());
+        // bone_root rests at z 1 and neither turns nor moves; its translation curve ends at frame 2,
+        // before its rotation curve
+        String text = new String(getClass().getResourceAsStream("arm.xsi").readAllBytes())
+                .replace("0.0,0.0,0.0;\n    }\n    SI_FCurve bone_root-ROT", "0.0,0.0,1.0;\n    }\n    SI_FCurve bone_root-ROT")
+                .replace("4, 45.0;\n    }", "4, 0.0;\n    }\n    SI_FCurve bone_root-POS {\n"
+                        + "        \"bone_root\", \"TRANSLATION-Z\", \"LINEAR\", 1, 1, 2,\n        0, 1.0,\n        2, 1.0;\n    }");
+        File xsi = dir.resolve("arm.xsi").toFile();
+        Files.writeString(xsi.toPath(), text);
+        File dma = dir.resolve("arm.dma").toFile();
+        SkinEditor[] editor = new SkinEditor[1];
+        Timer answer = answerDialogs();
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                editor[0] = new SkinEditor();
+                editor[0].actionPerformed(new ActionEvent(editor[0], 0, "NEW_BONE_SKIN"));
+            });
+            chosen = xsi;
+            click(editor[0], "IMPORT_FRAMES");
+            chosen = dma;
+            click(editor[0], "SAVE_SKIN_AS");
+            BoneSkinCore saved;
+            try (DataInputStream in = new DataInputStream(new FileInputStream(dma))) {
+                saved = (BoneSkinCore) SkinCore.readSkin(in);
+            }
+            assertEquals(5, saved.getFrameCount());
+            // frames 3 and 4 repeat frame 2, so the Y-up turn moves them once like the others and
+            // every frame matches frame 0 (copied: the coordinates come in one reused buffer)
+            assertArrayEquals(saved.getVertexCoords(0).clone(), saved.getVertexCoords(4), 1e-4f);
+        } finally {
+            answer.stop();
+            if (editor[0] != null) {
+                SwingUtilities.invokeAndWait(editor[0]::dispose);
+            }
+            System.setProperty("user.home", home);
+        }
+    }
+
+    @Test
     void boneKeysAfterFrameZeroHoldTheFirstKeyBackToFrameZero(@TempDir Path dir) throws Exception {
         String home = System.getProperty("user.home");
         System.setProperty("user.home", dir.toString());
