@@ -808,8 +808,8 @@ implements muse.client.ClientCallbacks {
         	localeData.cellList[i].buildShaderList(shaderManager);
         }
 		
-		// compressedCells is resized to the new cell count. All entries are null until they are
-		// filled.
+		// compressedCells is resized to the new cell count. All entries are null until a client
+		// first asks for the cell (loadResource).
 		compressedCells = new byte[localeData.cellList.length][];
 		if (!isStandAlone) {
 			localeSync.setLocaleTarget(activeLocale);
@@ -1378,8 +1378,20 @@ implements muse.client.ClientCallbacks {
 		case 9: // compressed cell
 			// The name is parsed as a cell index into compressedCells, for example "3" for the
 			// fourth cell. A name that is not a decimal integer throws NumberFormatException out
-			// of this method, unlike the other cases, which return null. The entry itself is null
-			// until it has been filled.
+			// of this method, unlike the other cases, which return null. The entry is filled on
+			// the first request, gzip-compressed like a cell file, and kept for later requests.
+			if (compressedCells[Integer.parseInt(name)] == null) {
+				try {
+					ByteArrayOutputStream baos = new ByteArrayOutputStream(5000);
+					DataOutputStream os = new DataOutputStream(new GZIPOutputStream(baos));
+					localeData.cellList[Integer.parseInt(name)].write(os);
+					os.close();
+					compressedCells[Integer.parseInt(name)] = baos.toByteArray();
+				} catch(IOException e) {
+					muse.util.DebugLog.warnWithException("Error compressing Cell resource", e);
+					return null;
+				}
+			}
 			muse.util.DebugLog.debugPrint("MuseServer.loadResource(): Size of Compressed Cell "+Integer.parseInt(name)+" to returned: " + compressedCells[Integer.parseInt(name)].length);
 			return compressedCells[Integer.parseInt(name)];
 		default:

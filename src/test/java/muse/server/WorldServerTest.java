@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
@@ -32,6 +34,7 @@ import muse.bsp.compile.TestWorld;
 import muse.entity.PlayerMind;
 import muse.entity.SystemInterface;
 import muse.entity.event.LabelEvent;
+import muse.locale.Cell;
 import muse.net.CDUConnect;
 import muse.net.CDUControl;
 import muse.net.CDUImport;
@@ -49,7 +52,7 @@ import muse.util.pool.PacketFactory;
 /**
  * A world server process on a world compiled by LocaleCompiler2. The test plays the login server
  * (the world registers and is told of each coming client) and the clients: one enters, types a
- * command and fetches a sound; refusals for an unknown key, an old client and a full world; a
+ * command and fetches a sound and a cell; refusals for an unknown key, an old client and a full world; a
  * client that never answers pings is dropped; the IRC bot joins the locale's channel and logs it.
  */
 public class WorldServerTest {
@@ -263,6 +266,13 @@ public class WorldServerTest {
             CDUResource resource = (CDUResource) alice.next(9);
             assertEquals("bell.wav", resource.resName);
             assertEquals(sound.length, resource.getResourceLength());
+            // a cell of the world, gzip-compressed as the client reads a cell file
+            request.set(0, 100000, "0", CDUResourceRequest.CELL);
+            request.receivingEntity = 256;
+            alice.send(request);
+            resource = (CDUResource) alice.next(9);
+            new Cell().read(new DataInputStream(new GZIPInputStream(
+                    new ByteArrayInputStream(resource.getResource(), 0, resource.getResourceLength()))));
 
             // the world is full while alice is in
             announce("bob", 12L);
