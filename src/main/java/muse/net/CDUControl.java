@@ -1,6 +1,7 @@
 package muse.net;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -265,7 +266,9 @@ public class CDUControl extends CDUPacket
                 break;
 
             case(LOAD_LOCALE):
-                byteSize = entityName.length() + 4;
+                byteSize += 4 + (2 + 4 * nPlayers) + (2 + 4 * nVisibleEntitys) +
+                            (2 + startCellName.length()) + 4 + 4 + (4 * 6) +
+                            localeByteSize();
                 break;
             case(SERVER_PING):
             case(SERVER_PONG):
@@ -274,6 +277,25 @@ public class CDUControl extends CDUPacket
         }
 
         return byteSize;
+    }
+
+    /**
+     * Bytes the locale body and the locale data of a LOAD_LOCALE packet take when written.
+     */
+    private int localeByteSize()
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try
+        {
+            DataOutputStream dos = new DataOutputStream(out);
+            localeBody.writeEntity(dos);
+            localeData.write(dos);
+        }
+        catch (Exception e)
+        {
+            // only an estimate: count what was written
+        }
+        return out.size();
     }
 
     public final void write(DataOutputStream dos, byte protocolVersion) throws IOException
