@@ -555,7 +555,8 @@ public class FileEntityIO implements EntityStore {
 
 	/**
 	 * Drops the cached object and builds a new one from the bytes captured by loadSouls. The name
-	 * must be in both entityBytes and entitiesByName; bodies are returned as they are.
+	 * must be in both entityBytes and entitiesByName; bodies are returned as they are. Returns null
+	 * if the bytes can't be rebuilt, with the cached object put back.
 	 */
 	private Entity reloadEntityFromFile(String eName) {
 		Entity newEntity;
@@ -578,6 +579,7 @@ public class FileEntityIO implements EntityStore {
 			return null;
 		}
 
+		Entity cachedEntity = newEntity;
 		newEntity = null;
 		try {
 			// create an object from the file
@@ -592,6 +594,10 @@ public class FileEntityIO implements EntityStore {
 		}
 		catch (Exception ex) {
 			Log.logWarningException("EntityIO_File - reloadEntityFromFile: Error loading Entity",ex);
+			// the cached object goes back, so the entity is not lost
+			entitiesByName.put(eName, cachedEntity);
+			entitiesById.put(new Integer(cachedEntity.getEntityID()), cachedEntity);
+			return null;
 		}
 
 		entitiesByName.put(newEntity.getEntityName(), newEntity);
