@@ -2845,8 +2845,11 @@ public class MuseClientServer implements muse.util.GameContext, muse.client.patc
 
             if (stallCounter >= stallLimit)
             {
-                if (queuedPackets.size() > 0)
-                    extractQueuedMessages();
+                synchronized (queueLock)
+                {
+                    if (queuedPackets.size() > 0)
+                        extractQueuedMessages();
+                }
 
                 if (queuedPackets.size() == 0)
                 {
