@@ -256,15 +256,18 @@ public class PasswordPopup extends DmglFrame {
 	 * Called when the ok button or enter is pushed. Closes the panel and passes the password to the listeners
 	 */
 	private void submitPassword() {
-		// The panel closes before any reply. Only YES_NO (true) and OK_ONLY get a UIListener
-		// reply, but password listeners are told for every type. The field is cleared only after
-		// they have read it.
+		// The panel closes before any reply. Only YES_NO (true), OK_CANCEL (true, with the typed
+		// text) and OK_ONLY get a UIListener reply, but password listeners are told for every type.
+		// The field is cleared only after they have read it.
 		popupManager.closePanel(this);
 		if (listener != null) {
 			
 			switch (popupType) {
 			    case PasswordPopup.YES_NO:
 				    listener.replyYesNo(popupId, true);
+				    break;
+			    case PasswordPopup.OK_CANCEL:
+				    listener.replyString(popupId, true, passwordField.getText());
 				    break;
 			    case PasswordPopup.OK_ONLY:
 				    listener.replyOk(popupId);
@@ -287,12 +290,17 @@ public class PasswordPopup extends DmglFrame {
 	 * Closes the popup without passing on the password
 	 */
 	private void cancelPopup() {
-		// Only YES_NO gets a reply (false). Password listeners are not called here.
+		// Only YES_NO (false), CANCEL_ONLY and OK_CANCEL (false, with empty text) get a reply.
+		// Password listeners are not called here.
 		popupManager.closePanel(this);
 		if (listener != null) {
 			switch (popupType) {
 			case PasswordPopup.YES_NO:
 				listener.replyYesNo(popupId, false);
+				break;
+			case PasswordPopup.CANCEL_ONLY:
+			case PasswordPopup.OK_CANCEL:
+				listener.replyString(popupId, false, "");
 				break;
 			}
 		}

@@ -17,8 +17,11 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.net.httpserver.HttpServer;
 
 import kvsscoresite.ScoreSite;
+import media.prod.kvs.gui.PasswordPopup;
 import media.prod.kvs.scripts.LauncherTest;
 import muse.client.panel.PanelManager;
+import muse.client.panel.WidgetLoader;
+import muse.entity.UIListener;
 import muse.renderer.Renderer3;
 import muse.util.character.Skin;
 import muse.util.character.SkinManagerListener;
@@ -63,6 +66,11 @@ class MenusTest {
     @Test
     void theListOfGamesToJoinIsLoggedWithoutTheirPasswords() throws Exception {
         run("join");
+    }
+
+    @Test
+    void aPasswordPopupWithOkAndCancelRepliesToItsListener() throws Exception {
+        run("popup");
     }
 
     private void run(String job) throws Exception {
@@ -141,6 +149,29 @@ class MenusTest {
         if (job.equals("text")) {
             // 2000 characters, more than the 1500 the font renderer's scratch buffer starts with
             press(() -> Renderer3.getInstance().getFontRenderer().drawString(0, 0, "x".repeat(2000)));
+            return;
+        }
+        if (job.equals("popup")) {
+            // "hi" typed and confirmed with enter, then the popup again dismissed with escape
+            List<String> replies = new ArrayList<>();
+            UIListener listener = new UIListener() {
+                public void replyString(int token, boolean result, String text) { replies.add(token + " " + result + " " + text); }
+                public void replyYesNo(int token, boolean result) { replies.add(token + " yes/no " + result); }
+                public void replyOk(int token) { replies.add(token + " ok"); }
+            };
+            press(() -> {
+                PasswordPopup popup = new PasswordPopup();
+                popup.initialize(new WidgetLoader());
+                popup.setPopup(listener, 1, false, "POPUP_PASSWORD_MESSAGE", null, PasswordPopup.OK_CANCEL, false, false, 0);
+                popup.processKey(0x40000000 | 'h');
+                popup.processKey(0x40000000 | 'i');
+                popup.processKey(13);
+                popup.setPopup(listener, 2, false, "POPUP_PASSWORD_MESSAGE", null, PasswordPopup.OK_CANCEL, false, false, 0);
+                popup.processKey(27);
+            });
+            if (!replies.equals(List.of("1 true hi", "2 false "))) {
+                throw new IllegalStateException("the popup's replies: " + replies);
+            }
             return;
         }
         PanelManager panels = PanelManager.getInstance();
