@@ -328,13 +328,20 @@ public class Bone {
     }
 
     /**
-     * Scale by a ratio. This scaling affects the bone animation and the SRT transform.
+     * Scale by a ratio. This scaling affects the bone animation and the SRT transform of this bone and its sub bones.
      */
     void scale(float ratio) {
-        // Needs both animation and srtTransform set. Only this bone changes; sub bones are not
-        // scaled.
+        // Needs both animation and srtTransform set on every bone of the subtree. The translations
+        // are scaled too, so each bone keeps its place on the scaled vertices.
         animation.scale(ratio);
         this.srtTransform.scaleBy(ratio);
+        this.srtTransform.getTranslation()[0] *= ratio;
+        this.srtTransform.getTranslation()[1] *= ratio;
+        this.srtTransform.getTranslation()[2] *= ratio;
+        int nbs = this.subBones.size();
+        for (int s = 0; s < nbs; ++s) {
+            ((Bone) this.subBones.get(s)).scale(ratio);
+        }
     }
 
     /**

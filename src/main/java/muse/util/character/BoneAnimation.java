@@ -156,10 +156,18 @@ public class BoneAnimation {
 // Bone modifications
 //========================================
     /**
-     * Scale by a ratio. This scaling affects the scale channel.
+     * Scale by a ratio. This scaling affects the scale and translation channels.
      */
     void scale(float ratio) {
-        // Only the scale channel changes; translations are not scaled.
+        if (this.translations != null) {
+            for (int i = 0; i < translations.length; ++i) {
+                if (translations[i] != null) {
+                    translations[i][0] *= ratio;
+                    translations[i][1] *= ratio;
+                    translations[i][2] *= ratio;
+                }
+            }
+        }
         if (this.scales == null) {
             return;
         }

@@ -8,11 +8,13 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -121,6 +123,58 @@ class BoneSkinImportTest {
             // frames 3 and 4 repeat frame 2, so the Y-up turn moves them once like the others and
             // every frame matches frame 0 (copied: the coordinates come in one reused buffer)
             assertArrayEquals(saved.getVertexCoords(0).clone(), saved.getVertexCoords(4), 1e-4f);
+        } finally {
+            answer.stop();
+            if (editor[0] != null) {
+                SwingUtilities.invokeAndWait(editor[0]::dispose);
+            }
+            System.setProperty("user.home", home);
+        }
+    }
+
+    @Test
+    void frozenScaleMovesTheBonesWithTheVertices(@TempDir Path dir) throws Exception {
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", dir.toString());
+        // bone_tip, 2 above bone_root, turns by 90 degrees at frame 4
+        String text = new String(getClass().getResourceAsStream("arm.xsi").readAllBytes())
+                .replace("0.0,2.0,0.0;\n        }", "0.0,2.0,0.0;\n        }\n        SI_FCurve bone_tip-ROT {\n"
+                        + "            \"bone_tip\", \"ROTATION-Z\", \"LINEAR\", 1, 1, 2,\n            0, 0.0,\n            4, 90.0;\n        }");
+        File xsi = dir.resolve("arm.xsi").toFile();
+        Files.writeString(xsi.toPath(), text);
+        SkinEditor[] editor = new SkinEditor[1];
+        Timer answer = answerDialogs();
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                editor[0] = new SkinEditor();
+                editor[0].actionPerformed(new ActionEvent(editor[0], 0, "NEW_BONE_SKIN"));
+            });
+            chosen = xsi;
+            click(editor[0], "IMPORT_FRAMES");
+            chosen = dir.resolve("arm.dma").toFile();
+            click(editor[0], "SAVE_SKIN_AS");
+            Field scaleField = SkinEditor.class.getDeclaredField("scaleField");
+            scaleField.setAccessible(true);
+            JTextField scale = (JTextField) scaleField.get(editor[0]);
+            SwingUtilities.invokeAndWait(() -> {
+                scale.setText("2");
+                editor[0].keyPressed(new KeyEvent(scale, KeyEvent.KEY_PRESSED, 0L, 0, KeyEvent.VK_ENTER, '\n'));
+            });
+            click(editor[0], "FREEZE");
+            chosen = dir.resolve("big.dma").toFile();
+            click(editor[0], "SAVE_SKIN_AS");
+            float[] small;
+            float[] big;
+            try (DataInputStream in = new DataInputStream(new FileInputStream(dir.resolve("arm.dma").toFile()))) {
+                small = ((BoneSkinCore) SkinCore.readSkin(in)).getVertexCoords(4);
+            }
+            try (DataInputStream in = new DataInputStream(new FileInputStream(chosen))) {
+                big = ((BoneSkinCore) SkinCore.readSkin(in)).getVertexCoords(4);
+            }
+            for (int i = 0; i < small.length; i++) {
+                small[i] *= 2;
+            }
+            assertArrayEquals(small, big, 1e-4f);
         } finally {
             answer.stop();
             if (editor[0] != null) {
