@@ -46,142 +46,66 @@ class BoneSkinImportTest {
 
     @Test
     void xsiBoneSkinImportsSavesAndReopens(@TempDir Path dir) throws Exception {
-        String home = System.getProperty("user.home");
-        System.setProperty("user.home", dir.toString());
-        File xsi = dir.resolve("arm.xsi").toFile();
-        Files.copy(getClass().getResourceAsStream("arm.xsi"), xsi.toPath());
-        File dma = dir.resolve("arm.dma").toFile();
-        SkinEditor[] editor = new SkinEditor[1];
-        Timer answer = answerDialogs();
-        try {
-            SwingUtilities.invokeAndWait(() -> {
-                editor[0] = new SkinEditor();
-                editor[0].actionPerformed(new ActionEvent(editor[0], 0, "NEW_BONE_SKIN"));
-            });
-            chosen = xsi;
-            click(editor[0], "IMPORT_FRAMES");
-            BoneSkinCore imported = (BoneSkinCore) editor[0].getSkin().getCore();
+        importArm(dir, armXsi(), (editor, dma) -> {
+            BoneSkinCore imported = (BoneSkinCore) editor.getSkin().getCore();
             assertEquals(4, imported.getVertexCount());
             assertEquals(2, imported.getFaceCount());
             assertEquals(2, imported.getNumBones());
             assertEquals(5, imported.getFrameCount());
-
-            chosen = dma;
-            click(editor[0], "SAVE_SKIN_AS");
             // the editor's render loop poses its own skin (a shared buffer), so the coordinates are
             // read from the saved file
-            BoneSkinCore saved;
-            try (DataInputStream in = new DataInputStream(new FileInputStream(dma))) {
-                saved = (BoneSkinCore) SkinCore.readSkin(in);
-            }
             // the bone_root rotation key turns its vertices by 45 degrees at frame 4
-            assertEquals(-0.7071f, saved.getVertexCoords(4)[0], 1e-3f);
-            SwingUtilities.invokeAndWait(() -> editor[0].actionPerformed(new ActionEvent(editor[0], 0, "NEW_BONE_SKIN")));
-            click(editor[0], "LOAD_SKIN");
-            BoneSkinCore read = (BoneSkinCore) editor[0].getSkin().getCore();
+            assertEquals(-0.7071f, readSaved(dma).getVertexCoords(4)[0], 1e-3f);
+            SwingUtilities.invokeAndWait(() -> editor.actionPerformed(new ActionEvent(editor, 0, "NEW_BONE_SKIN")));
+            click(editor, "LOAD_SKIN");
+            BoneSkinCore read = (BoneSkinCore) editor.getSkin().getCore();
             assertEquals("arm", read.getID());
             assertEquals(2, read.getNumBones());
             assertEquals(5, read.getFrameCount());
-        } finally {
-            answer.stop();
-            if (editor[0] != null) {
-                SwingUtilities.invokeAndWait(editor[0]::dispose);
-            }
-            System.setProperty("user.home", home);
-        }
+        });
     }
 
     @Test
     void xsiBoneWhoseTranslationCurveEndsEarlyStaysPut(@TempDir Path dir) throws Exception {
-        String home = System.getProperty("user.home");
-        System.setProperty("user.home", dir.toString());
         // bone_root rests at z 1 and neither turns nor moves; its translation curve ends at frame 2,
         // before its rotation curve
-        String text = new String(getClass().getResourceAsStream("arm.xsi").readAllBytes())
+        String text = armXsi()
                 .replace("0.0,0.0,0.0;\n    }\n    SI_FCurve bone_root-ROT", "0.0,0.0,1.0;\n    }\n    SI_FCurve bone_root-ROT")
                 .replace("4, 45.0;\n    }", "4, 0.0;\n    }\n    SI_FCurve bone_root-POS {\n"
                         + "        \"bone_root\", \"TRANSLATION-Z\", \"LINEAR\", 1, 1, 2,\n        0, 1.0,\n        2, 1.0;\n    }");
-        File xsi = dir.resolve("arm.xsi").toFile();
-        Files.writeString(xsi.toPath(), text);
-        File dma = dir.resolve("arm.dma").toFile();
-        SkinEditor[] editor = new SkinEditor[1];
-        Timer answer = answerDialogs();
-        try {
-            SwingUtilities.invokeAndWait(() -> {
-                editor[0] = new SkinEditor();
-                editor[0].actionPerformed(new ActionEvent(editor[0], 0, "NEW_BONE_SKIN"));
-            });
-            chosen = xsi;
-            click(editor[0], "IMPORT_FRAMES");
-            chosen = dma;
-            click(editor[0], "SAVE_SKIN_AS");
-            BoneSkinCore saved;
-            try (DataInputStream in = new DataInputStream(new FileInputStream(dma))) {
-                saved = (BoneSkinCore) SkinCore.readSkin(in);
-            }
+        importArm(dir, text, (editor, dma) -> {
+            BoneSkinCore saved = readSaved(dma);
             assertEquals(5, saved.getFrameCount());
             // frames 3 and 4 repeat frame 2, so the Y-up turn moves them once like the others and
             // every frame matches frame 0 (copied: the coordinates come in one reused buffer)
             assertArrayEquals(saved.getVertexCoords(0).clone(), saved.getVertexCoords(4), 1e-4f);
-        } finally {
-            answer.stop();
-            if (editor[0] != null) {
-                SwingUtilities.invokeAndWait(editor[0]::dispose);
-            }
-            System.setProperty("user.home", home);
-        }
+        });
     }
 
     @Test
     void frozenScaleMovesTheBonesWithTheVertices(@TempDir Path dir) throws Exception {
-        String home = System.getProperty("user.home");
-        System.setProperty("user.home", dir.toString());
         // bone_tip, 2 above bone_root, turns by 90 degrees at frame 4
-        String text = new String(getClass().getResourceAsStream("arm.xsi").readAllBytes())
+        String text = armXsi()
                 .replace("0.0,2.0,0.0;\n        }", "0.0,2.0,0.0;\n        }\n        SI_FCurve bone_tip-ROT {\n"
                         + "            \"bone_tip\", \"ROTATION-Z\", \"LINEAR\", 1, 1, 2,\n            0, 0.0,\n            4, 90.0;\n        }");
-        File xsi = dir.resolve("arm.xsi").toFile();
-        Files.writeString(xsi.toPath(), text);
-        SkinEditor[] editor = new SkinEditor[1];
-        Timer answer = answerDialogs();
-        try {
-            SwingUtilities.invokeAndWait(() -> {
-                editor[0] = new SkinEditor();
-                editor[0].actionPerformed(new ActionEvent(editor[0], 0, "NEW_BONE_SKIN"));
-            });
-            chosen = xsi;
-            click(editor[0], "IMPORT_FRAMES");
-            chosen = dir.resolve("arm.dma").toFile();
-            click(editor[0], "SAVE_SKIN_AS");
+        importArm(dir, text, (editor, dma) -> {
             Field scaleField = SkinEditor.class.getDeclaredField("scaleField");
             scaleField.setAccessible(true);
-            JTextField scale = (JTextField) scaleField.get(editor[0]);
+            JTextField scale = (JTextField) scaleField.get(editor);
             SwingUtilities.invokeAndWait(() -> {
                 scale.setText("2");
-                editor[0].keyPressed(new KeyEvent(scale, KeyEvent.KEY_PRESSED, 0L, 0, KeyEvent.VK_ENTER, '\n'));
+                editor.keyPressed(new KeyEvent(scale, KeyEvent.KEY_PRESSED, 0L, 0, KeyEvent.VK_ENTER, '\n'));
             });
-            click(editor[0], "FREEZE");
+            click(editor, "FREEZE");
             chosen = dir.resolve("big.dma").toFile();
-            click(editor[0], "SAVE_SKIN_AS");
-            float[] small;
-            float[] big;
-            try (DataInputStream in = new DataInputStream(new FileInputStream(dir.resolve("arm.dma").toFile()))) {
-                small = ((BoneSkinCore) SkinCore.readSkin(in)).getVertexCoords(4);
-            }
-            try (DataInputStream in = new DataInputStream(new FileInputStream(chosen))) {
-                big = ((BoneSkinCore) SkinCore.readSkin(in)).getVertexCoords(4);
-            }
+            click(editor, "SAVE_SKIN_AS");
+            float[] small = readSaved(dma).getVertexCoords(4);
+            float[] big = readSaved(chosen).getVertexCoords(4);
             for (int i = 0; i < small.length; i++) {
                 small[i] *= 2;
             }
             assertArrayEquals(small, big, 1e-4f);
-        } finally {
-            answer.stop();
-            if (editor[0] != null) {
-                SwingUtilities.invokeAndWait(editor[0]::dispose);
-            }
-            System.setProperty("user.home", home);
-        }
+        });
     }
 
     @Test
@@ -260,6 +184,52 @@ class BoneSkinImportTest {
             if (editor[0] != null) {
                 SwingUtilities.invokeAndWait(editor[0]::dispose);
             }
+        }
+    }
+
+    /** What a test does with the editor once the arm is imported and saved. */
+    private interface ArmSteps {
+        void run(SkinEditor editor, File dma) throws Exception;
+    }
+
+    /**
+     * Imports the dotXSI text into a new bone skin from the menu, saves it as arm.dma and runs the
+     * steps, with the home folder in the test's folder.
+     */
+    private void importArm(Path dir, String xsiText, ArmSteps steps) throws Exception {
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", dir.toString());
+        File xsi = dir.resolve("arm.xsi").toFile();
+        Files.writeString(xsi.toPath(), xsiText);
+        File dma = dir.resolve("arm.dma").toFile();
+        SkinEditor[] editor = new SkinEditor[1];
+        Timer answer = answerDialogs();
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                editor[0] = new SkinEditor();
+                editor[0].actionPerformed(new ActionEvent(editor[0], 0, "NEW_BONE_SKIN"));
+            });
+            chosen = xsi;
+            click(editor[0], "IMPORT_FRAMES");
+            chosen = dma;
+            click(editor[0], "SAVE_SKIN_AS");
+            steps.run(editor[0], dma);
+        } finally {
+            answer.stop();
+            if (editor[0] != null) {
+                SwingUtilities.invokeAndWait(editor[0]::dispose);
+            }
+            System.setProperty("user.home", home);
+        }
+    }
+
+    private String armXsi() throws Exception {
+        return new String(getClass().getResourceAsStream("arm.xsi").readAllBytes());
+    }
+
+    private static BoneSkinCore readSaved(File dma) throws Exception {
+        try (DataInputStream in = new DataInputStream(new FileInputStream(dma))) {
+            return (BoneSkinCore) SkinCore.readSkin(in);
         }
     }
 
