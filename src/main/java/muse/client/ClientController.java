@@ -852,9 +852,6 @@ public class ClientController implements ClientUiController,
       defaultWindowHeight = Integer.parseInt(PropertiesManager.getDefaultProperty("client", "windowHeight"));
       maxWidth = window.getMaximumWidth();
       maxHeight = window.getMaximumHeight();
-      if( System.getProperty("os.name").toLowerCase().startsWith("linux") ) {
-         return;
-      }
       int[][] supportedGraphicsModes = SystemInfo.getSupportedGraphicsModes();
       int validCount = 0;
       if( supportedGraphicsModes != null ) {

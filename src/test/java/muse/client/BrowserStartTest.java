@@ -35,6 +35,8 @@ class BrowserStartTest {
         assumeTrue(Files.exists(project.resolve("lib/libdmgl.so")), "libdmgl stand-in not built");
         Path cwd = Files.createDirectories(dir.resolve("install"));
         Files.createSymbolicLink(cwd.resolve("lib"), project.resolve("lib"));
+        Files.createDirectories(cwd.resolve("muse/jni/systeminfo"));
+        Files.createSymbolicLink(cwd.resolve("muse/jni/systeminfo/x11"), project.resolve("muse/jni/systeminfo/x11"));
         // a copy, since the browser writes its media index (resource.cdx) into the media folder
         try (java.util.stream.Stream<Path> files = Files.walk(project.resolve("media"))) {
             for (Path from : (Iterable<Path>) files::iterator) {

@@ -63,5 +63,8 @@ public class LauncherTest {
                 Files.copy(from, dir.resolve("lib").resolve(from.getFileName().toString()));
             }
         }
+        // and the system information library, where the client and its patcher load it from
+        Path sysInfo = Path.of("muse/jni/systeminfo/x11/libSysInfo.so");
+        Files.copy(sysInfo, Files.createDirectories(dir.resolve(sysInfo.getParent().toString())).resolve("libSysInfo.so"));
     }
 }

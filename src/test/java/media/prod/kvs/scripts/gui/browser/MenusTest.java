@@ -46,6 +46,15 @@ class MenusTest {
     }
 
     @Test
+    void theResolutionIsCycledAndFullscreenToggledInAWindow() throws Exception {
+        Path cfg = Files.createDirectories(dir.resolve("home/Arborlight/client")).resolve("browser.cfg");
+        Files.writeString(cfg, "fullscreen=false\nwindowWidth=800\nwindowHeight=600\n");
+        run("resolution");
+        String saved = Files.readString(cfg);
+        assertTrue(saved.contains("windowWidth=1024") && saved.contains("fullscreen=true"), saved);
+    }
+
+    @Test
     void aCharacterAndAKartAreChosen() throws Exception {
         run("character");
         String saved = Files.readString(dir.resolve("home/Trimorph/client/gameProperties.xml"));
@@ -196,6 +205,10 @@ class MenusTest {
             if (!setup.isSuspended()) {
                 throw new IllegalStateException("the setup panel is still open");
             }
+        } else if (job.equals("resolution")) {
+            press(() -> setup.processAction(0, setup.getWidget("Graphics Resolution Button")));
+            press(() -> setup.processAction(0, setup.getWidget("Graphics Fullscreen Button")));
+            press(() -> setup.processAction(0, setup.getWidget("btnLegendOk")));
         } else {
             CharacterPanelFrame character = (CharacterPanelFrame) panels.getPanel("character panel");
             press(() -> setup.processAction(0, setup.getWidget("Setup Profile Button")));
