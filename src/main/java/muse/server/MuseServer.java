@@ -1380,20 +1380,21 @@ implements muse.client.ClientCallbacks {
 			// fourth cell. A name that is not a decimal integer throws NumberFormatException out
 			// of this method, unlike the other cases, which return null. The entry is filled on
 			// the first request, gzip-compressed like a cell file, and kept for later requests.
-			if (compressedCells[Integer.parseInt(name)] == null) {
+			int cellIndex = Integer.parseInt(name);
+			if (compressedCells[cellIndex] == null) {
 				try {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream(5000);
 					DataOutputStream os = new DataOutputStream(new GZIPOutputStream(baos));
-					localeData.cellList[Integer.parseInt(name)].write(os);
+					localeData.cellList[cellIndex].write(os);
 					os.close();
-					compressedCells[Integer.parseInt(name)] = baos.toByteArray();
+					compressedCells[cellIndex] = baos.toByteArray();
 				} catch(IOException e) {
 					muse.util.DebugLog.warnWithException("Error compressing Cell resource", e);
 					return null;
 				}
 			}
-			muse.util.DebugLog.debugPrint("MuseServer.loadResource(): Size of Compressed Cell "+Integer.parseInt(name)+" to returned: " + compressedCells[Integer.parseInt(name)].length);
-			return compressedCells[Integer.parseInt(name)];
+			muse.util.DebugLog.debugPrint("MuseServer.loadResource(): Size of Compressed Cell "+cellIndex+" to returned: " + compressedCells[cellIndex].length);
+			return compressedCells[cellIndex];
 		default:
 			return null;
 		}
