@@ -68,6 +68,9 @@ class ClientListener implements Runnable {
 
     private void handleClient(Socket clientSocket) {
         try {
+            // the login packet is read on the accept thread: a client that sends
+            // none within 10 s is dropped so the next clients are served
+            clientSocket.setSoTimeout(10000);
             DataInputStream inStream = new DataInputStream(clientSocket.getInputStream());
             byte code = (byte) inStream.read();
             // only client login packets are accepted on this port

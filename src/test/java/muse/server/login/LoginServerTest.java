@@ -127,22 +127,26 @@ class LoginServerTest {
 
     static CDULogin ask(int port, String worldName, byte status, String user, String password) throws Exception {
         try (Socket s = connect(port)) {
-            CDULogin login = new CDULogin();
-            login.status = status;
-            login.message = "";
-            login.worldName = worldName;
-            login.uiLanguage = "en";
-            login.username = user;
-            login.password = password;
-            DataOutputStream out = new DataOutputStream(s.getOutputStream());
-            login.write(out, CDUPacket.PROTOCOL_VERSION);
-            out.flush();
-            DataInputStream in = new DataInputStream(s.getInputStream());
-            assertEquals(13, in.read());
-            CDULogin reply = new CDULogin();
-            reply.create(in);
-            return reply;
+            return ask(s, worldName, status, user, password);
         }
+    }
+
+    static CDULogin ask(Socket s, String worldName, byte status, String user, String password) throws Exception {
+        CDULogin login = new CDULogin();
+        login.status = status;
+        login.message = "";
+        login.worldName = worldName;
+        login.uiLanguage = "en";
+        login.username = user;
+        login.password = password;
+        DataOutputStream out = new DataOutputStream(s.getOutputStream());
+        login.write(out, CDUPacket.PROTOCOL_VERSION);
+        out.flush();
+        DataInputStream in = new DataInputStream(s.getInputStream());
+        assertEquals(13, in.read());
+        CDULogin reply = new CDULogin();
+        reply.create(in);
+        return reply;
     }
 
     @Test
@@ -164,6 +168,16 @@ class LoginServerTest {
         notice.create(in);
         assertEquals(reply.worldKey, notice.worldKey);
         assertEquals("logintest", notice.username);
+    }
+
+    @Test
+    void silentClientDoesNotHoldTheNext() throws Exception {
+        // a client connects and sends nothing; the client after it still gets its answer
+        try (Socket silent = connect(CLIENT_PORT); Socket s = connect(CLIENT_PORT)) {
+            s.setSoTimeout(30000);
+            CDULogin list = ask(s, "TestWorld", CDULogin.LIST_OF_WORLDS_REQUEST, "", "");
+            assertEquals(CDULogin.LIST_OF_WORLDS_RESPONSE, list.status);
+        }
     }
 
     @Test
