@@ -19,20 +19,24 @@ public class DocumentIO {
 
     /**
      * Saves the editor's terrain data to the given file
+     * @return whether the file was written and closed without error
      */
-    public void saveDocument(TerrainEditor editor, File file){
+    public boolean saveDocument(TerrainEditor editor, File file){
         document=editor.getTerrainData();
         String pathString = new String(file.getAbsolutePath());
         System.out.println("Saving to "+pathString);
         ObjectOutputStream oos=null;
+        boolean saved=false;
         try {
             oos = new ObjectOutputStream(new FileOutputStream(file));
             oos.writeObject(document);
+            saved=true;
         } catch (IOException ioe){
             DebugLog.debugTrace(this,"writeLocale",ioe,"Error saving Locale");
         } finally {
-            close(oos);
+            saved=close(oos) && saved;
         }
+        return saved;
     }
     
     public TerrainSettings loadDocument(File file){
@@ -56,15 +60,17 @@ public class DocumentIO {
         return document;
     }
 
-    // Closing writes out what the object stream still buffers and frees the file.
-    private void close(java.io.Closeable stream){
+    // Closing writes out what the object stream still buffers and frees the file; false when that fails.
+    private boolean close(java.io.Closeable stream){
         if (stream != null) {
             try {
                 stream.close();
             } catch (IOException ioe){
                 DebugLog.debugTrace(this,"close",ioe,"Error closing Locale");
+                return false;
             }
         }
+        return true;
     }
     
 }

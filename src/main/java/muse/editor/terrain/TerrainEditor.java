@@ -611,8 +611,12 @@ public class TerrainEditor extends JFrame implements WindowListener, ActionListe
 		else
 		{
 			this.setCursor(waitCursor);
-			new DocumentIO().saveDocument(this, new File(terrainDirectory,
-					fileName));
+			if(!new DocumentIO().saveDocument(this, new File(terrainDirectory,
+					fileName)))
+			{
+				JOptionPane.showMessageDialog(this, "Error saving " + fileName,
+						"Error", JOptionPane.ERROR_MESSAGE);
+			}
 			this.setCursor(defaultCursor);
 		}
 	}
@@ -636,6 +640,7 @@ public class TerrainEditor extends JFrame implements WindowListener, ActionListe
 		if(returnVal == JFileChooser.APPROVE_OPTION)
 		{
 			this.setCursor(waitCursor);
+			String oldFileName = fileName, oldDirectory = terrainDirectory;
 			fileName = chooser.getSelectedFile().getName().toString();
 			terrainDirectory = chooser.getCurrentDirectory().toString();
 			// Appends ".ter" when missing. The test is case-sensitive, so "x.TER" is saved as
@@ -644,8 +649,17 @@ public class TerrainEditor extends JFrame implements WindowListener, ActionListe
 			{
 				fileName += ".ter";
 			}
-			documentIO.saveDocument(this, new File(
-					chooser.getCurrentDirectory().toString(), fileName));
+			if(!documentIO.saveDocument(this, new File(
+					chooser.getCurrentDirectory().toString(), fileName)))
+			{
+				// The document stays with the file it had, as after a failed Open.
+				this.setCursor(defaultCursor);
+				JOptionPane.showMessageDialog(this, "Error saving " + fileName,
+						"Error", JOptionPane.ERROR_MESSAGE);
+				fileName = oldFileName;
+				terrainDirectory = oldDirectory;
+				return;
+			}
 			setTitle(new StringBuffer().append("Terrain Editor - ").append(fileName)
 					.toString());
 			this.setCursor(defaultCursor);

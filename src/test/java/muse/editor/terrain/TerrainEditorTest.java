@@ -180,4 +180,35 @@ class TerrainEditorTest {
             System.setProperty("user.home", home);
         }
     }
+
+    @Test
+    void saveAsToAnUnwritableFileIsReported(@TempDir Path dir) throws Exception {
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", dir.toString());
+        // a folder stands where x.ter would go, so the file cannot be written
+        Files.createDirectory(dir.resolve("x.ter"));
+        TerrainEditor[] editor = new TerrainEditor[1];
+        SwingUtilities.invokeAndWait(() -> editor[0] = new TerrainEditor(new String[] {"en"}));
+        try {
+            // File > Save As...: x is picked in the chooser (saved as x.ter), then the error box is closed
+            CountDownLatch done = new CountDownLatch(1);
+            SwingUtilities.invokeLater(() -> {
+                editor[0].actionPerformed(new ActionEvent(editor[0], ActionEvent.ACTION_PERFORMED, "Save As..."));
+                done.countDown();
+            });
+            JFileChooser save = shown(JFileChooser.class);
+            SwingUtilities.invokeAndWait(() -> {
+                save.setCurrentDirectory(dir.toFile());
+                save.setSelectedFile(dir.resolve("x").toFile());
+                save.approveSelection();
+            });
+            JOptionPane error = shown(JOptionPane.class);
+            SwingUtilities.invokeAndWait(() -> error.setValue(JOptionPane.OK_OPTION));
+            assertTrue(done.await(30, TimeUnit.SECONDS));
+            assertFalse(editor[0].getTitle().contains("x.ter"), "the title names the file that was not saved");
+        } finally {
+            SwingUtilities.invokeAndWait(editor[0]::dispose);
+            System.setProperty("user.home", home);
+        }
+    }
 }
