@@ -219,8 +219,8 @@ public class ServerClassLoader extends ClassLoader
 
 	/**
 	 * This is to be used to perform dynamic class reloading.
-	 * It will attempt to unload a class from this ClassLoader,
-	 * and then load it.
+	 * It drops the class from this ClassLoader's cache and defines
+	 * it again in a new ServerClassLoader that shares that cache.
 	 */
 	public void reloadClass(String name)
 	{
@@ -231,9 +231,12 @@ public class ServerClassLoader extends ClassLoader
 			DebugLog.warn("Trying to remove unknown class!");
 
 		try {
-			// Removing the name only drops the cached entry. loadClass then reads and defines the
-			// class again.
-			loadClass(name);
+			// A loader cannot define the same name twice, so a new loader sharing this cache reads
+			// and defines the class again and caches it here; the other cached classes stay shared.
+			ServerClassLoader reloader = new ServerClassLoader(fromJar);
+			reloader.scriptName = scriptName;
+			reloader.classCache = classCache;
+			reloader.loadClass(name);
 		} catch (Exception e)
 		{
 			// Failures are logged and swallowed, so the caller gets no signal.
