@@ -1225,9 +1225,9 @@ public abstract class SkinCore {
 			}
 		}
 		
-		// lodCore must be non-null whenever lodEnabled is set.
-		dos.writeBoolean(lodEnabled);
-		if (lodEnabled)
+		// The LOD is stored only once built; an enableLOD still waiting for bind() is not saved.
+		dos.writeBoolean(lodEnabled && hasLODData());
+		if (lodEnabled && hasLODData())
 		    lodCore.write(dos);
 	}
 

@@ -1,6 +1,12 @@
 package muse.util.character;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -40,5 +46,23 @@ class StaticSkinCoreTest {
 
         drawn.sort(null);
         assertEquals(List.of(0f, 1f, 2f, 3f, 4f, 5f), drawn);
+    }
+
+    @Test
+    void lodEnabledBeforeBindSavesAndReadsBack() throws Exception {
+        StaticSkinCore core = new StaticSkinCore();
+        core.setID("s");
+        Material material = new Material();
+        material.name = "m";
+        core.setMaterials(new Material[] { material });
+        core.setFaceVertices(0, new char[] { 0, 1, 2 }, new float[6], new float[9]);
+        core.setVertexCoords(new float[] { 0, 0, 0, 1, 0, 0, 0, 1, 0 });
+        core.enableLOD(true);
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        core.writeSkin(new DataOutputStream(bytes));
+        SkinCore read = SkinCore.readSkin(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+
+        assertArrayEquals(new float[] { 0, 0, 0, 1, 0, 0, 0, 1, 0 }, ((StaticSkinCore) read).getVertexCoords());
     }
 }
