@@ -1520,10 +1520,9 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 						SoundPlayer sound = sounds[s];
 						if( sound != null ) {
 							if( sound.getSoundType() == TYPE_EFFECT || sound.getSoundType() == TYPE_AMBIENT) {
-								// Effect and ambient sounds are set to the bare volume, with no
-								// per-sound gain. Videos below keep volume × their stored gain;
-								// for example, 0.8 × 0.5 = 0.4.
-								sound.setLevel( this.soundFxVolume );
+								// Effect and ambient sounds, like the videos below, keep volume × their
+								// stored gain, as setSoundGain applies it; for example, 0.8 × 0.5 = 0.4.
+								sound.setLevel( this.soundFxVolume * sound.getGain() );
 							}
 						}
 					}
@@ -1562,11 +1561,12 @@ public class MediaManager implements KeyCodes, ResourceListener, ClientCallbacks
 					for( int s = 0; s < MAX_SOUNDS; ++s ) {
 						SoundPlayer sound = sounds[s];
 						if( sound != null ) {
-							// Permanent sounds follow the music volume here, while setSoundGain
+							// Music keeps volume × its stored gain, as setSoundGain applies it.
+							// Permanent sounds take the bare music volume here, while setSoundGain
 							// applies their gain unscaled.
 							if( sound.getSoundType() == TYPE_MUSIC ||
 											sound.getSoundType() == TYPE_PERMANENT) {
-								sound.setLevel( this.musicVolume );
+								sound.setLevel( sound.getSoundType() == TYPE_MUSIC ? this.musicVolume * sound.getGain() : this.musicVolume );
 							}
 						}
 					}

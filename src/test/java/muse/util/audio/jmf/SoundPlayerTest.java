@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -56,6 +57,22 @@ class SoundPlayerTest {
         } finally {
             player.closeSound();
         }
+    }
+
+    @Test
+    void volumeChangeKeepsEachSoundsGain() throws Exception {
+        MediaManager media = new MediaManager(0, "jmf", "test");
+        int effect = media.loadSound("step.wav");
+        int music = media.loadSoundWithType("theme.wav", MediaManager.TYPE_MUSIC, false);
+        media.setSoundGain(effect, 0.5f);
+        media.setSoundGain(music, 0.5f);
+        media.setSoundFxVolume(0.8f);
+        media.setMusicVolume(0.6f);
+        Field field = MediaManager.class.getDeclaredField("sounds");
+        field.setAccessible(true);
+        Object[] sounds = (Object[]) field.get(media);
+        assertEquals(0.4f, ((SoundPlayer) sounds[effect]).level, 1e-6f);
+        assertEquals(0.3f, ((SoundPlayer) sounds[music]).level, 1e-6f);
     }
 
     @Test
